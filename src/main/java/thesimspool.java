@@ -22,6 +22,9 @@ public class thesimspool extends MIDlet implements Runnable {
    public Thread gameThread;
    public boolean busy;
    public int lastEventType = -1;
+   public boolean exiting;
+   public boolean launchPending;
+   public String launchUrl;
 
    public thesimspool() {
       this.startTime = (int)System.currentTimeMillis();
@@ -241,7 +244,7 @@ public class thesimspool extends MIDlet implements Runnable {
                   for (int child = 0; child < clip.flags[2]; child++) {
                      if (ActionHandler.isActive(((Entity[])clip.objects[1])[child])
                         && (Entity)((Entity[])clip.objects[1])[child].objects[6] != null
-                        && ((Entity[])clip.objects[1])[child].spanW == 0) {
+                        && ((Entity[])clip.objects[1])[child].clipW == 0) {
                         short childX = SceneState.totalLength(((Entity[])clip.objects[1])[child]);
                         short childY = EntityTicker.computeAbsoluteX(((Entity[])clip.objects[1])[child]);
                         short childW = CollisionBody.getLimit(((Entity[])clip.objects[1])[child]);
@@ -284,7 +287,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         }
                      }
 
-                     ((Entity[])clip.objects[1])[child].spanW = 0;
+                     ((Entity[])clip.objects[1])[child].clipW = 0;
                   }
                }
 
@@ -354,10 +357,10 @@ public class thesimspool extends MIDlet implements Runnable {
 
                // render once per dirty rectangle, clipped to the saved bounds
                clip.counters[0] = 0;
-               short savedX = clip.boundsX;
-               short savedY = clip.boundsY;
-               short savedW = clip.spanW;
-               short savedH = clip.boundsH;
+               short savedX = clip.clipX;
+               short savedY = clip.clipY;
+               short savedW = clip.clipW;
+               short savedH = clip.w;
 
                while (true) {
                   boolean hasNext;
@@ -368,15 +371,15 @@ public class thesimspool extends MIDlet implements Runnable {
                      short rectX = ((short[])clip.objects[7])[index];
                      short rectY = ((short[])clip.objects[8])[index];
                      int rectRight = rectX + ((short[])clip.objects[9])[index];
-                     int boundsRight = clip.boundsX + clip.spanW;
+                     int boundsRight = clip.clipX + clip.clipW;
                      int rectBottom = rectY + ((short[])clip.objects[6])[index];
-                     int boundsBottom = clip.boundsY + clip.boundsH;
-                     if (rectX > clip.boundsX) {
-                        clip.boundsX = rectX;
+                     int boundsBottom = clip.clipY + clip.w;
+                     if (rectX > clip.clipX) {
+                        clip.clipX = rectX;
                      }
 
-                     if (rectY > clip.boundsY) {
-                        clip.boundsY = rectY;
+                     if (rectY > clip.clipY) {
+                        clip.clipY = rectY;
                      }
 
                      if (rectRight < boundsRight) {
@@ -387,8 +390,8 @@ public class thesimspool extends MIDlet implements Runnable {
                         boundsBottom = rectBottom;
                      }
 
-                     clip.spanW = (short)(boundsRight - clip.boundsX);
-                     clip.boundsH = (short)(boundsBottom - clip.boundsY);
+                     clip.clipW = (short)(boundsRight - clip.clipX);
+                     clip.w = (short)(boundsBottom - clip.clipY);
                      clip.counters[0] = clip.counters[0] + 1;
                      hasNext = true;
                   }
@@ -399,7 +402,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      break;
                   }
 
-                  if (clip.spanW > 0 && clip.boundsH > 0) {
+                  if (clip.clipW > 0 && clip.w > 0) {
                      ActionHandler.render(clip, SceneState.getRoot());
                      CollisionBody.setBounds(savedX, savedY, savedW, savedH, clip);
                      continue;

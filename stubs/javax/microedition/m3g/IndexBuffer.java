@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the M3G renderer (JSR-184), used because no registry serves one. It keeps what is
+ * set on it and hands it back; nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+/** Base of the index buffers that tell how vertices make triangles. */
+public abstract class IndexBuffer extends Object3D {
+}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the M3G renderer (JSR-184), used because no registry serves one. It keeps what is
+ * set on it and hands it back; nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+/** Shading and lighting switches for polygons. */
+public class PolygonMode extends Object3D {
+    public static final int SHADE_FLAT = 164;
+    public static final int SHADE_SMOOTH = 165;
+
+    private int shading = SHADE_SMOOTH;
+    private boolean twoSidedLightingEnabled;
+    private boolean localCameraLightingEnabled;
+    private boolean perspectiveCorrectionEnabled;
+
+    /** Makes a mode with smooth shading and every switch off. */
+    public PolygonMode() {
+    }
+
+    /** Sets the shading, SHADE_FLAT or SHADE_SMOOTH. */
+    public void setShading(int mode) {
+        shading = mode;
+    }
+
+    /** Returns the shading. */
+    public int getShading() {
+        return shading;
+    }
+
+    /** Sets whether back faces are lit separately. */
+    public void setTwoSidedLightingEnable(boolean enable) {
+        twoSidedLightingEnabled = enable;
+    }
+
+    /** Returns whether back faces are lit separately. */
+    public boolean isTwoSidedLightingEnabled() {
+        return twoSidedLightingEnabled;
+    }
+
+    /** Sets whether lighting uses the true camera position. */
+    public void setLocalCameraLightingEnable(boolean enable) {
+        localCameraLightingEnabled = enable;
+    }
+
+    /** Returns whether lighting uses the true camera position. */
+    public boolean isLocalCameraLightingEnabled() {
+        return localCameraLightingEnabled;
+    }
+
+    /** Sets whether textures and colours are perspective corrected. */
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        perspectiveCorrectionEnabled = enable;
+    }
+
+    /** Returns whether textures and colours are perspective corrected. */
+    public boolean isPerspectiveCorrectionEnabled() {
+        return perspectiveCorrectionEnabled;
+    }
+}

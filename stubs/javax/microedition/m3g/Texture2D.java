@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the M3G renderer (JSR-184), used because no registry serves one. It keeps what is
+ * set on it and hands it back; nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+/** A texture made from an Image2D, with its blending and filtering settings. */
+public class Texture2D extends Transformable {
+    public static final int FILTER_BASE_LEVEL = 208;
+    public static final int FILTER_LINEAR = 209;
+    public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_ADD = 224;
+    public static final int FUNC_BLEND = 225;
+    public static final int FUNC_DECAL = 226;
+    public static final int FUNC_MODULATE = 227;
+    public static final int FUNC_REPLACE = 228;
+
+    private final Image2D image;
+    private int blending = FUNC_MODULATE;
+    private int blendColor;
+    private int levelFilter = FILTER_BASE_LEVEL;
+    private int imageFilter = FILTER_NEAREST;
+
+    /** Makes a texture from image with FUNC_MODULATE blending and base-level nearest filtering. */
+    public Texture2D(Image2D image) {
+        this.image = image;
+    }
+
+    /** Returns the image. */
+    public Image2D getImage() {
+        return image;
+    }
+
+    /** Sets the blending function, one of FUNC_ADD to FUNC_REPLACE. */
+    public void setBlending(int func) {
+        blending = func;
+    }
+
+    /** Returns the blending function. */
+    public int getBlending() {
+        return blending;
+    }
+
+    /** Sets the RGB colour used by FUNC_BLEND. */
+    public void setBlendColor(int rgb) {
+        blendColor = rgb & 0xFFFFFF;
+    }
+
+    /** Returns the RGB blend colour. */
+    public int getBlendColor() {
+        return blendColor;
+    }
+
+    /** Sets the mipmap level filter and the image filter (FILTER_ constants). */
+    public void setFiltering(int levelFilter, int imageFilter) {
+        this.levelFilter = levelFilter;
+        this.imageFilter = imageFilter;
+    }
+
+    /** Returns the mipmap level filter. */
+    public int getLevelFilter() {
+        return levelFilter;
+    }
+
+    /** Returns the image filter. */
+    public int getImageFilter() {
+        return imageFilter;
+    }
+}
