@@ -6,34 +6,138 @@
  * textures, blending and visibility into scene records. Several methods unwrap a kind 23 record by
  * recursing into its refs[3]. Segmented stream records keep the resource number in ints[0], the
  * read position in ints[2] and the segment length in ints[4].
+ *
+ * Static helpers act on generic Entity nodes whose meaning depends on the integer type tag and on
+ * which refs, ints and scalar fields that type uses. Many helpers first check entity.type and
+ * follow a forwarding reference until they reach a node of the expected type, for example type 23
+ * through refs[3] or a non-159 node through refs[0]. Others wrap M3G Appearance, CompositingMode,
+ * Material and Texture2D objects held in refs, or create and close an MMAPI Player between
+ * SceneState.acquireLock and CollisionBody.decrementLock. Byte helpers treat SceneState.data as a
+ * zero-terminated byte string. The instance fields hold raw image data that buildImageNode decodes
+ * into pixels.
+ *
+ * Runs the one-time setup an entity needs when it enters a new state, with the work chosen by the
+ * entity's kind. enterState reads a fixed layout of child entities: the owner at children[0], the
+ * HUD at children[1], the level or match at children[2], and for kind 184 a board at children[3].
+ * It pushes changes into them through static helpers on MapCell, EntityTicker, CollisionBody and
+ * SceneState. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
+ * set owner.stateCode to 1, raise a flag on the level, and post an event to the owner. previousState
+ * lets a case add or skip steps by origin, and -1 triggers first-entry work such as setting the
+ * initial view.
+ *
+ * Composites a rectangle of source pixels onto a target pixel array, and provides a small helper
+ * that obtains an Entity and hands it to rotateVector. applyBlend picks a path from ptr1, the
+ * global alpha that EntityTicker.getExtent reports for ptr2, the value of ptr2.params[2] and the
+ * blend flags on ptr2. Every path builds one cursor Entity, ptr2t4, from ptr2 and walks the rows
+ * and columns whose counts come from the short[] in ptr2.slots[3]. The source pixel is read at
+ * ptr2t4.params[3] from the int[] in slots[1] of the Entity held in ptr2t4.slots[0], and the
+ * result is written at ptr2t4.params[0] into the int[] in its slots[0]. SceneState.incrementCount
+ * is called once per pixel and MapCell.nextRow once per row, so those two calls are what move the
+ * cursor through both arrays.
+ *
+ * Walks a scene node tree in 16.16 fixed point, keeping the current position in parent.vector, the
+ * current orientation quaternion (2.28 fixed point) in parent.children[0] and the accumulated
+ * scale in parent.children[2]. traverseNode dispatches on child.kind. The transform kinds (12, 99,
+ * 256 and 241) change that shared parent state, recurse into child.children[1], then restore the
+ * saved values so that siblings see the state unchanged. Kind 74 and the default kind choose or
+ * loop over sub-nodes, and kinds 5 and 124 produce output. computeOrientation works on its own: it
+ * builds a clamped offset vector for one object from the orientation and limit vectors held in
+ * prop. Neither method reads or writes any of the instance fields.
+ *
+ * Holds drawable resources (an LCDUI Image, an M3G Image2D and raw arrays) and three static
+ * routines that work on Entity trees. render switches on the parent's type to draw an image, a
+ * stretched or clipped icon, a backdrop plus 3D world, clipped text, a filled rectangle, or
+ * scrolled children into the target entity. The target entity carries the drawing state:
+ * shorts[0..1] is the origin offset, clipX/clipY/clipW/w describe the clip area, and
+ * h is a per-draw visibility flag. rotate spins a fixed-point quaternion about one axis, and
+ * handleKey routes a key code by entity type, mostly ending in SceneState.checkMask.
+ *
+ * Interprets game entities by numeric type codes. checkCondition scores a map cell against an
+ * entity's per-type table, bumping counters or clearing the entity's status, and forwards the cell
+ * along a chain of entities. runQueuedActions drives a state machine held in a scope entity: it
+ * runs exit work for the current entity, switches to a queued index, and dispatches the new
+ * entity. Fixed-point helpers rotate vectors, multiply quaternions in 28 fraction bits and compute
+ * arctangents. aimAtTarget turns a camera toward the nearest eligible cell, and initRenderState
+ * fills a render entity from a node's children and, when flagged, adjusts M3G materials, texture
+ * blending and scope.
+ *
+ * Builds and drives game objects held as generic Entity records, each with a type code, an ints
+ * array and an Object slots array, and every method switches on the type code. buildNode turns an
+ * Entity tree into an M3G scene graph and adds each node it makes to the entity's slots[0] Vector.
+ * setVisible later walks that same Vector to switch rendering on or off. The other methods place
+ * sprites with the fixed-point trig helpers, map command codes to new UI entities, route direction
+ * input, test paths for obstacles and run a staged loader.
+ *
+ * Static helpers that act on Entity records through their numbered refs, ints and states slots.
+ * They toggle M3G render resources (World, Camera, lights), run 16.16 fixed-point geometry checks
+ * and clamps, lay out list children, switch an entity's track under a global lock, and read an
+ * entity's fields from a stream. What a slot holds depends on the entity's type code, so every
+ * method requires the entity to have the shape its type expects. Several methods reach shared
+ * scene state through SceneState.getRoot().refs[9]. Instances hold per-item data;
+ * updateCompositing reads their flags through MapCell.getHandler.
  */
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.m3g.World;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Instances act as decoded data tables: initTable allocates one as a ticker's state, and
- * attachTable later passes its count and anchor to setRange.
+ * attachTable later passes its width and height to setRange.
+ * Instances are read as drawing sources: render fetches them from an entity's refs slots and hands
+ * them to the blit, sprite and vdraw helpers.
+ * Instances also hold per-item data, whose flags updateCompositing reads.
  */
 public final class ActionHandler {
    public byte kind;
+   /**
+    * Only the low 16 bits are read, as flags & 0xffff, both for decoding and for applyFormat.
+    * Bit 0x20000 selects an alpha-tested compositing mode and bit 0x8000 selects plain alpha
+    * blending, as read by updateCompositing.
+    */
    public int flags;
+   /**
+    * Its length divided by the bytes per pixel of the format gives the pixel count passed to the
+    * decoder.
+    */
    public byte[] buffer;
-   public int[] intValues;
+   public int[] pixels;
    /**
     * After initTable this is the same array object as the child ticker's intValues, so writes
     * through either reference are seen by both.
     */
    public short[] shorts;
-   public short count;
+   public short width;
    public ActionHandler nextState;
    public boolean active;
-   public short anchor;
+   /**
+    * In case 'B', height is passed to SceneState.blitRegion, together with width, as both the
+    * source extent and the region size of the whole icon.
+    */
+   public short height;
    public Image image;
    public Image2D image2D;
 
@@ -990,10 +1094,10 @@ public final class ActionHandler {
 
    public static void attachTable(ActionHandler table, Entity target) {
       target.refs[2] = table;
-      // setRange runs only when a table was attached and the target's tag and values[0] are both
+      // setRange runs only when a table was attached and the target's tag and shorts[0] are both
       // 0, so a null table just clears refs[2].
-      if ((ActionHandler)target.refs[2] != null && target.tag == 0 && target.values[0] == 0) {
-         setRange(((ActionHandler)target.refs[2]).count, ((ActionHandler)target.refs[2]).anchor, target);
+      if ((ActionHandler)target.refs[2] != null && target.tag == 0 && target.shorts[0] == 0) {
+         setRange(((ActionHandler)target.refs[2]).width, ((ActionHandler)target.refs[2]).height, target);
       }
 
    }
@@ -1001,9 +1105,9 @@ public final class ActionHandler {
    public static void setDirty(Entity holder) {
       Entity target = (Entity)holder.refs[0];
       int value;
-      // Only the low byte of values[0] on refs[0].refs[13] is tested. Zero gives -1 in ints[6] and
+      // Only the low byte of shorts[0] on refs[0].refs[13] is tested. Zero gives -1 in ints[6] and
       // anything else gives 0, and either way flag is set to 1.
-      if ((byte)((Entity)((Entity)holder.refs[0]).refs[13]).values[0] == 0) {
+      if ((byte)((Entity)((Entity)holder.refs[0]).refs[13]).shorts[0] == 0) {
          value = -1;
       } else {
          value = 0;
@@ -1041,4 +1145,6520 @@ public final class ActionHandler {
 
       return (short)result;
    }
+
+    /**
+     * The switch tests the int argument, but the stored kind is truncated to a byte, so kind 256
+     * stores 0 and runs no setup. Kinds 1 and 3 do the full setup, kind 2 only clears the group,
+     * and any other value does nothing.
+     */
+    public ActionHandler(int kind) {
+        this.kind = (byte) kind;
+
+        switch (kind) {
+        case 0:
+            break;
+
+        case 1:
+        case 3:
+            EntityTicker.clearGroup(this);
+            // The shared static buffer is replaced on every kind 1 or 3 construction, so the last
+            // handler built owns it.
+            SceneState.shortBuffer =
+                    CollisionBody
+                            .createPair((short) 0, (short) 0);
+            EntityTicker.setLowBits(36928, this);
+            break;
+
+        case 2:
+            EntityTicker.clearGroup(this);
+            break;
+        }
+    }
+
+    /**
+     * Skips forwarding nodes: type 23 continues through refs[3] and type 82 through refs[10]. The
+     * first node of any other type has its resolved node applied to the entity.
+     */
+    public static void propagate(Entity entity, Entity arg1) {
+        switch (arg1.type) {
+        case 23: {
+            propagate(entity, (Entity) arg1.refs[3]);
+            break;
+        }
+        case 82: {
+            propagate(entity, (Entity) arg1.refs[10]);
+            break;
+        }
+        default: {
+            Entity v1_2 = arg1;
+            SceneState.applyTo(entity, CollisionBody.resolveNode(
+                    v1_2), v1_2);
+            break;
+        }
+        }
+    }
+
+    /**
+     * Flushes the buffer of the ticker in refs[0] before relinking that ticker with a null
+     * predecessor. rebuildLinked below runs the same steps.
+     */
+    public static void rebuild(Entity arg1) {
+        EntityTicker v0 = (EntityTicker) arg1.refs[0];
+        EntityTicker.flush(v0.buffer);
+        linkEntry((EntityTicker) null, v0);
+    }
+
+    public static void rebuildLinked(Entity arg2) {
+        EntityTicker v0_1 = (EntityTicker) arg2.refs[0];
+        EntityTicker.flush(v0_1.buffer);
+        linkEntry((EntityTicker) null, v0_1);
+    }
+
+    /**
+     * Type 75 keeps the value in its own field. Every other type packs it in ints[1], read with
+     * mask 0xFF0000 and shift 16, which gives an 8-bit field.
+     */
+    public static short getShortValue(Entity arg1) {
+        int v0 = 16;
+        int v1 = 16711680;
+        if (arg1.type != 75) {
+            return ((short) MapCell.extractBits(arg1.ints[1], v1, v0));
+        }
+        return arg1.value;
+    }
+
+    /**
+     * Copies only the first four elements, so both arrays need at least four. The destination is
+     * returned so a newly built array can be copied in one expression.
+     */
+    public static short[] copyShortArray4(short[] arg0, short[] arg1) {
+        arg1[0] = arg0[0];
+        arg1[1] = arg0[1];
+        arg1[2] = arg0[2];
+        arg1[3] = arg0[3];
+        return arg1;
+    }
+
+    /**
+     * Measures the angle between the normalized unit vector for 16 and the vector read from arg2
+     * at 16. It writes that angle into the CollisionBody in arg3.refs[2], then sets arg3.value to
+     * 1.
+     */
+    public static void setHandle(Entity arg2, Entity arg3) {
+        int v0 = 16;
+        int v1 = CollisionBody.angleBetween(
+                CollisionBody.normalize(CollisionBody.unitVector(v0)),
+                MapCell.readVectorAt(v0, arg2));
+        CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
+        SceneState.writeSlice(EntityTicker.scaledValue(v0), v1, v0, v0_1);
+        arg3.value = 1;
+    }
+
+    public static Entity getFirstChild(Entity arg1) {
+        return (Entity) arg1.refs[1];
+    }
+
+    /**
+     * On equal inputs arg1 is returned, which is the same value.
+     */
+    public static int min(int arg0, int arg1) {
+        if (arg0 < arg1) {
+            return arg0;
+        }
+
+        return arg1;
+    }
+
+    public static boolean isReady(Entity arg1) {
+        return CollisionBody.containsChild(arg1,
+                (Entity) SceneState.getRoot().refs[6]);
+    }
+
+    /**
+     * Invalidating both before and after the change marks the old extent and the new one.
+     * Recompute runs between them, on the new fields.
+     */
+    public static void setBounds4(short arg1, short arg2, short arg3, short arg4, Entity arg5) {
+        EntityTicker.invalidate(arg5);
+        arg5.x = arg1;
+        arg5.y = arg2;
+        arg5.w = arg3;
+        arg5.h = arg4;
+        CollisionBody.recompute(arg5);
+        EntityTicker.invalidate(arg5);
+    }
+
+    /**
+     * refs[32] holds a wrapper entity whose refs[0] is the CompositingMode.
+     */
+    public static void setDepthTest(boolean arg1, Entity arg2) {
+        ((CompositingMode) ((Entity) arg2
+                .refs[32]).refs[0]).setDepthTestEnable(arg1);
+    }
+
+    /**
+     * Clears the bits of mask arg5 in arg3, then ORs in arg4 shifted by arg6. arg4 is not masked,
+     * so it must fit the field. Example: packBits(0xFF, 3, 0xF0, 4) gives 0x0F | 0x30 = 0x3F.
+     */
+    public static int packBits(int arg3, int arg4, int arg5, int arg6) {
+        int v0 = arg3 & (~arg5);
+        return (arg4 << arg6) | v0;
+    }
+
+    public static short[] makeShort4(short arg1, short arg2, short arg3,
+            short arg4) {
+        short[] v0 = new short[4];
+        v0[0] = arg1;
+        v0[1] = arg2;
+        v0[2] = arg3;
+        v0[3] = arg4;
+        return v0;
+    }
+
+    /**
+     * Writes each char big-endian as two bytes ('\b' is a shift of 8) and returns the next free
+     * offset. "A" at offset 0 writes 0x00, 0x41 and returns 2. out needs 2 * length bytes free
+     * after off.
+     */
+    public static int writeUtf16(String str, byte[] out, int off) {
+        int len = str.length();
+        int index = 0;
+
+        while (index < len) {
+            char c = str.charAt(index);
+            out[off++] = (byte) (c >>> '\b');
+            out[off++] = (byte) (c & 255);
+            ++index;
+        }
+        return off;
+    }
+
+    public static void setShortPair(int arg2, int arg3, Entity arg4) {
+        int v1 = 2;
+        SceneState.setPair(arg2, arg3, v1, arg4);
+    }
+
+    public static int getSize4() {
+        return 4;
+    }
+
+    /**
+     * Cells are reset before cellCount() is read, so the new type 58 node is sized by the reset
+     * count.
+     */
+    public static void createChildNode(Entity arg2) {
+        MapCell.resetCells(arg2);
+        arg2.refs[3] = new Entity(MapCell.cellCount(), 58);
+        arg2.y = 1;
+    }
+
+    /**
+     * Render state is set up before the camera reset. The slot is then taken from the pool at
+     * root.refs[9].refs[7] and kept in refs[24].
+     */
+    public static void attachRenderer(Entity arg3) {
+        CollisionBody.initRenderState(arg3);
+        EntityTicker.reset2(EntityTicker
+                .getCameraNode(arg3).ints[0], arg3);
+        Entity v0 = MapCell
+                .allocateSlot(1114146, (Entity) ((Entity) SceneState
+                        .getRoot().refs[9]).refs[7]);
+        arg3.refs[24] = v0;
+    }
+
+    /**
+     * Scans the child array in refs[4] from index ints[1]-1 down to 0. It returns the first active
+     * child whose current node lies in the chain at refs[7]. With no match it falls back to the
+     * last child, so ints[1] of 0 indexes -1 and throws ArrayIndexOutOfBoundsException.
+     */
+    public static Entity findMatchingChild(Entity arg5) {
+        Entity[] v0_1 = (Entity[]) arg5.refs[4];
+        int v1 = arg5.ints[1] - 1;
+
+        while (v1 >= 0) {
+            if (isActive(v0_1[v1])) {
+                Entity v2 = arg5;
+                if (CollisionBody.isInChain(SceneState
+                        .getCurrentNode(v0_1[v1]),
+                        (Entity) v2.refs[7])) {
+                    return v0_1[v1];
+                }
+            }
+
+            --v1;
+        }
+
+        return ((Entity[]) arg5.refs[4])[arg5.ints[1] - 1];
+    }
+
+    /**
+     * Stores the texture entity in the slot before updating the Appearance. A null entity clears
+     * that texture unit. Only slot 0 also releases the render target.
+     */
+    public static void setTexture(int slot, Entity image2D, Entity image) {
+        Texture2D v1;
+        ((Entity[]) image.refs[4])[slot] = image2D;
+        Appearance v0_1 = (Appearance) image.refs[5];
+        if (((Entity[]) image.refs[4])[slot] == null) {
+            v1 = null;
+        } else {
+            v1 = (Texture2D) ((Entity[]) image.refs[4])[slot]
+                    .refs[1];
+        }
+
+        v0_1.setTexture(slot, v1);
+        if (slot == 0) {
+            releaseRenderTarget(image);
+        }
+    }
+
+    /**
+     * The root is synced with itself before the links change. refs[0] is cleared and the target in
+     * refs[4] is rebuilt to match the new links.
+     */
+    public static void linkNodes(Entity arg2, Entity arg3, Entity arg4) {
+        CollisionBody.syncNodes(SceneState.getRoot(), SceneState
+                .getRoot());
+        arg4.refs[1] = arg2;
+        arg4.refs[3] = arg3;
+        arg4.refs[0] = null;
+        EntityTicker.rebuildTarget((Entity) arg4.refs[4]);
+    }
+
+    /**
+     * The field that carries the on flag depends on type: ints[0] for 7, value for 38, offset for
+     * 117, and value for every other type.
+     */
+    public static boolean isActive(Entity arg1) {
+        switch (arg1.type) {
+        case 7: {
+            if (arg1.ints[0] == 0) {
+                return false;
+            }
+
+            return true;
+        }
+        case 38: {
+            if (arg1.value == 0) {
+                return false;
+            }
+
+            return true;
+        }
+        case 117: {
+            if (arg1.h == 0) {
+                return false;
+            }
+
+            return true;
+        }
+        }
+
+        if (arg1.value == 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * value records whether arg2 is set as 1 or 0. The node built with tag -21 is kept in refs[1].
+     */
+    public static void setupAppearance(Entity arg2, Entity arg3) {
+        arg3.value = ((short) (SceneState.isSet(arg2) ? 1
+                : 0));
+        arg3.refs[1] = (Entity) EntityTicker.createNode((byte) -21, true,
+                false, arg2);
+        SceneState.setFlag2(true, arg3);
+        arg3.x = 1;
+    }
+
+    /**
+     * Nothing happens when the low byte of y is zero. Otherwise steps are fed in chunks no
+     * larger than ints[6]. With ints[6] = 10, 25 steps run as 10, 10 and 5, and 20 steps run as 10
+     * and 10.
+     */
+    public static void advanceBy(int steps, Entity entity) {
+        if (((byte) (entity.y)) == 0) {
+            return;
+        }
+
+        for (; steps > entity.ints[6]; steps -=
+                entity.ints[6]) {
+            CollisionBody.stepPhysics(entity.ints[6],
+                    entity);
+        }
+
+        CollisionBody.stepPhysics(steps, entity);
+    }
+
+    /**
+     * Stops at the zero terminator, which is never compared, so searching for 0 always returns
+     * false.
+     */
+    public static boolean containsByte(byte rune, Entity arg4) {
+        int index = 0;
+
+        while (((SceneState) arg4.refs[0]).data[index] != 0) {
+            if (((SceneState) arg4.refs[0]).data[index++] == rune) {
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Forwards through refs[0] until a type 159 container is found, then marks the chosen child
+     * with bit 1<<24. getChildWithFlag follows the same path and marks bit 1<<25.
+     */
+    public static Entity getChildAt(int index, Entity entity) {
+        if (entity.type != 159) {
+            return getChildAt(index,
+                    (Entity) entity.refs[0]);
+        }
+
+        Entity v1 = ((Entity[]) entity.refs[0])[index];
+        EntityTicker.markFlag(16777216, v1);
+        return v1;
+    }
+
+    /**
+     * Binds the entity to the child in refs[1], sets flag 2 on v0_3, and returns that child's F
+     * value minus one.
+     */
+    public static int computeCount(Entity entity, Entity v0_3) {
+        Entity v0 = (Entity) v0_3.refs[1];
+        CollisionBody.bindChild(entity, v0);
+        SceneState.setFlag2(true, v0_3);
+        int v1 = getFValue((Entity) v0_3.refs[1]) - 1;
+        return v1;
+    }
+
+    public static boolean isSpecial244(Entity arg1) {
+        if (arg1.type != 244) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void decrementCounter(Entity arg1) {
+        --arg1.ints[2];
+    }
+
+    /**
+     * Type 192 keeps its base in refs[0], and every other type keeps it in refs[20].
+     */
+    public static Entity getBase(Entity arg1) {
+        if (arg1.type != 192) {
+            return ((Entity) arg1.refs[20]);
+        }
+
+        return ((Entity) arg1.refs[0]);
+    }
+
+    /**
+     * offset is used as the byte count. readBytes fills buffer from position, and the returned
+     * position points just past the copied bytes.
+     */
+    public static int writeBytes(Entity entity, int offset, byte[] buffer,
+            int position) {
+        readBytes(buffer, position, offset, (Entity) entity
+                .refs[1]);
+        return position + offset;
+    }
+
+    public static SceneState getStringAt(int index, Entity entity) {
+        return (SceneState) CollisionBody
+                .getChild(index, entity).refs[3];
+    }
+
+    /**
+     * Each byte maps to the char of the same unsigned value, 0 to 255. The string length is
+     * recomputed on every loop test.
+     */
+    public static String toStringFromBytes(SceneState arg4) {
+        char[] v0 = new char[MapCell.cStringLength(arg4.data)];
+        int v1;
+        for (v1 = 0; v1 < MapCell.cStringLength(arg4.data); ++v1) {
+            v0[v1] = ((char) (arg4.data[v1] & 255));
+        }
+        return new String(v0);
+    }
+
+    /**
+     * Mode 0 is set before bit 16 is ORed into ints[4].
+     */
+    public static void setFlag16(Entity arg2) {
+        EntityTicker.setMode(0, arg2);
+        arg2.ints[4] = arg2.ints[4] | 16;
+    }
+
+    /**
+     * The five values land in ints slots 0, 1, 11, 9 and 10, in argument order.
+     */
+    public static void setDimensions(int arg2, int arg3, int arg4, int arg5,
+            int arg6, Entity arg7) {
+        arg7.ints[1] = arg3;
+        arg7.ints[0] = arg2;
+        arg7.ints[11] = arg4;
+        arg7.ints[9] = arg5;
+        arg7.ints[10] = arg6;
+    }
+
+    /**
+     * A type 159 container counts 8 plus the sizes of its ints[0] children, recursively. Type 190
+     * stores its size in ints[1], and every other node counts 4 plus getSize. Example: a container
+     * with leaves of getSize 3 and 5 gives 8 + 7 + 9 = 24.
+     */
+    public static int computeSize(Entity entity) {
+        switch (entity.type) {
+            case 159 : {
+                break;
+            }
+            case 190 : {
+                return entity.ints[1];
+            }
+            default : {
+                return 4 + getSize(entity);
+            }
+        }
+
+        int result = 8;
+        for (int idx = 0; idx < entity.ints[0]; idx++) {
+            result += computeSize(((Entity[]) entity.refs[0])[idx]);
+        }
+
+        return result;
+    }
+
+    /**
+     * scratch[0] is the first code covered, scratch[1] the number of entries, and entries begin at
+     * scratch[2]. With scratch[0] = 0x20 and scratch[1] = 3, code 0x21 reads scratch[3], while
+     * code 0x10 gives index -16 and returns 255.
+     */
+    public static int lookupCode(byte code, EntityTicker table) {
+        short index = (short) ((code & 255) - (table.scratch[0] & 255));
+        if (index < 0 || index >= (table.scratch[1] & 255)) {
+            return 255;
+        }
+
+        return table.scratch[2 + index] & 255;
+    }
+
+    // The last node created is returned; when reverse is set the first node links back to it.
+    public static Entity createChain(int depth, boolean reverse, Entity base) {
+        Entity first = new Entity(162);
+        Entity current = first;
+
+        // Each new node points back to the previous one through refs[0]. For depth 3 this gives n3
+        // → n2 → n1, and reverse adds n1 → n3 to close a ring. A depth of 1 or less makes one
+        // node, and with reverse that node points to itself.
+        for (int step = 1; step < depth; step++) {
+            Entity next = new Entity(162);
+            next.refs[0] = current;
+            current = next;
+        }
+
+        if (reverse) {
+            first.refs[0] = current;
+        }
+
+        return current;
+
+    }
+
+    /**
+     * The Material is taken from refs[0] of the stored entity, and a null entity removes the
+     * material from the Appearance.
+     */
+    public static void setMaterial2(Entity arg1, Entity arg2) {
+        arg2.refs[3] = arg1;
+        ((Appearance) arg2.refs[5])
+                .setMaterial(((Entity) arg2.refs[3]) == null
+                        ? null
+                        : ((Material) ((Entity) arg2.refs[3]).refs[0]));
+    }
+
+    /**
+     * Index 0 maps to refs[19], 1 to refs[17], 2 to refs[15] and 3 to refs[18]. Any other index is
+     * ignored.
+     */
+    public static void setFlagByIndex(int arg1, boolean arg2, Entity arg3) {
+        switch (arg1) {
+        case 0: {
+            setDepthTest2(arg2, (Entity) arg3.refs[19]);
+            break;
+        }
+        case 1: {
+            setDepthTest2(arg2, (Entity) arg3.refs[17]);
+            break;
+        }
+        case 2: {
+            setDepthTest2(arg2, (Entity) arg3.refs[15]);
+            break;
+        }
+        case 3: {
+            setDepthTest2(arg2, (Entity) arg3.refs[18]);
+            break;
+        }
+        default: {
+            return;
+        }
+        }
+    }
+
+    /**
+     * The entity is stored before the Appearance is updated, and null clears the compositing mode.
+     * The render target is released after every change.
+     */
+    public static void setCompositingMode2(Entity arg1, Entity arg2) {
+        CompositingMode v0_1;
+        arg2.refs[0] = arg1;
+        Appearance v0 = (Appearance) arg2.refs[5];
+        if (((Entity) arg2.refs[0]) == null) {
+            v0_1 = null;
+        } else {
+            v0_1 = (CompositingMode) ((Entity) arg2.refs[0])
+                    .refs[0];
+        }
+
+        v0.setCompositingMode(v0_1);
+        releaseRenderTarget(arg2);
+    }
+
+    /**
+     * Type 186 keeps its flag in ints[4], and every other type keeps it in value.
+     */
+    public static boolean isEnabled(Entity arg1) {
+        if (arg1.type != 186) {
+            if (arg1.value == 0) {
+                return false;
+            }
+        } else if (arg1.ints[4] == 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Any bit in mask 0x15e marks the cell active and dirty and updates its bounds. Other flag
+     * bits leave the cell untouched.
+     */
+    public static void applyDirtyFlags(MapCell arg1) {
+        if ((arg1.flags & 0x15e) != 0) {
+            arg1.active2 = true;
+            arg1.dirty = true;
+            MapCell.updateBounds(arg1);
+        }
+    }
+
+    /**
+     * Each int is narrowed to short, so values outside -32768..32767 wrap.
+     */
+    public static short[] makeShort3(int arg1, int arg2, int arg3) {
+        short[] v0 = new short[3];
+        v0[0] = ((short) arg1);
+        v0[1] = ((short) arg2);
+        v0[2] = ((short) arg3);
+        return v0;
+    }
+
+    /**
+     * Type 12 keeps its owner in refs[2], type 192 delegates to refs[4], and every other type uses
+     * refs[12].
+     */
+    public static Entity getOwner(Entity arg1) {
+        switch (arg1.type) {
+        case 12: {
+            return (Entity) arg1.refs[2];
+        }
+        case 192: {
+            return getOwner((Entity) arg1.refs[4]);
+        }
+        }
+
+        return ((Entity) arg1.refs[12]);
+    }
+
+    public static boolean isWithinLimit(Entity arg1) {
+        if (SceneState
+                .getEnd(EntityTicker.nodeAt(0, (Entity) arg1.refs[5])) <= CollisionBody
+                        .getLimit((Entity) arg1.refs[5])) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void setThreeRefs(Entity arg1, Entity arg2, Entity arg3,
+            Entity entity) {
+        entity.refs[2] = arg1;
+        entity.refs[0] = arg2;
+        entity.refs[1] = arg3;
+    }
+
+    private static void setAllChannels(boolean flag,
+            Entity entity) {
+        MapCell.setLayer((short) 3, flag, entity);
+        MapCell.setLayer((short) 0, flag, entity);
+        MapCell.setLayer((short) 1, flag, entity);
+        MapCell.setLayer((short) 2, flag, entity);
+    }
+
+    /**
+     * Gives 9 when the first int of root.refs[9].refs[0] is 4, and 10 otherwise.
+     */
+    public static int getRowStride() {
+        if (((Entity) ((Entity) SceneState.getRoot()
+                .refs[9]).refs[0]).ints[0] == 4) {
+            return 9;
+        }
+
+        return 10;
+    }
+
+    private static void setSlot28(boolean flag,
+            Entity entity) {
+        MapCell.setLayer((short) 28, flag, entity);
+    }
+
+    /**
+     * A null colors array leaves the current blend color unchanged. Otherwise the first components
+     * are packed by packTriplet.
+     */
+    public static void setBlendColor2(short[] colors, Entity texture) {
+        if (colors != null) {
+            ((Texture2D) texture.refs[1])
+                    .setBlendColor(CollisionBody.packTriplet(colors));
+        }
+    }
+
+    /**
+     * row is 1-based here, while col is 0-based. setTableEntry uses a different table, refs[14],
+     * with both indices 0-based.
+     */
+    public static int getTableEntry(int row, int col,
+            Entity entity) {
+        return ((int[][]) entity.refs[6])[row - 1][col];
+    }
+
+    /**
+     * Fills digits backwards from index 14, puts the terminator at 15, and returns the index of
+     * the first character. For -42 it writes '-' '4' '2' at 12..14 and returns 12. out needs at
+     * least 16 bytes.
+     */
+    public static int writeDecimal(byte[] out, int value) {
+        int sign = 0;
+        if (value < 0) {
+            sign = 1;
+            value = -value;
+        }
+        int digit = 15;
+        out[digit] = 0;
+        do {
+            out[--digit] = (byte) (48 + value % 10);
+            value /= 10;
+        } while (value != 0);
+        if (sign != 0) {
+            out[--digit] = 45;
+        }
+        return digit;
+    }
+
+    /**
+     * Nodes other than type 213 copy the span into ints[6] and set bit 16384 in ints[5] once the
+     * span exceeds 1. Type 213 mirrors the level's 16384 flag into child 6 as 1 or 0.
+     */
+    public static void updateLevel(Entity level, Entity target) {
+        if (target.type != 213) {
+            int v1 = SceneState.getSpan(level);
+            target.ints[6] = v1;
+            if (target.ints[6] > 1) {
+                target.ints[5] = target.ints[5] | 16384;
+            }
+            return;
+        }
+        ((Entity[]) target.refs[0])[6].value =
+                (short) (CollisionBody.hasFlag(16384, level) ? 1 : 0);
+    }
+
+    /**
+     * Only kind values 2, 3, 5, 6 and 7 count as special.
+     */
+    public static boolean isSpecialType(Entity arg2) {
+        int v0 = MapCell.getKindValue(arg2);
+        if (v0 != 3 && v0 != 5 && v0 != 6 && v0 != 7 && v0 != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void setIndexShift(int arg1, Entity arg2) {
+        arg2.ints[1] = arg1 >> 0;
+    }
+
+    /**
+     * Releases slot arg0 and then slot 14 in the pool at root.refs[9].refs[0].
+     */
+    public static void setPoolSize(int arg0, Entity arg1) {
+        Entity v0 = (Entity) ((Entity) SceneState.getRoot()
+                .refs[9]).refs[0];
+        MapCell.releaseSlot(arg0, v0);
+        MapCell.releaseSlot(14, v0);
+    }
+
+    /**
+     * The new type 63 child gets a back-reference to its parent in refs[4].
+     */
+    public static void initSlot(Entity arg2) {
+        arg2.ints[0] = 79;
+        arg2.refs[0] = new Entity(63);
+        ((Entity) arg2.refs[0]).refs[4] = arg2;
+    }
+
+    /**
+     * Builds a Player from the bytes in refs[0], with the content type string in refs[1], and
+     * realizes it. Any Throwable is swallowed, so refs[2] may stay unset or hold an unrealized
+     * player. The lock is released on every path because the catch covers everything.
+     */
+    public static void createPlayer(Entity entity) {
+        SceneState.acquireLock();
+        try {
+            entity.refs[2] = Manager.createPlayer(
+                    (InputStream) (new ByteArrayInputStream(
+                            (byte[]) entity.refs[0])),
+                    (String) entity.refs[1]);
+            ((Player) entity.refs[2]).realize();
+        } catch (Throwable v0) {
+        }
+
+        CollisionBody.decrementLock();
+    }
+
+    public static int getFirstCount(EntityTicker arg1) {
+        return arg1.child.count[0];
+    }
+
+    /**
+     * Compares against the key codes of five slots. No match also returns 0, so the result cannot
+     * tell a miss from a match at slot 0.
+     */
+    public static int findIndex(short arg2, Entity arg3) {
+        int v1;
+        for (v1 = 0; v1 < 5; ++v1) {
+            if (arg2 == CollisionBody
+                    .toKeyCode((byte) EntityTicker.getSlot(v1,
+                            (Entity) arg3.refs[18]).flags[4])) {
+                return v1;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * The level node index selects both the counter to increment in refs[4] and the flag to clear
+     * in refs[0].
+     */
+    public static void incrementCount(Entity arg4) {
+        int v0 = CollisionBody.getLevelNode(arg4);
+        ((int[]) arg4.refs[4])[v0] = ((int[]) arg4
+                .refs[4])[v0] + 1;
+        ((boolean[]) arg4.refs[0])[v0] = false;
+
+    }
+
+    /**
+     * State is copied before the player closes. A null player or a failed close raises an
+     * Exception that is ignored, and refs[2] is cleared either way.
+     */
+    public static void closePlayer(Entity arg3) {
+        SceneState.acquireLock();
+        MapCell.copyStateFrom(arg3, (Entity) SceneState
+                .getState().refs[0]);
+        try {
+            ((Player) arg3.refs[2]).close();
+        } catch (Exception v0) {
+        }
+
+        arg3.refs[2] = null;
+        CollisionBody.decrementLock();
+    }
+
+    public static void setByteAt4(byte arg1, Entity arg2) {
+        arg2.flags[4] = arg1;
+    }
+
+    /**
+     * Groups ints[6] into tiers: 0–1 → 1, 2–4 → 2, 5–7 → 3, 8–11 → 4, 12 → 5. -1 and anything else
+     * gives 0, so 6 maps to 3 and 13 maps to 0.
+     */
+    public static int mapLevelToTier(Entity arg4) {
+        int v0;
+        switch (arg4.ints[6]) {
+        case 0:
+        case 1: {
+            v0 = 1;
+            break;
+        }
+        case 2:
+        case 3:
+        case 4: {
+            v0 = 2;
+            break;
+        }
+        case 5:
+        case 6:
+        case 7: {
+            v0 = 3;
+            break;
+        }
+        case 8:
+        case 9:
+        case 10:
+        case 11: {
+            v0 = 4;
+            break;
+        }
+        case 12: {
+            v0 = 5;
+            break;
+        }
+        case -1: {
+            v0 = 0;
+            break;
+        }
+        default: {
+            v0 = 0;
+        }
+        }
+
+        return v0;
+    }
+
+    /**
+     * Same invalidate, set and recompute order as setBounds4, but only w and h change.
+     */
+    public static void setRange(short arg1, short arg2, Entity arg3) {
+        EntityTicker.invalidate(arg3);
+        arg3.w = arg1;
+        arg3.h = arg2;
+        CollisionBody.recompute(arg3);
+        EntityTicker.invalidate(arg3);
+    }
+
+    /**
+     * A node that is not type 105 is replaced by root.refs[9].refs[8], ignoring its own links, and
+     * the call repeats on that node.
+     */
+    public static void setIndexRecursive(int arg1, Entity arg2) {
+        if (arg2.type != 105) {
+            setIndexRecursive(arg1, (Entity) ((Entity) SceneState
+                    .getRoot().refs[9]).refs[8]);
+        } else {
+            arg2.ints[1] = arg1;
+        }
+    }
+
+    public static void setFlagAndReset(boolean arg0, Entity arg1) {
+        CollisionBody.setEnabled(arg0, false, arg1);
+    }
+
+    /**
+     * A failed close is printed and ignored, and the reference is cleared either way.
+     */
+    public static void closeStream(Entity entity) {
+        try {
+            ((InputStream) entity.refs[2]).close();
+        } catch (Exception v0) {
+            v0.printStackTrace();
+        }
+
+        entity.refs[2] = null;
+    }
+
+    /**
+     * Both branches test value, so the result is value != 0 for every type.
+     */
+    public static boolean isFlagSet(Entity arg1) {
+        if (arg1.type != 127) {
+            if (arg1.value == 0) {
+                return false;
+            }
+
+            return true;
+        }
+
+        if (arg1.value == 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void setValue(short arg2, Entity arg3) {
+        Entity v0 = EntityTicker.nodeAt(0, (Entity) arg3.refs[5]);
+        SceneState.setRange(EntityTicker.getShortValueOf(arg3), arg2, v0);
+        CollisionBody.commit(arg3);
+    }
+
+    public static Entity getChildWithFlag(int index, Entity arg2) {
+        if (arg2.type != 159) {
+            return getChildWithFlag(index,
+                    (Entity) arg2.refs[0]);
+        }
+
+        Entity v1 = ((Entity[]) arg2.refs[0])[index];
+        EntityTicker.markFlag(33554432, v1);
+        return v1;
+    }
+
+    public static void setPair(int arg0, int arg1, Entity arg2) {
+        SceneState.setParam(arg0, arg1, false, arg2);
+    }
+
+    /**
+     * Type 174 is visible when refs[1] is set. Other types are visible unless the low byte of
+     * value is 0 or 6.
+     */
+    public static boolean isVisibleEntry(Entity arg2) {
+        if (arg2.type != 174) {
+            if (((byte) (arg2.value)) != 6
+                    && ((byte) (arg2.value)) != 0) {
+                return true;
+            }
+
+            return false;
+        }
+
+        if (((Entity) arg2.refs[1]) == null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Sets the length to whichever is larger of the current size and twice the request. Size 10
+     * with request 4 keeps 10, and with request 6 becomes 12.
+     */
+    public static void ensureCapacity(Entity entity, int v1_5) {
+        int v0 = getSize(entity);
+        if (v0 <= (v1_5 *= 2)) {
+            v0 = v1_5;
+        }
+
+        MapCell.setLength(v0, entity);
+    }
+
+    /**
+     * The entry in refs[4] goes back to the pool at root.refs[9].refs[7] before the reference and
+     * flags[1] are cleared.
+     */
+    public static void detachChild(Entity entity) {
+        if ((Entity) entity.refs[4] != null) {
+            Entity pool = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
+            CollisionBody.releaseInto((Entity) entity.refs[4], pool);
+        }
+        entity.refs[4] = null;
+        entity.flags[1] = 0;
+        EntityTicker.refresh(entity);
+    }
+
+    /**
+     * Nodes other than type 175 use refs[1] as a four-byte big-endian scratch array. Type 175
+     * writes two shorts, high half first, so 0x12345678 becomes 0x1234 and then 0x5678.
+     */
+    public static void writeInt(int value, Entity entity) {
+        if (entity.type != 175) {
+            byte[] bytes = (byte[]) entity.refs[1];
+            bytes[0] = (byte) (0xff & value >> 24);
+            bytes[1] = (byte) (0xff & value >> 16);
+            bytes[2] = (byte) (0xff & value >> 8);
+            bytes[3] = (byte) (0xff & value);
+            CollisionBody.appendBytes(bytes, 4, entity);
+            return;
+        }
+        SceneState.writeShort((short) ((value & ~0xffff) >> 16), entity);
+        SceneState.writeShort((short) (value & 0xffff), entity);
+    }
+
+    // Keeps ints[16] and ints[17] of the target unchanged across the input.
+    public static void applyPreservingCursor(byte code, Entity source, CollisionBody body, Entity target) {
+        int saved17 = target.ints[17];
+        int saved16 = target.ints[16];
+        // The byte is pushed before the input is applied. The saved values are restored after
+        // both, so only these two slots are rolled back.
+        SceneState.pushByte(code, target);
+        CollisionBody.applyInput(code, source, body, target);
+        target.ints[17] = saved17;
+        target.ints[16] = saved16;
+    }
+
+    /**
+     * Copies w and negates x, y and z, which is the quaternion conjugate. For a unit quaternion
+     * this is the inverse rotation.
+     */
+    public static void conjugate(CollisionBody target, CollisionBody source) {
+        target.w = source.w;
+        target.x = -source.x;
+        target.y = -source.y;
+        target.z = -source.z;
+    }
+
+    /**
+     * The new type 137 entity inherits the previous active entity's value. Because it is assigned
+     * just before the test, the method always returns true.
+     */
+    public static boolean pushState(int[] data) {
+        Entity entity = new Entity(data, 137);
+        if (SceneState.clipNode != null) {
+            entity.value = (short) SceneState.clipNode.value;
+        }
+        SceneState.clipNode = null;
+        SceneState.clipNode = entity;
+        if (SceneState.clipNode != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Creates the type 190 size node only once. Later calls return early while refs[0] is set.
+     */
+    public static void ensureSizeNode(Entity entity) {
+        if ((Entity) entity.refs[0] != null) {
+            return;
+        }
+        Entity node = new Entity((SceneState) entity.refs[1], 190);
+        entity.refs[0] = node;
+        CollisionBody.registerNode(entity);
+    }
+
+    /**
+     * Builds a single-bit mask, so bit 3 looks up mask 8.
+     */
+    public static Entity getByBit(int bit) {
+        return SceneState.lookup(1 << bit, 0, 0);
+    }
+
+    /**
+     * Null entries are skipped, the first name match wins, and null means none of the first count
+     * entries matched.
+     */
+    public static Entity findByName(Entity[] entries, int count, SceneState name, Entity owner) {
+        for (int index = 0; index < count; index++) {
+            Entity entry = entries[index];
+            if (entry != null && EntityTicker.equalsBytes(name, (SceneState) entry.refs[1])) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Moves every byte from position through the terminator one place right, then writes the
+     * value. Inserting 'x' at 1 into "ab" gives "axb". Positions past the terminator are ignored.
+     */
+    public static void insertByte(int position, byte value, SceneState text) {
+        int length = MapCell.cStringLength(text.data);
+        if (position <= length) {
+            CollisionBody.ensureLength(length + 1, text);
+            for (int index = length + 1; index > position; index--) {
+                text.data[index] = text.data[index - 1];
+            }
+            text.data[position] = value;
+        }
+    }
+
+    /**
+     * Type 23 forwards through refs[3]. The target is released only while it is marked bound, and
+     * the mark is cleared so a second call does not release it again.
+     */
+    private static void releaseGraphicsTarget(Entity entity) {
+        if (entity.type != 23) {
+            if (SceneState.targetBound) {
+                Graphics3D.getInstance().releaseTarget();
+                SceneState.targetBound = false;
+            }
+            return;
+        }
+        releaseGraphicsTarget((Entity) entity.refs[3]);
+    }
+
+    /**
+     * value is the write cursor and advances after each store, so a full array throws.
+     */
+    public static void appendInt(int value, Entity entity) {
+        ((int[]) entity.refs[1])[entity.value++] = value;
+    }
+
+    /**
+     * The pixel count is buffer.length divided by the bytes per pixel. The type 198 node gets
+     * bounds (0, 0, width, height) and the color packed as 0xRRGGBB, so 255, 128, 0 becomes
+     * 0xFF8000. The same pixel array goes into refs[0] and refs[1].
+     */
+    public static void buildImageNode(short[] color, ActionHandler source) {
+        source.pixels = EntityTicker.decodePixels(source.buffer,
+                source.buffer.length / CollisionBody.bytesPerPixel(source.flags & 0xffff),
+                source.flags & 0xffff);
+        Entity node = new Entity(198);
+        node.refs[0] = source.pixels;
+        short[] bounds = (short[]) node.refs[3];
+        copyShortArray4(makeShort4((short) 0, (short) 0, source.width, source.height), bounds);
+        node.width = source.width;
+        node.w = 1;
+        SceneState.copyColor(color, (short[]) node.refs[4]);
+        short[] rgb = (short[]) node.refs[4];
+        node.ints[1] = rgb[0] << 16 | rgb[1] << 8 | rgb[2];
+        node.refs[1] = source.pixels;
+        node.rowLength = source.width;
+        applyFormat(source.flags & 0xffff, node);
+    }
+
+    /**
+     * The search stops at the terminator and returns -1 when start is at or past it.
+     */
+    public static int indexOfByte(byte value, int start, SceneState text) {
+        int length = MapCell.cStringLength(text.data);
+        for (; start < length; start++) {
+            if (text.data[start] == value) {
+                return start;
+            }
+        }
+        return -1;
+    }
+
+    public static void initBuffers(Entity entity) {
+        EntityTicker.setMode(1, entity);
+        Entity[] entities = CollisionBody.newEntityArray(2);
+        entity.refs[22] = entities;
+        CollisionBody[] bodies = MapCell.newBodyArray(2);
+        entity.refs[21] = bodies;
+    }
+
+    public static void detach(Entity entity) {
+        EntityTicker.removeFrom(entity, (Entity) SceneState.getRoot().refs[6]);
+    }
+
+    /**
+     * The target is rebuilt first, then phase, state and position are reset to zero before the
+     * cell refreshes.
+     */
+    public static void resetNode(Entity entity) {
+        EntityTicker.rebuildTarget(entity);
+        EntityTicker.setPhase(0, entity);
+        CollisionBody.resetState(entity);
+        EntityTicker.moveTo(0, 0, entity);
+        MapCell.refreshCell(entity);
+    }
+
+    /**
+     * The index is reduced with mask 32767 and shift 0 before the array in refs[1] is indexed.
+     */
+    public static Entity getIndexed(int index, Entity entity) {
+        return ((Entity[]) entity.refs[1])[MapCell.extractBits(index, 32767, 0)];
+    }
+
+    public static void setTableEntry(int col, int row, int value, Entity entity) {
+        ((int[][]) entity.refs[14])[row][col] = value;
+    }
+
+    // Walks the parent table from node upwards; -1 ends the chain.
+    public static boolean isAncestor(short node, short ancestor) {
+        short[] parents = SceneState.typeMap;
+        // The test runs before each step, so a node equal to ancestor, even -1 == -1, returns
+        // true, and parents[-1] is never read.
+        for (; node != ancestor; node = parents[node]) {
+            if (node == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean hasValue(Entity entity) {
+        return entity.value != 0;
+    }
+
+    public static int getValue(Entity entity) {
+        return entity.value;
+    }
+
+	/**
+	 * Kinds not listed reach default and return with no effect. Every case casts children to
+	 * Entity without checking, so a wrongly typed child throws ClassCastException and a null child
+	 * throws NullPointerException on first use.
+	 */
+	public static void enterState(int previousState, Entity entity) {
+		switch (entity.kind) {
+			case 41:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
+					// Coming from state 6, the pose is reset before computeState runs on the next
+					// lines, so the message is computed from the reset pose.
+					if (previousState == 6) {
+						MapCell.resetPose(actor);
+					}
+					Entity hudState = (Entity) level.children[1];
+					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
+					// The primary HUD element follows whether level.children[1] has a nonzero
+					// state, and the secondary one follows isSecondaryAvailable for the actor.
+					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
+					Entity hud = (Entity) entity.children[1];
+					setSecondaryShown(isSecondaryAvailable(actor), hud);
+					MapCell.refreshHud((Entity) entity.children[1]);
+					MapCell.clearHud((Entity) entity.children[1]);
+					setOverlayShown(false, (Entity) entity.children[1]);
+					// View 1 is applied only when the viewer's first mode byte is nonzero, so a
+					// viewer already in mode 0 keeps its current view.
+					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
+						CollisionBody.setView((byte) 1, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					entity.buffer[0] = -1;
+					SceneState.setLevel(0, (Entity) ((Entity) ((Entity) entity.children[2]).children[3]).children[0]);
+					MapCell.setHudLocked(true, (Entity) entity.children[1]);
+					SceneState.setFlag(8192, (Entity) entity.children[2]);
+					Entity owner = (Entity) entity.children[0];
+					// Owner buffer[6] is 2 here; other cases write 0 or -1 into the same slot,
+					// always paired with owner.stateCode = 1.
+					owner.buffer[6] = 2;
+					owner.stateCode = 1;
+					return;
+				}
+			case 88:
+				{
+					// Launches the actor: builds a linear and an angular velocity from the actor's
+					// buffers and writes them into the first MapCell of the scene.
+					Entity level = (Entity) entity.children[2];
+					Entity camera = (Entity) ((Entity) level.children[2]).children[11];
+					// On first entry (-1) the view is 15 when the rules entity's buffer[9] is 2
+					// and 14 otherwise; kinds 125, 141 and 184 make the same choice.
+					if (previousState == -1) {
+						int view;
+						if (((Entity) level.children[6]).buffer[9] == 2) {
+							view = 15;
+						} else {
+							view = 14;
+						}
+						CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					SceneState.prepare(level);
+					SceneState.clear(camera);
+					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
+					// With rule buffer[9] equal to 2, buffer[1] gets a random value between 0 and
+					// 32700, and buffer[2] gets random(0, 6554) - 3277, a value centred on zero.
+					// Otherwise both are zeroed, unless the holder is inactive, in which case
+					// their earlier values stand.
+					if (((Entity) level.children[6]).buffer[9] == 2) {
+						short angle = CollisionBody.random((short) 0, (short) 32700);
+						int spin = CollisionBody.random((short) 0, (short) 6554) - 3277;
+						actor.buffer[2] = spin;
+						actor.buffer[1] = angle;
+					} else if (!isInactive((Entity) level.children[3])) {
+						actor.buffer[2] = 0;
+						actor.buffer[1] = 0;
+					}
+					// Entities of kind 58 serve as three-component vectors in buffer[0..2]; these
+					// two are scratch outputs for the velocities.
+					Entity linear = new Entity(58);
+					Entity angular = new Entity(58);
+					// The return value is not used here; the call runs before buffers 1, 3, 6 and
+					// 7 are read for the power below.
+					EntityTicker.computeState(2, actor);
+					// 16.16 fixed-point launch power
+					int power = (int) ((long) ((int) ((long) (actor.buffer[6] - EntityTicker.cos(16, actor.buffer[3])) * actor.buffer[7] >> 16) + actor.buffer[1])
+							* 262144 >> 16);
+					// power in 16.16 is ((buffer[6] - cos(16, buffer[3])) * buffer[7] >> 16) +
+					// buffer[1], then multiplied by 262144 (4.0). Example: buffer[6] = 98304
+					// (1.5), cosine 65536, buffer[7] = 131072 (2.0) and buffer[1] = 0 give 32768 *
+					// 2.0 = 65536, then 65536 * 4.0 = 262144.
+					int noSpin;
+					if (actor.buffer[2] == 0) {
+						noSpin = 1;
+					} else {
+						noSpin = 0;
+					}
+					// A nonzero spin turns the actor by -spin when the low bit of buffer[1] is set
+					// and by +spin when it is clear. applySpin then always receives buffer[2]
+					// unchanged.
+					if (noSpin == 0) {
+						if ((actor.buffer[1] & 1) != 0) {
+							EntityTicker.turn(-actor.buffer[2], actor);
+						} else {
+							EntityTicker.turn(actor.buffer[2], actor);
+						}
+						applySpin(actor.buffer[2], actor);
+					}
+					// Linear velocity takes the x and z components of actor.children[3]'s vector
+					// scaled by power, and y is forced to 0.
+					linear.buffer[0] = (int) ((long) ((Entity) actor.children[3]).buffer[0] * power >> 16);
+					linear.buffer[1] = 0;
+					linear.buffer[2] = (int) ((long) ((Entity) actor.children[3]).buffer[2] * power >> 16);
+					// Angular inputs come from buffer[5] and buffer[4], each scaled by power and
+					// then by the 16.16 constant 1846084. The third input is always 0.
+					int spinX = (int) ((long) (int) ((long) actor.buffer[5] * power >> 16) * 1846084 >> 16);
+					int spinY = (int) ((long) (int) ((long) actor.buffer[4] * power >> 16) * 1846084 >> 16);
+					// Squared length of the two-component spin vector in 16.16. The check below
+					// keeps zero out of the reciprocal's divisor and leaves angular at all zeros.
+					int lengthSquared = (int) ((long) spinX * spinX >> 16) + (int) ((long) spinY * spinY >> 16) + 0;
+					if (lengthSquared <= 0) {
+						angular.buffer[0] = 0;
+						angular.buffer[1] = 0;
+						angular.buffer[2] = 0;
+					} else {
+						int length = EntityTicker.sqrt(16, lengthSquared);
+						// fixed-point reciprocal of the length
+						int inverse = (int) (4611686018427387904L
+								/ EntityTicker.sqrt(16, (int) ((long) spinX * spinX >> 16) + (int) ((long) spinY * spinY >> 16) + 0) >> 30);
+						// 2^62 / len >> 30 equals 2^32 / len, the 16.16 reciprocal: len 131072
+						// (2.0) gives 32768 (0.5). spinX and spinY times this form a unit vector,
+						// which is passed with the actor's CollisionBody at children[2] to
+						// rotateVector. The three lines below then multiply the result by length
+						// to restore the magnitude.
+						rotateVector(angular, (int) ((long) spinX * inverse >> 16), (int) ((long) spinY * inverse >> 16), (int) (0L * inverse >> 16), 16,
+								(CollisionBody) actor.children[2]);
+						angular.buffer[0] = (int) ((long) angular.buffer[0] * length >> 16);
+						angular.buffer[1] = (int) ((long) angular.buffer[1] * length >> 16);
+						angular.buffer[2] = (int) ((long) angular.buffer[2] * length >> 16);
+					}
+					Entity scene = (Entity) level.children[2];
+					int linearX = linear.buffer[0];
+					int linearY = linear.buffer[1];
+					int linearZ = linear.buffer[2];
+					int angularX = angular.buffer[0];
+					int angularY = angular.buffer[1];
+					int angularZ = angular.buffer[2];
+					int scaledLinearX = linearX;
+					int scaledLinearY = linearY;
+					int scaledLinearZ = linearZ;
+					int scaledAngularX = angularX;
+					int scaledAngularY = angularY;
+					int scaledAngularZ = angularZ;
+					// When the scene's rule buffer[9] is 2, all six components are multiplied by
+					// 72090/65536 (65536 becomes 72090). Otherwise they pass through unchanged.
+					if (((Entity) ((Entity) scene.children[10]).children[6]).buffer[9] == 2) {
+						scaledLinearX = (int) ((long) linearX * 72090 >> 16);
+						scaledLinearY = (int) ((long) linearY * 72090 >> 16);
+						scaledLinearZ = (int) ((long) linearZ * 72090 >> 16);
+						scaledAngularX = (int) ((long) angularX * 72090 >> 16);
+						scaledAngularY = (int) ((long) angularY * 72090 >> 16);
+						scaledAngularZ = (int) ((long) angularZ * 72090 >> 16);
+					}
+					// The velocities go to the first MapCell under scene.children[10].children[5],
+					// and both its updated and moved flags are raised.
+					MapCell body = ((MapCell[]) ((Entity) ((Entity) scene.children[10]).children[5]).children[0])[0];
+					CollisionBody.setLinearVelocity(scaledLinearX, scaledLinearY, scaledLinearZ, body);
+					SceneState.setAngularVelocity(scaledAngularX, scaledAngularY, scaledAngularZ, body);
+					body.updated = true;
+					body.moved = true;
+					scene.stateCode = 0;
+					MapCell.setHudMode(0, (Entity) entity.children[1]);
+					SceneState.setFlag(32768, level);
+					postEvent(5, 3, (Entity) entity.children[0]);
+					return;
+				}
+			case 89:
+				{
+					// entity.stateCode starts at 1 and is set back to 0 below when the mode is neither
+					// 0 nor 1.
+					entity.stateCode = 1;
+					// options is read before rules.buffer[3], the same slot, is zeroed further
+					// down, so every later test of options still sees the incoming bits.
+					int options = ((Entity) ((Entity) entity.children[2]).children[6]).buffer[3];
+					Entity level = (Entity) entity.children[2];
+					Entity input = (Entity) level.children[5];
+					// For input 0, bit 0x200 wins over 0x100. For the second call, 0x400 wins over
+					// 0x800. With neither bit of a pair set, that input is left as it was.
+					if ((options & 0x200) != 0) {
+						EntityTicker.setInput(0, 1, true, input);
+					} else if ((options & 0x100) != 0) {
+						EntityTicker.setInput(0, 0, true, input);
+					}
+					if ((options & 0x400) != 0) {
+						EntityTicker.setInput(8, 2, true, input);
+					} else if ((options & 0x800) != 0) {
+						EntityTicker.setInput(9, 2, true, input);
+					}
+					// Tables children[13] and children[12] must hold at least 16 ints, and
+					// children[9] and children[8] at least 50. Each pair is reset to 0 and -1, and
+					// a shorter array throws ArrayIndexOutOfBoundsException.
+					for (int slot = 15; slot >= 0; slot--) {
+						((int[]) level.children[13])[slot] = 0;
+						((int[]) level.children[12])[slot] = -1;
+					}
+					for (int slot = 49; slot >= 0; slot--) {
+						((int[]) level.children[9])[slot] = 0;
+						((int[]) level.children[8])[slot] = -1;
+					}
+					level.buffer[0] = 0;
+					// With rule bit 2 set, the current holder advances cyclically: with buffer[7]
+					// = 3, index 2 moves to (2 + 1) % 3 = 0. buffer[7] must be positive, because 0
+					// throws ArithmeticException.
+					if ((((Entity) level.children[6]).buffer[3] & 2) != 0) {
+						int nextIndex = (CollisionBody.indexOf((Entity) level.children[3]) + 1) % level.buffer[7];
+						level.children[3] = ((Entity[]) level.children[4])[nextIndex];
+					}
+					if (EntityTicker.modeOf(level) != 3) {
+						SceneState.clear((Entity) ((Entity) level.children[3]).children[0]);
+					}
+					Entity rules = (Entity) level.children[6];
+					rules.buffer[2] = 0;
+					rules.buffer[11] = 0;
+					rules.buffer[0] = 0;
+					rules.buffer[1] = 0;
+					rules.buffer[4] = 18;
+					rules.stateCode = 0;
+					rules.buffer[3] = 0;
+					rules.buffer[5] = 0;
+					rules.subState = 0;
+					rules.step = 0;
+					// Rule types 0 and 1 set matchFlag from EntityTicker.matches, tested against
+					// the current entry's buffer[0]. Type 2 searches the bodies. Any other type
+					// resets the target only when the rule's entity is in mode 3.
+					int type = SceneState.typeOf((Entity) rules.children[2]);
+					if (type != 0 && type != 1) {
+						if (type == 2) {
+							Entity bodies = (Entity) ((Entity) rules.children[2]).children[5];
+							// Scans bodies 1 through buffer[6]-1, skipping index 0, and stores in
+							// buffer[8] the first index whose low five flag bits are nonzero. If
+							// none matches, buffer[8] keeps its previous value.
+							int index = 1;
+							while (true) {
+								if (index >= rules.buffer[6]) {
+									break;
+								}
+								if ((((MapCell[]) bodies.children[0])[index].flags & 0x1f) != 0) {
+									rules.buffer[8] = index;
+									break;
+								}
+								index++;
+							}
+						} else if (EntityTicker.modeOf((Entity) rules.children[2]) == 3) {
+							Entity target = (Entity) rules.children[3];
+							// Both branches restart the target with state 1 and buffer[0] = 0;
+							// kind 6 targets also clear buffer[1] and buffer[2].
+							if (target.kind != 6) {
+								target.stateCode = 1;
+								target.buffer[0] = 0;
+							} else {
+								target.stateCode = 1;
+								target.buffer[0] = 0;
+								target.buffer[2] = 0;
+								target.buffer[1] = 0;
+							}
+						}
+					} else {
+						rules.matchFlag = (short) (EntityTicker.matches(((Entity) EntityTicker.currentOf((Entity) ((Entity) SceneState.game().children[9]).children[8]).children[3]).buffer[0], rules) ? 1 : 0);
+					}
+					// Clears the first buffer[6] entries of the boolean array; that count must not
+					// exceed the array's length.
+					for (int index = 0; index < rules.buffer[6]; index++) {
+						((boolean[]) rules.children[0])[index] = false;
+					}
+					SceneState.clear((Entity) rules.children[1]);
+					SceneState.clear((Entity) level.children[2]);
+					SceneState.clear((Entity) level.children[7]);
+					SceneState.clear((Entity) level.children[0]);
+					// Only modes 0 and 1 go on to write the game mode entry and possibly notify
+					// the owner.
+					int mode = EntityTicker.modeOf((Entity) entity.children[2]);
+					if (mode != 0 && mode != 1) {
+						entity.stateCode = 0;
+					} else {
+						// notify stays 1 when option bit 2 is set (mode entry 4) or when
+						// previousState is 0. Otherwise mode entry 5 is written, and the owner is
+						// neither focused nor sent mode 2.
+						int notify = 1;
+						if ((options & 2) != 0) {
+							((Entity) ((Entity) SceneState.game().children[9]).children[0]).buffer[0] = 4;
+						} else {
+							((Entity) ((Entity) SceneState.game().children[9]).children[0]).buffer[0] = 5;
+							if (previousState != 0) {
+								notify = 0;
+							}
+						}
+						// Flag 32768 is raised only when buffer[6] has none of the bits in mask
+						// 0x447f.
+						if ((((Entity) entity.children[2]).buffer[6] & 0x447f) == 0) {
+							SceneState.setFlag(32768, (Entity) entity.children[2]);
+						}
+						if (notify != 0) {
+							Entity owner = (Entity) entity.children[0];
+							EntityTicker.focus(CollisionBody.indexOf((Entity) ((Entity) entity.children[2]).children[3]), owner);
+							requestMode(2, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+						}
+					}
+					// Reached on every path of this case, including when entity.stateCode was set back
+					// to 0.
+					CollisionBody.finish(entity);
+					return;
+				}
+			case 93:
+				// Kind 93 only posts event (5, 3) to the owner.
+				postEvent(5, 3, (Entity) entity.children[0]);
+				return;
+			case 114:
+				{
+					Entity level = (Entity) entity.children[2];
+					// Picks the top-scoring slot. When one exists, it stages that character's
+					// presentation. When the level is active, it also shows a panel.
+					entity.buffer[0] = 0;
+					entity.buffer[2] = 0;
+					if (MapCell.hasPending((Entity) level.children[2])) {
+						EntityTicker.reset((Entity) ((Entity) entity.children[0]).children[7]);
+					}
+					int view;
+					// Level flag 64 selects view 15; otherwise the view is 14.
+					if (CollisionBody.hasFlag(64, (Entity) ((Entity) entity.children[2]).children[7])) {
+						view = 15;
+					} else {
+						view = 14;
+					}
+					CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					// The score pass runs when the actor holder is active or the level's
+					// activeFlag is set.
+					if (!isInactive((Entity) level.children[3]) || level.activeFlag != 0) {
+						Entity scores = (Entity) level.children[0];
+						int best = -1;
+						// Among the 16 score slots with nonzero state, this keeps the one with the
+						// largest buffer[0]. The strict > keeps the lowest index on a tie, so
+						// slots 3 and 9 both at 40 yield 3. best stays -1 when every slot has
+						// state 0.
+						for (int slot = 0; slot < 16; slot++) {
+							if (((Entity[]) scores.children[0])[slot].stateCode != 0
+									&& (best == -1 || ((Entity[]) scores.children[0])[slot].buffer[0] > ((Entity[]) scores.children[0])[best].buffer[0])) {
+								best = slot;
+							}
+						}
+						entity.buffer[1] = best;
+						if (entity.buffer[1] != -1) {
+							Entity display = (Entity) ((Entity) entity.children[0]).children[8];
+							int slot = entity.buffer[1];
+							int pose = -1;
+							// Fixed table from score slot to pose. best is always 0 to 15 here, so
+							// the default branch, which would leave pose at -1, is not taken.
+							switch (slot) {
+								case 0:
+									pose = 3;
+									break;
+								case 1:
+									pose = 7;
+									break;
+								case 2:
+									pose = 4;
+									break;
+								case 3:
+									pose = 0;
+									break;
+								case 4:
+									pose = 0;
+									break;
+								case 5:
+									pose = 1;
+									break;
+								case 6:
+									pose = 1;
+									break;
+								case 7:
+									pose = 0;
+									break;
+								case 8:
+									pose = 0;
+									break;
+								case 9:
+									pose = 1;
+									break;
+								case 10:
+									pose = 9;
+									break;
+								case 11:
+									pose = 5;
+									break;
+								case 12:
+									pose = 8;
+									break;
+								case 13:
+									pose = 6;
+									break;
+								case 14:
+									pose = 2;
+									break;
+								case 15:
+									pose = 2;
+									break;
+								default:
+									break;
+							}
+							// The slot's SceneState is bound to display.children[2] before the
+							// pose is selected and the display activated.
+							SceneState.bind(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
+							EntityTicker.select(pose, (Entity) display.children[0]);
+							setActive(true, (Entity) display.children[3]);
+							requestMode(3, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+							if (entity.buffer[1] != -1) {
+								Entity owner = (Entity) entity.children[0];
+								owner.buffer[6] = 2;
+								owner.stateCode = 1;
+								Entity actorHolder = (Entity) ((Entity) entity.children[2]).children[3];
+								int playerIndex;
+								// An inactive holder falls back to player 0 when looking up the
+								// character.
+								if (isInactive(actorHolder)) {
+									playerIndex = 0;
+								} else {
+									playerIndex = CollisionBody.indexOf(actorHolder);
+								}
+								Entity player = CollisionBody.playerAt(playerIndex, (Entity) entity.children[0]);
+								Entity roster = (Entity) ((Entity) SceneState.game().children[9]).children[21];
+								Entity character = MapCell.findById(player.buffer[0], roster);
+								Entity stage = (Entity) ((Entity) SceneState.game().children[9]).children[16];
+								Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
+								MapCell.attach(character, resolveIndex(entity), stage);
+								CollisionBody.setView((byte) CollisionBody.random((short) 17, (short) 17), null, null, viewer);
+								Entity animations = (Entity) ((Entity) SceneState.game().children[9]).children[5];
+								Entity animation = (Entity) character.children[15];
+								// The mode byte is read after the setView just above. Only mode 17
+								// maps to animation 4, and any other mode passes -1.
+								byte viewMode = (byte) viewer.modes[0];
+								int animationIndex = -1;
+								switch (viewMode) {
+									case 17:
+										animationIndex = 4;
+										break;
+									default:
+										break;
+								}
+								playAnimation(animation, animationIndex, animations);
+								SceneState.setPaused(true);
+								SceneState.setMode(14, 1, true, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+							}
+						}
+					}
+					// Panel 5 is shown unless the mode is 2 or level flag 4096 is set, in which
+					// case panel 6 is used.
+					if (((Entity) entity.children[2]).activeFlag != 0) {
+						Entity panel = (Entity) ((Entity) SceneState.game().children[9]).children[13];
+						int panelId;
+						if (EntityTicker.modeOf((Entity) entity.children[2]) != 2 && !CollisionBody.hasFlag(4096, (Entity) ((Entity) entity.children[2]).children[7])) {
+							panelId = 5;
+						} else {
+							panelId = 6;
+						}
+						SceneState.showPanel(panelId, false, panel);
+					}
+					return;
+				}
+			case 125:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
+					// The actor is stopped and its pose reset before the first-entry view choice,
+					// then made inactive with controls disabled and flag 32768 raised.
+					EntityTicker.stop(actor);
+					MapCell.resetPose(actor);
+					if (previousState == -1) {
+						int view;
+						if (((Entity) level.children[6]).buffer[9] == 2) {
+							view = 15;
+						} else {
+							view = 14;
+						}
+						CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					SceneState.setControlsEnabled(false, level);
+					setActive(false, actor);
+					actor.stateCode = 1;
+					SceneState.setFlag(32768, level);
+					return;
+				}
+			case 141:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
+					int view;
+					if (((Entity) ((Entity) entity.children[2]).children[6]).buffer[9] == 2) {
+						view = 15;
+					} else {
+						view = 14;
+					}
+					CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					Entity owner = (Entity) entity.children[0];
+					// Owner buffer[6] is 0 here, and the actor is deactivated.
+					owner.buffer[6] = 0;
+					owner.stateCode = 1;
+					setActive(false, actor);
+					// Zeroes entity.buffer[0] and copies it into level.buffer[8], so both end at
+					// 0.
+					entity.buffer[0] = 0;
+					level.buffer[8] = entity.buffer[0];
+					MapCell.setHudMode(0, (Entity) entity.children[1]);
+					return;
+				}
+			case 164:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity actorHolder = (Entity) level.children[3];
+					Entity actor = (Entity) actorHolder.children[0];
+					// Drops to view 14 only when the viewer is not already in mode 0.
+					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
+						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					// Unpauses and resets the entity, then locks the level with controls off and
+					// hides both HUD elements.
+					SceneState.setPaused(false);
+					resetState(entity);
+					SceneState.setControlsEnabled(false, level);
+					setActive(false, actor);
+					EntityTicker.setLocked(true, level);
+					actor.stateCode = 1;
+					setPrimaryShown(false, (Entity) entity.children[1]);
+					setSecondaryShown(false, (Entity) entity.children[1]);
+					// The HUD is re-enabled and flag 16384 raised only when the actor holder is
+					// active.
+					if (!isInactive(actorHolder)) {
+						MapCell.setHudEnabled(true, (Entity) entity.children[1]);
+						EntityTicker.refresh((Entity) entity.children[1]);
+						SceneState.setFlag(16384, (Entity) entity.children[2]);
+					}
+					MapCell.setHudMode(0, (Entity) entity.children[1]);
+					postEvent(5, 2, (Entity) entity.children[0]);
+					return;
+				}
+			case 178:
+				{
+					Entity actorHolder = (Entity) ((Entity) entity.children[2]).children[3];
+					// On first entry with an active owner, the owner is focused on the current
+					// player index and mode 2 is requested.
+					if (previousState == -1 && ((Entity) entity.children[0]).activeFlag != 0) {
+						Entity owner = (Entity) entity.children[0];
+						EntityTicker.focus(CollisionBody.indexOf(actorHolder), owner);
+						requestMode(2, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					// state is 1 exactly when game mode 2 is current, and the steps below branch
+					// on it.
+					entity.stateCode = (short) (EntityTicker.isMode(2, (Entity) ((Entity) SceneState.game().children[9]).children[0]) ? 1 : 0);
+					if (entity.stateCode != 0 && EntityTicker.isReady((Entity) ((Entity) entity.children[2]).children[3])) {
+						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					// While running and not yet complete, the owner gets buffer[6] = 0.
+					if (entity.stateCode != 0 && !SceneState.isComplete(entity)) {
+						Entity owner = (Entity) entity.children[0];
+						owner.buffer[6] = 0;
+						owner.stateCode = 1;
+					}
+					// On completion: release the actor, clear the HUD, play animation 28 from
+					// hud.children[36], show message 28, pause, and aim the camera at a target
+					// built from the viewer's subject.
+					if (SceneState.isComplete(entity)) {
+						releaseActor(actorHolder);
+						Entity hud = (Entity) entity.children[1];
+						MapCell.clearHud(hud);
+						Entity animations = (Entity) ((Entity) SceneState.game().children[9]).children[5];
+						playAnimation(((Entity[]) hud.children[36])[28], 0, animations);
+						MapCell.showMessage((short) 28, false, hud);
+						SceneState.setPaused(true);
+						Entity modes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+						// The mode is captured before the camera changes. At the end it is
+						// re-requested, followed by currentMode().
+						int previousMode = modes.buffer[0];
+						Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
+						SceneState.setCameraMode((byte) 1, viewer);
+						// targetRotation is a new CollisionBody built from the subject's rotation
+						// here, before viewer.children[26] is changed below.
+						CollisionBody targetRotation = new CollisionBody(SceneState.rotationOf((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
+						Entity target = new Entity(MapCell.origin(), 58);
+						// target starts at MapCell.origin() and adds the position of the first
+						// MapCell under viewer.children[34].children[5].
+						target.buffer[0] = target.buffer[0] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posX;
+						target.buffer[1] = target.buffer[1] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posY;
+						target.buffer[2] = target.buffer[2] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posZ;
+						CollisionBody orientation = new CollisionBody(MapCell.identity());
+						CollisionBody bodyRotation = SceneState.rotationOf((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]);
+						CollisionBody axisRotation = (CollisionBody) viewer.children[26];
+						// viewer.children[26] is set from viewer.buffer[16] with 16 fraction bits.
+						// It is then multiplied with the body rotation into a temporary
+						// quaternion, whose components are copied into orientation.
+						SceneState.setAxisAngle(unitValue(16), viewer.buffer[16], 16, axisRotation);
+						CollisionBody turn = (CollisionBody) viewer.children[26];
+						CollisionBody product = MapCell.tempQuaternion();
+						multiply(product, turn, bodyRotation);
+						orientation.x = product.x;
+						orientation.y = product.y;
+						orientation.z = product.z;
+						orientation.w = product.w;
+						// setRotation receives the components reordered as (-w, z, -y, x) and
+						// writes into viewer.children[30]. That vector, scaled by buffer[17], is
+						// added to target, and buffer[12] is then added to target's y.
+						EntityTicker.setRotation(-orientation.w, orientation.z, -orientation.y, orientation.x, (Entity) viewer.children[30], 16, orientation);
+						SceneState.addTo(scaledVector(viewer.buffer[17], 16, (Entity) viewer.children[30]), target);
+						target.buffer[1] = target.buffer[1] + viewer.buffer[12];
+						Entity currentModes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+						// Game mode 4 gives view 18 and mode 5 gives view 19, both aimed at target
+						// with targetRotation; any other mode leaves the view unchanged.
+						if (currentModes.buffer[0] == 4) {
+							CollisionBody.setView((byte) 18, target, targetRotation, viewer);
+						} else if (currentModes.buffer[0] == 5) {
+							CollisionBody.setView((byte) 19, target, targetRotation, viewer);
+						}
+						requestMode(previousMode, 1, modes);
+						requestMode(currentMode(), 1, modes);
+						// This path returns before the finish call below, so a completed entity is
+						// not finished here.
+						return;
+					}
+					// When mode 2 was not current, the entity is finished at once.
+					if (entity.stateCode == 0) {
+						CollisionBody.finish(entity);
+					}
+					return;
+				}
+			case 179:
+				{
+					Entity level = (Entity) entity.children[2];
+					// Hides both HUD elements, re-enables controls, posts event (5, 3) and
+					// finishes in one step.
+					setSecondaryShown(false, (Entity) entity.children[1]);
+					setPrimaryShown(false, (Entity) entity.children[1]);
+					SceneState.setFlag(32768, level);
+					SceneState.setControlsEnabled(true, level);
+					postEvent(5, 3, (Entity) entity.children[0]);
+					CollisionBody.finish(entity);
+					return;
+				}
+			case 183:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity actorHolder = (Entity) level.children[3];
+					Entity actor = (Entity) actorHolder.children[0];
+					// Controls stay off while the actor is reactivated with buffer[3] zeroed.
+					SceneState.setControlsEnabled(false, level);
+					actor.buffer[3] = 0;
+					setActive(true, actor);
+					// The actor is released only when its holder is active, level.stateCode is nonzero
+					// and previousState is not 6, 7 or -1.
+					if (!isInactive(actorHolder) && level.stateCode != 0 && previousState != 6 && previousState != 7 && previousState != -1) {
+						releaseActor(actorHolder);
+					}
+					Entity hudState = (Entity) level.children[1];
+					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
+					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
+					Entity hud = (Entity) entity.children[1];
+					setSecondaryShown(isSecondaryAvailable(actor), hud);
+					// HUD mode 17 is used when game child 19 is active; otherwise the mode is 0.
+					if (((Entity) ((Entity) SceneState.game().children[9]).children[19]).activeFlag != 0) {
+						MapCell.setHudMode(17, (Entity) entity.children[1]);
+					} else {
+						MapCell.setHudMode(0, (Entity) entity.children[1]);
+					}
+					EntityTicker.complete(entity);
+					SceneState.setFlag(32768, level);
+					Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
+					if ((byte) viewer.modes[0] != 0) {
+						// Entries from any state but 3 just switch to view 0 in mode 3 or view 1
+						// otherwise. Coming from state 3, a camera path is built from the current
+						// camera to the captured focus.
+						if (previousState != 3) {
+							int view;
+							if (EntityTicker.modeOf(level) == 3) {
+								view = 0;
+							} else {
+								view = 1;
+							}
+							CollisionBody.setView((byte) view, null, null, viewer);
+						} else {
+							if ((byte) viewer.modes[0] != 0) {
+								Entity focus = (Entity) viewer.children[29];
+								CollisionBody rotation = (CollisionBody) viewer.children[25];
+								// captureView must run first because focus and rotation become the
+								// path's end point and end rotation.
+								captureView((byte) 1, focus, rotation, viewer);
+								int targetValue = ((int[]) viewer.children[41])[1];
+								int segmentDuration = ((int[]) viewer.children[42])[1];
+								// buffer[14] = 2 matches the two points written into children[32]
+								// and the two rotations into children[28]. children[44] holds
+								// durations 0 and segmentDuration, and children[43] holds the
+								// start value buffer[3] and targetValue.
+								viewer.buffer[14] = 2;
+								((int[]) viewer.children[44])[0] = 0;
+								((int[]) viewer.children[44])[1] = segmentDuration;
+								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
+								CollisionBody.copyPosition(positionOf(viewer), firstPoint);
+								CollisionBody.copyPosition(focus, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
+								CollisionBody cameraRotation = SceneState.cameraRotation(viewer);
+								firstRotation.x = cameraRotation.x;
+								firstRotation.y = cameraRotation.y;
+								firstRotation.z = cameraRotation.z;
+								firstRotation.w = cameraRotation.w;
+								CollisionBody secondRotation = ((CollisionBody[]) viewer.children[28])[1];
+								secondRotation.x = rotation.x;
+								secondRotation.y = rotation.y;
+								secondRotation.z = rotation.z;
+								secondRotation.w = rotation.w;
+								((int[]) viewer.children[43])[0] = viewer.buffer[3];
+								((int[]) viewer.children[43])[1] = targetValue;
+							} else {
+								viewer.buffer[14] = 3;
+								((int[]) viewer.children[44])[0] = 0;
+								((int[]) viewer.children[44])[1] = 300;
+								((int[]) viewer.children[44])[2] = 300;
+								Entity subject = (Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0];
+								Entity focus = (Entity) viewer.children[29];
+								CollisionBody rotation = (CollisionBody) viewer.children[25];
+								captureView((byte) 1, focus, rotation, viewer);
+								Entity midpoint = new Entity(58);
+								CollisionBody midRotation = new CollisionBody();
+								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
+								CollisionBody.copyPosition(positionOf(viewer), firstPoint);
+								int midX = positionOf(viewer).buffer[0];
+								midpoint.buffer[0] = midX;
+								int midY = CollisionBody.lerp(positionOf(viewer).buffer[1], focus.buffer[1], 32768);
+								midpoint.buffer[1] = midY;
+								int midZ = positionOf(viewer).buffer[2];
+								midpoint.buffer[2] = midZ;
+								CollisionBody.copyPosition(midpoint, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyPosition(focus, ((Entity[]) viewer.children[32])[2]);
+								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
+								CollisionBody cameraRotation = SceneState.cameraRotation(viewer);
+								firstRotation.x = cameraRotation.x;
+								firstRotation.y = cameraRotation.y;
+								firstRotation.z = cameraRotation.z;
+								firstRotation.w = cameraRotation.w;
+								CollisionBody blended = MapCell.slerp(SceneState.cameraRotation(viewer), MapCell.orientationOf(0, subject), 64880, 16);
+								midRotation.x = blended.x;
+								midRotation.y = blended.y;
+								midRotation.z = blended.z;
+								midRotation.w = blended.w;
+								CollisionBody secondRotation = ((CollisionBody[]) viewer.children[28])[1];
+								secondRotation.x = midRotation.x;
+								secondRotation.y = midRotation.y;
+								secondRotation.z = midRotation.z;
+								secondRotation.w = midRotation.w;
+								CollisionBody thirdRotation = ((CollisionBody[]) viewer.children[28])[2];
+								thirdRotation.x = rotation.x;
+								thirdRotation.y = rotation.y;
+								thirdRotation.z = rotation.z;
+								thirdRotation.w = rotation.w;
+								((int[]) viewer.children[43])[0] = viewer.buffer[3];
+								((int[]) viewer.children[43])[1] = viewer.buffer[3];
+								((int[]) viewer.children[43])[2] = ((int[]) viewer.children[41])[1];
+							}
+							// Playback starts at segment 1: buffer[13] = 1, buffer[11] takes that
+							// segment's duration from children[44], and elapsed restarts at 0.
+							CollisionBody.setDuration(((int[]) viewer.children[40])[1], viewer);
+							CollisionBody.setDelay(((int[]) viewer.children[39])[1], viewer);
+							EntityTicker.setViewFrom((byte) 0, viewer);
+							EntityTicker.setViewTo((byte) 1, viewer);
+							viewer.buffer[13] = 1;
+							viewer.playing = 1;
+							viewer.buffer[15] = 0;
+							viewer.buffer[11] = ((int[]) viewer.children[44])[viewer.buffer[13]];
+							viewer.elapsed = 0;
+						}
+					}
+					// Whatever the camera did, the overlay is hidden, play resumes, owner
+					// buffer[6] becomes -1 and event (5, 2) is posted.
+					setOverlayShown(false, (Entity) entity.children[1]);
+					SceneState.setPaused(false);
+					Entity owner = (Entity) entity.children[0];
+					owner.buffer[6] = -1;
+					owner.stateCode = 1;
+					postEvent(5, 2, (Entity) entity.children[0]);
+					return;
+				}
+			case 184:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity modes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
+					actor.buffer[0] = 0;
+					actor.stateCode = 1;
+					MapCell.clearHud((Entity) entity.children[1]);
+					Entity board = (Entity) entity.children[3];
+					Entity match = (Entity) entity.children[2];
+					// The zone shown before this entry is read first, so a change can be detected
+					// after the search.
+					byte previousZone = (byte) board.stateCode;
+					byte zone = -1;
+					// Candidate areas are 2 through 6, or 0 through 6 when the match rule's
+					// buffer[9] is 2. The first area that qualifies wins.
+					int candidate = 2;
+					if (((Entity) match.children[6]).buffer[9] == 2) {
+						candidate = 0;
+					}
+					for (; candidate < 7; candidate++) {
+						Entity area = ((Entity[]) board.children[4])[candidate];
+						Entity start = (Entity) area.children[2];
+						Entity end = (Entity) area.children[3];
+						// An area qualifies when its children[1] is contained, neither its start
+						// nor its end is, and either the projected endpoints' classify codes share
+						// a bit or the start-to-end line keeps all four corner points on its
+						// non-negative side.
+						if (CollisionBody.contains(match, (Entity) area.children[1], board)) {
+							int clear;
+							if (!CollisionBody.contains(match, start, board) && !CollisionBody.contains(match, end, board)) {
+								clear = 1;
+							} else {
+								clear = 0;
+							}
+							Entity projectedStart = new Entity(CollisionBody.project(match, positionOf(start), board), 58);
+							Entity projectedEnd = new Entity(CollisionBody.project(match, positionOf(end), board), 58);
+							int inside;
+							if ((EntityTicker.classify(match, projectedStart, board) & EntityTicker.classify(match, projectedEnd, board)) == 0) {
+								Entity lineStart = new Entity(CollisionBody.project(match, positionOf(start), board), 58);
+								int startX = lineStart.buffer[0];
+								int startZ = lineStart.buffer[2];
+								Entity lineEnd = new Entity(CollisionBody.project(match, positionOf(end), board), 58);
+								// The line takes the start point and the perpendicular of the
+								// start-to-end direction in x and z: start (0, 0) and end (10, 0)
+								// give (-(0), 10) = (0, 10).
+								MapCell line = new MapCell(0, startX, startZ, -(lineEnd.buffer[2] - startZ), lineEnd.buffer[0] - startX, 0);
+								inside = 1;
+								// all four corners must lie on the same side of the line
+								if (CollisionBody.sideOf(0, 0, false, line) < 0) {
+									inside = 0;
+								}
+								if (inside != 0 && CollisionBody.sideOf(83231, 0, false, line) < 0) {
+									inside = 0;
+								}
+								if (inside != 0 && CollisionBody.sideOf(0, 166461, false, line) < 0) {
+									inside = 0;
+								}
+								if (inside != 0 && CollisionBody.sideOf(83231, 166461, false, line) < 0) {
+									inside = 0;
+								}
+							} else {
+								inside = 1;
+							}
+							if (clear != 0 && inside != 0) {
+								zone = (byte) candidate;
+								break;
+							}
+						}
+					}
+					// offset is chosen before zone falls back to 6. A failed search gives the
+					// marker offset 15073, while a real match in area 6 gives 0.
+					int offset;
+					if (zone == -1) {
+						offset = 15073;
+					} else {
+						offset = 0;
+					}
+					Entity marker = (Entity) board.children[6];
+					SceneState.copyInto(new Entity(0, 0, offset, 58), marker);
+					if (zone == -1) {
+						zone = 6;
+					}
+					Entity current = CollisionBody.current();
+					int playerIndex = CollisionBody.indexOf((Entity) match.children[3]);
+					Entity slot;
+					if (1 == EntityTicker.modeOf(match)) {
+						slot = ((Entity[]) current.children[4])[playerIndex];
+					} else if (playerIndex == 0) {
+						slot = (Entity) current.children[2];
+					} else {
+						slot = (Entity) current.children[3];
+					}
+					Entity character = MapCell.findById(slot.buffer[0], current);
+					int zoneChanged;
+					if (previousZone != zone) {
+						zoneChanged = 1;
+					} else {
+						zoneChanged = 0;
+					}
+					int changed = zoneChanged;
+					// A zone change destroys and detaches the attached model, returns the board
+					// model to the pool, then spawns the model for the new zone. pool.stateCode is
+					// forced to 1 during the spawn and restored afterwards.
+					if (zoneChanged != 0) {
+						if ((Entity) board.children[5] != null) {
+							Entity attached = (Entity) board.children[5];
+							SceneState.destroy(attached);
+							EntityTicker.detach(attached);
+							disposeEntity(attached);
+							board.stateCode = -1;
+							Entity pool = (Entity) ((Entity) SceneState.game().children[9]).children[7];
+							CollisionBody.release((Entity) board.children[3], pool);
+							board.children[3] = null;
+						}
+						board.stateCode = zone;
+						Entity pool = (Entity) ((Entity) SceneState.game().children[9]).children[7];
+						short savedState = pool.stateCode;
+						pool.stateCode = 1;
+						int modelId = 950301;
+						// Each zone maps to a model id. Zones outside 0 to 6 keep the initial
+						// 950301, the same id as zone 6.
+						switch (zone) {
+							case 0:
+								modelId = 851994;
+								break;
+							case 1:
+								modelId = 983070;
+								break;
+							case 2:
+								modelId = 884763;
+								break;
+							case 3:
+								modelId = 917532;
+								break;
+							case 4:
+								modelId = 1015839;
+								break;
+							case 5:
+								modelId = 1048608;
+								break;
+							case 6:
+								modelId = 950301;
+								break;
+							default:
+								break;
+						}
+						Entity model = MapCell.spawn(modelId, pool);
+						board.children[3] = model;
+						Entity modelRoot = (Entity) ((Entity) board.children[3]).children[0];
+						modelRoot.buffer[1] = 0;
+						CollisionBody.attachTo(modelRoot, (Entity) board.children[1]);
+						pool.stateCode = (short) savedState;
+					}
+					int characterChanged;
+					// The character counts as unchanged only when the board already holds one with
+					// the same index.
+					if ((Entity) board.children[0] != null && CollisionBody.indexOf((Entity) board.children[0]) == CollisionBody.indexOf(character)) {
+						characterChanged = 0;
+					} else {
+						characterChanged = 1;
+					}
+					// A rebuild happens when either the zone or the character changed. A zone
+					// change alone still rebuilds, because the old children[5] was destroyed
+					// above.
+					if (changed != 0 || characterChanged != 0) {
+						board.children[0] = character;
+						Entity created = CollisionBody.create((Entity) ((Entity) board.children[0]).children[14], (Entity) board.children[1]);
+						board.children[5] = created;
+					}
+					Entity highlight = (Entity) board.children[8];
+					boolean defaultZone;
+					if ((byte) board.stateCode == 6) {
+						defaultZone = true;
+					} else {
+						defaultZone = false;
+					}
+					setActive(defaultZone, highlight);
+					setActive(true, (Entity) board.children[10]);
+					// Removes entry 0 repeatedly until the list is empty, then repopulates it from
+					// the character's children[15].
+					while (countOf((Entity) ((Entity) board.children[2]).children[1]) > 0) {
+						EntityTicker.remove(0, (Entity) board.children[2]);
+					}
+					populate((Entity) ((Entity) board.children[0]).children[15], (Entity) board.children[2]);
+					Entity animations = (Entity) ((Entity) SceneState.game().children[9]).children[5];
+					playAnimation((Entity) board.children[6], 0, animations);
+					Entity gameModes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+					// Slot 0 of the game mode's tables receives the new board model and the anchor
+					// read from board.children[1].
+					int anchor = ((Entity) board.children[1]).buffer[0];
+					((Entity[]) gameModes.children[2])[0] = (Entity) board.children[5];
+					((int[]) gameModes.children[3])[0] = anchor;
+					int view;
+					if (((Entity) ((Entity) entity.children[2]).children[6]).buffer[9] == 2) {
+						view = 15;
+					} else {
+						view = 14;
+					}
+					CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					Entity owner = (Entity) entity.children[0];
+					owner.buffer[6] = 0;
+					owner.stateCode = 1;
+					int zoneValue = 0;
+					// The timer value comes from the chosen area's buffer[1] only when the actor
+					// holder is active; otherwise the timer starts at 0.
+					if (!isInactive((Entity) ((Entity) entity.children[2]).children[3])) {
+						Entity zones = (Entity) entity.children[3];
+						zoneValue = ((Entity[]) zones.children[4])[(byte) zones.stateCode].buffer[1];
+					}
+					CollisionBody.startTimer(0, 1, true, zoneValue, modes);
+					SceneState.setPaused(true);
+					return;
+				}
+			case 250:
+				{
+					Entity level = (Entity) entity.children[2];
+					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
+					// The actor is stopped only when entry comes from state 5; the HUD refresh
+					// that follows matches kind 41.
+					if (previousState == 5) {
+						EntityTicker.stop(actor);
+					}
+					Entity hudState = (Entity) level.children[1];
+					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
+					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
+					Entity hud = (Entity) entity.children[1];
+					setSecondaryShown(isSecondaryAvailable(actor), hud);
+					MapCell.refreshHud((Entity) entity.children[1]);
+					MapCell.clearHud((Entity) entity.children[1]);
+					setOverlayShown(false, (Entity) entity.children[1]);
+					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
+						CollisionBody.setView((byte) 1, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+					}
+					Entity owner = (Entity) entity.children[0];
+					owner.buffer[6] = 2;
+					owner.stateCode = 1;
+					// Unlike kind 41, this case raises flag 4096, shows the prompt and commits the
+					// HUD.
+					SceneState.setFlag(4096, level);
+					setPromptShown(true, (Entity) entity.children[1]);
+					MapCell.commit((Entity) entity.children[1]);
+					return;
+				}
+			case 253:
+				{
+					int mode = EntityTicker.modeOf((Entity) entity.children[2]);
+					// Modes other than 0 and 1 finish at once. Modes 0 and 1 pause, switch to view
+					// 20, request mode 6 and show message 29.
+					if (mode != 0 && mode != 1) {
+						CollisionBody.finish(entity);
+					} else {
+						SceneState.setPaused(true);
+						CollisionBody.setView((byte) 20, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
+						requestMode(6, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+						MapCell.showMessage((short) 29, true, (Entity) entity.children[1]);
+					}
+					// Panel 4, owner buffer[6] = -1 and event (5, 3) apply on both paths.
+					SceneState.showPanel(4, false, (Entity) ((Entity) SceneState.game().children[9]).children[13]);
+					Entity owner = (Entity) entity.children[0];
+					owner.buffer[6] = -1;
+					owner.state = 1;
+					postEvent(5, 3, (Entity) entity.children[0]);
+					return;
+				}
+			default:
+				return;
+		}
+	}
+
+    /** Obtains a new entry and sets it up from the given bounds and node. */
+    public static Entity createSurface(int width, int height, int left, int top, CollisionBody node) {
+        // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
+        // allocated or reused is decided there.
+        Entity surface = MapCell.obtainEntry();
+        // rotateVector gets the entry together with all five caller arguments, unchanged and in
+        // their original order, so it must run before the entry is returned to the caller.
+        rotateVector(surface, width, height, left, top, node);
+        // The caller receives the same object that rotateVector received, not a copy of it.
+        return surface;
+    }
+
+    /**
+     * Blends the source pixels of {@code ptr2} onto its target row by row, using the
+     * given operation, the global alpha of {@code ptr2} and its blend flags.
+     */
+    public static void applyBlend(int ptr1, Entity ptr2) {
+
+        // ptr2t4 is the per-call cursor, and every branch creates it afresh in its loop header. No
+        // cursor state carries over from one applyBlend call to the next through this variable.
+        Entity ptr2t4;
+        // Only 3072 and 36928 draw anything, and every other value returns at once. In both
+        // drawing cases ptr1 is then reused as the row counter, so its incoming value no longer
+        // matters after this switch.
+        switch (ptr1) {
+
+            // This group blends by the flag-selected operation and treats the top byte of the
+            // source pixel as ordinary data, except in the keyed test, which compares all 32 bits.
+            case 3072:
+                // A global alpha of exactly 255 takes the full-strength paths below. Any other
+                // non-zero value takes the scaled paths, and zero skips to the break, so nothing
+                // is drawn.
+                if (EntityTicker.getExtent(ptr2) == 255) {
+
+                    // Only params[2] equal to 65536 or -65536 draws. Any other value returns
+                    // without touching ptr2t4, ptr2.params[0] or the target.
+                    switch (ptr2.params[2]) {
+
+                        // Both signs share one body, so the sign of params[2] has no effect on the
+                        // result in this method.
+                        case -65536:
+                        case 65536:
+                            // The flags are tested in a fixed priority: additive, opaque,
+                            // multiply, screen, keyed, then the plain copy. When several flags are
+                            // non-zero, only the first one in that order takes effect.
+                            if (ptr2.additive != 0) {
+                                // The loop header runs left to right, so new Entity(ptr2, 142)
+                                // sees ptr2.params[0] before it is overwritten. params[0] then
+                                // becomes the first three shorts of slots[2] packed as
+                                // (a<<16)|(b<<8)|c; for example 1, 2, 3 gives 0x010203. Rows run
+                                // while ptr1 is below element 3 of slots[3]. A zero or negative
+                                // row count draws nothing, but the Entity is still built and
+                                // params[0] is still rewritten.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    // Element 2 of slots[3] is the width of each row. It is read
+                                    // again on every test, so it must not change while the loops
+                                    // run.
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        // src and dst are read through two different indices,
+                                        // params[3] and params[0], so the source and target arrays
+                                        // can have different strides.
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        // dst is read before anything is written, so each pixel's
+                                        // own earlier value is what gets combined with src.
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        // saturating add per channel
+                                        int red = (src & 0xff0000) + (dst & 0xff0000);
+                                        // The two red fields are added in place. Any carry out of
+                                        // bits 16 to 23 sets a higher bit and forces the channel
+                                        // to 0xff0000. For example, 0xC00000 + 0x800000 =
+                                        // 0x1400000, which clamps to 0xFF0000.
+                                        if ((red & ~0xff0000) != 0) {
+                                            red = 16711680;
+                                        }
+                                        // Green uses the same carry test one byte lower. A sum
+                                        // past 0xff00 clamps to 65280, which is 0xff00.
+                                        int green = (src & 0xff00) + (dst & 0xff00);
+                                        if ((green & ~0xff00) != 0) {
+                                            green = 65280;
+                                        }
+                                        int redGreen = red | green;
+                                        // For example, a blue of 0xC0 plus 0x80 gives 0x140, which
+                                        // sets bit 8, so blue becomes 255. The top byte of both
+                                        // pixels is never added, so the written pixel's top byte
+                                        // is always zero.
+                                        int blue = (src & 0xff) + (dst & 0xff);
+                                        if ((blue & ~0xff) != 0) {
+                                            blue = 255;
+                                        }
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = redGreen | blue;
+
+                                        // Called after the write so the next column reads and
+                                        // writes fresh positions. Leaving it out would make every
+                                        // column hit the same pixel.
+                                        SceneState.incrementCount(ptr2t4);
+
+                                    }
+
+                                    // Called once after the inner loop ends, for the change
+                                    // between rows that the per-pixel calls do not cover.
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                // Each branch returns straight away, so the break at the end of
+                                // this case is reached only when the global alpha is zero.
+                                return;
+                            } else if (ptr2.opaque != 0) {
+                                // This branch walks the same rows and columns as the others, with
+                                // one incrementCount per pixel and one nextRow per row, and it
+                                // writes nothing into the target array.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    // Skipping this loop would leave the cursor's position
+                                    // different from every other branch after the call.
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.multiply != 0) {
+                                // Multiply scales each target channel by its source channel
+                                // divided by 255, using integer division.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        int srcRed = (src & 0xff0000) >> 16;
+                                        int dstRed = (dst & 0xff0000) >> 16;
+                                        int red;
+                                        // This test is the same as srcRed == 255. In that case dst
+                                        // is kept exactly, which is also what 255 * dstRed / 255
+                                        // would give. The special case only skips the multiply and
+                                        // divide.
+                                        if ((srcRed << 16 & 0xff0000) == 16711680) {
+                                            red = dstRed;
+                                        } else {
+                                            // Integer division rounds down. For example, 128 * 200
+                                            // / 255 = 100. The product is at most 255 * 255 =
+                                            // 65025, so it cannot overflow.
+                                            red = srcRed * dstRed / 255;
+                                        }
+                                        int shiftedRed = red << 16;
+                                        int srcGreen = (src & 0xff00) >> 8;
+                                        int dstGreen = (dst & 0xff00) >> 8;
+                                        int green;
+                                        if ((srcGreen << 8 & 0xff00) == 65280) {
+                                            green = dstGreen;
+                                        } else {
+                                            green = srcGreen * dstGreen / 255;
+                                        }
+                                        int redGreen = shiftedRed | green << 8;
+                                        // The shifts by 0 leave the value unchanged. They only
+                                        // keep blue in the same form as the other two channels.
+                                        int srcBlue = (src & 0xff) >> 0;
+                                        int dstBlue = (dst & 0xff) >> 0;
+                                        int blue;
+                                        // As for red and green, a full source blue of 255 leaves
+                                        // the target blue unchanged.
+                                        if ((srcBlue << 0 & 0xff) == 255) {
+                                            blue = dstBlue;
+                                        } else {
+                                            blue = srcBlue * dstBlue / 255;
+                                        }
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = redGreen | blue << 0;
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.screen != 0) {
+                                // Screen blending is delegated channel by channel to
+                                // EntityTicker.screenBlend.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        // Each call gets dst and src, the channel mask (0xff0000,
+                                        // 0xff00 or 0xff), the value 8 and the channel's bit
+                                        // offset (16, 8 or 0). The three results are ORed
+                                        // together, so each call must keep its output inside its
+                                        // own mask.
+                                        int result = EntityTicker.screenBlend(dst, src, 16711680, 8, 16)
+                                                | EntityTicker.screenBlend(dst, src, 65280, 8, 8)
+                                                | EntityTicker.screenBlend(dst, src, 255, 8, 0);
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = result;
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.keyed != 0) {
+                                // The color key is params[0] of the Entity in ptr2t4.slots[0],
+                                // read again for every pixel.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        // The key test compares the whole 32-bit src, including
+                                        // its top byte. A pixel that differs from the key only in
+                                        // that byte is still copied.
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        // skip pixels matching the color key
+                                        if (src != ((Entity)ptr2t4.slots[0]).params[0]) {
+                                            ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = src;
+                                        }
+
+                                        // The cursor advances whether or not the pixel was
+                                        // written, so skipped pixels still use up their column.
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else {
+                                // With no flag set, the source pixel is copied over the target
+                                // unchanged, top byte included.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] =
+                                                ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            }
+
+                        // Reached when params[2] is neither 65536 nor -65536, and returns without
+                        // drawing.
+                        default:
+                            return;
+
+                    }
+
+                } else if (EntityTicker.getExtent(ptr2) != 0) {
+
+                    // Same params[2] test as the full-alpha group. Only the per-pixel arithmetic
+                    // below differs.
+                    switch (ptr2.params[2]) {
+
+                        case -65536:
+                        case 65536:
+                            // Additive again, but the source is first scaled by the global alpha,
+                            // which is read per pixel from the Entity in ptr2t4.slots[0].
+                            if (ptr2.additive != 0) {
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        // The red and blue fields are kept together so one
+                                        // multiply scales both, with their products landing in
+                                        // separate 16-bit halves.
+                                        int srcRedBlue = src & 0xff00ff;
+                                        // The channel math below assumes alpha is between 0 and
+                                        // 255, so that each product fits before it is shifted
+                                        // down.
+                                        short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
+                                        // source scaled by the global alpha, then added with saturation
+                                        int scaled = ((src & 0xff00) * alpha & 0xfe0000 | srcRedBlue * alpha & 0xfe00fe00) >>> 8;
+                                        // scaled comes from masking each product to its channel's
+                                        // top seven bits and shifting right by 8 without sign. For
+                                        // example, a blue of 0x80 with alpha 128 gives 0x4000,
+                                        // then 0x40. The unsigned shift matters because red times
+                                        // alpha can reach bit 31.
+                                        int red = (scaled & 0xff0000) + (dst & 0xff0000);
+                                        if ((red & ~0xff0000) != 0) {
+                                            red = 16711680;
+                                        }
+                                        int green = (scaled & 0xff00) + (dst & 0xff00);
+                                        if ((green & ~0xff00) != 0) {
+                                            green = 65280;
+                                        }
+                                        int redGreen = red | green;
+                                        int blue = (scaled & 0xff) + (dst & 0xff);
+                                        if ((blue & ~0xff) != 0) {
+                                            blue = 255;
+                                        }
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = redGreen | blue;
+
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.opaque != 0) {
+                                // This branch follows the same per-pixel and per-row cursor calls
+                                // as the drawing branches.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.multiply != 0) {
+                                // This multiply branch writes nothing. Only the full-alpha
+                                // multiply branch in this case changes pixels.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.screen != 0) {
+                                // This screen branch writes nothing. screenBlend is called only
+                                // from the full-alpha screen branch.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.keyed != 0) {
+                                // Keyed copying with alpha: pixels that do not match the key are
+                                // mixed with the target by the global alpha, and matching ones are
+                                // left as they are.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        // skip pixels matching the color key, mix the rest by the global alpha
+                                        if (src != ((Entity)ptr2t4.slots[0]).params[0]) {
+                                            // dst is read only for pixels that pass the key test,
+                                            // so matched pixels cost one array read.
+                                            int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                            // The global alpha is fetched for each drawn pixel
+                                            // instead of once per call.
+                                            short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
+                                            int dstRedBlue = dst & 0xff00ff;
+                                            // alpha plus inverse is always 255, so each weighted
+                                            // sum of a channel stays under 65536 and cannot reach
+                                            // the next field before the masks apply.
+                                            int inverse = 255 - alpha;
+                                            ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = ((dst & 0xff00) * inverse
+                                                    + (src & 0xff00) * alpha & 0xff0000
+                                                    | (src & 0xff00ff) * alpha + dstRedBlue * inverse & ~0xff00ff) >>> 8;
+                                        }
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else {
+                                // With no flag set, every pixel is mixed with the target by the
+                                // global alpha, the same arithmetic as the keyed branch without
+                                // the key test.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        // src and dst are both read before the write, so the
+                                        // target pixel's old value feeds into its new one.
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        // At alpha 255, inverse is 0 and each channel becomes
+                                        // src*255 >> 8. A full 0xFF channel therefore comes out as
+                                        // 0xFE.
+                                        short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
+                                        int srcRedBlue = src & 0xff00ff;
+                                        // The same ordering rule applies below: each channel field
+                                        // is masked after its two products are added and before
+                                        // the final unsigned shift.
+                                        int inverse = 255 - alpha;
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = ((src & 0xff00) * alpha
+                                                + (dst & 0xff00) * inverse & 0xff0000
+                                                | (dst & 0xff00ff) * inverse + srcRedBlue * alpha & ~0xff00ff) >>> 8;
+
+                                        // The cursor advances only after the write, so the next
+                                        // pixel reads new positions.
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            }
+
+                        // Returns without drawing when params[2] is neither 65536 nor -65536.
+                        default:
+                            return;
+
+                    }
+
+                }
+
+                // Reached only when the global alpha is zero: nothing is drawn and ptr2.params[0]
+                // is left unchanged.
+                break;
+
+            // This group uses each source pixel's own top byte as its alpha.
+            case 36928:
+                // Same split as case 3072: exactly 255, other non-zero values, or zero, which
+                // draws nothing.
+                if (EntityTicker.getExtent(ptr2) == 255) {
+
+                    // Again only 65536 and -65536 reach a drawing branch.
+                    switch (ptr2.params[2]) {
+
+                        case -65536:
+                        case 65536:
+                            // In this case the additive branch only walks the cursor and writes
+                            // nothing to the target.
+                            if (ptr2.additive != 0) {
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.opaque != 0) {
+                                // The opaque flag here replaces the target with a recolored
+                                // source, unlike case 3072, where it writes nothing.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    // The assignment below evaluates as (~0xffffff & src) |
+                                    // (params[1] & 0xffffff). For example, a src of 0x80123456
+                                    // with params[1] of 0x00AABBCC gives 0x80AABBCC.
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        // keep the source alpha, take the color from the target's fill color
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = ~0xffffff
+                                                & ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]]
+                                                | ((Entity)ptr2t4.slots[0]).params[1] & 0xffffff;
+                                        // params[1] is read again for each pixel, so changing it
+                                        // between rows would change the color part-way through the
+                                        // blit.
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.multiply != 0) {
+                                // The multiply, screen and keyed branches of this group walk the
+                                // cursor without changing the target.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.screen != 0) {
+                                // This screen branch writes nothing to the target.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.keyed != 0) {
+                                // No color-key test is made here, unlike the keyed branch of case
+                                // 3072.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else {
+                                // With no flag set, each pixel is mixed over the target using its
+                                // own alpha.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        // src is read first because its alpha decides whether the
+                                        // mixing math runs at all.
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        // mix by the source pixel's own alpha
+                                        int srcAlpha = src >>> 24;
+                                        // result is set on both paths, so the write below always
+                                        // runs, even when the pixel is fully transparent.
+                                        int result;
+                                        // A source alpha of zero keeps the target pixel exactly as
+                                        // it was, including its top byte.
+                                        if (srcAlpha == 0) {
+                                            result = dst;
+                                        } else {
+                                            // srcAlpha comes from an unsigned shift, so it lies
+                                            // between 1 and 255 here and inverse lies between 0
+                                            // and 254.
+                                            int inverse = 255 - srcAlpha;
+                                            // Red/blue is masked with 0xff00ff00 and green with
+                                            // 0xff0000, then shifted right by 8. Red's product
+                                            // lands in bits 24 to 31 before the shift, so the
+                                            // written pixel's top byte is zero on this path. For
+                                            // example, a source alpha of 255 over any target gives
+                                            // each channel src*255 >> 8.
+                                            result = ((src & 0xff00ff) * srcAlpha + (dst & 0xff00ff) * inverse & ~0xff00ff
+                                                    | (src & 0xff00) * srcAlpha + (dst & 0xff00) * inverse & 0xff0000) >>> 8;
+                                        }
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = result;
+
+                                        // incrementCount runs for transparent pixels as well, so
+                                        // columns stay aligned.
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            }
+
+                        // Returns without drawing when params[2] is neither 65536 nor -65536.
+                        default:
+                            return;
+
+                    }
+
+                } else if (EntityTicker.getExtent(ptr2) != 0) {
+
+                    // Same params[2] test. In this scaled group, only the final else branch writes
+                    // pixels.
+                    switch (ptr2.params[2]) {
+
+                        case -65536:
+                        case 65536:
+                            // The additive, opaque, multiply, screen and keyed branches below all
+                            // walk the cursor with no writes.
+                            if (ptr2.additive != 0) {
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.opaque != 0) {
+                                // This branch is structured like the other cursor-only branches:
+                                // one incrementCount per pixel and one nextRow per row.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else if (ptr2.multiply != 0) {
+                                // This branch writes nothing to the target.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.screen != 0) {
+                                // This branch writes nothing to the target.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            } else if (ptr2.keyed != 0) {
+                                // This branch writes nothing to the target.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+
+                                return;
+                            } else {
+                                // With no flag set, each pixel is mixed using its own alpha scaled
+                                // by the global alpha.
+                                for (ptr2t4 = new Entity(ptr2, 142),
+                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
+                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
+                                        ptr1 = 0;
+                                        ptr1<((short[])ptr2.slots[3])[3];
+                                        ptr1++) {
+
+                                    // The inner count is read from ptr2.slots[3] on every test,
+                                    // just as in every other branch.
+                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        // source alpha scaled by the global alpha
+                                        int srcAlpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]) * (src >>> 24) >>> 8;
+                                        // The effective alpha is the global alpha times the source
+                                        // alpha, shifted right by 8. For example, 128 and 255 give
+                                        // 32640 >> 8 = 127, and 255 and 255 give 254, so this path
+                                        // never reaches full strength.
+                                        int result;
+                                        // A low global or source alpha can shift down to zero, for
+                                        // example 1 * 255 >> 8 = 0. Such pixels leave the target
+                                        // unchanged.
+                                        if (srcAlpha == 0) {
+                                            result = dst;
+                                        } else {
+                                            // srcAlpha is at most 254 here, so inverse is at least
+                                            // 1 and the target always contributes to the result.
+                                            int inverse = 255 - srcAlpha;
+                                            // This is the same mix as the full-alpha source-alpha
+                                            // branch, just with the reduced srcAlpha, and the
+                                            // written top byte is again zero.
+                                            result = ((src & 0xff00ff) * srcAlpha + (dst & 0xff00ff) * inverse & ~0xff00ff
+                                                    | (src & 0xff00) * srcAlpha + (dst & 0xff00) * inverse & 0xff0000) >>> 8;
+                                        }
+                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = result;
+
+                                        SceneState.incrementCount(ptr2t4);
+                                    }
+
+                                    // nextRow runs once per row, after that row's width has been
+                                    // walked.
+                                    MapCell.nextRow(ptr2t4);
+
+                                }
+                                return;
+                            }
+
+                        // Returns without drawing when params[2] is neither 65536 nor -65536.
+                        default:
+                            return;
+
+                    }
+
+                }
+
+                // Reached only when the global alpha is zero, and leaves both the target and
+                // ptr2.params[0] unchanged.
+                break;
+
+            // Any ptr1 other than 3072 or 36928 returns at once, before ptr2 is read at all.
+            default:
+                return;
+        }
+
+    }
+
+    /**
+     * Recursive: every branch that changes parent state puts it back before returning, so parent
+     * must be used by one traversal at a time.
+     */
+    public static void traverseNode(Entity parent, Entity child) {
+        switch (child.kind) {
+            case 5: {
+                // A contact result of -1 skips the leaf. Otherwise one entry is filled in the
+                // level node that matches the mesh appearance's layer.
+                if (CollisionBody.computeContactFlags(parent, child) == -1) return;
+
+                Entity nd = (Entity) parent.children[3];
+                Entity source = (Entity) child.children[1];
+                Entity levels = (Entity) nd.children[3];
+                byte lvl = (byte) ((Appearance) source.children[5]).getLayer();
+                Entity and = EntityTicker.getLevelNode(lvl, levels);
+                // Pending work on nd is flushed before the level node's slots are overwritten
+                // below.
+                MapCell.flushPending(nd);
+                and.children[0] = source;
+                CollisionBody.copyState2((Entity) nd.children[27], (Entity) and.children[1]);
+                and.children[4] = (Entity) child.children[6];
+                and.children[3] = (Entity) child.children[4];
+                // Slot 2 gets the state of the child's parent node, and slot 5 is cleared so that
+                // no earlier value stays in the entry.
+                CollisionBody.copyState2(EntityTicker.getParentNode(child), (Entity) and.children[2]);
+                and.children[5] = null;
+                and.tag = (short) child.mode;
+                return;
+            }
+            case 12: {
+                // A non-zero enabled makes this node a pass-through: its own offset is ignored and
+                // only its subtree is walked.
+                if (child.enabled != 0) { traverseNode(parent, (Entity) child.children[1]); return; }
+                int cp = parent.vector[0], s = parent.vector[1], t = parent.vector[2];
+                Entity vz  = (Entity) parent.children[1];
+                Entity vz2 = (Entity) child.children[2];
+                // Tag 0 means parent.children[2] holds an accumulated scale, so the offset is
+                // scaled component-wise before rotation. For example, an offset x of 2.0 (131072)
+                // under a scale of 0.5 (32768) gives 131072*32768>>16 = 65536, which is 1.0.
+                if (parent.tag == 0) {
+                    Entity v7 = (Entity) parent.children[2];
+                    rotateVector(vz, (int) ((long) vz2.vector[0] * (long) v7.vector[0] >> 16),
+                               (int) ((long) vz2.vector[1] * (long) v7.vector[1] >> 16),
+                               (int) ((long) vz2.vector[2] * (long) v7.vector[2] >> 16),
+                               16, (CollisionBody) parent.children[0]);
+                } else {
+                    rotateVector(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
+                }
+                // The position is saved in cp, s and t first, so it can be restored exactly after
+                // the subtree, with no subtraction rounding.
+                parent.vector[0] = cp + vz.vector[0];
+                parent.vector[1] = s  + vz.vector[1];
+                parent.vector[2] = t  + vz.vector[2];
+                traverseNode(parent, (Entity) child.children[1]);
+                parent.vector[0] = cp; parent.vector[1] = s; parent.vector[2] = t;
+                return;
+            }
+            case 99: {
+                if (child.enabled != 0) { traverseNode(parent, (Entity) child.children[1]); return; }
+                CollisionBody stack = (CollisionBody) parent.children[0];
+                int sc = stack.cursor, sm = stack.base, sn = stack.count, sl = stack.bottom;
+                CollisionBody parentQ = (CollisionBody) child.children[2];
+                int px = parentQ.cursor, py = parentQ.base, pz = parentQ.count, pw = parentQ.bottom;
+                // Hamilton product of the current orientation and the child's rotation in 2.28
+                // fixed point, with cursor as w and base, count and bottom as x, y and z. Every
+                // partial product is shifted by 28 so the result stays in 2.28.
+                int rw = (int) ((long) stack.cursor * (long) px >> 28) - ((int) ((long) stack.base * (long) py >> 28) + (int) ((long) stack.count * (long) pz >> 28) + (int) ((long) stack.bottom * (long) pw >> 28));
+                int ri = (int) ((long) stack.cursor * (long) py >> 28) + ((int) ((long) stack.base * (long) px >> 28) + (int) ((long) stack.count * (long) pw >> 28) - (int) ((long) stack.bottom * (long) pz >> 28));
+                int rj = (int) ((long) stack.cursor * (long) pz >> 28) + ((int) ((long) stack.count * (long) px >> 28) + (int) ((long) stack.bottom * (long) py >> 28) - (int) ((long) stack.base * (long) pw >> 28));
+                int rk = (int) ((long) stack.cursor * (long) pw >> 28) + ((int) ((long) stack.bottom * (long) px >> 28) + (int) ((long) stack.base * (long) pz >> 28) - (int) ((long) stack.count * (long) py >> 28));
+                stack.cursor = rw; stack.base = ri; stack.count = rj; stack.bottom = rk;
+                int nn = stack.base, nh = stack.count, ni = stack.bottom, ns = stack.cursor;
+                // Renormalises to limit drift: mag2 is the squared norm in 2.28, and scaleK is the
+                // constant divided by its square root and shifted, applied to all four parts.
+                int mag2 = (int) ((long) nn * (long) nn >> 28) + (int) ((long) nh * (long) nh >> 28) + (int) ((long) ni * (long) ni >> 28) + (int) ((long) ns * (long) ns >> 28);
+                int scaleK = (int) (4611686018427387904L / (long) EntityTicker.isqrtShifted(28, mag2) >> 6);
+                stack.cursor = (int) ((long) stack.cursor * (long) scaleK >> 28);
+                stack.base   = (int) ((long) stack.base   * (long) scaleK >> 28);
+                stack.count  = (int) ((long) stack.count  * (long) scaleK >> 28);
+                stack.bottom = (int) ((long) stack.bottom * (long) scaleK >> 28);
+                traverseNode(parent, (Entity) child.children[1]);
+                stack.cursor = sc; stack.base = sm; stack.count = sn; stack.bottom = sl;
+                return;
+            }
+            case 74: {
+                // Selects a single sub-node by distance. A hidden list or a zero mode draws
+                // nothing.
+                if (MapCell.isHidden((Entity) child.children[1])) return;
+                if (child.mode == 0) return;
+                Entity owner = SceneState.resolveOwner(parent);
+                int dx = parent.vector[0] - owner.vector[0];
+                int dy = parent.vector[1] - owner.vector[1];
+                int dz = parent.vector[2] - owner.vector[2];
+                // Squared distance in 16.16 between the current position and the resolved owner's
+                // position. Each term is shifted by 16 to stay in the same format.
+                int distSq = (int) ((long) dx * (long) dx >> 16) + (int) ((long) dy * (long) dy >> 16) + (int) ((long) dz * (long) dz >> 16);
+                for (int i = 0; i < size2((Entity) child.children[1]); i++) {
+                    // Entries are checked in list order, and the first whose threshold is above
+                    // distSq is drawn. If none qualifies, nothing in the list is drawn.
+                    if (elementAt2(i, (Entity) child.children[1]).vector[0] > distSq) {
+                        traverseNode(parent, (Entity) elementAt2(i, (Entity) child.children[1]).children[0]);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 124: {
+                // Skipped only when the contact test fails and the node is not visible, so a
+                // visible node is drawn even without contact.
+                if (CollisionBody.computeContactFlags(parent, child) == -1 && child.visible == 0) return;
+                if (child.enabled == 0) return;
+                // State 2 skips applyState. State 1 is applied once and then moved to 2. Any other
+                // state is applied again on every traversal.
+                if ((byte) child.stateCode != 2) {
+                    SceneState.applyState(EntityTicker.nodeValue((Entity) child.children[8]), 0, parent, child);
+                    if ((byte) child.stateCode == 1) {
+                        child.stateCode = 2;
+                    }
+                }
+                renderGroup((Group) child.children[10], parent);
+                return;
+            }
+            case 256: {
+                // With a non-zero axis, the orientation becomes a turn about that axis toward the
+                // resolved owner. With a zero axis, it becomes orientationOf(parent). Either way,
+                // the saved quaternion is restored afterwards.
+                CollisionBody stack = (CollisionBody) parent.children[0];
+                int sc = stack.cursor, sm = stack.base, sn = stack.count, sl = stack.bottom;
+                Entity axis = (Entity) child.children[2];
+                if (!CollisionBody.vectorsEqual(MapCell.zeroVector(), axis)) {
+                    CollisionBody look = new CollisionBody(MapCell.identity());
+                    Entity target = new Entity(parent.vector[0], parent.vector[1], parent.vector[2], 58);
+                    Entity forward = (Entity) parent.children[1];
+                    // forward is the -Z unit vector (-65536 is -1.0) rotated by the identity look,
+                    // written into parent.children[1].
+                    rotateVector(forward, 0, 0, -65536, 16, look);
+                    // dir is the normalised direction from the current position (target) to the
+                    // resolved owner.
+                    Entity dir = new Entity(MapCell.normalize(16, subtract(SceneState.resolveOwner(parent), target)), 58);
+                    Entity diff = subtract((Entity) child.children[2], dir);
+                    int dx = diff.vector[0], dy = diff.vector[1], dz = diff.vector[2];
+                    // Turn about the axis only when the direction is not (almost) along it.
+                    if ((int) ((long) dx * (long) dx >> 16) + (int) ((long) dy * (long) dy >> 16) + (int) ((long) dz * (long) dz >> 16) > 10) {
+                        int along = CollisionBody.dot(forward, 16, (Entity) child.children[2]);
+                        // projected is the axis times forward's component along it, minus forward.
+                        // x and y are its coordinates in the plane basis (axis cross side, side),
+                        // with side the normalised dir cross axis.
+                        Entity projected = new Entity(subtract(scaleBy(along, 16, (Entity) child.children[2]), forward), 58);
+                        Entity side = new Entity(MapCell.normalize(16, SceneState.crossProduct(dir, 16, (Entity) child.children[2])), 58);
+                        int x = CollisionBody.dot(projected, 16, new Entity(MapCell.normalize(16, SceneState.crossProduct((Entity) child.children[2], 16, side)), 58));
+                        int y = -CollisionBody.dot(projected, 16, side);
+                        // atan2(y, x) in 16.16 fixed point; 205887 is pi.
+                        int angle;
+                        int absX = x < 0 ? -x : x;
+                        if (absX < 10) {
+                            int absY = y < 0 ? -y : y;
+                            if (absY < 10) {
+                                angle = 0;
+                            } else {
+                                angle = y < 0 ? -(205887 >> 1) : 205887 >> 1;
+                            }
+                        } else {
+                            // Example: x = -65536 and y = 65536 give ratio -65536, which becomes
+                            // 65536. If fixedAtan(16, 65536) is pi/4 (51471), mirrored is 205887 -
+                            // 51471 = 154416, about 3pi/4, kept positive because y >= 0.
+                            int ratio = (int) (((long) y << 16) / x);
+                            if (x < 0) {
+                                if (ratio < 0) ratio = -ratio;
+                                int mirrored = 205887 - fixedAtan(16, ratio);
+                                angle = y < 0 ? -mirrored : mirrored;
+                            } else {
+                                angle = fixedAtan(16, ratio);
+                            }
+                        }
+                        // Only the turn about the axis is kept. It replaces the identity look, and
+                        // the stack orientation is later replaced rather than multiplied by it.
+                        CollisionBody turn = new CollisionBody((Entity) child.children[2], angle, 16);
+                        look.cursor = turn.cursor;
+                        look.base   = turn.base;
+                        look.count  = turn.count;
+                        look.bottom = turn.bottom;
+                    }
+                    int ox = parent.vector[0], oy = parent.vector[1], oz = parent.vector[2];
+                    parent.vector[0] = target.vector[0];
+                    parent.vector[1] = target.vector[1];
+                    parent.vector[2] = target.vector[2];
+                    // The subtree is walked with this orientation in place of the inherited one.
+                    stack.cursor = look.cursor; stack.base = look.base; stack.count = look.count; stack.bottom = look.bottom;
+                    traverseNode(parent, (Entity) child.children[1]);
+                    stack.cursor = sc; stack.base = sm; stack.count = sn; stack.bottom = sl;
+                    parent.vector[0] = ox; parent.vector[1] = oy; parent.vector[2] = oz;
+                    return;
+                }
+                // With a zero axis, the orientation is overwritten by orientationOf(parent) for
+                // the subtree.
+                CollisionBody own = CollisionBody.orientationOf(parent);
+                stack.cursor = own.cursor; stack.base = own.base; stack.count = own.count; stack.bottom = own.bottom;
+                traverseNode(parent, (Entity) child.children[1]);
+                stack.cursor = sc; stack.base = sm; stack.count = sn; stack.bottom = sl;
+                return;
+            }
+            // Kind 241 leaves the switch, and the scale handling after it runs. Every other case
+            // returns inside the switch.
+            case 241: break;
+            default:
+                // Grouping node: with childCount 0 it draws nothing. Otherwise each element of the
+                // list in children[1] is walked in order with the same parent state.
+                if (child.childCount == 0) return;
+                for (int i = 0; i < size2((Entity) child.children[1]); i++) {
+                    traverseNode(parent, elementAt2(i, (Entity) child.children[1]));
+                }
+                return;
+        }
+
+        // Scale node: combine its scale with the parent's, recurse, then restore the parent's scale.
+        if (child.enabled != 0) { traverseNode(parent, (Entity) child.children[1]); return; }
+        // dodge copies the current scale, so it can be written back after the subtree.
+        Entity dodge = new Entity((Entity) parent.children[2], 58);
+        short tag = parent.tag;
+        Entity bq = new Entity(58);
+        // Under an existing scale (tag 0), the child's scale is multiplied component-wise by it.
+        // Otherwise, the child's scale is used as it is.
+        if (tag == 0) {
+            Entity bd = (Entity) child.children[2];
+            CollisionBody.copyState2(new Entity(
+                (int) ((long) bd.vector[0] * (long) dodge.vector[0] >> 16),
+                (int) ((long) bd.vector[1] * (long) dodge.vector[1] >> 16),
+                (int) ((long) bd.vector[2] * (long) dodge.vector[2] >> 16), 58), bq);
+        } else {
+            CollisionBody.copyState2((Entity) child.children[2], bq);
+        }
+        // Tag 0 tells nodes below that parent.children[2] now holds a scale to combine with.
+        parent.tag = 0;
+        CollisionBody.copyState2(bq, (Entity) parent.children[2]);
+        traverseNode(parent, (Entity) child.children[1]);
+        CollisionBody.copyState2(dodge, (Entity) parent.children[2]);
+        // The saved tag is restored too, so a subtree that started with no scale stays that way.
+        parent.tag = (short) tag;
+    }
+
+    /**
+     * A prop with tag 0 yields the zero vector and leaves prop untouched. Otherwise the inverse
+     * orientation is stored in prop.children[1], several derived vectors in prop are rewritten,
+     * and object receives a clamped, rotated and negated offset.
+     */
+    public static void computeOrientation(Entity object, Entity prop) {
+        if (prop.tag == 0) {
+            object.vector[0] = 0;
+            object.vector[1] = 0;
+            object.vector[2] = 0;
+            return;
+        }
+        CollisionBody rot = SceneState.selectHandle((Entity) prop.children[0]);
+        CollisionBody inv = (CollisionBody) prop.children[1];
+        CollisionBody p = MapCell.obtainHandle();
+        // inverse of rot: conjugate divided by the squared norm (2.28 fixed point)
+        final int x = rot.base;
+        final int y = rot.count;
+        final int z = rot.bottom;
+        final int w = rot.cursor;
+
+        // A zero quaternion makes mag2 zero, and the long division below then throws
+        // ArithmeticException.
+        final int mag2 = (int) ((long) x * x >> 28) + (int) ((long) y * y >> 28) + (int) ((long) z * z >> 28) + (int) ((long) w * w >> 28);
+        // e is the reciprocal of mag2 in 2.28 fixed point. The real part is scaled by e and the
+        // vector parts by -e, which gives the conjugate over the squared norm.
+        final int e = (int) (4611686018427387904L / mag2 >> 6);
+        p.cursor = (int) ((long) rot.cursor *  e >> 28);
+        p.base   = (int) ((long) rot.base   * -e >> 28);
+        p.count  = (int) ((long) rot.count  * -e >> 28);
+        p.bottom = (int) ((long) rot.bottom * -e >> 28);
+
+        inv.cursor = p.cursor;
+        inv.base   = p.base;
+        inv.count  = p.count;
+        inv.bottom = p.bottom;
+
+        Entity q = (Entity) prop.children[10];
+        Entity q1 = (Entity) ((Entity) prop.children[0]).children[5];
+        // prop.children[10] gets the vector in slot 5 of prop.children[0] rotated by the inverse
+        // just stored. It is used later as a per-axis weight for prop.children[4].
+        rotateVector(q, q1.vector[0], q1.vector[1], q1.vector[2], 16, (CollisionBody) prop.children[1]);
+
+        // prop.children[9] and prop.children[11] are the reference vectors in prop.children[14]
+        // and prop.children[17] rotated forward by rot.
+        rotateVector((Entity) prop.children[9], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, rot);
+
+        rotateVector((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
+
+        EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
+        EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
+
+        // The same two reference vectors rotated by the inverse. Their cross product, in
+        // prop.children[8], feeds the angle terms below.
+        rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
+        rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
+
+        CollisionBody.copyState2(SceneState.crossProduct((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
+
+        // 205887 is pi in 16.16 fixed point
+        final int cosA = EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(referenceAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
+        final int cosX = -cosA;
+
+        // Each angle term is sineApprox of a clamped dot product minus half of pi. sinY is also
+        // scaled by fixedSin of cosX.
+        final int sinY = (int) ((long) (EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedSin(16, cosX) >> 16);
+
+        ((Entity) prop.children[13]).vector[0] = ((Entity) prop.children[15]).vector[0];
+        ((Entity) prop.children[13]).vector[1] = 0;
+        ((Entity) prop.children[13]).vector[2] = ((Entity) prop.children[15]).vector[2];
+        // prop.children[13] is prop.children[15] with y set to zero, passed to scaleVector before
+        // it is used in the sinZ dot product.
+        scaleVector(16, (Entity) prop.children[13]);
+
+        final int sinZ = (int) ((long) (int) ((long) EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedSin(16, cosX) >> 16) * (long) fixedSin(16, sinY) >> 16);
+        // The sign of cosZ follows the sign of x in that XZ-plane vector.
+        final int cosZ = ((Entity) prop.children[13]).vector[0] < 0
+                            ? -sinZ
+                            : sinZ;
+
+        // angle-weighted components plus the rotated offset
+        int cX = (int) ((long) ((Entity) prop.children[5]).vector[0] * sinY >> 16);
+        int cY = (int) ((long) ((Entity) prop.children[5]).vector[1] * cosZ >> 16);
+        int cZ = (int) ((long) ((Entity) prop.children[5]).vector[2] * cosX >> 16);
+
+        int cX1 = (int) ((long) ((Entity) prop.children[4]).vector[0] * ((Entity) prop.children[10]).vector[0] >> 16);
+        int cY1 = (int) ((long) ((Entity) prop.children[4]).vector[1] * ((Entity) prop.children[10]).vector[1] >> 16);
+        int cZ1 = (int) ((long) ((Entity) prop.children[4]).vector[2] * ((Entity) prop.children[10]).vector[2] >> 16);
+
+        object.vector[0] = cX + cX1;
+        object.vector[1] = cY + cY1;
+        object.vector[2] = cZ + cZ1;
+
+        // Clamped per axis to an upper limit of prop.children[6] times prop.vector[0], then a
+        // lower limit of prop.children[7] times the same factor. The lower check runs last, so it
+        // wins if the limits cross.
+        if (object.vector[0] > (int) ((long) ((Entity) prop.children[6]).vector[0] * (long) prop.vector[0] >> 16)) {
+            object.vector[0] = (int) ((long) ((Entity) prop.children[6]).vector[0] * (long) prop.vector[0] >> 16);
+        }
+
+        if (object.vector[1] > (int) ((long) ((Entity) prop.children[6]).vector[1] * (long) prop.vector[0] >> 16)) {
+            object.vector[1] = (int) ((long) ((Entity) prop.children[6]).vector[1] * (long) prop.vector[0] >> 16);
+        }
+        if (object.vector[2] > (int) ((long) ((Entity) prop.children[6]).vector[2] * (long) prop.vector[0] >> 16)) {
+            object.vector[2] = (int) ((long) ((Entity) prop.children[6]).vector[2] * (long) prop.vector[0] >> 16);
+        }
+
+        if (object.vector[0] < (int) ((long) ((Entity) prop.children[7]).vector[0] * (long) prop.vector[0] >> 16)) {
+            object.vector[0] = (int) ((long) ((Entity) prop.children[7]).vector[0] * (long) prop.vector[0] >> 16);
+        }
+        if (object.vector[1] < (int) ((long) ((Entity) prop.children[7]).vector[1] * (long) prop.vector[0] >> 16)) {
+            object.vector[1] = (int) ((long) ((Entity) prop.children[7]).vector[1] * (long) prop.vector[0] >> 16);
+        }
+        if (object.vector[2] < (int) ((long) ((Entity) prop.children[7]).vector[2] * (long) prop.vector[0] >> 16)) {
+            object.vector[2] = (int) ((long) ((Entity) prop.children[7]).vector[2] * (long) prop.vector[0] >> 16);
+        }
+
+        // The clamped offset is rotated by rot, then negated in place through copyState2.
+        rotateVector(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
+        CollisionBody.copyState2(CollisionBody.negate(object), object);
+    }
+
+    /**
+     * Draws parent into the context held by entity; the entity's origin offset and clip area are
+     * read here and are sometimes changed for the duration of a call. Each branch ends at its own
+     * break, so only one kind of drawing happens per call. The 'R' and default branches must leave
+     * the context's origin and clip as they found them.
+     */
+    public static void render(Entity entity, Entity parent) {
+        boolean flag = false;
+        switch (parent.type) {
+            case 73: // 'I'
+                // Nothing is drawn for an 'I' entity whose refs[3] resource is null; the entity's
+                // geometry and four boolean flags are forwarded unchanged.
+                if ((ActionHandler) parent.refs[3] != null) {
+                    MapCell.vdraw(parent.values[0], entity, parent.x, parent.y, parent.width, parent.height, parent.clipX != 0, parent.clipY != 0, parent.params[1], parent.clipWidth != 0, parent.params[0] != 0, (ActionHandler) parent.refs[3]);
+                }
+                break;
+
+            case 66: // 'B'
+                ActionHandler icon = (ActionHandler) parent.refs[2];
+                if (icon != null) {
+                    // A zero params[1] skips drawing entirely, even when an icon is present.
+                    if (parent.params[1] == 0) {
+                        break;
+                    }
+                    // Either flag selects the stretch path, which maps the icon's full count by
+                    // anchor area onto parent's x, y, width and height. Otherwise the icon is
+                    // drawn at the cached position, clipped by the clipX/clipY flags.
+                    if (parent.clipWidth != 0 || parent.params[0] != 0) {
+                        SceneState.blitRegion(icon, icon.count, icon.anchor, (short) 0, (short) 0, (short) 0, (short) 0, icon.count, icon.anchor, parent.x, parent.y, parent.width, parent.height, parent.params[1], entity);
+                        break;
+                    }
+                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getPriority(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.params[1], entity);
+                }
+                break;
+
+            case 82: // 'R'
+                // The refs[5] backdrop is drawn only when clipY is set. Its position is parent's
+                // cached position shifted by the context's current origin.
+                if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
+                    short short1 = (short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity));
+                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity));
+                    short short3 = CollisionBody.getLimit(parent);
+                    short short4 = SceneState.getHeight(parent);
+                    // With clipX set the sprite keeps its full size; otherwise the rectangle is
+                    // cut to the context's clip area. Example: sprite at 10 with width 50 and clip
+                    // from 20 to 40 gives short1=20, spriteRight=min(60,40)=40 and short3=20. With
+                    // no overlap the result is zero or negative and is passed on as is.
+                    if (parent.clipX == 0) {
+                        // clip the sprite rectangle to the current clip area
+                        short clipLeft = entity.clipX;
+                        short clipTop = MapCell.getFlags(entity);
+                        int clipRight = clipLeft + CollisionBody.getDepth(entity);
+                        int spriteRight = short1 + short3;
+                        int clipBottom = clipTop + entity.width;
+                        int spriteBottom = short2 + short4;
+                        if (clipLeft > short1) {
+                            short1 = clipLeft;
+                        }
+                        if (clipTop > short2) {
+                            short2 = clipTop;
+                        }
+                        if (clipRight < spriteRight) {
+                            spriteRight = clipRight;
+                        }
+                        if (clipBottom < spriteBottom) {
+                            spriteBottom = clipBottom;
+                        }
+                        short3 = (short) (spriteRight - short1);
+                        short4 = (short) (spriteBottom - short2);
+                    }
+                    // The source offsets subtract the origin again, so a clipped-away left or top
+                    // edge skips the same number of source pixels.
+                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.getFirstShort(entity)), (short) (short2 - EntityTicker.getSecondShort(entity)), short3, short4, (byte) 0, (short) 255, entity);
+                }
+                // Without a refs[6] scene tree the 3D part is skipped. The backdrop drawn above
+                // still stays.
+                if ((Entity) parent.refs[6] == null) {
+                    break;
+                }
+                EntityTicker.attachChild(entity, (Entity) parent.refs[10]);
+                // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
+                // uses the context's whole clip area. On a miss, the render target in refs[10] is
+                // released and nothing else is drawn.
+                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.width, parent);
+                if (!flag) {
+                    releaseRenderTarget((Entity) parent.refs[10]);
+                    break;
+                }
+
+                // In traversal mode (params[2] == 0), the optional refs[7] tree is visited first,
+                // and only when clipY is zero. The main refs[6] tree follows.
+                if (parent.clipY == 0 && (Entity) parent.refs[7] != null && parent.params[2] == 0) {
+                    traverseNode((Entity) parent.refs[10], (Entity) parent.refs[7]);
+                }
+
+                if (parent.params[2] == 0) {
+                    traverseNode((Entity) parent.refs[10], (Entity) parent.refs[6]);
+                } else {
+                    // In World mode, the node in refs[12] is rebuilt only when params[0] requests
+                    // it or the refs[6] tree reports itself disabled. params[0] is then cleared,
+                    // so a request triggers a single rebuild, and the refs[8] list is regathered
+                    // from the new tree.
+                    SceneState.refreshNode(parent);
+                    MapCell.refreshState(parent);
+                    if ((parent.params[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
+                        CollisionBody.releaseNode((Entity) parent.refs[6]);
+                        ((World) parent.refs[14]).removeChild((Node) parent.refs[12]);
+                        parent.refs[12] = buildNode((Entity) parent.refs[6]);
+                        if ((Node) parent.refs[12] != null) {
+                            ((World) parent.refs[14]).addChild((Node) parent.refs[12]);
+                        }
+                        parent.params[0] = 0;
+                        SceneState.clearLists((Entity) parent.refs[8]);
+                        CollisionBody.traverseNodes((Entity) parent.refs[8], (Entity) parent.refs[6]);
+                    }
+                    if ((Entity) parent.refs[6] != null) {
+                        EntityTicker.propagateTransforms((Entity) parent.refs[10], (Entity) parent.refs[6]);
+                        // Every element gathered in refs[8] is depth-sorted against the render
+                        // target after transforms have been pushed down from refs[6].
+                        for (int index = 0; index < size2((Entity) parent.refs[8]); index++) {
+                            Entity current = elementAt2(index, (Entity) parent.refs[8]);
+                            CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
+                        }
+                    }
+                    attachNode((World) parent.refs[14], (Entity) parent.refs[10]);
+                }
+                // A negative values[2] on the context ends the branch here. The render target then
+                // stays held, and neither the screen nor the pending state is cleared.
+                if (entity.values[2] < 0) {
+                    break;
+                }
+
+                SceneState.ensureInit((Entity) parent.refs[10]);
+                if ((Entity) entity.refs[2] != null) {
+                    CollisionBody.clearScreen((Entity) entity.refs[2]);
+                }
+                EntityTicker.clearPending(entity);
+                // keep the render target only while an enclosing 'R' owner still has content
+                Entity parent2 = parent;
+                boolean flag2 = false;
+                // Walks up the refs[1] parent chain. The search stops at the first owner in
+                // refs[0] whose type is not reachable from 82. It succeeds at the first owner that
+                // still has a refs[6] tree. When nothing is found, the render target is released.
+                for (; parent2 != null; parent2 = (Entity) parent2.refs[1]) {
+                    if ((Entity) parent2.refs[0] != null) {
+                        Entity owner = (Entity) parent2.refs[0];
+                        if (!(owner instanceof Entity) || !isReachable(owner.type, (short) 82)) {
+                            break;
+                        }
+                        if ((Entity) ((Entity) parent2.refs[0]).refs[6] != null) {
+                            flag2 = true;
+                            break;
+                        }
+                    }
+                }
+                if (!flag2) {
+                    releaseRenderTarget((Entity) parent.refs[10]);
+                }
+                break;
+
+            case 225:
+                SceneState animFrame = (SceneState) parent.refs[3];
+                EntityTicker p = (EntityTicker) parent.refs[2];
+                // len is 0 when the text data's first byte is nonzero. An empty text (first byte
+                // zero) falls straight to the end of the case and draws nothing.
+                int len = animFrame.data[0] != 0 ? 0 : 1;
+                if (len == 0) {
+                    if (p == null) {
+                        break;
+                    }
+                    // The line-by-line path needs clipX set and more than one line. A single line,
+                    // or an unset clipX, uses the one-shot draw further down.
+                    if (parent.clipX != 0 && parent.params[0] > 1) {
+                        // multi-line text: draw only the lines that fall inside the clip area
+                        short[] lineStarts = (short[]) parent.refs[4];
+                        short lineCount = parent.params[0];
+                        short textX = parent.x;
+                        short textY = parent.y;
+                        short boxWidth = parent.width;
+                        short boxHeight = parent.height;
+                        short firstLine = parent.clipWidth;
+                        byte align = (byte) parent.clipY;
+                        short[] lineAligns = (short[]) parent.refs[5];
+                        short style = parent.params[1];
+                        if (p == null) {
+                            return;
+                        }
+                        // The first visible line is spaced by the font's line height alone, while
+                        // every later line also adds the blend-mode gap. Both values come from p.
+                        int lineHeight = getFirstCount(p);
+                        int firstLineHeight = lineHeight;
+                        int totalLineHeight = lineHeight + CollisionBody.getBlendMode(p);
+                        short drawX = (short) (textX + entity.params[0]);
+                        short offsetTop = entity.params[1];
+                        short drawY = (short) (textY + offsetTop);
+                        boolean inBounds = drawX >= entity.clipX && (short) ((drawX + boxWidth) - 1) <= (short) ((entity.clipX + entity.clipWidth) - 1);
+                        short areaTop = entity.clipY;
+                        short areaBottom = (short) ((entity.clipY + entity.width) - 1);
+                        short contentBottom = (short) ((drawY + boxHeight) - 1);
+                        int overflow = areaTop - drawY;
+                        int lineIdx = firstLine;
+                        int startY = drawY;
+                        // Lines scrolled above the clip top are skipped arithmetically. Example:
+                        // lineHeight 10, gap 2 (totalLineHeight 12), drawY 0 and areaTop 25 give
+                        // overflow 25. Since 25 > 10, lineIdx = firstLine + 1 + 15/12 = firstLine
+                        // + 2 and skipped = 24.
+                        if (overflow > 0) {
+                            startY = drawY + overflow;
+                            if (overflow > firstLineHeight) {
+                                lineIdx = firstLine + 1 + (overflow - firstLineHeight) / totalLineHeight;
+                                lineHeight = totalLineHeight;
+                            }
+                        }
+                        // If the skip passes the last line, nothing is drawn and entity.height is
+                        // left untouched.
+                        if (lineIdx > lineCount - 1) {
+                            return;
+                        }
+                        short endY = contentBottom;
+                        if (contentBottom > areaBottom) {
+                            endY = areaBottom;
+                        }
+                        int skipped = (lineIdx - firstLine) * totalLineHeight;
+                        short curY = (short) (drawY - entity.params[1] + skipped);
+                        int lineTopBound = startY - offsetTop;
+                        int lineBottomBound = endY - offsetTop;
+                        int currentLine = lineIdx;
+                        int renderLineY = textY + skipped;
+                        int nextRenderLineY = renderLineY + lineHeight;
+                        do {
+                            // height is 1 only for a line that lies wholly inside both the
+                            // horizontal and vertical bounds; other lines are drawn with 0. It is
+                            // reset to 0 after the loop.
+                            entity.height = (short) ((inBounds && renderLineY >= lineTopBound && (nextRenderLineY - 1) <= lineBottomBound) ? 1 : 0);
+                            int glyphCount = lineStarts[currentLine + 1] - lineStarts[currentLine];
+                            EntityTicker.drawGlyphs(entity, animFrame, (short) (textX + CollisionBody.alignOffset(align, boxWidth, lineAligns[currentLine])), curY, lineStarts[currentLine], glyphCount, style, p);
+                            curY += totalLineHeight;
+                            currentLine++;
+                            renderLineY = nextRenderLineY;
+                            nextRenderLineY += totalLineHeight;
+                        } while (currentLine < lineCount && renderLineY <= lineBottomBound);
+                        entity.height = 0;
+                        break;
+                    }
+                    short textX = parent.x;
+                    short textY = parent.y;
+                    short boxWidth = parent.width;
+                    short boxHeight = parent.height;
+                    byte mode = (byte) parent.clipY;
+                    // In the one-shot path the whole text is drawn as a single run from offset 0.
+                    // Only the first entry of the alignment table is used.
+                    int drawWidth = MapCell.textLength(((SceneState) parent.refs[3]).data);
+                    short[] lineAligns = (short[]) parent.refs[5];
+                    short lineAlign = lineAligns[0];
+                    short drawOffset = parent.params[1];
+                    if (animFrame.data[0] == 0) {
+                        break;
+                    }
+                    short screenX = (short) (textX + entity.params[0]);
+                    short screenY = (short) (textY + entity.params[1]);
+                    short areaLeft = entity.clipX;
+                    short areaTop = entity.clipY;
+                    short areaRight = entity.clipWidth;
+                    short areaBottom = entity.width;
+                    boolean fullyVisibleX = screenX >= areaLeft && (short) ((screenX + boxWidth) - 1) <= (short) ((areaLeft + areaRight) - 1);
+                    boolean fullyVisibleY = screenY >= areaTop && (short) ((screenY + boxHeight) - 1) <= (short) ((areaTop + areaBottom) - 1);
+                    // A fully visible box sets the height flag to 1 for the draw. A partly visible
+                    // box is drawn with the flag as it stands. A box wholly outside the area is
+                    // skipped, and the flag is not reset.
+                    if (fullyVisibleX && fullyVisibleY) {
+                        entity.height = 1;
+                    } else {
+                        boolean isVisible = (screenX + boxWidth) >= areaLeft && (screenY + boxHeight) >= areaTop && (areaLeft + areaRight) >= screenX && (areaTop + areaBottom) >= screenY;
+                        if (!isVisible) {
+                            break;
+                        }
+                    }
+                    short offsetX = CollisionBody.alignOffset(mode, boxWidth, lineAlign);
+                    // Glyphs are placed from the unshifted textX/textY plus the alignment offset;
+                    // the context origin is applied inside drawGlyphs.
+                    short offsetY = textX;
+                    short lastY = textY;
+                    EntityTicker.drawGlyphs(entity, animFrame, (short) (offsetY + offsetX), lastY, 0, drawWidth, drawOffset, p);
+                    entity.height = 0;
+                }
+                break;
+
+            case 108:
+                short rectX = parent.x;
+                short rectY = parent.y;
+                short rectWidth = parent.width;
+                short rectHeight = parent.height;
+                short red = ((short[]) parent.refs[2])[0];
+                short green = ((short[]) parent.refs[2])[1];
+                short blue = ((short[]) parent.refs[2])[2];
+                // Rectangles are filled only when the context entity is of type 137, since only
+                // then is refs[11] used as the Graphics.
+                if (entity.type != 137) {
+                    break;
+                }
+                ((Graphics) entity.refs[11]).setColor(red, green, blue);
+                // The fill is cut to the clip area. Example: rect at 5 with width 30 and clip from
+                // 10 to 25 gives fillX=10, endX=min(35,25)=25 and fillWidth=15.
+                short startX = (short) (rectX + entity.params[0]);
+                short startY = (short) (rectY + entity.params[1]);
+                short fillX = startX;
+                short fillY = startY;
+                int maxX = entity.clipX + entity.clipWidth;
+                int endX = startX + rectWidth;
+                int maxY = entity.clipY + entity.width;
+                int endY = startY + rectHeight;
+                if (entity.clipX > startX) {
+                    fillX = entity.clipX;
+                }
+                if (entity.clipY > startY) {
+                    fillY = entity.clipY;
+                }
+                if (maxX < endX) {
+                    endX = maxX;
+                }
+                if (maxY < endY) {
+                    endY = maxY;
+                }
+                short fillWidth = (short) (endX - fillX);
+                short fillHeight = (short) (endY - fillY);
+                // The clipped rectangle is passed to EntityTicker.translate and then filled with
+                // the same values.
+                EntityTicker.translate(fillX, fillY, fillWidth, fillHeight, entity);
+                ((Graphics) entity.refs[11]).fillRect(fillX, fillY, fillWidth, fillHeight);
+                break;
+
+            default:
+                // draw the children shifted by the scroll offset, clipped to the view if requested
+                short scrollX = (short) (parent.x - parent.clipWidth);
+                short scrollY = (short) (parent.y - parent.params[0]);
+                EntityTicker.shiftOrigin(scrollX, scrollY, entity);
+                // The view rectangle (scroll origin plus parent width and height) is intersected
+                // with the current clip, which is first converted into the shifted coordinates.
+                // Children are painted only when the intersection is non-empty, and the previous
+                // clip is then restored.
+                if (parent.clipX != 0) {
+                    short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
+                    short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.getSecondShort(entity));
+                    short clipW = CollisionBody.getDepth(entity);
+                    short clipH = entity.width;
+                    short viewX = parent.clipWidth;
+                    short left = viewX;
+                    short viewY = parent.params[0];
+                    short top = viewY;
+                    short viewWidth = parent.width;
+                    int clipRight = clipLeft + clipW;
+                    int right = viewX + viewWidth;
+                    int clipBottom = clipTop + clipH;
+                    int bottom = viewY + parent.height;
+                    if (clipLeft > viewX) {
+                        left = clipLeft;
+                    }
+                    if (clipTop > viewY) {
+                        top = clipTop;
+                    }
+                    if (clipRight < right) {
+                        right = clipRight;
+                    }
+                    if (clipBottom < bottom) {
+                        bottom = clipBottom;
+                    }
+                    short visibleWidth = (short) (right - left);
+                    short visibleHeight = (short) (bottom - top);
+                    if (visibleWidth > 0 && visibleHeight > 0) {
+                        SceneState.clipTo(left, top, visibleWidth, visibleHeight, entity);
+                        EntityTicker.paintChildren(entity, parent);
+                        SceneState.clipTo(clipLeft, clipTop, clipW, clipH, entity);
+                    }
+                } else {
+                    EntityTicker.paintChildren(entity, parent);
+                }
+                EntityTicker.shiftOrigin((short) -scrollX, (short) -scrollY, entity);
+                break;
+        }
+    }
+
+    /**
+     * Applies a rotation of angleInDegrees about the axis held in values[1] of a temporary type-58
+     * entity, multiplying it into the quaternion stored in targetEntity.refs[2]. The fields
+     * cursor, base, count and bottom hold w, x, y and z in fixed point with 28 fractional bits, so
+     * 1 << 28 stands for one.
+     */
+    public static void rotate(int angleInDegrees, Entity targetEntity) {
+        Entity rotationParams = new Entity(58);
+        rotationParams.values[0] = 0;
+        rotationParams.values[1] = angleInDegrees;
+        rotationParams.values[2] = 0;
+
+        CollisionBody quaternion = (CollisionBody) targetEntity.refs[2];
+
+        int qw, qx, qy, qz;
+        int length = EntityTicker.getLength(rotationParams);
+
+        // Rotation vectors whose length is below 10 become the identity quaternion, which leaves
+        // the stored orientation unchanged apart from renormalising.
+        if (length < 10) { // Return identity quaternion for very small angles
+            qw = 1 << 28; qx = qy = qz = 0;
+        } else {
+            // Convert the fixed-point rotation vector to a quaternion
+            int angle = length >> 1;
+            int sinAngle = CollisionBody.fixedPointScale(16, angle);
+
+            qw = fixedSin(16, angle) << 12;
+            qx = (int)((long)(int)(((long)rotationParams.values[0] << 16) / length) * sinAngle >> 16) << 12;
+            qy = (int)((long)(int)(((long)rotationParams.values[1] << 16) / length) * sinAngle >> 16) << 12;
+            qz = (int)((long)(int)(((long)rotationParams.values[2] << 16) / length) * sinAngle >> 16) << 12;
+        }
+
+        // Quaternion multiplication
+        int newW = (int)((long)quaternion.cursor * qw >> 28) -
+                (int)((long)quaternion.base * qx >> 28) -
+                (int)((long)quaternion.count * qy >> 28) -
+                (int)((long)quaternion.bottom * qz >> 28);
+        int newX = (int)((long)quaternion.base * qw >> 28) +
+                (int)((long)quaternion.cursor * qx >> 28) +
+                (int)((long)quaternion.bottom * qy >> 28) -
+                (int)((long)quaternion.count * qz >> 28);
+        int newY = (int)((long)quaternion.count * qw >> 28) +
+                (int)((long)quaternion.cursor * qy >> 28) -
+                (int)((long)quaternion.bottom * qx >> 28) +
+                (int)((long)quaternion.base * qz >> 28);
+        int newZ = (int)((long)quaternion.bottom * qw >> 28) +
+                (int)((long)quaternion.cursor * qz >> 28) +
+                (int)((long)quaternion.count * qx >> 28) -
+                (int)((long)quaternion.base * qy >> 28);
+
+        quaternion.cursor = newW;
+        quaternion.base = newX;
+        quaternion.count = newY;
+        quaternion.bottom = newZ;
+
+        // Normalize quaternion
+        newW = quaternion.base;
+        newX = quaternion.count;
+        newY = quaternion.bottom;
+        newZ = quaternion.cursor;
+        int lengthSquared = (int)((long)newW * newW >> 28) +
+                (int)((long)newX * newX >> 28) +
+                (int)((long)newY * newY >> 28) +
+                (int)((long)newZ * newZ >> 28);
+        // magnitude is derived from the 28-bit squared length through EntityTicker.fixedDivide and
+        // scales all four components alike. If fixedDivide returns zero, this division throws
+        // ArithmeticException.
+        int magnitude = (int)(4611686018427387904L / EntityTicker.fixedDivide(28, lengthSquared) >> 6);
+
+        quaternion.cursor = (int)((long)quaternion.cursor * magnitude >> 28);
+        quaternion.base = (int)((long)quaternion.base * magnitude >> 28);
+        quaternion.count = (int)((long)quaternion.count * magnitude >> 28);
+        quaternion.bottom = (int)((long)quaternion.bottom * magnitude >> 28);
+
+        // Marks the target dirty so later code can pick up the changed orientation.
+        targetEntity.dirty = 1;
+    }
+
+    /**
+     * Handles one key code for entity and returns whether it was taken. Most cases still pass the
+     * key to SceneState.checkMask, so an entity-specific action runs in addition to the common
+     * handling rather than instead of it.
+     */
+    public static boolean handleKey(int key, Entity entity) {
+        boolean flag = false;
+        switch (entity.type) {
+            case 126:
+                // Key -9 with values[5] in 10..12 sets values[9] to 13. With any other values[5]
+                // except -1, and only when x is nonzero, it dispatches the entry at that index of
+                // refs[10].
+                if (-9 == key) {
+                    if (entity.values[5] < 10 || entity.values[5] > 12) {
+                        if (-1 != entity.values[5]) if (entity.x != 0) {
+                            CollisionBody.dispatchOpcode(((Entity[]) entity.refs[10])[entity.values[5]]);
+                        }
+                    } else {
+                        entity.values[9] = 13;
+                    }
+                }
+                flag = SceneState.checkMask(key);
+                break;
+
+            case 92:
+                flag = SceneState.checkMask(key);
+                // Keys -83 and -84 are checked as usual, but the result returned is that of
+                // checking -106.
+                if (key == -83 || key == -84) {
+                    flag = SceneState.checkMask(-106);
+                }
+                break;
+
+            case 43:
+                boolean flag4 = false;
+                Entity entity2 = (Entity) MapCell.getSubEntity(5, (Entity) entity.refs[2]);
+                Entity entity4 = (Entity) MapCell.getSubEntity(6, (Entity) entity.refs[2]);
+                // Key 0, and any key other than -79 or the two key bytes stored in sub-entities 5
+                // and 6, takes the common path. A matching key instead copies the selected entry's
+                // state into the root's shared scene state.
+                if (key == 0 || key != -79 && key != (byte) entity2.params[4] && key != (byte) entity4.params[4]) {
+                    flag4 = SceneState.checkMask(key);
+                } else {
+                    SceneState p2 = (SceneState) ((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[15]).refs[1];
+                    SceneState.copyInto((SceneState) ((Entity[]) entity.refs[19])[((Entity) entity.refs[18]).values[2]].refs[1], p2);
+                    Entity entity6 = (Entity) MapCell.getSubEntity(4, (Entity) entity.refs[2]);
+                    // The selected slot's key byte is forwarded only when sub-entity 4 has
+                    // values[1] > 0; otherwise the case returns false.
+                    if (entity6.values[1] > 0) {
+                        flag4 = SceneState.checkMask((byte) EntityTicker.getSlotEntry(entity6.values[2], entity6).params[4]);
+                    }
+                }
+                return flag4;
+
+            case 121:
+                boolean flag2 = true;
+                switch (key) {
+                    // Key -31 handles the object type chosen in slot 0 and returns true without
+                    // calling checkMask.
+                    case -31:
+                        EntityTicker.handleObjectType((short) EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(0, (Entity) entity.refs[18])).values[2], entity);
+                        break;
+                    default:
+                        flag2 = SceneState.checkMask(key);
+                        break;
+                }
+                return flag2;
+
+            case 195:
+                // Key 0 restores the texture before the usual check.
+                if (key == 0) {
+                    EntityTicker.restoreTexture(entity);
+                }
+                flag = SceneState.checkMask(key);
+                break;
+
+            case 103:
+                // Texture 122 plus the current map type is applied, and the cell is set up, before
+                // any key is examined. Keys 6 through 17 are accepted only when setup succeeded,
+                // and they skip setActive.
+                int currentMapType = ((Entity) entity.refs[18]).values[2];
+                EntityTicker.applyTexture(122 + currentMapType, entity);
+                Entity collisionRoot = (Entity) CollisionBody.getRoot().refs[2];
+                boolean setupSuccess = SceneState.setupCell(currentMapType, 3, 12, SceneState.loadCount, collisionRoot);
+                if (6 <= key && key <= 17) {
+                    flag = setupSuccess ? SceneState.checkMask(key) : false;
+                    return flag;
+                }
+                SceneState.setActive(setupSuccess, (Entity) entity.refs[4]);
+                flag = SceneState.checkMask(key);
+                break;
+
+            case 33:
+                flag = SceneState.checkMask(key);
+                // Only when checkMask rejects a key in -128..-114 is its code stored in this
+                // entity's height and the root's refs[19] entity marked dirty. The result then
+                // comes from checking -106.
+                if (!flag && key <= -114 && key >= -128) {
+                    Entity p3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
+                    entity.height = CollisionBody.toCode(key);
+                    p3.dirty = 1;
+                    flag = SceneState.checkMask(-106);
+                }
+                break;
+
+            case 232:
+                // The case returns true for every key except those in the default branch, which
+                // return checkMask's answer.
+                flag = true;
+                Entity collRoot = (Entity) CollisionBody.getRoot().refs[2];
+                Entity targetCollEntity = EntityTicker.getChildAt(3, EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(0, (Entity) entity.refs[18])));
+                // When x is set, preset 12 is reapplied before the key is handled. It is enabled
+                // only in mode 0 when the stored value is non-empty and differs from the default
+                // built by MapCell.fromString.
+                if (entity.x != 0) {
+                    if (((Entity) entity.refs[18]).values[2] == 0) {
+                        SceneState sceneState = new SceneState((SceneState) ((Entity) targetCollEntity.refs[7]).refs[3]);
+                        SceneState sceneState1 = new SceneState(MapCell.fromString("..."));
+                        // preset is enabled when the current value is set and differs from the default
+                        boolean changed = sceneState.data[0] != 0 && !EntityTicker.equalsBytes(sceneState1, sceneState);
+                        CollisionBody.applyPreset(changed, 12, entity);
+                    } else {
+                        CollisionBody.applyPreset(false, 12, entity);
+                    }
+                }
+                switch (key) {
+                    case -97:
+                        Entity collRoot_s = (Entity) CollisionBody.getRoot().refs[2];
+                        Entity collEntity = (Entity) collRoot_s.refs[2];
+                        ((int[]) collEntity.refs[0])[0] = ((int[]) ((Entity) entity.refs[25]).refs[0])[0];
+                        ((int[]) collEntity.refs[0])[1] = ((int[]) ((Entity) entity.refs[25]).refs[0])[1];
+                        ((int[]) collEntity.refs[0])[2] = ((int[]) ((Entity) entity.refs[25]).refs[0])[2];
+                        CollisionBody.applyLook(collRoot_s);
+                        SceneState.checkMask(-97);
+                        break;
+                    case -34:
+                        CollisionBody.updateColor(entity);
+                        CollisionBody.applyLook(collRoot);
+                        break;
+                    case -33:
+                        SceneState.updateBounds(entity);
+                        CollisionBody.applyLook(collRoot);
+                        break;
+                    case -32:
+                        EntityTicker.syncColorTable(entity);
+                        CollisionBody.applyLook(collRoot);
+                        break;
+                    case -31:
+                        EntityTicker.handleObjectType(EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(1, (Entity) entity.refs[18])).values[2], entity);
+                        break;
+                    case -30:
+                        // Key -30 with x clear only checks -97. With x set, an empty scene state
+                        // re-enters with -67; otherwise the state is copied into the collision
+                        // root, which is marked dirty, and the handler re-enters with -43. Results
+                        // of the re-entrant calls are dropped, so true is returned.
+                        if (entity.x != 0) {
+                            SceneState colScene = (SceneState) ((Entity) targetCollEntity.refs[7]).refs[3];
+                            if (colScene.data[0] == 0) {
+                                handleKey(-67, entity);
+                                break;
+                            } else {
+                                SceneState.copyInto(colScene, (SceneState) collRoot.refs[3]);
+                                collRoot.dirty = 1;
+                                handleKey(-43, entity);
+                            }
+                        } else {
+                            SceneState.checkMask(-97);
+                            break;
+                        }
+                        break;
+                    default:
+                        flag = SceneState.checkMask(key);
+                        break;
+                }
+                return flag;
+
+            case 172:
+                int key2;
+                boolean flag3;
+                key2 = key;
+                flag3 = false;
+                // Keys -82, -92, -55, -58 and -61 are replaced by the bytes stored at indices 4 to
+                // 8 of this entity before checkMask sees them. Example: if byte 4 is -83 and play
+                // is not paused, key -82 is checked as -83 and then starts the player.
+                if (key == -82) {
+                    key2 = SceneState.readByteAt(4, entity);
+                    flag3 = key2 == -83 && !EntityTicker.isPaused();
+                }
+                boolean shouldPause = false;
+                if (key == -92) {
+                    key2 = SceneState.readByteAt(5, entity);
+                    // A remapped -93 triggers MapCell.applyPending(700) after the mask check,
+                    // unless the current entry is flagged.
+                    shouldPause = key2 == -93 && !CollisionBody.isCurrentFlagged();
+                }
+                if (key == -55) {
+                    key2 = SceneState.readByteAt(6, entity);
+                }
+                if (key == -58) {
+                    key2 = SceneState.readByteAt(7, entity);
+                }
+                if (key == -61) {
+                    key2 = SceneState.readByteAt(8, entity);
+                }
+                flag = SceneState.checkMask(key2);
+                Entity entity7 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[13];
+                if (flag3) {
+                    MapCell.startPlayer(3, false, entity7);
+                }
+                if (shouldPause) {
+                    MapCell.applyPending(700);
+                }
+                break;
+
+            default:
+                flag = SceneState.checkMask(key);
+                break;
+        }
+        return flag;
+    }
+
+  /**
+   * Each case pairs a cell speed with the enabled entity type it needs. A match increments
+   * values[0], and an unlisted speed zeroes status. For example, typeCode 70 with speed 3 and
+   * enabled.typeCode 4 adds one to values[0].
+   */
+  public static void checkCondition(
+    MapCell node, Entity skinnedState) {
+
+    boolean flag = false;
+
+    switch (skinnedState.typeCode) {
+      case 70:
+        switch (node.speed) {
+          case 1:
+            flag = (node.enabled.typeCode == 2);
+            break;
+          case 2:
+            flag = (node.enabled.typeCode == 3);
+            break;
+          case 3:
+            flag = (node.enabled.typeCode == 4);
+            break;
+          case 4:
+            flag = (node.enabled.typeCode == 5);
+            break;
+          case 5:
+            flag = node.enabled.typeCode == 0;
+            break;
+          case 6:
+            flag = node.enabled.typeCode == 1;
+            break;
+          // A speed this table does not list zeroes status. A listed speed with the wrong enabled
+          // type leaves status unchanged and adds nothing.
+          default:
+            skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+      case 76:
+        if (node.speed == 1) {
+          flag = (node.enabled.typeCode == 5);
+        } else if (node.speed == 2) {
+          flag = (node.enabled.typeCode == 3);
+        } else {
+          skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+      case 123: {
+        // node.speed is used directly as the index into the boolean array in refs[0], so it must
+        // lie within that array's bounds.
+        int slot = node.speed;
+        ((boolean[]) skinnedState.refs[0])[slot] = true;
+        // values[2] counts every cell seen, including slot 0. Slot 0 is only marked and counted;
+        // the scoring and resolution below are skipped for it.
+        skinnedState.values[2] = skinnedState.values[2] + 1;
+        int mode = SceneState.readMode((Entity) skinnedState.refs[2]);
+        if (slot != 0) {
+          if ((mode == 0 || mode == 1) && SceneState.canAccept(slot, skinnedState)
+              || mode == 2 && CollisionBody.checkReached(skinnedState)) {
+            skinnedState.values[11] = skinnedState.values[11] + 1;
+          }
+          // resolved is decided once, on the first non-zero slot while it is still 0. In modes 0
+          // and 1 it depends on the slot's group; in mode 2 it is always set to 1.
+          if (skinnedState.resolved == 0) {
+            if (mode != 0 && mode != 1) {
+              if (mode == 2) {
+                skinnedState.resolved = 1;
+              }
+            } else {
+              int target = ((Entity) EntityTicker.getPrimaryEntity(
+                  (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[3]).values[0];
+              // A target of -1 accepts any slot. Otherwise the slot must belong to the same group
+              // as the target.
+              if (target == -1) {
+                skinnedState.resolved = 1;
+              } else {
+                skinnedState.resolved = (short) (EntityTicker.slotGroup(slot) == target ? 1 : 0);
+              }
+            }
+          }
+        }
+        // forward the same cell to the chained state, if any
+        if ((Entity) skinnedState.refs[3] != null) {
+          // Recursion follows refs[3] until it is null, so the chain must not loop back on itself.
+          checkCondition(node, (Entity) skinnedState.refs[3]);
+        }
+        return;
+      }
+      case 139:
+        switch (node.speed) {
+          case 1:
+            flag = (node.enabled.typeCode == 4);
+            break;
+          case 2:
+            flag = (node.enabled.typeCode == 0);
+            break;
+          default:
+            skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+      case 185:
+        switch (node.speed) {
+          case 4:
+            flag = (node.enabled.typeCode == 3);
+            break;
+          default:
+            skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+      case 79:
+        switch (node.speed) {
+          case 1:
+            flag = (node.enabled.typeCode == 1);
+            break;
+          case 2:
+            flag = (node.enabled.typeCode == 3);
+            break;
+          case 3:
+            flag = (node.enabled.typeCode == 0);
+            break;
+          default:
+            skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+      // Unlike the switch-based cases, 226 and 6 zero status whenever there is no match, even for
+      // a listed speed with the wrong enabled type.
+      case 226:
+        if (node.speed == 1) {
+          flag = (node.enabled.typeCode == 5);
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        } else {
+          skinnedState.status = 0;
+        }
+        return;
+      case 15:
+        switch (node.speed) {
+          case 1:
+            flag = (node.enabled.typeCode == 2);
+            break;
+          case 2:
+            flag = (node.enabled.typeCode == 3);
+            break;
+          case 3:
+            flag = (node.enabled.typeCode == 2);
+            break;
+          default:
+            skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+      case 6:
+        if (node.speed == 1) {
+          flag = (node.enabled.typeCode == 3);
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        } else {
+          skinnedState.status = 0;
+        }
+        return;
+      case 196:
+        switch (node.speed) {
+          case 1:
+            flag = (node.enabled.typeCode == 2);
+            break;
+          case 2:
+            flag = (node.enabled.typeCode == 3);
+            break;
+          default:
+            skinnedState.status = 0;
+        }
+        if (flag) {
+          skinnedState.values[0] = skinnedState.values[0] + 1;
+        }
+        return;
+    }
+    // Type codes with no table land here: any non-zero speed counts, and speed 0 clears status.
+    if (node.speed == 0) {
+      skinnedState.status = 0;
+    } else {
+      skinnedState.values[0] = skinnedState.values[0] + 1;
+    }
+    return;
+  }
+
+  /**
+   * values[5] is the index of the current entity in the refs[10] array, and values[7] is a queued
+   * next index, with -1 meaning none.
+   */
+  public static void runQueuedActions(Entity gameplayScope) {
+    // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
+    if (MapCell.hasPendingAction(gameplayScope)) {
+      CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
+    }
+    if (gameplayScope.values[7] != -1) {
+      int i2 = gameplayScope.values[5];
+      int j2 = gameplayScope.values[7];
+      // Both indices are cleared before the exit work runs. Any handler reading values[5] here
+      // sees -1, and the recursive call at the end stops unless dispatch queues another switch.
+      gameplayScope.values[5] = -1;
+      gameplayScope.values[7] = -1;
+      Entity entity2 = ((Entity[]) gameplayScope.refs[10])[i2];
+      // Exit work for the entity being left, chosen by its type code. Unlisted codes do nothing.
+      switch (entity2.typeCode) {
+        default:
+          break;
+
+        case 253:
+          MapCell.setFlagAt((short) 29, false, (Entity) entity2.refs[1]);
+          SceneState.setEnabled(false);
+          break;
+
+        case 183:
+          setDepthTest(true, (Entity) entity2.refs[1]);
+          break;
+
+        case 178:
+          if (SceneState.isHidden(entity2)) {
+            Entity entity1 = null;
+            MapCell.refreshExtent((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
+
+            SceneState.setEnabled(false);
+            Entity entity3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0];
+            if (entity3.values[0] != -1) {
+              MapCell.releaseSlot(entity3.values[0], entity3);
+              MapCell.releaseSlot(getRowStride(), entity3);
+            }
+          }
+          break;
+
+        case 184:
+          Entity entity = null;
+          // values[3] is scaled by ten and dropped to an integer. For example, 52429 gives 524290
+          // >> 16 = 8, which is above 7 and triggers applyPending when the object is not complete.
+          int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
+
+          if ((!isComplete((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
+            MapCell.applyPending(500);
+
+          Entity entity4 = (Entity) SceneState.getRoot().refs[9];
+          Entity entity5 = (Entity) entity4.refs[0];
+          Entity entity6 = ((Entity[]) entity5.refs[2])[0];
+          int level = MapCell.readCount((Entity) entity2.refs[3]);
+          // The level is only ever raised here, never lowered.
+          if (entity6.values[2] < level)
+            EntityTicker.propagateLevel(level, entity6);
+
+          break;
+
+        case 250:
+          setDepthTest(true, (Entity) entity2.refs[1]);
+          if (j2 == 5)
+            EntityTicker.clearFlags((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]);
+          entity2.values[0] = -1;
+          break;
+
+        case 114:
+          MapCell.advanceTweens(0, (Entity) ((Entity) entity2.refs[2]).refs[2]);
+
+          setVisible(false, (Entity) ((Entity) ((Entity) entity2.refs[0]).refs[8]).refs[3]);
+          entity2.values[1] = -1;
+
+          Entity behaviourParent1 = (Entity) SceneState.getRoot().refs[9];
+          Entity behaviourChild2 = (Entity) behaviourParent1.refs[0];
+          MapCell.releaseSlot(3, behaviourChild2);
+          MapCell.releaseSlot(14, behaviourChild2);
+
+          Entity ps = (Entity) ((Entity) entity2.refs[0]).refs[18];
+          EntityTicker.resetNode(ps);
+
+          break;
+
+        case 141:
+          Entity vis = (Entity) entity2.refs[2];
+          Entity primParent = (Entity) vis.refs[6];
+          int v5 = EntityTicker.getMaskBits(primParent);
+          // Either mask bit 2 or bit 3 is enough to set flagC before the view is flushed.
+          if ((v5 & 0xc) != 0) {
+            vis.flagC = 1;
+          }
+          EntityTicker.flushView(vis);
+
+          SceneState.updateSlot(primParent.values[5], vis);
+          SceneState.dispatch(0, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
+
+          entity2.status = 0;
+          break;
+
+        case 164:
+          Entity entity12 = (Entity) ((Entity) entity2.refs[2]).refs[3];
+
+          clearBindings((Entity) entity2.refs[1]);
+
+          if (!isComplete(entity12)) {
+            MapCell.setDisabled(false, (Entity) entity2.refs[1]);
+          }
+          break;
+
+        case 41:
+          if (j2 == 6)
+            MapCell.releaseHandle((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]);
+          setDepthTest(true, (Entity) entity2.refs[1]);
+          entity2.status = 0;
+          break;
+      }
+
+      // From here the switch completes: the counter takes the new index, and values[5] becomes j2.
+      CollisionBody.setCounter(j2, (Entity) gameplayScope.refs[14]);
+
+      gameplayScope.values[5] = j2;
+
+      // values[9] is dropped to -1 when it names the entity just entered.
+      if (gameplayScope.values[9] == gameplayScope.values[5])
+        gameplayScope.values[9] = -1;
+
+      // The new entity receives the index it was entered from.
+      dispatch(i2, ((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
+
+      // Repeats the whole pass so that a switch queued during dispatch is handled at once.
+      runQueuedActions(gameplayScope);
+    }
+  }
+
+  // Rotates the vector (i, j, k) by the quaternion, working in fixed point with l fraction bits
+  public static void transformPoint(
+    Entity node, int i, int j, int k, int l, CollisionBody animationData) {
+    // Quaternion components are stored with 28 fraction bits and are shifted down to l bits. For
+    // example, with l = 16 the shift is 12, so 1 << 28 becomes 1 << 16.
+    int shift = 28 - l;
+    int l1 = animationData.cursor >> shift, i3 = animationData.base >> shift;
+    int k3 = animationData.count >> shift, i4 = animationData.bottom >> shift;
+    // First product: the quaternion times the pure vector. k4 holds the negated dot product, and
+    // l4, i5 and j5 hold the vector part.
+    int k4 = -((int) (((long) i3 * i) >> l) + (int) ((long) k3 * j >> l) + (int) ((long) i4 * k >> l));
+    int l4 = (int) ((long) l1 * i >> l) + (int) ((long) k3 * k >> l) - (int) ((long) i4 * j >> l);
+    int i5 = (int) ((long) l1 * j >> l) - (int) ((long) i3 * k >> l) + (int) ((long) i4 * i >> l);
+    int j5 = (int) ((long) l1 * k >> l) + (int) ((long) i3 * j >> l) - (int) ((long) k3 * i >> l);
+
+    // Second product: that result times the conjugate, giving the rotated x, y and z. Each term is
+    // widened to long before the multiply and shifted back by l.
+    node.values[0] = (int) ((long) l4 * l1 >> l) - (int) ((long) k4 * i3 >> l) - (int) ((long) i5 * i4 >> l) + (int) ((long) j5 * k3 >> l);
+    node.values[1] = (int) ((long) i5 * l1 >> l) - (int) ((long) k4 * k3 >> l) + (int) ((long) l4 * i4 >> l) - (int) ((long) j5 * i3 >> l);
+    node.values[2] = (int) ((long) j5 * l1 >> l) - (int) ((long) k4 * i4 >> l) - (int) ((long) l4 * k3 >> l) + (int) ((long) i5 * i3 >> l);
+  }
+
+  // Multiplies two 4.28 fixed-point quaternions and normalizes the result
+  public static void multiplyQuaternions(
+    CollisionBody animationData, CollisionBody animationData2, CollisionBody animationData3) {
+    int l = 28;
+    // The second operand's components are cached in locals, so the result may be the same object
+    // as animationData2. It must not be the same object as animationData3, whose fields are read
+    // while the result is being written.
+    int i1 = animationData2.cursor, j1 = animationData2.base;
+    int k1 = animationData2.count, l1 = animationData2.bottom;
+    animationData.cursor = (int) ((long) animationData3.cursor * i1 >> l) - ((int) ((long) animationData3.base * j1 >> l) + (int) ((long) animationData3.count * k1 >> l) + (int) ((long) animationData3.bottom * l1 >> l));
+    animationData.base = (int) ((long) animationData3.cursor * j1 >> l) + (int) ((long) animationData3.base * i1 >> l) + (int) ((long) animationData3.count * l1 >> l) - (int) ((long) animationData3.bottom * k1 >> l);
+    animationData.count = (int) ((long) animationData3.cursor * k1 >> l) + (int) ((long) animationData3.count * i1 >> l) - (int) ((long) animationData3.base * l1 >> l) + (int) ((long) animationData3.bottom * j1 >> l);
+    animationData.bottom = (int) ((long) animationData3.cursor * l1 >> l) + (int) ((long) animationData3.bottom * i1 >> l) + (int) ((long) animationData3.base * k1 >> l) - (int) ((long) animationData3.count * j1 >> l);
+    i1 = animationData.base;
+    j1 = animationData.count;
+    k1 = animationData.bottom;
+    l1 = animationData.cursor;
+    // Sum of the squared components, still with 28 fraction bits.
+    i1 = (int) ((long) i1 * i1 >> l) + (int) ((long) j1 * j1 >> l) + (int) ((long) k1 * k1 >> l) + (int) ((long) l1 * l1 >> l);
+    // 4611686018427387904 is 2^62. The scale factor is 2^62 divided by the value from
+    // isqrtShifted, shifted down by 6. It then multiplies every component with 28 fraction bits.
+    l1 = (int) (4611686018427387904L / EntityTicker.isqrtShifted(28, i1) >> 6);
+    animationData.cursor = (int) ((long) animationData.cursor * l1 >> 28);
+    animationData.base = (int) ((long) animationData.base * l1 >> 28);
+    animationData.count = (int) ((long) animationData.count * l1 >> 28);
+    animationData.bottom = (int) ((long) animationData.bottom * l1 >> 28);
+  }
+
+  // Turns the camera towards the nearest eligible cell
+  public static void aimAtTarget(Entity cameraRoot) {
+    // Index 0 of the primary's cell array supplies the reference position, which is why the scan
+    // below stops before it.
+    Entity primary = EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+    Entity scopeRef = ((Entity) primary.refs[6]);
+    Entity parts = ((Entity) primary.refs[5]);
+    Entity targetParts = parts;
+    MapCell primaryNode = ((MapCell[]) parts.refs[0])[0];
+    int px = primaryNode.posX;
+    int pz = primaryNode.offsetX;
+
+    MapCell bestNode = null;
+    int bestDist = Integer.MAX_VALUE;
+    // The scan runs downward. Because the comparison is strict, ties keep the higher index. A cell
+    // qualifies only if its low five attribute bits are non-zero and the scope accepts its index.
+    for (int i = scopeRef.values[6] - 1; i > 0; i--) {
+      MapCell n = ((MapCell[]) targetParts.refs[0])[i];
+      if ((n.attributes & 0x1F) != 0 && SceneState.canAccept(i, scopeRef)) {
+        int dx = px - n.posX;
+        int dz = pz - n.offsetX;
+        // Squared distance with 16 fraction bits. For example, dx = 131072 (2.0) gives 131072 *
+        // 131072 >> 16 = 262144, which is 4.0.
+        int dist = (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16);
+        if (dist < bestDist) {
+          bestDist = dist;
+          bestNode = n;
+        }
+      }
+    }
+    if (bestNode != null) {
+      Entity primary2 = EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+      Entity scopeRef3 = ((Entity) primary2.refs[5]);
+      int cx = ((MapCell[]) scopeRef3.refs[0])[0].posX;
+      int cz = ((MapCell[]) scopeRef3.refs[0])[0].offsetX;
+      int dx2 = cx - bestNode.posX;
+      int dz2 = cz - bestNode.offsetX;
+
+      // The offset points from the chosen cell to the primary, and its x and z are written into
+      // the camera vector used for the magnitude.
+      int ax = dx2;
+      int az = dz2;
+
+      ((Entity) cameraRoot.refs[1]).values[0] = ax;
+      ((Entity) cameraRoot.refs[1]).values[2] = az;
+
+      int magF = EntityTicker.vectorLog2((Entity) cameraRoot.refs[1]);
+      // The first term is always zero, so horiz equals az.
+      int horiz = (int) ((long) (0 << 16) * ax >> 16) + (int) ((long) (65536) * az >> 16);
+
+      if (magF != 0) {
+        // horiz is divided by magF with 16 fraction bits. If magF is zero, the division is skipped
+        // and the camera is left unchanged.
+        int angleF = (int) (((long) horiz << 16) / magF);
+        int angle8 = CollisionBody.scaleValue(angleF);
+
+        // scaleValue yields an unsigned angle, so the sign of the x offset picks the side to turn
+        // toward.
+        int finalAngle = dx2 >= 0 ? angle8 : -angle8;
+
+        Entity cameraRotation = (Entity) cameraRoot.refs[0];
+        // The new rotation's components are copied into the existing CollisionBody held by the
+        // camera, and status 1 marks that rotation as set.
+        CollisionBody animQ = new CollisionBody(EntityTicker.allocate(16), finalAngle, 16);
+        CollisionBody animQ2 = (CollisionBody) cameraRotation.refs[2];
+        animQ2.cursor = animQ.cursor;
+        animQ2.base = animQ.base;
+        animQ2.count = animQ.count;
+        animQ2.bottom = animQ.bottom;
+        cameraRotation.status = 1;
+      }
+    }
+  }
+
+  // Fixed-point arctangent with i fraction bits; values above one use atan(x) = pi/2 - atan(1/x)
+  private static int arctanFixed(int i, int j) {
+    // k is 1.0 with i fraction bits. Every constant below is given at 16 fraction bits and shifted
+    // to match i.
+    int k = 1 << i;
+    int l;
+    if (i == 16)
+      l = 205887;
+    else if (i < 16)
+      l = 205887 >> 16 - i;
+    else
+      l = 205887 << i - 16;
+
+    // Inputs above 1.0 in magnitude are folded through the reciprocal, so the series only ever
+    // sees values up to 1.0.
+    if ((j < 0 ? -j : j) > k) {
+      if (j < 0) {
+        // 2^62 / j >> (62 - 2i) equals 2^(2i) / j, which is 1/x with i fraction bits. For example,
+        // with i = 16 and j = 131072 (2.0), 2^62 / 2^17 = 2^45, and 2^45 >> 30 = 32768 (0.5). The
+        // shift requires i to be at most 31.
+        return -(l >> 1) - arctanFixed(i, (int) (4611686018427387904L / j >> 62 - 2 * i));
+      } else {
+        return (l >> 1) - arctanFixed(i, (int) (4611686018427387904L / j >> 62 - 2 * i));
+      }
+    } else {
+      // l1 is x squared. The series is evaluated in Horner form in x squared, with alternating
+      // signs.
+      int l1 = (int) ((long) j * j >> i);
+      int k1;
+      if (i == 16)
+        k1 = 1365;
+      else if (i < 16)
+        k1 = 1365 >> 16 - i;
+      else
+        k1 = 1365 << i - 16;
+      int i2 = (int) ((long) k1 * l1 >> i);
+      int l2;
+      if (i == 16)
+        l2 = 5579;
+      else if (i < 16)
+        l2 = 5579 >> 16 - i;
+      else
+        l2 = 5579 << i - 16;
+      int j2 = (int) ((long) (i2 - l2) * l1 >> i);
+      int k3;
+      if (i == 16)
+        k3 = 11805;
+      else if (i < 16)
+        k3 = 11805 >> 16 - i;
+      else
+        k3 = 11805 << i - 16;
+      int l3 = (int) ((long) (j2 + k3) * l1 >> i);
+      int k4;
+      if (i == 16)
+        k4 = 21646;
+      else if (i < 16)
+        k4 = 21646 >> 16 - i;
+      else
+        k4 = 21646 << i - 16;
+      int l4 = (int) ((long) (l3 - k4) * l1 >> i);
+      int j5;
+      if (i == 16)
+        j5 = 65527;
+      else if (i < 16)
+        j5 = 65527 >> 16 - i;
+      else
+        j5 = 65527 << i - 16;
+      // The final factor x makes the result odd, so arctanFixed(i, -j) equals -arctanFixed(i, j).
+      int i1 = (int) ((long) (l4 + j5) * j >> i);
+      return i1;
+    }
+  }
+
+  public static void initRenderState(Entity node, Entity simple) {
+    // status, flagA and flagB all take the same isSet result. flagA then picks which record setup
+    // below runs.
+    simple.status = (short) (SceneState.isSet(node) ? 1 : 0);
+    simple.flagA = (short) (SceneState.isSet(node) ? 1 : 0);
+    simple.flagB = (short) (SceneState.isSet(node) ? 1 : 0);
+
+    // Children are looked up by type codes 23, 24 and 30 and stored in refs[6], refs[4] and
+    // refs[1]. The texture fix below needs both refs[6] and refs[1].
+    Entity appearance = (Entity) EntityTicker.getChildByType((byte) 23, false, false, node);
+
+    simple.refs[6] = appearance;
+
+    Entity animationData = (Entity) EntityTicker.getChildByType((byte) 24, false, false, node);
+
+    simple.refs[4] = animationData;
+
+    Entity material = (Entity) EntityTicker.getChildByType((byte) 30, false, false, node);
+
+    simple.refs[1] = material;
+
+    if ((Entity) simple.refs[6] != null && (Entity) simple.refs[1] != null) {
+      // Only texture unit 0 is checked. setTexture is called when the appearance has a texture but
+      // the vertex buffer has no coordinates for it.
+      for (int tc = 0; tc < 1; tc++) {
+        VertexArray tcoords = ((VertexBuffer) ((Entity) simple.refs[6]).refs[0]).getTexCoords(tc, null);
+        Texture2D _tex = CollisionBody.getAppearance((Entity) simple.refs[1]).getTexture(tc);
+        if (tcoords == null && _tex != null) {
+          setTexture(tc, (Entity) null, (Entity) simple.refs[1]);
+        }
+      }
+    }
+
+    if (simple.flagA != 0) {
+      // refs[2] gets two records seeded with opposite extremes, 0x7fffffff and 0x80000001. The
+      // node's record is applied to the second, then the first, then refs[3].
+      int vt[] = new int[]{0x7fffffff, 0x7fffffff, 0x7fffffff, 58};
+      int vt2[] = new int[]{0x80000001, 0x80000001, 0x80000001, 58};
+      simple.refs[2] = new Entity(new Entity(vt[0], vt[1], vt[2], vt[3]), new Entity(vt2[0], vt2[1], vt2[2], vt2[3]), 45);
+      MapCell.applyRecord(node, (Entity) ((Entity) simple.refs[2]).refs[1]);
+      MapCell.applyRecord(node, (Entity) ((Entity) simple.refs[2]).refs[0]);
+      MapCell.applyRecord(node, (Entity) simple.refs[3]);
+    } else {
+      // Without flagA, refs[5] is built instead. Its inner record copies refs[3] after the node's
+      // record has been applied, and it then takes the node's counter as its scale.
+      int txID = 106;
+      simple.refs[5] = new Entity(txID);
+
+      MapCell.applyRecord(node, (Entity) simple.refs[3]);
+      int scale = CollisionBody.readCounter(node);
+      CollisionBody.copyState2((Entity) simple.refs[3], (Entity) ((Entity) simple.refs[5]).refs[0]);
+      EntityTicker.setScale(scale, (Entity) simple.refs[5]);
+    }
+    simple.flagC = (short) (SceneState.isSet(node) ? 1 : 0);
+    if (simple.flagC != 0) {
+      simple.flagC = 1;
+      Entity appearance2 = (Entity) simple.refs[1];
+      int i;
+      // M3G reports numTextureUnits as an Integer in the Graphics3D properties table.
+      int numTranslationTextures = ((Integer) Graphics3D.getProperties().get("numTextureUnits")).intValue();
+      int totalTranslationTextures = 0;
+      // Textures are counted on the Appearance stored directly in refs[5] of appearance2.
+      for (i = 0; i < numTranslationTextures; i++)
+        if (((Appearance) appearance2.refs[5]).getTexture(i) != null)
+          totalTranslationTextures++;
+
+      Material material_0_ = CollisionBody.getAppearance(appearance2).getMaterial();
+      if (material_0_ == null) {
+        material_0_ = new Material();
+        CollisionBody.getAppearance(appearance2).setMaterial(material_0_);
+      }
+      // 1024 and 2048 are the M3G ambient and diffuse colour targets. Ambient gets white with zero
+      // alpha, and diffuse gets opaque white.
+      material_0_.setColor(1024, 16777215);
+      material_0_.setColor(2048, -1);
+
+      int modulate = 227;
+      // Only the first totalTranslationTextures units are visited, so a texture sitting after an
+      // empty unit is not switched to modulate, which is blending mode 227.
+      for (i = 0; i < totalTranslationTextures; i++)
+        if (CollisionBody.getAppearance(appearance2).getTexture(i) != null) {
+          CollisionBody.getAppearance(appearance2).getTexture(i).setBlending(modulate);
+        }
+      // M3G renders a node only for cameras and lights whose scope shares a bit with it. Scope 2
+      // limits these nodes to those with bit 1 set.
+      for (i = 0; i < ((Vector) simple.refs[0]).size(); i++) {
+        ((Node) ((Vector) simple.refs[0]).elementAt(i)).setScope(2);
+      }
+    }
+  }
+
+	/**
+	 * Recursively builds the M3G node for an entity and returns it, or null for type 148 or when
+	 * nothing could be built. Every node made is also added to the entity's slots[0] Vector, so
+	 * setVisible can later toggle exactly the nodes created here. Types 107, 74 and the default
+	 * case then clear a flag through SceneState.setFlag2; types 5 and 124 do not.
+	 */
+	public static Node buildNode(Entity entity) {
+		Node node = null;
+		switch (entity.type) {
+		case 5: {
+			// The vertex buffer and strip array are read from slot 0 of the entities held in
+			// slots[6] and slots[4], and the appearance comes from slots[1].
+			Mesh base = new Mesh(
+					(VertexBuffer) ((Entity) entity.slots[6]).slots[0],
+					(TriangleStripArray) ((Entity) entity.slots[4]).slots[0],
+					CollisionBody.getAppearance(
+							(Entity) entity.slots[1]));
+			base.setRenderingEnable(entity.visible != 0);
+			((Vector) entity.slots[0]).addElement(base);
+			node = base;
+			break;
+		}
+		case 107: {
+			// An empty child list makes no Group, so node stays null and nothing is added to the
+			// Vector or given a rendering flag.
+			if (size2((Entity) entity.slots[1]) > 0) {
+				Group base = new Group();
+				node = base;
+				for (int i = 0; i < size2(
+						(Entity) entity.slots[1]); i++) {
+					// Children that build to null, such as type 148, are skipped, so the Group can
+					// end up with fewer children than the list has entries.
+					Node child = buildNode(
+							elementAt2(i, (Entity) entity.slots[1]));
+					if (child != null)
+						base.addChild(child);
+				}
+			}
+			if (node != null) {
+				node.setRenderingEnable(entity.renderFlag != 0);
+				((Vector) entity.slots[0]).addElement(node);
+			}
+			boolean bool = false;
+			SceneState.setFlag2(bool, entity);
+			break;
+		}
+		case 148:
+			break;
+		case 74: {
+			if (size2((Entity) entity.slots[1]) > 0) {
+				Group base = new Group();
+				node = base;
+				for (int i = 0; i < size2(
+						(Entity) entity.slots[1]); i++) {
+					// Unlike type 107, each list element here is a wrapper whose slots[0] holds
+					// the entity to build.
+					Node child = buildNode(
+							(Entity) ((Entity) elementAt2(
+									i, (Entity) entity.slots[1])).slots[0]);
+					if (child != null)
+						base.addChild(child);
+				}
+			}
+			if (node != null) {
+				// Type 74 takes its initial rendering state from flag2, which is the field
+				// setVisible writes for this type.
+				node.setRenderingEnable(entity.flag2 != 0);
+				((Vector) entity.slots[0]).addElement(node);
+			}
+			boolean bool = false;
+			SceneState.setFlag2(bool, entity);
+			break;
+		}
+		case 124: {
+			((SkinnedMesh) entity.slots[12])
+					.setRenderingEnable(entity.visible != 0);
+			((Vector) entity.slots[0])
+					.addElement((SkinnedMesh) entity.slots[12]);
+			return (SkinnedMesh) entity.slots[12];
+		}
+		default: {
+			Node base = null;
+			if ((Entity) entity.slots[1] != null)
+				base = buildNode((Entity) entity.slots[1]);
+			if (base != null) {
+				// decide whether the child node can be used directly or needs its own group
+				boolean bool;
+				// A type 107 child is looked through: with exactly one element, its first node
+				// becomes the object being tested, and any other count forces direct use.
+				check: {
+					if ((Entity) entity.slots[1] == null)
+						bool = true;
+					else {
+						Entity object = (Entity) entity.slots[1];
+						Entity right = (Entity) entity.slots[1];
+						if (right instanceof Entity
+								&& isType(((Entity) right).type, (short) 107)) {
+							Entity inner = (Entity) entity.slots[1];
+							if (size2((Entity) inner.slots[1]) != 1) {
+								bool = true;
+								break check;
+							}
+							object = EntityTicker.nodeAt(0, inner);
+							if (object == null) {
+								bool = true;
+								break check;
+							}
+						}
+						if (entity.type == (short) 241)
+							bool = (object instanceof Entity && isType(object.type, (short) 5)
+									|| object instanceof Entity)
+									&& isType(object.type, (short) 124);
+						else if (entity.type == (short) 12)
+							bool = (object instanceof Entity && isType(object.type, (short) 99)
+									|| object instanceof Entity && isType(object.type, (short) 241)
+									|| object instanceof Entity && isType(object.type, (short) 5)
+									|| object instanceof Entity)
+									&& isType(object.type, (short) 124);
+						else if (entity.type == (short) 99)
+							bool = (object instanceof Entity && isType(object.type, (short) 241)
+									|| object instanceof Entity && isType(object.type, (short) 5)
+									|| object instanceof Entity)
+									&& isType(object.type, (short) 124);
+						else
+							bool = false;
+					}
+				}
+				// In both branches renderFlag is set to 1. The else branch wraps the child in a
+				// new Group of its own.
+				if (bool) {
+					node = base;
+					entity.renderFlag = (short) 1;
+				} else {
+					Group group = new Group();
+					node = group;
+					group.addChild(base);
+					entity.renderFlag = (short) 1;
+				}
+			}
+			if (node != null)
+				((Vector) entity.slots[0]).addElement(node);
+			boolean bool = false;
+			SceneState.setFlag2(bool, entity);
+			break;
+		}
+		}
+		return node;
+	}
+
+	/**
+	 * Clamps the requested point into the bounds stored in the entity and resets the map cell at
+	 * index to that point. With scatter set, it then moves the cell outward until its slot is
+	 * free. ints[3] and ints[5] bound x; ints[4] bounds y from above and ints[6] from below,
+	 * unless fixedFloor replaces that lower bound with a constant. For example, with ints[3] =
+	 * 1000 and x = 1200, the cell is placed at x = 1000.
+	 */
+	public static void placeSprite(int index, int x, int y, boolean fixedFloor, boolean scatter, Entity entity) {
+		MapCell mapcell = ((MapCell[]) entity.slots[0])[index];
+		int clampedX = x;
+		int clampedY = y;
+		int minY = fixedFloor ? 124846 : entity.ints[6];
+		if (x > entity.ints[3])
+			clampedX = entity.ints[3];
+		else if (x < entity.ints[5])
+			clampedX = entity.ints[5];
+		if (y > entity.ints[4])
+			clampedY = entity.ints[4];
+		else if (y < minY)
+			clampedY = minY;
+		CollisionBody.resetStream(clampedX, clampedY, mapcell);
+		if (scatter) {
+			int angle = 0;
+			int ring = 1;
+			// step around the point an eighth of a turn at a time, widening the ring after each full turn
+			while (!isSlotEmpty(index, entity)) {
+				Entity offset = new Entity(
+						MapCell.getRoot(), 58);
+				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
+				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
+				// 16 = 4653.
+				offset.ints[2] = fixedSin(16, angle);
+				EntityTicker.setBounds(x + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
+						2327,
+						y + (int) ((long) offset.ints[2] * (ring * 4653) >> 16),
+						((MapCell[]) entity.slots[0])[index]);
+				// Each step adds 205887 * 2 / 8 = 51471. After eight steps the angle reaches
+				// 411774, a full turn, so it resets to 0 and the ring radius grows by 4653.
+				angle += 205887 << 1 >> 3;
+				if (angle >= 205887 << 1) {
+					angle = 0;
+					ring++;
+				}
+			}
+		}
+		EntityTicker.setActiveFlag(true, (Entity) entity.slots[3]);
+	}
+
+	/**
+	 * Creates the entity for a command code. Each case assigns just one of result, dialog, window
+	 * or panel, and the chain at the end returns whichever was set. When no case set anything, the
+	 * result comes from MapCell.createDefault. owner, scene and settings are read from the root's
+	 * slots[9].slots[8] and slots[9].slots[19] before the switch, for every command.
+	 */
+	public static Entity createForCommand(int command, Entity entity) {
+		Entity result = null;
+		Entity dialog = null;
+		Entity window = null;
+		Entity panel = null;
+		Entity owner = EntityTicker.resolveOwner((Entity) ((Entity) SceneState.getRoot().slots[9]).slots[8]);
+		Entity root = SceneState.getRoot();
+		Entity scene = (Entity) ((Entity) root.slots[9]).slots[8];
+		Entity settings = (Entity) ((Entity) root.slots[9]).slots[19];
+		switch (command) {
+		case -78:
+		case -53: {
+			if (settings.enabled != 0) {
+				// -78 and -53 differ only in the boolean passed to the constructor. When
+				// settings.enabled is zero, event -99 is raised and result stays null, so the
+				// default entity is created instead.
+				boolean bool = -78 == command;
+				Entity created = new Entity(bool, 21);
+				result = created;
+				SceneState.setupView(8, 2097216, created);
+				break;
+			}
+			CollisionBody.raiseEvent(-99, entity);
+			break;
+		}
+		case -77:
+		case -76:
+		case -75:
+		case -74:
+		case -73:
+		case -72: {
+			Entity created = new Entity(201);
+			window = created;
+			// The offset -72 - command picks the two window indices. Command -72 gives 29 and 23,
+			// and command -77 gives 34 and 28.
+			CollisionBody.setupWindow(11, 1802295, 29 + (-72 - command), 23 + (-72 - command), 0, 7, -97, 6, created);
+			break;
+		}
+		case -67: {
+			Entity created = new Entity(201);
+			window = created;
+			CollisionBody.setupWindow(15, 1802295, 18, 19, 0, 7, -97, 6, created);
+			break;
+		}
+		case -66:
+		case -10: {
+			boolean bool = command == -10;
+			Entity created = new Entity(bool, 172);
+			result = created;
+			SceneState.setupView(17, 1736757, created);
+			SceneState.attach(new Entity(132), created);
+			break;
+		}
+		case -52: {
+			Entity created = new Entity(104);
+			result = created;
+			SceneState.setupView(34, 2261061, created);
+			break;
+		}
+		case -51: {
+			Entity created = new Entity(77);
+			result = created;
+			SceneState.setupView(35, 2293830, created);
+			break;
+		}
+		case -50: {
+			Entity created = new Entity(195);
+			panel = created;
+			SceneState.setupView(32, 2195523, created);
+			Entity extra = new Entity(112);
+			created.slots[14] = extra;
+			break;
+		}
+		case -46: {
+			Entity created = new Entity(240);
+			panel = created;
+			SceneState.setupView(31, 1998909, created);
+			Entity extra = new Entity(112);
+			created.slots[14] = extra;
+			break;
+		}
+		case -45: {
+			Entity created = new Entity(3, 180);
+			panel = created;
+			SceneState.setupView(27, 1933371, created);
+			Entity extra = new Entity(false, 112);
+			created.slots[14] = extra;
+			break;
+		}
+		case -44: {
+			Entity created = new Entity(1, 180);
+			panel = created;
+			SceneState.setupView(27, 1933371, created);
+			Entity extra = new Entity(false, 112);
+			created.slots[14] = extra;
+			break;
+		}
+		case -43: {
+			Entity created = new Entity(2, 180);
+			panel = created;
+			SceneState.setupView(27, 1933371, created);
+			Entity extra = new Entity(false, 112);
+			created.slots[14] = extra;
+			break;
+		}
+		case -42: {
+			Entity created = new Entity(0, 180);
+			panel = created;
+			SceneState.setupView(27, 1933371, created);
+			Entity extra = new Entity(false, 112);
+			created.slots[14] = extra;
+			break;
+		}
+		case -26: {
+			Entity created = new Entity(110);
+			result = created;
+			SceneState.setupView(2, 1605681, created);
+			break;
+		}
+		case -14: {
+			Entity created = new Entity(168);
+			dialog = created;
+			setOffsetStart(25, 1835064, -28, -97, 9, created);
+			break;
+		}
+		case -13: {
+			Entity created = new Entity(168);
+			dialog = created;
+			// The start offset depends on whether the owner is compact: -29 if so, otherwise -96.
+			int offset = MapCell.isCompact(owner) ? -29 : -96;
+			setOffsetStart(24, 1835064, offset, -97, 8, created);
+			break;
+		}
+		case -12: {
+			Entity created = new Entity(78);
+			panel = created;
+			SceneState.setupView(9, 1703988, created);
+			break;
+		}
+		case -11: {
+			Entity created = new Entity(1, 53);
+			panel = created;
+			SceneState.setupView(10, 1671219, created);
+			SceneState.attach(new Entity(132), created);
+			break;
+		}
+		case -9: {
+			Entity created = new Entity(26);
+			panel = created;
+			SceneState.setupView(19, 1769526, created);
+			SceneState.attach(new Entity(132), created);
+			break;
+		}
+		case -8: {
+			Entity created = new Entity(owner, 126);
+			result = created;
+			SceneState.setupView(37, 2031678, created);
+			break;
+		}
+		case -7: {
+			// The scene is reset before the new panel is created for command -7.
+			MapCell.reset(scene);
+			Entity created = new Entity(160);
+			panel = created;
+			SceneState.setupView(7, 1638450, created);
+			SceneState.attach(new Entity(132), created);
+			break;
+		}
+		case -6: {
+			Entity created = new Entity(101);
+			result = created;
+			SceneState.setupView(3, 1572912, created);
+			break;
+		}
+		case -5: {
+			Entity created = new Entity(92);
+			dialog = created;
+			setOffsetStart(5, 1835064, -83, -84, 15, created);
+			break;
+		}
+		case -4: {
+			Entity created = new Entity(33);
+			panel = created;
+			SceneState.setupView(18, 2359368, created);
+			SceneState.attach(new Entity(132), created);
+			break;
+		}
+		case -3: {
+			Entity created = new Entity(33);
+			panel = created;
+			SceneState.setupView(6, 2359368, created);
+			SceneState.attach(new Entity(132), created);
+			break;
+		}
+		default:
+			break;
+		}
+		if (dialog != null)
+			result = dialog;
+		else if (window != null)
+			result = window;
+		else if (panel != null)
+			result = panel;
+		else if (result == null)
+			result = MapCell.createDefault(command, entity);
+		return result;
+	}
+
+	// Fixed-point approximation with `shift` fractional bits; 205887 is pi at 16 bits.
+	public static int fixedSin(int shift, int value) {
+		int pi = shift == 16 ? 205887
+				: (shift < 16 ? 205887 >> 16 - shift : 205887 << shift - 16);
+		int halfPi = shift == 16 ? 205887
+				: (shift < 16 ? 205887 >> 16 - shift : 205887 << shift - 16);
+		halfPi >>= 1;
+		int angle = value;
+		int twoPi = (shift == 16 ? 205887
+				: (shift < 16 ? 205887 >> 16 - shift : 205887 << shift - 16)) << 1;
+		if (value < 0) {
+			for (;;) {
+				angle += twoPi;
+				if (angle >= 0)
+					break;
+			}
+		} else if (value > twoPi) {
+			do
+				angle -= twoPi;
+			while (angle > twoPi);
+		}
+		int sign = 1;
+		if (angle > pi) {
+			if (angle > pi + halfPi)
+				angle = (pi << 1) - angle;
+			else {
+				sign = -1;
+				angle -= pi;
+			}
+		} else if (angle > halfPi) {
+			sign = -1;
+			angle = pi - angle;
+		}
+		int square = (int) (((long) angle * angle) >> shift);
+		int coefficient = shift == 16 ? 2428
+				: (shift < 16 ? 2428 >> 16 - shift : 2428 << shift - 16);
+		int result = (int) ((long) coefficient * square >> shift);
+		int term = shift == 16 ? 32551
+				: (shift < 16 ? 32551 >> 16 - shift : 32551 << shift - 16);
+		result -= term;
+		result = (int) ((long) result * square >> shift);
+		result += 1 << shift;
+		return sign * result;
+	}
+
+	// Fixed-point polynomial approximation scaled by a square root term; 102939 is pi / 2 at 16 bits.
+	public static int fixedCos(int shift, int value) {
+		if (value < 0) {
+			int mirrored = fixedCos(shift, -value);
+			int pi = shift == 16 ? 205887
+					: (shift < 16 ? 205887 >> 16 - shift : 205887 << shift - 16);
+			return -(mirrored - pi);
+		}
+		if (value >= 1 << shift)
+			return 0;
+		int root = EntityTicker.isqrtShifted(shift, (1 << shift) - value);
+		int result = shift == 16 ? -1228
+				: (shift < 16 ? -1228 >> 16 - shift : -1228 << shift - 16);
+		result = (int) ((long) value * result >> shift);
+		result += 16 == shift ? 4866
+				: (shift < 16 ? 4866 >> 16 - shift : 4866 << shift - 16);
+		result = (int) ((long) result * value >> shift);
+		result -= 16 == shift ? 13901
+				: (shift < 16 ? 13901 >> 16 - shift : 13901 << shift - 16);
+		result = (int) ((long) result * value >> shift);
+		result += 16 == shift ? 102939
+				: (shift < 16 ? 102939 >> 16 - shift : 102939 << shift - 16);
+		result = (int) ((long) result * root >> shift);
+		return result;
+	}
+
+	/**
+	 * For each frame counted in slots[13].slots[6].ints[6], it loads position, transform and
+	 * rotation data, then applies them to the matching part in the slots[8] array. dispatchKind
+	 * runs once, after every frame has been applied.
+	 */
+	public static void setV1(Entity entity) {
+		int frames = ((Entity) ((Entity) entity.slots[13])
+				.slots[6]).ints[6];
+		for (int frame = 0; frame < frames; frame++) {
+			int current = frame;
+			Entity position = new Entity(58);
+			CollisionBody transform = new CollisionBody();
+			Entity rotation = new Entity(58);
+			Entity source = (Entity) entity.slots[13];
+			int flags = EntityTicker.loadFrameData(frame, position, transform,
+					rotation,
+					(Entity) ((Entity) source.slots[2]).slots[11]);
+			Entity part = ((Entity[]) entity
+					.slots[8])[frame];
+			// Only frames after the first with either 0x600 flag bit are affected. A part whose
+			// ints[1] is still 0 is resolved and unlinked first. The position is then flattened
+			// onto the x axis and shifted back by 18253 + 2327.
+			if ((flags & 0x600) != 0 && current != 0) {
+				if (part.ints[1] == 0) {
+					CollisionBody.resolveSlot(1, part);
+					MapCell.unlinkNode(
+							(Entity) part.slots[4],
+							(Entity) entity.slots[33]);
+					computeCount(
+							(Entity) part.slots[4],
+							(Entity) ((Entity) entity.slots[37])
+									.slots[6]);
+				}
+				position.ints[1] = 0;
+				position.ints[2] = 0;
+				position.ints[0] -= 18253 + 2327;
+			}
+			// Only frame 0 can be made visible, and only when the source's cell state is 3 and its
+			// slot 0 is occupied. All other frames are hidden.
+			boolean bool
+					= MapCell.getCellState(source) == (byte) 3
+							&& !isSlotEmpty(current,
+									(Entity) source.slots[5])
+							&& current == 0;
+			if ((Entity) part.slots[1] != null)
+				setVisible(bool,
+						(Entity) part.slots[1]);
+			SceneState.applyRecursive(position, part);
+			MapCell.copyTransform(transform, part);
+			CollisionBody.copyState2(rotation,
+					(Entity) part.slots[0]);
+		}
+		EntityTicker.dispatchKind(entity);
+	}
+
+	/**
+	 * Routes a direction code to the handler for the entity's type. Every path returns false.
+	 * Directions 1, 2, 3 and 4 map to facings 0, 2, 1 and 3 for types 250 and 164.
+	 */
+	public static boolean dispatchDirection(int direction, Entity entity) {
+		switch (entity.type) {
+		case 250:
+			if (entity.ints[0] == -1 && !MapCell.isLocked((Entity) entity.slots[1])
+					&& MapCell.getCellState((Entity) ((Entity) entity.slots[0]).slots[7]) == 0) {
+				if (direction == 1)
+					setFacing(0, true, (Entity) entity.slots[1]);
+				else if (direction == 2)
+					setFacing(2, true, (Entity) entity.slots[1]);
+				else if (direction == 3)
+					setFacing(1, true, (Entity) entity.slots[1]);
+				else if (direction == 4)
+					setFacing(3, true, (Entity) entity.slots[1]);
+				// This input is sent for any direction once the guard passes, including codes that
+				// change no facing.
+				SceneState.sendInput(direction, 0, 0, (Entity) ((Entity) entity.slots[2]).slots[3]);
+			}
+			return false;
+		case 126: {
+			// Type 126 records the direction in its state entity and resets state.ints[4]'s
+			// companion counter. It then forwards the direction to the child chosen by ints[5]
+			// from slots[10].
+			Entity state = (Entity) entity.slots[14];
+			state.ints[4] = direction;
+			state.ints[5] = 0;
+			dispatchDirection(direction, ((Entity[]) entity.slots[10])[entity.ints[5]]);
+			Object o = null;
+			SceneState.setDirection(direction, true, (Entity) entity.slots[13]);
+			return false;
+		}
+		case 164:
+			if (direction == 1)
+				EntityTicker.setHeading(0, true, (Entity) entity.slots[1]);
+			else if (direction == 2)
+				EntityTicker.setHeading(2, true, (Entity) entity.slots[1]);
+			else if (direction == 3)
+				EntityTicker.setHeading(1, true, (Entity) entity.slots[1]);
+			else if (direction == 4)
+				EntityTicker.setHeading(3, true, (Entity) entity.slots[1]);
+			return false;
+		case 41:
+			if (direction == 5 && !SceneState.isBusy((Entity) entity.slots[1])
+					&& MapCell.getCellState((Entity) ((Entity) entity.slots[0]).slots[7]) == 0)
+				entity.stage = 1;
+			return false;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Reports true as soon as the segment between the two cells passes near an occupied track cell
+	 * or near an edge end point. Track cells 15 down to 1 are tested with 312, skipping slot 0 and
+	 * the two cells' own slots, and a cell counts as occupied when any of its low five flag bits
+	 * is set. The six edges then test both end points with 82.
+	 */
+	public static boolean isPathBlocked(MapCell from, MapCell to, Entity entity) {
+		Entity track = (Entity) EntityTicker.resolveOwner(
+				(Entity) ((Entity) SceneState.getRoot().slots[9]).slots[8]).slots[5];
+		int fromX = from.posX;
+		int fromZ = from.posZ;
+		int toX = to.posX;
+		int toZ = to.posZ;
+		int unusedCount = 0;
+		for (int slot = 15; slot > 0; slot--) {
+			if (from.slotIndex != slot && to.slotIndex != slot) {
+				MapCell other = ((MapCell[]) track.slots[0])[slot];
+				if ((other.flags & 0x1f) != 0
+						&& EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, other.posX, other.posZ, 312, entity))
+					return true;
+			}
+		}
+		int unusedIndex = 0;
+		for (int slot = 5; slot >= 0; slot--) {
+			MapCell edge = ((MapCell[]) track.slots[2])[slot];
+			MapCell start = edge.startCell;
+			MapCell end = edge.endCell;
+			int endX = end.pointX;
+			int endZ = end.pointZ;
+			if (EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, start.pointX, start.pointZ, 82, entity)
+					|| EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, endX, endZ, 82, entity))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A staged loader driven by entity.stage. Stage 1 seeks the stream to the offset that flag2
+	 * selects in source.slots[2], then moves to stage 2 when SceneState.hasHeader is true and to
+	 * stage 3 otherwise. Stage 3 skips leading entries, then reads the object and extra counts and
+	 * allocates arrays for them. Stage 4 reads the objects and ends at stage 6. This method does
+	 * nothing further for stage 2.
+	 */
+	public static void loadData(Entity entity) {
+		Entity source = (Entity) entity.slots[0];
+		prepareSource(source);
+		Entity stream = (Entity) source.slots[0];
+		if ((byte) entity.stage == 1)
+			SceneState.seek(((int[]) source.slots[2])[entity.flag2], stream);
+		// The stream sits in slots[1] only while this call runs; it is cleared again before
+		// returning.
+		entity.slots[1] = stream;
+		if ((byte) entity.stage == 1)
+			entity.stage = (short) (SceneState.hasHeader(entity) ? 2 : 3);
+		// total stays zero unless stage 3 ran in this same call, so the read loop only runs right
+		// after the counts have been read.
+		int total = 0;
+		if ((byte) entity.stage == 3) {
+			int skipped = EntityTicker.readCount(entity);
+			for (int n = 0; n < skipped; n++)
+				EntityTicker.skipEntry(entity);
+			int objects = EntityTicker.readCount(entity);
+			total = objects;
+			entity.ints[3] = objects;
+			entity.slots[3] = new Object[objects];
+			int extra = EntityTicker.readCount(entity);
+			entity.ints[4] = extra;
+			entity.slots[4] = new Object[entity.ints[4]];
+			entity.ints[2] = 0;
+			entity.ints[0] = 0;
+			entity.stage = 4;
+		}
+		if ((byte) entity.stage == 4) {
+			while (entity.ints[0] < total) {
+				((Object[]) entity.slots[3])[entity.ints[0]] = EntityTicker.readObject((byte) 0, true, true, entity);
+				// ints[0] is the read cursor, kept on the entity instead of in a local variable.
+				entity.ints[0] = entity.ints[0] + 1;
+			}
+			entity.ints[1] = 0;
+			entity.slots[4] = null;
+			entity.stage = 6;
+		}
+		entity.slots[1] = null;
+		if (SceneState.active)
+			Runtime.getRuntime().gc();
+	}
+
+	/**
+	 * Applies visibility according to type. Mesh types toggle every node that buildNode added to
+	 * slots[0]. Container types forward the call to a child, and UI types set their stage or
+	 * flags.
+	 */
+	public static void setVisible(boolean visible, Entity entity) {
+		switch (entity.type) {
+		case 5:
+		case 124:
+			entity.visible = (short) (visible ? 1 : 0);
+			for (int i = 0; i < ((Vector) entity.slots[0]).size(); i++)
+				((Node) ((Vector) entity.slots[0]).elementAt(i)).setRenderingEnable(visible);
+			return;
+		case 12:
+		case 99:
+		case 187:
+		case 241:
+		case 256:
+			if ((Entity) entity.slots[1] != null)
+				setVisible(visible, (Entity) entity.slots[1]);
+			return;
+		case 38:
+			if ((Entity) entity.slots[1] == null) {
+				// The first node of slots[0].slots[0] is fetched once and cached in slots[1].
+				Entity first = (Entity) MapCell.fetchNode(0,
+						(Entity) ((Entity) entity.slots[0]).slots[0]);
+				entity.slots[1] = first;
+			}
+			if (visible) {
+				Entity target = (Entity) entity.slots[2];
+				if (target == null)
+					target = SceneState.getRoot();
+				EntityTicker.replaceTarget(target, (Entity) entity.slots[1]);
+				Entity node = (Entity) entity.slots[1];
+				Entity parent = SceneState.getCurrentNode(node);
+				short width = CollisionBody.getLimit(node);
+				short height = SceneState.getHeight(node);
+				short parentWidth = CollisionBody.getLimit(parent);
+				// center the node inside its parent
+				short y = (short) (SceneState.getHeight(parent) / 2 - height / 2);
+				SceneState.setRange((short) (parentWidth / 2 - width / 2), y, node);
+			} else
+				EntityTicker.replaceTarget(null, (Entity) entity.slots[1]);
+			entity.stage = (short) (visible ? 1 : 0);
+			return;
+		case 74:
+			// Only flag2 changes here, and no built nodes are touched. buildNode reads flag2 when
+			// it creates this type's Group.
+			entity.flag2 = (short) (visible ? 1 : 0);
+			return;
+		case 107:
+			entity.renderFlag = (short) (visible ? 1 : 0);
+			for (int i = 0; i < ((Vector) entity.slots[0]).size(); i++)
+				((Node) ((Vector) entity.slots[0]).elementAt(i)).setRenderingEnable(visible);
+			return;
+		case 117:
+			entity.flag2 = (short) (visible ? 1 : 0);
+			entity.stage = 1;
+			return;
+		case 132:
+			if ((Entity) entity.slots[2] != null)
+				setVisible(visible, (Entity) entity.slots[2]);
+			return;
+		default:
+			// Only an actual change of stage dispatches. An active type 225 with a nonzero count
+			// dispatches twice.
+			if (entity.stage != (visible ? 1 : 0)) {
+				entity.stage = (short) (visible ? 1 : 0);
+				if (entity.type == 225 && isActive(entity) && entity.count != 0)
+					EntityTicker.dispatchKind(entity);
+				EntityTicker.dispatchKind(entity);
+			}
+			return;
+		}
+	}
+
+    /**
+     * Turns 3D rendering on or off for an entity and the entities it points to. Type 23 passes the
+     * call to refs[3]. Type 46 keeps its flag in enabled and owns the Camera in refs[33]. All
+     * other types keep their flag in states[2], switch refs[10] first, and then build or take
+     * apart the World in refs[14].
+     */
+    public static void setRenderEnabled(boolean enable, Entity target) {
+
+        switch (target.type) {
+            case 23 /* 0x17 */: {
+                setRenderEnabled(enable, (Entity) target.refs[3]);
+                return;
+            }
+
+            case 46 /* 0x2e */: {
+                // Returns early when the flag already matches, so repeated calls never create a
+                // second Camera or reset the lights again.
+                if (target.enabled == (enable ? 1 : 0)) return;
+                target.enabled = (short) (enable ? 1 : 0);
+                if (target.enabled == 1) {
+                    Camera camera = new Camera();
+                    target.refs[33] = camera;
+                    target.mode = 1;
+                } else {
+                    ((Graphics3D) target.refs[34]).resetLights();
+                    // On disable the Graphics3D light list is rebuilt. A null transform makes M3G
+                    // place the light at identity, while the refs[36] light is added with its own
+                    // node transform.
+                    if ((Light) target.refs[35] != null) {
+                        ((Graphics3D) target.refs[34]).addLight((Light) target.refs[35], null);
+                    }
+                    if ((Light) target.refs[36] != null) {
+                        Transform transform = new Transform();
+                        ((Light) target.refs[36]).getTransform(transform);
+                        ((Graphics3D) target.refs[34]).addLight((Light) target.refs[36], transform);
+                    }
+                    target.refs[33] = null;
+                }
+                return;
+            }
+        }
+
+        // states[2] is 0 or 1, so comparing it with the boolean mapped to 0 or 1 skips redundant
+        // work, just like the type 46 branch.
+        if ((enable ? 1 : 0) == target.states[2]) return;
+
+        target.states[2] = (short) (enable ? 1 : 0);
+        // The child is switched before the World is built, so anything the child sets up on
+        // enabling is in place before findCamera reads refs[10].
+        setRenderEnabled(enable, (Entity) target.refs[10]);
+        if (target.states[2] == 1) {
+            World world = new World();
+            target.refs[14] = world;
+            ((World) target.refs[14]).setBackground((Background) target.refs[11]);
+            ((World) target.refs[14]).addChild(CollisionBody.findCamera((Entity) target.refs[10]));
+            ((World) target.refs[14]).setActiveCamera(CollisionBody.findCamera((Entity) target.refs[10]));
+            // Enabling sets both states[0] and states[1] to 1. The disable path leaves them as
+            // they are.
+            target.states[0] = 1;
+            target.states[1] = 1;
+            return;
+        }
+
+        if ((World) target.refs[14] != null) {
+            Node node = null;
+            // Children are removed from the last index down, so each getChild(i - 1) is still
+            // valid while the count shrinks. Detaching them also frees nodes such as the camera,
+            // which M3G allows in only one parent, so a later enable can add them to a new World.
+            for (int i = ((World) target.refs[14]).getChildCount(); i > 0; i--) {
+                node = ((World) target.refs[14]).getChild(i - 1);
+                ((World) target.refs[14]).removeChild(node);
+            }
+
+            target.refs[14] = null;
+        }
+
+    }
+
+    /**
+     * Inclusive on both ends, so inRange(5, 5, 5) is true. Whenever low is greater than high, no
+     * value passes.
+     */
+    public static boolean inRange(int value, int low, int high) {
+        return (value < low || value > high) ? false : true;
+    }
+
+    /**
+     * Checks whether the cell at index lies inside the grid bounds and is not too close to any
+     * other occupied cell. Cells are the first ints[1] entries of the MapCell array in refs[0].
+     */
+    public static boolean isSpaceFree(int index, Entity grid) {
+        MapCell cell = ((MapCell[]) grid.refs[0])[index];
+
+        // posX must lie in 0..ints[8] and offsetX in 0..ints[2], both inclusive.
+        if (cell.posX < 0 || cell.posX > grid.ints[8]) return false;
+        if (cell.offsetX < 0 || cell.offsetX > grid.ints[2]) return false;
+
+        for (int i = 0; i < grid.ints[1]; i++) {
+            if (i == index) {
+                continue;
+            }
+
+            cell = ((MapCell[]) grid.refs[0])[i];
+            // Cells whose low five attribute bits are all zero are skipped, so they never block
+            // placement.
+            if ((cell.attributes & 0x1F) == 0) continue;
+
+            // Each term is squared in long and shifted back by 16 on its own, so both truncate
+            // separately. With i1 = 4096 and i2 = 0 the sum is 256, which is below 329 and blocks
+            // placement. With i1 = 5000 it is 381 and passes.
+            int i1 = cell.posX - ((MapCell[]) grid.refs[0])[index].posX;
+            int i2 = cell.offsetX - ((MapCell[]) grid.refs[0])[index].offsetX;
+
+            // squared distance in 16.16 fixed point
+            int distNorm = (int) (((long) i1 * i1) >> 16) +
+                    (int) (((long) i2 * i2) >> 16);
+
+            if (distNorm < 329) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Turns an input into a signed impulse on refs[0]. Only directions 3 and 4 act: 3 pushes with
+     * a positive value and 4 with a negative one.
+     */
+    public static void applyForce(int direction, int amount, int strength, Entity target) {
+
+        if (direction != 3 && direction != 4) return;
+
+        int i = 0;
+        // A strength of zero uses the fixed magnitude 286 and ignores amount.
+        if (strength == 0) {
+            i = 286;
+        } else {
+            // The scale grows by 96 per 1000 of amount from a base of 14 and caps at 206, which is
+            // reached at amount 2000. With amount 500 it is 14 + 48 = 62, and strength 2 then
+            // gives (2 << 16) * 62 >> 16 = 124.
+            int i1 = 14 + 96 * amount / 1000;
+            if (i1 > 206) {
+                i1 = 206;
+            }
+
+            i = (int) ((long) (strength << 16) * i1 >> 16);
+        }
+
+        // While the root's pending flag is set, the impulse is divided by (1 + ints[1]) in 16.16.
+        // For example ints[1] = 65536 (1.0) halves it.
+        if (((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19]).pending != 0) {
+            i = (int) (((long) i << 16) /
+                    (((Entity)
+                            EntityTicker.getPrimaryEntity((Entity) ((Entity)
+                                            SceneState.getRoot().refs[9]).refs[8])
+                            .refs[1]).ints[1] + 65536));
+        }
+
+        if (direction == 4) {
+            i = -i;
+        }
+
+        applyImpulse(i, (Entity) target.refs[0]);
+    }
+
+    /**
+     * Shows or hides the two direction indicators in refs[5] and refs[6]. Type 235 derives them
+     * from an index range. Other types derive them from how the head and tail items are clipped
+     * against the view in refs[7].
+     */
+    public static void updateDirections(Entity target) {
+        Entity comp;
+
+        if (target.type != 235) {
+            if ((Entity) target.refs[5] == null) return;
+            if (target.ints[1] <= 0) return;
+
+            // The pos buffer is reused: the second computeClipOffset overwrites the head's result,
+            // so each result is used right after it is computed.
+            short[] pos = new short[2];
+
+            comp = MapCell.getHead(target);
+            EntityTicker.computeClipOffset(pos, comp, false, (Entity) target.refs[7]);
+            SceneState.setActive(pos[1] < 0, (Entity) target.refs[6]);
+
+            // refs[6] is active when the head is clipped on the negative side, and refs[5] when
+            // the tail is clipped on the positive side.
+            comp = getTail(target);
+            EntityTicker.computeClipOffset(pos, comp, true, (Entity) target.refs[7]);
+            SceneState.setActive(pos[1] > 0, (Entity) target.refs[5]);
+        } else {
+            if ((Entity) target.refs[5] == null) return;
+            // When states[3] is nonzero both indicators are simply forced on.
+            if (target.states[3] == 0) {
+                int diff = target.ints[2];
+                int iLowest = -1;
+                int iHighest = -1;
+
+                // Scans from both ends at once for the first and last entries of refs[4] whose
+                // states[1] is set.
+                for (int i = 0; i < target.ints[1]; i++) {
+                    if (iLowest == -1 && ((Entity[]) target.refs[4])[i].states[1] != 0) iLowest = i;
+                    if (iHighest == -1 && ((Entity[]) target.refs[4])[target.ints[1] - 1 - i].states[1] != 0)
+                        iHighest = target.ints[1] - 1 - i;
+                    // -1 OR anything is -1, so the loop stops only after both ends are found. If
+                    // none is found both stay -1.
+                    if ((iLowest | iHighest) != -1) break;
+                }
+
+                // With ints[2] = 2, iLowest = 0 and iHighest = 4, both indicators are on. When no
+                // entry qualifies, refs[5] is off and refs[6] is on for any ints[2] of 0 or more.
+                SceneState.setActive(diff < iHighest, (Entity) target.refs[5]);
+                SceneState.setActive(diff > iLowest, (Entity) target.refs[6]);
+            } else {
+                SceneState.setActive(true, (Entity) target.refs[5]);
+                SceneState.setActive(true, (Entity) target.refs[6]);
+            }
+        }
+    }
+
+    /**
+     * Adds delta to the component in ints[5], then keeps the 16.16 vector (ints[5], ints[4])
+     * inside the unit circle by recomputing ints[5] from ints[4].
+     */
+    public static void accelerate(int delta, Entity target) {
+
+        target.ints[5] = target.ints[5] + delta;
+        int i = target.ints[5];
+        int i1 = target.ints[4];
+
+        // Squares are summed in 16.16, with 65536 standing for 1.0.
+        int distNorm = (int) (((long) i * i) >> 16) +
+                (int) (((long) i1 * i1) >> 16);
+
+        // clamp the vector to unit length in 16.16 fixed point
+        if (distNorm > 65536) {
+            // The replacement magnitude comes from 1 − y². With ints[4] = 32768 (0.5) that is
+            // 65536 − 16384 = 49152, which goes to isqrtShifted.
+            i1 = target.ints[4];
+            i1 = (int) (((long) i1 * i1) >> 16);
+            i1 = EntityTicker.isqrtShifted(16, 65536 - i1);
+
+            // The sign follows the sign of delta, not the previous value of ints[5]. A delta of
+            // zero cannot exceed the limit unless it was already exceeded, and then it gives the
+            // negative root.
+            if (delta > 0) {
+                target.ints[5] = i1;
+            } else {
+                target.ints[5] = -i1;
+            }
+        }
+
+        // changed is always set, whether or not clamping happened.
+        target.changed = 1;
+    }
+
+    /**
+     * Sets the front part (refs[4]) and back part (refs[3]) to a preset chosen by ints[13]: a
+     * state looked up by id in refs[2] plus a fixed offset.
+     */
+    public static void applyPreset(Entity target) {
+
+        int frontOffset = 0;
+        int backOffset = 0;
+
+        Entity primary = EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+
+        SceneState frontState = null;
+        SceneState backState = null;
+        // Any ints[13] outside 0..3 leaves both states null and both offsets 0, so both parts are
+        // still moved to offset 0.
+        switch (target.ints[13]) {
+            case 0: {
+                backOffset = -97;
+                backState = (SceneState) MapCell.lookup(11, (Entity) target.refs[2]);
+                frontOffset = 0;
+                frontState = (SceneState) MapCell.lookup(14, (Entity) target.refs[2]);
+                break;
+            }
+
+            case 1: {
+                backOffset = -13;
+                backState = (SceneState) MapCell.lookup(12, (Entity) target.refs[2]);
+                frontOffset = -103;
+                frontState = (SceneState) MapCell.lookup(10, (Entity) target.refs[2]);
+                break;
+            }
+
+            case 2: {
+                backOffset = -103;
+                backState = (SceneState) MapCell.lookup(13, (Entity) target.refs[2]);
+                frontOffset = 25;
+                frontState = (SceneState) MapCell.lookup(10, (Entity) target.refs[2]);
+                break;
+            }
+
+            // In preset 3 the front offset depends on the primary entity: -25 when getRootValue
+            // returns 3, otherwise -47.
+            case 3: {
+                backOffset = -28;
+                backState = (SceneState) MapCell.lookup(13, (Entity) target.refs[2]);
+                frontOffset = EntityTicker.getRootValue(primary) == 3
+                        ? -25
+                        : -47;
+                frontState = (SceneState) MapCell.lookup(10, (Entity) target.refs[2]);
+                break;
+            }
+        }
+
+        // Each state is applied before its offset is set, so the offset from this preset wins over
+        // anything the state sets.
+        if (frontState != null) {
+            SceneState.applyState(frontState, (Entity) target.refs[4]);
+        }
+        MapCell.setOffset(frontOffset, (Entity) target.refs[4]);
+
+        if (backState != null) {
+            SceneState.applyState(backState, (Entity) target.refs[3]);
+        }
+        MapCell.setOffset(backOffset, (Entity) target.refs[3]);
+    }
+
+    /**
+     * Writes the ids mapped to id into array, starting at 0, and returns how many were written.
+     * Unknown ids write nothing and return 0. The caller's array must hold at least 14 entries,
+     * the largest case.
+     */
+    public static int fillMappings(int id, int[] array, Entity entity) {
+        int count = 0;
+        switch (id) {
+            case -2144698291:
+            case -2144534450:
+                count = 1;
+                array[0] = -2144862132;
+                break;
+            case 32769:
+                count = 1;
+                array[0] = 131076;
+                break;
+            case 98307:
+                count = 1;
+                array[0] = 2457675;
+                break;
+            case 360459:
+                array[0] = 393228;
+                array[1] = 1540143;
+                array[2] = 622611;
+                array[3] = 753687;
+                count = 5;
+                array[4] = 2457675;
+                break;
+            case 393228:
+                array[0] = -2144534450;
+                count = 2;
+                array[1] = 2457675;
+                break;
+            // Each of the six paired cases writes the two shared ids 786456 and 720918 into slots
+            // 0 and 1. It then falls into the case below, which appends its own id at count. So
+            // 425997 yields [786456, 720918, 1179684] with count 3, while 1146915 alone yields
+            // [1179684] with count 1.
+            case 425997:
+                array[0] = 786456;
+                count = 2;
+                array[1] = 720918;
+                // falls through
+            case 1146915:
+                array[count++] = 1179684;
+                break;
+            case 458766:
+                array[0] = 786456;
+                count = 2;
+                array[1] = 720918;
+                // falls through
+            case 1343529:
+                array[count++] = 1376298;
+                break;
+            case 491535:
+                array[0] = 786456;
+                count = 2;
+                array[1] = 720918;
+                // falls through
+            case 1212453:
+                array[count++] = 1245222;
+                break;
+            case 524304:
+                array[0] = 786456;
+                count = 2;
+                array[1] = 720918;
+                // falls through
+            case 1409067:
+                array[count++] = 1441836;
+                break;
+            case 557073:
+                array[0] = 786456;
+                count = 2;
+                array[1] = 720918;
+                // falls through
+            case 1277991:
+                array[count++] = 1310760;
+                break;
+            case 589842:
+                array[0] = 786456;
+                count = 2;
+                array[1] = 720918;
+                // falls through
+            case 1474605:
+                array[count++] = 1507374;
+                break;
+            case 688149:
+                array[0] = 655380;
+                count = 2;
+                array[1] = 753687;
+                break;
+            case 720918:
+                count = 1;
+                array[0] = 753687;
+                break;
+            case 786456:
+                count = 1;
+                array[0] = 720918;
+                break;
+            case 819225:
+                array[0] = 655380;
+                array[1] = 720918;
+                count = 3;
+                array[2] = 622611;
+                break;
+            case 851994:
+            case 884763:
+            case 917532:
+            case 950301:
+            case 983070:
+            case 1015839:
+            case 1048608:
+                count = 1;
+                array[0] = 720918;
+                break;
+            case 1081377:
+                array[0] = 655380;
+                count = 2;
+                array[1] = 720918;
+                break;
+            case 1114146:
+                count = 1;
+                array[0] = 655380;
+                break;
+            case 1540143:
+                count = 1;
+                array[0] = 2457675;
+                break;
+            case 1572912:
+            case 1638450:
+            case 1671219:
+            case 1703988:
+            case 1736757:
+            case 1769526:
+            case 1802295:
+            case 1835064:
+            case 1900602:
+            case 1933371:
+            case 1966140:
+            case 2097216:
+            case 2129985:
+            case 2162754:
+            case 2228292:
+            case 2261061:
+            case 2293830:
+            case 2326599:
+            case 2359368:
+            case 2424906:
+                array[0] = 2457675;
+                array[1] = -2144862132;
+                array[2] = 163845;
+                array[3] = -2144698291;
+                array[4] = 131076;
+                count = 6;
+                array[5] = 98307;
+                break;
+            case 1867833:
+                array[0] = 2457675;
+                array[1] = -2144862132;
+                array[2] = 163845;
+                array[3] = -2144698291;
+                array[4] = 131076;
+                count = 6;
+                array[5] = 98307;
+                break;
+            case 1998909:
+            case 2195523:
+                array[0] = 2457675;
+                array[1] = -2144862132;
+                array[2] = 163845;
+                array[3] = -2144698291;
+                array[4] = 131076;
+                array[5] = 98307;
+                count = 7;
+                array[6] = 327690;
+                break;
+            case 2031678:
+                array[0] = 2457675;
+                array[1] = -2144862132;
+                array[2] = 163845;
+                array[3] = -2144534450;
+                array[4] = 294921;
+                array[5] = 98307;
+                array[6] = 360459;
+                array[7] = 393228;
+                array[8] = 1540143;
+                array[9] = 622611;
+                array[10] = 753687;
+                array[11] = 655380;
+                array[12] = 819225;
+                count = 14;
+                array[13] = 1081377;
+                break;
+            case 2392137:
+                count = 1;
+                array[0] = 2457675;
+                break;
+            case 2457675:
+                count = 1;
+                array[0] = 262152;
+                break;
+            // Ids not listed leave the array untouched.
+            default:
+                break;
+        }
+        return count;
+    }
+
+    /**
+     * Picks a random entry from one of two index pools on source, attaches the matching prototype
+     * from target.refs[1] under the parent node, and records the result in slot 14 of the root's
+     * tables.
+     */
+    public static void assignChild(Entity source, Entity target) {
+
+        Entity root = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0];
+        int index;
+        // The pool depends on target.refs[0].ints[0]. If it is 0, the choice is among the first
+        // source.changed entries of refs[1]. Otherwise it is among the first source.pending
+        // entries of refs[2].
+        if (((Entity) target.refs[0]).ints[0] == 0) {
+            index = ((int[]) source.refs[1])[CollisionBody.randomBetween((short) 0, (short) (source.changed - 1))];
+        } else {
+            index = ((int[]) source.refs[2])[CollisionBody.randomBetween((short) 0, (short) (source.pending - 1))];
+        }
+        target.ints[0] = index;
+
+        Entity child = CollisionBody.attachChild((Entity) ((Entity) target.refs[0]).refs[14], ((Entity[]) target.refs[1])[target.ints[0]]);
+        target.refs[6] = child;
+        // The attached entity goes to refs[2][14] and the prototype's ints[0] to refs[3][14] of
+        // the root entity, which replaces any earlier choice in that slot.
+        int i = ((Entity[]) target.refs[1])[target.ints[0]].ints[0];
+
+        ((Entity[]) root.refs[2])[14] = (Entity) target.refs[6];
+        ((int[]) root.refs[3])[14] = i;
+    }
+
+    /**
+     * Dispatches on type. Type 120 vibrates, type 205 starts its child sequence, and every other
+     * type records value and relinks itself.
+     */
+    public static void trigger(int value, Entity target) {
+
+        // For general types ints[3] is raised and ints[4] holds value. Type 161 is the only one
+        // that keeps its ints[5] instead of resetting it to 0.
+        if (target.type != 120) {
+            if (target.type != 205) {
+                target.ints[3] = 1;
+                target.ints[4] = value;
+                EntityTicker.relinkToRoot(target);
+                if (target.type != 161) {
+                    target.ints[5] = 0;
+                }
+            } else {
+                // For type 205 a value of -1 means choose automatically. It becomes ints[1] when
+                // the first child's count is negative, otherwise 0.
+                int resolved = value;
+                EntityTicker.relinkToRoot((Entity) target.refs[1]);
+
+                if (-1 == value) {
+                    resolved = 0;
+                    if (SceneState.getCount(((Entity[]) target.refs[2])[0]) < 0) {
+                        resolved = target.ints[1];
+                    }
+
+                }
+
+                int index = 0;
+
+                // Only children whose ints[2] is still 0 receive the resolved value, so values
+                // already set are kept. Every child is reset and ticked once.
+                while (index < target.ints[2]) {
+                    if (((Entity[]) target.refs[2])[index].ints[2] == 0) {
+                        ((Entity[]) target.refs[2])[index].ints[2] = resolved;
+                    }
+
+                    CollisionBody.resetCounter(((Entity[]) target.refs[2])[index]);
+
+                    EntityTicker.tick(0, 0, ((Entity[]) target.refs[2])[index]);
+                    ++index;
+                }
+
+                // If pending is set, changed is cleared after starting.
+                if (target.pending != 0) {
+                    target.changed = 0;
+                }
+            }
+        } else {
+            // Type 120 acts only when changed is nonzero. value is the vibration duration in
+            // milliseconds passed to Display.vibrate.
+            if (target.changed == 0) return;
+            Display display = Display.getDisplay((thesimspool) SceneState.rootNode.refs[4]);
+            display.vibrate(value);
+            System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Stacks the first ints[1] elements of refs[4] inside the content child. If they overflow, the
+     * header moves to the bottom and the content height is cut to the whole elements that fit.
+     */
+    public static void layoutChildren(Entity container, int minHeight) {
+
+        Entity header = EntityTicker.getChildAt(0, container);
+        Entity content = EntityTicker.getChildAt(1, container);
+
+        Entity firstButton = EntityTicker.getChildAt(0, header);
+        Entity secondButton = EntityTicker.getChildAt(1, header);
+
+        // totalHeight is the container height. headerHeight is read before the header is moved and
+        // is used only to place it.
+        short totalHeight = SceneState.getHeight(container);
+        int available = totalHeight;
+        short headerHeight = SceneState.getHeight(header);
+        container.refs[5] = firstButton;
+        container.refs[6] = secondButton;
+        container.refs[7] = content;
+
+        // refs[5], refs[6] and refs[7] have just been cached with the header's two children and
+        // the content, for use elsewhere.
+        int count = container.ints[1];
+        int offset = 0;
+        int objIndex = 0;
+
+        // Elements are placed top to bottom at running offsets. Heights 20 and 30 give positions 0
+        // and 20, and offset ends at 50.
+        while (objIndex < count) {
+            Entity element = ((Entity[]) container.refs[4])[objIndex];
+            short elementHeight = SceneState.getHeight(element);
+
+            EntityTicker.replaceTarget(content, element);
+            SceneState.setPosition(EntityTicker.getCachedValue(element), (short) offset, element);
+
+            offset = offset + elementHeight;
+            ++objIndex;
+        }
+
+        // Overflow means the stack reaches into the last minHeight of the container.
+        if (offset >= totalHeight - minHeight) {
+            SceneState.setPosition(EntityTicker.getCachedValue(header), (short) (totalHeight - headerHeight), header);
+
+            int used = 0;
+            short newHeaderHeight = SceneState.getHeight(header);
+            // The reserved band is the larger of minHeight and the header's height after it moved.
+            short reserved = (short) minHeight;
+            if (newHeaderHeight > reserved) {
+                reserved = newHeaderHeight;
+            }
+            available = totalHeight - reserved;
+
+            objIndex = 0;
+            while (objIndex < count) {
+                Entity element = ((Entity[]) container.refs[4])[objIndex];
+                short elementHeight = SceneState.getHeight(element);
+
+                // Counts whole elements that fit. With available 80 and heights 30, 30, 30, used
+                // reaches 60 and the third element stops the loop.
+                if ((used + elementHeight) <= available) {
+                    used += elementHeight;
+                    ++objIndex;
+                    continue;
+                }
+                // A partial element of kind 225 adds whole multiples of its step. In the example
+                // above a step of 8 adds (80 − 60) / 8 * 8 = 16, so used becomes 76.
+                if (element instanceof Entity && sameKind(element.type, (short) 225)) {
+                    int step = stepSize((EntityTicker) element.refs[2]);
+                    used += (available - used) / step * step;
+                }
+                break;
+            }
+
+            // If nothing fits, available stays at totalHeight minus reserved instead of 0.
+            if (used > 0) {
+                available = used;
+            }
+        }
+
+        // Without overflow, the content gets the full container height.
+        setExtent(CollisionBody.getLimit(container), (short) available, content);
+        CollisionBody.updateBounds(container);
+    }
+
+    /**
+     * Moves the primary entity's view by a small 16.16 step. Directions 3 and 4 move along the
+     * second axis, directions 1 and 2 along the third.
+     */
+    public static void nudge(int direction, int amount, Entity target) {
+
+        int viewMode = ((Entity) EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[6]).ints[9];
+        // Snapping is used when the view mode in ints[9] is 0 or 2.
+        boolean snap = viewMode == 2 || viewMode == 0
+                ? true
+                : false;
+        // amount 0 gives 655, about 0.01 in 16.16. Otherwise the step is 66 per unit, so amount 10
+        // gives 660. Directions 1 and 3 make it negative.
+        int step = amount == 0 ? 655 : 66 * amount;
+        if (direction == 3 || direction == 1) {
+            step = -step;
+        }
+
+        Entity primary = EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+        Entity view = (Entity) primary.refs[5];
+
+        if (direction == 3 || direction == 4) {
+            SceneState.moveBy(0, step, 0, snap, view);
+        } else if (direction == 1 || direction == 2) {
+            SceneState.moveBy(0, 0, step, snap, view);
+        }
+
+        // The primary entity is flagged active even when direction matches no axis and nothing
+        // moved.
+        EntityTicker.setActiveFlag(true, primary);
+    }
+
+    /**
+     * Puts child into the slot refs[5][child.ints[0]], after finding its partner and releasing or
+     * preparing the slots involved.
+     */
+    public static void replaceChild(Entity child, Entity parent) {
+
+        Entity partner = null;
+        // Partners come in pairs: refs[1] with refs[4][0], and refs[3] with refs[4][1]. Any other
+        // child is paired with refs[3].
+        if (child == (Entity) parent.refs[1]) {
+            partner = ((Entity[]) parent.refs[4])[0];
+        } else if (child == ((Entity[]) parent.refs[4])[0]) {
+            partner = (Entity) parent.refs[1];
+        } else if (child == (Entity) parent.refs[3]) {
+            partner = ((Entity[]) parent.refs[4])[1];
+        } else {
+            partner = (Entity) parent.refs[3];
+        }
+
+        Entity partnerSlot = MapCell.getSlotEntity(partner.ints[0], parent);
+        Entity childSlot = MapCell.getSlotEntity(child.ints[0], parent);
+
+        // The partner's slot is released only when it is a different slot, it is dirty, and the
+        // partner still owns it.
+        if (child.ints[0] != partner.ints[0] && SceneState.isDirty(partnerSlot) &&
+                partner == ((Entity[]) parent.refs[5])[partner.ints[0]]) {
+            SceneState.releaseSlot(partner, parent);
+        }
+
+        // These checks compare against the previous owner, so they must run before the slot is
+        // reassigned below.
+        if (((Entity[]) parent.refs[5])[child.ints[0]] != child && CollisionBody.isReady(childSlot)) {
+            EntityTicker.dispatchKind(childSlot);
+        }
+
+        if (!SceneState.isDirty(childSlot) && childSlot.states[1] == 0) {
+            SceneState.initObject(childSlot);
+        }
+
+        ((Entity[]) parent.refs[5])[child.ints[0]] = child;
+
+        // Once the owner is recorded, the finishing step is chosen in this order: detach if the
+        // slot is ready, refresh if it is dirty, and otherwise relink the parent.
+        if (CollisionBody.isReady(childSlot)) {
+            EntityTicker.detachChild(child, childSlot);
+        } else if (SceneState.isDirty(childSlot)) {
+            MapCell.refreshSlot(child.ints[0], parent);
+        } else {
+            EntityTicker.relinkToRoot(parent);
+        }
+    }
+
+    /**
+     * Returns the Euclidean distance between the offsetY and dirty pairs of two cells, in 16.16.
+     * context is not read.
+     */
+    public static int distance(MapCell from, MapCell to, Entity context) {
+
+        int i;
+
+        int dx = to.offsetY - from.offsetY;
+        int dy = to.dirty - from.dirty;
+        // dx = dy = 0 gives 0. dx = 3.0 and dy = 4.0 give squares of 9.0 and 16.0, so the sum is
+        // 25.0 (1638400) before isqrtShifted.
+        i = (int) (((long) dx * dx) >> 16) +
+                (int) (((long) dy * dy) >> 16);
+        i = EntityTicker.isqrtShifted(16, i);
+        return i;
+    }
+
+    /**
+     * Fills target from the stream in source. The order of reads below must match the order in
+     * which the data was written.
+     */
+    public static void loadState(Entity source, Entity target) {
+
+        // Common fields come first, then two objects of kind 35 into refs[5] and refs[6], and one
+        // of kind 4 into refs[7].
+        CollisionBody.copyState(source, target);
+        Entity loaded = (Entity) EntityTicker.readObject((byte) 35, true, false, source);
+        target.refs[5] = loaded;
+        loaded = (Entity) EntityTicker.readObject((byte) 35, true, false, source);
+        target.refs[6] = loaded;
+        loaded = (Entity) EntityTicker.readObject((byte) 4, true, false, source);
+        target.refs[7] = loaded;
+        // Two booleans, then two ints. The first int goes to ints[1], the used count, and the
+        // second to ints[0], the capacity.
+        short flag = (short) (SceneState.isSet(source) ? 1 : 0);
+        target.states[1] = flag;
+        flag = (short) (SceneState.isSet(source) ? 1 : 0);
+        target.states[2] = flag;
+        int i = EntityTicker.readInt(source);
+        target.ints[1] = i;
+        i = EntityTicker.readInt(source);
+        target.ints[0] = i;
+
+        // The array is sized by ints[0] but only ints[1] entries are read, so ints[1] must not
+        // exceed ints[0]. Slots past ints[1] stay null.
+        target.refs[4] = new Entity[target.ints[0]];
+
+        int index = 0;
+        while (index < target.ints[1]) {
+            loaded = (Entity) EntityTicker.readObject((byte) -46, true, false, source);
+            ((Entity[]) target.refs[4])[index] = loaded;
+            ++index;
+        }
+
+        // Bounds are recomputed only after all children are in place.
+        CollisionBody.updateBounds(target);
+    }
+
+    /**
+     * Chooses M3G blending for target's appearance from the flags of its first item. With no item,
+     * or neither flag bit set, it restores the entity in refs[0] from itself instead.
+     */
+    private static void updateCompositing(Entity target) {
+        Entity modeHolder = (Entity) target.refs[0];
+        Entity item = SceneState.findItem(0, target);
+        if (item != null) {
+            ActionHandler handler = MapCell.getHandler(item);
+            // Bit 0x20000 takes precedence over bit 0x8000 when both are set.
+            boolean alphaTest = (handler.flags & 0x20000) != 0;
+            // 0xFFFF & 32768 reduces to bit 0x8000.
+            if (!alphaTest && (handler.flags & 0xFFFF & 32768) == 0) {
+                if (modeHolder != null) {
+                    CollisionBody.restore(modeHolder, modeHolder);
+                }
+                return;
+            }
+            CompositingMode compositingMode;
+            // An existing mode in the holder is reused. Otherwise a new one is created and set on
+            // the Appearance in refs[5].
+            if (modeHolder != null && (CompositingMode) modeHolder.refs[0] != null) {
+                compositingMode = (CompositingMode) modeHolder.refs[0];
+            } else {
+                compositingMode = new CompositingMode();
+                ((Appearance) target.refs[5]).setCompositingMode(compositingMode);
+            }
+
+            // 64 is CompositingMode.ALPHA. A threshold of 0.99609375 (255/256) lets only almost
+            // fully opaque fragments pass.
+            if ((handler.flags & 0x20000) != 0) {
+                compositingMode.setBlending(64);
+                compositingMode.setAlphaThreshold(0.99609375f);
+            } else if ((handler.flags & 0xFFFF & 32768) != 0) {
+                // Alpha blending with a threshold of 0, so the alpha test never rejects a
+                // fragment.
+                compositingMode.setBlending(64);
+                compositingMode.setAlphaThreshold(0.0f);
+            }
+        } else {
+            if (modeHolder != null) {
+                CollisionBody.restore(modeHolder, modeHolder);
+            }
+        }
+    }
+
+    /**
+     * Links ticker to source and swaps the track on the ticker's entity (refs[0]) to source's
+     * track, or null when source is null. All steps run between acquireLock and unlock.
+     */
+    public static void setTarget(EntityTicker source, EntityTicker ticker) {
+
+        ticker.owner = source;
+        Entity primary = ticker.entity;
+        Entity track = source != null ? source.track : null;
+
+        SceneState.acquireLock();
+
+        // Any current playback is stopped before the track is compared, so reselecting the same
+        // track still stops it.
+        if ((Entity) primary.refs[0] != null) {
+            if (MapCell.isActive(primary) || MapCell.isQueued(primary)) {
+                EntityTicker.stopPlayback(primary);
+            }
+
+            // If the same track is selected again and it already has a Player, the method unlocks
+            // and returns without releasing or preparing.
+            if (((Entity) primary.refs[0]) == track && (Player) ((Entity) primary.refs[0]).refs[2] != null) {
+                CollisionBody.unlock();
+                return;
+            }
+
+            // A previous track whose status is not 300 is freed: type 71 closes its stream, other
+            // types are released.
+            if (MapCell.getStatus((Entity) primary.refs[0]) != 300) {
+                Entity previous = (Entity) primary.refs[0];
+                if (previous.type != 71) {
+                    release(previous);
+                } else {
+                    SceneState.closeStream(previous);
+                }
+            }
+        }
+
+        primary.refs[0] = track;
+
+        if ((Entity) primary.refs[0] != null) {
+            // Only a track without a Player in refs[2] is prepared. The looping and level settings
+            // then come from the entity's changed and mode fields.
+            if ((Player) track.refs[2] == null) {
+                prepare((Entity) primary.refs[0]);
+            }
+
+            EntityTicker.setLooping(primary.changed != 0, primary);
+            CollisionBody.setLevel(primary.mode, primary);
+        }
+
+        // Every path that acquires the lock releases it, both here and at the early return above.
+        CollisionBody.unlock();
+    }
+
+    /**
+     * Multiplies each component by factor and shifts right by shift, using long math so the
+     * product does not overflow int.
+     */
+    public static Entity scale(int factor, int shift, Entity vector) {
+
+        // Any type except 209 is treated as a three-component vector. For example factor 3 and
+        // shift 1 turn (10, 20, 30) into (15, 30, 45). The arithmetic shift rounds down, so -3
+        // gives -5.
+        if (vector.type != 209) {
+            return SceneState.createVector((int) ((long) vector.ints[0] * factor >> shift),
+                    (int) ((long) vector.ints[1] * factor >> shift),
+                    (int) ((long) vector.ints[2] * factor >> shift));
+        }
+
+        // Type 209 keeps only two components and is rebuilt with the same type code.
+        return new Entity(
+                (int) ((long) vector.ints[0] * factor >> shift),
+                (int) ((long) vector.ints[1] * factor >> shift),
+                209);
+    }
 }

@@ -5,6 +5,8 @@
  * of one array holds the same array object, and every name of the tag holds the same value, so
  * SceneState.allocate keeps them in step through setRefs, setInts, setShorts and setKind.
  */
+import java.util.Vector;
+
 public final class Entity {
     /**
      * The kind tag under each of its names.
@@ -117,30 +119,235 @@ public final class Entity {
     public short f_2;
     public short g_2;
     public short h_2;
+    public short offset;
 
+    /**
+     * A record of the given kind with the containers its users read before writing them: the
+     * Vector of a list kind (0, 9, 60, 72, 237), the pending-load Vector of the runtime root (118),
+     * the screen set up by SceneState.setupScreen (145), the two corners of a box (153), the
+     * rotation and position of a pose (130), the nested value of a transform node (12, 99, 241)
+     * and of a bounding sphere (106), the child list of a group (74, 107), the colour of a filled
+     * rectangle (108) and the bounds and colour of an image node (198).
+     */
     public Entity(int kind) {
-        this.setKind(kind);
-        this.setRefs(new Object[40]);
-        this.setInts(new int[40]);
-        this.setShorts(new short[16]);
+        this.reserve(kind);
+        switch (kind) {
+            case 0:
+            case 9:
+            case 60:
+            case 72:
+            case 237:
+                SceneState.createList(10, 0, this);
+                break;
+            case 12:
+            case 241:
+                this.refs[2] = new Entity(58);
+                break;
+            case 74:
+            case 107:
+                this.refs[1] = new Entity(60);
+                break;
+            case 99:
+                this.refs[2] = new CollisionBody();
+                break;
+            case 106:
+                this.refs[0] = new Entity(58);
+                break;
+            case 108:
+                this.refs[2] = new short[3];
+                break;
+            case 118:
+                this.refs[3] = new Vector();
+                break;
+            case 130:
+                this.refs[0] = new CollisionBody();
+                this.refs[1] = new Entity(58);
+                break;
+            case 145:
+                SceneState.setupScreen(this);
+                break;
+            case 153:
+                this.refs[0] = new Entity(209);
+                this.refs[1] = new Entity(209);
+                break;
+            case 198:
+                this.refs[3] = new short[4];
+                this.refs[4] = new short[3];
+                break;
+        }
     }
 
+    /**
+     * A record built from one number: the identity matrix with that many fraction bits (229,
+     * through MapCell.setIdentity), or the variant of a menu page (180, 53), kept in mode.
+     */
+    public Entity(int value, int kind) {
+        this.reserve(kind);
+        if (kind == 229) {
+            MapCell.setIdentity(value, this);
+        } else {
+            this.mode = (short) value;
+        }
+    }
+
+    /**
+     * A kind-209 point (x, y) in ints[0..1].
+     */
     public Entity(int a, int b, int kind) {
-        this(kind);
+        this.reserve(kind);
         this.ints[0] = a;
         this.ints[1] = b;
     }
 
+    /**
+     * A kind-58 vector (x, y, z) in ints[0..2].
+     */
     public Entity(int x, int y, int z, int kind) {
-        this(kind);
+        this.reserve(kind);
         this.ints[0] = x;
         this.ints[1] = y;
         this.ints[2] = z;
     }
 
-    public Entity(short[] shorts) {
-        this(0);
-        this.setShorts(shorts);
+    /**
+     * A record built from a flag: the auto-start flag of a scroll frame (112, shorts[2]), or the
+     * variant of a menu page (21, 172), kept in mode as 1 or 0.
+     */
+    public Entity(boolean flag, int kind) {
+        this.reserve(kind);
+        if (kind == 112) {
+            this.shorts[2] = (short) (flag ? 1 : 0);
+        } else {
+            this.mode = (short) (flag ? 1 : 0);
+        }
+    }
+
+    /**
+     * A record built from another: a copy of a kind-58 vector, the pixel cursor of a blit context
+     * (142, the context in refs[0]), or a page that drives an owner (126, the owner in refs[13]).
+     */
+    public Entity(Entity source, int kind) {
+        this.reserve(kind);
+        switch (kind) {
+            case 58:
+                this.ints[0] = source.ints[0];
+                this.ints[1] = source.ints[1];
+                this.ints[2] = source.ints[2];
+                break;
+            case 142:
+                this.refs[0] = source;
+                break;
+            case 126:
+                this.refs[13] = source;
+                break;
+        }
+    }
+
+    /**
+     * A pair of records in refs[0] and refs[1]: the corners of a box (153) or the two extreme
+     * vectors of a bounding box (45).
+     */
+    public Entity(Entity first, Entity second, int kind) {
+        this.reserve(kind);
+        this.refs[0] = first;
+        this.refs[1] = second;
+    }
+
+    /**
+     * A kind-130 pose: the rotation in refs[0], the position in refs[1] and its fraction bits in
+     * ints[0].
+     */
+    public Entity(Entity position, CollisionBody rotation, int shift, int kind) {
+        this.reserve(kind);
+        this.refs[0] = rotation;
+        this.refs[1] = position;
+        this.ints[0] = shift;
+    }
+
+    /**
+     * The kind-137 clip context for a screen of data[0] by data[1], set up by MapCell.initState.
+     */
+    public Entity(int[] data, int kind) {
+        this.reserve(kind);
+        MapCell.initState(data, this);
+    }
+
+    /**
+     * The kind-190 segmented resource stream over "<name>0", "<name>1" and so on: a one-byte
+     * buffer in refs[0], the base name in refs[1], and no segment open yet (ints[0] -1, so the
+     * first read opens segment 0).
+     */
+    public Entity(SceneState name, int kind) {
+        this.reserve(kind);
+        this.refs[0] = new byte[1];
+        this.refs[1] = name;
+        this.ints[0] = -1;
+    }
+
+    /**
+     * The kind-248 tokenizer: the text in refs[0] and the separator in refs[1].
+     */
+    public Entity(SceneState text, SceneState separator, int kind) {
+        this.reserve(kind);
+        this.refs[0] = text;
+        this.refs[1] = separator;
+    }
+
+    /**
+     * An animation key table held as the shorts array; its kind is not known, so the tag is -1,
+     * the value the kind table uses for no entry.
+     */
+    public Entity(short[] table) {
+        this.reserve(-1);
+        this.setShorts(table);
+    }
+
+    /**
+     * Sets the tag and gives the record arrays of the sizes its kind needs.
+     */
+    private void reserve(int kind) {
+        int counts = slotCounts(kind);
+        this.setKind(kind);
+        this.setRefs(new Object[counts >> 16]);
+        this.setInts(new int[counts >> 8 & 255]);
+        this.setShorts(new short[counts & 255]);
+    }
+
+    /**
+     * Slots of refs, ints and shorts that the users of a kind reach, packed as
+     * refs << 16 | ints << 8 | shorts. A kind not listed gets the highest slot any user of any
+     * kind reaches: refs[44], ints[17] and shorts[5].
+     */
+    private static int slotCounts(int kind) {
+        switch (kind) {
+            case 58:
+                return 0 << 16 | 3 << 8 | 0;
+            case 209:
+                return 0 << 16 | 2 << 8 | 0;
+            case 45:
+            case 153:
+            case 248:
+                return 2 << 16 | 0 << 8 | 0;
+            case 130:
+                return 2 << 16 | 1 << 8 | 0;
+            case 229:
+                return 0 << 16 | 16 << 8 | 0;
+            case 3:
+            case 136:
+            case 176:
+            case 231:
+                return 1 << 16 | 2 << 8 | 0;
+            case 118:
+                return 5 << 16 | 0 << 8 | 0;
+            case 137:
+                return 12 << 16 | 4 << 8 | 3;
+            case 142:
+                return 1 << 16 | 4 << 8 | 0;
+            case 190:
+                return 3 << 16 | 5 << 8 | 0;
+            default:
+                return 45 << 16 | 18 << 8 | 6;
+        }
     }
 
     /**

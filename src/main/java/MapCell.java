@@ -2,67 +2,151 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 public final class MapCell {
+    /**
+     * Line cells: the line coordinate (mode 3) or the z of the unit normal; a ball in the tray:
+     * the x where it stops.
+     */
     public int baseValue;
 
+    /** Spin about z, 16.16. */
     public int bitFlags;
 
+    /** The ninth int of each ball in the match snapshot (serializeNode, kind 100). */
     public int count;
 
+    /** Sound of the last collision of the body, -1 for none. */
     public int extent2;
 
+    /** Velocity y, 16.16. */
     public int flags;
 
+    /** Position z at the start of the step. */
     public int active;
 
+    /** Pocket cell the ball went into, null while it is on the table. */
     public MapCell enabled;
 
+    /**
+     * Time limit of a body with attribute bit 4: a cushion crossing later than this is not
+     * scheduled.
+     */
     public int cullMode;
 
     public MapCell parent;
 
     public MapCell children;
 
+    /** Line cells: the cushion side 0 to 3 (mode 3) or the x of the unit normal. */
     public int kind;
 
     public MapCell next;
 
-    public boolean active2;
+    /** Set when the body moved: its cushion and pair checks run this step. */
+    public boolean moved;
 
+    /** Spin about x, 16.16. */
     public int delay;
 
+    /**
+     * State bits (see SceneState.stepSimulation): 0x1f on the table, 0x40 falling, 0x100 in the
+     * return channel, 0x200 rolling along the tray, 0x400 stopped in it.
+     */
     public int attributes;
 
+    /** Cell mode; 3 is an axis-aligned cushion line. */
     public byte mode;
 
+    /** Position x, 16.16. */
     public int posX;
 
+    /** Pocket cells: the second jaw line. */
     public MapCell sibling;
 
+    /** Index of the ball, cushion or pocket in its table array. */
     public int speed;
 
+    /** Position y, 16.16. */
     public int posY;
 
+    /** Pocket cells: the first jaw line. */
     public MapCell child;
 
+    /** Orientation quaternion, 1 << 28 = 1.0. */
     public CollisionBody transform;
 
+    /** Spin about y, 16.16. */
     public int weight;
 
+    /** Scratch vector (kind 58): the rotation of this step. */
     public Entity data;
 
+    /** Set while the body is to be integrated. */
     public boolean dirty;
 
+    /** Velocity x, 16.16. */
     public int cursor;
 
+    /** Position z, 16.16. */
     public int offsetX;
 
+    /** Position x at the start of the step. */
     public int offsetY;
 
+    /** Velocity z, 16.16. */
     public int extent;
 
+    /** Position y at the start of the step. */
     public int limit;
+
+    public MapCell( int x, int y, int size, int dirX, int dirY, int cellMode )
+    {
+        mode = ( byte )cellMode;
+        EntityTicker.init( x, y, 0, size, this );
+        kind = 0;
+        baseValue = 0;
+        // scale the direction vector to unit length (16.16 fixed point)
+        int scale = ( int )( 4611686018427387904L / EntityTicker.fixedSqrt( 16, ( int )( ( long )dirX * dirX >> 16 ) + ( int )( ( long )dirY * dirY >> 16 ) )
+            >> 30 );
+        kind = ( int )( ( long )scale * dirX >> 16 );
+        baseValue = ( int )( ( long )scale * dirY >> 16 );
+    }
+
+    public MapCell( int x, int kind, int baseValue, int cellMode )
+    {
+        mode = ( byte )cellMode;
+        EntityTicker.init( x, 0, 0, 0, this );
+        this.kind = kind;
+        this.baseValue = baseValue;
+    }
+
+    public MapCell(int id, int kind) {
+        this.mode = (byte)kind;
+        EntityTicker.setClipRect(id, 0, 0, 0, this);
+        this.attributes = 2048;
+        this.transform = new CollisionBody(createIdentity());
+        this.count = 0;
+        this.cullMode = 0;
+        this.extent2 = -1;
+        this.limit = 0;
+        this.baseValue = 0;
+        this.data = new Entity(58);
+    }
 
     public static void initState(int[] v, Entity e) {
         e.refs[7] = new short[3];
@@ -86,7 +170,7 @@ public final class MapCell {
         e.refs[10] = shorts;
         e.refs[5] = new short[3];
         e.ints[1] = v[0];
-        e.counters[2] = 0;
+        e.shorts[2] = 0;
         e.refs[1] = new Entity[5];
         e.ints[2] = -1;
     }
@@ -168,12 +252,12 @@ public final class MapCell {
             if (currentSoundId == trackId) {
                 e.ints[1] = 0;
                 CollisionBody.dispatchCommand(producer, -121, actualId, producer);
-            } else if (e.counters[3] != 0) {
+            } else if (e.shorts[3] != 0) {
                 selectItem(currentSoundId, true, e);
             }
         } else if (currentSoundId != 0) {
             selectItem(currentSoundId, true, e);
-            if (e.counters[3] == 0) {
+            if (e.shorts[3] == 0) {
                 selectItem(trackId, false, e);
             }
         } else {
@@ -190,7 +274,7 @@ public final class MapCell {
     public static void shutdown(Entity e) {
         releaseSlot(14,
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
-        clearMapping((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
+        clearTables((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
         if ((Entity) e.refs[24] != null) {
             Entity attachedEntity = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
             CollisionBody.copyFromNode((Entity) e.refs[24], attachedEntity);
@@ -296,10 +380,10 @@ public final class MapCell {
         if ((Entity) e.refs[14] != null) {
             CollisionBody.initTextures((Entity) e.refs[14]);
         }
-        Entity item = (Entity) lookupSlot(0, (Entity) ((Entity) e.refs[11]).refs[0]);
+        Entity item = (Entity) readFromArray(0, (Entity) ((Entity) e.refs[11]).refs[0]);
         e.refs[9] = item;
 
-        Entity _item = (Entity) lookupSlot(1, (Entity) ((Entity) e.refs[11]).refs[0]);
+        Entity _item = (Entity) readFromArray(1, (Entity) ((Entity) e.refs[11]).refs[0]);
         e.refs[8] = _item;
     }
 
@@ -309,7 +393,7 @@ public final class MapCell {
         int srcOff = xIndex << 3;
         short drawX;
         short drawY;
-        short[] srcBuffer = pe.shorts;
+        short[] srcBuffer = pe.palette;
         if (useOffset) {
             drawX = (short) (dx + srcBuffer[srcOff + 6] - srcBuffer[srcOff + 4] - srcBuffer[srcOff + 2]);
         } else {
@@ -342,14 +426,14 @@ public final class MapCell {
         } else {
             firstId = 110 + context.ints[0];
             secondId = 126 + context.ints[0];
-            Entity node = (Entity) lookupSlot(158 + context.ints[0], e);
+            Entity node = (Entity) readFromArray(158 + context.ints[0], e);
             context.refs[2] = node;
-            node = (Entity) lookupSlot(142 + context.ints[0], e);
+            node = (Entity) readFromArray(142 + context.ints[0], e);
             context.refs[1] = node;
         }
-        Entity node = (Entity) lookupSlot(firstId, e);
+        Entity node = (Entity) readFromArray(firstId, e);
         context.refs[4] = node;
-        node = (Entity) lookupSlot(secondId, e);
+        node = (Entity) readFromArray(secondId, e);
         context.refs[3] = node;
     }
 
@@ -380,7 +464,7 @@ public final class MapCell {
     // Counts word ends ahead of the read position: a separator or zero byte after a non-separator.
     private static int countWords(Entity e) {
         int words = 0;
-        for (int i = 1; i < lengthOf(((SceneState) e.refs[1]).data) + 1; i++) {
+        for (int i = 1; i < cStringLength(((SceneState) e.refs[1]).data) + 1; i++) {
             if ((ActionHandler.containsByte(((SceneState) e.refs[1]).data[e.ints[0] + i], e)
                     || ((SceneState) e.refs[1]).data[e.ints[0] + i] == 0)
                     && !ActionHandler.containsByte(((SceneState) e.refs[1]).data[e.ints[0] + i - 1], e)) {
@@ -406,7 +490,7 @@ public final class MapCell {
         e.ints[5] = 0;
         e.ints[6] = 128;
         SceneState.clearEntity(e);
-        resetLinks(e);
+        resetFlags(e);
         SceneState.releaseEntity((Entity) e.refs[7]);
         e.refs[0] = null;
     }
@@ -433,7 +517,7 @@ public final class MapCell {
         int currentOfs = ofs;
         int currentLen = measureLen;
         if (measureLen < 0) {
-            currentLen = lengthOf(text.data) - ofs;
+            currentLen = cStringLength(text.data) - ofs;
         }
         if (currentLen <= 0) {
             return advance;
@@ -451,7 +535,7 @@ public final class MapCell {
         int i = currentLen;
         while (i-- > 0) {
             byte ch = text.data[currentOfs++];
-            advance += measureChar(fontData, ch, isFirstChar, i <= 0, centered, ent);
+            advance += lookupOffset(fontData, ch, isFirstChar, i <= 0, centered, ent);
             isFirstChar = false;
         }
         return advance;
@@ -480,7 +564,7 @@ public final class MapCell {
             }
             break;
         case 67:
-            if (e.counters[1] != 0 && (Entity) e.refs[4] != null) {
+            if (e.shorts[1] != 0 && (Entity) e.refs[4] != null) {
                 e = (Entity) e.refs[4];
             }
             break;
@@ -655,7 +739,7 @@ public final class MapCell {
         }
         e.ints[2] = 0;
         SceneState resourceName = (SceneState) e.refs[1];
-        String s = ActionHandler.toStringFromBytes(concat(new SceneState(index).data, resourceName));
+        String s = ActionHandler.toStringFromBytes(duplicate(new SceneState(index).data, resourceName));
         InputStream is = System.out.getClass().getResourceAsStream(s);
         if (is == null) {
             e.refs[2] = null;
@@ -696,11 +780,11 @@ public final class MapCell {
 
     public static SceneState readToken(Entity e) {
         SceneState token = new SceneState();
-        int len = lengthOf(((SceneState) e.refs[1]).data);
+        int len = cStringLength(((SceneState) e.refs[1]).data);
         while (e.ints[0] < len) {
             byte ch = ((SceneState) e.refs[1]).data[e.ints[0]++];
             if (ActionHandler.containsByte(ch, e)) {
-                if (lengthOf(token.data) > 0) {
+                if (cStringLength(token.data) > 0) {
                     break;
                 }
             } else {
@@ -716,11 +800,11 @@ public final class MapCell {
             Entity child = (Entity) ((Vector) e.refs[0]).elementAt(i);
             if (child != null) {
                 if ((child instanceof Entity)
-                        && ActionHandler.isReachable(child.type,
+                        && ActionHandler.isAncestor(child.type,
                                 (short) 56)) {
                     child.hint = 0;
                 } else if ((child instanceof Entity)
-                        && ActionHandler.isReachable(child.type,
+                        && ActionHandler.isAncestor(child.type,
                                 (short) 60)) {
                     walkChildren(child);
                 }
@@ -753,14 +837,14 @@ public final class MapCell {
     }
 
     public static void blit(ActionHandler pesrc, Entity _this, ActionHandler pe) {
-        if (pe.flags) {
-            SceneState.loadBlock(pesrc.count, pesrc.image, pesrc.buffer,
+        if (pe.cullMode) {
+            SceneState.loadBlock(pesrc.arrayLength, pesrc.image, pesrc.pixels,
                     (byte[]) _this.refs[0], pe);
         } else {
-            EntityTicker.loadImageFromBytes(pesrc.buffer, (byte[]) _this.refs[0],
+            EntityTicker.loadImageFromBytes(pesrc.pixels, (byte[]) _this.refs[0],
                     pe);
         }
-        pe.buffer = null;
+        pe.pixels = null;
     }
 
     public static Entity findParent(Entity entity, Entity ancestor) {
@@ -771,16 +855,3565 @@ public final class MapCell {
         if (entity == null) {
             ent = new Entity(60);
         } else if (entity instanceof Entity
-                && ActionHandler.isReachable(((Entity) entity).type,
+                && ActionHandler.isAncestor(((Entity) entity).type,
                         (short) 124)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else if (entity instanceof Entity
-                && ActionHandler.isReachable(((Entity) entity).type,
+                && ActionHandler.isAncestor(((Entity) entity).type,
                         (short) 187)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else {
             ent = null;
         }
         return ent;
+    }
+
+    public static void advanceEntry( Entity entity )
+    {
+        CollisionBody.update( ( ( Entity[] )entity.refs[29] )[entity.ints[9]] );
+        CollisionBody.postEvent( ( Entity )entity.refs[5], 1006, ( ( Entity[] )entity.refs[29] )[entity.ints[9]] );
+        entity.ints[9]++;
+    }
+
+    public static void setMaterialFlag( int i, Entity entity )
+    {
+        SceneState.setHighlighted( i != 0, entity );
+        ActionHandler.setMode( ( byte )i, ( Entity )entity.refs[0] );
+    }
+
+    public static int getAxisValue( MapCell mapcell )
+    {
+        int i = 0;
+        if( mapcell.mode != 3 ) {
+            i = mapcell.kind;
+        } else {
+            if( mapcell.kind == 0 ) {
+                i = 65536;
+            } else if( mapcell.kind == 1 ) {
+                i = -65536;
+            }
+        }
+        return i;
+    }
+
+    public static void updateBounds( MapCell mc )
+    {
+        boolean flag = ( mc.attributes & 0x1e ) != 0;
+        if( flag == false ) {
+            return;
+        }
+        int curX = mc.cursor;
+        int curY = mc.extent;
+        int maxY = ( int )( ( long )mc.delay * 2327 >> 16 );
+        int maxX = ( int )( ( long )mc.bitFlags * 2327 >> 16 );
+        if( ( ( int )( ( long )curX * curX >> 16 ) + ( int )( ( long )curY * curY >> 16 ) ) >= ( ( int )( ( long )maxY * maxY >> 16 ) + ( int )( ( long )maxX * maxX >> 16 ) ) ) {
+            mc.attributes = 8;
+            int absCur = curX >= 0 ? curX : -curX;
+            int absMax = maxX >= 0 ? maxX : -maxX;
+            if( absCur < absMax ) {
+                mc.bitFlags = ( int )( ( long )-curX * 1846084 >> 16 );
+            }
+            absCur = curY >= 0 ? curY : -curY;
+            absMax = maxY >= 0 ? maxY : -maxY;
+            if( absCur < absMax ) {
+                mc.delay = ( int )( ( long )curY * 1846084 >> 16 );
+            }
+        } else if( mc.speed == 0 )
+        {
+            mc.attributes = 16;
+        } else
+        {
+            mc.attributes = 8;
+            mc.bitFlags = -( int )( ( long )curX * 1846084 >> 16 );
+            mc.delay = ( int )( ( long )curY * 1846084 >> 16 );
+        }
+    }
+
+    public static boolean isWithinRange( int x, int y, int range, MapCell mapcell )
+    {
+        if( CollisionBody.distanceTo( x, y, mapcell ) <= range ) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void applyLevelSetting( byte level, Entity levelEntity ) {
+        ActionHandler.copyTo( ( ( Entity[] )levelEntity.refs[22] )[level], ( Entity )levelEntity.refs[20] );
+        CollisionBody.apply( ( ( CollisionBody[] )levelEntity.refs[21] )[level], ( Entity )levelEntity.refs[20] );
+    }
+
+    public static void removeAllChildren( Entity entity )
+    {
+        while( ActionHandler.count( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
+            > 0 ) {
+            EntityTicker.removeAt( 0, ( Entity )entity.refs[0] );
+        }
+    }
+
+    public static void mergeNodes( Entity entity, Entity other )
+    {
+        CollisionBody.detach( entity, ( Entity )other.refs[0] );
+        ActionHandler.add( entity, ( Entity )other.refs[1] );
+    }
+
+    public static void propagateChildren( Entity entity )
+    {
+        if( ( Entity )entity.refs[7] != null ) {
+            EntityTicker.link( ( Entity )entity.refs[10], ( Entity )entity.refs[7] );
+            for( int i = 0; i < ActionHandler.count( ( Entity )entity.refs[9] );
+                i++ ) {
+                Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[9] );
+                CollisionBody.addChild( ( Entity )entity.refs[10], element );
+            }
+
+        }
+    }
+
+    public static void clampAndRefresh( Entity entity )
+    {
+        if( entity.ints[7] < 0 ) {
+            entity.ints[7] = 0;
+        }
+        CollisionBody.show( EntityTicker.getEntry( entity.ints[7], ( Entity )entity.refs[18] ), SceneState.getRoot() );
+        EntityTicker.select( entity.ints[7], true, ( Entity )entity.refs[18] );
+    }
+
+    public static void attachAt( Entity owner, int index, Entity entity )
+    {
+        if( ( !ActionHandler.isAttached( entity ) ) && ( ( Entity )entity.refs[0]
+            == null ) ) {
+        } else {
+            SceneState.release( entity );
+        }
+        ActionHandler.setActive( false, ( Entity )entity.refs[7] );
+        EntityTicker.stop( entity );
+        entity.refs[0] = owner;
+        entity.refs[4] = ( ( Entity[] )entity.refs[5] )[index];
+        ActionHandler.attach( ( Entity )entity.refs[4], entity );
+    }
+
+    public static Entity findMatchingSlot( Entity entity )
+    {
+        Entity[] slots = ( Entity[] )entity.refs[4];
+        for( int i = 0; i < entity.ints[1];
+            i++ ) {
+            if( ActionHandler.isSelectable( slots[i] ) && CollisionBody.contains( SceneState.getTarget( slots[i] ), ( Entity )entity.refs[7] ) ) {
+                return slots[i];
+            }
+        }
+
+        return slots[0];
+    }
+
+    public static void selectSlotByIndex( int i, Entity entity )
+    {
+        if( i < 16 ) {
+            entity.refs[7] = ( ( Entity[] )entity.refs[8] )[i];
+        } else if( i == 17 ) {
+            entity.refs[7] = ( Entity )entity.refs[6];
+        } else if( i == 18 ) {
+            entity.refs[7] = null;
+        }
+    }
+
+    public static void clearSlotTable( Entity entity )
+    {
+        clearState( ( Entity )entity.refs[0] );
+        Entity table = ( Entity )entity.refs[0];
+        for( int i = 0; i < 4; i++ ) {
+            ( ( Entity[] )table.refs[4] )[i] = null;
+        }
+
+    }
+
+    public static void setIndexedValue( Entity entity, int i, int j )
+    {
+        ( ( int[] )entity.refs[0] )[i * 2 + 0] = j;
+    }
+
+    public static boolean isStreamOpen( Entity entity )
+    {
+        if( entity.type != 190 )
+            return entity.ints[0] == 2;
+        return ( ( InputStream )entity.refs[2] )
+            != null;
+    }
+
+    public static byte[] readByteArray( int i, Entity entity )
+    {
+        byte bytes[] = new byte[i];
+        ActionHandler.read( bytes, 0, i, ( Entity )entity.refs[1] );
+        return bytes;
+    }
+
+    public static void setPrimaryState( boolean flag, Entity entity )
+    {
+        if( flag )
+        {
+            EntityTicker.start( 0, ( ActionHandler )entity.refs[8], ( Entity )entity.refs[6] );
+
+            entity.ints[2] = 1;
+        } else if( entity.ints[2] != 0 )
+        {
+            EntityTicker.start( 0, ( ActionHandler )entity.refs[9], ( Entity )entity.refs[6] );
+
+            entity.ints[2] = 0;
+        }
+    }
+
+    public static void setOwner( EntityTicker imageref, Entity entity )
+    {
+        if( ( EntityTicker )entity.refs[2] != imageref )
+        {
+            entity.refs[2] = imageref;
+            if( imageref == null ) {
+                return;
+            }
+            EntityTicker.prepare( entity );
+            if( entity.prepared == 0 ) {
+                SceneState.setVisible( true, entity );
+            }
+            EntityTicker.refresh( entity );
+        }
+    }
+
+    public static void clearTables( Entity entity )
+    {
+        entity.ints[0] = 0;
+        for( int i = 49; i >= 0; i-- ) {
+            ( ( int[] )entity.refs[9] )[i] = 0;
+            ( ( int[] )entity.refs[8] )[i] = -1;
+        }
+
+        for( int j = 15; j >= 0; j-- ) {
+            ( ( int[] )entity.refs[13] )[j] = 0;
+            ( ( int[] )entity.refs[12] )[j] = -1;
+        }
+
+    }
+
+    public static int computeFixedRatio( int low, int high, int value )
+    {
+        return ( int )( ( ( long )( -low - value ) << 16 ) / ( high - low ) );
+    }
+
+    public static void stopPlayback( Entity entity )
+    {
+        if( entity.type == 60 )
+        {
+            entity.halted = 1;
+            return;
+        }
+        SceneState.acquireLock();
+        try {
+            if( isPlaying( entity ) == false )
+            {
+                CollisionBody.unlock();
+                return;
+            }
+            ( ( Player )( ( Entity )entity.refs[0] ).refs[2] ).stop();
+            entity.stopped = 1;
+        } catch( Throwable throwable ) {
+
+        }
+        CollisionBody.unlock();
+        return;
+    }
+
+    public static boolean isFinished( Entity entity )
+    {
+        if( entity.type != 60 ) {
+            SceneState.acquireLock();
+            short stopped = entity.stopped;
+            CollisionBody.unlock();
+            return stopped != 0;
+        }
+        if( entity.halted == 0 && entity.ints[1] != 0 )
+            return false;
+        return true;
+    }
+
+    public static boolean isLinkedReady( Entity entity )
+    {
+        if( ( ( Entity )entity.refs[4] ) != null && SceneState.isReady( ( ( Entity )entity.refs[4] ) ) ) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static Object readFromArray( int i, Entity entity )
+    {
+        if( i == -1 ) {
+            i = entity.ints[1]++;
+        }
+        return ( ( Object[] )entity.refs[3] )[i];
+    }
+
+    public static void setSoundEnabled( boolean flag )
+    {
+        EntityTicker.setEnabled( flag, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[13] );
+    }
+
+    public static void propagateDown( Entity item, Entity btn ) {
+        if( btn.type == 23 ) {
+            propagateDown( item, ( Entity )btn.refs[3] );
+        } else {
+            CollisionBody.assign( item, ( Entity )btn.refs[2] );
+        }
+    }
+
+    public static void copyMatrixState( Entity source, int layer, Entity target )
+    {
+        setIdentity( layer, target );
+        target.ints[3] = source.ints[0];
+        target.ints[7] = source.ints[1];
+        target.ints[11] = source.ints[2];
+    }
+
+    public static boolean isSpecialMode( Entity entity )
+    {
+        if( entity.ints[4] != 2 && entity.ints[4] != 3 )
+            return false;
+        return true;
+    }
+
+    public static void setTwoSided( int i, Entity entity ) {
+        if( i == 0 ) {
+            ( ( PolygonMode )entity.refs[0] ).setTwoSidedLightingEnable( false );
+        } else if( i == 1 ) {
+            ( ( PolygonMode )entity.refs[0] ).setTwoSidedLightingEnable( true );
+        }
+    }
+
+    public static void initAll( Entity entity )
+    {
+        initVectors( entity );
+
+        entity.ready = 1;
+
+        entity.halted = 1;
+
+        entity.stopped = 1;
+    }
+
+    public static boolean areMembersReady( Entity entity )
+    {
+        if( ( Entity )entity.refs[2] != null && SceneState.isReady( ( Entity )entity.refs[2] ) ) {
+            Entity[] members = ( Entity[] )( ( Entity )SceneState.getRoot().refs[9] ).refs[14];
+            int i = 0;
+            int allReady;
+            while( true ) {
+                if( i >= 6 ) {
+                    allReady = 1;
+                    break;
+                }
+                if( members[i] != null && !SceneState.isReady( members[i] ) ) {
+                    allReady = 0;
+                    break;
+                }
+                i++;
+            }
+            if( allReady != 0 ) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static void stepPosition( Entity entity )
+    {
+        entity.ints[1] = entity.ints[1] + entity.ints[2];
+        entity.ints[4] = entity.ints[4] + entity.ints[5];
+        entity.ints[0] = entity.ints[1];
+        entity.ints[3] = entity.ints[4];
+    }
+
+    public static void setEnabled( boolean enabled, Entity entity )
+    {
+        if( entity.enabled == ( enabled ? 1 : 0 ) ) {
+            return;
+        }
+        entity.enabled = ( short )( enabled ? 1 : 0 );
+        if( ( Entity )entity.refs[7] == null ) {
+            return;
+        }
+        if( entity.flags[2] != 0 ) {
+            entity.flags[1] = 1;
+        }
+        if( enabled ) {
+            SceneState.activate( entity );
+            return;
+        }
+        entity.refs[5] = null;
+    }
+
+    public static void refreshTree( Entity entity )
+    {
+        CollisionBody.update( entity );
+        for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
+            Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
+            if( element != null && element instanceof Entity && ActionHandler.isAncestor( ( ( Entity )element ).type, ( short )60 ) ) {
+                refreshTree( element );
+            }
+        }
+    }
+
+    public static CollisionBody updateRotation( int frame, Entity entity )
+    {
+        ActionHandler.refresh( entity );
+        CollisionBody result = ( CollisionBody )entity.refs[0];
+        CollisionBody first = ( CollisionBody )entity.refs[1];
+        CollisionBody second = ( CollisionBody )entity.refs[2];
+        CollisionBody product = obtainHandle();
+        ActionHandler.multiply( product, second, first );
+        result.w = product.w;
+        result.x = product.x;
+        result.y = product.y;
+        result.z = product.z;
+        return ( CollisionBody )entity.refs[0];
+    }
+
+    private static boolean launchBrowser( String key, boolean onExit, thesimspool midlet )
+    {
+        String url = ActionHandler.asString( SceneState.getProperty( fromString( key ) ) );
+        boolean launched = false;
+        String enabled = ActionHandler.asString( SceneState.getProperty( fromString( "Browser-Launch-Enabled" ) ) );
+        if( enabled != null && enabled.equals( "1" ) && url != null ) {
+            try {
+                if( onExit ) {
+                    midlet.launchPending = true;
+                    midlet.launchUrl = url;
+                    exitApplication( midlet );
+                } else if( ( ( MIDlet )midlet ).platformRequest( url ) ) {
+                    exitApplication( midlet );
+                }
+                launched = true;
+            } catch( Throwable throwable ) {}
+        }
+        return launched;
+    }
+
+    private static void bindSelection( Entity source, Entity target )
+    {
+        Entity selected = ( Entity )EntityTicker.query( ( byte )-1, true, false, source );
+        target.refs[0] = selected;
+        int index = EntityTicker.getIndex( source );
+        target.ints[0] = index;
+        CollisionBody.apply( SceneState.getSelection( source ), target );
+    }
+
+    public static void refreshPanels( Entity entity )
+    {
+        CollisionBody.postEvent( ( Entity )entity.refs[5], 1000, ( Entity )entity.refs[19] );
+        CollisionBody.update( ( Entity )entity.refs[19] );
+        CollisionBody.postEvent( ( Entity )entity.refs[5], 1002, ( Entity )entity.refs[21] );
+        CollisionBody.update( ( Entity )entity.refs[21] );
+    }
+
+    public static void releaseChannel( Entity entity )
+    {
+        if( entity.type != 145 ) {
+            return;
+        }
+        Entity channel = ( Entity )( ( Entity )entity.refs[9] ).refs[4];
+        EntityTicker.setState( 1, channel );
+        EntityTicker.setChannel( 1, ( Entity )channel.refs[0] );
+    }
+
+    public static boolean isEmpty( Entity entity )
+    {
+        short type = entity.type;
+        if( type != 158 ) {
+            if( type != 176 ) {
+                if( entity.ints[0] == -1 ) {
+                    return true;
+                }
+                return false;
+            }
+            if( entity.ints[1] == 0 ) {
+                return true;
+            }
+            return false;
+        }
+        if( entity.ints[0] == 0 ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isComplete( Entity entity )
+    {
+        if( entity.type != 234 ) {
+            if( entity.ints[0] >= 17 ) {
+                return true;
+            }
+            return false;
+        }
+        if( entity.ints[1] - entity.ints[2] >= 250 ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void waitFor( int timeout, Entity entity )
+    {
+        int start = ( int )System.currentTimeMillis();
+        do {
+            SceneState.tick( 100, entity );
+        } while( entity.stateCode == 0 && !isComplete( ( Entity )entity.refs[11] ) && ( int )System.currentTimeMillis() - start < timeout );
+    }
+
+    public static CollisionBody createIdentity()
+    {
+        CollisionBody identity = obtainHandle();
+        identity.w = 268435456;
+        identity.x = 0;
+        identity.y = 0;
+        identity.z = 0;
+        return identity;
+    }
+
+    public static void setState( short value, Entity entity )
+    {
+        if( entity.type != 75 ) {
+            int bits = ActionHandler.setBits( entity.ints[1], value, 16711680, 16 );
+            entity.ints[1] = bits;
+            return;
+        }
+        if( EntityTicker.find( value, entity ) != -1 ) {
+            entity.stateCode = value;
+            return;
+        }
+        entity.stateCode = 5;
+    }
+
+    public static void resetFlags( Entity entity )
+    {
+        short type = entity.type;
+        if( type != 82 ) {
+            if( type != 177 && type != 66 && type != 108 && type != 225 && type != 73 ) {
+                for( Entity node = ( Entity )entity.refs[3]; node != null; node = ( Entity )node.refs[0] ) {
+                    resetFlags( node );
+                }
+                return;
+            }
+            return;
+        }
+        entity.flags[3] = 0;
+    }
+
+    public static Entity createChild( int index, Entity entity )
+    {
+        return EntityTicker.spawn( index, CollisionBody.nextId(), 0, entity );
+    }
+
+    public static Entity findById( int id, Entity entity )
+    {
+        int total = ActionHandler.count( ( Entity )entity.refs[0] );
+        for( int i = 0; i < total; i++ ) {
+            Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[0] );
+            if( CollisionBody.getId( element ) == id ) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    public static int lookupOffset( ActionHandler handler, byte slot, boolean base, boolean first, boolean second, EntityTicker ticker )
+    {
+        short[] values = handler.palette;
+        int index = ActionHandler.lookupCode( slot, ticker );
+        int offset;
+        if( index == 255 ) {
+            offset = 0;
+        } else {
+            int row = index << 3;
+            if( first && second ) {
+                offset = values[row + 2];
+            } else {
+                offset = values[row + 6];
+            }
+            if( !base ) {
+                offset += values[row + 4];
+            }
+        }
+        return offset;
+    }
+
+    public static int getPrimaryValue( Entity entity )
+    {
+        short type = entity.type;
+        if( type != 28 ) {
+            if( type != 7 ) {
+                return entity.ints[9];
+            }
+            return entity.ints[0];
+        }
+        return entity.ints[0];
+    }
+
+    public static boolean isAhead( Entity entity )
+    {
+        if( CollisionBody.getOrder( EntityTicker.childAt( 0, ( Entity )entity.refs[5] ) ) > CollisionBody.getOrder( ( Entity )entity.refs[5] ) ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getCurrentValue( Entity entity )
+    {
+        if( entity.type != 236 ) {
+            return entity.ints[0];
+        }
+        return getCurrentValue( ( ( Entity[] )entity.refs[4] )[( byte )entity.stateCode] );
+    }
+
+    public static Entity findSelected( Entity entity )
+    {
+        return findById( ( ( Entity )entity.refs[2] ).ints[0], entity );
+    }
+
+    public static boolean isEarlyPlayback( Entity entity )
+    {
+        if( !isFinished( ( Entity )entity.refs[21] ) && ( ( Entity )entity.refs[21] ).ints[2] < 600 ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isDetached( Entity entity )
+    {
+        if( ( Entity )entity.refs[0] == null && ( ActionHandler.isPending( entity ) || ( Entity )entity.refs[3] != null ) ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static Entity createEmpty()
+    {
+        return SceneState.create( 0, 0, 0 );
+    }
+
+    public static boolean isPlaying( Entity entity )
+    {
+        SceneState.acquireLock();
+        boolean playing;
+        // 400 is Player.STARTED
+        if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == 400 ) {
+            playing = true;
+        } else {
+            playing = false;
+        }
+        CollisionBody.unlock();
+        return playing;
+    }
+
+    public static boolean hasTarget( Entity entity )
+    {
+        if( entity.type != 71 ) {
+            if( ( Entity )entity.refs[0] != null ) {
+                return true;
+            }
+            return false;
+        }
+        return entity.stateCode != 0;
+    }
+
+    public static void assignFromParty( Entity entity )
+    {
+        SceneState.assign( ActionHandler.getAt( 2, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[4] ), entity );
+    }
+
+    public static void setValue( int value, Entity entity )
+    {
+        if( entity.type != 3 ) {
+            SceneState.applyValue( value, entity );
+            entity.ints[1] = value;
+            return;
+        }
+        SceneState.applyValue( value, entity );
+        entity.ints[1] = value;
+    }
+
+    public static void removeFromSlots( Entity entity, Entity holder )
+    {
+        SceneState.acquireLock();
+        for( int i = 0; i < 4; i++ ) {
+            if( ( ( Entity[] )holder.refs[0] )[i] == entity ) {
+                ( ( Entity[] )holder.refs[0] )[i] = null;
+                break;
+            }
+        }
+        CollisionBody.unlock();
+    }
+
+    public static boolean isActiveOrReady( Entity entity )
+    {
+        if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isReady( ( Entity )entity.refs[12] ) ) ) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void resetCounter( Entity entity )
+    {
+        entity.ints[3] = 0;
+        CollisionBody.refresh( entity );
+    }
+
+    public static ActionHandler getHandler( Entity entity )
+    {
+        if( entity.type != 220 ) {
+            return ( ActionHandler )entity.refs[0];
+        }
+        return ( ActionHandler )entity.refs[0];
+    }
+
+    public static boolean anyFlagSet( Entity entity )
+    {
+        boolean found = false;
+        for( int i = 0; i < 4; i++ ) {
+            if( ( ( boolean[] )entity.refs[0] )[i] ) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    public static Entity obtainEntity( int id, Entity owner )
+    {
+        Entity entity;
+        // reuse a pooled entity when one is available
+        if( SceneState.activeCount >= 0 ) {
+            entity = SceneState.entities[SceneState.activeCount--];
+            CollisionBody.assign( owner, entity );
+        } else {
+            entity = new Entity( owner, 58 );
+        }
+        ActionHandler.init( id, entity );
+        return entity;
+    }
+
+    public static void setAllToggles( boolean enabled, Entity entity )
+    {
+        for( int i = 0; i < 4; i++ ) {
+            setToggle( ( short )( 20 + i ), enabled, entity );
+            if( !enabled ) {
+                setToggle( ( short )( 24 + i ), false, entity );
+            }
+        }
+    }
+
+    public static void bindSource( Entity source, int index, Entity entity )
+    {
+        entity.refs[0] = source;
+        entity.ints[0] = index;
+        entity.stopped = 0;
+        entity.halted = 0;
+    }
+
+    public static void releaseAll( Entity entity )
+    {
+        SceneState.acquireLock();
+        for( int i = 0; i < 1; i++ ) {
+            EntityTicker.release( ( ( EntityTicker[] )entity.refs[1] )[i].resource );
+        }
+        CollisionBody.unlock();
+    }
+
+    public static void setToggle( short id, boolean enabled, Entity entity )
+    {
+        if( id == 28 ) {
+            ActionHandler.setActive( enabled, ( Entity )entity.refs[34] );
+            return;
+        }
+        ActionHandler.setActive( enabled, ( ( Entity[] )entity.refs[36] )[id] );
+    }
+
+    public static void exitApplication( thesimspool midlet )
+    {
+        midlet.exiting = true;
+        releaseChannel( SceneState.currentNode );
+        releaseAll( SceneState.getState() );
+        System.gc();
+        if( midlet.launchPending ) {
+            try {
+                ( ( MIDlet )midlet ).platformRequest( midlet.launchUrl );
+            } catch( Exception exception ) {}
+        }
+        ( ( MIDlet )midlet ).notifyDestroyed();
+    }
+
+    public static boolean hasPendingChange( Entity entity )
+    {
+        if( entity.ints[9] != -1 && entity.ints[9] != entity.ints[5] ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isLinkedActive( Entity entity )
+    {
+        if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isReady( ( Entity )entity.refs[24] ) ) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getPlayerState( Entity entity )
+    {
+        SceneState.acquireLock();
+        int state = 0;
+        if( ( Player )entity.refs[2] != null ) {
+            state = ( ( Player )entity.refs[2] ).getState();
+        }
+        CollisionBody.unlock();
+        return state;
+    }
+
+    public static void initVectors( Entity entity )
+    {
+        Vector vector = new Vector();
+        entity.refs[0] = vector;
+        Vector growable = new Vector( 0, 1 );
+        entity.refs[0] = growable;
+    }
+
+    public static void attachById( int id, Entity entity )
+    {
+        Entity found = findById( id, entity );
+        EntityTicker.reset( found );
+        EntityTicker.attachTo( ( ( Entity[] )entity.refs[5] )[id], found );
+    }
+
+    public static int valueForIndex( int index )
+    {
+        int value = 1146915;
+        switch( index ) {
+            case 0:
+                value = 1146915;
+                break;
+            case 1:
+                value = 1212453;
+                break;
+            case 2:
+                value = 1277991;
+                break;
+            case 3:
+                value = 1343529;
+                break;
+            case 4:
+                value = 1409067;
+                break;
+            case 5:
+                value = 1474605;
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    // Reads one record from the source stream and applies it to the target entity,
+    // depending on the target's kind.
+    public static void applyRecord(final Entity entity, final Entity entity2) {
+        switch (entity2.attributeProperties) {
+            case 219: {
+                readHeader(entity, entity2);
+                entity2.state[2] = (short[])EntityTicker.toList((byte)11, false, false, entity);
+                break;
+            }
+            case 225: {
+                readHeader(entity, entity2);
+                entity2.state[3] = null;
+                entity2.state[3] = (SceneState)EntityTicker.toList((byte)12, false, false, entity);
+                entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
+                entity2.lineCount = ActionHandler.readByte(entity);
+                entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
+                entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
+                EntityTicker.layoutLines(entity2);
+                if (entity2.state2 == 0) {
+                    SceneState.refreshLayers(true, entity2);
+                    break;
+                }
+                break;
+            }
+            case 209: {
+                entity2.intSlots[0] = CollisionBody.readCounter(entity);
+                entity2.intSlots[1] = CollisionBody.readCounter(entity);
+                break;
+            }
+            case 204: {
+                entity2.state[0] = (Entity)EntityTicker.toList((byte)20, true, false, entity);
+                entity2.state[1] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+                applyRecord(entity, (Entity)entity2.state[2]);
+                if ((Entity)entity2.state[1] != null && (Entity)entity2.state[0] != null) {
+                    entity2.state[3] = cloneTransformTree((Entity)entity2.state[1], entity2);
+                }
+                else {
+                    entity2.state[3] = new Entity(60);
+                }
+                Entity entity3 = null;
+                for (int i = 0; i < ActionHandler.size2((Entity)entity2.state[2]); ++i) {
+                    if (ActionHandler.elementAt2(i, (Entity)entity2.state[2]) != null) {
+                        entity3 = (Entity)ActionHandler.elementAt2(i, (Entity)entity2.state[2]).state[3];
+                        if (entity3 != null) {
+                            SceneState.attachSubtree(entity3, (Entity)entity2.state[3]);
+                        }
+                    }
+                }
+                break;
+            }
+            case 66: {
+                SceneState.copyFlags(entity, entity2);
+                break;
+            }
+            case 30: {
+                CollisionBody.copyState(entity, entity2);
+                entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
+                entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
+                SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
+                EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
+                entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
+                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                SceneState.refreshEntity((Entity)entity2.state[4], entity2);
+                break;
+            }
+            case 17: {
+                entity2.state[0] = readByteArray(EntityTicker.readInt(entity), entity);
+                break;
+            }
+            case 67: {
+                CollisionBody.copyState(entity, entity2);
+                entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
+                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[5] = ActionHandler.readByte(entity);
+                entity2.shortSlots[4] = ActionHandler.readByte(entity);
+                break;
+            }
+            case 235: {
+                ActionHandler.loadState(entity, entity2);
+                final int readInt = EntityTicker.readInt(entity);
+                entity2.shortSlots[4] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                if (readInt >= 0) {
+                    EntityTicker.setFlagByIndex(readInt, false, entity2);
+                    break;
+                }
+                break;
+            }
+            case 238: {
+                ActionHandler.loadState(entity, entity2);
+                break;
+            }
+            case 152: {
+                entity2.intSlots[0] = CollisionBody.readCounter(entity);
+                entity2.state[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+                break;
+            }
+            case 176: {
+                final int readInt2 = EntityTicker.readInt(entity);
+                SceneState.clearLists(entity2);
+                SceneState.ensureSlotCapacity(readInt2, entity2);
+                for (short n3 = 0; n3 < readInt2; n3++) {
+                    final Entity entity4 = new Entity(152);
+                    applyRecord(entity, entity4);
+                    CollisionBody.addChild(entity4, entity2);
+                }
+                break;
+            }
+            case 12: {
+                ActionHandler.setupAppearance(entity, entity2);
+                applyRecord(entity, (Entity)entity2.state[2]);
+                entity2.enabled = (short)((CollisionBody.sameState(createEmpty(), (Entity)entity2.state[2])) ? 1 : 0);
+                break;
+            }
+            case 8: {
+                SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
+                final short[] array2 = new short[3];
+                readTriple(entity, array2);
+                ActionHandler.setBlendColor2(array2, entity2);
+                ActionHandler.layoutChildren(ActionHandler.readByte(entity), entity2);
+                final byte firstFlag = ActionHandler.readByte(entity);
+                SceneState.setFlagPair(ActionHandler.readByte(entity), firstFlag, entity2);
+                EntityTicker.setWrapMode(ActionHandler.readByte(entity), ActionHandler.readByte(entity), entity2);
+                break;
+            }
+            case 5: {
+                ActionHandler.initRenderState(entity, entity2);
+                break;
+            }
+            case 107: {
+                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
+                applyRecord(entity, (Entity)entity2.state[1]);
+                SceneState.setFlag(true, entity2);
+                break;
+            }
+            case 56: {
+                readHeader(entity, entity2);
+                break;
+            }
+            case 74: {
+                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
+                applyRecord(entity, (Entity)entity2.state[1]);
+                break;
+            }
+            case 3: {
+                entity2.intSlots[1] = EntityTicker.readInt(entity);
+                int n4 = 0;
+                final int n5 = entity2.intSlots[1] * 4;
+                final byte[] array3 = new byte[n5];
+                ActionHandler.readBytes(array3, 0, n5, (Entity)entity.state[1]);
+                final int[] array4 = new int[entity2.intSlots[1]];
+                int n6 = 0;
+                // Big-endian 32-bit values
+                while (n4 < n5) {
+                    array4[n6++] = (array3[n4++] << 24 | (array3[n4++] & 0xFF) << 16 | (array3[n4++] & 0xFF) << 8 | (array3[n4++] & 0xFF));
+                }
+                entity2.state[0] = array4;
+                break;
+            }
+            case 230: {
+                ActionHandler.readByte(entity);
+                final int int1 = EntityTicker.readInt(entity);
+                final short[] readShortArray = SceneState.readShortArray(int1, entity);
+                final int[] array9 = new int[1];
+                array9[0] = int1;
+                final int[] array10 = new int[int1];
+                for (int k = 0; k < int1; ++k) {
+                    array10[k] = readShortArray[k];
+                }
+                entity2.state[0] = new TriangleStripArray(array10, array9);
+                break;
+            }
+            case 64: {
+                CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
+                ((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
+                ((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
+                ((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
+                EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
+                ActionHandler.layoutChildren(ActionHandler.readByte(entity), entity2);
+                break;
+            }
+            case 60: {
+                entity2.intSlots[2] = EntityTicker.readInt(entity);
+                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.intSlots[1] = CollisionBody.readCounter(entity);
+                final Vector vector = (Vector)entity2.state[0];
+                final int int2 = EntityTicker.readInt(entity);
+                vector.removeAllElements();
+                vector.ensureCapacity(int2);
+                for (int n23 = 0; n23 < int2; ++n23) {
+                    vector.addElement((Entity)EntityTicker.toList((byte)(-1), true, false, entity));
+                }
+                entity2.size = 0;
+                break;
+            }
+            case 58: {
+                entity2.intSlots[0] = CollisionBody.readCounter(entity);
+                entity2.intSlots[1] = CollisionBody.readCounter(entity);
+                entity2.intSlots[2] = CollisionBody.readCounter(entity);
+                break;
+            }
+            case 82: {
+                readHeader(entity, entity2);
+                final Entity entity5 = new Entity(SceneState.resolveOwner((Entity)entity2.state[10]), 58);
+                final CollisionBody list = new CollisionBody(CollisionBody.findRootMatrix((Entity)entity2.state[10]));
+                applyRecord(entity, entity5);
+                CollisionBody.copyFromNode(entity, list);
+                entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+                entity2.intSlots[0] = CollisionBody.readCounter(entity);
+                entity2.intSlots[1] = CollisionBody.readCounter(entity);
+                applyRecord(entity, (Entity)entity2.state[3]);
+                entity2.intSlots[3] = CollisionBody.readCounter(entity);
+                entity2.intSlots[2] = CollisionBody.readCounter(entity);
+                SceneState.applyTo(entity5, list, entity2);
+                entity2.shortSlots[3] = 0;
+                break;
+            }
+            case 72: {
+                final int readInt4 = EntityTicker.readInt(entity);
+                SceneState.clearLists(entity2);
+                SceneState.ensureSlotCapacity(readInt4, entity2);
+                for (int n7 = 0; n7 < readInt4; n7++) {
+                    ((Vector)entity2.state[0]).addElement((short[])EntityTicker.toList((byte)11, false, false, entity));
+                }
+                break;
+            }
+            case 73: {
+                entity2.state[2] = null;
+                SceneState.copyFlags(entity, entity2);
+                entity2.state[3] = (ActionHandler)EntityTicker.toList((byte)(-45), true, false, entity);
+                entity2.intSlots[0] = EntityTicker.readInt(entity);
+                EntityTicker.setTileFrame(entity2.intSlots[0], entity2);
+                break;
+            }
+            case 95: {
+                entity2.size = EntityTicker.getLinkedValue(entity);
+                entity2.state[1] = new Entity[entity2.size];
+                ((Entity[])entity2.state[1])[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+                EntityTicker.setIntSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
+                entity2.state[0] = linkChild(((Entity[])entity2.state[1])[0], entity2);
+                break;
+            }
+            case 108: {
+                readHeader(entity, entity2);
+                final short linkedValue = EntityTicker.getLinkedValue(entity);
+                final short[] array11 = (short[])entity2.state[2];
+                // Expands a 5-6-5 packed colour into its three components
+                SceneState.storePacked(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
+                break;
+            }
+            case 156: {
+                CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
+                SceneState.setShadingMode(ActionHandler.readByte(entity), entity2);
+                setTwoSided(ActionHandler.readByte(entity), entity2);
+                final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
+                boolean b4 = false;
+                if (ActionHandler.readByte(entity) == 1) {
+                    b4 = true;
+                }
+                polygonMode4.setLocalCameraLightingEnable(b4);
+                final PolygonMode polygonMode5 = (PolygonMode)entity2.state[0];
+                boolean b5 = false;
+                if (ActionHandler.readByte(entity) == 1) {
+                    b5 = true;
+                }
+                polygonMode5.setPerspectiveCorrectionEnable(b5);
+                break;
+            }
+            case 99: {
+                ActionHandler.setupAppearance(entity, entity2);
+                CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
+                final CollisionBody current = (CollisionBody)entity2.state[2];
+                final CollisionBody identity = createIdentity();
+                int matches;
+                if (current.x == identity.x && current.y == identity.y && current.w == identity.w && current.z == identity.z) {
+                    matches = 1;
+                }
+                else {
+                    matches = 0;
+                }
+                entity2.enabled = (short)matches;
+                break;
+            }
+            case 256: {
+                ActionHandler.setupAppearance(entity, entity2);
+                applyRecord(entity, (Entity)entity2.state[2]);
+                break;
+            }
+            case 241: {
+                ActionHandler.setupAppearance(entity, entity2);
+                applyRecord(entity, (Entity)entity2.state[2]);
+                entity2.enabled = (short)((CollisionBody.sameState(new Entity(65536, 65536, 65536, 58), (Entity)entity2.state[2])) ? 1 : 0);
+                break;
+            }
+            case 124: {
+                ActionHandler.initRenderState(entity, entity2);
+                entity2.state[8] = (Entity)EntityTicker.toList((byte)34, true, false, entity);
+                final Entity skeleton = (Entity)entity2.state[8];
+                copyTransformTree((Entity)skeleton.state[0], ((Entity[])skeleton.state[1])[0], skeleton);
+                final byte[] block = readByteArray(EntityTicker.getLinkedValue(entity), entity);
+                EntityTicker.getLinkedValue(entity);
+                final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
+                if (square instanceof Entity && ActionHandler.hasKind(square.attributeProperties, (short)12)) {
+                    final Entity entity7 = (Entity)entity2.state[7];
+                    CollisionBody.setTransform(ActionHandler.getTransform(EntityTicker.getFirstSlot((Entity)entity2.state[8])), entity7);
+                }
+                entity2.state[11] = new Group[ActionHandler.getFValue((Entity)entity2.state[8])];
+                entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
+                buildGroups(EntityTicker.getFirstSlot((Entity)entity2.state[8]), (Entity)entity2.state[8], null, null, 0, entity2);
+                entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
+                short n27 = 0;
+                final int n28 = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
+                for (int n29 = 0; n29 < n28; ++n29) {
+                    // Each vertex shares a total weight of 64 among its bones; a set high bit
+                    // means an explicit weight follows, otherwise the remainder is used.
+                    int n30 = 64;
+                    int n33;
+                    do {
+                        final byte n31 = block[n27++];
+                        n33 = n31 < 0 ? 1 : 0;
+                        final int n32 = n31 & 0x7F;
+                        int n35 = n30;
+                        if (n33 != 0) {
+                            n35 = block[n27++];
+                        }
+                        n30 -= n35;
+                        if (n35 > 0) {
+                            ((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[n32]], n35, n29, 1);
+                        }
+                    } while (n33 != 0);
+                }
+                entity2.state[10] = new Group();
+                ((Group)entity2.state[10]).addChild((SkinnedMesh)entity2.state[12]);
+                entity2.state[9] = new Entity(106);
+                break;
+            }
+            case 177: {
+                readHeader(entity, entity2);
+                break;
+            }
+            case 148: {
+                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+                break;
+            }
+            case 150: {
+                ((Appearance)entity2.state[5]).setLayer(ActionHandler.readByte(entity));
+                EntityTicker.toList((byte)(-32), false, false, entity);
+                ActionHandler.setMaterial2(null, entity2);
+                final Entity toList = (Entity)EntityTicker.toList((byte)31, false, false, entity);
+                if (toList != null) {
+                    SceneState.setAppearancePolygon(toList, entity2);
+                }
+                final Entity toList2 = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
+                if (toList2 != null) {
+                    CollisionBody.applyFog(toList2, entity2);
+                }
+                final Entity entity8 = (Entity)EntityTicker.toList((byte)32, false, false, entity);
+                if (entity8 != null) {
+                    ActionHandler.setCompositingMode2(entity8, entity2);
+                }
+                entity2.state[4] = new Entity[2];
+                for (int n44 = 0; n44 < 2; ++n44) {
+                    final Entity toList3 = (Entity)EntityTicker.toList((byte)33, true, false, entity);
+                    if (toList3 != null) {
+                        ActionHandler.setTexture(n44, toList3, entity2);
+                    }
+                }
+                break;
+            }
+            case 0: {
+                final int entryCount = EntityTicker.readInt(entity);
+                SceneState.clearLists(entity2);
+                SceneState.ensureSlotCapacity(entryCount, entity2);
+                for (int i = 0; i < entryCount; i++) {
+                    CollisionBody.addElement((Entity)EntityTicker.toList((byte)19, true, false, entity), entity2);
+                }
+                break;
+            }
+            case 9: {
+                final int entryCount = EntityTicker.readInt(entity);
+                SceneState.clearLists(entity2);
+                SceneState.ensureSlotCapacity(entryCount, entity2);
+                for (int i = 0; i < entryCount; i++) {
+                    CollisionBody.addElement((Entity)EntityTicker.toList((byte)(-21), true, false, entity), entity2);
+                }
+                break;
+            }
+            case 49: {
+                entity2.state[0] = (Entity)EntityTicker.toList((byte)21, false, false, entity);
+                break;
+            }
+            case 182: {
+                final short vertexCount = EntityTicker.getLinkedValue(entity);
+                ActionHandler.readByte(entity);
+                ActionHandler.readByte(entity);
+                ActionHandler.readByte(entity);
+                final byte hasNormals = ActionHandler.readByte(entity);
+                final byte red = ActionHandler.readByte(entity);
+                final byte green = ActionHandler.readByte(entity);
+                final byte blue = ActionHandler.readByte(entity);
+                // The alpha byte follows the blue byte in the stream
+                final int color = (red & 0xFF) << 16 | (ActionHandler.readByte(entity) & 0xFF) << 24 | (green & 0xFF) << 8 | blue & 0xFF;
+                ((VertexBuffer)entity2.state[0]).setDefaultColor(color);
+                final int positionCount = vertexCount * 3;
+                final int[] positions = new int[positionCount];
+                for (int i = 0; i < positionCount; i++) {
+                    positions[i] = CollisionBody.readCounter(entity);
+                }
+                float max = 1.0F;
+                float min = -1.0F;
+                final int packedCount = vertexCount * 3;
+                for (int i = 0; i < packedCount; i++) {
+                    final float value = (float)positions[i] / 65536;
+                    if (value > max) {
+                        max = value;
+                    }
+                    if (value < min) {
+                        min = value;
+                    }
+                }
+                if (max > -min) {
+                    min = -max;
+                }
+                else if (max < -min) {
+                    max = -min;
+                }
+                final float scale = (max - min) / 65535.0F;
+                final float[] bias = new float[3];
+                bias[0] = scale / 2.0F;
+                bias[1] = scale / 2.0F;
+                bias[2] = scale / 2.0F;
+                final short[] packedPositions = new short[packedCount];
+                for (int i = 0; i < packedCount; i++) {
+                    packedPositions[i] = (short)(int)(((float)positions[i] / 65536 - bias[0]) / scale);
+                }
+                final VertexArray positionArray = new VertexArray(vertexCount, 3, 2);
+                positionArray.set(0, vertexCount, packedPositions);
+                ((VertexBuffer)entity2.state[0]).setPositions(positionArray, scale, bias);
+                if (hasNormals != 0) {
+                    final int normalCount = vertexCount * 3;
+                    final int[] normals = new int[normalCount];
+                    for (int i = 0; i < normalCount; i++) {
+                        normals[i] = CollisionBody.readCounter(entity);
+                    }
+                    final int packedNormalCount = vertexCount * 3;
+                    final short[] packedNormals = new short[packedNormalCount];
+                    for (int i = 0; i < packedNormalCount; i++) {
+                        packedNormals[i] = (short)(int)((float)(normals[i] << 12) / 65536);
+                    }
+                    final VertexArray normalArray = new VertexArray(vertexCount, 3, 2);
+                    normalArray.set(0, vertexCount, packedNormals);
+                    ((VertexBuffer)entity2.state[0]).setNormals(normalArray);
+                }
+                final int texCoordCount = vertexCount * 2;
+                final int colorByteCount = vertexCount * entity2.intSlots[0];
+                for (short unit = 0; unit < 2; unit++) {
+                    if (SceneState.isSet(entity)) {
+                        final int[] coords = new int[texCoordCount];
+                        for (int i = 0; i < texCoordCount; i++) {
+                            coords[i] = CollisionBody.readCounter(entity);
+                        }
+                        final short texUnit = unit;
+                        float texMax = 1.0F;
+                        float texMin = -1.0F;
+                        final int coordCount = vertexCount * 2;
+                        for (int i = 0; i < coordCount; i++) {
+                            final float value = (float)coords[i] / 65536;
+                            if (value > texMax) {
+                                texMax = value;
+                            }
+                            if (value < texMin) {
+                                texMin = value;
+                            }
+                        }
+                        if (texMax > -texMin) {
+                            texMin = -texMax;
+                        }
+                        else if (texMax < -texMin) {
+                            texMax = -texMin;
+                        }
+                        final float texScale = (texMax - texMin) / 65535.0F;
+                        final float[] texBias = new float[2];
+                        texBias[0] = texScale / 2.0F;
+                        texBias[1] = texScale / 2.0F;
+                        final short[] packedCoords = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
+                            packedCoords[i * 2] = (short)(int)(((float)coords[i * 2] / 65536 - texBias[0]) / texScale);
+                            packedCoords[i * 2 + 1] = (short)(int)((1.0F - (float)coords[i * 2 + 1] / 65536 - texBias[0]) / texScale);
+                        }
+                        final VertexArray texArray = new VertexArray(vertexCount, 2, 2);
+                        texArray.set(0, vertexCount, packedCoords);
+                        ((VertexBuffer)entity2.state[0]).setTexCoords(texUnit, texArray, texScale, texBias);
+                    }
+                    if (SceneState.isSet(entity)) {
+                        final byte[] colors = readByteArray(colorByteCount, entity);
+                        final int copyCount = vertexCount * entity2.intSlots[0];
+                        final byte[] colorCopy = new byte[copyCount];
+                        for (int i = 0; i < copyCount; i++) {
+                            colorCopy[i] = colors[i];
+                        }
+                        final VertexArray colorArray = new VertexArray(vertexCount, 4, 1);
+                        colorArray.set(0, vertexCount, colorCopy);
+                        ((VertexBuffer)entity2.state[0]).setColors(colorArray);
+                    }
+                }
+                break;
+            }
+            case 187: {
+                ActionHandler.setupAppearance(entity, entity2);
+                break;
+            }
+            default: {
+                CollisionBody.copyState(entity, entity2);
+                break;
+            }
+        }
+    }
+
+    public static void initVector2(int capacity, int increment, Entity ent) {
+        Vector v = new Vector(capacity, increment);
+        ent.refs[0] = v;
+    }
+
+    public static void initVectorCopy(int capacity, int increment, Entity ent) {
+        Vector v = new Vector(capacity, increment);
+        ent.refs[0] = v;
+    }
+
+    public static void allocateBuffer(Entity ent) {
+        ent.refs[1] = new int[12];
+    }
+
+    public static boolean advanceTweens(int step, Entity ent) {
+        boolean changed = false;
+        Entity layer = (Entity) ((Entity) ent.refs[10]).refs[5];
+        for (int i = layer.values[1] - 1; i > 0; i--) {
+            MapCell cell = ((MapCell[]) layer.refs[0])[i];
+            if ((cell.attributes & 512) == 0) {
+                continue;
+            }
+            int dt = step * 1000;
+            if (dt == 0) {
+                cell.posX = cell.baseValue;
+            }
+            if (cell.posX == cell.baseValue) {
+                cell.attributes = 1024;
+            } else {
+                cell.posX += (int)((long) cell.cursor * dt >> 16);
+                if (cell.posX > cell.baseValue) {
+                    cell.posX = cell.baseValue;
+                }
+                cell.data.values[0] = (int)((long) cell.delay * dt >> 16);
+                cell.data.values[1] = (int)((long) cell.weight * dt >> 16);
+                cell.data.values[2] = (int)((long) cell.bitFlags * dt >> 16);
+                int dist = EntityTicker.vectorLog2(cell.data);
+                // rotation quaternion for the angular step (identity when too small)
+                int cosV, sxb, sxc, sxd;
+                if (dist < 10) {
+                    cosV = 268435456;
+                    sxb = 0;
+                    sxc = 0;
+                    sxd = 0;
+                } else {
+                    int half = dist >> 1;
+                    int scale = CollisionBody.fixedPointScale(16, half);
+                    cosV = ActionHandler.fixedSin(16, half) << 12;
+                    int s = (int)(((long) cell.data.values[0] << 16) / dist);
+                    sxb = (int)((long) s * scale >> 16) << 12;
+                    s = (int)(((long) cell.data.values[1] << 16) / dist);
+                    sxc = (int)((long) s * scale >> 16) << 12;
+                    s = (int)(((long) cell.data.values[2] << 16) / dist);
+                    sxd = (int)((long) s * scale >> 16) << 12;
+                }
+                int ox = cell.transform.w;
+                int oy = cell.transform.x;
+                int oz = cell.transform.y;
+                int ow = cell.transform.z;
+                cell.transform.w = (int)((long) ox * cosV >> 28) - ((int)((long) oy * sxb >> 28) + (int)((long) oz * sxc >> 28) + (int)((long) ow * sxd >> 28));
+                cell.transform.x = (int)((long) oy * cosV >> 28) + (int)((long) ox * sxb >> 28) + (int)((long) ow * sxc >> 28) - (int)((long) oz * sxd >> 28);
+                cell.transform.y = (int)((long) oz * cosV >> 28) + (int)((long) ox * sxc >> 28) + (int)((long) oy * sxd >> 28) - (int)((long) ow * sxb >> 28);
+                cell.transform.z = (int)((long) ow * cosV >> 28) + (int)((long) ox * sxd >> 28) + (int)((long) oz * sxb >> 28) - (int)((long) oy * sxc >> 28);
+                // renormalise the quaternion
+                int n2 = (int)((long) cell.transform.x * cell.transform.x >> 28) + (int)((long) cell.transform.y * cell.transform.y >> 28) + (int)((long) cell.transform.z * cell.transform.z >> 28) + (int)((long) cell.transform.w * cell.transform.w >> 28);
+                int mag = EntityTicker.isqrtShifted(28, n2);
+                int norm = (int) (4611686018427387904L / mag >> 6);
+                cell.transform.w = (int)((long) cell.transform.w * norm >> 28);
+                cell.transform.x = (int)((long) cell.transform.x * norm >> 28);
+                cell.transform.y = (int)((long) cell.transform.y * norm >> 28);
+                cell.transform.z = (int)((long) cell.transform.z * norm >> 28);
+            }
+            if (cell.attributes != 1024) {
+                changed = true;
+            }
+            EntityTicker.setActiveFlag(true, (Entity) ent.refs[10]);
+        }
+        return changed;
+    }
+
+    public static void updateBody(int step, Entity ent) {
+        int massShift = ent.values[5];
+        ((Entity) ent.refs[4]).values[0] = (int) (((long) ((Entity) ent.refs[19]).values[0] << 16) / massShift);
+        ((Entity) ent.refs[4]).values[1] = (int) (((long) ((Entity) ent.refs[19]).values[1] << 16) / massShift);
+        ((Entity) ent.refs[4]).values[2] = (int) (((long) ((Entity) ent.refs[19]).values[2] << 16) / massShift);
+        ((Entity) ent.refs[5]).values[0] += (int)((long)((Entity) ent.refs[4]).values[0] * step >> 16);
+        ((Entity) ent.refs[5]).values[1] += (int)((long)((Entity) ent.refs[4]).values[1] * step >> 16);
+        ((Entity) ent.refs[5]).values[2] += (int)((long)((Entity) ent.refs[4]).values[2] * step >> 16);
+        if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
+            boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
+            if (st) {
+                int minc = SceneState.takeEntity(16, (Entity) ent.refs[5]);
+                if (((minc < 0) ? -minc : minc) < 655) {
+                    ActionHandler.resetNodes(ent);
+                }
+            }
+        }
+        Entity v = new Entity(ActionHandler.scale(step, 16, (Entity) ent.refs[5]), 58);
+        CollisionBody st = (CollisionBody) ent.refs[1];
+        int mag = EntityTicker.vectorLog2(v);
+        // rotation quaternion for the angular step (identity when too small)
+        int cosV, sxb, sxc, sxd;
+        if (mag < 10) {
+            cosV = 268435456;
+            sxb = 0;
+            sxc = 0;
+            sxd = 0;
+        } else {
+            int half = mag >> 1;
+            int scale = CollisionBody.fixedPointScale(16, half);
+            cosV = ActionHandler.fixedSin(16, half) << 12;
+            int s = (int)(((long) v.values[0] << 16) / mag);
+            sxb = (int)((long) s * scale >> 16) << 12;
+            s = (int)(((long) v.values[1] << 16) / mag);
+            sxc = (int)((long) s * scale >> 16) << 12;
+            s = (int)(((long) v.values[2] << 16) / mag);
+            sxd = (int)((long) s * scale >> 16) << 12;
+        }
+        int ox = st.w;
+        int oy = st.x;
+        int oz = st.y;
+        int ow = st.z;
+        st.w = (int)((long) ox * cosV >> 28) - ((int)((long) oy * sxb >> 28) + (int)((long) oz * sxc >> 28) + (int)((long) ow * sxd >> 28));
+        st.x = (int)((long) oy * cosV >> 28) + (int)((long) ox * sxb >> 28) + (int)((long) ow * sxc >> 28) - (int)((long) oz * sxd >> 28);
+        st.y = (int)((long) oz * cosV >> 28) + (int)((long) ox * sxc >> 28) + (int)((long) oy * sxd >> 28) - (int)((long) ow * sxb >> 28);
+        st.z = (int)((long) ow * cosV >> 28) + (int)((long) ox * sxd >> 28) + (int)((long) oz * sxb >> 28) - (int)((long) oy * sxc >> 28);
+        // renormalise the quaternion
+        int n2 = (int)((long) st.x * st.x >> 28) + (int)((long) st.y * st.y >> 28) + (int)((long) st.z * st.z >> 28) + (int)((long) st.w * st.w >> 28);
+        int mag2 = EntityTicker.isqrtShifted(28, n2);
+        int norm = (int) (4611686018427387904L / mag2 >> 6);
+        st.w = (int)((long) st.w * norm >> 28);
+        st.x = (int)((long) st.x * norm >> 28);
+        st.y = (int)((long) st.y * norm >> 28);
+        st.z = (int)((long) st.z * norm >> 28);
+        if (SceneState.hasBit4(ent)) {
+            Entity p = ActionHandler.getOwner((Entity) ent.refs[0]);
+            v = new Entity(ActionHandler.subtract((Entity) ent.refs[12], p), 58);
+            Entity orig = new Entity(58);
+            st = (CollisionBody) ent.refs[1];
+            EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
+            Entity dst = (Entity) ent.refs[12];
+            p = ActionHandler.getOwner((Entity) ent.refs[0]);
+            int offset = SceneState.takeEntity(16, v);
+            Entity s = ActionHandler.scale(offset, 16, orig);
+            s = EntityTicker.addPoints(s, p);
+            CollisionBody.copyState2(s, dst);
+            return;
+        }
+        int mass = ent.values[4];
+        if ((ent.values[8] & 1) != 0) {
+            ((Entity) ent.refs[3]).values[0] = (int) (((long) ((Entity) ent.refs[8]).values[0] << 16) / mass);
+        }
+        if ((ent.values[8] & 2) != 0) {
+            ((Entity) ent.refs[3]).values[1] = (int) (((long) ((Entity) ent.refs[8]).values[1] << 16) / mass);
+        }
+        if ((ent.values[8] & 4) != 0) {
+            ((Entity) ent.refs[3]).values[2] = (int) (((long) ((Entity) ent.refs[8]).values[2] << 16) / mass);
+        }
+        if ((ent.values[8] & 1) != 0) {
+            ((Entity) ent.refs[20]).values[0] += (int)((long)((Entity) ent.refs[3]).values[0] * step >> 16);
+        }
+        if ((ent.values[8] & 2) != 0) {
+            ((Entity) ent.refs[20]).values[1] += (int)((long)((Entity) ent.refs[3]).values[1] * step >> 16);
+        }
+        if ((ent.values[8] & 4) != 0) {
+            ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
+        }
+        if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
+            int minc = SceneState.takeEntity(16, (Entity) ent.refs[20]);
+            if (((minc < 0) ? -minc : minc) < 655) {
+                ActionHandler.resetNodes(ent);
+            }
+        }
+        if ((ent.values[8] & 1) != 0) {
+            ((Entity) ent.refs[12]).values[0] += (int)((long)((Entity) ent.refs[20]).values[0] * step >> 16);
+        }
+        if ((ent.values[8] & 2) != 0) {
+            ((Entity) ent.refs[12]).values[1] += (int)((long)((Entity) ent.refs[20]).values[1] * step >> 16);
+        }
+        if ((ent.values[8] & 4) != 0) {
+            ((Entity) ent.refs[12]).values[2] += (int)((long)((Entity) ent.refs[20]).values[2] * step >> 16);
+        }
+    }
+
+    private static void applyTransform(Entity ent, int scale, Entity v) {
+        CollisionBody.copyState2(v, ent);
+        ActionHandler.scaleVector(scale, ent);
+    }
+
+    public static short getFlags(Entity ent) {
+        return ent.tag;
+    }
+
+    public static boolean isActive(Entity ent) {
+        return ent.active != 0;
+    }
+
+    public static void computeBlend(Entity ent, Entity p) {
+        if (p.active == 0) {
+            ent.values[0] = 0;
+            ent.values[1] = 0;
+            ent.values[2] = 0;
+            return;
+        }
+        Entity pos = ActionHandler.getOwner((Entity) p.refs[0]);
+        Entity avg = ActionHandler.getBase((Entity) p.refs[0]);
+        CollisionBody handle = SceneState.selectHandle((Entity) p.refs[0]);
+        ActionHandler.copyNegated((CollisionBody) p.refs[1], handle);
+        CollisionBody st = (CollisionBody) p.refs[1];
+        Entity v = (Entity) p.refs[9];
+        Entity sub = ActionHandler.subtract(pos, (Entity) p.refs[11]);
+        ActionHandler.rotateVector(v, sub.values[0], sub.values[1], sub.values[2], 16, st);
+        st = (CollisionBody) p.refs[1];
+        v = (Entity) p.refs[10];
+        sub = ActionHandler.subtract(avg, (Entity) p.refs[12]);
+        ActionHandler.rotateVector(v, sub.values[0], sub.values[1], sub.values[2], 16, st);
+        int vx = (int)((long) ((Entity) p.refs[5]).values[0] * ((Entity) p.refs[9]).values[0] >> 16);
+        int vy = (int)((long) ((Entity) p.refs[5]).values[1] * ((Entity) p.refs[9]).values[1] >> 16);
+        int vz = (int)((long) ((Entity) p.refs[5]).values[2] * ((Entity) p.refs[9]).values[2] >> 16);
+        int avx = (int)((long) ((Entity) p.refs[4]).values[0] * ((Entity) p.refs[10]).values[0] >> 16);
+        int avy = (int)((long) ((Entity) p.refs[4]).values[1] * ((Entity) p.refs[10]).values[1] >> 16);
+        int avz = (int)((long) ((Entity) p.refs[4]).values[2] * ((Entity) p.refs[10]).values[2] >> 16);
+        ent.values[0] = vx + avx;
+        ent.values[1] = vy + avy;
+        ent.values[2] = vz + avz;
+        if (ent.values[0] > (int)((long) ((Entity) p.refs[6]).values[0] * p.values[0] >> 16)) {
+            ent.values[0] = (int)((long) ((Entity) p.refs[6]).values[0] * p.values[0] >> 16);
+        }
+        if (ent.values[1] > (int)((long) ((Entity) p.refs[6]).values[1] * p.values[0] >> 16)) {
+            ent.values[1] = (int)((long) ((Entity) p.refs[6]).values[1] * p.values[0] >> 16);
+        }
+        if (ent.values[2] > (int)((long) ((Entity) p.refs[6]).values[2] * p.values[0] >> 16)) {
+            ent.values[2] = (int)((long) ((Entity) p.refs[6]).values[2] * p.values[0] >> 16);
+        }
+        if (ent.values[0] < (int)((long) ((Entity) p.refs[7]).values[0] * p.values[0] >> 16)) {
+            ent.values[0] = (int)((long) ((Entity) p.refs[7]).values[0] * p.values[0] >> 16);
+        }
+        if (ent.values[1] < (int)((long) ((Entity) p.refs[7]).values[1] * p.values[0] >> 16)) {
+            ent.values[1] = (int)((long) ((Entity) p.refs[7]).values[1] * p.values[0] >> 16);
+        }
+        if (ent.values[2] < (int)((long) ((Entity) p.refs[7]).values[2] * p.values[0] >> 16)) {
+            ent.values[2] = (int)((long) ((Entity) p.refs[7]).values[2] * p.values[0] >> 16);
+        }
+        ActionHandler.rotateVector(ent, ent.values[0], ent.values[1], ent.values[2], 16, handle);
+    }
+
+    public static CollisionBody[] createHandles(int n) {
+        CollisionBody[] arr = new CollisionBody[n];
+        for (int i = 0; i < n; i++) {
+            arr[i] = new CollisionBody();
+        }
+        return arr;
+    }
+
+    public static int extractBits(int value, int mask, int shift) {
+        return (value & mask) >>> shift;
+    }
+
+    public static void solveConstraints(Entity ent) {
+        Entity path = (Entity) ((Entity) ent.refs[13]).refs[1];
+        short gate = ((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19]).gate;
+        boolean active = gate != 0 && isActive(path);
+        if (active) {
+            MapCell mc = (MapCell) path.refs[4];
+            Entity vel = new Entity(58);
+            vel.values[0] = mc.posX;
+            vel.values[1] = 1311;
+            vel.values[2] = mc.offsetX;
+            SceneState.applyRecursive(vel, (Entity) ent.refs[6]);
+            Entity target = (Entity) ent.refs[6];
+            copyTransform(createIdentity(), target);
+        }
+        setToggle((short) 3, active, ent);
+        for (int i = 0; i < 3; i++) {
+            setToggle((short) (0 + i), false, ent);
+        }
+        if (gate == 0) {
+            return;
+        }
+        int i = path.values[0];
+        int end = (((boolean[])(path.refs[0]))[0]) ? 0 : 1;
+        for (; i > end; i--) {
+            int ax = ActionHandler.getTableEntry(i, 0, path);
+            int ay = ActionHandler.getTableEntry(i, 1, path);
+            int bx = ActionHandler.getTableEntry(i, 2, path);
+            int by = ActionHandler.getTableEntry(i, 3, path);
+            int dx = ax - bx;
+            int dy = ay - by;
+            int ndx = -dx;
+            int len2 = (int)((long)((long) dx * dx >> 16) + 0 + (int)((long)((long) dy * dy >> 16)));
+            if (EntityTicker.isqrtShifted(16, len2) != 0) {
+                int n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, len2) >> 30);
+                // offset perpendicular to the segment
+                int wx = (int)((long)((long) dy * n >> 16));
+                int wy = (int)((long)((long) 0 * n >> 16));
+                int wz = (int)((long)((long) ndx * n >> 16));
+                int scale = 983;
+                wx = (int)((long) wx * scale >> 16);
+                wy = (int)((long) wy * scale >> 16);
+                wz = (int)((long) wz * scale >> 16);
+                int mx = ax + wx;
+                int my = 1311 + wy;
+                int mz = ay + wz;
+                int cx = mx;
+                int cy = my;
+                int cz = mz;
+                int px = cx, py = cy, pz = cz;
+                px += (int)(((long)((bx - wx) - cx) << 16) / 131072);
+                py += (int)(((long)((1311 - wy) - cy) << 16) / 131072);
+                pz += (int)(((long)((by - wz) - cz) << 16) / 131072);
+                setToggle((short) (0 + i - 1), true, ent);
+                Entity v = new Entity(px, py, pz, 58);
+                int ex = bx + wx - cx;
+                int ey = 1311 + wy - cy;
+                int ez = by + wz - cz;
+                n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, (int)((long)((long) ex * ex >> 16)) + (int)((long)((long) ey * ey >> 16)) + (int)((long)((long) ez * ez >> 16))) >> 30);
+                ex = (int)((long)((long) ex * n >> 16));
+                ey = (int)((long)((long) ey * n >> 16));
+                ez = (int)((long)((long) ez * n >> 16));
+                Entity axis = new Entity(ex, ey, ez, 58);
+                int angle = CollisionBody.angleBetween(CollisionBody.makeMask(16), axis);
+                CollisionBody cq = new CollisionBody(EntityTicker.allocate(16), angle, 16);
+                int fx = ax - wx - cx;
+                int fy = 1311 - wy - cy;
+                int fz = ay - wz - cz;
+                int d = EntityTicker.isqrtShifted(16, (int)((long) fx * fx >> 16) + (int)((long) fy * fy >> 16) + (int)((long) fz * fz >> 16));
+                int r1 = (int) (((long) d << 16) / 1638);
+                int r2 = 65536;
+                int len = EntityTicker.isqrtShifted(16, (int)((long) dx * dx >> 16) + 0 + (int)((long) dy * dy >> 16));
+                int r3 = (int) (((long) len << 16) / 1638);
+                Entity st = ((Entity[])(ent.refs[36]))[0 + i - 1];
+                Entity pa = (Entity) st.refs[1];
+                Entity pb = (Entity) pa.refs[1];
+                SceneState.applyRecursive(v, st);
+                copyTransform(cq, pa);
+                computeCollision(new Entity(r1, r2, r3, 58), pb);
+            }
+        }
+    }
+
+    public static SceneState duplicate(byte[] src, SceneState buf) {
+        SceneState result = new SceneState(buf.data);
+        SceneState.appendBytes(src, result);
+        return result;
+    }
+
+    public static SceneState fromString(String s) {
+        byte[] input = s.getBytes();
+        SceneState data = new SceneState();
+        SceneState.fillBytes(input, 0, input.length, data);
+        return data;
+    }
+
+    // Builds the projection matrix once (while phase is 0), then updates the viewport.
+    public static void applyCamera(Entity cameraEntity) {
+        if (cameraEntity.x == 0) {
+            int s = -cameraEntity.values[1];
+            int left = (int) (((long) s * ((Entity) ((Entity) cameraEntity.refs[2]).refs[1]).values[0]) >> 16);
+            int right = (int) (((long) s * ((Entity) ((Entity) cameraEntity.refs[2]).refs[0]).values[0]) >> 16);
+            int bottom = (int) (((long) s * ((Entity) ((Entity) cameraEntity.refs[2]).refs[0]).values[1]) >> 16);
+            int top = (int) (((long) s * ((Entity) ((Entity) cameraEntity.refs[2]).refs[1]).values[1]) >> 16);
+            Entity result = (Entity) cameraEntity.refs[28];
+            int s2 = -cameraEntity.values[1];
+            int s3 = -cameraEntity.values[0];
+            Entity ent = SceneState.allocateEntity(16);
+            ent.values[0] = (int) (((long) (s2 << 1) << 16) / (right - left));
+            ent.values[5] = (int) (((long) (s2 << 1) << 16) / (bottom - top));
+            ent.values[10] = -(int) (((long) (s3 + s2) << 16) / (s3 - s2));
+            ent.values[11] = -(int) (((long) (int) (((long) s3 * (s2 << 1)) >> 16) << 16) / (s3 - s2));
+            ent.values[2] = (int) (((long) (right + left) << 16) / (right - left));
+            ent.values[6] = (int) (((long) (bottom + top) << 16) / (bottom - top));
+            ent.values[14] = -65536;
+            ent.values[15] = 0;
+            CollisionBody.copyState2(ent, result);
+            cameraEntity.x = 1;
+            Entity ent2 = (Entity) cameraEntity.refs[28];
+            SceneState.floatBuffer[0] = (float) ent2.values[0] / 65536;
+            SceneState.floatBuffer[1] = (float) ent2.values[1] / 65536;
+            SceneState.floatBuffer[2] = (float) ent2.values[2] / 65536;
+            SceneState.floatBuffer[3] = (float) ent2.values[3] / 65536;
+            SceneState.floatBuffer[4] = (float) ent2.values[4] / 65536;
+            SceneState.floatBuffer[5] = (float) ent2.values[5] / 65536;
+            SceneState.floatBuffer[6] = (float) ent2.values[6] / 65536;
+            SceneState.floatBuffer[7] = (float) ent2.values[7] / 65536;
+            SceneState.floatBuffer[8] = (float) ent2.values[8] / 65536;
+            SceneState.floatBuffer[9] = (float) ent2.values[9] / 65536;
+            SceneState.floatBuffer[10] = (float) ent2.values[10] / 65536;
+            SceneState.floatBuffer[11] = (float) ent2.values[11] / 65536;
+            SceneState.floatBuffer[12] = (float) ent2.values[12] / 65536;
+            SceneState.floatBuffer[13] = (float) ent2.values[13] / 65536;
+            SceneState.floatBuffer[14] = (float) ent2.values[14] / 65536;
+            SceneState.floatBuffer[15] = (float) ent2.values[15] / 65536;
+            Transform t = new Transform();
+            t.set(SceneState.floatBuffer);
+            if (cameraEntity.f2 != 0) {
+                ((Camera) cameraEntity.refs[33]).setGeneric(t);
+            } else {
+                ((Camera) cameraEntity.refs[32]).setGeneric(t);
+            }
+        }
+        if (((Entity) cameraEntity.refs[3]) != null) {
+            int vx = ((Entity) ((Entity) cameraEntity.refs[1]).refs[1]).values[0] >> 16;
+            int vy = ((Entity) ((Entity) cameraEntity.refs[1]).refs[1]).values[1] >> 16;
+            int vw = ActionHandler.subtract((Entity) ((Entity) cameraEntity.refs[1]).refs[1], (Entity) ((Entity) cameraEntity.refs[1]).refs[0]).values[0] >> 16;
+            int vh = ActionHandler.subtract((Entity) ((Entity) cameraEntity.refs[1]).refs[1], (Entity) ((Entity) cameraEntity.refs[1]).refs[0]).values[1] >> 16;
+            ((Graphics3D) cameraEntity.refs[34]).setViewport(vx, vy, vw, vh);
+        }
+    }
+
+    public static void markInitialized(Entity en) {
+        en.f1 = 1;
+    }
+
+    public static int cStringLength(byte[] s) {
+        int i;
+        for (i = 0; s[i] != 0; i++) {
+        }
+        return i;
+    }
+
+    public static void clipSegment(MapCell node, MapCell nodePartner, Entity command) {
+        int threshold;
+
+        int cx = nodePartner.cursor;
+        int cy = nodePartner.extent;
+        int normalX = getAxisValue(node);
+        int normalY = SceneState.getAxis(node);
+
+        boolean onNegativeSide = ((int) ((long) cx * normalX >> 16) + (int) ((long) cy * normalY >> 16)) < 0;
+
+        int d;
+
+        if (onNegativeSide) {
+            d = CollisionBody.weightedDistance(
+                    nodePartner.offsetY + (int) ((long) (-normalX) * 2327 >> 16),
+                    nodePartner.active + (int) ((long) (-normalY) * 2327 >> 16),
+                    true, node);
+
+            int len1 = EntityTicker.isqrtShifted(16, (int) ((long) cx * cx >> 16) + (int) ((long) cy * cy >> 16));
+            boolean isZeroLen1 = len1 == 0;
+            if (!isZeroLen1) {
+                // 205887 is pi in 16.16 fixed point
+                int mag = 205887 >> 1;
+                int delta = CollisionBody.scaleValue(
+                        (int) ((long) (int) (((long) cx << 16) / len1) * (-normalX) >> 16) +
+                                (int) ((long) (-normalY) * (int) (((long) cy << 16) / len1) >> 16));
+                mag -= delta;
+                if (mag != 0) {
+                    d = (int) (((long) d << 16) / CollisionBody.fixedPointScale(16, mag));
+                }
+            }
+            if (d < 0) {
+                d = 0;
+            } else {
+                int len2 = EntityTicker.isqrtShifted(16, (int) ((long) cx * cx >> 16) + (int) ((long) cy * cy >> 16));
+                boolean isZeroLen2 = len2 == 0;
+                if (!isZeroLen2) {
+                    d = (int) (((long) d << 16) / len2);
+                } else {
+                    d = Integer.MAX_VALUE;
+                }
+            }
+        } else {
+            d = Integer.MAX_VALUE;
+        }
+
+        if (d < command.values[1]) {
+            SceneState.insertCandidate(d, node, nodePartner, normalX, 0, normalY, (Entity) command.refs[1]);
+            threshold = 0;
+        } else {
+            boolean interior = (nodePartner.attributes & 0x10) != 0;
+            if (interior) {
+                threshold = command.values[1] + command.values[2];
+            } else if (d == Integer.MAX_VALUE || ((nodePartner.attributes & 4) != 0 && nodePartner.cullMode < d)) {
+                threshold = Integer.MAX_VALUE;
+            } else {
+                threshold = command.values[2] + d;
+            }
+        }
+
+        ActionHandler.setTableEntry(nodePartner.speed, node.speed, threshold, command);
+    }
+
+    public static SlotTable buildPose(Entity cube) {
+        if (cube.type == 23) {
+            return buildPose((Entity) cube.refs[3]);
+        }
+        if (cube.h == 0) {
+            CollisionBody.copyState2((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
+            SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
+            EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
+            EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
+            SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
+            EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[0], 58), (Entity) cube.refs[24]);
+            EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
+            SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
+            ((Entity) cube.refs[17]).values[0] = -65536;
+            ((Entity) cube.refs[17]).values[1] = 0;
+            ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[0];
+            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
+            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
+            ((Entity) cube.refs[17]).values[0] = 65536;
+            ((Entity) cube.refs[17]).values[1] = 0;
+            ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[0];
+            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
+            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
+            ((Entity) cube.refs[17]).values[0] = 0;
+            ((Entity) cube.refs[17]).values[1] = 65536;
+            ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[1];
+            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
+            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
+            ((Entity) cube.refs[17]).values[0] = 0;
+            ((Entity) cube.refs[17]).values[1] = -65536;
+            ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[1];
+            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
+            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
+            SlotTable tab = (SlotTable) cube.refs[26];
+            EntityTicker.copyState((Slot) cube.refs[20], tab.slots[0]);
+            EntityTicker.copyState((Slot) cube.refs[18], tab.slots[1]);
+            EntityTicker.copyState((Slot) cube.refs[21], tab.slots[2]);
+            EntityTicker.copyState((Slot) cube.refs[22], tab.slots[3]);
+            EntityTicker.copyState((Slot) cube.refs[23], tab.slots[4]);
+            EntityTicker.copyState((Slot) cube.refs[19], tab.slots[5]);
+            cube.h = 1;
+        }
+        return (SlotTable) cube.refs[26];
+    }
+
+    public static int computeWeight(MapCell piece, MapCell left, MapCell right,
+                                    boolean throughHelper, Entity data) {
+        if (left.enabled != null) {
+            return left.enabled == right ? 65536 : 0;
+        }
+
+        int dist;
+        if (throughHelper) {
+            CollisionBody.placeOnCircle(left, right, (MapCell) data.refs[5], data);
+            dist = angleBetween(piece, (MapCell) data.refs[5], left, data);
+        } else {
+            dist = 11796480 - angleBetween(piece, left, right, data);
+        }
+
+        Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
+                (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
+        int dc1 = ActionHandler.distanceSquared(piece, left, dcEnt);
+        int dc2 = ActionHandler.distanceSquared(left, right, dcEnt);
+
+        Entity groupEnt = (Entity) data.refs[8];
+
+        int dc1K = dc1 * 100;
+        int dc2K = dc2 * 100;
+
+        // 27 fuzzy rules: 3 angle bands x 3 ranges for each of the two distances
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                for (int k = 0; k < 3; k++) {
+                    int rp1;
+                    switch (i) {
+                        case 0: rp1 = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
+                        case 1: rp1 = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
+                        case 2: rp1 = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
+                        default: rp1 = -2147483647; break;
+                    }
+                    int rp2 = ActionHandler.pickDecoder(dc1K, j, groupEnt);
+                    int rp3 = ActionHandler.pickDecoder(dc2K, k, groupEnt);
+
+                    int idx = i * 9 + j * 3 + k;
+                    int chosen = rp2 < rp3 ? rp2 : rp3;
+                    if (rp1 < chosen) chosen = rp1;
+                    ((int[]) groupEnt.refs[2])[idx] = chosen;
+                    int percent;
+                    switch (((int[]) ((Entity) groupEnt.refs[0]).refs[0])[idx]) {
+                        case 25: percent = 16384; break;
+                        case 50: percent = 32768; break;
+                        case 75: percent = 49152; break;
+                        case 100: percent = 65536; break;
+                        default: percent = -2147483647; break;
+                    }
+                    ((int[]) groupEnt.refs[3])[idx] = percent;
+                }
+            }
+        }
+
+        int weightedSum = 0;
+        int totalWeight = 0;
+        for (int i = 0; i < 27; i++) {
+            weightedSum += (int) ((long) ((int[]) groupEnt.refs[2])[i] * ((int[]) groupEnt.refs[3])[i] >> 16);
+            totalWeight += ((int[]) groupEnt.refs[2])[i];
+        }
+
+        int normalized = (int) (((long) weightedSum << 16) / totalWeight);
+
+        return SceneState.interpolateFraction(-normalized, -34878, 6554, (Entity) data.refs[8]);
+    }
+
+    public static void serializeNode(Entity stream, Entity obj) {
+        switch (obj.type) {
+            case 243:
+                if (obj.values[9] == 4) {
+                    if (ActionHandler.canSettle((Entity) obj.refs[3])) {
+                        obj.values[9] = 2;
+                    } else if (EntityTicker.isValidMode((Entity) obj.refs[3])) {
+                        obj.values[9] = 3;
+                    } else {
+                        obj.values[9] = 5;
+                    }
+                } else if (obj.values[9] >= 10 && obj.values[9] <= 12) {
+                    Entity animEntity = (Entity) obj.refs[2];
+                    Entity stateEntity = (Entity) animEntity.refs[11];
+                    while (((Entity) obj.refs[2]).f1 == 0) {
+                        waitFor(500, (Entity) obj.refs[2]);
+                        stateEntity.values[2] = stateEntity.values[1];
+                    }
+                    SceneState.resetObject(stateEntity);
+                    Entity configEntity = (Entity) obj.refs[6];
+                    int flags = EntityTicker.getDirtyMask(configEntity);
+                    if ((flags & 0xC) != 0) {
+                        obj.h = 1;
+                    }
+                    EntityTicker.refreshDirty(obj);
+                    SceneState.setMode(configEntity.values[5], obj);
+                    advanceTweens(0, (Entity) obj.refs[2]);
+                    obj.values[9] = 13;
+                } else if (obj.values[9] == 13) {
+                    advanceTweens(0, (Entity) obj.refs[2]);
+                }
+                ActionHandler.writeInt(obj.values[6], stream);
+                ActionHandler.writeInt(obj.values[9], stream);
+                writeBoolean(obj.h != 0, stream);
+                ActionHandler.writeInt(CollisionBody.getIndex((Entity) obj.refs[3]), stream);
+                for (int i = 0; i < obj.values[7]; i++) {
+                    serializeNode(stream, ((Entity[]) obj.refs[4])[i]);
+                }
+                serializeNode(stream, (Entity) obj.refs[5]);
+                serializeNode(stream, (Entity) obj.refs[6]);
+                return;
+
+            case 123:
+                ActionHandler.writeByte((byte) obj.values[9], stream);
+                ActionHandler.writeByte((byte) obj.values[10], stream);
+                ActionHandler.writeInt(obj.values[3], stream);
+                writeBoolean(obj.w != 0, stream);
+                writeBoolean(obj.x != 0, stream);
+                ActionHandler.writeInt(obj.values[6], stream);
+                writeBoolean(obj.f2 != 0, stream);
+                ActionHandler.writeByte((byte) obj.values[8], stream);
+                ActionHandler.writeInt(obj.values[7], stream);
+                return;
+
+            case 117:
+                SceneState.writeFixed(obj.values[3], stream);
+                writeBoolean(obj.x != 0, stream);
+                writeBoolean(obj.h != 0, stream);
+                CollisionBody[] bodies = new CollisionBody[3];
+                bodies[0] = (CollisionBody) obj.refs[1];
+                bodies[1] = (CollisionBody) obj.refs[2];
+                bodies[2] = (CollisionBody) obj.refs[0];
+                for (int i = 0; i < 3; i++) {
+                    ActionHandler.writeInt(bodies[i].w, stream);
+                    ActionHandler.writeInt(bodies[i].x, stream);
+                    ActionHandler.writeInt(bodies[i].y, stream);
+                    ActionHandler.writeInt(bodies[i].z, stream);
+                }
+                Entity extents = (Entity) obj.refs[3];
+                SceneState.writeFixed(extents.values[0], stream);
+                SceneState.writeFixed(extents.values[1], stream);
+                SceneState.writeFixed(extents.values[2], stream);
+                SceneState.writeFixed(obj.values[4], stream);
+                SceneState.writeFixed(obj.values[5], stream);
+                SceneState.writeFixed(obj.values[2], stream);
+                SceneState.writeFixed(obj.values[1], stream);
+                return;
+
+            case 100:
+                ActionHandler.writeInt(obj.values[1], stream);
+                for (int i = 0; i < 16; i++) {
+                    MapCell cell = ((MapCell[]) obj.refs[0])[i];
+                    ActionHandler.writeInt(cell.attributes, stream);
+                    ActionHandler.writeInt(cell.posX, stream);
+                    ActionHandler.writeInt(cell.posY, stream);
+                    ActionHandler.writeInt(cell.offsetX, stream);
+                    ActionHandler.writeInt(cell.transform.w, stream);
+                    ActionHandler.writeInt(cell.transform.x, stream);
+                    ActionHandler.writeInt(cell.transform.y, stream);
+                    ActionHandler.writeInt(cell.transform.z, stream);
+                    ActionHandler.writeInt(cell.count, stream);
+                }
+                ActionHandler.writeInt(obj.values[0], stream);
+                return;
+
+            default:
+                ActionHandler.writeByte((byte) obj.values[0], stream);
+                writeBoolean(obj.f1 != 0, stream);
+                serializeNode(stream, (Entity) obj.refs[0]);
+                return;
+            }
+    }
+
+    public static void dispatchOp(int index, boolean write, Entity src, Entity dst) {
+        switch (dst.type) {
+            case 241:
+                if (index == 11) {
+                    if (write) {
+                        computeCollision(ActionHandler.toVector(src), dst);
+                    } else {
+                        SceneState.storeVector((Entity) dst.refs[2], src);
+                    }
+                }
+                break;
+
+            case 11:
+            case 30:
+            case 161:
+            case 63:
+            case 67:
+            case 94:
+            case 112:
+            case 122:
+            case 138:
+            case 145:
+            case 216:
+            case 222:
+            case 227:
+            case 233:
+            case 235:
+            case 238:
+                if (write) {
+                    switch (index) {
+                        case 13:
+                            short[] bounds = SceneState.getBounds(src);
+                            short x = bounds[0];
+                            short y = bounds[1];
+                            short w = bounds[2];
+                            short h = bounds[3];
+                            short dw = dst.x;
+                            short dh = dst.y;
+                            ActionHandler.setBounds4(x, y, w, h, dst);
+                            EntityTicker.translate((short) (x - dw), (short) (y - dh), dst);
+                            break;
+                        default:
+                            EntityTicker.applyAction(index, write, src, dst);
+                            break;
+                    }
+                } else {
+                    switch (index) {
+                        case 13:
+                            CollisionBody.setRect(dst.x, dst.y, dst.w, dst.h, src);
+                            break;
+                        default:
+                            EntityTicker.applyAction(index, write, src, dst);
+                            break;
+                    }
+                }
+                break;
+
+            case 108:
+                if (index == 8) {
+                    if (write) {
+                        int[] p = (int[]) src.refs[1];
+                        short[] color = new short[3];
+                        if ((byte) src.f1 != 0) {
+                            color[0] = (short) ((byte) (p[0] + p[4]) & 0xff);
+                            color[1] = (short) ((byte) (p[1] + p[5]) & 0xff);
+                            color[2] = (short) ((byte) (p[2] + p[6]) & 0xff);
+                        } else {
+                            color[0] = (short) ((byte) p[0] & 0xff);
+                            color[1] = (short) ((byte) p[1] & 0xff);
+                            color[2] = (short) ((byte) p[2] & 0xff);
+                        }
+                        SceneState.setFogColor(color, dst);
+                    } else {
+                        short[] color = (short[]) dst.refs[2];
+                        int[] p = (int[]) src.refs[1];
+                        p[4] = color[0];
+                        p[5] = color[1];
+                        p[6] = color[2];
+                    }
+                } else {
+                    EntityTicker.applyAction(index, write, src, dst);
+                }
+                break;
+
+            case 73:
+                if (index == 7) {
+                    if (write) {
+                        int[] p = (int[]) dst.refs[4];
+                        for (int i = 0; i < 1; i++) {
+                            p[i] = ((int[]) src.refs[1])[i];
+                            if ((byte) src.f1 != 0) {
+                                p[i] += ((int[]) src.refs[1])[4 + i];
+                            }
+                        }
+                        EntityTicker.setTileFrame(p[0], dst);
+                    } else {
+                        int[] col = new int[1];
+                        col[0] = dst.values[0];
+                        for (int i = 0; i < 1; i++) {
+                            ((int[]) src.refs[1])[4 + i] = col[i];
+                        }
+                    }
+                } else {
+                    EntityTicker.applyParam(index, write, src, dst);
+                }
+                break;
+
+            case 99:
+                if (index == 10) {
+                    if (write) {
+                        int[] p = (int[]) src.refs[1];
+                        CollisionBody handle0 = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
+                        if ((byte) src.f1 != 0) {
+                            CollisionBody handle1 = new CollisionBody(p[4], new Entity(p[5], p[6], p[7], 58));
+                            CollisionBody delta = obtainHandle();
+                            ActionHandler.multiplyQuaternions(delta, handle0, handle1);
+                            handle0.w = delta.w;
+                            handle0.x = delta.x;
+                            handle0.y = delta.y;
+                            handle0.z = delta.z;
+                        }
+                        copyTransform(handle0, dst);
+                    } else {
+                        CollisionBody handle0 = SceneState.selectHandle(dst);
+                        int[] p = (int[]) src.refs[1];
+                        p[4] = handle0.w;
+                        p[5] = handle0.x;
+                        p[6] = handle0.y;
+                        p[7] = handle0.z;
+                    }
+                }
+                break;
+
+            case 66:
+                EntityTicker.applyParam(index, write, src, dst);
+                break;
+
+            case 225:
+                if (index == 6) {
+                    if (write) {
+                        SceneState.setStatus((short) CollisionBody.getTickPhaseMod(src), dst);
+                    } else {
+                        short ty = EntityTicker.getExtent(dst);
+                        int[] p = (int[]) src.refs[1];
+                        p[4] = ty;
+                    }
+                } else {
+                    EntityTicker.applyAction(index, write, src, dst);
+                }
+                break;
+
+            case 82:
+            case 177:
+                EntityTicker.applyAction(index, write, src, dst);
+                break;
+
+            case 12:
+                if (index == 9) {
+                    if (write) {
+                        SceneState.applyRecursive(ActionHandler.toVector(src), dst);
+                    } else {
+                        SceneState.storeVector(ActionHandler.getOwner(dst), src);
+                    }
+                }
+                break;
+        }
+    }
+
+    // Interpolates from handleA towards handleB by factor, using the fixed-point precision given by shift.
+    public static CollisionBody blend(CollisionBody handleA, CollisionBody handleB, int factor, int shift) {
+        Entity axisAngle = new Entity(58);
+        CollisionBody conjugate = obtainHandle();
+        ActionHandler.copyNegated(conjugate, handleA);
+        CollisionBody product = obtainHandle();
+        ActionHandler.multiplyQuaternions(product, handleB, conjugate);
+        CollisionBody normalized = new CollisionBody(product);
+        int downShift = 28 - shift;
+        int axXn = normalized.x >> downShift;
+        int axYn = normalized.y >> downShift;
+        int axZn = normalized.z >> downShift;
+        int angle;
+        int sinHalf;
+        if (normalized.w >= 0) {
+            int cosHalf = ActionHandler.fixedCos(28, normalized.w);
+            angle = cosHalf << 1;
+            sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
+            if (sinHalf <= 10) {
+                axisAngle.values[0] = 0;
+                axisAngle.values[1] = 0;
+                axisAngle.values[2] = 0;
+                sinHalf = 0;
+            } else {
+                axisAngle.values[0] = (int) (((long) axXn << shift) / sinHalf);
+                axisAngle.values[1] = (int) (((long) axYn << shift) / sinHalf);
+                axisAngle.values[2] = (int) (((long) axZn << shift) / sinHalf);
+                sinHalf = angle >> downShift;
+            }
+        } else {
+            int cosHalf = ActionHandler.fixedCos(28, -normalized.w);
+            angle = cosHalf << 1;
+            sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
+            if (sinHalf <= 10) {
+                axisAngle.values[0] = 0;
+                axisAngle.values[1] = 0;
+                axisAngle.values[2] = 0;
+                sinHalf = 0;
+            } else {
+                axisAngle.values[0] = (int) (((long) axXn << shift) / -sinHalf);
+                axisAngle.values[1] = (int) (((long) axYn << shift) / -sinHalf);
+                axisAngle.values[2] = (int) (((long) axZn << shift) / -sinHalf);
+                sinHalf = angle >> downShift;
+            }
+        }
+
+        int newAngle = (int) ((((long) sinHalf * factor) >> shift));
+        CollisionBody scaledDelta = new CollisionBody(axisAngle, newAngle, shift);
+        CollisionBody result = obtainHandle();
+        ActionHandler.multiplyQuaternions(result, scaledDelta, handleA);
+        return result;
+    }
+
+    public static void loadFrame(Entity loader, ActionHandler frame) {
+        switch (frame.kind) {
+            case 0:
+                frame.palette = (short[]) EntityTicker.readObject((byte) 8, false, false, loader);
+                frame.nextState = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
+                break;
+            case 1:
+                frame.cullMode = SceneState.readBoolean(loader);
+                if (frame.cullMode) {
+                    frame.arrayLength = EntityTicker.readShort(loader);
+                    frame.rowCount = EntityTicker.readShort(loader);
+                    frame.bitFlags = EntityTicker.readInt(loader);
+                    if ((frame.bitFlags & 0x00020000) != 0)
+                        readTriple(loader, frame.palette);
+                    frame.pixels = readByteArray(frame.rowCount * (frame.cullMode ?
+                            frame.arrayLength * CollisionBody.bytesPerPixel(frame.bitFlags & 0x0000ffff) : frame.arrayLength * 4),
+                            loader);
+                    Entity paletteBytes = (Entity) EntityTicker.readObject((byte) 3, false, false, loader);
+                    boolean paletteIsRgb = ((frame.bitFlags & 0x0000ffff) & 0x2000) != 0 ? true : false;
+                    if (!paletteIsRgb)
+                        frame.decoded = EntityTicker.decodeRaw(frame.pixels, frame.pixels.length /
+                                (CollisionBody.bytesPerPixel(frame.bitFlags & 0x0000ffff)),
+                                frame.bitFlags & 0x0000ffff);
+                    int format = frame.bitFlags & 0x0000ffff;
+                    switch (format) {
+                        case 2049:
+                            format = 3072;
+                            break;
+                        case 9219:
+                            format = 9220;
+                            break;
+                        case 9223:
+                            format = 9221;
+                            break;
+                        case 35905:
+                            format = 36928;
+                            break;
+                        default:
+                            break;
+                    }
+                    EntityTicker.setFormat(format, frame);
+                    if (paletteBytes != null)
+                        SceneState.createPalettedImage(frame.arrayLength, frame.rowCount,
+                                frame.pixels, (byte[]) paletteBytes.slots[0], frame);
+                    else
+                        SceneState.createImage(frame.arrayLength, frame.rowCount,
+                                frame.pixels, frame);
+                    if (!frame.cullMode || (frame.bitFlags & 0x40000) == 0)
+                        frame.pixels = null;
+                    if ((frame.bitFlags & 0x40000) == 0)
+                        frame.pixels = null;
+                }
+                if (!frame.cullMode) {
+                    int length = EntityTicker.readInt(loader);
+                    int extraSize = length;
+                    short palSize = EntityTicker.readShort(loader);
+                    short alphaSize = EntityTicker.readShort(loader);
+                    boolean hasTransparency = SceneState.readBoolean(loader);
+                    int constantsAndIndicesSize = 33;
+                    int paletteChunkSize = palSize * 3;
+                    if (palSize > 0) {
+                        paletteChunkSize += 12;
+                        constantsAndIndicesSize = 33 + paletteChunkSize;
+                    }
+                    if (alphaSize > 0) {
+                        constantsAndIndicesSize += alphaSize + 12;
+                        extraSize = length - (alphaSize + 4);
+                    }
+                    byte[] bytes = new byte[constantsAndIndicesSize + (4 + extraSize - 21 + 10 + 4)];
+                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeString("", bytes, 0)) + paletteChunkSize;
+                    if (alphaSize > 0) {
+                        bytes[destPos] = 0; destPos ++;
+                        bytes[destPos] = 0; destPos ++;
+                        bytes[destPos] = (byte) (alphaSize >>> 8); destPos ++;
+                        bytes[destPos] = (byte) (alphaSize & 0xff); destPos ++;
+                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeString("", bytes, destPos));
+                    }
+                    ActionHandler.writeString("",
+                            bytes,
+                            ActionHandler.readInto(loader, extraSize - 21,
+                                    bytes, ActionHandler.writeString("",
+                                            bytes,
+                                            ActionHandler.readInto(loader, 4, bytes, destPos))));
+                    EntityTicker.decodeImage(bytes, (byte[]) ((Entity) EntityTicker.readObject((byte) 3, false, false, loader)).slots[0],
+                            frame);
+                    frame.pixels = hasTransparency ? bytes : null;
+                }
+                break;
+            default:
+                ActionHandler shared = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
+                frame.cullMode = shared.cullMode;
+                frame.arrayLength = shared.arrayLength;
+                frame.rowCount = shared.rowCount;
+                frame.bitFlags = shared.bitFlags;
+                SceneState.copyShorts(shared.palette, frame.palette);
+                frame.pixels = shared.pixels;
+                frame.decoded = shared.decoded;
+                blit(shared, (Entity) EntityTicker.readObject((byte) 3, false, false, loader), frame);
+                frame.nextState = shared;
+                break;
+        }
+    }
+
+    public static void updatePlayback(int elapsedTime, Entity info) {
+        info.values[2] = info.values[2] + elapsedTime;
+        short tempStore = info.shorts[4];
+        if ((Entity) info.slots[4] != null) {
+            info.values[1] = 800;
+            ActionHandler.setVisible(tempStore != 0,
+                    (Entity) info.slots[4]);
+        }
+        Entity textBox = (Entity) info.slots[7];
+        int position = info.values[2];
+        short[] pair;
+        if (textBox.layout == 0) {
+            pair = CollisionBody.packPosition((short) position, (short) 0);
+        } else {
+            short line;
+            // find the first line whose start lies at or after the position
+            for (line = 0; line < textBox.shorts[0] && position > ((short[]) textBox.slots[4])[line]; line++) {
+            }
+            if (line == textBox.shorts[0]) {
+                line--;
+            }
+            pair = CollisionBody.packPosition((short) (position - ((short[]) textBox.slots[4])[line]), line);
+        }
+        pair = SceneState.toLineColumn(pair);
+        Entity lines = (Entity) info.slots[7];
+        short lineIndex = pair[1];
+        SceneState fullText = (SceneState) lines.slots[3];
+        SceneState lineText;
+        if (lines.layout == 0) {
+            lineText = fullText;
+        } else {
+            short lineStart = ((short[]) lines.slots[4])[lineIndex];
+            SceneState text = (SceneState) lines.slots[3];
+            short first = ((short[]) lines.slots[4])[lineIndex];
+            int lineEnd;
+            if (text.data[first] == 0) {
+                lineEnd = first - 1;
+            } else {
+                short next = ((short[]) lines.slots[4])[lineIndex + 1];
+                boolean lastLine = text.data[next] == 0;
+                int end = next - 1;
+                byte last;
+                if (end < 0) {
+                    last = 0;
+                } else {
+                    last = text.data[end];
+                }
+                boolean trimSpace = !lastLine;
+                // drop a trailing line break, and a trailing space of a wrapped line
+                if (last == 10) {
+                    if (--end < 0) {
+                        last = 0;
+                    } else {
+                        last = text.data[end];
+                    }
+                    trimSpace = false;
+                }
+                if (last == 13) {
+                    if (--end < 0) {
+                        last = 0;
+                    } else {
+                        last = text.data[end];
+                    }
+                    trimSpace = false;
+                }
+                if (last == 32 && trimSpace) {
+                    end--;
+                }
+                lineEnd = end;
+            }
+            lineText = new SceneState(fullText, lineStart, lineEnd - lineStart + 1);
+        }
+        SceneState zs = new SceneState(lineText);
+        EntityTicker font = (EntityTicker) ((Entity) info.slots[7]).slots[2];
+        int lineWidth = measureText(zs, 0, cStringLength(zs.data), false, font);
+        int caretWidth = measureText(zs, 0, pair[0], false, (EntityTicker) ((Entity) info.slots[7]).slots[2]);
+        int trackCount = caretWidth;
+        short lineOffset = CollisionBody.alignOffset((byte) ((Entity) info.slots[7]).alignment,
+                CollisionBody.viewWidth((Entity) info.slots[7]), (short) lineWidth);
+        if ((Entity) info.slots[4] != null) {
+            if (cStringLength(zs.data) == info.shorts[5] && caretWidth >= lineWidth) {
+                trackCount = caretWidth - CollisionBody.viewWidth((Entity) info.slots[4]);
+            }
+            Entity caret = (Entity) info.slots[4];
+            int caretX = trackCount + lineOffset;
+            int lN;
+            if (caretX < (lN = CollisionBody.viewWidth((Entity) info.slots[7]))) {
+                lN = caretX;
+            }
+            SceneState.setCaret((short) lN, (short) (pair[1]
+                            * ActionHandler.lineHeight((EntityTicker) ((Entity) info.slots[7]).slots[2])),
+                    caret);
+        }
+    }
+
+    public static int angleBetween(MapCell pointA, MapCell centerVertex, MapCell pointB,
+                                   Entity info) {
+        int dx1 = pointA.posX - centerVertex.posX;
+        int dy1 = pointA.offsetX - centerVertex.offsetX;
+        int dx2 = pointB.posX - centerVertex.posX;
+        int dy2 = pointB.offsetX - centerVertex.offsetX;
+        int dot = (int) ((long) dx1 * dx2 >> 16) + (int) ((long) dy1 * dy2 >> 16);
+        int mag1 = (int) ((long) EntityTicker.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dy1 * dy1 >> 16))
+                *
+                EntityTicker.fixedSqrt(16, (int) ((long) dx2 * dx2 >> 16) + (int) ((long) dy2 * dy2 >> 16))
+                >> 16);
+        // 180 degrees in 16.16 fixed point
+        if (mag1 == 0) return 11796480;
+        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
+    }
+
+    public static boolean executeCommand(int command, Entity handler) {
+        if (handler.type != 40) {
+            boolean result = true;
+            final Entity GLOBALINFO = SceneState.getRoot();
+            final Entity STUDIO = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
+            final Entity EDITOR = EntityTicker.editorOf(STUDIO);
+            final Entity WORKSPACE = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
+            final Entity SCRIPTBINARY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[19];
+            final Entity SCRIPTEVENTBOX = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
+            switch (command) {
+                case -112: {
+                    int newCommand = 127;
+                    if ((ActionHandler.childAt(2, WORKSPACE).values[1] & 0x8000000) != 0) {
+                        if (!CollisionBody.isUpToDate(EDITOR)) {
+                            EntityTicker.commitChanges(ActionHandler.childAt(2, WORKSPACE), STUDIO);
+                        }
+                        if (SceneState.confirmSave(EDITOR)) {
+                            newCommand = -101;
+                        } else {
+                            resetSession(STUDIO);
+                        }
+                    }
+                    CollisionBody.postCommand(newCommand, handler);
+                    break;
+                }
+                case -65:
+                    SceneState.reset(SCRIPTBINARY);
+                    SceneState.reset((Entity) ((Entity)
+                            GLOBALINFO.slots[9]).slots[9]);
+                    SceneState.reset(SCRIPTEVENTBOX);
+                    CollisionBody.postCommand(-100, handler);
+                    break;
+                case -49:
+                    if (EntityTicker.currentTool(EDITOR) == 3)
+                        CollisionBody.postCommand(27, handler);
+                    else
+                        CollisionBody.postCommand(-99, handler);
+                    break;
+                case -48: {
+                    int _UNDOREDOSTATUS = EntityTicker.undoState((Entity) ((Entity)
+                            SceneState.getRoot().slots[9]).slots[9]);
+                    if (-1 == _UNDOREDOSTATUS)
+                        CollisionBody.postCommand(-45, handler);
+                    else
+                        CollisionBody.postCommand(-46, handler);
+                    break;
+                }
+                case -41:
+                    CollisionBody.setMode(1, EDITOR);
+                    CollisionBody.postCommand(127, handler);
+                    break;
+                case -40:
+                    CollisionBody.setMode(0, EDITOR);
+                    CollisionBody.postCommand(-112, handler);
+                    break;
+                case -30:
+                    CollisionBody.postCommand(-103, handler);
+                    break;
+                case 1:
+                    CollisionBody.setMode(2, EDITOR);
+                    CollisionBody.postCommand(127, handler);
+                    break;
+                case 2:
+                    CollisionBody.setMode(3, EDITOR);
+                    CollisionBody.postCommand(-53, handler);
+                    break;
+                case 3:
+                    ActionHandler.selectTool(0, EDITOR);
+                    CollisionBody.postCommand(23, handler);
+                    break;
+                case 4:
+                    ActionHandler.selectTool(1, EDITOR);
+                    CollisionBody.postCommand(23, handler);
+                    break;
+                case 5:
+                    ActionHandler.selectTool(2, EDITOR);
+                    CollisionBody.postCommand(23, handler);
+                    break;
+                case 6:
+                    ActionHandler.selectTool(4, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 7:
+                    ActionHandler.selectTool(5, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 8:
+                    ActionHandler.selectTool(6, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 9:
+                    ActionHandler.selectTool(7, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 10:
+                    ActionHandler.selectTool(8, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 11:
+                    ActionHandler.selectTool(9, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 12:
+                    ActionHandler.selectTool(10, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 13:
+                    ActionHandler.selectTool(11, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 14:
+                    ActionHandler.selectTool(12, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 15:
+                    ActionHandler.selectTool(13, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 16:
+                    ActionHandler.selectTool(14, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 17:
+                    ActionHandler.selectTool(15, EDITOR);
+                    CollisionBody.postCommand(2, handler);
+                    break;
+                case 21:
+                    EntityTicker.applyType(3, ActionHandler.widgetOf(
+                            (Entity) handler.slots[0]));
+                    break;
+                case 22:
+                    EntityTicker.applyType(12, ActionHandler.widgetOf(
+                            (Entity) handler.slots[0]));
+                    break;
+                case 23:
+                    if (EntityTicker.currentTool(EDITOR) != 0) {
+                        if (1 == EntityTicker.currentTool(EDITOR)) {
+                            SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[0]),
+                                    6,
+                                    SCRIPTEVENTBOX);
+                            SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[1]),
+                                    (((Entity[]) SCRIPTEVENTBOX.slots[4])[0]).values[0],
+                                    SCRIPTEVENTBOX);
+                        }
+                        CollisionBody.postCommand(-53, handler);
+                    } else
+                        CollisionBody.postCommand(-54, handler);
+                    break;
+                case 25:
+                    CollisionBody.setMode(0, EDITOR);
+                    ActionHandler.selectTool(0, EDITOR);
+                    CollisionBody.postCommand(26, handler);
+                    break;
+                case 26:
+                    SceneState.selectItem(((Entity) SCRIPTEVENTBOX.slots[3]), ((Entity) SCRIPTEVENTBOX.slots[2]).values[0], SCRIPTEVENTBOX);
+                    CollisionBody.postCommand(-78, handler);
+                    break;
+                case 27:
+                    SceneState.refresh(STUDIO);
+                    CollisionBody.postCommand(-104, handler);
+                    break;
+                default:
+                    result = false;
+                    break;
+            }
+            if (!result)
+                result = EntityTicker.handleCommand(command, handler);
+            return result;
+        } else {
+            return EntityTicker.handleCommand(command, handler);
+        }
+    }
+
+    public static boolean isWithinRange(MapCell cell, int maxDistanceSq, Entity info) {
+        int x = cell.offsetY;
+        int z = cell.active;
+        int nearest = 7;
+        int best = Integer.MAX_VALUE;
+        for (int n = 0; n < 6; n++) {
+            int distance = CollisionBody.distanceTo(x, z, ((MapCell[]) info.slots[2])[n]);
+            if (distance < best) {
+                best = distance;
+                nearest = n;
+            }
+        }
+        int dx = ((MapCell[]) info.slots[2])[nearest].posX - cell.offsetY;
+        int dy = ((MapCell[]) info.slots[2])[nearest].posY - cell.limit;
+        int dz = ((MapCell[]) info.slots[2])[nearest].offsetX - cell.active;
+        if ((int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16) + (int) ((long) dz * dz >> 16) <= maxDistanceSq) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int sqrt(final int INNRH, Entity math) {
+        int _OUTRH;
+        if (INNRH < 16384)
+            _OUTRH = ((int[]) math.slots[13])[INNRH << 10 >> 16];
+        else if (INNRH < 65536)
+            _OUTRH = ((int[]) math.slots[12])[INNRH << 8 >> 16];
+        else {
+            // Newton iterations in 16.16 fixed point, starting from 1.0
+            _OUTRH = 65536 + (int) (((long) INNRH << 16) / 65536) >> 1;
+            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+        }
+        return _OUTRH;
+    }
+
+    public static void startPlayer(int pos, boolean waitUntilFinished, Entity audio) {
+        if (SceneState.soundAt(pos, (Entity) audio.slots[1]) != null && audio.cullMode != 0) {
+            EntityTicker channel = (EntityTicker) audio.slots[0];
+            ActionHandler.attachSound(SceneState.soundAt(pos, (Entity) audio.slots[1]), channel);
+            EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
+
+            Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
+            if (getPlayerState((Entity) _STREAM.slots[0]) == 200) {
+                Entity LOAD = (Entity) _STREAM.slots[0];
+                if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
+                final Entity GLOBALINFO = SceneState.getState();
+                boolean useFreeSlot = true;
+                boolean tof = false;
+                while (!tof) {
+                    SceneState.acquireLock();
+                    PREPARE:
+                    {
+                        try {
+                            if (((Player) LOAD.slots[2]).getState() != 300) {
+                                Entity cache = (Entity) GLOBALINFO.slots[0];
+                                String name = (String) LOAD.slots[1];
+                                boolean takeFree = useFreeSlot;
+                                int PRIOR = Integer.MAX_VALUE;
+                                int indexof = -1;
+                                Entity[] LOADLIST = (Entity[]) cache.slots[0];
+                                SceneState.acquireLock();
+                                int sci = 0;
+                                while (true) {
+                                    int slot;
+                                    SCAN:
+                                    {
+                                        if (sci < 4) {
+                                            if (LOADLIST[sci] != null) {
+                                                // pick the oldest cached stream, preferring one with the same source
+                                                int priora = ((int[]) cache.slots[1])[sci];
+                                                priora += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
+                                                if (priora < PRIOR) {
+                                                    PRIOR = priora;
+                                                    indexof = sci;
+                                                }
+                                                sci++;
+                                                continue;
+                                            }
+                                            if (!takeFree) {
+                                                sci++;
+                                                continue;
+                                            }
+                                            CollisionBody.unlock();
+                                            slot = sci;
+                                        } else if (indexof != -1) {
+                                            Entity ITH = LOADLIST[indexof];
+                                            for (int ch = 0; ch < 1; ch++) {
+                                                if (((EntityTicker[]) SceneState.getState().slots[1])[ch].channel.owner == ITH) {
+                                                    SceneState.acquireLock();
+                                                    try {
+                                                        removeFromSlots(ITH, (Entity) SceneState.getState().slots[0]);
+                                                        ((Player) ITH.slots[2]).deallocate();
+                                                    } catch (Throwable throwable) {
+                                                    }
+                                                    CollisionBody.unlock();
+                                                    CollisionBody.unlock();
+                                                    slot = indexof;
+                                                    break SCAN;
+                                                }
+                                            }
+                                            if (ITH.type != 71) {
+                                                ActionHandler.releaseStream(ITH);
+                                            } else {
+                                                SceneState.closeStream(ITH);
+                                            }
+                                            CollisionBody.unlock();
+                                            slot = indexof;
+                                        } else {
+                                            CollisionBody.unlock();
+                                            slot = indexof;
+                                        }
+                                    }
+                                    if (slot == -1) {
+                                        break;
+                                    }
+                                    ((Player) LOAD.slots[2]).prefetch();
+                                    final Entity _LIST = (Entity) GLOBALINFO.slots[0];
+                                    SceneState.acquireLock();
+                                    ((Entity[]) _LIST.slots[0])[slot] = LOAD;
+                                    int[] order = (int[]) _LIST.slots[1];
+                                    int stamp = _LIST.values[0];
+                                    _LIST.values[0] = stamp + 1;
+                                    order[slot] = stamp;
+                                    CollisionBody.unlock();
+                                    break PREPARE;
+                                }
+                            }
+                            tof = true;
+                        } catch (Throwable t) {
+                            useFreeSlot = false;
+                        }
+                    }
+                    CollisionBody.unlock();
+                }
+            }
+            SceneState.acquireLock();
+            try {
+                if (getPlayerState((Entity) _STREAM.slots[0]) == 300 && _STREAM.cullMode == 0
+                        && !EntityTicker.isMuted(SceneState.getState())) {
+                    ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
+                }
+            } catch (Throwable e) {
+            }
+            CollisionBody.unlock();
+        }
+    }
+
+    // Fixed-point polynomial in the given precision, evaluated after wrapping the input into one period.
+    public static int periodicCurve(int shift, int angle) {
+        int halfPeriod;
+        if(shift == 16) {
+            halfPeriod = 205887;
+        } else if(shift < 16) {
+            halfPeriod = 205887 >> 16 - shift;
+        } else {
+            halfPeriod = 205887 << shift - 16;
+        }
+
+        int period = halfPeriod << 1;
+        for(; angle > period; angle -= period) {}
+        for(; angle < 0; angle += period) {}
+        int square = (int)((long)angle * angle >> shift);
+        int highCoefficient;
+        if(shift == 16) {
+            highCoefficient = 13323;
+        } else if(shift < 16) {
+            highCoefficient = 13323 >> 16 - shift;
+        } else {
+            highCoefficient = 13323 << shift - 16;
+        }
+
+        int term = (int)((long)highCoefficient * square >> shift);
+        int lowCoefficient;
+        if(shift == 16) {
+            lowCoefficient = 20810;
+        } else if(shift < 16) {
+            lowCoefficient = 20810 >> 16 - shift;
+        } else {
+            lowCoefficient = 20810 << shift - 16;
+        }
+
+        return (int)((long)((int)((long)(term + lowCoefficient) * square >> shift) + (1 << shift)) * angle >> shift);
+    }
+
+    public static void releaseHandle(Entity entity) {
+        if((Entity)entity.refs[7] != null) {
+            EntityTicker.release((Entity)entity.refs[7]);
+        }
+
+        if((Entity)entity.refs[14] != null) {
+            EntityTicker.release((Entity)entity.refs[14]);
+        }
+
+        if((Entity)entity.refs[12] != null) {
+            Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
+            CollisionBody.detach((Entity)entity.refs[12], owner);
+            entity.refs[12] = null;
+        }
+
+        if((Entity)entity.refs[11] != null) {
+            Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
+            CollisionBody.detach((Entity)entity.refs[11], owner);
+            entity.refs[11] = null;
+        }
+
+        if((Entity)entity.refs[9] != null) {
+            EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[9]);
+            entity.refs[9] = null;
+        }
+
+        if((Entity)entity.refs[8] != null) {
+            EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[8]);
+            entity.refs[8] = null;
+        }
+
+        if((Entity)entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
+            Entity node = (Entity)entity.refs[15];
+            EntityTicker.resetNode(node);
+            ActionHandler.attachToRoot(node);
+        }
+
+        if((Entity)entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
+            ((Entity)entity.refs[16]).values[2] = entity.values[6];
+            EntityTicker.tick(0, 0, (Entity)entity.refs[16]);
+            Entity node = (Entity)entity.refs[16];
+            EntityTicker.resetNode(node);
+            ActionHandler.attachToRoot(node);
+        }
+
+        entity.refs[15] = null;
+        entity.refs[16] = null;
+        EntityTicker.clearCache(entity);
+        disposeBuffers(entity);
+    }
+
+    public static void checkRange(Entity source, Entity target) {
+        if(target.kind != 213) {
+            if((MapCell)target.refs[0] != null && source.stateCode != 0 && (((MapCell)target.refs[0]).attributes & 0xf40) != 0) {
+                MapCell linked = ((MapCell)target.refs[0]).enabled;
+                int x = linked.offsetY;
+                int dy = linked.active - target.values[4];
+                int dx = x - target.values[3];
+                if((int)((long)dy * dy >> 16) + (int)((long)dx * dx >> 16) >= target.values[0]) {
+                    target.values[5] = target.values[5] | 0x2000;
+                }
+            }
+
+            return;
+        }
+
+        ((Entity[])target.refs[0])[2].mode = (short)(CollisionBody.hasFlag(8192, source) ? 1 : 0);
+    }
+
+    public static void resetDisplay(Entity entity) {
+        EntityTicker.clearNode(entity);
+        ActionHandler.refreshItems(entity);
+        int state = getCurrentValue((Entity)entity.refs[13]);
+        if(state != 5 && state != 6 && state != 7 || ((Entity)((Entity)SceneState.getRoot().refs[9]).refs[19]).cullMode == 0) {
+            selectSlotByIndex(0, entity);
+        } else {
+            selectSlotByIndex(17, entity);
+        }
+
+        SceneState.attach((Entity)entity.refs[10], (Entity)entity.refs[20]);
+        SceneState.attach((Entity)entity.refs[9], (Entity)entity.refs[20]);
+        ActionHandler.setVisible(true, (Entity)entity.refs[22]);
+        EntityTicker.setValueArray((short[])entity.refs[26], (Entity)entity.refs[10]);
+        ((Entity)entity.refs[20]).values[2] = 600;
+        CollisionBody.resetCounter((Entity)entity.refs[20]);
+        EntityTicker.tick(0, 0, (Entity)entity.refs[20]);
+        SceneState.attach((Entity)entity.refs[12], (Entity)entity.refs[21]);
+        SceneState.attach((Entity)entity.refs[11], (Entity)entity.refs[21]);
+        ActionHandler.setVisible(true, (Entity)entity.refs[23]);
+        EntityTicker.setValueArray((short[])entity.refs[31], (Entity)entity.refs[12]);
+        ((Entity)entity.refs[21]).values[2] = 600;
+        CollisionBody.resetCounter((Entity)entity.refs[21]);
+        EntityTicker.tick(0, 0, (Entity)entity.refs[21]);
+    }
+
+    public static void setIdentity(int shift, Entity matrix) {
+        matrix.values[0] = 1 << shift;
+        matrix.values[5] = 1 << shift;
+        matrix.values[10] = 1 << shift;
+        matrix.values[15] = 1 << shift;
+        matrix.values[4] = 0;
+        matrix.values[8] = 0;
+        matrix.values[12] = 0;
+        matrix.values[1] = 0;
+        matrix.values[9] = 0;
+        matrix.values[13] = 0;
+        matrix.values[2] = 0;
+        matrix.values[6] = 0;
+        matrix.values[14] = 0;
+        matrix.values[3] = 0;
+        matrix.values[7] = 0;
+        matrix.values[11] = 0;
+    }
+
+    // Stores 11 values for each of 16 cells per frame in a ring buffer.
+    public static void recordFrame(Entity recorder) {
+        recorder.values[1] = recorder.values[1] + 1;
+        int base = 176 * recorder.values[1] % 44000;
+        for(int i = 0; i < 16; i++) {
+            int offset = base + i * 11;
+            MapCell cell = ((MapCell[])((Entity)recorder.refs[0]).refs[0])[i];
+            ((int[])recorder.refs[1])[offset + 0] = cell.posX;
+            ((int[])recorder.refs[1])[offset + 1] = cell.posY;
+            ((int[])recorder.refs[1])[offset + 2] = cell.offsetX;
+            ((int[])recorder.refs[1])[offset + 3] = cell.cursor;
+            ((int[])recorder.refs[1])[offset + 4] = cell.flags;
+            ((int[])recorder.refs[1])[offset + 5] = cell.extent;
+            CollisionBody rotation = cell.transform;
+            ((int[])recorder.refs[1])[offset + 6] = rotation.w;
+            ((int[])recorder.refs[1])[offset + 7] = rotation.x;
+            ((int[])recorder.refs[1])[offset + 8] = rotation.y;
+            ((int[])recorder.refs[1])[offset + 9] = rotation.z;
+            ((int[])recorder.refs[1])[offset + 10] = cell.attributes;
+        }
+    }
+
+    private static Entity cloneTransformTree(Entity node, Entity context) {
+        Entity result = null;
+        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
+            Entity group = new Entity(107);
+            group.mode = 1;
+            for(int i = 0; i < ActionHandler.count((Entity)node.refs[1]); i++) {
+                Entity child = EntityTicker.childAt(i, node);
+                if(child.mode != 0) {
+                    ActionHandler.append(cloneTransformTree(child, context), group);
+                }
+            }
+
+            result = group;
+        } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
+            Entity transform = null;
+            if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
+                Entity copy = new Entity(12);
+                copy.mode = 1;
+                SceneState.setTranslation(ActionHandler.translationOf(node), copy);
+                transform = copy;
+            }
+
+            if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
+                Entity copy = new Entity(99);
+                copy.mode = 1;
+                copyTransform(SceneState.rotationOf(node), copy);
+                transform = copy;
+            }
+
+            if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
+                Entity copy = new Entity(241);
+                copy.mode = 1;
+                computeCollision((Entity)node.refs[2], copy);
+                transform = copy;
+            }
+
+            Entity child = (Entity)node.refs[1];
+            if(child.mode != 0) {
+                Entity clone = cloneTransformTree(child, context);
+                transform.refs[1] = clone;
+                SceneState.markDirty(true, transform);
+            }
+
+            result = transform;
+        }
+
+        return result;
+    }
+
+    public static void applyTransform(Entity node, Group group, Entity context) {
+        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
+            Entity translation = new Entity(ActionHandler.translationOf(node), 58);
+            ((Transformable)group)
+                    .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
+            return;
+        }
+
+        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
+            CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
+            Entity axis = new Entity(58);
+            ((Transformable)group)
+                    .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
+                    (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
+            return;
+        }
+
+        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
+            Entity scale = new Entity((Entity)node.refs[2], 58);
+            ((Transformable)group)
+                    .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
+        }
+    }
+
+    // Clears the stored value unless one of the owned items is in the product list.
+    public static void checkProducts(int value, Entity store) {
+        store.values[4] = value;
+        if(ActionHandler.isActive(store)) {
+            if((SceneState[])store.refs[2] == null) {
+                SceneState products = new SceneState(SceneState.lookup(fromString("MG_PRODUCTS")));
+                int productCount = 0;
+                if(hasContent(products)) {
+                    SceneState separator = new SceneState(fromString(","));
+                    Entity tokenizer = new Entity(products, separator, 248);
+                    SceneState[] list = CollisionBody.split(tokenizer, productCount = countWords(tokenizer), store);
+                    store.refs[2] = list;
+                }
+
+                store.values[2] = productCount;
+            }
+
+            if((SceneState[])store.refs[3] == null) {
+                SceneState owned = (SceneState)readFromArray(0, (Entity)((Entity)store.refs[0]).refs[0]);
+                SceneState separator = new SceneState(fromString(","));
+                Entity tokenizer = new Entity(owned, separator, 248);
+                int tokens = countWords(tokenizer);
+                store.values[3] = tokens;
+                SceneState[] list = CollisionBody.split(tokenizer, store.values[3], store);
+                store.refs[3] = list;
+            }
+
+            int found;
+            search: {
+                if(store.values[2] > 0) {
+                    for(int i = 0; i < store.values[3]; i++) {
+                        SceneState item = ((SceneState[])store.refs[3])[i];
+                        for(int j = 0; j < store.values[2]; j++) {
+                            if(EntityTicker.equalsText(((SceneState[])store.refs[2])[j], item)) {
+                                found = 1;
+                                break search;
+                            }
+                        }
+                    }
+                }
+
+                found = 0;
+            }
+
+            if(found == 0) {
+                store.values[4] = 0;
+            }
+        }
+    }
+
+    public static void resetSession(Entity session) {
+        session.mode = 0;
+        EntityTicker.setSlot(0, false, session);
+        session.values[2] = 3;
+        session.values[7] = 0;
+        session.values[1] = 0;
+        session.values[5] = 0;
+        session.values[3] = 0;
+        session.values[4] = 0;
+        session.values[6] = -1;
+        SceneState.assign(new SceneState(), (SceneState)session.refs[3]);
+        session.refs[1] = null;
+        session.refs[1] = null;
+        Entity list = new Entity(4);
+        session.refs[1] = list;
+        for(int i = 0; i < 3; i++) {
+            ((int[])((Entity)session.refs[2]).refs[0])[i] = 0;
+        }
+
+        for(int i = 0; i < ((boolean[])session.refs[0]).length; i++) {
+            ((boolean[])session.refs[0])[i] = false;
+        }
+
+        for(int i = 0; i < 4; i++) {
+            ((int[])session.refs[4])[i] = -1;
+        }
+    }
+
+    public static void alignCamera(Entity scene) {
+        Entity camera = (Entity)((Entity)((Entity)scene.refs[13]).refs[3]).refs[0];
+        Entity marker = ((Entity[])scene.refs[36])[28];
+        Entity markerChild = (Entity)((Entity[])scene.refs[36])[28].refs[1];
+        int x = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[0];
+        int z = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[2];
+        EntityTicker.prepare(0, camera);
+        CollisionBody base = (CollisionBody)camera.refs[1];
+        CollisionBody local = (CollisionBody)camera.refs[2];
+        CollisionBody combined = obtainHandle();
+        ActionHandler.multiply(combined, local, base);
+        copyTransform(combined, markerChild);
+        Entity position = new Entity(x, 2327, z, 58);
+        CollisionBody.store(ActionHandler.transform(ActionHandler.pointAt(camera.values[0] + 2327, 16, (Entity)camera.refs[3]), position), position);
+        SceneState.setTranslation(position, marker);
+        EntityTicker.refresh(scene);
+    }
+
+    public static Entity createAction(int id, Entity context) {
+        Entity action = null;
+        Entity config = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[15];
+        if(id == -16) {
+            Entity created = new Entity(201);
+            action = created;
+            CollisionBody.configure(20, 1802295, 20, 21, 0, 7, -97, 6, created);
+        } else if(id != -20 && id != -21) {
+            if(id == -17) {
+                Entity created = new Entity(43);
+                action = created;
+                SceneState.initEffect(21, 2424906, created);
+                SceneState.addEffect(new Entity(132), created);
+            } else if(id == -15) {
+                action = createAction(-17, context);
+            } else if(id == -22) {
+                SceneState prefix = (SceneState)config.refs[1];
+                SceneState key = fromString("MG_BUYURI_");
+                SceneState uri = new SceneState(SceneState.concat(prefix.data, key));
+                thesimspool pool = SceneState.pool;
+                if(!launchBrowser(ActionHandler.asString(uri), true, pool)) {
+                    action = CollisionBody.errorAction(-103, context);
+                }
+            } else if(id == -23) {
+                SceneState prefix = (SceneState)config.refs[1];
+                SceneState key = fromString("MG_CATURI_");
+                SceneState uri = new SceneState(SceneState.concat(prefix.data, key));
+                thesimspool pool = SceneState.pool;
+                if(!launchBrowser(ActionHandler.asString(uri), true, pool)) {
+                    action = CollisionBody.errorAction(-103, context);
+                }
+            }
+        } else {
+            int target = -22;
+            if(id == -21) {
+                target = -23;
+            }
+
+            Entity created = new Entity(168);
+            action = created;
+            ActionHandler.initAction(22, 1835064, target, -97, 14, created);
+        }
+
+        return action;
+    }
+
+    private static int buildGroups(Entity node, Entity source, Group parentGroup, Group currentGroup, int index, Entity scene) {
+        int lastIndex = index;
+        int total = ActionHandler.countOf((Entity)scene.refs[8]);
+        int position = -1;
+        for(int i = 0; i < total; i++) {
+            if(node == ((Entity[])source.refs[1])[i]) {
+                position = i;
+            }
+        }
+
+        ((short[])scene.refs[13])[position] = (short)index;
+        Group group = currentGroup;
+        if(currentGroup == null) {
+            Group created = new Group();
+            group = created;
+            ((Group[])scene.refs[11])[index] = created;
+            if(parentGroup != null) {
+                parentGroup.addChild(created);
+            }
+        }
+
+        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
+            int children = ActionHandler.count((Entity)node.refs[1]);
+            for(int i = 0; i < children; i++) {
+                Entity child = EntityTicker.childAt(i, node);
+                if(child.mode != 0) {
+                    lastIndex = buildGroups(child, source, group, null, lastIndex + 1, scene);
+                } else {
+                    group.addChild(ActionHandler.nodeOf(child));
+                }
+            }
+        } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
+            applyTransform(node, group, scene);
+            Entity child = (Entity)node.refs[1];
+            if(child.mode != 0) {
+                lastIndex = buildGroups(child, source, parentGroup, group, index, scene);
+            } else {
+                group.addChild(ActionHandler.nodeOf(child));
+            }
+        }
+
+        return lastIndex;
+    }
+
+    public static void selectTab(int tab, ActionHandler handler, Entity panel) {
+        if(tab != panel.values[0]) {
+            boolean opened;
+            if(tab != -1 && handler == null) {
+                opened = true;
+            } else {
+                opened = false;
+            }
+
+            for(int i = 0; i < 2; i++) {
+                boolean shown;
+                if(tab != i && tab != 2) {
+                    shown = false;
+                } else {
+                    shown = true;
+                }
+
+                ActionHandler.setVisible(shown, ((Entity[])panel.refs[2])[i]);
+                Entity inactive = ((Entity[])panel.refs[1])[i];
+                boolean hidden;
+                if(!shown) {
+                    hidden = true;
+                } else {
+                    hidden = false;
+                }
+
+                ActionHandler.setVisible(hidden, inactive);
+            }
+
+            boolean shown;
+            if(tab == 2) {
+                shown = true;
+            } else {
+                shown = false;
+            }
+
+            ActionHandler.setVisible(shown, ((Entity[])panel.refs[2])[3]);
+            Entity inactive = ((Entity[])panel.refs[1])[3];
+            boolean hidden;
+            if(!shown) {
+                hidden = true;
+            } else {
+                hidden = false;
+            }
+
+            ActionHandler.setVisible(hidden, inactive);
+            Entity content = (Entity)panel.refs[0];
+            boolean visible;
+            if(tab != -1) {
+                visible = true;
+            } else {
+                visible = false;
+            }
+
+            ActionHandler.setVisible(visible, content);
+            ActionHandler.bindHandler(handler, (Entity)panel.refs[3]);
+            if(opened && ((Entity)panel.refs[4]).enabled != 0) {
+                SceneState.reset((Entity)panel.refs[4]);
+            }
+
+            setEnabled(opened, (Entity)panel.refs[4]);
+            panel.values[0] = tab;
+        }
+    }
+
+    public static void setActiveRecursive(boolean active, Entity node) {
+        short kind = node.kind;
+        if(kind != 82) {
+            if(kind != 177 && kind != 66 && kind != 108 && kind != 225 && kind != 73) {
+                CollisionBody.setEnabled(active, node);
+                for(Entity child = (Entity)node.refs[3]; child != null; child = (Entity)child.refs[0]) {
+                    setActiveRecursive(active, child);
+                }
+
+                int flag;
+                if(active) {
+                    flag = 1;
+                } else {
+                    flag = 0;
+                }
+
+                CollisionBody.post(node, -122, flag, node);
+                return;
+            }
+
+            CollisionBody.setEnabled(active, node);
+            return;
+        }
+
+        Entity registry = SceneState.clipNode;
+        if(active) {
+            int i = 0;
+            while(true) {
+                if(i >= registry.shorts[2]) {
+                    Entity[] entries = (Entity[])registry.refs[1];
+                    short size = registry.shorts[2];
+                    registry.shorts[2] = (short)(size + 1);
+                    entries[size] = node;
+                    break;
+                }
+
+                if(((Entity[])registry.refs[1])[i] == node) {
+                    break;
+                }
+
+                i++;
+            }
+        } else {
+            int found = 0;
+            for(int i = 0; i < registry.shorts[2]; i++) {
+                if(found != 0) {
+                    ((Entity[])registry.refs[1])[i - 1] = ((Entity[])registry.refs[1])[i];
+                } else if(((Entity[])registry.refs[1])[i] == node) {
+                    found = 1;
+                }
+            }
+
+            if(found != 0) {
+                Entity[] entries = (Entity[])registry.refs[1];
+                short[] sizes = registry.shorts;
+                short size = (short)(registry.shorts[2] - 1);
+                sizes[2] = size;
+                entries[size] = null;
+            }
+        }
+
+        CollisionBody.setEnabled(active, node);
+    }
+
+    private static void copyTransformTree(Entity source, Entity target, Entity context) {
+        if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)107)) {
+            int nextIndex = 0;
+            for(int i = 0; i < ActionHandler.count((Entity)source.refs[1]); i++) {
+                Entity child = EntityTicker.childAt(i, source);
+                if(child.mode != 0) {
+                    Entity match;
+                    for(match = null; match == null || match.mode == 0; match = EntityTicker.childAt(nextIndex++, target)) {}
+                    copyTransformTree(child, match, context);
+                }
+            }
+
+            return;
+        }
+
+        if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)187)) {
+            if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)12)) {
+                SceneState.setTranslation(ActionHandler.translationOf(source), target);
+            }
+
+            if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)99)) {
+                copyTransform(SceneState.rotationOf(source), target);
+            }
+
+            if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)241)) {
+                computeCollision((Entity)source.refs[2], target);
+            }
+
+            copyTransformTree((Entity)source.refs[1], (Entity)target.refs[1], context);
+        }
+    }
+
+    public static void disposeBuffers(Entity entity) {
+        if((Entity)entity.refs[5] != null) {
+            ActionHandler.attachToRoot((Entity)entity.refs[5]);
+        }
+
+        ((Entity)entity.refs[4]).refs[0] = null;
+        ((Entity)entity.refs[3]).refs[0] = null;
+        if((Entity)entity.refs[6] != null) {
+            EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[6]);
+            entity.refs[6] = null;
+        }
+
+        Entity scene = SceneState.getRoot();
+        if((Entity)entity.refs[2] != null) {
+            CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
+            entity.refs[1] = null;
+            entity.refs[2] = null;
+        }
+
+        Entity[] buffers = (Entity[])((Entity)scene.refs[9]).refs[14];
+        for(int i = 0; i < 6; i++) {
+            if(buffers[i] != null) {
+                EntityTicker.release(buffers[i]);
+            }
+        }
+    }
+
+    public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
+        MapCell cell = ((MapCell[])t.refs[0])[col];
+        int x = cell.posX;
+        long cos = CollisionBody.cos(16, posA);
+        int radius = 4653 + posB;
+        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)ActionHandler.sin(16, posA) * radius >> 16), first, second, t);
+    }
+
+    public static void copyTransform(CollisionBody t, Entity e) {
+        short kind = e.kind;
+        CollisionBody target;
+        CollisionBody identity;
+        switch(kind) {
+        case 99:
+            target = (CollisionBody)e.refs[2];
+            target.w = t.w;
+            target.x = t.x;
+            target.y = t.y;
+            target.z = t.z;
+            target = (CollisionBody)e.refs[2];
+            identity = createIdentity();
+            int isIdentity;
+            if(target.w == identity.w && target.x == identity.x && target.y == identity.y && target.z == identity.z) {
+                isIdentity = 1;
+            } else {
+                isIdentity = 0;
+            }
+
+            e.stateCode = (short)isIdentity;
+            e.dirty = 1;
+            break;
+        case 192:
+            copyTransform(t, (Entity)e.refs[3]);
+            break;
+        default:
+            target = (CollisionBody)e.refs[1];
+            target.w = t.w;
+            target.x = t.x;
+            target.y = t.y;
+            target.z = t.z;
+        }
+
+    }
+
+    /**
+     * Returns the next scratch quaternion of the shared ring SceneState.slots (created by
+     * createHandles(50)); SceneState.lastIndex is the ring position. A handle stays valid until
+     * the ring comes round to it again.
+     */
+    public static CollisionBody obtainHandle() {
+        SceneState.lastIndex = (SceneState.lastIndex + 1) % SceneState.slots.length;
+        return SceneState.slots[SceneState.lastIndex];
+    }
+
+    /**
+     * Writes a boolean to the stream as one byte, 1 for true and 0 for false, as
+     * SceneState.readBoolean reads it back.
+     */
+    public static void writeBoolean(boolean value, Entity stream) {
+        ActionHandler.writeByte((byte) (value ? 1 : 0), stream);
+    }
+
+    /**
+     * Returns the three values as an int array.
+     */
+    public static int[] makeIntTriple(int first, int second, int third) {
+        int[] triple = new int[3];
+        triple[0] = first;
+        triple[1] = second;
+        triple[2] = third;
+        return triple;
+    }
+
+    /**
+     * Tells whether the text holds at least one byte before its terminating zero.
+     */
+    private static boolean hasContent(SceneState text) {
+        return cStringLength(text.data) > 0;
+    }
+
+    /**
+     * Width of the game screen: the layout width of the canvas (240), which the screen-size
+     * records are built from.
+     */
+    public static int getWidth() {
+        return SceneState.renderState.getWidth();
+    }
+
+    /**
+     * Height of the game screen: the layout height of the canvas (320).
+     */
+    public static int getHeight() {
+        return SceneState.renderState.getHeight();
     }
 }

@@ -11,6 +11,7 @@ public class Appearance extends Object3D {
     private Material material;
     private CompositingMode compositingMode;
     private PolygonMode polygonMode;
+    private Fog fog;
 
     /** Makes an appearance with no parts and layer 0. */
     public Appearance() {
@@ -64,5 +65,15 @@ public class Appearance extends Object3D {
     /** Returns the polygon mode, or null. */
     public PolygonMode getPolygonMode() {
         return polygonMode;
+    }
+
+    /** Sets the fog. */
+    public void setFog(Fog fog) {
+        this.fog = fog;
+    }
+
+    /** Returns the fog. */
+    public Fog getFog() {
+        return fog;
     }
 }

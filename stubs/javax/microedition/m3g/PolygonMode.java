@@ -8,14 +8,28 @@ package javax.microedition.m3g;
 public class PolygonMode extends Object3D {
     public static final int SHADE_FLAT = 164;
     public static final int SHADE_SMOOTH = 165;
+    public static final int CULL_BACK = 160;
+    public static final int CULL_FRONT = 161;
+    public static final int CULL_NONE = 162;
 
     private int shading = SHADE_SMOOTH;
+    private int culling = CULL_BACK;
     private boolean twoSidedLightingEnabled;
     private boolean localCameraLightingEnabled;
     private boolean perspectiveCorrectionEnabled;
 
     /** Makes a mode with smooth shading and every switch off. */
     public PolygonMode() {
+    }
+
+    /** Sets which faces are culled, CULL_BACK, CULL_FRONT or CULL_NONE. */
+    public void setCulling(int mode) {
+        culling = mode;
+    }
+
+    /** Returns which faces are culled. */
+    public int getCulling() {
+        return culling;
     }
 
     /** Sets the shading, SHADE_FLAT or SHADE_SMOOTH. */

@@ -9,6 +9,7 @@ public abstract class Transformable extends Object3D {
     private final float[] translation = new float[3];
     private final float[] orientation = new float[4];
     private final float[] scale = {1.0f, 1.0f, 1.0f};
+    private final float[] general = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
 
     /** Sets the translation. */
     public void setTranslation(float tx, float ty, float tz) {
@@ -32,6 +33,11 @@ public abstract class Transformable extends Object3D {
         scale[2] = sz;
     }
 
+    /** Sets the general matrix that follows translation, rotation and scale. */
+    public void setTransform(Transform transform) {
+        transform.get(general);
+    }
+
     /** Copies the translation into xyz. */
     public void getTranslation(float[] xyz) {
         System.arraycopy(translation, 0, xyz, 0, 3);
@@ -47,7 +53,7 @@ public abstract class Transformable extends Object3D {
         System.arraycopy(scale, 0, xyz, 0, 3);
     }
 
-    /** Stores translation x rotation x scale into transform. */
+    /** Stores translation x rotation x scale x the general matrix into transform. */
     public void getTransform(Transform transform) {
         float[] r = {1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f};
         float x = orientation[1];
@@ -80,6 +86,14 @@ public abstract class Transformable extends Object3D {
             m[row * 4 + 3] = translation[row];
         }
         m[15] = 1.0f;
-        transform.set(m);
+        float[] product = new float[16];
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 4; col++) {
+                for (int k = 0; k < 4; k++) {
+                    product[row * 4 + col] += m[row * 4 + k] * general[k * 4 + col];
+                }
+            }
+        }
+        transform.set(product);
     }
 }
