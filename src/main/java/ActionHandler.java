@@ -26,7 +26,7 @@
  * initial view.
  *
  * Composites a rectangle of source pixels onto a target pixel array, and provides a small helper
- * that obtains an Entity and hands it to rotateVector. applyBlend picks a path from ptr1, the
+ * that obtains an Entity and hands it to transformPoint. applyBlend picks a path from ptr1, the
  * global alpha that EntityTicker.getExtent reports for ptr2, the value of ptr2.params[2] and the
  * blend flags on ptr2. Every path builds one cursor Entity, ptr2t4, from ptr2 and walks the rows
  * and columns whose counts come from the short[] in ptr2.slots[3]. The source pixel is read at
@@ -114,7 +114,7 @@ import javax.microedition.media.Player;
 public final class ActionHandler {
    public byte kind;
    /**
-    * Only the low 16 bits are read, as flags & 0xffff, both for decoding and for applyFormat.
+    * Only the low 16 bits are read, as flags & 0xffff, both for decoding and for applyBlend.
     * Bit 0x20000 selects an alpha-tested compositing mode and bit 0x8000 selects plain alpha
     * blending, as read by updateCompositing.
     */
@@ -230,13 +230,13 @@ public final class ActionHandler {
          if (bus.ints[1] > 0) {
             short[] offsets = new short[2];
             Entity texture = (Entity)bus.refs[7];
-            EntityTicker.setSourceTexture(offsets, MapCell.getBase(bus), false, texture);
+            EntityTicker.setSourceTexture(offsets, MapCell.getHead(bus), false, texture);
             // The offsets array is reused by the second lookup, so the first result must be copied
             // into booleans before that call overwrites it.
             boolean firstX = offsets[0] == 0;
             boolean firstY = offsets[1] == 0;
             texture = (Entity)bus.refs[7];
-            EntityTicker.setSourceTexture(offsets, getRoot(bus), true, texture);
+            EntityTicker.setSourceTexture(offsets, getTail(bus), true, texture);
             boolean secondX = offsets[0] == 0;
             boolean secondY = offsets[1] == 0;
             // shown unless both lookups land on the origin
@@ -829,7 +829,7 @@ public final class ActionHandler {
       // A nonzero parent flag releases the child instead of linking it. Otherwise the child's
       // ints[2] is incremented before it is linked.
       if (parent.flag != 0) {
-         release(child);
+         decrementCounter(child);
       } else {
          child.ints[2]++;
          if (!MapCell.isNear(parent)) {
@@ -837,7 +837,7 @@ public final class ActionHandler {
          } else if ((Entity)parent.refs[2] != null) {
             // A near parent holds one child in refs[2], so any previous occupant is released
             // before it is replaced.
-            release((Entity)parent.refs[2]);
+            decrementCounter((Entity)parent.refs[2]);
             parent.refs[2] = child;
          } else {
             parent.refs[2] = child;
@@ -1205,13 +1205,13 @@ public final class ActionHandler {
     public static void rebuild(Entity arg1) {
         EntityTicker v0 = (EntityTicker) arg1.refs[0];
         EntityTicker.flush(v0.buffer);
-        linkEntry((EntityTicker) null, v0);
+        setTarget((EntityTicker) null, v0);
     }
 
     public static void rebuildLinked(Entity arg2) {
         EntityTicker v0_1 = (EntityTicker) arg2.refs[0];
         EntityTicker.flush(v0_1.buffer);
-        linkEntry((EntityTicker) null, v0_1);
+        setTarget((EntityTicker) null, v0_1);
     }
 
     /**
@@ -1335,7 +1335,7 @@ public final class ActionHandler {
 
     public static void setShortPair(int arg2, int arg3, Entity arg4) {
         int v1 = 2;
-        SceneState.setPair(arg2, arg3, v1, arg4);
+        SceneState.setCell(arg2, arg3, v1, arg4);
     }
 
     public static int getSize4() {
@@ -1393,7 +1393,7 @@ public final class ActionHandler {
 
     /**
      * Stores the texture entity in the slot before updating the Appearance. A null entity clears
-     * that texture unit. Only slot 0 also releases the render target.
+     * that texture unit. Only slot 0 also updates the compositing mode from the new texture.
      */
     public static void setTexture(int slot, Entity image2D, Entity image) {
         Texture2D v1;
@@ -1408,7 +1408,7 @@ public final class ActionHandler {
 
         v0_1.setTexture(slot, v1);
         if (slot == 0) {
-            releaseRenderTarget(image);
+            updateCompositing(image);
         }
     }
 
@@ -1532,7 +1532,7 @@ public final class ActionHandler {
         Entity v0 = (Entity) v0_3.refs[1];
         CollisionBody.bindChild(entity, v0);
         SceneState.setFlag2(true, v0_3);
-        int v1 = getFValue((Entity) v0_3.refs[1]) - 1;
+        int v1 = getSize((Entity) v0_3.refs[1]) - 1;
         return v1;
     }
 
@@ -1689,19 +1689,19 @@ public final class ActionHandler {
     public static void setFlagByIndex(int arg1, boolean arg2, Entity arg3) {
         switch (arg1) {
         case 0: {
-            setDepthTest2(arg2, (Entity) arg3.refs[19]);
+            setVisible(arg2, (Entity) arg3.refs[19]);
             break;
         }
         case 1: {
-            setDepthTest2(arg2, (Entity) arg3.refs[17]);
+            setVisible(arg2, (Entity) arg3.refs[17]);
             break;
         }
         case 2: {
-            setDepthTest2(arg2, (Entity) arg3.refs[15]);
+            setVisible(arg2, (Entity) arg3.refs[15]);
             break;
         }
         case 3: {
-            setDepthTest2(arg2, (Entity) arg3.refs[18]);
+            setVisible(arg2, (Entity) arg3.refs[18]);
             break;
         }
         default: {
@@ -1712,7 +1712,7 @@ public final class ActionHandler {
 
     /**
      * The entity is stored before the Appearance is updated, and null clears the compositing mode.
-     * The render target is released after every change.
+     * The compositing mode is updated after every change.
      */
     public static void setCompositingMode2(Entity arg1, Entity arg2) {
         CompositingMode v0_1;
@@ -1726,7 +1726,7 @@ public final class ActionHandler {
         }
 
         v0.setCompositingMode(v0_1);
-        releaseRenderTarget(arg2);
+        updateCompositing(arg2);
     }
 
     /**
@@ -1803,10 +1803,10 @@ public final class ActionHandler {
 
     private static void setAllChannels(boolean flag,
             Entity entity) {
-        MapCell.setLayer((short) 3, flag, entity);
-        MapCell.setLayer((short) 0, flag, entity);
-        MapCell.setLayer((short) 1, flag, entity);
-        MapCell.setLayer((short) 2, flag, entity);
+        MapCell.setToggle((short) 3, flag, entity);
+        MapCell.setToggle((short) 0, flag, entity);
+        MapCell.setToggle((short) 1, flag, entity);
+        MapCell.setToggle((short) 2, flag, entity);
     }
 
     /**
@@ -1823,7 +1823,7 @@ public final class ActionHandler {
 
     private static void setSlot28(boolean flag,
             Entity entity) {
-        MapCell.setLayer((short) 28, flag, entity);
+        MapCell.setToggle((short) 28, flag, entity);
     }
 
     /**
@@ -2118,7 +2118,7 @@ public final class ActionHandler {
     }
 
     public static void setPair(int arg0, int arg1, Entity arg2) {
-        SceneState.setParam(arg0, arg1, false, arg2);
+        SceneState.moveBy(arg0, arg1, false, arg2);
     }
 
     /**
@@ -2243,7 +2243,7 @@ public final class ActionHandler {
      * Builds a single-bit mask, so bit 3 looks up mask 8.
      */
     public static Entity getByBit(int bit) {
-        return SceneState.lookup(1 << bit, 0, 0);
+        return SceneState.acquireNode(1 << bit, 0, 0);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public final class ActionHandler {
         node.ints[1] = rgb[0] << 16 | rgb[1] << 8 | rgb[2];
         node.refs[1] = source.pixels;
         node.rowLength = source.width;
-        applyFormat(source.flags & 0xffff, node);
+        applyBlend(source.flags & 0xffff, node);
     }
 
     /**
@@ -2408,13 +2408,13 @@ public final class ActionHandler {
 					Entity hudState = (Entity) level.children[1];
 					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
 					// The primary HUD element follows whether level.children[1] has a nonzero
-					// state, and the secondary one follows isSecondaryAvailable for the actor.
+					// state, and the secondary one follows hasValue for the actor.
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
-					setSecondaryShown(isSecondaryAvailable(actor), hud);
+					setSecondaryShown(hasValue(actor), hud);
 					MapCell.refreshHud((Entity) entity.children[1]);
 					MapCell.clearHud((Entity) entity.children[1]);
-					setOverlayShown(false, (Entity) entity.children[1]);
+					setAllChannels(false, (Entity) entity.children[1]);
 					// View 1 is applied only when the viewer's first mode byte is nonzero, so a
 					// viewer already in mode 0 keeps its current view.
 					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
@@ -2519,9 +2519,9 @@ public final class ActionHandler {
 						// 2^62 / len >> 30 equals 2^32 / len, the 16.16 reciprocal: len 131072
 						// (2.0) gives 32768 (0.5). spinX and spinY times this form a unit vector,
 						// which is passed with the actor's CollisionBody at children[2] to
-						// rotateVector. The three lines below then multiply the result by length
+						// transformPoint. The three lines below then multiply the result by length
 						// to restore the magnitude.
-						rotateVector(angular, (int) ((long) spinX * inverse >> 16), (int) ((long) spinY * inverse >> 16), (int) (0L * inverse >> 16), 16,
+						transformPoint(angular, (int) ((long) spinX * inverse >> 16), (int) ((long) spinY * inverse >> 16), (int) (0L * inverse >> 16), 16,
 								(CollisionBody) actor.children[2]);
 						angular.buffer[0] = (int) ((long) angular.buffer[0] * length >> 16);
 						angular.buffer[1] = (int) ((long) angular.buffer[1] * length >> 16);
@@ -2554,13 +2554,13 @@ public final class ActionHandler {
 					// and both its updated and moved flags are raised.
 					MapCell body = ((MapCell[]) ((Entity) ((Entity) scene.children[10]).children[5]).children[0])[0];
 					CollisionBody.setLinearVelocity(scaledLinearX, scaledLinearY, scaledLinearZ, body);
-					SceneState.setAngularVelocity(scaledAngularX, scaledAngularY, scaledAngularZ, body);
+					SceneState.setRange(scaledAngularX, scaledAngularY, scaledAngularZ, body);
 					body.updated = true;
 					body.moved = true;
 					scene.stateCode = 0;
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
-					postEvent(5, 3, (Entity) entity.children[0]);
+					loadSound(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			case 89:
@@ -2654,7 +2654,7 @@ public final class ActionHandler {
 							}
 						}
 					} else {
-						rules.matchFlag = (short) (EntityTicker.matches(((Entity) EntityTicker.currentOf((Entity) ((Entity) SceneState.game().children[9]).children[8]).children[3]).buffer[0], rules) ? 1 : 0);
+						rules.matchFlag = (short) (EntityTicker.matches(((Entity) EntityTicker.currentOf((Entity) ((Entity) SceneState.getRoot().children[9]).children[8]).children[3]).buffer[0], rules) ? 1 : 0);
 					}
 					// Clears the first buffer[6] entries of the boolean array; that count must not
 					// exceed the array's length.
@@ -2676,9 +2676,9 @@ public final class ActionHandler {
 						// neither focused nor sent mode 2.
 						int notify = 1;
 						if ((options & 2) != 0) {
-							((Entity) ((Entity) SceneState.game().children[9]).children[0]).buffer[0] = 4;
+							((Entity) ((Entity) SceneState.getRoot().children[9]).children[0]).buffer[0] = 4;
 						} else {
-							((Entity) ((Entity) SceneState.game().children[9]).children[0]).buffer[0] = 5;
+							((Entity) ((Entity) SceneState.getRoot().children[9]).children[0]).buffer[0] = 5;
 							if (previousState != 0) {
 								notify = 0;
 							}
@@ -2691,7 +2691,7 @@ public final class ActionHandler {
 						if (notify != 0) {
 							Entity owner = (Entity) entity.children[0];
 							EntityTicker.focus(CollisionBody.indexOf((Entity) ((Entity) entity.children[2]).children[3]), owner);
-							requestMode(2, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+							setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						}
 					}
 					// Reached on every path of this case, including when entity.stateCode was set back
@@ -2701,7 +2701,7 @@ public final class ActionHandler {
 				}
 			case 93:
 				// Kind 93 only posts event (5, 3) to the owner.
-				postEvent(5, 3, (Entity) entity.children[0]);
+				loadSound(5, 3, (Entity) entity.children[0]);
 				return;
 			case 114:
 				{
@@ -2797,10 +2797,10 @@ public final class ActionHandler {
 							}
 							// The slot's SceneState is bound to display.children[2] before the
 							// pose is selected and the display activated.
-							SceneState.bind(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
+							SceneState.setText(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
 							EntityTicker.select(pose, (Entity) display.children[0]);
-							setActive(true, (Entity) display.children[3]);
-							requestMode(3, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+							setVisible(true, (Entity) display.children[3]);
+							setPair(3, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							if (entity.buffer[1] != -1) {
 								Entity owner = (Entity) entity.children[0];
 								owner.buffer[6] = 2;
@@ -2815,13 +2815,13 @@ public final class ActionHandler {
 									playerIndex = CollisionBody.indexOf(actorHolder);
 								}
 								Entity player = CollisionBody.playerAt(playerIndex, (Entity) entity.children[0]);
-								Entity roster = (Entity) ((Entity) SceneState.game().children[9]).children[21];
+								Entity roster = (Entity) ((Entity) SceneState.getRoot().children[9]).children[21];
 								Entity character = MapCell.findById(player.buffer[0], roster);
-								Entity stage = (Entity) ((Entity) SceneState.game().children[9]).children[16];
+								Entity stage = (Entity) ((Entity) SceneState.getRoot().children[9]).children[16];
 								Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
-								MapCell.attach(character, resolveIndex(entity), stage);
+								MapCell.attach(character, mapLevelToTier(entity), stage);
 								CollisionBody.setView((byte) CollisionBody.random((short) 17, (short) 17), null, null, viewer);
-								Entity animations = (Entity) ((Entity) SceneState.game().children[9]).children[5];
+								Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
 								Entity animation = (Entity) character.children[15];
 								// The mode byte is read after the setView just above. Only mode 17
 								// maps to animation 4, and any other mode passes -1.
@@ -2834,16 +2834,16 @@ public final class ActionHandler {
 									default:
 										break;
 								}
-								playAnimation(animation, animationIndex, animations);
+								copyChild(animation, animationIndex, animations);
 								SceneState.setPaused(true);
-								SceneState.setMode(14, 1, true, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+								SceneState.moveBy(14, 1, true, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							}
 						}
 					}
 					// Panel 5 is shown unless the mode is 2 or level flag 4096 is set, in which
 					// case panel 6 is used.
 					if (((Entity) entity.children[2]).activeFlag != 0) {
-						Entity panel = (Entity) ((Entity) SceneState.game().children[9]).children[13];
+						Entity panel = (Entity) ((Entity) SceneState.getRoot().children[9]).children[13];
 						int panelId;
 						if (EntityTicker.modeOf((Entity) entity.children[2]) != 2 && !CollisionBody.hasFlag(4096, (Entity) ((Entity) entity.children[2]).children[7])) {
 							panelId = 5;
@@ -2872,7 +2872,7 @@ public final class ActionHandler {
 						CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
 					SceneState.setControlsEnabled(false, level);
-					setActive(false, actor);
+					setVisible(false, actor);
 					actor.stateCode = 1;
 					SceneState.setFlag(32768, level);
 					return;
@@ -2892,7 +2892,7 @@ public final class ActionHandler {
 					// Owner buffer[6] is 0 here, and the actor is deactivated.
 					owner.buffer[6] = 0;
 					owner.stateCode = 1;
-					setActive(false, actor);
+					setVisible(false, actor);
 					// Zeroes entity.buffer[0] and copies it into level.buffer[8], so both end at
 					// 0.
 					entity.buffer[0] = 0;
@@ -2914,7 +2914,7 @@ public final class ActionHandler {
 					SceneState.setPaused(false);
 					resetState(entity);
 					SceneState.setControlsEnabled(false, level);
-					setActive(false, actor);
+					setVisible(false, actor);
 					EntityTicker.setLocked(true, level);
 					actor.stateCode = 1;
 					setPrimaryShown(false, (Entity) entity.children[1]);
@@ -2927,7 +2927,7 @@ public final class ActionHandler {
 						SceneState.setFlag(16384, (Entity) entity.children[2]);
 					}
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
-					postEvent(5, 2, (Entity) entity.children[0]);
+					loadSound(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 178:
@@ -2938,12 +2938,12 @@ public final class ActionHandler {
 					if (previousState == -1 && ((Entity) entity.children[0]).activeFlag != 0) {
 						Entity owner = (Entity) entity.children[0];
 						EntityTicker.focus(CollisionBody.indexOf(actorHolder), owner);
-						requestMode(2, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+						setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
 					// state is 1 exactly when game mode 2 is current, and the steps below branch
 					// on it.
-					entity.stateCode = (short) (EntityTicker.isMode(2, (Entity) ((Entity) SceneState.game().children[9]).children[0]) ? 1 : 0);
+					entity.stateCode = (short) (EntityTicker.isMode(2, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]) ? 1 : 0);
 					if (entity.stateCode != 0 && EntityTicker.isReady((Entity) ((Entity) entity.children[2]).children[3])) {
 						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
@@ -2960,16 +2960,16 @@ public final class ActionHandler {
 						releaseActor(actorHolder);
 						Entity hud = (Entity) entity.children[1];
 						MapCell.clearHud(hud);
-						Entity animations = (Entity) ((Entity) SceneState.game().children[9]).children[5];
-						playAnimation(((Entity[]) hud.children[36])[28], 0, animations);
+						Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
+						copyChild(((Entity[]) hud.children[36])[28], 0, animations);
 						MapCell.showMessage((short) 28, false, hud);
 						SceneState.setPaused(true);
-						Entity modes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+						Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// The mode is captured before the camera changes. At the end it is
-						// re-requested, followed by currentMode().
+						// re-requested, followed by getRowStride().
 						int previousMode = modes.buffer[0];
 						Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
-						SceneState.setCameraMode((byte) 1, viewer);
+						SceneState.initMode((byte) 1, viewer);
 						// targetRotation is a new CollisionBody built from the subject's rotation
 						// here, before viewer.children[26] is changed below.
 						CollisionBody targetRotation = new CollisionBody(SceneState.rotationOf((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
@@ -2985,10 +2985,10 @@ public final class ActionHandler {
 						// viewer.children[26] is set from viewer.buffer[16] with 16 fraction bits.
 						// It is then multiplied with the body rotation into a temporary
 						// quaternion, whose components are copied into orientation.
-						SceneState.setAxisAngle(unitValue(16), viewer.buffer[16], 16, axisRotation);
+						SceneState.setAxisAngle(getByBit(16), viewer.buffer[16], 16, axisRotation);
 						CollisionBody turn = (CollisionBody) viewer.children[26];
 						CollisionBody product = MapCell.tempQuaternion();
-						multiply(product, turn, bodyRotation);
+						multiplyQuaternions(product, turn, bodyRotation);
 						orientation.x = product.x;
 						orientation.y = product.y;
 						orientation.z = product.z;
@@ -2997,9 +2997,9 @@ public final class ActionHandler {
 						// writes into viewer.children[30]. That vector, scaled by buffer[17], is
 						// added to target, and buffer[12] is then added to target's y.
 						EntityTicker.setRotation(-orientation.w, orientation.z, -orientation.y, orientation.x, (Entity) viewer.children[30], 16, orientation);
-						SceneState.addTo(scaledVector(viewer.buffer[17], 16, (Entity) viewer.children[30]), target);
+						SceneState.addTo(scale(viewer.buffer[17], 16, (Entity) viewer.children[30]), target);
 						target.buffer[1] = target.buffer[1] + viewer.buffer[12];
-						Entity currentModes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+						Entity currentModes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// Game mode 4 gives view 18 and mode 5 gives view 19, both aimed at target
 						// with targetRotation; any other mode leaves the view unchanged.
 						if (currentModes.buffer[0] == 4) {
@@ -3007,8 +3007,8 @@ public final class ActionHandler {
 						} else if (currentModes.buffer[0] == 5) {
 							CollisionBody.setView((byte) 19, target, targetRotation, viewer);
 						}
-						requestMode(previousMode, 1, modes);
-						requestMode(currentMode(), 1, modes);
+						setPair(previousMode, 1, modes);
+						setPair(getRowStride(), 1, modes);
 						// This path returns before the finish call below, so a completed entity is
 						// not finished here.
 						return;
@@ -3028,7 +3028,7 @@ public final class ActionHandler {
 					setPrimaryShown(false, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
 					SceneState.setControlsEnabled(true, level);
-					postEvent(5, 3, (Entity) entity.children[0]);
+					loadSound(5, 3, (Entity) entity.children[0]);
 					CollisionBody.finish(entity);
 					return;
 				}
@@ -3040,7 +3040,7 @@ public final class ActionHandler {
 					// Controls stay off while the actor is reactivated with buffer[3] zeroed.
 					SceneState.setControlsEnabled(false, level);
 					actor.buffer[3] = 0;
-					setActive(true, actor);
+					setVisible(true, actor);
 					// The actor is released only when its holder is active, level.stateCode is nonzero
 					// and previousState is not 6, 7 or -1.
 					if (!isInactive(actorHolder) && level.stateCode != 0 && previousState != 6 && previousState != 7 && previousState != -1) {
@@ -3050,9 +3050,9 @@ public final class ActionHandler {
 					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
-					setSecondaryShown(isSecondaryAvailable(actor), hud);
+					setSecondaryShown(hasValue(actor), hud);
 					// HUD mode 17 is used when game child 19 is active; otherwise the mode is 0.
-					if (((Entity) ((Entity) SceneState.game().children[9]).children[19]).activeFlag != 0) {
+					if (((Entity) ((Entity) SceneState.getRoot().children[9]).children[19]).activeFlag != 0) {
 						MapCell.setHudMode(17, (Entity) entity.children[1]);
 					} else {
 						MapCell.setHudMode(0, (Entity) entity.children[1]);
@@ -3076,9 +3076,9 @@ public final class ActionHandler {
 							if ((byte) viewer.modes[0] != 0) {
 								Entity focus = (Entity) viewer.children[29];
 								CollisionBody rotation = (CollisionBody) viewer.children[25];
-								// captureView must run first because focus and rotation become the
+								// applyPreservingCursor must run first because focus and rotation become the
 								// path's end point and end rotation.
-								captureView((byte) 1, focus, rotation, viewer);
+								applyPreservingCursor((byte) 1, focus, rotation, viewer);
 								int targetValue = ((int[]) viewer.children[41])[1];
 								int segmentDuration = ((int[]) viewer.children[42])[1];
 								// buffer[14] = 2 matches the two points written into children[32]
@@ -3089,7 +3089,7 @@ public final class ActionHandler {
 								((int[]) viewer.children[44])[0] = 0;
 								((int[]) viewer.children[44])[1] = segmentDuration;
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyPosition(positionOf(viewer), firstPoint);
+								CollisionBody.copyPosition(getOwner(viewer), firstPoint);
 								CollisionBody.copyPosition(focus, ((Entity[]) viewer.children[32])[1]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
 								CollisionBody cameraRotation = SceneState.cameraRotation(viewer);
@@ -3112,16 +3112,16 @@ public final class ActionHandler {
 								Entity subject = (Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0];
 								Entity focus = (Entity) viewer.children[29];
 								CollisionBody rotation = (CollisionBody) viewer.children[25];
-								captureView((byte) 1, focus, rotation, viewer);
+								applyPreservingCursor((byte) 1, focus, rotation, viewer);
 								Entity midpoint = new Entity(58);
 								CollisionBody midRotation = new CollisionBody();
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyPosition(positionOf(viewer), firstPoint);
-								int midX = positionOf(viewer).buffer[0];
+								CollisionBody.copyPosition(getOwner(viewer), firstPoint);
+								int midX = getOwner(viewer).buffer[0];
 								midpoint.buffer[0] = midX;
-								int midY = CollisionBody.lerp(positionOf(viewer).buffer[1], focus.buffer[1], 32768);
+								int midY = CollisionBody.lerp(getOwner(viewer).buffer[1], focus.buffer[1], 32768);
 								midpoint.buffer[1] = midY;
-								int midZ = positionOf(viewer).buffer[2];
+								int midZ = getOwner(viewer).buffer[2];
 								midpoint.buffer[2] = midZ;
 								CollisionBody.copyPosition(midpoint, ((Entity[]) viewer.children[32])[1]);
 								CollisionBody.copyPosition(focus, ((Entity[]) viewer.children[32])[2]);
@@ -3165,18 +3165,18 @@ public final class ActionHandler {
 					}
 					// Whatever the camera did, the overlay is hidden, play resumes, owner
 					// buffer[6] becomes -1 and event (5, 2) is posted.
-					setOverlayShown(false, (Entity) entity.children[1]);
+					setAllChannels(false, (Entity) entity.children[1]);
 					SceneState.setPaused(false);
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
-					postEvent(5, 2, (Entity) entity.children[0]);
+					loadSound(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 184:
 				{
 					Entity level = (Entity) entity.children[2];
-					Entity modes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+					Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 					Entity actor = (Entity) ((Entity) level.children[3]).children[0];
 					actor.buffer[0] = 0;
 					actor.stateCode = 1;
@@ -3208,14 +3208,14 @@ public final class ActionHandler {
 							} else {
 								clear = 0;
 							}
-							Entity projectedStart = new Entity(CollisionBody.project(match, positionOf(start), board), 58);
-							Entity projectedEnd = new Entity(CollisionBody.project(match, positionOf(end), board), 58);
+							Entity projectedStart = new Entity(CollisionBody.project(match, getOwner(start), board), 58);
+							Entity projectedEnd = new Entity(CollisionBody.project(match, getOwner(end), board), 58);
 							int inside;
 							if ((EntityTicker.classify(match, projectedStart, board) & EntityTicker.classify(match, projectedEnd, board)) == 0) {
-								Entity lineStart = new Entity(CollisionBody.project(match, positionOf(start), board), 58);
+								Entity lineStart = new Entity(CollisionBody.project(match, getOwner(start), board), 58);
 								int startX = lineStart.buffer[0];
 								int startZ = lineStart.buffer[2];
-								Entity lineEnd = new Entity(CollisionBody.project(match, positionOf(end), board), 58);
+								Entity lineEnd = new Entity(CollisionBody.project(match, getOwner(end), board), 58);
 								// The line takes the start point and the perpendicular of the
 								// start-to-end direction in x and z: start (0, 0) and end (10, 0)
 								// give (-(0), 10) = (0, 10).
@@ -3281,15 +3281,15 @@ public final class ActionHandler {
 						if ((Entity) board.children[5] != null) {
 							Entity attached = (Entity) board.children[5];
 							SceneState.destroy(attached);
-							EntityTicker.detach(attached);
-							disposeEntity(attached);
+							detach(attached);
+							detachChild(attached);
 							board.stateCode = -1;
-							Entity pool = (Entity) ((Entity) SceneState.game().children[9]).children[7];
+							Entity pool = (Entity) ((Entity) SceneState.getRoot().children[9]).children[7];
 							CollisionBody.release((Entity) board.children[3], pool);
 							board.children[3] = null;
 						}
 						board.stateCode = zone;
-						Entity pool = (Entity) ((Entity) SceneState.game().children[9]).children[7];
+						Entity pool = (Entity) ((Entity) SceneState.getRoot().children[9]).children[7];
 						short savedState = pool.stateCode;
 						pool.stateCode = 1;
 						int modelId = 950301;
@@ -3350,17 +3350,17 @@ public final class ActionHandler {
 					} else {
 						defaultZone = false;
 					}
-					setActive(defaultZone, highlight);
-					setActive(true, (Entity) board.children[10]);
+					setVisible(defaultZone, highlight);
+					setVisible(true, (Entity) board.children[10]);
 					// Removes entry 0 repeatedly until the list is empty, then repopulates it from
 					// the character's children[15].
-					while (countOf((Entity) ((Entity) board.children[2]).children[1]) > 0) {
+					while (getSize((Entity) ((Entity) board.children[2]).children[1]) > 0) {
 						EntityTicker.remove(0, (Entity) board.children[2]);
 					}
 					populate((Entity) ((Entity) board.children[0]).children[15], (Entity) board.children[2]);
-					Entity animations = (Entity) ((Entity) SceneState.game().children[9]).children[5];
-					playAnimation((Entity) board.children[6], 0, animations);
-					Entity gameModes = (Entity) ((Entity) SceneState.game().children[9]).children[0];
+					Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
+					copyChild((Entity) board.children[6], 0, animations);
+					Entity gameModes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 					// Slot 0 of the game mode's tables receives the new board model and the anchor
 					// read from board.children[1].
 					int anchor = ((Entity) board.children[1]).buffer[0];
@@ -3400,10 +3400,10 @@ public final class ActionHandler {
 					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
-					setSecondaryShown(isSecondaryAvailable(actor), hud);
+					setSecondaryShown(hasValue(actor), hud);
 					MapCell.refreshHud((Entity) entity.children[1]);
 					MapCell.clearHud((Entity) entity.children[1]);
-					setOverlayShown(false, (Entity) entity.children[1]);
+					setAllChannels(false, (Entity) entity.children[1]);
 					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
 						CollisionBody.setView((byte) 1, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
@@ -3413,7 +3413,7 @@ public final class ActionHandler {
 					// Unlike kind 41, this case raises flag 4096, shows the prompt and commits the
 					// HUD.
 					SceneState.setFlag(4096, level);
-					setPromptShown(true, (Entity) entity.children[1]);
+					setSlot28(true, (Entity) entity.children[1]);
 					MapCell.commit((Entity) entity.children[1]);
 					return;
 				}
@@ -3427,15 +3427,15 @@ public final class ActionHandler {
 					} else {
 						SceneState.setPaused(true);
 						CollisionBody.setView((byte) 20, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
-						requestMode(6, 1, (Entity) ((Entity) SceneState.game().children[9]).children[0]);
+						setPair(6, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						MapCell.showMessage((short) 29, true, (Entity) entity.children[1]);
 					}
 					// Panel 4, owner buffer[6] = -1 and event (5, 3) apply on both paths.
-					SceneState.showPanel(4, false, (Entity) ((Entity) SceneState.game().children[9]).children[13]);
+					SceneState.showPanel(4, false, (Entity) ((Entity) SceneState.getRoot().children[9]).children[13]);
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
-					owner.state = 1;
-					postEvent(5, 3, (Entity) entity.children[0]);
+					owner.stateCode = 1;
+					loadSound(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			default:
@@ -3448,10 +3448,10 @@ public final class ActionHandler {
         // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
         // allocated or reused is decided there.
         Entity surface = MapCell.obtainEntry();
-        // rotateVector gets the entry together with all five caller arguments, unchanged and in
+        // transformPoint gets the entry together with all five caller arguments, unchanged and in
         // their original order, so it must run before the entry is returned to the caller.
-        rotateVector(surface, width, height, left, top, node);
-        // The caller receives the same object that rotateVector received, not a copy of it.
+        transformPoint(surface, width, height, left, top, node);
+        // The caller receives the same object that transformPoint received, not a copy of it.
         return surface;
     }
 
@@ -4307,12 +4307,12 @@ public final class ActionHandler {
                 // under a scale of 0.5 (32768) gives 131072*32768>>16 = 65536, which is 1.0.
                 if (parent.tag == 0) {
                     Entity v7 = (Entity) parent.children[2];
-                    rotateVector(vz, (int) ((long) vz2.vector[0] * (long) v7.vector[0] >> 16),
+                    transformPoint(vz, (int) ((long) vz2.vector[0] * (long) v7.vector[0] >> 16),
                                (int) ((long) vz2.vector[1] * (long) v7.vector[1] >> 16),
                                (int) ((long) vz2.vector[2] * (long) v7.vector[2] >> 16),
                                16, (CollisionBody) parent.children[0]);
                 } else {
-                    rotateVector(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
+                    transformPoint(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
                 }
                 // The position is saved in cp, s and t first, so it can be restored exactly after
                 // the subtree, with no subtraction rounding.
@@ -4362,11 +4362,11 @@ public final class ActionHandler {
                 // Squared distance in 16.16 between the current position and the resolved owner's
                 // position. Each term is shifted by 16 to stay in the same format.
                 int distSq = (int) ((long) dx * (long) dx >> 16) + (int) ((long) dy * (long) dy >> 16) + (int) ((long) dz * (long) dz >> 16);
-                for (int i = 0; i < size2((Entity) child.children[1]); i++) {
+                for (int i = 0; i < getSize((Entity) child.children[1]); i++) {
                     // Entries are checked in list order, and the first whose threshold is above
                     // distSq is drawn. If none qualifies, nothing in the list is drawn.
-                    if (elementAt2(i, (Entity) child.children[1]).vector[0] > distSq) {
-                        traverseNode(parent, (Entity) elementAt2(i, (Entity) child.children[1]).children[0]);
+                    if (getElement(i, (Entity) child.children[1]).vector[0] > distSq) {
+                        traverseNode(parent, (Entity) getElement(i, (Entity) child.children[1]).children[0]);
                         return;
                     }
                 }
@@ -4401,7 +4401,7 @@ public final class ActionHandler {
                     Entity forward = (Entity) parent.children[1];
                     // forward is the -Z unit vector (-65536 is -1.0) rotated by the identity look,
                     // written into parent.children[1].
-                    rotateVector(forward, 0, 0, -65536, 16, look);
+                    transformPoint(forward, 0, 0, -65536, 16, look);
                     // dir is the normalised direction from the current position (target) to the
                     // resolved owner.
                     Entity dir = new Entity(MapCell.normalize(16, subtract(SceneState.resolveOwner(parent), target)), 58);
@@ -4413,9 +4413,9 @@ public final class ActionHandler {
                         // projected is the axis times forward's component along it, minus forward.
                         // x and y are its coordinates in the plane basis (axis cross side, side),
                         // with side the normalised dir cross axis.
-                        Entity projected = new Entity(subtract(scaleBy(along, 16, (Entity) child.children[2]), forward), 58);
-                        Entity side = new Entity(MapCell.normalize(16, SceneState.crossProduct(dir, 16, (Entity) child.children[2])), 58);
-                        int x = CollisionBody.dot(projected, 16, new Entity(MapCell.normalize(16, SceneState.crossProduct((Entity) child.children[2], 16, side)), 58));
+                        Entity projected = new Entity(subtract(scale(along, 16, (Entity) child.children[2]), forward), 58);
+                        Entity side = new Entity(MapCell.normalize(16, SceneState.multiplyMatrix(dir, 16, (Entity) child.children[2])), 58);
+                        int x = CollisionBody.dot(projected, 16, new Entity(MapCell.normalize(16, SceneState.multiplyMatrix((Entity) child.children[2], 16, side)), 58));
                         int y = -CollisionBody.dot(projected, 16, side);
                         // atan2(y, x) in 16.16 fixed point; 205887 is pi.
                         int angle;
@@ -4429,15 +4429,15 @@ public final class ActionHandler {
                             }
                         } else {
                             // Example: x = -65536 and y = 65536 give ratio -65536, which becomes
-                            // 65536. If fixedAtan(16, 65536) is pi/4 (51471), mirrored is 205887 -
+                            // 65536. If arctanFixed(16, 65536) is pi/4 (51471), mirrored is 205887 -
                             // 51471 = 154416, about 3pi/4, kept positive because y >= 0.
                             int ratio = (int) (((long) y << 16) / x);
                             if (x < 0) {
                                 if (ratio < 0) ratio = -ratio;
-                                int mirrored = 205887 - fixedAtan(16, ratio);
+                                int mirrored = 205887 - arctanFixed(16, ratio);
                                 angle = y < 0 ? -mirrored : mirrored;
                             } else {
-                                angle = fixedAtan(16, ratio);
+                                angle = arctanFixed(16, ratio);
                             }
                         }
                         // Only the turn about the axis is kept. It replaces the identity look, and
@@ -4474,8 +4474,8 @@ public final class ActionHandler {
                 // Grouping node: with childCount 0 it draws nothing. Otherwise each element of the
                 // list in children[1] is walked in order with the same parent state.
                 if (child.childCount == 0) return;
-                for (int i = 0; i < size2((Entity) child.children[1]); i++) {
-                    traverseNode(parent, elementAt2(i, (Entity) child.children[1]));
+                for (int i = 0; i < getSize((Entity) child.children[1]); i++) {
+                    traverseNode(parent, getElement(i, (Entity) child.children[1]));
                 }
                 return;
         }
@@ -4518,7 +4518,7 @@ public final class ActionHandler {
             object.vector[2] = 0;
             return;
         }
-        CollisionBody rot = SceneState.selectHandle((Entity) prop.children[0]);
+        CollisionBody rot = SceneState.getBody((Entity) prop.children[0]);
         CollisionBody inv = (CollisionBody) prop.children[1];
         CollisionBody p = MapCell.obtainHandle();
         // inverse of rot: conjugate divided by the squared norm (2.28 fixed point)
@@ -4547,26 +4547,26 @@ public final class ActionHandler {
         Entity q1 = (Entity) ((Entity) prop.children[0]).children[5];
         // prop.children[10] gets the vector in slot 5 of prop.children[0] rotated by the inverse
         // just stored. It is used later as a per-axis weight for prop.children[4].
-        rotateVector(q, q1.vector[0], q1.vector[1], q1.vector[2], 16, (CollisionBody) prop.children[1]);
+        transformPoint(q, q1.vector[0], q1.vector[1], q1.vector[2], 16, (CollisionBody) prop.children[1]);
 
         // prop.children[9] and prop.children[11] are the reference vectors in prop.children[14]
         // and prop.children[17] rotated forward by rot.
-        rotateVector((Entity) prop.children[9], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, rot);
+        transformPoint((Entity) prop.children[9], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, rot);
 
-        rotateVector((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
+        transformPoint((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
 
         EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
         EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
 
         // The same two reference vectors rotated by the inverse. Their cross product, in
         // prop.children[8], feeds the angle terms below.
-        rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
-        rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
+        transformPoint((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
+        transformPoint((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
 
-        CollisionBody.copyState2(SceneState.crossProduct((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
+        CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
-        final int cosA = EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(referenceAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
+        final int cosA = EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
         final int cosX = -cosA;
 
         // Each angle term is sineApprox of a clamped dot product minus half of pi. sinY is also
@@ -4624,7 +4624,7 @@ public final class ActionHandler {
         }
 
         // The clamped offset is rotated by rot, then negated in place through copyState2.
-        rotateVector(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
+        transformPoint(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
         CollisionBody.copyState2(CollisionBody.negate(object), object);
     }
 
@@ -4641,25 +4641,25 @@ public final class ActionHandler {
                 // Nothing is drawn for an 'I' entity whose refs[3] resource is null; the entity's
                 // geometry and four boolean flags are forwarded unchanged.
                 if ((ActionHandler) parent.refs[3] != null) {
-                    MapCell.vdraw(parent.values[0], entity, parent.x, parent.y, parent.width, parent.height, parent.clipX != 0, parent.clipY != 0, parent.params[1], parent.clipWidth != 0, parent.params[0] != 0, (ActionHandler) parent.refs[3]);
+                    MapCell.vdraw(parent.values[0], entity, parent.x, parent.y, parent.w, parent.h, parent.clipX != 0, parent.clipY != 0, parent.shorts[1], parent.clipW != 0, parent.shorts[0] != 0, (ActionHandler) parent.refs[3]);
                 }
                 break;
 
             case 66: // 'B'
                 ActionHandler icon = (ActionHandler) parent.refs[2];
                 if (icon != null) {
-                    // A zero params[1] skips drawing entirely, even when an icon is present.
-                    if (parent.params[1] == 0) {
+                    // A zero shorts[1] skips drawing entirely, even when an icon is present.
+                    if (parent.shorts[1] == 0) {
                         break;
                     }
-                    // Either flag selects the stretch path, which maps the icon's full count by
-                    // anchor area onto parent's x, y, width and height. Otherwise the icon is
+                    // Either flag selects the stretch path, which maps the icon's full width by
+                    // height area onto parent's x, y, w and h. Otherwise the icon is
                     // drawn at the cached position, clipped by the clipX/clipY flags.
-                    if (parent.clipWidth != 0 || parent.params[0] != 0) {
-                        SceneState.blitRegion(icon, icon.count, icon.anchor, (short) 0, (short) 0, (short) 0, (short) 0, icon.count, icon.anchor, parent.x, parent.y, parent.width, parent.height, parent.params[1], entity);
+                    if (parent.clipW != 0 || parent.shorts[0] != 0) {
+                        SceneState.blitRegion(icon, icon.width, icon.height, (short) 0, (short) 0, (short) 0, (short) 0, icon.width, icon.height, parent.x, parent.y, parent.w, parent.h, parent.shorts[1], entity);
                         break;
                     }
-                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getPriority(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.params[1], entity);
+                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getPriority(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
                 }
                 break;
 
@@ -4681,7 +4681,7 @@ public final class ActionHandler {
                         short clipTop = MapCell.getFlags(entity);
                         int clipRight = clipLeft + CollisionBody.getDepth(entity);
                         int spriteRight = short1 + short3;
-                        int clipBottom = clipTop + entity.width;
+                        int clipBottom = clipTop + entity.w;
                         int spriteBottom = short2 + short4;
                         if (clipLeft > short1) {
                             short1 = clipLeft;
@@ -4711,35 +4711,35 @@ public final class ActionHandler {
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.width, parent);
+                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
                 if (!flag) {
-                    releaseRenderTarget((Entity) parent.refs[10]);
+                    releaseGraphicsTarget((Entity) parent.refs[10]);
                     break;
                 }
 
-                // In traversal mode (params[2] == 0), the optional refs[7] tree is visited first,
+                // In traversal mode (shorts[2] == 0), the optional refs[7] tree is visited first,
                 // and only when clipY is zero. The main refs[6] tree follows.
-                if (parent.clipY == 0 && (Entity) parent.refs[7] != null && parent.params[2] == 0) {
+                if (parent.clipY == 0 && (Entity) parent.refs[7] != null && parent.shorts[2] == 0) {
                     traverseNode((Entity) parent.refs[10], (Entity) parent.refs[7]);
                 }
 
-                if (parent.params[2] == 0) {
+                if (parent.shorts[2] == 0) {
                     traverseNode((Entity) parent.refs[10], (Entity) parent.refs[6]);
                 } else {
-                    // In World mode, the node in refs[12] is rebuilt only when params[0] requests
-                    // it or the refs[6] tree reports itself disabled. params[0] is then cleared,
+                    // In World mode, the node in refs[12] is rebuilt only when shorts[0] requests
+                    // it or the refs[6] tree reports itself disabled. shorts[0] is then cleared,
                     // so a request triggers a single rebuild, and the refs[8] list is regathered
                     // from the new tree.
                     SceneState.refreshNode(parent);
                     MapCell.refreshState(parent);
-                    if ((parent.params[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
+                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
                         ((World) parent.refs[14]).removeChild((Node) parent.refs[12]);
                         parent.refs[12] = buildNode((Entity) parent.refs[6]);
                         if ((Node) parent.refs[12] != null) {
                             ((World) parent.refs[14]).addChild((Node) parent.refs[12]);
                         }
-                        parent.params[0] = 0;
+                        parent.shorts[0] = 0;
                         SceneState.clearLists((Entity) parent.refs[8]);
                         CollisionBody.traverseNodes((Entity) parent.refs[8], (Entity) parent.refs[6]);
                     }
@@ -4747,8 +4747,8 @@ public final class ActionHandler {
                         EntityTicker.propagateTransforms((Entity) parent.refs[10], (Entity) parent.refs[6]);
                         // Every element gathered in refs[8] is depth-sorted against the render
                         // target after transforms have been pushed down from refs[6].
-                        for (int index = 0; index < size2((Entity) parent.refs[8]); index++) {
-                            Entity current = elementAt2(index, (Entity) parent.refs[8]);
+                        for (int index = 0; index < getSize((Entity) parent.refs[8]); index++) {
+                            Entity current = getElement(index, (Entity) parent.refs[8]);
                             CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
                         }
                     }
@@ -4774,7 +4774,7 @@ public final class ActionHandler {
                 for (; parent2 != null; parent2 = (Entity) parent2.refs[1]) {
                     if ((Entity) parent2.refs[0] != null) {
                         Entity owner = (Entity) parent2.refs[0];
-                        if (!(owner instanceof Entity) || !isReachable(owner.type, (short) 82)) {
+                        if (!(owner instanceof Entity) || !isAncestor(owner.type, (short) 82)) {
                             break;
                         }
                         if ((Entity) ((Entity) parent2.refs[0]).refs[6] != null) {
@@ -4784,7 +4784,7 @@ public final class ActionHandler {
                     }
                 }
                 if (!flag2) {
-                    releaseRenderTarget((Entity) parent.refs[10]);
+                    releaseGraphicsTarget((Entity) parent.refs[10]);
                 }
                 break;
 
@@ -4800,18 +4800,18 @@ public final class ActionHandler {
                     }
                     // The line-by-line path needs clipX set and more than one line. A single line,
                     // or an unset clipX, uses the one-shot draw further down.
-                    if (parent.clipX != 0 && parent.params[0] > 1) {
+                    if (parent.clipX != 0 && parent.shorts[0] > 1) {
                         // multi-line text: draw only the lines that fall inside the clip area
                         short[] lineStarts = (short[]) parent.refs[4];
-                        short lineCount = parent.params[0];
+                        short lineCount = parent.shorts[0];
                         short textX = parent.x;
                         short textY = parent.y;
-                        short boxWidth = parent.width;
-                        short boxHeight = parent.height;
-                        short firstLine = parent.clipWidth;
+                        short boxWidth = parent.w;
+                        short boxHeight = parent.h;
+                        short firstLine = parent.clipW;
                         byte align = (byte) parent.clipY;
                         short[] lineAligns = (short[]) parent.refs[5];
-                        short style = parent.params[1];
+                        short style = parent.shorts[1];
                         if (p == null) {
                             return;
                         }
@@ -4820,12 +4820,12 @@ public final class ActionHandler {
                         int lineHeight = getFirstCount(p);
                         int firstLineHeight = lineHeight;
                         int totalLineHeight = lineHeight + CollisionBody.getBlendMode(p);
-                        short drawX = (short) (textX + entity.params[0]);
-                        short offsetTop = entity.params[1];
+                        short drawX = (short) (textX + entity.shorts[0]);
+                        short offsetTop = entity.shorts[1];
                         short drawY = (short) (textY + offsetTop);
-                        boolean inBounds = drawX >= entity.clipX && (short) ((drawX + boxWidth) - 1) <= (short) ((entity.clipX + entity.clipWidth) - 1);
+                        boolean inBounds = drawX >= entity.clipX && (short) ((drawX + boxWidth) - 1) <= (short) ((entity.clipX + entity.clipW) - 1);
                         short areaTop = entity.clipY;
-                        short areaBottom = (short) ((entity.clipY + entity.width) - 1);
+                        short areaBottom = (short) ((entity.clipY + entity.w) - 1);
                         short contentBottom = (short) ((drawY + boxHeight) - 1);
                         int overflow = areaTop - drawY;
                         int lineIdx = firstLine;
@@ -4841,7 +4841,7 @@ public final class ActionHandler {
                                 lineHeight = totalLineHeight;
                             }
                         }
-                        // If the skip passes the last line, nothing is drawn and entity.height is
+                        // If the skip passes the last line, nothing is drawn and entity.h is
                         // left untouched.
                         if (lineIdx > lineCount - 1) {
                             return;
@@ -4851,17 +4851,17 @@ public final class ActionHandler {
                             endY = areaBottom;
                         }
                         int skipped = (lineIdx - firstLine) * totalLineHeight;
-                        short curY = (short) (drawY - entity.params[1] + skipped);
+                        short curY = (short) (drawY - entity.shorts[1] + skipped);
                         int lineTopBound = startY - offsetTop;
                         int lineBottomBound = endY - offsetTop;
                         int currentLine = lineIdx;
                         int renderLineY = textY + skipped;
                         int nextRenderLineY = renderLineY + lineHeight;
                         do {
-                            // height is 1 only for a line that lies wholly inside both the
+                            // h is 1 only for a line that lies wholly inside both the
                             // horizontal and vertical bounds; other lines are drawn with 0. It is
                             // reset to 0 after the loop.
-                            entity.height = (short) ((inBounds && renderLineY >= lineTopBound && (nextRenderLineY - 1) <= lineBottomBound) ? 1 : 0);
+                            entity.h = (short) ((inBounds && renderLineY >= lineTopBound && (nextRenderLineY - 1) <= lineBottomBound) ? 1 : 0);
                             int glyphCount = lineStarts[currentLine + 1] - lineStarts[currentLine];
                             EntityTicker.drawGlyphs(entity, animFrame, (short) (textX + CollisionBody.alignOffset(align, boxWidth, lineAligns[currentLine])), curY, lineStarts[currentLine], glyphCount, style, p);
                             curY += totalLineHeight;
@@ -4869,36 +4869,36 @@ public final class ActionHandler {
                             renderLineY = nextRenderLineY;
                             nextRenderLineY += totalLineHeight;
                         } while (currentLine < lineCount && renderLineY <= lineBottomBound);
-                        entity.height = 0;
+                        entity.h = 0;
                         break;
                     }
                     short textX = parent.x;
                     short textY = parent.y;
-                    short boxWidth = parent.width;
-                    short boxHeight = parent.height;
+                    short boxWidth = parent.w;
+                    short boxHeight = parent.h;
                     byte mode = (byte) parent.clipY;
                     // In the one-shot path the whole text is drawn as a single run from offset 0.
                     // Only the first entry of the alignment table is used.
                     int drawWidth = MapCell.textLength(((SceneState) parent.refs[3]).data);
                     short[] lineAligns = (short[]) parent.refs[5];
                     short lineAlign = lineAligns[0];
-                    short drawOffset = parent.params[1];
+                    short drawOffset = parent.shorts[1];
                     if (animFrame.data[0] == 0) {
                         break;
                     }
-                    short screenX = (short) (textX + entity.params[0]);
-                    short screenY = (short) (textY + entity.params[1]);
+                    short screenX = (short) (textX + entity.shorts[0]);
+                    short screenY = (short) (textY + entity.shorts[1]);
                     short areaLeft = entity.clipX;
                     short areaTop = entity.clipY;
-                    short areaRight = entity.clipWidth;
-                    short areaBottom = entity.width;
+                    short areaRight = entity.clipW;
+                    short areaBottom = entity.w;
                     boolean fullyVisibleX = screenX >= areaLeft && (short) ((screenX + boxWidth) - 1) <= (short) ((areaLeft + areaRight) - 1);
                     boolean fullyVisibleY = screenY >= areaTop && (short) ((screenY + boxHeight) - 1) <= (short) ((areaTop + areaBottom) - 1);
-                    // A fully visible box sets the height flag to 1 for the draw. A partly visible
+                    // A fully visible box sets the h flag to 1 for the draw. A partly visible
                     // box is drawn with the flag as it stands. A box wholly outside the area is
                     // skipped, and the flag is not reset.
                     if (fullyVisibleX && fullyVisibleY) {
-                        entity.height = 1;
+                        entity.h = 1;
                     } else {
                         boolean isVisible = (screenX + boxWidth) >= areaLeft && (screenY + boxHeight) >= areaTop && (areaLeft + areaRight) >= screenX && (areaTop + areaBottom) >= screenY;
                         if (!isVisible) {
@@ -4911,15 +4911,15 @@ public final class ActionHandler {
                     short offsetY = textX;
                     short lastY = textY;
                     EntityTicker.drawGlyphs(entity, animFrame, (short) (offsetY + offsetX), lastY, 0, drawWidth, drawOffset, p);
-                    entity.height = 0;
+                    entity.h = 0;
                 }
                 break;
 
             case 108:
                 short rectX = parent.x;
                 short rectY = parent.y;
-                short rectWidth = parent.width;
-                short rectHeight = parent.height;
+                short rectWidth = parent.w;
+                short rectHeight = parent.h;
                 short red = ((short[]) parent.refs[2])[0];
                 short green = ((short[]) parent.refs[2])[1];
                 short blue = ((short[]) parent.refs[2])[2];
@@ -4931,13 +4931,13 @@ public final class ActionHandler {
                 ((Graphics) entity.refs[11]).setColor(red, green, blue);
                 // The fill is cut to the clip area. Example: rect at 5 with width 30 and clip from
                 // 10 to 25 gives fillX=10, endX=min(35,25)=25 and fillWidth=15.
-                short startX = (short) (rectX + entity.params[0]);
-                short startY = (short) (rectY + entity.params[1]);
+                short startX = (short) (rectX + entity.shorts[0]);
+                short startY = (short) (rectY + entity.shorts[1]);
                 short fillX = startX;
                 short fillY = startY;
-                int maxX = entity.clipX + entity.clipWidth;
+                int maxX = entity.clipX + entity.clipW;
                 int endX = startX + rectWidth;
-                int maxY = entity.clipY + entity.width;
+                int maxY = entity.clipY + entity.w;
                 int endY = startY + rectHeight;
                 if (entity.clipX > startX) {
                     fillX = entity.clipX;
@@ -4961,10 +4961,10 @@ public final class ActionHandler {
 
             default:
                 // draw the children shifted by the scroll offset, clipped to the view if requested
-                short scrollX = (short) (parent.x - parent.clipWidth);
-                short scrollY = (short) (parent.y - parent.params[0]);
+                short scrollX = (short) (parent.x - parent.clipW);
+                short scrollY = (short) (parent.y - parent.shorts[0]);
                 EntityTicker.shiftOrigin(scrollX, scrollY, entity);
-                // The view rectangle (scroll origin plus parent width and height) is intersected
+                // The view rectangle (scroll origin plus parent w and h) is intersected
                 // with the current clip, which is first converted into the shifted coordinates.
                 // Children are painted only when the intersection is non-empty, and the previous
                 // clip is then restored.
@@ -4972,16 +4972,16 @@ public final class ActionHandler {
                     short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
                     short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.getSecondShort(entity));
                     short clipW = CollisionBody.getDepth(entity);
-                    short clipH = entity.width;
-                    short viewX = parent.clipWidth;
+                    short clipH = entity.w;
+                    short viewX = parent.clipW;
                     short left = viewX;
-                    short viewY = parent.params[0];
+                    short viewY = parent.shorts[0];
                     short top = viewY;
-                    short viewWidth = parent.width;
+                    short viewWidth = parent.w;
                     int clipRight = clipLeft + clipW;
                     int right = viewX + viewWidth;
                     int clipBottom = clipTop + clipH;
-                    int bottom = viewY + parent.height;
+                    int bottom = viewY + parent.h;
                     if (clipLeft > viewX) {
                         left = clipLeft;
                     }
@@ -5127,7 +5127,7 @@ public final class ActionHandler {
                 // Key 0, and any key other than -79 or the two key bytes stored in sub-entities 5
                 // and 6, takes the common path. A matching key instead copies the selected entry's
                 // state into the root's shared scene state.
-                if (key == 0 || key != -79 && key != (byte) entity2.params[4] && key != (byte) entity4.params[4]) {
+                if (key == 0 || key != -79 && key != (byte) entity2.shorts[4] && key != (byte) entity4.shorts[4]) {
                     flag4 = SceneState.checkMask(key);
                 } else {
                     SceneState p2 = (SceneState) ((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[15]).refs[1];
@@ -5136,7 +5136,7 @@ public final class ActionHandler {
                     // The selected slot's key byte is forwarded only when sub-entity 4 has
                     // values[1] > 0; otherwise the case returns false.
                     if (entity6.values[1] > 0) {
-                        flag4 = SceneState.checkMask((byte) EntityTicker.getSlotEntry(entity6.values[2], entity6).params[4]);
+                        flag4 = SceneState.checkMask((byte) EntityTicker.getSlotEntry(entity6.values[2], entity6).shorts[4]);
                     }
                 }
                 return flag4;
@@ -5182,11 +5182,11 @@ public final class ActionHandler {
             case 33:
                 flag = SceneState.checkMask(key);
                 // Only when checkMask rejects a key in -128..-114 is its code stored in this
-                // entity's height and the root's refs[19] entity marked dirty. The result then
+                // entity's h and the root's refs[19] entity marked dirty. The result then
                 // comes from checking -106.
                 if (!flag && key <= -114 && key >= -128) {
                     Entity p3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
-                    entity.height = CollisionBody.toCode(key);
+                    entity.h = CollisionBody.toCode(key);
                     p3.dirty = 1;
                     flag = SceneState.checkMask(-106);
                 }
@@ -5524,7 +5524,7 @@ public final class ActionHandler {
       int i2 = gameplayScope.values[5];
       int j2 = gameplayScope.values[7];
       // Both indices are cleared before the exit work runs. Any handler reading values[5] here
-      // sees -1, and the recursive call at the end stops unless dispatch queues another switch.
+      // sees -1, and the recursive call at the end stops unless enterState queues another switch.
       gameplayScope.values[5] = -1;
       gameplayScope.values[7] = -1;
       Entity entity2 = ((Entity[]) gameplayScope.refs[10])[i2];
@@ -5534,12 +5534,12 @@ public final class ActionHandler {
           break;
 
         case 253:
-          MapCell.setFlagAt((short) 29, false, (Entity) entity2.refs[1]);
+          MapCell.setToggle((short) 29, false, (Entity) entity2.refs[1]);
           SceneState.setEnabled(false);
           break;
 
         case 183:
-          setDepthTest(true, (Entity) entity2.refs[1]);
+          setAllChannels(true, (Entity) entity2.refs[1]);
           break;
 
         case 178:
@@ -5562,7 +5562,7 @@ public final class ActionHandler {
           // >> 16 = 8, which is above 7 and triggers applyPending when the object is not complete.
           int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
 
-          if ((!isComplete((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
+          if ((!isInactive((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
             MapCell.applyPending(500);
 
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
@@ -5576,7 +5576,7 @@ public final class ActionHandler {
           break;
 
         case 250:
-          setDepthTest(true, (Entity) entity2.refs[1]);
+          setAllChannels(true, (Entity) entity2.refs[1]);
           if (j2 == 5)
             EntityTicker.clearFlags((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]);
           entity2.values[0] = -1;
@@ -5617,9 +5617,9 @@ public final class ActionHandler {
         case 164:
           Entity entity12 = (Entity) ((Entity) entity2.refs[2]).refs[3];
 
-          clearBindings((Entity) entity2.refs[1]);
+          MapCell.clearHud((Entity) entity2.refs[1]);
 
-          if (!isComplete(entity12)) {
+          if (!isInactive(entity12)) {
             MapCell.setDisabled(false, (Entity) entity2.refs[1]);
           }
           break;
@@ -5627,7 +5627,7 @@ public final class ActionHandler {
         case 41:
           if (j2 == 6)
             MapCell.releaseHandle((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]);
-          setDepthTest(true, (Entity) entity2.refs[1]);
+          setAllChannels(true, (Entity) entity2.refs[1]);
           entity2.status = 0;
           break;
       }
@@ -5642,9 +5642,9 @@ public final class ActionHandler {
         gameplayScope.values[9] = -1;
 
       // The new entity receives the index it was entered from.
-      dispatch(i2, ((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
+      enterState(i2, ((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
 
-      // Repeats the whole pass so that a switch queued during dispatch is handled at once.
+      // Repeats the whole pass so that a switch queued during enterState is handled at once.
       runQueuedActions(gameplayScope);
     }
   }
@@ -5962,15 +5962,15 @@ public final class ActionHandler {
 		case 107: {
 			// An empty child list makes no Group, so node stays null and nothing is added to the
 			// Vector or given a rendering flag.
-			if (size2((Entity) entity.slots[1]) > 0) {
+			if (getSize((Entity) entity.slots[1]) > 0) {
 				Group base = new Group();
 				node = base;
-				for (int i = 0; i < size2(
+				for (int i = 0; i < getSize(
 						(Entity) entity.slots[1]); i++) {
 					// Children that build to null, such as type 148, are skipped, so the Group can
 					// end up with fewer children than the list has entries.
 					Node child = buildNode(
-							elementAt2(i, (Entity) entity.slots[1]));
+							getElement(i, (Entity) entity.slots[1]));
 					if (child != null)
 						base.addChild(child);
 				}
@@ -5986,15 +5986,15 @@ public final class ActionHandler {
 		case 148:
 			break;
 		case 74: {
-			if (size2((Entity) entity.slots[1]) > 0) {
+			if (getSize((Entity) entity.slots[1]) > 0) {
 				Group base = new Group();
 				node = base;
-				for (int i = 0; i < size2(
+				for (int i = 0; i < getSize(
 						(Entity) entity.slots[1]); i++) {
 					// Unlike type 107, each list element here is a wrapper whose slots[0] holds
 					// the entity to build.
 					Node child = buildNode(
-							(Entity) ((Entity) elementAt2(
+							(Entity) ((Entity) getElement(
 									i, (Entity) entity.slots[1])).slots[0]);
 					if (child != null)
 						base.addChild(child);
@@ -6033,9 +6033,9 @@ public final class ActionHandler {
 						Entity object = (Entity) entity.slots[1];
 						Entity right = (Entity) entity.slots[1];
 						if (right instanceof Entity
-								&& isType(((Entity) right).type, (short) 107)) {
+								&& isAncestor(((Entity) right).type, (short) 107)) {
 							Entity inner = (Entity) entity.slots[1];
-							if (size2((Entity) inner.slots[1]) != 1) {
+							if (getSize((Entity) inner.slots[1]) != 1) {
 								bool = true;
 								break check;
 							}
@@ -6046,20 +6046,20 @@ public final class ActionHandler {
 							}
 						}
 						if (entity.type == (short) 241)
-							bool = (object instanceof Entity && isType(object.type, (short) 5)
+							bool = (object instanceof Entity && isAncestor(object.type, (short) 5)
 									|| object instanceof Entity)
-									&& isType(object.type, (short) 124);
+									&& isAncestor(object.type, (short) 124);
 						else if (entity.type == (short) 12)
-							bool = (object instanceof Entity && isType(object.type, (short) 99)
-									|| object instanceof Entity && isType(object.type, (short) 241)
-									|| object instanceof Entity && isType(object.type, (short) 5)
+							bool = (object instanceof Entity && isAncestor(object.type, (short) 99)
+									|| object instanceof Entity && isAncestor(object.type, (short) 241)
+									|| object instanceof Entity && isAncestor(object.type, (short) 5)
 									|| object instanceof Entity)
-									&& isType(object.type, (short) 124);
+									&& isAncestor(object.type, (short) 124);
 						else if (entity.type == (short) 99)
-							bool = (object instanceof Entity && isType(object.type, (short) 241)
-									|| object instanceof Entity && isType(object.type, (short) 5)
+							bool = (object instanceof Entity && isAncestor(object.type, (short) 241)
+									|| object instanceof Entity && isAncestor(object.type, (short) 5)
 									|| object instanceof Entity)
-									&& isType(object.type, (short) 124);
+									&& isAncestor(object.type, (short) 124);
 						else
 							bool = false;
 					}
@@ -6111,7 +6111,7 @@ public final class ActionHandler {
 			int angle = 0;
 			int ring = 1;
 			// step around the point an eighth of a turn at a time, widening the ring after each full turn
-			while (!isSlotEmpty(index, entity)) {
+			while (!isSpaceFree(index, entity)) {
 				Entity offset = new Entity(
 						MapCell.getRoot(), 58);
 				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
@@ -6262,7 +6262,7 @@ public final class ActionHandler {
 		case -14: {
 			Entity created = new Entity(168);
 			dialog = created;
-			setOffsetStart(25, 1835064, -28, -97, 9, created);
+			setDimensions(25, 1835064, -28, -97, 9, created);
 			break;
 		}
 		case -13: {
@@ -6270,7 +6270,7 @@ public final class ActionHandler {
 			dialog = created;
 			// The start offset depends on whether the owner is compact: -29 if so, otherwise -96.
 			int offset = MapCell.isCompact(owner) ? -29 : -96;
-			setOffsetStart(24, 1835064, offset, -97, 8, created);
+			setDimensions(24, 1835064, offset, -97, 8, created);
 			break;
 		}
 		case -12: {
@@ -6317,7 +6317,7 @@ public final class ActionHandler {
 		case -5: {
 			Entity created = new Entity(92);
 			dialog = created;
-			setOffsetStart(5, 1835064, -83, -84, 15, created);
+			setDimensions(5, 1835064, -83, -84, 15, created);
 			break;
 		}
 		case -4: {
@@ -6460,7 +6460,7 @@ public final class ActionHandler {
 			// slot 0 is occupied. All other frames are hidden.
 			boolean bool
 					= MapCell.getCellState(source) == (byte) 3
-							&& !isSlotEmpty(current,
+							&& !isSpaceFree(current,
 									(Entity) source.slots[5])
 							&& current == 0;
 			if ((Entity) part.slots[1] != null)
@@ -6484,13 +6484,13 @@ public final class ActionHandler {
 			if (entity.ints[0] == -1 && !MapCell.isLocked((Entity) entity.slots[1])
 					&& MapCell.getCellState((Entity) ((Entity) entity.slots[0]).slots[7]) == 0) {
 				if (direction == 1)
-					setFacing(0, true, (Entity) entity.slots[1]);
+					setFlagByIndex(0, true, (Entity) entity.slots[1]);
 				else if (direction == 2)
-					setFacing(2, true, (Entity) entity.slots[1]);
+					setFlagByIndex(2, true, (Entity) entity.slots[1]);
 				else if (direction == 3)
-					setFacing(1, true, (Entity) entity.slots[1]);
+					setFlagByIndex(1, true, (Entity) entity.slots[1]);
 				else if (direction == 4)
-					setFacing(3, true, (Entity) entity.slots[1]);
+					setFlagByIndex(3, true, (Entity) entity.slots[1]);
 				// This input is sent for any direction once the guard passes, including codes that
 				// change no facing.
 				SceneState.sendInput(direction, 0, 0, (Entity) ((Entity) entity.slots[2]).slots[3]);
@@ -6573,7 +6573,7 @@ public final class ActionHandler {
 	 */
 	public static void loadData(Entity entity) {
 		Entity source = (Entity) entity.slots[0];
-		prepareSource(source);
+		ensureSizeNode(source);
 		Entity stream = (Entity) source.slots[0];
 		if ((byte) entity.stage == 1)
 			SceneState.seek(((int[]) source.slots[2])[entity.flag2], stream);
@@ -6854,7 +6854,7 @@ public final class ActionHandler {
             i = -i;
         }
 
-        applyImpulse(i, (Entity) target.refs[0]);
+        accelerate(i, (Entity) target.refs[0]);
     }
 
     /**
@@ -7378,8 +7378,8 @@ public final class ActionHandler {
                 }
                 // A partial element of kind 225 adds whole multiples of its step. In the example
                 // above a step of 8 adds (80 − 60) / 8 * 8 = 16, so used becomes 76.
-                if (element instanceof Entity && sameKind(element.type, (short) 225)) {
-                    int step = stepSize((EntityTicker) element.refs[2]);
+                if (element instanceof Entity && isAncestor(element.type, (short) 225)) {
+                    int step = getFirstCount((EntityTicker) element.refs[2]);
                     used += (available - used) / step * step;
                 }
                 break;
@@ -7392,7 +7392,7 @@ public final class ActionHandler {
         }
 
         // Without overflow, the content gets the full container height.
-        setExtent(CollisionBody.getLimit(container), (short) available, content);
+        setRange(CollisionBody.getLimit(container), (short) available, content);
         CollisionBody.updateBounds(container);
     }
 
@@ -7418,9 +7418,9 @@ public final class ActionHandler {
         Entity view = (Entity) primary.refs[5];
 
         if (direction == 3 || direction == 4) {
-            SceneState.moveBy(0, step, 0, snap, view);
+            SceneState.moveCell(0, step, 0, snap, view);
         } else if (direction == 1 || direction == 2) {
-            SceneState.moveBy(0, 0, step, snap, view);
+            SceneState.moveCell(0, 0, step, snap, view);
         }
 
         // The primary entity is flagged active even when direction matches no axis and nothing
@@ -7616,9 +7616,9 @@ public final class ActionHandler {
             if (MapCell.getStatus((Entity) primary.refs[0]) != 300) {
                 Entity previous = (Entity) primary.refs[0];
                 if (previous.type != 71) {
-                    release(previous);
+                    closePlayer(previous);
                 } else {
-                    SceneState.closeStream(previous);
+                    closeStream(previous);
                 }
             }
         }
@@ -7629,7 +7629,7 @@ public final class ActionHandler {
             // Only a track without a Player in refs[2] is prepared. The looping and level settings
             // then come from the entity's changed and mode fields.
             if ((Player) track.refs[2] == null) {
-                prepare((Entity) primary.refs[0]);
+                createPlayer((Entity) primary.refs[0]);
             }
 
             EntityTicker.setLooping(primary.changed != 0, primary);
@@ -7650,7 +7650,7 @@ public final class ActionHandler {
         // shift 1 turn (10, 20, 30) into (15, 30, 45). The arithmetic shift rounds down, so -3
         // gives -5.
         if (vector.type != 209) {
-            return SceneState.createVector((int) ((long) vector.ints[0] * factor >> shift),
+            return SceneState.acquireNode((int) ((long) vector.ints[0] * factor >> shift),
                     (int) ((long) vector.ints[1] * factor >> shift),
                     (int) ((long) vector.ints[2] * factor >> shift));
         }
@@ -7661,4 +7661,211 @@ public final class ActionHandler {
                 (int) ((long) vector.ints[1] * factor >> shift),
                 209);
     }
+
+   /**
+    * Appends child to a queue record after tail, the queue's last entry (refs[0]), or as its only
+    * entry when tail is null. The queue keeps its first entry in refs[1], its last in refs[0] and
+    * the entry count in ints[0], and each entry points to the next through refs[0]: the layout
+    * that MapCell.unlinkFirst takes entries from.
+    */
+   public static void linkChild(Entity child, Entity tail, Entity queue) {
+      if (tail == null) {
+         queue.refs[1] = child;
+      } else {
+         tail.refs[0] = child;
+      }
+      queue.refs[0] = child;
+      queue.ints[0]++;
+   }
+
+   /**
+    * Last item of a list record: entry ints[1] - 1 of the Entity array in refs[4]. The list must
+    * not be empty.
+    */
+   public static Entity getTail(Entity list) {
+      return ((Entity[])list.refs[4])[list.ints[1] - 1];
+   }
+
+   /**
+    * Whether a player holder has no active player, that is, its value flag is 0 (the opposite of
+    * hasValue).
+    */
+   public static boolean isInactive(Entity holder) {
+      return holder.value == 0;
+   }
+
+   /**
+    * Shows or hides the primary HUD element, toggle 4 of the HUD (MapCell.setToggle).
+    */
+   public static void setPrimaryShown(boolean shown, Entity hud) {
+      MapCell.setToggle((short)4, shown, hud);
+   }
+
+   /**
+    * Shows or hides the secondary HUD element, toggle 5 of the HUD (MapCell.setToggle).
+    */
+   public static void setSecondaryShown(boolean shown, Entity hud) {
+      MapCell.setToggle((short)5, shown, hud);
+   }
+
+   /**
+    * Releases the actor of a player holder (its refs[0]) through MapCell.releaseHandle, as the
+    * exit from state 41 does.
+    */
+   public static void releaseActor(Entity holder) {
+      MapCell.releaseHandle((Entity)holder.refs[0]);
+   }
+
+   /**
+    * Appends every entry of the list source, in order, to the widget target.
+    */
+   public static void populate(Entity source, Entity target) {
+      for (int i = 0; i < getSize(source); i++) {
+         EntityTicker.append(target, getElement(i, source));
+      }
+   }
+
+   /**
+    * Keeps the spin the actor was just turned by in buffer[2] and marks the actor changed.
+    */
+   public static void applySpin(int spin, Entity actor) {
+      actor.buffer[2] = spin;
+      actor.changed = 1;
+   }
+
+   /**
+    * Draws group at the traversal's current position, parent.vector in 16.16 fixed point.
+    */
+   public static void renderGroup(Group group, Entity parent) {
+      Graphics3D.getInstance().render(group, translation(parent.vector[0], parent.vector[1], parent.vector[2]));
+   }
+
+   /**
+    * Adds the entity to the root's list in refs[6], the list detach removes it from, unless
+    * isReady finds it there already.
+    */
+   public static void attachToRoot(Entity entity) {
+      if (!isReady(entity)) {
+         CollisionBody.addElement(entity, (Entity)SceneState.getRoot().refs[6]);
+      }
+   }
+
+   /**
+    * Builds an M3G Transform that translates by the node's position (getOwner), given in 16.16
+    * fixed point.
+    */
+   public static Transform getTransform(Entity node) {
+      Entity position = getOwner(node);
+      return translation(position.ints[0], position.ints[1], position.ints[2]);
+   }
+
+   /**
+    * A Transform that only translates, by x, y and z given in 16.16 fixed point.
+    */
+   private static Transform translation(int x, int y, int z) {
+      Transform transform = new Transform();
+      transform.set(new float[] {1, 0, 0, (float)x / 65536, 0, 1, 0, (float)y / 65536, 0, 0, 1, (float)z / 65536, 0, 0, 0, 1});
+      return transform;
+   }
+
+   /**
+    * Total byte length of a segmented stream record, kept in ints[1].
+    */
+   public static int totalLength(Entity stream) {
+      return stream.ints[1];
+   }
+
+   /**
+    * Any set bit counts as true.
+    */
+   public static boolean toFlag(int flags) {
+      return flags != 0;
+   }
+
+   /**
+    * Links node into the render target target, as linkNodes(node, null, target).
+    */
+   public static void linkNodes(Entity target, Entity node) {
+      linkNodes(node, null, target);
+   }
+
+   /**
+    * Makes world the content of target (refs[0], which linkNodes clears) and rebuilds the target
+    * in refs[4].
+    */
+   public static void attachWorld(World world, Entity target) {
+      target.refs[0] = world;
+      EntityTicker.rebuildTarget((Entity)target.refs[4]);
+   }
+
+   /**
+    * Gives the entity a new height through setRange and keeps its width w.
+    */
+   public static void setFlagAndResetSize(Entity entity, int height) {
+      setRange(entity.w, (short)height, entity);
+   }
+
+   /**
+    * Sets the mover's speed where SceneState.getActiveValue reads it: ints[11] for kind 123 and
+    * ints[6] for every other kind.
+    */
+   public static void setSpeed(int speed, Entity mover) {
+      if (mover.kind != 123) {
+         mover.ints[6] = speed;
+      } else {
+         mover.ints[11] = speed;
+      }
+   }
+
+   /**
+    * Sets the pressed state of a selectable entity, kept in shorts[2], and repaints it.
+    */
+   public static void setPressed(boolean pressed, Entity entity) {
+      entity.shorts[2] = (short)(pressed ? 1 : 0);
+      EntityTicker.invalidate(entity);
+   }
+
+   /**
+    * Whether bit index of the entity's flags word passes CollisionBody.hasFlag.
+    */
+   public static boolean test(int index, Entity entity) {
+      return CollisionBody.hasFlag(1 << index, entity);
+   }
+
+   /**
+    * Ends the node's current run through CollisionBody.finish.
+    */
+   public static void close(Entity node) {
+      CollisionBody.finish(node);
+   }
+
+   /**
+    * Marks the node's step sequence in values[11] as done (-1).
+    */
+   public static void complete(Entity node) {
+      node.values[11] = -1;
+   }
+
+   /**
+    * Selects, in the slot table refs[18] of node, the slot whose key code matches the key byte
+    * (findIndex), and reports the event as handled.
+    */
+   public static boolean showInfo(byte key, Entity node) {
+      EntityTicker.select(findIndex(CollisionBody.toKeyCode(key), node), true, (Entity)node.refs[18]);
+      return true;
+   }
+
+   /**
+    * Repaints the node after its selection changed.
+    */
+   public static void prepare(Entity node) {
+      EntityTicker.invalidate(node);
+   }
+
+   /**
+    * Whether the entity holds an attached entry in refs[4].
+    */
+   public static boolean isAttached(Entity entity) {
+      return (Entity)entity.refs[4] != null;
+   }
 }

@@ -127,7 +127,7 @@ public final class CollisionBody {
         if (squared <= 0) {
             return 0;
         }
-        return EntityTicker.isqrtShifted(16, squared);
+        return EntityTicker.sqrt(16, squared);
     }
 
     /**
@@ -229,12 +229,12 @@ public final class CollisionBody {
     }
 
     /**
-     * Whether the entity stands on the board of the match: its position, taken into board
-     * coordinates with project, must get the classify code 0, which means inside every edge of
-     * the board rectangle.
+     * Whether the entity stands on the board of the match: its position (the position of its
+     * pose, SceneState.resolveOwner), taken into board coordinates with project, must get the
+     * classify code 0, which means inside every edge of the board rectangle.
      */
     public static boolean contains(Entity match, Entity entity, Entity board) {
-        return EntityTicker.classify(match, project(match, ActionHandler.positionOf(entity), board), board) == 0;
+        return EntityTicker.classify(match, project(match, SceneState.resolveOwner(entity), board), board) == 0;
     }
 
     /**
@@ -327,8 +327,10 @@ public final class CollisionBody {
 
     /**
      * Copies a value record into an existing one. A kind 153 area assigns its two corners in
-     * refs[0] and refs[1]; every other record (a kind 58 vector, a kind 209 point, a kind 130
-     * size) copies ints[0..2]. The target keeps its identity, so holders of it see the new values.
+     * refs[0] and refs[1]; a kind 130 pose copies its rotation (refs[0]), assigns its position
+     * (refs[1]) and takes the fraction bits in ints[0]; a kind 209 point copies ints[0..1] and
+     * any other record (a kind 58 vector) ints[0..2]. The target keeps its identity, so holders
+     * of it see the new values.
      */
     public static void assign(Entity source, Entity target) {
         if (source.kind == 153) {
@@ -336,9 +338,22 @@ public final class CollisionBody {
             assign((Entity) source.refs[1], (Entity) target.refs[1]);
             return;
         }
+        if (source.kind == 130) {
+            CollisionBody from = (CollisionBody) source.refs[0];
+            CollisionBody to = (CollisionBody) target.refs[0];
+            to.w = from.w;
+            to.x = from.x;
+            to.y = from.y;
+            to.z = from.z;
+            assign((Entity) source.refs[1], (Entity) target.refs[1]);
+            target.ints[0] = source.ints[0];
+            return;
+        }
         target.ints[0] = source.ints[0];
         target.ints[1] = source.ints[1];
-        target.ints[2] = source.ints[2];
+        if (source.kind != 209) {
+            target.ints[2] = source.ints[2];
+        }
     }
 
     /**
@@ -988,7 +1003,7 @@ public final class CollisionBody {
     public static int lastId;
 
     /**
-     * Matrix entity handed out by sharedMatrix; created on first use.
+     * Pose handed out by sharedMatrix; created on first use.
      */
     public static Entity matrix;
 
@@ -1091,27 +1106,32 @@ public final class CollisionBody {
     }
 
     /**
-     * Signed distance in 16.16 from (x, y) to the line of a line cell: the offset from the line's
-     * point (offsetY, active) along its unit normal, whose components MapCell.getAxisValue and
-     * SceneState.getAxis give (clipSegment reads them the same way). absolute returns the size of
-     * the distance instead.
+     * Signed distance in 16.16 from (x, y) to the line of a line cell along its unit normal,
+     * whose x and z components MapCell.getAxisValue and SceneState.getAxis give (clipSegment
+     * reads them the same way); a point behind the line gives a negative distance. A line cell
+     * passes through its point (offsetY, active); a cushion (mode 3) lies at baseValue on the
+     * axis of its normal, as the cushion tests of SceneState.stepSimulation read it. The flag,
+     * true for the table's cushions and pocket jaws and false for the board test of
+     * ActionHandler, gives the same signed distance.
      */
-    public static int weightedDistance(int x, int y, boolean absolute, MapCell line) {
+    public static int weightedDistance(int x, int y, boolean flag, MapCell line) {
         int normalX = MapCell.getAxisValue(line);
         int normalY = SceneState.getAxis(line);
-        int d = (int) ((long) (x - line.offsetY) * normalX >> 16) + (int) ((long) (y - line.active) * normalY >> 16);
-        if (absolute && d < 0) {
-            d = -d;
+        int pointX = line.offsetY;
+        int pointY = line.active;
+        if (line.mode == 3) {
+            pointX = line.baseValue;
+            pointY = line.baseValue;
         }
-        return d;
+        return (int) ((long) (x - pointX) * normalX >> 16) + (int) ((long) (y - pointY) * normalY >> 16);
     }
 
     /**
      * Which side of line the point (x, z) lies on: the signed distance of weightedDistance, so a
      * negative result is behind the line.
      */
-    public static int sideOf(int x, int z, boolean absolute, MapCell line) {
-        return CollisionBody.weightedDistance(x, z, absolute, line);
+    public static int sideOf(int x, int z, boolean flag, MapCell line) {
+        return CollisionBody.weightedDistance(x, z, flag, line);
     }
 
     /**
@@ -1788,17 +1808,19 @@ public final class CollisionBody {
     }
 
     /**
-     * Marks the shared settings as changed (SceneState.dirty), so they are saved again.
+     * Sets the shared flag SceneState.active; while it is set, ActionHandler.loadData collects
+     * garbage at the end of each load step.
      */
     public static void setDirty(boolean dirty) {
-        SceneState.dirty = dirty;
+        SceneState.active = dirty;
     }
 
     /**
-     * Makes entry id the current selection (SceneState.currentId).
+     * Makes language code id (an entry of the hub's language table) the current language,
+     * SceneState.flagMask, which SceneState's language lookup returns once it is set.
      */
     public static void selectEntry(short id) {
-        SceneState.currentId = id;
+        SceneState.flagMask = id;
     }
 
     /**
@@ -1860,10 +1882,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Shows message id on the node, with flag passed on as MapCell.showMessage's second argument.
+     * Turns toggle id of the node on or off through MapCell.setToggle (28 is the node's refs[34],
+     * any other id entry id of its toggles in refs[36]).
      */
     public static void setMessage(boolean flag, int id, Entity node) {
-        MapCell.showMessage((short) id, flag, node);
+        MapCell.setToggle((short) id, flag, node);
     }
 
     /**
@@ -2052,13 +2075,13 @@ public final class CollisionBody {
             case 148:
                 return;
             case 107:
-                for (int i = 0; i < ActionHandler.size2((Entity) node.refs[1]); i++) {
-                    CollisionBody.traverseNodes(list, ActionHandler.elementAt2(i, (Entity) node.refs[1]));
+                for (int i = 0; i < ActionHandler.getSize((Entity) node.refs[1]); i++) {
+                    CollisionBody.traverseNodes(list, ActionHandler.getElement(i, (Entity) node.refs[1]));
                 }
                 return;
             case 74:
-                for (int i = 0; i < ActionHandler.size2((Entity) node.refs[1]); i++) {
-                    CollisionBody.traverseNodes(list, (Entity) ActionHandler.elementAt2(i, (Entity) node.refs[1]).refs[0]);
+                for (int i = 0; i < ActionHandler.getSize((Entity) node.refs[1]); i++) {
+                    CollisionBody.traverseNodes(list, (Entity) ActionHandler.getElement(i, (Entity) node.refs[1]).refs[0]);
                 }
                 return;
             default:
@@ -2089,13 +2112,13 @@ public final class CollisionBody {
             case 124:
                 return;
             case 107:
-                for (int i = 0; i < ActionHandler.size2((Entity) node.refs[1]); i++) {
-                    CollisionBody.releaseNode(ActionHandler.elementAt2(i, (Entity) node.refs[1]));
+                for (int i = 0; i < ActionHandler.getSize((Entity) node.refs[1]); i++) {
+                    CollisionBody.releaseNode(ActionHandler.getElement(i, (Entity) node.refs[1]));
                 }
                 return;
             case 74:
-                for (int i = 0; i < ActionHandler.size2((Entity) node.refs[1]); i++) {
-                    CollisionBody.releaseNode((Entity) ActionHandler.elementAt2(i, (Entity) node.refs[1]).refs[0]);
+                for (int i = 0; i < ActionHandler.getSize((Entity) node.refs[1]); i++) {
+                    CollisionBody.releaseNode((Entity) ActionHandler.getElement(i, (Entity) node.refs[1]).refs[0]);
                 }
                 return;
             default:
@@ -2230,15 +2253,13 @@ public final class CollisionBody {
     }
 
     /**
-     * Returns the shared transform record that is reset when the game is suspended, created on
-     * first use with the identity rotation in refs[1].
+     * Returns the shared pose (kind 130) that is reset when the game is suspended, created on
+     * first use with the identity rotation in refs[0] and the position (0, 0, 0) in refs[1].
      */
     public static Entity sharedMatrix() {
         if (matrix == null) {
-            matrix = new Entity(58);
-            CollisionBody rotation = new CollisionBody();
-            rotation.w = 268435456;
-            matrix.refs[1] = rotation;
+            matrix = new Entity(130);
+            ((CollisionBody) matrix.refs[0]).w = 268435456;
         }
         return matrix;
     }

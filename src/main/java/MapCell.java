@@ -199,7 +199,7 @@ public final class MapCell {
         for (int j = 0; j < e.ints[2]; j++) {
             ((Entity[]) e.refs[2])[j].ints[2] = i;
             EntityTicker.tick(0, 0, ((Entity[]) e.refs[2])[j]);
-            EntityTicker.resetNode(((Entity[]) e.refs[2])[j]);
+            ActionHandler.resetNode(((Entity[]) e.refs[2])[j]);
             ActionHandler.attachToRoot((Entity) e.refs[1]);
         }
     }
@@ -212,7 +212,7 @@ public final class MapCell {
                 .getLevel(EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState
                         .getRoot().refs[9]).refs[8])) == 2) {
             return ((boolean[]) ((Entity) e.refs[0]).refs[0])[((int[]) e.refs[1])[i]];
-        } else if (SceneState.isVisibleIndex(((int[]) e.refs[1])[i],
+        } else if (SceneState.accepts(((int[]) e.refs[1])[i],
                 (Entity) e.refs[0])) {
             if (((boolean[]) ((Entity) e.refs[0]).refs[0])[((int[]) e.refs[1])[i]]) {
                 return true;
@@ -293,7 +293,8 @@ public final class MapCell {
             matrices = (Entity) e.refs[27];
             CollisionBody.copyStats((Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[0], 16, matrices);
             Entity branch = (Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[1];
-            SceneState.blendMatrices((Entity) e.refs[31], (Entity) e.refs[29],
+            SceneState.applyTransform((Entity) e.refs[31], (Entity) e.refs[29],
+
                     (Entity) e.refs[30], branch);
             SceneState.multiplyMatrix((Entity) e.refs[29], (Entity) e.refs[27],
                     16, (Entity) e.refs[31]);
@@ -304,7 +305,7 @@ public final class MapCell {
     public static boolean isEnabled(int i) {
         if ((((MapCell[]) ((Entity) EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState
                 .getRoot().refs[9]).refs[8]).refs[5]).refs[0])[i].attributes & 0x1f) != 0) {
-            if (SceneState.isVisibleIndex(
+            if (SceneState.accepts(
                     i,
                     (Entity) EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState
                             .getRoot().refs[9]).refs[8]).refs[6])) {
@@ -347,7 +348,7 @@ public final class MapCell {
             if (((int[]) state.refs[0])[i] == 1) {
                 mapMode = 2;
             } else if (!SceneState
-                    .isInRange(i, 3, 12, SceneState.loadCount,
+                    .isClipped(i, 3, 12, SceneState.loadCount,
                             (Entity) CollisionBody.getRoot().refs[2])) {
                 mapMode = 0;
             } else {
@@ -496,22 +497,22 @@ public final class MapCell {
     }
 
     public static void updateLabel(Entity e) {
-        SceneState.assignText(new SceneState((SceneState) e.refs[6]), (Entity) e.refs[7]);
+        SceneState.setText(new SceneState((SceneState) e.refs[6]), (Entity) e.refs[7]);
         short extra = 0;
         if ((Entity) e.refs[4] != null) {
-            extra = CollisionBody.getWidth((Entity) e.refs[4]);
+            extra = CollisionBody.getLimit((Entity) e.refs[4]);
         }
         if (((Entity) e.refs[7]).count == 0) {
             SceneState.setEnabled(false, (Entity) e.refs[7]);
             return;
         }
-        ActionHandler.positionAt((short) (CollisionBody.getWidth((Entity) e.refs[7]) + extra),
+        ActionHandler.setRange((short) (CollisionBody.getLimit((Entity) e.refs[7]) + extra),
                 SceneState.getHeight((Entity) e.refs[7]), e);
     }
 
     public static int measureText(SceneState text, int ofs, int measureLen, boolean centered, EntityTicker fontRef) {
         int advance = 0;
-        EntityTicker ent = fontRef.owner;
+        EntityTicker ent = fontRef.child;
         ActionHandler fontData = fontRef.shortTable;
         boolean isFirstChar = true;
         int currentOfs = ofs;
@@ -702,7 +703,7 @@ public final class MapCell {
         }
         EntityTicker.setValueArray(_buffer, sub);
         ((Entity) e.refs[20]).ints[2] = 0;
-        CollisionBody.resetCounter((Entity) e.refs[20]);
+        resetCounter((Entity) e.refs[20]);
         EntityTicker.tick(0, 0, (Entity) e.refs[20]);
     }
 
@@ -749,10 +750,11 @@ public final class MapCell {
     }
 
     public static void readHeader(Entity e, Entity entity) {
-        entity.size = EntityTicker.readInt(e);
-        entity.level = EntityTicker.readInt(e);
-        entity.pending = EntityTicker.readInt(e);
-        entity.hint = EntityTicker.readInt(e);
+        entity.x = (short) EntityTicker.readInt(e);
+        entity.y = (short) EntityTicker.readInt(e);
+        entity.w = (short) EntityTicker.readInt(e);
+        entity.h = (short) EntityTicker.readInt(e);
+
         int flagByte = ActionHandler.readByte(e);
         boolean hasBigFont;
         if ((flagByte & 1) != 0) {
@@ -945,7 +947,7 @@ public final class MapCell {
 
     public static void removeAllChildren( Entity entity )
     {
-        while( ActionHandler.count( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
+        while( ActionHandler.getSize( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
             > 0 ) {
             EntityTicker.removeAt( 0, ( Entity )entity.refs[0] );
         }
@@ -953,17 +955,19 @@ public final class MapCell {
 
     public static void mergeNodes( Entity entity, Entity other )
     {
-        CollisionBody.detach( entity, ( Entity )other.refs[0] );
-        ActionHandler.add( entity, ( Entity )other.refs[1] );
+        CollisionBody.removeElement(
+ entity, ( Entity )other.refs[0] );
+        CollisionBody.addElement( entity, ( Entity )other.refs[1] );
+
     }
 
     public static void propagateChildren( Entity entity )
     {
         if( ( Entity )entity.refs[7] != null ) {
             EntityTicker.link( ( Entity )entity.refs[10], ( Entity )entity.refs[7] );
-            for( int i = 0; i < ActionHandler.count( ( Entity )entity.refs[9] );
+            for( int i = 0; i < ActionHandler.getSize( ( Entity )entity.refs[9] );
                 i++ ) {
-                Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[9] );
+                Entity element = ActionHandler.getElement( i, ( Entity )entity.refs[9] );
                 CollisionBody.addChild( ( Entity )entity.refs[10], element );
             }
 
@@ -1043,7 +1047,7 @@ public final class MapCell {
     public static byte[] readByteArray( int i, Entity entity )
     {
         byte bytes[] = new byte[i];
-        ActionHandler.read( bytes, 0, i, ( Entity )entity.refs[1] );
+        ActionHandler.readBytes( bytes, 0, i, ( Entity )entity.refs[1] );
         return bytes;
     }
 
@@ -1072,7 +1076,8 @@ public final class MapCell {
             }
             EntityTicker.prepare( entity );
             if( entity.prepared == 0 ) {
-                SceneState.setVisible( true, entity );
+                ActionHandler.setVisible( true, entity );
+
             }
             EntityTicker.refresh( entity );
         }
@@ -1136,7 +1141,7 @@ public final class MapCell {
 
     public static boolean isLinkedReady( Entity entity )
     {
-        if( ( ( Entity )entity.refs[4] ) != null && SceneState.isReady( ( ( Entity )entity.refs[4] ) ) ) {
+        if( ( ( Entity )entity.refs[4] ) != null && SceneState.isDirty( ( ( Entity )entity.refs[4] ) ) ) {
             return true;
         } else {
             return false;
@@ -1200,7 +1205,7 @@ public final class MapCell {
 
     public static boolean areMembersReady( Entity entity )
     {
-        if( ( Entity )entity.refs[2] != null && SceneState.isReady( ( Entity )entity.refs[2] ) ) {
+        if( ( Entity )entity.refs[2] != null && SceneState.isDirty( ( Entity )entity.refs[2] ) ) {
             Entity[] members = ( Entity[] )( ( Entity )SceneState.getRoot().refs[9] ).refs[14];
             int i = 0;
             int allReady;
@@ -1209,7 +1214,7 @@ public final class MapCell {
                     allReady = 1;
                     break;
                 }
-                if( members[i] != null && !SceneState.isReady( members[i] ) ) {
+                if( members[i] != null && !SceneState.isDirty( members[i] ) ) {
                     allReady = 0;
                     break;
                 }
@@ -1244,7 +1249,7 @@ public final class MapCell {
             entity.flags[1] = 1;
         }
         if( enabled ) {
-            SceneState.activate( entity );
+            SceneState.rebuildNode( entity );
             return;
         }
         entity.refs[5] = null;
@@ -1268,7 +1273,7 @@ public final class MapCell {
         CollisionBody first = ( CollisionBody )entity.refs[1];
         CollisionBody second = ( CollisionBody )entity.refs[2];
         CollisionBody product = obtainHandle();
-        ActionHandler.multiply( product, second, first );
+        ActionHandler.multiplyQuaternions( product, second, first );
         result.w = product.w;
         result.x = product.x;
         result.y = product.y;
@@ -1278,9 +1283,9 @@ public final class MapCell {
 
     private static boolean launchBrowser( String key, boolean onExit, thesimspool midlet )
     {
-        String url = ActionHandler.asString( SceneState.getProperty( fromString( key ) ) );
+        String url = ActionHandler.toStringFromBytes( SceneState.fromAppProperty( fromString( key ) ) );
         boolean launched = false;
-        String enabled = ActionHandler.asString( SceneState.getProperty( fromString( "Browser-Launch-Enabled" ) ) );
+        String enabled = ActionHandler.toStringFromBytes( SceneState.fromAppProperty( fromString( "Browser-Launch-Enabled" ) ) );
         if( enabled != null && enabled.equals( "1" ) && url != null ) {
             try {
                 if( onExit ) {
@@ -1362,7 +1367,7 @@ public final class MapCell {
     {
         int start = ( int )System.currentTimeMillis();
         do {
-            SceneState.tick( 100, entity );
+            SceneState.stepSimulation( 100, entity );
         } while( entity.stateCode == 0 && !isComplete( ( Entity )entity.refs[11] ) && ( int )System.currentTimeMillis() - start < timeout );
     }
 
@@ -1379,7 +1384,7 @@ public final class MapCell {
     public static void setState( short value, Entity entity )
     {
         if( entity.type != 75 ) {
-            int bits = ActionHandler.setBits( entity.ints[1], value, 16711680, 16 );
+            int bits = ActionHandler.packBits( entity.ints[1], value, 16711680, 16 );
             entity.ints[1] = bits;
             return;
         }
@@ -1412,9 +1417,9 @@ public final class MapCell {
 
     public static Entity findById( int id, Entity entity )
     {
-        int total = ActionHandler.count( ( Entity )entity.refs[0] );
+        int total = ActionHandler.getSize( ( Entity )entity.refs[0] );
         for( int i = 0; i < total; i++ ) {
-            Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[0] );
+            Entity element = ActionHandler.getElement( i, ( Entity )entity.refs[0] );
             if( CollisionBody.getId( element ) == id ) {
                 return element;
             }
@@ -1494,7 +1499,7 @@ public final class MapCell {
 
     public static Entity createEmpty()
     {
-        return SceneState.create( 0, 0, 0 );
+        return SceneState.acquireNode( 0, 0, 0 );
     }
 
     public static boolean isPlaying( Entity entity )
@@ -1524,7 +1529,7 @@ public final class MapCell {
 
     public static void assignFromParty( Entity entity )
     {
-        SceneState.assign( ActionHandler.getAt( 2, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[4] ), entity );
+        SceneState.setText( ActionHandler.getStringAt( 2, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[4] ), entity );
     }
 
     public static void setValue( int value, Entity entity )
@@ -1552,7 +1557,7 @@ public final class MapCell {
 
     public static boolean isActiveOrReady( Entity entity )
     {
-        if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isReady( ( Entity )entity.refs[12] ) ) ) {
+        if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isDirty( ( Entity )entity.refs[12] ) ) ) {
             return false;
         }
         return true;
@@ -1619,7 +1624,7 @@ public final class MapCell {
     {
         SceneState.acquireLock();
         for( int i = 0; i < 1; i++ ) {
-            EntityTicker.release( ( ( EntityTicker[] )entity.refs[1] )[i].resource );
+            SceneState.release( ( ( EntityTicker[] )entity.refs[1] )[i].resource );
         }
         CollisionBody.unlock();
     }
@@ -1657,7 +1662,7 @@ public final class MapCell {
 
     public static boolean isLinkedActive( Entity entity )
     {
-        if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isReady( ( Entity )entity.refs[24] ) ) {
+        if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isDirty( ( Entity )entity.refs[24] ) ) {
             return true;
         }
         return false;
@@ -1685,7 +1690,7 @@ public final class MapCell {
     public static void attachById( int id, Entity entity )
     {
         Entity found = findById( id, entity );
-        EntityTicker.reset( found );
+        SceneState.reset( found );
         EntityTicker.attachTo( ( ( Entity[] )entity.refs[5] )[id], found );
     }
 
@@ -1733,7 +1738,7 @@ public final class MapCell {
                 entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
                 entity2.lineCount = ActionHandler.readByte(entity);
                 entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
-                entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.state2 = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 EntityTicker.layoutLines(entity2);
                 if (entity2.state2 == 0) {
                     SceneState.refreshLayers(true, entity2);
@@ -1757,9 +1762,9 @@ public final class MapCell {
                     entity2.state[3] = new Entity(60);
                 }
                 Entity entity3 = null;
-                for (int i = 0; i < ActionHandler.size2((Entity)entity2.state[2]); ++i) {
-                    if (ActionHandler.elementAt2(i, (Entity)entity2.state[2]) != null) {
-                        entity3 = (Entity)ActionHandler.elementAt2(i, (Entity)entity2.state[2]).state[3];
+                for (int i = 0; i < ActionHandler.getSize((Entity)entity2.state[2]); ++i) {
+                    if (ActionHandler.getElement(i, (Entity)entity2.state[2]) != null) {
+                        entity3 = (Entity)ActionHandler.getElement(i, (Entity)entity2.state[2]).state[3];
                         if (entity3 != null) {
                             SceneState.attachSubtree(entity3, (Entity)entity2.state[3]);
                         }
@@ -1768,7 +1773,7 @@ public final class MapCell {
                 break;
             }
             case 66: {
-                SceneState.copyFlags(entity, entity2);
+                SceneState.loadFlags(entity, entity2);
                 break;
             }
             case 30: {
@@ -1778,9 +1783,9 @@ public final class MapCell {
                 SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
                 EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
                 entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
-                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[1] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[2] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 SceneState.refreshEntity((Entity)entity2.state[4], entity2);
                 break;
             }
@@ -1791,9 +1796,9 @@ public final class MapCell {
             case 67: {
                 CollisionBody.copyState(entity, entity2);
                 entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
-                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[1] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[2] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 entity2.shortSlots[5] = ActionHandler.readByte(entity);
                 entity2.shortSlots[4] = ActionHandler.readByte(entity);
                 break;
@@ -1801,10 +1806,10 @@ public final class MapCell {
             case 235: {
                 ActionHandler.loadState(entity, entity2);
                 final int readInt = EntityTicker.readInt(entity);
-                entity2.shortSlots[4] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[4] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 if (readInt >= 0) {
-                    EntityTicker.setFlagByIndex(readInt, false, entity2);
+                    ActionHandler.setFlagByIndex(readInt, false, entity2);
                     break;
                 }
                 break;
@@ -1820,7 +1825,7 @@ public final class MapCell {
             }
             case 176: {
                 final int readInt2 = EntityTicker.readInt(entity);
-                SceneState.clearLists(entity2);
+                SceneState.clear(entity2);
                 SceneState.ensureSlotCapacity(readInt2, entity2);
                 for (short n3 = 0; n3 < readInt2; n3++) {
                     final Entity entity4 = new Entity(152);
@@ -1840,9 +1845,10 @@ public final class MapCell {
                 final short[] array2 = new short[3];
                 readTriple(entity, array2);
                 ActionHandler.setBlendColor2(array2, entity2);
-                ActionHandler.layoutChildren(ActionHandler.readByte(entity), entity2);
+                ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
+
                 final byte firstFlag = ActionHandler.readByte(entity);
-                SceneState.setFlagPair(ActionHandler.readByte(entity), firstFlag, entity2);
+                SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
                 EntityTicker.setWrapMode(ActionHandler.readByte(entity), ActionHandler.readByte(entity), entity2);
                 break;
             }
@@ -1851,10 +1857,10 @@ public final class MapCell {
                 break;
             }
             case 107: {
-                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.size = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.flag2 = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 applyRecord(entity, (Entity)entity2.state[1]);
-                SceneState.setFlag(true, entity2);
+                SceneState.setFlag2(true, entity2);
                 break;
             }
             case 56: {
@@ -1862,8 +1868,8 @@ public final class MapCell {
                 break;
             }
             case 74: {
-                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.size = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.flag = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 applyRecord(entity, (Entity)entity2.state[1]);
                 break;
             }
@@ -1885,7 +1891,7 @@ public final class MapCell {
             case 230: {
                 ActionHandler.readByte(entity);
                 final int int1 = EntityTicker.readInt(entity);
-                final short[] readShortArray = SceneState.readShortArray(int1, entity);
+                final short[] readShortArray = SceneState.readShorts(int1, entity);
                 final int[] array9 = new int[1];
                 array9[0] = int1;
                 final int[] array10 = new int[int1];
@@ -1897,16 +1903,17 @@ public final class MapCell {
             }
             case 64: {
                 CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
-                ((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
-                ((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
-                ((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
+                ((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.readBoolean(entity));
+                ((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.readBoolean(entity));
+                ((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.readBoolean(entity));
                 EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
-                ActionHandler.layoutChildren(ActionHandler.readByte(entity), entity2);
+                ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
+
                 break;
             }
             case 60: {
                 entity2.intSlots[2] = EntityTicker.readInt(entity);
-                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.flag = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 entity2.intSlots[1] = CollisionBody.readCounter(entity);
                 final Vector vector = (Vector)entity2.state[0];
                 final int int2 = EntityTicker.readInt(entity);
@@ -1942,7 +1949,7 @@ public final class MapCell {
             }
             case 72: {
                 final int readInt4 = EntityTicker.readInt(entity);
-                SceneState.clearLists(entity2);
+                SceneState.clear(entity2);
                 SceneState.ensureSlotCapacity(readInt4, entity2);
                 for (int n7 = 0; n7 < readInt4; n7++) {
                     ((Vector)entity2.state[0]).addElement((short[])EntityTicker.toList((byte)11, false, false, entity));
@@ -1951,7 +1958,7 @@ public final class MapCell {
             }
             case 73: {
                 entity2.state[2] = null;
-                SceneState.copyFlags(entity, entity2);
+                SceneState.loadFlags(entity, entity2);
                 entity2.state[3] = (ActionHandler)EntityTicker.toList((byte)(-45), true, false, entity);
                 entity2.intSlots[0] = EntityTicker.readInt(entity);
                 EntityTicker.setTileFrame(entity2.intSlots[0], entity2);
@@ -1970,12 +1977,12 @@ public final class MapCell {
                 final short linkedValue = EntityTicker.getLinkedValue(entity);
                 final short[] array11 = (short[])entity2.state[2];
                 // Expands a 5-6-5 packed colour into its three components
-                SceneState.storePacked(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
+                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
                 break;
             }
             case 156: {
                 CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
-                SceneState.setShadingMode(ActionHandler.readByte(entity), entity2);
+                SceneState.setScale(ActionHandler.readByte(entity), entity2);
                 setTwoSided(ActionHandler.readByte(entity), entity2);
                 final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
                 boolean b4 = false;
@@ -2025,7 +2032,7 @@ public final class MapCell {
                 final byte[] block = readByteArray(EntityTicker.getLinkedValue(entity), entity);
                 EntityTicker.getLinkedValue(entity);
                 final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
-                if (square instanceof Entity && ActionHandler.hasKind(square.attributeProperties, (short)12)) {
+                if (square instanceof Entity && ActionHandler.isAncestor(square.attributeProperties, (short)12)) {
                     final Entity entity7 = (Entity)entity2.state[7];
                     CollisionBody.setTransform(ActionHandler.getTransform(EntityTicker.getFirstSlot((Entity)entity2.state[8])), entity7);
                 }
@@ -2064,7 +2071,7 @@ public final class MapCell {
                 break;
             }
             case 148: {
-                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.size = (short)(SceneState.readBoolean(entity) ? 1 : 0);
                 break;
             }
             case 150: {
@@ -2073,7 +2080,7 @@ public final class MapCell {
                 ActionHandler.setMaterial2(null, entity2);
                 final Entity toList = (Entity)EntityTicker.toList((byte)31, false, false, entity);
                 if (toList != null) {
-                    SceneState.setAppearancePolygon(toList, entity2);
+                    SceneState.setPolygonMode(toList, entity2);
                 }
                 final Entity toList2 = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
                 if (toList2 != null) {
@@ -2094,7 +2101,7 @@ public final class MapCell {
             }
             case 0: {
                 final int entryCount = EntityTicker.readInt(entity);
-                SceneState.clearLists(entity2);
+                SceneState.clear(entity2);
                 SceneState.ensureSlotCapacity(entryCount, entity2);
                 for (int i = 0; i < entryCount; i++) {
                     CollisionBody.addElement((Entity)EntityTicker.toList((byte)19, true, false, entity), entity2);
@@ -2103,7 +2110,7 @@ public final class MapCell {
             }
             case 9: {
                 final int entryCount = EntityTicker.readInt(entity);
-                SceneState.clearLists(entity2);
+                SceneState.clear(entity2);
                 SceneState.ensureSlotCapacity(entryCount, entity2);
                 for (int i = 0; i < entryCount; i++) {
                     CollisionBody.addElement((Entity)EntityTicker.toList((byte)(-21), true, false, entity), entity2);
@@ -2179,7 +2186,7 @@ public final class MapCell {
                 final int texCoordCount = vertexCount * 2;
                 final int colorByteCount = vertexCount * entity2.intSlots[0];
                 for (short unit = 0; unit < 2; unit++) {
-                    if (SceneState.isSet(entity)) {
+                    if (SceneState.readBoolean(entity)) {
                         final int[] coords = new int[texCoordCount];
                         for (int i = 0; i < texCoordCount; i++) {
                             coords[i] = CollisionBody.readCounter(entity);
@@ -2216,7 +2223,7 @@ public final class MapCell {
                         texArray.set(0, vertexCount, packedCoords);
                         ((VertexBuffer)entity2.state[0]).setTexCoords(texUnit, texArray, texScale, texBias);
                     }
-                    if (SceneState.isSet(entity)) {
+                    if (SceneState.readBoolean(entity)) {
                         final byte[] colors = readByteArray(colorByteCount, entity);
                         final int copyCount = vertexCount * entity2.intSlots[0];
                         final byte[] colorCopy = new byte[copyCount];
@@ -2332,7 +2339,7 @@ public final class MapCell {
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
             boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
             if (st) {
-                int minc = SceneState.takeEntity(16, (Entity) ent.refs[5]);
+                int minc = SceneState.magnitude(16, (Entity) ent.refs[5]);
                 if (((minc < 0) ? -minc : minc) < 655) {
                     ActionHandler.resetNodes(ent);
                 }
@@ -2383,7 +2390,7 @@ public final class MapCell {
             EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
             Entity dst = (Entity) ent.refs[12];
             p = ActionHandler.getOwner((Entity) ent.refs[0]);
-            int offset = SceneState.takeEntity(16, v);
+            int offset = SceneState.magnitude(16, v);
             Entity s = ActionHandler.scale(offset, 16, orig);
             s = EntityTicker.addPoints(s, p);
             CollisionBody.copyState2(s, dst);
@@ -2409,7 +2416,7 @@ public final class MapCell {
             ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
         }
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
-            int minc = SceneState.takeEntity(16, (Entity) ent.refs[20]);
+            int minc = SceneState.magnitude(16, (Entity) ent.refs[20]);
             if (((minc < 0) ? -minc : minc) < 655) {
                 ActionHandler.resetNodes(ent);
             }
@@ -2447,8 +2454,8 @@ public final class MapCell {
         }
         Entity pos = ActionHandler.getOwner((Entity) p.refs[0]);
         Entity avg = ActionHandler.getBase((Entity) p.refs[0]);
-        CollisionBody handle = SceneState.selectHandle((Entity) p.refs[0]);
-        ActionHandler.copyNegated((CollisionBody) p.refs[1], handle);
+        CollisionBody handle = SceneState.getBody((Entity) p.refs[0]);
+        ActionHandler.conjugate((CollisionBody) p.refs[1], handle);
         CollisionBody st = (CollisionBody) p.refs[1];
         Entity v = (Entity) p.refs[9];
         Entity sub = ActionHandler.subtract(pos, (Entity) p.refs[11]);
@@ -2509,7 +2516,7 @@ public final class MapCell {
             vel.values[0] = mc.posX;
             vel.values[1] = 1311;
             vel.values[2] = mc.offsetX;
-            SceneState.applyRecursive(vel, (Entity) ent.refs[6]);
+            SceneState.setTranslation(vel, (Entity) ent.refs[6]);
             Entity target = (Entity) ent.refs[6];
             copyTransform(createIdentity(), target);
         }
@@ -2574,7 +2581,7 @@ public final class MapCell {
                 Entity st = ((Entity[])(ent.refs[36]))[0 + i - 1];
                 Entity pa = (Entity) st.refs[1];
                 Entity pb = (Entity) pa.refs[1];
-                SceneState.applyRecursive(v, st);
+                SceneState.setTranslation(v, st);
                 copyTransform(cq, pa);
                 computeCollision(new Entity(r1, r2, r3, 58), pb);
             }
@@ -2590,7 +2597,7 @@ public final class MapCell {
     public static SceneState fromString(String s) {
         byte[] input = s.getBytes();
         SceneState data = new SceneState();
-        SceneState.fillBytes(input, 0, input.length, data);
+        SceneState.assign(input, 0, input.length, data);
         return data;
     }
 
@@ -2605,7 +2612,7 @@ public final class MapCell {
             Entity result = (Entity) cameraEntity.refs[28];
             int s2 = -cameraEntity.values[1];
             int s3 = -cameraEntity.values[0];
-            Entity ent = SceneState.allocateEntity(16);
+            Entity ent = SceneState.obtain(16);
             ent.values[0] = (int) (((long) (s2 << 1) << 16) / (right - left));
             ent.values[5] = (int) (((long) (s2 << 1) << 16) / (bottom - top));
             ent.values[10] = -(int) (((long) (s3 + s2) << 16) / (s3 - s2));
@@ -2789,8 +2796,8 @@ public final class MapCell {
 
         Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
-        int dc1 = ActionHandler.distanceSquared(piece, left, dcEnt);
-        int dc2 = ActionHandler.distanceSquared(left, right, dcEnt);
+        int dc1 = ActionHandler.distance(piece, left, dcEnt);
+        int dc2 = ActionHandler.distance(left, right, dcEnt);
 
         Entity groupEnt = (Entity) data.refs[8];
 
@@ -2895,7 +2902,7 @@ public final class MapCell {
                 return;
 
             case 117:
-                SceneState.writeFixed(obj.values[3], stream);
+                SceneState.dispatch(obj.values[3], stream);
                 writeBoolean(obj.x != 0, stream);
                 writeBoolean(obj.h != 0, stream);
                 CollisionBody[] bodies = new CollisionBody[3];
@@ -2909,13 +2916,13 @@ public final class MapCell {
                     ActionHandler.writeInt(bodies[i].z, stream);
                 }
                 Entity extents = (Entity) obj.refs[3];
-                SceneState.writeFixed(extents.values[0], stream);
-                SceneState.writeFixed(extents.values[1], stream);
-                SceneState.writeFixed(extents.values[2], stream);
-                SceneState.writeFixed(obj.values[4], stream);
-                SceneState.writeFixed(obj.values[5], stream);
-                SceneState.writeFixed(obj.values[2], stream);
-                SceneState.writeFixed(obj.values[1], stream);
+                SceneState.dispatch(extents.values[0], stream);
+                SceneState.dispatch(extents.values[1], stream);
+                SceneState.dispatch(extents.values[2], stream);
+                SceneState.dispatch(obj.values[4], stream);
+                SceneState.dispatch(obj.values[5], stream);
+                SceneState.dispatch(obj.values[2], stream);
+                SceneState.dispatch(obj.values[1], stream);
                 return;
 
             case 100:
@@ -3014,7 +3021,7 @@ public final class MapCell {
                             color[1] = (short) ((byte) p[1] & 0xff);
                             color[2] = (short) ((byte) p[2] & 0xff);
                         }
-                        SceneState.setFogColor(color, dst);
+                        SceneState.setColor(color, dst);
                     } else {
                         short[] color = (short[]) dst.refs[2];
                         int[] p = (int[]) src.refs[1];
@@ -3066,7 +3073,7 @@ public final class MapCell {
                         }
                         copyTransform(handle0, dst);
                     } else {
-                        CollisionBody handle0 = SceneState.selectHandle(dst);
+                        CollisionBody handle0 = SceneState.getBody(dst);
                         int[] p = (int[]) src.refs[1];
                         p[4] = handle0.w;
                         p[5] = handle0.x;
@@ -3083,7 +3090,7 @@ public final class MapCell {
             case 225:
                 if (index == 6) {
                     if (write) {
-                        SceneState.setStatus((short) CollisionBody.getTickPhaseMod(src), dst);
+                        SceneState.setDepth((short) CollisionBody.getTickPhaseMod(src), dst);
                     } else {
                         short ty = EntityTicker.getExtent(dst);
                         int[] p = (int[]) src.refs[1];
@@ -3102,7 +3109,7 @@ public final class MapCell {
             case 12:
                 if (index == 9) {
                     if (write) {
-                        SceneState.applyRecursive(ActionHandler.toVector(src), dst);
+                        SceneState.setTranslation(ActionHandler.toVector(src), dst);
                     } else {
                         SceneState.storeVector(ActionHandler.getOwner(dst), src);
                     }
@@ -3115,7 +3122,7 @@ public final class MapCell {
     public static CollisionBody blend(CollisionBody handleA, CollisionBody handleB, int factor, int shift) {
         Entity axisAngle = new Entity(58);
         CollisionBody conjugate = obtainHandle();
-        ActionHandler.copyNegated(conjugate, handleA);
+        ActionHandler.conjugate(conjugate, handleA);
         CollisionBody product = obtainHandle();
         ActionHandler.multiplyQuaternions(product, handleB, conjugate);
         CollisionBody normalized = new CollisionBody(product);
@@ -3206,7 +3213,7 @@ public final class MapCell {
                     }
                     EntityTicker.setFormat(format, frame);
                     if (paletteBytes != null)
-                        SceneState.createPalettedImage(frame.arrayLength, frame.rowCount,
+                        SceneState.loadTexture(frame.arrayLength, frame.rowCount,
                                 frame.pixels, (byte[]) paletteBytes.slots[0], frame);
                     else
                         SceneState.createImage(frame.arrayLength, frame.rowCount,
@@ -3233,20 +3240,20 @@ public final class MapCell {
                         extraSize = length - (alphaSize + 4);
                     }
                     byte[] bytes = new byte[constantsAndIndicesSize + (4 + extraSize - 21 + 10 + 4)];
-                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeString("", bytes, 0)) + paletteChunkSize;
+                    int destPos = ActionHandler.writeBytes(loader, 17, bytes, ActionHandler.writeUtf16("", bytes, 0)) + paletteChunkSize;
                     if (alphaSize > 0) {
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = (byte) (alphaSize >>> 8); destPos ++;
                         bytes[destPos] = (byte) (alphaSize & 0xff); destPos ++;
-                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeString("", bytes, destPos));
+                        destPos = ActionHandler.writeBytes(loader, alphaSize + 4, bytes, ActionHandler.writeUtf16("", bytes, destPos));
                     }
-                    ActionHandler.writeString("",
+                    ActionHandler.writeUtf16("",
                             bytes,
-                            ActionHandler.readInto(loader, extraSize - 21,
-                                    bytes, ActionHandler.writeString("",
+                            ActionHandler.writeBytes(loader, extraSize - 21,
+                                    bytes, ActionHandler.writeUtf16("",
                                             bytes,
-                                            ActionHandler.readInto(loader, 4, bytes, destPos))));
+                                            ActionHandler.writeBytes(loader, 4, bytes, destPos))));
                     EntityTicker.decodeImage(bytes, (byte[]) ((Entity) EntityTicker.readObject((byte) 3, false, false, loader)).slots[0],
                             frame);
                     frame.pixels = hasTransparency ? bytes : null;
@@ -3258,7 +3265,7 @@ public final class MapCell {
                 frame.arrayLength = shared.arrayLength;
                 frame.rowCount = shared.rowCount;
                 frame.bitFlags = shared.bitFlags;
-                SceneState.copyShorts(shared.palette, frame.palette);
+                SceneState.copy3(shared.palette, frame.palette);
                 frame.pixels = shared.pixels;
                 frame.decoded = shared.decoded;
                 blit(shared, (Entity) EntityTicker.readObject((byte) 3, false, false, loader), frame);
@@ -3290,7 +3297,7 @@ public final class MapCell {
             }
             pair = CollisionBody.packPosition((short) (position - ((short[]) textBox.slots[4])[line]), line);
         }
-        pair = SceneState.toLineColumn(pair);
+        pair = SceneState.copy2(pair);
         Entity lines = (Entity) info.slots[7];
         short lineIndex = pair[1];
         SceneState fullText = (SceneState) lines.slots[3];
@@ -3356,8 +3363,8 @@ public final class MapCell {
             if (caretX < (lN = CollisionBody.viewWidth((Entity) info.slots[7]))) {
                 lN = caretX;
             }
-            SceneState.setCaret((short) lN, (short) (pair[1]
-                            * ActionHandler.lineHeight((EntityTicker) ((Entity) info.slots[7]).slots[2])),
+            CollisionBody.setOffsets((short) lN, (short) (pair[1]
+                            * ActionHandler.getFirstCount((EntityTicker) ((Entity) info.slots[7]).slots[2])),
                     caret);
         }
     }
@@ -3375,7 +3382,7 @@ public final class MapCell {
                 >> 16);
         // 180 degrees in 16.16 fixed point
         if (mag1 == 0) return 11796480;
-        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
+        return ActionHandler.scaleFixed(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
     }
 
     public static boolean executeCommand(int command, Entity handler) {
@@ -3390,9 +3397,11 @@ public final class MapCell {
             switch (command) {
                 case -112: {
                     int newCommand = 127;
-                    if ((ActionHandler.childAt(2, WORKSPACE).values[1] & 0x8000000) != 0) {
+                    if ((SceneState.getChild(2, WORKSPACE)
+.values[1] & 0x8000000) != 0) {
                         if (!CollisionBody.isUpToDate(EDITOR)) {
-                            EntityTicker.commitChanges(ActionHandler.childAt(2, WORKSPACE), STUDIO);
+                            EntityTicker.commitChanges(SceneState.getChild(2, WORKSPACE)
+, STUDIO);
                         }
                         if (SceneState.confirmSave(EDITOR)) {
                             newCommand = -101;
@@ -3536,7 +3545,7 @@ public final class MapCell {
                     CollisionBody.postCommand(-78, handler);
                     break;
                 case 27:
-                    SceneState.refresh(STUDIO);
+                    SceneState.refreshLayers(STUDIO);
                     CollisionBody.postCommand(-104, handler);
                     break;
                 default:
@@ -3591,9 +3600,9 @@ public final class MapCell {
     }
 
     public static void startPlayer(int pos, boolean waitUntilFinished, Entity audio) {
-        if (SceneState.soundAt(pos, (Entity) audio.slots[1]) != null && audio.cullMode != 0) {
+        if (SceneState.getChild(pos, (Entity) audio.slots[1]) != null && audio.cullMode != 0) {
             EntityTicker channel = (EntityTicker) audio.slots[0];
-            ActionHandler.attachSound(SceneState.soundAt(pos, (Entity) audio.slots[1]), channel);
+            ActionHandler.attachSound(SceneState.getChild(pos, (Entity) audio.slots[1]), channel);
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
             Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
@@ -3656,9 +3665,10 @@ public final class MapCell {
                                                 }
                                             }
                                             if (ITH.type != 71) {
-                                                ActionHandler.releaseStream(ITH);
+                                                ActionHandler.closePlayer(ITH);
                                             } else {
-                                                SceneState.closeStream(ITH);
+                                                ActionHandler.closeStream(ITH);
+
                                             }
                                             CollisionBody.unlock();
                                             slot = indexof;
@@ -3741,22 +3751,24 @@ public final class MapCell {
 
     public static void releaseHandle(Entity entity) {
         if((Entity)entity.refs[7] != null) {
-            EntityTicker.release((Entity)entity.refs[7]);
+            SceneState.release((Entity)entity.refs[7]);
         }
 
         if((Entity)entity.refs[14] != null) {
-            EntityTicker.release((Entity)entity.refs[14]);
+            SceneState.release((Entity)entity.refs[14]);
         }
 
         if((Entity)entity.refs[12] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.detach((Entity)entity.refs[12], owner);
+            CollisionBody.removeElement(
+(Entity)entity.refs[12], owner);
             entity.refs[12] = null;
         }
 
         if((Entity)entity.refs[11] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.detach((Entity)entity.refs[11], owner);
+            CollisionBody.removeElement(
+(Entity)entity.refs[11], owner);
             entity.refs[11] = null;
         }
 
@@ -3772,7 +3784,7 @@ public final class MapCell {
 
         if((Entity)entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
             Entity node = (Entity)entity.refs[15];
-            EntityTicker.resetNode(node);
+            ActionHandler.resetNode(node);
             ActionHandler.attachToRoot(node);
         }
 
@@ -3780,7 +3792,7 @@ public final class MapCell {
             ((Entity)entity.refs[16]).values[2] = entity.values[6];
             EntityTicker.tick(0, 0, (Entity)entity.refs[16]);
             Entity node = (Entity)entity.refs[16];
-            EntityTicker.resetNode(node);
+            ActionHandler.resetNode(node);
             ActionHandler.attachToRoot(node);
         }
 
@@ -3823,14 +3835,14 @@ public final class MapCell {
         ActionHandler.setVisible(true, (Entity)entity.refs[22]);
         EntityTicker.setValueArray((short[])entity.refs[26], (Entity)entity.refs[10]);
         ((Entity)entity.refs[20]).values[2] = 600;
-        CollisionBody.resetCounter((Entity)entity.refs[20]);
+        resetCounter((Entity)entity.refs[20]);
         EntityTicker.tick(0, 0, (Entity)entity.refs[20]);
         SceneState.attach((Entity)entity.refs[12], (Entity)entity.refs[21]);
         SceneState.attach((Entity)entity.refs[11], (Entity)entity.refs[21]);
         ActionHandler.setVisible(true, (Entity)entity.refs[23]);
         EntityTicker.setValueArray((short[])entity.refs[31], (Entity)entity.refs[12]);
         ((Entity)entity.refs[21]).values[2] = 600;
-        CollisionBody.resetCounter((Entity)entity.refs[21]);
+        resetCounter((Entity)entity.refs[21]);
         EntityTicker.tick(0, 0, (Entity)entity.refs[21]);
     }
 
@@ -3880,10 +3892,10 @@ public final class MapCell {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
             Entity group = new Entity(107);
             group.mode = 1;
-            for(int i = 0; i < ActionHandler.count((Entity)node.refs[1]); i++) {
+            for(int i = 0; i < ActionHandler.getSize((Entity)node.refs[1]); i++) {
                 Entity child = EntityTicker.childAt(i, node);
                 if(child.mode != 0) {
-                    ActionHandler.append(cloneTransformTree(child, context), group);
+                    CollisionBody.addElement(cloneTransformTree(child, context), (Entity)group.refs[1]);
                 }
             }
 
@@ -3893,14 +3905,14 @@ public final class MapCell {
             if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
                 Entity copy = new Entity(12);
                 copy.mode = 1;
-                SceneState.setTranslation(ActionHandler.translationOf(node), copy);
+                SceneState.setTranslation(ActionHandler.getOwner(node), copy);
                 transform = copy;
             }
 
             if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
                 Entity copy = new Entity(99);
                 copy.mode = 1;
-                copyTransform(SceneState.rotationOf(node), copy);
+                copyTransform(SceneState.getBody(node), copy);
                 transform = copy;
             }
 
@@ -3915,7 +3927,7 @@ public final class MapCell {
             if(child.mode != 0) {
                 Entity clone = cloneTransformTree(child, context);
                 transform.refs[1] = clone;
-                SceneState.markDirty(true, transform);
+                SceneState.setFlag2(true, transform);
             }
 
             result = transform;
@@ -3924,19 +3936,53 @@ public final class MapCell {
         return result;
     }
 
+    /**
+     * Fills a skeleton's node array (refs[1]) with the nodes of its tree in the order buildGroups
+     * walks them, and returns a copy of the tree as read: the rest pose that a skinned mesh copies
+     * back into the tree before it builds its groups.
+     */
+    private static Entity linkChild(Entity root, Entity skeleton) {
+        listNodes(root, 0, skeleton);
+        return cloneTransformTree(root, skeleton);
+    }
+
+    /**
+     * Stores node at index of the skeleton's node array and its live descendants after it;
+     * returns the next free index.
+     */
+    private static int listNodes(Entity node, int index, Entity skeleton) {
+        ((Entity[])skeleton.refs[1])[index++] = node;
+        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
+            for(int i = 0; i < ActionHandler.getSize((Entity)node.refs[1]); i++) {
+                Entity child = EntityTicker.childAt(i, node);
+                if(child.mode != 0) {
+                    index = listNodes(child, index, skeleton);
+                }
+            }
+        } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
+            Entity child = (Entity)node.refs[1];
+            if(child.mode != 0) {
+                index = listNodes(child, index, skeleton);
+            }
+        }
+
+        return index;
+    }
+
     public static void applyTransform(Entity node, Group group, Entity context) {
+
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
-            Entity translation = new Entity(ActionHandler.translationOf(node), 58);
+            Entity translation = new Entity(ActionHandler.getOwner(node), 58);
             ((Transformable)group)
                     .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
             return;
         }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
-            CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
+            CollisionBody rotation = new CollisionBody(SceneState.getBody(node));
             Entity axis = new Entity(58);
             ((Transformable)group)
-                    .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
+                    .setOrientation((float)ActionHandler.scaleFixed(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
                     (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
             return;
         }
@@ -3953,7 +3999,7 @@ public final class MapCell {
         store.values[4] = value;
         if(ActionHandler.isActive(store)) {
             if((SceneState[])store.refs[2] == null) {
-                SceneState products = new SceneState(SceneState.lookup(fromString("MG_PRODUCTS")));
+                SceneState products = new SceneState(SceneState.fromAppProperty(fromString("MG_PRODUCTS")));
                 int productCount = 0;
                 if(hasContent(products)) {
                     SceneState separator = new SceneState(fromString(","));
@@ -4008,7 +4054,7 @@ public final class MapCell {
         session.values[3] = 0;
         session.values[4] = 0;
         session.values[6] = -1;
-        SceneState.assign(new SceneState(), (SceneState)session.refs[3]);
+        SceneState.copyInto(new SceneState(), (SceneState)session.refs[3]);
         session.refs[1] = null;
         session.refs[1] = null;
         Entity list = new Entity(4);
@@ -4030,13 +4076,13 @@ public final class MapCell {
         Entity camera = (Entity)((Entity)((Entity)scene.refs[13]).refs[3]).refs[0];
         Entity marker = ((Entity[])scene.refs[36])[28];
         Entity markerChild = (Entity)((Entity[])scene.refs[36])[28].refs[1];
-        int x = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[0];
-        int z = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[2];
+        int x = ActionHandler.getOwner(((Entity[])scene.refs[8])[0]).values[0];
+        int z = ActionHandler.getOwner(((Entity[])scene.refs[8])[0]).values[2];
         EntityTicker.prepare(0, camera);
         CollisionBody base = (CollisionBody)camera.refs[1];
         CollisionBody local = (CollisionBody)camera.refs[2];
         CollisionBody combined = obtainHandle();
-        ActionHandler.multiply(combined, local, base);
+        ActionHandler.multiplyQuaternions(combined, local, base);
         copyTransform(combined, markerChild);
         Entity position = new Entity(x, 2327, z, 58);
         CollisionBody.store(ActionHandler.transform(ActionHandler.pointAt(camera.values[0] + 2327, 16, (Entity)camera.refs[3]), position), position);
@@ -4062,17 +4108,17 @@ public final class MapCell {
             } else if(id == -22) {
                 SceneState prefix = (SceneState)config.refs[1];
                 SceneState key = fromString("MG_BUYURI_");
-                SceneState uri = new SceneState(SceneState.concat(prefix.data, key));
+                SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
                 thesimspool pool = SceneState.pool;
-                if(!launchBrowser(ActionHandler.asString(uri), true, pool)) {
+                if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
                     action = CollisionBody.errorAction(-103, context);
                 }
             } else if(id == -23) {
                 SceneState prefix = (SceneState)config.refs[1];
                 SceneState key = fromString("MG_CATURI_");
-                SceneState uri = new SceneState(SceneState.concat(prefix.data, key));
+                SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
                 thesimspool pool = SceneState.pool;
-                if(!launchBrowser(ActionHandler.asString(uri), true, pool)) {
+                if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
                     action = CollisionBody.errorAction(-103, context);
                 }
             }
@@ -4112,13 +4158,13 @@ public final class MapCell {
         }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
-            int children = ActionHandler.count((Entity)node.refs[1]);
+            int children = ActionHandler.getSize((Entity)node.refs[1]);
             for(int i = 0; i < children; i++) {
                 Entity child = EntityTicker.childAt(i, node);
                 if(child.mode != 0) {
                     lastIndex = buildGroups(child, source, group, null, lastIndex + 1, scene);
                 } else {
-                    group.addChild(ActionHandler.nodeOf(child));
+                    group.addChild(ActionHandler.buildNode(child));
                 }
             }
         } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
@@ -4127,7 +4173,7 @@ public final class MapCell {
             if(child.mode != 0) {
                 lastIndex = buildGroups(child, source, parentGroup, group, index, scene);
             } else {
-                group.addChild(ActionHandler.nodeOf(child));
+                group.addChild(ActionHandler.buildNode(child));
             }
         }
 
@@ -4203,7 +4249,7 @@ public final class MapCell {
         short kind = node.kind;
         if(kind != 82) {
             if(kind != 177 && kind != 66 && kind != 108 && kind != 225 && kind != 73) {
-                CollisionBody.setEnabled(active, node);
+                setEnabled(active, node);
                 for(Entity child = (Entity)node.refs[3]; child != null; child = (Entity)child.refs[0]) {
                     setActiveRecursive(active, child);
                 }
@@ -4215,11 +4261,11 @@ public final class MapCell {
                     flag = 0;
                 }
 
-                CollisionBody.post(node, -122, flag, node);
+                SceneState.routeEvent(node, -122, flag, node);
                 return;
             }
 
-            CollisionBody.setEnabled(active, node);
+            setEnabled(active, node);
             return;
         }
 
@@ -4260,13 +4306,13 @@ public final class MapCell {
             }
         }
 
-        CollisionBody.setEnabled(active, node);
+        setEnabled(active, node);
     }
 
     private static void copyTransformTree(Entity source, Entity target, Entity context) {
         if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)107)) {
             int nextIndex = 0;
-            for(int i = 0; i < ActionHandler.count((Entity)source.refs[1]); i++) {
+            for(int i = 0; i < ActionHandler.getSize((Entity)source.refs[1]); i++) {
                 Entity child = EntityTicker.childAt(i, source);
                 if(child.mode != 0) {
                     Entity match;
@@ -4280,11 +4326,11 @@ public final class MapCell {
 
         if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)187)) {
             if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)12)) {
-                SceneState.setTranslation(ActionHandler.translationOf(source), target);
+                SceneState.setTranslation(ActionHandler.getOwner(source), target);
             }
 
             if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)99)) {
-                copyTransform(SceneState.rotationOf(source), target);
+                copyTransform(SceneState.getBody(source), target);
             }
 
             if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)241)) {
@@ -4309,7 +4355,8 @@ public final class MapCell {
 
         Entity scene = SceneState.getRoot();
         if((Entity)entity.refs[2] != null) {
-            CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
+            CollisionBody.removeElement(
+(Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
             entity.refs[1] = null;
             entity.refs[2] = null;
         }
@@ -4317,7 +4364,7 @@ public final class MapCell {
         Entity[] buffers = (Entity[])((Entity)scene.refs[9]).refs[14];
         for(int i = 0; i < 6; i++) {
             if(buffers[i] != null) {
-                EntityTicker.release(buffers[i]);
+                SceneState.release(buffers[i]);
             }
         }
     }
@@ -4325,9 +4372,9 @@ public final class MapCell {
     public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
         MapCell cell = ((MapCell[])t.refs[0])[col];
         int x = cell.posX;
-        long cos = CollisionBody.cos(16, posA);
+        long cos = ActionHandler.fixedSin(16, posA);
         int radius = 4653 + posB;
-        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)ActionHandler.sin(16, posA) * radius >> 16), first, second, t);
+        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }
 
     public static void copyTransform(CollisionBody t, Entity e) {
@@ -4403,17 +4450,120 @@ public final class MapCell {
     }
 
     /**
-     * Width of the game screen: the layout width of the canvas (240), which the screen-size
-     * records are built from.
+     * Position of the default view pose (kind 130) that SceneState.initDefaults builds: the
+     * origin, as a pooled kind-58 vector.
      */
-    public static int getWidth() {
-        return SceneState.renderState.getWidth();
+    public static Entity getWidth() {
+        return createEmpty();
     }
 
     /**
-     * Height of the game screen: the layout height of the canvas (320).
+     * Rotation of the default view pose that SceneState.initDefaults builds: the identity.
      */
-    public static int getHeight() {
-        return SceneState.renderState.getHeight();
+    public static CollisionBody getHeight() {
+        return createIdentity();
+    }
+
+
+    /**
+     * Builds the hub of the main screen (refs[9]) with the records its users read, and queues
+     * the loader of the first package on the pending loads (rootNode.refs[3]) that the run loop
+     * works through, one step a frame. SceneState.setupScreen calls it before it fills in the
+     * rest of the screen.
+     */
+    public static void initScreen(Entity screen) {
+        Entity hub = newHubRecord();
+        screen.refs[9] = hub;
+        // Mode manager: no mode chosen yet (-1), and its per-slot entities and values reach
+        // slot 14.
+        Entity modes = new Entity(205);
+        modes.ints[0] = -1;
+        modes.refs[2] = new Entity[15];
+        modes.refs[3] = new int[15];
+        hub.refs[0] = modes;
+        // Typed-digit buffer, whose flag keeps the matcher off, and the 17 digit patterns, none
+        // of which is set.
+        hub.refs[2] = newHubRecord();
+        hub.refs[3] = new Entity[17];
+        // Party channel with its playback record, which releaseChannel updates on exit.
+        Entity party = newHubRecord();
+        party.refs[0] = newHubRecord();
+        hub.refs[4] = party;
+        // Animation tables of 50 and 16 entries, left cleared.
+        Entity animations = newHubRecord();
+        animations.refs[8] = new int[50];
+        animations.refs[9] = new int[50];
+        animations.refs[12] = new int[16];
+        animations.refs[13] = new int[16];
+        clearTables(animations);
+        hub.refs[5] = animations;
+        // Command target: the top of the handler chain (no parent in refs[1]).
+        hub.refs[6] = new Entity(134);
+        hub.refs[7] = createCatalog();
+        // Holder of the current match; none yet.
+        hub.refs[8] = new Entity(105);
+        // Progress table: seven int[12] columns.
+        Entity progress = newHubRecord();
+        for (int i = 0; i < 7; i++) {
+            progress.refs[i] = new int[12];
+        }
+        hub.refs[9] = progress;
+        hub.refs[11] = newHubRecord();
+        // Sound settings, off, with an empty sound list and no channel.
+        Entity audio = newHubRecord();
+        audio.refs[1] = newHubRecord();
+        hub.refs[13] = audio;
+        hub.refs[14] = new Entity[6];
+        // Config: the settings ints and the store id text.
+        Entity config = newHubRecord();
+        config.refs[1] = new SceneState();
+        hub.refs[15] = config;
+        hub.refs[16] = newHubRecord();
+        hub.refs[19] = newHubRecord();
+        // Roster: an empty list of characters.
+        Entity roster = newHubRecord();
+        Entity characters = new Entity(0);
+        characters.refs[0] = new Vector();
+        roster.refs[0] = characters;
+        hub.refs[21] = roster;
+        hub.refs[22] = newHubRecord();
+    }
+
+    /**
+     * A record of the hub whose kind no code reads.
+     */
+    private static Entity newHubRecord() {
+        return new Entity(18);
+    }
+
+    /**
+     * Builds the object catalog: a kind-159 table whose entry 0 holds the loader (kind 85) of
+     * package 0 of the data resource, and puts that loader on the pending loads. The source keeps
+     * the resource's segmented stream (kind 190, segment 0 open), its base name and the package
+     * offsets.
+     */
+    private static Entity createCatalog() {
+        Entity source = newHubRecord();
+        source.refs[1] = fromString("/data");
+        source.refs[2] = new int[1];
+        Entity stream = new Entity(190);
+        stream.refs[0] = new byte[1];
+        stream.refs[1] = source.refs[1];
+        // One segment holding the whole stream: 98 bytes.
+        stream.ints[1] = 98;
+        stream.ints[3] = 98;
+        source.refs[0] = stream;
+        openResource(0, stream);
+        Entity loader = new Entity(85);
+        loader.refs[0] = source;
+        loader.flag2 = 0;
+        loader.stage = 1;
+        Entity entry = new Entity(218);
+        entry.refs[0] = loader;
+        Entity catalog = new Entity(159);
+        catalog.refs[0] = new Entity[] { entry };
+        catalog.ints[0] = 1;
+        ((Vector) SceneState.rootNode.refs[3]).addElement(loader);
+        return catalog;
     }
 }

@@ -1651,6 +1651,14 @@ public final class SceneState {
         return node.stateFlags != 0;
     }
 
+    /**
+     * True while the clip context redraws only its dirty rectangles. MapCell.initState sets mode
+     * 1; with mode 0 the run loop redraws the whole screen.
+     */
+    public static boolean isNonZero(Entity clip) {
+        return clip.mode != 0;
+    }
+
     public static void step(Entity node) {
         node.values[0] = node.values[0] + 1;
         // values[0] always counts up, while values[3] goes up only when refs[0].values[2] is

@@ -48,7 +48,7 @@ public class thesimspool extends MIDlet implements Runnable {
          this.gameThread = new Thread(this);
          SceneState.rootNode = new Entity(118);
          SceneState.rootNode.objects[4] = this;
-         ActionHandler.resetNodes(MapCell.makeIntTriple(240, 320, 16));
+         ActionHandler.pushState(MapCell.makeIntTriple(240, 320, 16));
          SceneState.currentNode = new Entity(145);
          this.gameThread.start();
       } else if (this.suspended || this.stopping) {
@@ -120,7 +120,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      Entity root = (Entity)SceneState.rootNode.objects[0];
                      if (root.flags[1] == 0) {
                         EntityTicker.dispatchKind(root);
-                        CollisionBody.setEnabled(true, root);
+                        MapCell.setEnabled(true, root);
                      }
 
                      this.paused = true;
@@ -139,7 +139,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         Entity current = (Entity)SceneState.rootNode.objects[0];
                         if (current.flags[1] != 0) {
                            EntityTicker.dispatchKind(current);
-                           CollisionBody.setEnabled(false, current);
+                           MapCell.setEnabled(false, current);
                         }
 
                         Entity state = SceneState.getState();
@@ -231,7 +231,7 @@ public class thesimspool extends MIDlet implements Runnable {
                   view.ready = true;
                }
 
-               SceneState.setViewport(view.clipX, view.clipY, view.clipWidth, view.clipHeight, view.scene);
+               SceneState.setBoundsOffset(view.clipX, view.clipY, view.clipWidth, view.clipHeight, view.scene);
                view.scene.objects[11] = graphics;
                Entity clip = SceneState.clipNode;
                if (!SceneState.isNonZero(clip)) {
@@ -421,7 +421,7 @@ public class thesimspool extends MIDlet implements Runnable {
 
             while (!pending.isEmpty()) {
                Entity item = (Entity)pending.elementAt(0);
-               ActionHandler.loadState(item);
+               ActionHandler.loadData(item);
                if (!SceneState.isDirty(item)) {
                   break;
                }

@@ -17,6 +17,8 @@ public class CompositingMode extends Object3D {
     private boolean colorWriteEnabled = true;
     private boolean depthTestEnabled = true;
     private boolean depthWriteEnabled = true;
+    private float depthOffsetFactor;
+    private float depthOffsetUnits;
 
     /** Makes a mode with REPLACE blending, threshold 0 and every test and write on. */
     public CompositingMode() {
@@ -70,5 +72,21 @@ public class CompositingMode extends Object3D {
     /** Returns whether depth is written. */
     public boolean isDepthWriteEnabled() {
         return depthWriteEnabled;
+    }
+
+    /** Sets the depth offset as a slope factor and a constant in units. */
+    public void setDepthOffset(float factor, float units) {
+        depthOffsetFactor = factor;
+        depthOffsetUnits = units;
+    }
+
+    /** Returns the depth offset slope factor. */
+    public float getDepthOffsetFactor() {
+        return depthOffsetFactor;
+    }
+
+    /** Returns the depth offset units. */
+    public float getDepthOffsetUnits() {
+        return depthOffsetUnits;
     }
 }

@@ -14,12 +14,16 @@ public class Texture2D extends Transformable {
     public static final int FUNC_DECAL = 226;
     public static final int FUNC_MODULATE = 227;
     public static final int FUNC_REPLACE = 228;
+    public static final int WRAP_CLAMP = 240;
+    public static final int WRAP_REPEAT = 241;
 
     private final Image2D image;
     private int blending = FUNC_MODULATE;
     private int blendColor;
     private int levelFilter = FILTER_BASE_LEVEL;
     private int imageFilter = FILTER_NEAREST;
+    private int wrappingS = WRAP_REPEAT;
+    private int wrappingT = WRAP_REPEAT;
 
     /** Makes a texture from image with FUNC_MODULATE blending and base-level nearest filtering. */
     public Texture2D(Image2D image) {
@@ -65,5 +69,21 @@ public class Texture2D extends Transformable {
     /** Returns the image filter. */
     public int getImageFilter() {
         return imageFilter;
+    }
+
+    /** Sets the wrapping in s and t, WRAP_CLAMP or WRAP_REPEAT. */
+    public void setWrapping(int wrapS, int wrapT) {
+        wrappingS = wrapS;
+        wrappingT = wrapT;
+    }
+
+    /** Returns the wrapping in s. */
+    public int getWrappingS() {
+        return wrappingS;
+    }
+
+    /** Returns the wrapping in t. */
+    public int getWrappingT() {
+        return wrappingT;
     }
 }
