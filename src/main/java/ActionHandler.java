@@ -255,17 +255,18 @@ public final class ActionHandler {
     * length throws ArithmeticException.
     */
    public static void scaleVector(int scale, Entity v) {
-      int k = (int)((1L << 62) / SceneState.vectorLength(scale, v) >> 62 - 2 * scale);
+      int k = (int)((1L << 62) / SceneState.magnitude(scale, v) >> 62 - 2 * scale);
       v.ints[0] = (int)((long)v.ints[0] * (long)k >> scale);
       v.ints[1] = (int)((long)v.ints[1] * (long)k >> scale);
       v.ints[2] = (int)((long)v.ints[2] * (long)k >> scale);
    }
 
    /**
-    * Reads one byte from one of three stream layouts. Kind 85 forwards to the stream in refs[1].
+    * Reads one byte from one of four stream layouts. Kind 85 forwards to the stream in refs[1].
     * Kind 190 reads from an InputStream split across numbered resources. Any other kind reads from
     * the byte array in refs[0] at cursor ints[0], and running past its end throws
     * ArrayIndexOutOfBoundsException.
+    * Kind 175 (a record buffer) reads the same array at its position in ints[1].
     */
    public static byte readByte(Entity stream) {
       short kind = stream.kind;
@@ -306,6 +307,10 @@ public final class ActionHandler {
             // whatever buffer[0] already held.
             stream.ints[2]++;
             result = single[0];
+            break;
+         case 175:
+            // A record buffer keeps its read position in ints[1].
+            result = ((byte[])stream.refs[0])[stream.ints[1]++];
             break;
          default:
             result = ((byte[])stream.refs[0])[stream.ints[0]++];
@@ -528,7 +533,7 @@ public final class ActionHandler {
             return;
          case 62:
             rt.flag = 0;
-            CollisionBody.setEnabled(false, rt);
+            MapCell.setEnabled(false, rt);
             return;
          case 81:
             rt.flag = 0;
@@ -549,10 +554,10 @@ public final class ActionHandler {
       CollisionBody body = (CollisionBody)entity.refs[1];
       // 268435456 is 1 << 28, so only bit 28 stays set while the count, offset and delta are
       // zeroed.
-      body.flags = 268435456;
-      body.count = 0;
-      body.offset = 0;
-      body.delta = 0;
+      body.w = 268435456;
+      body.x = 0;
+      body.y = 0;
+      body.z = 0;
    }
 
    /**
@@ -870,17 +875,17 @@ public final class ActionHandler {
 
       EntityTicker.setTextureCoords(coords, target);
       ((Entity)view.refs[21]).ints[2] = 0;
-      CollisionBody.resetCounter((Entity)view.refs[21]);
+      MapCell.resetCounter((Entity)view.refs[21]);
       EntityTicker.tick(0, 0, (Entity)view.refs[21]);
    }
 
    public static void copyChild(Entity child, int index, Entity parent) {
       // The parent's slots are cleared first, then its position and cell are taken from entry
       // index of refs[4] before computeCount runs. An index past the array end throws.
-      MapCell.clearSlots(parent);
+      MapCell.clearSlotTable(parent);
       Entity source = ((Entity[])parent.refs[4])[index];
       Entity position = (Entity)parent.refs[3];
-      SceneState.setPosition(getOwner(source), position);
+      SceneState.setTranslation(getOwner(source), position);
       Entity cell = (Entity)parent.refs[2];
       MapCell.setCell(SceneState.getCellIndex((Entity)source.refs[1]), cell);
       computeCount(child, (Entity)parent.refs[0]);
@@ -889,7 +894,7 @@ public final class ActionHandler {
    /**
     * slot 5 targets world.refs[4] and every other slot targets world.refs[3]. The token is read
     * from the child cell with flag -2144862132 under refs[9].refs[7] of the scene root, applied to
-    * the target, and then that cell's state is copied onto the top entity.
+    * the target, and then that cell is handed back to the table (releaseInto).
     */
    private static void loadSound(int slot, int token, Entity world) {
       Entity target;
@@ -900,10 +905,10 @@ public final class ActionHandler {
       }
 
       Entity topEntity = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-      Entity cell = MapCell.getChildWithFlag(-2144862132, topEntity);
+      Entity cell = MapCell.findById(-2144862132, topEntity);
       SceneState state = (SceneState)MapCell.readToken(token, (Entity)cell.refs[0]);
       SceneState.applyState(state, target);
-      CollisionBody.copyState(cell, topEntity);
+      CollisionBody.releaseInto(cell, topEntity);
    }
 
    /**
@@ -1043,7 +1048,7 @@ public final class ActionHandler {
          // The first child is linked unless its index is 13 while the shared entity's refs[2] flag
          // is set. In that case the slots are refreshed again, and this ends only when no first
          // child remains or the test passes.
-         if (CollisionBody.getIndex(first) != 13 || ((Entity)CollisionBody.getEntity().refs[2]).flag == 0) {
+         if (CollisionBody.getIndex(first) != 13 || ((Entity)CollisionBody.getRoot().refs[2]).flag == 0) {
             linkInto(first, (Entity)list.refs[1]);
             return;
          }
@@ -1118,6 +1123,11 @@ public final class ActionHandler {
    }
 
    public static void writeByte(byte value, Entity stream) {
+      // A kind 175 record buffer writes at its position in ints[1].
+      if (stream.kind == 175) {
+         ((byte[])stream.refs[0])[stream.ints[1]++] = value;
+         return;
+      }
       // A byte equal to the stored one leaves ints[1] unchanged; only a real change sets bit
       // 67108864 (1 << 26). The cursor advances in both cases.
       if (((byte[])stream.refs[0])[stream.ints[0]] != value) {
@@ -1191,7 +1201,7 @@ public final class ActionHandler {
         }
         default: {
             Entity v1_2 = arg1;
-            SceneState.applyTo(entity, CollisionBody.resolveNode(
+            SceneState.attachBody(entity, CollisionBody.resolveNode(
                     v1_2), v1_2);
             break;
         }
@@ -1250,7 +1260,7 @@ public final class ActionHandler {
                 CollisionBody.normalize(CollisionBody.unitVector(v0)),
                 MapCell.readVectorAt(v0, arg2));
         CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
-        SceneState.writeSlice(EntityTicker.scaledValue(v0), v1, v0, v0_1);
+        SceneState.computeMatrix(EntityTicker.scaledValue(v0), v1, v0, v0_1);
         arg3.value = 1;
     }
 
@@ -1270,7 +1280,7 @@ public final class ActionHandler {
     }
 
     public static boolean isReady(Entity arg1) {
-        return CollisionBody.containsChild(arg1,
+        return CollisionBody.contains(arg1,
                 (Entity) SceneState.getRoot().refs[6]);
     }
 
@@ -1348,7 +1358,7 @@ public final class ActionHandler {
      */
     public static void createChildNode(Entity arg2) {
         MapCell.resetCells(arg2);
-        arg2.refs[3] = new Entity(MapCell.cellCount(), 58);
+        arg2.refs[3] = new Entity(MapCell.getRoot(), 58);
         arg2.y = 1;
     }
 
@@ -1361,7 +1371,7 @@ public final class ActionHandler {
         EntityTicker.reset2(EntityTicker
                 .getCameraNode(arg3).ints[0], arg3);
         Entity v0 = MapCell
-                .allocateSlot(1114146, (Entity) ((Entity) SceneState
+                .createChild(1114146, (Entity) ((Entity) SceneState
                         .getRoot().refs[9]).refs[7]);
         arg3.refs[24] = v0;
     }
@@ -1378,8 +1388,8 @@ public final class ActionHandler {
         while (v1 >= 0) {
             if (isActive(v0_1[v1])) {
                 Entity v2 = arg5;
-                if (CollisionBody.isInChain(SceneState
-                        .getCurrentNode(v0_1[v1]),
+                if (CollisionBody.isInside(SceneState
+                        .getParent(v0_1[v1]),
                         (Entity) v2.refs[7])) {
                     return v0_1[v1];
                 }
@@ -1530,7 +1540,7 @@ public final class ActionHandler {
      */
     public static int computeCount(Entity entity, Entity v0_3) {
         Entity v0 = (Entity) v0_3.refs[1];
-        CollisionBody.bindChild(entity, v0);
+        CollisionBody.addElement(entity, v0);
         SceneState.setFlag2(true, v0_3);
         int v1 = getSize((Entity) v0_3.refs[1]) - 1;
         return v1;
@@ -1571,7 +1581,7 @@ public final class ActionHandler {
     }
 
     public static SceneState getStringAt(int index, Entity entity) {
-        return (SceneState) CollisionBody
+        return (SceneState) SceneState
                 .getChild(index, entity).refs[3];
     }
 
@@ -1749,8 +1759,8 @@ public final class ActionHandler {
      * bits leave the cell untouched.
      */
     public static void applyDirtyFlags(MapCell arg1) {
-        if ((arg1.flags & 0x15e) != 0) {
-            arg1.active2 = true;
+        if ((arg1.attributes & 0x15e) != 0) {
+            arg1.moved = true;
             arg1.dirty = true;
             MapCell.updateBounds(arg1);
         }
@@ -1786,7 +1796,7 @@ public final class ActionHandler {
 
     public static boolean isWithinLimit(Entity arg1) {
         if (SceneState
-                .getEnd(EntityTicker.nodeAt(0, (Entity) arg1.refs[5])) <= CollisionBody
+                .lastIndex(EntityTicker.nodeAt(0, (Entity) arg1.refs[5])) <= CollisionBody
                         .getLimit((Entity) arg1.refs[5])) {
             return true;
         }
@@ -1875,7 +1885,7 @@ public final class ActionHandler {
      */
     public static void updateLevel(Entity level, Entity target) {
         if (target.type != 213) {
-            int v1 = SceneState.getSpan(level);
+            int v1 = SceneState.getActiveValue(level);
             target.ints[6] = v1;
             if (target.ints[6] > 1) {
                 target.ints[5] = target.ints[5] | 16384;
@@ -1890,7 +1900,7 @@ public final class ActionHandler {
      * Only kind values 2, 3, 5, 6 and 7 count as special.
      */
     public static boolean isSpecialType(Entity arg2) {
-        int v0 = MapCell.getKindValue(arg2);
+        int v0 = MapCell.getCurrentValue(arg2);
         if (v0 != 3 && v0 != 5 && v0 != 6 && v0 != 7 && v0 != 2) {
             return false;
         }
@@ -1965,7 +1975,7 @@ public final class ActionHandler {
      * in refs[0].
      */
     public static void incrementCount(Entity arg4) {
-        int v0 = CollisionBody.getLevelNode(arg4);
+        int v0 = CollisionBody.getIndex(arg4);
         ((int[]) arg4.refs[4])[v0] = ((int[]) arg4
                 .refs[4])[v0] + 1;
         ((boolean[]) arg4.refs[0])[v0] = false;
@@ -1978,7 +1988,7 @@ public final class ActionHandler {
      */
     public static void closePlayer(Entity arg3) {
         SceneState.acquireLock();
-        MapCell.copyStateFrom(arg3, (Entity) SceneState
+        MapCell.removeFromSlots(arg3, (Entity) SceneState
                 .getState().refs[0]);
         try {
             ((Player) arg3.refs[2]).close();
@@ -2152,7 +2162,7 @@ public final class ActionHandler {
             v0 = v1_5;
         }
 
-        MapCell.setLength(v0, entity);
+        MapCell.setValue(v0, entity);
     }
 
     /**
@@ -2193,7 +2203,7 @@ public final class ActionHandler {
         int saved16 = target.ints[16];
         // The byte is pushed before the input is applied. The saved values are restored after
         // both, so only these two slots are rolled back.
-        SceneState.pushByte(code, target);
+        SceneState.push(code, target);
         CollisionBody.applyInput(code, source, body, target);
         target.ints[17] = saved17;
         target.ints[16] = saved16;
@@ -2225,6 +2235,13 @@ public final class ActionHandler {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Opens the source's type 190 stream (ensureSizeNode) before loadData reads from it.
+     */
+    public static void prepareSource(Entity source) {
+        ensureSizeNode(source);
     }
 
     /**
@@ -2267,7 +2284,7 @@ public final class ActionHandler {
     public static void insertByte(int position, byte value, SceneState text) {
         int length = MapCell.cStringLength(text.data);
         if (position <= length) {
-            CollisionBody.ensureLength(length + 1, text);
+            CollisionBody.ensureCapacity(length + 1, text);
             for (int index = length + 1; index > position; index--) {
                 text.data[index] = text.data[index - 1];
             }
@@ -2312,7 +2329,7 @@ public final class ActionHandler {
         copyShortArray4(makeShort4((short) 0, (short) 0, source.width, source.height), bounds);
         node.width = source.width;
         node.w = 1;
-        SceneState.copyColor(color, (short[]) node.refs[4]);
+        SceneState.copy3(color, (short[]) node.refs[4]);
         short[] rgb = (short[]) node.refs[4];
         node.ints[1] = rgb[0] << 16 | rgb[1] << 8 | rgb[2];
         node.refs[1] = source.pixels;
@@ -2337,7 +2354,7 @@ public final class ActionHandler {
         EntityTicker.setMode(1, entity);
         Entity[] entities = CollisionBody.newEntityArray(2);
         entity.refs[22] = entities;
-        CollisionBody[] bodies = MapCell.newBodyArray(2);
+        CollisionBody[] bodies = MapCell.createHandles(2);
         entity.refs[21] = bodies;
     }
 
@@ -2352,7 +2369,7 @@ public final class ActionHandler {
     public static void resetNode(Entity entity) {
         EntityTicker.rebuildTarget(entity);
         EntityTicker.setPhase(0, entity);
-        CollisionBody.resetState(entity);
+        resetState(entity);
         EntityTicker.moveTo(0, 0, entity);
         MapCell.refreshCell(entity);
     }
@@ -2412,7 +2429,7 @@ public final class ActionHandler {
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
 					setSecondaryShown(hasValue(actor), hud);
-					MapCell.refreshHud((Entity) entity.children[1]);
+					MapCell.refreshView((Entity) entity.children[1]);
 					MapCell.clearHud((Entity) entity.children[1]);
 					setAllChannels(false, (Entity) entity.children[1]);
 					// View 1 is applied only when the viewer's first mode byte is nonzero, so a
@@ -2555,7 +2572,7 @@ public final class ActionHandler {
 					MapCell body = ((MapCell[]) ((Entity) ((Entity) scene.children[10]).children[5]).children[0])[0];
 					CollisionBody.setLinearVelocity(scaledLinearX, scaledLinearY, scaledLinearZ, body);
 					SceneState.setRange(scaledAngularX, scaledAngularY, scaledAngularZ, body);
-					body.updated = true;
+					body.dirty = true;
 					body.moved = true;
 					scene.stateCode = 0;
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
@@ -2601,7 +2618,7 @@ public final class ActionHandler {
 					// = 3, index 2 moves to (2 + 1) % 3 = 0. buffer[7] must be positive, because 0
 					// throws ArithmeticException.
 					if ((((Entity) level.children[6]).buffer[3] & 2) != 0) {
-						int nextIndex = (CollisionBody.indexOf((Entity) level.children[3]) + 1) % level.buffer[7];
+						int nextIndex = (CollisionBody.getIndex((Entity) level.children[3]) + 1) % level.buffer[7];
 						level.children[3] = ((Entity[]) level.children[4])[nextIndex];
 					}
 					if (EntityTicker.modeOf(level) != 3) {
@@ -2621,7 +2638,7 @@ public final class ActionHandler {
 					// Rule types 0 and 1 set matchFlag from EntityTicker.matches, tested against
 					// the current entry's buffer[0]. Type 2 searches the bodies. Any other type
 					// resets the target only when the rule's entity is in mode 3.
-					int type = SceneState.typeOf((Entity) rules.children[2]);
+					int type = SceneState.getLevel((Entity) rules.children[2]);
 					if (type != 0 && type != 1) {
 						if (type == 2) {
 							Entity bodies = (Entity) ((Entity) rules.children[2]).children[5];
@@ -2633,7 +2650,7 @@ public final class ActionHandler {
 								if (index >= rules.buffer[6]) {
 									break;
 								}
-								if ((((MapCell[]) bodies.children[0])[index].flags & 0x1f) != 0) {
+								if ((((MapCell[]) bodies.children[0])[index].attributes & 0x1f) != 0) {
 									rules.buffer[8] = index;
 									break;
 								}
@@ -2690,7 +2707,7 @@ public final class ActionHandler {
 						}
 						if (notify != 0) {
 							Entity owner = (Entity) entity.children[0];
-							EntityTicker.focus(CollisionBody.indexOf((Entity) ((Entity) entity.children[2]).children[3]), owner);
+							EntityTicker.focus(CollisionBody.getIndex((Entity) ((Entity) entity.children[2]).children[3]), owner);
 							setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						}
 					}
@@ -2710,7 +2727,7 @@ public final class ActionHandler {
 					// presentation. When the level is active, it also shows a panel.
 					entity.buffer[0] = 0;
 					entity.buffer[2] = 0;
-					if (MapCell.hasPending((Entity) level.children[2])) {
+					if (MapCell.hasPendingChange((Entity) level.children[2])) {
 						EntityTicker.reset((Entity) ((Entity) entity.children[0]).children[7]);
 					}
 					int view;
@@ -2812,14 +2829,14 @@ public final class ActionHandler {
 								if (isInactive(actorHolder)) {
 									playerIndex = 0;
 								} else {
-									playerIndex = CollisionBody.indexOf(actorHolder);
+									playerIndex = CollisionBody.getIndex(actorHolder);
 								}
 								Entity player = CollisionBody.playerAt(playerIndex, (Entity) entity.children[0]);
 								Entity roster = (Entity) ((Entity) SceneState.getRoot().children[9]).children[21];
 								Entity character = MapCell.findById(player.buffer[0], roster);
 								Entity stage = (Entity) ((Entity) SceneState.getRoot().children[9]).children[16];
 								Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
-								MapCell.attach(character, mapLevelToTier(entity), stage);
+								MapCell.attachAt(character, mapLevelToTier(entity), stage);
 								CollisionBody.setView((byte) CollisionBody.random((short) 17, (short) 17), null, null, viewer);
 								Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
 								Entity animation = (Entity) character.children[15];
@@ -2937,14 +2954,14 @@ public final class ActionHandler {
 					// player index and mode 2 is requested.
 					if (previousState == -1 && ((Entity) entity.children[0]).activeFlag != 0) {
 						Entity owner = (Entity) entity.children[0];
-						EntityTicker.focus(CollisionBody.indexOf(actorHolder), owner);
+						EntityTicker.focus(CollisionBody.getIndex(actorHolder), owner);
 						setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
 					// state is 1 exactly when game mode 2 is current, and the steps below branch
 					// on it.
 					entity.stateCode = (short) (EntityTicker.isMode(2, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]) ? 1 : 0);
-					if (entity.stateCode != 0 && EntityTicker.isReady((Entity) ((Entity) entity.children[2]).children[3])) {
+					if (entity.stateCode != 0 && isReady((Entity) ((Entity) entity.children[2]).children[3])) {
 						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
 					// While running and not yet complete, the owner gets buffer[6] = 0.
@@ -2972,32 +2989,32 @@ public final class ActionHandler {
 						SceneState.initMode((byte) 1, viewer);
 						// targetRotation is a new CollisionBody built from the subject's rotation
 						// here, before viewer.children[26] is changed below.
-						CollisionBody targetRotation = new CollisionBody(SceneState.rotationOf((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
-						Entity target = new Entity(MapCell.origin(), 58);
+						CollisionBody targetRotation = new CollisionBody(SceneState.getBody((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
+						Entity target = new Entity(MapCell.getRoot(), 58);
 						// target starts at MapCell.origin() and adds the position of the first
 						// MapCell under viewer.children[34].children[5].
 						target.buffer[0] = target.buffer[0] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posX;
 						target.buffer[1] = target.buffer[1] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posY;
-						target.buffer[2] = target.buffer[2] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posZ;
-						CollisionBody orientation = new CollisionBody(MapCell.identity());
-						CollisionBody bodyRotation = SceneState.rotationOf((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]);
+						target.buffer[2] = target.buffer[2] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].offsetX;
+						CollisionBody orientation = new CollisionBody(MapCell.createIdentity());
+						CollisionBody bodyRotation = SceneState.getBody((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]);
 						CollisionBody axisRotation = (CollisionBody) viewer.children[26];
 						// viewer.children[26] is set from viewer.buffer[16] with 16 fraction bits.
 						// It is then multiplied with the body rotation into a temporary
 						// quaternion, whose components are copied into orientation.
-						SceneState.setAxisAngle(getByBit(16), viewer.buffer[16], 16, axisRotation);
+						SceneState.computeMatrix(getByBit(16), viewer.buffer[16], 16, axisRotation);
 						CollisionBody turn = (CollisionBody) viewer.children[26];
-						CollisionBody product = MapCell.tempQuaternion();
+						CollisionBody product = MapCell.obtainHandle();
 						multiplyQuaternions(product, turn, bodyRotation);
 						orientation.x = product.x;
 						orientation.y = product.y;
 						orientation.z = product.z;
 						orientation.w = product.w;
-						// setRotation receives the components reordered as (-w, z, -y, x) and
+						// setRotation receives the components reordered as (-z, y, -x, w) and
 						// writes into viewer.children[30]. That vector, scaled by buffer[17], is
 						// added to target, and buffer[12] is then added to target's y.
-						EntityTicker.setRotation(-orientation.w, orientation.z, -orientation.y, orientation.x, (Entity) viewer.children[30], 16, orientation);
-						SceneState.addTo(scale(viewer.buffer[17], 16, (Entity) viewer.children[30]), target);
+						EntityTicker.setRotation(-orientation.z, orientation.y, -orientation.x, orientation.w, (Entity) viewer.children[30], 16, orientation);
+						SceneState.addVector(scale(viewer.buffer[17], 16, (Entity) viewer.children[30]), target);
 						target.buffer[1] = target.buffer[1] + viewer.buffer[12];
 						Entity currentModes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// Game mode 4 gives view 18 and mode 5 gives view 19, both aimed at target
@@ -3089,10 +3106,10 @@ public final class ActionHandler {
 								((int[]) viewer.children[44])[0] = 0;
 								((int[]) viewer.children[44])[1] = segmentDuration;
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyPosition(getOwner(viewer), firstPoint);
-								CollisionBody.copyPosition(focus, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyState2(getOwner(viewer), firstPoint);
+								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[1]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
-								CollisionBody cameraRotation = SceneState.cameraRotation(viewer);
+								CollisionBody cameraRotation = SceneState.getBody(viewer);
 								firstRotation.x = cameraRotation.x;
 								firstRotation.y = cameraRotation.y;
 								firstRotation.z = cameraRotation.z;
@@ -3116,22 +3133,22 @@ public final class ActionHandler {
 								Entity midpoint = new Entity(58);
 								CollisionBody midRotation = new CollisionBody();
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyPosition(getOwner(viewer), firstPoint);
+								CollisionBody.copyState2(getOwner(viewer), firstPoint);
 								int midX = getOwner(viewer).buffer[0];
 								midpoint.buffer[0] = midX;
 								int midY = CollisionBody.lerp(getOwner(viewer).buffer[1], focus.buffer[1], 32768);
 								midpoint.buffer[1] = midY;
 								int midZ = getOwner(viewer).buffer[2];
 								midpoint.buffer[2] = midZ;
-								CollisionBody.copyPosition(midpoint, ((Entity[]) viewer.children[32])[1]);
-								CollisionBody.copyPosition(focus, ((Entity[]) viewer.children[32])[2]);
+								CollisionBody.copyState2(midpoint, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[2]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
-								CollisionBody cameraRotation = SceneState.cameraRotation(viewer);
+								CollisionBody cameraRotation = SceneState.getBody(viewer);
 								firstRotation.x = cameraRotation.x;
 								firstRotation.y = cameraRotation.y;
 								firstRotation.z = cameraRotation.z;
 								firstRotation.w = cameraRotation.w;
-								CollisionBody blended = MapCell.slerp(SceneState.cameraRotation(viewer), MapCell.orientationOf(0, subject), 64880, 16);
+								CollisionBody blended = MapCell.blend(SceneState.getBody(viewer), MapCell.updateRotation(0, subject), 64880, 16);
 								midRotation.x = blended.x;
 								midRotation.y = blended.y;
 								midRotation.z = blended.z;
@@ -3252,12 +3269,12 @@ public final class ActionHandler {
 						offset = 0;
 					}
 					Entity marker = (Entity) board.children[6];
-					SceneState.copyInto(new Entity(0, 0, offset, 58), marker);
+					SceneState.setTranslation(new Entity(0, 0, offset, 58), marker);
 					if (zone == -1) {
 						zone = 6;
 					}
-					Entity current = CollisionBody.current();
-					int playerIndex = CollisionBody.indexOf((Entity) match.children[3]);
+					Entity current = CollisionBody.getRoot();
+					int playerIndex = CollisionBody.getIndex((Entity) match.children[3]);
 					Entity slot;
 					if (1 == EntityTicker.modeOf(match)) {
 						slot = ((Entity[]) current.children[4])[playerIndex];
@@ -3320,17 +3337,17 @@ public final class ActionHandler {
 							default:
 								break;
 						}
-						Entity model = MapCell.spawn(modelId, pool);
+						Entity model = MapCell.createChild(modelId, pool);
 						board.children[3] = model;
 						Entity modelRoot = (Entity) ((Entity) board.children[3]).children[0];
 						modelRoot.buffer[1] = 0;
-						CollisionBody.attachTo(modelRoot, (Entity) board.children[1]);
+						CollisionBody.addChild(modelRoot, (Entity) board.children[1]);
 						pool.stateCode = (short) savedState;
 					}
 					int characterChanged;
 					// The character counts as unchanged only when the board already holds one with
 					// the same index.
-					if ((Entity) board.children[0] != null && CollisionBody.indexOf((Entity) board.children[0]) == CollisionBody.indexOf(character)) {
+					if ((Entity) board.children[0] != null && CollisionBody.getIndex((Entity) board.children[0]) == CollisionBody.getIndex(character)) {
 						characterChanged = 0;
 					} else {
 						characterChanged = 1;
@@ -3401,7 +3418,7 @@ public final class ActionHandler {
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
 					setSecondaryShown(hasValue(actor), hud);
-					MapCell.refreshHud((Entity) entity.children[1]);
+					MapCell.refreshView((Entity) entity.children[1]);
 					MapCell.clearHud((Entity) entity.children[1]);
 					setAllChannels(false, (Entity) entity.children[1]);
 					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
@@ -3447,7 +3464,7 @@ public final class ActionHandler {
     public static Entity createSurface(int width, int height, int left, int top, CollisionBody node) {
         // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
         // allocated or reused is decided there.
-        Entity surface = MapCell.obtainEntry();
+        Entity surface = MapCell.getRoot();
         // transformPoint gets the entry together with all five caller arguments, unchanged and in
         // their original order, so it must run before the entry is returned to the caller.
         transformPoint(surface, width, height, left, top, node);
@@ -4290,7 +4307,7 @@ public final class ActionHandler {
                 and.children[3] = (Entity) child.children[4];
                 // Slot 2 gets the state of the child's parent node, and slot 5 is cleared so that
                 // no earlier value stays in the entry.
-                CollisionBody.copyState2(EntityTicker.getParentNode(child), (Entity) and.children[2]);
+                CollisionBody.copyState2(getOwner(child), (Entity) and.children[2]);
                 and.children[5] = null;
                 and.tag = (short) child.mode;
                 return;
@@ -4326,28 +4343,28 @@ public final class ActionHandler {
             case 99: {
                 if (child.enabled != 0) { traverseNode(parent, (Entity) child.children[1]); return; }
                 CollisionBody stack = (CollisionBody) parent.children[0];
-                int sc = stack.cursor, sm = stack.base, sn = stack.count, sl = stack.bottom;
+                int sc = stack.w, sm = stack.x, sn = stack.y, sl = stack.z;
                 CollisionBody parentQ = (CollisionBody) child.children[2];
-                int px = parentQ.cursor, py = parentQ.base, pz = parentQ.count, pw = parentQ.bottom;
+                int px = parentQ.w, py = parentQ.x, pz = parentQ.y, pw = parentQ.z;
                 // Hamilton product of the current orientation and the child's rotation in 2.28
                 // fixed point, with cursor as w and base, count and bottom as x, y and z. Every
                 // partial product is shifted by 28 so the result stays in 2.28.
-                int rw = (int) ((long) stack.cursor * (long) px >> 28) - ((int) ((long) stack.base * (long) py >> 28) + (int) ((long) stack.count * (long) pz >> 28) + (int) ((long) stack.bottom * (long) pw >> 28));
-                int ri = (int) ((long) stack.cursor * (long) py >> 28) + ((int) ((long) stack.base * (long) px >> 28) + (int) ((long) stack.count * (long) pw >> 28) - (int) ((long) stack.bottom * (long) pz >> 28));
-                int rj = (int) ((long) stack.cursor * (long) pz >> 28) + ((int) ((long) stack.count * (long) px >> 28) + (int) ((long) stack.bottom * (long) py >> 28) - (int) ((long) stack.base * (long) pw >> 28));
-                int rk = (int) ((long) stack.cursor * (long) pw >> 28) + ((int) ((long) stack.bottom * (long) px >> 28) + (int) ((long) stack.base * (long) pz >> 28) - (int) ((long) stack.count * (long) py >> 28));
-                stack.cursor = rw; stack.base = ri; stack.count = rj; stack.bottom = rk;
-                int nn = stack.base, nh = stack.count, ni = stack.bottom, ns = stack.cursor;
+                int rw = (int) ((long) stack.w * (long) px >> 28) - ((int) ((long) stack.x * (long) py >> 28) + (int) ((long) stack.y * (long) pz >> 28) + (int) ((long) stack.z * (long) pw >> 28));
+                int ri = (int) ((long) stack.w * (long) py >> 28) + ((int) ((long) stack.x * (long) px >> 28) + (int) ((long) stack.y * (long) pw >> 28) - (int) ((long) stack.z * (long) pz >> 28));
+                int rj = (int) ((long) stack.w * (long) pz >> 28) + ((int) ((long) stack.y * (long) px >> 28) + (int) ((long) stack.z * (long) py >> 28) - (int) ((long) stack.x * (long) pw >> 28));
+                int rk = (int) ((long) stack.w * (long) pw >> 28) + ((int) ((long) stack.z * (long) px >> 28) + (int) ((long) stack.x * (long) pz >> 28) - (int) ((long) stack.y * (long) py >> 28));
+                stack.w = rw; stack.x = ri; stack.y = rj; stack.z = rk;
+                int nn = stack.x, nh = stack.y, ni = stack.z, ns = stack.w;
                 // Renormalises to limit drift: mag2 is the squared norm in 2.28, and scaleK is the
                 // constant divided by its square root and shifted, applied to all four parts.
                 int mag2 = (int) ((long) nn * (long) nn >> 28) + (int) ((long) nh * (long) nh >> 28) + (int) ((long) ni * (long) ni >> 28) + (int) ((long) ns * (long) ns >> 28);
                 int scaleK = (int) (4611686018427387904L / (long) EntityTicker.isqrtShifted(28, mag2) >> 6);
-                stack.cursor = (int) ((long) stack.cursor * (long) scaleK >> 28);
-                stack.base   = (int) ((long) stack.base   * (long) scaleK >> 28);
-                stack.count  = (int) ((long) stack.count  * (long) scaleK >> 28);
-                stack.bottom = (int) ((long) stack.bottom * (long) scaleK >> 28);
+                stack.w = (int) ((long) stack.w * (long) scaleK >> 28);
+                stack.x   = (int) ((long) stack.x   * (long) scaleK >> 28);
+                stack.y  = (int) ((long) stack.y  * (long) scaleK >> 28);
+                stack.z = (int) ((long) stack.z * (long) scaleK >> 28);
                 traverseNode(parent, (Entity) child.children[1]);
-                stack.cursor = sc; stack.base = sm; stack.count = sn; stack.bottom = sl;
+                stack.w = sc; stack.x = sm; stack.y = sn; stack.z = sl;
                 return;
             }
             case 74: {
@@ -4393,10 +4410,10 @@ public final class ActionHandler {
                 // resolved owner. With a zero axis, it becomes orientationOf(parent). Either way,
                 // the saved quaternion is restored afterwards.
                 CollisionBody stack = (CollisionBody) parent.children[0];
-                int sc = stack.cursor, sm = stack.base, sn = stack.count, sl = stack.bottom;
+                int sc = stack.w, sm = stack.x, sn = stack.y, sl = stack.z;
                 Entity axis = (Entity) child.children[2];
-                if (!CollisionBody.vectorsEqual(MapCell.zeroVector(), axis)) {
-                    CollisionBody look = new CollisionBody(MapCell.identity());
+                if (!CollisionBody.vectorsEqual(MapCell.getRoot(), axis)) {
+                    CollisionBody look = new CollisionBody(MapCell.createIdentity());
                     Entity target = new Entity(parent.vector[0], parent.vector[1], parent.vector[2], 58);
                     Entity forward = (Entity) parent.children[1];
                     // forward is the -Z unit vector (-65536 is -1.0) rotated by the identity look,
@@ -4404,7 +4421,7 @@ public final class ActionHandler {
                     transformPoint(forward, 0, 0, -65536, 16, look);
                     // dir is the normalised direction from the current position (target) to the
                     // resolved owner.
-                    Entity dir = new Entity(MapCell.normalize(16, subtract(SceneState.resolveOwner(parent), target)), 58);
+                    Entity dir = new Entity(CollisionBody.normalize(subtract(SceneState.resolveOwner(parent), target)), 58);
                     Entity diff = subtract((Entity) child.children[2], dir);
                     int dx = diff.vector[0], dy = diff.vector[1], dz = diff.vector[2];
                     // Turn about the axis only when the direction is not (almost) along it.
@@ -4414,8 +4431,8 @@ public final class ActionHandler {
                         // x and y are its coordinates in the plane basis (axis cross side, side),
                         // with side the normalised dir cross axis.
                         Entity projected = new Entity(subtract(scale(along, 16, (Entity) child.children[2]), forward), 58);
-                        Entity side = new Entity(MapCell.normalize(16, SceneState.multiplyMatrix(dir, 16, (Entity) child.children[2])), 58);
-                        int x = CollisionBody.dot(projected, 16, new Entity(MapCell.normalize(16, SceneState.multiplyMatrix((Entity) child.children[2], 16, side)), 58));
+                        Entity side = new Entity(CollisionBody.normalize(SceneState.multiplyMatrix(dir, 16, (Entity) child.children[2])), 58);
+                        int x = CollisionBody.dot(projected, 16, new Entity(CollisionBody.normalize(SceneState.multiplyMatrix((Entity) child.children[2], 16, side)), 58));
                         int y = -CollisionBody.dot(projected, 16, side);
                         // atan2(y, x) in 16.16 fixed point; 205887 is pi.
                         int angle;
@@ -4443,28 +4460,28 @@ public final class ActionHandler {
                         // Only the turn about the axis is kept. It replaces the identity look, and
                         // the stack orientation is later replaced rather than multiplied by it.
                         CollisionBody turn = new CollisionBody((Entity) child.children[2], angle, 16);
-                        look.cursor = turn.cursor;
-                        look.base   = turn.base;
-                        look.count  = turn.count;
-                        look.bottom = turn.bottom;
+                        look.w = turn.w;
+                        look.x   = turn.x;
+                        look.y  = turn.y;
+                        look.z = turn.z;
                     }
                     int ox = parent.vector[0], oy = parent.vector[1], oz = parent.vector[2];
                     parent.vector[0] = target.vector[0];
                     parent.vector[1] = target.vector[1];
                     parent.vector[2] = target.vector[2];
                     // The subtree is walked with this orientation in place of the inherited one.
-                    stack.cursor = look.cursor; stack.base = look.base; stack.count = look.count; stack.bottom = look.bottom;
+                    stack.w = look.w; stack.x = look.x; stack.y = look.y; stack.z = look.z;
                     traverseNode(parent, (Entity) child.children[1]);
-                    stack.cursor = sc; stack.base = sm; stack.count = sn; stack.bottom = sl;
+                    stack.w = sc; stack.x = sm; stack.y = sn; stack.z = sl;
                     parent.vector[0] = ox; parent.vector[1] = oy; parent.vector[2] = oz;
                     return;
                 }
                 // With a zero axis, the orientation is overwritten by orientationOf(parent) for
                 // the subtree.
                 CollisionBody own = CollisionBody.orientationOf(parent);
-                stack.cursor = own.cursor; stack.base = own.base; stack.count = own.count; stack.bottom = own.bottom;
+                stack.w = own.w; stack.x = own.x; stack.y = own.y; stack.z = own.z;
                 traverseNode(parent, (Entity) child.children[1]);
-                stack.cursor = sc; stack.base = sm; stack.count = sn; stack.bottom = sl;
+                stack.w = sc; stack.x = sm; stack.y = sn; stack.z = sl;
                 return;
             }
             // Kind 241 leaves the switch, and the scale handling after it runs. Every other case
@@ -4522,10 +4539,10 @@ public final class ActionHandler {
         CollisionBody inv = (CollisionBody) prop.children[1];
         CollisionBody p = MapCell.obtainHandle();
         // inverse of rot: conjugate divided by the squared norm (2.28 fixed point)
-        final int x = rot.base;
-        final int y = rot.count;
-        final int z = rot.bottom;
-        final int w = rot.cursor;
+        final int x = rot.x;
+        final int y = rot.y;
+        final int z = rot.z;
+        final int w = rot.w;
 
         // A zero quaternion makes mag2 zero, and the long division below then throws
         // ArithmeticException.
@@ -4533,15 +4550,15 @@ public final class ActionHandler {
         // e is the reciprocal of mag2 in 2.28 fixed point. The real part is scaled by e and the
         // vector parts by -e, which gives the conjugate over the squared norm.
         final int e = (int) (4611686018427387904L / mag2 >> 6);
-        p.cursor = (int) ((long) rot.cursor *  e >> 28);
-        p.base   = (int) ((long) rot.base   * -e >> 28);
-        p.count  = (int) ((long) rot.count  * -e >> 28);
-        p.bottom = (int) ((long) rot.bottom * -e >> 28);
+        p.w = (int) ((long) rot.w *  e >> 28);
+        p.x   = (int) ((long) rot.x   * -e >> 28);
+        p.y  = (int) ((long) rot.y  * -e >> 28);
+        p.z = (int) ((long) rot.z * -e >> 28);
 
-        inv.cursor = p.cursor;
-        inv.base   = p.base;
-        inv.count  = p.count;
-        inv.bottom = p.bottom;
+        inv.w = p.w;
+        inv.x   = p.x;
+        inv.y  = p.y;
+        inv.z = p.z;
 
         Entity q = (Entity) prop.children[10];
         Entity q1 = (Entity) ((Entity) prop.children[0]).children[5];
@@ -4555,8 +4572,8 @@ public final class ActionHandler {
 
         transformPoint((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
 
-        EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
-        EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
+        fixedCos(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
+        fixedCos(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
 
         // The same two reference vectors rotated by the inverse. Their cross product, in
         // prop.children[8], feeds the angle terms below.
@@ -4566,12 +4583,12 @@ public final class ActionHandler {
         CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
-        final int cosA = EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
+        final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
         final int cosX = -cosA;
 
         // Each angle term is sineApprox of a clamped dot product minus half of pi. sinY is also
         // scaled by fixedSin of cosX.
-        final int sinY = (int) ((long) (EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedSin(16, cosX) >> 16);
+        final int sinY = (int) ((long) (fixedCos(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedSin(16, cosX) >> 16);
 
         ((Entity) prop.children[13]).vector[0] = ((Entity) prop.children[15]).vector[0];
         ((Entity) prop.children[13]).vector[1] = 0;
@@ -4580,7 +4597,7 @@ public final class ActionHandler {
         // it is used in the sinZ dot product.
         scaleVector(16, (Entity) prop.children[13]);
 
-        final int sinZ = (int) ((long) (int) ((long) EntityTicker.sineApprox(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedSin(16, cosX) >> 16) * (long) fixedSin(16, sinY) >> 16);
+        final int sinZ = (int) ((long) (int) ((long) fixedCos(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedSin(16, cosX) >> 16) * (long) fixedSin(16, sinY) >> 16);
         // The sign of cosZ follows the sign of x in that XZ-plane vector.
         final int cosZ = ((Entity) prop.children[13]).vector[0] < 0
                             ? -sinZ
@@ -4641,7 +4658,7 @@ public final class ActionHandler {
                 // Nothing is drawn for an 'I' entity whose refs[3] resource is null; the entity's
                 // geometry and four boolean flags are forwarded unchanged.
                 if ((ActionHandler) parent.refs[3] != null) {
-                    MapCell.vdraw(parent.values[0], entity, parent.x, parent.y, parent.w, parent.h, parent.clipX != 0, parent.clipY != 0, parent.shorts[1], parent.clipW != 0, parent.shorts[0] != 0, (ActionHandler) parent.refs[3]);
+                    MapCell.drawSprite(parent.values[0], entity, parent.x, parent.y, parent.w, parent.h, parent.clipX != 0, parent.clipY != 0, parent.shorts[1], parent.clipW != 0, parent.shorts[0] != 0, (ActionHandler) parent.refs[3]);
                 }
                 break;
 
@@ -4659,7 +4676,7 @@ public final class ActionHandler {
                         SceneState.blitRegion(icon, icon.width, icon.height, (short) 0, (short) 0, (short) 0, (short) 0, icon.width, icon.height, parent.x, parent.y, parent.w, parent.h, parent.shorts[1], entity);
                         break;
                     }
-                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getPriority(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
+                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getValue(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
                 }
                 break;
 
@@ -4668,7 +4685,7 @@ public final class ActionHandler {
                 // cached position shifted by the context's current origin.
                 if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
                     short short1 = (short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity));
-                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity));
+                    short short2 = (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity));
                     short short3 = CollisionBody.getLimit(parent);
                     short short4 = SceneState.getHeight(parent);
                     // With clipX set the sprite keeps its full size; otherwise the rectangle is
@@ -4711,7 +4728,7 @@ public final class ActionHandler {
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
+                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
                 if (!flag) {
                     releaseGraphicsTarget((Entity) parent.refs[10]);
                     break;
@@ -4730,7 +4747,7 @@ public final class ActionHandler {
                     // it or the refs[6] tree reports itself disabled. shorts[0] is then cleared,
                     // so a request triggers a single rebuild, and the refs[8] list is regathered
                     // from the new tree.
-                    SceneState.refreshNode(parent);
+                    SceneState.refreshTree(parent);
                     MapCell.refreshState(parent);
                     if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
@@ -4740,7 +4757,7 @@ public final class ActionHandler {
                             ((World) parent.refs[14]).addChild((Node) parent.refs[12]);
                         }
                         parent.shorts[0] = 0;
-                        SceneState.clearLists((Entity) parent.refs[8]);
+                        SceneState.clear((Entity) parent.refs[8]);
                         CollisionBody.traverseNodes((Entity) parent.refs[8], (Entity) parent.refs[6]);
                     }
                     if ((Entity) parent.refs[6] != null) {
@@ -4879,7 +4896,7 @@ public final class ActionHandler {
                     byte mode = (byte) parent.clipY;
                     // In the one-shot path the whole text is drawn as a single run from offset 0.
                     // Only the first entry of the alignment table is used.
-                    int drawWidth = MapCell.textLength(((SceneState) parent.refs[3]).data);
+                    int drawWidth = MapCell.cStringLength(((SceneState) parent.refs[3]).data);
                     short[] lineAligns = (short[]) parent.refs[5];
                     short lineAlign = lineAligns[0];
                     short drawOffset = parent.shorts[1];
@@ -4997,9 +5014,9 @@ public final class ActionHandler {
                     short visibleWidth = (short) (right - left);
                     short visibleHeight = (short) (bottom - top);
                     if (visibleWidth > 0 && visibleHeight > 0) {
-                        SceneState.clipTo(left, top, visibleWidth, visibleHeight, entity);
+                        SceneState.setBoundsOffset(left, top, visibleWidth, visibleHeight, entity);
                         EntityTicker.paintChildren(entity, parent);
-                        SceneState.clipTo(clipLeft, clipTop, clipW, clipH, entity);
+                        SceneState.setBoundsOffset(clipLeft, clipTop, clipW, clipH, entity);
                     }
                 } else {
                     EntityTicker.paintChildren(entity, parent);
@@ -5042,33 +5059,33 @@ public final class ActionHandler {
         }
 
         // Quaternion multiplication
-        int newW = (int)((long)quaternion.cursor * qw >> 28) -
-                (int)((long)quaternion.base * qx >> 28) -
-                (int)((long)quaternion.count * qy >> 28) -
-                (int)((long)quaternion.bottom * qz >> 28);
-        int newX = (int)((long)quaternion.base * qw >> 28) +
-                (int)((long)quaternion.cursor * qx >> 28) +
-                (int)((long)quaternion.bottom * qy >> 28) -
-                (int)((long)quaternion.count * qz >> 28);
-        int newY = (int)((long)quaternion.count * qw >> 28) +
-                (int)((long)quaternion.cursor * qy >> 28) -
-                (int)((long)quaternion.bottom * qx >> 28) +
-                (int)((long)quaternion.base * qz >> 28);
-        int newZ = (int)((long)quaternion.bottom * qw >> 28) +
-                (int)((long)quaternion.cursor * qz >> 28) +
-                (int)((long)quaternion.count * qx >> 28) -
-                (int)((long)quaternion.base * qy >> 28);
+        int newW = (int)((long)quaternion.w * qw >> 28) -
+                (int)((long)quaternion.x * qx >> 28) -
+                (int)((long)quaternion.y * qy >> 28) -
+                (int)((long)quaternion.z * qz >> 28);
+        int newX = (int)((long)quaternion.x * qw >> 28) +
+                (int)((long)quaternion.w * qx >> 28) +
+                (int)((long)quaternion.z * qy >> 28) -
+                (int)((long)quaternion.y * qz >> 28);
+        int newY = (int)((long)quaternion.y * qw >> 28) +
+                (int)((long)quaternion.w * qy >> 28) -
+                (int)((long)quaternion.z * qx >> 28) +
+                (int)((long)quaternion.x * qz >> 28);
+        int newZ = (int)((long)quaternion.z * qw >> 28) +
+                (int)((long)quaternion.w * qz >> 28) +
+                (int)((long)quaternion.y * qx >> 28) -
+                (int)((long)quaternion.x * qy >> 28);
 
-        quaternion.cursor = newW;
-        quaternion.base = newX;
-        quaternion.count = newY;
-        quaternion.bottom = newZ;
+        quaternion.w = newW;
+        quaternion.x = newX;
+        quaternion.y = newY;
+        quaternion.z = newZ;
 
         // Normalize quaternion
-        newW = quaternion.base;
-        newX = quaternion.count;
-        newY = quaternion.bottom;
-        newZ = quaternion.cursor;
+        newW = quaternion.x;
+        newX = quaternion.y;
+        newY = quaternion.z;
+        newZ = quaternion.w;
         int lengthSquared = (int)((long)newW * newW >> 28) +
                 (int)((long)newX * newX >> 28) +
                 (int)((long)newY * newY >> 28) +
@@ -5078,10 +5095,10 @@ public final class ActionHandler {
         // ArithmeticException.
         int magnitude = (int)(4611686018427387904L / EntityTicker.fixedDivide(28, lengthSquared) >> 6);
 
-        quaternion.cursor = (int)((long)quaternion.cursor * magnitude >> 28);
-        quaternion.base = (int)((long)quaternion.base * magnitude >> 28);
-        quaternion.count = (int)((long)quaternion.count * magnitude >> 28);
-        quaternion.bottom = (int)((long)quaternion.bottom * magnitude >> 28);
+        quaternion.w = (int)((long)quaternion.w * magnitude >> 28);
+        quaternion.x = (int)((long)quaternion.x * magnitude >> 28);
+        quaternion.y = (int)((long)quaternion.y * magnitude >> 28);
+        quaternion.z = (int)((long)quaternion.z * magnitude >> 28);
 
         // Marks the target dirty so later code can pick up the changed orientation.
         targetEntity.dirty = 1;
@@ -5322,22 +5339,22 @@ public final class ActionHandler {
       case 70:
         switch (node.speed) {
           case 1:
-            flag = (node.enabled.typeCode == 2);
+            flag = (node.enabled.speed == 2);
             break;
           case 2:
-            flag = (node.enabled.typeCode == 3);
+            flag = (node.enabled.speed == 3);
             break;
           case 3:
-            flag = (node.enabled.typeCode == 4);
+            flag = (node.enabled.speed == 4);
             break;
           case 4:
-            flag = (node.enabled.typeCode == 5);
+            flag = (node.enabled.speed == 5);
             break;
           case 5:
-            flag = node.enabled.typeCode == 0;
+            flag = node.enabled.speed == 0;
             break;
           case 6:
-            flag = node.enabled.typeCode == 1;
+            flag = node.enabled.speed == 1;
             break;
           // A speed this table does not list zeroes status. A listed speed with the wrong enabled
           // type leaves status unchanged and adds nothing.
@@ -5350,9 +5367,9 @@ public final class ActionHandler {
         return;
       case 76:
         if (node.speed == 1) {
-          flag = (node.enabled.typeCode == 5);
+          flag = (node.enabled.speed == 5);
         } else if (node.speed == 2) {
-          flag = (node.enabled.typeCode == 3);
+          flag = (node.enabled.speed == 3);
         } else {
           skinnedState.status = 0;
         }
@@ -5368,9 +5385,9 @@ public final class ActionHandler {
         // values[2] counts every cell seen, including slot 0. Slot 0 is only marked and counted;
         // the scoring and resolution below are skipped for it.
         skinnedState.values[2] = skinnedState.values[2] + 1;
-        int mode = SceneState.readMode((Entity) skinnedState.refs[2]);
+        int mode = SceneState.getLevel((Entity) skinnedState.refs[2]);
         if (slot != 0) {
-          if ((mode == 0 || mode == 1) && SceneState.canAccept(slot, skinnedState)
+          if ((mode == 0 || mode == 1) && SceneState.accepts(slot, skinnedState)
               || mode == 2 && CollisionBody.checkReached(skinnedState)) {
             skinnedState.values[11] = skinnedState.values[11] + 1;
           }
@@ -5404,10 +5421,10 @@ public final class ActionHandler {
       case 139:
         switch (node.speed) {
           case 1:
-            flag = (node.enabled.typeCode == 4);
+            flag = (node.enabled.speed == 4);
             break;
           case 2:
-            flag = (node.enabled.typeCode == 0);
+            flag = (node.enabled.speed == 0);
             break;
           default:
             skinnedState.status = 0;
@@ -5419,7 +5436,7 @@ public final class ActionHandler {
       case 185:
         switch (node.speed) {
           case 4:
-            flag = (node.enabled.typeCode == 3);
+            flag = (node.enabled.speed == 3);
             break;
           default:
             skinnedState.status = 0;
@@ -5431,13 +5448,13 @@ public final class ActionHandler {
       case 79:
         switch (node.speed) {
           case 1:
-            flag = (node.enabled.typeCode == 1);
+            flag = (node.enabled.speed == 1);
             break;
           case 2:
-            flag = (node.enabled.typeCode == 3);
+            flag = (node.enabled.speed == 3);
             break;
           case 3:
-            flag = (node.enabled.typeCode == 0);
+            flag = (node.enabled.speed == 0);
             break;
           default:
             skinnedState.status = 0;
@@ -5450,7 +5467,7 @@ public final class ActionHandler {
       // a listed speed with the wrong enabled type.
       case 226:
         if (node.speed == 1) {
-          flag = (node.enabled.typeCode == 5);
+          flag = (node.enabled.speed == 5);
         }
         if (flag) {
           skinnedState.values[0] = skinnedState.values[0] + 1;
@@ -5461,13 +5478,13 @@ public final class ActionHandler {
       case 15:
         switch (node.speed) {
           case 1:
-            flag = (node.enabled.typeCode == 2);
+            flag = (node.enabled.speed == 2);
             break;
           case 2:
-            flag = (node.enabled.typeCode == 3);
+            flag = (node.enabled.speed == 3);
             break;
           case 3:
-            flag = (node.enabled.typeCode == 2);
+            flag = (node.enabled.speed == 2);
             break;
           default:
             skinnedState.status = 0;
@@ -5478,7 +5495,7 @@ public final class ActionHandler {
         return;
       case 6:
         if (node.speed == 1) {
-          flag = (node.enabled.typeCode == 3);
+          flag = (node.enabled.speed == 3);
         }
         if (flag) {
           skinnedState.values[0] = skinnedState.values[0] + 1;
@@ -5489,10 +5506,10 @@ public final class ActionHandler {
       case 196:
         switch (node.speed) {
           case 1:
-            flag = (node.enabled.typeCode == 2);
+            flag = (node.enabled.speed == 2);
             break;
           case 2:
-            flag = (node.enabled.typeCode == 3);
+            flag = (node.enabled.speed == 3);
             break;
           default:
             skinnedState.status = 0;
@@ -5517,7 +5534,7 @@ public final class ActionHandler {
    */
   public static void runQueuedActions(Entity gameplayScope) {
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
-    if (MapCell.hasPendingAction(gameplayScope)) {
+    if (MapCell.hasPendingChange(gameplayScope)) {
       CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
     }
     if (gameplayScope.values[7] != -1) {
@@ -5568,7 +5585,7 @@ public final class ActionHandler {
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
           Entity entity5 = (Entity) entity4.refs[0];
           Entity entity6 = ((Entity[]) entity5.refs[2])[0];
-          int level = MapCell.readCount((Entity) entity2.refs[3]);
+          int level = MapCell.getCurrentValue((Entity) entity2.refs[3]);
           // The level is only ever raised here, never lowered.
           if (entity6.values[2] < level)
             EntityTicker.propagateLevel(level, entity6);
@@ -5608,7 +5625,7 @@ public final class ActionHandler {
           }
           EntityTicker.flushView(vis);
 
-          SceneState.updateSlot(primParent.values[5], vis);
+          SceneState.setSlot(primParent.values[5], vis);
           SceneState.dispatch(0, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
 
           entity2.status = 0;
@@ -5655,8 +5672,8 @@ public final class ActionHandler {
     // Quaternion components are stored with 28 fraction bits and are shifted down to l bits. For
     // example, with l = 16 the shift is 12, so 1 << 28 becomes 1 << 16.
     int shift = 28 - l;
-    int l1 = animationData.cursor >> shift, i3 = animationData.base >> shift;
-    int k3 = animationData.count >> shift, i4 = animationData.bottom >> shift;
+    int l1 = animationData.w >> shift, i3 = animationData.x >> shift;
+    int k3 = animationData.y >> shift, i4 = animationData.z >> shift;
     // First product: the quaternion times the pure vector. k4 holds the negated dot product, and
     // l4, i5 and j5 hold the vector part.
     int k4 = -((int) (((long) i3 * i) >> l) + (int) ((long) k3 * j >> l) + (int) ((long) i4 * k >> l));
@@ -5678,25 +5695,25 @@ public final class ActionHandler {
     // The second operand's components are cached in locals, so the result may be the same object
     // as animationData2. It must not be the same object as animationData3, whose fields are read
     // while the result is being written.
-    int i1 = animationData2.cursor, j1 = animationData2.base;
-    int k1 = animationData2.count, l1 = animationData2.bottom;
-    animationData.cursor = (int) ((long) animationData3.cursor * i1 >> l) - ((int) ((long) animationData3.base * j1 >> l) + (int) ((long) animationData3.count * k1 >> l) + (int) ((long) animationData3.bottom * l1 >> l));
-    animationData.base = (int) ((long) animationData3.cursor * j1 >> l) + (int) ((long) animationData3.base * i1 >> l) + (int) ((long) animationData3.count * l1 >> l) - (int) ((long) animationData3.bottom * k1 >> l);
-    animationData.count = (int) ((long) animationData3.cursor * k1 >> l) + (int) ((long) animationData3.count * i1 >> l) - (int) ((long) animationData3.base * l1 >> l) + (int) ((long) animationData3.bottom * j1 >> l);
-    animationData.bottom = (int) ((long) animationData3.cursor * l1 >> l) + (int) ((long) animationData3.bottom * i1 >> l) + (int) ((long) animationData3.base * k1 >> l) - (int) ((long) animationData3.count * j1 >> l);
-    i1 = animationData.base;
-    j1 = animationData.count;
-    k1 = animationData.bottom;
-    l1 = animationData.cursor;
+    int i1 = animationData2.w, j1 = animationData2.x;
+    int k1 = animationData2.y, l1 = animationData2.z;
+    animationData.w = (int) ((long) animationData3.w * i1 >> l) - ((int) ((long) animationData3.x * j1 >> l) + (int) ((long) animationData3.y * k1 >> l) + (int) ((long) animationData3.z * l1 >> l));
+    animationData.x = (int) ((long) animationData3.w * j1 >> l) + (int) ((long) animationData3.x * i1 >> l) + (int) ((long) animationData3.y * l1 >> l) - (int) ((long) animationData3.z * k1 >> l);
+    animationData.y = (int) ((long) animationData3.w * k1 >> l) + (int) ((long) animationData3.y * i1 >> l) - (int) ((long) animationData3.x * l1 >> l) + (int) ((long) animationData3.z * j1 >> l);
+    animationData.z = (int) ((long) animationData3.w * l1 >> l) + (int) ((long) animationData3.z * i1 >> l) + (int) ((long) animationData3.x * k1 >> l) - (int) ((long) animationData3.y * j1 >> l);
+    i1 = animationData.x;
+    j1 = animationData.y;
+    k1 = animationData.z;
+    l1 = animationData.w;
     // Sum of the squared components, still with 28 fraction bits.
     i1 = (int) ((long) i1 * i1 >> l) + (int) ((long) j1 * j1 >> l) + (int) ((long) k1 * k1 >> l) + (int) ((long) l1 * l1 >> l);
     // 4611686018427387904 is 2^62. The scale factor is 2^62 divided by the value from
     // isqrtShifted, shifted down by 6. It then multiplies every component with 28 fraction bits.
     l1 = (int) (4611686018427387904L / EntityTicker.isqrtShifted(28, i1) >> 6);
-    animationData.cursor = (int) ((long) animationData.cursor * l1 >> 28);
-    animationData.base = (int) ((long) animationData.base * l1 >> 28);
-    animationData.count = (int) ((long) animationData.count * l1 >> 28);
-    animationData.bottom = (int) ((long) animationData.bottom * l1 >> 28);
+    animationData.w = (int) ((long) animationData.w * l1 >> 28);
+    animationData.x = (int) ((long) animationData.x * l1 >> 28);
+    animationData.y = (int) ((long) animationData.y * l1 >> 28);
+    animationData.z = (int) ((long) animationData.z * l1 >> 28);
   }
 
   // Turns the camera towards the nearest eligible cell
@@ -5717,7 +5734,7 @@ public final class ActionHandler {
     // qualifies only if its low five attribute bits are non-zero and the scope accepts its index.
     for (int i = scopeRef.values[6] - 1; i > 0; i--) {
       MapCell n = ((MapCell[]) targetParts.refs[0])[i];
-      if ((n.attributes & 0x1F) != 0 && SceneState.canAccept(i, scopeRef)) {
+      if ((n.attributes & 0x1F) != 0 && SceneState.accepts(i, scopeRef)) {
         int dx = px - n.posX;
         int dz = pz - n.offsetX;
         // Squared distance with 16 fraction bits. For example, dx = 131072 (2.0) gives 131072 *
@@ -5764,10 +5781,10 @@ public final class ActionHandler {
         // camera, and status 1 marks that rotation as set.
         CollisionBody animQ = new CollisionBody(EntityTicker.allocate(16), finalAngle, 16);
         CollisionBody animQ2 = (CollisionBody) cameraRotation.refs[2];
-        animQ2.cursor = animQ.cursor;
-        animQ2.base = animQ.base;
-        animQ2.count = animQ.count;
-        animQ2.bottom = animQ.bottom;
+        animQ2.w = animQ.w;
+        animQ2.x = animQ.x;
+        animQ2.y = animQ.y;
+        animQ2.z = animQ.z;
         cameraRotation.status = 1;
       }
     }
@@ -6344,7 +6361,7 @@ public final class ActionHandler {
 		else if (panel != null)
 			result = panel;
 		else if (result == null)
-			result = MapCell.createDefault(command, entity);
+			result = MapCell.createAction(command, entity);
 		return result;
 	}
 
@@ -6466,7 +6483,7 @@ public final class ActionHandler {
 			if ((Entity) part.slots[1] != null)
 				setVisible(bool,
 						(Entity) part.slots[1]);
-			SceneState.applyRecursive(position, part);
+			SceneState.setTranslation(position, part);
 			MapCell.copyTransform(transform, part);
 			CollisionBody.copyState2(rotation,
 					(Entity) part.slots[0]);
@@ -6481,7 +6498,7 @@ public final class ActionHandler {
 	public static boolean dispatchDirection(int direction, Entity entity) {
 		switch (entity.type) {
 		case 250:
-			if (entity.ints[0] == -1 && !MapCell.isLocked((Entity) entity.slots[1])
+			if (entity.ints[0] == -1 && !MapCell.isFinished((Entity) entity.slots[1])
 					&& MapCell.getCellState((Entity) ((Entity) entity.slots[0]).slots[7]) == 0) {
 				if (direction == 1)
 					setFlagByIndex(0, true, (Entity) entity.slots[1]);
@@ -6493,7 +6510,7 @@ public final class ActionHandler {
 					setFlagByIndex(3, true, (Entity) entity.slots[1]);
 				// This input is sent for any direction once the guard passes, including codes that
 				// change no facing.
-				SceneState.sendInput(direction, 0, 0, (Entity) ((Entity) entity.slots[2]).slots[3]);
+				SceneState.rotateByKey(direction, 0, 0, (Entity) ((Entity) entity.slots[2]).slots[3]);
 			}
 			return false;
 		case 126: {
@@ -6505,7 +6522,7 @@ public final class ActionHandler {
 			state.ints[5] = 0;
 			dispatchDirection(direction, ((Entity[]) entity.slots[10])[entity.ints[5]]);
 			Object o = null;
-			SceneState.setDirection(direction, true, (Entity) entity.slots[13]);
+			SceneState.setupNode(direction, true, (Entity) entity.slots[13]);
 			return false;
 		}
 		case 164:
@@ -6538,26 +6555,26 @@ public final class ActionHandler {
 		Entity track = (Entity) EntityTicker.resolveOwner(
 				(Entity) ((Entity) SceneState.getRoot().slots[9]).slots[8]).slots[5];
 		int fromX = from.posX;
-		int fromZ = from.posZ;
+		int fromZ = from.offsetX;
 		int toX = to.posX;
-		int toZ = to.posZ;
+		int toZ = to.offsetX;
 		int unusedCount = 0;
 		for (int slot = 15; slot > 0; slot--) {
-			if (from.slotIndex != slot && to.slotIndex != slot) {
+			if (from.speed != slot && to.speed != slot) {
 				MapCell other = ((MapCell[]) track.slots[0])[slot];
-				if ((other.flags & 0x1f) != 0
-						&& EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, other.posX, other.posZ, 312, entity))
+				if ((other.attributes & 0x1f) != 0
+						&& EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, other.posX, other.offsetX, 312, entity))
 					return true;
 			}
 		}
 		int unusedIndex = 0;
 		for (int slot = 5; slot >= 0; slot--) {
 			MapCell edge = ((MapCell[]) track.slots[2])[slot];
-			MapCell start = edge.startCell;
-			MapCell end = edge.endCell;
-			int endX = end.pointX;
-			int endZ = end.pointZ;
-			if (EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, start.pointX, start.pointZ, 82, entity)
+			MapCell start = edge.child;
+			MapCell end = edge.sibling;
+			int endX = end.posX;
+			int endZ = end.offsetX;
+			if (EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, start.posX, start.offsetX, 82, entity)
 					|| EntityTicker.isNearSegment(fromX, fromZ, toX, toZ, endX, endZ, 82, entity))
 				return true;
 		}
@@ -6573,7 +6590,7 @@ public final class ActionHandler {
 	 */
 	public static void loadData(Entity entity) {
 		Entity source = (Entity) entity.slots[0];
-		ensureSizeNode(source);
+		prepareSource(source);
 		Entity stream = (Entity) source.slots[0];
 		if ((byte) entity.stage == 1)
 			SceneState.seek(((int[]) source.slots[2])[entity.flag2], stream);
@@ -6639,7 +6656,7 @@ public final class ActionHandler {
 		case 38:
 			if ((Entity) entity.slots[1] == null) {
 				// The first node of slots[0].slots[0] is fetched once and cached in slots[1].
-				Entity first = (Entity) MapCell.fetchNode(0,
+				Entity first = (Entity) MapCell.lookup(0,
 						(Entity) ((Entity) entity.slots[0]).slots[0]);
 				entity.slots[1] = first;
 			}
@@ -6649,7 +6666,7 @@ public final class ActionHandler {
 					target = SceneState.getRoot();
 				EntityTicker.replaceTarget(target, (Entity) entity.slots[1]);
 				Entity node = (Entity) entity.slots[1];
-				Entity parent = SceneState.getCurrentNode(node);
+				Entity parent = SceneState.getParent(node);
 				short width = CollisionBody.getLimit(node);
 				short height = SceneState.getHeight(node);
 				short parentWidth = CollisionBody.getLimit(parent);
@@ -7006,12 +7023,12 @@ public final class ActionHandler {
         if (frontState != null) {
             SceneState.applyState(frontState, (Entity) target.refs[4]);
         }
-        MapCell.setOffset(frontOffset, (Entity) target.refs[4]);
+        MapCell.setValue(frontOffset, (Entity) target.refs[4]);
 
         if (backState != null) {
             SceneState.applyState(backState, (Entity) target.refs[3]);
         }
-        MapCell.setOffset(backOffset, (Entity) target.refs[3]);
+        MapCell.setValue(backOffset, (Entity) target.refs[3]);
     }
 
     /**
@@ -7290,7 +7307,7 @@ public final class ActionHandler {
                         ((Entity[]) target.refs[2])[index].ints[2] = resolved;
                     }
 
-                    CollisionBody.resetCounter(((Entity[]) target.refs[2])[index]);
+                    MapCell.resetCounter(((Entity[]) target.refs[2])[index]);
 
                     EntityTicker.tick(0, 0, ((Entity[]) target.refs[2])[index]);
                     ++index;
@@ -7447,8 +7464,8 @@ public final class ActionHandler {
             partner = (Entity) parent.refs[3];
         }
 
-        Entity partnerSlot = MapCell.getSlotEntity(partner.ints[0], parent);
-        Entity childSlot = MapCell.getSlotEntity(child.ints[0], parent);
+        Entity partnerSlot = MapCell.findById(partner.ints[0], parent);
+        Entity childSlot = MapCell.findById(child.ints[0], parent);
 
         // The partner's slot is released only when it is a different slot, it is dirty, and the
         // partner still owns it.
@@ -7459,7 +7476,7 @@ public final class ActionHandler {
 
         // These checks compare against the previous owner, so they must run before the slot is
         // reassigned below.
-        if (((Entity[]) parent.refs[5])[child.ints[0]] != child && CollisionBody.isReady(childSlot)) {
+        if (((Entity[]) parent.refs[5])[child.ints[0]] != child && isReady(childSlot)) {
             EntityTicker.dispatchKind(childSlot);
         }
 
@@ -7471,10 +7488,10 @@ public final class ActionHandler {
 
         // Once the owner is recorded, the finishing step is chosen in this order: detach if the
         // slot is ready, refresh if it is dirty, and otherwise relink the parent.
-        if (CollisionBody.isReady(childSlot)) {
+        if (isReady(childSlot)) {
             EntityTicker.detachChild(child, childSlot);
         } else if (SceneState.isDirty(childSlot)) {
-            MapCell.refreshSlot(child.ints[0], parent);
+            MapCell.releaseSlot(child.ints[0], parent);
         } else {
             EntityTicker.relinkToRoot(parent);
         }
@@ -7489,7 +7506,7 @@ public final class ActionHandler {
         int i;
 
         int dx = to.offsetY - from.offsetY;
-        int dy = to.dirty - from.dirty;
+        int dy = to.active - from.active;
         // dx = dy = 0 gives 0. dx = 3.0 and dy = 4.0 give squares of 9.0 and 16.0, so the sum is
         // 25.0 (1638400) before isqrtShifted.
         i = (int) (((long) dx * dx) >> 16) +
@@ -7545,7 +7562,7 @@ public final class ActionHandler {
      */
     private static void updateCompositing(Entity target) {
         Entity modeHolder = (Entity) target.refs[0];
-        Entity item = SceneState.findItem(0, target);
+        Entity item = SceneState.getChild(0, target);
         if (item != null) {
             ActionHandler handler = MapCell.getHandler(item);
             // Bit 0x20000 takes precedence over bit 0x8000 when both are set.
@@ -7591,16 +7608,16 @@ public final class ActionHandler {
      */
     public static void setTarget(EntityTicker source, EntityTicker ticker) {
 
-        ticker.owner = source;
+        ticker.channel = source;
         Entity primary = ticker.entity;
-        Entity track = source != null ? source.track : null;
+        Entity track = source != null ? source.owner : null;
 
         SceneState.acquireLock();
 
         // Any current playback is stopped before the track is compared, so reselecting the same
         // track still stops it.
         if ((Entity) primary.refs[0] != null) {
-            if (MapCell.isActive(primary) || MapCell.isQueued(primary)) {
+            if (MapCell.isActive(primary) || MapCell.isPlaying(primary)) {
                 EntityTicker.stopPlayback(primary);
             }
 
@@ -7613,7 +7630,7 @@ public final class ActionHandler {
 
             // A previous track whose status is not 300 is freed: type 71 closes its stream, other
             // types are released.
-            if (MapCell.getStatus((Entity) primary.refs[0]) != 300) {
+            if (MapCell.getPlayerState((Entity) primary.refs[0]) != 300) {
                 Entity previous = (Entity) primary.refs[0];
                 if (previous.type != 71) {
                     closePlayer(previous);
@@ -7769,10 +7786,10 @@ public final class ActionHandler {
    }
 
    /**
-    * Total byte length of a segmented stream record, kept in ints[1].
+    * Total byte length of a segmented stream record (computeSize: ints[1] for kind 190).
     */
    public static int totalLength(Entity stream) {
-      return stream.ints[1];
+      return computeSize(stream);
    }
 
    /**
@@ -7867,5 +7884,20 @@ public final class ActionHandler {
     */
    public static boolean isAttached(Entity entity) {
       return (Entity)entity.refs[4] != null;
+   }
+
+   /**
+    * Removes the entity from the root's list in refs[6], as detach.
+    */
+   public static void dispose(Entity entity) {
+      detach(entity);
+   }
+
+   /**
+    * Whether the path between the two cells passes near another cell or an edge end, as
+    * isPathBlocked.
+    */
+   public static boolean checkOverlap(MapCell from, MapCell to, Entity entity) {
+      return isPathBlocked(from, to, entity);
    }
 }

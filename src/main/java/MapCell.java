@@ -294,7 +294,6 @@ public final class MapCell {
             CollisionBody.copyStats((Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[0], 16, matrices);
             Entity branch = (Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[1];
             SceneState.applyTransform((Entity) e.refs[31], (Entity) e.refs[29],
-
                     (Entity) e.refs[30], branch);
             SceneState.multiplyMatrix((Entity) e.refs[29], (Entity) e.refs[27],
                     16, (Entity) e.refs[31]);
@@ -336,7 +335,7 @@ public final class MapCell {
             int slot = CollisionBody.layoutItems(false, showOthers, null, e);
             e.ints[6] = slot;
         }
-        ActionHandler.resetAll((Entity) e.refs[16]);
+        ActionHandler.resetNodes((Entity) e.refs[16]);
     }
 
     public static void refreshSlots(Entity e) {
@@ -381,10 +380,10 @@ public final class MapCell {
         if ((Entity) e.refs[14] != null) {
             CollisionBody.initTextures((Entity) e.refs[14]);
         }
-        Entity item = (Entity) readFromArray(0, (Entity) ((Entity) e.refs[11]).refs[0]);
+        Entity item = (Entity) lookupSlot(0, (Entity) ((Entity) e.refs[11]).refs[0]);
         e.refs[9] = item;
 
-        Entity _item = (Entity) readFromArray(1, (Entity) ((Entity) e.refs[11]).refs[0]);
+        Entity _item = (Entity) lookupSlot(1, (Entity) ((Entity) e.refs[11]).refs[0]);
         e.refs[8] = _item;
     }
 
@@ -394,7 +393,7 @@ public final class MapCell {
         int srcOff = xIndex << 3;
         short drawX;
         short drawY;
-        short[] srcBuffer = pe.palette;
+        short[] srcBuffer = pe.shorts;
         if (useOffset) {
             drawX = (short) (dx + srcBuffer[srcOff + 6] - srcBuffer[srcOff + 4] - srcBuffer[srcOff + 2]);
         } else {
@@ -427,14 +426,14 @@ public final class MapCell {
         } else {
             firstId = 110 + context.ints[0];
             secondId = 126 + context.ints[0];
-            Entity node = (Entity) readFromArray(158 + context.ints[0], e);
+            Entity node = (Entity) lookupSlot(158 + context.ints[0], e);
             context.refs[2] = node;
-            node = (Entity) readFromArray(142 + context.ints[0], e);
+            node = (Entity) lookupSlot(142 + context.ints[0], e);
             context.refs[1] = node;
         }
-        Entity node = (Entity) readFromArray(firstId, e);
+        Entity node = (Entity) lookupSlot(firstId, e);
         context.refs[4] = node;
-        node = (Entity) readFromArray(secondId, e);
+        node = (Entity) lookupSlot(secondId, e);
         context.refs[3] = node;
     }
 
@@ -462,10 +461,15 @@ public final class MapCell {
         SceneState.setFlag2(true, context);
     }
 
+    /** Same as countWords. */
+    private static int countTokens(Entity e) {
+        return countWords(e);
+    }
+
     // Counts word ends ahead of the read position: a separator or zero byte after a non-separator.
     private static int countWords(Entity e) {
         int words = 0;
-        for (int i = 1; i < cStringLength(((SceneState) e.refs[1]).data) + 1; i++) {
+        for (int i = 1; i < lengthOf(((SceneState) e.refs[1]).data) + 1; i++) {
             if ((ActionHandler.containsByte(((SceneState) e.refs[1]).data[e.ints[0] + i], e)
                     || ((SceneState) e.refs[1]).data[e.ints[0] + i] == 0)
                     && !ActionHandler.containsByte(((SceneState) e.refs[1]).data[e.ints[0] + i - 1], e)) {
@@ -518,7 +522,7 @@ public final class MapCell {
         int currentOfs = ofs;
         int currentLen = measureLen;
         if (measureLen < 0) {
-            currentLen = cStringLength(text.data) - ofs;
+            currentLen = lengthOf(text.data) - ofs;
         }
         if (currentLen <= 0) {
             return advance;
@@ -749,12 +753,16 @@ public final class MapCell {
         }
     }
 
+    /** Same as readHeader. */
+    public static void applyDefaults(Entity e, Entity entity) {
+        readHeader(e, entity);
+    }
+
     public static void readHeader(Entity e, Entity entity) {
         entity.x = (short) EntityTicker.readInt(e);
         entity.y = (short) EntityTicker.readInt(e);
         entity.w = (short) EntityTicker.readInt(e);
         entity.h = (short) EntityTicker.readInt(e);
-
         int flagByte = ActionHandler.readByte(e);
         boolean hasBigFont;
         if ((flagByte & 1) != 0) {
@@ -782,11 +790,11 @@ public final class MapCell {
 
     public static SceneState readToken(Entity e) {
         SceneState token = new SceneState();
-        int len = cStringLength(((SceneState) e.refs[1]).data);
+        int len = lengthOf(((SceneState) e.refs[1]).data);
         while (e.ints[0] < len) {
             byte ch = ((SceneState) e.refs[1]).data[e.ints[0]++];
             if (ActionHandler.containsByte(ch, e)) {
-                if (cStringLength(token.data) > 0) {
+                if (lengthOf(token.data) > 0) {
                     break;
                 }
             } else {
@@ -831,6 +839,11 @@ public final class MapCell {
         return false;
     }
 
+    /** Same as computeCollision. */
+    private static void copyScale(Entity inSt, Entity outSt) {
+        computeCollision(inSt, outSt);
+    }
+
     private static void computeCollision(Entity inSt, Entity outSt) {
         CollisionBody.copyState2(inSt, (Entity) outSt.refs[2]);
         Entity newR = (Entity) outSt.refs[2];
@@ -839,14 +852,14 @@ public final class MapCell {
     }
 
     public static void blit(ActionHandler pesrc, Entity _this, ActionHandler pe) {
-        if (pe.cullMode) {
-            SceneState.loadBlock(pesrc.arrayLength, pesrc.image, pesrc.pixels,
+        if (pe.active) {
+            SceneState.loadTexture(pesrc.width, pesrc.height, pesrc.buffer,
                     (byte[]) _this.refs[0], pe);
         } else {
-            EntityTicker.loadImageFromBytes(pesrc.pixels, (byte[]) _this.refs[0],
+            EntityTicker.loadImageFromBytes(pesrc.buffer, (byte[]) _this.refs[0],
                     pe);
         }
-        pe.pixels = null;
+        pe.buffer = null;
     }
 
     public static Entity findParent(Entity entity, Entity ancestor) {
@@ -880,7 +893,7 @@ public final class MapCell {
     public static void setMaterialFlag( int i, Entity entity )
     {
         SceneState.setHighlighted( i != 0, entity );
-        ActionHandler.setMode( ( byte )i, ( Entity )entity.refs[0] );
+        ActionHandler.setByteAt4( ( byte )i, ( Entity )entity.refs[0] );
     }
 
     public static int getAxisValue( MapCell mapcell )
@@ -941,7 +954,7 @@ public final class MapCell {
     }
 
     public static void applyLevelSetting( byte level, Entity levelEntity ) {
-        ActionHandler.copyTo( ( ( Entity[] )levelEntity.refs[22] )[level], ( Entity )levelEntity.refs[20] );
+        ActionHandler.updateLevel( ( ( Entity[] )levelEntity.refs[22] )[level], ( Entity )levelEntity.refs[20] );
         CollisionBody.apply( ( ( CollisionBody[] )levelEntity.refs[21] )[level], ( Entity )levelEntity.refs[20] );
     }
 
@@ -955,10 +968,8 @@ public final class MapCell {
 
     public static void mergeNodes( Entity entity, Entity other )
     {
-        CollisionBody.removeElement(
- entity, ( Entity )other.refs[0] );
+        EntityTicker.removeFrom( entity, ( Entity )other.refs[0] );
         CollisionBody.addElement( entity, ( Entity )other.refs[1] );
-
     }
 
     public static void propagateChildren( Entity entity )
@@ -990,11 +1001,11 @@ public final class MapCell {
         } else {
             SceneState.release( entity );
         }
-        ActionHandler.setActive( false, ( Entity )entity.refs[7] );
+        ActionHandler.setVisible( false, ( Entity )entity.refs[7] );
         EntityTicker.stop( entity );
         entity.refs[0] = owner;
         entity.refs[4] = ( ( Entity[] )entity.refs[5] )[index];
-        ActionHandler.attach( ( Entity )entity.refs[4], entity );
+        ActionHandler.replaceChild( ( Entity )entity.refs[4], entity );
     }
 
     public static Entity findMatchingSlot( Entity entity )
@@ -1002,12 +1013,24 @@ public final class MapCell {
         Entity[] slots = ( Entity[] )entity.refs[4];
         for( int i = 0; i < entity.ints[1];
             i++ ) {
-            if( ActionHandler.isSelectable( slots[i] ) && CollisionBody.contains( SceneState.getTarget( slots[i] ), ( Entity )entity.refs[7] ) ) {
+            if( ActionHandler.isActive( slots[i] ) && CollisionBody.contains( SceneState.getTarget( slots[i] ), ( Entity )entity.refs[7] ) ) {
                 return slots[i];
             }
         }
 
         return slots[0];
+    }
+
+    /** Same as selectSlotByIndex. */
+    public static void setPhase( int i, Entity entity )
+    {
+        selectSlotByIndex( i, entity );
+    }
+
+    /** Same as selectSlotByIndex. */
+    public static void setHudMode( int i, Entity entity )
+    {
+        selectSlotByIndex( i, entity );
     }
 
     public static void selectSlotByIndex( int i, Entity entity )
@@ -1044,6 +1067,12 @@ public final class MapCell {
             != null;
     }
 
+    /** Same as readByteArray. */
+    public static byte[] readBlock( int i, Entity entity )
+    {
+        return readByteArray( i, entity );
+    }
+
     public static byte[] readByteArray( int i, Entity entity )
     {
         byte bytes[] = new byte[i];
@@ -1077,7 +1106,6 @@ public final class MapCell {
             EntityTicker.prepare( entity );
             if( entity.prepared == 0 ) {
                 ActionHandler.setVisible( true, entity );
-
             }
             EntityTicker.refresh( entity );
         }
@@ -1146,6 +1174,42 @@ public final class MapCell {
         } else {
             return false;
         }
+    }
+
+    /** Same as readFromArray. */
+    public static Object lookupSlot( int i, Entity entity )
+    {
+        return readFromArray( i, entity );
+    }
+
+    /** Same as readFromArray. */
+    public static Object lookup( int i, Entity entity )
+    {
+        return readFromArray( i, entity );
+    }
+
+    /** Same as readFromArray. */
+    public static Object nextSlot( int i, Entity entity )
+    {
+        return readFromArray( i, entity );
+    }
+
+    /** Same as readFromArray. */
+    public static Object getChildOfKind( int i, Entity entity )
+    {
+        return readFromArray( i, entity );
+    }
+
+    /** Same as readFromArray. */
+    public static Object get( int i, Entity entity )
+    {
+        return readFromArray( i, entity );
+    }
+
+    /** Same as readFromArray. */
+    public static Object getSubEntity( int i, Entity entity )
+    {
+        return readFromArray( i, entity );
     }
 
     public static Object readFromArray( int i, Entity entity )
@@ -1272,7 +1336,7 @@ public final class MapCell {
         CollisionBody result = ( CollisionBody )entity.refs[0];
         CollisionBody first = ( CollisionBody )entity.refs[1];
         CollisionBody second = ( CollisionBody )entity.refs[2];
-        CollisionBody product = obtainHandle();
+        CollisionBody product = createTransform();
         ActionHandler.multiplyQuaternions( product, second, first );
         result.w = product.w;
         result.x = product.x;
@@ -1349,6 +1413,12 @@ public final class MapCell {
         return false;
     }
 
+    /** Same as isComplete. */
+    public static boolean isDone( Entity entity )
+    {
+        return isComplete( entity );
+    }
+
     public static boolean isComplete( Entity entity )
     {
         if( entity.type != 234 ) {
@@ -1371,9 +1441,15 @@ public final class MapCell {
         } while( entity.stateCode == 0 && !isComplete( ( Entity )entity.refs[11] ) && ( int )System.currentTimeMillis() - start < timeout );
     }
 
+    /** Same as createIdentity. */
+    public static CollisionBody identityMatrix()
+    {
+        return createIdentity();
+    }
+
     public static CollisionBody createIdentity()
     {
-        CollisionBody identity = obtainHandle();
+        CollisionBody identity = createTransform();
         identity.w = 268435456;
         identity.x = 0;
         identity.y = 0;
@@ -1429,7 +1505,7 @@ public final class MapCell {
 
     public static int lookupOffset( ActionHandler handler, byte slot, boolean base, boolean first, boolean second, EntityTicker ticker )
     {
-        short[] values = handler.palette;
+        short[] values = handler.shorts;
         int index = ActionHandler.lookupCode( slot, ticker );
         int offset;
         if( index == 255 ) {
@@ -1468,6 +1544,12 @@ public final class MapCell {
         return false;
     }
 
+    /** Same as getCurrentValue. */
+    public static int getCellState( Entity entity )
+    {
+        return getCurrentValue( entity );
+    }
+
     public static int getCurrentValue( Entity entity )
     {
         if( entity.type != 236 ) {
@@ -1491,10 +1573,16 @@ public final class MapCell {
 
     public static boolean isDetached( Entity entity )
     {
-        if( ( Entity )entity.refs[0] == null && ( ActionHandler.isPending( entity ) || ( Entity )entity.refs[3] != null ) ) {
+        if( ( Entity )entity.refs[0] == null && ( ActionHandler.isEnabled( entity ) || ( Entity )entity.refs[3] != null ) ) {
             return true;
         }
         return false;
+    }
+
+    /** Same as createEmpty: a pooled zero vector (kind 58). */
+    public static Entity getRoot()
+    {
+        return createEmpty();
     }
 
     public static Entity createEmpty()
@@ -1598,7 +1686,7 @@ public final class MapCell {
         } else {
             entity = new Entity( owner, 58 );
         }
-        ActionHandler.init( id, entity );
+        ActionHandler.setIndexShift( id, entity );
         return entity;
     }
 
@@ -1629,13 +1717,19 @@ public final class MapCell {
         CollisionBody.unlock();
     }
 
+    /** Same as setToggle. */
+    public static void showMessage( int id, boolean enabled, Entity entity )
+    {
+        setToggle( ( short )id, enabled, entity );
+    }
+
     public static void setToggle( short id, boolean enabled, Entity entity )
     {
         if( id == 28 ) {
-            ActionHandler.setActive( enabled, ( Entity )entity.refs[34] );
+            ActionHandler.setVisible( enabled, ( Entity )entity.refs[34] );
             return;
         }
-        ActionHandler.setActive( enabled, ( ( Entity[] )entity.refs[36] )[id] );
+        ActionHandler.setVisible( enabled, ( ( Entity[] )entity.refs[36] )[id] );
     }
 
     public static void exitApplication( thesimspool midlet )
@@ -1666,6 +1760,12 @@ public final class MapCell {
             return true;
         }
         return false;
+    }
+
+    /** Same as getPlayerState. */
+    public static int playerState( Entity entity )
+    {
+        return getPlayerState( entity );
     }
 
     public static int getPlayerState( Entity entity )
@@ -1727,7 +1827,7 @@ public final class MapCell {
     public static void applyRecord(final Entity entity, final Entity entity2) {
         switch (entity2.attributeProperties) {
             case 219: {
-                readHeader(entity, entity2);
+                applyDefaults(entity, entity2);
                 entity2.state[2] = (short[])EntityTicker.toList((byte)11, false, false, entity);
                 break;
             }
@@ -1738,7 +1838,7 @@ public final class MapCell {
                 entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
                 entity2.lineCount = ActionHandler.readByte(entity);
                 entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
-                entity2.state2 = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
                 EntityTicker.layoutLines(entity2);
                 if (entity2.state2 == 0) {
                     SceneState.refreshLayers(true, entity2);
@@ -1783,22 +1883,22 @@ public final class MapCell {
                 SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
                 EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
                 entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
-                entity2.shortSlots[1] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.shortSlots[2] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
                 SceneState.refreshEntity((Entity)entity2.state[4], entity2);
                 break;
             }
             case 17: {
-                entity2.state[0] = readByteArray(EntityTicker.readInt(entity), entity);
+                entity2.state[0] = readBlock(EntityTicker.readInt(entity), entity);
                 break;
             }
             case 67: {
                 CollisionBody.copyState(entity, entity2);
                 entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
-                entity2.shortSlots[1] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.shortSlots[2] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
                 entity2.shortSlots[5] = ActionHandler.readByte(entity);
                 entity2.shortSlots[4] = ActionHandler.readByte(entity);
                 break;
@@ -1806,8 +1906,8 @@ public final class MapCell {
             case 235: {
                 ActionHandler.loadState(entity, entity2);
                 final int readInt = EntityTicker.readInt(entity);
-                entity2.shortSlots[4] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.shortSlots[4] = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
                 if (readInt >= 0) {
                     ActionHandler.setFlagByIndex(readInt, false, entity2);
                     break;
@@ -1846,7 +1946,6 @@ public final class MapCell {
                 readTriple(entity, array2);
                 ActionHandler.setBlendColor2(array2, entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
-
                 final byte firstFlag = ActionHandler.readByte(entity);
                 SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
                 EntityTicker.setWrapMode(ActionHandler.readByte(entity), ActionHandler.readByte(entity), entity2);
@@ -1857,19 +1956,19 @@ public final class MapCell {
                 break;
             }
             case 107: {
-                entity2.size = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.flag2 = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
                 applyRecord(entity, (Entity)entity2.state[1]);
                 SceneState.setFlag2(true, entity2);
                 break;
             }
             case 56: {
-                readHeader(entity, entity2);
+                applyDefaults(entity, entity2);
                 break;
             }
             case 74: {
-                entity2.size = (short)(SceneState.readBoolean(entity) ? 1 : 0);
-                entity2.flag = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
                 applyRecord(entity, (Entity)entity2.state[1]);
                 break;
             }
@@ -1903,17 +2002,16 @@ public final class MapCell {
             }
             case 64: {
                 CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
-                ((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.readBoolean(entity));
-                ((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.readBoolean(entity));
-                ((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.readBoolean(entity));
+                ((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
+                ((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
+                ((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
                 EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
-
                 break;
             }
             case 60: {
                 entity2.intSlots[2] = EntityTicker.readInt(entity);
-                entity2.flag = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
                 entity2.intSlots[1] = CollisionBody.readCounter(entity);
                 final Vector vector = (Vector)entity2.state[0];
                 final int int2 = EntityTicker.readInt(entity);
@@ -2002,7 +2100,7 @@ public final class MapCell {
                 ActionHandler.setupAppearance(entity, entity2);
                 CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
                 final CollisionBody current = (CollisionBody)entity2.state[2];
-                final CollisionBody identity = createIdentity();
+                final CollisionBody identity = identityMatrix();
                 int matches;
                 if (current.x == identity.x && current.y == identity.y && current.w == identity.w && current.z == identity.z) {
                     matches = 1;
@@ -2029,7 +2127,7 @@ public final class MapCell {
                 entity2.state[8] = (Entity)EntityTicker.toList((byte)34, true, false, entity);
                 final Entity skeleton = (Entity)entity2.state[8];
                 copyTransformTree((Entity)skeleton.state[0], ((Entity[])skeleton.state[1])[0], skeleton);
-                final byte[] block = readByteArray(EntityTicker.getLinkedValue(entity), entity);
+                final byte[] block = readBlock(EntityTicker.getLinkedValue(entity), entity);
                 EntityTicker.getLinkedValue(entity);
                 final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
                 if (square instanceof Entity && ActionHandler.isAncestor(square.attributeProperties, (short)12)) {
@@ -2071,7 +2169,7 @@ public final class MapCell {
                 break;
             }
             case 148: {
-                entity2.size = (short)(SceneState.readBoolean(entity) ? 1 : 0);
+                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
                 break;
             }
             case 150: {
@@ -2186,7 +2284,7 @@ public final class MapCell {
                 final int texCoordCount = vertexCount * 2;
                 final int colorByteCount = vertexCount * entity2.intSlots[0];
                 for (short unit = 0; unit < 2; unit++) {
-                    if (SceneState.readBoolean(entity)) {
+                    if (SceneState.isSet(entity)) {
                         final int[] coords = new int[texCoordCount];
                         for (int i = 0; i < texCoordCount; i++) {
                             coords[i] = CollisionBody.readCounter(entity);
@@ -2223,8 +2321,8 @@ public final class MapCell {
                         texArray.set(0, vertexCount, packedCoords);
                         ((VertexBuffer)entity2.state[0]).setTexCoords(texUnit, texArray, texScale, texBias);
                     }
-                    if (SceneState.readBoolean(entity)) {
-                        final byte[] colors = readByteArray(colorByteCount, entity);
+                    if (SceneState.isSet(entity)) {
+                        final byte[] colors = readBlock(colorByteCount, entity);
                         final int copyCount = vertexCount * entity2.intSlots[0];
                         final byte[] colorCopy = new byte[copyCount];
                         for (int i = 0; i < copyCount; i++) {
@@ -2339,7 +2437,7 @@ public final class MapCell {
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
             boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
             if (st) {
-                int minc = SceneState.magnitude(16, (Entity) ent.refs[5]);
+                int minc = SceneState.takeEntity(16, (Entity) ent.refs[5]);
                 if (((minc < 0) ? -minc : minc) < 655) {
                     ActionHandler.resetNodes(ent);
                 }
@@ -2390,7 +2488,7 @@ public final class MapCell {
             EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
             Entity dst = (Entity) ent.refs[12];
             p = ActionHandler.getOwner((Entity) ent.refs[0]);
-            int offset = SceneState.magnitude(16, v);
+            int offset = SceneState.takeEntity(16, v);
             Entity s = ActionHandler.scale(offset, 16, orig);
             s = EntityTicker.addPoints(s, p);
             CollisionBody.copyState2(s, dst);
@@ -2416,7 +2514,7 @@ public final class MapCell {
             ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
         }
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
-            int minc = SceneState.magnitude(16, (Entity) ent.refs[20]);
+            int minc = SceneState.takeEntity(16, (Entity) ent.refs[20]);
             if (((minc < 0) ? -minc : minc) < 655) {
                 ActionHandler.resetNodes(ent);
             }
@@ -2518,7 +2616,7 @@ public final class MapCell {
             vel.values[2] = mc.offsetX;
             SceneState.setTranslation(vel, (Entity) ent.refs[6]);
             Entity target = (Entity) ent.refs[6];
-            copyTransform(createIdentity(), target);
+            copyTransform(identityMatrix(), target);
         }
         setToggle((short) 3, active, ent);
         for (int i = 0; i < 3; i++) {
@@ -2594,6 +2692,11 @@ public final class MapCell {
         return result;
     }
 
+    /** Same as fromString. */
+    public static SceneState stringOf(String s) {
+        return fromString(s);
+    }
+
     public static SceneState fromString(String s) {
         byte[] input = s.getBytes();
         SceneState data = new SceneState();
@@ -2659,6 +2762,11 @@ public final class MapCell {
 
     public static void markInitialized(Entity en) {
         en.f1 = 1;
+    }
+
+    /** Same as cStringLength. */
+    public static int lengthOf(byte[] s) {
+        return cStringLength(s);
     }
 
     public static int cStringLength(byte[] s) {
@@ -2851,7 +2959,7 @@ public final class MapCell {
         switch (obj.type) {
             case 243:
                 if (obj.values[9] == 4) {
-                    if (ActionHandler.canSettle((Entity) obj.refs[3])) {
+                    if (ActionHandler.isWithinLimit((Entity) obj.refs[3])) {
                         obj.values[9] = 2;
                     } else if (EntityTicker.isValidMode((Entity) obj.refs[3])) {
                         obj.values[9] = 3;
@@ -2902,7 +3010,7 @@ public final class MapCell {
                 return;
 
             case 117:
-                SceneState.dispatch(obj.values[3], stream);
+                SceneState.writeFixed(obj.values[3], stream);
                 writeBoolean(obj.x != 0, stream);
                 writeBoolean(obj.h != 0, stream);
                 CollisionBody[] bodies = new CollisionBody[3];
@@ -2916,13 +3024,13 @@ public final class MapCell {
                     ActionHandler.writeInt(bodies[i].z, stream);
                 }
                 Entity extents = (Entity) obj.refs[3];
-                SceneState.dispatch(extents.values[0], stream);
-                SceneState.dispatch(extents.values[1], stream);
-                SceneState.dispatch(extents.values[2], stream);
-                SceneState.dispatch(obj.values[4], stream);
-                SceneState.dispatch(obj.values[5], stream);
-                SceneState.dispatch(obj.values[2], stream);
-                SceneState.dispatch(obj.values[1], stream);
+                SceneState.writeFixed(extents.values[0], stream);
+                SceneState.writeFixed(extents.values[1], stream);
+                SceneState.writeFixed(extents.values[2], stream);
+                SceneState.writeFixed(obj.values[4], stream);
+                SceneState.writeFixed(obj.values[5], stream);
+                SceneState.writeFixed(obj.values[2], stream);
+                SceneState.writeFixed(obj.values[1], stream);
                 return;
 
             case 100:
@@ -3174,27 +3282,27 @@ public final class MapCell {
     public static void loadFrame(Entity loader, ActionHandler frame) {
         switch (frame.kind) {
             case 0:
-                frame.palette = (short[]) EntityTicker.readObject((byte) 8, false, false, loader);
+                frame.shorts = (short[]) EntityTicker.readObject((byte) 8, false, false, loader);
                 frame.nextState = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
                 break;
             case 1:
-                frame.cullMode = SceneState.readBoolean(loader);
-                if (frame.cullMode) {
-                    frame.arrayLength = EntityTicker.readShort(loader);
-                    frame.rowCount = EntityTicker.readShort(loader);
-                    frame.bitFlags = EntityTicker.readInt(loader);
-                    if ((frame.bitFlags & 0x00020000) != 0)
-                        readTriple(loader, frame.palette);
-                    frame.pixels = readByteArray(frame.rowCount * (frame.cullMode ?
-                            frame.arrayLength * CollisionBody.bytesPerPixel(frame.bitFlags & 0x0000ffff) : frame.arrayLength * 4),
+                frame.active = SceneState.isSet(loader);
+                if (frame.active) {
+                    frame.width = EntityTicker.readShort(loader);
+                    frame.height = EntityTicker.readShort(loader);
+                    frame.flags = EntityTicker.readInt(loader);
+                    if ((frame.flags & 0x00020000) != 0)
+                        readTriple(loader, frame.shorts);
+                    frame.buffer = readByteArray(frame.height * (frame.active ?
+                            frame.width * CollisionBody.bytesPerPixel(frame.flags & 0x0000ffff) : frame.width * 4),
                             loader);
                     Entity paletteBytes = (Entity) EntityTicker.readObject((byte) 3, false, false, loader);
-                    boolean paletteIsRgb = ((frame.bitFlags & 0x0000ffff) & 0x2000) != 0 ? true : false;
+                    boolean paletteIsRgb = ((frame.flags & 0x0000ffff) & 0x2000) != 0 ? true : false;
                     if (!paletteIsRgb)
-                        frame.decoded = EntityTicker.decodeRaw(frame.pixels, frame.pixels.length /
-                                (CollisionBody.bytesPerPixel(frame.bitFlags & 0x0000ffff)),
-                                frame.bitFlags & 0x0000ffff);
-                    int format = frame.bitFlags & 0x0000ffff;
+                        frame.pixels = EntityTicker.decodeRaw(frame.buffer, frame.buffer.length /
+                                (CollisionBody.bytesPerPixel(frame.flags & 0x0000ffff)),
+                                frame.flags & 0x0000ffff);
+                    int format = frame.flags & 0x0000ffff;
                     switch (format) {
                         case 2049:
                             format = 3072;
@@ -3213,22 +3321,22 @@ public final class MapCell {
                     }
                     EntityTicker.setFormat(format, frame);
                     if (paletteBytes != null)
-                        SceneState.loadTexture(frame.arrayLength, frame.rowCount,
-                                frame.pixels, (byte[]) paletteBytes.slots[0], frame);
+                        SceneState.loadTexture(frame.width, frame.height,
+                                frame.buffer, (byte[]) paletteBytes.slots[0], frame);
                     else
-                        SceneState.createImage(frame.arrayLength, frame.rowCount,
-                                frame.pixels, frame);
-                    if (!frame.cullMode || (frame.bitFlags & 0x40000) == 0)
-                        frame.pixels = null;
-                    if ((frame.bitFlags & 0x40000) == 0)
-                        frame.pixels = null;
+                        SceneState.createImage(frame.width, frame.height,
+                                frame.buffer, frame);
+                    if (!frame.active || (frame.flags & 0x40000) == 0)
+                        frame.buffer = null;
+                    if ((frame.flags & 0x40000) == 0)
+                        frame.buffer = null;
                 }
-                if (!frame.cullMode) {
+                if (!frame.active) {
                     int length = EntityTicker.readInt(loader);
                     int extraSize = length;
                     short palSize = EntityTicker.readShort(loader);
                     short alphaSize = EntityTicker.readShort(loader);
-                    boolean hasTransparency = SceneState.readBoolean(loader);
+                    boolean hasTransparency = SceneState.isSet(loader);
                     int constantsAndIndicesSize = 33;
                     int paletteChunkSize = palSize * 3;
                     if (palSize > 0) {
@@ -3240,34 +3348,34 @@ public final class MapCell {
                         extraSize = length - (alphaSize + 4);
                     }
                     byte[] bytes = new byte[constantsAndIndicesSize + (4 + extraSize - 21 + 10 + 4)];
-                    int destPos = ActionHandler.writeBytes(loader, 17, bytes, ActionHandler.writeUtf16("", bytes, 0)) + paletteChunkSize;
+                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeString("", bytes, 0)) + paletteChunkSize;
                     if (alphaSize > 0) {
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = (byte) (alphaSize >>> 8); destPos ++;
                         bytes[destPos] = (byte) (alphaSize & 0xff); destPos ++;
-                        destPos = ActionHandler.writeBytes(loader, alphaSize + 4, bytes, ActionHandler.writeUtf16("", bytes, destPos));
+                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeString("", bytes, destPos));
                     }
-                    ActionHandler.writeUtf16("",
+                    ActionHandler.writeString("",
                             bytes,
-                            ActionHandler.writeBytes(loader, extraSize - 21,
-                                    bytes, ActionHandler.writeUtf16("",
+                            ActionHandler.readInto(loader, extraSize - 21,
+                                    bytes, ActionHandler.writeString("",
                                             bytes,
-                                            ActionHandler.writeBytes(loader, 4, bytes, destPos))));
+                                            ActionHandler.readInto(loader, 4, bytes, destPos))));
                     EntityTicker.decodeImage(bytes, (byte[]) ((Entity) EntityTicker.readObject((byte) 3, false, false, loader)).slots[0],
                             frame);
-                    frame.pixels = hasTransparency ? bytes : null;
+                    frame.buffer = hasTransparency ? bytes : null;
                 }
                 break;
             default:
                 ActionHandler shared = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
-                frame.cullMode = shared.cullMode;
-                frame.arrayLength = shared.arrayLength;
-                frame.rowCount = shared.rowCount;
-                frame.bitFlags = shared.bitFlags;
-                SceneState.copy3(shared.palette, frame.palette);
+                frame.active = shared.active;
+                frame.width = shared.width;
+                frame.height = shared.height;
+                frame.flags = shared.flags;
+                SceneState.copy3(shared.shorts, frame.shorts);
+                frame.buffer = shared.buffer;
                 frame.pixels = shared.pixels;
-                frame.decoded = shared.decoded;
                 blit(shared, (Entity) EntityTicker.readObject((byte) 3, false, false, loader), frame);
                 frame.nextState = shared;
                 break;
@@ -3364,7 +3472,7 @@ public final class MapCell {
                 lN = caretX;
             }
             CollisionBody.setOffsets((short) lN, (short) (pair[1]
-                            * ActionHandler.getFirstCount((EntityTicker) ((Entity) info.slots[7]).slots[2])),
+                            * ActionHandler.lineHeight((EntityTicker) ((Entity) info.slots[7]).slots[2])),
                     caret);
         }
     }
@@ -3397,11 +3505,9 @@ public final class MapCell {
             switch (command) {
                 case -112: {
                     int newCommand = 127;
-                    if ((SceneState.getChild(2, WORKSPACE)
-.values[1] & 0x8000000) != 0) {
+                    if ((SceneState.getChild(2, WORKSPACE).values[1] & 0x8000000) != 0) {
                         if (!CollisionBody.isUpToDate(EDITOR)) {
-                            EntityTicker.commitChanges(SceneState.getChild(2, WORKSPACE)
-, STUDIO);
+                            EntityTicker.commitChanges(SceneState.getChild(2, WORKSPACE), STUDIO);
                         }
                         if (SceneState.confirmSave(EDITOR)) {
                             newCommand = -101;
@@ -3581,6 +3687,11 @@ public final class MapCell {
         return false;
     }
 
+    /** Same as sqrt. */
+    public static int root(int value, Entity math) {
+        return sqrt(value, math);
+    }
+
     public static int sqrt(final int INNRH, Entity math) {
         int _OUTRH;
         if (INNRH < 16384)
@@ -3606,7 +3717,7 @@ public final class MapCell {
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
             Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
-            if (getPlayerState((Entity) _STREAM.slots[0]) == 200) {
+            if (playerState((Entity) _STREAM.slots[0]) == 200) {
                 Entity LOAD = (Entity) _STREAM.slots[0];
                 if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
                 final Entity GLOBALINFO = SceneState.getState();
@@ -3668,7 +3779,6 @@ public final class MapCell {
                                                 ActionHandler.closePlayer(ITH);
                                             } else {
                                                 ActionHandler.closeStream(ITH);
-
                                             }
                                             CollisionBody.unlock();
                                             slot = indexof;
@@ -3702,7 +3812,7 @@ public final class MapCell {
             }
             SceneState.acquireLock();
             try {
-                if (getPlayerState((Entity) _STREAM.slots[0]) == 300 && _STREAM.cullMode == 0
+                if (playerState((Entity) _STREAM.slots[0]) == 300 && _STREAM.cullMode == 0
                         && !EntityTicker.isMuted(SceneState.getState())) {
                     ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
                 }
@@ -3760,15 +3870,13 @@ public final class MapCell {
 
         if((Entity)entity.refs[12] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.removeElement(
-(Entity)entity.refs[12], owner);
+            CollisionBody.removeElement((Entity)entity.refs[12], owner);
             entity.refs[12] = null;
         }
 
         if((Entity)entity.refs[11] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.removeElement(
-(Entity)entity.refs[11], owner);
+            CollisionBody.removeElement((Entity)entity.refs[11], owner);
             entity.refs[11] = null;
         }
 
@@ -3822,12 +3930,12 @@ public final class MapCell {
 
     public static void resetDisplay(Entity entity) {
         EntityTicker.clearNode(entity);
-        ActionHandler.refreshItems(entity);
+        ActionHandler.refresh(entity);
         int state = getCurrentValue((Entity)entity.refs[13]);
         if(state != 5 && state != 6 && state != 7 || ((Entity)((Entity)SceneState.getRoot().refs[9]).refs[19]).cullMode == 0) {
-            selectSlotByIndex(0, entity);
+            setPhase(0, entity);
         } else {
-            selectSlotByIndex(17, entity);
+            setPhase(17, entity);
         }
 
         SceneState.attach((Entity)entity.refs[10], (Entity)entity.refs[20]);
@@ -3844,6 +3952,11 @@ public final class MapCell {
         ((Entity)entity.refs[21]).values[2] = 600;
         resetCounter((Entity)entity.refs[21]);
         EntityTicker.tick(0, 0, (Entity)entity.refs[21]);
+    }
+
+    /** Same as setIdentity: resets a pooled matrix (kind 229) to the identity. */
+    public static void init(int shift, Entity matrix) {
+        setIdentity(shift, matrix);
     }
 
     public static void setIdentity(int shift, Entity matrix) {
@@ -3895,7 +4008,7 @@ public final class MapCell {
             for(int i = 0; i < ActionHandler.getSize((Entity)node.refs[1]); i++) {
                 Entity child = EntityTicker.childAt(i, node);
                 if(child.mode != 0) {
-                    CollisionBody.addElement(cloneTransformTree(child, context), (Entity)group.refs[1]);
+                    EntityTicker.append(group, cloneTransformTree(child, context));
                 }
             }
 
@@ -3919,7 +4032,7 @@ public final class MapCell {
             if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
                 Entity copy = new Entity(241);
                 copy.mode = 1;
-                computeCollision((Entity)node.refs[2], copy);
+                copyScale((Entity)node.refs[2], copy);
                 transform = copy;
             }
 
@@ -3970,7 +4083,6 @@ public final class MapCell {
     }
 
     public static void applyTransform(Entity node, Group group, Entity context) {
-
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
             Entity translation = new Entity(ActionHandler.getOwner(node), 58);
             ((Transformable)group)
@@ -4002,9 +4114,9 @@ public final class MapCell {
                 SceneState products = new SceneState(SceneState.fromAppProperty(fromString("MG_PRODUCTS")));
                 int productCount = 0;
                 if(hasContent(products)) {
-                    SceneState separator = new SceneState(fromString(","));
+                    SceneState separator = new SceneState(stringOf(","));
                     Entity tokenizer = new Entity(products, separator, 248);
-                    SceneState[] list = CollisionBody.split(tokenizer, productCount = countWords(tokenizer), store);
+                    SceneState[] list = CollisionBody.split(tokenizer, productCount = countTokens(tokenizer), store);
                     store.refs[2] = list;
                 }
 
@@ -4013,9 +4125,9 @@ public final class MapCell {
 
             if((SceneState[])store.refs[3] == null) {
                 SceneState owned = (SceneState)readFromArray(0, (Entity)((Entity)store.refs[0]).refs[0]);
-                SceneState separator = new SceneState(fromString(","));
+                SceneState separator = new SceneState(stringOf(","));
                 Entity tokenizer = new Entity(owned, separator, 248);
-                int tokens = countWords(tokenizer);
+                int tokens = countTokens(tokenizer);
                 store.values[3] = tokens;
                 SceneState[] list = CollisionBody.split(tokenizer, store.values[3], store);
                 store.refs[3] = list;
@@ -4085,7 +4197,7 @@ public final class MapCell {
         ActionHandler.multiplyQuaternions(combined, local, base);
         copyTransform(combined, markerChild);
         Entity position = new Entity(x, 2327, z, 58);
-        CollisionBody.store(ActionHandler.transform(ActionHandler.pointAt(camera.values[0] + 2327, 16, (Entity)camera.refs[3]), position), position);
+        CollisionBody.store(EntityTicker.addPoints(ActionHandler.scale(camera.values[0] + 2327, 16, (Entity)camera.refs[3]), position), position);
         SceneState.setTranslation(position, marker);
         EntityTicker.refresh(scene);
     }
@@ -4107,7 +4219,7 @@ public final class MapCell {
                 action = createAction(-17, context);
             } else if(id == -22) {
                 SceneState prefix = (SceneState)config.refs[1];
-                SceneState key = fromString("MG_BUYURI_");
+                SceneState key = stringOf("MG_BUYURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
                 thesimspool pool = SceneState.pool;
                 if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
@@ -4115,7 +4227,7 @@ public final class MapCell {
                 }
             } else if(id == -23) {
                 SceneState prefix = (SceneState)config.refs[1];
-                SceneState key = fromString("MG_CATURI_");
+                SceneState key = stringOf("MG_CATURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
                 thesimspool pool = SceneState.pool;
                 if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
@@ -4130,7 +4242,7 @@ public final class MapCell {
 
             Entity created = new Entity(168);
             action = created;
-            ActionHandler.initAction(22, 1835064, target, -97, 14, created);
+            ActionHandler.setDimensions(22, 1835064, target, -97, 14, created);
         }
 
         return action;
@@ -4235,7 +4347,7 @@ public final class MapCell {
             }
 
             ActionHandler.setVisible(visible, content);
-            ActionHandler.bindHandler(handler, (Entity)panel.refs[3]);
+            ActionHandler.attachTable(handler, (Entity)panel.refs[3]);
             if(opened && ((Entity)panel.refs[4]).enabled != 0) {
                 SceneState.reset((Entity)panel.refs[4]);
             }
@@ -4334,7 +4446,7 @@ public final class MapCell {
             }
 
             if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)241)) {
-                computeCollision((Entity)source.refs[2], target);
+                copyScale((Entity)source.refs[2], target);
             }
 
             copyTransformTree((Entity)source.refs[1], (Entity)target.refs[1], context);
@@ -4355,8 +4467,7 @@ public final class MapCell {
 
         Entity scene = SceneState.getRoot();
         if((Entity)entity.refs[2] != null) {
-            CollisionBody.removeElement(
-(Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
+            CollisionBody.removeElement((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
             entity.refs[1] = null;
             entity.refs[2] = null;
         }
@@ -4389,7 +4500,7 @@ public final class MapCell {
             target.y = t.y;
             target.z = t.z;
             target = (CollisionBody)e.refs[2];
-            identity = createIdentity();
+            identity = identityMatrix();
             int isIdentity;
             if(target.w == identity.w && target.x == identity.x && target.y == identity.y && target.z == identity.z) {
                 isIdentity = 1;
@@ -4418,6 +4529,11 @@ public final class MapCell {
      * createHandles(50)); SceneState.lastIndex is the ring position. A handle stays valid until
      * the ring comes round to it again.
      */
+    /** Same as obtainHandle. */
+    public static CollisionBody createTransform() {
+        return obtainHandle();
+    }
+
     public static CollisionBody obtainHandle() {
         SceneState.lastIndex = (SceneState.lastIndex + 1) % SceneState.slots.length;
         return SceneState.slots[SceneState.lastIndex];
@@ -4463,7 +4579,6 @@ public final class MapCell {
     public static CollisionBody getHeight() {
         return createIdentity();
     }
-
 
     /**
      * Builds the hub of the main screen (refs[9]) with the records its users read, and queues

@@ -298,7 +298,7 @@ public final class SceneState {
         // Rebuilds only when refs[7] is non-null and either shorts[1] is set or refs[7] reports
         // itself dirty.
         if ((entity.shorts[1] != 0 || entity.refs[7] != null && EntityTicker.isDirty((Entity) entity.refs[7])) && entity.refs[7] != null) {
-            CollisionBody.detach((Entity) entity.refs[7]);
+            ActionHandler.detach((Entity) entity.refs[7]);
             ((World) entity.refs[14]).removeChild((Node) entity.refs[13]);
             // The old node is always taken out of the World. A replacement is built and added back
             // only when status is 0 and the build returns non-null.
@@ -362,9 +362,9 @@ public final class SceneState {
         Entity body = EntityTicker.child(1, list);
         Entity first = EntityTicker.child(0, header);
         Entity second = EntityTicker.child(1, header);
-        short height = CollisionBody.getHeight(list);
+        short height = CollisionBody.getLimit(list);
         int available = getHeight(list) - margin;
-        short bodyHeight = CollisionBody.getHeight(body);
+        short bodyHeight = CollisionBody.getLimit(body);
         if (bodyHeight == 0) {
             bodyHeight = height;
         }
@@ -385,7 +385,7 @@ public final class SceneState {
             bodyExtent = (bodyExtent - headerExtent) / stride * stride;
             setPosition(EntityTicker.getPosX(header), (short) (available - headerExtent), header);
         }
-        ActionHandler.setSize(bodyHeight, (short) bodyExtent, body);
+        ActionHandler.setRange(bodyHeight, (short) bodyExtent, body);
         int offset = 0;
         for (int index = 0; index < count; index++) {
             Entity item = EntityTicker.item(index, list);
@@ -393,7 +393,7 @@ public final class SceneState {
             EntityTicker.append(body, item);
             // Hidden items are still placed and appended, but they take no space, so the next
             // shown item reuses their offset.
-            if (ActionHandler.isShown(item)) {
+            if (ActionHandler.isVisibleEntry(item)) {
                 offset += itemExtent + spacing;
             }
         }
@@ -452,7 +452,7 @@ public final class SceneState {
     }
 
     public static Entity createAt(Entity source, int index, Entity parent) {
-        Entity created = MapCell.obtain();
+        Entity created = MapCell.createEmpty();
         // The new entity takes the first three ints of the source, plus the given index and
         // parent.
         EntityTicker.init(created, source.ints[0], source.ints[1], source.ints[2], index, parent);
@@ -475,7 +475,7 @@ public final class SceneState {
         // The screen refers to itself through refs[4].
         screen.refs[4] = screen;
         short[] rect = EntityTicker.getRect(clipNode);
-        ActionHandler.setBounds(rect[0], rect[1], rect[2], rect[3], screen);
+        ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
         CollisionBody.attribute(22, 6, screen);
         CollisionBody.attribute(23, 6, screen);
         CollisionBody.attribute(20, 5, screen);
@@ -504,6 +504,13 @@ public final class SceneState {
         return EntityTicker.sqrt(shift, (int) ((long) x * x >> shift) + (int) ((long) y * y >> shift) + (int) ((long) z * z >> shift));
     }
 
+    /**
+     * Fixed-point length of the vector in ints[0..2], as magnitude.
+     */
+    public static int takeEntity(int shift, Entity vector) {
+        return magnitude(shift, vector);
+    }
+
     public static void push(int value, Entity stack) {
         ((int[]) stack.refs[2])[stack.writeIndex++] = value;
     }
@@ -521,10 +528,10 @@ public final class SceneState {
         // The selection is made first, because getSelection below reads it when attaching to the
         // detail target.
         EntityTicker.select(index, entity);
-        MapCell.setMode(14, (Entity) ((Entity) getRoot().refs[9]).refs[0]);
-        MapCell.clear((Entity) ((Entity) getRoot().refs[9]).refs[5]);
+        MapCell.releaseSlot(14, (Entity) ((Entity) getRoot().refs[9]).refs[0]);
+        MapCell.clearTables((Entity) ((Entity) getRoot().refs[9]).refs[5]);
         Entity target = (Entity) ((Entity) getRoot().refs[9]).refs[21];
-        ActionHandler.attach(EntityTicker.getSelection(entity), target);
+        ActionHandler.replaceChild(EntityTicker.getSelection(entity), target);
         Entity panel = (Entity) ((Entity) getRoot().refs[9]).refs[10];
         EntityTicker.append((Entity) entity.refs[19], panel);
         ActionHandler.setVisible(true, panel);
@@ -539,7 +546,7 @@ public final class SceneState {
         // reachable as kind 187 bind the current group and follow a single child. The last group
         // index used is returned.
         if (node != null && ActionHandler.isAncestor(node.kind, (short) 107)) {
-            int count = ActionHandler.childCount((Entity) node.refs[1]);
+            int count = ActionHandler.getSize((Entity) node.refs[1]);
             for (int position = 0; position < count; position++) {
                 Entity child = EntityTicker.child(position, node);
                 if (child.flag != 0) {
@@ -563,7 +570,7 @@ public final class SceneState {
     public static void addUnique(Entity item, Entity list) {
         // Appends to the Vector only when the item is not already listed, so duplicates are
         // skipped.
-        if (!CollisionBody.isListed(item, list)) {
+        if (!CollisionBody.contains(item, list)) {
             ((Vector) list.refs[0]).addElement(item);
         }
     }
@@ -595,13 +602,13 @@ public final class SceneState {
             int baseX = timer.ints[0];
             int baseY = timer.ints[1];
             setX((short) (baseX + EntityTicker.offsetX(timer)), timer);
-            ActionHandler.setY((short) (CollisionBody.offsetY(timer) + baseY), timer);
+            ActionHandler.setValue((short) (CollisionBody.offsetY(timer) + baseY), timer);
             timer.ints[4] = timer.ints[4] + timer.ints[2];
         }
     }
 
     public static void syncValue(Entity entity) {
-        Entity current = (Entity) CollisionBody.current().refs[2];
+        Entity current = (Entity) CollisionBody.getRoot().refs[2];
         Entity target = (Entity) current.refs[2];
         // Copies one value into element 1 of two arrays: the current target's and the slot entry
         // chosen by the current's ints[0].
@@ -616,7 +623,7 @@ public final class SceneState {
         // null reference.
         String value = "NULL";
         try {
-            value = ((thesimspool) rootNode.refs[4]).getAppProperty(ActionHandler.propertyKey(key));
+            value = ((thesimspool) rootNode.refs[4]).getAppProperty(ActionHandler.toStringFromBytes(key));
         } catch (NullPointerException ignored) {}
         if (value == null) {
             value = "NULL";
@@ -653,7 +660,7 @@ public final class SceneState {
         } else {
             stream.ints[0] = block;
             ActionHandler.closeStream(stream);
-            MapCell.open(stream.ints[0], stream);
+            MapCell.openResource(stream.ints[0], stream);
         }
         int skipped = 0;
         int last = -1;
@@ -720,11 +727,11 @@ public final class SceneState {
         // that this was done.
         setAlpha(mode, base, source, target, holder, context);
         if (direct) {
-            EntityTicker.setPosition(offset.x, offset.y, offset.z, (MapCell) holder.refs[1]);
+            EntityTicker.setPosition(offset.posX, offset.posY, offset.offsetX, (MapCell) holder.refs[1]);
         } else {
             CollisionBody.combine(source, offset, (MapCell) holder.refs[1], context);
         }
-        MapCell.apply(base, (MapCell) holder.refs[1], (Entity) holder.refs[0]);
+        MapCell.computeDelta(base, (MapCell) holder.refs[1], (Entity) holder.refs[0]);
         holder.flag = 1;
     }
 
@@ -741,7 +748,7 @@ public final class SceneState {
         Entity catalog = (Entity) ((Entity) root.refs[9]).refs[7];
         // The catalog lookup must find a match, because refs[1].refs[0] is dereferenced right
         // after it.
-        Entity found = MapCell.find(entity.ints[1], catalog);
+        Entity found = MapCell.findById(entity.ints[1], catalog);
         entity.refs[1] = found;
         entity.refs[2] = (Entity) ((Entity) entity.refs[1]).refs[0];
         Entity[] panels = (Entity[]) ((Entity) root.refs[9]).refs[14];
@@ -785,6 +792,13 @@ public final class SceneState {
             return;
         }
         setText(text, EntityTicker.childAt(0, (Entity) node.refs[0]));
+    }
+
+    /**
+     * Shows the text in the node, as setText.
+     */
+    public static void applyState(SceneState text, Entity node) {
+        setText(text, node);
     }
 
     public static void loadFlags(Entity stream, Entity target) {
@@ -904,13 +918,13 @@ public final class SceneState {
             node.active = (short) (on ? 1 : 0);
             Entity target = getTarget(node);
             if (target != null) {
-                ActionHandler.setEnabled(on, target);
+                ActionHandler.setVisible(on, target);
                 if (on) {
                     // Type 109 also resets values[1] and its position to 0,0 before it is
                     // reattached.
                     if (node.type == 109) {
                         node.values[1] = -2;
-                        EntityTicker.setPosition(0, 0, node);
+                        setPosition(0, 0, node);
                     }
                     Entity current = getTarget(node);
                     if (current != null) {
@@ -963,13 +977,13 @@ public final class SceneState {
         // formatNumber returns where the digits start in buffer, and only the tail from that index
         // is copied.
         byte[] buffer = new byte[1 + (1*15)];
-        final int index = ActionHandler.formatNumber(buffer, s);
+        final int index = ActionHandler.writeDecimal(buffer, s);
         assign(buffer, index, buffer.length - index, this);
     }
 
     public SceneState(short s) {
         byte[] buffer = new byte[1 + (2*7)];
-        final int index = ActionHandler.formatNumber(buffer, s);
+        final int index = ActionHandler.writeDecimal(buffer, s);
         assign(buffer, index, buffer.length - index, this);
     }
 
@@ -986,7 +1000,7 @@ public final class SceneState {
     /**
      * Limits value to [-65536, 65536]. For example, 70000 becomes 65536 and -90000 becomes -65536.
      */
-    public static int clampUnit(int value) {
+    public static int clampSize(int value) {
         if (value > 65536) {
             return 65536;
         }
@@ -1034,11 +1048,11 @@ public final class SceneState {
 
     public static void copyBounds(CollisionBody source, MapCell cell) {
         // Overwrites the cell's existing bounds object, so cell.bounds must not be null.
-        CollisionBody bounds = cell.bounds;
+        CollisionBody bounds = cell.transform;
         bounds.x = source.x;
         bounds.y = source.y;
-        bounds.width = source.width;
-        bounds.height = source.height;
+        bounds.z = source.z;
+        bounds.w = source.w;
     }
 
     /**
@@ -1096,7 +1110,7 @@ public final class SceneState {
         }
     }
 
-    public static void query(Entity key, Entity element, Slot query) {
+    public static void bindHolder(Entity key, Entity element, Slot query) {
         // The element is added before the search, so a key matching the new element is found.
         CollisionBody.addElement(element, query.entry);
         query.index = CollisionBody.find(query.entry, 16, key);
@@ -1105,7 +1119,7 @@ public final class SceneState {
     // Two bits per layer are packed into values[7].
     public static int getLayerBits(Entity layerNode, Entity node) {
         // For example, layer 2 gives the mask 3 << 4 = 0x30, so values[7] = 0x20 yields 2.
-        int layer = CollisionBody.getLayer(layerNode);
+        int layer = CollisionBody.getIndex(layerNode);
         return (3 << layer * 2 & node.values[7]) >> layer * 2;
     }
 
@@ -1174,7 +1188,7 @@ public final class SceneState {
         node.refs[4] = link;
         if ((Entity) node.refs[4] != null) {
             EntityTicker.setOwner(node, (Entity) node.refs[4]);
-            ActionHandler.setEnabled(node.shorts[4] != 0, (Entity) node.refs[4]);
+            ActionHandler.setVisible(node.shorts[4] != 0, (Entity) node.refs[4]);
             MapCell.setState(0, node);
         }
     }
@@ -1196,7 +1210,7 @@ public final class SceneState {
         }
         // Holds at most 21 children, so getChildren must report no more than that.
         int[] children = new int[21];
-        int childCount = ActionHandler.getChildren(id, children, graph);
+        int childCount = ActionHandler.fillMappings(id, children, graph);
         for (int n = 0; n < childCount; n++) {
             propagate(children[n], graph);
         }
@@ -1267,7 +1281,7 @@ public final class SceneState {
      */
     public static void flush(Entity node) {
         if ((byte) node.pending != 0) {
-            int checksum = (int) EntityTicker.checksum((byte[]) node.refs[0], ActionHandler.headerSize(), node.values[2] - ActionHandler.headerSize());
+            int checksum = (int) EntityTicker.checksum((byte[]) node.refs[0], ActionHandler.getSize4(), node.values[2] - ActionHandler.getSize4());
             node.values[1] = 0;
             ActionHandler.writeInt(checksum, node);
             EntityTicker.save((SceneState) node.refs[2], (byte[]) node.refs[0], node.values[2], true);
@@ -1314,14 +1328,14 @@ public final class SceneState {
      * MapCell.current() is in that list and sets flags to 1. Other types add to the list in
      * refs[12].
      */
-    public static void addChild(Entity child, Entity node) {
+    public static void attach(Entity child, Entity node) {
         short type = node.type;
         if (type != 12) {
             if (type != 192) {
                 CollisionBody.addElement(child, (Entity) node.refs[12]);
                 return;
             }
-            addChild(child, (Entity) node.refs[4]);
+            attach(child, (Entity) node.refs[4]);
             return;
         }
         CollisionBody.addElement(child, (Entity) node.refs[2]);
@@ -1360,13 +1374,13 @@ public final class SceneState {
      * kinds return their stored value.
      */
     public static int getAxis(MapCell cell) {
-        if (cell.kind != 3) {
-            return cell.value;
+        if (cell.mode != 3) {
+            return cell.baseValue;
         }
         int axis = 0;
-        if (cell.state == 2) {
+        if (cell.kind == 2) {
             axis = 65536;
-        } else if (cell.state == 3) {
+        } else if (cell.kind == 3) {
             axis = -65536;
         }
         return axis;
@@ -1375,7 +1389,7 @@ public final class SceneState {
     public static void moveCell(int index, int dx, int dy, boolean flag, Entity node) {
         MapCell cell = ((MapCell[]) node.refs[0])[index];
         // dx and dy are relative to the cell's current column and row.
-        ActionHandler.moveItem(index, cell.column + dx, cell.row + dy, flag, false, node);
+        ActionHandler.placeSprite(index, cell.posX + dx, cell.offsetX + dy, flag, false, node);
     }
 
     public static SceneState appendBytes(byte[] bytes, SceneState text) {
@@ -1388,9 +1402,9 @@ public final class SceneState {
     }
 
     public static void setRange(int start, int width, int base, MapCell cell) {
-        cell.start = start;
-        cell.width = width;
-        cell.base = base;
+        cell.delay = start;
+        cell.weight = width;
+        cell.bitFlags = base;
         // Called after all three fields are set, so the refresh sees a consistent range.
         updateFlags(cell);
     }
@@ -1452,7 +1466,7 @@ public final class SceneState {
         SceneState text = (SceneState) node.refs[3];
         if (text != null && ticker != null && (node.mode == 0 || (short[]) node.refs[4] != null)) {
             short[] lines = new short[node.shorts[0]];
-            lines[0] = (short) MapCell.layout(text, 0, MapCell.cStringLength(text.data), wrap, ticker);
+            lines[0] = (short) MapCell.measureText(text, 0, MapCell.cStringLength(text.data), wrap, ticker);
             node.refs[5] = lines;
             return;
         }
@@ -1500,12 +1514,12 @@ public final class SceneState {
         }
         if (reversed == 0) {
             EntityTicker.setFrame(((int[]) node.refs[3])[index], channel);
-            EntityTicker.setPosition(((int[]) node.refs[3])[index], 0, channel);
+            setPosition(((int[]) node.refs[3])[index], 0, channel);
         } else {
             EntityTicker.setFrame(0, channel);
-            EntityTicker.setPosition(0, 0, channel);
+            setPosition(0, 0, channel);
         }
-        MapCell.refreshSlot(index, node);
+        MapCell.releaseSlot(index, node);
     }
 
     /**
@@ -1647,6 +1661,14 @@ public final class SceneState {
         return false;
     }
 
+    /**
+     * Whether a type-41 dialog's control is blocked: the same test as isLocked, which the type-41
+     * branch of dispatchEvent applies to children[1] before it acts on event 5.
+     */
+    public static boolean isBusy(Entity node) {
+        return isLocked(node);
+    }
+
     public static boolean hasStatus(Entity node) {
         return node.stateFlags != 0;
     }
@@ -1659,7 +1681,7 @@ public final class SceneState {
         return clip.mode != 0;
     }
 
-    public static void step(Entity node) {
+    public static void incrementCount(Entity node) {
         node.values[0] = node.values[0] + 1;
         // values[0] always counts up, while values[3] goes up only when refs[0].values[2] is
         // exactly 65536 and down otherwise.
@@ -1706,7 +1728,7 @@ public final class SceneState {
         return flagMask;
     }
 
-    public static int getItemType(int index, Entity node) {
+    public static int readByteAt(int index, Entity node) {
         Entity item = (Entity) MapCell.get(index, (Entity) node.refs[2]);
         // The cast to byte sign-extends shorts[4], so values above 127 come back negative.
         return (byte) EntityTicker.getItem(item.values[2], item).shorts[4];
@@ -1735,7 +1757,7 @@ public final class SceneState {
         node.depth = depth;
     }
 
-    public static boolean readBoolean(Entity stream) {
+    public static boolean isSet(Entity stream) {
         if (ActionHandler.readByte(stream) != 0) {
             return true;
         }
@@ -1745,7 +1767,7 @@ public final class SceneState {
     public static void applyTransform(Entity owner, Entity target, Entity child, Entity link) {
         // All three steps take link.active narrowed to a byte, applied in the order layer, then
         // body, then link.
-        MapCell.applyLayer((Entity) link.refs[1], (byte) link.active, target);
+        MapCell.attachAt((Entity) link.refs[1], (byte) link.active, target);
         buildMatrix(child, (byte) link.active, (CollisionBody) link.refs[0]);
         multiplyMatrix(owner, child, (byte) link.active, target);
     }
@@ -1791,7 +1813,7 @@ public final class SceneState {
             node.active = 0;
             return;
         }
-        MapCell.halt((Entity) node.refs[0]);
+        MapCell.stopPlayback((Entity) node.refs[0]);
         EntityTicker.stopAll((Entity) node.refs[0]);
         reset((Entity) node.refs[0]);
     }
@@ -1967,7 +1989,7 @@ public final class SceneState {
                             // components are spin over angle, times the sine.
                             int half = angle >> 1;
                             int sinHalf = CollisionBody.sin(16, half);
-                            cw = ActionHandler.cos(16, half) << 12;
+                            cw = ActionHandler.fixedSin(16, half) << 12;
                             sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
                             sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
                             sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
@@ -2013,7 +2035,7 @@ public final class SceneState {
                             Entity owner = (Entity) state.refs[10];
                             int time = state.ints[2];
                             if ((Entity) owner.refs[6] != null) {
-                                ActionHandler.recordPocket(ball, (Entity) owner.refs[6]);
+                                ActionHandler.checkCondition(ball, (Entity) owner.refs[6]);
                             }
                             ((int[]) owner.refs[13])[ball.speed] = time;
                             EntityTicker.logEvent(2, ball.speed, 16, owner);
@@ -2049,7 +2071,7 @@ public final class SceneState {
                         } else {
                             int half = angle >> 1;
                             int sinHalf = CollisionBody.sin(16, half);
-                            cw = ActionHandler.cos(16, half) << 12;
+                            cw = ActionHandler.fixedSin(16, half) << 12;
                             sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
                             sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
                             sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
@@ -2080,7 +2102,7 @@ public final class SceneState {
                         // Reached when MapCell.withinRadius rejects the end position against the
                         // cell in ball.enabled with radius 7657; the body then either lines up or
                         // gets attribute 2048.
-                        if (!MapCell.withinRadius(ball.posX, ball.offsetX, 7657, ball.enabled)) {
+                        if (!MapCell.isWithinRange(ball.posX, ball.offsetX, 7657, ball.enabled)) {
                             boolean handle;
                             // handle is false only when stage is not 2 and one of two cases holds.
                             // The first is game type 0 or 1 with speed index 8 and
@@ -2144,7 +2166,7 @@ public final class SceneState {
                                     ball.delay = 0;
                                     ball.weight = 0;
                                     ball.bitFlags = (int) ((long) -ball.cursor * 1846084 >> 16);
-                                    ball.lineCoord = 88063 - 4653 * slot;
+                                    ball.baseValue = 88063 - 4653 * slot;
                                     ball.attributes = 512;
                                 } else {
                                     // 2048 lies outside the 0x15e integration mask and inside the
@@ -2190,24 +2212,24 @@ public final class SceneState {
                                 int curZ = ball.active;
                                 int velX = ball.cursor;
                                 int velZ = ball.extent;
-                                int normalX = MapCell.cushionNormalX(cushion);
+                                int normalX = MapCell.getAxisValue(cushion);
                                 int normalZ = getAxis(cushion);
-                                int cushionSide = cushion.side;
+                                int cushionSide = cushion.kind;
                                 if (cushionSide == 2 && velZ < 0) {
-                                    hitTime = (int) (((long) (cushion.lineCoord - (curZ - 2327)) << 16) / velZ);
+                                    hitTime = (int) (((long) (cushion.baseValue - (curZ - 2327)) << 16) / velZ);
                                 } else if (cushionSide == 3 && velZ > 0) {
-                                    hitTime = (int) (((long) (cushion.lineCoord - (curZ + 2327)) << 16) / velZ);
+                                    hitTime = (int) (((long) (cushion.baseValue - (curZ + 2327)) << 16) / velZ);
                                 } else if (cushionSide == 0 && velX < 0) {
-                                    hitTime = (int) (((long) (cushion.lineCoord - (curX - 2327)) << 16) / velX);
+                                    hitTime = (int) (((long) (cushion.baseValue - (curX - 2327)) << 16) / velX);
                                 } else if (cushionSide == 1 && velX > 0) {
-                                    hitTime = (int) (((long) (cushion.lineCoord - (curX + 2327)) << 16) / velX);
+                                    hitTime = (int) (((long) (cushion.baseValue - (curX + 2327)) << 16) / velX);
                                 }
                                 // A crossing inside the remaining time is located on the straight
                                 // path from the current position (offsetY, active) to the end
                                 // position (posX, offsetX).
                                 if (hitTime < state.ints[1]) {
                                     Entity tableData = (Entity) ((Entity) state.refs[10]).refs[5];
-                                    int hitSide = cushion.side;
+                                    int hitSide = cushion.kind;
                                     int fromX = ball.offsetY;
                                     int fromZ = ball.active;
                                     int toX = ball.posX;
@@ -2215,7 +2237,7 @@ public final class SceneState {
                                     // edgeX and edgeZ shift the start back by 2327 along the
                                     // cushion normal, giving a parallel line whose crossing with
                                     // lineCoord feeds the pocket lookup.
-                                    int edgeX = fromX - (int) ((long) MapCell.cushionNormalX(cushion) * 2327 >> 16);
+                                    int edgeX = fromX - (int) ((long) MapCell.getAxisValue(cushion) * 2327 >> 16);
                                     int edgeZ = fromZ - (int) ((long) getAxis(cushion) * 2327 >> 16);
                                     int deltaX = toX - fromX;
                                     int lookupZ;
@@ -2225,7 +2247,7 @@ public final class SceneState {
                                     // A deltaX of 0 would divide by zero in the slope, so a path
                                     // parallel to z is placed directly at x = toX.
                                     if (deltaX == 0) {
-                                        int line = cushion.lineCoord;
+                                        int line = cushion.baseValue;
                                         lookupZ = line;
                                         lookupX = toX;
                                         if (hitSide == 2) {
@@ -2246,12 +2268,12 @@ public final class SceneState {
                                         // for z, and a zero slope puts hitX 2327 away from the
                                         // line.
                                         if (hitSide != 0 && hitSide != 1) {
-                                            int crossing = (int) (((long) ((lookupZ = cushion.lineCoord) - edgeIntercept) << 16) / slope);
+                                            int crossing = (int) (((long) ((lookupZ = cushion.baseValue) - edgeIntercept) << 16) / slope);
                                             lookupX = crossing;
                                             hitX = crossing;
                                             hitZ = (int) ((long) slope * crossing >> 16) + intercept;
                                         } else {
-                                            int line = cushion.lineCoord;
+                                            int line = cushion.baseValue;
                                             lookupX = line;
                                             int crossing = (int) ((long) line * slope >> 16) + edgeIntercept;
                                             lookupZ = crossing;
@@ -2282,14 +2304,14 @@ public final class SceneState {
                                     // queued as a cushion contact at hitTime, and the pair's
                                     // recheck time is set to 0 through ActionHandler.schedulePair.
                                     boolean entersPocket = pocket != null
-                                            && CollisionBody.distanceToEdge(hitX, hitZ, true, pocket.firstEdge) >= 2327
-                                            && CollisionBody.distanceToEdge(hitX, hitZ, true, pocket.secondEdge) >= 2327;
+                                            && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.child) >= 2327
+                                            && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
                                     if (entersPocket) {
                                         ball.enabled = pocket;
                                         CollisionBody.pocketBall(ball, state);
                                     } else {
                                         insertCandidate(hitTime, cushion, ball, normalX, 0, normalZ, (Entity) state.refs[1]);
-                                        ActionHandler.schedulePair(ball.speed, cushion.speed, 0, state);
+                                        ActionHandler.setTableEntry(ball.speed, cushion.speed, 0, state);
                                     }
                                 } else {
                                     int nextTime;
@@ -2299,12 +2321,12 @@ public final class SceneState {
                                     // its timeLimit reaches that time. Otherwise it is never.
                                     if ((ball.attributes & 0x10) != 0) {
                                         nextTime = state.ints[2] + state.ints[1];
-                                    } else if (hitTime != Integer.MAX_VALUE && ((ball.attributes & 4) == 0 || ball.timeLimit >= hitTime)) {
+                                    } else if (hitTime != Integer.MAX_VALUE && ((ball.attributes & 4) == 0 || ball.cullMode >= hitTime)) {
                                         nextTime = state.ints[2] + hitTime;
                                     } else {
                                         nextTime = Integer.MAX_VALUE;
                                     }
-                                    ActionHandler.schedulePair(ball.speed, cushion.speed, nextTime, state);
+                                    ActionHandler.setTableEntry(ball.speed, cushion.speed, nextTime, state);
                                 }
                             }
                         }
@@ -2402,7 +2424,7 @@ public final class SceneState {
                                 // pair is simply rechecked 65536 later.
                                 int ratio = (int) (((long) (int) ((long) gap * gap >> 16) << 16) / closing);
                                 if (ratio >= 65536) {
-                                    ActionHandler.schedulePair(ball.speed, other.speed, state.ints[2] + 65536, state);
+                                    ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + 65536, state);
                                     continue;
                                 }
                                 // MapCell.root turns the ratio into a wait. A wait beyond the step
@@ -2410,7 +2432,7 @@ public final class SceneState {
                                 // the exact test below.
                                 int wait = MapCell.root(ratio, state);
                                 if (wait > state.ints[1]) {
-                                    ActionHandler.schedulePair(ball.speed, other.speed, state.ints[2] + wait, state);
+                                    ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + wait, state);
                                     continue;
                                 }
                             }
@@ -2457,7 +2479,7 @@ public final class SceneState {
                                             insertCandidate(0, ball, other, pushX, 0, pushZ, (Entity) state.refs[1]);
                                             continue;
                                         }
-                                        ActionHandler.schedulePair(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
+                                        ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
                                         continue;
                                     }
                                     // t is the 16.16 time for the closing axis to shrink to 4653,
@@ -2472,12 +2494,12 @@ public final class SceneState {
                                     } else if (relZ < 0 && relX >= 0) {
                                         t = (int) (((long) (gapZ - 4653) << 16) / -relZ);
                                     } else {
-                                        t = ActionHandler.pickTime((int) (((long) (gapX - 4653) << 16) / -relX),
+                                        t = ActionHandler.min((int) (((long) (gapX - 4653) << 16) / -relX),
                                                 (int) (((long) (gapZ - 4653) << 16) / -relZ));
                                     }
                                     if (t > limit) {
                                         if (t > limit + 132) {
-                                            ActionHandler.schedulePair(ball.speed, other.speed, state.ints[2] + limit, state);
+                                            ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + limit, state);
                                             continue;
                                         }
                                         t = limit;
@@ -2542,7 +2564,7 @@ public final class SceneState {
                                             // Reaching the step end without touching reschedules
                                             // the pair for that end instead of queuing a contact.
                                             if (t >= limit) {
-                                                ActionHandler.schedulePair(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
+                                                ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
                                                 continue pairs;
                                             }
                                             if ((t += 66) > limit) {
@@ -2586,11 +2608,11 @@ public final class SceneState {
                                     }
                                 }
                                 if ((other.attributes & 4) == 0 || (ball.attributes & 1) == 0) {
-                                    ActionHandler.schedulePair(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
+                                    ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
                                     continue;
                                 }
                             }
-                            ActionHandler.schedulePair(ball.speed, other.speed, Integer.MAX_VALUE, state);
+                            ActionHandler.setTableEntry(ball.speed, other.speed, Integer.MAX_VALUE, state);
                         }
                     }
                     // Cleared only after the inner loop, because every pair containing this body
@@ -2667,7 +2689,7 @@ public final class SceneState {
                             // frame is reset by MapCell.resetMatrix and then rebuilt: ints[0..2]
                             // hold the tangent, ints[4..6] the normal crossed with the tangent,
                             // and ints[8..10] the contact normal.
-                            MapCell.resetMatrix(16, frame);
+                            MapCell.setIdentity(16, frame);
                             int aX = bodyA.offsetY;
                             int aY = bodyA.limit;
                             int aZ = bodyA.active;
@@ -3097,8 +3119,8 @@ public final class SceneState {
                         // bodies are cleared. The first body is refreshed through
                         // EntityTicker.updateBall here; the second is refreshed after the branch
                         // for every contact.
-                        ActionHandler.clearBall(first);
-                        ActionHandler.clearBall(second);
+                        ActionHandler.applyDirtyFlags(first);
+                        ActionHandler.applyDirtyFlags(second);
                         EntityTicker.updateBall(first.speed, state);
                     } else {
                         // A contact whose first body is not a ball updates only the second body's
@@ -3131,12 +3153,12 @@ public final class SceneState {
                                 shot.ints[5] = shot.ints[5] | 2;
                                 if ((MapCell) shot.refs[0] == null || ((MapCell) shot.refs[0]).speed == indexB
                                         && (((MapCell) shot.refs[0]).attributes & 0x1f) != 0
-                                        && !MapCell.isValidHit((MapCell) shot.refs[0], shot.ints[1], tableData)) {
+                                        && !MapCell.isWithinRange((MapCell) shot.refs[0], shot.ints[1], tableData)) {
                                     shot.ints[5] = shot.ints[5] | 4;
                                 }
                             }
                         }
-                        ActionHandler.clearBall(second);
+                        ActionHandler.applyDirtyFlags(second);
                     }
                     EntityTicker.updateBall(second.speed, state);
                 }
@@ -3161,7 +3183,7 @@ public final class SceneState {
                         ball.moved = true;
                     }
                 }
-                MapCell.advance((Entity) state.refs[11]);
+                MapCell.advanceEntry((Entity) state.refs[11]);
             }
         }
     }
@@ -3219,6 +3241,13 @@ public final class SceneState {
      */
     public static void dispatch(int i, Entity entity) {
         ActionHandler.writeInt(i, entity);
+    }
+
+    /**
+     * Writes a 16.16 value to the stream as a 4-byte int, the form EntityTicker.readFixed reads.
+     */
+    public static void writeFixed(int value, Entity stream) {
+        dispatch(value, stream);
     }
 
     
@@ -3304,7 +3333,7 @@ public final class SceneState {
                     if (event == -127 && type == 5) {
                         ActionHandler layout = (ActionHandler) entity36.refs[3];
                         Entity entity37 = (Entity) ((Entity) getRoot().refs[9]).refs[7];
-                        Entity entity40 = MapCell.allocateNode(131076, entity37);
+                        Entity entity40 = MapCell.createChild(131076, entity37);
                         Entity entity41 = (Entity) entity40.refs[0];
     
                         ActionHandler layout2 = (ActionHandler) MapCell.nextSlot(3, entity41);
@@ -3331,7 +3360,7 @@ public final class SceneState {
     
                     // A -125 event changes the frame only when shorts[1] is set and hasFlagSet
                     // passes: flags 1 selects frame 1 and any other flags select frame 0.
-                    if (slot.shorts[1] != 0 && event == -125 && ActionHandler.hasFlagSet(slot)) {
+                    if (slot.shorts[1] != 0 && event == -125 && ActionHandler.isFlagSet(slot)) {
                         int frame = (flags == 1) ? 1 : 0;
                         EntityTicker.setTileFrame(frame, entity36);
                     }
@@ -3398,7 +3427,7 @@ public final class SceneState {
                             setRange(s71, (short) 0, entity66);
                             // entity79 gets s82 and the second value that lookupLimit returns for
                             // its cached value and priority.
-                            setRange(s82, CollisionBody.lookupLimit(EntityTicker.getCachedValue(entity79), getValue(entity79))[1], entity79);
+                            setRange(s82, CollisionBody.createPair(EntityTicker.getCachedValue(entity79), getValue(entity79))[1], entity79);
     
                             Entity panel = (Entity) ctxLayout.refs[2];
                             // The panel itself keeps its current limit and gets a height one more
@@ -3413,7 +3442,7 @@ public final class SceneState {
                         Entity source = (Entity) ctxLayout.refs[2];
                         // target and source are the same panel: its first value comes from
                         // lookupLimit, and only the second is replaced by s84.
-                        setRange(CollisionBody.lookupLimit(EntityTicker.getCachedValue(source), getValue(source))[0], s84, target);
+                        setRange(CollisionBody.createPair(EntityTicker.getCachedValue(source), getValue(source))[0], s84, target);
     
                         // The panel is shown exactly when slot.shorts[3] is non-zero, the same
                         // field that picks the layout direction for type 5 above.
@@ -3423,7 +3452,7 @@ public final class SceneState {
                         // only on the first layout for this ctxLayout.
                         if (ctxLayout.stateCode == 0) {
                             EntityTicker.relinkToRoot((Entity) ctxLayout.refs[1]);
-                            CollisionBody.resetCounter((Entity) ctxLayout.refs[1]);
+                            MapCell.resetCounter((Entity) ctxLayout.refs[1]);
                             ctxLayout.stateCode = 1;
                         }
                     }
@@ -3437,7 +3466,7 @@ public final class SceneState {
             case -125:
                 result = false;
                 if (flags == 0 && slot.shorts[1] != 0) {
-                    result = ActionHandler.onKeyEvent((byte) slot.shorts[4], ctx);
+                    result = ActionHandler.handleKey((byte) slot.shorts[4], ctx);
                 }
                 break;
     
@@ -3694,7 +3723,7 @@ public final class SceneState {
                     } else if (event == -119) {
                         result = false;
                     } else {
-                        result = ActionHandler.handleInput(flags, ctx);
+                        result = ActionHandler.handleKey(flags, ctx);
                     }
                 }
     
@@ -3748,7 +3777,7 @@ public final class SceneState {
             Entity entity1 = (Entity) slot.refs[2];
             if (entity1 != null && isActive(entity1)) {
                 Entity entity2 = CollisionBody.getRoot();
-                Entity entity3 = MapCell.findChildAt(EntityTicker.getLinked(slot).ints[0], entity2);
+                Entity entity3 = MapCell.findById(EntityTicker.getLinked(slot).ints[0], entity2);
                 if (isActive(entity3)) return true;
             }
         }
@@ -3849,10 +3878,10 @@ public final class SceneState {
         Entity entity4 = new Entity(MapCell.getRoot(), 58);
         // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where cursor plays the
         // scalar part.
-        entity.cursor = 0x10000000;
-        entity.base = 0;
-        entity.count = 0;
-        entity.bottom = 0;
+        entity.w = 0x10000000;
+        entity.x = 0;
+        entity.y = 0;
+        entity.z = 0;
         // All three components are non-negative multiples of 6 taken from randomShort(0,
         // Short.MAX_VALUE), so the axis never has a negative component.
         int x = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
@@ -3884,25 +3913,25 @@ public final class SceneState {
             qz = (int) ((long) (int) (((long) entity4.ints[2] << 16) / len) * scale >> 16) << 12;
         }
         // 四元数相乘
-        int s0 = (int) ((long) entity.cursor * ang >> 28)
-                - ((int) ((long) entity.base * qx >> 28) + (int) ((long) entity.count * qy >> 28) + (int) ((long) entity.bottom * qz >> 28));
-        int s1 = (int) ((long) entity.base * ang >> 28) + (int) ((long) entity.cursor * qx >> 28) + (int) ((long) entity.bottom * qy >> 28)
-                - (int) ((long) entity.count * qz >> 28);
-        int s2 = (int) ((long) entity.count * ang >> 28) + (int) ((long) entity.cursor * qy >> 28) - (int) ((long) entity.bottom * qx >> 28)
-                + (int) ((long) entity.base * qz >> 28);
-        int s3 = (int) ((long) entity.bottom * ang >> 28) + (int) ((long) entity.cursor * qz >> 28) + (int) ((long) entity.count * qx >> 28)
-                - (int) ((long) entity.base * qy >> 28);
+        int s0 = (int) ((long) entity.w * ang >> 28)
+                - ((int) ((long) entity.x * qx >> 28) + (int) ((long) entity.y * qy >> 28) + (int) ((long) entity.z * qz >> 28));
+        int s1 = (int) ((long) entity.x * ang >> 28) + (int) ((long) entity.w * qx >> 28) + (int) ((long) entity.z * qy >> 28)
+                - (int) ((long) entity.y * qz >> 28);
+        int s2 = (int) ((long) entity.y * ang >> 28) + (int) ((long) entity.w * qy >> 28) - (int) ((long) entity.z * qx >> 28)
+                + (int) ((long) entity.x * qz >> 28);
+        int s3 = (int) ((long) entity.z * ang >> 28) + (int) ((long) entity.w * qz >> 28) + (int) ((long) entity.y * qx >> 28)
+                - (int) ((long) entity.x * qy >> 28);
         // The four sums are kept in locals and stored only after all are computed, since each one
         // reads every old component.
-        entity.cursor = s0;
-        entity.base = s1;
-        entity.count = s2;
-        entity.bottom = s3;
+        entity.w = s0;
+        entity.x = s1;
+        entity.y = s2;
+        entity.z = s3;
         // 归一化
-        int base = entity.base;
-        int count = entity.count;
-        int bottom = entity.bottom;
-        int cursor = entity.cursor;
+        int base = entity.x;
+        int count = entity.y;
+        int bottom = entity.z;
+        int cursor = entity.w;
         // 0x4000000000000000L is 2^62; divided by the root and shifted right by 6, it gives the
         // reciprocal length in 28-bit fixed point. A root of 1 << 28 yields (2^62 / 2^28) >> 6 =
         // 2^28, which is 1.0 and leaves a unit quaternion unchanged.
@@ -3910,10 +3939,10 @@ public final class SceneState {
                 (int) ((long) base * base >> 28) + (int) ((long) count * count >> 28) + (int) ((long) bottom * bottom >> 28)
                 + (int) ((long) cursor * cursor >> 28)) >> 6);
         // All four components are scaled by the same factor, keeping their ratios.
-        entity.cursor = (int) ((long) entity.cursor * qLen >> 28);
-        entity.base = (int) ((long) entity.base * qLen >> 28);
-        entity.count = (int) ((long) entity.count * qLen >> 28);
-        entity.bottom = (int) ((long) entity.bottom * qLen >> 28);
+        entity.w = (int) ((long) entity.w * qLen >> 28);
+        entity.x = (int) ((long) entity.x * qLen >> 28);
+        entity.y = (int) ((long) entity.y * qLen >> 28);
+        entity.z = (int) ((long) entity.z * qLen >> 28);
     }
 
     /**
@@ -3943,7 +3972,7 @@ public final class SceneState {
         case 41:
             // Acts only when children[1] is not blocked and the pending count on the owner's
             // children[7] is zero; otherwise every event is dropped.
-            if(!isLocked((Entity) node.children[1]) && MapCell.countPending((Entity) ((Entity) node.children[0]).children[7]) == 0) {
+            if(!isLocked((Entity) node.children[1]) && MapCell.getCurrentValue((Entity) ((Entity) node.children[0]).children[7]) == 0) {
                 if(eventType == 5) {
                     MapCell.setActive(false, (Entity) node.children[1]);
                     // values[0] becomes 9 on event 5. On event 7 it becomes 6 or 5, depending on
@@ -3966,7 +3995,7 @@ public final class SceneState {
                     } else {
                         value = 0;
                     }
-                    CollisionBody.applyState((byte) value, null, null, target);
+                    CollisionBody.setFrame((byte) value, null, null, target);
                     Entity owner = (Entity) node.children[0];
                     owner.values[6] = 2;
                     owner.status = 1;
@@ -4036,14 +4065,14 @@ public final class SceneState {
                         } else {
                             value = 0;
                         }
-                        CollisionBody.applyState((byte) value, null, null, target);
+                        CollisionBody.setFrame((byte) value, null, null, target);
                         ActionHandler.close(node);
                     }
                 } else {
                     // The press is forwarded only while panel.values[5] is at most 250, but the move
                     // below happens either way.
                     if(panel.values[5] <= 250) {
-                        ActionHandler.press(eventType, 0, (Entity) ((Entity) node.children[2]).children[3]);
+                        ActionHandler.nudge(eventType, 0, (Entity) ((Entity) node.children[2]).children[3]);
                     }
                     // Events 1 to 4 map to move directions 0, 2, 1 and 3; for example, event 3 moves in
                     // direction 1.
@@ -4079,31 +4108,31 @@ public final class SceneState {
                     } else {
                         value = 0;
                     }
-                    CollisionBody.applyState((byte) value, null, null, toggleTarget);
+                    CollisionBody.setFrame((byte) value, null, null, toggleTarget);
                 } else if(((Entity) node.children[2]).values[5] <= 250) {
-                    ActionHandler.input(eventType, 0, 0, target);
+                    ActionHandler.applyForce(eventType, 0, 0, target);
                 }
             }
             return false;
         case 250:
             // Requires values[0] to be -1. Once event 5 or 7 sets it to 7 or 5, later events are
             // ignored here for as long as it stays different from -1.
-            if(node.values[0] == -1 && !MapCell.isLocked((Entity) node.children[1]) && MapCell.countPending((Entity) ((Entity) node.children[0]).children[7]) == 0) {
+            if(node.values[0] == -1 && !MapCell.isFinished((Entity) node.children[1]) && MapCell.getCurrentValue((Entity) ((Entity) node.children[0]).children[7]) == 0) {
                 if(eventType == 5) {
-                    ActionHandler.confirm(false, (Entity) node.children[1]);
+                    ActionHandler.applyMode(false, (Entity) node.children[1]);
                     node.values[0] = 7;
                 } else if(eventType == 7) {
-                    ActionHandler.confirm(false, (Entity) node.children[1]);
+                    ActionHandler.applyMode(false, (Entity) node.children[1]);
                     node.values[0] = 5;
                 } else if(eventType == 1) {
                     // Uses the same direction mapping as case 164, but through ActionHandler.move.
-                    ActionHandler.move(0, false, (Entity) node.children[1]);
+                    ActionHandler.setFlagByIndex(0, false, (Entity) node.children[1]);
                 } else if(eventType == 2) {
-                    ActionHandler.move(2, false, (Entity) node.children[1]);
+                    ActionHandler.setFlagByIndex(2, false, (Entity) node.children[1]);
                 } else if(eventType == 3) {
-                    ActionHandler.move(1, false, (Entity) node.children[1]);
+                    ActionHandler.setFlagByIndex(1, false, (Entity) node.children[1]);
                 } else if(eventType == 4) {
-                    ActionHandler.move(3, false, (Entity) node.children[1]);
+                    ActionHandler.setFlagByIndex(3, false, (Entity) node.children[1]);
                 } else if(eventType == 16) {
                     Entity target = (Entity) ((Entity) node.children[0]).children[13];
                     int value;
@@ -4112,7 +4141,7 @@ public final class SceneState {
                     } else {
                         value = 0;
                     }
-                    CollisionBody.applyState((byte) value, null, null, target);
+                    CollisionBody.setFrame((byte) value, null, null, target);
                     Entity owner = (Entity) node.children[0];
                     owner.values[6] = 2;
                     owner.status = 1;
@@ -4163,11 +4192,11 @@ public final class SceneState {
                         // Parameter 1000 applies entry 4 from children[2] to children[18], then posts
                         // 1001 and starts children[20]. Parameter 1001 applies entry 5 and finishes
                         // node.
-                        setText((SceneState) MapCell.getEntry(4, (Entity) node.children[2]), (Entity) node.children[18]);
+                        setText((SceneState) MapCell.readFromArray(4, (Entity) node.children[2]), (Entity) node.children[18]);
                         CollisionBody.postEvent((Entity) node.children[5], 1001, (Entity) node.children[20]);
                         CollisionBody.start((Entity) node.children[20]);
                     } else if(parameter == 1001) {
-                        setText((SceneState) MapCell.getEntry(5, (Entity) node.children[2]), (Entity) node.children[18]);
+                        setText((SceneState) MapCell.readFromArray(5, (Entity) node.children[2]), (Entity) node.children[18]);
                         if(node.type != 180) {
                             CollisionBody.finish(node);
                         } else {
@@ -4216,12 +4245,12 @@ public final class SceneState {
                     // goes to children[4], and entry 11 goes to children[3], or entry 12 when
                     // getCategory is 6.
                     int entry = 4 + 3 * ActionHandler.findIndex(kind, node);
-                    setText((SceneState) MapCell.getEntry(entry, (Entity) node.children[2]), (Entity) node.children[4]);
+                    setText((SceneState) MapCell.readFromArray(entry, (Entity) node.children[2]), (Entity) node.children[4]);
                     int nextEntry = entry + 1;
                     if(CollisionBody.getCategory(node) == 6) {
                         nextEntry = entry + 2;
                     }
-                    setText((SceneState) MapCell.getEntry(nextEntry, (Entity) node.children[2]), (Entity) node.children[3]);
+                    setText((SceneState) MapCell.readFromArray(nextEntry, (Entity) node.children[2]), (Entity) node.children[3]);
                     int level = keyToAction(kind);
                     // Both children[9] and children[8] receive the same level, taken from
                     // keyToAction(kind).
@@ -4257,7 +4286,7 @@ public final class SceneState {
                 if(eventType == -109) {
                     MapCell.clearAll(node);
                     initOnce();
-                    MapCell.release(pool);
+                    MapCell.exitApplication(pool);
                     handled = true;
                 }
                 return handled;
@@ -4298,15 +4327,15 @@ public final class SceneState {
                         // With flag 2 clear, children[26] is started. children[31] is also shown and
                         // 1005 posted when flag 3 is set and state.values[3] exceeds state.values[4].
                         if(!CollisionBody.hasFlag(2, node)) {
-                            Entity state = (Entity) CollisionBody.getState().children[2];
+                            Entity state = (Entity) CollisionBody.getRoot().children[2];
                             CollisionBody.start((Entity) node.children[26]);
                             if(CollisionBody.hasFlag(3, node) && state.values[3] > state.values[4]) {
-                                ActionHandler.setShown(true, (Entity) node.children[31]);
+                                ActionHandler.setVisible(true, (Entity) node.children[31]);
                                 CollisionBody.postEvent((Entity) node.children[5], 1005, (Entity) node.children[28]);
                                 CollisionBody.start((Entity) node.children[28]);
                             }
                             if(node.mode != 0) {
-                                MapCell.advance(node);
+                                MapCell.advanceEntry(node);
                             }
                         }
                     } else if(parameter == 1007) {
@@ -4322,7 +4351,7 @@ public final class SceneState {
                     } else if(parameter == 1005) {
                         handled = 1;
                         if(CollisionBody.hasFlag(2, node) || CollisionBody.hasFlag(3, node)) {
-                            ActionHandler.setShown(false, (Entity) node.children[31]);
+                            ActionHandler.setVisible(false, (Entity) node.children[31]);
                         }
                     } else if(parameter == 1006) {
                         handled = 1;
@@ -4330,7 +4359,7 @@ public final class SceneState {
                         // flag 2 starts children[25] and posts 1007, and the 1007 branch above then
                         // completes and finishes node.
                         if(node.values[9] < node.values[12]) {
-                            MapCell.advance(node);
+                            MapCell.advanceEntry(node);
                         } else if(CollisionBody.hasFlag(2, node)) {
                             CollisionBody.start((Entity) node.children[25]);
                             CollisionBody.postEvent((Entity) node.children[5], 1007, (Entity) node.children[25]);
@@ -4340,7 +4369,7 @@ public final class SceneState {
                     if(parameter == 1002 && node.values[11] == 1004) {
                         handled = 1;
                         CollisionBody.start((Entity) node.children[26]);
-                        ActionHandler.setShown(true, (Entity) node.children[31]);
+                        ActionHandler.setVisible(true, (Entity) node.children[31]);
                         CollisionBody.start((Entity) node.children[28]);
                         node.values[11] = 1006;
                     }
@@ -4351,8 +4380,8 @@ public final class SceneState {
                         node.values[11] = 1004;
                     } else if(parameter == 1002 && node.values[11] == 1006) {
                         handled = 1;
-                        MapCell.advance(node);
-                        ActionHandler.setShown(false, (Entity) node.children[31]);
+                        MapCell.advanceEntry(node);
+                        ActionHandler.setVisible(false, (Entity) node.children[31]);
                         node.values[11] = -1;
                     }
                 } else if(2 == eventType) {
@@ -4365,7 +4394,7 @@ public final class SceneState {
                             }
                             // The text comes from entry 31 of children[2], wrapped in a new SceneState.
                             // values[10] is then set to 1002 so a later event can reset it to -1.
-                            EntityTicker.setText(new SceneState((SceneState) MapCell.getEntry(31, (Entity) node.children[2])), null, (Entity) node.children[14]);
+                            EntityTicker.setText(new SceneState((SceneState) MapCell.readFromArray(31, (Entity) node.children[2])), null, (Entity) node.children[14]);
                             CollisionBody.start((Entity) node.children[14]);
                             node.values[10] = 1002;
                         } else {
@@ -4378,7 +4407,7 @@ public final class SceneState {
                         handled = 1;
                         CollisionBody.postEvent((Entity) node.children[5], 1006, (Entity) node.children[26]);
                         CollisionBody.start((Entity) node.children[26]);
-                        ActionHandler.setShown(true, (Entity) node.children[31]);
+                        ActionHandler.setVisible(true, (Entity) node.children[31]);
                         CollisionBody.start((Entity) node.children[28]);
                         node.values[11] = -1;
                         node.values[10] = -1;
@@ -4457,7 +4486,7 @@ public final class SceneState {
         switch(node.type) {
         case 1:
             {
-                Entity loaded = MapCell.load(1081377, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                Entity loaded = MapCell.createChild(1081377, (Entity) ((Entity) getRoot().children[9]).children[7]);
                 node.children[3] = loaded;
                 return;
             }
@@ -4472,7 +4501,7 @@ public final class SceneState {
             return;
         case 38:
             {
-                Entity loaded = MapCell.load(0, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                Entity loaded = MapCell.createChild(0, (Entity) ((Entity) getRoot().children[9]).children[7]);
                 node.children[0] = loaded;
                 return;
             }
@@ -4482,12 +4511,12 @@ public final class SceneState {
             if(!MapCell.hasAnimation(node)) {
                 node.flags[1] = 1;
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
-                Entity loaded = MapCell.load(EntityTicker.animationId(node.values[1]), memory);
+                Entity loaded = MapCell.createChild(EntityTicker.animationId(node.values[1]), memory);
                 node.children[4] = loaded;
             }
             if(!MapCell.hasMessages(node)) {
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
-                Entity loaded = MapCell.load(MapCell.messageId(node.values[1]), memory);
+                Entity loaded = MapCell.createChild(MapCell.messageId(node.values[1]), memory);
                 node.children[12] = loaded;
             }
             node.flags[1] = 1;
@@ -4502,14 +4531,14 @@ public final class SceneState {
             // keep the first result.
             if((Entity) node.children[1] == null) {
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
-                Entity loaded = MapCell.load(node.values[0], memory);
+                Entity loaded = MapCell.createChild(node.values[0], memory);
                 node.children[1] = loaded;
             }
             return;
         case 121:
             {
-                int current = ((Entity) CollisionBody.getState().children[2]).values[0];
-                int selected = EntityTicker.getOwner(node).values[0];
+                int current = ((Entity) CollisionBody.getRoot().children[2]).values[0];
+                int selected = ActionHandler.getOwner(node).values[0];
                 // When the owner's selection equals the current state value, it resets and selects the
                 // first index from 0 to 5 that differs: a current of 0 picks 1, and any other current
                 // picks 0. Otherwise it reselects the owner's own value.
@@ -4522,14 +4551,14 @@ public final class SceneState {
                             same = 0;
                         }
                         if(same == 0) {
-                            MapCell.reset(EntityTicker.getOwner(node));
-                            EntityTicker.select(index, true, EntityTicker.getOwner(node));
+                            MapCell.reset(ActionHandler.getOwner(node));
+                            EntityTicker.select(index, true, ActionHandler.getOwner(node));
                             break;
                         }
                     }
                 } else {
-                    MapCell.reset(EntityTicker.getOwner(node));
-                    EntityTicker.select(selected, true, EntityTicker.getOwner(node));
+                    MapCell.reset(ActionHandler.getOwner(node));
+                    EntityTicker.select(selected, true, ActionHandler.getOwner(node));
                 }
                 ActionHandler.prepare(node);
                 return;
@@ -4541,28 +4570,28 @@ public final class SceneState {
                 // The shared child at children[13].children[1].children[0] is loaded only once, but
                 // children[11] is reloaded on every call.
                 if((Entity) sounds.children[0] == null) {
-                    Entity loaded = MapCell.load(229383, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                    Entity loaded = MapCell.createChild(229383, (Entity) ((Entity) getRoot().children[9]).children[7]);
                     sounds.children[0] = loaded;
                 }
-                Entity loaded = MapCell.load(360459, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                Entity loaded = MapCell.createChild(360459, (Entity) ((Entity) getRoot().children[9]).children[7]);
                 node.children[11] = loaded;
                 // Registers one child for each index below children[14].values[7]; a count of zero
                 // registers nothing.
                 for(int index = 0; index < ((Entity) node.children[14]).values[7]; index++) {
-                    Entity state = CollisionBody.getState();
-                    ActionHandler.register(CollisionBody.getChild(index, node), state);
+                    Entity state = CollisionBody.getRoot();
+                    ActionHandler.register(getChild(index, node), state);
                 }
                 return;
             }
         case 132:
             {
-                Entity loaded = MapCell.load(32769, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                Entity loaded = MapCell.createChild(32769, (Entity) ((Entity) getRoot().children[9]).children[7]);
                 node.children[0] = loaded;
                 return;
             }
         case 146:
             CollisionBody.init(node);
-            EntityTicker.apply(EntityTicker.getOwner(node).values[0], node);
+            EntityTicker.apply(ActionHandler.getOwner(node).values[0], node);
             return;
         case 160:
         case 240:
@@ -4575,17 +4604,17 @@ public final class SceneState {
             return;
         case 186:
             {
-                Entity loaded = MapCell.load(65538, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                Entity loaded = MapCell.createChild(65538, (Entity) ((Entity) getRoot().children[9]).children[7]);
                 node.children[0] = loaded;
                 return;
             }
         case 232:
             {
-                Entity settings = (Entity) EntityTicker.getOwner(node).children[2];
+                Entity settings = (Entity) ActionHandler.getOwner(node).children[2];
                 // Copies three ints from the owner's settings array into the entry of children[26]
                 // that the owner's values[0] selects.
                 for(int index = 0; index < 3; index++) {
-                    ((int[]) ((Entity[]) node.children[26])[EntityTicker.getOwner(node).values[0]].children[0])[index] = ((int[]) settings.children[0])[index];
+                    ((int[]) ((Entity[]) node.children[26])[ActionHandler.getOwner(node).values[0]].children[0])[index] = ((int[]) settings.children[0])[index];
                 }
                 ActionHandler.prepare(node);
                 return;
@@ -4595,13 +4624,13 @@ public final class SceneState {
                 // Unlike case 94, this always reloads the animation child, whatever it held before.
                 node.flags[1] = 1;
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
-                Entity loaded = MapCell.load(EntityTicker.animationId(node.values[1]), memory);
+                Entity loaded = MapCell.createChild(EntityTicker.animationId(node.values[1]), memory);
                 node.children[4] = loaded;
                 return;
             }
         case 254:
             {
-                Entity loaded = MapCell.load(688149, (Entity) ((Entity) getRoot().children[9]).children[7]);
+                Entity loaded = MapCell.createChild(688149, (Entity) ((Entity) getRoot().children[9]).children[7]);
                 node.children[1] = loaded;
                 return;
             }
@@ -4613,7 +4642,7 @@ public final class SceneState {
 
     public static void setEnabled(boolean toEnable) {
         // Shows or hides the child at root children[9].children[5].children[3].
-        ActionHandler.setShown(toEnable, (Entity) ((Entity) ((Entity) getRoot().children[9]).children[5]).children[3]);
+        ActionHandler.setVisible(toEnable, (Entity) ((Entity) ((Entity) getRoot().children[9]).children[5]).children[3]);
     }
 
     public static void resetObject(Entity node) {
@@ -4640,8 +4669,8 @@ public final class SceneState {
                 MapCell tempPosition = ((MapCell[]) ((Entity) ((Entity) node.children[10]).children[5]).children[0])[index];
                 CollisionBody.setPosition(0, 0, 0, tempPosition);
                 setRange(0, 0, 0, tempPosition);
-                tempPosition.visible = false;
-                tempPosition.moving = false;
+                tempPosition.dirty = false;
+                tempPosition.moved = false;
             }
             // Recursing into children[11] applies the reset branch for that child's own type as well.
             resetObject((Entity) node.children[11]);
@@ -4683,14 +4712,14 @@ public final class SceneState {
                 // If the first item is smaller than the container, the frame is centred: sizes 100 and
                 // 60 give (100 - 60) / 2 = 20, and start follows only if flags[2] is nonzero.
                 // Otherwise the frame takes the container's full size, and start always follows.
-                if(CollisionBody.getSize(first) < CollisionBody.getSize((Entity) node.children[5])) {
-                    updateFrame((short) ((CollisionBody.getSize((Entity) node.children[5]) - CollisionBody.getSize(first)) / 2), node);
+                if(CollisionBody.getLimit(first) < CollisionBody.getLimit((Entity) node.children[5])) {
+                    updateFrame((short) ((CollisionBody.getLimit((Entity) node.children[5]) - CollisionBody.getLimit(first)) / 2), node);
                     if(node.flags[2] != 0) {
                         CollisionBody.start(node);
                         return;
                     }
                 } else {
-                    updateFrame(CollisionBody.getSize((Entity) node.children[5]), node);
+                    updateFrame(CollisionBody.getLimit((Entity) node.children[5]), node);
                     CollisionBody.start(node);
                 }
             }
@@ -4759,7 +4788,7 @@ public final class SceneState {
             node.values[1] = -1;
             node.values[2] = -1;
             node.values[0] = 0;
-            MapCell.clear(node);
+            MapCell.clearTables(node);
             return;
         }
     }
@@ -4875,7 +4904,7 @@ public final class SceneState {
 
         case 105: // 'i'
             ActionHandler.writeByte((byte)node.values[1], stream);
-            MapCell.writeEntity(stream, (Entity)node.refs[0]);
+            MapCell.serializeNode(stream, (Entity)node.refs[0]);
             MapCell.endBlock(true, stream);
             break;
 
@@ -4892,7 +4921,7 @@ public final class SceneState {
             ActionHandler.writeInt(flag, stream);
             // The byte count comes from ActionHandler.dataLength(node), not from the array length in
             // refs[0].
-            CollisionBody.writeBytes((byte[])node.refs[0], ActionHandler.dataLength(node), stream);
+            CollisionBody.writeBytes((byte[])node.refs[0], ActionHandler.arrayLength(node), stream);
             // values[1] is replaced by whatever setMask returns for mask 67108864 with false,
             // after the bytes are written.
             int masked = CollisionBody.setMask(node.values[1], false, 67108864);
@@ -4948,14 +4977,14 @@ public final class SceneState {
         // values[0] of the entry is both the lookup key for MapCell.lookupEntity and the index into
         // owner's refs[5] array.
         int index = entry.values[0];
-        Entity slotEntity = MapCell.lookupEntity(index, owner);
+        Entity slotEntity = MapCell.findById(index, owner);
         // Nothing is released unless the looked-up entity passes isDirty and owner's slot at that
         // index still holds this very entry, compared by identity, so an entry that no longer
         // occupies the slot leaves it untouched.
         if(!isDirty(slotEntity) || entry != ((Entity[])owner.refs[5])[index])
             return;
         // The slot entity is released first and then the owner's array slot is cleared.
-        EntityTicker.release(slotEntity);
+        release(slotEntity);
         ((Entity[])owner.refs[5])[index] = null;
     }
 
@@ -5027,7 +5056,7 @@ public final class SceneState {
         // The bounds come from resolving the shared root's refs[9].refs[8], then taking refs[5] of
         // the result.
         Entity bounds = (Entity)EntityTicker.resolve((Entity)((Entity)getRoot().refs[9]).refs[8]).refs[5];
-        int side = wall.facing;
+        int side = wall.kind;
         int edge;
         int firstDistance;
         int secondDistance;
@@ -5142,7 +5171,7 @@ public final class SceneState {
                 // refs[0] must hold 16 non-null parts, and each part's existing rotation object is
                 // overwritten in place.
                 MapCell part = ((MapCell[])node.refs[0])[i];
-                part.tag = EntityTicker.readInt(stream);
+                part.attributes = EntityTicker.readInt(stream);
                 int px = EntityTicker.readInt(stream);
                 int py = EntityTicker.readInt(stream);
                 int pz = EntityTicker.readInt(stream);
@@ -5151,7 +5180,7 @@ public final class SceneState {
                 int rx = EntityTicker.readInt(stream);
                 int ry = EntityTicker.readInt(stream);
                 int rz = EntityTicker.readInt(stream);
-                CollisionBody partRotation = part.rotation;
+                CollisionBody partRotation = part.transform;
                 partRotation.w = rw;
                 partRotation.x = rx;
                 partRotation.y = ry;
@@ -5275,7 +5304,7 @@ public final class SceneState {
         case 240:
             // Types 160 and 240 also require EntityTicker.isReady on the shared selection found at the
             // root's refs[9].refs[13].refs[1].
-            if(CollisionBody.isDone(item) && EntityTicker.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
+            if(CollisionBody.isDone(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
                 return true;
             else
                 return false;
@@ -5284,17 +5313,17 @@ public final class SceneState {
             return isReadyEntity(item);
 
         case 180:
-            if(MapCell.checkVisible(item) && EntityTicker.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
+            if(MapCell.checkVisible(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
                 return true;
             else
                 return false;
 
         case 126:
-            Entity world = CollisionBody.getWorld();
+            Entity world = CollisionBody.getRoot();
             // Type 126 first requires every child below refs[14].values[7] to map to a valid entry
             // in the world; the first invalid one returns false.
             for(int i = 0; i < ((Entity)item.refs[14]).values[7]; i++)
-                if(!CollisionBody.isValidEntry(MapCell.lookupEntity(CollisionBody.getChild(i, item).values[0], world)))
+                if(!CollisionBody.isValidEntry(MapCell.findById(getChild(i, item).values[0], world)))
                     return false;
 
             // After that, the item must be flagged, its refs[11] must pass isDirty, and the shared
@@ -5314,7 +5343,7 @@ public final class SceneState {
                 return false;
 
         case 101:
-            if(MapCell.checkFlagged(item) && EntityTicker.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
+            if(MapCell.checkFlagged(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
                 return true;
             else
                 return false;
@@ -5326,8 +5355,8 @@ public final class SceneState {
                 return false;
 
         case 85: // 'U'
-            // Only the low byte of f1 is compared with 6.
-            if((byte)item.f1 == 6)
+            // Only the low byte of stage is compared with 6.
+            if((byte)item.stage == 6)
                 return true;
             else
                 return false;
@@ -5448,7 +5477,7 @@ public final class SceneState {
         Entity unitArea = new Entity(origin, unit, 153);
         CollisionBody.assign(unitArea, (Entity)scene.refs[1]);
         // A new kind 143 entity is attached to refs[0].
-        CollisionBody.attachTo(new Entity(143), (Entity)scene.refs[0]);
+        CollisionBody.addChild(new Entity(143), (Entity)scene.refs[0]);
     }
 
     public static boolean isValid(Entity node)
@@ -5472,14 +5501,14 @@ public final class SceneState {
             Entity current = target;
             // Step one needs a kind 12 target and a first source entry whose element [1], cut to a
             // byte, is 7; that entry goes into slot 9 and counts as used.
-            if(ActionHandler.entryCount(source) > 0 && (target instanceof Entity) && ActionHandler.isAncestor(target.type, (short)12))
+            if(ActionHandler.getSize(source) > 0 && (target instanceof Entity) && ActionHandler.isAncestor(target.type, (short)12))
             {
                 if((byte)((short[])((Vector)source.refs[0]).elementAt(0))[1] == 7)
                 {
                     used = 1;
                     Entity entry = new Entity((short[])((Vector)source.refs[0]).elementAt(0));
-                    MapCell.attach(target, 9, entry);
-                    CollisionBody.setEnabled(true, entry);
+                    MapCell.attachAt(target, 9, entry);
+                    MapCell.setEnabled(true, entry);
                     addUnique(entry, result);
                 }
                 // The walk moves to refs[1] when it is kind 187, whether or not an entry was
@@ -5494,14 +5523,14 @@ public final class SceneState {
             // Step two attaches the next unused entry to slot 10 when current is kind 99 and the
             // entry's tag is 8. Example: tags [7, 8] on a kind 12 target whose refs[1] is kind 187
             // and kind 99 fill slots 9 and 10.
-            if(used < ActionHandler.entryCount(source) && (current instanceof Entity) && ActionHandler.isAncestor(current.type, (short)99))
+            if(used < ActionHandler.getSize(source) && (current instanceof Entity) && ActionHandler.isAncestor(current.type, (short)99))
             {
                 if((byte)((short[])((Vector)source.refs[0]).elementAt(used))[1] == 8)
                 {
                     Entity entry = new Entity((short[])((Vector)source.refs[0]).elementAt(used));
                     used++;
-                    MapCell.attach(current, 10, entry);
-                    CollisionBody.setEnabled(true, entry);
+                    MapCell.attachAt(current, 10, entry);
+                    MapCell.setEnabled(true, entry);
                     addUnique(entry, result);
                 }
                 if((Entity)current.refs[1] != null)
@@ -5513,11 +5542,11 @@ public final class SceneState {
             }
             // Step three attaches to slot 11 of a kind 241 node when the next entry's tag is 7;
             // used is not advanced after it.
-            if(used < ActionHandler.entryCount(source) && (current instanceof Entity) && ActionHandler.isAncestor(current.type, (short)241) && (byte)((short[])((Vector)source.refs[0]).elementAt(used))[1] == 7)
+            if(used < ActionHandler.getSize(source) && (current instanceof Entity) && ActionHandler.isAncestor(current.type, (short)241) && (byte)((short[])((Vector)source.refs[0]).elementAt(used))[1] == 7)
             {
                 Entity entry = new Entity((short[])((Vector)source.refs[0]).elementAt(used));
-                MapCell.attach(current, 11, entry);
-                CollisionBody.setEnabled(true, entry);
+                MapCell.attachAt(current, 11, entry);
+                MapCell.setEnabled(true, entry);
                 addUnique(entry, result);
             }
             return result;
@@ -5527,7 +5556,7 @@ public final class SceneState {
         // One source index is used per child of kind 187 or not, so entry i always pairs with
         // child i. Only kind 187 children read the source, which must have an entry at each such
         // index.
-        for(int i = 0; i < ActionHandler.childCount((Entity)target.refs[8]); i++)
+        for(int i = 0; i < ActionHandler.getSize((Entity)target.refs[8]); i++)
         {
             Entity child = ((Entity[])((Entity)target.refs[8]).refs[1])[i];
             if((child instanceof Entity) && ActionHandler.isAncestor(child.type, (short)187))
@@ -5537,14 +5566,14 @@ public final class SceneState {
                 // The first matching kind picks slot 9, 10 or 11; if none matches, the entry is
                 // still enabled and added to the result without being attached.
                 if((child instanceof Entity) && ActionHandler.isAncestor(child.type, (short)12))
-                    MapCell.attach(child, 9, entry);
+                    MapCell.attachAt(child, 9, entry);
                 else
                 if((child instanceof Entity) && ActionHandler.isAncestor(child.type, (short)99))
-                    MapCell.attach(child, 10, entry);
+                    MapCell.attachAt(child, 10, entry);
                 else
                 if((child instanceof Entity) && ActionHandler.isAncestor(child.type, (short)241))
-                    MapCell.attach(child, 11, entry);
-                CollisionBody.setEnabled(true, entry);
+                    MapCell.attachAt(child, 11, entry);
+                MapCell.setEnabled(true, entry);
                 addUnique(entry, result);
             } else
             {
@@ -5748,7 +5777,7 @@ public final class SceneState {
             // touching cellB; cellA conflicts only when isDone reports it, while cellB always
             // conflicts.
             boolean isInvalidated =
-                    CollisionBody.isDone(cellA) && ((MapCell) current.j[2] == cellA || (MapCell) current.j[1] == cellA) ||
+                    CollisionBody.isBall(cellA) && ((MapCell) current.j[2] == cellA || (MapCell) current.j[1] == cellA) ||
                             (MapCell) current.j[2] == cellB || (MapCell) current.j[1] == cellB;
 
             // A conflicting entry with a lower priority value wins and the candidate is dropped; a
@@ -5837,7 +5866,7 @@ public final class SceneState {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
-                short id = CollisionBody.getHeight(node);
+                short id = CollisionBody.getLimit(node);
                 // The buffer width is rounded up to an even number, so a height value of 37 gives
                 // 38.
                 if ((id & 1) == 1) {
@@ -5887,7 +5916,7 @@ public final class SceneState {
                 ((World) node.j[14]).removeChild((Node) node.j[12]);
             }
             node.i[3] = 0;
-            CollisionBody.setBounds((short) 0, (short) 0, CollisionBody.getHeight(node), getHeight(node), (short) 0, (short) 0, node);
+            CollisionBody.setBounds((short) 0, (short) 0, CollisionBody.getLimit(node), getHeight(node), (short) 0, (short) 0, node);
             node.i[3] = 0;
             // With i[2] clear, node.j[10] is simply linked to j[7]; otherwise the node and body
             // are refreshed and the World at j[14] is attached for drawing.
@@ -5895,7 +5924,7 @@ public final class SceneState {
                 ActionHandler.linkNodes((Entity) node.j[10], (Entity) node.j[7]);
             } else {
                 refreshTree(node);
-                MapCell.refreshBody(node);
+                MapCell.refreshTree(node);
                 if ((Entity) node.j[7] != null) {
                     ((World) node.j[14]).addChild((Node) node.j[13]);
                 }
@@ -5979,7 +6008,7 @@ public final class SceneState {
                                            MapCell cell3,
                                            boolean rotate,
                                            Entity node) {
-        MapCell otherCell = cell2.g_2;
+        MapCell otherCell = cell2.enabled;
         boolean isAvailable = true;
 
         // Already linked: valid only when linked to cell3 without overlap
@@ -5998,23 +6027,23 @@ public final class SceneState {
                 boolean outOfBounds = false;
                 // The allowed rectangle is q in [e[5], e[3]] and A in [e[6], e[4]] of the primary
                 // entity's j[5]; a value on an edge still counts as inside.
-                if (((MapCell) node.j[5]).q < root.e[5]) {
+                if (((MapCell) node.j[5]).posX < root.e[5]) {
                     outOfBounds = true;
                 }
-                if (!outOfBounds && ((MapCell) node.j[5]).q > root.e[3]) {
+                if (!outOfBounds && ((MapCell) node.j[5]).posX > root.e[3]) {
                     outOfBounds = true;
                 }
-                if (!outOfBounds && ((MapCell) node.j[5]).A < root.e[6]) {
+                if (!outOfBounds && ((MapCell) node.j[5]).offsetX < root.e[6]) {
                     outOfBounds = true;
                 }
-                if (!outOfBounds && ((MapCell) node.j[5]).A > root.e[4]) {
+                if (!outOfBounds && ((MapCell) node.j[5]).offsetX > root.e[4]) {
                     outOfBounds = true;
                 }
 
                 if (outOfBounds) {
                     isAvailable = false;
                 } else {
-                    int delta = MapCell.computeDelta(cell1, (MapCell) node.j[5], cell2, node);
+                    int delta = MapCell.angleBetween(cell1, (MapCell) node.j[5], cell2, node);
                     boolean isTooSmall;
                     // A rotated placement needs a delta of at least 100.0, while the unrotated
                     // path below needs a delta below 90.0.
@@ -6027,7 +6056,7 @@ public final class SceneState {
                 }
             } else {
                 boolean isTooLarge;
-                int delta = MapCell.computeDelta(cell1, cell2, cell3, node);
+                int delta = MapCell.angleBetween(cell1, cell2, cell3, node);
                 isTooLarge = delta >= 90 * 256 * 256;
                 if (isTooLarge || ActionHandler.checkOverlap(cell1, cell2, node)) {
                     isAvailable = false;
@@ -6059,7 +6088,7 @@ public final class SceneState {
 
     /**
      * Builds an Image2D from palette bytes (rgb) and per-pixel index bytes (alpha); the texture's
-     * own anchor field must already hold the source row count, because the padding reads it before it
+     * own height field must already hold the source row count, because the padding reads it before it
      * is overwritten.
      */
     public static void loadTexture(short width, short height, byte[] alpha, byte[] rgb, ActionHandler texture) {
@@ -6140,9 +6169,9 @@ public final class SceneState {
             if (width != resized[0] || height != resized[1]) {
                 byte[] padded = new byte[resized[0] * resized[1]];
                 int row = (resized[1] - 1) * resized[0];
-                int sourceRow = (texture.anchor - 1) * width;
+                int sourceRow = (texture.height - 1) * width;
                 for (int y = 0; y < resized[1]; y++) {
-                    if (y >= resized[1] - texture.anchor) {
+                    if (y >= resized[1] - texture.height) {
                         for (int x = 0; x < width; x++) {
                             padded[row + x] = auxBytes[sourceRow + x];
                         }
@@ -6161,8 +6190,8 @@ public final class SceneState {
             }
         }
 
-        texture.count = width;
-        texture.anchor = height;
+        texture.width = width;
+        texture.height = height;
         // The scratch arrays are cleared after the Image2D is built, so the statics do not keep
         // pixel data alive between calls.
         texture.image2D = new Image2D(imageSize, shortBuffer[0], shortBuffer[1], auxBytes, byteBuffer);
@@ -6369,7 +6398,7 @@ public final class SceneState {
             return;
         }
         Entity root = CollisionBody.getRoot();
-        if (!CollisionBody.isBelowThreshold(MapCell.getCellOf(EntityTicker.getCameraNode(node).e[0], root))) {
+        if (!CollisionBody.isBelowThreshold(MapCell.findById(EntityTicker.getCameraNode(node).e[0], root))) {
             return;
         }
         switch (node.k) {
@@ -6377,7 +6406,7 @@ public final class SceneState {
                 clearChild(node);
                 Entity p1 = (Entity) ((Entity) getRoot().j[9]).j[5];
                 Entity roots = CollisionBody.getRoot();
-                ActionHandler.attachChild((Entity) MapCell.getCellOf(EntityTicker.getCameraNode(node).e[0], roots).j[15], 9, p1);
+                ActionHandler.copyChild((Entity) MapCell.findById(EntityTicker.getCameraNode(node).e[0], roots).j[15], 9, p1);
                 break;
             }
 
@@ -6388,7 +6417,7 @@ public final class SceneState {
             case 232: {
                 // The current cell's index selects a row of node.j[26], whose first three values
                 // are applied to slot entries 2, 3 and 4 and then activated.
-                int n1 = CollisionBody.getIndex(MapCell.getCurrentCell(CollisionBody.getRoot()));
+                int n1 = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
                 clearChild(node);
                 Entity p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
                 EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
@@ -6413,7 +6442,7 @@ public final class SceneState {
      */
     public static boolean hasLowTimer(Entity entity) {
         Entity ent = (Entity) entity.j[20];
-        return !MapCell.isLocked(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
+        return !MapCell.isFinished(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
     }
 
     /**
@@ -6548,7 +6577,7 @@ public final class SceneState {
      * e2 = (0,65536,0) give (0,0,65536).
      */
     public static Entity multiplyMatrix(Entity e2,int shift, Entity e1) {
-        Entity e = MapCell.obtainEntry();
+        Entity e = MapCell.createEmpty();
         e.ints[0] = (int) ((((long) e1.ints[1]) * e2.ints[2] >> (shift))
                 - (((long) e1.ints[2]) * e2.ints[1] >> (shift)));
         e.ints[1] = (int) ((((long) e1.ints[2]) * e2.ints[0] >> (shift))
@@ -6564,7 +6593,7 @@ public final class SceneState {
      */
     public static boolean isReadyEntity(Entity ent) {
         Entity entity=((Entity)((Entity) ent.refs[2]).refs[3]);
-        if(EntityTicker.isValidMode(entity)||ActionHandler.isMarkedNode(entity)) return false;
+        if(EntityTicker.isValidMode(entity)||ActionHandler.hasValue(entity)) return false;
         else return true;
     }
 
@@ -6619,9 +6648,9 @@ public final class SceneState {
             auxBytes = data;
             short[] size = shortBuffer;
             int bytesPerPixel = CollisionBody.getBytesPerPixel(image.flags & 0xffff);
-            // image.count and image.anchor are read as the source row width and row count, and
+            // image.width and image.height are read as the source row width and row count, and
             // both are overwritten with width and height at the end.
-            int validLength = image.count * bytesPerPixel;
+            int validLength = image.width * bytesPerPixel;
             // A power of two has one set bit, so 64 & 63 is 0 while 48 & 47 is 32.
             boolean isPowerOf_2 = (width & width - 1) == 0
                     && (height & height - 1) == 0;
@@ -6632,9 +6661,9 @@ public final class SceneState {
                 // rows from last to first. With 4 buffer rows and 3 source rows, buffer row 3 is
                 // padding and rows 2, 1 and 0 receive source rows 2, 1 and 0.
                 int writePos = (size[1] - 1) * rawStride;
-                int readPos = (image.anchor - 1) * validLength;
+                int readPos = (image.height - 1) * validLength;
                 for (int i = 0; i < size[1]; i++) {
-                    if (i >= size[1] - image.anchor) {
+                    if (i >= size[1] - image.height) {
                         for (int j = 0; j < validLength; j++) {
                             nearestPow2Data[writePos + j] = auxBytes[readPos + j];
                         }
@@ -6664,8 +6693,8 @@ public final class SceneState {
             // The pixel array is dropped as soon as the Image2D is built.
             auxBytes = null; // 释放资源
         }
-        image.count = width;
-        image.anchor = height;
+        image.width = width;
+        image.height = height;
     }
 
     public static void blitRegion(ActionHandler image, short cx, short cy, short dx,
@@ -6790,8 +6819,8 @@ public final class SceneState {
 
         ((MapCell) dst.refs[1]).speed = ((MapCell) src.refs[1]).speed;
 
-        EntityTicker.applyTransformFields(((MapCell) src.refs[1]).offsetX,
-                ((MapCell) src.refs[1]).offsetY, ((MapCell) src.refs[1]).extent2,
+        EntityTicker.applyTransformFields(((MapCell) src.refs[1]).posX,
+                ((MapCell) src.refs[1]).posY, ((MapCell) src.refs[1]).offsetX,
                 (MapCell) dst.refs[1]);
 
         CollisionBody.copyFromNode((Entity) src.refs[0], (Entity) dst.refs[0]);
@@ -6801,7 +6830,7 @@ public final class SceneState {
     public static void updateFrame(short time, Entity ctrl) {
         Entity e1 = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
         // The width is read from ctrl before releaseNode runs.
-        setRange(time, CollisionBody.getWidth(ctrl),e1);
+        setRange(time, CollisionBody.getLimit(ctrl),e1);
         CollisionBody.releaseNode(ctrl);
     }
 
@@ -6813,7 +6842,7 @@ public final class SceneState {
         CollisionBody.destroyNode(dlg);
         Entity ctrl1 = getRoot();
         Entity dialog = (Entity) ((Entity) getRoot().refs[9]).refs[21];
-        Entity button = MapCell.createButtonPlaceholder(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
+        Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
 
 
         ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) ctrl1.refs[9]).refs[5]);
@@ -6844,10 +6873,10 @@ public final class SceneState {
         orig.ints[2] = (int) ((long) (-32768) * speed >> 16) + 65536;
         orig.ints[3] = speed;
         orig.flag = (byte) button2.speed;
-        orig.ints[0] = button1.offsetX;
-        orig.ints[1] = button1.extent2;
+        orig.ints[0] = button1.posX;
+        orig.ints[1] = button1.offsetX;
         // A visible label supplies its speed, and a hidden one supplies its kind.
-        orig.h = CollisionBody.isVisible(label)?(byte) label.speed:(byte)label.kind;
+        orig.h = CollisionBody.isVisible(label)?(byte) label.speed:(byte)label.mode;
         ((MapCell) orig.refs[1]).speed = button2.speed;
     }
 
@@ -6857,16 +6886,16 @@ public final class SceneState {
         // component from rot is scaled by sc before shifting.
         int transformShift = 28 - xy;
         int sc = CollisionBody.fixedPointScale(xy, base >> 1);
-        ents.scalar = ActionHandler.fixedCos(xy, base >> 1) << transformShift;
-        ents.base = rot.ints[0];
-        ents.count = rot.ints[1];
-        ents.bottom = rot.ints[2];
-        ents.base = (int) ((long) ents.base * sc >> xy);
-        ents.count = (int) ((long) ents.count * sc >> xy);
-        ents.bottom = (int) ((long) ents.bottom * sc >> xy);
-        ents.base <<= transformShift;
-        ents.count <<= transformShift;
-        ents.bottom <<= transformShift;
+        ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
+        ents.x = rot.ints[0];
+        ents.y = rot.ints[1];
+        ents.z = rot.ints[2];
+        ents.x = (int) ((long) ents.x * sc >> xy);
+        ents.y = (int) ((long) ents.y * sc >> xy);
+        ents.z = (int) ((long) ents.z * sc >> xy);
+        ents.x <<= transformShift;
+        ents.y <<= transformShift;
+        ents.z <<= transformShift;
     }
 
     public static boolean isClipped(int idx, int j,int y, int speed, Entity ent) {
@@ -6963,7 +6992,7 @@ public final class SceneState {
         EntityTicker.invalidate(layer);
         // The active body's index is applied to both refs[9] and refs[8], which are then flagged,
         // while refs[7] is flagged false.
-        int index = getActiveValue(CollisionBody.getActive());
+        int index = getActiveValue(CollisionBody.getRoot());
         EntityTicker.setIndex(index, (Entity) layer.refs[9]);
         EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[9]);
         ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
@@ -6992,7 +7021,7 @@ public final class SceneState {
         layer.ints[6] = 0;
     }
 
-    public static boolean hasMask(int flag) {
+    public static boolean checkMask(int flag) {
         // Tests the flag against the node at root.refs[9].refs[6].
         return CollisionBody.checkMask(flag, (Entity) ((Entity) getRoot().refs[9]).refs[6]);
     }
@@ -7002,7 +7031,7 @@ public final class SceneState {
         // values, and a count of 0 yields an empty array.
         short[] values = new short[count];
         for (int i = 0; i < count; i++) {
-            values[i] = ActionHandler.readShort(source);
+            values[i] = ActionHandler.readVarShort(source);
         }
         return values;
     }
@@ -7025,15 +7054,15 @@ public final class SceneState {
         // reset the cell to attributes 1 with cacheId -1, and anything else marks it as attributes
         // 2.
         if ((child.attributes & 31) != 0) {
-            if (child.rotationX == 0 && child.rotationY == 0 && child.rotationZ == 0 && child.shearX == 0
-                    && child.shearY == 0 && child.shearZ == 0) {
-                child.transformed = false;
-                child.changed = false;
+            if (child.cursor == 0 && child.flags == 0 && child.extent == 0 && child.delay == 0
+                    && child.weight == 0 && child.bitFlags == 0) {
+                child.dirty = false;
+                child.moved = false;
                 child.attributes = 1;
-                child.cacheId = -1;
+                child.extent2 = -1;
             } else {
-                child.transformed = true;
-                child.changed = true;
+                child.dirty = true;
+                child.moved = true;
                 child.attributes = 2;
             }
         }
@@ -7044,8 +7073,8 @@ public final class SceneState {
         if (ans != null) {
             // The child is released only when idle or reserved, but the reference and ints[1] are
             // cleared in every case.
-            if (isValid(ans) || ActionHandler.isReserved(ans)) {
-                EntityTicker.release(ans);
+            if (isValid(ans) || ActionHandler.isSpecial244(ans)) {
+                release(ans);
             }
             math.refs[0] = null;
         }
