@@ -26,7 +26,7 @@
  * initial view.
  *
  * Composites a rectangle of source pixels onto a target pixel array, and provides a small helper
- * that obtains an Entity and hands it to transformPoint. applyBlend picks a path from ptr1, the
+ * that obtains an Entity and hands it to rotateVector. applyBlend picks a path from ptr1, the
  * global alpha that EntityTicker.getExtent reports for ptr2, the value of ptr2.params[2] and the
  * blend flags on ptr2. Every path builds one cursor Entity, ptr2t4, from ptr2 and walks the rows
  * and columns whose counts come from the short[] in ptr2.slots[3]. The source pixel is read at
@@ -823,6 +823,10 @@ public final class ActionHandler {
          case 231:
             size = arr.ints[1];
             break;
+         case 95:
+            // A kind-95 skeleton keeps its node count in size.
+            size = arr.size;
+            break;
          default:
             size = ((Vector)arr.refs[0]).size();
       }
@@ -830,11 +834,25 @@ public final class ActionHandler {
       return size;
    }
 
+   /**
+    * Number of entries of a list or of the nodes of a kind-95 skeleton, as getSize.
+    */
+   public static int getFValue(Entity arr) {
+      return getSize(arr);
+   }
+
+   /**
+    * Number of entries of a list or of the nodes of a kind-95 skeleton, as getSize.
+    */
+   public static int countOf(Entity arr) {
+      return getSize(arr);
+   }
+
    public static void linkInto(Entity child, Entity parent) {
       // A nonzero parent flag releases the child instead of linking it. Otherwise the child's
       // ints[2] is incremented before it is linked.
       if (parent.flag != 0) {
-         decrementCounter(child);
+         release(child);
       } else {
          child.ints[2]++;
          if (!MapCell.isNear(parent)) {
@@ -842,7 +860,7 @@ public final class ActionHandler {
          } else if ((Entity)parent.refs[2] != null) {
             // A near parent holds one child in refs[2], so any previous occupant is released
             // before it is replaced.
-            decrementCounter((Entity)parent.refs[2]);
+            release((Entity)parent.refs[2]);
             parent.refs[2] = child;
          } else {
             parent.refs[2] = child;
@@ -959,6 +977,16 @@ public final class ActionHandler {
       ticker.owner = new Entity(17);
       ticker.owner.refs[1] = mimeType;
       MapCell.initState(source, ticker.owner);
+   }
+
+   /**
+    * Makes sound the clip that the channel's playback record plays (refs[0]); whatever the
+    * record was playing is stopped first, as setTarget does.
+    */
+   public static void attachSound(Entity sound, EntityTicker channel) {
+      Entity playback = channel.stream;
+      MapCell.stopPlayback(playback);
+      playback.refs[0] = sound;
    }
 
    public static void writeSample(int index, short time, int[] values, short[] table) {
@@ -1215,13 +1243,13 @@ public final class ActionHandler {
     public static void rebuild(Entity arg1) {
         EntityTicker v0 = (EntityTicker) arg1.refs[0];
         EntityTicker.flush(v0.buffer);
-        setTarget((EntityTicker) null, v0);
+        linkEntry((EntityTicker) null, v0);
     }
 
     public static void rebuildLinked(Entity arg2) {
         EntityTicker v0_1 = (EntityTicker) arg2.refs[0];
         EntityTicker.flush(v0_1.buffer);
-        setTarget((EntityTicker) null, v0_1);
+        linkEntry((EntityTicker) null, v0_1);
     }
 
     /**
@@ -1343,6 +1371,13 @@ public final class ActionHandler {
         return off;
     }
 
+    /**
+     * Writes the chars of str as two bytes each, as writeUtf16, and returns the next free offset.
+     */
+    public static int writeString(String str, byte[] out, int off) {
+        return writeUtf16(str, out, off);
+    }
+
     public static void setShortPair(int arg2, int arg3, Entity arg4) {
         int v1 = 2;
         SceneState.setCell(arg2, arg3, v1, arg4);
@@ -1399,6 +1434,14 @@ public final class ActionHandler {
         }
 
         return ((Entity[]) arg5.refs[4])[arg5.ints[1] - 1];
+    }
+
+    /**
+     * The widget in front: the last active child of refs[4] inside the chain at refs[7], as
+     * findMatchingChild.
+     */
+    public static Entity widgetOf(Entity stack) {
+        return findMatchingChild(stack);
     }
 
     /**
@@ -1542,7 +1585,7 @@ public final class ActionHandler {
         Entity v0 = (Entity) v0_3.refs[1];
         CollisionBody.addElement(entity, v0);
         SceneState.setFlag2(true, v0_3);
-        int v1 = getSize((Entity) v0_3.refs[1]) - 1;
+        int v1 = getFValue((Entity) v0_3.refs[1]) - 1;
         return v1;
     }
 
@@ -1578,6 +1621,14 @@ public final class ActionHandler {
         readBytes(buffer, position, offset, (Entity) entity
                 .refs[1]);
         return position + offset;
+    }
+
+    /**
+     * Copies count bytes of the stream into buffer at position and returns the position after
+     * them, as writeBytes.
+     */
+    public static int readInto(Entity entity, int count, byte[] buffer, int position) {
+        return writeBytes(entity, count, buffer, position);
     }
 
     public static SceneState getStringAt(int index, Entity entity) {
@@ -1699,19 +1750,19 @@ public final class ActionHandler {
     public static void setFlagByIndex(int arg1, boolean arg2, Entity arg3) {
         switch (arg1) {
         case 0: {
-            setVisible(arg2, (Entity) arg3.refs[19]);
+            setDepthTest2(arg2, (Entity) arg3.refs[19]);
             break;
         }
         case 1: {
-            setVisible(arg2, (Entity) arg3.refs[17]);
+            setDepthTest2(arg2, (Entity) arg3.refs[17]);
             break;
         }
         case 2: {
-            setVisible(arg2, (Entity) arg3.refs[15]);
+            setDepthTest2(arg2, (Entity) arg3.refs[15]);
             break;
         }
         case 3: {
-            setVisible(arg2, (Entity) arg3.refs[18]);
+            setDepthTest2(arg2, (Entity) arg3.refs[18]);
             break;
         }
         default: {
@@ -1951,6 +2002,13 @@ public final class ActionHandler {
 
     public static int getFirstCount(EntityTicker arg1) {
         return arg1.child.count[0];
+    }
+
+    /**
+     * Line height of a font (count[0] of its glyph table), as getFirstCount.
+     */
+    public static int lineHeight(EntityTicker font) {
+        return getFirstCount(font);
     }
 
     /**
@@ -2425,13 +2483,13 @@ public final class ActionHandler {
 					Entity hudState = (Entity) level.children[1];
 					MapCell.showMessage(EntityTicker.computeState(2, actor), true, hudState);
 					// The primary HUD element follows whether level.children[1] has a nonzero
-					// state, and the secondary one follows hasValue for the actor.
+					// state, and the secondary one follows isSecondaryAvailable for the actor.
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
-					setSecondaryShown(hasValue(actor), hud);
+					setSecondaryShown(isSecondaryAvailable(actor), hud);
 					MapCell.refreshView((Entity) entity.children[1]);
 					MapCell.clearHud((Entity) entity.children[1]);
-					setAllChannels(false, (Entity) entity.children[1]);
+					setOverlayShown(false, (Entity) entity.children[1]);
 					// View 1 is applied only when the viewer's first mode byte is nonzero, so a
 					// viewer already in mode 0 keeps its current view.
 					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
@@ -2536,9 +2594,9 @@ public final class ActionHandler {
 						// 2^62 / len >> 30 equals 2^32 / len, the 16.16 reciprocal: len 131072
 						// (2.0) gives 32768 (0.5). spinX and spinY times this form a unit vector,
 						// which is passed with the actor's CollisionBody at children[2] to
-						// transformPoint. The three lines below then multiply the result by length
+						// rotateVector. The three lines below then multiply the result by length
 						// to restore the magnitude.
-						transformPoint(angular, (int) ((long) spinX * inverse >> 16), (int) ((long) spinY * inverse >> 16), (int) (0L * inverse >> 16), 16,
+						rotateVector(angular, (int) ((long) spinX * inverse >> 16), (int) ((long) spinY * inverse >> 16), (int) (0L * inverse >> 16), 16,
 								(CollisionBody) actor.children[2]);
 						angular.buffer[0] = (int) ((long) angular.buffer[0] * length >> 16);
 						angular.buffer[1] = (int) ((long) angular.buffer[1] * length >> 16);
@@ -2577,7 +2635,7 @@ public final class ActionHandler {
 					scene.stateCode = 0;
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
-					loadSound(5, 3, (Entity) entity.children[0]);
+					postEvent(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			case 89:
@@ -2816,7 +2874,7 @@ public final class ActionHandler {
 							// pose is selected and the display activated.
 							SceneState.setText(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
 							EntityTicker.select(pose, (Entity) display.children[0]);
-							setVisible(true, (Entity) display.children[3]);
+							setActive(true, (Entity) display.children[3]);
 							setPair(3, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							if (entity.buffer[1] != -1) {
 								Entity owner = (Entity) entity.children[0];
@@ -2851,7 +2909,7 @@ public final class ActionHandler {
 									default:
 										break;
 								}
-								copyChild(animation, animationIndex, animations);
+								playAnimation(animation, animationIndex, animations);
 								SceneState.setPaused(true);
 								SceneState.moveBy(14, 1, true, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							}
@@ -2889,7 +2947,7 @@ public final class ActionHandler {
 						CollisionBody.setView((byte) view, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
 					SceneState.setControlsEnabled(false, level);
-					setVisible(false, actor);
+					setActive(false, actor);
 					actor.stateCode = 1;
 					SceneState.setFlag(32768, level);
 					return;
@@ -2944,7 +3002,7 @@ public final class ActionHandler {
 						SceneState.setFlag(16384, (Entity) entity.children[2]);
 					}
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
-					loadSound(5, 2, (Entity) entity.children[0]);
+					postEvent(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 178:
@@ -2978,7 +3036,7 @@ public final class ActionHandler {
 						Entity hud = (Entity) entity.children[1];
 						MapCell.clearHud(hud);
 						Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
-						copyChild(((Entity[]) hud.children[36])[28], 0, animations);
+						playAnimation(((Entity[]) hud.children[36])[28], 0, animations);
 						MapCell.showMessage((short) 28, false, hud);
 						SceneState.setPaused(true);
 						Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
@@ -3057,7 +3115,7 @@ public final class ActionHandler {
 					// Controls stay off while the actor is reactivated with buffer[3] zeroed.
 					SceneState.setControlsEnabled(false, level);
 					actor.buffer[3] = 0;
-					setVisible(true, actor);
+					setActive(true, actor);
 					// The actor is released only when its holder is active, level.stateCode is nonzero
 					// and previousState is not 6, 7 or -1.
 					if (!isInactive(actorHolder) && level.stateCode != 0 && previousState != 6 && previousState != 7 && previousState != -1) {
@@ -3093,9 +3151,9 @@ public final class ActionHandler {
 							if ((byte) viewer.modes[0] != 0) {
 								Entity focus = (Entity) viewer.children[29];
 								CollisionBody rotation = (CollisionBody) viewer.children[25];
-								// applyPreservingCursor must run first because focus and rotation become the
+								// captureView must run first because focus and rotation become the
 								// path's end point and end rotation.
-								applyPreservingCursor((byte) 1, focus, rotation, viewer);
+								captureView((byte) 1, focus, rotation, viewer);
 								int targetValue = ((int[]) viewer.children[41])[1];
 								int segmentDuration = ((int[]) viewer.children[42])[1];
 								// buffer[14] = 2 matches the two points written into children[32]
@@ -3134,11 +3192,11 @@ public final class ActionHandler {
 								CollisionBody midRotation = new CollisionBody();
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
 								CollisionBody.copyState2(getOwner(viewer), firstPoint);
-								int midX = getOwner(viewer).buffer[0];
+								int midX = positionOf(viewer).buffer[0];
 								midpoint.buffer[0] = midX;
 								int midY = CollisionBody.lerp(getOwner(viewer).buffer[1], focus.buffer[1], 32768);
 								midpoint.buffer[1] = midY;
-								int midZ = getOwner(viewer).buffer[2];
+								int midZ = positionOf(viewer).buffer[2];
 								midpoint.buffer[2] = midZ;
 								CollisionBody.copyState2(midpoint, ((Entity[]) viewer.children[32])[1]);
 								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[2]);
@@ -3367,16 +3425,16 @@ public final class ActionHandler {
 					} else {
 						defaultZone = false;
 					}
-					setVisible(defaultZone, highlight);
-					setVisible(true, (Entity) board.children[10]);
+					setActive(defaultZone, highlight);
+					setActive(true, (Entity) board.children[10]);
 					// Removes entry 0 repeatedly until the list is empty, then repopulates it from
 					// the character's children[15].
-					while (getSize((Entity) ((Entity) board.children[2]).children[1]) > 0) {
+					while (countOf((Entity) ((Entity) board.children[2]).children[1]) > 0) {
 						EntityTicker.remove(0, (Entity) board.children[2]);
 					}
 					populate((Entity) ((Entity) board.children[0]).children[15], (Entity) board.children[2]);
 					Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
-					copyChild((Entity) board.children[6], 0, animations);
+					playAnimation((Entity) board.children[6], 0, animations);
 					Entity gameModes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 					// Slot 0 of the game mode's tables receives the new board model and the anchor
 					// read from board.children[1].
@@ -3465,10 +3523,10 @@ public final class ActionHandler {
         // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
         // allocated or reused is decided there.
         Entity surface = MapCell.getRoot();
-        // transformPoint gets the entry together with all five caller arguments, unchanged and in
+        // rotateVector gets the entry together with all five caller arguments, unchanged and in
         // their original order, so it must run before the entry is returned to the caller.
-        transformPoint(surface, width, height, left, top, node);
-        // The caller receives the same object that transformPoint received, not a copy of it.
+        rotateVector(surface, width, height, left, top, node);
+        // The caller receives the same object that rotateVector received, not a copy of it.
         return surface;
     }
 
@@ -4324,12 +4382,12 @@ public final class ActionHandler {
                 // under a scale of 0.5 (32768) gives 131072*32768>>16 = 65536, which is 1.0.
                 if (parent.tag == 0) {
                     Entity v7 = (Entity) parent.children[2];
-                    transformPoint(vz, (int) ((long) vz2.vector[0] * (long) v7.vector[0] >> 16),
+                    rotateVector(vz, (int) ((long) vz2.vector[0] * (long) v7.vector[0] >> 16),
                                (int) ((long) vz2.vector[1] * (long) v7.vector[1] >> 16),
                                (int) ((long) vz2.vector[2] * (long) v7.vector[2] >> 16),
                                16, (CollisionBody) parent.children[0]);
                 } else {
-                    transformPoint(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
+                    rotateVector(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
                 }
                 // The position is saved in cp, s and t first, so it can be restored exactly after
                 // the subtree, with no subtraction rounding.
@@ -4418,7 +4476,7 @@ public final class ActionHandler {
                     Entity forward = (Entity) parent.children[1];
                     // forward is the -Z unit vector (-65536 is -1.0) rotated by the identity look,
                     // written into parent.children[1].
-                    transformPoint(forward, 0, 0, -65536, 16, look);
+                    rotateVector(forward, 0, 0, -65536, 16, look);
                     // dir is the normalised direction from the current position (target) to the
                     // resolved owner.
                     Entity dir = new Entity(CollisionBody.normalize(subtract(SceneState.resolveOwner(parent), target)), 58);
@@ -4446,15 +4504,15 @@ public final class ActionHandler {
                             }
                         } else {
                             // Example: x = -65536 and y = 65536 give ratio -65536, which becomes
-                            // 65536. If arctanFixed(16, 65536) is pi/4 (51471), mirrored is 205887 -
+                            // 65536. If fixedAtan(16, 65536) is pi/4 (51471), mirrored is 205887 -
                             // 51471 = 154416, about 3pi/4, kept positive because y >= 0.
                             int ratio = (int) (((long) y << 16) / x);
                             if (x < 0) {
                                 if (ratio < 0) ratio = -ratio;
-                                int mirrored = 205887 - arctanFixed(16, ratio);
+                                int mirrored = 205887 - fixedAtan(16, ratio);
                                 angle = y < 0 ? -mirrored : mirrored;
                             } else {
-                                angle = arctanFixed(16, ratio);
+                                angle = fixedAtan(16, ratio);
                             }
                         }
                         // Only the turn about the axis is kept. It replaces the identity look, and
@@ -4564,21 +4622,21 @@ public final class ActionHandler {
         Entity q1 = (Entity) ((Entity) prop.children[0]).children[5];
         // prop.children[10] gets the vector in slot 5 of prop.children[0] rotated by the inverse
         // just stored. It is used later as a per-axis weight for prop.children[4].
-        transformPoint(q, q1.vector[0], q1.vector[1], q1.vector[2], 16, (CollisionBody) prop.children[1]);
+        rotateVector(q, q1.vector[0], q1.vector[1], q1.vector[2], 16, (CollisionBody) prop.children[1]);
 
         // prop.children[9] and prop.children[11] are the reference vectors in prop.children[14]
         // and prop.children[17] rotated forward by rot.
-        transformPoint((Entity) prop.children[9], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, rot);
+        rotateVector((Entity) prop.children[9], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, rot);
 
-        transformPoint((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
+        rotateVector((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
 
         fixedCos(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
         fixedCos(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
 
         // The same two reference vectors rotated by the inverse. Their cross product, in
         // prop.children[8], feeds the angle terms below.
-        transformPoint((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
-        transformPoint((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
+        rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
+        rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
 
         CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
@@ -4641,7 +4699,7 @@ public final class ActionHandler {
         }
 
         // The clamped offset is rotated by rot, then negated in place through copyState2.
-        transformPoint(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
+        rotateVector(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
         CollisionBody.copyState2(CollisionBody.negate(object), object);
     }
 
@@ -4730,7 +4788,7 @@ public final class ActionHandler {
                 // released and nothing else is drawn.
                 flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
                 if (!flag) {
-                    releaseGraphicsTarget((Entity) parent.refs[10]);
+                    releaseRenderTarget((Entity) parent.refs[10]);
                     break;
                 }
 
@@ -4764,8 +4822,8 @@ public final class ActionHandler {
                         EntityTicker.propagateTransforms((Entity) parent.refs[10], (Entity) parent.refs[6]);
                         // Every element gathered in refs[8] is depth-sorted against the render
                         // target after transforms have been pushed down from refs[6].
-                        for (int index = 0; index < getSize((Entity) parent.refs[8]); index++) {
-                            Entity current = getElement(index, (Entity) parent.refs[8]);
+                        for (int index = 0; index < size2((Entity) parent.refs[8]); index++) {
+                            Entity current = elementAt2(index, (Entity) parent.refs[8]);
                             CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
                         }
                     }
@@ -5102,6 +5160,13 @@ public final class ActionHandler {
 
         // Marks the target dirty so later code can pick up the changed orientation.
         targetEntity.dirty = 1;
+    }
+
+    /**
+     * Turns a camera about the vertical axis by angle (16.16 radians), as rotate.
+     */
+    public static void turnYaw(int angle, Entity camera) {
+        rotate(angle, camera);
     }
 
     /**
@@ -5688,6 +5753,11 @@ public final class ActionHandler {
     node.values[2] = (int) ((long) j5 * l1 >> l) - (int) ((long) k4 * i4 >> l) - (int) ((long) l4 * k3 >> l) + (int) ((long) i5 * i3 >> l);
   }
 
+  /** Rotates the vector (i, j, k) by the quaternion into node, as transformPoint. */
+  public static void rotateVector(Entity node, int i, int j, int k, int l, CollisionBody rotation) {
+    transformPoint(node, i, j, k, l, rotation);
+  }
+
   // Multiplies two 4.28 fixed-point quaternions and normalizes the result
   public static void multiplyQuaternions(
     CollisionBody animationData, CollisionBody animationData2, CollisionBody animationData3) {
@@ -5979,15 +6049,15 @@ public final class ActionHandler {
 		case 107: {
 			// An empty child list makes no Group, so node stays null and nothing is added to the
 			// Vector or given a rendering flag.
-			if (getSize((Entity) entity.slots[1]) > 0) {
+			if (size2((Entity) entity.slots[1]) > 0) {
 				Group base = new Group();
 				node = base;
-				for (int i = 0; i < getSize(
+				for (int i = 0; i < size2(
 						(Entity) entity.slots[1]); i++) {
 					// Children that build to null, such as type 148, are skipped, so the Group can
 					// end up with fewer children than the list has entries.
 					Node child = buildNode(
-							getElement(i, (Entity) entity.slots[1]));
+							elementAt2(i, (Entity) entity.slots[1]));
 					if (child != null)
 						base.addChild(child);
 				}
@@ -6011,7 +6081,7 @@ public final class ActionHandler {
 					// Unlike type 107, each list element here is a wrapper whose slots[0] holds
 					// the entity to build.
 					Node child = buildNode(
-							(Entity) ((Entity) getElement(
+							(Entity) ((Entity) elementAt2(
 									i, (Entity) entity.slots[1])).slots[0]);
 					if (child != null)
 						base.addChild(child);
@@ -6050,9 +6120,9 @@ public final class ActionHandler {
 						Entity object = (Entity) entity.slots[1];
 						Entity right = (Entity) entity.slots[1];
 						if (right instanceof Entity
-								&& isAncestor(((Entity) right).type, (short) 107)) {
+								&& isType(((Entity) right).type, (short) 107)) {
 							Entity inner = (Entity) entity.slots[1];
-							if (getSize((Entity) inner.slots[1]) != 1) {
+							if (size2((Entity) inner.slots[1]) != 1) {
 								bool = true;
 								break check;
 							}
@@ -6063,17 +6133,17 @@ public final class ActionHandler {
 							}
 						}
 						if (entity.type == (short) 241)
-							bool = (object instanceof Entity && isAncestor(object.type, (short) 5)
+							bool = (object instanceof Entity && isType(object.type, (short) 5)
 									|| object instanceof Entity)
-									&& isAncestor(object.type, (short) 124);
+									&& isType(object.type, (short) 124);
 						else if (entity.type == (short) 12)
-							bool = (object instanceof Entity && isAncestor(object.type, (short) 99)
-									|| object instanceof Entity && isAncestor(object.type, (short) 241)
-									|| object instanceof Entity && isAncestor(object.type, (short) 5)
+							bool = (object instanceof Entity && isType(object.type, (short) 99)
+									|| object instanceof Entity && isType(object.type, (short) 241)
+									|| object instanceof Entity && isType(object.type, (short) 5)
 									|| object instanceof Entity)
 									&& isAncestor(object.type, (short) 124);
 						else if (entity.type == (short) 99)
-							bool = (object instanceof Entity && isAncestor(object.type, (short) 241)
+							bool = (object instanceof Entity && isType(object.type, (short) 241)
 									|| object instanceof Entity && isAncestor(object.type, (short) 5)
 									|| object instanceof Entity)
 									&& isAncestor(object.type, (short) 124);
@@ -6279,7 +6349,7 @@ public final class ActionHandler {
 		case -14: {
 			Entity created = new Entity(168);
 			dialog = created;
-			setDimensions(25, 1835064, -28, -97, 9, created);
+			setOffsetStart(25, 1835064, -28, -97, 9, created);
 			break;
 		}
 		case -13: {
@@ -6287,7 +6357,7 @@ public final class ActionHandler {
 			dialog = created;
 			// The start offset depends on whether the owner is compact: -29 if so, otherwise -96.
 			int offset = MapCell.isCompact(owner) ? -29 : -96;
-			setDimensions(24, 1835064, offset, -97, 8, created);
+			setOffsetStart(24, 1835064, offset, -97, 8, created);
 			break;
 		}
 		case -12: {
@@ -6334,7 +6404,7 @@ public final class ActionHandler {
 		case -5: {
 			Entity created = new Entity(92);
 			dialog = created;
-			setDimensions(5, 1835064, -83, -84, 15, created);
+			setOffsetStart(5, 1835064, -83, -84, 15, created);
 			break;
 		}
 		case -4: {
@@ -6501,13 +6571,13 @@ public final class ActionHandler {
 			if (entity.ints[0] == -1 && !MapCell.isFinished((Entity) entity.slots[1])
 					&& MapCell.getCellState((Entity) ((Entity) entity.slots[0]).slots[7]) == 0) {
 				if (direction == 1)
-					setFlagByIndex(0, true, (Entity) entity.slots[1]);
+					setFacing(0, true, (Entity) entity.slots[1]);
 				else if (direction == 2)
-					setFlagByIndex(2, true, (Entity) entity.slots[1]);
+					setFacing(2, true, (Entity) entity.slots[1]);
 				else if (direction == 3)
-					setFlagByIndex(1, true, (Entity) entity.slots[1]);
+					setFacing(1, true, (Entity) entity.slots[1]);
 				else if (direction == 4)
-					setFlagByIndex(3, true, (Entity) entity.slots[1]);
+					setFacing(3, true, (Entity) entity.slots[1]);
 				// This input is sent for any direction once the guard passes, including codes that
 				// change no facing.
 				SceneState.rotateByKey(direction, 0, 0, (Entity) ((Entity) entity.slots[2]).slots[3]);
@@ -7329,6 +7399,14 @@ public final class ActionHandler {
     }
 
     /**
+     * Selects tool of the editor (ints[0], which EntityTicker.currentTool reads) and repaints it.
+     */
+    public static void selectTool(int tool, Entity editor) {
+        editor.ints[0] = tool;
+        EntityTicker.invalidate(editor);
+    }
+
+    /**
      * Stacks the first ints[1] elements of refs[4] inside the content child. If they overflow, the
      * header moves to the bottom and the content height is cut to the whole elements that fit.
      */
@@ -7495,6 +7573,14 @@ public final class ActionHandler {
         } else {
             EntityTicker.relinkToRoot(parent);
         }
+    }
+
+    /**
+     * Registers a player of a gameplay scope with the roster: the player takes the roster slot of
+     * its character id (ints[0]), as replaceChild.
+     */
+    public static void register(Entity player, Entity roster) {
+        replaceChild(player, roster);
     }
 
     /**
@@ -7899,5 +7985,100 @@ public final class ActionHandler {
     */
    public static boolean checkOverlap(MapCell from, MapCell to, Entity entity) {
       return isPathBlocked(from, to, entity);
+   }
+
+   /** Reads sound token into the world's slot (refs[4] for slot 5, refs[3] otherwise), as loadSound. */
+   private static void postEvent(int slot, int token, Entity world) {
+      loadSound(slot, token, world);
+   }
+
+   /** Whether kind node is ancestor or derives from it in the kind table, as isAncestor. */
+   public static boolean isType(short node, short ancestor) {
+      return isAncestor(node, ancestor);
+   }
+
+   /** Shows or hides the entity, as setVisible. */
+   public static void setActive(boolean visible, Entity entity) {
+      setVisible(visible, entity);
+   }
+
+   /** Shows or hides one of the marks of setFlagByIndex, as setVisible. */
+   public static void setDepthTest2(boolean visible, Entity entity) {
+      setVisible(visible, entity);
+   }
+
+   /** Whether the actor's secondary action is available (its value is set), as hasValue. */
+   public static boolean isSecondaryAvailable(Entity actor) {
+      return hasValue(actor);
+   }
+
+   /** Number of entries of a list, as getSize. */
+   public static int size2(Entity list) {
+      return getSize(list);
+   }
+
+   /** Entry idx of a list, as getElement. */
+   public static Entity elementAt2(int idx, Entity list) {
+      return getElement(idx, list);
+   }
+
+   /** Shows or hides the four overlay channels (toggles 0 to 3), as setAllChannels. */
+   public static void setOverlayShown(boolean shown, Entity entity) {
+      setAllChannels(shown, entity);
+   }
+
+   /** Applies code to the view with its cursor (ints[16], ints[17]) kept, as applyPreservingCursor. */
+   public static void captureView(byte code, Entity source, CollisionBody body, Entity target) {
+      applyPreservingCursor(code, source, body, target);
+   }
+
+   /** Releases the bound M3G render target, as releaseGraphicsTarget. */
+   private static void releaseRenderTarget(Entity entity) {
+      releaseGraphicsTarget(entity);
+   }
+
+   /** Shows facing mark index (0 to 3) of the entity, as setFlagByIndex. */
+   public static void setFacing(int index, boolean on, Entity entity) {
+      setFlagByIndex(index, on, entity);
+   }
+
+   /** Plays animation index of animations on child, as copyChild. */
+   public static void playAnimation(Entity child, int index, Entity animations) {
+      copyChild(child, index, animations);
+   }
+
+   /** Fixed-point arctangent with i fraction bits, as arctanFixed. */
+   private static int fixedAtan(int i, int j) {
+      return arctanFixed(i, j);
+   }
+
+   /** Sets the five offsets of a new panel (ints 0, 1, 11, 9, 10), as setDimensions. */
+   public static void setOffsetStart(int a, int b, int c, int d, int e, Entity panel) {
+      setDimensions(a, b, c, d, e, panel);
+   }
+
+   /** Releases one reference to the entity (ints[2]), as decrementCounter. */
+   public static void release(Entity entity) {
+      decrementCounter(entity);
+   }
+
+   /** Links the channel to source (null unlinks it), as setTarget. */
+   public static void linkEntry(EntityTicker source, EntityTicker channel) {
+      setTarget(source, channel);
+   }
+
+   /** The position record of an entity, as getOwner. */
+   public static Entity positionOf(Entity entity) {
+      return getOwner(entity);
+   }
+
+   /** Puts child into slot index of parent's table, as copyChild. */
+   public static void setTableEntry(Entity child, int index, Entity parent) {
+      copyChild(child, index, parent);
+   }
+
+   /** Requests mode on the mode manager, as setPair. */
+   public static void setupAppearance(int mode, int value, Entity manager) {
+      setPair(mode, value, manager);
    }
 }

@@ -2320,4 +2320,33 @@ public final class CollisionBody {
     public static void setTransform(Transform transform, Entity node) {
         ((Transformable) node.refs[0]).setTransform(transform);
     }
+
+    /**
+     * Sends an event to a widget and its handlers, as SceneState.routeEvent (selection -126,
+     * press -125, focus -128); the result is not used.
+     */
+    public static void sendEvent(Entity list, int eventType, int parameter, Entity node) {
+        SceneState.routeEvent(list, eventType, parameter, node);
+    }
+
+    /**
+     * Hands an entity the release event (-115) through SceneState.routeEvent, as sendEvent.
+     */
+    public static void releaseEntity(Entity list, int eventType, int parameter, Entity node) {
+        SceneState.routeEvent(list, eventType, parameter, node);
+    }
+
+    /**
+     * Bytes per pixel of an image format code; same as bytesPerPixel.
+     */
+    public static int getBytesPerPixel(int format) {
+        return bytesPerPixel(format);
+    }
+
+    /**
+     * Sends a command code to the command handler (the hub's refs[6]), as postCommand.
+     */
+    public static void handleAction(int code, Entity handler) {
+        postCommand(code, handler);
+    }
 }

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
@@ -1455,6 +1456,11 @@ public final class MapCell {
         identity.y = 0;
         identity.z = 0;
         return identity;
+    }
+
+    public static void setState( int value, Entity entity )
+    {
+        setState( ( short )value, entity );
     }
 
     public static void setState( short value, Entity entity )
@@ -4680,5 +4686,255 @@ public final class MapCell {
         catalog.ints[0] = 1;
         ((Vector) SceneState.rootNode.refs[3]).addElement(loader);
         return catalog;
+    }
+
+    /**
+     * Moves a kind-142 blit cursor from the end of a row to the start of the next. The context
+     * (refs[0]) gives the row width ([2] of the short[] in its refs[3]), the target row length
+     * and the source row width. The target index (ints[0]) skips what is left of the target row;
+     * the source index (ints[3]) does the same when the source runs forward (context ints[2]
+     * 65536, as SceneState.incrementCount steps it) and goes back to the next row's right end
+     * when it runs backward.
+     */
+    public static void nextRow(Entity cursor) {
+        Entity context = (Entity) cursor.refs[0];
+        int span = ((short[]) context.refs[3])[2];
+        cursor.ints[0] += context.rowLength - span;
+        if (context.ints[2] == 65536) {
+            cursor.ints[3] += context.width - span;
+        } else {
+            cursor.ints[3] += context.width + span;
+        }
+    }
+
+    /** Same as readFromArray: entry i of the table in refs[3], or the next one (ints[1]) for -1. */
+    public static Object readToken(int i, Entity entity) {
+        return readFromArray(i, entity);
+    }
+
+    /** Same as readFromArray; the entry is a vector record. */
+    public static Entity readVectorAt(int i, Entity entity) {
+        return (Entity) readFromArray(i, entity);
+    }
+
+    /**
+     * Fills a new kind-17 sound clip with the sound bytes of the source (refs[0]), which
+     * ActionHandler.createPlayer plays with the MIME type in the clip's refs[1].
+     */
+    public static void initState(Entity source, Entity clip) {
+        clip.refs[0] = (byte[]) source.refs[0];
+    }
+
+    /** First item of a list record: entry 0 of the Entity array in refs[4] (ActionHandler.getTail gives the last). */
+    public static Entity getHead(Entity list) {
+        return ((Entity[]) list.refs[4])[0];
+    }
+
+    /** Closes a saved block: marks the record as holding data, as applyFlags. */
+    public static void endBlock(boolean onOff, Entity stream) {
+        applyFlags(onOff, stream);
+    }
+
+    /** Readiness of a scene set up by SceneState.initDefaults: as isLinkedActive (its pose in refs[24]). */
+    public static boolean checkFlagged(Entity entity) {
+        return isLinkedActive(entity);
+    }
+
+    /** Readiness of a prepared page: as areMembersReady (refs[2] and the six party members). */
+    public static boolean checkVisible(Entity entity) {
+        return areMembersReady(entity);
+    }
+
+    /** Whether the animation child (refs[4]) has loaded: as isLinkedReady. */
+    public static boolean checkReady(Entity entity) {
+        return isLinkedReady(entity);
+    }
+
+    /** Whether the message child (refs[12]) has loaded, or none is needed: as isActiveOrReady. */
+    public static boolean checkOwner(Entity entity) {
+        return isActiveOrReady(entity);
+    }
+
+    /** Whether the animation child (refs[4]) is there, as SceneState.initObject loads it. */
+    public static boolean hasAnimation(Entity entity) {
+        return (Entity) entity.refs[4] != null;
+    }
+
+    /** Whether the message child (refs[12]) is there, as SceneState.initObject loads it. */
+    public static boolean hasMessages(Entity entity) {
+        return (Entity) entity.refs[12] != null;
+    }
+
+    /** Id of the message package of character index; same as valueForIndex. */
+    public static int messageId(int index) {
+        return valueForIndex(index);
+    }
+
+    /** Whether a member is still in use (not released): as hasTarget. */
+    public static boolean isAlive(Entity entity) {
+        return hasTarget(entity);
+    }
+
+    /** Clears the HUD: its toggles 20 to 27 go off, as setAllToggles(false). */
+    public static void clearHud(Entity hud) {
+        setAllToggles(false, hud);
+    }
+
+    /** Switches the first HUD panel on or off; same as loadTables. */
+    public static void setActive(boolean on, Entity hud) {
+        loadTables(on, hud);
+    }
+
+    /** Places the marker (toggle 28) and the camera after the prompt is shown; same as alignCamera. */
+    public static void commit(Entity hud) {
+        alignCamera(hud);
+    }
+
+    /**
+     * Locks or unlocks the HUD: bit 4 of stateFlags, which SceneState.isLocked tests before a
+     * dialog acts on a key.
+     */
+    public static void setHudLocked(boolean locked, Entity hud) {
+        hud.stateFlags = (short) CollisionBody.withFlag(hud.stateFlags, locked, 4);
+    }
+
+    /** Lets the HUD take keys again, or not: the opposite of setHudLocked. */
+    public static void setHudEnabled(boolean enabled, Entity hud) {
+        setHudLocked(!enabled, hud);
+    }
+
+    /** Same as setHudLocked. */
+    public static void setDisabled(boolean disabled, Entity hud) {
+        setHudLocked(disabled, hud);
+    }
+
+    /**
+     * Puts the shot of the actor back to none: the aim offset (ints[1]) and the spin (ints[2]),
+     * which a break shot randomises.
+     */
+    public static void resetPose(Entity actor) {
+        actor.ints[1] = 0;
+        actor.ints[2] = 0;
+    }
+
+    /** Same as SceneState.reset. */
+    public static void reset(Entity node) {
+        SceneState.reset(node);
+    }
+
+    /** Same as SceneState.clearChild: the child in refs[0] is released and dropped. */
+    public static void clearChild(Entity entity) {
+        SceneState.clearChild(entity);
+    }
+
+    /** Reads the id every loaded object starts with; same as CollisionBody.copyState. */
+    public static void copyBase(Entity stream, Entity target) {
+        CollisionBody.copyState(stream, target);
+    }
+
+    /** Gives the node fresh cells; same as allocateBuffer. */
+    public static void resetCells(Entity entity) {
+        allocateBuffer(entity);
+    }
+
+    /** Relinks the optional tree and the list of a world view; same as propagateChildren. */
+    public static void refreshState(Entity entity) {
+        propagateChildren(entity);
+    }
+
+    /** Removes every running animation; same as removeAllChildren. */
+    public static void refreshExtent(Entity entity) {
+        removeAllChildren(entity);
+    }
+
+    /** Tells a node that was just reset that it changed, through EntityTicker.dispatchKind. */
+    public static void refreshCell(Entity entity) {
+        EntityTicker.dispatchKind(entity);
+    }
+
+    /** Attaches a button to its look, entry index of the table; same as attachAt. */
+    public static void applyFlagsPlaceholder(Entity owner, int index, Entity entity) {
+        attachAt(owner, index, entity);
+    }
+
+    /** Selects entry index of a table and tells it when notify is set, as EntityTicker.select. */
+    public static void setupTable(int index, boolean notify, Entity table) {
+        EntityTicker.select(index, notify, table);
+    }
+
+    /** The widget that has the focus: the screen's refs[4]. */
+    public static Entity current() {
+        return (Entity) SceneState.getRoot().refs[4];
+    }
+
+    /**
+     * Moves the screen's focus (refs[4]) onto the entity, or off it to its parent when focused is
+     * clear; SceneState.walk sends -128 with 0 to the widgets left and with 1 to those entered.
+     */
+    public static void setFocus(boolean focused, Entity entity) {
+        Entity screen = SceneState.getRoot();
+        Entity from = (Entity) screen.refs[4];
+        Entity to = entity;
+        if (!focused) {
+            to = SceneState.getTarget(entity);
+            if (to == null) {
+                to = screen;
+            }
+        }
+        SceneState.walk(from, to, depthOf(to) - depthOf(from));
+        screen.refs[4] = to;
+    }
+
+    /** Number of parents above the node (SceneState.getTarget). */
+    private static int depthOf(Entity node) {
+        int depth = 0;
+        for (Entity parent = SceneState.getTarget(node); parent != null; parent = SceneState.getTarget(parent)) {
+            depth++;
+        }
+        return depth;
+    }
+
+    /** Takes everything off the screen's tick list (refs[6]) before the application exits. */
+    public static void clearAll(Entity screen) {
+        SceneState.releaseAll((Entity) screen.refs[6]);
+    }
+
+    /**
+     * Forgets the saved part of a kind-117 record that SceneState.readNode restores: the loaded
+     * mark f1, values[3] to [5], the flags x and h and the position in refs[3].
+     */
+    public static void destroy(Entity node) {
+        node.f1 = 0;
+        node.x = 0;
+        node.h = 0;
+        node.values[3] = 0;
+        node.values[4] = 0;
+        node.values[5] = 0;
+        CollisionBody.assign(createEmpty(), (Entity) node.refs[3]);
+    }
+
+    /** Whether a control is moving: the speed of its mover (refs[3]) is not 0, so turn reverses it. */
+    public static boolean isBusy(Entity control) {
+        return SceneState.getActiveValue((Entity) control.refs[3]) != 0;
+    }
+
+    /** Whether an entity is hidden: stage 0, which ActionHandler.setVisible writes. */
+    public static boolean isHidden(Entity entity) {
+        return entity.stage == 0;
+    }
+
+    /** Whether the editor uses its small layout: a tool mode other than 0 (CollisionBody.setMode). */
+    public static boolean isCompact(Entity editor) {
+        return editor.mode != 0;
+    }
+
+    /** Whether a queue keeps only its latest entry in refs[2] instead of a chain: its mode is set. */
+    public static boolean isNear(Entity queue) {
+        return queue.mode != 0;
+    }
+
+    /** Vibrates the phone for duration milliseconds, as a kind-120 record does in ActionHandler.trigger. */
+    public static void applyPending(int duration) {
+        Display.getDisplay((thesimspool) SceneState.rootNode.refs[4]).vibrate(duration);
     }
 }

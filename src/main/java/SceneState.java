@@ -6954,6 +6954,13 @@ public final class SceneState {
     }
 
     /**
+     * Table value for the ratio (i - j) / d2, as interpolateFraction.
+     */
+    public static int getTableEntry(int i, int j, int d2, Entity entry) {
+        return interpolateFraction(i, j, d2, entry);
+    }
+
+    /**
      * Children are detached from their parents while the refs that name them are still set. The
      * slots are cleared only after that.
      */
