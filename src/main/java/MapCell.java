@@ -1458,6 +1458,14 @@ public final class MapCell {
         return identity;
     }
 
+    /**
+     * Stores the cell index that SceneState.getCellIndex reads back.
+     */
+    public static void setCell( int index, Entity cell )
+    {
+        cell.ints[1] = index;
+    }
+
     public static void setState( int value, Entity entity )
     {
         setState( ( short )value, entity );
@@ -4427,7 +4435,7 @@ public final class MapCell {
         setEnabled(active, node);
     }
 
-    private static void copyTransformTree(Entity source, Entity target, Entity context) {
+    public static void copyTransformTree(Entity source, Entity target, Entity context) {
         if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)107)) {
             int nextIndex = 0;
             for(int i = 0; i < ActionHandler.getSize((Entity)source.refs[1]); i++) {

@@ -7241,4 +7241,268 @@ public final class SceneState {
         holder.ints[1] = vector.ints[1];
         holder.ints[2] = vector.ints[2];
     }
+
+    /**
+     * Gives a newly created page or panel its layout and skin (the packed id of its object), in
+     * ints[0] and ints[1], as setPosition stores them; ActionHandler.setDimensions and
+     * CollisionBody.configure start dialogs and windows with the same two values.
+     */
+    public static void setupView(int layout, int skin, Entity view) {
+        setPosition(layout, skin, view);
+    }
+
+    /**
+     * Same as setupView, for the page MapCell.createAction builds.
+     */
+    public static void initEffect(int layout, int skin, Entity view) {
+        setupView(layout, skin, view);
+    }
+
+    /**
+     * Adds a child to a page, as attach.
+     */
+    public static void addEffect(Entity child, Entity node) {
+        attach(child, node);
+    }
+
+    /**
+     * Raises the bits of mask in the node's flags word (ints[5]), the word CollisionBody.hasFlag
+     * tests; bits are never cleared here.
+     */
+    public static void setFlag(int mask, Entity node) {
+        node.ints[5] = node.ints[5] | mask;
+    }
+
+    /**
+     * Shows or hides the overlay of the animation holder (setEnabled) while play is held: the
+     * entries that show an animation pass true, and the exits of states 178 and 253 hide it again
+     * with setEnabled(false).
+     */
+    public static void setPaused(boolean paused) {
+        setEnabled(paused);
+    }
+
+    /**
+     * Shows or hides an entity, as ActionHandler.setVisible; an empty label is hidden this way.
+     */
+    public static void setEnabled(boolean enabled, Entity node) {
+        ActionHandler.setVisible(enabled, node);
+    }
+
+    /**
+     * Shows a label read from the stream whose hidden flag is clear, as ActionHandler.setVisible.
+     */
+    public static void refreshLayers(boolean visible, Entity label) {
+        ActionHandler.setVisible(visible, label);
+    }
+
+    /**
+     * Lets the level take keys again, or not: bit 4 of stateFlags, which isLocked and isBusy
+     * test, is cleared or set (the HUD keeps the same bit through MapCell.setHudLocked).
+     */
+    public static void setControlsEnabled(boolean enabled, Entity node) {
+        node.stateFlags = (short) CollisionBody.withFlag(node.stateFlags, !enabled, 4);
+    }
+
+    /**
+     * Places a player slot of the roster on a character: the slot takes the character id in
+     * ints[0] and is put in the roster's slot for that id (ActionHandler.replaceChild).
+     */
+    public static void selectItem(Entity slot, int id, Entity roster) {
+        slot.ints[0] = id;
+        ActionHandler.replaceChild(slot, roster);
+    }
+
+    /**
+     * Plays sound pos of the audio state, as MapCell.startPlayer (hub refs[13]).
+     */
+    public static void showPanel(int pos, boolean waitUntilFinished, Entity audio) {
+        MapCell.startPlayer(pos, waitUntilFinished, audio);
+    }
+
+    /**
+     * Whether the state was marked complete (ready), as EntityTicker.complete marks it.
+     */
+    public static boolean isComplete(Entity state) {
+        return state.ready != 0;
+    }
+
+    /**
+     * Same test as isComplete: the exit of state 178 undoes what its completed entry set up.
+     */
+    public static boolean isHidden(Entity state) {
+        return isComplete(state);
+    }
+
+    /**
+     * Bit 4 of the body's flag byte (flagBits).
+     */
+    public static boolean hasBit4(Entity body) {
+        return ((byte) body.flagBits & 4) != 0;
+    }
+
+    /**
+     * Makes room for count entries in a list before its count is set (ensureSlotCapacity).
+     */
+    public static void applyValue(int count, Entity list) {
+        ensureSlotCapacity(count, list);
+    }
+
+    /**
+     * Applies a channel's current frame to what it animates, with a tick of no time, before the
+     * channel goes back on the root's tick list.
+     */
+    public static void updateChildren(Entity channel) {
+        EntityTicker.tick(0, 0, channel);
+    }
+
+    /**
+     * Brings the look colour up to date from the look editor, as syncValue.
+     */
+    public static void updateBounds(Entity editor) {
+        syncValue(editor);
+    }
+
+    /**
+     * Rate of the first channel of a sequence group (ints[1], as getCount reads it); a negative
+     * rate plays backwards.
+     */
+    public static int sizeOf(Entity channel) {
+        return getCount(channel);
+    }
+
+    /**
+     * Shows the level of a node, as EntityTicker.setLevel.
+     */
+    public static void setLevel(int level, Entity node) {
+        EntityTicker.setLevel(level, node);
+    }
+
+    /**
+     * Highlights a node or not, kept as its value flag (setValue).
+     */
+    public static void setHighlighted(boolean on, Entity node) {
+        setValue(on, node);
+    }
+
+    /**
+     * Unties a link from the owner it had (as setLink does with an old link); no link, nothing.
+     */
+    public static void releaseEntity(Entity link) {
+        if (link != null) {
+            EntityTicker.setOwner(null, link);
+        }
+    }
+
+    /**
+     * Takes ownership of the link just read into refs[4], as setLink.
+     */
+    public static void refreshEntity(Entity link, Entity node) {
+        setLink(link, node);
+    }
+
+    /**
+     * Starts a match for a shot: the shot record (refs[7]) has no flags and no first body struck
+     * yet, which the simulation records once per shot.
+     */
+    public static void prepare(Entity level) {
+        Entity shot = (Entity) level.refs[7];
+        shot.ints[5] = 0;
+        shot.refs[0] = null;
+    }
+
+    /**
+     * Whether the loader must wait before reading its package: true while the package's stream
+     * (refs[1] during loadData) is not open (MapCell.isStreamOpen); the loader then stays in
+     * stage 2 instead of reading the counts.
+     */
+    public static boolean hasHeader(Entity loader) {
+        return !MapCell.isStreamOpen((Entity) loader.refs[1]);
+    }
+
+    /**
+     * Reads a rotation from the stream (CollisionBody.copyFromNode) into a new record.
+     */
+    public static CollisionBody getSelection(Entity stream) {
+        CollisionBody rotation = new CollisionBody();
+        CollisionBody.copyFromNode(stream, rotation);
+        return rotation;
+    }
+
+    /**
+     * Index of the entity in the list that holds it (CollisionBody.getIndex).
+     */
+    public static int getCellIndex(Entity entity) {
+        return CollisionBody.getIndex(entity);
+    }
+
+    /**
+     * Binds the 3D render target before the screen is cleared, as bindTarget.
+     */
+    public static void ensureInit(Entity target) {
+        bindTarget(target);
+    }
+
+    /**
+     * Stops a model before it is detached, as stop.
+     */
+    public static void destroy(Entity model) {
+        stop(model);
+    }
+
+    /**
+     * Whether the editor still has changes that are not saved (its dirty flag).
+     */
+    public static boolean confirmSave(Entity editor) {
+        return !CollisionBody.isUpToDate(editor);
+    }
+
+    /**
+     * Clears the flag of an entity, as clearFlag.
+     */
+    public static void clearEntity(Entity entity) {
+        clearFlag(entity);
+    }
+
+    /**
+     * Hangs a part's subtree under the tree of the object: a 3D group lists it among its
+     * children (EntityTicker.append), a child list of kind 60 takes it in its Vector.
+     */
+    public static void attachSubtree(Entity subtree, Entity tree) {
+        if (ActionHandler.isAncestor(tree.kind, (short) 107)) {
+            EntityTicker.append(tree, subtree);
+            return;
+        }
+        CollisionBody.addElement(subtree, tree);
+    }
+
+    /**
+     * Adds a transform of position and rotation to a node, as attachBody.
+     */
+    public static void applyTo(Entity position, CollisionBody rotation, Entity node) {
+        attachBody(position, rotation, node);
+    }
+
+    /**
+     * Poses a skinned mesh (kind 124) again: its skeleton in refs[8] goes back to the rest pose
+     * kept in the skeleton's refs[0], and the mesh is notified so it redraws.
+     */
+    public static void applyState(int value, int time, Entity parent, Entity mesh) {
+        Entity skeleton = (Entity) mesh.refs[8];
+        MapCell.copyTransformTree((Entity) skeleton.refs[0], ((Entity[]) skeleton.refs[1])[0], skeleton);
+        EntityTicker.dispatchKind(mesh);
+    }
+
+    /**
+     * Sets cell (row, column) of the collision grid in refs[8] to value for the current map
+     * type; false when the grid has no such cell.
+     */
+    public static boolean setupCell(int type, int row, int column, int value, Entity grid) {
+        int[][] cells = (int[][]) grid.refs[8];
+        if (cells == null || type < 0 || row >= cells.length || column >= cells[row].length) {
+            return false;
+        }
+        setCell(row, column, value, grid);
+        return true;
+    }
 }
