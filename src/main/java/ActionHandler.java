@@ -19,15 +19,15 @@
  * Runs the one-time setup an entity needs when it enters a new state, with the work chosen by the
  * entity's kind. enterState reads a fixed layout of child entities: the owner at children[0], the
  * HUD at children[1], the level or match at children[2], and for kind 184 a board at children[3].
- * It pushes changes into them through static helpers on MapCell, EntityTicker, CollisionBody and
- * SceneState. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
- * set owner.stateCode to 1, raise a flag on the level, and post an event to the owner. previousState
+ * It pushes changes into them through static helpers on MapCell, EntityTicker, Quaternion and
+ * BaseFunction. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
+ * set owner.state to 1, raise a flag on the level, and post an event to the owner. previousState
  * lets a case add or skip steps by origin, and -1 triggers first-entry work such as setting the
  * initial view.
  *
  * Composites a rectangle of source pixels onto a target pixel array, and provides a small helper
  * that obtains an Entity and hands it to rotateVector. applyBlend picks a path from ptr1, the
- * global alpha that EntityTicker.getExtent reports for ptr2, the value of ptr2.params[2] and the
+ * global alpha that BitmapGenome.getExtent reports for ptr2, the value of ptr2.params[2] and the
  * blend flags on ptr2. Every path builds one cursor Entity, ptr2t4, from ptr2 and walks the rows
  * and columns whose counts come from the short[] in ptr2.slots[3]. The source pixel is read at
  * ptr2t4.params[3] from the int[] in slots[1] of the Entity held in ptr2t4.slots[0], and the
@@ -48,8 +48,8 @@
  * routines that work on Entity trees. render switches on the parent's type to draw an image, a
  * stretched or clipped icon, a backdrop plus 3D world, clipped text, a filled rectangle, or
  * scrolled children into the target entity. The target entity carries the drawing state:
- * shorts[0..1] is the origin offset, clipX/clipY/clipW/w describe the clip area, and
- * h is a per-draw visibility flag. rotate spins a fixed-point quaternion about one axis, and
+ * params[0..1] is the origin offset, clipX/clipY/clipWidth/width describe the clip area, and
+ * height is a per-draw visibility flag. rotate spins a fixed-point quaternion about one axis, and
  * handleKey routes a key code by entity type, mostly ending in SceneState.checkMask.
  *
  * Interprets game entities by numeric type codes. checkCondition scores a map cell against an
@@ -106,7 +106,7 @@ import javax.microedition.media.Player;
 
 /**
  * Instances act as decoded data tables: initTable allocates one as a ticker's state, and
- * attachTable later passes its width and height to setRange.
+ * attachTable later passes its count and anchor to setRange.
  * Instances are read as drawing sources: render fetches them from an entity's refs slots and hands
  * them to the blit, sprite and vdraw helpers.
  * Instances also hold per-item data, whose flags updateCompositing reads.
@@ -114,7 +114,7 @@ import javax.microedition.media.Player;
 public final class ActionHandler {
    public byte kind;
    /**
-    * Only the low 16 bits are read, as flags & 0xffff, both for decoding and for applyBlend.
+    * Only the low 16 bits are read, as format & 0xffff, both for decoding and for applyFormat.
     * Bit 0x20000 selects an alpha-tested compositing mode and bit 0x8000 selects plain alpha
     * blending, as read by updateCompositing.
     */
@@ -134,7 +134,7 @@ public final class ActionHandler {
    public ActionHandler nextState;
    public boolean active;
    /**
-    * In case 'B', height is passed to SceneState.blitRegion, together with width, as both the
+    * In case 'B', anchor is passed to SceneState.blitRegion, together with count, as both the
     * source extent and the region size of the whole icon.
     */
    public short height;
@@ -262,7 +262,7 @@ public final class ActionHandler {
    }
 
    /**
-    * Reads one byte from one of four stream layouts. Kind 85 forwards to the stream in refs[1].
+    * Reads one byte from one of three stream layouts. Kind 85 forwards to the stream in refs[1].
     * Kind 190 reads from an InputStream split across numbered resources. Any other kind reads from
     * the byte array in refs[0] at cursor ints[0], and running past its end throws
     * ArrayIndexOutOfBoundsException.
@@ -1127,7 +1127,7 @@ public final class ActionHandler {
 
    public static void attachTable(ActionHandler table, Entity target) {
       target.refs[2] = table;
-      // setRange runs only when a table was attached and the target's tag and shorts[0] are both
+      // setRange runs only when a table was attached and the target's tag and values[0] are both
       // 0, so a null table just clears refs[2].
       if ((ActionHandler)target.refs[2] != null && target.tag == 0 && target.shorts[0] == 0) {
          setRange(((ActionHandler)target.refs[2]).width, ((ActionHandler)target.refs[2]).height, target);
@@ -1138,7 +1138,7 @@ public final class ActionHandler {
    public static void setDirty(Entity holder) {
       Entity target = (Entity)holder.refs[0];
       int value;
-      // Only the low byte of shorts[0] on refs[0].refs[13] is tested. Zero gives -1 in ints[6] and
+      // Only the low byte of values[0] on refs[0].refs[13] is tested. Zero gives -1 in ints[6] and
       // anything else gives 0, and either way flag is set to 1.
       if ((byte)((Entity)((Entity)holder.refs[0]).refs[13]).shorts[0] == 0) {
          value = -1;
@@ -1527,7 +1527,7 @@ public final class ActionHandler {
     }
 
     /**
-     * Nothing happens when the low byte of y is zero. Otherwise steps are fed in chunks no
+     * Nothing happens when the low byte of active is zero. Otherwise steps are fed in chunks no
      * larger than ints[6]. With ints[6] = 10, 25 steps run as 10, 10 and 5, and 20 steps run as 10
      * and 10.
      */
@@ -1864,10 +1864,10 @@ public final class ActionHandler {
 
     private static void setAllChannels(boolean flag,
             Entity entity) {
-        MapCell.setToggle((short) 3, flag, entity);
-        MapCell.setToggle((short) 0, flag, entity);
-        MapCell.setToggle((short) 1, flag, entity);
-        MapCell.setToggle((short) 2, flag, entity);
+        MapCell.setLayer((short) 3, flag, entity);
+        MapCell.setLayer((short) 0, flag, entity);
+        MapCell.setLayer((short) 1, flag, entity);
+        MapCell.setLayer((short) 2, flag, entity);
     }
 
     /**
@@ -1884,7 +1884,7 @@ public final class ActionHandler {
 
     private static void setSlot28(boolean flag,
             Entity entity) {
-        MapCell.setToggle((short) 28, flag, entity);
+        MapCell.setLayer((short) 28, flag, entity);
     }
 
     /**
@@ -2109,7 +2109,7 @@ public final class ActionHandler {
     }
 
     /**
-     * Same invalidate, set and recompute order as setBounds4, but only w and h change.
+     * Same invalidate, set and recompute order as setBounds4, but only span and offset change.
      */
     public static void setRange(short arg1, short arg2, Entity arg3) {
         EntityTicker.invalidate(arg3);
@@ -2373,7 +2373,7 @@ public final class ActionHandler {
     }
 
     /**
-     * The pixel count is buffer.length divided by the bytes per pixel. The type 198 node gets
+     * The pixel count is rawData.length divided by the bytes per pixel. The type 198 node gets
      * bounds (0, 0, width, height) and the color packed as 0xRRGGBB, so 255, 128, 0 becomes
      * 0xFF8000. The same pixel array goes into refs[0] and refs[1].
      */
@@ -2487,7 +2487,7 @@ public final class ActionHandler {
 					setPrimaryShown(((Entity) level.children[1]).stateCode != 0, (Entity) entity.children[1]);
 					Entity hud = (Entity) entity.children[1];
 					setSecondaryShown(isSecondaryAvailable(actor), hud);
-					MapCell.refreshView((Entity) entity.children[1]);
+					MapCell.refreshHud((Entity) entity.children[1]);
 					MapCell.clearHud((Entity) entity.children[1]);
 					setOverlayShown(false, (Entity) entity.children[1]);
 					// View 1 is applied only when the viewer's first mode byte is nonzero, so a
@@ -2501,7 +2501,7 @@ public final class ActionHandler {
 					SceneState.setFlag(8192, (Entity) entity.children[2]);
 					Entity owner = (Entity) entity.children[0];
 					// Owner buffer[6] is 2 here; other cases write 0 or -1 into the same slot,
-					// always paired with owner.stateCode = 1.
+					// always paired with owner.state = 1.
 					owner.buffer[6] = 2;
 					owner.stateCode = 1;
 					return;
@@ -2593,7 +2593,7 @@ public final class ActionHandler {
 								/ EntityTicker.sqrt(16, (int) ((long) spinX * spinX >> 16) + (int) ((long) spinY * spinY >> 16) + 0) >> 30);
 						// 2^62 / len >> 30 equals 2^32 / len, the 16.16 reciprocal: len 131072
 						// (2.0) gives 32768 (0.5). spinX and spinY times this form a unit vector,
-						// which is passed with the actor's CollisionBody at children[2] to
+						// which is passed with the actor's Quaternion at children[2] to
 						// rotateVector. The three lines below then multiply the result by length
 						// to restore the magnitude.
 						rotateVector(angular, (int) ((long) spinX * inverse >> 16), (int) ((long) spinY * inverse >> 16), (int) (0L * inverse >> 16), 16,
@@ -2640,7 +2640,7 @@ public final class ActionHandler {
 				}
 			case 89:
 				{
-					// entity.stateCode starts at 1 and is set back to 0 below when the mode is neither
+					// entity.state starts at 1 and is set back to 0 below when the mode is neither
 					// 0 nor 1.
 					entity.stateCode = 1;
 					// options is read before rules.buffer[3], the same slot, is zeroed further
@@ -2769,7 +2769,7 @@ public final class ActionHandler {
 							setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						}
 					}
-					// Reached on every path of this case, including when entity.stateCode was set back
+					// Reached on every path of this case, including when entity.state was set back
 					// to 0.
 					CollisionBody.finish(entity);
 					return;
@@ -2870,7 +2870,7 @@ public final class ActionHandler {
 								default:
 									break;
 							}
-							// The slot's SceneState is bound to display.children[2] before the
+							// The slot's BaseFunction is bound to display.children[2] before the
 							// pose is selected and the display activated.
 							SceneState.setText(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
 							EntityTicker.select(pose, (Entity) display.children[0]);
@@ -3041,11 +3041,11 @@ public final class ActionHandler {
 						SceneState.setPaused(true);
 						Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// The mode is captured before the camera changes. At the end it is
-						// re-requested, followed by getRowStride().
+						// re-requested, followed by currentMode().
 						int previousMode = modes.buffer[0];
 						Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
 						SceneState.initMode((byte) 1, viewer);
-						// targetRotation is a new CollisionBody built from the subject's rotation
+						// targetRotation is a new Quaternion built from the subject's rotation
 						// here, before viewer.children[26] is changed below.
 						CollisionBody targetRotation = new CollisionBody(SceneState.getBody((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
 						Entity target = new Entity(MapCell.getRoot(), 58);
@@ -3063,12 +3063,12 @@ public final class ActionHandler {
 						SceneState.computeMatrix(getByBit(16), viewer.buffer[16], 16, axisRotation);
 						CollisionBody turn = (CollisionBody) viewer.children[26];
 						CollisionBody product = MapCell.obtainHandle();
-						multiplyQuaternions(product, turn, bodyRotation);
+						multiply(product, turn, bodyRotation);
 						orientation.x = product.x;
 						orientation.y = product.y;
 						orientation.z = product.z;
 						orientation.w = product.w;
-						// setRotation receives the components reordered as (-z, y, -x, w) and
+						// setRotation receives the components reordered as (-w, z, -y, x) and
 						// writes into viewer.children[30]. That vector, scaled by buffer[17], is
 						// added to target, and buffer[12] is then added to target's y.
 						EntityTicker.setRotation(-orientation.z, orientation.y, -orientation.x, orientation.w, (Entity) viewer.children[30], 16, orientation);
@@ -3116,7 +3116,7 @@ public final class ActionHandler {
 					SceneState.setControlsEnabled(false, level);
 					actor.buffer[3] = 0;
 					setActive(true, actor);
-					// The actor is released only when its holder is active, level.stateCode is nonzero
+					// The actor is released only when its holder is active, level.state is nonzero
 					// and previousState is not 6, 7 or -1.
 					if (!isInactive(actorHolder) && level.stateCode != 0 && previousState != 6 && previousState != 7 && previousState != -1) {
 						releaseActor(actorHolder);
@@ -3350,7 +3350,7 @@ public final class ActionHandler {
 					}
 					int changed = zoneChanged;
 					// A zone change destroys and detaches the attached model, returns the board
-					// model to the pool, then spawns the model for the new zone. pool.stateCode is
+					// model to the pool, then spawns the model for the new zone. pool.state is
 					// forced to 1 during the spawn and restored afterwards.
 					if (zoneChanged != 0) {
 						if ((Entity) board.children[5] != null) {
@@ -4723,12 +4723,12 @@ public final class ActionHandler {
             case 66: // 'B'
                 ActionHandler icon = (ActionHandler) parent.refs[2];
                 if (icon != null) {
-                    // A zero shorts[1] skips drawing entirely, even when an icon is present.
+                    // A zero params[1] skips drawing entirely, even when an icon is present.
                     if (parent.shorts[1] == 0) {
                         break;
                     }
-                    // Either flag selects the stretch path, which maps the icon's full width by
-                    // height area onto parent's x, y, w and h. Otherwise the icon is
+                    // Either flag selects the stretch path, which maps the icon's full count by
+                    // anchor area onto parent's x, y, width and height. Otherwise the icon is
                     // drawn at the cached position, clipped by the clipX/clipY flags.
                     if (parent.clipW != 0 || parent.shorts[0] != 0) {
                         SceneState.blitRegion(icon, icon.width, icon.height, (short) 0, (short) 0, (short) 0, (short) 0, icon.width, icon.height, parent.x, parent.y, parent.w, parent.h, parent.shorts[1], entity);
@@ -4743,7 +4743,7 @@ public final class ActionHandler {
                 // cached position shifted by the context's current origin.
                 if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
                     short short1 = (short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity));
-                    short short2 = (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity));
+                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity));
                     short short3 = CollisionBody.getLimit(parent);
                     short short4 = SceneState.getHeight(parent);
                     // With clipX set the sprite keeps its full size; otherwise the rectangle is
@@ -4792,7 +4792,7 @@ public final class ActionHandler {
                     break;
                 }
 
-                // In traversal mode (shorts[2] == 0), the optional refs[7] tree is visited first,
+                // In traversal mode (params[2] == 0), the optional refs[7] tree is visited first,
                 // and only when clipY is zero. The main refs[6] tree follows.
                 if (parent.clipY == 0 && (Entity) parent.refs[7] != null && parent.shorts[2] == 0) {
                     traverseNode((Entity) parent.refs[10], (Entity) parent.refs[7]);
@@ -4801,11 +4801,11 @@ public final class ActionHandler {
                 if (parent.shorts[2] == 0) {
                     traverseNode((Entity) parent.refs[10], (Entity) parent.refs[6]);
                 } else {
-                    // In World mode, the node in refs[12] is rebuilt only when shorts[0] requests
-                    // it or the refs[6] tree reports itself disabled. shorts[0] is then cleared,
+                    // In World mode, the node in refs[12] is rebuilt only when params[0] requests
+                    // it or the refs[6] tree reports itself disabled. params[0] is then cleared,
                     // so a request triggers a single rebuild, and the refs[8] list is regathered
                     // from the new tree.
-                    SceneState.refreshTree(parent);
+                    SceneState.refreshNode(parent);
                     MapCell.refreshState(parent);
                     if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
@@ -4815,7 +4815,7 @@ public final class ActionHandler {
                             ((World) parent.refs[14]).addChild((Node) parent.refs[12]);
                         }
                         parent.shorts[0] = 0;
-                        SceneState.clear((Entity) parent.refs[8]);
+                        SceneState.clearLists((Entity) parent.refs[8]);
                         CollisionBody.traverseNodes((Entity) parent.refs[8], (Entity) parent.refs[6]);
                     }
                     if ((Entity) parent.refs[6] != null) {
@@ -4849,7 +4849,7 @@ public final class ActionHandler {
                 for (; parent2 != null; parent2 = (Entity) parent2.refs[1]) {
                     if ((Entity) parent2.refs[0] != null) {
                         Entity owner = (Entity) parent2.refs[0];
-                        if (!(owner instanceof Entity) || !isAncestor(owner.type, (short) 82)) {
+                        if (!(owner instanceof Entity) || !isReachable(owner.type, (short) 82)) {
                             break;
                         }
                         if ((Entity) ((Entity) parent2.refs[0]).refs[6] != null) {
@@ -4916,7 +4916,7 @@ public final class ActionHandler {
                                 lineHeight = totalLineHeight;
                             }
                         }
-                        // If the skip passes the last line, nothing is drawn and entity.h is
+                        // If the skip passes the last line, nothing is drawn and entity.height is
                         // left untouched.
                         if (lineIdx > lineCount - 1) {
                             return;
@@ -4933,7 +4933,7 @@ public final class ActionHandler {
                         int renderLineY = textY + skipped;
                         int nextRenderLineY = renderLineY + lineHeight;
                         do {
-                            // h is 1 only for a line that lies wholly inside both the
+                            // height is 1 only for a line that lies wholly inside both the
                             // horizontal and vertical bounds; other lines are drawn with 0. It is
                             // reset to 0 after the loop.
                             entity.h = (short) ((inBounds && renderLineY >= lineTopBound && (nextRenderLineY - 1) <= lineBottomBound) ? 1 : 0);
@@ -4969,7 +4969,7 @@ public final class ActionHandler {
                     short areaBottom = entity.w;
                     boolean fullyVisibleX = screenX >= areaLeft && (short) ((screenX + boxWidth) - 1) <= (short) ((areaLeft + areaRight) - 1);
                     boolean fullyVisibleY = screenY >= areaTop && (short) ((screenY + boxHeight) - 1) <= (short) ((areaTop + areaBottom) - 1);
-                    // A fully visible box sets the h flag to 1 for the draw. A partly visible
+                    // A fully visible box sets the height flag to 1 for the draw. A partly visible
                     // box is drawn with the flag as it stands. A box wholly outside the area is
                     // skipped, and the flag is not reset.
                     if (fullyVisibleX && fullyVisibleY) {
@@ -5039,7 +5039,7 @@ public final class ActionHandler {
                 short scrollX = (short) (parent.x - parent.clipW);
                 short scrollY = (short) (parent.y - parent.shorts[0]);
                 EntityTicker.shiftOrigin(scrollX, scrollY, entity);
-                // The view rectangle (scroll origin plus parent w and h) is intersected
+                // The view rectangle (scroll origin plus parent width and height) is intersected
                 // with the current clip, which is first converted into the shifted coordinates.
                 // Children are painted only when the intersection is non-empty, and the previous
                 // clip is then restored.
@@ -5072,9 +5072,9 @@ public final class ActionHandler {
                     short visibleWidth = (short) (right - left);
                     short visibleHeight = (short) (bottom - top);
                     if (visibleWidth > 0 && visibleHeight > 0) {
-                        SceneState.setBoundsOffset(left, top, visibleWidth, visibleHeight, entity);
+                        SceneState.clipTo(left, top, visibleWidth, visibleHeight, entity);
                         EntityTicker.paintChildren(entity, parent);
-                        SceneState.setBoundsOffset(clipLeft, clipTop, clipW, clipH, entity);
+                        SceneState.clipTo(clipLeft, clipTop, clipW, clipH, entity);
                     }
                 } else {
                     EntityTicker.paintChildren(entity, parent);
@@ -5264,7 +5264,7 @@ public final class ActionHandler {
             case 33:
                 flag = SceneState.checkMask(key);
                 // Only when checkMask rejects a key in -128..-114 is its code stored in this
-                // entity's h and the root's refs[19] entity marked dirty. The result then
+                // entity's height and the root's refs[19] entity marked dirty. The result then
                 // comes from checking -106.
                 if (!flag && key <= -114 && key >= -128) {
                     Entity p3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
@@ -5452,7 +5452,7 @@ public final class ActionHandler {
         skinnedState.values[2] = skinnedState.values[2] + 1;
         int mode = SceneState.getLevel((Entity) skinnedState.refs[2]);
         if (slot != 0) {
-          if ((mode == 0 || mode == 1) && SceneState.accepts(slot, skinnedState)
+          if ((mode == 0 || mode == 1) && SceneState.canAccept(slot, skinnedState)
               || mode == 2 && CollisionBody.checkReached(skinnedState)) {
             skinnedState.values[11] = skinnedState.values[11] + 1;
           }
@@ -5606,7 +5606,7 @@ public final class ActionHandler {
       int i2 = gameplayScope.values[5];
       int j2 = gameplayScope.values[7];
       // Both indices are cleared before the exit work runs. Any handler reading values[5] here
-      // sees -1, and the recursive call at the end stops unless enterState queues another switch.
+      // sees -1, and the recursive call at the end stops unless dispatch queues another switch.
       gameplayScope.values[5] = -1;
       gameplayScope.values[7] = -1;
       Entity entity2 = ((Entity[]) gameplayScope.refs[10])[i2];
@@ -5644,7 +5644,7 @@ public final class ActionHandler {
           // >> 16 = 8, which is above 7 and triggers applyPending when the object is not complete.
           int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
 
-          if ((!isInactive((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
+          if ((!isComplete((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
             MapCell.applyPending(500);
 
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
@@ -5701,7 +5701,7 @@ public final class ActionHandler {
 
           MapCell.clearHud((Entity) entity2.refs[1]);
 
-          if (!isInactive(entity12)) {
+          if (!isComplete(entity12)) {
             MapCell.setDisabled(false, (Entity) entity2.refs[1]);
           }
           break;
@@ -5726,7 +5726,7 @@ public final class ActionHandler {
       // The new entity receives the index it was entered from.
       enterState(i2, ((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
 
-      // Repeats the whole pass so that a switch queued during enterState is handled at once.
+      // Repeats the whole pass so that a switch queued during dispatch is handled at once.
       runQueuedActions(gameplayScope);
     }
   }
@@ -5804,7 +5804,7 @@ public final class ActionHandler {
     // qualifies only if its low five attribute bits are non-zero and the scope accepts its index.
     for (int i = scopeRef.values[6] - 1; i > 0; i--) {
       MapCell n = ((MapCell[]) targetParts.refs[0])[i];
-      if ((n.attributes & 0x1F) != 0 && SceneState.accepts(i, scopeRef)) {
+      if ((n.attributes & 0x1F) != 0 && SceneState.canAccept(i, scopeRef)) {
         int dx = px - n.posX;
         int dz = pz - n.offsetX;
         // Squared distance with 16 fraction bits. For example, dx = 131072 (2.0) gives 131072 *
@@ -6568,7 +6568,7 @@ public final class ActionHandler {
 	public static boolean dispatchDirection(int direction, Entity entity) {
 		switch (entity.type) {
 		case 250:
-			if (entity.ints[0] == -1 && !MapCell.isFinished((Entity) entity.slots[1])
+			if (entity.ints[0] == -1 && !MapCell.isLocked((Entity) entity.slots[1])
 					&& MapCell.getCellState((Entity) ((Entity) entity.slots[0]).slots[7]) == 0) {
 				if (direction == 1)
 					setFacing(0, true, (Entity) entity.slots[1]);
@@ -7093,12 +7093,12 @@ public final class ActionHandler {
         if (frontState != null) {
             SceneState.applyState(frontState, (Entity) target.refs[4]);
         }
-        MapCell.setValue(frontOffset, (Entity) target.refs[4]);
+        MapCell.setOffset(frontOffset, (Entity) target.refs[4]);
 
         if (backState != null) {
             SceneState.applyState(backState, (Entity) target.refs[3]);
         }
-        MapCell.setValue(backOffset, (Entity) target.refs[3]);
+        MapCell.setOffset(backOffset, (Entity) target.refs[3]);
     }
 
     /**
@@ -7542,8 +7542,8 @@ public final class ActionHandler {
             partner = (Entity) parent.refs[3];
         }
 
-        Entity partnerSlot = MapCell.findById(partner.ints[0], parent);
-        Entity childSlot = MapCell.findById(child.ints[0], parent);
+        Entity partnerSlot = MapCell.getSlotEntity(partner.ints[0], parent);
+        Entity childSlot = MapCell.getSlotEntity(child.ints[0], parent);
 
         // The partner's slot is released only when it is a different slot, it is dirty, and the
         // partner still owns it.
@@ -7569,7 +7569,7 @@ public final class ActionHandler {
         if (isReady(childSlot)) {
             EntityTicker.detachChild(child, childSlot);
         } else if (SceneState.isDirty(childSlot)) {
-            MapCell.releaseSlot(child.ints[0], parent);
+            MapCell.refreshSlot(child.ints[0], parent);
         } else {
             EntityTicker.relinkToRoot(parent);
         }
@@ -8081,4 +8081,95 @@ public final class ActionHandler {
    public static void setupAppearance(int mode, int value, Entity manager) {
       setPair(mode, value, manager);
    }
+
+    /**
+     * Same as toStringFromBytes.
+     */
+    public static String asString(SceneState arg4) {
+        return toStringFromBytes(arg4);
+    }
+
+    /**
+     * Same as conjugate.
+     */
+    public static void copyNegated(CollisionBody target, CollisionBody source) {
+        conjugate(target, source);
+    }
+
+    /**
+     * Same as getSize.
+     */
+    public static int count(Entity arr) {
+        return getSize(arr);
+    }
+
+    /**
+     * Same as distance.
+     */
+    public static int distanceSquared(MapCell from, MapCell to, Entity context) {
+        return distance(from, to, context);
+    }
+
+    /**
+     * Same as getElement.
+     */
+    public static Entity elementAt(int idx, Entity rec) {
+        return getElement(idx, rec);
+    }
+
+    /**
+     * Same as writeDecimal.
+     */
+    public static int formatNumber(byte[] out, int value) {
+        return writeDecimal(out, value);
+    }
+
+    /**
+     * Same as isInactive.
+     */
+    public static boolean isComplete(Entity holder) {
+        return isInactive(holder);
+    }
+
+    /**
+     * Same as isAncestor.
+     */
+    public static boolean isKindOf(short node, short ancestor) {
+        return isAncestor(node, ancestor);
+    }
+
+    /**
+     * Same as isAncestor.
+     */
+    public static boolean isReachable(short node, short ancestor) {
+        return isAncestor(node, ancestor);
+    }
+
+    /**
+     * Same as multiplyQuaternions.
+     */
+    public static void multiply(CollisionBody animationData, CollisionBody animationData2, CollisionBody animationData3) {
+        multiplyQuaternions(animationData, animationData2, animationData3);
+    }
+
+    /**
+     * Same as buildNode.
+     */
+    public static Node nodeOf(Entity entity) {
+        return buildNode(entity);
+    }
+
+    /**
+     * Same as scaleFixed.
+     */
+    public static int toDegrees(int bits, int value) {
+        return scaleFixed(bits, value);
+    }
+
+    /**
+     * Same as getOwner.
+     */
+    public static Entity translationOf(Entity arg1) {
+        return getOwner(arg1);
+    }
 }

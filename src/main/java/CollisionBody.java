@@ -2349,4 +2349,25 @@ public final class CollisionBody {
     public static void handleAction(int code, Entity handler) {
         postCommand(code, handler);
     }
+
+    /**
+     * Same as removeElement.
+     */
+    public static void detach(Entity entry, Entity table) {
+        removeElement(entry, table);
+    }
+
+    /**
+     * Same as getLimit.
+     */
+    public static short getHeight(Entity widget) {
+        return getLimit(widget);
+    }
+
+    /**
+     * Same as getLimit.
+     */
+    public static short getWidth(Entity widget) {
+        return getLimit(widget);
+    }
 }

@@ -505,7 +505,7 @@ public final class MapCell {
         SceneState.setText(new SceneState((SceneState) e.refs[6]), (Entity) e.refs[7]);
         short extra = 0;
         if ((Entity) e.refs[4] != null) {
-            extra = CollisionBody.getLimit((Entity) e.refs[4]);
+            extra = CollisionBody.getWidth((Entity) e.refs[4]);
         }
         if (((Entity) e.refs[7]).count == 0) {
             SceneState.setEnabled(false, (Entity) e.refs[7]);
@@ -811,7 +811,7 @@ public final class MapCell {
             Entity child = (Entity) ((Vector) e.refs[0]).elementAt(i);
             if (child != null) {
                 if ((child instanceof Entity)
-                        && ActionHandler.isAncestor(child.type,
+                        && ActionHandler.isReachable(child.type,
                                 (short) 56)) {
                     child.hint = 0;
                 } else if ((child instanceof Entity)
@@ -871,7 +871,7 @@ public final class MapCell {
         if (entity == null) {
             ent = new Entity(60);
         } else if (entity instanceof Entity
-                && ActionHandler.isAncestor(((Entity) entity).type,
+                && ActionHandler.isReachable(((Entity) entity).type,
                         (short) 124)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else if (entity instanceof Entity
@@ -961,7 +961,7 @@ public final class MapCell {
 
     public static void removeAllChildren( Entity entity )
     {
-        while( ActionHandler.getSize( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
+        while( ActionHandler.count( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
             > 0 ) {
             EntityTicker.removeAt( 0, ( Entity )entity.refs[0] );
         }
@@ -977,9 +977,9 @@ public final class MapCell {
     {
         if( ( Entity )entity.refs[7] != null ) {
             EntityTicker.link( ( Entity )entity.refs[10], ( Entity )entity.refs[7] );
-            for( int i = 0; i < ActionHandler.getSize( ( Entity )entity.refs[9] );
+            for( int i = 0; i < ActionHandler.count( ( Entity )entity.refs[9] );
                 i++ ) {
-                Entity element = ActionHandler.getElement( i, ( Entity )entity.refs[9] );
+                Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[9] );
                 CollisionBody.addChild( ( Entity )entity.refs[10], element );
             }
 
@@ -1002,7 +1002,7 @@ public final class MapCell {
         } else {
             SceneState.release( entity );
         }
-        ActionHandler.setVisible( false, ( Entity )entity.refs[7] );
+        ActionHandler.setActive( false, ( Entity )entity.refs[7] );
         EntityTicker.stop( entity );
         entity.refs[0] = owner;
         entity.refs[4] = ( ( Entity[] )entity.refs[5] )[index];
@@ -1170,7 +1170,7 @@ public final class MapCell {
 
     public static boolean isLinkedReady( Entity entity )
     {
-        if( ( ( Entity )entity.refs[4] ) != null && SceneState.isDirty( ( ( Entity )entity.refs[4] ) ) ) {
+        if( ( ( Entity )entity.refs[4] ) != null && SceneState.isReady( ( ( Entity )entity.refs[4] ) ) ) {
             return true;
         } else {
             return false;
@@ -1236,7 +1236,7 @@ public final class MapCell {
 
     public static void copyMatrixState( Entity source, int layer, Entity target )
     {
-        setIdentity( layer, target );
+        resetMatrix( layer, target );
         target.ints[3] = source.ints[0];
         target.ints[7] = source.ints[1];
         target.ints[11] = source.ints[2];
@@ -1270,7 +1270,7 @@ public final class MapCell {
 
     public static boolean areMembersReady( Entity entity )
     {
-        if( ( Entity )entity.refs[2] != null && SceneState.isDirty( ( Entity )entity.refs[2] ) ) {
+        if( ( Entity )entity.refs[2] != null && SceneState.isReady( ( Entity )entity.refs[2] ) ) {
             Entity[] members = ( Entity[] )( ( Entity )SceneState.getRoot().refs[9] ).refs[14];
             int i = 0;
             int allReady;
@@ -1279,7 +1279,7 @@ public final class MapCell {
                     allReady = 1;
                     break;
                 }
-                if( members[i] != null && !SceneState.isDirty( members[i] ) ) {
+                if( members[i] != null && !SceneState.isReady( members[i] ) ) {
                     allReady = 0;
                     break;
                 }
@@ -1338,7 +1338,7 @@ public final class MapCell {
         CollisionBody first = ( CollisionBody )entity.refs[1];
         CollisionBody second = ( CollisionBody )entity.refs[2];
         CollisionBody product = createTransform();
-        ActionHandler.multiplyQuaternions( product, second, first );
+        ActionHandler.multiply( product, second, first );
         result.w = product.w;
         result.x = product.x;
         result.y = product.y;
@@ -1348,9 +1348,9 @@ public final class MapCell {
 
     private static boolean launchBrowser( String key, boolean onExit, thesimspool midlet )
     {
-        String url = ActionHandler.toStringFromBytes( SceneState.fromAppProperty( fromString( key ) ) );
+        String url = ActionHandler.asString( SceneState.getProperty( propertyKey( key ) ) );
         boolean launched = false;
-        String enabled = ActionHandler.toStringFromBytes( SceneState.fromAppProperty( fromString( "Browser-Launch-Enabled" ) ) );
+        String enabled = ActionHandler.asString( SceneState.getProperty( propertyKey( "Browser-Launch-Enabled" ) ) );
         if( enabled != null && enabled.equals( "1" ) && url != null ) {
             try {
                 if( onExit ) {
@@ -1507,9 +1507,9 @@ public final class MapCell {
 
     public static Entity findById( int id, Entity entity )
     {
-        int total = ActionHandler.getSize( ( Entity )entity.refs[0] );
+        int total = ActionHandler.count( ( Entity )entity.refs[0] );
         for( int i = 0; i < total; i++ ) {
-            Entity element = ActionHandler.getElement( i, ( Entity )entity.refs[0] );
+            Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[0] );
             if( CollisionBody.getId( element ) == id ) {
                 return element;
             }
@@ -1659,7 +1659,7 @@ public final class MapCell {
 
     public static boolean isActiveOrReady( Entity entity )
     {
-        if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isDirty( ( Entity )entity.refs[12] ) ) ) {
+        if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isReady( ( Entity )entity.refs[12] ) ) ) {
             return false;
         }
         return true;
@@ -1740,10 +1740,10 @@ public final class MapCell {
     public static void setToggle( short id, boolean enabled, Entity entity )
     {
         if( id == 28 ) {
-            ActionHandler.setVisible( enabled, ( Entity )entity.refs[34] );
+            ActionHandler.setActive( enabled, ( Entity )entity.refs[34] );
             return;
         }
-        ActionHandler.setVisible( enabled, ( ( Entity[] )entity.refs[36] )[id] );
+        ActionHandler.setActive( enabled, ( ( Entity[] )entity.refs[36] )[id] );
     }
 
     public static void exitApplication( thesimspool midlet )
@@ -1770,7 +1770,7 @@ public final class MapCell {
 
     public static boolean isLinkedActive( Entity entity )
     {
-        if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isDirty( ( Entity )entity.refs[24] ) ) {
+        if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isReady( ( Entity )entity.refs[24] ) ) {
             return true;
         }
         return false;
@@ -1887,7 +1887,7 @@ public final class MapCell {
                 break;
             }
             case 66: {
-                SceneState.loadFlags(entity, entity2);
+                SceneState.copyFlags(entity, entity2);
                 break;
             }
             case 30: {
@@ -1939,7 +1939,7 @@ public final class MapCell {
             }
             case 176: {
                 final int readInt2 = EntityTicker.readInt(entity);
-                SceneState.clear(entity2);
+                SceneState.clearLists(entity2);
                 SceneState.ensureSlotCapacity(readInt2, entity2);
                 for (short n3 = 0; n3 < readInt2; n3++) {
                     final Entity entity4 = new Entity(152);
@@ -1951,7 +1951,7 @@ public final class MapCell {
             case 12: {
                 ActionHandler.setupAppearance(entity, entity2);
                 applyRecord(entity, (Entity)entity2.state[2]);
-                entity2.enabled = (short)((CollisionBody.sameState(createEmpty(), (Entity)entity2.state[2])) ? 1 : 0);
+                entity2.enabled = (short)((CollisionBody.sameState(getRoot(), (Entity)entity2.state[2])) ? 1 : 0);
                 break;
             }
             case 8: {
@@ -2566,8 +2566,8 @@ public final class MapCell {
         }
         Entity pos = ActionHandler.getOwner((Entity) p.refs[0]);
         Entity avg = ActionHandler.getBase((Entity) p.refs[0]);
-        CollisionBody handle = SceneState.getBody((Entity) p.refs[0]);
-        ActionHandler.conjugate((CollisionBody) p.refs[1], handle);
+        CollisionBody handle = SceneState.selectHandle((Entity) p.refs[0]);
+        ActionHandler.copyNegated((CollisionBody) p.refs[1], handle);
         CollisionBody st = (CollisionBody) p.refs[1];
         Entity v = (Entity) p.refs[9];
         Entity sub = ActionHandler.subtract(pos, (Entity) p.refs[11]);
@@ -2628,7 +2628,7 @@ public final class MapCell {
             vel.values[0] = mc.posX;
             vel.values[1] = 1311;
             vel.values[2] = mc.offsetX;
-            SceneState.setTranslation(vel, (Entity) ent.refs[6]);
+            SceneState.applyRecursive(vel, (Entity) ent.refs[6]);
             Entity target = (Entity) ent.refs[6];
             copyTransform(identityMatrix(), target);
         }
@@ -2714,7 +2714,7 @@ public final class MapCell {
     public static SceneState fromString(String s) {
         byte[] input = s.getBytes();
         SceneState data = new SceneState();
-        SceneState.assign(input, 0, input.length, data);
+        SceneState.fillBytes(input, 0, input.length, data);
         return data;
     }
 
@@ -2918,8 +2918,8 @@ public final class MapCell {
 
         Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
-        int dc1 = ActionHandler.distance(piece, left, dcEnt);
-        int dc2 = ActionHandler.distance(left, right, dcEnt);
+        int dc1 = ActionHandler.distanceSquared(piece, left, dcEnt);
+        int dc2 = ActionHandler.distanceSquared(left, right, dcEnt);
 
         Entity groupEnt = (Entity) data.refs[8];
 
@@ -3195,7 +3195,7 @@ public final class MapCell {
                         }
                         copyTransform(handle0, dst);
                     } else {
-                        CollisionBody handle0 = SceneState.getBody(dst);
+                        CollisionBody handle0 = SceneState.selectHandle(dst);
                         int[] p = (int[]) src.refs[1];
                         p[4] = handle0.w;
                         p[5] = handle0.x;
@@ -3231,7 +3231,7 @@ public final class MapCell {
             case 12:
                 if (index == 9) {
                     if (write) {
-                        SceneState.setTranslation(ActionHandler.toVector(src), dst);
+                        SceneState.applyRecursive(ActionHandler.toVector(src), dst);
                     } else {
                         SceneState.storeVector(ActionHandler.getOwner(dst), src);
                     }
@@ -3244,7 +3244,7 @@ public final class MapCell {
     public static CollisionBody blend(CollisionBody handleA, CollisionBody handleB, int factor, int shift) {
         Entity axisAngle = new Entity(58);
         CollisionBody conjugate = obtainHandle();
-        ActionHandler.conjugate(conjugate, handleA);
+        ActionHandler.copyNegated(conjugate, handleA);
         CollisionBody product = obtainHandle();
         ActionHandler.multiplyQuaternions(product, handleB, conjugate);
         CollisionBody normalized = new CollisionBody(product);
@@ -3350,7 +3350,7 @@ public final class MapCell {
                     int extraSize = length;
                     short palSize = EntityTicker.readShort(loader);
                     short alphaSize = EntityTicker.readShort(loader);
-                    boolean hasTransparency = SceneState.isSet(loader);
+                    boolean hasTransparency = SceneState.readBoolean(loader);
                     int constantsAndIndicesSize = 33;
                     int paletteChunkSize = palSize * 3;
                     if (palSize > 0) {
@@ -3504,13 +3504,13 @@ public final class MapCell {
                 >> 16);
         // 180 degrees in 16.16 fixed point
         if (mag1 == 0) return 11796480;
-        return ActionHandler.scaleFixed(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
+        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
     }
 
     public static boolean executeCommand(int command, Entity handler) {
         if (handler.type != 40) {
             boolean result = true;
-            final Entity GLOBALINFO = SceneState.getRoot();
+            final Entity GLOBALINFO = SceneState.globals();
             final Entity STUDIO = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
             final Entity EDITOR = EntityTicker.editorOf(STUDIO);
             final Entity WORKSPACE = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
@@ -3547,7 +3547,7 @@ public final class MapCell {
                     break;
                 case -48: {
                     int _UNDOREDOSTATUS = EntityTicker.undoState((Entity) ((Entity)
-                            SceneState.getRoot().slots[9]).slots[9]);
+                            SceneState.globals().slots[9]).slots[9]);
                     if (-1 == _UNDOREDOSTATUS)
                         CollisionBody.postCommand(-45, handler);
                     else
@@ -3725,16 +3725,16 @@ public final class MapCell {
     }
 
     public static void startPlayer(int pos, boolean waitUntilFinished, Entity audio) {
-        if (SceneState.getChild(pos, (Entity) audio.slots[1]) != null && audio.cullMode != 0) {
+        if (SceneState.soundAt(pos, (Entity) audio.slots[1]) != null && audio.cullMode != 0) {
             EntityTicker channel = (EntityTicker) audio.slots[0];
-            ActionHandler.attachSound(SceneState.getChild(pos, (Entity) audio.slots[1]), channel);
+            ActionHandler.attachSound(SceneState.soundAt(pos, (Entity) audio.slots[1]), channel);
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
             Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
             if (playerState((Entity) _STREAM.slots[0]) == 200) {
                 Entity LOAD = (Entity) _STREAM.slots[0];
                 if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
-                final Entity GLOBALINFO = SceneState.getState();
+                final Entity GLOBALINFO = SceneState.soundCache();
                 boolean useFreeSlot = true;
                 boolean tof = false;
                 while (!tof) {
@@ -3776,7 +3776,7 @@ public final class MapCell {
                                         } else if (indexof != -1) {
                                             Entity ITH = LOADLIST[indexof];
                                             for (int ch = 0; ch < 1; ch++) {
-                                                if (((EntityTicker[]) SceneState.getState().slots[1])[ch].channel.owner == ITH) {
+                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == ITH) {
                                                     SceneState.acquireLock();
                                                     try {
                                                         removeFromSlots(ITH, (Entity) SceneState.getState().slots[0]);
@@ -3827,7 +3827,7 @@ public final class MapCell {
             SceneState.acquireLock();
             try {
                 if (playerState((Entity) _STREAM.slots[0]) == 300 && _STREAM.cullMode == 0
-                        && !EntityTicker.isMuted(SceneState.getState())) {
+                        && !EntityTicker.isMuted(SceneState.soundCache())) {
                     ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
                 }
             } catch (Throwable e) {
@@ -3883,14 +3883,14 @@ public final class MapCell {
         }
 
         if((Entity)entity.refs[12] != null) {
-            Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.removeElement((Entity)entity.refs[12], owner);
+            Entity owner = (Entity)((Entity)SceneState.current().refs[9]).refs[7];
+            CollisionBody.detach((Entity)entity.refs[12], owner);
             entity.refs[12] = null;
         }
 
         if((Entity)entity.refs[11] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.removeElement((Entity)entity.refs[11], owner);
+            CollisionBody.detach((Entity)entity.refs[11], owner);
             entity.refs[11] = null;
         }
 
@@ -3946,7 +3946,7 @@ public final class MapCell {
         EntityTicker.clearNode(entity);
         ActionHandler.refresh(entity);
         int state = getCurrentValue((Entity)entity.refs[13]);
-        if(state != 5 && state != 6 && state != 7 || ((Entity)((Entity)SceneState.getRoot().refs[9]).refs[19]).cullMode == 0) {
+        if(state != 5 && state != 6 && state != 7 || ((Entity)((Entity)SceneState.current().refs[9]).refs[19]).cullMode == 0) {
             setPhase(0, entity);
         } else {
             setPhase(17, entity);
@@ -4016,10 +4016,10 @@ public final class MapCell {
 
     private static Entity cloneTransformTree(Entity node, Entity context) {
         Entity result = null;
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
+        if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)107)) {
             Entity group = new Entity(107);
             group.mode = 1;
-            for(int i = 0; i < ActionHandler.getSize((Entity)node.refs[1]); i++) {
+            for(int i = 0; i < ActionHandler.count((Entity)node.refs[1]); i++) {
                 Entity child = EntityTicker.childAt(i, node);
                 if(child.mode != 0) {
                     EntityTicker.append(group, cloneTransformTree(child, context));
@@ -4027,23 +4027,23 @@ public final class MapCell {
             }
 
             result = group;
-        } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
+        } else if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)187)) {
             Entity transform = null;
-            if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
+            if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)12)) {
                 Entity copy = new Entity(12);
                 copy.mode = 1;
-                SceneState.setTranslation(ActionHandler.getOwner(node), copy);
+                SceneState.setTranslation(ActionHandler.translationOf(node), copy);
                 transform = copy;
             }
 
-            if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
+            if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)99)) {
                 Entity copy = new Entity(99);
                 copy.mode = 1;
-                copyTransform(SceneState.getBody(node), copy);
+                copyTransform(SceneState.rotationOf(node), copy);
                 transform = copy;
             }
 
-            if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
+            if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)241)) {
                 Entity copy = new Entity(241);
                 copy.mode = 1;
                 copyScale((Entity)node.refs[2], copy);
@@ -4098,17 +4098,17 @@ public final class MapCell {
 
     public static void applyTransform(Entity node, Group group, Entity context) {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
-            Entity translation = new Entity(ActionHandler.getOwner(node), 58);
+            Entity translation = new Entity(ActionHandler.translationOf(node), 58);
             ((Transformable)group)
                     .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
             return;
         }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
-            CollisionBody rotation = new CollisionBody(SceneState.getBody(node));
+            CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
             Entity axis = new Entity(58);
             ((Transformable)group)
-                    .setOrientation((float)ActionHandler.scaleFixed(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
+                    .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
                     (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
             return;
         }
@@ -4202,13 +4202,13 @@ public final class MapCell {
         Entity camera = (Entity)((Entity)((Entity)scene.refs[13]).refs[3]).refs[0];
         Entity marker = ((Entity[])scene.refs[36])[28];
         Entity markerChild = (Entity)((Entity[])scene.refs[36])[28].refs[1];
-        int x = ActionHandler.getOwner(((Entity[])scene.refs[8])[0]).values[0];
-        int z = ActionHandler.getOwner(((Entity[])scene.refs[8])[0]).values[2];
+        int x = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[0];
+        int z = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[2];
         EntityTicker.prepare(0, camera);
         CollisionBody base = (CollisionBody)camera.refs[1];
         CollisionBody local = (CollisionBody)camera.refs[2];
         CollisionBody combined = obtainHandle();
-        ActionHandler.multiplyQuaternions(combined, local, base);
+        ActionHandler.multiply(combined, local, base);
         copyTransform(combined, markerChild);
         Entity position = new Entity(x, 2327, z, 58);
         CollisionBody.store(EntityTicker.addPoints(ActionHandler.scale(camera.values[0] + 2327, 16, (Entity)camera.refs[3]), position), position);
@@ -4218,7 +4218,7 @@ public final class MapCell {
 
     public static Entity createAction(int id, Entity context) {
         Entity action = null;
-        Entity config = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[15];
+        Entity config = (Entity)((Entity)SceneState.current().refs[9]).refs[15];
         if(id == -16) {
             Entity created = new Entity(201);
             action = created;
@@ -4236,7 +4236,7 @@ public final class MapCell {
                 SceneState key = stringOf("MG_BUYURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
                 thesimspool pool = SceneState.pool;
-                if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
+                if(!tryOpen(ActionHandler.asString(uri), true, pool)) {
                     action = CollisionBody.errorAction(-103, context);
                 }
             } else if(id == -23) {
@@ -4284,13 +4284,13 @@ public final class MapCell {
         }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
-            int children = ActionHandler.getSize((Entity)node.refs[1]);
+            int children = ActionHandler.count((Entity)node.refs[1]);
             for(int i = 0; i < children; i++) {
                 Entity child = EntityTicker.childAt(i, node);
                 if(child.mode != 0) {
                     lastIndex = buildGroups(child, source, group, null, lastIndex + 1, scene);
                 } else {
-                    group.addChild(ActionHandler.buildNode(child));
+                    group.addChild(ActionHandler.nodeOf(child));
                 }
             }
         } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
@@ -4436,9 +4436,9 @@ public final class MapCell {
     }
 
     public static void copyTransformTree(Entity source, Entity target, Entity context) {
-        if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)107)) {
+        if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)107)) {
             int nextIndex = 0;
-            for(int i = 0; i < ActionHandler.getSize((Entity)source.refs[1]); i++) {
+            for(int i = 0; i < ActionHandler.count((Entity)source.refs[1]); i++) {
                 Entity child = EntityTicker.childAt(i, source);
                 if(child.mode != 0) {
                     Entity match;
@@ -4450,16 +4450,16 @@ public final class MapCell {
             return;
         }
 
-        if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)187)) {
-            if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)12)) {
-                SceneState.setTranslation(ActionHandler.getOwner(source), target);
+        if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)187)) {
+            if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)12)) {
+                SceneState.setTranslation(ActionHandler.translationOf(source), target);
             }
 
-            if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)99)) {
-                copyTransform(SceneState.getBody(source), target);
+            if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)99)) {
+                copyTransform(SceneState.rotationOf(source), target);
             }
 
-            if(source instanceof Entity && ActionHandler.isAncestor(source.kind, (short)241)) {
+            if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)241)) {
                 copyScale((Entity)source.refs[2], target);
             }
 
@@ -4479,9 +4479,9 @@ public final class MapCell {
             entity.refs[6] = null;
         }
 
-        Entity scene = SceneState.getRoot();
+        Entity scene = SceneState.current();
         if((Entity)entity.refs[2] != null) {
-            CollisionBody.removeElement((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
+            CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
             entity.refs[1] = null;
             entity.refs[2] = null;
         }
@@ -4944,5 +4944,75 @@ public final class MapCell {
     /** Vibrates the phone for duration milliseconds, as a kind-120 record does in ActionHandler.trigger. */
     public static void applyPending(int duration) {
         Display.getDisplay((thesimspool) SceneState.rootNode.refs[4]).vibrate(duration);
+    }
+
+    /**
+     * Same as findById.
+     */
+    public static Entity getSlotEntity(int id, Entity entity) {
+        return findById(id, entity);
+    }
+
+    /**
+     * Same as isFinished.
+     */
+    public static boolean isLocked(Entity entity) {
+        return isFinished(entity);
+    }
+
+    /**
+     * Same as cStringLength.
+     */
+    public static int length(byte[] s) {
+        return cStringLength(s);
+    }
+
+    /**
+     * Same as fromString.
+     */
+    public static SceneState propertyKey(String s) {
+        return fromString(s);
+    }
+
+    /**
+     * Same as refreshView.
+     */
+    public static void refreshHud(Entity e) {
+        refreshView(e);
+    }
+
+    /**
+     * Same as releaseSlot.
+     */
+    public static void refreshSlot(int i, Entity e) {
+        releaseSlot(i, e);
+    }
+
+    /**
+     * Same as setIdentity.
+     */
+    public static void resetMatrix(int shift, Entity matrix) {
+        setIdentity(shift, matrix);
+    }
+
+    /**
+     * Same as setToggle.
+     */
+    public static void setLayer(short id, boolean enabled, Entity entity) {
+        setToggle(id, enabled, entity);
+    }
+
+    /**
+     * Same as setValue.
+     */
+    public static void setOffset(int value, Entity entity) {
+        setValue(value, entity);
+    }
+
+    /**
+     * Same as launchBrowser.
+     */
+    public static boolean tryOpen(String key, boolean onExit, thesimspool midlet) {
+        return launchBrowser(key, onExit, midlet);
     }
 }

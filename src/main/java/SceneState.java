@@ -11,14 +11,14 @@
  * and the cached language code, together with static helpers that read and write generic Entity
  * nodes by slot index. Many helpers branch on node.type and forward the call to a linked node. An
  * instance wraps a zero-terminated byte array used as text; the constructors fill it through
- * assign, and appendBytes extends it. Helpers that call getRoot dereference rootNode.refs[0], so
+ * assign, and append extends it. Helpers that call getRoot dereference rootNode.refs[0], so
  * rootNode must be set before they run. Each refs slot is untyped and cast where it is used, so
  * writers and readers must agree on what each slot holds.
  *
  * Advances a fixed-point simulation of round bodies, cushions and pockets on a table in repeated
  * passes, until the queue in state.refs[11] is done or the per-call limits are reached. Each pass
  * integrates dirty bodies and predicts cushion crossings and body meetings. It queues contacts in
- * state.refs[1] or schedules later checks through ActionHandler.schedulePair. It then moves every
+ * state.refs[1] or schedules later checks through GameLogic.schedulePair. It then moves every
  * active body to the earliest contact, resolves the nearby batch with impulses and updates rule,
  * sound and shot records. The state entity carries the step clock in ints[1] and ints[2], the game
  * in refs[10], and scratch vectors reused by every contact.
@@ -60,7 +60,7 @@
  * Shared static helpers for scene entities. They grow arrays held by entities, build M3G Image2D
  * and Texture2D objects from raw pixels, and tile an image into a clipped area. They also do
  * fixed-point vector math, step fades, and wire dialog and layer entities reached through
- * getRoot().refs[9]. The methods mostly read and write fields of the Entity, MapCell and
+ * obtainRoot().refs[9]. The methods mostly read and write fields of the Entity, MapCell and
  * CollisionBody objects passed in, so callers must hand in entities whose refs slots hold the
  * expected types. createImage uses the static shortBuffer as scratch space, so that buffer must be
  * allocated before the call. auxBytes holds pixel data only while createImage runs.
@@ -97,7 +97,7 @@ public final class SceneState {
     public static int[] intBuffer;
     public static int[] dirtyFlags;         // per-thread lock depth, used by acquireLock
     /**
-     * getState lazily hangs the shared state entity on this node's refs[1], so this node must be set
+     * getState lazily hangs the shared state entity on this node's j[1], so this node must be set
      * first.
      */
     public static Entity rootNode;
@@ -105,8 +105,8 @@ public final class SceneState {
     public static Object lock;
     public static int sideSlots;
     /**
-     * Text bytes, always ending in one zero byte added by assign; appendBytes adds to the end of this
-     * array. data is the only per-instance field; every other field here is static, so all instances
+     * Text bytes, always ending in one zero byte added by assign.
+     * data is the only per-instance field; every other field here is static, so all instances
      * share one copy of it.
      */
     public byte[] data;
@@ -114,13 +114,13 @@ public final class SceneState {
     public static int[] indexTable;
     public static float[] floatBuffer;
     /**
-     * render takes the target width and height from this node's refs[4] and uses it as the root for
+     * render takes the target width and height from this node's j[4] and uses it as the root for
      * attaching the scene.
      */
     public static Entity clipNode;
     /**
-     * Index of the next free entry in nodeSlots; obtain pops from here, and any negative value means
-     * the pool is empty.
+     * Index of the next free entry in entityPool; obtain pops from here, and any negative value
+     * means the pool is empty.
      */
     public static int poolTop;
     /**
@@ -330,7 +330,7 @@ public final class SceneState {
         // that follow, so every child is assumed to share the same extent.
         ActionHandler.setVisible(false, ((Entity[]) list.refs[4])[index]);
         int count = list.ints[1];
-        short extent = getHeight(((Entity[]) list.refs[4])[index]);
+        short extent = getExtent(((Entity[]) list.refs[4])[index]);
         // Shifts each later child down one place and moves it to y = index * extent. For example,
         // removing index 1 from 4 children of extent 20 places the old index 2 at y 20 and the old
         // index 3 at y 40. The index must be below the count.
@@ -362,14 +362,14 @@ public final class SceneState {
         Entity body = EntityTicker.child(1, list);
         Entity first = EntityTicker.child(0, header);
         Entity second = EntityTicker.child(1, header);
-        short height = CollisionBody.getLimit(list);
-        int available = getHeight(list) - margin;
-        short bodyHeight = CollisionBody.getLimit(body);
+        short height = CollisionBody.getHeight(list);
+        int available = getExtent(list) - margin;
+        short bodyHeight = CollisionBody.getHeight(body);
         if (bodyHeight == 0) {
             bodyHeight = height;
         }
         int bodyExtent = available - getValue(body);
-        short headerExtent = getHeight(header);
+        short headerExtent = getExtent(header);
         list.refs[5] = first;
         list.refs[6] = second;
         list.refs[7] = body;
@@ -485,7 +485,7 @@ public final class SceneState {
 
 
     public SceneState(byte[] data) {
-        // Loads from offset 0 for the length reported by MapCell.cStringLength.
+        // Loads from offset 0 for the length reported by Model.byteLength.
         assign(data, 0, MapCell.cStringLength(data), this);
     }
 
@@ -517,7 +517,7 @@ public final class SceneState {
 
     public final boolean equals(Object other) {
         if (other instanceof SceneState) {
-            // Two instances are equal only when EntityTicker.contentEquals says so; no other type is
+            // Two instances are equal only when EntityOps.contentEquals says so; no other type is
             // ever equal.
             return EntityTicker.contentEquals((SceneState) other, this);
         }
@@ -545,7 +545,7 @@ public final class SceneState {
         // recursively with the next group index and the others are added as leaves. Nodes
         // reachable as kind 187 bind the current group and follow a single child. The last group
         // index used is returned.
-        if (node != null && ActionHandler.isAncestor(node.kind, (short) 107)) {
+        if (node != null && ActionHandler.isReachable(node.kind, (short) 107)) {
             int count = ActionHandler.getSize((Entity) node.refs[1]);
             for (int position = 0; position < count; position++) {
                 Entity child = EntityTicker.child(position, node);
@@ -555,7 +555,7 @@ public final class SceneState {
                     EntityTicker.addLeaf(leaves, child);
                 }
             }
-        } else if (node != null && ActionHandler.isAncestor(node.kind, (short) 187)) {
+        } else if (node != null && ActionHandler.isReachable(node.kind, (short) 187)) {
             MapCell.applyTransform(node, group, owner);
             Entity child = (Entity) node.refs[1];
             if (child.flag != 0) {
@@ -808,7 +808,7 @@ public final class SceneState {
         ActionHandler handler = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, stream);
         target.refs[2] = handler;
         // Only the low four bits are used, and each becomes a 0/1 field. For example, 0x05 gives
-        // index 1, shorts[0] 0, mode 1 and depth 0.
+        // index 1, params[0] 0, mode 1 and depth 0.
         byte flagBits = ActionHandler.readByte(stream);
         int bit0;
         if ((flagBits & 1) != 0) {
@@ -966,7 +966,7 @@ public final class SceneState {
 
     public SceneState(SceneState rhs) {
         // Copies rhs's text into a new array, so the two instances never share bytes.
-        assign(rhs.data, 0, MapCell.cStringLength(rhs.data), this);
+        assign(rhs.data, 0, MapCell.length(rhs.data), this);
     }
 
     public SceneState(SceneState rhs, int start, int length) {
@@ -977,7 +977,7 @@ public final class SceneState {
         // formatNumber returns where the digits start in buffer, and only the tail from that index
         // is copied.
         byte[] buffer = new byte[1 + (1*15)];
-        final int index = ActionHandler.writeDecimal(buffer, s);
+        final int index = ActionHandler.formatNumber(buffer, s);
         assign(buffer, index, buffer.length - index, this);
     }
 
@@ -1173,7 +1173,7 @@ public final class SceneState {
 
     /**
      * Type 30 clears the owner of its old link before storing the new one. It then owns and
-     * enables the new link according to shorts[4], and resets state 0. Other types only store the
+     * enables the new link according to params[4], and resets state 0. Other types only store the
      * link in refs[7].
      */
     public static void setLink(Entity link, Entity node) {
@@ -1236,8 +1236,8 @@ public final class SceneState {
     }
 
     /**
-     * stateFlags holds the first index and count the number of entries. For example, stateFlags 5
-     * and count 3 give 7, and count 0 gives stateFlags - 1.
+     * flags holds the first index and count the number of entries. For example, flags 5 and count
+     * 3 give 7, and count 0 gives flags - 1.
      */
     public static short lastIndex(Entity node) {
         return (short) (node.stateFlags + node.count - 1);
@@ -1291,7 +1291,7 @@ public final class SceneState {
     }
 
     /**
-     * Type 23 forwards to refs[3]. Otherwise the clip is set from clipNode's rectangle before
+     * Type 23 forwards to refs[3]. Otherwise the clip is set from viewNode's rectangle before
      * binding. The boolean argument to Graphics3D.bindTarget requests a depth buffer when refs[3]
      * is active.
      */
@@ -1317,7 +1317,7 @@ public final class SceneState {
             ActionHandler.setSpeed(65536, (Entity) node.refs[3]);
         } else {
             Entity mover = (Entity) node.refs[3];
-            ActionHandler.setSpeed(-getActiveValue((Entity) node.refs[3]), mover);
+            ActionHandler.setSpeed(-getVelocity((Entity) node.refs[3]), mover);
         }
         CollisionBody.apply((Entity) node.refs[3]);
         EntityTicker.update(node);
@@ -1328,14 +1328,14 @@ public final class SceneState {
      * MapCell.current() is in that list and sets flags to 1. Other types add to the list in
      * refs[12].
      */
-    public static void attach(Entity child, Entity node) {
+    public static void addChild(Entity child, Entity node) {
         short type = node.type;
         if (type != 12) {
             if (type != 192) {
                 CollisionBody.addElement(child, (Entity) node.refs[12]);
                 return;
             }
-            attach(child, (Entity) node.refs[4]);
+            addChild(child, (Entity) node.refs[4]);
             return;
         }
         CollisionBody.addElement(child, (Entity) node.refs[2]);
@@ -1358,7 +1358,7 @@ public final class SceneState {
             return (Entity) node.refs[1];
         }
         Entity target = null;
-        if ((Entity) node.refs[1] != null && isDirty((Entity) node.refs[1])) {
+        if ((Entity) node.refs[1] != null && isReady((Entity) node.refs[1])) {
             target = (Entity) MapCell.get(0, (Entity) ((Entity) node.refs[1]).refs[0]);
         }
         return target;
@@ -1395,9 +1395,9 @@ public final class SceneState {
     public static SceneState appendBytes(byte[] bytes, SceneState text) {
         // Grows the array first so the copy fits. One byte more than the length of bytes is
         // copied, starting where the old text ended.
-        CollisionBody.ensureCapacity(MapCell.cStringLength(text.data) + MapCell.cStringLength(bytes), text);
+        CollisionBody.ensureCapacity(MapCell.length(text.data) + MapCell.length(bytes), text);
         byte[] target = text.data;
-        EntityTicker.copyBytes(target, bytes, MapCell.cStringLength(target), 0, MapCell.cStringLength(bytes) + 1);
+        EntityTicker.copyBytes(target, bytes, MapCell.length(target), 0, MapCell.length(bytes) + 1);
         return text;
     }
 
@@ -1458,7 +1458,7 @@ public final class SceneState {
     }
 
     /**
-     * Needs text, a ticker, and either mode 0 or a refs[4] array. shorts[0] must be at least 1,
+     * Needs text, a ticker, and either mode 0 or a refs[4] array. params[0] must be at least 1,
      * because only the first entry is filled from a layout over the whole text.
      */
     public static void layoutText(boolean wrap, Entity node) {
@@ -1507,7 +1507,7 @@ public final class SceneState {
         // its stored value in refs[3].
         Entity channel = ((Entity[]) node.refs[2])[index];
         int reversed;
-        if (getActiveValue(channel) < 0) {
+        if (getVelocity(channel) < 0) {
             reversed = 1;
         } else {
             reversed = 0;
@@ -1519,7 +1519,7 @@ public final class SceneState {
             EntityTicker.setFrame(0, channel);
             setPosition(0, 0, channel);
         }
-        MapCell.releaseSlot(index, node);
+        MapCell.refreshSlot(index, node);
     }
 
     /**
@@ -1647,14 +1647,14 @@ public final class SceneState {
         Object previous = null;
         for (int n = 0; n < ((Vector) node.refs[0]).size(); n++) {
             Entity child = (Entity) ((Vector) node.refs[0]).elementAt(n);
-            if (child != null && child instanceof Entity && ActionHandler.isAncestor(((Entity) child).type, (short) 60)) {
+            if (child != null && child instanceof Entity && ActionHandler.isKindOf(((Entity) child).type, (short) 60)) {
                 refreshTree(child);
             }
         }
     }
 
     public static boolean isLocked(Entity node) {
-        // Tests bit 4 in the low byte of stateFlags.
+        // Tests bit 4 in the low byte of flags.
         if (((byte) node.stateFlags & 4) != 0) {
             return true;
         }
@@ -1730,12 +1730,12 @@ public final class SceneState {
 
     public static int readByteAt(int index, Entity node) {
         Entity item = (Entity) MapCell.get(index, (Entity) node.refs[2]);
-        // The cast to byte sign-extends shorts[4], so values above 127 come back negative.
+        // The cast to byte sign-extends params[4], so values above 127 come back negative.
         return (byte) EntityTicker.getItem(item.values[2], item).shorts[4];
     }
 
     /**
-     * Type 198 stores depth directly and marks nothing dirty. Other types update shorts[1] only
+     * Type 198 stores depth directly and marks nothing dirty. Other types update params[1] only
      * when it changes and then mark the node dirty.
      */
     public static void setDepth(short depth, Entity node) {
@@ -1757,7 +1757,7 @@ public final class SceneState {
         node.depth = depth;
     }
 
-    public static boolean isSet(Entity stream) {
+    public static boolean readBoolean(Entity stream) {
         if (ActionHandler.readByte(stream) != 0) {
             return true;
         }
@@ -2110,9 +2110,9 @@ public final class SceneState {
                             // index 9 and testBall(9) passing. Those bodies get 2048 directly.
                             if (EntityTicker.stage((Entity) state.refs[10]) == 2) {
                                 handle = true;
-                            } else if ((getLevel((Entity) state.refs[10]) != 0 && getLevel((Entity) state.refs[10]) != 1
+                            } else if ((getGameType((Entity) state.refs[10]) != 0 && getGameType((Entity) state.refs[10]) != 1
                                     || ball.speed != 8 || !EntityTicker.testBall(8, state))
-                                    && (getLevel((Entity) state.refs[10]) != 2 || ball.speed != 9 || !EntityTicker.testBall(9, state))) {
+                                    && (getGameType((Entity) state.refs[10]) != 2 || ball.speed != 9 || !EntityTicker.testBall(9, state))) {
                                 handle = true;
                             } else {
                                 handle = false;
@@ -2128,10 +2128,10 @@ public final class SceneState {
                                     returned = false;
                                 } else if (EntityTicker.stage((Entity) state.refs[10]) == 2) {
                                     returned = true;
-                                } else if (getLevel((Entity) state.refs[10]) == 2 && ball.speed == 9) {
+                                } else if (getGameType((Entity) state.refs[10]) == 2 && ball.speed == 9) {
                                     Entity rules = (Entity) ((Entity) state.refs[10]).refs[6];
                                     returned = rules.flag != 0 && !((boolean[]) rules.refs[0])[0];
-                                } else if ((getLevel((Entity) state.refs[10]) == 0 || getLevel((Entity) state.refs[10]) == 1)
+                                } else if ((getGameType((Entity) state.refs[10]) == 0 || getGameType((Entity) state.refs[10]) == 1)
                                         && ball.speed == 8 && ((Entity) ((Entity) state.refs[10]).refs[6]).ints[9] == 2) {
                                     returned = false;
                                 } else {
@@ -2201,7 +2201,7 @@ public final class SceneState {
                     } else {
                         for (int wall = 3; wall >= 0; wall--) {
                             MapCell cushion = ((MapCell[]) balls.refs[1])[wall];
-                            if (isBelowHeight(index, cushion.speed, horizon, state)) {
+                            if (shouldCheckPair(index, cushion.speed, horizon, state)) {
                                 // Integer.MAX_VALUE means no crossing. Only a body moving toward a
                                 // cushion's side gets a finite 16.16 time for its centre, offset
                                 // by 2327, to reach lineCoord. Example: side 2, lineCoord 0,
@@ -2302,7 +2302,7 @@ public final class SceneState {
                                     // The crossing enters the pocket only when the hit point lies
                                     // at least 2327 from both of the cell's edges. Otherwise it is
                                     // queued as a cushion contact at hitTime, and the pair's
-                                    // recheck time is set to 0 through ActionHandler.schedulePair.
+                                    // recheck time is set to 0 through GameLogic.schedulePair.
                                     boolean entersPocket = pocket != null
                                             && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.child) >= 2327
                                             && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
@@ -2310,7 +2310,7 @@ public final class SceneState {
                                         ball.enabled = pocket;
                                         CollisionBody.pocketBall(ball, state);
                                     } else {
-                                        insertCandidate(hitTime, cushion, ball, normalX, 0, normalZ, (Entity) state.refs[1]);
+                                        addContact(hitTime, cushion, ball, normalX, 0, normalZ, (Entity) state.refs[1]);
                                         ActionHandler.setTableEntry(ball.speed, cushion.speed, 0, state);
                                     }
                                 } else {
@@ -2340,7 +2340,7 @@ public final class SceneState {
                     // both bodies carry bit 1.
                     pairs: for (int j = balls.ints[1] - 1; j > i; j--) {
                         MapCell other = ((MapCell[]) balls.refs[0])[j];
-                        if ((other.attributes & 0xf40) == 0 && (moved || other.moved) && isBelowHeight(index, other.speed, horizon, state)) {
+                        if ((other.attributes & 0xf40) == 0 && (moved || other.moved) && shouldCheckPair(index, other.speed, horizon, state)) {
                             if ((ball.attributes & 1) != 0 && (other.attributes & 1) != 0) {
                                 continue;
                             }
@@ -2476,14 +2476,14 @@ public final class SceneState {
                                             if (az > bz) {
                                                 pushZ = (int) ((long) (bz - az) * 923042 >> 16);
                                             }
-                                            insertCandidate(0, ball, other, pushX, 0, pushZ, (Entity) state.refs[1]);
+                                            addContact(0, ball, other, pushX, 0, pushZ, (Entity) state.refs[1]);
                                             continue;
                                         }
                                         ActionHandler.setTableEntry(ball.speed, other.speed, state.ints[2] + state.ints[1], state);
                                         continue;
                                     }
                                     // t is the 16.16 time for the closing axis to shrink to 4653,
-                                    // or the choice ActionHandler.pickTime makes when both axes close.
+                                    // or the choice GameLogic.pickTime makes when both axes close.
                                     // A t more than 132 past the step reschedules the pair at the
                                     // step end, a slightly later t is clamped to it, and t never
                                     // starts below 66.
@@ -2542,7 +2542,7 @@ public final class SceneState {
                                                     int nz = nextBZ - nextAZ;
                                                     int inv = (int) (4611686018427387904L / MapCell.root((int) ((long) nx * nx
                                                             >> 16) + (int) ((long) nz * nz >> 16), state) >> 30);
-                                                    insertCandidate(t, ball, other, (int) ((long) inv * nx >> 16), 0,
+                                                    addContact(t, ball, other, (int) ((long) inv * nx >> 16), 0,
                                                             (int) ((long) inv * nz >> 16), (Entity) state.refs[1]);
                                                     continue pairs;
                                                 }
@@ -2557,7 +2557,7 @@ public final class SceneState {
                                                 int nz = prevBZ - prevAZ;
                                                 int inv = (int) (4611686018427387904L / MapCell.root((int) ((long) nx * nx
                                                         >> 16) + (int) ((long) nz * nz >> 16), state) >> 30);
-                                                insertCandidate(t - 66, ball, other, (int) ((long) inv * nx >> 16), 0,
+                                                addContact(t - 66, ball, other, (int) ((long) inv * nx >> 16), 0,
                                                         (int) ((long) inv * nz >> 16), (Entity) state.refs[1]);
                                                 continue pairs;
                                             }
@@ -2689,7 +2689,7 @@ public final class SceneState {
                             // frame is reset by MapCell.resetMatrix and then rebuilt: ints[0..2]
                             // hold the tangent, ints[4..6] the normal crossed with the tangent,
                             // and ints[8..10] the contact normal.
-                            MapCell.setIdentity(16, frame);
+                            MapCell.resetMatrix(16, frame);
                             int aX = bodyA.offsetY;
                             int aY = bodyA.limit;
                             int aZ = bodyA.active;
@@ -3035,7 +3035,7 @@ public final class SceneState {
                             // here sets it again.
                             if (rules.flag != 0) {
                                 int legal = 1;
-                                int gameType = getLevel((Entity) rules.refs[2]);
+                                int gameType = getGameType((Entity) rules.refs[2]);
                                 if ((gameType == 0 || gameType == 1 || gameType == 2) && rules.ints[9] == 0 && rules.pending == 0 && farSide) {
                                     legal = 0;
                                 }
@@ -3046,7 +3046,7 @@ public final class SceneState {
                                 // Each challenge kind keeps pending as a latch: it stays 1 only
                                 // while every contact meets the kind's condition, and nothing here
                                 // sets it back once it is 0. Kind 196 fails when both indexes pass
-                                // ActionHandler.inRange with 1 and 2. Kind 185 needs indexes 0 and 4,
+                                // GameLogic.inRange with 1 and 2. Kind 185 needs indexes 0 and 4,
                                 // kind 79 needs index 0, and kind 6 needs both in range 0 to 1 and
                                 // counts contacts in ints[1].
                                 short kind = challenge.kind;
@@ -3266,8 +3266,8 @@ public final class SceneState {
             Entity entity32 = (Entity) ((Entity) getRoot().refs[9]).refs[22];
     
             // instanceof also screens out a null slot, and only slots whose kind passes
-            // isAncestor(…, 67) are touched.
-            if (slot instanceof Entity && ActionHandler.isAncestor(slot.kind, (short) 67)) {
+            // isReachable(…, 67) are touched.
+            if (slot instanceof Entity && ActionHandler.isReachable(slot.kind, (short) 67)) {
                 byte type = (byte) slot.itemType;
     
                 // On -127 a type 1 slot applies the mode to itself. A type 7 slot applies it to
@@ -3315,7 +3315,7 @@ public final class SceneState {
                             // nextSlot(-1, …) results receives one value, in values order.
                             for (int k = 0; k < 6; k++) {
                                 Entity slot2 = (Entity) MapCell.nextSlot(-1, (Entity) ctx.refs[2]);
-                                setText(new SceneState(values[k]), slot2);
+                                applyState(new SceneState(values[k]), slot2);
                             }
                         }
                     }
@@ -3379,11 +3379,11 @@ public final class SceneState {
                 // Runs only when ctx passes hasFlag(2, …) on a -127 event with flags 1, and is
                 // skipped when ctx.refs[7] is null.
                 Entity ctxLayout = (Entity) ctx.refs[7];
-                if (ctxLayout != null && slot instanceof Entity && ActionHandler.isAncestor(slot.kind, (short) 67)) {
+                if (ctxLayout != null && slot instanceof Entity && ActionHandler.isReachable(slot.kind, (short) 67)) {
                     byte type = (byte) slot.itemType;
                     // Only types 1, 7, 8 and 11 place the panel; other types leave it untouched.
                     if (type == 1 || type == 7 || type == 8 || type == 11) {
-                        // stateCode 0 means the panel children have not been sized yet. stateCode is set
+                        // state 0 means the panel children have not been sized yet. state is set
                         // to 1 further down, so this block runs once per ctxLayout and later
                         // passes only redo the s84 range and the visibility.
                         if (ctxLayout.stateCode == 0) {
@@ -3448,7 +3448,7 @@ public final class SceneState {
                         // field that picks the layout direction for type 5 above.
                         ActionHandler.setVisible(slot.shorts[3] != 0, (Entity) ctxLayout.refs[2]);
     
-                        // Setting stateCode after relinkToRoot and resetCounter makes both calls run
+                        // Setting state after relinkToRoot and resetCounter makes both calls run
                         // only on the first layout for this ctxLayout.
                         if (ctxLayout.stateCode == 0) {
                             EntityTicker.relinkToRoot((Entity) ctxLayout.refs[1]);
@@ -4024,7 +4024,7 @@ public final class SceneState {
                 }
                 Entity control = (Entity) node.children[7];
                 // Events 25 and 6 skip the control logic. For other events, a busy control or one
-                // whose values[0] is 1 gets turn(3); a control at 0 is activated only on event
+                // whose values[0] is 1 gets applyMode(3); a control at 0 is activated only on event
                 // 10.
                 if(eventType != 25 && eventType != 6) {
                     if(!MapCell.isBusy(control) && control.values[0] != 1) {
@@ -4125,7 +4125,7 @@ public final class SceneState {
                     ActionHandler.applyMode(false, (Entity) node.children[1]);
                     node.values[0] = 5;
                 } else if(eventType == 1) {
-                    // Uses the same direction mapping as case 164, but through ActionHandler.move.
+                    // Uses the same direction mapping as case 164, but through NodeLogic.move.
                     ActionHandler.setFlagByIndex(0, false, (Entity) node.children[1]);
                 } else if(eventType == 2) {
                     ActionHandler.setFlagByIndex(2, false, (Entity) node.children[1]);
@@ -4237,7 +4237,7 @@ public final class SceneState {
         case 33:
             {
                 boolean handled = handleEvent(list, eventType, parameter, node);
-                // The fallback runs only when handleEvent declined, list is a non-null Entity whose type
+                // The fallback runs only when handleEvent declined, list is a non-null Node whose type
                 // is reachable to 67, eventType is -128 and parameter is 1.
                 if(!handled && list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -128 && parameter == 1) {
                     short kind = CollisionBody.toType((byte) list.flags[4]);
@@ -4480,7 +4480,7 @@ public final class SceneState {
 
     /**
      * Loads or prepares a node's children according to its type. Most loads take an id and the node
-     * at getRoot().children[9].children[7], and types with no branch go to CollisionBody.init.
+     * at getRoot().children[9].children[7], and types with no branch go to Handle.init.
      */
     public static void initObject(Entity node) {
         switch(node.type) {
@@ -4493,7 +4493,7 @@ public final class SceneState {
         case 25:
         case 110:
         case 223:
-            initDefaults(node);
+            initDefault(node);
             return;
         case 31:
         case 154:
@@ -4781,7 +4781,7 @@ public final class SceneState {
             ((Entity) node.children[3]).values[3] = 0;
             return;
         case 251:
-            // This type is reset entirely by MapCell.reset.
+            // This type is reset entirely by ActorPosition.reset.
             MapCell.reset(node);
             return;
         default:
@@ -4794,7 +4794,7 @@ public final class SceneState {
     }
 
     public static void initOnce(Entity node) {
-        // Sets fixed starting values and gives children[4] and children[3] fresh Entity(47) instances.
+        // Sets fixed starting values and gives children[4] and children[3] fresh Node(47) instances.
         // Calling it again replaces those children instead of reusing them.
         node.values[1] = 79;
         node.values[4] = 0;
@@ -4833,7 +4833,7 @@ public final class SceneState {
             // Each byte goes out as a short word; the cast sign-extends, so a byte of -1 becomes
             // the word -1.
             for(int n = 0; n < paddedLength; n++)
-                writeShort((short)padded.data[n], stream);
+                setWord((short)padded.data[n], stream);
 
             // Values are written in the order 0, 2, 7, 1, 5 as bytes, keeping only their low 8
             // bits, then 3 and 6 as full ints.
@@ -4911,7 +4911,7 @@ public final class SceneState {
         case 175:
             // The mask is applied before bit 0x8000000 of values[1] is tested, so the written flag
             // reflects the state after applyMask. Unlike most cases this one does not call
-            // MapCell.endBlock.
+            // Node.endBlock.
             EntityTicker.applyMask(33554432, node);
             int flag;
             if((node.values[1] & 0x8000000) != 0)
@@ -4919,7 +4919,7 @@ public final class SceneState {
             else
                 flag = 0;
             ActionHandler.writeInt(flag, stream);
-            // The byte count comes from ActionHandler.dataLength(node), not from the array length in
+            // The byte count comes from DataIO.dataLength(node), not from the array length in
             // refs[0].
             CollisionBody.writeBytes((byte[])node.refs[0], ActionHandler.arrayLength(node), stream);
             // values[1] is replaced by whatever setMask returns for mask 67108864 with false,
@@ -4930,11 +4930,11 @@ public final class SceneState {
 
         case 203:
             // Settings are taken from the shared root's refs[9].refs[13], and the target comes
-            // from the EntityTicker in its refs[0].
+            // from the Slot in its refs[0].
             Entity settings = (Entity)((Entity)getRoot().refs[9]).refs[13];
             short settingsActive = settings.h;
             Entity target = ((EntityTicker)settings.refs[0]).entity;
-            // acquireLock runs before the target's mode is read and before CollisionBody.update. The
+            // acquireLock runs before the target's mode is read and before Quaternion.update. The
             // level and flags are read only after update, so they reflect its result.
             acquireLock();
             short targetMode = target.mode;
@@ -4942,12 +4942,12 @@ public final class SceneState {
             short level = CollisionBody.getLevel();
             boolean levelFlag = ActionHandler.toFlag(CollisionBody.getFlags());
             MapCell.writeBoolean(settingsActive != 0, stream);
-            writeShort(targetMode, stream);
+            setWord(targetMode, stream);
             // A zero byte, a false flag and two zero words are written every time, keeping the
             // record length fixed.
             ActionHandler.writeByte((byte)0, stream);
             MapCell.writeBoolean(false, stream);
-            writeShort((short)0, stream);
+            setWord((short)0, stream);
             writeShort((short)0, stream);
             MapCell.writeBoolean(levelFlag, stream);
             ActionHandler.writeInt(level, stream);
@@ -4958,7 +4958,7 @@ public final class SceneState {
             MapCell.writeBoolean(node.h != 0, stream);
             MapCell.writeBoolean(node.x != 0, stream);
             // values[0] is cut to a short word.
-            writeShort((short)node.values[0], stream);
+            setWord((short)node.values[0], stream);
             MapCell.endBlock(true, stream);
             break;
 
@@ -4974,7 +4974,7 @@ public final class SceneState {
 
     public static void releaseSlot(Entity entry, Entity owner)
     {
-        // values[0] of the entry is both the lookup key for MapCell.lookupEntity and the index into
+        // values[0] of the entry is both the lookup key for Node.lookupEntity and the index into
         // owner's refs[5] array.
         int index = entry.values[0];
         Entity slotEntity = MapCell.findById(index, owner);
@@ -5194,7 +5194,7 @@ public final class SceneState {
             break;
 
         case 117:
-            // f1 is set to 1 before anything is read, whatever the stream holds.
+            // status is set to 1 before anything is read, whatever the stream holds.
             node.f1 = 1;
             int range = EntityTicker.readFixed(stream);
             node.values[3] = range;
@@ -5277,7 +5277,7 @@ public final class SceneState {
     public static boolean isDirty(Entity item)
     {
         // Many cases defer to a child in refs and return false when that child is null; types not
-        // listed fall back to CollisionBody.isDone.
+        // listed fall back to Quaternion.isDone.
         switch(item.type)
         {
         default:
@@ -5302,7 +5302,7 @@ public final class SceneState {
 
         case 160:
         case 240:
-            // Types 160 and 240 also require EntityTicker.isReady on the shared selection found at the
+            // Types 160 and 240 also require Slot.isReady on the shared selection found at the
             // root's refs[9].refs[13].refs[1].
             if(CollisionBody.isDone(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
                 return true;
@@ -5355,7 +5355,7 @@ public final class SceneState {
                 return false;
 
         case 85: // 'U'
-            // Only the low byte of stage is compared with 6.
+            // Only the low byte of status is compared with 6.
             if((byte)item.stage == 6)
                 return true;
             else
@@ -5414,8 +5414,8 @@ public final class SceneState {
 
     public static short totalLength(Entity node)
     {
-        // The x position is summed up the parent chain in refs[1], subtracting each parent's offset.
-        // Example: parent x 10 with offset 3 and child x 4 gives 4 + 10 - 3 = 11. The
+        // The length is summed up the parent chain in refs[1], subtracting each parent's offset.
+        // Example: parent length 10 with offset 3 and child length 4 gives 4 + 10 - 3 = 11. The
         // result is cut to a short.
         Entity parent = (Entity)node.refs[1];
         if(parent != null)
@@ -5426,7 +5426,7 @@ public final class SceneState {
 
     public static void initDefaults(Entity scene)
     {
-        // Every object must exist before the CollisionBody.assign calls below, which fill these
+        // Every object must exist before the Quaternion.assign calls below, which fill these
         // objects rather than replacing them.
         scene.refs[4] = new Entity(16, 229);
         scene.refs[6] = new Entity(16, 229);
@@ -5470,7 +5470,7 @@ public final class SceneState {
         Entity origin = new Entity(0, 0, 209);
         CollisionBody.assign(origin, (Entity)scene.refs[11]);
         Entity screen = (Entity)scene.refs[24];
-        // The width and height are taken from MapCell at the moment this runs.
+        // The width and height are taken from Node at the moment this runs.
         Entity screenSize = new Entity(MapCell.getWidth(), MapCell.getHeight(), 16, 130);
         CollisionBody.assign(screenSize, screen);
         Entity unit = new Entity(65536, 65536, 209);
@@ -5482,7 +5482,7 @@ public final class SceneState {
 
     public static boolean isValid(Entity node)
     {
-        // True only when h is 0 and values[9] is none of -1, 15 or 16.
+        // True only when active is 0 and values[9] is none of -1, 15 or 16.
         if(node.h == 0 && -1 != node.values[9] && 15 != node.values[9] && 16 != node.values[9])
             return true;
         else
@@ -5509,7 +5509,7 @@ public final class SceneState {
                     Entity entry = new Entity((short[])((Vector)source.refs[0]).elementAt(0));
                     MapCell.attachAt(target, 9, entry);
                     MapCell.setEnabled(true, entry);
-                    addUnique(entry, result);
+                    addEntry(entry, result);
                 }
                 // The walk moves to refs[1] when it is kind 187, whether or not an entry was
                 // consumed; otherwise current stays where it is.
@@ -5586,7 +5586,7 @@ public final class SceneState {
 
     public static void setFlag2(boolean flag, Entity node)
     {
-        // Only the default types and 107 store the flag in h; types 148, 5, 74 and 124 leave
+        // Only the default types and 107 store the flag in active; types 148, 5, 74 and 124 leave
         // the node untouched.
         switch(node.type)
         {
@@ -5866,7 +5866,7 @@ public final class SceneState {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
-                short id = CollisionBody.getLimit(node);
+                short id = CollisionBody.getHeight(node);
                 // The buffer width is rounded up to an even number, so a height value of 37 gives
                 // 38.
                 if ((id & 1) == 1) {
@@ -5923,7 +5923,7 @@ public final class SceneState {
             if (node.i[2] == 0) {
                 ActionHandler.linkNodes((Entity) node.j[10], (Entity) node.j[7]);
             } else {
-                refreshTree(node);
+                refreshNode(node);
                 MapCell.refreshTree(node);
                 if ((Entity) node.j[7] != null) {
                     ((World) node.j[14]).addChild((Node) node.j[13]);
@@ -6088,7 +6088,7 @@ public final class SceneState {
 
     /**
      * Builds an Image2D from palette bytes (rgb) and per-pixel index bytes (alpha); the texture's
-     * own height field must already hold the source row count, because the padding reads it before it
+     * own i field must already hold the source row count, because the padding reads it before it
      * is overwritten.
      */
     public static void loadTexture(short width, short height, byte[] alpha, byte[] rgb, ActionHandler texture) {
@@ -6097,7 +6097,7 @@ public final class SceneState {
         auxBytes = alpha;
         byteBuffer = rgb;
         // With flag 131072 set, the palette is widened from bpp to a_bpp bytes per entry with
-        // alpha 255. The first entry that matches the key colour in texture.shorts is left as all zero
+        // alpha 255. The first entry that matches the key colour in texture.a is left as all zero
         // bytes, which makes it transparent; later matches stay opaque.
         if ((texture.flags & 131072) != 0) {
             int bpp = CollisionBody.getBytesPerPixel(3072);
@@ -6442,7 +6442,7 @@ public final class SceneState {
      */
     public static boolean hasLowTimer(Entity entity) {
         Entity ent = (Entity) entity.j[20];
-        return !MapCell.isFinished(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
+        return !MapCell.isLocked(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
     }
 
     /**
@@ -6606,7 +6606,7 @@ public final class SceneState {
 
         int count = ActionHandler.writeDecimal(data, slot);
 
-        assign(data, count, 16 - count, this);
+        fillBytes(data, count, 16 - count, this);
 
     }
 
@@ -6614,7 +6614,7 @@ public final class SceneState {
 
         // Only the bytes before the string terminator are passed on, and target is returned so
         // calls can be chained.
-        assign(source.data, 0, MapCell.cStringLength(source.data), target);
+        fillBytes(source.data, 0, MapCell.cStringLength(source.data), target);
 
         return target;
     }
@@ -6648,7 +6648,7 @@ public final class SceneState {
             auxBytes = data;
             short[] size = shortBuffer;
             int bytesPerPixel = CollisionBody.getBytesPerPixel(image.flags & 0xffff);
-            // image.width and image.height are read as the source row width and row count, and
+            // image.count2 and image.shorts are read as the source row width and row count, and
             // both are overwritten with width and height at the end.
             int validLength = image.width * bytesPerPixel;
             // A power of two has one set bit, so 64 & 63 is 0 while 48 & 47 is 32.
@@ -6701,8 +6701,8 @@ public final class SceneState {
             short dy, short regualX, short regualY, short srcX, short srcY,
             short destX, short destY, short width, short height, short mode,
             Entity clip) {
-        // The destination rectangle is offset by clip.shorts and intersected with clip.clipX/clipY
-        // plus clip.clipW/w as width and height. With clipX 0 and clipW 100, a 30-wide draw at
+        // The destination rectangle is offset by clip.shorts and intersected with clip.left/top
+        // plus clip.right/bottom as width and height. With left 0 and right 100, a 30-wide draw at
         // 90 shrinks to 10.
         short dirty = clip.shorts[0];
         short dirty2 = clip.shorts[1];
@@ -6727,7 +6727,7 @@ public final class SceneState {
         short clipWidth = (short) (x2 - left);
         short clipHeight = (short) (y2 - top);
 
-        // An empty intersection returns before h is touched.
+        // An empty intersection returns before dirtyFlag is touched.
         if (clipWidth <= 0 || clipHeight <= 0) return;
 
         int destX1 = left - dirty;
@@ -6790,7 +6790,7 @@ public final class SceneState {
                 if (sDeltaX < 0) {
                     sDeltaX = 0;
                 }
-                // h stays 1 for the whole run of drawClipped calls and is cleared only
+                // dirtyFlag stays 1 for the whole run of drawClipped calls and is cleared only
                 // after the loops finish.
                 clip.h=1;
                 EntityTicker.drawClipped(image, (short) (sx + sStartX), (short) (sy + sStartY),
@@ -6840,8 +6840,8 @@ public final class SceneState {
      */
     private static void refreshSkin(Entity dlg) {
         CollisionBody.destroyNode(dlg);
-        Entity ctrl1 = getRoot();
-        Entity dialog = (Entity) ((Entity) getRoot().refs[9]).refs[21];
+        Entity ctrl1 = obtainRoot();
+        Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
         Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
 
 
@@ -6849,13 +6849,13 @@ public final class SceneState {
         Entity dialog2 = (Entity) ((Entity) ctrl1.refs[9]).refs[16];
         MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),dialog2);
         moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
-        Entity dialog3 = (Entity) ((Entity) getRoot().refs[9]).refs[10];
+        Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
         ActionHandler.setFlagAndReset(false,dialog3);
         EntityTicker.computeSortKey(null,dialog3);
     }
 
     public static void initOnce() {
-        Entity ctrl1= getRoot();
+        Entity ctrl1= obtainRoot();
         // root.shorts[2] acts as a done flag. It is set even when refs[5] is null, so the release
         // runs at most once while the flag stays 1.
         if (ctrl1.shorts[2] == 0) {
@@ -7030,7 +7030,7 @@ public final class SceneState {
 
     public static boolean checkMask(int flag) {
         // Tests the flag against the node at root.refs[9].refs[6].
-        return CollisionBody.checkMask(flag, (Entity) ((Entity) getRoot().refs[9]).refs[6]);
+        return CollisionBody.checkMask(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
     }
 
     public static short[] readShorts(int count, Entity source) {
@@ -7162,10 +7162,10 @@ public final class SceneState {
     public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {
         // Fills table slot slot of cell from root.refs[9].refs[5], applies flags 7 from refs[16],
         // then sets appearances secHandHash and 14 on refs[0].
-        Entity root=(Entity) ((Entity) getRoot().refs[9]).refs[0];
-        Entity ctrl3 = (Entity) ((Entity) getRoot().refs[9]).refs[5];
+        Entity root=(Entity) ((Entity) obtainRoot().refs[9]).refs[0];
+        Entity ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
         ActionHandler.setTableEntry((Entity) cell.refs[15],slot, ctrl3);
-        ctrl3 = (Entity) ((Entity) getRoot().refs[9]).refs[16];
+        ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
         MapCell.applyFlagsPlaceholder(cell, 7, ctrl3);
 
         ActionHandler.setupAppearance(secHandHash, 1, root);
@@ -7504,5 +7504,194 @@ public final class SceneState {
         }
         setCell(row, column, value, grid);
         return true;
+    }
+
+    /**
+     * Same as addChild.
+     */
+    public static void attach(Entity child, Entity node) {
+        addChild(child, node);
+    }
+
+    /**
+     * Same as insertCandidate.
+     */
+    public static void addContact(int priority, MapCell cellA, MapCell cellB, int x, int y, int z, Entity node) {
+        insertCandidate(priority, cellA, cellB, x, y, z, node);
+    }
+
+    /**
+     * Same as addUnique.
+     */
+    public static void addEntry(Entity item, Entity list) {
+        addUnique(item, list);
+    }
+
+    /**
+     * Same as setTranslation.
+     */
+    public static void applyRecursive(Entity vector, Entity node) {
+        setTranslation(vector, node);
+    }
+
+    /**
+     * Same as accepts.
+     */
+    public static boolean canAccept(int key, Entity entity) {
+        return accepts(key, entity);
+    }
+
+    /**
+     * Same as clear.
+     */
+    public static void clearLists(Entity node) {
+        clear(node);
+    }
+
+    /**
+     * Same as setBoundsOffset.
+     */
+    public static void clipTo(short x, short y, short width, short height, Entity entity) {
+        setBoundsOffset(x, y, width, height, entity);
+    }
+
+    /**
+     * Same as loadFlags.
+     */
+    public static void copyFlags(Entity stream, Entity target) {
+        loadFlags(stream, target);
+    }
+
+    /**
+     * Same as getRoot.
+     */
+    public static Entity current() {
+        return getRoot();
+    }
+
+    /**
+     * Same as assign.
+     */
+    public static void fillBytes(byte[] source, int start, int length, SceneState text) {
+        assign(source, start, length, text);
+    }
+
+    /**
+     * Same as getHeight.
+     */
+    public static short getExtent(Entity node) {
+        return getHeight(node);
+    }
+
+    /**
+     * Same as getLevel.
+     */
+    public static int getGameType(Entity slot) {
+        return getLevel(slot);
+    }
+
+    /**
+     * Same as getValue.
+     */
+    public static short getPriority(Entity node) {
+        return getValue(node);
+    }
+
+    /**
+     * Same as fromAppProperty.
+     */
+    public static SceneState getProperty(SceneState key) {
+        return fromAppProperty(key);
+    }
+
+    /**
+     * Same as getActiveValue.
+     */
+    public static int getVelocity(Entity entity) {
+        return getActiveValue(entity);
+    }
+
+    /**
+     * Same as getRoot.
+     */
+    public static Entity globals() {
+        return getRoot();
+    }
+
+    /**
+     * Same as initDefaults.
+     */
+    public static void initDefault(Entity scene) {
+        initDefaults(scene);
+    }
+
+    /**
+     * Same as isDirty.
+     */
+    public static boolean isReady(Entity item) {
+        return isDirty(item);
+    }
+
+    /**
+     * Same as getRoot.
+     */
+    public static Entity obtainRoot() {
+        return getRoot();
+    }
+
+    /**
+     * Same as readBoolean.
+     */
+    public static boolean isSet(Entity stream) {
+        return readBoolean(stream);
+    }
+
+    /**
+     * Same as refreshTree.
+     */
+    public static void refreshNode(Entity node) {
+        refreshTree(node);
+    }
+
+    /**
+     * Same as getBody.
+     */
+    public static CollisionBody rotationOf(Entity entity) {
+        return getBody(entity);
+    }
+
+    /**
+     * Same as getBody.
+     */
+    public static CollisionBody selectHandle(Entity entity) {
+        return getBody(entity);
+    }
+
+    /**
+     * Same as writeShort.
+     */
+    public static void setWord(short value, Entity stream) {
+        writeShort(value, stream);
+    }
+
+    /**
+     * Same as isBelowHeight.
+     */
+    public static boolean shouldCheckPair(int column, int row, int height, Entity entity) {
+        return isBelowHeight(column, row, height, entity);
+    }
+
+    /**
+     * Same as getChild.
+     */
+    public static Entity soundAt(int index, Entity list) {
+        return getChild(index, list);
+    }
+
+    /**
+     * Same as getState.
+     */
+    public static Entity soundCache() {
+        return getState();
     }
 }
