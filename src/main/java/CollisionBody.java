@@ -2370,4 +2370,12 @@ public final class CollisionBody {
     public static short getWidth(Entity widget) {
         return getLimit(widget);
     }
+
+    /**
+     * Sets or clears the paused flag (shorts[1]) of the main screen; the run loop reads it on
+     * pause and resume.
+     */
+    public static void setEnabled(boolean paused, Entity screen) {
+        screen.flags[1] = (short) (paused ? 1 : 0);
+    }
 }

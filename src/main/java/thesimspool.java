@@ -120,7 +120,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      Entity root = (Entity)SceneState.rootNode.objects[0];
                      if (root.flags[1] == 0) {
                         EntityTicker.dispatchKind(root);
-                        MapCell.setEnabled(true, root);
+                        CollisionBody.setEnabled(true, root);
                      }
 
                      this.paused = true;
@@ -139,7 +139,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         Entity current = (Entity)SceneState.rootNode.objects[0];
                         if (current.flags[1] != 0) {
                            EntityTicker.dispatchKind(current);
-                           MapCell.setEnabled(false, current);
+                           CollisionBody.setEnabled(false, current);
                         }
 
                         Entity state = SceneState.getState();
