@@ -415,13 +415,13 @@ public final class ActionHandler {
                   }
                   break;
             }
-         }
 
-         if (add) {
-            pool.lastEventType = type;
-            // The mask keeps a negative value from sign-extending into the type bits. For example,
-            // type 3 with value -1 packs to 0x3FFFFFFFF.
-            pool.eventQueue[pool.queueSize++] = (long)type << 32 | (long)value & 4294967295L;
+            if (add) {
+               pool.lastEventType = type;
+               // The mask keeps a negative value from sign-extending into the type bits. For example,
+               // type 3 with value -1 packs to 0x3FFFFFFFF.
+               pool.eventQueue[pool.queueSize++] = (long)type << 32 | (long)value & 4294967295L;
+            }
          }
       }
    }

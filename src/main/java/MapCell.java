@@ -4659,6 +4659,14 @@ public final class MapCell {
     }
 
     /**
+     * Entry 0 of the screen's object catalog (hub refs[7]): the package the first screen shows.
+     */
+    public static Entity firstEntry(Entity screen) {
+        Entity catalog = (Entity) ((Entity) screen.refs[9]).refs[7];
+        return ((Entity[]) catalog.refs[0])[0];
+    }
+
+    /**
      * A record of the hub whose kind no code reads.
      */
     private static Entity newHubRecord() {

@@ -471,6 +471,7 @@ public final class SceneState {
         screen.refs[8] = new short[2];
         Entity detail = new Entity(60);
         screen.refs[6] = detail;
+        EntityTicker.attach(MapCell.firstEntry(screen), screen);
         rootNode.refs[0] = screen;
         // The screen refers to itself through refs[4].
         screen.refs[4] = screen;

@@ -40,22 +40,44 @@ public class StartTest {
         return ((Integer) get("GameView", "lastTime", view)).intValue();
     }
 
-    @Test
-    public void loopTicksStopsOnPauseAndRestartsOnResume() throws Exception {
-        int first = clock();
-        Thread.sleep(400);
-        assertTrue("the loop ticks", clock() > first);
+    static boolean stopping() throws Exception {
+        return ((Boolean) get("thesimspool", "stopping", midlet)).booleanValue();
+    }
 
+    /** Waits up to three seconds for the game thread to reach the given pause state. */
+    static boolean waitStopping(boolean expected) throws Exception {
+        for (int i = 0; i < 60 && stopping() != expected; i++) {
+            Thread.sleep(50);
+        }
+        return stopping() == expected;
+    }
+
+    @Test
+    public void loopTicksAndDrawsTheFirstScreen() throws Exception {
+        int first = clock();
+        Object firstChild = null;
+        for (int i = 0; i < 60 && firstChild == null; i++) {
+            Thread.sleep(50);
+            Object root = get("SceneState", "rootNode", null);
+            Object screen = ((Object[]) get("Entity", "refs", root))[0];
+            firstChild = ((Object[]) get("Entity", "refs", screen))[3];
+        }
+        assertTrue("the loop ticks", clock() > first);
+        assertTrue("the first package's widgets are on the screen", firstChild != null);
+    }
+
+    @Test
+    public void loopStopsOnPauseAndRestartsOnResume() throws Exception {
+        clock();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        Thread.sleep(300);
-        assertTrue("paused", ((Boolean) get("thesimspool", "stopping", midlet)).booleanValue());
+        assertTrue("paused", waitStopping(true));
         int paused = clock();
         Thread.sleep(300);
         assertEquals("no tick while paused", paused, clock());
 
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        Thread.sleep(400);
-        assertFalse("resumed", ((Boolean) get("thesimspool", "stopping", midlet)).booleanValue());
+        assertTrue("resumed", waitStopping(false));
+        Thread.sleep(200);
         assertTrue("ticks again", clock() > paused);
         assertTrue("game thread alive", ((Thread) get("thesimspool", "gameThread", midlet)).isAlive());
     }
