@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -16,69 +19,81 @@ import org.microemu.app.Headless;
 public class StartTest {
     static MIDlet midlet;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "thesimspool"});
-        for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(midlet != null);
-    }
-
     static Object get(String className, String field, Object owner) throws Exception {
         Class<?> type = Class.forName(className, true, midlet.getClass().getClassLoader());
         return type.getField(field).get(owner);
     }
 
-    /** The run loop's clock: GameView.lastTime of the canvas the loop draws on. */
-    static int clock() throws Exception {
+    static Object view() throws Exception {
         Object view = null;
         for (int i = 0; i < 100 && (view = get("SceneState", "renderState", null)) == null; i++) {
             Thread.sleep(50);
         }
-        return ((Integer) get("GameView", "lastTime", view)).intValue();
+        return view;
     }
 
-    static boolean stopping() throws Exception {
-        return ((Boolean) get("thesimspool", "stopping", midlet)).booleanValue();
+    /** The run loop's clock: GameView.lastTime of the canvas the loop draws on. */
+    static int clock() throws Exception {
+        return ((Integer) get("GameView", "lastTime", view())).intValue();
     }
 
-    /** Waits up to three seconds for the game thread to reach the given pause state. */
-    static boolean waitStopping(boolean expected) throws Exception {
-        for (int i = 0; i < 60 && stopping() != expected; i++) {
+    static boolean flag(String field) throws Exception {
+        return ((Boolean) get("thesimspool", field, midlet)).booleanValue();
+    }
+
+    /** Waits up to three seconds for the MIDlet's boolean field to reach the expected value. */
+    static boolean waitFor(String field, boolean expected) throws Exception {
+        for (int i = 0; i < 60 && flag(field) != expected; i++) {
             Thread.sleep(50);
         }
-        return stopping() == expected;
+        return flag(field) == expected;
+    }
+
+    /** One pixel of the canvas's offscreen buffer, which flushGraphics shows. */
+    static int pixel(int x, int y) throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) buffer.get(view())).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     @Test
-    public void loopTicksAndDrawsTheFirstScreen() throws Exception {
-        int first = clock();
-        Object firstChild = null;
-        for (int i = 0; i < 60 && firstChild == null; i++) {
+    public void startsDrawsPausesResumesResizesAndExits() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "thesimspool"});
+        for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
             Thread.sleep(50);
-            Object root = get("SceneState", "rootNode", null);
-            Object screen = ((Object[]) get("Entity", "refs", root))[0];
-            firstChild = ((Object[]) get("Entity", "refs", screen))[3];
+        }
+        int first = clock();
+        // the first package's background rectangle, colour (23, 35, 71)
+        for (int i = 0; i < 60 && (pixel(10, 10) != 0x172347 || clock() == first); i++) {
+            Thread.sleep(50);
         }
         assertTrue("the loop ticks", clock() > first);
-        assertTrue("the first package's widgets are on the screen", firstChild != null);
-    }
+        assertEquals("the first screen is drawn", 0x172347, pixel(10, 10));
 
-    @Test
-    public void loopStopsOnPauseAndRestartsOnResume() throws Exception {
-        clock();
+        Object view = view();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, -2);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, -2);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertTrue("paused", waitStopping(true));
+        assertTrue("paused", waitFor("stopping", true));
         int paused = clock();
         Thread.sleep(300);
         assertEquals("no tick while paused", paused, clock());
 
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertTrue("resumed", waitStopping(false));
+        assertTrue("resumed", waitFor("stopping", false));
         Thread.sleep(200);
         assertTrue("ticks again", clock() > paused);
-        assertTrue("game thread alive", ((Thread) get("thesimspool", "gameThread", midlet)).isAlive());
+
+        view.getClass().getMethod("sizeChanged", int.class, int.class).invoke(view, 260, 340);
+        Thread.sleep(300);
+        Thread game = (Thread) get("thesimspool", "gameThread", midlet);
+        assertTrue("game thread alive after a key, a pause, a resume and a resize", game.isAlive());
+
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        game.join(3000);
+        assertFalse("exit ends the game thread", game.isAlive());
     }
 }
