@@ -58,13 +58,24 @@ public class StartTest {
         return rgb[0] & 0xffffff;
     }
 
-    @Test
-    public void startsDrawsPausesResumesResizesAndExits() throws Exception {
+    /** Starts the MIDlet with the given MicroEmulator options (an in-memory RMS unless given). */
+    static MIDlet start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "thesimspool"});
+        String[] args = new String[options.length + 3];
+        args[0] = "--rms";
+        args[1] = "memory";
+        System.arraycopy(options, 0, args, 2, options.length);
+        args[args.length - 1] = "thesimspool";
+        Headless.main(args);
         for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
             Thread.sleep(50);
         }
+        return midlet;
+    }
+
+    @Test
+    public void startsDrawsPausesResumesResizesAndExits() throws Exception {
+        start();
         int first = clock();
         // the first package's background rectangle, colour (23, 35, 71)
         for (int i = 0; i < 60 && (pixel(10, 10) != 0x172347 || clock() == first); i++) {
