@@ -266,7 +266,8 @@ public final class ActionHandler {
     * Kind 190 reads from an InputStream split across numbered resources. Any other kind reads from
     * the byte array in refs[0] at cursor ints[0], and running past its end throws
     * ArrayIndexOutOfBoundsException.
-    * Kind 175 (a record buffer) reads the same array at its position in ints[1].
+    * Kind 71 (a record stream of SceneState.openRecord) reads the same array at its position in
+    * ints[1].
     */
    public static byte readByte(Entity stream) {
       short kind = stream.kind;
@@ -308,8 +309,8 @@ public final class ActionHandler {
             stream.ints[2]++;
             result = single[0];
             break;
-         case 175:
-            // A record buffer keeps its read position in ints[1].
+         case 71:
+            // A record stream (SceneState.openRecord) keeps its read position in ints[1].
             result = ((byte[])stream.refs[0])[stream.ints[1]++];
             break;
          default:
@@ -980,13 +981,11 @@ public final class ActionHandler {
    }
 
    /**
-    * Makes sound the clip that the channel's playback record plays (refs[0]); whatever the
-    * record was playing is stopped first, as setTarget does.
+    * Links the channel to the sound and makes the sound's clip (owner) the one its playback
+    * record plays, with a realized Player; same as setTarget.
     */
-   public static void attachSound(Entity sound, EntityTicker channel) {
-      Entity playback = channel.stream;
-      MapCell.stopPlayback(playback);
-      playback.refs[0] = sound;
+   public static void attachSound(EntityTicker sound, EntityTicker channel) {
+      setTarget(sound, channel);
    }
 
    public static void writeSample(int index, short time, int[] values, short[] table) {
@@ -1151,9 +1150,8 @@ public final class ActionHandler {
    }
 
    public static void writeByte(byte value, Entity stream) {
-      // A kind 175 record buffer writes at its position in ints[1].
-      if (stream.kind == 175) {
-         ((byte[])stream.refs[0])[stream.ints[1]++] = value;
+      if (stream.kind == 71) {
+         writeRecordByte(value, stream);
          return;
       }
       // A byte equal to the stored one leaves ints[1] unchanged; only a real change sets bit
@@ -1164,6 +1162,25 @@ public final class ActionHandler {
       }
 
       ++stream.ints[0];
+   }
+
+   /**
+    * Writes a byte to a record stream (kind 71, SceneState.openRecord) at its position in ints[1].
+    * The byte array grows (doubles) when the position reaches its length ints[0], and the end of
+    * the written data, ints[2], follows the position, so SceneState.flush saves ints[2] bytes.
+    */
+   public static void writeRecordByte(byte value, Entity stream) {
+      byte[] bytes = (byte[])stream.refs[0];
+      if (stream.ints[1] >= bytes.length) {
+         byte[] grown = new byte[bytes.length * 2 + 4];
+         System.arraycopy(bytes, 0, grown, 0, bytes.length);
+         stream.refs[0] = bytes = grown;
+         stream.ints[0] = grown.length;
+      }
+      bytes[stream.ints[1]++] = value;
+      if (stream.ints[2] < stream.ints[1]) {
+         stream.ints[2] = stream.ints[1];
+      }
    }
 
    // Reads up to three bytes; the low bit of each byte marks that another byte follows.
@@ -1372,10 +1389,14 @@ public final class ActionHandler {
     }
 
     /**
-     * Writes the chars of str as two bytes each, as writeUtf16, and returns the next free offset.
+     * Writes the chars of str as one byte each (the low eight bits; the callers write file-format
+     * constants such as PNG chunk headers) and returns the next free offset.
      */
     public static int writeString(String str, byte[] out, int off) {
-        return writeUtf16(str, out, off);
+        for (int index = 0; index < str.length(); index++) {
+            out[off++] = (byte) str.charAt(index);
+        }
+        return off;
     }
 
     public static void setShortPair(int arg2, int arg3, Entity arg4) {
@@ -2632,7 +2653,9 @@ public final class ActionHandler {
 					SceneState.setRange(scaledAngularX, scaledAngularY, scaledAngularZ, body);
 					body.dirty = true;
 					body.moved = true;
-					scene.stateCode = 0;
+					// The cue ball's cushion and pair times from the last shot no longer hold.
+					EntityTicker.updateBall(body.speed, scene);
+					scene.pending = 0;
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
 					postEvent(5, 3, (Entity) entity.children[0]);
@@ -2680,7 +2703,7 @@ public final class ActionHandler {
 						level.children[3] = ((Entity[]) level.children[4])[nextIndex];
 					}
 					if (EntityTicker.modeOf(level) != 3) {
-						SceneState.clear((Entity) ((Entity) level.children[3]).children[0]);
+						clearRecord((Entity) ((Entity) level.children[3]).children[0]);
 					}
 					Entity rules = (Entity) level.children[6];
 					rules.buffer[2] = 0;
@@ -2736,10 +2759,10 @@ public final class ActionHandler {
 					for (int index = 0; index < rules.buffer[6]; index++) {
 						((boolean[]) rules.children[0])[index] = false;
 					}
-					SceneState.clear((Entity) rules.children[1]);
-					SceneState.clear((Entity) level.children[2]);
-					SceneState.clear((Entity) level.children[7]);
-					SceneState.clear((Entity) level.children[0]);
+					clearRecord((Entity) rules.children[1]);
+					clearRecord((Entity) level.children[2]);
+					clearRecord((Entity) level.children[7]);
+					clearRecord((Entity) level.children[0]);
 					// Only modes 0 and 1 go on to write the game mode entry and possibly notify
 					// the owner.
 					int mode = EntityTicker.modeOf((Entity) entity.children[2]);
@@ -5598,6 +5621,7 @@ public final class ActionHandler {
    * next index, with -1 meaning none.
    */
   public static void runQueuedActions(Entity gameplayScope) {
+    playMatch(gameplayScope); // the match's rules and turns (new)
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
     if (MapCell.hasPendingChange(gameplayScope)) {
       CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
@@ -8083,10 +8107,12 @@ public final class ActionHandler {
    }
 
     /**
-     * Same as toStringFromBytes.
+     * Same as toStringFromBytes, except that the text "NULL", which SceneState.fromAppProperty
+     * gives for a missing property, gives null (MapCell.launchBrowser tests for it).
      */
     public static String asString(SceneState arg4) {
-        return toStringFromBytes(arg4);
+        String text = toStringFromBytes(arg4);
+        return text.equals("NULL") ? null : text;
     }
 
     /**
@@ -8171,5 +8197,310 @@ public final class ActionHandler {
      */
     public static Entity translationOf(Entity arg1) {
         return getOwner(arg1);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Rules and turns, and the computer opponent
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Kinds of the match states the gameplay scope (kind 126) holds in refs[10], by index: the
+     * subkinds of 51 in kind order. The index is what runQueuedActions and enterState pass as the
+     * previous state.
+     */
+    public static final short[] MATCH_STATES = {36, 41, 88, 89, 93, 114, 119, 125, 141, 144, 164, 178, 179, 183, 184, 250, 253};
+
+    /** Index of the match state of the given kind in the gameplay scope's refs[10]. */
+    public static int stateIndex(int kind) {
+        for (int i = 0; i < MATCH_STATES.length; i++) {
+            if (MATCH_STATES[i] == kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Clears a match record for the next shot (enterState 89): a list (a Vector in refs[0], or a
+     * kind SceneState.clear knows) is emptied through SceneState.clear, the contact sequence (its
+     * order, an int[] in refs[1]) is empty again (ints[0] -1, not closed), the shot record (the
+     * first ball struck in refs[0]) loses its contact bits (ints[5]) and first ball; the
+     * simulation and the cue actor keep their state, and a missing record is skipped.
+     */
+    public static void clearRecord(Entity node) {
+        if (node == null) {
+            return;
+        }
+        short kind = node.kind;
+        if (node.refs[0] instanceof Vector || kind == 140 || kind == 72 || kind == 0 || kind == 136 || kind == 176) {
+            SceneState.clear(node);
+        } else if (node.refs.length > 1 && node.refs[1] instanceof int[]) {
+            node.ints[0] = -1;
+            node.pending = 0;
+        } else if (node.refs[0] == null || node.refs[0] instanceof MapCell) {
+            node.ints[5] = 0;
+            node.refs[0] = null;
+        }
+    }
+
+    /** Queues the gameplay scope's switch (ints[7]) to the match state of the given kind. */
+    public static void queueState(int kind, Entity scope) {
+        scope.ints[7] = stateIndex(kind);
+    }
+
+    /**
+     * Sets up the gameplay scope of the match it drives (refs[13]): one state record per match
+     * state kind (refs[0] the session with the camera controller in refs[13], refs[1] the HUD,
+     * refs[2] the match), the direction record (refs[14]); the second player is the computer
+     * (holder value 0, isInactive), both players start with an open table (group ints[0] -1) and
+     * no winner is known (rules ints[10] -1). The match starts by entering the shot set-up (89)
+     * from no state (-1).
+     */
+    public static void startMatch(Entity scope) {
+        Entity match = (Entity) scope.refs[13];
+        Entity session = new Entity(1);
+        Entity viewer = new Entity(1);
+        viewer.refs[25] = new CollisionBody();
+        viewer.refs[29] = new Entity(58);
+        session.refs[13] = viewer;
+        session.refs[7] = new Entity(1);
+        Entity hud = new Entity(1);
+        Entity[] toggles = new Entity[40];
+        for (int i = 0; i < toggles.length; i++) {
+            toggles[i] = new Entity(1);
+        }
+        hud.refs[36] = toggles;
+        Entity[] modes = new Entity[16];
+        for (int i = 0; i < modes.length; i++) {
+            modes[i] = new Entity(1);
+        }
+        hud.refs[8] = modes;
+        hud.refs[13] = match;
+        for (int i = 0; i < hud.refs.length; i++) {
+            if (hud.refs[i] == null) {
+                hud.refs[i] = new Entity(1);
+            }
+        }
+        match.refs[1] = hud;
+        Entity[] states = new Entity[MATCH_STATES.length];
+        for (int i = 0; i < states.length; i++) {
+            states[i] = new Entity(MATCH_STATES[i]);
+            states[i].refs[0] = session;
+            states[i].refs[1] = hud;
+            states[i].refs[2] = match;
+        }
+        scope.refs[10] = states;
+        if (scope.refs[14] == null) {
+            scope.refs[14] = new Entity(1);
+        }
+        Entity[] players = (Entity[]) match.refs[4];
+        for (int i = 0; i < match.ints[7]; i++) {
+            players[i].ints[0] = -1;
+            players[i].value = (short) (i == 0 ? 1 : 0);
+        }
+        ((Entity) match.refs[6]).ints[10] = -1;
+        scope.ints[7] = -1;
+        scope.ints[9] = -1;
+        scope.ints[5] = stateIndex(89);
+        enterState(-1, states[scope.ints[5]]);
+    }
+
+    /**
+     * The match's turn flow, once a frame from runQueuedActions (the gameplay scope): it sets the
+     * scope up on the first call, then queues the next state when the current one is done. After
+     * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
+     * plans its shot and strikes (88), the user aims (41: directions turn the cue as
+     * SceneState.rotateByKey does for kind 250) until select (stage 1) strikes. When the balls rest again (simulation pending) the shot is judged
+     * and the next shot is set up (89), or the match ends.
+     */
+    public static void playMatch(Entity scope) {
+        if (scope.refs[10] == null) {
+            startMatch(scope);
+            return;
+        }
+        if (scope.ints[5] == -1 || scope.ints[7] != -1) {
+            return;
+        }
+        Entity state = ((Entity[]) scope.refs[10])[scope.ints[5]];
+        Entity match = (Entity) state.refs[2];
+        Entity input = (Entity) scope.refs[14];
+        switch (state.kind) {
+            case 89:
+                if (((Entity) match.refs[6]).ints[10] != -1) {
+                    queueState(253, scope);
+                } else {
+                    checkOnEight(match);
+                    input.ints[4] = 0;
+                    queueState(isInactive((Entity) match.refs[3]) ? 125 : 41, scope);
+                }
+                return;
+            case 41:
+                if (input.ints[4] >= 1 && input.ints[4] <= 4) {
+                    SceneState.rotateByKey(input.ints[4], 0, 0, (Entity) match.refs[3]);
+                    input.ints[4] = 0;
+                }
+                if (state.stage == 1) {
+                    state.stage = 0;
+                    queueState(88, scope);
+                }
+                return;
+            case 125:
+                planShot(match);
+                queueState(88, scope);
+                return;
+            case 88:
+                if (((Entity) match.refs[2]).pending != 0) {
+                    judgeShot(match);
+                    queueState(((Entity) match.refs[6]).ints[10] != -1 ? 253 : 89, scope);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * In 8-ball (game types 0 and 1) the rules' variant is set when the player at the table has a
+     * group and none of its balls is left on the table: then only ball 8 may be played
+     * (SceneState.accepts).
+     */
+    public static void checkOnEight(Entity match) {
+        Entity rules = (Entity) match.refs[6];
+        int type = SceneState.getGameType(match);
+        int group = ((Entity) match.refs[3]).ints[0];
+        rules.variant = 0;
+        if ((type == 0 || type == 1) && group != -1) {
+            MapCell[] balls = (MapCell[]) ((Entity) match.refs[5]).refs[0];
+            rules.variant = 1;
+            for (int b = 1; b < 16; b++) {
+                if (b != 8 && EntityTicker.slotGroup(b) == group && (balls[b].attributes & 0x1f) != 0) {
+                    rules.variant = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Judges the shot that just ended from what the simulation recorded in the rules (kind 123):
+     * a foul is the cue ball potted (refs[0][0]), no ball struck (ints[0] 0) or a first ball struck
+     * (ints[4]) the player may not play (SceneState.canAccept). On an open 8-ball table the first
+     * ball of a group potted without a foul gives the shooter that group and the other player the
+     * other one. The player goes on after a clean shot that potted a ball it may play (ints[11]);
+     * otherwise the turn passes (options bit 2, which enterState 89 reads). The deciding ball
+     * (8 in game types 0 and 1, 9 in type 2) ends the match: the shooter wins it with a clean
+     * shot (in 8-ball only when it was on the eight, variant), the other player otherwise; the
+     * winner's index goes to ints[10]. A potted cue ball is put back on its spot.
+     */
+    public static void judgeShot(Entity match) {
+        Entity rules = (Entity) match.refs[6];
+        Entity holder = (Entity) match.refs[3];
+        MapCell[] balls = (MapCell[]) ((Entity) match.refs[5]).refs[0];
+        boolean[] potted = (boolean[]) rules.refs[0];
+        int type = SceneState.getGameType(match);
+        boolean foul = potted[0] || rules.ints[0] == 0 || !SceneState.canAccept(rules.ints[4], rules);
+        if ((type == 0 || type == 1) && holder.ints[0] == -1 && !foul) {
+            for (int b = 1; b < 16; b++) {
+                if (potted[b] && b != 8) {
+                    Entity[] players = (Entity[]) match.refs[4];
+                    for (int i = 0; i < match.ints[7]; i++) {
+                        players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(b) : 1 - EntityTicker.slotGroup(b);
+                    }
+                    break;
+                }
+            }
+        }
+        int deciding = type == 2 ? 9 : 8;
+        if (potted[deciding]) {
+            boolean won = !foul && (type == 2 || rules.variant != 0);
+            rules.ints[10] = won ? CollisionBody.getIndex(holder) : (CollisionBody.getIndex(holder) + 1) % match.ints[7];
+        }
+        if (potted[0]) {
+            CollisionBody.resetStream(41615, 124846, balls[0]);
+            balls[0].attributes = 1;
+            balls[0].enabled = null;
+            balls[0].dirty = false;
+            balls[0].moved = false;
+        }
+        rules.ints[3] = !foul && rules.ints[11] > 0 ? 0 : 2;
+    }
+
+    /**
+     * The computer's shot: for every ball it may play (SceneState.canAccept) still on the table and
+     * every pocket, the cue ball is sent to the ghost ball (two radii behind the ball on the
+     * pocket line) when neither the cue ball's path nor the ball's path to the pocket is blocked
+     * (isPathBlocked) and the cut angle at the ball (MapCell.angleBetween) is under 75 degrees;
+     * the straightest and shortest shot wins. With no such shot it plays straight at the nearest
+     * ball it may play. The aim goes to the cue actor's direction (refs[3], unit x and z) with its
+     * stroke power (ints[7]) from the distances, and no spin or offset (ints[1], ints[2], kept by
+     * case 88 for the computer).
+     */
+    public static void planShot(Entity match) {
+        Entity rules = (Entity) match.refs[6];
+        Entity table = (Entity) match.refs[5];
+        MapCell[] balls = (MapCell[]) table.refs[0];
+        MapCell[] pockets = (MapCell[]) table.refs[2];
+        MapCell cue = balls[0];
+        MapCell ghost = new MapCell(99, 0);
+        long best = Long.MIN_VALUE;
+        int aimX = 0;
+        int aimZ = 0;
+        int travel = 0;
+        int nearest = -1;
+        int nearX = 0;
+        int nearZ = 0;
+        for (int b = 1; b < 16; b++) {
+            MapCell ball = balls[b];
+            if ((ball.attributes & 0x1f) == 0 || !SceneState.canAccept(b, rules)) {
+                continue;
+            }
+            for (int p = 0; p < 6; p++) {
+                MapCell pocket = pockets[p];
+                int dx = ball.posX - pocket.posX;
+                int dz = ball.offsetX - pocket.offsetX;
+                int toPocket = EntityTicker.sqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
+                if (toPocket == 0) {
+                    continue;
+                }
+                EntityTicker.setPosition(ball.posX + (int) ((long) dx * 4654 / toPocket), 2327, ball.offsetX + (int) ((long) dz * 4654 / toPocket), ghost);
+                int angle = MapCell.angleBetween(cue, ghost, pocket, null);
+                int toGhost = EntityTicker.sqrt(16, (int) ((long) (ghost.posX - cue.posX) * (ghost.posX - cue.posX) >> 16)
+                        + (int) ((long) (ghost.offsetX - cue.offsetX) * (ghost.offsetX - cue.offsetX) >> 16));
+                if (angle < 6881280 || isPathBlocked(cue, ghost, match) || isPathBlocked(ball, pocket, match)) {
+                    continue;
+                }
+                long score = ((long) angle - 6881280) * 65536 / (toGhost + toPocket + 65536);
+                if (score > best) {
+                    best = score;
+                    aimX = ghost.posX;
+                    aimZ = ghost.offsetX;
+                    travel = toGhost + toPocket;
+                }
+            }
+            int d = EntityTicker.sqrt(16, (int) ((long) (ball.posX - cue.posX) * (ball.posX - cue.posX) >> 16)
+                    + (int) ((long) (ball.offsetX - cue.offsetX) * (ball.offsetX - cue.offsetX) >> 16));
+            if (nearest == -1 || d < nearest) {
+                nearest = d;
+                nearX = ball.posX;
+                nearZ = ball.offsetX;
+            }
+        }
+        if (best == Long.MIN_VALUE) {
+            aimX = nearX;
+            aimZ = nearZ;
+            travel = nearest;
+        }
+        Entity actor = (Entity) ((Entity) match.refs[3]).refs[0];
+        Entity direction = (Entity) actor.refs[3];
+        int dx = aimX - cue.posX;
+        int dz = aimZ - cue.offsetX;
+        int length = EntityTicker.sqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
+        if (length != 0) {
+            direction.ints[0] = (int) (((long) dx << 16) / length);
+            direction.ints[1] = 0;
+            direction.ints[2] = (int) (((long) dz << 16) / length);
+        }
+        actor.ints[1] = 0;
+        actor.ints[2] = 0;
+        actor.ints[7] = Math.min(65536, 16384 + travel / 4);
     }
 }

@@ -205,9 +205,15 @@ public final class CollisionBody {
     }
 
     /**
-     * Appends an element to the Vector that a list entity keeps in refs[0].
+     * Appends an element to the Vector that a list entity keeps in refs[0]; a pose (kind 130)
+     * takes the added pose's rotation and position instead.
      */
     public static void addElement(Entity element, Entity list) {
+        if (list.kind == 130) {
+            // A pose (a camera's refs[24], SceneState.attachBody) takes the added pose's values.
+            assign(element, list);
+            return;
+        }
         ((Vector) list.refs[0]).addElement(element);
     }
 
@@ -597,17 +603,65 @@ public final class CollisionBody {
     }
 
     /**
-     * Routes a command from the screen to the focused widget: target and then each of its
-     * parents (SceneState.getTarget) get the event through SceneState.routeEvent until one takes
-     * it. Keys come as -120 (pressed), -119 (pressed again or held down, repeated) and -121
-     * (released), with the internal key code as the value.
+     * Routes a command from the screen to the focused widget: a focused menu item takes its keys
+     * first (menuKey); otherwise target and then each of its parents (SceneState.getTarget) get
+     * the event through SceneState.routeEvent until one takes it. Keys come as -120 (pressed),
+     * -119 (pressed again or held down, repeated) and -121 (released), with the internal key code
+     * (after the screen's key table) as the value.
      */
     public static void dispatchCommand(Entity source, int command, int value, Entity target) {
+        if ((target.kind == 67 || target.kind == 63) && menuKey(command, value, target)) {
+            return;
+        }
         for (Entity node = target; node != null; node = SceneState.getTarget(node)) {
             if (SceneState.routeEvent(source, command, value, node)) {
                 return;
             }
         }
+    }
+
+    /**
+     * Keys of a focused menu item (kind 67): up and left (1, 3) move the focus to the previous
+     * item, down and right (2, 4) to the next, on -119 (so once a press, then at each repeat);
+     * select (5) presses the item
+     * and its release hands the press (-125, 0) up to the page, which runs the item's command;
+     * back (6) posts the back command -97 to the command handler. The other releases and repeats
+     * end here; other presses (digits, * and #) go on to the page. A focused panel (kind 63, a
+     * page without items) takes only the back key; its page gets the other keys.
+     */
+    public static boolean menuKey(int command, int value, Entity item) {
+        if (item.kind == 63) {
+            return command == -120 && value == 6 && postBack();
+        }
+        if (command == -121) {
+            if (value == 5 && item.shorts[2] != 0) {
+                ActionHandler.setPressed(false, item);
+                dispatchCommand(item, -125, 0, item);
+            }
+            return true;
+        }
+        if (value >= 1 && value <= 4) {
+            if (command == -119) {
+                EntityTicker.moveFocus(value == 1 || value == 3, item);
+            }
+            return true;
+        }
+        if (command == -120 && value == 5) {
+            ActionHandler.setPressed(true, item);
+            return true;
+        }
+        if (command == -120 && value == 6) {
+            return postBack();
+        }
+        return command == -119;
+    }
+
+    /**
+     * Posts the back command -97 to the command handler (the hub's refs[6]); returns true.
+     */
+    private static boolean postBack() {
+        postCommand(-97, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[6]);
+        return true;
     }
 
     /**
@@ -1239,12 +1293,13 @@ public final class CollisionBody {
     /**
      * Integrates one table ball (attribute bits 0x1f) over dt time units from its current
      * position (offsetY, limit, active) to its end position (posX, posY, offsetX). While the
-     * contact point under the ball slides, friction of 0.2 g slows the slip seven times as fast
-     * as it slows the centre, and turns the slip into spin; once the slip would reverse, the ball
-     * rolls. A rolling ball loses 0.01 g of speed and keeps the spin that matches its velocity
-     * (delay from extent, bitFlags from -cursor, by the same 1846084 = 65536 / 2327 factor as the
-     * planar branch), and side spin in weight dies away. The orientation quaternion is then turned
-     * by the spin over dt and renormalised, and dirty is cleared.
+     * contact point under the ball slides (attributes 16), friction of 0.2 g slows the slip 3.5
+     * times as fast as it slows the centre, and turns the slip into spin; once the slip would
+     * reverse, the ball rolls (attributes 8). A rolling ball loses 0.01 g of speed and keeps the
+     * spin that matches its velocity (delay from extent, bitFlags from -cursor, by the same
+     * 1846084 = 65536 / 2327 factor as the planar branch), and side spin in weight dies away. The
+     * height stays on the cloth. The orientation quaternion is then turned by the spin over dt and
+     * renormalised, dirty is cleared, and a ball with no motion left comes to rest (attributes 1).
      */
     public static void stepBody(int dt, MapCell ball) {
         int velX = ball.cursor;
@@ -1269,12 +1324,24 @@ public final class CollisionBody {
                 ball.delay += (int) ((long) dw * dirZ >> 16);
                 ball.bitFlags -= (int) ((long) dw * dirX >> 16);
                 rolling = false;
+                // Sliding (attributes 16, as MapCell.updateBounds marks a ball whose spin does
+                // not match its velocity): friction may turn its path, so stepSimulation checks
+                // its cushions again every step.
+                ball.attributes = 16;
             } else {
                 // The slip ends within this step: the rolling velocity keeps 2/7 less of the slip
                 // (18725 is 2/7 in 16.16).
                 ball.cursor = velX - (int) ((long) slipX * 18725 >> 16);
                 ball.extent = velZ - (int) ((long) slipZ * 18725 >> 16);
             }
+        }
+        // A velocity part below 16 (a quarter of a millimetre a second) is dropped: the cushion
+        // times of stepSimulation (distance << 16 / velocity) would not fit an int.
+        if (ball.cursor > -16 && ball.cursor < 16) {
+            ball.cursor = 0;
+        }
+        if (ball.extent > -16 && ball.extent < 16) {
+            ball.extent = 0;
         }
         if (rolling) {
             // 6429 is 0.01 * 9.81 in 16.16, the rolling resistance.
@@ -1283,14 +1350,18 @@ public final class CollisionBody {
             int vz = ball.extent;
             int speed = EntityTicker.sqrt(16, (int) ((long) vx * vx >> 16) + (int) ((long) vz * vz >> 16));
             if (speed <= rollStep) {
+                // The ball stops, and its side spin with it.
                 ball.cursor = 0;
                 ball.extent = 0;
+                ball.weight = 0;
             } else {
                 ball.cursor = vx - (int) (((long) vx * rollStep) / speed);
                 ball.extent = vz - (int) (((long) vz * rollStep) / speed);
             }
             ball.bitFlags = (int) ((long) -ball.cursor * 1846084 >> 16);
             ball.delay = (int) ((long) ball.extent * 1846084 >> 16);
+            // Rolling (attributes 8, as MapCell.updateBounds marks it).
+            ball.attributes = 8;
         }
         // Side spin decays by 30 rad/s^2 (1992294 in 16.16) toward zero.
         int spinStep = (int) ((long) 1992294 * dt >> 16);
@@ -1301,15 +1372,21 @@ public final class CollisionBody {
         } else {
             ball.weight = 0;
         }
-        // Explicit Euler with the updated velocity, from the current position.
+        // Explicit Euler with the updated velocity, from the current position; the cloth holds
+        // the ball, so a contact's vertical part is dropped and the height stays.
+        ball.flags = 0;
         ball.posX = ball.offsetY + (int) ((long) ball.cursor * dt >> 16);
-        ball.posY = ball.limit + (int) ((long) ball.flags * dt >> 16);
+        ball.posY = ball.limit;
         ball.offsetX = ball.active + (int) ((long) ball.extent * dt >> 16);
         ball.data.ints[0] = (int) ((long) ball.delay * dt >> 16);
         ball.data.ints[1] = (int) ((long) ball.weight * dt >> 16);
         ball.data.ints[2] = (int) ((long) ball.bitFlags * dt >> 16);
         CollisionBody.rotateBySpin(ball.data, ball.transform);
         ball.dirty = false;
+        // A ball with no motion left comes to rest (attributes 1, SceneState.updateFlags).
+        if (ball.cursor == 0 && ball.extent == 0 && ball.delay == 0 && ball.weight == 0 && ball.bitFlags == 0) {
+            SceneState.updateFlags(ball);
+        }
     }
 
     /**
@@ -1662,11 +1739,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Brings the shared audio state (SceneState.getState) up to date, so its level and flags can
-     * be read afterwards.
+     * Releases the lock that the settings save (SceneState.writeBlock case 203) took with
+     * SceneState.acquireLock to read the channel's level; same as decrementLock.
      */
     public static void update() {
-        EntityTicker.dispatchKind(SceneState.getState());
+        CollisionBody.decrementLock();
     }
 
     /**
@@ -2004,8 +2081,9 @@ public final class CollisionBody {
 
     /**
      * Reads the language from a locale text such as "en", "fr-FR" or "NULL": the first two
-     * letters, in either case, give 2 for English, 3 French, 4 German, 5 Italian and 6 Spanish.
-     * Anything else, including an empty text, gives 1 (unknown).
+     * letters, in either case, give 2 for English (the default that SceneState.getLanguage falls
+     * back to), 4 French, 5 German, 6 Italian and 8 Spanish, codes of the game's language table
+     * (SceneState.preferredTypes). Anything else, including an empty text, gives 1 (unknown).
      */
     public static short parseLanguage(SceneState text) {
         byte[] data = text.data;
@@ -2018,16 +2096,16 @@ public final class CollisionBody {
             return 2;
         }
         if (first == 'f' && second == 'r') {
-            return 3;
-        }
-        if (first == 'd' && second == 'e') {
             return 4;
         }
-        if (first == 'i' && second == 't') {
+        if (first == 'd' && second == 'e') {
             return 5;
         }
-        if (first == 'e' && second == 's') {
+        if (first == 'i' && second == 't') {
             return 6;
+        }
+        if (first == 'e' && second == 's') {
+            return 8;
         }
         return 1;
     }

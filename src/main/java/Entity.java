@@ -127,7 +127,8 @@ public final class Entity {
      * the screen set up by SceneState.setupScreen (145), the two corners of a box (153), the
      * rotation and position of a pose (130), the nested value of a transform node (12, 99, 241)
      * and of a bounding sphere (106), the child list of a group (74, 107), the colour of a filled
-     * rectangle (108) and the bounds and colour of an image node (198).
+     * rectangle (108), the bounds and colour of an image node (198), and the sound cache and
+     * channel of the audio state (173).
      */
     public Entity(int kind) {
         this.reserve(kind);
@@ -169,6 +170,9 @@ public final class Entity {
             case 153:
                 this.refs[0] = new Entity(209);
                 this.refs[1] = new Entity(209);
+                break;
+            case 173:
+                EntityTicker.initAudio(this);
                 break;
             case 198:
                 this.refs[3] = new short[4];

@@ -891,6 +891,34 @@ public final class MapCell {
         entity.ints[9]++;
     }
 
+    /**
+     * Records one frame in the frame queue (kind 234) of a match simulation: the frame of the
+     * balls of its table (refs[1], frameOf) joins the frames in the Vector in refs[0], and
+     * ints[1] counts the frames written.
+     */
+    public static void advance( Entity queue )
+    {
+        ( ( Vector )queue.refs[0] ).addElement( frameOf( ( Entity )queue.refs[1] ) );
+        queue.ints[1]++;
+    }
+
+    /**
+     * One frame of the 16 balls of a table (kind 100): for each ball 11 ints, the flag bits, the
+     * position (x, y, z), the orientation (w, x, y, z) and the spin (x, y, z), the layout
+     * EntityTicker.loadFrameData reads.
+     */
+    public static int[] frameOf( Entity table )
+    {
+        int[] frame = new int[176];
+        for( int i = 0; i < 16; i++ ) {
+            MapCell ball = ( ( MapCell[] )table.refs[0] )[i];
+            int[] entry = { ball.attributes, ball.posX, ball.posY, ball.offsetX, ball.transform.w, ball.transform.x,
+                    ball.transform.y, ball.transform.z, ball.delay, ball.weight, ball.bitFlags };
+            System.arraycopy( entry, 0, frame, i * 11, 11 );
+        }
+        return frame;
+    }
+
     public static void setMaterialFlag( int i, Entity entity )
     {
         SceneState.setHighlighted( i != 0, entity );
@@ -1439,7 +1467,7 @@ public final class MapCell {
         int start = ( int )System.currentTimeMillis();
         do {
             SceneState.stepSimulation( 100, entity );
-        } while( entity.stateCode == 0 && !isComplete( ( Entity )entity.refs[11] ) && ( int )System.currentTimeMillis() - start < timeout );
+        } while( entity.pending == 0 && !isComplete( ( Entity )entity.refs[11] ) && ( int )System.currentTimeMillis() - start < timeout );
     }
 
     /** Same as createIdentity. */
@@ -1749,6 +1777,7 @@ public final class MapCell {
     public static void exitApplication( thesimspool midlet )
     {
         midlet.exiting = true;
+        SceneState.saveAll();
         releaseChannel( SceneState.currentNode );
         releaseAll( SceneState.getState() );
         System.gc();
@@ -2550,7 +2579,7 @@ public final class MapCell {
     }
 
     public static short getFlags(Entity ent) {
-        return ent.tag;
+        return ent.clipY;
     }
 
     public static boolean isActive(Entity ent) {
@@ -2983,7 +3012,7 @@ public final class MapCell {
                 } else if (obj.values[9] >= 10 && obj.values[9] <= 12) {
                     Entity animEntity = (Entity) obj.refs[2];
                     Entity stateEntity = (Entity) animEntity.refs[11];
-                    while (((Entity) obj.refs[2]).f1 == 0) {
+                    while (((Entity) obj.refs[2]).pending == 0) {
                         waitFor(500, (Entity) obj.refs[2]);
                         stateEntity.values[2] = stateEntity.values[1];
                     }
@@ -3134,7 +3163,7 @@ public final class MapCell {
                     if (write) {
                         int[] p = (int[]) src.refs[1];
                         short[] color = new short[3];
-                        if ((byte) src.f1 != 0) {
+                        if ((byte) src.flag != 0) {
                             color[0] = (short) ((byte) (p[0] + p[4]) & 0xff);
                             color[1] = (short) ((byte) (p[1] + p[5]) & 0xff);
                             color[2] = (short) ((byte) (p[2] + p[6]) & 0xff);
@@ -3162,7 +3191,7 @@ public final class MapCell {
                         int[] p = (int[]) dst.refs[4];
                         for (int i = 0; i < 1; i++) {
                             p[i] = ((int[]) src.refs[1])[i];
-                            if ((byte) src.f1 != 0) {
+                            if ((byte) src.flag != 0) {
                                 p[i] += ((int[]) src.refs[1])[4 + i];
                             }
                         }
@@ -3184,7 +3213,7 @@ public final class MapCell {
                     if (write) {
                         int[] p = (int[]) src.refs[1];
                         CollisionBody handle0 = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
-                        if ((byte) src.f1 != 0) {
+                        if ((byte) src.flag != 0) {
                             CollisionBody handle1 = new CollisionBody(p[4], new Entity(p[5], p[6], p[7], 58));
                             CollisionBody delta = obtainHandle();
                             ActionHandler.multiplyQuaternions(delta, handle0, handle1);
@@ -3238,6 +3267,45 @@ public final class MapCell {
                 }
                 break;
         }
+    }
+
+    /**
+     * Shows a track binding at time: the two keys of its key table (the shorts, see
+     * ActionHandler.findIndex) around time are read (SceneState.readRow, samples shifted back by
+     * the table's shift, table[4]) and mixed by SceneState.interpolate, linearly or, for a
+     * quaternion track (type 8, table[1]), by blend; the value (int[] refs[1], entries 0-3) goes to
+     * property index of the target node (refs[0]) through dispatchOp. Before the first key of a
+     * track that does not loop nothing is shown.
+     */
+    public static void applyTrack(int time, Entity binding) {
+        short[] keys = binding.shorts;
+        int[] p = (int[]) binding.refs[1];
+        int from = ActionHandler.findIndex(time, keys);
+        if (from < 0) {
+            return;
+        }
+        int to = from + 1;
+        SceneState.readRow(from, p, 0, keys);
+        SceneState.readRow(to, p, 8, keys);
+        int factor = SceneState.interpolate(time, from, to, keys);
+        for (int c = 0; c < keys[2]; c++) {
+            p[c] <<= -keys[4];
+            p[8 + c] <<= -keys[4];
+        }
+        if ((byte) keys[1] == 8) {
+            CollisionBody a = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
+            CollisionBody b = new CollisionBody(p[8], new Entity(p[9], p[10], p[11], 58));
+            CollisionBody q = blend(a, b, factor, 16);
+            p[0] = q.w;
+            p[1] = q.x;
+            p[2] = q.y;
+            p[3] = q.z;
+        } else {
+            for (int c = 0; c < keys[2]; c++) {
+                p[c] = CollisionBody.lerp(p[c], p[8 + c], factor);
+            }
+        }
+        dispatchOp(binding.index, true, binding, (Entity) binding.refs[0]);
     }
 
     // Interpolates from handleA towards handleB by factor, using the fixed-point precision given by shift.
@@ -3361,19 +3429,19 @@ public final class MapCell {
                         constantsAndIndicesSize += alphaSize + 12;
                         extraSize = length - (alphaSize + 4);
                     }
-                    byte[] bytes = new byte[constantsAndIndicesSize + (4 + extraSize - 21 + 10 + 4)];
-                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeString("", bytes, 0)) + paletteChunkSize;
+                    byte[] bytes = new byte[constantsAndIndicesSize + (4 + extraSize - 21 + 12 + 4)];
+                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeString("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", bytes, 0)) + paletteChunkSize;
                     if (alphaSize > 0) {
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = (byte) (alphaSize >>> 8); destPos ++;
                         bytes[destPos] = (byte) (alphaSize & 0xff); destPos ++;
-                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeString("", bytes, destPos));
+                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeString("tRNS", bytes, destPos));
                     }
-                    ActionHandler.writeString("",
+                    ActionHandler.writeString("\0\0\0\0IEND\u00aeB`\u0082",
                             bytes,
                             ActionHandler.readInto(loader, extraSize - 21,
-                                    bytes, ActionHandler.writeString("",
+                                    bytes, ActionHandler.writeString("IDAT",
                                             bytes,
                                             ActionHandler.readInto(loader, 4, bytes, destPos))));
                     EntityTicker.decodeImage(bytes, (byte[]) ((Entity) EntityTicker.readObject((byte) 3, false, false, loader)).slots[0],
@@ -4626,25 +4694,32 @@ public final class MapCell {
         animations.refs[13] = new int[16];
         clearTables(animations);
         hub.refs[5] = animations;
-        // Command target: the top of the handler chain (no parent in refs[1]).
-        hub.refs[6] = new Entity(134);
+        // Command target: the top of the handler chain (kind 40, no parent in refs[1]), which
+        // EntityTicker.handleCommand answers by opening the screen of a command.
+        hub.refs[6] = new Entity(40);
         hub.refs[7] = createCatalog();
         // Holder of the current match; none yet.
         hub.refs[8] = new Entity(105);
-        // Progress table: seven int[12] columns.
-        Entity progress = newHubRecord();
+        // Progress table (kind 68): seven int[12] columns, the three last choices (-1, none) and a
+        // 3 by 3 table.
+        Entity progress = new Entity(68);
         for (int i = 0; i < 7; i++) {
             progress.refs[i] = new int[12];
         }
+        progress.refs[7] = new int[] { -1, -1, -1 };
+        progress.refs[8] = new int[3][3];
         hub.refs[9] = progress;
         hub.refs[11] = newHubRecord();
-        // Sound settings, off, with an empty sound list and no channel.
+        // Sound settings, off, with the sound package's loader as the sound list and the audio
+        // state's channel.
         Entity audio = newHubRecord();
-        audio.refs[1] = newHubRecord();
+        audio.refs[0] = ((EntityTicker[]) SceneState.getState().refs[1])[0];
+        audio.refs[1] = findById(1 << 16, (Entity) hub.refs[7]).refs[0];
         hub.refs[13] = audio;
         hub.refs[14] = new Entity[6];
-        // Config: the settings ints and the store id text.
-        Entity config = newHubRecord();
+        // Config (kind 203, the settings record the save reads and writes): the settings ints and
+        // the store id text.
+        Entity config = new Entity(203);
         config.refs[1] = new SceneState();
         hub.refs[15] = config;
         hub.refs[16] = newHubRecord();
@@ -4663,7 +4738,7 @@ public final class MapCell {
      */
     public static Entity firstEntry(Entity screen) {
         Entity catalog = (Entity) ((Entity) screen.refs[9]).refs[7];
-        return ((Entity[]) catalog.refs[0])[0];
+        return ActionHandler.getElement(0, (Entity) catalog.refs[0]);
     }
 
     /**
@@ -4674,33 +4749,42 @@ public final class MapCell {
     }
 
     /**
-     * Builds the object catalog: a kind-159 table whose entry 0 holds the loader (kind 85) of
-     * package 0 of the data resource, and puts that loader on the pending loads. The source keeps
-     * the resource's segmented stream (kind 190, segment 0 open), its base name and the package
-     * offsets.
+     * Builds the object catalog (kind 159): in refs[0], the list (kind 0) that findById searches,
+     * with one entry (kind 218) for each package of the data resource, whose id (ints[0]) is the package number in the high half of a packed id and
+     * whose refs[0] is the package's loader (kind 85), put on the pending loads. The loaders share
+     * one source: the resource's segmented stream (one segment without end), its base name and
+     * the package offsets, which the resource's package table gives (a count, then an int offset
+     * for each package).
      */
     private static Entity createCatalog() {
         Entity source = newHubRecord();
         source.refs[1] = fromString("/data");
-        source.refs[2] = new int[1];
         Entity stream = new Entity(190);
         stream.refs[0] = new byte[1];
         stream.refs[1] = source.refs[1];
-        // One segment holding the whole stream: 98 bytes.
-        stream.ints[1] = 98;
-        stream.ints[3] = 98;
+        stream.ints[1] = Integer.MAX_VALUE;
+        stream.ints[3] = Integer.MAX_VALUE;
         source.refs[0] = stream;
         openResource(0, stream);
-        Entity loader = new Entity(85);
-        loader.refs[0] = source;
-        loader.flag2 = 0;
-        loader.stage = 1;
-        Entity entry = new Entity(218);
-        entry.refs[0] = loader;
+        int[] offsets = new int[EntityTicker.readCount(stream)];
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = EntityTicker.readInt(stream);
+        }
+        source.refs[2] = offsets;
+        Entity entries = new Entity(0);
+        for (int i = 0; i < offsets.length; i++) {
+            Entity loader = new Entity(85);
+            loader.refs[0] = source;
+            loader.flag2 = (short) i;
+            loader.stage = 1;
+            Entity entry = new Entity(218);
+            entry.ints[0] = i << 16;
+            entry.refs[0] = loader;
+            CollisionBody.addElement(entry, entries);
+            ((Vector) SceneState.rootNode.refs[3]).addElement(loader);
+        }
         Entity catalog = new Entity(159);
-        catalog.refs[0] = new Entity[] { entry };
-        catalog.ints[0] = 1;
-        ((Vector) SceneState.rootNode.refs[3]).addElement(loader);
+        catalog.refs[0] = entries;
         return catalog;
     }
 
@@ -4746,9 +4830,14 @@ public final class MapCell {
         return ((Entity[]) list.refs[4])[0];
     }
 
-    /** Closes a saved block: marks the record as holding data, as applyFlags. */
+    /**
+     * Closes a saved block: a kind-175 block buffer is marked as holding data, as applyFlags; a
+     * record stream (kind 71) keeps its position in ints[1] and has no flags to mark.
+     */
     public static void endBlock(boolean onOff, Entity stream) {
-        applyFlags(onOff, stream);
+        if (stream.kind == 175) {
+            applyFlags(onOff, stream);
+        }
     }
 
     /** Readiness of a scene set up by SceneState.initDefaults: as isLinkedActive (its pose in refs[24]). */
@@ -4843,9 +4932,12 @@ public final class MapCell {
         SceneState.clearChild(entity);
     }
 
-    /** Reads the id every loaded object starts with; same as CollisionBody.copyState. */
+    /**
+     * Reads the common widget fields of an image or tile widget (kinds 66 and 73, through
+     * SceneState.loadFlags): position, size and flag byte, as readHeader.
+     */
     public static void copyBase(Entity stream, Entity target) {
-        CollisionBody.copyState(stream, target);
+        readHeader(stream, target);
     }
 
     /** Gives the node fresh cells; same as allocateBuffer. */

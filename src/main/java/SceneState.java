@@ -182,6 +182,7 @@ public final class SceneState {
         // The table values are used as they stand and are not derived here.
         indexTable = new int[]{16, 16, 10, 1, 7, 3, 2, 4, 5, 7, 3, 2, 3, 6, 4, 3};
         transform = new Transform();
+        background = new Background();
         floatBuffer = new float[16];
         intBuffer = new int[8];
         Entity[] created = new Entity[20];
@@ -271,18 +272,40 @@ public final class SceneState {
         switch (direction) {
             case 1:
                 ActionHandler.turnYaw(-step, (Entity) entity.refs[0]);
+                updateAim((Entity) entity.refs[0]);
                 return;
             case 2:
                 ActionHandler.turnYaw(step, (Entity) entity.refs[0]);
+                updateAim((Entity) entity.refs[0]);
                 break;
             case 3:
                 EntityTicker.turnPitch(-step, (Entity) entity.refs[0]);
+                updateAim((Entity) entity.refs[0]);
                 return;
             case 4:
                 EntityTicker.turnPitch(step, (Entity) entity.refs[0]);
+                updateAim((Entity) entity.refs[0]);
                 return;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Points the cue actor's aim (refs[3], the unit x-z direction the strike of
+     * ActionHandler.enterState 88 scales by the power) along its cue: the cue's forward axis
+     * (0, 0, -1) turned by the cue rotation (refs[2]) and laid flat on the table. A cue that
+     * points straight up or down keeps the aim it had.
+     */
+    public static void updateAim(Entity actor) {
+        Entity forward = new Entity(58);
+        ActionHandler.rotateVector(forward, 0, 0, -65536, 16, (CollisionBody) actor.refs[2]);
+        int length = EntityTicker.hypot(forward.ints[0], forward.ints[2]);
+        if (length >= 10) {
+            Entity aim = (Entity) actor.refs[3];
+            aim.ints[0] = (int) (((long) forward.ints[0] << 16) / length);
+            aim.ints[1] = 0;
+            aim.ints[2] = (int) (((long) forward.ints[2] << 16) / length);
         }
     }
 
@@ -681,6 +704,20 @@ public final class SceneState {
 
     public static void setBoundsOffset(short x, short y, short width, short height, Entity entity) {
         CollisionBody.setBounds((short) (x + EntityTicker.originX(entity)), (short) (y + EntityTicker.originY(entity)), width, height, entity);
+    }
+
+    /**
+     * A released key (event -121) for the entity that has it: the gameplay scope (kind 126) takes
+     * the directions (keys 1 to 4: up, down, left, right) and select (20, direction 5) through
+     * ActionHandler.dispatchDirection, which hands them to the match state at the table; other
+     * entities have no release handler.
+     */
+    public static boolean onVisibleKey(int key, Entity ctx) {
+        if (ctx.kind == 126 && ctx.refs[10] != null && (key >= 1 && key <= 4 || key == 20)) {
+            ActionHandler.dispatchDirection(key == 20 ? 5 : key, ctx);
+            return true;
+        }
+        return false;
     }
 
     public static boolean accepts(int key, Entity entity) {
@@ -1727,6 +1764,51 @@ public final class SceneState {
         if (flagMask == 1) flagMask = 2;
 
         return flagMask;
+    }
+
+    /**
+     * Package of the data resource that holds the string table of the first language of
+     * preferredTypes; the other languages' tables follow in the order of preferredTypes, the
+     * default language (2) last.
+     */
+    public static final int STRINGS_PACKAGE = 48;
+
+    /**
+     * String table of the language (loadStrings): the texts that labels such as buildLabel's
+     * (its refs[15]) take by number.
+     */
+    public static SceneState[] strings = new SceneState[0];
+
+    /**
+     * Place of the language (getLanguage) in preferredTypes: 0 to 4, or 5, the place of the
+     * table's closing entry 1, for the default language 2 that getLanguage makes of it.
+     */
+    public static int languageIndex() {
+        short language = getLanguage();
+        for (int index = 0; index < 5; index++) {
+            if (preferredTypes[index] == language) {
+                return index;
+            }
+        }
+        return 5;
+    }
+
+    /**
+     * At start: chooses the language (getLanguage) and takes the string table of that language
+     * from its package of the screen's catalog (loading it now when the pending loads have not,
+     * as EntityTicker.openPage does).
+     */
+    public static void loadStrings() {
+        Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
+        Entity loader = (Entity) MapCell.findById(STRINGS_PACKAGE + languageIndex() << 16, catalog).refs[0];
+        if (!isDirty(loader)) {
+            ActionHandler.loadData(loader);
+        }
+        Object[] texts = (Object[]) loader.refs[3];
+        strings = new SceneState[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            strings[i] = (SceneState) texts[i];
+        }
     }
 
     public static int readByteAt(int index, Entity node) {
@@ -3184,9 +3266,164 @@ public final class SceneState {
                         ball.moved = true;
                     }
                 }
-                MapCell.advanceEntry((Entity) state.refs[11]);
+                MapCell.advance((Entity) state.refs[11]);
             }
         }
+    }
+
+    /**
+     * Builds a match (kind 243) of the given game type (0 and 1 eight-ball, 2 nine-ball) with all
+     * that stepSimulation, the strike (ActionHandler.enterState 88) and the match save read: the
+     * table (refs[5], kind 100: 16 balls in refs[0], 4 cushion lines in refs[1], 6 pockets in
+     * refs[2], the match in refs[3]), the rules (refs[6], kind 123), two players (refs[4], count
+     * ints[7], the first current in refs[3]) each with a cue actor (kind 117), the shot record
+     * (refs[7]), the sound and pot tables (refs[8], refs[9], refs[12], refs[13]), the event log
+     * (refs[10]) and the simulation (refs[2]) with its contact list, scratch vectors, frame
+     * queue, square-root tables and pair times. The balls are racked, the cue ball on the head
+     * string. The match becomes the one in the hub's match holder (game type in its ints[1]) and
+     * joins the screen's tick list, where EntityTicker.tick steps it; the match it replaces leaves
+     * that list. Table units are 16.16 metres: x 0 to 83230, z 0 to 166460.
+     */
+    public static Entity newMatch(int gameType) {
+        Entity match = new Entity(243);
+        Entity table = new Entity(100);
+        MapCell[] balls = new MapCell[16];
+        // Rack rows from the apex on the foot spot toward the foot rail (z = 0): eight-ball
+        // 1 / 9 2 / 10 8 3 / 11 7 14 4 / 5 13 15 6 12; nine-ball 1 / 2 3 / 4 9 5 / 6 7 / 8.
+        int[] rack = gameType == 2 ? new int[] { 1, 2, 3, 4, 9, 5, 6, 7, 8 }
+                : new int[] { 1, 9, 2, 10, 8, 3, 11, 7, 14, 4, 5, 13, 15, 6, 12 };
+        int[] rowSizes = gameType == 2 ? new int[] { 1, 2, 3, 2, 1 } : new int[] { 1, 2, 3, 4, 5 };
+        for (int i = 0; i < 16; i++) {
+            balls[i] = new MapCell(i, 1);
+            CollisionBody.resetStream(-100000, 0, balls[i]);
+        }
+        CollisionBody.resetStream(41615, 124846, balls[0]);
+        for (int row = 0, k = 0; row < rowSizes.length; row++) {
+            for (int j = 0; j < rowSizes[row]; j++, k++) {
+                CollisionBody.resetStream(41615 + (2 * j - rowSizes[row] + 1) * 2350, 41615 - row * 4070, balls[rack[k]]);
+            }
+        }
+        for (int i = 0; i < 16; i++) {
+            balls[i].attributes = balls[i].posX < 0 ? 2048 : 1;
+            balls[i].dirty = false;
+            balls[i].moved = false;
+        }
+        MapCell[] cushions = { new MapCell(16, 0, 0, 3), new MapCell(17, 1, 83230, 3), new MapCell(18, 2, 0, 3),
+                new MapCell(19, 3, 166460, 3) };
+        // Pockets: centre a ball radius beyond the rails; the jaw lines pass through the jaw ends
+        // (10000 from a corner, 7000 from a side pocket, along the rails) with unit normals into
+        // the opening, leaning 30 degrees outward, so each opening is a wedge that only its own
+        // rails cross (EntityTicker.pocketAt tests the two half-planes).
+        MapCell[] pockets = new MapCell[6];
+        for (int p = 0; p < 6; p++) {
+            int cx = (p & 1) * 83230;
+            int cz = (p >> 1) * 83230;
+            int outX = cx == 0 ? -32768 : 32768;
+            int outZ = cz == 0 ? -32768 : 32768;
+            pockets[p] = new MapCell(p, 1);
+            CollisionBody.setPosition(cx + (outX >> 14) * 1164, 0, cz + (p >> 1 == 1 ? 0 : (outZ >> 14) * 1164), pockets[p]);
+            if (p >> 1 == 1) {
+                pockets[p].child = new MapCell(p, cx, cz - 7000, outX, 56756, 0);
+                pockets[p].sibling = new MapCell(p, cx, cz + 7000, outX, -56756, 0);
+            } else {
+                pockets[p].child = new MapCell(p, cx == 0 ? 10000 : 73230, cz, cx == 0 ? -56756 : 56756, outZ, 0);
+                pockets[p].sibling = new MapCell(p, cx, cz == 0 ? 10000 : 156460, outX, cz == 0 ? -56756 : 56756, 0);
+            }
+        }
+        table.ints[0] = 0;
+        table.ints[1] = 16;
+        table.refs[0] = balls;
+        table.refs[1] = cushions;
+        table.refs[2] = pockets;
+        table.refs[3] = match;
+        Entity rules = new Entity(123);
+        rules.ints[6] = 16;
+        rules.refs[0] = new boolean[16];
+        Entity sequence = new Entity(1);
+        sequence.ints[0] = -1;
+        Entity targets = new Entity(1);
+        targets.refs[0] = new int[16];
+        sequence.refs[0] = targets;
+        sequence.refs[1] = new int[64];
+        rules.refs[1] = sequence;
+        rules.refs[2] = match;
+        Entity[] players = new Entity[2];
+        for (int i = 0; i < 2; i++) {
+            Entity actor = new Entity(117);
+            actor.refs[0] = MapCell.createIdentity();
+            actor.refs[1] = MapCell.createIdentity();
+            actor.refs[2] = MapCell.createIdentity();
+            // Aim toward the rack; the stroke (ints[3], 0 to 1 rad) gives the strike
+            // (1 - cos(ints[3])) * 3 * 4 m/s, 5.5 m/s at full stroke.
+            actor.refs[3] = new Entity(0, 0, -65536, 58);
+            actor.ints[3] = 65536;
+            actor.ints[6] = 65536;
+            actor.ints[7] = 196608;
+            players[i] = new Entity(1);
+            players[i].ints[1] = i;
+            players[i].value = 1;
+            players[i].refs[0] = actor;
+        }
+        match.refs[4] = players;
+        match.ints[7] = 2;
+        match.refs[3] = players[0];
+        match.refs[5] = table;
+        match.refs[6] = rules;
+        match.refs[7] = new Entity(1);
+        match.refs[8] = new int[50];
+        match.refs[9] = new int[50];
+        match.refs[12] = new int[16];
+        match.refs[13] = new int[16];
+        MapCell.clearTables(match);
+        Entity log = new Entity(1);
+        log.refs[0] = new int[50];
+        log.refs[1] = new int[50];
+        match.refs[10] = log;
+        Entity sim = new Entity(1);
+        sim.refs[0] = new Entity[64];
+        Entity contacts = new Entity(158);
+        Entity[] entries = new Entity[64];
+        for (int i = 0; i < 64; i++) {
+            entries[i] = new Entity(1);
+            entries[i].refs[0] = new Entity(58);
+        }
+        contacts.refs[0] = new Entity[64];
+        contacts.refs[1] = entries;
+        contacts.refs[2] = new Entity[64];
+        sim.refs[1] = contacts;
+        sim.refs[2] = new Entity(16, 229);
+        sim.refs[3] = new Entity(16, 229);
+        for (int i = 4; i <= 9; i++) {
+            sim.refs[i] = new Entity(58);
+        }
+        sim.refs[10] = match;
+        Entity queue = new Entity(234);
+        queue.refs[0] = new Vector();
+        queue.refs[1] = table;
+        sim.refs[11] = queue;
+        // Square roots (16.16) of v >> 8 << 8 below 65536 (refs[12]) and of v >> 6 << 6 below
+        // 16384 (refs[13]), as MapCell.sqrt looks them up.
+        int[] coarse = new int[256];
+        int[] fine = new int[256];
+        for (int i = 0; i < 256; i++) {
+            coarse[i] = EntityTicker.sqrt(16, i << 8);
+            fine[i] = EntityTicker.sqrt(16, i << 6);
+        }
+        sim.refs[12] = coarse;
+        sim.refs[13] = fine;
+        sim.refs[14] = new int[20][20];
+        sim.pending = 1;
+        match.refs[2] = sim;
+        MapCell.advance(queue);
+        Entity holder = (Entity) ((Entity) getRoot().refs[9]).refs[8];
+        // The match it replaces leaves the tick list.
+        if (holder.refs[0] != null) {
+            ActionHandler.detach((Entity) holder.refs[0]);
+        }
+        holder.refs[0] = match;
+        holder.ints[1] = gameType;
+        ActionHandler.attachToRoot(match);
+        return match;
     }
 
     /**
@@ -3667,6 +3904,7 @@ public final class SceneState {
                                                                     settings.ints[1] = value;
                                                                 }
                                                             }
+                                                            saveSettings();
                                                             CollisionBody.handleAction(-103, (Entity) ((Entity) root.refs[9]).refs[6]);
                                                             break;
                                                         }
@@ -3720,7 +3958,7 @@ public final class SceneState {
                 // -119 has no handler here.
                 if (!result) {
                     if (visibleEnabled) {
-                        result = accepts(flags, ctx);
+                        result = onVisibleKey(flags, ctx);
                     } else if (event == -119) {
                         result = false;
                     } else {
@@ -5275,6 +5513,263 @@ public final class SceneState {
         }
     }
 
+    /**
+     * Names of the record stores, read from data (takeStoreName): entry 0 keeps the progress and
+     * the settings, 1 the match in progress.
+     */
+    public static SceneState[] storeNames = new SceneState[0];
+
+    /**
+     * Package of the data resource whose objects are the record store names, in store order.
+     */
+    public static final int STORE_NAMES_PACKAGE = 2;
+
+    /**
+     * Takes the next record store name from data. Once both names are known the saved settings
+     * and the match in progress are read back (loadSettings, loadMatch).
+     */
+    public static void takeStoreName(SceneState name) {
+        SceneState[] names = new SceneState[storeNames.length + 1];
+        System.arraycopy(storeNames, 0, names, 0, storeNames.length);
+        names[storeNames.length] = name;
+        storeNames = names;
+        if (storeNames.length == 2) {
+            loadSettings();
+            loadMatch();
+        }
+    }
+
+    /**
+     * At start: reads the store names package of the screen's catalog (loading it now when the
+     * pending loads have not, as EntityTicker.openPage does) and hands each name to takeStoreName,
+     * which then reads the saved settings and match back.
+     */
+    public static void loadStoreNames() {
+        storeNames = new SceneState[0];
+        Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
+        Entity loader = (Entity) MapCell.findById(STORE_NAMES_PACKAGE << 16, catalog).refs[0];
+        if (!isDirty(loader)) {
+            ActionHandler.loadData(loader);
+        }
+        Object[] names = (Object[]) loader.refs[3];
+        for (int i = 0; i < names.length; i++) {
+            takeStoreName((SceneState) names[i]);
+        }
+    }
+
+    /**
+     * Saves the settings and the match in progress, when the application pauses or exits.
+     */
+    public static void saveAll() {
+        saveSettings();
+        saveMatch();
+    }
+
+    /**
+     * Saves block in record store number store: a record stream (kind 71) is opened for writing,
+     * writeBlock writes the block after the 4-byte header and flush puts the CRC32 of the payload
+     * in front and saves it over the store's last record. With no block the record is the header
+     * alone, which openSaved does not use. Nothing is saved while the store has no name.
+     */
+    public static void saveRecord(int store, Entity block) {
+        if (store >= storeNames.length) {
+            return;
+        }
+        Entity stream = new Entity(71);
+        openRecord(storeNames[store], (byte) 1, 64, true, stream);
+        if (block != null) {
+            writeBlock(stream, block);
+        }
+        flush(stream);
+    }
+
+    /**
+     * Opens the last record of record store number store for reading (a kind-71 record stream
+     * after its 4-byte header), or returns null when the store has no name, no record, or a
+     * record whose CRC32 does not match its payload (openRecord's valid flag f_2).
+     */
+    public static Entity openSaved(int store) {
+        if (store >= storeNames.length) {
+            return null;
+        }
+        Entity stream = new Entity(71);
+        openRecord(storeNames[store], (byte) 0, 0, false, stream);
+        return stream.f_2 != 0 ? stream : null;
+    }
+
+    /**
+     * What store 0 keeps: the code's kind-147 pair of the progress table (hub refs[9], kind 68,
+     * in refs[1]) and the settings (hub refs[15], kind 203, in refs[3]).
+     */
+    public static Entity progressAndSettings() {
+        Entity hub = (Entity) getRoot().refs[9];
+        Entity pair = new Entity(147);
+        pair.refs[1] = hub.refs[9];
+        pair.refs[3] = hub.refs[15];
+        return pair;
+    }
+
+    /**
+     * Saves the progress and the settings (progressAndSettings) in store 0. It runs when a setting
+     * changes and when the application pauses or exits.
+     */
+    public static void saveSettings() {
+        saveRecord(0, progressAndSettings());
+    }
+
+    /**
+     * Reads the saved progress and settings back into the hub (refs[9], refs[15]); returns whether
+     * a valid record was there.
+     */
+    public static boolean loadSettings() {
+        Entity stream = openSaved(0);
+        if (stream == null) {
+            return false;
+        }
+        readBlock(stream, progressAndSettings());
+        return true;
+    }
+
+    /**
+     * Saves a snapshot of the match in progress: the hub's match holder (refs[8], kind 105: the
+     * game type, then the match through MapCell.serializeNode). Without a match the record is
+     * emptied, so no finished match is read back.
+     */
+    public static void saveMatch() {
+        Entity holder = (Entity) ((Entity) getRoot().refs[9]).refs[8];
+        saveRecord(1, (Entity) holder.refs[0] != null ? holder : null);
+    }
+
+    /**
+     * At the match's end: the match leaves the hub's holder and its saved snapshot is emptied.
+     */
+    public static void endMatch() {
+        ((Entity) ((Entity) getRoot().refs[9]).refs[8]).refs[0] = null;
+        saveMatch();
+    }
+
+    /**
+     * Reads a saved match snapshot back: with no match in the holder yet one of the saved game
+     * type (the first payload byte) is built by newMatch, then readBlock restores it. Returns
+     * whether a valid snapshot was there.
+     */
+    public static boolean loadMatch() {
+        Entity stream = openSaved(1);
+        if (stream == null) {
+            return false;
+        }
+        Entity holder = (Entity) ((Entity) getRoot().refs[9]).refs[8];
+        if ((Entity) holder.refs[0] == null) {
+            newMatch(((byte[]) stream.refs[0])[stream.ints[1]]);
+        }
+        readBlock(stream, holder);
+        return true;
+    }
+
+    /**
+     * Reads a node back from the stream in the layout writeBlock writes it (kinds 251, 147, 68,
+     * 105, 175, 203 and the default); the match snapshot under a kind-105 holder is read by
+     * readNode.
+     */
+    public static void readBlock(Entity stream, Entity node) {
+        switch (node.type) {
+        case 251: {
+            node.f1 = (short) (readBoolean(stream) ? 1 : 0);
+            int labelLength = EntityTicker.readInt(stream);
+            int paddedLength = EntityTicker.readInt(stream);
+            byte[] padded = new byte[paddedLength];
+            for (int n = 0; n < paddedLength; n++) {
+                padded[n] = (byte) EntityTicker.readShort(stream);
+            }
+            // The label is the padded text cut back to its own length.
+            SceneState label = new SceneState();
+            assign(padded, 0, labelLength, label);
+            node.refs[3] = label;
+            node.values[0] = ActionHandler.readByte(stream);
+            node.values[2] = ActionHandler.readByte(stream);
+            node.values[7] = ActionHandler.readByte(stream);
+            node.values[1] = ActionHandler.readByte(stream);
+            node.values[5] = ActionHandler.readByte(stream);
+            node.values[3] = EntityTicker.readInt(stream);
+            node.values[6] = EntityTicker.readInt(stream);
+            ActionHandler.readByte(stream);
+            for (int n = 0; n < 4; n++) {
+                ((boolean[]) node.refs[0])[n] = readBoolean(stream);
+                ((int[]) node.refs[4])[n] = EntityTicker.readInt(stream);
+            }
+            readBlock(stream, (Entity) node.refs[2]);
+            break;
+        }
+        case 147:
+            readBlock(stream, (Entity) node.refs[1]);
+            readBlock(stream, (Entity) node.refs[3]);
+            break;
+        case 68:
+            for (int n = 0; n < 3; n++) {
+                ((int[]) node.refs[2])[n] = EntityTicker.readInt(stream);
+                ((int[]) node.refs[1])[n] = EntityTicker.readInt(stream);
+                ((int[]) node.refs[3])[n] = EntityTicker.readInt(stream);
+                ((int[]) node.refs[5])[n] = EntityTicker.readInt(stream);
+                ((int[]) node.refs[6])[n] = EntityTicker.readInt(stream);
+                ((int[]) node.refs[4])[n] = EntityTicker.readInt(stream);
+            }
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 3; col++) {
+                    ((int[][]) node.refs[8])[row][col] = EntityTicker.readInt(stream);
+                }
+                ((int[]) node.refs[7])[row] = EntityTicker.readInt(stream);
+            }
+            for (int n = 0; n < 12; n++) {
+                ((int[]) node.refs[0])[n] = EntityTicker.readInt(stream);
+            }
+            node.values[0] = EntityTicker.readInt(stream);
+            node.f1 = (short) (readBoolean(stream) ? 1 : 0);
+            node.h = (short) (readBoolean(stream) ? 1 : 0);
+            break;
+        case 105:
+            node.values[1] = ActionHandler.readByte(stream);
+            readNode(stream, (Entity) node.refs[0]);
+            break;
+        case 175: {
+            // The block's flag (bit 0x8000000) and its bytes; what was read is saved, so the
+            // changed bit 1 << 26 is clear.
+            boolean flag = EntityTicker.readInt(stream) != 0;
+            node.values[1] = CollisionBody.setMask(node.values[1], flag, 0x8000000);
+            int length = ActionHandler.arrayLength(node);
+            for (int n = 0; n < length; n++) {
+                ((byte[]) node.refs[0])[n] = ActionHandler.readByte(stream);
+            }
+            node.values[1] = CollisionBody.setMask(node.values[1], false, 67108864);
+            break;
+        }
+        case 203: {
+            Entity settings = (Entity) ((Entity) getRoot().refs[9]).refs[13];
+            settings.h = (short) (readBoolean(stream) ? 1 : 0);
+            ((EntityTicker) settings.refs[0]).entity.mode = EntityTicker.readShort(stream);
+            // The fixed zero byte, false flag and two zero words.
+            ActionHandler.readByte(stream);
+            ActionHandler.readByte(stream);
+            EntityTicker.readShort(stream);
+            EntityTicker.readShort(stream);
+            Entity state = getState();
+            state.ints[5] = readBoolean(stream) ? 1 : 0;
+            state.level = (short) EntityTicker.readInt(stream);
+            node.mode = (short) (readBoolean(stream) ? 1 : 0);
+            node.w = (short) (readBoolean(stream) ? 1 : 0);
+            node.f1 = (short) (readBoolean(stream) ? 1 : 0);
+            node.h = (short) (readBoolean(stream) ? 1 : 0);
+            node.x = (short) (readBoolean(stream) ? 1 : 0);
+            node.values[0] = EntityTicker.readShort(stream);
+            break;
+        }
+        default:
+            for (int n = 0; n < 3; n++) {
+                ((int[]) node.refs[0])[n] = ActionHandler.readByte(stream);
+            }
+            break;
+        }
+    }
+
     public static boolean isDirty(Entity item)
     {
         // Many cases defer to a child in refs and return false when that child is null; types not
@@ -6230,6 +6725,8 @@ public final class SceneState {
     public static void openRecord(SceneState name, byte type, int dataSize, boolean write, Entity node) {
         node.j[1] = new byte[4];
         node.h_2 = type;
+        // flush reads the mode as pending: only the write modes 1 and 2 are saved.
+        node.pending = type;
         node.e[3] = -1;
         SceneState lb = new SceneState(name);
         node.j[2] = lb;
@@ -7508,9 +8005,13 @@ public final class SceneState {
     }
 
     /**
-     * Same as addChild.
+     * Adds a part to a page, as addChild: into the page's part list (refs[12]), which the first
+     * part creates.
      */
     public static void attach(Entity child, Entity node) {
+        if (node.refs[12] == null) {
+            node.refs[12] = new Entity(0);
+        }
         addChild(child, node);
     }
 
@@ -7648,10 +8149,12 @@ public final class SceneState {
     }
 
     /**
-     * Same as refreshTree.
+     * Readies a 3D view (kind 82) for drawing its World: its rendering is turned on, which builds
+     * the World around the camera of its refs[10] (ActionHandler.setRenderEnabled; nothing is
+     * done when it is on already).
      */
     public static void refreshNode(Entity node) {
-        refreshTree(node);
+        ActionHandler.setRenderEnabled(true, node);
     }
 
     /**
@@ -7683,10 +8186,22 @@ public final class SceneState {
     }
 
     /**
-     * Same as getChild.
+     * The sound at index of a sound list, whose refs[3] holds the clips by sound number (the
+     * loader of the sound package): null while nothing is loaded or where no clip is. The first
+     * call makes the sound from its kind-17 clip (ActionHandler.setMimeType) and keeps it in the
+     * clip's refs[3].
      */
-    public static Entity soundAt(int index, Entity list) {
-        return getChild(index, list);
+    public static EntityTicker soundAt(int index, Entity list) {
+        if ((Object[]) list.refs[3] == null || ((Object[]) list.refs[3])[index] == null) {
+            return null;
+        }
+        Entity clip = (Entity) ((Object[]) list.refs[3])[index];
+        if (clip.refs[3] == null) {
+            EntityTicker sound = new EntityTicker();
+            ActionHandler.setMimeType(clip, sound);
+            clip.refs[3] = sound;
+        }
+        return (EntityTicker) clip.refs[3];
     }
 
     /**

@@ -50,6 +50,8 @@ public class thesimspool extends MIDlet implements Runnable {
          SceneState.rootNode.objects[4] = this;
          ActionHandler.pushState(MapCell.makeIntTriple(240, 320, 16));
          SceneState.currentNode = new Entity(145);
+         SceneState.loadStoreNames();
+         SceneState.loadStrings();
          this.gameThread.start();
       } else if (this.suspended || this.stopping) {
          ActionHandler.enqueueSound(-1, 4, this);
@@ -71,6 +73,7 @@ public class thesimspool extends MIDlet implements Runnable {
    public final void destroyApp(boolean unconditional) {
       if (!this.destroyed) {
          this.destroyed = true;
+         SceneState.saveAll();
          MapCell.shutdown(SceneState.currentNode);
       }
    }
@@ -84,6 +87,10 @@ public class thesimspool extends MIDlet implements Runnable {
 
       while (!this.destroyed) {
          Thread.yield();
+         // MapCell.exitApplication (the store link followed on exit) has ended the MIDlet.
+         if (this.exiting) {
+            return;
+         }
          synchronized (SceneState.lock) {
             while (this.queueSize > 0 && !this.flushRequested) {
                int code;
@@ -123,6 +130,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         CollisionBody.setEnabled(true, root);
                      }
 
+                     SceneState.saveAll();
                      this.paused = true;
                      continue;
                   }

@@ -15,6 +15,8 @@ public class Graphics3D {
     private final Vector lights = new Vector();
     private Camera camera;
     private Object3D lastRendered;
+    private Camera lastCamera;
+    private int renderCount;
 
     private Graphics3D() {
     }
@@ -83,9 +85,11 @@ public class Graphics3D {
         return camera;
     }
 
-    /** Renders world; only records it. */
+    /** Renders world; only records it, its active camera and the count of render calls. */
     public void render(World world) {
         lastRendered = world;
+        lastCamera = world.getActiveCamera();
+        renderCount++;
     }
 
     /** Renders node with transform; only records the node. */
@@ -96,5 +100,15 @@ public class Graphics3D {
     /** Stand-in only: returns the world or node given to the last render call, or null. */
     public Object3D getLastRendered() {
         return lastRendered;
+    }
+
+    /** Stand-in only: the active camera of the world last rendered, or null. */
+    public Camera getLastCamera() {
+        return lastCamera;
+    }
+
+    /** Stand-in only: how many times render(World) was called. */
+    public int getRenderCount() {
+        return renderCount;
     }
 }

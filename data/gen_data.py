@@ -1,0 +1,210 @@
+#!/usr/bin/env python3
+"""Writes the package resource (<base>0) in the layout the present readers take: the package
+table that MapCell.createCatalog reads, then each package as ActionHandler.loadData reads it
+(stage 3 counts, then objects through EntityTicker.readObject (tag 0, shared) and
+MapCell.applyRecord). Run: python3 data/gen_data.py src/main/resources/data0
+Each helper adds its objects in its own function and places them in packages()."""
+import struct, sys
+
+def count(n):                      # EntityTicker.readCount: 7 bits a byte, low group first
+    out = bytearray()
+    while True:
+        b = n & 127
+        n >>= 7
+        out.append(b | (128 if n else 0))
+        if not n:
+            return bytes(out)
+
+def i32(v): return struct.pack('>i', v)          # EntityTicker.readInt
+def i16(v): return struct.pack('>h', v)          # EntityTicker.getLinkedValue / readShort
+def shorts(vals): return count(len(vals)) + b''.join(i16(v) for v in vals)   # tag 11
+
+def header(x, y, w, h, flags=0):   # MapCell.readHeader: 4 ints and a flag byte
+    return i32(x) + i32(y) + i32(w) + i32(h) + bytes([flags])
+
+def top(kind, body):               # readObject(tag 0, shared): reference 1 (new), tag byte, kind
+    return count(1) + bytes([0xFF]) + count(kind) + body
+
+def rgb565(r, g, b): return (r >> 3) << 11 | (g >> 2) << 5 | (b >> 3)
+
+def rect(x, y, w, h, colour):      # kind 108: header, RGB565 colour
+    return top(108, header(x, y, w, h) + i16(colour - 65536 if colour > 32767 else colour))
+
+def blank_font():                  # tag 43: tag 16 table (glyph records, metrics), tag 7 table
+    glyph = [0] * 8                # one empty glyph record, id 0 (no text byte maps to it)
+    metrics = [0, 0]               # line height, line gap
+    table16 = shorts(glyph) + shorts(metrics)
+    table7 = count(1) + shorts([]) + count(0)   # shared new; its shorts; no glyph bitmap (null)
+    return table16 + table7
+
+def label(x, y, w, h):             # kind 225: header, text (tag 12), font (tag 43),
+    text = count(0)                # line count byte, letter spacing short, flag byte
+    return top(225, header(x, y, w, h) + text + blank_font() + bytes([0]) + i16(0) + bytes([1]))
+
+# --- sound (area: sound) -------------------------------------------------------------------
+def sound_objects():
+    """The sound package's top-level objects, indexed as MapCell.startPlayer's sound number:
+    sounds 0..2 are absent (null, shared reference 0), sound 3 (AH.handleKey kind 172) is a
+    kind-17 clip: readInt length + raw bytes (MapCell.applyRecord). The clip is a one-note
+    standard MIDI file (format 0, C5 for a quarter at 96 ticks): MicroEmulator 2.0.4 plays
+    audio/midi with a Player that goes REALIZED/PREFETCHED/STARTED; its WAV Player always
+    reports state 0, so the game's 200/300 checks would never start a WAV."""
+    track = bytes([0x00, 0x90, 72, 100, 0x60, 0x80, 72, 0, 0x00, 0xFF, 0x2F, 0x00])
+    midi = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
+    return [count(0), count(0), count(0), top(17, i32(len(midi)) + midi)]
+
+# --- save (area: save) ----------------------------------------------------------------------
+def save_objects():
+    """The RMS record store names, in order (SceneState.takeStoreName): store 0 keeps the
+    settings, store 1 the match in progress. Each is a top-level text object read by
+    EntityTicker.readObject tag 12 (shared reference 1 (new), tag byte 12, count, bytes)."""
+    def text(s):
+        return count(1) + bytes([12]) + count(len(s)) + s.encode('ascii')
+    return [text('settings'), text('match')]
+
+# --- drawing (area: drawing) ----------------------------------------------------------------
+def stripped_png(width, height, rows, palette=None, alpha=None, keep=False):
+    """An image record (tag -20 / -45, shared reference 1 = new): layout byte 1, flag 0 (a
+    stripped PNG, MapCell.loadFrame): int length of the chunk bytes that follow, short palette
+    entries, short tRNS length, bool keep bytes; IHDR data + CRC, [tRNS data + CRC], IDAT length,
+    IDAT data + CRC; then the palette object (tag 3: a kind-17 byte block, 3 bytes an entry),
+    written into the PLTE gap by EntityTicker.decodeImage. rows: bytes of each scanline (filter
+    byte 0 is added): palette indices when palette is given, else RGBA."""
+    import zlib
+    def crc(kind, body): return struct.pack('>I', zlib.crc32(kind + body) & 0xFFFFFFFF)
+    ihdr = struct.pack('>IIBBBBB', width, height, 8, 3 if palette else 6, 0, 0, 0)
+    idat = zlib.compress(b''.join(b'\0' + bytes(r) for r in rows))
+    chunks = ihdr + crc(b'IHDR', ihdr)
+    if alpha:
+        chunks += bytes(alpha) + crc(b'tRNS', bytes(alpha))
+    chunks += struct.pack('>I', len(idat)) + idat + crc(b'IDAT', idat)
+    pal = bytes(palette or [])
+    return (count(1) + bytes([1, 0]) + i32(len(chunks)) + i16(len(pal) // 3) + i16(len(alpha or []))
+            + bytes([1 if keep else 0]) + chunks + count(17) + i32(len(pal)) + pal)
+
+def glyph_box():                   # 6 x 10 paletted box outline: index 1 white, 0 transparent
+    rows = [[1] * 6] + [[1, 0, 0, 0, 0, 1] for _ in range(8)] + [[1] * 6]
+    return stripped_png(6, 10, rows, palette=[0, 0, 0, 255, 255, 255], alpha=[0])
+
+def box_font():
+    """Tag 43 font: glyph table (tag 16: records of 8 shorts: source x, y, width, height, x and
+    y offset, advance, id; then line height and line gap) and the shared tag 7 data table with
+    the glyph bitmap. Blank (id 32) and the digits 0-9 (48-57); every digit shows the same box."""
+    records = [0, 0, 0, 0, 0, 0, 4, 32]
+    for code in range(48, 58):
+        records += [0, 0, 6, 10, 0, 0, 8, code]
+    return shorts(records) + shorts([12, 2]) + count(1) + shorts([]) + glyph_box()
+
+def text_label(x, y, w, h, text):  # kind 225 with wrap (flag bit 0), box font, no line limit
+    body = count(len(text)) + text.encode('ascii')
+    return top(225, header(x, y, w, h, 1) + body + box_font() + bytes([0]) + i16(0) + bytes([1]))
+
+def checker(size, a, b):           # RGBA checker of 4-pixel squares, colours a and b (r, g, b)
+    return [[c for col in range(size) for c in (a if (row // 4 + col // 4) % 2 == 0 else b) + (255,)]
+            for row in range(size)]
+
+def bitmap(x, y, w, h, image):     # kind 66 (SceneState.loadFlags): header, image, flag byte
+    return top(66, header(x, y, w, h) + image + bytes([2, 255]))   # bit 1: tiled; alpha 255
+
+def tile(x, y, w, h, frames, image, frame):
+    """Kind 73: header, no own image (shared reference 0), flag byte, alpha; then the frame set
+    (tag -45: layout 0, tag 8 frame records of 8 shorts: source x, y, width, height, x and y
+    offset, full width and height; the source image) and the frame shown (int)."""
+    frameset = count(1) + bytes([0]) + shorts(frames) + image
+    return top(73, header(x, y, w, h) + count(0) + bytes([0, 255]) + frameset + i32(frame))
+
+def f32(*values): return b''.join(struct.pack('>f', v) for v in values)   # CollisionBody.readCounter
+
+def match_view(x=0, y=0, w=240, h=320):
+    """Kind 82 3D view (MapCell.applyRecord 82): header; camera position (kind 58 vector) and
+    rotation (w, x, y, z); the scene tree (tag -21, shared): an empty group (kind 107: two flags
+    and its kind-60 child list: int, flag, counter, count 0), a blank placeholder model; two
+    counters; the view's vector record (refs[3]); two counters."""
+    scene = count(1) + count(107) + bytes([1, 1]) + i32(0) + bytes([0]) + f32(0) + i32(0)
+    return top(82, header(x, y, w, h) + f32(0, 1.5, 3) + f32(1, 0, 0, 0) + scene + f32(0, 0)
+               + f32(0, 0, 0) + f32(0, 0))
+
+def drawing_objects():
+    """Widgets of the first screen that show the drawing paths: a wrapped label of digits in the
+    box font, a tiled bitmap and a tile that shows frame 1 of a two-frame image."""
+    return [
+        text_label(16, 196, 208, 40, '0123456789 0123456789 0123456789'),
+        bitmap(16, 248, 96, 48, stripped_png(16, 16, checker(16, (224, 192, 64), (64, 64, 64)))),
+        tile(128, 248, 32, 32, [0, 0, 16, 16, 0, 0, 16, 16, 16, 0, 16, 16, 8, 8, 16, 16],
+             stripped_png(32, 16, [a + b for a, b in zip(checker(16, (255, 0, 0), (0, 0, 255)),
+                                                        checker(16, (0, 255, 0), (255, 255, 255)))]), 1),
+    ]
+
+# --- menus (area: menus) --------------------------------------------------------------------
+def item(command, x, y, w, h, colour):
+    """Kind 67 menu item (MapCell.applyRecord 67): id int, its look (tag -46 object read shared:
+    reference 1 (new), then the kind, as a top-level object without the tag byte), flags
+    selected / shorts[3] / pressed, byte shorts[5] and the command byte shorts[4] that the page
+    sends through ActionHandler.handleKey when the item is pressed."""
+    look = count(1) + count(108) + header(x, y, w, h) + i16(colour - 65536 if colour > 32767 else colour)
+    return top(67, i32(0) + look + bytes([0, 0, 0, 0, command & 0xFF]))
+
+def page(background, items):
+    """A menu page package: object 0 is the background, object 1 the focus bar that
+    EntityTicker.focusItem moves under the focused item, object 2 the title label, then the
+    items, one under the other. items: list of (command, colour)."""
+    objects = [rect(0, 0, 240, 320, background), rect(0, 0, 0, 0, rgb565(255, 255, 255)),
+               label(8, 16, 224, 16)]
+    for n, (command, colour) in enumerate(items):
+        objects.append(item(command, 24, 80 + 56 * n, 192, 40, colour))
+    return objects
+
+BACK = -97                         # command a page's back key posts (CollisionBody.configure)
+def menu_packages():
+    """Packages of the menu pages, by package number (the package part of the packed ids that
+    ActionHandler.createForCommand gives SceneState.setupView)."""
+    return {
+        # first screen: command -8 starts a match (gameplay scope, kind 126), -6 opens page 101
+        0: page(rgb565(16, 32, 64), [(-8, rgb565(48, 160, 96)), (-6, rgb565(48, 96, 160))]),
+        24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]),   # page of command -6
+        31: page(rgb565(0, 64, 0), [(BACK, rgb565(160, 96, 48))]),     # page of command -8
+    }
+
+# --- properties (area: properties) ----------------------------------------------------------
+def string_tables():
+    """The string tables of the languages (SceneState.loadStrings), by package number: from
+    SceneState.STRINGS_PACKAGE (48) one package for each language of SceneState.preferredTypes
+    (codes 4, 5, 6, 8, 9), then the default language (2). Each holds the 49 top-level texts
+    (tag 12) that a label like SceneState.buildLabel's takes by number (0 to 48); blank
+    placeholders."""
+    blank = count(1) + bytes([12]) + count(0)
+    return {48 + n: [blank] * 49 for n in range(6)}
+
+# --- the resource ---------------------------------------------------------------------------
+def packages():
+    """All packages by number. Each helper adds its objects here through its own function."""
+    packs = menu_packages()
+    packs[0] = packs[0] + drawing_objects()
+    packs[31] = packs[31] + [match_view()]   # the match page's 3D view (kind 82)
+    packs[1] = sound_objects()
+    packs[2] = save_objects()      # SceneState.STORE_NAMES_PACKAGE
+    packs.update(string_tables())  # SceneState.STRINGS_PACKAGE and on
+    return packs
+
+def package(objects):              # ActionHandler.loadData: skip count, object count, extra count
+    return count(0) + count(len(objects)) + count(0) + b''.join(objects)
+
+def resource(packs):
+    """The package table (MapCell.createCatalog: count, then each package's offset as an int
+    from the start of the resource), then the packages. A number without objects gets an empty
+    package."""
+    n = max(packs) + 1
+    bodies = [package(packs.get(p, [])) for p in range(n)]
+    offset = len(count(n)) + 4 * n
+    table = count(n)
+    for body in bodies:
+        table += i32(offset)
+        offset += len(body)
+    return table + b''.join(bodies)
+
+data = resource(packages())
+out = sys.argv[1]
+with open(out, 'wb') as f:
+    f.write(data)
+print(out, len(data))

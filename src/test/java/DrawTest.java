@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The first screen draws its label (laid out into lines), its bitmap (a stripped PNG rebuilt and
+ * decoded) and, after select opens the match page, the page's 3D view hands its World and camera
+ * to Graphics3D.render every frame.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DrawTest {
+    static MIDlet midlet;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        midlet = StartTest.start("--resizableDevice", "240", "320");
+        for (int i = 0; i < 100 && widget(225, 3, true) == null; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @AfterClass
+    public static void stopGame() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    static Object field(String name, Object owner) throws Exception {
+        Field field = owner.getClass().getField(name);
+        return field.get(owner);
+    }
+
+    static Object ref(Object entity, int index) throws Exception {
+        return ((Object[]) field("refs", entity))[index];
+    }
+
+    /** The first widget of the kind on the current page (screen refs[20]) whose refs[n] is set. */
+    static Object widget(int kind, int n) throws Exception {
+        return widget(kind, n, false);
+    }
+
+    /** The same, with text (refs[3]) that is not empty when text is set. */
+    static Object widget(int kind, int n, boolean text) throws Exception {
+        Object root = StartTest.get("SceneState", "rootNode", null);
+        Object screen = root == null ? null : ref(root, 0);
+        Object page = screen == null ? null : ref(screen, 20);
+        for (Object child = page == null ? null : ref(page, 3); child != null; child = ref(child, 0)) {
+            if (((Short) field("kind", child)).intValue() == kind && ref(child, n) != null
+                    && (!text || ((byte[]) field("data", ref(child, 3)))[0] != 0)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static Object graphics3D(String method) throws Exception {
+        Class<?> type = Class.forName("javax.microedition.m3g.Graphics3D", true, midlet.getClass().getClassLoader());
+        Object g3d = type.getMethod("getInstance").invoke(null);
+        return type.getMethod(method).invoke(g3d);
+    }
+
+    @Test
+    public void labelTextIsLaidOutIntoLinesOfItsWidth() throws Exception {
+        Object label = widget(225, 3, true);
+        assertNotNull("the first screen has a label", label);
+        // "0123456789 0123456789 0123456789" in the box font (digits 8 wide, blank 4) in 208 pixels
+        assertEquals("two lines", 2, ((short[]) field("shorts", label))[0]);
+        assertArrayEquals("broken after the second word", new short[] {0, 22, 32}, (short[]) ref(label, 4));
+        short[] widths = (short[]) ref(label, 5);
+        assertEquals("line widths as MapCell.measureText gives them", 162, widths[0]);
+        assertEquals(78, widths[1]);
+        assertEquals("drawn line by line", 1, ((Short) field("clipX", label)).intValue());
+    }
+
+    @Test
+    public void strippedPngFrameIsRebuiltDecodedAndDrawn() throws Exception {
+        Object bitmap = widget(66, 2);
+        assertNotNull("the first screen has a bitmap", bitmap);
+        Object image = field("image", ref(bitmap, 2));
+        assertNotNull("the PNG decodes", image);
+        assertEquals(16, image.getClass().getMethod("getWidth").invoke(image));
+        assertEquals(16, image.getClass().getMethod("getHeight").invoke(image));
+        // the bitmap's tiles at (16, 248): 4-pixel checker squares (224, 192, 64) and (64, 64, 64)
+        assertEquals("tile drawn", 0xE0C040, StartTest.pixel(17, 249));
+        assertEquals("tile drawn", 0x404040, StartTest.pixel(21, 249));
+        assertEquals("second tile row", 0xE0C040, StartTest.pixel(17, 265));
+        // the label's glyph bitmap: a paletted PNG (palette put in its PLTE gap, tRNS index 0)
+        Object glyphs = field("image", field("nextState", field("state", ref(widget(225, 3, true), 2))));
+        assertEquals(6, glyphs.getClass().getMethod("getWidth").invoke(glyphs));
+        assertEquals("glyph box edge, palette entry 1", 0xFFFFFF, StartTest.pixel(16, 196));
+        assertEquals("glyph box inside, transparent", StartTest.pixel(10, 10), StartTest.pixel(18, 198));
+    }
+
+    @Test
+    public void viewOfTheMatchPageRendersItsWorldWithItsCameraEachFrame() throws Exception {
+        Object view = StartTest.view();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, -5);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, -5);
+        Object view3d = null;
+        for (int i = 0; i < 60 && (view3d = widget(82, 14)) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the match page has a 3D view with a World", view3d);
+        Object world = ref(view3d, 14);
+        int before = ((Integer) graphics3D("getRenderCount")).intValue();
+        Thread.sleep(500);
+        assertTrue("rendered again frame after frame", ((Integer) graphics3D("getRenderCount")).intValue() > before + 1);
+        assertSame("the view's World", world, graphics3D("getLastRendered"));
+        assertSame("with the view's camera", ref(ref(view3d, 10), 33), graphics3D("getLastCamera"));
+        assertEquals("render target released after the frame", null, graphics3D("getTarget"));
+    }
+}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
+
+/**
+ * The MIDlet's properties, served by MicroEmulator from a JAD (src/test/resources): the language
+ * the game chooses (Force-Locale, then the device's microedition.locale) and the store's buy link
+ * (MG_BUYURI_<store id>, followed on exit only when Browser-Launch-Enabled is "1").
+ */
+public class PropertiesTest {
+    static MIDlet start(String jad) throws Exception {
+        MIDlet midlet = StartTest.start("--propertiesjad", "src/test/resources/" + jad);
+        StartTest.waitFor("firstLaunch", false);
+        return midlet;
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, StartTest.midlet.getClass().getClassLoader());
+    }
+
+    static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        return type(className).getMethod(method, types).invoke(null, args);
+    }
+
+    /** Posts a command to the main screen's command handler (hub refs[6]) on the game's lock. */
+    static void post(int command) throws Exception {
+        Object hub = ((Object[]) StartTest.get("Entity", "refs", call("SceneState", "getRoot", new Class[0])))[9];
+        Object handler = ((Object[]) StartTest.get("Entity", "refs", hub))[6];
+        synchronized (StartTest.get("SceneState", "lock", null)) {
+            call("CollisionBody", "postCommand", new Class[] { int.class, type("Entity") }, command, handler);
+        }
+    }
+
+    static short language() throws Exception {
+        return ((Short) call("SceneState", "getLanguage", new Class[0])).shortValue();
+    }
+
+    @After
+    public void stop() throws Exception {
+        MIDletSystemProperties.clearProperty("microedition.locale");
+        Thread game = (Thread) StartTest.get("thesimspool", "gameThread", StartTest.midlet);
+        if (game.isAlive()) {
+            MIDletBridge.getMIDletAccess(StartTest.midlet).destroyApp(true);
+            game.join(3000);
+        }
+    }
+
+    @Test
+    public void languageFromDeviceLocaleThenFromForceLocale() throws Exception {
+        // language.jad: Force-Locale "auto-es", the device's language first, else Spanish
+        MIDletSystemProperties.setProperty("microedition.locale", "it-IT");
+        start("language.jad");
+        assertEquals("Italian from microedition.locale", 6, language());
+        // the start took the string table of Italian, the third language of the game's table
+        Object hub = ((Object[]) StartTest.get("Entity", "refs", call("SceneState", "getRoot", new Class[0])))[9];
+        Object catalog = ((Object[]) StartTest.get("Entity", "refs", hub))[7];
+        Object loader = ((Object[]) StartTest.get("Entity", "refs",
+                call("MapCell", "findById", new Class[] { int.class, type("Entity") }, 48 + 2 << 16, catalog)))[0];
+        Object[] strings = (Object[]) StartTest.get("SceneState", "strings", null);
+        assertEquals(49, strings.length);
+        assertTrue("Italian strings", strings[0] == ((Object[]) ((Object[]) StartTest.get("Entity", "refs", loader))[3])[0]);
+
+        MIDletSystemProperties.setProperty("microedition.locale", "ja-JP");
+        type("SceneState").getField("flagMask").setShort(null, (short) 0);
+        assertEquals("Spanish from auto-es for a language the game has not", 8, language());
+    }
+
+    @Test
+    public void buyLinkFollowedOnExitOnlyWhenBrowserLaunchEnabled() throws Exception {
+        // nobrowser.jad: MG_BUYURI_ given, no Browser-Launch-Enabled
+        start("nobrowser.jad");
+        post(-20);
+        post(-22);
+        assertFalse("no launch", StartTest.flag("launchPending"));
+        assertFalse("the game goes on", StartTest.flag("exiting"));
+        stop();
+
+        // store.jad: Browser-Launch-Enabled "1"; the catalog link MG_CATURI_ is not given
+        start("store.jad");
+        post(-21);
+        post(-23);
+        assertFalse("no catalog link, no launch", StartTest.flag("exiting"));
+        post(-20);
+        post(-22);
+        assertTrue("launch on exit", StartTest.flag("launchPending"));
+        assertEquals("http://example.invalid/buy", StartTest.get("thesimspool", "launchUrl", StartTest.midlet));
+        assertTrue("exits", StartTest.flag("exiting"));
+        Thread game = (Thread) StartTest.get("thesimspool", "gameThread", StartTest.midlet);
+        game.join(3000);
+        assertFalse("the game thread ends", game.isAlive());
+    }
+}
