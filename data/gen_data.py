@@ -161,10 +161,31 @@ def menu_packages():
     ActionHandler.createForCommand gives SceneState.setupView)."""
     return {
         # first screen: command -8 starts a match (gameplay scope, kind 126), -6 opens page 101
-        0: page(rgb565(16, 32, 64), [(-8, rgb565(48, 160, 96)), (-6, rgb565(48, 96, 160))]),
+        # and -66 opens the settings page (kind 172)
+        0: page(rgb565(16, 32, 64), [(-8, rgb565(48, 160, 96)), (-6, rgb565(48, 96, 160)),
+                                     (-66, rgb565(160, 48, 48))]),
         24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]),   # page of command -6
-        31: page(rgb565(0, 64, 0), [(BACK, rgb565(160, 96, 48))]),     # page of command -8
+        31: page(rgb565(0, 64, 0), []),     # page of command -8 (no item: the match takes the keys, rules)
+        26: settings_page(),                                            # page of -66 / -10
     }
+
+def choice(commands):
+    """Kind 235 choice (MapCell.applyRecord 235, ActionHandler.loadState): id int, two arrows
+    (tag 35) and a tag-4 object (none here), two flags, entry count and capacity, the entries
+    (kind-67 items read as tag -46, no look, command byte shorts[4]), then the flag index (-1:
+    none) and two flags. Its selected entry (ints[2]) holds the command byte that
+    SceneState.readByteAt reads."""
+    entries = b''.join(count(1) + count(67) + i32(0) + count(0) + bytes([0, 0, 0, 0, c & 0xFF])
+                       for c in commands)
+    n = len(commands)
+    return top(235, i32(0) + count(0) * 3 + bytes([0, 0]) + i32(n) + i32(n) + entries
+               + i32(-1) + bytes([0, 0]))
+
+def settings_page():
+    """Page of commands -66 / -10 (kind 172, ActionHandler.handleKey case 172): its item sends
+    -82, which the page replaces by the byte of object 4's selected entry: -83, sound on (then
+    sound 3 plays)."""
+    return page(rgb565(32, 32, 32), [(-82, rgb565(160, 48, 48))]) + [choice([-83])]
 
 # --- properties (area: properties) ----------------------------------------------------------
 def string_tables():
@@ -176,6 +197,14 @@ def string_tables():
     blank = count(1) + bytes([12]) + count(0)
     return {48 + n: [blank] * 49 for n in range(6)}
 
+# --- rules (area: rules) --------------------------------------------------------------------
+def match_messages():
+    """The match's message texts (package 40, ActionHandler.loadSound: MapCell.getChildWithFlag of
+    the packed id 0x8028004C, then object number token as a text): tokens 0 to 3 (the states post
+    2 and 3); blank placeholders."""
+    blank = count(1) + bytes([12]) + count(0)
+    return [blank] * 4
+
 # --- the resource ---------------------------------------------------------------------------
 def packages():
     """All packages by number. Each helper adds its objects here through its own function."""
@@ -185,6 +214,7 @@ def packages():
     packs[1] = sound_objects()
     packs[2] = save_objects()      # SceneState.STORE_NAMES_PACKAGE
     packs.update(string_tables())  # SceneState.STRINGS_PACKAGE and on
+    packs[40] = match_messages()   # ActionHandler.loadSound
     return packs
 
 def package(objects):              # ActionHandler.loadData: skip count, object count, extra count

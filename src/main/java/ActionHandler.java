@@ -924,7 +924,7 @@ public final class ActionHandler {
       }
 
       Entity topEntity = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-      Entity cell = MapCell.findById(-2144862132, topEntity);
+      Entity cell = MapCell.getChildWithFlag(-2144862132, topEntity);
       SceneState state = (SceneState)MapCell.readToken(token, (Entity)cell.refs[0]);
       SceneState.applyState(state, target);
       CollisionBody.releaseInto(cell, topEntity);
@@ -8251,10 +8251,10 @@ public final class ActionHandler {
     /**
      * Sets up the gameplay scope of the match it drives (refs[13]): one state record per match
      * state kind (refs[0] the session with the camera controller in refs[13], refs[1] the HUD,
-     * refs[2] the match), the direction record (refs[14]); the second player is the computer
-     * (holder value 0, isInactive), both players start with an open table (group ints[0] -1) and
-     * no winner is known (rules ints[10] -1). The match starts by entering the shot set-up (89)
-     * from no state (-1).
+     * refs[2] the match), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
+     * the second player is the computer (holder value 0, isInactive), both players start with an
+     * open table (group ints[0] -1) and no winner is known (rules ints[10] -1). The match starts
+     * by entering the shot set-up (89) from no state (-1).
      */
     public static void startMatch(Entity scope) {
         Entity match = (Entity) scope.refs[13];
@@ -8264,6 +8264,8 @@ public final class ActionHandler {
         viewer.refs[29] = new Entity(58);
         session.refs[13] = viewer;
         session.refs[7] = new Entity(1);
+        session.refs[3] = new Entity(1);
+        session.refs[4] = new Entity(1);
         Entity hud = new Entity(1);
         Entity[] toggles = new Entity[40];
         for (int i = 0; i < toggles.length; i++) {
@@ -8293,6 +8295,11 @@ public final class ActionHandler {
         if (scope.refs[14] == null) {
             scope.refs[14] = new Entity(1);
         }
+        // the looks of the select and back keys (SceneState.handleEvent, keys 5 and 6)
+        if (scope.refs[3] == null) {
+            scope.refs[3] = new Entity(1);
+            scope.refs[4] = new Entity(1);
+        }
         Entity[] players = (Entity[]) match.refs[4];
         for (int i = 0; i < match.ints[7]; i++) {
             players[i].ints[0] = -1;
@@ -8309,9 +8316,12 @@ public final class ActionHandler {
      * The match's turn flow, once a frame from runQueuedActions (the gameplay scope): it sets the
      * scope up on the first call, then queues the next state when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
-     * plans its shot and strikes (88), the user aims (41: directions turn the cue as
-     * SceneState.rotateByKey does for kind 250) until select (stage 1) strikes. When the balls rest again (simulation pending) the shot is judged
-     * and the next shot is set up (89), or the match ends.
+     * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
+     * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
+     * strikes. When the balls
+     * rest again (simulation pending) the shot is judged and the next shot is set up (89), or the
+     * match ends (253), which takes it out of the hub's holder and its saved snapshot
+     * (SceneState.endMatch).
      */
     public static void playMatch(Entity scope) {
         if (scope.refs[10] == null) {
@@ -8335,6 +8345,9 @@ public final class ActionHandler {
                 }
                 return;
             case 41:
+                // the aim view is there (no camera move runs before it): the HUD that entering
+                // locked takes the select key again
+                MapCell.setHudLocked(false, (Entity) state.refs[1]);
                 if (input.ints[4] >= 1 && input.ints[4] <= 4) {
                     SceneState.rotateByKey(input.ints[4], 0, 0, (Entity) match.refs[3]);
                     input.ints[4] = 0;
@@ -8352,6 +8365,11 @@ public final class ActionHandler {
                 if (((Entity) match.refs[2]).pending != 0) {
                     judgeShot(match);
                     queueState(((Entity) match.refs[6]).ints[10] != -1 ? 253 : 89, scope);
+                }
+                return;
+            case 253:
+                if (EntityTicker.getPrimaryEntity((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]) == match) {
+                    SceneState.endMatch();
                 }
                 return;
             default:
@@ -8430,9 +8448,9 @@ public final class ActionHandler {
      * pocket line) when neither the cue ball's path nor the ball's path to the pocket is blocked
      * (isPathBlocked) and the cut angle at the ball (MapCell.angleBetween) is under 75 degrees;
      * the straightest and shortest shot wins. With no such shot it plays straight at the nearest
-     * ball it may play. The aim goes to the cue actor's direction (refs[3], unit x and z) with its
-     * stroke power (ints[7]) from the distances, and no spin or offset (ints[1], ints[2], kept by
-     * case 88 for the computer).
+     * ball it may play. The cue actor's cue (refs[2]) turns to that aim, and its direction (refs[3])
+     * follows (SceneState.updateAim), with the stroke (ints[3]) from the distances and no spin or
+     * offset (ints[1], ints[2], kept by case 88 for the computer).
      */
     public static void planShot(Entity match) {
         Entity rules = (Entity) match.refs[6];
@@ -8490,17 +8508,26 @@ public final class ActionHandler {
             travel = nearest;
         }
         Entity actor = (Entity) ((Entity) match.refs[3]).refs[0];
-        Entity direction = (Entity) actor.refs[3];
         int dx = aimX - cue.posX;
         int dz = aimZ - cue.offsetX;
         int length = EntityTicker.sqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
         if (length != 0) {
-            direction.ints[0] = (int) (((long) dx << 16) / length);
-            direction.ints[1] = 0;
-            direction.ints[2] = (int) (((long) dz << 16) / length);
+            // the cue turns about the vertical axis until its forward axis (0, 0, -1) points
+            // along (dx, dz): a turn by a gives (-sin a, -cos a)
+            int angle = CollisionBody.arcCos((int) (((long) -dz << 16) / length));
+            CollisionBody turn = new CollisionBody(EntityTicker.allocate(16), dx <= 0 ? angle : -angle, 16);
+            CollisionBody rotation = (CollisionBody) actor.refs[2];
+            rotation.w = turn.w;
+            rotation.x = turn.x;
+            rotation.y = turn.y;
+            rotation.z = turn.z;
+            SceneState.updateAim(actor);
         }
         actor.ints[1] = 0;
         actor.ints[2] = 0;
-        actor.ints[7] = Math.min(65536, 16384 + travel / 4);
+        // the strike is (1 - cos(stroke)) times the power scale (ints[7]) times 4 (enterState
+        // 88); the stroke gives 1.5 m/s and 1.5 m/s more for each metre to travel, 5.5 m/s at most
+        int speed = Math.min(360448, 98304 + travel * 3 / 2);
+        actor.ints[3] = CollisionBody.arcCos(65536 - (int) (((long) speed << 16) / ((long) actor.ints[7] * 4)));
     }
 }

@@ -1533,6 +1533,17 @@ public final class MapCell {
         return EntityTicker.spawn( index, CollisionBody.nextId(), 0, entity );
     }
 
+    /**
+     * The entry of the object catalog (kind 159) for the package a packed id names (the package
+     * number in bits 16 to 30, as findById's entry ids keep it), marked taken (bit 1 << 25, as
+     * ActionHandler.getChildWithFlag marks it; CollisionBody.releaseInto hands it back).
+     */
+    public static Entity getChildWithFlag(int id, Entity catalog) {
+        Entity entry = findById((id >> 16 & 0x7fff) << 16, catalog);
+        EntityTicker.markFlag(33554432, entry);
+        return entry;
+    }
+
     public static Entity findById( int id, Entity entity )
     {
         int total = ActionHandler.count( ( Entity )entity.refs[0] );

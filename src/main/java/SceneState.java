@@ -707,15 +707,16 @@ public final class SceneState {
     }
 
     /**
-     * A released key (event -121) for the entity that has it: the gameplay scope (kind 126) takes
-     * the directions (keys 1 to 4: up, down, left, right) and select (20, direction 5) through
-     * ActionHandler.dispatchDirection, which hands them to the match state at the table; other
-     * entities have no release handler.
+     * A released key (event -121) for the entity that has it: the gameplay scope (kind 126) hands
+     * the directions (keys 1 to 4: up, down, left, right) and select (5) to the match state at the
+     * table through ActionHandler.dispatchDirection; the directions end there, while select goes
+     * on to the common release of key 5 (its look, refs[4], is let go). Other entities have no
+     * release handler.
      */
     public static boolean onVisibleKey(int key, Entity ctx) {
-        if (ctx.kind == 126 && ctx.refs[10] != null && (key >= 1 && key <= 4 || key == 20)) {
-            ActionHandler.dispatchDirection(key == 20 ? 5 : key, ctx);
-            return true;
+        if (ctx.kind == 126 && ctx.refs[10] != null && key >= 1 && key <= 5) {
+            ActionHandler.dispatchDirection(key, ctx);
+            return key != 5;
         }
         return false;
     }
@@ -5744,7 +5745,7 @@ public final class SceneState {
         }
         case 203: {
             Entity settings = (Entity) ((Entity) getRoot().refs[9]).refs[13];
-            settings.h = (short) (readBoolean(stream) ? 1 : 0);
+            EntityTicker.setEnabled(readBoolean(stream), settings);
             ((EntityTicker) settings.refs[0]).entity.mode = EntityTicker.readShort(stream);
             // The fixed zero byte, false flag and two zero words.
             ActionHandler.readByte(stream);

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules and turns of a match in the started MIDlet, and the computer opponent: the gameplay scope
+ * (command -8) drives the match states through ActionHandler.runQueuedActions / enterState.
+ */
+public class RulesTest {
+    static ClassLoader loader;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        loader = StartTest.start().getClass().getClassLoader();
+        StartTest.view();
+    }
+
+    static Object call(String className, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(className, true, loader).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    return m.invoke(null, args);
+                } catch (IllegalArgumentException wrongOverload) {
+                    // another member of the same name and arity
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return owner.getClass().getField(name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        owner.getClass().getField(name).set(owner, value);
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    static Object ref(Object owner, int i) throws Exception {
+        return ((Object[]) field(owner, "refs"))[i];
+    }
+
+    static int[] ints(Object owner) throws Exception {
+        return (int[]) field(owner, "ints");
+    }
+
+    /** A new 8-ball match and its gameplay scope (command -8), set up by ActionHandler.startMatch. */
+    static Object[] newMatch() throws Exception {
+        Object match = call("SceneState", "newMatch", 0);
+        Object scope = call("ActionHandler", "createForCommand", -8, match);
+        call("ActionHandler", "startMatch", scope);
+        return new Object[] {match, scope};
+    }
+
+    /** Sets what the simulation recorded for a shot in the rules: contacts, first ball, balls potted. */
+    static Object shot(Object match, int contacts, int first, int... potted) throws Exception {
+        Object rules = ref(match, 6);
+        ints(rules)[0] = contacts;
+        ints(rules)[4] = first;
+        for (int b : potted) {
+            ((boolean[]) ref(rules, 0))[b] = true;
+            ints(rules)[11] += b == 0 ? 0 : 1;
+        }
+        return rules;
+    }
+
+    /** The shot set-up state (89) of the scope, entered after a shot. */
+    static void nextShot(Object scope) throws Exception {
+        Object[] states = (Object[]) ref(scope, 10);
+        call("ActionHandler", "enterState", 2, states[(Integer) call("ActionHandler", "stateIndex", 89)]);
+    }
+
+    /** Kind of the scope's current state. */
+    static int state(Object scope) throws Exception {
+        return num(((Object[]) ref(scope, 10))[ints(scope)[5]], "kind");
+    }
+
+    @Test
+    public void aMissPassesTheTurnAndTheDecidingBallWins() throws Exception {
+        Object[] m = newMatch();
+        Object match = m[0];
+        Object rules = shot(match, 1, 3);
+        call("ActionHandler", "judgeShot", match);
+        assertEquals("a miss passes the turn", 2, ints(rules)[3]);
+        nextShot(m[1]);
+        Object computer = ref(match, 3);
+        assertEquals("the computer is at the table", 1, ints(computer)[1]);
+        assertEquals("and it is the computer", 0, num(computer, "value"));
+
+        ints(computer)[0] = 0;
+        Object[] balls = (Object[]) ref(ref(match, 5), 0);
+        for (int b = 1; b < 8; b++) {
+            set(balls[b], "attributes", 2048);
+        }
+        call("ActionHandler", "checkOnEight", match);
+        shot(match, 1, 8, 8);
+        call("ActionHandler", "judgeShot", match);
+        assertEquals("the 8 after its group wins", 1, ints(rules)[10]);
+    }
+
+    @Test
+    public void potsTheCueBallOrHitsTheOtherGroupFirstIsAFoul() throws Exception {
+        Object match = newMatch()[0];
+        Object rules = shot(match, 2, 1, 0, 2);
+        call("ActionHandler", "judgeShot", match);
+        assertEquals("cue ball potted: the turn passes", 2, ints(rules)[3]);
+        Object cue = ((Object[]) ref(ref(match, 5), 0))[0];
+        assertEquals("the cue ball is back on the table", 1, num(cue, "attributes"));
+        assertEquals("on its spot", 124846, num(cue, "offsetX"));
+
+        ((boolean[]) ref(rules, 0))[0] = false;
+        ((boolean[]) ref(rules, 0))[2] = false;
+        ints(ref(match, 3))[0] = 0;
+        shot(match, 1, 9, 3);
+        call("ActionHandler", "judgeShot", match);
+        assertEquals("a stripe first for the solids: the turn passes", 2, ints(rules)[3]);
+        assertEquals("no winner", -1, ints(rules)[10]);
+    }
+
+    /** Presses and releases a key on the game's canvas. */
+    static void key(int code) throws Exception {
+        Object view = StartTest.view();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, code);
+        Thread.sleep(100);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, code);
+        Thread.sleep(100);
+    }
+
+    /** The gameplay scope (kind 126) on the screen's tick list, or null. */
+    static Object scope() throws Exception {
+        java.util.Vector<?> ticked = (java.util.Vector<?>) ref(ref(call("SceneState", "getRoot"), 6), 0);
+        for (Object e : ticked.toArray()) {
+            if (e != null && num(e, "kind") == 126 && ref(e, 10) != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fromTheStartTheUserAndTheComputerTakeTurns() throws Exception {
+        Object screen = call("SceneState", "getRoot");
+        for (int i = 0; i < 100 && (ref(screen, 4) == null || ref(screen, 4) == screen); i++) {
+            Thread.sleep(50);
+        }
+        key(-5);
+        Object scope = null;
+        for (int i = 0; i < 40 && (scope = scope()) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("select on the first item starts a match", scope != null);
+        Object match = ref(scope, 13);
+        Object sim = ref(match, 2);
+        boolean computerStruck = false;
+        for (int i = 0; i < 600 && !(computerStruck && num(sim, "pending") != 0 && state(scope) != 88); i++) {
+            int st = ints(scope)[5] < 0 ? -1 : state(scope);
+            if (st == 41) {
+                key(-5);
+            } else if (st == 88 && ints(ref(match, 3))[1] == 1) {
+                computerStruck = true;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("the turn went to the computer, which struck", computerStruck);
+        assertTrue("its shot ran to rest and the next turn is set up", num(sim, "pending") != 0 && state(scope) != 88);
+    }
+}
