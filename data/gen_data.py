@@ -52,7 +52,9 @@ def sound_objects():
     track = bytes([0x00, 0x90, 72, 100, 0x60, 0x80, 72, 0, 0x00, 0xFF, 0x2F, 0x00])
     midi = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
             + b'MTrk' + struct.pack('>I', len(track)) + track)
-    return [count(0), count(0), count(0), top(17, i32(len(midi)) + midi)]
+    # sounds 4 (the end of a match, ActionHandler.enterState 253) and 5, 6 (its results, 114):
+    # absent too (rules)
+    return [count(0), count(0), count(0), top(17, i32(len(midi)) + midi)] + [count(0)] * 3
 
 # --- save (area: save) ----------------------------------------------------------------------
 def save_objects():
@@ -197,6 +199,17 @@ def string_tables():
     blank = count(1) + bytes([12]) + count(0)
     return {48 + n: [blank] * 49 for n in range(6)}
 
+STORE = -20                        # buy command: dialog 168, whose confirm is -22 (MapCell.createAction)
+def store_item():
+    """The first screen's store item (command -20), under the other items."""
+    return [item(STORE, 24, 80 + 56 * 3, 192, 40, rgb565(160, 128, 32))]
+
+def dialog_page():
+    """Package 28: the two-button dialog of the packed id 1835064 (kinds 168 and 92,
+    ActionHandler.setDimensions). Its items' commands are placeholders (0): the shown dialog
+    gives the first its ints[11] (confirm) and the second its ints[9] (back), MapCell.fillDialog."""
+    return page(rgb565(32, 32, 32), [(0, rgb565(48, 160, 96)), (0, rgb565(160, 96, 48))])
+
 # --- rules (area: rules) --------------------------------------------------------------------
 def match_messages():
     """The match's message texts (package 40, ActionHandler.loadSound: MapCell.getChildWithFlag of
@@ -214,6 +227,8 @@ def packages():
     packs[1] = sound_objects()
     packs[2] = save_objects()      # SceneState.STORE_NAMES_PACKAGE
     packs.update(string_tables())  # SceneState.STRINGS_PACKAGE and on
+    packs[0] = packs[0] + store_item()   # after the other items: 4th item, command -20
+    packs[28] = dialog_page()      # dialogs 168 / 92 (packed id 1835064)
     packs[40] = match_messages()   # ActionHandler.loadSound
     return packs
 

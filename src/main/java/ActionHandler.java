@@ -6586,6 +6586,17 @@ public final class ActionHandler {
 	}
 
 	/**
+	 * Poses the balls' scene nodes of the match (its HUD in refs[1], once SceneState.initTableHud
+	 * made it the balls' scene, refs[13] the match) from the frame being shown, through setV1.
+	 */
+	public static void poseBalls(Entity match) {
+		Entity hud = (Entity) match.refs[1];
+		if (hud != null && hud.refs[13] == match) {
+			setV1(hud);
+		}
+	}
+
+	/**
 	 * Routes a direction code to the handler for the entity's type. Every path returns false.
 	 * Directions 1, 2, 3 and 4 map to facings 0, 2, 1 and 3 for types 250 and 164.
 	 */

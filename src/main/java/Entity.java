@@ -298,12 +298,14 @@ public final class Entity {
     }
 
     /**
-     * An animation key table held as the shorts array; its kind is not known, so the tag is -1,
-     * the value the kind table uses for no entry.
+     * A track binding: an animation key table held as the shorts array, with the cells
+     * (MapCell.allocateBuffer) its samples are read into; its kind is not known, so the tag is
+     * -1, the value the kind table uses for no entry.
      */
     public Entity(short[] table) {
         this.reserve(-1);
         this.setShorts(table);
+        MapCell.allocateBuffer(this);
     }
 
     /**

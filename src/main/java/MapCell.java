@@ -1025,6 +1025,13 @@ public final class MapCell {
 
     public static void attachAt( Entity owner, int index, Entity entity )
     {
+        // A track binding (kind -1, SceneState.collectChildren) is bound to property index of the
+        // node owner, which applyTrack writes.
+        if( entity.type == -1 ) {
+            entity.refs[0] = owner;
+            entity.index = ( short )index;
+            return;
+        }
         if( ( !ActionHandler.isAttached( entity ) ) && ( ( Entity )entity.refs[0]
             == null ) ) {
         } else {
@@ -4295,6 +4302,25 @@ public final class MapCell {
         EntityTicker.refresh(scene);
     }
 
+    /**
+     * Gives the two buttons of a dialog (kind 168 or 92, set up by ActionHandler.setDimensions)
+     * their commands, as SceneState.layoutChildren does for its box and radio children: the first
+     * item of the shown panel takes ints[11] (the confirm command, -22 or -23 for the store), the
+     * second ints[9] (-97, back). Other pages are left as they are.
+     */
+    public static void fillDialog(Entity dialog, Entity panel) {
+        if (dialog.kind != 168 && dialog.kind != 92) {
+            return;
+        }
+        int button = 0;
+        for (Entity child = (Entity) panel.refs[3]; child != null; child = (Entity) child.refs[0]) {
+            if (child.kind == 67 && button < 2) {
+                child.shorts[4] = (short) (button == 0 ? dialog.ints[11] : dialog.ints[9]);
+                button++;
+            }
+        }
+    }
+
     public static Entity createAction(int id, Entity context) {
         Entity action = null;
         Entity config = (Entity)((Entity)SceneState.current().refs[9]).refs[15];
@@ -4704,6 +4730,8 @@ public final class MapCell {
         animations.refs[12] = new int[16];
         animations.refs[13] = new int[16];
         clearTables(animations);
+        // What a pause shows and hides (SceneState.setEnabled), as the end of a match does.
+        animations.refs[3] = newHubRecord();
         hub.refs[5] = animations;
         // Command target: the top of the handler chain (kind 40, no parent in refs[1]), which
         // EntityTicker.handleCommand answers by opening the screen of a command.

@@ -1578,6 +1578,32 @@ public final class SceneState {
         EntityTicker.update((Entity) node.refs[21]);
     }
 
+    /**
+     * Sets up the match's HUD as the scene of its balls (initContainer with the match as owner):
+     * one part (kind 192) per ball in refs[8], as ActionHandler.setV1 poses them each frame:
+     * refs[4] its translation node (kind 12, in the table group refs[33]) over refs[3] its
+     * rotation node (kind 99), refs[0] its spin; the tray group that takes a potted ball's node is
+     * refs[37].refs[6].
+     */
+    public static void initTableHud(Entity match, Entity hud) {
+        initContainer(match, hud);
+        Entity table = new Entity(107);
+        hud.refs[33] = table;
+        Entity tray = new Entity(1);
+        tray.refs[6] = new Entity(107);
+        hud.refs[37] = tray;
+        Entity[] parts = (Entity[]) hud.refs[8];
+        for (int b = 0; b < parts.length; b++) {
+            Entity part = new Entity(192);
+            part.refs[0] = new Entity(58);
+            part.refs[3] = new Entity(99);
+            part.refs[4] = new Entity(12);
+            ((Entity) part.refs[4]).refs[1] = part.refs[3];
+            ActionHandler.computeCount((Entity) part.refs[4], table);
+            parts[b] = part;
+        }
+    }
+
     // Copies the bytes and appends a terminating zero.
     public static void assign(byte[] source, int start, int length, SceneState text) {
         text.data = null;
@@ -3304,6 +3330,7 @@ public final class SceneState {
                 CollisionBody.resetStream(41615 + (2 * j - rowSizes[row] + 1) * 2350, 41615 - row * 4070, balls[rack[k]]);
             }
         }
+        // Racked balls rest (attributes 1); the ones nine-ball leaves out stay off the table (2048).
         for (int i = 0; i < 16; i++) {
             balls[i].attributes = balls[i].posX < 0 ? 2048 : 1;
             balls[i].dirty = false;
@@ -3413,6 +3440,7 @@ public final class SceneState {
         sim.refs[12] = coarse;
         sim.refs[13] = fine;
         sim.refs[14] = new int[20][20];
+        // At rest until the first strike; the first frame holds the balls as racked.
         sim.pending = 1;
         match.refs[2] = sim;
         MapCell.advance(queue);
