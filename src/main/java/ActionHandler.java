@@ -8288,6 +8288,8 @@ public final class ActionHandler {
             modes[i] = new Entity(1);
         }
         hud.refs[8] = modes;
+        // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
+        SceneState.initTableHud(match, hud);
         hud.refs[13] = match;
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
