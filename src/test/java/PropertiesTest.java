@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
@@ -30,13 +29,49 @@ public class PropertiesTest {
         return type(className).getMethod(method, types).invoke(null, args);
     }
 
+    /** The main screen (SceneState.getRoot), read through fields. */
+    static Object root() throws Exception {
+        return ((Object[]) StartTest.get("Entity", "refs", StartTest.get("SceneState", "rootNode", null)))[0];
+    }
+
     /** Posts a command to the main screen's command handler (hub refs[6]) on the game's lock. */
     static void post(int command) throws Exception {
-        Object hub = ((Object[]) StartTest.get("Entity", "refs", call("SceneState", "getRoot", new Class[0])))[9];
+        Object hub = ((Object[]) StartTest.get("Entity", "refs", root()))[9];
         Object handler = ((Object[]) StartTest.get("Entity", "refs", hub))[6];
         synchronized (StartTest.get("SceneState", "lock", null)) {
             call("CollisionBody", "postCommand", new Class[] { int.class, type("Entity") }, command, handler);
         }
+    }
+
+    /** Presses and releases a key on the game's canvas (-2 down, -5 select). */
+    static void key(int code) throws Exception {
+        Object view = StartTest.view();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, code);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, code);
+        Thread.sleep(300);
+    }
+
+    /** Command of the focused item (the screen's refs[4], kind 67), 0 when no item has it. */
+    static int focused() throws Exception {
+        Object focus = ((Object[]) StartTest.get("Entity", "refs", root()))[4];
+        if (focus == null || ((Short) StartTest.get("Entity", "kind", focus)).shortValue() != 67) {
+            return 0;
+        }
+        return (byte) ((short[]) StartTest.get("Entity", "shorts", focus))[4];
+    }
+
+    /** First screen: down to the fourth item (buy, -20), select; dialog 168: select (-22). */
+    static void buyByKeys() throws Exception {
+        for (int i = 0; i < 60 && focused() != -8; i++) {
+            Thread.sleep(50);
+        }
+        key(-2);
+        key(-2);
+        key(-2);
+        assertEquals("the buy item", -20, focused());
+        key(-5);
+        assertEquals("the dialog's confirm", -22, focused());
+        key(-5);
     }
 
     static short language() throws Exception {
@@ -60,7 +95,7 @@ public class PropertiesTest {
         start("language.jad");
         assertEquals("Italian from microedition.locale", 6, language());
         // the start took the string table of Italian, the third language of the game's table
-        Object hub = ((Object[]) StartTest.get("Entity", "refs", call("SceneState", "getRoot", new Class[0])))[9];
+        Object hub = ((Object[]) StartTest.get("Entity", "refs", root()))[9];
         Object catalog = ((Object[]) StartTest.get("Entity", "refs", hub))[7];
         Object loader = ((Object[]) StartTest.get("Entity", "refs",
                 call("MapCell", "findById", new Class[] { int.class, type("Entity") }, 48 + 2 << 16, catalog)))[0];
@@ -77,8 +112,7 @@ public class PropertiesTest {
     public void buyLinkFollowedOnExitOnlyWhenBrowserLaunchEnabled() throws Exception {
         // nobrowser.jad: MG_BUYURI_ given, no Browser-Launch-Enabled
         start("nobrowser.jad");
-        post(-20);
-        post(-22);
+        buyByKeys();
         assertFalse("no launch", StartTest.flag("launchPending"));
         assertFalse("the game goes on", StartTest.flag("exiting"));
         stop();
@@ -88,8 +122,8 @@ public class PropertiesTest {
         post(-21);
         post(-23);
         assertFalse("no catalog link, no launch", StartTest.flag("exiting"));
-        post(-20);
-        post(-22);
+        post(-97);
+        buyByKeys();
         assertTrue("launch on exit", StartTest.flag("launchPending"));
         assertEquals("http://example.invalid/buy", StartTest.get("thesimspool", "launchUrl", StartTest.midlet));
         assertTrue("exits", StartTest.flag("exiting"));
