@@ -3,7 +3,7 @@
 table that MapCell.createCatalog reads, then each package as ActionHandler.loadData reads it
 (stage 3 counts, then objects through EntityTicker.readObject (tag 0, shared) and
 MapCell.applyRecord). Run: python3 data/gen_data.py src/main/resources/data0
-Each helper adds its objects in its own function and places them in packages()."""
+Each part of the game has its objects in its own function; packages() places them."""
 import struct, sys
 
 def count(n):                      # EntityTicker.readCount: 7 bits a byte, low group first
@@ -154,7 +154,7 @@ def page(background, items):
     objects = [rect(0, 0, 240, 320, background), rect(0, 0, 0, 0, rgb565(255, 255, 255)),
                label(8, 16, 224, 16)]
     for n, (command, colour) in enumerate(items):
-        objects.append(item(command, 24, 80 + 56 * n, 192, 40, colour))
+        objects.append(item(command, 24, 48 + 36 * n, 192, 28, colour))
     return objects
 
 BACK = -97                         # command a page's back key posts (CollisionBody.configure)
@@ -202,7 +202,7 @@ def string_tables():
 STORE = -20                        # buy command: dialog 168, whose confirm is -22 (MapCell.createAction)
 def store_item():
     """The first screen's store item (command -20), under the other items."""
-    return [item(STORE, 24, 80 + 56 * 3, 192, 40, rgb565(160, 128, 32))]
+    return [item(STORE, 24, 48 + 36 * 3, 192, 28, rgb565(160, 128, 32))]
 
 def dialog_page():
     """Package 28: the two-button dialog of the packed id 1835064 (kinds 168 and 92,
@@ -220,7 +220,7 @@ def match_messages():
 
 # --- the resource ---------------------------------------------------------------------------
 def packages():
-    """All packages by number. Each helper adds its objects here through its own function."""
+    """All packages by number."""
     packs = menu_packages()
     packs[0] = packs[0] + drawing_objects()
     packs[31] = packs[31] + [match_view()]   # the match page's 3D view (kind 82)

@@ -60,6 +60,14 @@ public class PropertiesTest {
         return (byte) ((short[]) StartTest.get("Entity", "shorts", focus))[4];
     }
 
+    /** Waits up to three seconds for the focus to reach the item of the command; gives the focused command. */
+    static int focusBecomes(int command) throws Exception {
+        for (int i = 0; i < 60 && focused() != command; i++) {
+            Thread.sleep(50);
+        }
+        return focused();
+    }
+
     /** First screen: down to the fourth item (buy, -20), select; dialog 168: select (-22). */
     static void buyByKeys() throws Exception {
         for (int i = 0; i < 60 && focused() != -8; i++) {
@@ -68,9 +76,9 @@ public class PropertiesTest {
         key(-2);
         key(-2);
         key(-2);
-        assertEquals("the buy item", -20, focused());
+        assertEquals("the buy item", -20, focusBecomes(-20));
         key(-5);
-        assertEquals("the dialog's confirm", -22, focused());
+        assertEquals("the dialog's confirm", -22, focusBecomes(-22));
         key(-5);
     }
 
