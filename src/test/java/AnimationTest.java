@@ -65,11 +65,11 @@ public class AnimationTest {
         return binding;
     }
 
-    /** The first package's band (kind 108 at y 136) in the widget tree under parent. */
+    /** The first package's band (kind 108 at y 84: the second item's look) in the widget tree under parent. */
     static Object find(Object parent) throws Exception {
         Class<?> entity = type("Entity");
         for (Object child = ((Object[]) field(parent, "refs"))[3]; entity.isInstance(child); child = ((Object[]) field(child, "refs"))[0]) {
-            if ((Short) field(child, "kind") == 108 && (Short) field(child, "y") == 136) {
+            if ((Short) field(child, "kind") == 108 && (Short) field(child, "y") == 84) {
                 return child;
             }
             Object inner = find(child);
@@ -123,7 +123,7 @@ public class AnimationTest {
             Thread.sleep(50);
         }
         Thread.sleep(300);
-        assertEquals(0x0000ff, StartTest.pixel(120, 150));
+        assertEquals(0x0000ff, StartTest.pixel(120, 98));
     }
 
     @Test
