@@ -41,7 +41,7 @@ def label(x, y, w, h):             # kind 225: header, text (tag 12), font (tag 
     text = count(0)                # line count byte, letter spacing short, flag byte
     return top(225, header(x, y, w, h) + text + blank_font() + bytes([0]) + i16(0) + bytes([1]))
 
-# --- sound (area: sound) -------------------------------------------------------------------
+# --- sound ---
 def sound_objects():
     """The sound package's top-level objects, indexed as MapCell.startPlayer's sound number:
     sounds 0..2 are absent (null, shared reference 0), sound 3 (AH.handleKey kind 172) is a
@@ -53,10 +53,10 @@ def sound_objects():
     midi = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
             + b'MTrk' + struct.pack('>I', len(track)) + track)
     # sounds 4 (the end of a match, ActionHandler.enterState 253) and 5, 6 (its results, 114):
-    # absent too (rules)
+    # absent too
     return [count(0), count(0), count(0), top(17, i32(len(midi)) + midi)] + [count(0)] * 3
 
-# --- save (area: save) ----------------------------------------------------------------------
+# --- save ---
 def save_objects():
     """The RMS record store names, in order (SceneState.takeStoreName): store 0 keeps the
     settings, store 1 the match in progress. Each is a top-level text object read by
@@ -65,7 +65,7 @@ def save_objects():
         return count(1) + bytes([12]) + count(len(s)) + s.encode('ascii')
     return [text('settings'), text('match')]
 
-# --- drawing (area: drawing) ----------------------------------------------------------------
+# --- drawing ---
 def stripped_png(width, height, rows, palette=None, alpha=None, keep=False):
     """An image record (tag -20 / -45, shared reference 1 = new): layout byte 1, flag 0 (a
     stripped PNG, MapCell.loadFrame): int length of the chunk bytes that follow, short palette
@@ -138,7 +138,7 @@ def drawing_objects():
                                                         checker(16, (0, 255, 0), (255, 255, 255)))]), 1),
     ]
 
-# --- menus (area: menus) --------------------------------------------------------------------
+# --- menus ---
 def item(command, x, y, w, h, colour):
     """Kind 67 menu item (MapCell.applyRecord 67): id int, its look (tag -46 object read shared:
     reference 1 (new), then the kind, as a top-level object without the tag byte), flags
@@ -189,7 +189,7 @@ def settings_page():
     sound 3 plays)."""
     return page(rgb565(32, 32, 32), [(-82, rgb565(160, 48, 48))]) + [choice([-83])]
 
-# --- properties (area: properties) ----------------------------------------------------------
+# --- properties ---
 def string_tables():
     """The string tables of the languages (SceneState.loadStrings), by package number: from
     SceneState.STRINGS_PACKAGE (48) one package for each language of SceneState.preferredTypes
@@ -210,7 +210,7 @@ def dialog_page():
     gives the first its ints[11] (confirm) and the second its ints[9] (back), MapCell.fillDialog."""
     return page(rgb565(32, 32, 32), [(0, rgb565(48, 160, 96)), (0, rgb565(160, 96, 48))])
 
-# --- rules (area: rules) --------------------------------------------------------------------
+# --- rules ---
 def match_messages():
     """The match's message texts (package 40, ActionHandler.loadSound: MapCell.getChildWithFlag of
     the packed id 0x8028004C, then object number token as a text): tokens 0 to 3 (the states post
