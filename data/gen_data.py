@@ -167,7 +167,7 @@ def menu_packages():
         0: page(rgb565(16, 32, 64), [(-8, rgb565(48, 160, 96)), (-6, rgb565(48, 96, 160)),
                                      (-66, rgb565(160, 48, 48))]),
         24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]),   # page of command -6
-        31: page(rgb565(0, 64, 0), []),     # page of command -8 (no item: the match takes the keys, rules)
+        31: page(rgb565(0, 64, 0), []),     # page of command -8 (no item: the match takes the keys)
         26: settings_page(),                                            # page of -66 / -10
     }
 

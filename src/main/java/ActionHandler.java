@@ -5621,7 +5621,7 @@ public final class ActionHandler {
    * next index, with -1 meaning none.
    */
   public static void runQueuedActions(Entity gameplayScope) {
-    playMatch(gameplayScope); // the match's rules and turns (new)
+    playMatch(gameplayScope); // the match's rules and turns
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
     if (MapCell.hasPendingChange(gameplayScope)) {
       CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
@@ -8210,10 +8210,6 @@ public final class ActionHandler {
         return getOwner(arg1);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Rules and turns, and the computer opponent
-    // ---------------------------------------------------------------------------------------
-
     /**
      * Kinds of the match states the gameplay scope (kind 126) holds in refs[10], by index: the
      * subkinds of 51 in kind order. The index is what runQueuedActions and enterState pass as the
@@ -8283,14 +8279,8 @@ public final class ActionHandler {
             toggles[i] = new Entity(1);
         }
         hud.refs[36] = toggles;
-        Entity[] modes = new Entity[16];
-        for (int i = 0; i < modes.length; i++) {
-            modes[i] = new Entity(1);
-        }
-        hud.refs[8] = modes;
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
         SceneState.initTableHud(match, hud);
-        hud.refs[13] = match;
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
                 hud.refs[i] = new Entity(1);
@@ -8331,10 +8321,9 @@ public final class ActionHandler {
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
      * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
      * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
-     * strikes. When the balls
-     * rest again (simulation pending) the shot is judged and the next shot is set up (89), or the
-     * match ends (253), which takes it out of the hub's holder and its saved snapshot
-     * (SceneState.endMatch).
+     * strikes. When the balls rest again (simulation pending) the shot is judged and the next shot
+     * is set up (89), or the match ends (253), which takes it out of the hub's holder and its
+     * saved snapshot (SceneState.endMatch).
      */
     public static void playMatch(Entity scope) {
         if (scope.refs[10] == null) {

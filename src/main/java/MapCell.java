@@ -1545,9 +1545,10 @@ public final class MapCell {
      * number in bits 16 to 30, as findById's entry ids keep it), marked taken (bit 1 << 25, as
      * ActionHandler.getChildWithFlag marks it; CollisionBody.releaseInto hands it back).
      */
-    public static Entity getChildWithFlag(int id, Entity catalog) {
-        Entity entry = findById((id >> 16 & 0x7fff) << 16, catalog);
-        EntityTicker.markFlag(33554432, entry);
+    public static Entity getChildWithFlag( int id, Entity catalog )
+    {
+        Entity entry = findById( ( id >> 16 & 0x7fff ) << 16, catalog );
+        EntityTicker.markFlag( 33554432, entry );
         return entry;
     }
 
@@ -4789,8 +4790,8 @@ public final class MapCell {
 
     /**
      * Builds the object catalog (kind 159): in refs[0], the list (kind 0) that findById searches,
-     * with one entry (kind 218) for each package of the data resource, whose id (ints[0]) is the package number in the high half of a packed id and
-     * whose refs[0] is the package's loader (kind 85), put on the pending loads. The loaders share
+     * with one entry (kind 218) for each package of the data resource, whose id (ints[0]) is the
+     * package number in the high half of a packed id and whose refs[0] is the package's loader (kind 85), put on the pending loads. The loaders share
      * one source: the resource's segmented stream (one segment without end), its base name and
      * the package offsets, which the resource's package table gives (a count, then an int offset
      * for each package).
