@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -16,39 +14,11 @@ import org.microemu.device.DeviceFactory;
  * Tracks played by the screen's tick list, the ball line-up tween of the match and the
  * vibration of a kind-120 record, in the started MIDlet.
  */
-public class AnimationTest {
-    static ClassLoader loader;
-
+public class AnimationTest extends Game {
     @BeforeClass
     public static void startMidlet() throws Exception {
-        loader = StartTest.start().getClass().getClassLoader();
+        StartTest.start();
         StartTest.view();
-    }
-
-    static Class<?> type(String name) throws Exception {
-        return Class.forName(name, true, loader);
-    }
-
-    /** Calls the static method of the game class with that name and number of arguments. */
-    static Object call(String className, String name, Object... args) throws Exception {
-        for (Method m : type(className).getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    return MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
-                } catch (Throwable t) {
-                    throw new Exception(t);
-                }
-            }
-        }
-        throw new NoSuchMethodException(className + "." + name);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        return owner.getClass().getField(name).get(owner);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        owner.getClass().getField(name).set(owner, value);
     }
 
     static Object entity(int kind) throws Exception {

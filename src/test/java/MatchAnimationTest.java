@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,34 +10,7 @@ import org.junit.Test;
  * The balls' scene nodes of a match started by the game's own command follow the frames the shot
  * records (ActionHandler.setV1 from the match's tick), in the started MIDlet.
  */
-public class MatchAnimationTest {
-    static ClassLoader loader;
-
-    static Object call(String className, String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : Class.forName(className, true, loader).getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    return MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
-                } catch (Throwable t) {
-                    throw new Exception(t);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        return owner.getClass().getField(name).get(owner);
-    }
-
-    static Object ref(Object owner, int i) throws Exception {
-        return ((Object[]) field(owner, "refs"))[i];
-    }
-
-    static int[] ints(Object owner) throws Exception {
-        return (int[]) field(owner, "ints");
-    }
-
+public class MatchAnimationTest extends Game {
     /** The kind of the gameplay scope's current state, or -1. */
     static int state(Object scope) throws Exception {
         int index = ints(scope)[5];
@@ -47,13 +19,12 @@ public class MatchAnimationTest {
 
     @Test
     public void theCueBallsNodeFollowsTheShotFrameByFrame() throws Exception {
-        loader = StartTest.start().getClass().getClassLoader();
+        StartTest.start();
         Object screen = null;
         for (int i = 0; i < 100 && (screen == null || ref(screen, 4) == null || ref(screen, 4) == screen); i++) {
             Thread.sleep(50);
             screen = call("SceneState", "getRoot");
         }
-        RulesTest.loader = loader;
         RulesTest.key(-5);
         Object scope = null;
         for (int i = 0; i < 40 && (scope = RulesTest.scope()) == null; i++) {
@@ -71,11 +42,11 @@ public class MatchAnimationTest {
         assertEquals("at rest it stands where the cue ball is", field(cue, "posX"), position[0]);
         RulesTest.key(-5);
         Object queue = ref(ref(match, 2), 11);
-        Object lock = Class.forName("SceneState", true, loader).getField("lock").get(null);
-        Class<?> entity = Class.forName("Entity", true, loader);
+        Object lock = type("SceneState").getField("lock").get(null);
+        Class<?> entity = type("Entity");
         Object frame = entity.getConstructor(int.class).newInstance(58);
         Object spin = entity.getConstructor(int.class).newInstance(58);
-        Object turn = Class.forName("CollisionBody", true, loader).getConstructor().newInstance();
+        Object turn = type("CollisionBody").getConstructor().newInstance();
         Set<String> seen = new HashSet<String>();
         for (int i = 0; i < 300 && seen.size() < 20; i++) {
             synchronized (lock) {

@@ -14,15 +14,11 @@ import org.microemu.app.util.MIDletSystemProperties;
  * the game chooses (Force-Locale, then the device's microedition.locale) and the store's buy link
  * (MG_BUYURI_<store id>, followed on exit only when Browser-Launch-Enabled is "1").
  */
-public class PropertiesTest {
+public class PropertiesTest extends Game {
     static MIDlet start(String jad) throws Exception {
         MIDlet midlet = StartTest.start("--propertiesjad", "src/test/resources/" + jad);
         StartTest.waitFor("firstLaunch", false);
         return midlet;
-    }
-
-    static Class<?> type(String name) throws Exception {
-        return Class.forName(name, true, StartTest.midlet.getClass().getClassLoader());
     }
 
     static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {

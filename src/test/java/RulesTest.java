@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,46 +8,11 @@ import org.junit.Test;
  * Rules and turns of a match in the started MIDlet, and the computer opponent: the gameplay scope
  * (command -8) drives the match states through ActionHandler.runQueuedActions / enterState.
  */
-public class RulesTest {
-    static ClassLoader loader;
-
+public class RulesTest extends Game {
     @BeforeClass
     public static void startGame() throws Exception {
-        loader = StartTest.start().getClass().getClassLoader();
+        StartTest.start();
         StartTest.view();
-    }
-
-    static Object call(String className, String name, Object... args) throws Exception {
-        for (Method m : Class.forName(className, true, loader).getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    return m.invoke(null, args);
-                } catch (IllegalArgumentException wrongOverload) {
-                    // another member of the same name and arity
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        return owner.getClass().getField(name).get(owner);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        owner.getClass().getField(name).set(owner, value);
-    }
-
-    static int num(Object owner, String name) throws Exception {
-        return ((Number) field(owner, name)).intValue();
-    }
-
-    static Object ref(Object owner, int i) throws Exception {
-        return ((Object[]) field(owner, "refs"))[i];
-    }
-
-    static int[] ints(Object owner) throws Exception {
-        return (int[]) field(owner, "ints");
     }
 
     /** A new 8-ball match and its gameplay scope (command -8), set up by ActionHandler.startMatch. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,25 +13,7 @@ import org.microemu.MIDletBridge;
  * Save and load: the progress, the settings and the match in progress go to RMS record stores (a
  * CRC32 in front of each payload) and are read back on the next start.
  */
-public class SaveTest {
-    static Object call(String className, String method, Object... args) throws Exception {
-        Class<?> type = Class.forName(className, true, StartTest.midlet.getClass().getClassLoader());
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        return owner.getClass().getField(name).get(owner);
-    }
-
-    static Object ref(Object entity, int index) throws Exception {
-        return ((Object[]) field(entity, "refs"))[index];
-    }
-
+public class SaveTest extends Game {
     /** The hub of the started MIDlet's screen. */
     static Object hub() throws Exception {
         return ref(call("SceneState", "getRoot"), 9);

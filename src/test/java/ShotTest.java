@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,12 +9,10 @@ import org.junit.Test;
  * struck the way the strike state does it, and the game's own loop runs the simulation
  * (EntityTicker.tick of the match, SceneState.stepSimulation) until every ball rests.
  */
-public class ShotTest {
-    static ClassLoader loader;
-
+public class ShotTest extends Game {
     @BeforeClass
     public static void startGame() throws Exception {
-        loader = StartTest.start().getClass().getClassLoader();
+        StartTest.start();
         // waits for the game thread to make the screen and its hub (root.refs[9])
         for (int i = 0; i < 100 && hub() == null; i++) {
             Thread.sleep(50);
@@ -30,31 +26,6 @@ public class ShotTest {
         Object rootNode = StartTest.get("SceneState", "rootNode", null);
         Object root = rootNode == null ? null : ((Object[]) field(rootNode, "refs"))[0];
         return root == null ? null : ((Object[]) field(root, "refs"))[9];
-    }
-
-    static Object call(String className, String name, Object... args) throws Exception {
-        for (Method m : Class.forName(className, true, loader).getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                try {
-                    return m.invoke(null, args);
-                } catch (IllegalArgumentException wrongOverload) {
-                    // another member of the same name and arity
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        return owner.getClass().getField(name).get(owner);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        owner.getClass().getField(name).set(owner, value);
-    }
-
-    static int num(Object owner, String name) throws Exception {
-        return ((Number) field(owner, name)).intValue();
     }
 
     /** Ball i of the match's table (refs[5].refs[0]). */
