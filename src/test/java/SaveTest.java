@@ -19,6 +19,14 @@ public class SaveTest extends Game {
         return ref(call("SceneState", "getRoot"), 9);
     }
 
+    /** Points user.home, where MicroEmulator keeps the file-backed RMS, at a new empty folder. */
+    static void useNewHome() throws Exception {
+        File home = File.createTempFile("rms", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+    }
+
     /** Starts the MIDlet on the file-backed RMS and waits for its game thread. */
     static MIDlet startOnFile() throws Exception {
         MIDlet before = StartTest.midlet;
@@ -32,10 +40,7 @@ public class SaveTest extends Game {
 
     @Test
     public void settingAndMatchSurviveARestart() throws Exception {
-        File home = File.createTempFile("rms", "");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        useNewHome();
 
         MIDlet first = startOnFile();
         Object config = ref(hub(), 15);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -34,10 +32,7 @@ public class SettingsTest {
 
     @Test
     public void keysSwitchTheSoundOnWhichPlaysAndIsKeptAfterARestart() throws Exception {
-        File home = File.createTempFile("rms", "");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        SaveTest.useNewHome();
         SaveTest.startOnFile();
         view = StartTest.view();
         Object settings = soundSettings();
