@@ -4764,11 +4764,13 @@ public final class MapCell {
         hub.refs[15] = config;
         hub.refs[16] = newHubRecord();
         hub.refs[19] = newHubRecord();
-        // Roster: an empty list of characters.
+        // Roster: an empty list of characters, and the current player's profile (kind 251, not
+        // flagged), which CollisionBody.isCurrentFlagged reads.
         Entity roster = newHubRecord();
         Entity characters = new Entity(0);
         characters.refs[0] = new Vector();
         roster.refs[0] = characters;
+        roster.refs[2] = new Entity(251);
         hub.refs[21] = roster;
         hub.refs[22] = newHubRecord();
     }

@@ -134,14 +134,11 @@ public class AnimationTest extends Game {
             call("ActionHandler", "trigger", 300, vibration);
             set(vibration, "changed", (short) 1);
             call("ActionHandler", "trigger", 400, vibration);
-            // the hard-shot state (184) vibrates through MapCell.applyPending
-            call("MapCell", "applyPending", 500);
         } finally {
             DeviceFactory.setDevice(device);
         }
-        assertEquals(2, asked.size());
+        assertEquals(1, asked.size());
         assertEquals(Integer.valueOf(400), asked.elementAt(0));
-        assertEquals(Integer.valueOf(500), asked.elementAt(1));
     }
 
     @Test

@@ -1,12 +1,18 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The settings page (kind 172, command -66) reached by keys from the first screen switches the
  * sound on: the page's sound item is sent as -83, the sound it then plays starts, and the
- * setting is saved and read back on the next start.
+ * setting is saved and read back on the next start. Its second item, sent as -93, vibrates the
+ * phone.
  */
 public class SettingsTest {
     static Object view;
@@ -55,6 +61,23 @@ public class SettingsTest {
             Thread.sleep(50);
         }
         assertEquals("the sound it plays is STARTED", 400, SaveTest.call("MapCell", "getPlayerState", clip));
+
+        final Device device = DeviceFactory.getDevice();
+        final Vector<Object> asked = new Vector<Object>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        asked.addElement(args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        try {
+            press(-2);
+            press(-5);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        assertEquals("its vibration item vibrates for 700 ms", 700, asked.elementAt(0));
 
         MIDletBridge.getMIDletAccess(StartTest.midlet).destroyApp(true);
         SaveTest.startOnFile();
