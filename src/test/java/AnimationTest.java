@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Tracks played by the screen's tick list, the ball line-up tween of the match and the
@@ -120,23 +117,12 @@ public class AnimationTest extends Game {
 
     @Test
     public void vibrationRecordVibratesThePhoneOnlyWhenSwitchedOn() throws Exception {
-        final Device device = DeviceFactory.getDevice();
-        final Vector<Object> asked = new Vector<Object>();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("vibrate")) {
-                        asked.addElement(args[0]);
-                    }
-                    return method.invoke(device, args);
-                }));
-        try {
-            Object vibration = entity(120);
+        Object vibration = entity(120);
+        Vector<Object> asked = vibrations(() -> {
             call("ActionHandler", "trigger", 300, vibration);
             set(vibration, "changed", (short) 1);
-            call("ActionHandler", "trigger", 400, vibration);
-        } finally {
-            DeviceFactory.setDevice(device);
-        }
+            return call("ActionHandler", "trigger", 400, vibration);
+        });
         assertEquals(1, asked.size());
         assertEquals(Integer.valueOf(400), asked.elementAt(0));
     }

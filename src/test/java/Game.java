@@ -3,6 +3,12 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Reflection on the classes of the started MIDlet (StartTest.midlet), which its own class loader
@@ -61,5 +67,24 @@ class Game {
 
     static int[] ints(Object owner) throws Exception {
         return (int[]) field(owner, "ints");
+    }
+
+    /** The durations the game asks the device to vibrate for while steps runs. */
+    static Vector<Object> vibrations(Callable<?> steps) throws Exception {
+        final Device device = DeviceFactory.getDevice();
+        final Vector<Object> asked = new Vector<Object>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        asked.addElement(args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        try {
+            steps.call();
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        return asked;
     }
 }

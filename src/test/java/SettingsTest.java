@@ -1,12 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 /**
  * The settings page (kind 172, command -66) reached by keys from the first screen switches the
@@ -62,21 +59,11 @@ public class SettingsTest {
         }
         assertEquals("the sound it plays is STARTED", 400, SaveTest.call("MapCell", "getPlayerState", clip));
 
-        final Device device = DeviceFactory.getDevice();
-        final Vector<Object> asked = new Vector<Object>();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("vibrate")) {
-                        asked.addElement(args[0]);
-                    }
-                    return method.invoke(device, args);
-                }));
-        try {
+        Vector<Object> asked = Game.vibrations(() -> {
             press(-2);
             press(-5);
-        } finally {
-            DeviceFactory.setDevice(device);
-        }
+            return null;
+        });
         assertEquals("its vibration item vibrates for 700 ms", 700, asked.elementAt(0));
 
         MIDletBridge.getMIDletAccess(StartTest.midlet).destroyApp(true);
