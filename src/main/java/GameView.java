@@ -48,6 +48,8 @@ public final class GameView extends GameCanvas {
    }
 
    public final void sizeChanged(int width, int height) {
+      // the device has given the canvas a new offscreen buffer: draw into that one
+      this.graphics = this.getGraphics();
       thesimspool pool = SceneState.secondaryPool;
       // real screen size packed as width << 16 | height
       ActionHandler.enqueueSound((short)this.getScreenWidth() << 16 | (short)this.getScreenHeight(), 8, pool);

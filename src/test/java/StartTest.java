@@ -98,8 +98,12 @@ public class StartTest {
         Thread.sleep(200);
         assertTrue("ticks again", clock() > paused);
 
-        view.getClass().getMethod("sizeChanged", int.class, int.class).invoke(view, 260, 340);
-        Thread.sleep(300);
+        // the emulator's Resize: a new, blank offscreen buffer, then sizeChanged
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().sizeChanged();
+        for (int i = 0; i < 60 && pixel(10, 10) != 0x172347; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the first screen is drawn again after a resize", 0x172347, pixel(10, 10));
         Thread game = (Thread) get("thesimspool", "gameThread", midlet);
         assertTrue("game thread alive after a key, a pause, a resume and a resize", game.isAlive());
 
