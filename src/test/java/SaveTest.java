@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -84,5 +86,23 @@ public class SaveTest extends Game {
         // With no match the saved record is the header alone: no match is read back from it.
         call("SceneState", "saveMatch");
         assertFalse("an empty record is not used", (Boolean) call("SceneState", "loadMatch"));
+    }
+
+    @Test
+    public void settingIsSavedAfterTheLastRecordWasDeleted() throws Exception {
+        StartTest.start();
+        assertNotNull("game thread", StartTest.view());
+        call("SceneState", "saveSettings");
+        Object name = ((Object[]) StartTest.get("SceneState", "storeNames", null))[0];
+        RecordStore store = RecordStore.openRecordStore((String) call("ActionHandler", "toStringFromBytes", name), false);
+        store.deleteRecord(store.addRecord(new byte[1], 0, 1));
+        store.closeRecordStore();
+
+        int[] settings = (int[]) field(ref(hub(), 15), "ints");
+        settings[0] = 2;
+        call("SceneState", "saveSettings");
+        settings[0] = 0;
+        assertTrue("the saved record is found", (Boolean) call("SceneState", "loadSettings"));
+        assertEquals("setting read back", 2, settings[0]);
     }
 }
