@@ -220,6 +220,21 @@ def match_messages():
     blank = count(1) + bytes([12]) + count(0)
     return [blank] * 4
 
+# --- the computer's shot ---
+def shot_rules():
+    """The computer's shot rules (package 43, SceneState.newMatch; MapCell.computeWeight reads
+    them): two kind-3 int tables (readInt count, then big-endian ints). Object 0: the outputs of
+    the 27 rules, index i*9+j*3+k, where i is the band of the angle at the ball (180, 135, 90
+    degrees) and j, k those of the cue-to-ball and ball-to-pocket distances (0, 80, 160 cm): 25,
+    50, 75 or 100, one step up for every two of i + j + k. A low output makes a high weight.
+    Object 1: the curve that SceneState.interpolateFraction reads, 400 16.16 values for the
+    ratios 0 to 3.99: a straight ramp from 0.5 to 1.0, which the reader mirrors for negative
+    ratios."""
+    def ints(values):
+        return top(3, i32(len(values)) + b''.join(i32(v) for v in values))
+    outputs = [25 * (1 + (i + j + k) // 2) for i in range(3) for j in range(3) for k in range(3)]
+    return [ints(outputs), ints([32768 + 32768 * m // 400 for m in range(400)])]
+
 # --- the resource ---------------------------------------------------------------------------
 def packages():
     """All packages by number."""
@@ -232,6 +247,7 @@ def packages():
     packs[0] = packs[0] + store_item()   # after the other items: 4th item, command -20
     packs[28] = dialog_page()      # dialogs 168 / 92 (packed id 1835064)
     packs[40] = match_messages()   # ActionHandler.loadSound
+    packs[43] = shot_rules()       # SceneState.SHOT_RULES_PACKAGE
     return packs
 
 def package(objects):              # ActionHandler.loadData: skip count, object count, extra count

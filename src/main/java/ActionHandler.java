@@ -8446,13 +8446,14 @@ public final class ActionHandler {
 
     /**
      * The computer's shot: for every ball it may play (SceneState.canAccept) still on the table and
-     * every pocket, the cue ball is sent to the ghost ball (two radii behind the ball on the
-     * pocket line) when neither the cue ball's path nor the ball's path to the pocket is blocked
-     * (isPathBlocked) and the cut angle at the ball (MapCell.angleBetween) is under 75 degrees;
-     * the straightest and shortest shot wins. With no such shot it plays straight at the nearest
-     * ball it may play. The cue actor's cue (refs[2]) turns to that aim, and its direction (refs[3])
-     * follows (SceneState.updateAim), with the stroke (ints[3]) from the distances and no spin or
-     * offset (ints[1], ints[2], kept by case 88 for the computer).
+     * every pocket, the cue ball is to be sent to the ghost ball (two radii behind the ball on the
+     * pocket line); a pot whose paths are open (isPathBlocked: the cue ball's to the ghost ball and
+     * the ball's to the pocket) is rated by MapCell.computeWeight with the match's shot rating
+     * (refs[11]), and the pot that weighs most wins. The cue of the player at the table turns to
+     * the nearest ball it may play (aimAtTarget), which is the shot when no pot is open, and then
+     * on by the angle from there to the winning ghost ball (turnYaw, as the keys turn it); its
+     * direction (refs[3]) follows (SceneState.updateAim). The stroke (ints[3]) comes from the
+     * distances, with no spin or offset (ints[1], ints[2], kept by case 88 for the computer).
      */
     public static void planShot(Entity match) {
         Entity rules = (Entity) match.refs[6];
@@ -8461,13 +8462,11 @@ public final class ActionHandler {
         MapCell[] pockets = (MapCell[]) table.refs[2];
         MapCell cue = balls[0];
         MapCell ghost = new MapCell(99, 0);
-        long best = Long.MIN_VALUE;
+        int best = 0;
         int aimX = 0;
         int aimZ = 0;
         int travel = 0;
         int nearest = -1;
-        int nearX = 0;
-        int nearZ = 0;
         for (int b = 1; b < 16; b++) {
             MapCell ball = balls[b];
             if ((ball.attributes & 0x1f) == 0 || !SceneState.canAccept(b, rules)) {
@@ -8482,48 +8481,35 @@ public final class ActionHandler {
                     continue;
                 }
                 EntityTicker.setPosition(ball.posX + (int) ((long) dx * 4654 / toPocket), 2327, ball.offsetX + (int) ((long) dz * 4654 / toPocket), ghost);
-                int angle = MapCell.angleBetween(cue, ghost, pocket, null);
-                int toGhost = EntityTicker.sqrt(16, (int) ((long) (ghost.posX - cue.posX) * (ghost.posX - cue.posX) >> 16)
-                        + (int) ((long) (ghost.offsetX - cue.offsetX) * (ghost.offsetX - cue.offsetX) >> 16));
-                if (angle < 6881280 || isPathBlocked(cue, ghost, match) || isPathBlocked(ball, pocket, match)) {
+                if (isPathBlocked(cue, ghost, match) || isPathBlocked(ball, pocket, match)) {
                     continue;
                 }
-                long score = ((long) angle - 6881280) * 65536 / (toGhost + toPocket + 65536);
-                if (score > best) {
-                    best = score;
+                int weight = MapCell.computeWeight(cue, ball, pocket, false, (Entity) match.refs[11]);
+                if (weight > best) {
+                    best = weight;
                     aimX = ghost.posX;
                     aimZ = ghost.offsetX;
-                    travel = toGhost + toPocket;
+                    travel = distance(cue, ghost, null) + toPocket;
                 }
             }
-            int d = EntityTicker.sqrt(16, (int) ((long) (ball.posX - cue.posX) * (ball.posX - cue.posX) >> 16)
-                    + (int) ((long) (ball.offsetX - cue.offsetX) * (ball.offsetX - cue.offsetX) >> 16));
+            int d = distance(cue, ball, null);
             if (nearest == -1 || d < nearest) {
                 nearest = d;
-                nearX = ball.posX;
-                nearZ = ball.offsetX;
             }
         }
-        if (best == Long.MIN_VALUE) {
-            aimX = nearX;
-            aimZ = nearZ;
-            travel = nearest;
-        }
-        Entity actor = (Entity) ((Entity) match.refs[3]).refs[0];
-        int dx = aimX - cue.posX;
-        int dz = aimZ - cue.offsetX;
-        int length = EntityTicker.sqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
-        if (length != 0) {
-            // the cue turns about the vertical axis until its forward axis (0, 0, -1) points
-            // along (dx, dz): a turn by a gives (-sin a, -cos a)
-            int angle = CollisionBody.arcCos((int) (((long) -dz << 16) / length));
-            CollisionBody turn = new CollisionBody(EntityTicker.allocate(16), dx <= 0 ? angle : -angle, 16);
-            CollisionBody rotation = (CollisionBody) actor.refs[2];
-            rotation.w = turn.w;
-            rotation.x = turn.x;
-            rotation.y = turn.y;
-            rotation.z = turn.z;
+        Entity player = (Entity) match.refs[3];
+        Entity actor = (Entity) player.refs[0];
+        aimAtTarget(player);
+        SceneState.updateAim(actor);
+        if (best > 0) {
+            Entity aim = (Entity) actor.refs[3];
+            Entity toGhost = new Entity(aimX - cue.posX, 0, aimZ - cue.offsetX, 58);
+            int turn = CollisionBody.angleBetween(aim, toGhost);
+            // a turn by a positive angle takes the aim (x, z) towards (z, -x)
+            turnYaw((long) aim.ints[2] * toGhost.ints[0] >= (long) aim.ints[0] * toGhost.ints[2] ? turn : -turn, actor);
             SceneState.updateAim(actor);
+        } else {
+            travel = nearest;
         }
         actor.ints[1] = 0;
         actor.ints[2] = 0;

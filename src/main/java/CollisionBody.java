@@ -1189,24 +1189,24 @@ public final class CollisionBody {
     }
 
     /**
-     * Places helper on the circle through left and right (points offsetY, active): at the
-     * midpoint of the two cells, pushed out along the perpendicular of the chord by half the
-     * chord length, and stores the radius (half the chord, 16.16) in data.ints[0].
+     * Places helper on the circle through left and right (points posX, offsetX, where
+     * MapCell.angleBetween reads them): at the midpoint of the two cells, pushed out along the
+     * perpendicular of the chord by half the chord length, and stores the radius (half the chord,
+     * 16.16) in data.ints[0].
      */
     public static void placeOnCircle(MapCell left, MapCell right, MapCell helper, Entity data) {
-        int dx = right.offsetY - left.offsetY;
-        int dz = right.active - left.active;
+        int dx = right.posX - left.posX;
+        int dz = right.offsetX - left.offsetX;
         int half = EntityTicker.sqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16)) >> 1;
-        int midX = left.offsetY + (dx >> 1);
-        int midZ = left.active + (dz >> 1);
-        helper.offsetY = midX;
-        helper.active = midZ;
+        int midX = left.posX + (dx >> 1);
+        int midZ = left.offsetX + (dz >> 1);
         if (half != 0) {
             // The perpendicular (-dz, dx) of the chord, scaled to length half.
             int inv = (int) (4611686018427387904L / (half << 1) >> 30);
-            helper.offsetY = midX + (int) ((long) (int) ((long) -dz * inv >> 16) * half >> 16);
-            helper.active = midZ + (int) ((long) (int) ((long) dx * inv >> 16) * half >> 16);
+            midX += (int) ((long) (int) ((long) -dz * inv >> 16) * half >> 16);
+            midZ += (int) ((long) (int) ((long) dx * inv >> 16) * half >> 16);
         }
+        EntityTicker.setPosition(midX, helper.posY, midZ, helper);
         data.ints[0] = half;
     }
 

@@ -2961,7 +2961,7 @@ public final class MapCell {
             CollisionBody.placeOnCircle(left, right, (MapCell) data.refs[5], data);
             dist = angleBetween(piece, (MapCell) data.refs[5], left, data);
         } else {
-            dist = 11796480 - angleBetween(piece, left, right, data);
+            dist = angleBetween(piece, left, right, data);
         }
 
         Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
@@ -3010,6 +3010,9 @@ public final class MapCell {
         for (int i = 0; i < 27; i++) {
             weightedSum += (int) ((long) ((int[]) groupEnt.refs[2])[i] * ((int[]) groupEnt.refs[3])[i] >> 16);
             totalWeight += ((int[]) groupEnt.refs[2])[i];
+        }
+        if (totalWeight == 0) {
+            return 0;
         }
 
         int normalized = (int) (((long) weightedSum << 16) / totalWeight);

@@ -3299,17 +3299,24 @@ public final class SceneState {
     }
 
     /**
+     * Package of the data resource with the computer's shot rules: the outputs of the 27 rules
+     * and the curve of MapCell.computeWeight (two kind-3 int tables).
+     */
+    public static final int SHOT_RULES_PACKAGE = 43;
+
+    /**
      * Builds a match (kind 243) of the given game type (0 and 1 eight-ball, 2 nine-ball) with all
      * that stepSimulation, the strike (ActionHandler.enterState 88) and the match save read: the
      * table (refs[5], kind 100: 16 balls in refs[0], 4 cushion lines in refs[1], 6 pockets in
      * refs[2], the match in refs[3]), the rules (refs[6], kind 123), two players (refs[4], count
      * ints[7], the first current in refs[3]) each with a cue actor (kind 117), the shot record
      * (refs[7]), the sound and pot tables (refs[8], refs[9], refs[12], refs[13]), the event log
-     * (refs[10]) and the simulation (refs[2]) with its contact list, scratch vectors, frame
-     * queue, square-root tables and pair times. The balls are racked, the cue ball on the head
-     * string. The match becomes the one in the hub's match holder (game type in its ints[1]) and
-     * joins the screen's tick list, where EntityTicker.tick steps it; the match it replaces leaves
-     * that list. Table units are 16.16 metres: x 0 to 83230, z 0 to 166460.
+     * (refs[10]), the computer's shot rating (refs[11]) and the simulation (refs[2]) with its
+     * contact list, scratch vectors, frame queue, square-root tables and pair times. The balls are
+     * racked, each at a random orientation (initParticle), the cue ball on the head string. The
+     * match becomes the one in the hub's match holder (game type in its ints[1]) and joins the
+     * screen's tick list, where EntityTicker.tick steps it; the match it replaces leaves that list.
+     * Table units are 16.16 metres: x 0 to 83230, z 0 to 166460.
      */
     public static Entity newMatch(int gameType) {
         Entity match = new Entity(243);
@@ -3335,6 +3342,7 @@ public final class SceneState {
             balls[i].attributes = balls[i].posX < 0 ? 2048 : 1;
             balls[i].dirty = false;
             balls[i].moved = false;
+            initParticle(balls[i].transform, table);
         }
         MapCell[] cushions = { new MapCell(16, 0, 0, 3), new MapCell(17, 1, 83230, 3), new MapCell(18, 2, 0, 3),
                 new MapCell(19, 3, 166460, 3) };
@@ -3391,6 +3399,8 @@ public final class SceneState {
             players[i].ints[1] = i;
             players[i].value = 1;
             players[i].refs[0] = actor;
+            // the vector ActionHandler.aimAtTarget turns the cue along
+            players[i].refs[1] = new Entity(58);
         }
         match.refs[4] = players;
         match.ints[7] = 2;
@@ -3407,6 +3417,21 @@ public final class SceneState {
         log.refs[0] = new int[50];
         log.refs[1] = new int[50];
         match.refs[10] = log;
+        // The computer's shot rating (MapCell.computeWeight's last argument): refs[5] its helper
+        // cell, refs[8] the rules: their outputs and the curve from data, and two scratch tables.
+        Entity rating = new Entity(1);
+        Entity fuzzy = new Entity(1);
+        Entity loader = (Entity) MapCell.findById(SHOT_RULES_PACKAGE << 16, (Entity) ((Entity) getRoot().refs[9]).refs[7]).refs[0];
+        if (!isDirty(loader)) {
+            ActionHandler.loadData(loader);
+        }
+        fuzzy.refs[0] = ((Object[]) loader.refs[3])[0];
+        fuzzy.refs[1] = ((Object[]) loader.refs[3])[1];
+        fuzzy.refs[2] = new int[27];
+        fuzzy.refs[3] = new int[27];
+        rating.refs[5] = new MapCell(99, 0);
+        rating.refs[8] = fuzzy;
+        match.refs[11] = rating;
         Entity sim = new Entity(1);
         sim.refs[0] = new Entity[64];
         Entity contacts = new Entity(158);

@@ -88,6 +88,45 @@ public class RulesTest extends Game {
         assertEquals("no winner", -1, ints(rules)[10]);
     }
 
+    /**
+     * The computer's turn (ActionHandler.planShot) rates the open pots through MapCell.computeWeight:
+     * ball 1's dead-straight pot into the right side pocket weighs most (once it divided by zero)
+     * but ball 8 blocks it, so ball 2's pot into the far corner wins, and the strike plays it.
+     */
+    @Test
+    public void theComputerPlaysTheOpenPotThatWeighsMostOverABlockedOne() throws Exception {
+        Object lock = StartTest.get("SceneState", "lock", null);
+        Object match;
+        Object sim;
+        synchronized (lock) {
+            Object[] m = newMatch();
+            match = m[0];
+            sim = ref(match, 2);
+            for (int b = 1; b < 16; b++) {
+                call("CollisionBody", "resetStream", -100000, 0, ShotTest.ball(match, b));
+                set(ShotTest.ball(match, b), "attributes", 2048);
+            }
+            ShotTest.place(match, 0, 20000, 83230);
+            ShotTest.place(match, 1, 50000, 83230);
+            ShotTest.place(match, 8, 68000, 83230);
+            ShotTest.place(match, 2, 70000, 150000);
+            Object[] pockets = (Object[]) ref(ref(match, 5), 2);
+            int straight = (Integer) call("MapCell", "computeWeight", ShotTest.ball(match, 0), ShotTest.ball(match, 1), pockets[3], false, ref(match, 11));
+            int open = (Integer) call("MapCell", "computeWeight", ShotTest.ball(match, 0), ShotTest.ball(match, 2), pockets[5], false, ref(match, 11));
+            assertTrue("the straight pot weighs more: " + straight + " > " + open, straight > open && open > 0);
+            call("ActionHandler", "planShot", match);
+            Object strike = ((Object[]) ref(m[1], 10))[(Integer) call("ActionHandler", "stateIndex", 88)];
+            call("ActionHandler", "enterState", 125, strike);
+        }
+        for (int i = 0; i < 200 && num(sim, "pending") == 0; i++) {
+            Thread.sleep(50);
+        }
+        Object pocket = field(ShotTest.ball(match, 2), "enabled");
+        assertTrue("ball 2 dropped", pocket != null);
+        assertEquals("into the far corner", 5, num(pocket, "speed"));
+        assertEquals("ball 1 stays", 1, num(ShotTest.ball(match, 1), "attributes"));
+    }
+
     /** Presses and releases a key on the game's canvas. */
     static void key(int code) throws Exception {
         Object view = StartTest.view();
