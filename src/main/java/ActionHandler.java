@@ -8503,10 +8503,19 @@ public final class ActionHandler {
         SceneState.updateAim(actor);
         if (best > 0) {
             Entity aim = (Entity) actor.refs[3];
-            Entity toGhost = new Entity(aimX - cue.posX, 0, aimZ - cue.offsetX, 58);
-            int turn = CollisionBody.angleBetween(aim, toGhost);
-            // a turn by a positive angle takes the aim (x, z) towards (z, -x)
-            turnYaw((long) aim.ints[2] * toGhost.ints[0] >= (long) aim.ints[0] * toGhost.ints[2] ? turn : -turn, actor);
+            int toX = aimX - cue.posX;
+            int toZ = aimZ - cue.offsetX;
+            // the angle from the aim (x, z) to the ghost ball, positive towards (z, -x); under 45
+            // degrees its arc tangent, which is finer than the arc cosine of angleBetween there
+            long cross = (long) aim.ints[2] * toX - (long) aim.ints[0] * toZ;
+            long dot = (long) aim.ints[0] * toX + (long) aim.ints[2] * toZ;
+            int turn = CollisionBody.angleBetween(aim, new Entity(toX, 0, toZ, 58));
+            if (dot > Math.abs(cross)) {
+                turn = arctanFixed(16, (int) ((cross << 16) / dot));
+            } else if (cross < 0) {
+                turn = -turn;
+            }
+            turnYaw(turn, actor);
             SceneState.updateAim(actor);
         } else {
             travel = nearest;

@@ -91,17 +91,16 @@ public class RulesTest extends Game {
     /**
      * The computer's turn (ActionHandler.planShot) rates the open pots through MapCell.computeWeight:
      * ball 1's dead-straight pot into the right side pocket weighs most (once it divided by zero)
-     * but ball 8 blocks it, so ball 2's pot into the far corner wins, and the strike plays it.
+     * but ball 8 blocks it, so ball 2's pot into the far corner wins. The cue turns from ball 2,
+     * the nearest (aimAtTarget), a few degrees on to its ghost ball, and the strike plays it.
      */
     @Test
     public void theComputerPlaysTheOpenPotThatWeighsMostOverABlockedOne() throws Exception {
         Object lock = StartTest.get("SceneState", "lock", null);
         Object match;
-        Object sim;
         synchronized (lock) {
             Object[] m = newMatch();
             match = m[0];
-            sim = ref(match, 2);
             for (int b = 1; b < 16; b++) {
                 call("CollisionBody", "resetStream", -100000, 0, ShotTest.ball(match, b));
                 set(ShotTest.ball(match, b), "attributes", 2048);
@@ -109,16 +108,27 @@ public class RulesTest extends Game {
             ShotTest.place(match, 0, 20000, 83230);
             ShotTest.place(match, 1, 50000, 83230);
             ShotTest.place(match, 8, 68000, 83230);
-            ShotTest.place(match, 2, 70000, 150000);
+            ShotTest.place(match, 2, 30000, 100000);
             Object[] pockets = (Object[]) ref(ref(match, 5), 2);
             int straight = (Integer) call("MapCell", "computeWeight", ShotTest.ball(match, 0), ShotTest.ball(match, 1), pockets[3], false, ref(match, 11));
             int open = (Integer) call("MapCell", "computeWeight", ShotTest.ball(match, 0), ShotTest.ball(match, 2), pockets[5], false, ref(match, 11));
             assertTrue("the straight pot weighs more: " + straight + " > " + open, straight > open && open > 0);
             call("ActionHandler", "planShot", match);
+            double px = num(pockets[5], "posX") - 30000;
+            double pz = num(pockets[5], "offsetX") - 100000;
+            double gx = 10000 - px * 4654 / Math.hypot(px, pz);
+            double gz = 16770 - pz * 4654 / Math.hypot(px, pz);
+            int[] aim = ints(ref(ref(ref(match, 3), 0), 3));
+            assertTrue("aimed at the ghost ball within 0.05 degrees", Math.abs(aim[0] * gz - aim[2] * gx) / Math.hypot(gx, gz) < 57);
+            // the match page's messages (package 40), which the strike posts
+            Object messages = ref(call("MapCell", "findById", 40 << 16, ref(ref(call("SceneState", "getRoot"), 9), 7)), 0);
+            if (!(Boolean) call("SceneState", "isDirty", messages)) {
+                call("ActionHandler", "loadData", messages);
+            }
             Object strike = ((Object[]) ref(m[1], 10))[(Integer) call("ActionHandler", "stateIndex", 88)];
             call("ActionHandler", "enterState", 125, strike);
         }
-        for (int i = 0; i < 200 && num(sim, "pending") == 0; i++) {
+        for (int i = 0; i < 200 && num(ref(match, 2), "pending") == 0; i++) {
             Thread.sleep(50);
         }
         Object pocket = field(ShotTest.ball(match, 2), "enabled");
