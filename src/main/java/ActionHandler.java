@@ -8280,7 +8280,7 @@ public final class ActionHandler {
         }
         hud.refs[36] = toggles;
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
-        SceneState.initTableHud(match, hud);
+        SceneState.initTableHud(match, hud, scope);
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
                 hud.refs[i] = new Entity(1);

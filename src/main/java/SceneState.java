@@ -79,6 +79,7 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 
@@ -1582,25 +1583,51 @@ public final class SceneState {
      * Sets up the match's HUD as the scene of its balls (initContainer with the match as owner):
      * one part (kind 192) per ball in refs[8], as ActionHandler.setV1 poses them each frame:
      * refs[4] its translation node (kind 12, in the table group refs[33]) over refs[3] its
-     * rotation node (kind 99), refs[0] its spin; the tray group that takes a potted ball's node is
-     * refs[37].refs[6].
+     * rotation node (kind 99) over the ball's model (a blank placeholder mesh, kind 5), refs[0]
+     * its spin; the tray group that takes a potted ball's node is refs[37].refs[6]. The table and
+     * tray groups join the scene tree (refs[6]) of the page's 3D view (kind 82, among the objects
+     * of the page's package), in place of those of an earlier match, so the view's World is built
+     * again with the balls' nodes.
      */
-    public static void initTableHud(Entity match, Entity hud) {
+    public static void initTableHud(Entity match, Entity hud, Entity page) {
         initContainer(match, hud);
-        Entity table = new Entity(107);
+        Entity table = EntityTicker.newRecord(107);
         hud.refs[33] = table;
         Entity tray = new Entity(1);
-        tray.refs[6] = new Entity(107);
+        tray.refs[6] = EntityTicker.newRecord(107);
         hud.refs[37] = tray;
         Entity[] parts = (Entity[]) hud.refs[8];
         for (int b = 0; b < parts.length; b++) {
             Entity part = new Entity(192);
             part.refs[0] = new Entity(58);
-            part.refs[3] = new Entity(99);
-            part.refs[4] = new Entity(12);
+            part.refs[3] = EntityTicker.newRecord(99);
+            part.refs[4] = EntityTicker.newRecord(12);
+            Entity model = EntityTicker.newRecord(5);
+            model.refs[1] = EntityTicker.newRecord(150);
+            model.refs[4] = new Entity(230);
+            ((Entity) model.refs[4]).refs[0] = new TriangleStripArray(new int[0], new int[0]);
+            model.refs[6] = EntityTicker.newRecord(182);
+            ((Entity) part.refs[3]).refs[1] = model;
             ((Entity) part.refs[4]).refs[1] = part.refs[3];
             ActionHandler.computeCount((Entity) part.refs[4], table);
             parts[b] = part;
+        }
+        table.refs[13] = match;
+        ((Entity) tray.refs[6]).refs[13] = match;
+        Object[] objects = (Object[]) ((Entity) page.refs[2]).refs[3];
+        for (int i = 0; i < objects.length; i++) {
+            Entity view = objects[i] instanceof Entity ? (Entity) objects[i] : null;
+            if (view != null && view.kind == 82 && view.refs[6] != null) {
+                Entity scene = (Entity) view.refs[6];
+                for (int n = ActionHandler.getSize((Entity) scene.refs[1]) - 1; n >= 0; n--) {
+                    Entity old = ActionHandler.getElement(n, (Entity) scene.refs[1]);
+                    if (old.refs[13] instanceof Entity && ((Entity) old.refs[13]).kind == 243 && old.refs[13] != match) {
+                        EntityTicker.removeChild(old, scene);
+                    }
+                }
+                ActionHandler.computeCount(table, scene);
+                ActionHandler.computeCount((Entity) tray.refs[6], scene);
+            }
         }
     }
 

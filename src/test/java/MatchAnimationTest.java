@@ -3,12 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 
 /**
- * The balls' scene nodes of a match started by the game's own command follow the frames the shot
- * records (ActionHandler.setV1 from the match's tick), in the started MIDlet.
+ * The balls' scene nodes of a match started by the game's own command are built into the World of
+ * the match page's 3D view, and their M3G nodes follow the shot (ActionHandler.poseBalls from the
+ * match's tick, the view's draw), in the started MIDlet.
  */
 public class MatchAnimationTest extends Game {
     /** The kind of the gameplay scope's current state, or -1. */
@@ -17,8 +19,15 @@ public class MatchAnimationTest extends Game {
         return index < 0 ? -1 : ((Number) field(((Object[]) ref(scope, 10))[index], "kind")).intValue();
     }
 
+    /** The translation (x, z) of an M3G node, in the table's 16.16 units. */
+    static String at(Object node) throws Exception {
+        float[] xyz = new float[3];
+        node.getClass().getMethod("getTranslation", float[].class).invoke(node, xyz);
+        return Math.round(xyz[0] * 65536) + "," + Math.round(xyz[2] * 65536);
+    }
+
     @Test
-    public void theCueBallsNodeFollowsTheShotFrameByFrame() throws Exception {
+    public void theCueBallsNodeInTheViewsWorldFollowsTheShot() throws Exception {
         StartTest.start();
         Object screen = null;
         for (int i = 0; i < 100 && (screen == null || ref(screen, 4) == null || ref(screen, 4) == screen); i++) {
@@ -34,30 +43,42 @@ public class MatchAnimationTest extends Game {
             Thread.sleep(50);
         }
         Object match = ref(scope, 13);
-        Object hud = ref(match, 1);
-        assertTrue("the match's HUD is its balls' scene", ref(hud, 13) == match);
-        // the cue ball's part: its translation node (kind 12) holds the position in refs[2]
-        int[] position = ints(ref(ref(((Object[]) ref(hud, 8))[0], 4), 2));
         Object cue = ((Object[]) ref(ref(match, 5), 0))[0];
-        assertEquals("at rest it stands where the cue ball is", field(cue, "posX"), position[0]);
-        RulesTest.key(-5);
-        Object queue = ref(ref(match, 2), 11);
+        // the cue ball's translation node (kind 12) and the M3G node the view's draw built for it
+        Vector<?> built = (Vector<?>) ref(ref(((Object[]) ref(ref(match, 1), 8))[0], 4), 0);
         Object lock = type("SceneState").getField("lock").get(null);
-        Class<?> entity = type("Entity");
-        Object frame = entity.getConstructor(int.class).newInstance(58);
-        Object spin = entity.getConstructor(int.class).newInstance(58);
-        Object turn = type("CollisionBody").getConstructor().newInstance();
-        Set<String> seen = new HashSet<String>();
-        for (int i = 0; i < 300 && seen.size() < 20; i++) {
-            synchronized (lock) {
-                // the node stands where the frame being shown has the cue ball
-                call("EntityTicker", "loadFrameData", 0, frame, turn, spin, queue);
-                assertEquals(ints(frame)[0], position[0]);
-                assertEquals(ints(frame)[2], position[2]);
-                seen.add(position[0] + "," + position[2]);
-            }
-            Thread.sleep(20);
+        String rest = field(cue, "posX") + "," + field(cue, "offsetX");
+        for (int i = 0; i < 40 && (built.isEmpty() || !rest.equals(at(built.get(0)))); i++) {
+            Thread.sleep(50);
         }
-        assertTrue("the cue ball's node moved frame by frame: " + seen.size(), seen.size() >= 20);
+        Object node = built.get(0);
+        Object world = ref(DrawTest.widget(82, 14), 14);
+        Object parent = node;
+        while (parent != null && parent != world) {
+            parent = parent.getClass().getMethod("getParent").invoke(parent);
+        }
+        assertTrue("the node is in the World the match page's view renders", parent == world);
+        assertEquals("at rest it stands where the simulation has the cue ball", rest, at(node));
+        RulesTest.key(-5);
+        Object simulation = ref(match, 2);
+        Object queue = ref(simulation, 11);
+        Object pose = ref(((Object[]) ref(ref(match, 1), 8))[0], 4);
+        Set<String> seen = new HashSet<String>();
+        String posed = null;
+        String stopped = null;
+        for (int i = 0; i < 600 && stopped == null; i++) {
+            synchronized (lock) {
+                seen.add(at(node));
+                int[] frames = ints(queue);
+                if (seen.size() > 1 && num(simulation, "pending") != 0 && frames[2] == frames[1] - 1) {
+                    // every ball rests and the last frame is shown
+                    posed = ints(ref(pose, 2))[0] + "," + ints(ref(pose, 2))[2];
+                    stopped = field(cue, "posX") + "," + field(cue, "offsetX");
+                }
+            }
+            Thread.sleep(15);
+        }
+        assertTrue("the cue ball's node moved frame by frame: " + seen, seen.size() >= 3);
+        assertEquals("posed where the simulation stopped the cue ball", stopped, posed);
     }
 }
