@@ -205,9 +205,10 @@ public final class ActionHandler {
    }
 
    /**
-    * Texture coordinates arrive as x, y, width, height and are turned into 16.16 fixed-point
-    * corners. Because + binds tighter than <<, the far corner is (x+w)<<16, not x+(w<<16). For
-    * example, (4,8,16,32) gives corners (262144,524288) and (1310720,2621440).
+    * Sets the viewport of a camera (refs[1], which MapCell.applyCamera reads): the rectangle
+    * arrives as x, y, width, height and is turned into 16.16 fixed-point corners. Because + binds
+    * tighter than <<, the far corner is (x+w)<<16, not x+(w<<16). For example, (4,8,16,32) gives
+    * corners (262144,524288) and (1310720,2621440).
     */
    public static void pushBounds(short[] texCoords, Entity batch) {
       if (batch.kind != 23) {
@@ -4850,6 +4851,12 @@ public final class ActionHandler {
                             CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
                         }
                     }
+                    // The camera (kind 46) takes the view's rectangle on the screen as its
+                    // viewport, its projection and frustum planes (built once, from its near and
+                    // far values, before attachNode clears its child) and the viewport.
+                    pushBounds(new short[] {(short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
+                    MapCell.applyCamera((Entity) parent.refs[10]);
+                    MapCell.buildPose((Entity) parent.refs[10]);
                     attachNode((World) parent.refs[14], (Entity) parent.refs[10]);
                 }
                 // A negative values[2] on the context ends the branch here. The render target then

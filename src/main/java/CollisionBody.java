@@ -2205,7 +2205,7 @@ public final class CollisionBody {
     }
 
     /**
-     * Sorts a gathered element into the render target's draw list (a Vector in refs[15], created
+     * Sorts a gathered element into the render target's draw list (a Vector in refs[29], created
      * on first use), farthest first: the key is the squared distance, in whole units, from the
      * camera position (SceneState.resolveOwner) to the element's position in ints[0..2], and it
      * is kept in the element's ints[15].
@@ -2217,10 +2217,10 @@ public final class CollisionBody {
         int dz = element.ints[2] - camera.ints[2] >> 8;
         int key = dx * dx + dy * dy + dz * dz;
         element.ints[15] = key;
-        if (target.refs[15] == null) {
-            target.refs[15] = new Vector();
+        if (target.refs[29] == null) {
+            target.refs[29] = new Vector();
         }
-        Vector order = (Vector) target.refs[15];
+        Vector order = (Vector) target.refs[29];
         order.removeElement(element);
         int at = 0;
         while (at < order.size() && ((Entity) order.elementAt(at)).ints[15] >= key) {

@@ -248,13 +248,14 @@ public final class Entity {
     }
 
     /**
-     * A pair of records in refs[0] and refs[1]: the corners of a box (153) or the two extreme
-     * vectors of a bounding box (45).
+     * A pair of records in refs[0] and refs[1]: the two extreme vectors of a bounding box (45), or
+     * the corners of a box (153), whose first (lower) corner is kept in refs[1] and the second in
+     * refs[0], as MapCell.applyCamera and MapCell.buildPose read the viewport and frustum boxes.
      */
     public Entity(Entity first, Entity second, int kind) {
         this.reserve(kind);
-        this.refs[0] = first;
-        this.refs[1] = second;
+        this.refs[kind == 153 ? 1 : 0] = first;
+        this.refs[kind == 153 ? 0 : 1] = second;
     }
 
     /**

@@ -1150,10 +1150,13 @@ public final class SceneState {
         }
     }
 
+    /**
+     * Sets a clipping plane of MapCell.buildPose: its normal (the slot's entry) is element, and its
+     * distance (index) is that of the point key along the normal.
+     */
     public static void bindHolder(Entity key, Entity element, Slot query) {
-        // The element is added before the search, so a key matching the new element is found.
-        CollisionBody.addElement(element, query.entry);
-        query.index = CollisionBody.find(query.entry, 16, key);
+        CollisionBody.store(element, query.entry);
+        query.index = CollisionBody.dot(element, 16, key);
     }
 
     // Two bits per layer are packed into values[7].

@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * The balls' scene nodes of a match started by the game's own command are built into the World of
- * the match page's 3D view, and their M3G nodes follow the shot (ActionHandler.poseBalls from the
- * match's tick, the view's draw), in the started MIDlet.
+ * the match page's 3D view, whose camera has its projection, and their M3G nodes follow the shot
+ * (ActionHandler.poseBalls from the match's tick, the view's draw), in the started MIDlet.
  */
 public class MatchAnimationTest extends Game {
     /** The kind of the gameplay scope's current state, or -1. */
@@ -52,7 +52,17 @@ public class MatchAnimationTest extends Game {
             Thread.sleep(50);
         }
         Object node = built.get(0);
-        Object world = ref(DrawTest.widget(82, 14), 14);
+        Object view3d = DrawTest.widget(82, 14);
+        Object world = ref(view3d, 14);
+        // the camera's projection (MapCell.applyCamera): its frustum 2 by 1.5 at unit distance
+        Object transform = type("javax.microedition.m3g.Transform").getConstructor().newInstance();
+        Object camera = ref(ref(view3d, 10), 33);
+        camera.getClass().getMethod("getProjection", transform.getClass()).invoke(camera, transform);
+        float[] m = new float[16];
+        transform.getClass().getMethod("get", float[].class).invoke(transform, m);
+        assertEquals(1, m[0], 0.001);
+        assertEquals(4 / 3f, m[5], 0.001);
+        assertEquals(-1, m[14], 0);
         Object parent = node;
         while (parent != null && parent != world) {
             parent = parent.getClass().getMethod("getParent").invoke(parent);
