@@ -205,10 +205,10 @@ public final class ActionHandler {
    }
 
    /**
-    * Sets the viewport of a camera (refs[1], which MapCell.applyCamera reads): the rectangle
-    * arrives as x, y, width, height and is turned into 16.16 fixed-point corners. Because + binds
-    * tighter than <<, the far corner is (x+w)<<16, not x+(w<<16). For example, (4,8,16,32) gives
-    * corners (262144,524288) and (1310720,2621440).
+    * Texture coordinates arrive as x, y, width, height and are turned into 16.16 fixed-point
+    * corners. Because + binds tighter than <<, the far corner is (x+w)<<16, not x+(w<<16). For
+    * example, (4,8,16,32) gives corners (262144,524288) and (1310720,2621440).
+    * They set the viewport of a camera (refs[1], which MapCell.applyCamera reads).
     */
    public static void pushBounds(short[] texCoords, Entity batch) {
       if (batch.kind != 23) {
