@@ -1423,11 +1423,16 @@ public final class CollisionBody {
     }
 
     /**
-     * Handles a ball whose pocket cell is in ball.enabled. On entry (bit 0x40 still clear) the
-     * ball leaves the table integrators and pair tests: its attributes become 0x40, so it falls
-     * under gravity from its current position, its spin stops, its end position is reset to the
-     * current one and it is marked dirty to be integrated again, and the contacts queued for it
-     * in state are dropped. Every later call keeps the
+     * Handles a ball whose pocket cell is in ball.enabled. While the ball still rolls in the
+     * pocket's mouth (a bit of 0x1f), with its centre on the table (inside the cushion lines) and
+     * not over the hole (farther than 5330 from the pocket centre), it meets the pocket's two jaw
+     * lines (child and sibling) as it meets the cushions: MapCell.clipSegment queues the contact
+     * or sets the pair's next check time; a ball whose step ends out of the mouth
+     * (EntityTicker.pocketAt) meets the cushions again. Otherwise it drops: on entry (bit 0x40
+     * still clear) the ball leaves the table integrators and pair tests: its attributes become
+     * 0x40, so it falls under gravity from its current position, its spin stops, its end position
+     * is reset to the current one and it is marked dirty to be integrated again, and the contacts
+     * queued for it in state are dropped. Every later call keeps the
      * falling ball inside the pocket: an end position farther than 5330 (7657 less the radius
      * 2327) from the pocket centre (posX, offsetX) is pulled back onto that circle, and the
      * outward part of the horizontal velocity is reversed at half strength. moved is cleared, so
@@ -1435,6 +1440,28 @@ public final class CollisionBody {
      */
     public static void pocketBall(MapCell ball, Entity state) {
         MapCell pocket = ball.enabled;
+        Entity table = (Entity) ((Entity) state.refs[10]).refs[5];
+        int fromX = ball.offsetY - pocket.posX;
+        int fromZ = ball.active - pocket.offsetX;
+        boolean onCloth = (ball.attributes & 0x1f) != 0
+                && EntityTicker.sqrt(16, (int) ((long) fromX * fromX >> 16) + (int) ((long) fromZ * fromZ >> 16)) > 5330;
+        for (int wall = 0; wall < 4; wall++) {
+            onCloth &= CollisionBody.weightedDistance(ball.offsetY, ball.active, true, ((MapCell[]) table.refs[1])[wall]) >= 0;
+        }
+        if (onCloth) {
+            if (EntityTicker.pocketAt(ball.posX, ball.offsetX, table) != pocket.speed) {
+                ball.enabled = null;
+                return;
+            }
+            int horizon = state.ints[2] + state.ints[1];
+            if (SceneState.shouldCheckPair(ball.speed, pocket.child.speed, horizon, state)) {
+                MapCell.clipSegment(pocket.child, ball, state);
+            }
+            if (SceneState.shouldCheckPair(ball.speed, pocket.sibling.speed, horizon, state)) {
+                MapCell.clipSegment(pocket.sibling, ball, state);
+            }
+            return;
+        }
         if ((ball.attributes & 0x40) == 0) {
             ball.attributes = 0x40;
             ball.delay = 0;

@@ -3380,12 +3380,13 @@ public final class SceneState {
             int outZ = cz == 0 ? -32768 : 32768;
             pockets[p] = new MapCell(p, 1);
             CollisionBody.setPosition(cx + (outX >> 14) * 1164, 0, cz + (p >> 1 == 1 ? 0 : (outZ >> 14) * 1164), pockets[p]);
+            // The jaw lines are cells 20 + 2p and 21 + 2p of the pair table, after the cushions.
             if (p >> 1 == 1) {
-                pockets[p].child = new MapCell(p, cx, cz - 7000, outX, 56756, 0);
-                pockets[p].sibling = new MapCell(p, cx, cz + 7000, outX, -56756, 0);
+                pockets[p].child = new MapCell(20 + 2 * p, cx, cz - 7000, outX, 56756, 0);
+                pockets[p].sibling = new MapCell(21 + 2 * p, cx, cz + 7000, outX, -56756, 0);
             } else {
-                pockets[p].child = new MapCell(p, cx == 0 ? 10000 : 73230, cz, cx == 0 ? -56756 : 56756, outZ, 0);
-                pockets[p].sibling = new MapCell(p, cx, cz == 0 ? 10000 : 156460, outX, cz == 0 ? -56756 : 56756, 0);
+                pockets[p].child = new MapCell(20 + 2 * p, cx == 0 ? 10000 : 73230, cz, cx == 0 ? -56756 : 56756, outZ, 0);
+                pockets[p].sibling = new MapCell(21 + 2 * p, cx, cz == 0 ? 10000 : 156460, outX, cz == 0 ? -56756 : 56756, 0);
             }
         }
         table.ints[0] = 0;
@@ -3469,7 +3470,7 @@ public final class SceneState {
         }
         sim.refs[12] = coarse;
         sim.refs[13] = fine;
-        sim.refs[14] = new int[20][20];
+        sim.refs[14] = new int[32][32];
         // At rest until the first strike; the first frame holds the balls as racked.
         sim.pending = 1;
         match.refs[2] = sim;

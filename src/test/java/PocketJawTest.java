@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A ball that rolls into a pocket's mouth beside a jaw meets the slanted jaw line
+ * (CollisionBody.pocketBall, MapCell.clipSegment) before it drops, in the game's own loop.
+ */
+public class PocketJawTest extends Game {
+    @Test
+    public void ballInTheSidePocketsMouthBouncesOffTheJawBeforeItDrops() throws Exception {
+        ShotTest.startGame();
+        Object match;
+        synchronized (ShotTest.lock) {
+            match = call("SceneState", "newMatch", 0);
+            ShotTest.place(match, 0, 77900, 77100);
+        }
+        // 1 m/s toward the right side pocket at a steep angle: it enters beside the far jaw
+        ShotTest.strike(match, 20724, 62173);
+        Object cue = ShotTest.ball(match, 0);
+        assertEquals("the jaw was met as a cushion", 1, ints(ref(match, 6))[1]);
+        Object pocket = field(cue, "enabled");
+        assertTrue("then the ball dropped", pocket != null);
+        assertEquals("into the right side pocket", 3, num(pocket, "speed"));
+    }
+}
