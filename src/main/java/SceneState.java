@@ -1617,7 +1617,8 @@ public final class SceneState {
         }
         table.refs[13] = match;
         ((Entity) tray.refs[6]).refs[13] = match;
-        Object[] objects = (Object[]) ((Entity) page.refs[2]).refs[3];
+        // a page that is not shown (EntityTicker.openPage) has no package objects yet
+        Object[] objects = page.refs[2] == null ? new Object[0] : (Object[]) ((Entity) page.refs[2]).refs[3];
         for (int i = 0; i < objects.length; i++) {
             Entity view = objects[i] instanceof Entity ? (Entity) objects[i] : null;
             if (view != null && view.kind == 82 && view.refs[6] != null) {
