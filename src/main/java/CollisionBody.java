@@ -1391,8 +1391,8 @@ public final class CollisionBody {
 
     /**
      * Turns rotation by the rotation vector spin (axis times angle, 16.16): the increment built
-     * from half the angle is multiplied on the left, so the spin is about world axes, and the
-     * result is renormalised. Angles below 10 leave the rotation as it is.
+     * from half the angle is multiplied on the left (ActionHandler.multiplyQuaternions, which
+     * renormalises), so the spin is about world axes. Angles below 10 leave the rotation as it is.
      */
     public static void rotateBySpin(Entity spin, CollisionBody rotation) {
         int angle = EntityTicker.length(spin);
@@ -1401,25 +1401,12 @@ public final class CollisionBody {
         }
         int half = angle >> 1;
         int sinHalf = CollisionBody.sin(16, half);
-        int cw = ActionHandler.fixedSin(16, half) << 12;
-        int sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
-        int sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
-        int sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
-        int newW = (int) ((long) rotation.w * cw >> 28) - ((int) ((long) rotation.x * sx >> 28)
-                + (int) ((long) rotation.y * sy >> 28) + (int) ((long) rotation.z * sz >> 28));
-        int newX = (int) ((long) rotation.x * cw >> 28) + (int) ((long) rotation.w * sx >> 28)
-                + (int) ((long) rotation.z * sy >> 28) - (int) ((long) rotation.y * sz >> 28);
-        int newY = (int) ((long) rotation.y * cw >> 28) + (int) ((long) rotation.w * sy >> 28)
-                - (int) ((long) rotation.z * sx >> 28) + (int) ((long) rotation.x * sz >> 28);
-        int newZ = (int) ((long) rotation.z * cw >> 28) + (int) ((long) rotation.w * sz >> 28)
-                + (int) ((long) rotation.y * sx >> 28) - (int) ((long) rotation.x * sy >> 28);
-        int invLength = (int) (4611686018427387904L / EntityTicker.sqrt(28,
-                (int) ((long) newX * newX >> 28) + (int) ((long) newY * newY >> 28)
-                + (int) ((long) newZ * newZ >> 28) + (int) ((long) newW * newW >> 28)) >> 6);
-        rotation.w = (int) ((long) newW * invLength >> 28);
-        rotation.x = (int) ((long) newX * invLength >> 28);
-        rotation.y = (int) ((long) newY * invLength >> 28);
-        rotation.z = (int) ((long) newZ * invLength >> 28);
+        CollisionBody increment = MapCell.obtainHandle();
+        increment.w = ActionHandler.fixedSin(16, half) << 12;
+        increment.x = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
+        increment.y = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
+        increment.z = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
+        ActionHandler.multiplyQuaternions(rotation, rotation, increment);
     }
 
     /**
