@@ -4852,8 +4852,9 @@ public final class ActionHandler {
                         }
                     }
                     // The camera (kind 46) takes the view's rectangle on the screen as its
-                    // viewport, its projection and frustum planes (built once, from its near and
-                    // far values, before attachNode clears its child) and the viewport.
+                    // viewport; applyCamera sets its projection and viewport, buildPose its
+                    // frustum planes, both built once from the near value in ints[1], which
+                    // attachNode (clearChild) resets.
                     pushBounds(new short[] {(short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
                     MapCell.applyCamera((Entity) parent.refs[10]);
                     MapCell.buildPose((Entity) parent.refs[10]);

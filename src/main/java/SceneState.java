@@ -1589,8 +1589,8 @@ public final class SceneState {
      * rotation node (kind 99) over the ball's model (a blank placeholder mesh, kind 5), refs[0]
      * its spin; the tray group that takes a potted ball's node is refs[37].refs[6]. The table and
      * tray groups join the scene tree (refs[6]) of the page's 3D view (kind 82, among the objects
-     * of the page's package), in place of those of an earlier match, so the view's World is built
-     * again with the balls' nodes.
+     * of the page's package), in place of those of an earlier match (the groups' refs[13] is
+     * their match), so the view's World is built again with the balls' nodes.
      */
     public static void initTableHud(Entity match, Entity hud, Entity page) {
         initContainer(match, hud);
