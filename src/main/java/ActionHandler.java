@@ -208,6 +208,7 @@ public final class ActionHandler {
     * Texture coordinates arrive as x, y, width, height and are turned into 16.16 fixed-point
     * corners. Because + binds tighter than <<, the far corner is (x+w)<<16, not x+(w<<16). For
     * example, (4,8,16,32) gives corners (262144,524288) and (1310720,2621440).
+    * They set the viewport of a camera (refs[1], which MapCell.applyCamera reads).
     */
    public static void pushBounds(short[] texCoords, Entity batch) {
       if (batch.kind != 23) {
@@ -4850,6 +4851,13 @@ public final class ActionHandler {
                             CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
                         }
                     }
+                    // The camera (kind 46) takes the view's rectangle on the screen as its
+                    // viewport; applyCamera sets its projection and viewport, buildPose its
+                    // frustum planes, both built once from the near value in ints[1], which
+                    // attachNode (clearChild) resets.
+                    pushBounds(new short[] {(short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
+                    MapCell.applyCamera((Entity) parent.refs[10]);
+                    MapCell.buildPose((Entity) parent.refs[10]);
                     attachNode((World) parent.refs[14], (Entity) parent.refs[10]);
                 }
                 // A negative values[2] on the context ends the branch here. The render target then
@@ -8280,7 +8288,7 @@ public final class ActionHandler {
         }
         hud.refs[36] = toggles;
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
-        SceneState.initTableHud(match, hud);
+        SceneState.initTableHud(match, hud, scope);
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
                 hud.refs[i] = new Entity(1);

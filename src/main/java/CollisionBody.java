@@ -1391,8 +1391,8 @@ public final class CollisionBody {
 
     /**
      * Turns rotation by the rotation vector spin (axis times angle, 16.16): the increment built
-     * from half the angle is multiplied on the left, so the spin is about world axes, and the
-     * result is renormalised. Angles below 10 leave the rotation as it is.
+     * from half the angle is multiplied on the left (ActionHandler.multiplyQuaternions, which
+     * renormalises), so the spin is about world axes. Angles below 10 leave the rotation as it is.
      */
     public static void rotateBySpin(Entity spin, CollisionBody rotation) {
         int angle = EntityTicker.length(spin);
@@ -1401,33 +1401,25 @@ public final class CollisionBody {
         }
         int half = angle >> 1;
         int sinHalf = CollisionBody.sin(16, half);
-        int cw = ActionHandler.fixedSin(16, half) << 12;
-        int sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
-        int sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
-        int sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
-        int newW = (int) ((long) rotation.w * cw >> 28) - ((int) ((long) rotation.x * sx >> 28)
-                + (int) ((long) rotation.y * sy >> 28) + (int) ((long) rotation.z * sz >> 28));
-        int newX = (int) ((long) rotation.x * cw >> 28) + (int) ((long) rotation.w * sx >> 28)
-                + (int) ((long) rotation.z * sy >> 28) - (int) ((long) rotation.y * sz >> 28);
-        int newY = (int) ((long) rotation.y * cw >> 28) + (int) ((long) rotation.w * sy >> 28)
-                - (int) ((long) rotation.z * sx >> 28) + (int) ((long) rotation.x * sz >> 28);
-        int newZ = (int) ((long) rotation.z * cw >> 28) + (int) ((long) rotation.w * sz >> 28)
-                + (int) ((long) rotation.y * sx >> 28) - (int) ((long) rotation.x * sy >> 28);
-        int invLength = (int) (4611686018427387904L / EntityTicker.sqrt(28,
-                (int) ((long) newX * newX >> 28) + (int) ((long) newY * newY >> 28)
-                + (int) ((long) newZ * newZ >> 28) + (int) ((long) newW * newW >> 28)) >> 6);
-        rotation.w = (int) ((long) newW * invLength >> 28);
-        rotation.x = (int) ((long) newX * invLength >> 28);
-        rotation.y = (int) ((long) newY * invLength >> 28);
-        rotation.z = (int) ((long) newZ * invLength >> 28);
+        CollisionBody increment = MapCell.obtainHandle();
+        increment.w = ActionHandler.fixedSin(16, half) << 12;
+        increment.x = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
+        increment.y = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
+        increment.z = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
+        ActionHandler.multiplyQuaternions(rotation, rotation, increment);
     }
 
     /**
-     * Handles a ball whose pocket cell is in ball.enabled. On entry (bit 0x40 still clear) the
-     * ball leaves the table integrators and pair tests: its attributes become 0x40, so it falls
-     * under gravity from its current position, its spin stops, its end position is reset to the
-     * current one and it is marked dirty to be integrated again, and the contacts queued for it
-     * in state are dropped. Every later call keeps the
+     * Handles a ball whose pocket cell is in ball.enabled. While the ball still rolls in the
+     * pocket's mouth (a bit of 0x1f), with its centre on the table (inside the cushion lines) and
+     * not over the hole (farther than 5330 from the pocket centre), it meets the pocket's two jaw
+     * lines (child and sibling) as it meets the cushions: MapCell.clipSegment queues the contact
+     * or sets the pair's next check time; a ball whose step ends out of the mouth
+     * (EntityTicker.pocketAt) meets the cushions again. Otherwise it drops: on entry (bit 0x40
+     * still clear) the ball leaves the table integrators and pair tests: its attributes become
+     * 0x40, so it falls under gravity from its current position, its spin stops, its end position
+     * is reset to the current one and it is marked dirty to be integrated again, and the contacts
+     * queued for it in state are dropped. Every later call keeps the
      * falling ball inside the pocket: an end position farther than 5330 (7657 less the radius
      * 2327) from the pocket centre (posX, offsetX) is pulled back onto that circle, and the
      * outward part of the horizontal velocity is reversed at half strength. moved is cleared, so
@@ -1435,6 +1427,28 @@ public final class CollisionBody {
      */
     public static void pocketBall(MapCell ball, Entity state) {
         MapCell pocket = ball.enabled;
+        Entity table = (Entity) ((Entity) state.refs[10]).refs[5];
+        int fromX = ball.offsetY - pocket.posX;
+        int fromZ = ball.active - pocket.offsetX;
+        boolean onCloth = (ball.attributes & 0x1f) != 0
+                && EntityTicker.sqrt(16, (int) ((long) fromX * fromX >> 16) + (int) ((long) fromZ * fromZ >> 16)) > 5330;
+        for (int wall = 0; wall < 4; wall++) {
+            onCloth &= CollisionBody.weightedDistance(ball.offsetY, ball.active, true, ((MapCell[]) table.refs[1])[wall]) >= 0;
+        }
+        if (onCloth) {
+            if (EntityTicker.pocketAt(ball.posX, ball.offsetX, table) != pocket.speed) {
+                ball.enabled = null;
+                return;
+            }
+            int horizon = state.ints[2] + state.ints[1];
+            if (SceneState.shouldCheckPair(ball.speed, pocket.child.speed, horizon, state)) {
+                MapCell.clipSegment(pocket.child, ball, state);
+            }
+            if (SceneState.shouldCheckPair(ball.speed, pocket.sibling.speed, horizon, state)) {
+                MapCell.clipSegment(pocket.sibling, ball, state);
+            }
+            return;
+        }
         if ((ball.attributes & 0x40) == 0) {
             ball.attributes = 0x40;
             ball.delay = 0;
@@ -2205,7 +2219,7 @@ public final class CollisionBody {
     }
 
     /**
-     * Sorts a gathered element into the render target's draw list (a Vector in refs[15], created
+     * Sorts a gathered element into the render target's draw list (a Vector in refs[29], created
      * on first use), farthest first: the key is the squared distance, in whole units, from the
      * camera position (SceneState.resolveOwner) to the element's position in ints[0..2], and it
      * is kept in the element's ints[15].
@@ -2217,10 +2231,10 @@ public final class CollisionBody {
         int dz = element.ints[2] - camera.ints[2] >> 8;
         int key = dx * dx + dy * dy + dz * dz;
         element.ints[15] = key;
-        if (target.refs[15] == null) {
-            target.refs[15] = new Vector();
+        if (target.refs[29] == null) {
+            target.refs[29] = new Vector();
         }
-        Vector order = (Vector) target.refs[15];
+        Vector order = (Vector) target.refs[29];
         order.removeElement(element);
         int at = 0;
         while (at < order.size() && ((Entity) order.elementAt(at)).ints[15] >= key) {

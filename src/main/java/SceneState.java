@@ -79,6 +79,7 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 
@@ -1149,10 +1150,13 @@ public final class SceneState {
         }
     }
 
+    /**
+     * Sets a clipping plane of MapCell.buildPose: its normal (the slot's entry) is element, and its
+     * distance (index) is that of the point key along the normal.
+     */
     public static void bindHolder(Entity key, Entity element, Slot query) {
-        // The element is added before the search, so a key matching the new element is found.
-        CollisionBody.addElement(element, query.entry);
-        query.index = CollisionBody.find(query.entry, 16, key);
+        CollisionBody.store(element, query.entry);
+        query.index = CollisionBody.dot(element, 16, key);
     }
 
     // Two bits per layer are packed into values[7].
@@ -1582,25 +1586,52 @@ public final class SceneState {
      * Sets up the match's HUD as the scene of its balls (initContainer with the match as owner):
      * one part (kind 192) per ball in refs[8], as ActionHandler.setV1 poses them each frame:
      * refs[4] its translation node (kind 12, in the table group refs[33]) over refs[3] its
-     * rotation node (kind 99), refs[0] its spin; the tray group that takes a potted ball's node is
-     * refs[37].refs[6].
+     * rotation node (kind 99) over the ball's model (a blank placeholder mesh, kind 5), refs[0]
+     * its spin; the tray group that takes a potted ball's node is refs[37].refs[6]. The table and
+     * tray groups join the scene tree (refs[6]) of the page's 3D view (kind 82, among the objects
+     * of the page's package), in place of those of an earlier match (the groups' refs[13] is
+     * their match), so the view's World is built again with the balls' nodes.
      */
-    public static void initTableHud(Entity match, Entity hud) {
+    public static void initTableHud(Entity match, Entity hud, Entity page) {
         initContainer(match, hud);
-        Entity table = new Entity(107);
+        Entity table = EntityTicker.newRecord(107);
         hud.refs[33] = table;
         Entity tray = new Entity(1);
-        tray.refs[6] = new Entity(107);
+        tray.refs[6] = EntityTicker.newRecord(107);
         hud.refs[37] = tray;
         Entity[] parts = (Entity[]) hud.refs[8];
         for (int b = 0; b < parts.length; b++) {
             Entity part = new Entity(192);
             part.refs[0] = new Entity(58);
-            part.refs[3] = new Entity(99);
-            part.refs[4] = new Entity(12);
+            part.refs[3] = EntityTicker.newRecord(99);
+            part.refs[4] = EntityTicker.newRecord(12);
+            Entity model = EntityTicker.newRecord(5);
+            model.refs[1] = EntityTicker.newRecord(150);
+            model.refs[4] = new Entity(230);
+            ((Entity) model.refs[4]).refs[0] = new TriangleStripArray(new int[0], new int[0]);
+            model.refs[6] = EntityTicker.newRecord(182);
+            ((Entity) part.refs[3]).refs[1] = model;
             ((Entity) part.refs[4]).refs[1] = part.refs[3];
             ActionHandler.computeCount((Entity) part.refs[4], table);
             parts[b] = part;
+        }
+        table.refs[13] = match;
+        ((Entity) tray.refs[6]).refs[13] = match;
+        // a page that is not shown (EntityTicker.openPage) has no package objects yet
+        Object[] objects = page.refs[2] == null ? new Object[0] : (Object[]) ((Entity) page.refs[2]).refs[3];
+        for (int i = 0; i < objects.length; i++) {
+            Entity view = objects[i] instanceof Entity ? (Entity) objects[i] : null;
+            if (view != null && view.kind == 82 && view.refs[6] != null) {
+                Entity scene = (Entity) view.refs[6];
+                for (int n = ActionHandler.getSize((Entity) scene.refs[1]) - 1; n >= 0; n--) {
+                    Entity old = ActionHandler.getElement(n, (Entity) scene.refs[1]);
+                    if (old.refs[13] instanceof Entity && ((Entity) old.refs[13]).kind == 243 && old.refs[13] != match) {
+                        EntityTicker.removeChild(old, scene);
+                    }
+                }
+                ActionHandler.computeCount(table, scene);
+                ActionHandler.computeCount((Entity) tray.refs[6], scene);
+            }
         }
     }
 
@@ -3358,12 +3389,13 @@ public final class SceneState {
             int outZ = cz == 0 ? -32768 : 32768;
             pockets[p] = new MapCell(p, 1);
             CollisionBody.setPosition(cx + (outX >> 14) * 1164, 0, cz + (p >> 1 == 1 ? 0 : (outZ >> 14) * 1164), pockets[p]);
+            // The jaw lines are cells 20 + 2p and 21 + 2p of the pair table, after the cushions.
             if (p >> 1 == 1) {
-                pockets[p].child = new MapCell(p, cx, cz - 7000, outX, 56756, 0);
-                pockets[p].sibling = new MapCell(p, cx, cz + 7000, outX, -56756, 0);
+                pockets[p].child = new MapCell(20 + 2 * p, cx, cz - 7000, outX, 56756, 0);
+                pockets[p].sibling = new MapCell(21 + 2 * p, cx, cz + 7000, outX, -56756, 0);
             } else {
-                pockets[p].child = new MapCell(p, cx == 0 ? 10000 : 73230, cz, cx == 0 ? -56756 : 56756, outZ, 0);
-                pockets[p].sibling = new MapCell(p, cx, cz == 0 ? 10000 : 156460, outX, cz == 0 ? -56756 : 56756, 0);
+                pockets[p].child = new MapCell(20 + 2 * p, cx == 0 ? 10000 : 73230, cz, cx == 0 ? -56756 : 56756, outZ, 0);
+                pockets[p].sibling = new MapCell(21 + 2 * p, cx, cz == 0 ? 10000 : 156460, outX, cz == 0 ? -56756 : 56756, 0);
             }
         }
         table.ints[0] = 0;
@@ -3464,7 +3496,7 @@ public final class SceneState {
         }
         sim.refs[12] = coarse;
         sim.refs[13] = fine;
-        sim.refs[14] = new int[20][20];
+        sim.refs[14] = new int[32][32];
         // At rest until the first strike; the first frame holds the balls as racked.
         sim.pending = 1;
         match.refs[2] = sim;
