@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
@@ -21,7 +19,7 @@ import org.microemu.MIDletBridge;
  * to Graphics3D.render every frame.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DrawTest {
+public class DrawTest extends Game {
     static MIDlet midlet;
 
     @BeforeClass
@@ -37,15 +35,6 @@ public class DrawTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
-    static Object field(String name, Object owner) throws Exception {
-        Field field = owner.getClass().getField(name);
-        return field.get(owner);
-    }
-
-    static Object ref(Object entity, int index) throws Exception {
-        return ((Object[]) field("refs", entity))[index];
-    }
-
     /** The first widget of the kind on the current page (screen refs[20]) whose refs[n] is set. */
     static Object widget(int kind, int n) throws Exception {
         return widget(kind, n, false);
@@ -57,8 +46,8 @@ public class DrawTest {
         Object screen = root == null ? null : ref(root, 0);
         Object page = screen == null ? null : ref(screen, 20);
         for (Object child = page == null ? null : ref(page, 3); child != null; child = ref(child, 0)) {
-            if (((Short) field("kind", child)).intValue() == kind && ref(child, n) != null
-                    && (!text || ((byte[]) field("data", ref(child, 3)))[0] != 0)) {
+            if (((Short) field(child, "kind")).intValue() == kind && ref(child, n) != null
+                    && (!text || ((byte[]) field(ref(child, 3), "data"))[0] != 0)) {
                 return child;
             }
         }
@@ -66,9 +55,8 @@ public class DrawTest {
     }
 
     static Object graphics3D(String method) throws Exception {
-        Class<?> type = Class.forName("javax.microedition.m3g.Graphics3D", true, midlet.getClass().getClassLoader());
-        Object g3d = type.getMethod("getInstance").invoke(null);
-        return type.getMethod(method).invoke(g3d);
+        Object g3d = call("javax.microedition.m3g.Graphics3D", "getInstance");
+        return g3d.getClass().getMethod(method).invoke(g3d);
     }
 
     @Test
@@ -76,19 +64,19 @@ public class DrawTest {
         Object label = widget(225, 3, true);
         assertNotNull("the first screen has a label", label);
         // "0123456789 0123456789 0123456789" in the box font (digits 8 wide, blank 4) in 208 pixels
-        assertEquals("two lines", 2, ((short[]) field("shorts", label))[0]);
+        assertEquals("two lines", 2, ((short[]) field(label, "shorts"))[0]);
         assertArrayEquals("broken after the second word", new short[] {0, 22, 32}, (short[]) ref(label, 4));
         short[] widths = (short[]) ref(label, 5);
         assertEquals("line widths as MapCell.measureText gives them", 162, widths[0]);
         assertEquals(78, widths[1]);
-        assertEquals("drawn line by line", 1, ((Short) field("clipX", label)).intValue());
+        assertEquals("drawn line by line", 1, ((Short) field(label, "clipX")).intValue());
     }
 
     @Test
     public void strippedPngFrameIsRebuiltDecodedAndDrawn() throws Exception {
         Object bitmap = widget(66, 2);
         assertNotNull("the first screen has a bitmap", bitmap);
-        Object image = field("image", ref(bitmap, 2));
+        Object image = field(ref(bitmap, 2), "image");
         assertNotNull("the PNG decodes", image);
         assertEquals(16, image.getClass().getMethod("getWidth").invoke(image));
         assertEquals(16, image.getClass().getMethod("getHeight").invoke(image));
@@ -97,7 +85,7 @@ public class DrawTest {
         assertEquals("tile drawn", 0x404040, StartTest.pixel(21, 249));
         assertEquals("second tile row", 0xE0C040, StartTest.pixel(17, 265));
         // the label's glyph bitmap: a paletted PNG (palette put in its PLTE gap, tRNS index 0)
-        Object glyphs = field("image", field("nextState", field("state", ref(widget(225, 3, true), 2))));
+        Object glyphs = field(field(field(ref(widget(225, 3, true), 2), "state"), "nextState"), "image");
         assertEquals(6, glyphs.getClass().getMethod("getWidth").invoke(glyphs));
         assertEquals("glyph box edge, palette entry 1", 0xFFFFFF, StartTest.pixel(16, 196));
         assertEquals("glyph box inside, transparent", StartTest.pixel(10, 10), StartTest.pixel(18, 198));
