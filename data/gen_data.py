@@ -220,6 +220,23 @@ def match_messages():
     blank = count(1) + bytes([12]) + count(0)
     return [blank] * 4
 
+# --- codes ---
+def settings_and_codes():
+    """Package 3 (SceneState.SETTINGS_PACKAGE): the settings record's (kind 203) own product list,
+    object 0, a comma list of the game's product ids that MapCell.checkProducts compares with the
+    device's, and object 1, its on-flag (tag 11: the record's value). Package 4
+    (SceneState.CODES_PACKAGE): the typed digit codes, object i the code at place i of the hub's
+    table (refs[3]), or none: tag 11 shorts of its kind, its count of free digits, then its keys
+    (7 to 16 for the digits 0 to 9). Kind 97 at 14 sets the checked value, at 15 and 16 the
+    settings' ints[0] and ints[1]."""
+    text = count(1) + bytes([12]) + count(1) + b'1'
+    def code(kind, digits, free=0):
+        return count(1) + bytes([11]) + shorts([kind, free] + [7 + int(d) for d in digits])
+    codes = [code(245, '2450'), code(199, '1990'), code(81, '8100'), code(35, '3500', 1),
+             code(62, '6200'), code(163, '1630', 1)] + [count(0)] * 8
+    codes += [code(97, '9714', 1), code(97, '9715', 1), code(97, '9716', 1)]
+    return {3: [text, count(1) + bytes([11]) + shorts([1])], 4: codes}
+
 # --- the resource ---------------------------------------------------------------------------
 def packages():
     """All packages by number."""
@@ -232,6 +249,7 @@ def packages():
     packs[0] = packs[0] + store_item()   # after the other items: 4th item, command -20
     packs[28] = dialog_page()      # dialogs 168 / 92 (packed id 1835064)
     packs[40] = match_messages()   # ActionHandler.loadSound
+    packs.update(settings_and_codes())   # SceneState.SETTINGS_PACKAGE, CODES_PACKAGE
     return packs
 
 def package(objects):              # ActionHandler.loadData: skip count, object count, extra count

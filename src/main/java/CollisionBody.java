@@ -2059,22 +2059,13 @@ public final class CollisionBody {
     }
 
     /**
-     * Splits the text of a tokenizer (kind 248: refs[0] the text, refs[1] the separator) into
-     * count strings, for the caller to keep in the store record.
+     * Splits the text of a tokenizer (kind 248) into its count tokens (MapCell.readToken), for
+     * the caller to keep in the store record.
      */
     public static SceneState[] split(Entity tokenizer, int count, Entity store) {
-        byte[] text = ((SceneState) tokenizer.refs[0]).data;
-        byte separator = ((SceneState) tokenizer.refs[1]).data[0];
-        int length = MapCell.cStringLength(text);
         SceneState[] parts = new SceneState[count];
-        int start = 0;
         for (int i = 0; i < count; i++) {
-            int end = start;
-            while (end < length && text[end] != separator) {
-                end++;
-            }
-            parts[i] = new SceneState((SceneState) tokenizer.refs[0], start, end - start);
-            start = end + 1;
+            parts[i] = MapCell.readToken(tokenizer);
         }
         return parts;
     }

@@ -289,12 +289,13 @@ public final class Entity {
     }
 
     /**
-     * The kind-248 tokenizer: the text in refs[0] and the separator in refs[1].
+     * The kind-248 tokenizer: the separators in refs[0] and the text in refs[1], which
+     * MapCell.countWords and MapCell.readToken read from the position in ints[0].
      */
     public Entity(SceneState text, SceneState separator, int kind) {
         this.reserve(kind);
-        this.refs[0] = text;
-        this.refs[1] = separator;
+        this.refs[0] = separator;
+        this.refs[1] = text;
     }
 
     /**
@@ -332,8 +333,9 @@ public final class Entity {
                 return 0 << 16 | 2 << 8 | 0;
             case 45:
             case 153:
-            case 248:
                 return 2 << 16 | 0 << 8 | 0;
+            case 248:
+                return 2 << 16 | 1 << 8 | 0;
             case 130:
                 return 2 << 16 | 1 << 8 | 0;
             case 229:

@@ -4716,8 +4716,8 @@ public final class MapCell {
         modes.refs[2] = new Entity[15];
         modes.refs[3] = new int[15];
         hub.refs[0] = modes;
-        // Typed-digit buffer, whose flag keeps the matcher off, and the 17 digit patterns, none
-        // of which is set.
+        // Typed-digit buffer and the table of the 17 digit codes, which SceneState.loadCodes
+        // fills from data.
         hub.refs[2] = newHubRecord();
         hub.refs[3] = new Entity[17];
         // Party channel with its playback record, which releaseChannel updates on exit.
@@ -4765,12 +4765,15 @@ public final class MapCell {
         hub.refs[16] = newHubRecord();
         hub.refs[19] = newHubRecord();
         // Roster: an empty list of characters, and the current player's profile (kind 251, not
-        // flagged), which CollisionBody.isCurrentFlagged reads.
+        // flagged), which CollisionBody.isCurrentFlagged reads, with the last step open in each
+        // of its four modes (refs[4]), which the typed codes 199 and 163 set and advance to.
         Entity roster = newHubRecord();
         Entity characters = new Entity(0);
         characters.refs[0] = new Vector();
         roster.refs[0] = characters;
-        roster.refs[2] = new Entity(251);
+        Entity profile = new Entity(251);
+        profile.refs[4] = new int[4];
+        roster.refs[2] = profile;
         hub.refs[21] = roster;
         hub.refs[22] = newHubRecord();
     }

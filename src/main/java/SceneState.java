@@ -1838,6 +1838,71 @@ public final class SceneState {
         }
     }
 
+    /**
+     * Package of the data resource whose object 0 is the settings record's own product list (a
+     * comma list of the game's product ids, MapCell.checkProducts) and object 1 its on-flag.
+     */
+    public static final int SETTINGS_PACKAGE = 3;
+
+    /**
+     * Package of the data resource whose object i is the typed digit code at place i of the hub's
+     * table (refs[3]), or none: its kind, its count of free digits, then its keys (7 to 16).
+     */
+    public static final int CODES_PACKAGE = 4;
+
+    /**
+     * At start: gives the settings record (hub refs[15], kind 203) its product list (refs[0], the
+     * catalog entry of SETTINGS_PACKAGE) and its on-flag (value, which ActionHandler.isActive
+     * reads), and builds the typed digit codes into the hub's table: each a record of its kind
+     * with the keys in refs[0], their count in ints[0], its place in ints[1] (CollisionBody.getIndex)
+     * and the count of free digits in ints[2]; a kind-62 code also has its table (refs[1]) of one
+     * entry. The typed-key buffer (hub refs[2]) gets room for the longest code and its flag,
+     * which lets handleEvent match the keys typed, once a code is there.
+     */
+    public static void loadCodes() {
+        Entity hub = (Entity) getRoot().refs[9];
+        Entity settings = (Entity) hub.refs[15];
+        settings.refs[0] = MapCell.findById(SETTINGS_PACKAGE << 16, (Entity) hub.refs[7]);
+        settings.value = ((short[]) loadedObjects(SETTINGS_PACKAGE)[1])[0];
+        Object[] codes = loadedObjects(CODES_PACKAGE);
+        Entity buffer = (Entity) hub.refs[2];
+        int longest = 0;
+        for (int i = 0; i < codes.length && i < 17; i++) {
+            short[] code = (short[]) codes[i];
+            if (code != null) {
+                Entity sequence = new Entity(code[0]);
+                int[] keys = new int[code.length - 2];
+                for (int n = 0; n < keys.length; n++) {
+                    keys[n] = code[n + 2];
+                }
+                sequence.refs[0] = keys;
+                if (sequence.kind == 62) {
+                    sequence.refs[1] = new boolean[1];
+                }
+                sequence.ints[0] = keys.length;
+                sequence.ints[1] = i;
+                sequence.ints[2] = code[1];
+                ((Entity[]) hub.refs[3])[i] = sequence;
+                longest = Math.max(longest, keys.length + code[1]);
+                buffer.flag = 1;
+            }
+        }
+        buffer.refs[1] = new int[longest];
+    }
+
+    /**
+     * The objects of a package of the screen's catalog, loading it now when the pending loads have
+     * not, as loadStrings does.
+     */
+    private static Object[] loadedObjects(int packageNumber) {
+        Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
+        Entity loader = (Entity) MapCell.findById(packageNumber << 16, catalog).refs[0];
+        if (!isDirty(loader)) {
+            ActionHandler.loadData(loader);
+        }
+        return (Object[]) loader.refs[3];
+    }
+
     public static int readByteAt(int index, Entity node) {
         Entity item = (Entity) MapCell.get(index, (Entity) node.refs[2]);
         // The cast to byte sign-extends params[4], so values above 127 come back negative.

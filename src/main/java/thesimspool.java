@@ -52,6 +52,7 @@ public class thesimspool extends MIDlet implements Runnable {
          SceneState.currentNode = new Entity(145);
          SceneState.loadStoreNames();
          SceneState.loadStrings();
+         SceneState.loadCodes();
          this.gameThread.start();
       } else if (this.suspended || this.stopping) {
          ActionHandler.enqueueSound(-1, 4, this);

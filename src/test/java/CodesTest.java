@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Typed digit codes of the data (SceneState.loadCodes) on the first screen: the settings code 15
+ * (9715 and a free digit) sets the settings' ints[0], a wrong digit does nothing, and code 14
+ * (9714 and a value) keeps its value only when the device's MG_PRODUCTS holds one of the game's
+ * product ids (MapCell.checkProducts); products.jad among the test resources gives one.
+ */
+public class CodesTest extends Game {
+    /** Types the digits on the game's canvas (keys 48 to 57). */
+    static void typeDigits(String digits) throws Exception {
+        Object view = StartTest.view();
+        for (char digit : digits.toCharArray()) {
+            view.getClass().getMethod("keyPressed", int.class).invoke(view, (int) digit);
+            view.getClass().getMethod("keyReleased", int.class).invoke(view, (int) digit);
+            Thread.sleep(150);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Starts the MIDlet, with the properties of a JAD of the test resources when given, and waits for the first screen's focus. */
+    static void start(String... options) throws Exception {
+        StartTest.start(options);
+        StartTest.waitFor("firstLaunch", false);
+        PropertiesTest.focusBecomes(-8);
+    }
+
+    static int[] settings() throws Exception {
+        return ints(ref(SaveTest.hub(), 15));
+    }
+
+    @After
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(StartTest.midlet).destroyApp(true);
+    }
+
+    @Test
+    public void typedCodeSetsTheSettingAndAWrongDigitDoesNothing() throws Exception {
+        start();
+        typeDigits("97152");
+        assertEquals("code 15 with 2", 2, settings()[0]);
+        typeDigits("97250");
+        assertEquals("a wrong digit", 2, settings()[0]);
+        typeDigits("97151");
+        assertEquals("code 15 with 1", 1, settings()[0]);
+    }
+
+    @Test
+    public void code14IsSetBackWithoutAMatchingProductAndKeptWithOne() throws Exception {
+        start();
+        typeDigits("97143");
+        assertEquals("no matching MG_PRODUCTS: set back", 0, settings()[4]);
+        stop();
+
+        start("--propertiesjad", "src/test/resources/products.jad");
+        typeDigits("97143");
+        assertEquals("a matching MG_PRODUCTS: kept", 3, settings()[4]);
+    }
+}
