@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -12,11 +16,14 @@ import org.microemu.MIDletBridge;
  */
 public class CodesTest extends Game {
     /** Types the digits on the game's canvas (keys 48 to 57). */
-    static void typeDigits(String digits) throws Exception {
+    static void typeDigits(String digits) throws Throwable {
         Object view = StartTest.view();
+        MethodType key = MethodType.methodType(void.class, int.class);
+        MethodHandle pressed = MethodHandles.publicLookup().findVirtual(view.getClass(), "keyPressed", key);
+        MethodHandle released = MethodHandles.publicLookup().findVirtual(view.getClass(), "keyReleased", key);
         for (char digit : digits.toCharArray()) {
-            view.getClass().getMethod("keyPressed", int.class).invoke(view, (int) digit);
-            view.getClass().getMethod("keyReleased", int.class).invoke(view, (int) digit);
+            pressed.invokeWithArguments(view, (int) digit);
+            released.invokeWithArguments(view, (int) digit);
             Thread.sleep(150);
         }
         Thread.sleep(200);
@@ -39,7 +46,7 @@ public class CodesTest extends Game {
     }
 
     @Test
-    public void typedCodeSetsTheSettingAndAWrongDigitDoesNothing() throws Exception {
+    public void typedCodeSetsTheSettingAndAWrongDigitDoesNothing() throws Throwable {
         start();
         typeDigits("97152");
         assertEquals("code 15 with 2", 2, settings()[0]);
@@ -50,7 +57,7 @@ public class CodesTest extends Game {
     }
 
     @Test
-    public void code14IsSetBackWithoutAMatchingProductAndKeptWithOne() throws Exception {
+    public void code14IsSetBackWithoutAMatchingProductAndKeptWithOne() throws Throwable {
         start();
         typeDigits("97143");
         assertEquals("no matching MG_PRODUCTS: set back", 0, settings()[4]);
