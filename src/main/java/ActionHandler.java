@@ -8281,6 +8281,10 @@ public final class ActionHandler {
         hud.refs[36] = toggles;
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
         SceneState.initTableHud(match, hud);
+        // the looks of its key panels (refs[9], refs[10]) on and off, which MapCell.loadTables sets
+        for (int i = 24; i < 28; i++) {
+            hud.refs[i] = new short[0];
+        }
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
                 hud.refs[i] = new Entity(1);
@@ -8297,6 +8301,11 @@ public final class ActionHandler {
         scope.refs[10] = states;
         if (scope.refs[14] == null) {
             scope.refs[14] = new Entity(1);
+        }
+        // the control that the scope's keys (SceneState.dispatchEvent) find busy or not (refs[3])
+        if (scope.refs[7] == null) {
+            scope.refs[7] = new Entity(1);
+            ((Entity) scope.refs[7]).refs[3] = new Entity(1);
         }
         // the looks of the select and back keys (SceneState.handleEvent, keys 5 and 6)
         if (scope.refs[3] == null) {

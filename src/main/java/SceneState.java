@@ -3378,9 +3378,10 @@ public final class SceneState {
         Entity[] players = new Entity[2];
         for (int i = 0; i < 2; i++) {
             Entity actor = new Entity(117);
-            actor.refs[0] = MapCell.createIdentity();
-            actor.refs[1] = MapCell.createIdentity();
-            actor.refs[2] = MapCell.createIdentity();
+            // its own rotations: createIdentity hands out a scratch handle of the shared ring
+            actor.refs[0] = new CollisionBody(MapCell.createIdentity());
+            actor.refs[1] = new CollisionBody(MapCell.createIdentity());
+            actor.refs[2] = new CollisionBody(MapCell.createIdentity());
             // Aim toward the rack; the stroke (ints[3], 0 to 1 rad) gives the strike
             // (1 - cos(ints[3])) * 3 * 4 m/s, 5.5 m/s at full stroke.
             actor.refs[3] = new Entity(0, 0, -65536, 58);
@@ -3991,7 +3992,7 @@ public final class SceneState {
                     } else if (event == -119) {
                         result = false;
                     } else {
-                        result = ActionHandler.handleKey(flags, ctx);
+                        result = dispatchEvent(flags, ctx);
                     }
                 }
     

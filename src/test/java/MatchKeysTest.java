@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The match's keys in the started MIDlet: a pressed key reaches the gameplay scope through
+ * SceneState.dispatchEvent, its release through ActionHandler.dispatchDirection.
+ */
+public class MatchKeysTest extends Game {
+    /** Starts the MIDlet and a match from its first item; returns the scope once the user aims (41). */
+    static Object aiming() throws Exception {
+        StartTest.start();
+        Object screen = null;
+        for (int i = 0; i < 100 && (screen == null || ref(screen, 4) == null || ref(screen, 4) == screen); i++) {
+            Thread.sleep(50);
+            screen = call("SceneState", "getRoot");
+        }
+        RulesTest.key(-5);
+        Object scope = null;
+        for (int i = 0; i < 40 && (scope = RulesTest.scope()) == null; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 41; i++) {
+            Thread.sleep(50);
+        }
+        return scope;
+    }
+
+    @Test
+    public void eachUpTurnsTheCueOneStepMore() throws Exception {
+        Object actor = ref(ref(ref(aiming(), 13), 3), 0);
+        RulesTest.key(-1);
+        assertEquals("one step", 6470, ints(ref(actor, 3))[0]);
+        RulesTest.key(-1);
+        assertEquals("two steps", 12878, ints(ref(actor, 3))[0]);
+        assertEquals(-64258, ints(ref(actor, 3))[2]);
+    }
+}
