@@ -8330,9 +8330,9 @@ public final class ActionHandler {
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
      * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
      * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
-     * strikes. When the balls rest again (simulation pending) the shot is judged and the next shot
-     * is set up (89), or the match ends (253), which takes it out of the hub's holder and its
-     * saved snapshot (SceneState.endMatch).
+     * strikes. When the balls rest again (simulation pending) and the playback shows the shot's
+     * last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
+     * which takes it out of the hub's holder and its saved snapshot (SceneState.endMatch).
      */
     public static void playMatch(Entity scope) {
         if (scope.refs[10] == null) {
@@ -8373,7 +8373,9 @@ public final class ActionHandler {
                 queueState(88, scope);
                 return;
             case 88:
-                if (((Entity) match.refs[2]).pending != 0) {
+                // judged once the balls rest and the playback shows the last frame recorded
+                Entity queue = (Entity) ((Entity) match.refs[2]).refs[11];
+                if (((Entity) match.refs[2]).pending != 0 && queue.ints[2] >= queue.ints[1] - 1) {
                     judgeShot(match);
                     queueState(((Entity) match.refs[6]).ints[10] != -1 ? 253 : 89, scope);
                 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -34,5 +35,28 @@ public class MatchKeysTest extends Game {
         RulesTest.key(-1);
         assertEquals("two steps", 12878, ints(ref(actor, 3))[0]);
         assertEquals(-64258, ints(ref(actor, 3))[2]);
+    }
+
+    @Test
+    public void theNextTurnWaitsForThePlaybacksLastFrame() throws Exception {
+        Object scope = aiming();
+        Object sim = ref(ref(scope, 13), 2);
+        int[] queue = ints(ref(sim, 11));
+        Object lock = type("SceneState").getField("lock").get(null);
+        RulesTest.key(-5);
+        boolean waited = false;
+        for (int i = 0; i < 1500; i++) {
+            synchronized (lock) {
+                int state = MatchAnimationTest.state(scope);
+                boolean lastShown = queue[2] >= queue[1] - 1;
+                waited |= state == 88 && num(sim, "pending") != 0 && !lastShown;
+                if (state == 41 || state == 125) {
+                    assertTrue("the next turn starts on the last frame: " + queue[2] + " of " + queue[1], lastShown);
+                    break;
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("the shot was at rest before its playback ended", waited);
     }
 }
