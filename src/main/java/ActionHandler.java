@@ -5621,9 +5621,8 @@ public final class ActionHandler {
    * next index, with -1 meaning none.
    */
   public static void runQueuedActions(Entity gameplayScope) {
-    playMatch(gameplayScope); // the match's rules and turns
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
-    if (MapCell.hasPendingChange(gameplayScope)) {
+    if (MapCell.hasPendingAction(gameplayScope)) {
       CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
     }
     if (gameplayScope.values[7] != -1) {
@@ -6408,6 +6407,7 @@ public final class ActionHandler {
 			Entity created = new Entity(owner, 126);
 			result = created;
 			SceneState.setupView(37, 2031678, created);
+			startMatch(created);
 			break;
 		}
 		case -7: {
@@ -8256,8 +8256,9 @@ public final class ActionHandler {
     }
 
     /**
-     * Sets up the gameplay scope of the match it drives (refs[13]): one state record per match
-     * state kind (refs[0] the session with the camera controller in refs[13], refs[1] the HUD,
+     * Sets up the gameplay scope of the match it drives (refs[13]) where the scope is made
+     * (createForCommand -8): one state record per match state kind (refs[0] the session with the
+     * camera controller in refs[13] and the scope in refs[10], refs[1] the HUD,
      * refs[2] the match), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
      * the second player is the computer (holder value 0, isInactive), both players start with an
      * open table (group ints[0] -1) and no winner is known (rules ints[10] -1). The match starts
@@ -8270,6 +8271,7 @@ public final class ActionHandler {
         viewer.refs[25] = new CollisionBody();
         viewer.refs[29] = new Entity(58);
         session.refs[13] = viewer;
+        session.refs[10] = scope;
         session.refs[7] = new Entity(1);
         session.refs[3] = new Entity(1);
         session.refs[4] = new Entity(1);
@@ -8325,8 +8327,9 @@ public final class ActionHandler {
     }
 
     /**
-     * The match's turn flow, once a frame from runQueuedActions (the gameplay scope): it sets the
-     * scope up on the first call, then queues the next state when the current one is done. After
+     * The step of the current match state, once a frame from runQueuedActions (through
+     * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
+     * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
      * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
      * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
@@ -8334,15 +8337,11 @@ public final class ActionHandler {
      * last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
      * which takes it out of the hub's holder and its saved snapshot (SceneState.endMatch).
      */
-    public static void playMatch(Entity scope) {
-        if (scope.refs[10] == null) {
-            startMatch(scope);
+    public static void stepState(Entity state) {
+        Entity scope = (Entity) ((Entity) state.refs[0]).refs[10];
+        if (scope.ints[7] != -1) {
             return;
         }
-        if (scope.ints[5] == -1 || scope.ints[7] != -1) {
-            return;
-        }
-        Entity state = ((Entity[]) scope.refs[10])[scope.ints[5]];
         Entity match = (Entity) state.refs[2];
         Entity input = (Entity) scope.refs[14];
         switch (state.kind) {

@@ -665,11 +665,10 @@ public final class CollisionBody {
     }
 
     /**
-     * Runs the current step of a scripted entity (a state of the gameplay scope, or an entry of a
-     * menu): its kind's update through EntityTicker.dispatchKind.
+     * Runs the current step of a state of the gameplay scope (ActionHandler.stepState).
      */
     public static void dispatchOpcode(Entity action) {
-        EntityTicker.dispatchKind(action);
+        ActionHandler.stepState(action);
     }
 
     /**

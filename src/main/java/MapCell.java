@@ -1808,6 +1808,14 @@ public final class MapCell {
         ( ( MIDlet )midlet ).notifyDestroyed();
     }
 
+    /**
+     * Whether the gameplay scope has a current state (ints[5]) whose step runQueuedActions runs.
+     */
+    public static boolean hasPendingAction( Entity entity )
+    {
+        return entity.ints[5] != -1;
+    }
+
     public static boolean hasPendingChange( Entity entity )
     {
         if( entity.ints[9] != -1 && entity.ints[9] != entity.ints[5] ) {

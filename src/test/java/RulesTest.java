@@ -19,7 +19,6 @@ public class RulesTest extends Game {
     static Object[] newMatch() throws Exception {
         Object match = call("SceneState", "newMatch", 0);
         Object scope = call("ActionHandler", "createForCommand", -8, match);
-        call("ActionHandler", "startMatch", scope);
         return new Object[] {match, scope};
     }
 
