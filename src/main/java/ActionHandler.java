@@ -8415,11 +8415,12 @@ public final class ActionHandler {
      * a foul is the cue ball potted (refs[0][0]), no ball struck (ints[0] 0) or a first ball struck
      * (ints[4]) the player may not play (SceneState.canAccept). On an open 8-ball table the first
      * ball of a group potted without a foul gives the shooter that group and the other player the
-     * other one. The player goes on after a clean shot that potted a ball it may play (ints[11]);
-     * otherwise the turn passes (options bit 2, which enterState 89 reads). The deciding ball
-     * (8 in game types 0 and 1, 9 in type 2) ends the match: the shooter wins it with a clean
-     * shot (in 8-ball only when it was on the eight, variant), the other player otherwise; the
-     * winner's index goes to ints[10]. A potted cue ball is put back on its spot.
+     * other one (the first potted, by the pot times in the match's refs[13]). The player goes on
+     * after a clean shot that potted a ball it may play (ints[11]); otherwise the turn passes
+     * (options bit 2, which enterState 89 reads). The deciding ball (8 in game types 0 and 1, 9 in
+     * type 2) ends the match: the shooter wins it with a clean shot (in 8-ball only when it was on
+     * the eight, variant), the other player otherwise; the winner's index goes to ints[10]. A potted cue ball is put back on its spot, or beside it
+     * when a ball lies there (placeSprite).
      */
     public static void judgeShot(Entity match) {
         Entity rules = (Entity) match.refs[6];
@@ -8429,13 +8430,18 @@ public final class ActionHandler {
         int type = SceneState.getGameType(match);
         boolean foul = potted[0] || rules.ints[0] == 0 || !SceneState.canAccept(rules.ints[4], rules);
         if ((type == 0 || type == 1) && holder.ints[0] == -1 && !foul) {
+            // the first ball potted: the earliest pot time (match refs[13])
+            int[] potTimes = (int[]) match.refs[13];
+            int first = 0;
             for (int b = 1; b < 16; b++) {
-                if (potted[b] && b != 8) {
-                    Entity[] players = (Entity[]) match.refs[4];
-                    for (int i = 0; i < match.ints[7]; i++) {
-                        players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(b) : 1 - EntityTicker.slotGroup(b);
-                    }
-                    break;
+                if (potted[b] && b != 8 && (first == 0 || potTimes[b] < potTimes[first])) {
+                    first = b;
+                }
+            }
+            if (first != 0) {
+                Entity[] players = (Entity[]) match.refs[4];
+                for (int i = 0; i < match.ints[7]; i++) {
+                    players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(first) : 1 - EntityTicker.slotGroup(first);
                 }
             }
         }
@@ -8445,7 +8451,7 @@ public final class ActionHandler {
             rules.ints[10] = won ? CollisionBody.getIndex(holder) : (CollisionBody.getIndex(holder) + 1) % match.ints[7];
         }
         if (potted[0]) {
-            CollisionBody.resetStream(41615, 124846, balls[0]);
+            placeSprite(0, 41615, 124846, true, true, (Entity) match.refs[5]);
             balls[0].attributes = 1;
             balls[0].enabled = null;
             balls[0].dirty = false;

@@ -3360,6 +3360,14 @@ public final class SceneState {
         }
         table.ints[0] = 0;
         table.ints[1] = 16;
+        // A placed ball stays a radius inside the rails (x ints[5]..ints[3], z ints[6]..ints[4],
+        // ActionHandler.placeSprite) on the cloth that isSpaceFree tests (ints[8] by ints[2]).
+        table.ints[2] = 166460;
+        table.ints[3] = 80903;
+        table.ints[4] = 164133;
+        table.ints[5] = 2327;
+        table.ints[6] = 2327;
+        table.ints[8] = 83230;
         table.refs[0] = balls;
         table.refs[1] = cushions;
         table.refs[2] = pockets;

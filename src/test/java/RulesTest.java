@@ -87,6 +87,28 @@ public class RulesTest extends Game {
         assertEquals("no winner", -1, ints(rules)[10]);
     }
 
+    @Test
+    public void theFirstBallPottedGivesTheGroupAndTheCueBallGoesBesideABallOnItsSpot() throws Exception {
+        Object match = newMatch()[0];
+        int[] potTimes = (int[]) ref(match, 13);
+        potTimes[2] = 900;
+        potTimes[12] = 300;
+        shot(match, 1, 1, 2, 12);
+        call("ActionHandler", "judgeShot", match);
+        assertEquals("the 12, potted first, gives the stripes", 1, ints(ref(match, 3))[0]);
+
+        Object[] balls = (Object[]) ref(ref(match, 5), 0);
+        synchronized (type("SceneState").getField("lock").get(null)) {
+            call("CollisionBody", "resetStream", 41615, 124846, balls[5]);
+            set(balls[5], "attributes", 1);
+            shot(match, 1, 9, 0);
+            call("ActionHandler", "judgeShot", match);
+        }
+        int dx = num(balls[0], "posX") - 41615;
+        int dz = num(balls[0], "offsetX") - 124846;
+        assertTrue("the cue ball is placed clear of the ball on its spot", (long) dx * dx + (long) dz * dz >= 329L << 16);
+    }
+
     /** Presses and releases a key on the game's canvas. */
     static void key(int code) throws Exception {
         Object view = StartTest.view();
