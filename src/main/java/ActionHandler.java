@@ -5629,9 +5629,8 @@ public final class ActionHandler {
    * next index, with -1 meaning none.
    */
   public static void runQueuedActions(Entity gameplayScope) {
-    playMatch(gameplayScope); // the match's rules and turns
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
-    if (MapCell.hasPendingChange(gameplayScope)) {
+    if (MapCell.hasPendingAction(gameplayScope)) {
       CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
     }
     if (gameplayScope.values[7] != -1) {
@@ -6416,6 +6415,7 @@ public final class ActionHandler {
 			Entity created = new Entity(owner, 126);
 			result = created;
 			SceneState.setupView(37, 2031678, created);
+			startMatch(created);
 			break;
 		}
 		case -7: {
@@ -8264,8 +8264,9 @@ public final class ActionHandler {
     }
 
     /**
-     * Sets up the gameplay scope of the match it drives (refs[13]): one state record per match
-     * state kind (refs[0] the session with the camera controller in refs[13], refs[1] the HUD,
+     * Sets up the gameplay scope of the match it drives (refs[13]) where the scope is made
+     * (createForCommand -8): one state record per match state kind (refs[0] the session with the
+     * camera controller in refs[13] and the scope in refs[10], refs[1] the HUD,
      * refs[2] the match), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
      * the second player is the computer (holder value 0, isInactive), both players start with an
      * open table (group ints[0] -1) and no winner is known (rules ints[10] -1). The match starts
@@ -8278,6 +8279,7 @@ public final class ActionHandler {
         viewer.refs[25] = new CollisionBody();
         viewer.refs[29] = new Entity(58);
         session.refs[13] = viewer;
+        session.refs[10] = scope;
         session.refs[7] = new Entity(1);
         session.refs[3] = new Entity(1);
         session.refs[4] = new Entity(1);
@@ -8289,6 +8291,10 @@ public final class ActionHandler {
         hud.refs[36] = toggles;
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
         SceneState.initTableHud(match, hud, scope);
+        // the looks of its key panels (refs[9], refs[10]) on and off, which MapCell.loadTables sets
+        for (int i = 24; i < 28; i++) {
+            hud.refs[i] = new short[0];
+        }
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
                 hud.refs[i] = new Entity(1);
@@ -8305,6 +8311,11 @@ public final class ActionHandler {
         scope.refs[10] = states;
         if (scope.refs[14] == null) {
             scope.refs[14] = new Entity(1);
+        }
+        // the control that the scope's keys (SceneState.dispatchEvent) find busy or not (refs[3])
+        if (scope.refs[7] == null) {
+            scope.refs[7] = new Entity(1);
+            ((Entity) scope.refs[7]).refs[3] = new Entity(1);
         }
         // the looks of the select and back keys (SceneState.handleEvent, keys 5 and 6)
         if (scope.refs[3] == null) {
@@ -8324,24 +8335,21 @@ public final class ActionHandler {
     }
 
     /**
-     * The match's turn flow, once a frame from runQueuedActions (the gameplay scope): it sets the
-     * scope up on the first call, then queues the next state when the current one is done. After
+     * The step of the current match state, once a frame from runQueuedActions (through
+     * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
+     * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
      * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
      * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
-     * strikes. When the balls rest again (simulation pending) the shot is judged and the next shot
-     * is set up (89), or the match ends (253), which takes it out of the hub's holder and its
-     * saved snapshot (SceneState.endMatch).
+     * strikes. When the balls rest again (simulation pending) and the playback shows the shot's
+     * last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
+     * which takes it out of the hub's holder and its saved snapshot (SceneState.endMatch).
      */
-    public static void playMatch(Entity scope) {
-        if (scope.refs[10] == null) {
-            startMatch(scope);
+    public static void stepState(Entity state) {
+        Entity scope = (Entity) ((Entity) state.refs[0]).refs[10];
+        if (scope.ints[7] != -1) {
             return;
         }
-        if (scope.ints[5] == -1 || scope.ints[7] != -1) {
-            return;
-        }
-        Entity state = ((Entity[]) scope.refs[10])[scope.ints[5]];
         Entity match = (Entity) state.refs[2];
         Entity input = (Entity) scope.refs[14];
         switch (state.kind) {
@@ -8372,7 +8380,9 @@ public final class ActionHandler {
                 queueState(88, scope);
                 return;
             case 88:
-                if (((Entity) match.refs[2]).pending != 0) {
+                // judged once the balls rest and the playback shows the last frame recorded
+                Entity queue = (Entity) ((Entity) match.refs[2]).refs[11];
+                if (((Entity) match.refs[2]).pending != 0 && queue.ints[2] >= queue.ints[1] - 1) {
                     judgeShot(match);
                     queueState(((Entity) match.refs[6]).ints[10] != -1 ? 253 : 89, scope);
                 }
@@ -8413,11 +8423,12 @@ public final class ActionHandler {
      * a foul is the cue ball potted (refs[0][0]), no ball struck (ints[0] 0) or a first ball struck
      * (ints[4]) the player may not play (SceneState.canAccept). On an open 8-ball table the first
      * ball of a group potted without a foul gives the shooter that group and the other player the
-     * other one. The player goes on after a clean shot that potted a ball it may play (ints[11]);
-     * otherwise the turn passes (options bit 2, which enterState 89 reads). The deciding ball
-     * (8 in game types 0 and 1, 9 in type 2) ends the match: the shooter wins it with a clean
-     * shot (in 8-ball only when it was on the eight, variant), the other player otherwise; the
-     * winner's index goes to ints[10]. A potted cue ball is put back on its spot.
+     * other one (the first potted, by the pot times in the match's refs[13]). The player goes on
+     * after a clean shot that potted a ball it may play (ints[11]); otherwise the turn passes
+     * (options bit 2, which enterState 89 reads). The deciding ball (8 in game types 0 and 1, 9 in
+     * type 2) ends the match: the shooter wins it with a clean shot (in 8-ball only when it was on
+     * the eight, variant), the other player otherwise; the winner's index goes to ints[10]. A potted cue ball is put back on its spot, or beside it
+     * when a ball lies there (placeSprite).
      */
     public static void judgeShot(Entity match) {
         Entity rules = (Entity) match.refs[6];
@@ -8427,13 +8438,18 @@ public final class ActionHandler {
         int type = SceneState.getGameType(match);
         boolean foul = potted[0] || rules.ints[0] == 0 || !SceneState.canAccept(rules.ints[4], rules);
         if ((type == 0 || type == 1) && holder.ints[0] == -1 && !foul) {
+            // the first ball potted: the earliest pot time (match refs[13])
+            int[] potTimes = (int[]) match.refs[13];
+            int first = 0;
             for (int b = 1; b < 16; b++) {
-                if (potted[b] && b != 8) {
-                    Entity[] players = (Entity[]) match.refs[4];
-                    for (int i = 0; i < match.ints[7]; i++) {
-                        players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(b) : 1 - EntityTicker.slotGroup(b);
-                    }
-                    break;
+                if (potted[b] && b != 8 && (first == 0 || potTimes[b] < potTimes[first])) {
+                    first = b;
+                }
+            }
+            if (first != 0) {
+                Entity[] players = (Entity[]) match.refs[4];
+                for (int i = 0; i < match.ints[7]; i++) {
+                    players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(first) : 1 - EntityTicker.slotGroup(first);
                 }
             }
         }
@@ -8443,7 +8459,7 @@ public final class ActionHandler {
             rules.ints[10] = won ? CollisionBody.getIndex(holder) : (CollisionBody.getIndex(holder) + 1) % match.ints[7];
         }
         if (potted[0]) {
-            CollisionBody.resetStream(41615, 124846, balls[0]);
+            placeSprite(0, 41615, 124846, true, true, (Entity) match.refs[5]);
             balls[0].attributes = 1;
             balls[0].enabled = null;
             balls[0].dirty = false;

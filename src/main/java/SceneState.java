@@ -3465,6 +3465,14 @@ public final class SceneState {
         }
         table.ints[0] = 0;
         table.ints[1] = 16;
+        // A placed ball stays a radius inside the rails (x ints[5]..ints[3], z ints[6]..ints[4],
+        // ActionHandler.placeSprite) on the cloth that isSpaceFree tests (ints[8] by ints[2]).
+        table.ints[2] = 166460;
+        table.ints[3] = 80903;
+        table.ints[4] = 164133;
+        table.ints[5] = 2327;
+        table.ints[6] = 2327;
+        table.ints[8] = 83230;
         table.refs[0] = balls;
         table.refs[1] = cushions;
         table.refs[2] = pockets;
@@ -3483,9 +3491,10 @@ public final class SceneState {
         Entity[] players = new Entity[2];
         for (int i = 0; i < 2; i++) {
             Entity actor = new Entity(117);
-            actor.refs[0] = MapCell.createIdentity();
-            actor.refs[1] = MapCell.createIdentity();
-            actor.refs[2] = MapCell.createIdentity();
+            // its own rotations: createIdentity hands out a scratch handle of the shared ring
+            actor.refs[0] = new CollisionBody(MapCell.createIdentity());
+            actor.refs[1] = new CollisionBody(MapCell.createIdentity());
+            actor.refs[2] = new CollisionBody(MapCell.createIdentity());
             // Aim toward the rack; the stroke (ints[3], 0 to 1 rad) gives the strike
             // (1 - cos(ints[3])) * 3 * 4 m/s, 5.5 m/s at full stroke.
             actor.refs[3] = new Entity(0, 0, -65536, 58);
@@ -4113,7 +4122,7 @@ public final class SceneState {
                     } else if (event == -119) {
                         result = false;
                     } else {
-                        result = ActionHandler.handleKey(flags, ctx);
+                        result = dispatchEvent(flags, ctx);
                     }
                 }
     

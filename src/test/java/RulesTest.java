@@ -19,7 +19,6 @@ public class RulesTest extends Game {
     static Object[] newMatch() throws Exception {
         Object match = call("SceneState", "newMatch", 0);
         Object scope = call("ActionHandler", "createForCommand", -8, match);
-        call("ActionHandler", "startMatch", scope);
         return new Object[] {match, scope};
     }
 
@@ -135,6 +134,28 @@ public class RulesTest extends Game {
         assertTrue("ball 2 dropped", pocket != null);
         assertEquals("into the far corner", 5, num(pocket, "speed"));
         assertEquals("ball 1 stays", 1, num(ShotTest.ball(match, 1), "attributes"));
+    }
+
+    @Test
+    public void theFirstBallPottedGivesTheGroupAndTheCueBallGoesBesideABallOnItsSpot() throws Exception {
+        Object match = newMatch()[0];
+        int[] potTimes = (int[]) ref(match, 13);
+        potTimes[2] = 900;
+        potTimes[12] = 300;
+        shot(match, 1, 1, 2, 12);
+        call("ActionHandler", "judgeShot", match);
+        assertEquals("the 12, potted first, gives the stripes", 1, ints(ref(match, 3))[0]);
+
+        Object[] balls = (Object[]) ref(ref(match, 5), 0);
+        synchronized (type("SceneState").getField("lock").get(null)) {
+            call("CollisionBody", "resetStream", 41615, 124846, balls[5]);
+            set(balls[5], "attributes", 1);
+            shot(match, 1, 9, 0);
+            call("ActionHandler", "judgeShot", match);
+        }
+        int dx = num(balls[0], "posX") - 41615;
+        int dz = num(balls[0], "offsetX") - 124846;
+        assertTrue("the cue ball is placed clear of the ball on its spot", (long) dx * dx + (long) dz * dz >= 329L << 16);
     }
 
     /** Presses and releases a key on the game's canvas. */
