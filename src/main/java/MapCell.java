@@ -1537,7 +1537,30 @@ public final class MapCell {
 
     public static Entity createChild( int index, Entity entity )
     {
+        if( entity.type == 159 ) {
+            return loadObject( index, entity );
+        }
         return EntityTicker.spawn( index, CollisionBody.nextId(), 0, entity );
+    }
+
+    /**
+     * Loads the object of a packed id from the object catalog (kind 159, createChild's callers
+     * hand it in): first the objects that ActionHandler.fillMappings names for it, each the same
+     * way, then its own package, now when its loader has not read it yet. Returns its catalog
+     * entry.
+     */
+    public static Entity loadObject( int id, Entity catalog )
+    {
+        int[] needs = new int[21];
+        int count = ActionHandler.fillMappings( id, needs, catalog );
+        for( int i = 0; i < count; i++ ) {
+            loadObject( needs[i], catalog );
+        }
+        Entity entry = findById( ( id >> 16 & 0x7fff ) << 16, catalog );
+        if( ( byte )( ( Entity )entry.refs[0] ).stage != 6 ) {
+            ActionHandler.loadData( ( Entity )entry.refs[0] );
+        }
+        return entry;
     }
 
     /**
