@@ -2,7 +2,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
@@ -5106,9 +5105,14 @@ public final class MapCell {
         return queue.mode != 0;
     }
 
-    /** Vibrates the phone for duration milliseconds, as a kind-120 record does in ActionHandler.trigger. */
+    /**
+     * Vibrates the phone for duration milliseconds: a vibration record (kind 120), switched on
+     * (changed), is triggered with it (ActionHandler.trigger).
+     */
     public static void applyPending(int duration) {
-        Display.getDisplay((thesimspool) SceneState.rootNode.refs[4]).vibrate(duration);
+        Entity vibration = new Entity(120);
+        vibration.changed = 1;
+        ActionHandler.trigger(duration, vibration);
     }
 
     /**
