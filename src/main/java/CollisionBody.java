@@ -1487,15 +1487,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Advances a moving record by steps milliseconds: each of the position components ints[0..2]
-     * moves by the matching velocity ints[3..5] (16.16 per second) times the elapsed time. The
-     * callers cut long spans into chunks of ints[6] so the products stay small.
+     * Steps a body record under its force and torque; same as MapCell.updateBody. The callers
+     * (ActionHandler.advanceBy) cut long spans into chunks of ints[6] so the products stay small.
      */
     public static void stepPhysics(int steps, Entity body) {
-        for (int axis = 0; axis < 3; axis++) {
-            body.ints[axis] += (int) ((long) body.ints[axis + 3] * steps / 1000);
-        }
-        EntityTicker.invalidate(body);
+        MapCell.updateBody(steps, body);
     }
 
     /**
