@@ -26,7 +26,7 @@ public class LoadingTest extends Game {
         StartTest.start();
         view = StartTest.view();
         Object screen = call("SceneState", "getRoot");
-        for (int i = 0; i < 100 && ref(screen, 20) == null; i++) {
+        for (int i = 0; i < 100 && (ref(screen, 20) == null || ref(screen, 4) == screen); i++) {
             Thread.sleep(50);
         }
         // The page of -6 (id 1572912, package 24) needs packages 37, 40, 2, 42, 1 and 4 (through
@@ -39,6 +39,9 @@ public class LoadingTest extends Game {
         set(loader(31), "stage", (short) 1);
         press(-2);
         press(-5);
+        for (int i = 0; i < 60 && ints(ref(ref(screen, 20), 4))[1] == 0; i++) {
+            Thread.sleep(50);
+        }
         assertEquals("the page of -6 is open", 1572912, ints(ref(ref(screen, 20), 4))[1]);
         for (int pack : needed) {
             assertEquals("package " + pack + " is read", 6, num(loader(pack), "stage"));
