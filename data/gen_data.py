@@ -196,10 +196,12 @@ def string_tables():
     """The string tables of the languages (SceneState.loadStrings), by package number: from
     SceneState.STRINGS_PACKAGE (48) one package for each language of SceneState.preferredTypes
     (codes 4, 5, 6, 8, 9), then the default language (2). Each holds the 49 top-level texts
-    (tag 12) that a label like SceneState.buildLabel's takes by number (0 to 48); blank
-    placeholders."""
-    blank = count(1) + bytes([12]) + count(0)
-    return {48 + n: [blank] * 49 for n in range(6)}
+    (tag 12) that a label like SceneState.buildLabel's takes by number (0 to 48)."""
+    def text(s): return count(1) + bytes([12]) + count(len(s)) + s.encode('ascii')
+    # placeholders that the box font shows: each text is the language's code, 23 (the status
+    # line's gap after the player's name) a blank
+    return {48 + n: [text(' ' if i == 23 else str(code)) for i in range(49)]
+            for n, code in enumerate([4, 5, 6, 8, 9, 2])}
 
 STORE = -20                        # buy command: dialog 168, whose confirm is -22 (MapCell.createAction)
 def store_item():
@@ -213,6 +215,11 @@ def dialog_page():
     return page(rgb565(32, 32, 32), [(0, rgb565(48, 160, 96)), (0, rgb565(160, 96, 48))])
 
 # --- rules ---
+def match_labels():
+    """Labels of the match page after its title (ActionHandler.startMatch): the two players'
+    names, then the status line that SceneState.buildLabel writes at each shot set-up."""
+    return [text_label(8, 8, 24, 12, '1'), text_label(208, 8, 24, 12, '2'), text_label(8, 296, 224, 12, '')]
+
 def match_messages():
     """The match's message texts (package 40, ActionHandler.loadSound: MapCell.getChildWithFlag of
     the packed id 0x8028004C, then object number token as a text): tokens 0 to 3 (the states post
@@ -225,7 +232,7 @@ def packages():
     """All packages by number."""
     packs = menu_packages()
     packs[0] = packs[0] + drawing_objects()
-    packs[31] = packs[31] + [match_view()]   # the match page's 3D view (kind 82)
+    packs[31] = packs[31] + [match_view()] + match_labels()   # its 3D view (kind 82), labels
     packs[1] = sound_objects()
     packs[2] = save_objects()      # SceneState.STORE_NAMES_PACKAGE
     packs.update(string_tables())  # SceneState.STRINGS_PACKAGE and on

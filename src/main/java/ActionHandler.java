@@ -8258,7 +8258,8 @@ public final class ActionHandler {
     /**
      * Sets up the gameplay scope of the match it drives (refs[13]): one state record per match
      * state kind (refs[0] the session with the camera controller in refs[13], refs[1] the HUD,
-     * refs[2] the match), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
+     * refs[2] the match; the HUD also holds the status line's match, texts and labels: refs[14],
+     * refs[15], refs[4] and refs[19]), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
      * the second player is the computer (holder value 0, isInactive), both players start with an
      * open table (group ints[0] -1) and no winner is known (rules ints[10] -1). The match starts
      * by entering the shot set-up (89) from no state (-1).
@@ -8281,6 +8282,23 @@ public final class ActionHandler {
         hud.refs[36] = toggles;
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
         SceneState.initTableHud(match, hud);
+        // the status line (SceneState.buildLabel) of the match, in the texts of the language: the
+        // labels of the match page after its title are the players' names, then the line itself
+        Entity loader = (Entity) MapCell.findById(scope.ints[1] >>> 16 << 16, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7]).refs[0];
+        if (!SceneState.isDirty(loader)) {
+            loadData(loader);
+        }
+        Vector labels = new Vector();
+        Object[] objects = (Object[]) loader.refs[3];
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] instanceof Entity && ((Entity) objects[i]).kind == 225) {
+                labels.addElement(objects[i]);
+            }
+        }
+        hud.refs[4] = new Entity[] { (Entity) labels.elementAt(1), (Entity) labels.elementAt(2) };
+        hud.refs[19] = labels.elementAt(3);
+        hud.refs[14] = match;
+        hud.refs[15] = SceneState.loadStrings();
         for (int i = 0; i < hud.refs.length; i++) {
             if (hud.refs[i] == null) {
                 hud.refs[i] = new Entity(1);
@@ -8342,6 +8360,7 @@ public final class ActionHandler {
                     queueState(253, scope);
                 } else {
                     checkOnEight(match);
+                    SceneState.setText(SceneState.buildLabel((Entity) state.refs[1]), (Entity) ((Entity) state.refs[1]).refs[19]);
                     input.ints[4] = 0;
                     queueState(isInactive((Entity) match.refs[3]) ? 125 : 41, scope);
                 }

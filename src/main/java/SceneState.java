@@ -1801,12 +1801,6 @@ public final class SceneState {
     public static final int STRINGS_PACKAGE = 48;
 
     /**
-     * String table of the language (loadStrings): the texts that labels such as buildLabel's
-     * (its refs[15]) take by number.
-     */
-    public static SceneState[] strings = new SceneState[0];
-
-    /**
      * Place of the language (getLanguage) in preferredTypes: 0 to 4, or 5, the place of the
      * table's closing entry 1, for the default language 2 that getLanguage makes of it.
      */
@@ -1821,21 +1815,22 @@ public final class SceneState {
     }
 
     /**
-     * At start: chooses the language (getLanguage) and takes the string table of that language
-     * from its package of the screen's catalog (loading it now when the pending loads have not,
-     * as EntityTicker.openPage does).
+     * The string table of the language (getLanguage), from its package of the screen's catalog
+     * (loading it now when the pending loads have not, as EntityTicker.openPage does): the texts
+     * that a label such as buildLabel's (its refs[15]) takes by number.
      */
-    public static void loadStrings() {
+    public static SceneState[] loadStrings() {
         Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
         Entity loader = (Entity) MapCell.findById(STRINGS_PACKAGE + languageIndex() << 16, catalog).refs[0];
         if (!isDirty(loader)) {
             ActionHandler.loadData(loader);
         }
         Object[] texts = (Object[]) loader.refs[3];
-        strings = new SceneState[texts.length];
+        SceneState[] strings = new SceneState[texts.length];
         for (int i = 0; i < texts.length; i++) {
             strings[i] = (SceneState) texts[i];
         }
+        return strings;
     }
 
     public static int readByteAt(int index, Entity node) {

@@ -51,7 +51,6 @@ public class thesimspool extends MIDlet implements Runnable {
          ActionHandler.pushState(MapCell.makeIntTriple(240, 320, 16));
          SceneState.currentNode = new Entity(145);
          SceneState.loadStoreNames();
-         SceneState.loadStrings();
          this.gameThread.start();
       } else if (this.suspended || this.stopping) {
          ActionHandler.enqueueSound(-1, 4, this);

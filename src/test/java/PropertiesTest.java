@@ -98,14 +98,18 @@ public class PropertiesTest extends Game {
         MIDletSystemProperties.setProperty("microedition.locale", "it-IT");
         start("language.jad");
         assertEquals("Italian from microedition.locale", 6, language());
-        // the start took the string table of Italian, the third language of the game's table
-        Object hub = ((Object[]) StartTest.get("Entity", "refs", root()))[9];
-        Object catalog = ((Object[]) StartTest.get("Entity", "refs", hub))[7];
-        Object loader = ((Object[]) StartTest.get("Entity", "refs",
-                call("MapCell", "findById", new Class[] { int.class, type("Entity") }, 48 + 2 << 16, catalog)))[0];
-        Object[] strings = (Object[]) StartTest.get("SceneState", "strings", null);
-        assertEquals(49, strings.length);
-        assertTrue("Italian strings", strings[0] == ((Object[]) ((Object[]) StartTest.get("Entity", "refs", loader))[3])[0]);
+        // select on the first item starts a match: the status line of the match page
+        // (SceneState.buildLabel) takes its texts from the Italian table (code 6 a placeholder)
+        focusBecomes(-8);
+        key(-5);
+        Object scope = null;
+        for (int i = 0; i < 60 && (scope = RulesTest.scope()) == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        Object status = ref(ref(((Object[]) ref(scope, 10))[0], 1), 19);
+        assertEquals("the current player's name, a blank, Italian's open table", "1 6",
+                call("ActionHandler", "toStringFromBytes", ref(status, 3)));
 
         MIDletSystemProperties.setProperty("microedition.locale", "ja-JP");
         type("SceneState").getField("flagMask").setShort(null, (short) 0);
