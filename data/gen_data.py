@@ -227,6 +227,26 @@ def match_messages():
     blank = count(1) + bytes([12]) + count(0)
     return [blank] * 4
 
+# --- widgets ---
+WIDGETS = -52                      # command of the widget page (kind 104, package 34)
+def widget_item():
+    """The first screen's fifth item: the widget page."""
+    return [item(WIDGETS, 24, 48 + 36 * 4, 192, 28, rgb565(96, 48, 160))]
+
+def edit_field(length):
+    """Kind 30 edit field (MapCell.applyRecord 30): id int, the caret (tag -46, a filled
+    rectangle), the label that shows the text (tag 13: a record read without its tag byte, at the
+    field's origin; height 0, as MapCell.setEnabled, which the page's activation runs on the
+    field, rebuilds its refs[7] as a 3D node otherwise), the text's length short, three flags."""
+    caret = count(1) + count(108) + header(0, 0, 2, 10) + i16(rgb565(255, 255, 255) - 65536)
+    text = count(1) + text_label(0, 0, 240, 0, '')[2:]
+    return top(30, i32(0) + caret + text + i16(length) + bytes([0, 0, 0]))
+
+def widget_pages():
+    """Package 34, the page of command -52 (kind 104): its back item, then an edit field that
+    takes the digits typed while it has the focus."""
+    return {34: page(rgb565(32, 48, 32), [(BACK, rgb565(160, 96, 48))]) + [edit_field(16)]}
+
 # --- the resource ---------------------------------------------------------------------------
 def packages():
     """All packages by number."""
@@ -239,6 +259,8 @@ def packages():
     packs[0] = packs[0] + store_item()   # after the other items: 4th item, command -20
     packs[28] = dialog_page()      # dialogs 168 / 92 (packed id 1835064)
     packs[40] = match_messages()   # ActionHandler.loadSound
+    packs[0] = packs[0] + widget_item()   # 5th item, command -52
+    packs.update(widget_pages())
     return packs
 
 def package(objects):              # ActionHandler.loadData: skip count, object count, extra count

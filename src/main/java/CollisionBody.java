@@ -603,14 +603,14 @@ public final class CollisionBody {
     }
 
     /**
-     * Routes a command from the screen to the focused widget: a focused menu item takes its keys
-     * first (menuKey); otherwise target and then each of its parents (SceneState.getTarget) get
+     * Routes a command from the screen to the focused widget: a focused menu item or edit field
+     * takes its keys first (menuKey); otherwise target and then each of its parents (SceneState.getTarget) get
      * the event through SceneState.routeEvent until one takes it. Keys come as -120 (pressed),
      * -119 (pressed again or held down, repeated) and -121 (released), with the internal key code
      * (after the screen's key table) as the value.
      */
     public static void dispatchCommand(Entity source, int command, int value, Entity target) {
-        if ((target.kind == 67 || target.kind == 63) && menuKey(command, value, target)) {
+        if ((target.kind == 67 || target.kind == 63 || target.kind == 30) && menuKey(command, value, target)) {
             return;
         }
         for (Entity node = target; node != null; node = SceneState.getTarget(node)) {
@@ -627,11 +627,19 @@ public final class CollisionBody {
      * and its release hands the press (-125, 0) up to the page, which runs the item's command;
      * back (6) posts the back command -97 to the command handler. The other releases and repeats
      * end here; other presses (digits, * and #) go on to the page. A focused panel (kind 63, a
-     * page without items) takes only the back key; its page gets the other keys.
+     * page without items) takes only the back key; its page gets the other keys. A focused edit
+     * field (kind 30) moves the focus and goes back as an item does, takes the digits typed (keys 7
+     * to 16) into its text (MapCell.typeInto) and is not pressed.
      */
     public static boolean menuKey(int command, int value, Entity item) {
         if (item.kind == 63) {
             return command == -120 && value == 6 && postBack();
+        }
+        if (item.kind == 30 && (value == 5 || value >= 7 && value <= 16)) {
+            if (command == -120 && value != 5) {
+                MapCell.typeInto((byte) ('0' + value - 7), item);
+            }
+            return true;
         }
         if (command == -121) {
             if (value == 5 && item.shorts[2] != 0) {

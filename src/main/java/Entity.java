@@ -127,8 +127,8 @@ public final class Entity {
      * the screen set up by SceneState.setupScreen (145), the two corners of a box (153), the
      * rotation and position of a pose (130), the nested value of a transform node (12, 99, 241)
      * and of a bounding sphere (106), the child list of a group (74, 107), the colour of a filled
-     * rectangle (108), the bounds and colour of an image node (198), and the sound cache and
-     * channel of the audio state (173).
+     * rectangle (108), the text of an edit field (30), the bounds and colour of an image node
+     * (198), and the sound cache and channel of the audio state (173).
      */
     public Entity(int kind) {
         this.reserve(kind);
@@ -156,6 +156,9 @@ public final class Entity {
                 break;
             case 108:
                 this.refs[2] = new short[3];
+                break;
+            case 30:
+                this.refs[6] = new SceneState();
                 break;
             case 118:
                 this.refs[3] = new Vector();

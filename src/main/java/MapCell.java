@@ -1501,9 +1501,12 @@ public final class MapCell {
         cell.ints[1] = index;
     }
 
+    /**
+     * Same as updatePlayback: SceneState.setLink places the caret it gives an edit field (kind 30).
+     */
     public static void setState( int value, Entity entity )
     {
-        setState( ( short )value, entity );
+        updatePlayback( value, entity );
     }
 
     public static void setState( short value, Entity entity )
@@ -3483,6 +3486,19 @@ public final class MapCell {
         }
     }
 
+    /**
+     * An edit field (kind 30) takes a typed character at its caret (values[2]) while its text
+     * (refs[6]) is shorter than its length (shorts[5]): its label shows the text (updateLabel) and
+     * the caret moves on past the character (updatePlayback).
+     */
+    public static void typeInto(byte character, Entity field) {
+        if (cStringLength(((SceneState) field.refs[6]).data) < field.shorts[5]) {
+            ActionHandler.insertByte(field.values[2], character, (SceneState) field.refs[6]);
+            updateLabel(field);
+            updatePlayback(1, field);
+        }
+    }
+
     public static void updatePlayback(int elapsedTime, Entity info) {
         info.values[2] = info.values[2] + elapsedTime;
         short tempStore = info.shorts[4];
@@ -5068,9 +5084,9 @@ public final class MapCell {
         return SceneState.getActiveValue((Entity) control.refs[3]) != 0;
     }
 
-    /** Whether an entity is hidden: stage 0, which ActionHandler.setVisible writes. */
+    /** Whether an entity is hidden: value 0, which ActionHandler.setVisible writes. */
     public static boolean isHidden(Entity entity) {
-        return entity.stage == 0;
+        return entity.value == 0;
     }
 
     /** Whether the editor uses its small layout: a tool mode other than 0 (CollisionBody.setMode). */

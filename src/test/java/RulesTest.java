@@ -17,10 +17,13 @@ public class RulesTest extends Game {
 
     /** A new 8-ball match and its gameplay scope (command -8), set up by ActionHandler.startMatch. */
     static Object[] newMatch() throws Exception {
-        Object match = call("SceneState", "newMatch", 0);
-        Object scope = call("ActionHandler", "createForCommand", -8, match);
-        call("ActionHandler", "startMatch", scope);
-        return new Object[] {match, scope};
+        // on the game's lock: the start loads the match page's package, as the loop's loads do
+        synchronized (StartTest.get("SceneState", "lock", null)) {
+            Object match = call("SceneState", "newMatch", 0);
+            Object scope = call("ActionHandler", "createForCommand", -8, match);
+            call("ActionHandler", "startMatch", scope);
+            return new Object[] {match, scope};
+        }
     }
 
     /** Sets what the simulation recorded for a shot in the rules: contacts, first ball, balls potted. */
