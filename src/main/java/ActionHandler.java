@@ -6801,10 +6801,10 @@ public final class ActionHandler {
 				setVisible(visible, (Entity) entity.slots[2]);
 			return;
 		default:
-			// Only an actual change of the shown flag (value, which isActive reads) dispatches. An
-			// active type 225 with a nonzero count dispatches twice.
-			if (entity.value != (visible ? 1 : 0)) {
-				entity.value = (short) (visible ? 1 : 0);
+			// Only an actual change of stage dispatches. An active type 225 with a nonzero count
+			// dispatches twice.
+			if (entity.stage != (visible ? 1 : 0)) {
+				entity.stage = (short) (visible ? 1 : 0);
 				if (entity.type == 225 && isActive(entity) && entity.count != 0)
 					EntityTicker.dispatchKind(entity);
 				EntityTicker.dispatchKind(entity);

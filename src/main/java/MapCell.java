@@ -5084,9 +5084,9 @@ public final class MapCell {
         return SceneState.getActiveValue((Entity) control.refs[3]) != 0;
     }
 
-    /** Whether an entity is hidden: value 0, which ActionHandler.setVisible writes. */
+    /** Whether an entity is hidden: stage 0, which ActionHandler.setVisible writes. */
     public static boolean isHidden(Entity entity) {
-        return entity.value == 0;
+        return entity.stage == 0;
     }
 
     /** Whether the editor uses its small layout: a tool mode other than 0 (CollisionBody.setMode). */

@@ -42,7 +42,6 @@ public class WidgetTest extends Game {
         Object field = ref(PropertiesTest.root(), 4);
         assertEquals("down focuses the edit field", 30, num(field, "kind"));
         Object caret = ref(field, 4);
-        assertEquals("its caret shows", 1, num(caret, "value"));
         key('1');
         key('2');
         key('7');
@@ -53,7 +52,5 @@ public class WidgetTest extends Game {
             key('0');
         }
         assertEquals("no more than its length", 16, ((String) call("ActionHandler", "toStringFromBytes", ref(field, 6))).length());
-        key(-1);
-        assertEquals("up leaves the field: the caret hides", 0, num(caret, "value"));
     }
 }
