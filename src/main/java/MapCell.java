@@ -1500,9 +1500,12 @@ public final class MapCell {
         cell.ints[1] = index;
     }
 
+    /**
+     * Same as updatePlayback: SceneState.setLink places the caret it gives an edit field (kind 30).
+     */
     public static void setState( int value, Entity entity )
     {
-        setState( ( short )value, entity );
+        updatePlayback( value, entity );
     }
 
     public static void setState( short value, Entity entity )
@@ -3513,6 +3516,19 @@ public final class MapCell {
                 blit(shared, (Entity) EntityTicker.readObject((byte) 3, false, false, loader), frame);
                 frame.nextState = shared;
                 break;
+        }
+    }
+
+    /**
+     * An edit field (kind 30) takes a typed character at its caret (values[2]) while its text
+     * (refs[6]) is shorter than its length (shorts[5]): its label shows the text (updateLabel) and
+     * the caret moves on past the character (updatePlayback).
+     */
+    public static void typeInto(byte character, Entity field) {
+        if (cStringLength(((SceneState) field.refs[6]).data) < field.shorts[5]) {
+            ActionHandler.insertByte(field.values[2], character, (SceneState) field.refs[6]);
+            updateLabel(field);
+            updatePlayback(1, field);
         }
     }
 

@@ -1589,10 +1589,10 @@ public final class SceneState {
      * rotation node (kind 99) over the ball's model (a blank placeholder mesh, kind 5), refs[0]
      * its spin; the tray group that takes a potted ball's node is refs[37].refs[6]. The table and
      * tray groups join the scene tree (refs[6]) of the page's 3D view (kind 82, among the objects
-     * of the page's package), in place of those of an earlier match (the groups' refs[13] is
+     * of the page's package, loader), in place of those of an earlier match (the groups' refs[13] is
      * their match), so the view's World is built again with the balls' nodes.
      */
-    public static void initTableHud(Entity match, Entity hud, Entity page) {
+    public static void initTableHud(Entity match, Entity hud, Entity loader) {
         initContainer(match, hud);
         Entity table = EntityTicker.newRecord(107);
         hud.refs[33] = table;
@@ -1617,8 +1617,7 @@ public final class SceneState {
         }
         table.refs[13] = match;
         ((Entity) tray.refs[6]).refs[13] = match;
-        // a page that is not shown (EntityTicker.openPage) has no package objects yet
-        Object[] objects = page.refs[2] == null ? new Object[0] : (Object[]) ((Entity) page.refs[2]).refs[3];
+        Object[] objects = (Object[]) loader.refs[3];
         for (int i = 0; i < objects.length; i++) {
             Entity view = objects[i] instanceof Entity ? (Entity) objects[i] : null;
             if (view != null && view.kind == 82 && view.refs[6] != null) {
@@ -1832,12 +1831,6 @@ public final class SceneState {
     public static final int STRINGS_PACKAGE = 48;
 
     /**
-     * String table of the language (loadStrings): the texts that labels such as buildLabel's
-     * (its refs[15]) take by number.
-     */
-    public static SceneState[] strings = new SceneState[0];
-
-    /**
      * Place of the language (getLanguage) in preferredTypes: 0 to 4, or 5, the place of the
      * table's closing entry 1, for the default language 2 that getLanguage makes of it.
      */
@@ -1852,21 +1845,22 @@ public final class SceneState {
     }
 
     /**
-     * At start: chooses the language (getLanguage) and takes the string table of that language
-     * from its package of the screen's catalog (loading it now when the pending loads have not,
-     * as EntityTicker.openPage does).
+     * The string table of the language (getLanguage), from its package of the screen's catalog
+     * (loading it now when the pending loads have not, as EntityTicker.openPage does): the texts
+     * that a label such as buildLabel's (its refs[15]) takes by number.
      */
-    public static void loadStrings() {
+    public static SceneState[] loadStrings() {
         Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
         Entity loader = (Entity) MapCell.findById(STRINGS_PACKAGE + languageIndex() << 16, catalog).refs[0];
         if (!isDirty(loader)) {
             ActionHandler.loadData(loader);
         }
         Object[] texts = (Object[]) loader.refs[3];
-        strings = new SceneState[texts.length];
+        SceneState[] strings = new SceneState[texts.length];
         for (int i = 0; i < texts.length; i++) {
             strings[i] = (SceneState) texts[i];
         }
+        return strings;
     }
 
     /**

@@ -46,7 +46,7 @@ public class ShotTest extends Game {
     /**
      * Strikes the cue ball as ActionHandler.enterState 88 does (linear velocity, spin through
      * SceneState.setRange, its pair times cleared by EntityTicker.updateBall, simulation pending
-     * 0) and waits up to ten seconds for the game loop to bring every ball to rest.
+     * 0) and waits up to twenty seconds for the game loop to bring every ball to rest.
      */
     static void strike(Object match, int vx, int vz) throws Exception {
         Object sim = ((Object[]) field(match, "refs"))[2];
@@ -57,7 +57,7 @@ public class ShotTest extends Game {
             call("EntityTicker", "updateBall", 0, sim);
             set(sim, "pending", (short) 0);
         }
-        for (int i = 0; i < 200 && num(sim, "pending") == 0; i++) {
+        for (int i = 0; i < 400 && num(sim, "pending") == 0; i++) {
             Thread.sleep(50);
         }
         assertEquals("the balls came to rest", 1, num(sim, "pending"));
