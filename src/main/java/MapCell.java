@@ -114,26 +114,26 @@ public final class MapCell {
     /** Position y at the start of the step. */
     public int limit;
 
-    public MapCell( int x, int y, int size, int dirX, int dirY, int cellMode )
-    {
-        mode = ( byte )cellMode;
-        EntityTicker.init( x, y, 0, size, this );
-        kind = 0;
-        baseValue = 0;
-        // scale the direction vector to unit length (16.16 fixed point)
-        int scale = ( int )( 4611686018427387904L / EntityTicker.fixedSqrt( 16, ( int )( ( long )dirX * dirX >> 16 ) + ( int )( ( long )dirY * dirY >> 16 ) )
-            >> 30 );
-        kind = ( int )( ( long )scale * dirX >> 16 );
-        baseValue = ( int )( ( long )scale * dirY >> 16 );
-    }
+	public MapCell( int x, int y, int size, int dirX, int dirY, int cellMode )
+	{
+		mode = ( byte )cellMode;
+		EntityTicker.init( x, y, 0, size, this );
+		kind = 0;
+		baseValue = 0;
+		// scale the direction vector to unit length (16.16 fixed point)
+		int scale = ( int )( 4611686018427387904L / EntityTicker.fixedSqrt( 16, ( int )( ( long )dirX * dirX >> 16 ) + ( int )( ( long )dirY * dirY >> 16 ) )
+			>> 30 );
+		kind = ( int )( ( long )scale * dirX >> 16 );
+		baseValue = ( int )( ( long )scale * dirY >> 16 );
+	}
 
-    public MapCell( int x, int kind, int baseValue, int cellMode )
-    {
-        mode = ( byte )cellMode;
-        EntityTicker.init( x, 0, 0, 0, this );
-        this.kind = kind;
-        this.baseValue = baseValue;
-    }
+	public MapCell( int x, int kind, int baseValue, int cellMode )
+	{
+		mode = ( byte )cellMode;
+		EntityTicker.init( x, 0, 0, 0, this );
+		this.kind = kind;
+		this.baseValue = baseValue;
+	}
 
     public MapCell(int id, int kind) {
         this.mode = (byte)kind;
@@ -883,12 +883,12 @@ public final class MapCell {
         return ent;
     }
 
-    public static void advanceEntry( Entity entity )
-    {
-        CollisionBody.update( ( ( Entity[] )entity.refs[29] )[entity.ints[9]] );
-        CollisionBody.postEvent( ( Entity )entity.refs[5], 1006, ( ( Entity[] )entity.refs[29] )[entity.ints[9]] );
-        entity.ints[9]++;
-    }
+	public static void advanceEntry( Entity entity )
+	{
+		CollisionBody.update( ( ( Entity[] )entity.refs[29] )[entity.ints[9]] );
+		CollisionBody.postEvent( ( Entity )entity.refs[5], 1006, ( ( Entity[] )entity.refs[29] )[entity.ints[9]] );
+		entity.ints[9]++;
+	}
 
     /**
      * Records one frame in the frame queue (kind 234) of a match simulation: the frame of the
@@ -918,112 +918,112 @@ public final class MapCell {
         return frame;
     }
 
-    public static void setMaterialFlag( int i, Entity entity )
-    {
-        SceneState.setHighlighted( i != 0, entity );
+	public static void setMaterialFlag( int i, Entity entity )
+	{
+		SceneState.setHighlighted( i != 0, entity );
         ActionHandler.setByteAt4( ( byte )i, ( Entity )entity.refs[0] );
     }
 
-    public static int getAxisValue( MapCell mapcell )
-    {
-        int i = 0;
-        if( mapcell.mode != 3 ) {
-            i = mapcell.kind;
-        } else {
-            if( mapcell.kind == 0 ) {
-                i = 65536;
-            } else if( mapcell.kind == 1 ) {
-                i = -65536;
-            }
-        }
-        return i;
-    }
+	public static int getAxisValue( MapCell mapcell )
+	{
+		int i = 0;
+		if( mapcell.mode != 3 ) {
+			i = mapcell.kind;
+		} else {
+			if( mapcell.kind == 0 ) {
+				i = 65536;
+			} else if( mapcell.kind == 1 ) {
+				i = -65536;
+			}
+		}
+		return i;
+	}
 
-    public static void updateBounds( MapCell mc )
-    {
-        boolean flag = ( mc.attributes & 0x1e ) != 0;
-        if( flag == false ) {
-            return;
-        }
-        int curX = mc.cursor;
-        int curY = mc.extent;
+	public static void updateBounds( MapCell mc )
+	{
+		boolean flag = ( mc.attributes & 0x1e ) != 0;
+		if( flag == false ) {
+			return;
+		}
+		int curX = mc.cursor;
+		int curY = mc.extent;
         int maxY = ( int )( ( long )mc.delay * 2327 >> 16 );
-        int maxX = ( int )( ( long )mc.bitFlags * 2327 >> 16 );
-        if( ( ( int )( ( long )curX * curX >> 16 ) + ( int )( ( long )curY * curY >> 16 ) ) >= ( ( int )( ( long )maxY * maxY >> 16 ) + ( int )( ( long )maxX * maxX >> 16 ) ) ) {
-            mc.attributes = 8;
-            int absCur = curX >= 0 ? curX : -curX;
-            int absMax = maxX >= 0 ? maxX : -maxX;
-            if( absCur < absMax ) {
-                mc.bitFlags = ( int )( ( long )-curX * 1846084 >> 16 );
-            }
-            absCur = curY >= 0 ? curY : -curY;
-            absMax = maxY >= 0 ? maxY : -maxY;
-            if( absCur < absMax ) {
+		int maxX = ( int )( ( long )mc.bitFlags * 2327 >> 16 );
+		if( ( ( int )( ( long )curX * curX >> 16 ) + ( int )( ( long )curY * curY >> 16 ) ) >= ( ( int )( ( long )maxY * maxY >> 16 ) + ( int )( ( long )maxX * maxX >> 16 ) ) ) {
+			mc.attributes = 8;
+			int absCur = curX >= 0 ? curX : -curX;
+			int absMax = maxX >= 0 ? maxX : -maxX;
+			if( absCur < absMax ) {
+				mc.bitFlags = ( int )( ( long )-curX * 1846084 >> 16 );
+			}
+			absCur = curY >= 0 ? curY : -curY;
+			absMax = maxY >= 0 ? maxY : -maxY;
+			if( absCur < absMax ) {
                 mc.delay = ( int )( ( long )curY * 1846084 >> 16 );
             }
-        } else if( mc.speed == 0 )
-        {
-            mc.attributes = 16;
-        } else
-        {
-            mc.attributes = 8;
-            mc.bitFlags = -( int )( ( long )curX * 1846084 >> 16 );
+		} else if( mc.speed == 0 )
+		{
+			mc.attributes = 16;
+		} else
+		{
+			mc.attributes = 8;
+			mc.bitFlags = -( int )( ( long )curX * 1846084 >> 16 );
             mc.delay = ( int )( ( long )curY * 1846084 >> 16 );
         }
     }
 
-    public static boolean isWithinRange( int x, int y, int range, MapCell mapcell )
-    {
-        if( CollisionBody.distanceTo( x, y, mapcell ) <= range ) {
-            return true;
-        } else {
-            return false;
-        }
-    }
+	public static boolean isWithinRange( int x, int y, int range, MapCell mapcell )
+	{
+		if( CollisionBody.distanceTo( x, y, mapcell ) <= range ) {
+			return true;
+		} else {
+			return false;
+		}
+	}
 
-    public static void applyLevelSetting( byte level, Entity levelEntity ) {
+	public static void applyLevelSetting( byte level, Entity levelEntity ) {
         ActionHandler.updateLevel( ( ( Entity[] )levelEntity.refs[22] )[level], ( Entity )levelEntity.refs[20] );
-        CollisionBody.apply( ( ( CollisionBody[] )levelEntity.refs[21] )[level], ( Entity )levelEntity.refs[20] );
-    }
+		CollisionBody.apply( ( ( CollisionBody[] )levelEntity.refs[21] )[level], ( Entity )levelEntity.refs[20] );
+	}
 
-    public static void removeAllChildren( Entity entity )
-    {
-        while( ActionHandler.count( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
-            > 0 ) {
-            EntityTicker.removeAt( 0, ( Entity )entity.refs[0] );
-        }
-    }
+	public static void removeAllChildren( Entity entity )
+	{
+		while( ActionHandler.count( ( Entity )( ( Entity )entity.refs[0] ).refs[1] )
+			> 0 ) {
+			EntityTicker.removeAt( 0, ( Entity )entity.refs[0] );
+		}
+	}
 
-    public static void mergeNodes( Entity entity, Entity other )
-    {
+	public static void mergeNodes( Entity entity, Entity other )
+	{
         EntityTicker.removeFrom( entity, ( Entity )other.refs[0] );
         CollisionBody.addElement( entity, ( Entity )other.refs[1] );
     }
 
-    public static void propagateChildren( Entity entity )
-    {
-        if( ( Entity )entity.refs[7] != null ) {
-            EntityTicker.link( ( Entity )entity.refs[10], ( Entity )entity.refs[7] );
-            for( int i = 0; i < ActionHandler.count( ( Entity )entity.refs[9] );
-                i++ ) {
-                Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[9] );
-                CollisionBody.addChild( ( Entity )entity.refs[10], element );
-            }
+	public static void propagateChildren( Entity entity )
+	{
+		if( ( Entity )entity.refs[7] != null ) {
+			EntityTicker.link( ( Entity )entity.refs[10], ( Entity )entity.refs[7] );
+			for( int i = 0; i < ActionHandler.count( ( Entity )entity.refs[9] );
+				i++ ) {
+				Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[9] );
+				CollisionBody.addChild( ( Entity )entity.refs[10], element );
+			}
 
-        }
-    }
+		}
+	}
 
-    public static void clampAndRefresh( Entity entity )
-    {
-        if( entity.ints[7] < 0 ) {
-            entity.ints[7] = 0;
-        }
-        CollisionBody.show( EntityTicker.getEntry( entity.ints[7], ( Entity )entity.refs[18] ), SceneState.getRoot() );
-        EntityTicker.select( entity.ints[7], true, ( Entity )entity.refs[18] );
-    }
+	public static void clampAndRefresh( Entity entity )
+	{
+		if( entity.ints[7] < 0 ) {
+			entity.ints[7] = 0;
+		}
+		CollisionBody.show( EntityTicker.getEntry( entity.ints[7], ( Entity )entity.refs[18] ), SceneState.getRoot() );
+		EntityTicker.select( entity.ints[7], true, ( Entity )entity.refs[18] );
+	}
 
-    public static void attachAt( Entity owner, int index, Entity entity )
-    {
+	public static void attachAt( Entity owner, int index, Entity entity )
+	{
         // A track binding (kind -1, SceneState.collectChildren) is bound to property index of the
         // node owner, which applyTrack writes.
         if( entity.type == -1 ) {
@@ -1031,29 +1031,29 @@ public final class MapCell {
             entity.index = ( short )index;
             return;
         }
-        if( ( !ActionHandler.isAttached( entity ) ) && ( ( Entity )entity.refs[0]
-            == null ) ) {
-        } else {
-            SceneState.release( entity );
-        }
-        ActionHandler.setActive( false, ( Entity )entity.refs[7] );
-        EntityTicker.stop( entity );
-        entity.refs[0] = owner;
-        entity.refs[4] = ( ( Entity[] )entity.refs[5] )[index];
+		if( ( !ActionHandler.isAttached( entity ) ) && ( ( Entity )entity.refs[0]
+			== null ) ) {
+		} else {
+			SceneState.release( entity );
+		}
+		ActionHandler.setActive( false, ( Entity )entity.refs[7] );
+		EntityTicker.stop( entity );
+		entity.refs[0] = owner;
+		entity.refs[4] = ( ( Entity[] )entity.refs[5] )[index];
         ActionHandler.replaceChild( ( Entity )entity.refs[4], entity );
     }
 
-    public static Entity findMatchingSlot( Entity entity )
-    {
-        Entity[] slots = ( Entity[] )entity.refs[4];
-        for( int i = 0; i < entity.ints[1];
-            i++ ) {
+	public static Entity findMatchingSlot( Entity entity )
+	{
+		Entity[] slots = ( Entity[] )entity.refs[4];
+		for( int i = 0; i < entity.ints[1];
+			i++ ) {
             if( ActionHandler.isActive( slots[i] ) && CollisionBody.contains( SceneState.getTarget( slots[i] ), ( Entity )entity.refs[7] ) ) {
-                return slots[i];
-            }
-        }
+				return slots[i];
+			}
+		}
 
-        return slots[0];
+		return slots[0];
     }
 
     /** Same as selectSlotByIndex. */
@@ -1068,39 +1068,39 @@ public final class MapCell {
         selectSlotByIndex( i, entity );
     }
 
-    public static void selectSlotByIndex( int i, Entity entity )
-    {
-        if( i < 16 ) {
-            entity.refs[7] = ( ( Entity[] )entity.refs[8] )[i];
-        } else if( i == 17 ) {
-            entity.refs[7] = ( Entity )entity.refs[6];
-        } else if( i == 18 ) {
-            entity.refs[7] = null;
-        }
-    }
+	public static void selectSlotByIndex( int i, Entity entity )
+	{
+		if( i < 16 ) {
+			entity.refs[7] = ( ( Entity[] )entity.refs[8] )[i];
+		} else if( i == 17 ) {
+			entity.refs[7] = ( Entity )entity.refs[6];
+		} else if( i == 18 ) {
+			entity.refs[7] = null;
+		}
+	}
 
-    public static void clearSlotTable( Entity entity )
-    {
+	public static void clearSlotTable( Entity entity )
+	{
         clearState( ( Entity )entity.refs[0] );
-        Entity table = ( Entity )entity.refs[0];
-        for( int i = 0; i < 4; i++ ) {
-            ( ( Entity[] )table.refs[4] )[i] = null;
-        }
+		Entity table = ( Entity )entity.refs[0];
+		for( int i = 0; i < 4; i++ ) {
+			( ( Entity[] )table.refs[4] )[i] = null;
+		}
 
-    }
+	}
 
-    public static void setIndexedValue( Entity entity, int i, int j )
-    {
-        ( ( int[] )entity.refs[0] )[i * 2 + 0] = j;
-    }
+	public static void setIndexedValue( Entity entity, int i, int j )
+	{
+		( ( int[] )entity.refs[0] )[i * 2 + 0] = j;
+	}
 
-    public static boolean isStreamOpen( Entity entity )
-    {
-        if( entity.type != 190 )
-            return entity.ints[0] == 2;
-        return ( ( InputStream )entity.refs[2] )
-            != null;
-    }
+	public static boolean isStreamOpen( Entity entity )
+	{
+		if( entity.type != 190 )
+			return entity.ints[0] == 2;
+		return ( ( InputStream )entity.refs[2] )
+			!= null;
+	}
 
     /** Same as readByteArray. */
     public static byte[] readBlock( int i, Entity entity )
@@ -1108,107 +1108,107 @@ public final class MapCell {
         return readByteArray( i, entity );
     }
 
-    public static byte[] readByteArray( int i, Entity entity )
-    {
-        byte bytes[] = new byte[i];
+	public static byte[] readByteArray( int i, Entity entity )
+	{
+		byte bytes[] = new byte[i];
         ActionHandler.readBytes( bytes, 0, i, ( Entity )entity.refs[1] );
-        return bytes;
-    }
+		return bytes;
+	}
 
-    public static void setPrimaryState( boolean flag, Entity entity )
-    {
-        if( flag )
-        {
-            EntityTicker.start( 0, ( ActionHandler )entity.refs[8], ( Entity )entity.refs[6] );
+	public static void setPrimaryState( boolean flag, Entity entity )
+	{
+		if( flag )
+		{
+			EntityTicker.start( 0, ( ActionHandler )entity.refs[8], ( Entity )entity.refs[6] );
 
-            entity.ints[2] = 1;
-        } else if( entity.ints[2] != 0 )
-        {
-            EntityTicker.start( 0, ( ActionHandler )entity.refs[9], ( Entity )entity.refs[6] );
+			entity.ints[2] = 1;
+		} else if( entity.ints[2] != 0 )
+		{
+			EntityTicker.start( 0, ( ActionHandler )entity.refs[9], ( Entity )entity.refs[6] );
 
-            entity.ints[2] = 0;
-        }
-    }
+			entity.ints[2] = 0;
+		}
+	}
 
-    public static void setOwner( EntityTicker imageref, Entity entity )
-    {
-        if( ( EntityTicker )entity.refs[2] != imageref )
-        {
-            entity.refs[2] = imageref;
-            if( imageref == null ) {
-                return;
-            }
-            EntityTicker.prepare( entity );
-            if( entity.prepared == 0 ) {
+	public static void setOwner( EntityTicker imageref, Entity entity )
+	{
+		if( ( EntityTicker )entity.refs[2] != imageref )
+		{
+			entity.refs[2] = imageref;
+			if( imageref == null ) {
+				return;
+			}
+			EntityTicker.prepare( entity );
+			if( entity.prepared == 0 ) {
                 ActionHandler.setVisible( true, entity );
             }
-            EntityTicker.refresh( entity );
-        }
-    }
+			EntityTicker.refresh( entity );
+		}
+	}
 
     public static void clearTables( Entity entity )
     {
-        entity.ints[0] = 0;
-        for( int i = 49; i >= 0; i-- ) {
-            ( ( int[] )entity.refs[9] )[i] = 0;
-            ( ( int[] )entity.refs[8] )[i] = -1;
-        }
+		entity.ints[0] = 0;
+		for( int i = 49; i >= 0; i-- ) {
+			( ( int[] )entity.refs[9] )[i] = 0;
+			( ( int[] )entity.refs[8] )[i] = -1;
+		}
 
-        for( int j = 15; j >= 0; j-- ) {
-            ( ( int[] )entity.refs[13] )[j] = 0;
-            ( ( int[] )entity.refs[12] )[j] = -1;
-        }
+		for( int j = 15; j >= 0; j-- ) {
+			( ( int[] )entity.refs[13] )[j] = 0;
+			( ( int[] )entity.refs[12] )[j] = -1;
+		}
 
-    }
+	}
 
-    public static int computeFixedRatio( int low, int high, int value )
-    {
-        return ( int )( ( ( long )( -low - value ) << 16 ) / ( high - low ) );
-    }
+	public static int computeFixedRatio( int low, int high, int value )
+	{
+		return ( int )( ( ( long )( -low - value ) << 16 ) / ( high - low ) );
+	}
 
-    public static void stopPlayback( Entity entity )
-    {
-        if( entity.type == 60 )
-        {
-            entity.halted = 1;
-            return;
-        }
+	public static void stopPlayback( Entity entity )
+	{
+		if( entity.type == 60 )
+		{
+			entity.halted = 1;
+			return;
+		}
         SceneState.acquireLock();
-        try {
-            if( isPlaying( entity ) == false )
-            {
-                CollisionBody.unlock();
-                return;
-            }
-            ( ( Player )( ( Entity )entity.refs[0] ).refs[2] ).stop();
-            entity.stopped = 1;
-        } catch( Throwable throwable ) {
+		try {
+			if( isPlaying( entity ) == false )
+			{
+				CollisionBody.unlock();
+				return;
+			}
+			( ( Player )( ( Entity )entity.refs[0] ).refs[2] ).stop();
+			entity.stopped = 1;
+		} catch( Throwable throwable ) {
 
-        }
-        CollisionBody.unlock();
-        return;
-    }
+		}
+		CollisionBody.unlock();
+		return;
+	}
 
-    public static boolean isFinished( Entity entity )
-    {
-        if( entity.type != 60 ) {
+	public static boolean isFinished( Entity entity )
+	{
+		if( entity.type != 60 ) {
             SceneState.acquireLock();
-            short stopped = entity.stopped;
-            CollisionBody.unlock();
-            return stopped != 0;
-        }
-        if( entity.halted == 0 && entity.ints[1] != 0 )
-            return false;
-        return true;
-    }
+			short stopped = entity.stopped;
+			CollisionBody.unlock();
+			return stopped != 0;
+		}
+		if( entity.halted == 0 && entity.ints[1] != 0 )
+			return false;
+		return true;
+	}
 
-    public static boolean isLinkedReady( Entity entity )
-    {
-        if( ( ( Entity )entity.refs[4] ) != null && SceneState.isReady( ( ( Entity )entity.refs[4] ) ) ) {
-            return true;
-        } else {
-            return false;
-        }
+	public static boolean isLinkedReady( Entity entity )
+	{
+		if( ( ( Entity )entity.refs[4] ) != null && SceneState.isReady( ( ( Entity )entity.refs[4] ) ) ) {
+			return true;
+		} else {
+			return false;
+		}
     }
 
     /** Same as readFromArray. */
@@ -1247,206 +1247,206 @@ public final class MapCell {
         return readFromArray( i, entity );
     }
 
-    public static Object readFromArray( int i, Entity entity )
-    {
-        if( i == -1 ) {
-            i = entity.ints[1]++;
-        }
-        return ( ( Object[] )entity.refs[3] )[i];
-    }
+	public static Object readFromArray( int i, Entity entity )
+	{
+		if( i == -1 ) {
+			i = entity.ints[1]++;
+		}
+		return ( ( Object[] )entity.refs[3] )[i];
+	}
 
-    public static void setSoundEnabled( boolean flag )
-    {
-        EntityTicker.setEnabled( flag, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[13] );
-    }
+	public static void setSoundEnabled( boolean flag )
+	{
+		EntityTicker.setEnabled( flag, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[13] );
+	}
 
-    public static void propagateDown( Entity item, Entity btn ) {
-        if( btn.type == 23 ) {
-            propagateDown( item, ( Entity )btn.refs[3] );
-        } else {
-            CollisionBody.assign( item, ( Entity )btn.refs[2] );
-        }
-    }
+	public static void propagateDown( Entity item, Entity btn ) {
+		if( btn.type == 23 ) {
+			propagateDown( item, ( Entity )btn.refs[3] );
+		} else {
+			CollisionBody.assign( item, ( Entity )btn.refs[2] );
+		}
+	}
 
-    public static void copyMatrixState( Entity source, int layer, Entity target )
-    {
-        resetMatrix( layer, target );
-        target.ints[3] = source.ints[0];
-        target.ints[7] = source.ints[1];
-        target.ints[11] = source.ints[2];
-    }
+	public static void copyMatrixState( Entity source, int layer, Entity target )
+	{
+		resetMatrix( layer, target );
+		target.ints[3] = source.ints[0];
+		target.ints[7] = source.ints[1];
+		target.ints[11] = source.ints[2];
+	}
 
-    public static boolean isSpecialMode( Entity entity )
-    {
-        if( entity.ints[4] != 2 && entity.ints[4] != 3 )
-            return false;
-        return true;
-    }
+	public static boolean isSpecialMode( Entity entity )
+	{
+		if( entity.ints[4] != 2 && entity.ints[4] != 3 )
+			return false;
+		return true;
+	}
 
-    public static void setTwoSided( int i, Entity entity ) {
-        if( i == 0 ) {
-            ( ( PolygonMode )entity.refs[0] ).setTwoSidedLightingEnable( false );
-        } else if( i == 1 ) {
-            ( ( PolygonMode )entity.refs[0] ).setTwoSidedLightingEnable( true );
-        }
-    }
+	public static void setTwoSided( int i, Entity entity ) {
+		if( i == 0 ) {
+			( ( PolygonMode )entity.refs[0] ).setTwoSidedLightingEnable( false );
+		} else if( i == 1 ) {
+			( ( PolygonMode )entity.refs[0] ).setTwoSidedLightingEnable( true );
+		}
+	}
 
-    public static void initAll( Entity entity )
-    {
-        initVectors( entity );
+	public static void initAll( Entity entity )
+	{
+		initVectors( entity );
 
-        entity.ready = 1;
+		entity.ready = 1;
 
-        entity.halted = 1;
+		entity.halted = 1;
 
-        entity.stopped = 1;
-    }
+		entity.stopped = 1;
+	}
 
-    public static boolean areMembersReady( Entity entity )
-    {
-        if( ( Entity )entity.refs[2] != null && SceneState.isReady( ( Entity )entity.refs[2] ) ) {
-            Entity[] members = ( Entity[] )( ( Entity )SceneState.getRoot().refs[9] ).refs[14];
-            int i = 0;
-            int allReady;
-            while( true ) {
-                if( i >= 6 ) {
-                    allReady = 1;
-                    break;
-                }
-                if( members[i] != null && !SceneState.isReady( members[i] ) ) {
-                    allReady = 0;
-                    break;
-                }
-                i++;
-            }
-            if( allReady != 0 ) {
-                return true;
-            }
-            return false;
-        }
-        return false;
-    }
+	public static boolean areMembersReady( Entity entity )
+	{
+		if( ( Entity )entity.refs[2] != null && SceneState.isReady( ( Entity )entity.refs[2] ) ) {
+			Entity[] members = ( Entity[] )( ( Entity )SceneState.getRoot().refs[9] ).refs[14];
+			int i = 0;
+			int allReady;
+			while( true ) {
+				if( i >= 6 ) {
+					allReady = 1;
+					break;
+				}
+				if( members[i] != null && !SceneState.isReady( members[i] ) ) {
+					allReady = 0;
+					break;
+				}
+				i++;
+			}
+			if( allReady != 0 ) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
 
-    public static void stepPosition( Entity entity )
-    {
-        entity.ints[1] = entity.ints[1] + entity.ints[2];
-        entity.ints[4] = entity.ints[4] + entity.ints[5];
-        entity.ints[0] = entity.ints[1];
-        entity.ints[3] = entity.ints[4];
-    }
+	public static void stepPosition( Entity entity )
+	{
+		entity.ints[1] = entity.ints[1] + entity.ints[2];
+		entity.ints[4] = entity.ints[4] + entity.ints[5];
+		entity.ints[0] = entity.ints[1];
+		entity.ints[3] = entity.ints[4];
+	}
 
-    public static void setEnabled( boolean enabled, Entity entity )
-    {
-        if( entity.enabled == ( enabled ? 1 : 0 ) ) {
-            return;
-        }
-        entity.enabled = ( short )( enabled ? 1 : 0 );
-        if( ( Entity )entity.refs[7] == null ) {
-            return;
-        }
-        if( entity.flags[2] != 0 ) {
-            entity.flags[1] = 1;
-        }
-        if( enabled ) {
+	public static void setEnabled( boolean enabled, Entity entity )
+	{
+		if( entity.enabled == ( enabled ? 1 : 0 ) ) {
+			return;
+		}
+		entity.enabled = ( short )( enabled ? 1 : 0 );
+		if( ( Entity )entity.refs[7] == null ) {
+			return;
+		}
+		if( entity.flags[2] != 0 ) {
+			entity.flags[1] = 1;
+		}
+		if( enabled ) {
             SceneState.rebuildNode( entity );
-            return;
-        }
-        entity.refs[5] = null;
-    }
+			return;
+		}
+		entity.refs[5] = null;
+	}
 
-    public static void refreshTree( Entity entity )
-    {
-        CollisionBody.update( entity );
-        for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
-            Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
+	public static void refreshTree( Entity entity )
+	{
+		CollisionBody.update( entity );
+		for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
+			Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
             if( element != null && element instanceof Entity && ActionHandler.isAncestor( ( ( Entity )element ).type, ( short )60 ) ) {
-                refreshTree( element );
-            }
-        }
-    }
+				refreshTree( element );
+			}
+		}
+	}
 
-    public static CollisionBody updateRotation( int frame, Entity entity )
-    {
-        ActionHandler.refresh( entity );
-        CollisionBody result = ( CollisionBody )entity.refs[0];
-        CollisionBody first = ( CollisionBody )entity.refs[1];
-        CollisionBody second = ( CollisionBody )entity.refs[2];
-        CollisionBody product = createTransform();
-        ActionHandler.multiply( product, second, first );
-        result.w = product.w;
-        result.x = product.x;
-        result.y = product.y;
-        result.z = product.z;
-        return ( CollisionBody )entity.refs[0];
-    }
+	public static CollisionBody updateRotation( int frame, Entity entity )
+	{
+		ActionHandler.refresh( entity );
+		CollisionBody result = ( CollisionBody )entity.refs[0];
+		CollisionBody first = ( CollisionBody )entity.refs[1];
+		CollisionBody second = ( CollisionBody )entity.refs[2];
+		CollisionBody product = createTransform();
+		ActionHandler.multiply( product, second, first );
+		result.w = product.w;
+		result.x = product.x;
+		result.y = product.y;
+		result.z = product.z;
+		return ( CollisionBody )entity.refs[0];
+	}
 
-    private static boolean launchBrowser( String key, boolean onExit, thesimspool midlet )
-    {
-        String url = ActionHandler.asString( SceneState.getProperty( propertyKey( key ) ) );
-        boolean launched = false;
-        String enabled = ActionHandler.asString( SceneState.getProperty( propertyKey( "Browser-Launch-Enabled" ) ) );
-        if( enabled != null && enabled.equals( "1" ) && url != null ) {
-            try {
-                if( onExit ) {
-                    midlet.launchPending = true;
-                    midlet.launchUrl = url;
-                    exitApplication( midlet );
-                } else if( ( ( MIDlet )midlet ).platformRequest( url ) ) {
-                    exitApplication( midlet );
-                }
-                launched = true;
-            } catch( Throwable throwable ) {}
-        }
-        return launched;
-    }
+	private static boolean launchBrowser( String key, boolean onExit, thesimspool midlet )
+	{
+		String url = ActionHandler.asString( SceneState.getProperty( propertyKey( key ) ) );
+		boolean launched = false;
+		String enabled = ActionHandler.asString( SceneState.getProperty( propertyKey( "Browser-Launch-Enabled" ) ) );
+		if( enabled != null && enabled.equals( "1" ) && url != null ) {
+			try {
+				if( onExit ) {
+					midlet.launchPending = true;
+					midlet.launchUrl = url;
+					exitApplication( midlet );
+				} else if( ( ( MIDlet )midlet ).platformRequest( url ) ) {
+					exitApplication( midlet );
+				}
+				launched = true;
+			} catch( Throwable throwable ) {}
+		}
+		return launched;
+	}
 
-    private static void bindSelection( Entity source, Entity target )
-    {
-        Entity selected = ( Entity )EntityTicker.query( ( byte )-1, true, false, source );
-        target.refs[0] = selected;
-        int index = EntityTicker.getIndex( source );
-        target.ints[0] = index;
-        CollisionBody.apply( SceneState.getSelection( source ), target );
-    }
+	private static void bindSelection( Entity source, Entity target )
+	{
+		Entity selected = ( Entity )EntityTicker.query( ( byte )-1, true, false, source );
+		target.refs[0] = selected;
+		int index = EntityTicker.getIndex( source );
+		target.ints[0] = index;
+		CollisionBody.apply( SceneState.getSelection( source ), target );
+	}
 
-    public static void refreshPanels( Entity entity )
-    {
-        CollisionBody.postEvent( ( Entity )entity.refs[5], 1000, ( Entity )entity.refs[19] );
-        CollisionBody.update( ( Entity )entity.refs[19] );
-        CollisionBody.postEvent( ( Entity )entity.refs[5], 1002, ( Entity )entity.refs[21] );
-        CollisionBody.update( ( Entity )entity.refs[21] );
-    }
+	public static void refreshPanels( Entity entity )
+	{
+		CollisionBody.postEvent( ( Entity )entity.refs[5], 1000, ( Entity )entity.refs[19] );
+		CollisionBody.update( ( Entity )entity.refs[19] );
+		CollisionBody.postEvent( ( Entity )entity.refs[5], 1002, ( Entity )entity.refs[21] );
+		CollisionBody.update( ( Entity )entity.refs[21] );
+	}
 
-    public static void releaseChannel( Entity entity )
-    {
-        if( entity.type != 145 ) {
-            return;
-        }
-        Entity channel = ( Entity )( ( Entity )entity.refs[9] ).refs[4];
-        EntityTicker.setState( 1, channel );
-        EntityTicker.setChannel( 1, ( Entity )channel.refs[0] );
-    }
+	public static void releaseChannel( Entity entity )
+	{
+		if( entity.type != 145 ) {
+			return;
+		}
+		Entity channel = ( Entity )( ( Entity )entity.refs[9] ).refs[4];
+		EntityTicker.setState( 1, channel );
+		EntityTicker.setChannel( 1, ( Entity )channel.refs[0] );
+	}
 
-    public static boolean isEmpty( Entity entity )
-    {
-        short type = entity.type;
-        if( type != 158 ) {
-            if( type != 176 ) {
-                if( entity.ints[0] == -1 ) {
-                    return true;
-                }
-                return false;
-            }
-            if( entity.ints[1] == 0 ) {
-                return true;
-            }
-            return false;
-        }
-        if( entity.ints[0] == 0 ) {
-            return true;
-        }
-        return false;
-    }
+	public static boolean isEmpty( Entity entity )
+	{
+		short type = entity.type;
+		if( type != 158 ) {
+			if( type != 176 ) {
+				if( entity.ints[0] == -1 ) {
+					return true;
+				}
+				return false;
+			}
+			if( entity.ints[1] == 0 ) {
+				return true;
+			}
+			return false;
+		}
+		if( entity.ints[0] == 0 ) {
+			return true;
+		}
+		return false;
+	}
 
     /** Same as isComplete. */
     public static boolean isDone( Entity entity )
@@ -1454,24 +1454,24 @@ public final class MapCell {
         return isComplete( entity );
     }
 
-    public static boolean isComplete( Entity entity )
-    {
-        if( entity.type != 234 ) {
-            if( entity.ints[0] >= 17 ) {
-                return true;
-            }
-            return false;
-        }
-        if( entity.ints[1] - entity.ints[2] >= 250 ) {
-            return true;
-        }
-        return false;
-    }
+	public static boolean isComplete( Entity entity )
+	{
+		if( entity.type != 234 ) {
+			if( entity.ints[0] >= 17 ) {
+				return true;
+			}
+			return false;
+		}
+		if( entity.ints[1] - entity.ints[2] >= 250 ) {
+			return true;
+		}
+		return false;
+	}
 
-    public static void waitFor( int timeout, Entity entity )
-    {
-        int start = ( int )System.currentTimeMillis();
-        do {
+	public static void waitFor( int timeout, Entity entity )
+	{
+		int start = ( int )System.currentTimeMillis();
+		do {
             SceneState.stepSimulation( 100, entity );
         } while( entity.pending == 0 && !isComplete( ( Entity )entity.refs[11] ) && ( int )System.currentTimeMillis() - start < timeout );
     }
@@ -1482,15 +1482,15 @@ public final class MapCell {
         return createIdentity();
     }
 
-    public static CollisionBody createIdentity()
-    {
-        CollisionBody identity = createTransform();
-        identity.w = 268435456;
-        identity.x = 0;
-        identity.y = 0;
-        identity.z = 0;
-        return identity;
-    }
+	public static CollisionBody createIdentity()
+	{
+		CollisionBody identity = createTransform();
+		identity.w = 268435456;
+		identity.x = 0;
+		identity.y = 0;
+		identity.z = 0;
+		return identity;
+	}
 
     /**
      * Stores the cell index that SceneState.getCellIndex reads back.
@@ -1508,37 +1508,37 @@ public final class MapCell {
         updatePlayback( value, entity );
     }
 
-    public static void setState( short value, Entity entity )
-    {
-        if( entity.type != 75 ) {
+	public static void setState( short value, Entity entity )
+	{
+		if( entity.type != 75 ) {
             int bits = ActionHandler.packBits( entity.ints[1], value, 16711680, 16 );
-            entity.ints[1] = bits;
-            return;
-        }
-        if( EntityTicker.find( value, entity ) != -1 ) {
+			entity.ints[1] = bits;
+			return;
+		}
+		if( EntityTicker.find( value, entity ) != -1 ) {
             entity.stateCode = value;
             return;
         }
         entity.stateCode = 5;
     }
 
-    public static void resetFlags( Entity entity )
-    {
-        short type = entity.type;
-        if( type != 82 ) {
-            if( type != 177 && type != 66 && type != 108 && type != 225 && type != 73 ) {
-                for( Entity node = ( Entity )entity.refs[3]; node != null; node = ( Entity )node.refs[0] ) {
-                    resetFlags( node );
-                }
-                return;
-            }
-            return;
-        }
-        entity.flags[3] = 0;
-    }
+	public static void resetFlags( Entity entity )
+	{
+		short type = entity.type;
+		if( type != 82 ) {
+			if( type != 177 && type != 66 && type != 108 && type != 225 && type != 73 ) {
+				for( Entity node = ( Entity )entity.refs[3]; node != null; node = ( Entity )node.refs[0] ) {
+					resetFlags( node );
+				}
+				return;
+			}
+			return;
+		}
+		entity.flags[3] = 0;
+	}
 
-    public static Entity createChild( int index, Entity entity )
-    {
+	public static Entity createChild( int index, Entity entity )
+	{
         if( entity.type == 159 ) {
             return loadObject( index, entity );
         }
@@ -1577,58 +1577,58 @@ public final class MapCell {
         return entry;
     }
 
-    public static Entity findById( int id, Entity entity )
-    {
-        int total = ActionHandler.count( ( Entity )entity.refs[0] );
-        for( int i = 0; i < total; i++ ) {
-            Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[0] );
-            if( CollisionBody.getId( element ) == id ) {
-                return element;
-            }
-        }
-        return null;
-    }
+	public static Entity findById( int id, Entity entity )
+	{
+		int total = ActionHandler.count( ( Entity )entity.refs[0] );
+		for( int i = 0; i < total; i++ ) {
+			Entity element = ActionHandler.elementAt( i, ( Entity )entity.refs[0] );
+			if( CollisionBody.getId( element ) == id ) {
+				return element;
+			}
+		}
+		return null;
+	}
 
-    public static int lookupOffset( ActionHandler handler, byte slot, boolean base, boolean first, boolean second, EntityTicker ticker )
-    {
+	public static int lookupOffset( ActionHandler handler, byte slot, boolean base, boolean first, boolean second, EntityTicker ticker )
+	{
         short[] values = handler.shorts;
         int index = ActionHandler.lookupCode( slot, ticker );
-        int offset;
-        if( index == 255 ) {
-            offset = 0;
-        } else {
-            int row = index << 3;
-            if( first && second ) {
-                offset = values[row + 2];
-            } else {
-                offset = values[row + 6];
-            }
-            if( !base ) {
-                offset += values[row + 4];
-            }
-        }
-        return offset;
-    }
+		int offset;
+		if( index == 255 ) {
+			offset = 0;
+		} else {
+			int row = index << 3;
+			if( first && second ) {
+				offset = values[row + 2];
+			} else {
+				offset = values[row + 6];
+			}
+			if( !base ) {
+				offset += values[row + 4];
+			}
+		}
+		return offset;
+	}
 
-    public static int getPrimaryValue( Entity entity )
-    {
-        short type = entity.type;
-        if( type != 28 ) {
-            if( type != 7 ) {
-                return entity.ints[9];
-            }
-            return entity.ints[0];
-        }
-        return entity.ints[0];
-    }
+	public static int getPrimaryValue( Entity entity )
+	{
+		short type = entity.type;
+		if( type != 28 ) {
+			if( type != 7 ) {
+				return entity.ints[9];
+			}
+			return entity.ints[0];
+		}
+		return entity.ints[0];
+	}
 
-    public static boolean isAhead( Entity entity )
-    {
-        if( CollisionBody.getOrder( EntityTicker.childAt( 0, ( Entity )entity.refs[5] ) ) > CollisionBody.getOrder( ( Entity )entity.refs[5] ) ) {
-            return true;
-        }
-        return false;
-    }
+	public static boolean isAhead( Entity entity )
+	{
+		if( CollisionBody.getOrder( EntityTicker.childAt( 0, ( Entity )entity.refs[5] ) ) > CollisionBody.getOrder( ( Entity )entity.refs[5] ) ) {
+			return true;
+		}
+		return false;
+	}
 
     /** Same as getCurrentValue. */
     public static int getCellState( Entity entity )
@@ -1636,34 +1636,34 @@ public final class MapCell {
         return getCurrentValue( entity );
     }
 
-    public static int getCurrentValue( Entity entity )
-    {
-        if( entity.type != 236 ) {
-            return entity.ints[0];
-        }
+	public static int getCurrentValue( Entity entity )
+	{
+		if( entity.type != 236 ) {
+			return entity.ints[0];
+		}
         return getCurrentValue( ( ( Entity[] )entity.refs[4] )[( byte )entity.stateCode] );
     }
 
-    public static Entity findSelected( Entity entity )
-    {
-        return findById( ( ( Entity )entity.refs[2] ).ints[0], entity );
-    }
+	public static Entity findSelected( Entity entity )
+	{
+		return findById( ( ( Entity )entity.refs[2] ).ints[0], entity );
+	}
 
-    public static boolean isEarlyPlayback( Entity entity )
-    {
-        if( !isFinished( ( Entity )entity.refs[21] ) && ( ( Entity )entity.refs[21] ).ints[2] < 600 ) {
-            return true;
-        }
-        return false;
-    }
+	public static boolean isEarlyPlayback( Entity entity )
+	{
+		if( !isFinished( ( Entity )entity.refs[21] ) && ( ( Entity )entity.refs[21] ).ints[2] < 600 ) {
+			return true;
+		}
+		return false;
+	}
 
-    public static boolean isDetached( Entity entity )
-    {
+	public static boolean isDetached( Entity entity )
+	{
         if( ( Entity )entity.refs[0] == null && ( ActionHandler.isEnabled( entity ) || ( Entity )entity.refs[3] != null ) ) {
-            return true;
-        }
-        return false;
-    }
+			return true;
+		}
+		return false;
+	}
 
     /** Same as createEmpty: a pooled zero vector (kind 58). */
     public static Entity getRoot()
@@ -1676,126 +1676,126 @@ public final class MapCell {
         return SceneState.acquireNode( 0, 0, 0 );
     }
 
-    public static boolean isPlaying( Entity entity )
-    {
+	public static boolean isPlaying( Entity entity )
+	{
         SceneState.acquireLock();
-        boolean playing;
-        // 400 is Player.STARTED
-        if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == 400 ) {
-            playing = true;
-        } else {
-            playing = false;
-        }
-        CollisionBody.unlock();
-        return playing;
-    }
+		boolean playing;
+		// 400 is Player.STARTED
+		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == 400 ) {
+			playing = true;
+		} else {
+			playing = false;
+		}
+		CollisionBody.unlock();
+		return playing;
+	}
 
-    public static boolean hasTarget( Entity entity )
-    {
-        if( entity.type != 71 ) {
-            if( ( Entity )entity.refs[0] != null ) {
-                return true;
-            }
-            return false;
-        }
+	public static boolean hasTarget( Entity entity )
+	{
+		if( entity.type != 71 ) {
+			if( ( Entity )entity.refs[0] != null ) {
+				return true;
+			}
+			return false;
+		}
         return entity.stateCode != 0;
     }
 
-    public static void assignFromParty( Entity entity )
-    {
+	public static void assignFromParty( Entity entity )
+	{
         SceneState.setText( ActionHandler.getStringAt( 2, ( Entity )( ( Entity )SceneState.getRoot().refs[9] ).refs[4] ), entity );
     }
 
-    public static void setValue( int value, Entity entity )
-    {
-        if( entity.type != 3 ) {
-            SceneState.applyValue( value, entity );
-            entity.ints[1] = value;
-            return;
-        }
-        SceneState.applyValue( value, entity );
-        entity.ints[1] = value;
-    }
+	public static void setValue( int value, Entity entity )
+	{
+		if( entity.type != 3 ) {
+			SceneState.applyValue( value, entity );
+			entity.ints[1] = value;
+			return;
+		}
+		SceneState.applyValue( value, entity );
+		entity.ints[1] = value;
+	}
 
-    public static void removeFromSlots( Entity entity, Entity holder )
-    {
+	public static void removeFromSlots( Entity entity, Entity holder )
+	{
         SceneState.acquireLock();
-        for( int i = 0; i < 4; i++ ) {
-            if( ( ( Entity[] )holder.refs[0] )[i] == entity ) {
-                ( ( Entity[] )holder.refs[0] )[i] = null;
-                break;
-            }
-        }
-        CollisionBody.unlock();
-    }
+		for( int i = 0; i < 4; i++ ) {
+			if( ( ( Entity[] )holder.refs[0] )[i] == entity ) {
+				( ( Entity[] )holder.refs[0] )[i] = null;
+				break;
+			}
+		}
+		CollisionBody.unlock();
+	}
 
-    public static boolean isActiveOrReady( Entity entity )
-    {
-        if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isReady( ( Entity )entity.refs[12] ) ) ) {
-            return false;
-        }
-        return true;
-    }
+	public static boolean isActiveOrReady( Entity entity )
+	{
+		if( entity.ints[2] != 1 && ( ( Entity )entity.refs[12] == null || !SceneState.isReady( ( Entity )entity.refs[12] ) ) ) {
+			return false;
+		}
+		return true;
+	}
 
-    public static void resetCounter( Entity entity )
-    {
-        entity.ints[3] = 0;
-        CollisionBody.refresh( entity );
-    }
+	public static void resetCounter( Entity entity )
+	{
+		entity.ints[3] = 0;
+		CollisionBody.refresh( entity );
+	}
 
-    public static ActionHandler getHandler( Entity entity )
-    {
-        if( entity.type != 220 ) {
-            return ( ActionHandler )entity.refs[0];
-        }
-        return ( ActionHandler )entity.refs[0];
-    }
+	public static ActionHandler getHandler( Entity entity )
+	{
+		if( entity.type != 220 ) {
+			return ( ActionHandler )entity.refs[0];
+		}
+		return ( ActionHandler )entity.refs[0];
+	}
 
-    public static boolean anyFlagSet( Entity entity )
-    {
-        boolean found = false;
-        for( int i = 0; i < 4; i++ ) {
-            if( ( ( boolean[] )entity.refs[0] )[i] ) {
-                found = true;
-            }
-        }
-        return found;
-    }
+	public static boolean anyFlagSet( Entity entity )
+	{
+		boolean found = false;
+		for( int i = 0; i < 4; i++ ) {
+			if( ( ( boolean[] )entity.refs[0] )[i] ) {
+				found = true;
+			}
+		}
+		return found;
+	}
 
-    public static Entity obtainEntity( int id, Entity owner )
-    {
-        Entity entity;
-        // reuse a pooled entity when one is available
+	public static Entity obtainEntity( int id, Entity owner )
+	{
+		Entity entity;
+		// reuse a pooled entity when one is available
         if( SceneState.activeCount >= 0 ) {
             entity = SceneState.entities[SceneState.activeCount--];
-            CollisionBody.assign( owner, entity );
-        } else {
-            entity = new Entity( owner, 58 );
-        }
+			CollisionBody.assign( owner, entity );
+		} else {
+			entity = new Entity( owner, 58 );
+		}
         ActionHandler.setIndexShift( id, entity );
-        return entity;
-    }
+		return entity;
+	}
 
-    public static void setAllToggles( boolean enabled, Entity entity )
-    {
-        for( int i = 0; i < 4; i++ ) {
-            setToggle( ( short )( 20 + i ), enabled, entity );
-            if( !enabled ) {
-                setToggle( ( short )( 24 + i ), false, entity );
-            }
-        }
-    }
+	public static void setAllToggles( boolean enabled, Entity entity )
+	{
+		for( int i = 0; i < 4; i++ ) {
+			setToggle( ( short )( 20 + i ), enabled, entity );
+			if( !enabled ) {
+				setToggle( ( short )( 24 + i ), false, entity );
+			}
+		}
+	}
 
-    public static void bindSource( Entity source, int index, Entity entity )
-    {
-        entity.refs[0] = source;
-        entity.ints[0] = index;
-        entity.stopped = 0;
-        entity.halted = 0;
-    }
+	public static void bindSource( Entity source, int index, Entity entity )
+	{
+		entity.refs[0] = source;
+		entity.ints[0] = index;
+		entity.stopped = 0;
+		entity.halted = 0;
+	}
 
-    public static void releaseAll( Entity entity )
-    {
+	public static void releaseAll( Entity entity )
+	{
         SceneState.acquireLock();
         for( int i = 0; i < 1; i++ ) {
             SceneState.release( ( ( EntityTicker[] )entity.refs[1] )[i].resource );
@@ -1809,28 +1809,28 @@ public final class MapCell {
         setToggle( ( short )id, enabled, entity );
     }
 
-    public static void setToggle( short id, boolean enabled, Entity entity )
-    {
-        if( id == 28 ) {
-            ActionHandler.setActive( enabled, ( Entity )entity.refs[34] );
-            return;
-        }
-        ActionHandler.setActive( enabled, ( ( Entity[] )entity.refs[36] )[id] );
-    }
+	public static void setToggle( short id, boolean enabled, Entity entity )
+	{
+		if( id == 28 ) {
+			ActionHandler.setActive( enabled, ( Entity )entity.refs[34] );
+			return;
+		}
+		ActionHandler.setActive( enabled, ( ( Entity[] )entity.refs[36] )[id] );
+	}
 
-    public static void exitApplication( thesimspool midlet )
-    {
-        midlet.exiting = true;
+	public static void exitApplication( thesimspool midlet )
+	{
+		midlet.exiting = true;
         SceneState.saveAll();
         releaseChannel( SceneState.currentNode );
         releaseAll( SceneState.getState() );
-        System.gc();
-        if( midlet.launchPending ) {
-            try {
-                ( ( MIDlet )midlet ).platformRequest( midlet.launchUrl );
-            } catch( Exception exception ) {}
-        }
-        ( ( MIDlet )midlet ).notifyDestroyed();
+		System.gc();
+		if( midlet.launchPending ) {
+			try {
+				( ( MIDlet )midlet ).platformRequest( midlet.launchUrl );
+			} catch( Exception exception ) {}
+		}
+		( ( MIDlet )midlet ).notifyDestroyed();
     }
 
     /**
@@ -1841,21 +1841,21 @@ public final class MapCell {
         return entity.ints[5] != -1;
     }
 
-    public static boolean hasPendingChange( Entity entity )
-    {
-        if( entity.ints[9] != -1 && entity.ints[9] != entity.ints[5] ) {
-            return true;
-        }
-        return false;
-    }
+	public static boolean hasPendingChange( Entity entity )
+	{
+		if( entity.ints[9] != -1 && entity.ints[9] != entity.ints[5] ) {
+			return true;
+		}
+		return false;
+	}
 
-    public static boolean isLinkedActive( Entity entity )
-    {
-        if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isReady( ( Entity )entity.refs[24] ) ) {
-            return true;
-        }
-        return false;
-    }
+	public static boolean isLinkedActive( Entity entity )
+	{
+		if( SceneState.isActive( entity ) && ( Entity )entity.refs[24] != null && SceneState.isReady( ( Entity )entity.refs[24] ) ) {
+			return true;
+		}
+		return false;
+	}
 
     /** Same as getPlayerState. */
     public static int playerState( Entity entity )
@@ -1866,580 +1866,580 @@ public final class MapCell {
     public static int getPlayerState( Entity entity )
     {
         SceneState.acquireLock();
-        int state = 0;
-        if( ( Player )entity.refs[2] != null ) {
-            state = ( ( Player )entity.refs[2] ).getState();
-        }
-        CollisionBody.unlock();
-        return state;
-    }
+		int state = 0;
+		if( ( Player )entity.refs[2] != null ) {
+			state = ( ( Player )entity.refs[2] ).getState();
+		}
+		CollisionBody.unlock();
+		return state;
+	}
 
-    public static void initVectors( Entity entity )
-    {
-        Vector vector = new Vector();
-        entity.refs[0] = vector;
-        Vector growable = new Vector( 0, 1 );
-        entity.refs[0] = growable;
-    }
+	public static void initVectors( Entity entity )
+	{
+		Vector vector = new Vector();
+		entity.refs[0] = vector;
+		Vector growable = new Vector( 0, 1 );
+		entity.refs[0] = growable;
+	}
 
-    public static void attachById( int id, Entity entity )
-    {
-        Entity found = findById( id, entity );
+	public static void attachById( int id, Entity entity )
+	{
+		Entity found = findById( id, entity );
         SceneState.reset( found );
-        EntityTicker.attachTo( ( ( Entity[] )entity.refs[5] )[id], found );
-    }
+		EntityTicker.attachTo( ( ( Entity[] )entity.refs[5] )[id], found );
+	}
 
-    public static int valueForIndex( int index )
-    {
-        int value = 1146915;
-        switch( index ) {
-            case 0:
-                value = 1146915;
-                break;
-            case 1:
-                value = 1212453;
-                break;
-            case 2:
-                value = 1277991;
-                break;
-            case 3:
-                value = 1343529;
-                break;
-            case 4:
-                value = 1409067;
-                break;
-            case 5:
-                value = 1474605;
-                break;
-            default:
-                break;
-        }
-        return value;
-    }
+	public static int valueForIndex( int index )
+	{
+		int value = 1146915;
+		switch( index ) {
+			case 0:
+				value = 1146915;
+				break;
+			case 1:
+				value = 1212453;
+				break;
+			case 2:
+				value = 1277991;
+				break;
+			case 3:
+				value = 1343529;
+				break;
+			case 4:
+				value = 1409067;
+				break;
+			case 5:
+				value = 1474605;
+				break;
+			default:
+				break;
+		}
+		return value;
+	}
 
-    // Reads one record from the source stream and applies it to the target entity,
-    // depending on the target's kind.
-    public static void applyRecord(final Entity entity, final Entity entity2) {
-        switch (entity2.attributeProperties) {
-            case 219: {
-                applyDefaults(entity, entity2);
-                entity2.state[2] = (short[])EntityTicker.toList((byte)11, false, false, entity);
-                break;
-            }
-            case 225: {
-                readHeader(entity, entity2);
-                entity2.state[3] = null;
-                entity2.state[3] = (SceneState)EntityTicker.toList((byte)12, false, false, entity);
-                entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
-                entity2.lineCount = ActionHandler.readByte(entity);
-                entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
-                entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
-                EntityTicker.layoutLines(entity2);
-                if (entity2.state2 == 0) {
-                    SceneState.refreshLayers(true, entity2);
-                    break;
-                }
-                break;
-            }
-            case 209: {
-                entity2.intSlots[0] = CollisionBody.readCounter(entity);
-                entity2.intSlots[1] = CollisionBody.readCounter(entity);
-                break;
-            }
-            case 204: {
-                entity2.state[0] = (Entity)EntityTicker.toList((byte)20, true, false, entity);
-                entity2.state[1] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-                applyRecord(entity, (Entity)entity2.state[2]);
-                if ((Entity)entity2.state[1] != null && (Entity)entity2.state[0] != null) {
+	// Reads one record from the source stream and applies it to the target entity,
+	// depending on the target's kind.
+	public static void applyRecord(final Entity entity, final Entity entity2) {
+		switch (entity2.attributeProperties) {
+			case 219: {
+				applyDefaults(entity, entity2);
+				entity2.state[2] = (short[])EntityTicker.toList((byte)11, false, false, entity);
+				break;
+			}
+			case 225: {
+				readHeader(entity, entity2);
+				entity2.state[3] = null;
+				entity2.state[3] = (SceneState)EntityTicker.toList((byte)12, false, false, entity);
+				entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
+				entity2.lineCount = ActionHandler.readByte(entity);
+				entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
+				entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
+				EntityTicker.layoutLines(entity2);
+				if (entity2.state2 == 0) {
+					SceneState.refreshLayers(true, entity2);
+					break;
+				}
+				break;
+			}
+			case 209: {
+				entity2.intSlots[0] = CollisionBody.readCounter(entity);
+				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				break;
+			}
+			case 204: {
+				entity2.state[0] = (Entity)EntityTicker.toList((byte)20, true, false, entity);
+				entity2.state[1] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+				applyRecord(entity, (Entity)entity2.state[2]);
+				if ((Entity)entity2.state[1] != null && (Entity)entity2.state[0] != null) {
                     entity2.state[3] = cloneTransformTree((Entity)entity2.state[1], entity2);
                 }
-                else {
-                    entity2.state[3] = new Entity(60);
-                }
-                Entity entity3 = null;
+				else {
+					entity2.state[3] = new Entity(60);
+				}
+				Entity entity3 = null;
                 for (int i = 0; i < ActionHandler.getSize((Entity)entity2.state[2]); ++i) {
                     if (ActionHandler.getElement(i, (Entity)entity2.state[2]) != null) {
                         entity3 = (Entity)ActionHandler.getElement(i, (Entity)entity2.state[2]).state[3];
-                        if (entity3 != null) {
-                            SceneState.attachSubtree(entity3, (Entity)entity2.state[3]);
-                        }
-                    }
-                }
-                break;
-            }
-            case 66: {
-                SceneState.copyFlags(entity, entity2);
-                break;
-            }
-            case 30: {
-                CollisionBody.copyState(entity, entity2);
-                entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
-                entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
-                SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
-                EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
-                entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
-                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                SceneState.refreshEntity((Entity)entity2.state[4], entity2);
-                break;
-            }
-            case 17: {
-                entity2.state[0] = readBlock(EntityTicker.readInt(entity), entity);
-                break;
-            }
-            case 67: {
-                CollisionBody.copyState(entity, entity2);
-                entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
-                entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[5] = ActionHandler.readByte(entity);
-                entity2.shortSlots[4] = ActionHandler.readByte(entity);
-                break;
-            }
-            case 235: {
-                ActionHandler.loadState(entity, entity2);
-                final int readInt = EntityTicker.readInt(entity);
-                entity2.shortSlots[4] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
-                if (readInt >= 0) {
+						if (entity3 != null) {
+							SceneState.attachSubtree(entity3, (Entity)entity2.state[3]);
+						}
+					}
+				}
+				break;
+			}
+			case 66: {
+				SceneState.copyFlags(entity, entity2);
+				break;
+			}
+			case 30: {
+				CollisionBody.copyState(entity, entity2);
+				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
+				entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
+				SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
+				EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
+				entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
+				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				SceneState.refreshEntity((Entity)entity2.state[4], entity2);
+				break;
+			}
+			case 17: {
+				entity2.state[0] = readBlock(EntityTicker.readInt(entity), entity);
+				break;
+			}
+			case 67: {
+				CollisionBody.copyState(entity, entity2);
+				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
+				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.shortSlots[5] = ActionHandler.readByte(entity);
+				entity2.shortSlots[4] = ActionHandler.readByte(entity);
+				break;
+			}
+			case 235: {
+				ActionHandler.loadState(entity, entity2);
+				final int readInt = EntityTicker.readInt(entity);
+				entity2.shortSlots[4] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
+				if (readInt >= 0) {
                     ActionHandler.setFlagByIndex(readInt, false, entity2);
-                    break;
-                }
-                break;
-            }
-            case 238: {
-                ActionHandler.loadState(entity, entity2);
-                break;
-            }
-            case 152: {
-                entity2.intSlots[0] = CollisionBody.readCounter(entity);
-                entity2.state[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-                break;
-            }
-            case 176: {
-                final int readInt2 = EntityTicker.readInt(entity);
-                SceneState.clearLists(entity2);
-                SceneState.ensureSlotCapacity(readInt2, entity2);
-                for (short n3 = 0; n3 < readInt2; n3++) {
-                    final Entity entity4 = new Entity(152);
-                    applyRecord(entity, entity4);
-                    CollisionBody.addChild(entity4, entity2);
-                }
-                break;
-            }
-            case 12: {
-                ActionHandler.setupAppearance(entity, entity2);
-                applyRecord(entity, (Entity)entity2.state[2]);
-                entity2.enabled = (short)((CollisionBody.sameState(getRoot(), (Entity)entity2.state[2])) ? 1 : 0);
-                break;
-            }
-            case 8: {
-                SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
-                final short[] array2 = new short[3];
-                readTriple(entity, array2);
-                ActionHandler.setBlendColor2(array2, entity2);
+					break;
+				}
+				break;
+			}
+			case 238: {
+				ActionHandler.loadState(entity, entity2);
+				break;
+			}
+			case 152: {
+				entity2.intSlots[0] = CollisionBody.readCounter(entity);
+				entity2.state[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+				break;
+			}
+			case 176: {
+				final int readInt2 = EntityTicker.readInt(entity);
+				SceneState.clearLists(entity2);
+				SceneState.ensureSlotCapacity(readInt2, entity2);
+				for (short n3 = 0; n3 < readInt2; n3++) {
+					final Entity entity4 = new Entity(152);
+					applyRecord(entity, entity4);
+					CollisionBody.addChild(entity4, entity2);
+				}
+				break;
+			}
+			case 12: {
+				ActionHandler.setupAppearance(entity, entity2);
+				applyRecord(entity, (Entity)entity2.state[2]);
+				entity2.enabled = (short)((CollisionBody.sameState(getRoot(), (Entity)entity2.state[2])) ? 1 : 0);
+				break;
+			}
+			case 8: {
+				SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
+				final short[] array2 = new short[3];
+				readTriple(entity, array2);
+				ActionHandler.setBlendColor2(array2, entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
                 final byte firstFlag = ActionHandler.readByte(entity);
                 SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
-                EntityTicker.setWrapMode(ActionHandler.readByte(entity), ActionHandler.readByte(entity), entity2);
-                break;
-            }
-            case 5: {
-                ActionHandler.initRenderState(entity, entity2);
-                break;
-            }
-            case 107: {
-                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
-                applyRecord(entity, (Entity)entity2.state[1]);
+				EntityTicker.setWrapMode(ActionHandler.readByte(entity), ActionHandler.readByte(entity), entity2);
+				break;
+			}
+			case 5: {
+				ActionHandler.initRenderState(entity, entity2);
+				break;
+			}
+			case 107: {
+				entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
+				applyRecord(entity, (Entity)entity2.state[1]);
                 SceneState.setFlag2(true, entity2);
-                break;
-            }
-            case 56: {
-                applyDefaults(entity, entity2);
-                break;
-            }
-            case 74: {
-                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
-                applyRecord(entity, (Entity)entity2.state[1]);
-                break;
-            }
-            case 3: {
-                entity2.intSlots[1] = EntityTicker.readInt(entity);
-                int n4 = 0;
-                final int n5 = entity2.intSlots[1] * 4;
-                final byte[] array3 = new byte[n5];
-                ActionHandler.readBytes(array3, 0, n5, (Entity)entity.state[1]);
-                final int[] array4 = new int[entity2.intSlots[1]];
-                int n6 = 0;
-                // Big-endian 32-bit values
-                while (n4 < n5) {
-                    array4[n6++] = (array3[n4++] << 24 | (array3[n4++] & 0xFF) << 16 | (array3[n4++] & 0xFF) << 8 | (array3[n4++] & 0xFF));
-                }
-                entity2.state[0] = array4;
-                break;
-            }
-            case 230: {
-                ActionHandler.readByte(entity);
-                final int int1 = EntityTicker.readInt(entity);
+				break;
+			}
+			case 56: {
+				applyDefaults(entity, entity2);
+				break;
+			}
+			case 74: {
+				entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
+				applyRecord(entity, (Entity)entity2.state[1]);
+				break;
+			}
+			case 3: {
+				entity2.intSlots[1] = EntityTicker.readInt(entity);
+				int n4 = 0;
+				final int n5 = entity2.intSlots[1] * 4;
+				final byte[] array3 = new byte[n5];
+				ActionHandler.readBytes(array3, 0, n5, (Entity)entity.state[1]);
+				final int[] array4 = new int[entity2.intSlots[1]];
+				int n6 = 0;
+				// Big-endian 32-bit values
+				while (n4 < n5) {
+					array4[n6++] = (array3[n4++] << 24 | (array3[n4++] & 0xFF) << 16 | (array3[n4++] & 0xFF) << 8 | (array3[n4++] & 0xFF));
+				}
+				entity2.state[0] = array4;
+				break;
+			}
+			case 230: {
+				ActionHandler.readByte(entity);
+				final int int1 = EntityTicker.readInt(entity);
                 final short[] readShortArray = SceneState.readShorts(int1, entity);
-                final int[] array9 = new int[1];
-                array9[0] = int1;
-                final int[] array10 = new int[int1];
-                for (int k = 0; k < int1; ++k) {
-                    array10[k] = readShortArray[k];
-                }
-                entity2.state[0] = new TriangleStripArray(array10, array9);
-                break;
-            }
-            case 64: {
-                CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
-                ((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
-                ((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
-                ((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
-                EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
+				final int[] array9 = new int[1];
+				array9[0] = int1;
+				final int[] array10 = new int[int1];
+				for (int k = 0; k < int1; ++k) {
+					array10[k] = readShortArray[k];
+				}
+				entity2.state[0] = new TriangleStripArray(array10, array9);
+				break;
+			}
+			case 64: {
+				CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
+				((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
+				((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
+				((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
+				EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
-                break;
-            }
-            case 60: {
-                entity2.intSlots[2] = EntityTicker.readInt(entity);
-                entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
-                entity2.intSlots[1] = CollisionBody.readCounter(entity);
-                final Vector vector = (Vector)entity2.state[0];
-                final int int2 = EntityTicker.readInt(entity);
-                vector.removeAllElements();
-                vector.ensureCapacity(int2);
-                for (int n23 = 0; n23 < int2; ++n23) {
-                    vector.addElement((Entity)EntityTicker.toList((byte)(-1), true, false, entity));
-                }
-                entity2.size = 0;
-                break;
-            }
-            case 58: {
-                entity2.intSlots[0] = CollisionBody.readCounter(entity);
-                entity2.intSlots[1] = CollisionBody.readCounter(entity);
-                entity2.intSlots[2] = CollisionBody.readCounter(entity);
-                break;
-            }
-            case 82: {
-                readHeader(entity, entity2);
-                final Entity entity5 = new Entity(SceneState.resolveOwner((Entity)entity2.state[10]), 58);
-                final CollisionBody list = new CollisionBody(CollisionBody.findRootMatrix((Entity)entity2.state[10]));
-                applyRecord(entity, entity5);
-                CollisionBody.copyFromNode(entity, list);
-                entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-                entity2.intSlots[0] = CollisionBody.readCounter(entity);
-                entity2.intSlots[1] = CollisionBody.readCounter(entity);
-                applyRecord(entity, (Entity)entity2.state[3]);
-                entity2.intSlots[3] = CollisionBody.readCounter(entity);
-                entity2.intSlots[2] = CollisionBody.readCounter(entity);
-                SceneState.applyTo(entity5, list, entity2);
-                entity2.shortSlots[3] = 0;
-                break;
-            }
-            case 72: {
-                final int readInt4 = EntityTicker.readInt(entity);
+				break;
+			}
+			case 60: {
+				entity2.intSlots[2] = EntityTicker.readInt(entity);
+				entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
+				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				final Vector vector = (Vector)entity2.state[0];
+				final int int2 = EntityTicker.readInt(entity);
+				vector.removeAllElements();
+				vector.ensureCapacity(int2);
+				for (int n23 = 0; n23 < int2; ++n23) {
+					vector.addElement((Entity)EntityTicker.toList((byte)(-1), true, false, entity));
+				}
+				entity2.size = 0;
+				break;
+			}
+			case 58: {
+				entity2.intSlots[0] = CollisionBody.readCounter(entity);
+				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[2] = CollisionBody.readCounter(entity);
+				break;
+			}
+			case 82: {
+				readHeader(entity, entity2);
+				final Entity entity5 = new Entity(SceneState.resolveOwner((Entity)entity2.state[10]), 58);
+				final CollisionBody list = new CollisionBody(CollisionBody.findRootMatrix((Entity)entity2.state[10]));
+				applyRecord(entity, entity5);
+				CollisionBody.copyFromNode(entity, list);
+				entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+				entity2.intSlots[0] = CollisionBody.readCounter(entity);
+				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				applyRecord(entity, (Entity)entity2.state[3]);
+				entity2.intSlots[3] = CollisionBody.readCounter(entity);
+				entity2.intSlots[2] = CollisionBody.readCounter(entity);
+				SceneState.applyTo(entity5, list, entity2);
+				entity2.shortSlots[3] = 0;
+				break;
+			}
+			case 72: {
+				final int readInt4 = EntityTicker.readInt(entity);
                 SceneState.clear(entity2);
-                SceneState.ensureSlotCapacity(readInt4, entity2);
-                for (int n7 = 0; n7 < readInt4; n7++) {
-                    ((Vector)entity2.state[0]).addElement((short[])EntityTicker.toList((byte)11, false, false, entity));
-                }
-                break;
-            }
-            case 73: {
-                entity2.state[2] = null;
+				SceneState.ensureSlotCapacity(readInt4, entity2);
+				for (int n7 = 0; n7 < readInt4; n7++) {
+					((Vector)entity2.state[0]).addElement((short[])EntityTicker.toList((byte)11, false, false, entity));
+				}
+				break;
+			}
+			case 73: {
+				entity2.state[2] = null;
                 SceneState.loadFlags(entity, entity2);
-                entity2.state[3] = (ActionHandler)EntityTicker.toList((byte)(-45), true, false, entity);
-                entity2.intSlots[0] = EntityTicker.readInt(entity);
-                EntityTicker.setTileFrame(entity2.intSlots[0], entity2);
-                break;
-            }
-            case 95: {
-                entity2.size = EntityTicker.getLinkedValue(entity);
-                entity2.state[1] = new Entity[entity2.size];
-                ((Entity[])entity2.state[1])[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-                EntityTicker.setIntSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
-                entity2.state[0] = linkChild(((Entity[])entity2.state[1])[0], entity2);
-                break;
-            }
-            case 108: {
-                readHeader(entity, entity2);
-                final short linkedValue = EntityTicker.getLinkedValue(entity);
-                final short[] array11 = (short[])entity2.state[2];
-                // Expands a 5-6-5 packed colour into its three components
+				entity2.state[3] = (ActionHandler)EntityTicker.toList((byte)(-45), true, false, entity);
+				entity2.intSlots[0] = EntityTicker.readInt(entity);
+				EntityTicker.setTileFrame(entity2.intSlots[0], entity2);
+				break;
+			}
+			case 95: {
+				entity2.size = EntityTicker.getLinkedValue(entity);
+				entity2.state[1] = new Entity[entity2.size];
+				((Entity[])entity2.state[1])[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
+				EntityTicker.setIntSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
+				entity2.state[0] = linkChild(((Entity[])entity2.state[1])[0], entity2);
+				break;
+			}
+			case 108: {
+				readHeader(entity, entity2);
+				final short linkedValue = EntityTicker.getLinkedValue(entity);
+				final short[] array11 = (short[])entity2.state[2];
+				// Expands a 5-6-5 packed colour into its three components
                 SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
-                break;
-            }
-            case 156: {
-                CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
+				break;
+			}
+			case 156: {
+				CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
                 SceneState.setScale(ActionHandler.readByte(entity), entity2);
                 setTwoSided(ActionHandler.readByte(entity), entity2);
-                final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
-                boolean b4 = false;
-                if (ActionHandler.readByte(entity) == 1) {
-                    b4 = true;
-                }
-                polygonMode4.setLocalCameraLightingEnable(b4);
-                final PolygonMode polygonMode5 = (PolygonMode)entity2.state[0];
-                boolean b5 = false;
-                if (ActionHandler.readByte(entity) == 1) {
-                    b5 = true;
-                }
-                polygonMode5.setPerspectiveCorrectionEnable(b5);
-                break;
-            }
-            case 99: {
-                ActionHandler.setupAppearance(entity, entity2);
-                CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
-                final CollisionBody current = (CollisionBody)entity2.state[2];
-                final CollisionBody identity = identityMatrix();
-                int matches;
+				final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
+				boolean b4 = false;
+				if (ActionHandler.readByte(entity) == 1) {
+					b4 = true;
+				}
+				polygonMode4.setLocalCameraLightingEnable(b4);
+				final PolygonMode polygonMode5 = (PolygonMode)entity2.state[0];
+				boolean b5 = false;
+				if (ActionHandler.readByte(entity) == 1) {
+					b5 = true;
+				}
+				polygonMode5.setPerspectiveCorrectionEnable(b5);
+				break;
+			}
+			case 99: {
+				ActionHandler.setupAppearance(entity, entity2);
+				CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
+				final CollisionBody current = (CollisionBody)entity2.state[2];
+				final CollisionBody identity = identityMatrix();
+				int matches;
                 if (current.x == identity.x && current.y == identity.y && current.w == identity.w && current.z == identity.z) {
-                    matches = 1;
-                }
-                else {
-                    matches = 0;
-                }
-                entity2.enabled = (short)matches;
-                break;
-            }
-            case 256: {
-                ActionHandler.setupAppearance(entity, entity2);
-                applyRecord(entity, (Entity)entity2.state[2]);
-                break;
-            }
-            case 241: {
-                ActionHandler.setupAppearance(entity, entity2);
-                applyRecord(entity, (Entity)entity2.state[2]);
-                entity2.enabled = (short)((CollisionBody.sameState(new Entity(65536, 65536, 65536, 58), (Entity)entity2.state[2])) ? 1 : 0);
-                break;
-            }
-            case 124: {
-                ActionHandler.initRenderState(entity, entity2);
-                entity2.state[8] = (Entity)EntityTicker.toList((byte)34, true, false, entity);
-                final Entity skeleton = (Entity)entity2.state[8];
+					matches = 1;
+				}
+				else {
+					matches = 0;
+				}
+				entity2.enabled = (short)matches;
+				break;
+			}
+			case 256: {
+				ActionHandler.setupAppearance(entity, entity2);
+				applyRecord(entity, (Entity)entity2.state[2]);
+				break;
+			}
+			case 241: {
+				ActionHandler.setupAppearance(entity, entity2);
+				applyRecord(entity, (Entity)entity2.state[2]);
+				entity2.enabled = (short)((CollisionBody.sameState(new Entity(65536, 65536, 65536, 58), (Entity)entity2.state[2])) ? 1 : 0);
+				break;
+			}
+			case 124: {
+				ActionHandler.initRenderState(entity, entity2);
+				entity2.state[8] = (Entity)EntityTicker.toList((byte)34, true, false, entity);
+				final Entity skeleton = (Entity)entity2.state[8];
                 copyTransformTree((Entity)skeleton.state[0], ((Entity[])skeleton.state[1])[0], skeleton);
-                final byte[] block = readBlock(EntityTicker.getLinkedValue(entity), entity);
-                EntityTicker.getLinkedValue(entity);
-                final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
+				final byte[] block = readBlock(EntityTicker.getLinkedValue(entity), entity);
+				EntityTicker.getLinkedValue(entity);
+				final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
                 if (square instanceof Entity && ActionHandler.isAncestor(square.attributeProperties, (short)12)) {
-                    final Entity entity7 = (Entity)entity2.state[7];
-                    CollisionBody.setTransform(ActionHandler.getTransform(EntityTicker.getFirstSlot((Entity)entity2.state[8])), entity7);
-                }
-                entity2.state[11] = new Group[ActionHandler.getFValue((Entity)entity2.state[8])];
-                entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
+					final Entity entity7 = (Entity)entity2.state[7];
+					CollisionBody.setTransform(ActionHandler.getTransform(EntityTicker.getFirstSlot((Entity)entity2.state[8])), entity7);
+				}
+				entity2.state[11] = new Group[ActionHandler.getFValue((Entity)entity2.state[8])];
+				entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
                 buildGroups(EntityTicker.getFirstSlot((Entity)entity2.state[8]), (Entity)entity2.state[8], null, null, 0, entity2);
-                entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
-                short n27 = 0;
-                final int n28 = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
-                for (int n29 = 0; n29 < n28; ++n29) {
-                    // Each vertex shares a total weight of 64 among its bones; a set high bit
-                    // means an explicit weight follows, otherwise the remainder is used.
-                    int n30 = 64;
-                    int n33;
-                    do {
-                        final byte n31 = block[n27++];
-                        n33 = n31 < 0 ? 1 : 0;
-                        final int n32 = n31 & 0x7F;
-                        int n35 = n30;
-                        if (n33 != 0) {
-                            n35 = block[n27++];
-                        }
-                        n30 -= n35;
-                        if (n35 > 0) {
-                            ((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[n32]], n35, n29, 1);
-                        }
-                    } while (n33 != 0);
-                }
-                entity2.state[10] = new Group();
-                ((Group)entity2.state[10]).addChild((SkinnedMesh)entity2.state[12]);
-                entity2.state[9] = new Entity(106);
-                break;
-            }
-            case 177: {
-                readHeader(entity, entity2);
-                break;
-            }
-            case 148: {
-                entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
-                break;
-            }
-            case 150: {
-                ((Appearance)entity2.state[5]).setLayer(ActionHandler.readByte(entity));
-                EntityTicker.toList((byte)(-32), false, false, entity);
-                ActionHandler.setMaterial2(null, entity2);
-                final Entity toList = (Entity)EntityTicker.toList((byte)31, false, false, entity);
-                if (toList != null) {
+				entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
+				short n27 = 0;
+				final int n28 = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
+				for (int n29 = 0; n29 < n28; ++n29) {
+					// Each vertex shares a total weight of 64 among its bones; a set high bit
+					// means an explicit weight follows, otherwise the remainder is used.
+					int n30 = 64;
+					int n33;
+					do {
+						final byte n31 = block[n27++];
+						n33 = n31 < 0 ? 1 : 0;
+						final int n32 = n31 & 0x7F;
+						int n35 = n30;
+						if (n33 != 0) {
+							n35 = block[n27++];
+						}
+						n30 -= n35;
+						if (n35 > 0) {
+							((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[n32]], n35, n29, 1);
+						}
+					} while (n33 != 0);
+				}
+				entity2.state[10] = new Group();
+				((Group)entity2.state[10]).addChild((SkinnedMesh)entity2.state[12]);
+				entity2.state[9] = new Entity(106);
+				break;
+			}
+			case 177: {
+				readHeader(entity, entity2);
+				break;
+			}
+			case 148: {
+				entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
+				break;
+			}
+			case 150: {
+				((Appearance)entity2.state[5]).setLayer(ActionHandler.readByte(entity));
+				EntityTicker.toList((byte)(-32), false, false, entity);
+				ActionHandler.setMaterial2(null, entity2);
+				final Entity toList = (Entity)EntityTicker.toList((byte)31, false, false, entity);
+				if (toList != null) {
                     SceneState.setPolygonMode(toList, entity2);
                 }
-                final Entity toList2 = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
-                if (toList2 != null) {
-                    CollisionBody.applyFog(toList2, entity2);
-                }
-                final Entity entity8 = (Entity)EntityTicker.toList((byte)32, false, false, entity);
-                if (entity8 != null) {
-                    ActionHandler.setCompositingMode2(entity8, entity2);
-                }
-                entity2.state[4] = new Entity[2];
-                for (int n44 = 0; n44 < 2; ++n44) {
-                    final Entity toList3 = (Entity)EntityTicker.toList((byte)33, true, false, entity);
-                    if (toList3 != null) {
-                        ActionHandler.setTexture(n44, toList3, entity2);
-                    }
-                }
-                break;
-            }
-            case 0: {
-                final int entryCount = EntityTicker.readInt(entity);
+				final Entity toList2 = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
+				if (toList2 != null) {
+					CollisionBody.applyFog(toList2, entity2);
+				}
+				final Entity entity8 = (Entity)EntityTicker.toList((byte)32, false, false, entity);
+				if (entity8 != null) {
+					ActionHandler.setCompositingMode2(entity8, entity2);
+				}
+				entity2.state[4] = new Entity[2];
+				for (int n44 = 0; n44 < 2; ++n44) {
+					final Entity toList3 = (Entity)EntityTicker.toList((byte)33, true, false, entity);
+					if (toList3 != null) {
+						ActionHandler.setTexture(n44, toList3, entity2);
+					}
+				}
+				break;
+			}
+			case 0: {
+				final int entryCount = EntityTicker.readInt(entity);
                 SceneState.clear(entity2);
-                SceneState.ensureSlotCapacity(entryCount, entity2);
-                for (int i = 0; i < entryCount; i++) {
-                    CollisionBody.addElement((Entity)EntityTicker.toList((byte)19, true, false, entity), entity2);
-                }
-                break;
-            }
-            case 9: {
-                final int entryCount = EntityTicker.readInt(entity);
+				SceneState.ensureSlotCapacity(entryCount, entity2);
+				for (int i = 0; i < entryCount; i++) {
+					CollisionBody.addElement((Entity)EntityTicker.toList((byte)19, true, false, entity), entity2);
+				}
+				break;
+			}
+			case 9: {
+				final int entryCount = EntityTicker.readInt(entity);
                 SceneState.clear(entity2);
-                SceneState.ensureSlotCapacity(entryCount, entity2);
-                for (int i = 0; i < entryCount; i++) {
-                    CollisionBody.addElement((Entity)EntityTicker.toList((byte)(-21), true, false, entity), entity2);
-                }
-                break;
-            }
-            case 49: {
-                entity2.state[0] = (Entity)EntityTicker.toList((byte)21, false, false, entity);
-                break;
-            }
-            case 182: {
-                final short vertexCount = EntityTicker.getLinkedValue(entity);
-                ActionHandler.readByte(entity);
-                ActionHandler.readByte(entity);
-                ActionHandler.readByte(entity);
-                final byte hasNormals = ActionHandler.readByte(entity);
-                final byte red = ActionHandler.readByte(entity);
-                final byte green = ActionHandler.readByte(entity);
-                final byte blue = ActionHandler.readByte(entity);
-                // The alpha byte follows the blue byte in the stream
-                final int color = (red & 0xFF) << 16 | (ActionHandler.readByte(entity) & 0xFF) << 24 | (green & 0xFF) << 8 | blue & 0xFF;
-                ((VertexBuffer)entity2.state[0]).setDefaultColor(color);
-                final int positionCount = vertexCount * 3;
-                final int[] positions = new int[positionCount];
-                for (int i = 0; i < positionCount; i++) {
-                    positions[i] = CollisionBody.readCounter(entity);
-                }
-                float max = 1.0F;
-                float min = -1.0F;
-                final int packedCount = vertexCount * 3;
-                for (int i = 0; i < packedCount; i++) {
-                    final float value = (float)positions[i] / 65536;
-                    if (value > max) {
-                        max = value;
-                    }
-                    if (value < min) {
-                        min = value;
-                    }
-                }
-                if (max > -min) {
-                    min = -max;
-                }
-                else if (max < -min) {
-                    max = -min;
-                }
-                final float scale = (max - min) / 65535.0F;
-                final float[] bias = new float[3];
-                bias[0] = scale / 2.0F;
-                bias[1] = scale / 2.0F;
-                bias[2] = scale / 2.0F;
-                final short[] packedPositions = new short[packedCount];
-                for (int i = 0; i < packedCount; i++) {
-                    packedPositions[i] = (short)(int)(((float)positions[i] / 65536 - bias[0]) / scale);
-                }
-                final VertexArray positionArray = new VertexArray(vertexCount, 3, 2);
-                positionArray.set(0, vertexCount, packedPositions);
-                ((VertexBuffer)entity2.state[0]).setPositions(positionArray, scale, bias);
-                if (hasNormals != 0) {
-                    final int normalCount = vertexCount * 3;
-                    final int[] normals = new int[normalCount];
-                    for (int i = 0; i < normalCount; i++) {
-                        normals[i] = CollisionBody.readCounter(entity);
-                    }
-                    final int packedNormalCount = vertexCount * 3;
-                    final short[] packedNormals = new short[packedNormalCount];
-                    for (int i = 0; i < packedNormalCount; i++) {
-                        packedNormals[i] = (short)(int)((float)(normals[i] << 12) / 65536);
-                    }
-                    final VertexArray normalArray = new VertexArray(vertexCount, 3, 2);
-                    normalArray.set(0, vertexCount, packedNormals);
-                    ((VertexBuffer)entity2.state[0]).setNormals(normalArray);
-                }
-                final int texCoordCount = vertexCount * 2;
-                final int colorByteCount = vertexCount * entity2.intSlots[0];
-                for (short unit = 0; unit < 2; unit++) {
-                    if (SceneState.isSet(entity)) {
-                        final int[] coords = new int[texCoordCount];
-                        for (int i = 0; i < texCoordCount; i++) {
-                            coords[i] = CollisionBody.readCounter(entity);
-                        }
-                        final short texUnit = unit;
-                        float texMax = 1.0F;
-                        float texMin = -1.0F;
-                        final int coordCount = vertexCount * 2;
-                        for (int i = 0; i < coordCount; i++) {
-                            final float value = (float)coords[i] / 65536;
-                            if (value > texMax) {
-                                texMax = value;
-                            }
-                            if (value < texMin) {
-                                texMin = value;
-                            }
-                        }
-                        if (texMax > -texMin) {
-                            texMin = -texMax;
-                        }
-                        else if (texMax < -texMin) {
-                            texMax = -texMin;
-                        }
-                        final float texScale = (texMax - texMin) / 65535.0F;
-                        final float[] texBias = new float[2];
-                        texBias[0] = texScale / 2.0F;
-                        texBias[1] = texScale / 2.0F;
-                        final short[] packedCoords = new short[vertexCount * 2];
-                        for (int i = 0; i < vertexCount; i++) {
-                            packedCoords[i * 2] = (short)(int)(((float)coords[i * 2] / 65536 - texBias[0]) / texScale);
-                            packedCoords[i * 2 + 1] = (short)(int)((1.0F - (float)coords[i * 2 + 1] / 65536 - texBias[0]) / texScale);
-                        }
-                        final VertexArray texArray = new VertexArray(vertexCount, 2, 2);
-                        texArray.set(0, vertexCount, packedCoords);
-                        ((VertexBuffer)entity2.state[0]).setTexCoords(texUnit, texArray, texScale, texBias);
-                    }
-                    if (SceneState.isSet(entity)) {
-                        final byte[] colors = readBlock(colorByteCount, entity);
-                        final int copyCount = vertexCount * entity2.intSlots[0];
-                        final byte[] colorCopy = new byte[copyCount];
-                        for (int i = 0; i < copyCount; i++) {
-                            colorCopy[i] = colors[i];
-                        }
-                        final VertexArray colorArray = new VertexArray(vertexCount, 4, 1);
-                        colorArray.set(0, vertexCount, colorCopy);
-                        ((VertexBuffer)entity2.state[0]).setColors(colorArray);
-                    }
-                }
-                break;
-            }
-            case 187: {
-                ActionHandler.setupAppearance(entity, entity2);
-                break;
-            }
-            default: {
-                CollisionBody.copyState(entity, entity2);
-                break;
-            }
-        }
-    }
+				SceneState.ensureSlotCapacity(entryCount, entity2);
+				for (int i = 0; i < entryCount; i++) {
+					CollisionBody.addElement((Entity)EntityTicker.toList((byte)(-21), true, false, entity), entity2);
+				}
+				break;
+			}
+			case 49: {
+				entity2.state[0] = (Entity)EntityTicker.toList((byte)21, false, false, entity);
+				break;
+			}
+			case 182: {
+				final short vertexCount = EntityTicker.getLinkedValue(entity);
+				ActionHandler.readByte(entity);
+				ActionHandler.readByte(entity);
+				ActionHandler.readByte(entity);
+				final byte hasNormals = ActionHandler.readByte(entity);
+				final byte red = ActionHandler.readByte(entity);
+				final byte green = ActionHandler.readByte(entity);
+				final byte blue = ActionHandler.readByte(entity);
+				// The alpha byte follows the blue byte in the stream
+				final int color = (red & 0xFF) << 16 | (ActionHandler.readByte(entity) & 0xFF) << 24 | (green & 0xFF) << 8 | blue & 0xFF;
+				((VertexBuffer)entity2.state[0]).setDefaultColor(color);
+				final int positionCount = vertexCount * 3;
+				final int[] positions = new int[positionCount];
+				for (int i = 0; i < positionCount; i++) {
+					positions[i] = CollisionBody.readCounter(entity);
+				}
+				float max = 1.0F;
+				float min = -1.0F;
+				final int packedCount = vertexCount * 3;
+				for (int i = 0; i < packedCount; i++) {
+					final float value = (float)positions[i] / 65536;
+					if (value > max) {
+						max = value;
+					}
+					if (value < min) {
+						min = value;
+					}
+				}
+				if (max > -min) {
+					min = -max;
+				}
+				else if (max < -min) {
+					max = -min;
+				}
+				final float scale = (max - min) / 65535.0F;
+				final float[] bias = new float[3];
+				bias[0] = scale / 2.0F;
+				bias[1] = scale / 2.0F;
+				bias[2] = scale / 2.0F;
+				final short[] packedPositions = new short[packedCount];
+				for (int i = 0; i < packedCount; i++) {
+					packedPositions[i] = (short)(int)(((float)positions[i] / 65536 - bias[0]) / scale);
+				}
+				final VertexArray positionArray = new VertexArray(vertexCount, 3, 2);
+				positionArray.set(0, vertexCount, packedPositions);
+				((VertexBuffer)entity2.state[0]).setPositions(positionArray, scale, bias);
+				if (hasNormals != 0) {
+					final int normalCount = vertexCount * 3;
+					final int[] normals = new int[normalCount];
+					for (int i = 0; i < normalCount; i++) {
+						normals[i] = CollisionBody.readCounter(entity);
+					}
+					final int packedNormalCount = vertexCount * 3;
+					final short[] packedNormals = new short[packedNormalCount];
+					for (int i = 0; i < packedNormalCount; i++) {
+						packedNormals[i] = (short)(int)((float)(normals[i] << 12) / 65536);
+					}
+					final VertexArray normalArray = new VertexArray(vertexCount, 3, 2);
+					normalArray.set(0, vertexCount, packedNormals);
+					((VertexBuffer)entity2.state[0]).setNormals(normalArray);
+				}
+				final int texCoordCount = vertexCount * 2;
+				final int colorByteCount = vertexCount * entity2.intSlots[0];
+				for (short unit = 0; unit < 2; unit++) {
+					if (SceneState.isSet(entity)) {
+						final int[] coords = new int[texCoordCount];
+						for (int i = 0; i < texCoordCount; i++) {
+							coords[i] = CollisionBody.readCounter(entity);
+						}
+						final short texUnit = unit;
+						float texMax = 1.0F;
+						float texMin = -1.0F;
+						final int coordCount = vertexCount * 2;
+						for (int i = 0; i < coordCount; i++) {
+							final float value = (float)coords[i] / 65536;
+							if (value > texMax) {
+								texMax = value;
+							}
+							if (value < texMin) {
+								texMin = value;
+							}
+						}
+						if (texMax > -texMin) {
+							texMin = -texMax;
+						}
+						else if (texMax < -texMin) {
+							texMax = -texMin;
+						}
+						final float texScale = (texMax - texMin) / 65535.0F;
+						final float[] texBias = new float[2];
+						texBias[0] = texScale / 2.0F;
+						texBias[1] = texScale / 2.0F;
+						final short[] packedCoords = new short[vertexCount * 2];
+						for (int i = 0; i < vertexCount; i++) {
+							packedCoords[i * 2] = (short)(int)(((float)coords[i * 2] / 65536 - texBias[0]) / texScale);
+							packedCoords[i * 2 + 1] = (short)(int)((1.0F - (float)coords[i * 2 + 1] / 65536 - texBias[0]) / texScale);
+						}
+						final VertexArray texArray = new VertexArray(vertexCount, 2, 2);
+						texArray.set(0, vertexCount, packedCoords);
+						((VertexBuffer)entity2.state[0]).setTexCoords(texUnit, texArray, texScale, texBias);
+					}
+					if (SceneState.isSet(entity)) {
+						final byte[] colors = readBlock(colorByteCount, entity);
+						final int copyCount = vertexCount * entity2.intSlots[0];
+						final byte[] colorCopy = new byte[copyCount];
+						for (int i = 0; i < copyCount; i++) {
+							colorCopy[i] = colors[i];
+						}
+						final VertexArray colorArray = new VertexArray(vertexCount, 4, 1);
+						colorArray.set(0, vertexCount, colorCopy);
+						((VertexBuffer)entity2.state[0]).setColors(colorArray);
+					}
+				}
+				break;
+			}
+			case 187: {
+				ActionHandler.setupAppearance(entity, entity2);
+				break;
+			}
+			default: {
+				CollisionBody.copyState(entity, entity2);
+				break;
+			}
+		}
+	}
 
     public static void initVector2(int capacity, int increment, Entity ent) {
         Vector v = new Vector(capacity, increment);
@@ -3972,93 +3972,93 @@ public final class MapCell {
         }
     }
 
-    // Fixed-point polynomial in the given precision, evaluated after wrapping the input into one period.
-    public static int periodicCurve(int shift, int angle) {
-        int halfPeriod;
-        if(shift == 16) {
-            halfPeriod = 205887;
-        } else if(shift < 16) {
-            halfPeriod = 205887 >> 16 - shift;
-        } else {
-            halfPeriod = 205887 << shift - 16;
-        }
+   // Fixed-point polynomial in the given precision, evaluated after wrapping the input into one period.
+   public static int periodicCurve(int shift, int angle) {
+      int halfPeriod;
+      if(shift == 16) {
+         halfPeriod = 205887;
+      } else if(shift < 16) {
+         halfPeriod = 205887 >> 16 - shift;
+      } else {
+         halfPeriod = 205887 << shift - 16;
+      }
 
-        int period = halfPeriod << 1;
-        for(; angle > period; angle -= period) {}
-        for(; angle < 0; angle += period) {}
-        int square = (int)((long)angle * angle >> shift);
-        int highCoefficient;
-        if(shift == 16) {
-            highCoefficient = 13323;
-        } else if(shift < 16) {
-            highCoefficient = 13323 >> 16 - shift;
-        } else {
-            highCoefficient = 13323 << shift - 16;
-        }
+      int period = halfPeriod << 1;
+      for(; angle > period; angle -= period) {}
+      for(; angle < 0; angle += period) {}
+      int square = (int)((long)angle * angle >> shift);
+      int highCoefficient;
+      if(shift == 16) {
+         highCoefficient = 13323;
+      } else if(shift < 16) {
+         highCoefficient = 13323 >> 16 - shift;
+      } else {
+         highCoefficient = 13323 << shift - 16;
+      }
 
-        int term = (int)((long)highCoefficient * square >> shift);
-        int lowCoefficient;
-        if(shift == 16) {
-            lowCoefficient = 20810;
-        } else if(shift < 16) {
-            lowCoefficient = 20810 >> 16 - shift;
-        } else {
-            lowCoefficient = 20810 << shift - 16;
-        }
+      int term = (int)((long)highCoefficient * square >> shift);
+      int lowCoefficient;
+      if(shift == 16) {
+         lowCoefficient = 20810;
+      } else if(shift < 16) {
+         lowCoefficient = 20810 >> 16 - shift;
+      } else {
+         lowCoefficient = 20810 << shift - 16;
+      }
 
-        return (int)((long)((int)((long)(term + lowCoefficient) * square >> shift) + (1 << shift)) * angle >> shift);
-    }
+      return (int)((long)((int)((long)(term + lowCoefficient) * square >> shift) + (1 << shift)) * angle >> shift);
+   }
 
     public static void releaseHandle(Entity entity) {
         if((Entity)entity.refs[7] != null) {
             SceneState.release((Entity)entity.refs[7]);
         }
 
-        if((Entity)entity.refs[14] != null) {
+      if((Entity)entity.refs[14] != null) {
             SceneState.release((Entity)entity.refs[14]);
         }
 
-        if((Entity)entity.refs[12] != null) {
-            Entity owner = (Entity)((Entity)SceneState.current().refs[9]).refs[7];
-            CollisionBody.detach((Entity)entity.refs[12], owner);
-            entity.refs[12] = null;
-        }
+      if((Entity)entity.refs[12] != null) {
+         Entity owner = (Entity)((Entity)SceneState.current().refs[9]).refs[7];
+         CollisionBody.detach((Entity)entity.refs[12], owner);
+         entity.refs[12] = null;
+      }
 
-        if((Entity)entity.refs[11] != null) {
+      if((Entity)entity.refs[11] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.detach((Entity)entity.refs[11], owner);
-            entity.refs[11] = null;
-        }
+         CollisionBody.detach((Entity)entity.refs[11], owner);
+         entity.refs[11] = null;
+      }
 
-        if((Entity)entity.refs[9] != null) {
-            EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[9]);
-            entity.refs[9] = null;
-        }
+      if((Entity)entity.refs[9] != null) {
+         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[9]);
+         entity.refs[9] = null;
+      }
 
-        if((Entity)entity.refs[8] != null) {
-            EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[8]);
-            entity.refs[8] = null;
-        }
+      if((Entity)entity.refs[8] != null) {
+         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[8]);
+         entity.refs[8] = null;
+      }
 
-        if((Entity)entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
-            Entity node = (Entity)entity.refs[15];
+      if((Entity)entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
+         Entity node = (Entity)entity.refs[15];
             ActionHandler.resetNode(node);
-            ActionHandler.attachToRoot(node);
-        }
+         ActionHandler.attachToRoot(node);
+      }
 
-        if((Entity)entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
-            ((Entity)entity.refs[16]).values[2] = entity.values[6];
-            EntityTicker.tick(0, 0, (Entity)entity.refs[16]);
-            Entity node = (Entity)entity.refs[16];
+      if((Entity)entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
+         ((Entity)entity.refs[16]).values[2] = entity.values[6];
+         EntityTicker.tick(0, 0, (Entity)entity.refs[16]);
+         Entity node = (Entity)entity.refs[16];
             ActionHandler.resetNode(node);
-            ActionHandler.attachToRoot(node);
-        }
+         ActionHandler.attachToRoot(node);
+      }
 
-        entity.refs[15] = null;
-        entity.refs[16] = null;
-        EntityTicker.clearCache(entity);
-        disposeBuffers(entity);
-    }
+      entity.refs[15] = null;
+      entity.refs[16] = null;
+      EntityTicker.clearCache(entity);
+      disposeBuffers(entity);
+   }
 
     public static void checkRange(Entity source, Entity target) {
         if(target.kind != 213) {
@@ -4066,40 +4066,40 @@ public final class MapCell {
                 MapCell linked = ((MapCell)target.refs[0]).enabled;
                 int x = linked.offsetY;
                 int dy = linked.active - target.values[4];
-                int dx = x - target.values[3];
-                if((int)((long)dy * dy >> 16) + (int)((long)dx * dx >> 16) >= target.values[0]) {
-                    target.values[5] = target.values[5] | 0x2000;
-                }
+            int dx = x - target.values[3];
+            if((int)((long)dy * dy >> 16) + (int)((long)dx * dx >> 16) >= target.values[0]) {
+               target.values[5] = target.values[5] | 0x2000;
             }
+         }
 
-            return;
-        }
+         return;
+      }
 
-        ((Entity[])target.refs[0])[2].mode = (short)(CollisionBody.hasFlag(8192, source) ? 1 : 0);
-    }
+      ((Entity[])target.refs[0])[2].mode = (short)(CollisionBody.hasFlag(8192, source) ? 1 : 0);
+   }
 
-    public static void resetDisplay(Entity entity) {
-        EntityTicker.clearNode(entity);
+   public static void resetDisplay(Entity entity) {
+      EntityTicker.clearNode(entity);
         ActionHandler.refresh(entity);
         int state = getCurrentValue((Entity)entity.refs[13]);
-        if(state != 5 && state != 6 && state != 7 || ((Entity)((Entity)SceneState.current().refs[9]).refs[19]).cullMode == 0) {
-            setPhase(0, entity);
-        } else {
-            setPhase(17, entity);
-        }
+      if(state != 5 && state != 6 && state != 7 || ((Entity)((Entity)SceneState.current().refs[9]).refs[19]).cullMode == 0) {
+         setPhase(0, entity);
+      } else {
+         setPhase(17, entity);
+      }
 
-        SceneState.attach((Entity)entity.refs[10], (Entity)entity.refs[20]);
-        SceneState.attach((Entity)entity.refs[9], (Entity)entity.refs[20]);
-        ActionHandler.setVisible(true, (Entity)entity.refs[22]);
-        EntityTicker.setValueArray((short[])entity.refs[26], (Entity)entity.refs[10]);
-        ((Entity)entity.refs[20]).values[2] = 600;
+      SceneState.attach((Entity)entity.refs[10], (Entity)entity.refs[20]);
+      SceneState.attach((Entity)entity.refs[9], (Entity)entity.refs[20]);
+      ActionHandler.setVisible(true, (Entity)entity.refs[22]);
+      EntityTicker.setValueArray((short[])entity.refs[26], (Entity)entity.refs[10]);
+      ((Entity)entity.refs[20]).values[2] = 600;
         resetCounter((Entity)entity.refs[20]);
-        EntityTicker.tick(0, 0, (Entity)entity.refs[20]);
-        SceneState.attach((Entity)entity.refs[12], (Entity)entity.refs[21]);
-        SceneState.attach((Entity)entity.refs[11], (Entity)entity.refs[21]);
-        ActionHandler.setVisible(true, (Entity)entity.refs[23]);
-        EntityTicker.setValueArray((short[])entity.refs[31], (Entity)entity.refs[12]);
-        ((Entity)entity.refs[21]).values[2] = 600;
+      EntityTicker.tick(0, 0, (Entity)entity.refs[20]);
+      SceneState.attach((Entity)entity.refs[12], (Entity)entity.refs[21]);
+      SceneState.attach((Entity)entity.refs[11], (Entity)entity.refs[21]);
+      ActionHandler.setVisible(true, (Entity)entity.refs[23]);
+      EntityTicker.setValueArray((short[])entity.refs[31], (Entity)entity.refs[12]);
+      ((Entity)entity.refs[21]).values[2] = 600;
         resetCounter((Entity)entity.refs[21]);
         EntityTicker.tick(0, 0, (Entity)entity.refs[21]);
     }
@@ -4109,35 +4109,35 @@ public final class MapCell {
         setIdentity(shift, matrix);
     }
 
-    public static void setIdentity(int shift, Entity matrix) {
-        matrix.values[0] = 1 << shift;
-        matrix.values[5] = 1 << shift;
-        matrix.values[10] = 1 << shift;
-        matrix.values[15] = 1 << shift;
-        matrix.values[4] = 0;
-        matrix.values[8] = 0;
-        matrix.values[12] = 0;
-        matrix.values[1] = 0;
-        matrix.values[9] = 0;
-        matrix.values[13] = 0;
-        matrix.values[2] = 0;
-        matrix.values[6] = 0;
-        matrix.values[14] = 0;
-        matrix.values[3] = 0;
-        matrix.values[7] = 0;
-        matrix.values[11] = 0;
-    }
+   public static void setIdentity(int shift, Entity matrix) {
+      matrix.values[0] = 1 << shift;
+      matrix.values[5] = 1 << shift;
+      matrix.values[10] = 1 << shift;
+      matrix.values[15] = 1 << shift;
+      matrix.values[4] = 0;
+      matrix.values[8] = 0;
+      matrix.values[12] = 0;
+      matrix.values[1] = 0;
+      matrix.values[9] = 0;
+      matrix.values[13] = 0;
+      matrix.values[2] = 0;
+      matrix.values[6] = 0;
+      matrix.values[14] = 0;
+      matrix.values[3] = 0;
+      matrix.values[7] = 0;
+      matrix.values[11] = 0;
+   }
 
-    // Stores 11 values for each of 16 cells per frame in a ring buffer.
-    public static void recordFrame(Entity recorder) {
-        recorder.values[1] = recorder.values[1] + 1;
-        int base = 176 * recorder.values[1] % 44000;
-        for(int i = 0; i < 16; i++) {
-            int offset = base + i * 11;
-            MapCell cell = ((MapCell[])((Entity)recorder.refs[0]).refs[0])[i];
-            ((int[])recorder.refs[1])[offset + 0] = cell.posX;
-            ((int[])recorder.refs[1])[offset + 1] = cell.posY;
-            ((int[])recorder.refs[1])[offset + 2] = cell.offsetX;
+   // Stores 11 values for each of 16 cells per frame in a ring buffer.
+   public static void recordFrame(Entity recorder) {
+      recorder.values[1] = recorder.values[1] + 1;
+      int base = 176 * recorder.values[1] % 44000;
+      for(int i = 0; i < 16; i++) {
+         int offset = base + i * 11;
+         MapCell cell = ((MapCell[])((Entity)recorder.refs[0]).refs[0])[i];
+         ((int[])recorder.refs[1])[offset + 0] = cell.posX;
+         ((int[])recorder.refs[1])[offset + 1] = cell.posY;
+         ((int[])recorder.refs[1])[offset + 2] = cell.offsetX;
             ((int[])recorder.refs[1])[offset + 3] = cell.cursor;
             ((int[])recorder.refs[1])[offset + 4] = cell.flags;
             ((int[])recorder.refs[1])[offset + 5] = cell.extent;
@@ -4150,54 +4150,54 @@ public final class MapCell {
         }
     }
 
-    private static Entity cloneTransformTree(Entity node, Entity context) {
-        Entity result = null;
-        if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)107)) {
-            Entity group = new Entity(107);
-            group.mode = 1;
-            for(int i = 0; i < ActionHandler.count((Entity)node.refs[1]); i++) {
-                Entity child = EntityTicker.childAt(i, node);
-                if(child.mode != 0) {
+   private static Entity cloneTransformTree(Entity node, Entity context) {
+      Entity result = null;
+      if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)107)) {
+         Entity group = new Entity(107);
+         group.mode = 1;
+         for(int i = 0; i < ActionHandler.count((Entity)node.refs[1]); i++) {
+            Entity child = EntityTicker.childAt(i, node);
+            if(child.mode != 0) {
                     EntityTicker.append(group, cloneTransformTree(child, context));
                 }
             }
 
-            result = group;
-        } else if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)187)) {
-            Entity transform = null;
-            if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)12)) {
-                Entity copy = new Entity(12);
-                copy.mode = 1;
-                SceneState.setTranslation(ActionHandler.translationOf(node), copy);
-                transform = copy;
-            }
+         result = group;
+      } else if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)187)) {
+         Entity transform = null;
+         if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)12)) {
+            Entity copy = new Entity(12);
+            copy.mode = 1;
+            SceneState.setTranslation(ActionHandler.translationOf(node), copy);
+            transform = copy;
+         }
 
-            if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)99)) {
-                Entity copy = new Entity(99);
-                copy.mode = 1;
-                copyTransform(SceneState.rotationOf(node), copy);
-                transform = copy;
-            }
+         if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)99)) {
+            Entity copy = new Entity(99);
+            copy.mode = 1;
+            copyTransform(SceneState.rotationOf(node), copy);
+            transform = copy;
+         }
 
-            if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)241)) {
-                Entity copy = new Entity(241);
-                copy.mode = 1;
-                copyScale((Entity)node.refs[2], copy);
-                transform = copy;
-            }
+         if(node instanceof Entity && ActionHandler.isKindOf(node.kind, (short)241)) {
+            Entity copy = new Entity(241);
+            copy.mode = 1;
+            copyScale((Entity)node.refs[2], copy);
+            transform = copy;
+         }
 
-            Entity child = (Entity)node.refs[1];
-            if(child.mode != 0) {
-                Entity clone = cloneTransformTree(child, context);
-                transform.refs[1] = clone;
+         Entity child = (Entity)node.refs[1];
+         if(child.mode != 0) {
+            Entity clone = cloneTransformTree(child, context);
+            transform.refs[1] = clone;
                 SceneState.setFlag2(true, transform);
             }
 
-            result = transform;
-        }
+         result = transform;
+      }
 
-        return result;
-    }
+      return result;
+   }
 
     /**
      * Fills a skeleton's node array (refs[1]) with the nodes of its tree in the order buildGroups
@@ -4234,119 +4234,119 @@ public final class MapCell {
 
     public static void applyTransform(Entity node, Group group, Entity context) {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
-            Entity translation = new Entity(ActionHandler.translationOf(node), 58);
-            ((Transformable)group)
-                    .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
-            return;
-        }
+         Entity translation = new Entity(ActionHandler.translationOf(node), 58);
+         ((Transformable)group)
+               .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
+         return;
+      }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
-            CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
-            Entity axis = new Entity(58);
-            ((Transformable)group)
-                    .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
-                    (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
-            return;
-        }
+         CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
+         Entity axis = new Entity(58);
+         ((Transformable)group)
+               .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
+               (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
+         return;
+      }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
-            Entity scale = new Entity((Entity)node.refs[2], 58);
-            ((Transformable)group)
-                    .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
-        }
-    }
+         Entity scale = new Entity((Entity)node.refs[2], 58);
+         ((Transformable)group)
+               .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
+      }
+   }
 
-    // Clears the stored value unless one of the owned items is in the product list.
-    public static void checkProducts(int value, Entity store) {
-        store.values[4] = value;
-        if(ActionHandler.isActive(store)) {
-            if((SceneState[])store.refs[2] == null) {
+   // Clears the stored value unless one of the owned items is in the product list.
+   public static void checkProducts(int value, Entity store) {
+      store.values[4] = value;
+      if(ActionHandler.isActive(store)) {
+         if((SceneState[])store.refs[2] == null) {
                 SceneState products = new SceneState(SceneState.fromAppProperty(fromString("MG_PRODUCTS")));
-                int productCount = 0;
-                if(hasContent(products)) {
-                    SceneState separator = new SceneState(stringOf(","));
-                    Entity tokenizer = new Entity(products, separator, 248);
-                    SceneState[] list = CollisionBody.split(tokenizer, productCount = countTokens(tokenizer), store);
-                    store.refs[2] = list;
-                }
-
-                store.values[2] = productCount;
+            int productCount = 0;
+            if(hasContent(products)) {
+               SceneState separator = new SceneState(stringOf(","));
+               Entity tokenizer = new Entity(products, separator, 248);
+               SceneState[] list = CollisionBody.split(tokenizer, productCount = countTokens(tokenizer), store);
+               store.refs[2] = list;
             }
 
-            if((SceneState[])store.refs[3] == null) {
+            store.values[2] = productCount;
+         }
+
+         if((SceneState[])store.refs[3] == null) {
                 SceneState owned = (SceneState)readFromArray(0, (Entity)((Entity)store.refs[0]).refs[0]);
-                SceneState separator = new SceneState(stringOf(","));
-                Entity tokenizer = new Entity(owned, separator, 248);
-                int tokens = countTokens(tokenizer);
-                store.values[3] = tokens;
-                SceneState[] list = CollisionBody.split(tokenizer, store.values[3], store);
-                store.refs[3] = list;
+            SceneState separator = new SceneState(stringOf(","));
+            Entity tokenizer = new Entity(owned, separator, 248);
+            int tokens = countTokens(tokenizer);
+            store.values[3] = tokens;
+            SceneState[] list = CollisionBody.split(tokenizer, store.values[3], store);
+            store.refs[3] = list;
+         }
+
+         int found;
+         search: {
+            if(store.values[2] > 0) {
+               for(int i = 0; i < store.values[3]; i++) {
+                  SceneState item = ((SceneState[])store.refs[3])[i];
+                  for(int j = 0; j < store.values[2]; j++) {
+                     if(EntityTicker.equalsText(((SceneState[])store.refs[2])[j], item)) {
+                        found = 1;
+                        break search;
+                     }
+                  }
+               }
             }
 
-            int found;
-            search: {
-                if(store.values[2] > 0) {
-                    for(int i = 0; i < store.values[3]; i++) {
-                        SceneState item = ((SceneState[])store.refs[3])[i];
-                        for(int j = 0; j < store.values[2]; j++) {
-                            if(EntityTicker.equalsText(((SceneState[])store.refs[2])[j], item)) {
-                                found = 1;
-                                break search;
-                            }
-                        }
-                    }
-                }
+            found = 0;
+         }
 
-                found = 0;
-            }
+         if(found == 0) {
+            store.values[4] = 0;
+         }
+      }
+   }
 
-            if(found == 0) {
-                store.values[4] = 0;
-            }
-        }
-    }
-
-    public static void resetSession(Entity session) {
-        session.mode = 0;
-        EntityTicker.setSlot(0, false, session);
-        session.values[2] = 3;
-        session.values[7] = 0;
-        session.values[1] = 0;
-        session.values[5] = 0;
-        session.values[3] = 0;
-        session.values[4] = 0;
-        session.values[6] = -1;
+   public static void resetSession(Entity session) {
+      session.mode = 0;
+      EntityTicker.setSlot(0, false, session);
+      session.values[2] = 3;
+      session.values[7] = 0;
+      session.values[1] = 0;
+      session.values[5] = 0;
+      session.values[3] = 0;
+      session.values[4] = 0;
+      session.values[6] = -1;
         SceneState.copyInto(new SceneState(), (SceneState)session.refs[3]);
-        session.refs[1] = null;
-        session.refs[1] = null;
-        Entity list = new Entity(4);
-        session.refs[1] = list;
-        for(int i = 0; i < 3; i++) {
-            ((int[])((Entity)session.refs[2]).refs[0])[i] = 0;
-        }
+      session.refs[1] = null;
+      session.refs[1] = null;
+      Entity list = new Entity(4);
+      session.refs[1] = list;
+      for(int i = 0; i < 3; i++) {
+         ((int[])((Entity)session.refs[2]).refs[0])[i] = 0;
+      }
 
-        for(int i = 0; i < ((boolean[])session.refs[0]).length; i++) {
-            ((boolean[])session.refs[0])[i] = false;
-        }
+      for(int i = 0; i < ((boolean[])session.refs[0]).length; i++) {
+         ((boolean[])session.refs[0])[i] = false;
+      }
 
-        for(int i = 0; i < 4; i++) {
-            ((int[])session.refs[4])[i] = -1;
-        }
-    }
+      for(int i = 0; i < 4; i++) {
+         ((int[])session.refs[4])[i] = -1;
+      }
+   }
 
-    public static void alignCamera(Entity scene) {
-        Entity camera = (Entity)((Entity)((Entity)scene.refs[13]).refs[3]).refs[0];
-        Entity marker = ((Entity[])scene.refs[36])[28];
-        Entity markerChild = (Entity)((Entity[])scene.refs[36])[28].refs[1];
-        int x = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[0];
-        int z = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[2];
-        EntityTicker.prepare(0, camera);
-        CollisionBody base = (CollisionBody)camera.refs[1];
-        CollisionBody local = (CollisionBody)camera.refs[2];
+   public static void alignCamera(Entity scene) {
+      Entity camera = (Entity)((Entity)((Entity)scene.refs[13]).refs[3]).refs[0];
+      Entity marker = ((Entity[])scene.refs[36])[28];
+      Entity markerChild = (Entity)((Entity[])scene.refs[36])[28].refs[1];
+      int x = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[0];
+      int z = ActionHandler.translationOf(((Entity[])scene.refs[8])[0]).values[2];
+      EntityTicker.prepare(0, camera);
+      CollisionBody base = (CollisionBody)camera.refs[1];
+      CollisionBody local = (CollisionBody)camera.refs[2];
         CollisionBody combined = obtainHandle();
-        ActionHandler.multiply(combined, local, base);
-        copyTransform(combined, markerChild);
-        Entity position = new Entity(x, 2327, z, 58);
+      ActionHandler.multiply(combined, local, base);
+      copyTransform(combined, markerChild);
+      Entity position = new Entity(x, 2327, z, 58);
         CollisionBody.store(EntityTicker.addPoints(ActionHandler.scale(camera.values[0] + 2327, 16, (Entity)camera.refs[3]), position), position);
         SceneState.setTranslation(position, marker);
         EntityTicker.refresh(scene);
@@ -4371,320 +4371,320 @@ public final class MapCell {
         }
     }
 
-    public static Entity createAction(int id, Entity context) {
-        Entity action = null;
-        Entity config = (Entity)((Entity)SceneState.current().refs[9]).refs[15];
-        if(id == -16) {
-            Entity created = new Entity(201);
+   public static Entity createAction(int id, Entity context) {
+      Entity action = null;
+      Entity config = (Entity)((Entity)SceneState.current().refs[9]).refs[15];
+      if(id == -16) {
+         Entity created = new Entity(201);
+         action = created;
+         CollisionBody.configure(20, 1802295, 20, 21, 0, 7, -97, 6, created);
+      } else if(id != -20 && id != -21) {
+         if(id == -17) {
+            Entity created = new Entity(43);
             action = created;
-            CollisionBody.configure(20, 1802295, 20, 21, 0, 7, -97, 6, created);
-        } else if(id != -20 && id != -21) {
-            if(id == -17) {
-                Entity created = new Entity(43);
-                action = created;
-                SceneState.initEffect(21, 2424906, created);
-                SceneState.addEffect(new Entity(132), created);
-            } else if(id == -15) {
-                action = createAction(-17, context);
-            } else if(id == -22) {
-                SceneState prefix = (SceneState)config.refs[1];
-                SceneState key = stringOf("MG_BUYURI_");
+            SceneState.initEffect(21, 2424906, created);
+            SceneState.addEffect(new Entity(132), created);
+         } else if(id == -15) {
+            action = createAction(-17, context);
+         } else if(id == -22) {
+            SceneState prefix = (SceneState)config.refs[1];
+            SceneState key = stringOf("MG_BUYURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
-                thesimspool pool = SceneState.pool;
-                if(!tryOpen(ActionHandler.asString(uri), true, pool)) {
-                    action = CollisionBody.errorAction(-103, context);
-                }
-            } else if(id == -23) {
-                SceneState prefix = (SceneState)config.refs[1];
-                SceneState key = stringOf("MG_CATURI_");
+            thesimspool pool = SceneState.pool;
+            if(!tryOpen(ActionHandler.asString(uri), true, pool)) {
+               action = CollisionBody.errorAction(-103, context);
+            }
+         } else if(id == -23) {
+            SceneState prefix = (SceneState)config.refs[1];
+            SceneState key = stringOf("MG_CATURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
                 thesimspool pool = SceneState.pool;
                 if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
-                    action = CollisionBody.errorAction(-103, context);
-                }
+               action = CollisionBody.errorAction(-103, context);
             }
-        } else {
-            int target = -22;
-            if(id == -21) {
-                target = -23;
-            }
+         }
+      } else {
+         int target = -22;
+         if(id == -21) {
+            target = -23;
+         }
 
-            Entity created = new Entity(168);
-            action = created;
+         Entity created = new Entity(168);
+         action = created;
             ActionHandler.setDimensions(22, 1835064, target, -97, 14, created);
         }
 
-        return action;
-    }
+      return action;
+   }
 
-    private static int buildGroups(Entity node, Entity source, Group parentGroup, Group currentGroup, int index, Entity scene) {
-        int lastIndex = index;
-        int total = ActionHandler.countOf((Entity)scene.refs[8]);
-        int position = -1;
-        for(int i = 0; i < total; i++) {
-            if(node == ((Entity[])source.refs[1])[i]) {
-                position = i;
-            }
-        }
+   private static int buildGroups(Entity node, Entity source, Group parentGroup, Group currentGroup, int index, Entity scene) {
+      int lastIndex = index;
+      int total = ActionHandler.countOf((Entity)scene.refs[8]);
+      int position = -1;
+      for(int i = 0; i < total; i++) {
+         if(node == ((Entity[])source.refs[1])[i]) {
+            position = i;
+         }
+      }
 
-        ((short[])scene.refs[13])[position] = (short)index;
-        Group group = currentGroup;
-        if(currentGroup == null) {
-            Group created = new Group();
-            group = created;
-            ((Group[])scene.refs[11])[index] = created;
-            if(parentGroup != null) {
-                parentGroup.addChild(created);
-            }
-        }
+      ((short[])scene.refs[13])[position] = (short)index;
+      Group group = currentGroup;
+      if(currentGroup == null) {
+         Group created = new Group();
+         group = created;
+         ((Group[])scene.refs[11])[index] = created;
+         if(parentGroup != null) {
+            parentGroup.addChild(created);
+         }
+      }
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)107)) {
-            int children = ActionHandler.count((Entity)node.refs[1]);
-            for(int i = 0; i < children; i++) {
-                Entity child = EntityTicker.childAt(i, node);
-                if(child.mode != 0) {
-                    lastIndex = buildGroups(child, source, group, null, lastIndex + 1, scene);
-                } else {
-                    group.addChild(ActionHandler.nodeOf(child));
-                }
-            }
-        } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
-            applyTransform(node, group, scene);
-            Entity child = (Entity)node.refs[1];
+         int children = ActionHandler.count((Entity)node.refs[1]);
+         for(int i = 0; i < children; i++) {
+            Entity child = EntityTicker.childAt(i, node);
             if(child.mode != 0) {
-                lastIndex = buildGroups(child, source, parentGroup, group, index, scene);
+               lastIndex = buildGroups(child, source, group, null, lastIndex + 1, scene);
             } else {
+               group.addChild(ActionHandler.nodeOf(child));
+            }
+         }
+        } else if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)187)) {
+         applyTransform(node, group, scene);
+         Entity child = (Entity)node.refs[1];
+         if(child.mode != 0) {
+            lastIndex = buildGroups(child, source, parentGroup, group, index, scene);
+         } else {
                 group.addChild(ActionHandler.buildNode(child));
             }
         }
 
-        return lastIndex;
-    }
+      return lastIndex;
+   }
 
-    public static void selectTab(int tab, ActionHandler handler, Entity panel) {
-        if(tab != panel.values[0]) {
-            boolean opened;
-            if(tab != -1 && handler == null) {
-                opened = true;
-            } else {
-                opened = false;
-            }
+   public static void selectTab(int tab, ActionHandler handler, Entity panel) {
+      if(tab != panel.values[0]) {
+         boolean opened;
+         if(tab != -1 && handler == null) {
+            opened = true;
+         } else {
+            opened = false;
+         }
 
-            for(int i = 0; i < 2; i++) {
-                boolean shown;
-                if(tab != i && tab != 2) {
-                    shown = false;
-                } else {
-                    shown = true;
-                }
-
-                ActionHandler.setVisible(shown, ((Entity[])panel.refs[2])[i]);
-                Entity inactive = ((Entity[])panel.refs[1])[i];
-                boolean hidden;
-                if(!shown) {
-                    hidden = true;
-                } else {
-                    hidden = false;
-                }
-
-                ActionHandler.setVisible(hidden, inactive);
-            }
-
+         for(int i = 0; i < 2; i++) {
             boolean shown;
-            if(tab == 2) {
-                shown = true;
+            if(tab != i && tab != 2) {
+               shown = false;
             } else {
-                shown = false;
+               shown = true;
             }
 
-            ActionHandler.setVisible(shown, ((Entity[])panel.refs[2])[3]);
-            Entity inactive = ((Entity[])panel.refs[1])[3];
+            ActionHandler.setVisible(shown, ((Entity[])panel.refs[2])[i]);
+            Entity inactive = ((Entity[])panel.refs[1])[i];
             boolean hidden;
             if(!shown) {
-                hidden = true;
+               hidden = true;
             } else {
-                hidden = false;
+               hidden = false;
             }
 
             ActionHandler.setVisible(hidden, inactive);
-            Entity content = (Entity)panel.refs[0];
-            boolean visible;
-            if(tab != -1) {
-                visible = true;
-            } else {
-                visible = false;
-            }
+         }
 
-            ActionHandler.setVisible(visible, content);
+         boolean shown;
+         if(tab == 2) {
+            shown = true;
+         } else {
+            shown = false;
+         }
+
+         ActionHandler.setVisible(shown, ((Entity[])panel.refs[2])[3]);
+         Entity inactive = ((Entity[])panel.refs[1])[3];
+         boolean hidden;
+         if(!shown) {
+            hidden = true;
+         } else {
+            hidden = false;
+         }
+
+         ActionHandler.setVisible(hidden, inactive);
+         Entity content = (Entity)panel.refs[0];
+         boolean visible;
+         if(tab != -1) {
+            visible = true;
+         } else {
+            visible = false;
+         }
+
+         ActionHandler.setVisible(visible, content);
             ActionHandler.attachTable(handler, (Entity)panel.refs[3]);
-            if(opened && ((Entity)panel.refs[4]).enabled != 0) {
-                SceneState.reset((Entity)panel.refs[4]);
-            }
+         if(opened && ((Entity)panel.refs[4]).enabled != 0) {
+            SceneState.reset((Entity)panel.refs[4]);
+         }
 
             setEnabled(opened, (Entity)panel.refs[4]);
-            panel.values[0] = tab;
-        }
-    }
+         panel.values[0] = tab;
+      }
+   }
 
-    public static void setActiveRecursive(boolean active, Entity node) {
-        short kind = node.kind;
-        if(kind != 82) {
-            if(kind != 177 && kind != 66 && kind != 108 && kind != 225 && kind != 73) {
+   public static void setActiveRecursive(boolean active, Entity node) {
+      short kind = node.kind;
+      if(kind != 82) {
+         if(kind != 177 && kind != 66 && kind != 108 && kind != 225 && kind != 73) {
                 setEnabled(active, node);
-                for(Entity child = (Entity)node.refs[3]; child != null; child = (Entity)child.refs[0]) {
-                    setActiveRecursive(active, child);
-                }
-
-                int flag;
-                if(active) {
-                    flag = 1;
-                } else {
-                    flag = 0;
-                }
-
-                SceneState.routeEvent(node, -122, flag, node);
-                return;
+            for(Entity child = (Entity)node.refs[3]; child != null; child = (Entity)child.refs[0]) {
+               setActiveRecursive(active, child);
             }
 
-            setEnabled(active, node);
+            int flag;
+            if(active) {
+               flag = 1;
+            } else {
+               flag = 0;
+            }
+
+                SceneState.routeEvent(node, -122, flag, node);
             return;
-        }
+         }
+
+            setEnabled(active, node);
+         return;
+      }
 
         Entity registry = SceneState.clipNode;
-        if(active) {
-            int i = 0;
-            while(true) {
+      if(active) {
+         int i = 0;
+         while(true) {
                 if(i >= registry.shorts[2]) {
                     Entity[] entries = (Entity[])registry.refs[1];
                     short size = registry.shorts[2];
                     registry.shorts[2] = (short)(size + 1);
-                    entries[size] = node;
-                    break;
-                }
-
-                if(((Entity[])registry.refs[1])[i] == node) {
-                    break;
-                }
-
-                i++;
+               entries[size] = node;
+               break;
             }
-        } else {
-            int found = 0;
+
+            if(((Entity[])registry.refs[1])[i] == node) {
+               break;
+            }
+
+            i++;
+         }
+      } else {
+         int found = 0;
             for(int i = 0; i < registry.shorts[2]; i++) {
-                if(found != 0) {
-                    ((Entity[])registry.refs[1])[i - 1] = ((Entity[])registry.refs[1])[i];
-                } else if(((Entity[])registry.refs[1])[i] == node) {
-                    found = 1;
-                }
-            }
-
             if(found != 0) {
-                Entity[] entries = (Entity[])registry.refs[1];
+               ((Entity[])registry.refs[1])[i - 1] = ((Entity[])registry.refs[1])[i];
+            } else if(((Entity[])registry.refs[1])[i] == node) {
+               found = 1;
+            }
+         }
+
+         if(found != 0) {
+            Entity[] entries = (Entity[])registry.refs[1];
                 short[] sizes = registry.shorts;
                 short size = (short)(registry.shorts[2] - 1);
-                sizes[2] = size;
-                entries[size] = null;
-            }
-        }
+            sizes[2] = size;
+            entries[size] = null;
+         }
+      }
 
         setEnabled(active, node);
     }
 
     public static void copyTransformTree(Entity source, Entity target, Entity context) {
-        if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)107)) {
-            int nextIndex = 0;
-            for(int i = 0; i < ActionHandler.count((Entity)source.refs[1]); i++) {
-                Entity child = EntityTicker.childAt(i, source);
-                if(child.mode != 0) {
-                    Entity match;
-                    for(match = null; match == null || match.mode == 0; match = EntityTicker.childAt(nextIndex++, target)) {}
-                    copyTransformTree(child, match, context);
-                }
+      if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)107)) {
+         int nextIndex = 0;
+         for(int i = 0; i < ActionHandler.count((Entity)source.refs[1]); i++) {
+            Entity child = EntityTicker.childAt(i, source);
+            if(child.mode != 0) {
+               Entity match;
+               for(match = null; match == null || match.mode == 0; match = EntityTicker.childAt(nextIndex++, target)) {}
+               copyTransformTree(child, match, context);
             }
+         }
 
-            return;
-        }
+         return;
+      }
 
-        if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)187)) {
-            if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)12)) {
-                SceneState.setTranslation(ActionHandler.translationOf(source), target);
-            }
+      if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)187)) {
+         if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)12)) {
+            SceneState.setTranslation(ActionHandler.translationOf(source), target);
+         }
 
-            if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)99)) {
-                copyTransform(SceneState.rotationOf(source), target);
-            }
+         if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)99)) {
+            copyTransform(SceneState.rotationOf(source), target);
+         }
 
-            if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)241)) {
-                copyScale((Entity)source.refs[2], target);
-            }
+         if(source instanceof Entity && ActionHandler.isKindOf(source.kind, (short)241)) {
+            copyScale((Entity)source.refs[2], target);
+         }
 
-            copyTransformTree((Entity)source.refs[1], (Entity)target.refs[1], context);
-        }
-    }
+         copyTransformTree((Entity)source.refs[1], (Entity)target.refs[1], context);
+      }
+   }
 
-    public static void disposeBuffers(Entity entity) {
-        if((Entity)entity.refs[5] != null) {
-            ActionHandler.attachToRoot((Entity)entity.refs[5]);
-        }
+   public static void disposeBuffers(Entity entity) {
+      if((Entity)entity.refs[5] != null) {
+         ActionHandler.attachToRoot((Entity)entity.refs[5]);
+      }
 
-        ((Entity)entity.refs[4]).refs[0] = null;
-        ((Entity)entity.refs[3]).refs[0] = null;
-        if((Entity)entity.refs[6] != null) {
-            EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[6]);
-            entity.refs[6] = null;
-        }
+      ((Entity)entity.refs[4]).refs[0] = null;
+      ((Entity)entity.refs[3]).refs[0] = null;
+      if((Entity)entity.refs[6] != null) {
+         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[6]);
+         entity.refs[6] = null;
+      }
 
-        Entity scene = SceneState.current();
-        if((Entity)entity.refs[2] != null) {
-            CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
-            entity.refs[1] = null;
-            entity.refs[2] = null;
-        }
+      Entity scene = SceneState.current();
+      if((Entity)entity.refs[2] != null) {
+         CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
+         entity.refs[1] = null;
+         entity.refs[2] = null;
+      }
 
-        Entity[] buffers = (Entity[])((Entity)scene.refs[9]).refs[14];
-        for(int i = 0; i < 6; i++) {
-            if(buffers[i] != null) {
+      Entity[] buffers = (Entity[])((Entity)scene.refs[9]).refs[14];
+      for(int i = 0; i < 6; i++) {
+         if(buffers[i] != null) {
                 SceneState.release(buffers[i]);
             }
         }
     }
 
-    public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
-        MapCell cell = ((MapCell[])t.refs[0])[col];
-        int x = cell.posX;
+   public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
+      MapCell cell = ((MapCell[])t.refs[0])[col];
+      int x = cell.posX;
         long cos = ActionHandler.fixedSin(16, posA);
         int radius = 4653 + posB;
         ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }
 
-    public static void copyTransform(CollisionBody t, Entity e) {
-        short kind = e.kind;
-        CollisionBody target;
-        CollisionBody identity;
-        switch(kind) {
-        case 99:
-            target = (CollisionBody)e.refs[2];
+   public static void copyTransform(CollisionBody t, Entity e) {
+      short kind = e.kind;
+      CollisionBody target;
+      CollisionBody identity;
+      switch(kind) {
+      case 99:
+         target = (CollisionBody)e.refs[2];
             target.w = t.w;
             target.x = t.x;
             target.y = t.y;
             target.z = t.z;
-            target = (CollisionBody)e.refs[2];
-            identity = identityMatrix();
-            int isIdentity;
+         target = (CollisionBody)e.refs[2];
+         identity = identityMatrix();
+         int isIdentity;
             if(target.w == identity.w && target.x == identity.x && target.y == identity.y && target.z == identity.z) {
-                isIdentity = 1;
-            } else {
-                isIdentity = 0;
-            }
+            isIdentity = 1;
+         } else {
+            isIdentity = 0;
+         }
 
             e.stateCode = (short)isIdentity;
-            e.dirty = 1;
-            break;
-        case 192:
-            copyTransform(t, (Entity)e.refs[3]);
-            break;
-        default:
-            target = (CollisionBody)e.refs[1];
+         e.dirty = 1;
+         break;
+      case 192:
+         copyTransform(t, (Entity)e.refs[3]);
+         break;
+      default:
+         target = (CollisionBody)e.refs[1];
             target.w = t.w;
             target.x = t.x;
             target.y = t.y;

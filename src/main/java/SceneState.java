@@ -128,9 +128,9 @@ public final class SceneState {
      * render reuses this one Background for colour-only clears, so it must be created before the
      * first render.
      */
-    public static Background background;
-    public static GameView renderState;
-    /**
+	public static Background background;
+	public static GameView renderState;
+	/**
      * Fifty collision bodies are allocated when the class loads, ahead of the static block below.
      */
     public static CollisionBody[] slots = MapCell.createHandles(50);
@@ -4338,88 +4338,88 @@ public final class SceneState {
         entity.z = (int) ((long) entity.z * qLen >> 28);
     }
 
-    /**
-     * Returns false on every path, so callers get nothing from the result; all its work is done as
-     * side effects on node and its children.
-     */
+   /**
+    * Returns false on every path, so callers get nothing from the result; all its work is done as
+    * side effects on node and its children.
+    */
     private static boolean dispatchEvent(int eventType, Entity node) {
-        switch(node.type) {
-        case 36:
-        case 51:
-        case 88:
-        case 89:
-        case 93:
-        case 114:
-        case 119:
-        case 125:
-        case 141:
-        case 144:
-        case 178:
-        case 179:
-        case 184:
-            // This whole group of types reacts only to event 5, and ignores every other event.
-            if(eventType == 5) {
+      switch(node.type) {
+      case 36:
+      case 51:
+      case 88:
+      case 89:
+      case 93:
+      case 114:
+      case 119:
+      case 125:
+      case 141:
+      case 144:
+      case 178:
+      case 179:
+      case 184:
+         // This whole group of types reacts only to event 5, and ignores every other event.
+         if(eventType == 5) {
                 CollisionBody.onSelect(node);
             }
-            return false;
-        case 41:
-            // Acts only when children[1] is not blocked and the pending count on the owner's
-            // children[7] is zero; otherwise every event is dropped.
+         return false;
+      case 41:
+         // Acts only when children[1] is not blocked and the pending count on the owner's
+         // children[7] is zero; otherwise every event is dropped.
             if(!isLocked((Entity) node.children[1]) && MapCell.getCurrentValue((Entity) ((Entity) node.children[0]).children[7]) == 0) {
                 if(eventType == 5) {
                     MapCell.setActive(false, (Entity) node.children[1]);
-                    // values[0] becomes 9 on event 5. On event 7 it becomes 6 or 5, depending on
-                    // whether the checkbox at children[2].children[3] is checked.
-                    node.values[0] = 9;
-                } else if(eventType == 7) {
+               // values[0] becomes 9 on event 5. On event 7 it becomes 6 or 5, depending on
+               // whether the checkbox at children[2].children[3] is checked.
+               node.values[0] = 9;
+            } else if(eventType == 7) {
                     MapCell.setActive(false, (Entity) node.children[1]);
                     if(CollisionBody.isChecked((Entity) ((Entity) node.children[2]).children[3])) {
-                        node.values[0] = 6;
-                    } else {
-                        node.values[0] = 5;
-                    }
-                } else if(eventType == 16) {
+                  node.values[0] = 6;
+               } else {
+                  node.values[0] = 5;
+               }
+            } else if(eventType == 16) {
                     Entity target = (Entity) ((Entity) node.children[0]).children[13];
-                    int value;
-                    // Toggle: a flag byte of 0 gives 1 and any other byte gives 0, and applyState
-                    // receives that value. The owner is then given values[6] = 2 and status = 1.
-                    if((byte) target.flags[0] == 0) {
-                        value = 1;
-                    } else {
-                        value = 0;
-                    }
+               int value;
+               // Toggle: a flag byte of 0 gives 1 and any other byte gives 0, and applyState
+               // receives that value. The owner is then given values[6] = 2 and status = 1.
+               if((byte) target.flags[0] == 0) {
+                  value = 1;
+               } else {
+                  value = 0;
+               }
                     CollisionBody.setFrame((byte) value, null, null, target);
                     Entity owner = (Entity) node.children[0];
-                    owner.values[6] = 2;
-                    owner.status = 1;
-                }
+               owner.values[6] = 2;
+               owner.status = 1;
             }
-            return false;
-        case 101:
-        case 110:
-        case 223:
-            return false;
-        case 126:
-            {
+         }
+         return false;
+      case 101:
+      case 110:
+      case 223:
+         return false;
+      case 126:
+         {
                 Entity display = (Entity) node.children[14];
-                // Event 14 flips setting.mode between 0 and 1 and refreshes display. The steps after
-                // this run for every event.
-                if(eventType == 14) {
+            // Event 14 flips setting.mode between 0 and 1 and refreshes display. The steps after
+            // this run for every event.
+            if(eventType == 14) {
                     Entity setting = (Entity) ((Entity) getRoot().children[9]).children[19];
-                    int value;
-                    if(setting.mode == 0) {
-                        value = 1;
-                    } else {
-                        value = 0;
-                    }
-                    setting.mode = (short) value;
+               int value;
+               if(setting.mode == 0) {
+                  value = 1;
+               } else {
+                  value = 0;
+               }
+               setting.mode = (short) value;
                     EntityTicker.update(true, display);
                 }
                 Entity control = (Entity) node.children[7];
-                // Events 25 and 6 skip the control logic. For other events, a busy control or one
-                // whose values[0] is 1 gets applyMode(3); a control at 0 is activated only on event
-                // 10.
-                if(eventType != 25 && eventType != 6) {
+            // Events 25 and 6 skip the control logic. For other events, a busy control or one
+            // whose values[0] is 1 gets applyMode(3); a control at 0 is activated only on event
+            // 10.
+            if(eventType != 25 && eventType != 6) {
                     if(!MapCell.isBusy(control) && control.values[0] != 1) {
                         if(control.values[0] == 0 && eventType == 10) {
                             EntityTicker.activate(control);
@@ -4428,48 +4428,48 @@ public final class SceneState {
                         turn(3, control);
                     }
                 }
-                // Recurses into the child chosen by values[5] from the array in children[10], so that
-                // index must lie inside the array. The child's own type picks its branch.
+            // Recurses into the child chosen by values[5] from the array in children[10], so that
+            // index must lie inside the array. The child's own type picks its branch.
                 dispatchEvent(eventType, ((Entity[]) node.children[10])[node.values[5]]);
                 setupNode(eventType, false, (Entity) node.children[13]);
-                // The display's values 4 and 5 are cleared after every event, including events that
-                // did nothing above.
-                display.values[4] = 0;
-                display.values[5] = 0;
-                return false;
-            }
-        case 164:
-            {
+            // The display's values 4 and 5 are cleared after every event, including events that
+            // did nothing above.
+            display.values[4] = 0;
+            display.values[5] = 0;
+            return false;
+         }
+      case 164:
+         {
                 Entity panel = (Entity) node.children[2];
-                Object result = null;
-                if(eventType == 5) {
-                    // Event 5 moves node to phase 5 only if the test on panel.children[5] passes.
+            Object result = null;
+            if(eventType == 5) {
+               // Event 5 moves node to phase 5 only if the test on panel.children[5] passes.
                     if(ActionHandler.test(0, (Entity) panel.children[5])) {
                         EntityTicker.setPhase(5, node);
                     }
-                } else if(eventType != 1 && eventType != 2 && eventType != 3 && eventType != 4) {
-                    if(eventType == 16) {
+            } else if(eventType != 1 && eventType != 2 && eventType != 3 && eventType != 4) {
+               if(eventType == 16) {
                         Entity target = (Entity) ((Entity) node.children[0]).children[13];
-                        int value;
-                        if((byte) target.flags[0] == 0) {
-                            // Unlike the other toggles, this one applies 14 instead of 1 when the flag is
-                            // clear, and it then closes node.
-                            value = 14;
-                        } else {
-                            value = 0;
-                        }
+                  int value;
+                  if((byte) target.flags[0] == 0) {
+                     // Unlike the other toggles, this one applies 14 instead of 1 when the flag is
+                     // clear, and it then closes node.
+                     value = 14;
+                  } else {
+                     value = 0;
+                  }
                         CollisionBody.setFrame((byte) value, null, null, target);
                         ActionHandler.close(node);
                     }
-                } else {
-                    // The press is forwarded only while panel.values[5] is at most 250, but the move
-                    // below happens either way.
-                    if(panel.values[5] <= 250) {
+            } else {
+               // The press is forwarded only while panel.values[5] is at most 250, but the move
+               // below happens either way.
+               if(panel.values[5] <= 250) {
                         ActionHandler.nudge(eventType, 0, (Entity) ((Entity) node.children[2]).children[3]);
                     }
-                    // Events 1 to 4 map to move directions 0, 2, 1 and 3; for example, event 3 moves in
-                    // direction 1.
-                    if(eventType == 1) {
+               // Events 1 to 4 map to move directions 0, 2, 1 and 3; for example, event 3 moves in
+               // direction 1.
+               if(eventType == 1) {
                         EntityTicker.move(0, false, (Entity) node.children[1]);
                     } else if(eventType == 2) {
                         EntityTicker.move(2, false, (Entity) node.children[1]);
@@ -4479,10 +4479,10 @@ public final class SceneState {
                         EntityTicker.move(3, false, (Entity) node.children[1]);
                     }
                 }
-                return false;
-            }
-        case 183:
-            // Nothing happens unless the owner's children[13] has a count of zero.
+            return false;
+         }
+      case 183:
+         // Nothing happens unless the owner's children[13] has a count of zero.
             if(((Entity) ((Entity) node.children[0]).children[13]).count == 0) {
                 Entity target = (Entity) ((Entity) node.children[2]).children[3];
                 if(eventType == 5) {
@@ -4495,30 +4495,30 @@ public final class SceneState {
                     EntityTicker.setPhase(3, node);
                 } else if(eventType == 16) {
                     Entity toggleTarget = (Entity) ((Entity) node.children[0]).children[13];
-                    int value;
-                    if((byte) toggleTarget.flags[0] == 0) {
-                        value = 1;
-                    } else {
-                        value = 0;
-                    }
+               int value;
+               if((byte) toggleTarget.flags[0] == 0) {
+                  value = 1;
+               } else {
+                  value = 0;
+               }
                     CollisionBody.setFrame((byte) value, null, null, toggleTarget);
                 } else if(((Entity) node.children[2]).values[5] <= 250) {
                     ActionHandler.applyForce(eventType, 0, 0, target);
                 }
             }
-            return false;
-        case 250:
-            // Requires values[0] to be -1. Once event 5 or 7 sets it to 7 or 5, later events are
-            // ignored here for as long as it stays different from -1.
+         return false;
+      case 250:
+         // Requires values[0] to be -1. Once event 5 or 7 sets it to 7 or 5, later events are
+         // ignored here for as long as it stays different from -1.
             if(node.values[0] == -1 && !MapCell.isFinished((Entity) node.children[1]) && MapCell.getCurrentValue((Entity) ((Entity) node.children[0]).children[7]) == 0) {
                 if(eventType == 5) {
                     ActionHandler.applyMode(false, (Entity) node.children[1]);
                     node.values[0] = 7;
                 } else if(eventType == 7) {
                     ActionHandler.applyMode(false, (Entity) node.children[1]);
-                    node.values[0] = 5;
-                } else if(eventType == 1) {
-                    // Uses the same direction mapping as case 164, but through NodeLogic.move.
+               node.values[0] = 5;
+            } else if(eventType == 1) {
+               // Uses the same direction mapping as case 164, but through NodeLogic.move.
                     ActionHandler.setFlagByIndex(0, false, (Entity) node.children[1]);
                 } else if(eventType == 2) {
                     ActionHandler.setFlagByIndex(2, false, (Entity) node.children[1]);
@@ -4528,63 +4528,63 @@ public final class SceneState {
                     ActionHandler.setFlagByIndex(3, false, (Entity) node.children[1]);
                 } else if(eventType == 16) {
                     Entity target = (Entity) ((Entity) node.children[0]).children[13];
-                    int value;
-                    if((byte) target.flags[0] == 0) {
-                        value = 1;
-                    } else {
-                        value = 0;
-                    }
+               int value;
+               if((byte) target.flags[0] == 0) {
+                  value = 1;
+               } else {
+                  value = 0;
+               }
                     CollisionBody.setFrame((byte) value, null, null, target);
                     Entity owner = (Entity) node.children[0];
-                    owner.values[6] = 2;
-                    owner.status = 1;
-                }
+               owner.values[6] = 2;
+               owner.status = 1;
             }
-            return false;
-        case 253:
-            if(eventType == 5) {
-                // Event 5 toggles node with false as the first argument; other events are ignored.
+         }
+         return false;
+      case 253:
+         if(eventType == 5) {
+            // Event 5 toggles node with false as the first argument; other events are ignored.
                 EntityTicker.toggle(false, node);
             }
-            return false;
-        default:
-            return false;
-        }
-    }
+         return false;
+      default:
+         return false;
+      }
+   }
 
     public static void storeVector(Entity list, Entity node) {
-        // Copies list.values[0..2] into slots 4 to 6 of the int array in node.children[1]. That
-        // array needs at least 7 elements.
-        int[] v = (int[])node.children[1];
-        v[4] = list.values[0];
-        v[5] = list.values[1];
-        v[6] = list.values[2];
-    }
+      // Copies list.values[0..2] into slots 4 to 6 of the int array in node.children[1]. That
+      // array needs at least 7 elements.
+      int[] v = (int[])node.children[1];
+      v[4] = list.values[0];
+      v[5] = list.values[1];
+      v[6] = list.values[2];
+   }
 
-    /**
-     * Returns whether the event was handled. Types not listed are passed to handleEvent, and the
-     * first group forwards to children[4], recursing until it reaches a type that does not forward.
-     */
+   /**
+    * Returns whether the event was handled. Types not listed are passed to handleEvent, and the
+    * first group forwards to children[4], recursing until it reaches a type that does not forward.
+    */
     public static boolean routeEvent(Entity list, int eventType, int parameter, Entity node) {
-        switch(node.type) {
-        case 11:
-        case 63:
-        case 112:
-        case 161:
-        case 216:
-        case 222:
+      switch(node.type) {
+      case 11:
+      case 63:
+      case 112:
+      case 161:
+      case 216:
+      case 222:
             return routeEvent(list, eventType, parameter, (Entity) node.children[4]);
-        case 21:
-            {
-                int handled = 0;
-                // Any event 1 counts as handled, even with a parameter other than 1000 or 1001, so
-                // handleEvent is never consulted for it.
-                if(1 == eventType) {
-                    handled = 1;
-                    if(parameter == 1000) {
-                        // Parameter 1000 applies entry 4 from children[2] to children[18], then posts
-                        // 1001 and starts children[20]. Parameter 1001 applies entry 5 and finishes
-                        // node.
+      case 21:
+         {
+            int handled = 0;
+            // Any event 1 counts as handled, even with a parameter other than 1000 or 1001, so
+            // handleEvent is never consulted for it.
+            if(1 == eventType) {
+               handled = 1;
+               if(parameter == 1000) {
+                  // Parameter 1000 applies entry 4 from children[2] to children[18], then posts
+                  // 1001 and starts children[20]. Parameter 1001 applies entry 5 and finishes
+                  // node.
                         setText((SceneState) MapCell.readFromArray(4, (Entity) node.children[2]), (Entity) node.children[18]);
                         CollisionBody.postEvent((Entity) node.children[5], 1001, (Entity) node.children[20]);
                         CollisionBody.start((Entity) node.children[20]);
@@ -4597,46 +4597,46 @@ public final class SceneState {
                         }
                     }
                 }
-                // Returns true when the event was handled here or by handleEvent.
-                if(handled == 0 && !handleEvent(list, eventType, parameter, node)) {
-                    return false;
-                }
-                return true;
+            // Returns true when the event was handled here or by handleEvent.
+            if(handled == 0 && !handleEvent(list, eventType, parameter, node)) {
+               return false;
             }
-        case 30:
-        case 50:
-        case 52:
-        case 66:
-        case 67:
-        case 73:
-        case 82:
-        case 94:
-        case 108:
-        case 109:
-        case 122:
-        case 131:
-        case 138:
-        case 155:
-        case 174:
-        case 177:
-        case 205:
-        case 225:
-        case 227:
-        case 233:
-        case 235:
-        case 238:
-            // These types report every event as unhandled and take no action.
-            return false;
-        case 33:
-            {
-                boolean handled = handleEvent(list, eventType, parameter, node);
-                // The fallback runs only when handleEvent declined, list is a non-null Node whose type
-                // is reachable to 67, eventType is -128 and parameter is 1.
+            return true;
+         }
+      case 30:
+      case 50:
+      case 52:
+      case 66:
+      case 67:
+      case 73:
+      case 82:
+      case 94:
+      case 108:
+      case 109:
+      case 122:
+      case 131:
+      case 138:
+      case 155:
+      case 174:
+      case 177:
+      case 205:
+      case 225:
+      case 227:
+      case 233:
+      case 235:
+      case 238:
+         // These types report every event as unhandled and take no action.
+         return false;
+      case 33:
+         {
+            boolean handled = handleEvent(list, eventType, parameter, node);
+            // The fallback runs only when handleEvent declined, list is a non-null Node whose type
+            // is reachable to 67, eventType is -128 and parameter is 1.
                 if(!handled && list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -128 && parameter == 1) {
                     short kind = CollisionBody.toType((byte) list.flags[4]);
-                    // Entries come in groups of three per kind. If indexOf returns 2, entry 4 + 6 = 10
-                    // goes to children[4], and entry 11 goes to children[3], or entry 12 when
-                    // getCategory is 6.
+               // Entries come in groups of three per kind. If indexOf returns 2, entry 4 + 6 = 10
+               // goes to children[4], and entry 11 goes to children[3], or entry 12 when
+               // getCategory is 6.
                     int entry = 4 + 3 * ActionHandler.findIndex(kind, node);
                     setText((SceneState) MapCell.readFromArray(entry, (Entity) node.children[2]), (Entity) node.children[4]);
                     int nextEntry = entry + 1;
@@ -4649,14 +4649,14 @@ public final class SceneState {
                     // keyToAction(kind).
                     EntityTicker.setLevel(level, (Entity) node.children[9]);
                     EntityTicker.setLevel(level, (Entity) node.children[8]);
-                    handled = true;
-                }
-                return handled;
+               handled = true;
             }
-        case 43:
-            {
-                boolean handled = handleEvent(list, eventType, parameter, node);
-                if(eventType == -127 && parameter == 1) {
+            return handled;
+         }
+      case 43:
+         {
+            boolean handled = handleEvent(list, eventType, parameter, node);
+            if(eventType == -127 && parameter == 1) {
                     int index = ((Entity) node.children[18]).values[2];
                     // The field is opened only when the stored index is not -1 and the field at that
                     // index is list itself; this compares references.
@@ -4664,61 +4664,61 @@ public final class SceneState {
                         EntityTicker.openField(index, node);
                     }
                 }
-                // Validation runs for every event except -122 when parameter is 1, whatever
-                // handleEvent returned. The result still comes from handleEvent.
-                if(eventType != -122 && parameter == 1) {
+            // Validation runs for every event except -122 when parameter is 1, whatever
+            // handleEvent returned. The result still comes from handleEvent.
+            if(eventType != -122 && parameter == 1) {
                     CollisionBody.validate((Entity) node.children[18], getRoot());
                 }
-                return handled;
-            }
-        case 145:
-            {
-                boolean handled = false;
-                // Only event -109 is handled, and handleEvent is never called. The steps run in this
-                // order: clear node, reset the scene, release the shared pool.
-                if(eventType == -109) {
+            return handled;
+         }
+      case 145:
+         {
+            boolean handled = false;
+            // Only event -109 is handled, and handleEvent is never called. The steps run in this
+            // order: clear node, reset the scene, release the shared pool.
+            if(eventType == -109) {
                     MapCell.clearAll(node);
                     initOnce();
                     MapCell.exitApplication(pool);
-                    handled = true;
-                }
-                return handled;
+               handled = true;
             }
-        case 172:
-            {
-                boolean handled = handleEvent(list, eventType, parameter, node);
-                // For event -127 from a list reachable to 67, subtype 1 makes children[4] active
-                // exactly when parameter is 1. The else-if is tried only when this outer test fails.
+            return handled;
+         }
+      case 172:
+         {
+            boolean handled = handleEvent(list, eventType, parameter, node);
+            // For event -127 from a list reachable to 67, subtype 1 makes children[4] active
+            // exactly when parameter is 1. The else-if is tried only when this outer test fails.
                 if(list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -127) {
                     if((byte) list.subtype == 1) {
                         Entity target = (Entity) node.children[4];
-                        boolean active;
-                        if(parameter == 1) {
-                            active = true;
-                        } else {
-                            active = false;
-                        }
-                        setActive(active, target);
-                    }
+                  boolean active;
+                  if(parameter == 1) {
+                     active = true;
+                  } else {
+                     active = false;
+                  }
+                  setActive(active, target);
+               }
                 } else if(eventType == -125 && parameter == 2 && CollisionBody.contains(list, (Entity) node.children[18])) {
                     // Event -125 with parameter 2 replaces handleEvent's result with showInfo's, but
                     // only when list is contained in children[18].
                     handled = ActionHandler.showInfo((byte) list.flags[4], node);
                 }
-                return handled;
-            }
-        case 180:
-            {
-                // values[11] steps through the codes 1003, 1004, 1006 and -1, chosen by eventType 1 to
-                // 4 and the parameter. For example, 1003 goes to 1004 on event 4 or 2 with parameter
-                // 1000. From 1004 it goes to 1006 on event 3 with parameter 1002, or to -1 on event 2
-                // with parameter 1002. From 1006 it goes to -1 on event 4 with parameter 1002.
-                int handled = 0;
-                if(1 == eventType) {
-                    if(parameter == 1001) {
-                        handled = 1;
-                        // With flag 2 clear, children[26] is started. children[31] is also shown and
-                        // 1005 posted when flag 3 is set and state.values[3] exceeds state.values[4].
+            return handled;
+         }
+      case 180:
+         {
+            // values[11] steps through the codes 1003, 1004, 1006 and -1, chosen by eventType 1 to
+            // 4 and the parameter. For example, 1003 goes to 1004 on event 4 or 2 with parameter
+            // 1000. From 1004 it goes to 1006 on event 3 with parameter 1002, or to -1 on event 2
+            // with parameter 1002. From 1006 it goes to -1 on event 4 with parameter 1002.
+            int handled = 0;
+            if(1 == eventType) {
+               if(parameter == 1001) {
+                  handled = 1;
+                  // With flag 2 clear, children[26] is started. children[31] is also shown and
+                  // 1005 posted when flag 3 is set and state.values[3] exceeds state.values[4].
                         if(!CollisionBody.hasFlag(2, node)) {
                             Entity state = (Entity) CollisionBody.getRoot().children[2];
                             CollisionBody.start((Entity) node.children[26]);
@@ -4731,7 +4731,7 @@ public final class SceneState {
                                 MapCell.advanceEntry(node);
                             }
                         }
-                    } else if(parameter == 1007) {
+               } else if(parameter == 1007) {
                         if(CollisionBody.hasFlag(2, node)) {
                             ActionHandler.complete(node);
                             if(node.type != 180) {
@@ -4740,82 +4740,82 @@ public final class SceneState {
                                 CollisionBody.finishMenu(node);
                             }
                         }
-                        handled = 1;
-                    } else if(parameter == 1005) {
-                        handled = 1;
+                  handled = 1;
+               } else if(parameter == 1005) {
+                  handled = 1;
                         if(CollisionBody.hasFlag(2, node) || CollisionBody.hasFlag(3, node)) {
                             ActionHandler.setVisible(false, (Entity) node.children[31]);
                         }
-                    } else if(parameter == 1006) {
-                        handled = 1;
-                        // node advances while values[9] is below values[12]. Once values[9] reaches it,
-                        // flag 2 starts children[25] and posts 1007, and the 1007 branch above then
-                        // completes and finishes node.
-                        if(node.values[9] < node.values[12]) {
+               } else if(parameter == 1006) {
+                  handled = 1;
+                  // node advances while values[9] is below values[12]. Once values[9] reaches it,
+                  // flag 2 starts children[25] and posts 1007, and the 1007 branch above then
+                  // completes and finishes node.
+                  if(node.values[9] < node.values[12]) {
                             MapCell.advanceEntry(node);
                         } else if(CollisionBody.hasFlag(2, node)) {
                             CollisionBody.start((Entity) node.children[25]);
                             CollisionBody.postEvent((Entity) node.children[5], 1007, (Entity) node.children[25]);
                         }
                     }
-                } else if(3 == eventType) {
-                    if(parameter == 1002 && node.values[11] == 1004) {
-                        handled = 1;
+            } else if(3 == eventType) {
+               if(parameter == 1002 && node.values[11] == 1004) {
+                  handled = 1;
                         CollisionBody.start((Entity) node.children[26]);
                         ActionHandler.setVisible(true, (Entity) node.children[31]);
                         CollisionBody.start((Entity) node.children[28]);
-                        node.values[11] = 1006;
-                    }
-                } else if(4 == eventType) {
-                    if(parameter == 1000 && node.values[11] == 1003) {
-                        handled = 1;
+                  node.values[11] = 1006;
+               }
+            } else if(4 == eventType) {
+               if(parameter == 1000 && node.values[11] == 1003) {
+                  handled = 1;
                         CollisionBody.start((Entity) node.children[27]);
-                        node.values[11] = 1004;
-                    } else if(parameter == 1002 && node.values[11] == 1006) {
-                        handled = 1;
+                  node.values[11] = 1004;
+               } else if(parameter == 1002 && node.values[11] == 1006) {
+                  handled = 1;
                         MapCell.advanceEntry(node);
                         ActionHandler.setVisible(false, (Entity) node.children[31]);
-                        node.values[11] = -1;
-                    }
-                } else if(2 == eventType) {
-                    if(parameter == 1000) {
-                        handled = 1;
+                  node.values[11] = -1;
+               }
+            } else if(2 == eventType) {
+               if(parameter == 1000) {
+                  handled = 1;
                         if(CollisionBody.hasFlag(2, node)) {
                             if(node.values[11] == 1003) {
                                 CollisionBody.start((Entity) node.children[27]);
-                                node.values[11] = 1004;
-                            }
-                            // The text comes from entry 31 of children[2], wrapped in a new SceneState.
-                            // values[10] is then set to 1002 so a later event can reset it to -1.
+                        node.values[11] = 1004;
+                     }
+                     // The text comes from entry 31 of children[2], wrapped in a new SceneState.
+                     // values[10] is then set to 1002 so a later event can reset it to -1.
                             EntityTicker.setText(new SceneState((SceneState) MapCell.readFromArray(31, (Entity) node.children[2])), null, (Entity) node.children[14]);
                             CollisionBody.start((Entity) node.children[14]);
-                            node.values[10] = 1002;
-                        } else {
-                            // Without flag 2, children[14] is passed through resetObject before it
-                            // starts, so the reset branch for its own type applies.
+                     node.values[10] = 1002;
+                  } else {
+                     // Without flag 2, children[14] is passed through resetObject before it
+                     // starts, so the reset branch for its own type applies.
                             resetObject((Entity) node.children[14]);
                             CollisionBody.start((Entity) node.children[14]);
                         }
-                    } else if(parameter == 1002 && node.values[11] == 1004) {
-                        handled = 1;
+               } else if(parameter == 1002 && node.values[11] == 1004) {
+                  handled = 1;
                         CollisionBody.postEvent((Entity) node.children[5], 1006, (Entity) node.children[26]);
                         CollisionBody.start((Entity) node.children[26]);
                         ActionHandler.setVisible(true, (Entity) node.children[31]);
                         CollisionBody.start((Entity) node.children[28]);
-                        node.values[11] = -1;
-                        node.values[10] = -1;
-                    }
-                }
-                if(handled == 0 && !handleEvent(list, eventType, parameter, node)) {
-                    return false;
-                }
-                return true;
+                  node.values[11] = -1;
+                  node.values[10] = -1;
+               }
             }
-        case 232:
-            if(eventType == -110) {
-                // On event -110 the state is read from list.children[7].children[3]. A zero first data
-                // byte calls setMessage with false and 12; otherwise, parameter 1 with a count of
-                // exactly one calls it with true and 21.
+            if(handled == 0 && !handleEvent(list, eventType, parameter, node)) {
+               return false;
+            }
+            return true;
+         }
+      case 232:
+         if(eventType == -110) {
+            // On event -110 the state is read from list.children[7].children[3]. A zero first data
+            // byte calls setMessage with false and 12; otherwise, parameter 1 with a count of
+            // exactly one calls it with true and 21.
                 SceneState state = (SceneState) ((Entity) list.children[7]).children[3];
                 if(state.data[0] == 0) {
                     CollisionBody.setMessage(false, 12, node);
@@ -4823,84 +4823,84 @@ public final class SceneState {
                     CollisionBody.setMessage(true, 21, node);
                 }
             }
-            // handleEvent still runs after the message step and supplies the result.
-            return handleEvent(list, eventType, parameter, node);
-        default:
-            return handleEvent(list, eventType, parameter, node);
-        }
-    }
+         // handleEvent still runs after the message step and supplies the result.
+         return handleEvent(list, eventType, parameter, node);
+      default:
+         return handleEvent(list, eventType, parameter, node);
+      }
+   }
 
-    // Two-thread lock: waits while the other thread holds it and has the turn.
-    public static void acquireLock() {
-        Thread thisThread = Thread.currentThread();
-        int self;
-        // self is 1 for the pool's gameThread and 0 for every other thread, so all threads other
-        // than the game thread share slot 0.
-        if(thisThread == pool.gameThread) {
-            self = 1;
-        } else {
-            self = 0;
-        }
+   // Two-thread lock: waits while the other thread holds it and has the turn.
+   public static void acquireLock() {
+      Thread thisThread = Thread.currentThread();
+      int self;
+      // self is 1 for the pool's gameThread and 0 for every other thread, so all threads other
+      // than the game thread share slot 0.
+      if(thisThread == pool.gameThread) {
+         self = 1;
+      } else {
+         self = 0;
+      }
 
-        // A depth of zero or less means this thread does not hold the lock yet. A holder only raises
-        // its depth below and returns at once, so the lock can be re-entered.
-        if(dirtyFlags[self] <= 0) {
-            int other;
-            if(thisThread == pool.gameThread) {
-                other = 0;
-            } else {
-                other = 1;
+      // A depth of zero or less means this thread does not hold the lock yet. A holder only raises
+      // its depth below and returns at once, so the lock can be re-entered.
+      if(dirtyFlags[self] <= 0) {
+         int other;
+         if(thisThread == pool.gameThread) {
+            other = 0;
+         } else {
+            other = 1;
+         }
+
+         // The flag is raised before the turn is handed to the other thread. If both threads enter
+         // together, whichever wrote counter last waits, because counter then names the other
+         // thread.
+         dirtyFlags[self] = 1;
+         counter = other;
+
+         // Polls every 10 ms instead of blocking. An interrupt is swallowed and the loop goes on
+         // waiting.
+         while(dirtyFlags[other] > 0 && counter != self) {
+            try {
+               Thread.sleep(10L);
+            } catch (InterruptedException ex) {
             }
+         }
+         return;
+      }
+      dirtyFlags[self]++;
+   }
 
-            // The flag is raised before the turn is handed to the other thread. If both threads enter
-            // together, whichever wrote counter last waits, because counter then names the other
-            // thread.
-            dirtyFlags[self] = 1;
-            counter = other;
-
-            // Polls every 10 ms instead of blocking. An interrupt is swallowed and the loop goes on
-            // waiting.
-            while(dirtyFlags[other] > 0 && counter != self) {
-                try {
-                    Thread.sleep(10L);
-                } catch (InterruptedException ex) {
-                }
-            }
-            return;
-        }
-        dirtyFlags[self]++;
-    }
-
-    /**
-     * Loads or prepares a node's children according to its type. Most loads take an id and the node
-     * at getRoot().children[9].children[7], and types with no branch go to Handle.init.
-     */
+   /**
+    * Loads or prepares a node's children according to its type. Most loads take an id and the node
+    * at getRoot().children[9].children[7], and types with no branch go to Handle.init.
+    */
     public static void initObject(Entity node) {
-        switch(node.type) {
-        case 1:
-            {
+      switch(node.type) {
+      case 1:
+         {
                 Entity loaded = MapCell.createChild(1081377, (Entity) ((Entity) getRoot().children[9]).children[7]);
-                node.children[3] = loaded;
-                return;
-            }
-        case 25:
-        case 110:
-        case 223:
-            initDefault(node);
+            node.children[3] = loaded;
             return;
-        case 31:
-        case 154:
+         }
+      case 25:
+      case 110:
+      case 223:
+         initDefault(node);
+         return;
+      case 31:
+      case 154:
             ActionHandler.prepare(node);
-            return;
-        case 38:
-            {
+         return;
+      case 38:
+         {
                 Entity loaded = MapCell.createChild(0, (Entity) ((Entity) getRoot().children[9]).children[7]);
-                node.children[0] = loaded;
-                return;
-            }
-        case 94:
-            // The animation and message children are loaded only when missing, and flags[1] ends as 1
-            // either way.
+            node.children[0] = loaded;
+            return;
+         }
+      case 94:
+         // The animation and message children are loaded only when missing, and flags[1] ends as 1
+         // either way.
             if(!MapCell.hasAnimation(node)) {
                 node.flags[1] = 1;
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
@@ -4910,54 +4910,54 @@ public final class SceneState {
             if(!MapCell.hasMessages(node)) {
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
                 Entity loaded = MapCell.createChild(MapCell.messageId(node.values[1]), memory);
-                node.children[12] = loaded;
-            }
-            node.flags[1] = 1;
-            return;
-        case 101:
+            node.children[12] = loaded;
+         }
+         node.flags[1] = 1;
+         return;
+      case 101:
             initDefaults(node);
             CollisionBody.refresh((Entity) ((Entity) ((Entity) getRoot().children[9]).children[13]).children[1]);
-            return;
-        case 109:
-        case 131:
-            // Loads only when children[1] is still null, using values[0] as the id, so repeated calls
-            // keep the first result.
+         return;
+      case 109:
+      case 131:
+         // Loads only when children[1] is still null, using values[0] as the id, so repeated calls
+         // keep the first result.
             if((Entity) node.children[1] == null) {
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
                 Entity loaded = MapCell.createChild(node.values[0], memory);
-                node.children[1] = loaded;
-            }
-            return;
-        case 121:
-            {
+            node.children[1] = loaded;
+         }
+         return;
+      case 121:
+         {
                 int current = ((Entity) CollisionBody.getRoot().children[2]).values[0];
                 int selected = ActionHandler.getOwner(node).values[0];
-                // When the owner's selection equals the current state value, it resets and selects the
-                // first index from 0 to 5 that differs: a current of 0 picks 1, and any other current
-                // picks 0. Otherwise it reselects the owner's own value.
-                if(selected == current) {
-                    for(int index = 0; index < 6; index++) {
-                        int same;
-                        if(index == current) {
-                            same = 1;
-                        } else {
-                            same = 0;
-                        }
-                        if(same == 0) {
+            // When the owner's selection equals the current state value, it resets and selects the
+            // first index from 0 to 5 that differs: a current of 0 picks 1, and any other current
+            // picks 0. Otherwise it reselects the owner's own value.
+            if(selected == current) {
+               for(int index = 0; index < 6; index++) {
+                  int same;
+                  if(index == current) {
+                     same = 1;
+                  } else {
+                     same = 0;
+                  }
+                  if(same == 0) {
                             MapCell.reset(ActionHandler.getOwner(node));
                             EntityTicker.select(index, true, ActionHandler.getOwner(node));
-                            break;
-                        }
-                    }
-                } else {
+                     break;
+                  }
+               }
+            } else {
                     MapCell.reset(ActionHandler.getOwner(node));
                     EntityTicker.select(selected, true, ActionHandler.getOwner(node));
                 }
                 ActionHandler.prepare(node);
-                return;
-            }
-        case 126:
-            {
+            return;
+         }
+      case 126:
+         {
                 initDefaults(node);
                 Entity sounds = (Entity) ((Entity) ((Entity) getRoot().children[9]).children[13]).children[1];
                 // The shared child at children[13].children[1].children[0] is loaded only once, but
@@ -4967,98 +4967,98 @@ public final class SceneState {
                     sounds.children[0] = loaded;
                 }
                 Entity loaded = MapCell.createChild(360459, (Entity) ((Entity) getRoot().children[9]).children[7]);
-                node.children[11] = loaded;
-                // Registers one child for each index below children[14].values[7]; a count of zero
-                // registers nothing.
+            node.children[11] = loaded;
+            // Registers one child for each index below children[14].values[7]; a count of zero
+            // registers nothing.
                 for(int index = 0; index < ((Entity) node.children[14]).values[7]; index++) {
                     Entity state = CollisionBody.getRoot();
                     ActionHandler.register(getChild(index, node), state);
                 }
-                return;
-            }
-        case 132:
-            {
+            return;
+         }
+      case 132:
+         {
                 Entity loaded = MapCell.createChild(32769, (Entity) ((Entity) getRoot().children[9]).children[7]);
-                node.children[0] = loaded;
-                return;
-            }
-        case 146:
+            node.children[0] = loaded;
+            return;
+         }
+      case 146:
             CollisionBody.init(node);
             EntityTicker.apply(ActionHandler.getOwner(node).values[0], node);
-            return;
-        case 160:
-        case 240:
+         return;
+      case 160:
+      case 240:
             CollisionBody.init(node);
             CollisionBody.refresh((Entity) ((Entity) ((Entity) getRoot().children[9]).children[13]).children[1]);
             return;
         case 180:
             ActionHandler.prepare(node);
             CollisionBody.refresh((Entity) ((Entity) ((Entity) getRoot().children[9]).children[13]).children[1]);
-            return;
-        case 186:
-            {
+         return;
+      case 186:
+         {
                 Entity loaded = MapCell.createChild(65538, (Entity) ((Entity) getRoot().children[9]).children[7]);
-                node.children[0] = loaded;
-                return;
-            }
-        case 232:
-            {
+            node.children[0] = loaded;
+            return;
+         }
+      case 232:
+         {
                 Entity settings = (Entity) ActionHandler.getOwner(node).children[2];
-                // Copies three ints from the owner's settings array into the entry of children[26]
-                // that the owner's values[0] selects.
-                for(int index = 0; index < 3; index++) {
+            // Copies three ints from the owner's settings array into the entry of children[26]
+            // that the owner's values[0] selects.
+            for(int index = 0; index < 3; index++) {
                     ((int[]) ((Entity[]) node.children[26])[ActionHandler.getOwner(node).values[0]].children[0])[index] = ((int[]) settings.children[0])[index];
                 }
                 ActionHandler.prepare(node);
-                return;
-            }
-        case 233:
-            {
-                // Unlike case 94, this always reloads the animation child, whatever it held before.
-                node.flags[1] = 1;
+            return;
+         }
+      case 233:
+         {
+            // Unlike case 94, this always reloads the animation child, whatever it held before.
+            node.flags[1] = 1;
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
                 Entity loaded = MapCell.createChild(EntityTicker.animationId(node.values[1]), memory);
-                node.children[4] = loaded;
-                return;
-            }
-        case 254:
-            {
-                Entity loaded = MapCell.createChild(688149, (Entity) ((Entity) getRoot().children[9]).children[7]);
-                node.children[1] = loaded;
-                return;
-            }
-        default:
-            CollisionBody.init(node);
+            node.children[4] = loaded;
             return;
-        }
-    }
+         }
+      case 254:
+         {
+                Entity loaded = MapCell.createChild(688149, (Entity) ((Entity) getRoot().children[9]).children[7]);
+            node.children[1] = loaded;
+            return;
+         }
+      default:
+            CollisionBody.init(node);
+         return;
+      }
+   }
 
-    public static void setEnabled(boolean toEnable) {
-        // Shows or hides the child at root children[9].children[5].children[3].
+   public static void setEnabled(boolean toEnable) {
+      // Shows or hides the child at root children[9].children[5].children[3].
         ActionHandler.setVisible(toEnable, (Entity) ((Entity) ((Entity) getRoot().children[9]).children[5]).children[3]);
     }
 
     public static void resetObject(Entity node) {
         // Returns a node to starting values according to its type. The default clears values 0 to 2
         // and calls MapCell.clear.
-        switch(node.type) {
-        case 55:
-            node.status = 1;
-            node.values[2] = 0;
-            // Fills the triangular table in children[14], where row r gets r+1 entries. For example,
-            // values[0] = 3 writes 1 + 2 + 3 = 6 cells.
-            for(int row = 0; row < node.values[0]; row++) {
-                for(int col = 0; col < row + 1; col++) {
-                    if(row <= 0 && col != 0) {
-                        ((int[][]) node.children[14])[row][col] = Integer.MAX_VALUE;
-                    } else {
-                        ((int[][]) node.children[14])[row][col] = -65536;
-                    }
-                }
+      switch(node.type) {
+      case 55:
+         node.status = 1;
+         node.values[2] = 0;
+         // Fills the triangular table in children[14], where row r gets r+1 entries. For example,
+         // values[0] = 3 writes 1 + 2 + 3 = 6 cells.
+         for(int row = 0; row < node.values[0]; row++) {
+            for(int col = 0; col < row + 1; col++) {
+               if(row <= 0 && col != 0) {
+                  ((int[][]) node.children[14])[row][col] = Integer.MAX_VALUE;
+               } else {
+                  ((int[][]) node.children[14])[row][col] = -65536;
+               }
             }
-            // Resets all 16 positions to zero position and offset, hidden and not moving, so the
-            // array must hold at least 16 entries.
-            for(int index = 0; index < 16; index++) {
+         }
+         // Resets all 16 positions to zero position and offset, hidden and not moving, so the
+         // array must hold at least 16 entries.
+         for(int index = 0; index < 16; index++) {
                 MapCell tempPosition = ((MapCell[]) ((Entity) ((Entity) node.children[10]).children[5]).children[0])[index];
                 CollisionBody.setPosition(0, 0, 0, tempPosition);
                 setRange(0, 0, 0, tempPosition);
@@ -5067,132 +5067,132 @@ public final class SceneState {
             }
             // Recursing into children[11] applies the reset branch for that child's own type as well.
             resetObject((Entity) node.children[11]);
-            return;
-        case 65:
-            node.values[5] = 0;
-            node.values[6] = 0;
-            node.children[0] = null;
-            node.values[3] = 0;
-            node.values[4] = 0;
-            return;
-        case 68:
-            for(int index = 0; index < 3; index++) {
-                ((int[]) node.children[2])[index] = 0;
-                ((int[]) node.children[1])[index] = 0;
-                ((int[]) node.children[3])[index] = 0;
-                ((int[]) node.children[5])[index] = 0;
-                ((int[]) node.children[6])[index] = 0;
-                ((int[]) node.children[4])[index] = 0;
+         return;
+      case 65:
+         node.values[5] = 0;
+         node.values[6] = 0;
+         node.children[0] = null;
+         node.values[3] = 0;
+         node.values[4] = 0;
+         return;
+      case 68:
+         for(int index = 0; index < 3; index++) {
+            ((int[]) node.children[2])[index] = 0;
+            ((int[]) node.children[1])[index] = 0;
+            ((int[]) node.children[3])[index] = 0;
+            ((int[]) node.children[5])[index] = 0;
+            ((int[]) node.children[6])[index] = 0;
+            ((int[]) node.children[4])[index] = 0;
+         }
+         // Zeroes the 3x3 matrix in children[8] and sets each of the three entries in children[7]
+         // to -1.
+         for(int row = 0; row < 3; row++) {
+            for(int col = 0; col < 3; col++) {
+               ((int[][]) node.children[8])[row][col] = 0;
             }
-            // Zeroes the 3x3 matrix in children[8] and sets each of the three entries in children[7]
-            // to -1.
-            for(int row = 0; row < 3; row++) {
-                for(int col = 0; col < 3; col++) {
-                    ((int[][]) node.children[8])[row][col] = 0;
-                }
-                ((int[]) node.children[7])[row] = -1;
-            }
-            for(int index = 0; index < 12; index++) {
-                ((int[]) node.children[0])[index] = 0;
-            }
-            node.values[0] = 0;
-            node.status = 0;
-            node.level = 0;
-            return;
-        case 112:
+            ((int[]) node.children[7])[row] = -1;
+         }
+         for(int index = 0; index < 12; index++) {
+            ((int[]) node.children[0])[index] = 0;
+         }
+         node.values[0] = 0;
+         node.status = 0;
+         node.level = 0;
+         return;
+      case 112:
             if((Entity) node.children[5] != null) {
                 Entity first = EntityTicker.getItem(0, (Entity) node.children[5]);
-                // If the first item is smaller than the container, the frame is centred: sizes 100 and
-                // 60 give (100 - 60) / 2 = 20, and start follows only if flags[2] is nonzero.
-                // Otherwise the frame takes the container's full size, and start always follows.
+            // If the first item is smaller than the container, the frame is centred: sizes 100 and
+            // 60 give (100 - 60) / 2 = 20, and start follows only if flags[2] is nonzero.
+            // Otherwise the frame takes the container's full size, and start always follows.
                 if(CollisionBody.getLimit(first) < CollisionBody.getLimit((Entity) node.children[5])) {
                     updateFrame((short) ((CollisionBody.getLimit((Entity) node.children[5]) - CollisionBody.getLimit(first)) / 2), node);
                     if(node.flags[2] != 0) {
                         CollisionBody.start(node);
-                        return;
-                    }
-                } else {
+                  return;
+               }
+            } else {
                     updateFrame(CollisionBody.getLimit((Entity) node.children[5]), node);
                     CollisionBody.start(node);
                 }
             }
-            return;
-        case 117:
-            {
+         return;
+      case 117:
+         {
                 MapCell.destroy(node);
                 EntityTicker.clear(node);
                 node.values[2] = 0;
                 node.values[1] = 0;
                 CollisionBody tempContainer = (CollisionBody) node.children[1];
-                // The three handles in children[1], [2] and [0] all get this same w and zero x, y and
-                // z.
-                tempContainer.w = 268435456;
-                tempContainer.x = 0;
-                tempContainer.y = 0;
-                tempContainer.z = 0;
+            // The three handles in children[1], [2] and [0] all get this same w and zero x, y and
+            // z.
+            tempContainer.w = 268435456;
+            tempContainer.x = 0;
+            tempContainer.y = 0;
+            tempContainer.z = 0;
                 CollisionBody tempContainer1 = (CollisionBody) node.children[2];
-                tempContainer1.w = 268435456;
-                tempContainer1.x = 0;
-                tempContainer1.y = 0;
-                tempContainer1.z = 0;
+            tempContainer1.w = 268435456;
+            tempContainer1.x = 0;
+            tempContainer1.y = 0;
+            tempContainer1.z = 0;
                 CollisionBody tempContainer2 = (CollisionBody) node.children[0];
-                tempContainer2.w = 268435456;
-                tempContainer2.x = 0;
-                tempContainer2.y = 0;
-                tempContainer2.z = 0;
-                node.status = 1;
-                return;
-            }
-        case 147:
+            tempContainer2.w = 268435456;
+            tempContainer2.x = 0;
+            tempContainer2.y = 0;
+            tempContainer2.z = 0;
+            node.status = 1;
+            return;
+         }
+      case 147:
             resetObject((Entity) node.children[1]);
-            return;
-        case 203:
-            // Sets level, step and ready to 1 and mode and values[0] to 0, then calls
+         return;
+      case 203:
+         // Sets level, step and ready to 1 and mode and values[0] to 0, then calls
             // CollisionBody.setDirty(true).
-            node.level = 1;
-            node.mode = 0;
-            node.step = 1;
-            node.values[0] = 0;
-            node.ready = 1;
+         node.level = 1;
+         node.mode = 0;
+         node.step = 1;
+         node.values[0] = 0;
+         node.ready = 1;
             CollisionBody.setDirty(true);
-            return;
-        case 213:
-            for(int index = 0; index < 16; index++) {
+         return;
+      case 213:
+         for(int index = 0; index < 16; index++) {
                 ((Entity[]) node.children[0])[index].status = 0;
             }
-            return;
-        case 217:
-            node.status = 0;
-            node.values[0] = -1;
-            // Each of the 18 entries is set to 18, so the array must hold at least that many.
-            for(int index = 0; index < 18; index++) {
-                ((int[]) node.children[1])[index] = 18;
-            }
-            return;
-        case 244:
+         return;
+      case 217:
+         node.status = 0;
+         node.values[0] = -1;
+         // Each of the 18 entries is set to 18, so the array must hold at least that many.
+         for(int index = 0; index < 18; index++) {
+            ((int[]) node.children[1])[index] = 18;
+         }
+         return;
+      case 244:
             ((Entity) node.children[3]).status = 0;
             ((Entity) node.children[3]).values[3] = 0;
-            return;
-        case 251:
-            // This type is reset entirely by ActorPosition.reset.
+         return;
+      case 251:
+         // This type is reset entirely by ActorPosition.reset.
             MapCell.reset(node);
-            return;
-        default:
-            node.values[1] = -1;
-            node.values[2] = -1;
-            node.values[0] = 0;
+         return;
+      default:
+         node.values[1] = -1;
+         node.values[2] = -1;
+         node.values[0] = 0;
             MapCell.clearTables(node);
-            return;
-        }
-    }
+         return;
+      }
+   }
 
     public static void initOnce(Entity node) {
-        // Sets fixed starting values and gives children[4] and children[3] fresh Node(47) instances.
-        // Calling it again replaces those children instead of reusing them.
-        node.values[1] = 79;
-        node.values[4] = 0;
-        node.values[0] = 0;
-        node.values[3] = 0;
+      // Sets fixed starting values and gives children[4] and children[3] fresh Node(47) instances.
+      // Calling it again replaces those children instead of reusing them.
+      node.values[1] = 79;
+      node.values[4] = 0;
+      node.values[0] = 0;
+      node.values[3] = 0;
         Entity first = new Entity(47);
         node.children[4] = first;
         Entity second = new Entity(47);
@@ -7097,269 +7097,269 @@ public final class SceneState {
         return !MapCell.isLocked(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
     }
 
-    /**
-     * Ensures the container in entity.refs[0] can hold i items. Kinds 0, 72 and any unlisted kind
-     * hold a Vector. Kind 3 holds an int[]. Kinds 136, 176 and 231 hold Entity[] arrays padded
-     * with new placeholder entities of kinds 140, 152 and 143. If the current size is already at
-     * least i, nothing changes.
-     */
-    public static void ensureSlotCapacity(int i, Entity entity) {
-        switch (entity.kind) {
-        case 0:
-            ((Vector) entity.refs[0]).ensureCapacity(i);
-            break;
-        case 3: {
-            int newSize = i;
-            int size = ActionHandler.arrayLength(entity);
-            if (size >= i) {
-                return;
-            }
-            // Small requests grow by the step in ints[0] instead. With size 10 and step 8, a
-            // request for 12 gives 18, while a request for 30 stays 30.
-            if (i - size < entity.ints[0]) {
-                newSize = size + entity.ints[0];
-            }
+	/**
+	 * Ensures the container in entity.refs[0] can hold i items. Kinds 0, 72 and any unlisted kind
+	 * hold a Vector. Kind 3 holds an int[]. Kinds 136, 176 and 231 hold Entity[] arrays padded
+	 * with new placeholder entities of kinds 140, 152 and 143. If the current size is already at
+	 * least i, nothing changes.
+	 */
+	public static void ensureSlotCapacity(int i, Entity entity) {
+		switch (entity.kind) {
+		case 0:
+			((Vector) entity.refs[0]).ensureCapacity(i);
+			break;
+		case 3: {
+			int newSize = i;
+			int size = ActionHandler.arrayLength(entity);
+			if (size >= i) {
+				return;
+			}
+			// Small requests grow by the step in ints[0] instead. With size 10 and step 8, a
+			// request for 12 gives 18, while a request for 30 stays 30.
+			if (i - size < entity.ints[0]) {
+				newSize = size + entity.ints[0];
+			}
 
-            int arr[] = new int[newSize];
+			int arr[] = new int[newSize];
 
-            // Only the first ints[1] entries are carried over, and the rest of the new array stays
-            // zero.
-            for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
-                arr[h] = ((int[]) entity.refs[0])[h];
-            }
+			// Only the first ints[1] entries are carried over, and the rest of the new array stays
+			// zero.
+			for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
+				arr[h] = ((int[]) entity.refs[0])[h];
+			}
 
-            entity.refs[0] = arr;
-            break;
-        }
-        case 72:
-            ((Vector) entity.refs[0]).ensureCapacity(i);
-            break;
-        case 136: {
-            int newSize = i;
-            int size = ActionHandler.arrayLength(entity);
-            if (size >= i) {
-                return;
-            }
-            if (i - size < entity.ints[0]) {
-                newSize = size + entity.ints[0];
-            }
+			entity.refs[0] = arr;
+			break;
+		}
+		case 72:
+			((Vector) entity.refs[0]).ensureCapacity(i);
+			break;
+		case 136: {
+			int newSize = i;
+			int size = ActionHandler.arrayLength(entity);
+			if (size >= i) {
+				return;
+			}
+			if (i - size < entity.ints[0]) {
+				newSize = size + entity.ints[0];
+			}
 
-            Entity bullet[] = new Entity[newSize];
+			Entity bullet[] = new Entity[newSize];
 
-            // Every slot first gets a fresh placeholder so no entry is null, and the copy below
-            // then overwrites the used prefix.
-            for (int h = 0; h < newSize; h++) { //将数组补齐
-                bullet[h] = new Entity(140);
-            }
+			// Every slot first gets a fresh placeholder so no entry is null, and the copy below
+			// then overwrites the used prefix.
+			for (int h = 0; h < newSize; h++) { //将数组补齐
+				bullet[h] = new Entity(140);
+			}
 
-            for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
-                bullet[h] = ((Entity[]) entity.refs[0])[h];
-            }
-            entity.refs[0] = bullet;
-            break;
-        }
-        case 176: {
-            int newSize = i;
-            int size = ActionHandler.arrayLength(entity);
-            if (size >= i) {
-                return;
-            }
-            if (i - size < entity.ints[0]) {
-                newSize = size + entity.ints[0];
-            }
+			for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
+				bullet[h] = ((Entity[]) entity.refs[0])[h];
+			}
+			entity.refs[0] = bullet;
+			break;
+		}
+		case 176: {
+			int newSize = i;
+			int size = ActionHandler.arrayLength(entity);
+			if (size >= i) {
+				return;
+			}
+			if (i - size < entity.ints[0]) {
+				newSize = size + entity.ints[0];
+			}
 
-            Entity solid[] = new Entity[newSize];
+			Entity solid[] = new Entity[newSize];
 
-            for (int h = 0; h < newSize; h++) { //将数组补齐
-                solid[h] = new Entity(152);
-            }
+			for (int h = 0; h < newSize; h++) { //将数组补齐
+				solid[h] = new Entity(152);
+			}
 
-            for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
-                solid[h] = ((Entity[]) entity.refs[0])[h];
-            }
+			for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
+				solid[h] = ((Entity[]) entity.refs[0])[h];
+			}
 
-            entity.refs[0] = solid;
-            break;
-        }
-        case 231: {
-            int newSize = i;
-            int size = ActionHandler.arrayLength(entity);
-            if (size >= i) {
-                return;
-            }
-            if (i - size < entity.ints[0]) {
-                newSize = size + entity.ints[0];
-            }
+			entity.refs[0] = solid;
+			break;
+		}
+		case 231: {
+			int newSize = i;
+			int size = ActionHandler.arrayLength(entity);
+			if (size >= i) {
+				return;
+			}
+			if (i - size < entity.ints[0]) {
+				newSize = size + entity.ints[0];
+			}
 
-            Entity wrapper[] = new Entity[newSize];
+			Entity wrapper[] = new Entity[newSize];
 
-            for (int h = 0; h < newSize; h++) { //将数组补齐
-                wrapper[h] = new Entity(143);
-            }
+			for (int h = 0; h < newSize; h++) { //将数组补齐
+				wrapper[h] = new Entity(143);
+			}
 
-            for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
-                wrapper[h] = ((Entity[]) entity.refs[0])[h];
-            }
+			for (int h = 0; h < entity.ints[1]; h++) { //对数组进行复制
+				wrapper[h] = ((Entity[]) entity.refs[0])[h];
+			}
 
-            entity.refs[0] = wrapper;
-            break;
-        }
-        default:
-            ((Vector) entity.refs[0]).ensureCapacity(i);
+			entity.refs[0] = wrapper;
+			break;
+		}
+		default:
+			((Vector) entity.refs[0]).ensureCapacity(i);
 
-        }
-    }
+		}
+	}
 
-    /**
-     * refs[0] keeps the image holder and refs[1] a Texture2D made from its image2D. A null ref
-     * clears both slots, so they never disagree.
-     */
-    public static void bindTexture(ActionHandler ref, Entity le) {
-        le.refs[0] = ref;				//纹理
-        if (ref != null) {
-            le.refs[1] = new Texture2D(ref.image2D);
-        } else {
-            le.refs[1] = null;
-        }
-    }
+	/**
+	 * refs[0] keeps the image holder and refs[1] a Texture2D made from its image2D. A null ref
+	 * clears both slots, so they never disagree.
+	 */
+	public static void bindTexture(ActionHandler ref, Entity le) {
+		le.refs[0] = ref;				//纹理
+		if (ref != null) {
+			le.refs[1] = new Texture2D(ref.image2D);
+		} else {
+			le.refs[1] = null;
+		}
+	}
 
-    /**
-     * Computes the cross product e1 × e2 in fixed point into a new entry. Each product is widened
-     * to long and shifted right by shift before subtracting. With shift 16, e1 = (65536,0,0) and
-     * e2 = (0,65536,0) give (0,0,65536).
-     */
-    public static Entity multiplyMatrix(Entity e2,int shift, Entity e1) {
+	/**
+	 * Computes the cross product e1 × e2 in fixed point into a new entry. Each product is widened
+	 * to long and shifted right by shift before subtracting. With shift 16, e1 = (65536,0,0) and
+	 * e2 = (0,65536,0) give (0,0,65536).
+	 */
+	public static Entity multiplyMatrix(Entity e2,int shift, Entity e1) {
         Entity e = MapCell.createEmpty();
-        e.ints[0] = (int) ((((long) e1.ints[1]) * e2.ints[2] >> (shift))
-                - (((long) e1.ints[2]) * e2.ints[1] >> (shift)));
-        e.ints[1] = (int) ((((long) e1.ints[2]) * e2.ints[0] >> (shift))
-                - (((long) e1.ints[0]) * e2.ints[2] >> (shift)));
-        e.ints[2] = (int) ((((long) e1.ints[0]) * e2.ints[1] >> (shift))
-                - (((long) e1.ints[1]) * e2.ints[0] >> (shift)));
-        return e;
-    }
+		e.ints[0] = (int) ((((long) e1.ints[1]) * e2.ints[2] >> (shift))
+				- (((long) e1.ints[2]) * e2.ints[1] >> (shift)));
+		e.ints[1] = (int) ((((long) e1.ints[2]) * e2.ints[0] >> (shift))
+				- (((long) e1.ints[0]) * e2.ints[2] >> (shift)));
+		e.ints[2] = (int) ((((long) e1.ints[0]) * e2.ints[1] >> (shift))
+				- (((long) e1.ints[1]) * e2.ints[0] >> (shift)));
+		return e;
+	}
 
-    /**
-     * Follows ent.refs[2].refs[3] and returns true only when neither the mode check nor the mark
-     * check holds for that node.
-     */
-    public static boolean isReadyEntity(Entity ent) {
-        Entity entity=((Entity)((Entity) ent.refs[2]).refs[3]);
+	/**
+	 * Follows ent.refs[2].refs[3] and returns true only when neither the mode check nor the mark
+	 * check holds for that node.
+	 */
+	public static boolean isReadyEntity(Entity ent) {
+		Entity entity=((Entity)((Entity) ent.refs[2]).refs[3]);
         if(EntityTicker.isValidMode(entity)||ActionHandler.hasValue(entity)) return false;
         else return true;
     }
 
-    /**
-     * writeDecimal returns how many digits it wrote, so slot 42 gives 2, and fillBytes is then
-     * called with 2 and the remaining 14 of the 16 bytes.
-     */
-    public SceneState(int slot) {
-        byte[] data = new byte[16];
+	/**
+	 * writeDecimal returns how many digits it wrote, so slot 42 gives 2, and fillBytes is then
+	 * called with 2 and the remaining 14 of the 16 bytes.
+	 */
+	public SceneState(int slot) {
+		byte[] data = new byte[16];
 
-        int count = ActionHandler.writeDecimal(data, slot);
+		int count = ActionHandler.writeDecimal(data, slot);
 
-        fillBytes(data, count, 16 - count, this);
+		fillBytes(data, count, 16 - count, this);
 
-    }
+	}
 
-    public static SceneState copyInto(SceneState source, SceneState target) {
+	public static SceneState copyInto(SceneState source, SceneState target) {
 
-        // Only the bytes before the string terminator are passed on, and target is returned so
-        // calls can be chained.
-        fillBytes(source.data, 0, MapCell.cStringLength(source.data), target);
+		// Only the bytes before the string terminator are passed on, and target is returned so
+		// calls can be chained.
+		fillBytes(source.data, 0, MapCell.cStringLength(source.data), target);
 
-        return target;
-    }
+		return target;
+	}
 
-    public static void fillShorts(Entity spec,boolean set, Entity arr) {
-        // A two-element scratch array receives the clip offset, which then becomes the source
-        // bounds of arr.
-        short[] coord = new short[2];
-        EntityTicker.computeClipOffset(coord, spec,set, arr);
-        EntityTicker.setSourceBounds(coord[0], coord[1], arr);
+	public static void fillShorts(Entity spec,boolean set, Entity arr) {
+		// A two-element scratch array receives the clip offset, which then becomes the source
+		// bounds of arr.
+		short[] coord = new short[2];
+		EntityTicker.computeClipOffset(coord, spec,set, arr);
+		EntityTicker.setSourceBounds(coord[0], coord[1], arr);
 
-    }
+	}
 
-    public static void createImage(short width, short height, byte data[],
-            ActionHandler image) { //创建一个图片
-        // The requested size is adjusted in place inside the shared shortBuffer, and later steps
-        // use the adjusted size.
-        shortBuffer[0] = width;
-        shortBuffer[1] = height;
-        EntityTicker.adjustImageSize(shortBuffer);
-        int nFormat;
-        // Bit 0x8000 of the low 16 flag bits selects RGBA, otherwise RGB.
-        if ((image.flags & 0xffff & 0x8000) != 0) {
-            nFormat = Image2D.RGBA;
-        } else {
-            nFormat = Image2D.RGB;
-        }
-        if (data == null) { // 创建一个普通的图片
-            image.image2D = new Image2D(nFormat, shortBuffer[0], shortBuffer[1]);
-        } else {
-            auxBytes = data;
-            short[] size = shortBuffer;
-            int bytesPerPixel = CollisionBody.getBytesPerPixel(image.flags & 0xffff);
-            // image.count2 and image.shorts are read as the source row width and row count, and
-            // both are overwritten with width and height at the end.
+	public static void createImage(short width, short height, byte data[],
+			ActionHandler image) { //创建一个图片
+		// The requested size is adjusted in place inside the shared shortBuffer, and later steps
+		// use the adjusted size.
+		shortBuffer[0] = width;
+		shortBuffer[1] = height;
+		EntityTicker.adjustImageSize(shortBuffer);
+		int nFormat;
+		// Bit 0x8000 of the low 16 flag bits selects RGBA, otherwise RGB.
+		if ((image.flags & 0xffff & 0x8000) != 0) {
+			nFormat = Image2D.RGBA;
+		} else {
+			nFormat = Image2D.RGB;
+		}
+		if (data == null) { // 创建一个普通的图片
+			image.image2D = new Image2D(nFormat, shortBuffer[0], shortBuffer[1]);
+		} else {
+			auxBytes = data;
+			short[] size = shortBuffer;
+			int bytesPerPixel = CollisionBody.getBytesPerPixel(image.flags & 0xffff);
+			// image.count2 and image.shorts are read as the source row width and row count, and
+			// both are overwritten with width and height at the end.
             int validLength = image.width * bytesPerPixel;
-            // A power of two has one set bit, so 64 & 63 is 0 while 48 & 47 is 32.
-            boolean isPowerOf_2 = (width & width - 1) == 0
-                    && (height & height - 1) == 0;
-            if (!isPowerOf_2) {
-                int rawStride = size[0] * bytesPerPixel;
-                byte[] nearestPow2Data =new byte[size[1] * rawStride];
-                // Rows are written from the bottom of the new buffer upward while reading source
-                // rows from last to first. With 4 buffer rows and 3 source rows, buffer row 3 is
-                // padding and rows 2, 1 and 0 receive source rows 2, 1 and 0.
-                int writePos = (size[1] - 1) * rawStride;
+			// A power of two has one set bit, so 64 & 63 is 0 while 48 & 47 is 32.
+			boolean isPowerOf_2 = (width & width - 1) == 0
+					&& (height & height - 1) == 0;
+			if (!isPowerOf_2) {
+				int rawStride = size[0] * bytesPerPixel;
+				byte[] nearestPow2Data =new byte[size[1] * rawStride];
+				// Rows are written from the bottom of the new buffer upward while reading source
+				// rows from last to first. With 4 buffer rows and 3 source rows, buffer row 3 is
+				// padding and rows 2, 1 and 0 receive source rows 2, 1 and 0.
+				int writePos = (size[1] - 1) * rawStride;
                 int readPos = (image.height - 1) * validLength;
                 for (int i = 0; i < size[1]; i++) {
                     if (i >= size[1] - image.height) {
-                        for (int j = 0; j < validLength; j++) {
-                            nearestPow2Data[writePos + j] = auxBytes[readPos + j];
-                        }
-                        for (int j = validLength; j < rawStride; j += bytesPerPixel) {
-                            for (int k = 0; k < bytesPerPixel; k++) {
-                                // Padding bytes are 0xFF for 4-byte pixels and 0 for other
-                                // formats.
-                                nearestPow2Data[j + k] = bytesPerPixel == 4 ? (byte) 0XFF
-                                        : 0;
-                            }
-                        }
-                        readPos -= validLength;
-                    } else {
-                        for (int j = 0; j < rawStride; j += bytesPerPixel + 1) {
-                            for (int k = 0; k < bytesPerPixel; k++) {
-                                nearestPow2Data[j + k] = bytesPerPixel == 4 ? (byte) 0XFF
-                                        : 0;
-                            }
-                        }
-                    }
-                    writePos -= rawStride;
-                }
-                auxBytes = nearestPow2Data;
-            }
-            image.image2D = new Image2D(nFormat, shortBuffer[0],
-                    shortBuffer[1], auxBytes);
-            // The pixel array is dropped as soon as the Image2D is built.
-            auxBytes = null; // 释放资源
-        }
+						for (int j = 0; j < validLength; j++) {
+							nearestPow2Data[writePos + j] = auxBytes[readPos + j];
+						}
+						for (int j = validLength; j < rawStride; j += bytesPerPixel) {
+							for (int k = 0; k < bytesPerPixel; k++) {
+								// Padding bytes are 0xFF for 4-byte pixels and 0 for other
+								// formats.
+								nearestPow2Data[j + k] = bytesPerPixel == 4 ? (byte) 0XFF
+										: 0;
+							}
+						}
+						readPos -= validLength;
+					} else {
+						for (int j = 0; j < rawStride; j += bytesPerPixel + 1) {
+							for (int k = 0; k < bytesPerPixel; k++) {
+								nearestPow2Data[j + k] = bytesPerPixel == 4 ? (byte) 0XFF
+										: 0;
+							}
+						}
+					}
+					writePos -= rawStride;
+				}
+				auxBytes = nearestPow2Data;
+			}
+			image.image2D = new Image2D(nFormat, shortBuffer[0],
+					shortBuffer[1], auxBytes);
+			// The pixel array is dropped as soon as the Image2D is built.
+			auxBytes = null; // 释放资源
+		}
         image.width = width;
         image.height = height;
     }
 
-    public static void blitRegion(ActionHandler image, short cx, short cy, short dx,
-            short dy, short regualX, short regualY, short srcX, short srcY,
-            short destX, short destY, short width, short height, short mode,
-            Entity clip) {
-        // The destination rectangle is offset by clip.shorts and intersected with clip.left/top
-        // plus clip.right/bottom as width and height. With left 0 and right 100, a 30-wide draw at
-        // 90 shrinks to 10.
-        short dirty = clip.shorts[0];
-        short dirty2 = clip.shorts[1];
-        short left = (short) (destX + dirty);
-        short top = (short) (destY + dirty2);
+	public static void blitRegion(ActionHandler image, short cx, short cy, short dx,
+			short dy, short regualX, short regualY, short srcX, short srcY,
+			short destX, short destY, short width, short height, short mode,
+			Entity clip) {
+		// The destination rectangle is offset by clip.shorts and intersected with clip.left/top
+		// plus clip.right/bottom as width and height. With left 0 and right 100, a 30-wide draw at
+		// 90 shrinks to 10.
+		short dirty = clip.shorts[0];
+		short dirty2 = clip.shorts[1];
+		short left = (short) (destX + dirty);
+		short top = (short) (destY + dirty2);
         int x1 = clip.clipX + clip.clipW;
         int x2 = left + width;
         int y1 = clip.clipY + clip.w;
@@ -7370,161 +7370,161 @@ public final class SceneState {
         if (clip.clipY > top) {
             top = clip.clipY;
         }
-        if (x1 < x2) {
-            x2 = x1;
-        }
-        if (y1 < y2) {
-            y2 = y1;
-        }
-        short clipWidth = (short) (x2 - left);
-        short clipHeight = (short) (y2 - top);
+		if (x1 < x2) {
+			x2 = x1;
+		}
+		if (y1 < y2) {
+			y2 = y1;
+		}
+		short clipWidth = (short) (x2 - left);
+		short clipHeight = (short) (y2 - top);
 
-        // An empty intersection returns before dirtyFlag is touched.
-        if (clipWidth <= 0 || clipHeight <= 0) return;
+		// An empty intersection returns before dirtyFlag is touched.
+		if (clipWidth <= 0 || clipHeight <= 0) return;
 
-        int destX1 = left - dirty;
-        int destX2 = destX1 + clipWidth;
-        int destY1 = top - dirty2;
-        int destY2 = destY1 + clipHeight;
-        int stepY;
+		int destX1 = left - dirty;
+		int destX2 = destX1 + clipWidth;
+		int destY1 = top - dirty2;
+		int destY2 = destY1 + clipHeight;
+		int stepY;
 
-        // 按图块大小平铺绘制
-        for (int sy = destY1; sy < destY2; sy += stepY) {
-            // modX and modY are the offsets inside the cx by cy tile, so each step ends on a tile
-            // boundary. With destX 0, cx 16 and sx 20, modX is 4, stepX is 12 and the next sx is
-            // 32.
-            int modY = (sy - destY) % cy;
-            int spanY = destY2 - sy + modY;
-            if (cy < spanY) {
-                spanY = cy;
-            }
-            stepY = spanY - modY;
-            // dx and dy inset the drawn part inside a tile. sStart moves the destination past the
-            // inset, srcOffset skips source pixels already passed, and sDelta is capped by srcX
-            // and srcY and never goes below 0.
-            int sStartY = dy - modY;
-            if (sStartY < 0) {
-                sStartY = 0;
-            }
-            int srcOffsetY = modY - dy;
-            if (srcOffsetY < 0) {
-                srcOffsetY = 0;
-            }
-            int sDeltaY = spanY - dy;
-            if (srcY < sDeltaY) {
-                sDeltaY = srcY;
-            }
-            sDeltaY = sDeltaY - srcOffsetY;
-            if (sDeltaY < 0) {
-                sDeltaY = 0;
-            }
-            int stepX;
-            for (int sx = destX1; sx < destX2; sx += stepX) {
-                int modX = (sx - destX) % cx;
-                int spanX = destX2 - sx + modX;
-                if (cx < spanX) {
-                    spanX = cx;
-                }
-                stepX = spanX - modX;
-                int sStartX = dx - modX;
-                if (sStartX < 0) {
-                    sStartX = 0;
-                }
-                int srcOffsetX = modX - dx;
-                if (srcOffsetX < 0) {
-                    srcOffsetX = 0;
-                }
-                int sDeltaX = spanX - dx;
-                if (srcX < sDeltaX) {
-                    sDeltaX = srcX;
-                }
-                sDeltaX = sDeltaX - srcOffsetX;
-                if (sDeltaX < 0) {
-                    sDeltaX = 0;
-                }
-                // dirtyFlag stays 1 for the whole run of drawClipped calls and is cleared only
-                // after the loops finish.
+		// 按图块大小平铺绘制
+		for (int sy = destY1; sy < destY2; sy += stepY) {
+			// modX and modY are the offsets inside the cx by cy tile, so each step ends on a tile
+			// boundary. With destX 0, cx 16 and sx 20, modX is 4, stepX is 12 and the next sx is
+			// 32.
+			int modY = (sy - destY) % cy;
+			int spanY = destY2 - sy + modY;
+			if (cy < spanY) {
+				spanY = cy;
+			}
+			stepY = spanY - modY;
+			// dx and dy inset the drawn part inside a tile. sStart moves the destination past the
+			// inset, srcOffset skips source pixels already passed, and sDelta is capped by srcX
+			// and srcY and never goes below 0.
+			int sStartY = dy - modY;
+			if (sStartY < 0) {
+				sStartY = 0;
+			}
+			int srcOffsetY = modY - dy;
+			if (srcOffsetY < 0) {
+				srcOffsetY = 0;
+			}
+			int sDeltaY = spanY - dy;
+			if (srcY < sDeltaY) {
+				sDeltaY = srcY;
+			}
+			sDeltaY = sDeltaY - srcOffsetY;
+			if (sDeltaY < 0) {
+				sDeltaY = 0;
+			}
+			int stepX;
+			for (int sx = destX1; sx < destX2; sx += stepX) {
+				int modX = (sx - destX) % cx;
+				int spanX = destX2 - sx + modX;
+				if (cx < spanX) {
+					spanX = cx;
+				}
+				stepX = spanX - modX;
+				int sStartX = dx - modX;
+				if (sStartX < 0) {
+					sStartX = 0;
+				}
+				int srcOffsetX = modX - dx;
+				if (srcOffsetX < 0) {
+					srcOffsetX = 0;
+				}
+				int sDeltaX = spanX - dx;
+				if (srcX < sDeltaX) {
+					sDeltaX = srcX;
+				}
+				sDeltaX = sDeltaX - srcOffsetX;
+				if (sDeltaX < 0) {
+					sDeltaX = 0;
+				}
+				// dirtyFlag stays 1 for the whole run of drawClipped calls and is cleared only
+				// after the loops finish.
                 clip.h=1;
-                EntityTicker.drawClipped(image, (short) (sx + sStartX), (short) (sy + sStartY),
-                        (short) (regualX + srcOffsetX), (short) (regualY + srcOffsetY),
-                        (short) sDeltaX, (short) sDeltaY, false, false, mode, clip);
-            }
-        }
+				EntityTicker.drawClipped(image, (short) (sx + sStartX), (short) (sy + sStartY),
+						(short) (regualX + srcOffsetX), (short) (regualY + srcOffsetY),
+						(short) sDeltaX, (short) sDeltaY, false, false, mode, clip);
+			}
+		}
         clip.h=0;
     }
 
-    /**
-     * Copies the fields, the MapCell in refs[1] and the node in refs[0] from src to dst, so both
-     * entities must have the same layout.
-     */
-    public static void copyState(Entity src, Entity dst) {
-        dst.shortField = src.shortField;
+	/**
+	 * Copies the fields, the MapCell in refs[1] and the node in refs[0] from src to dst, so both
+	 * entities must have the same layout.
+	 */
+	public static void copyState(Entity src, Entity dst) {
+		dst.shortField = src.shortField;
 
-        dst.ints[3] = src.ints[3];
-        dst.ints[2] = src.ints[2];
+		dst.ints[3] = src.ints[3];
+		dst.ints[2] = src.ints[2];
 
-        dst.flag = src.flag;
+		dst.flag = src.flag;
         dst.h = src.h;
 
-        dst.ints[0] = src.ints[0];
-        dst.ints[1] = src.ints[1];
+		dst.ints[0] = src.ints[0];
+		dst.ints[1] = src.ints[1];
 
-        ((MapCell) dst.refs[1]).speed = ((MapCell) src.refs[1]).speed;
+		((MapCell) dst.refs[1]).speed = ((MapCell) src.refs[1]).speed;
 
         EntityTicker.applyTransformFields(((MapCell) src.refs[1]).posX,
                 ((MapCell) src.refs[1]).posY, ((MapCell) src.refs[1]).offsetX,
-                (MapCell) dst.refs[1]);
+				(MapCell) dst.refs[1]);
 
-        CollisionBody.copyFromNode((Entity) src.refs[0], (Entity) dst.refs[0]);
+		CollisionBody.copyFromNode((Entity) src.refs[0], (Entity) dst.refs[0]);
 
-    }
+	}
 
-    public static void updateFrame(short time, Entity ctrl) {
-        Entity e1 = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
-        // The width is read from ctrl before releaseNode runs.
+	public static void updateFrame(short time, Entity ctrl) {
+		Entity e1 = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
+		// The width is read from ctrl before releaseNode runs.
         setRange(time, CollisionBody.getLimit(ctrl),e1);
         CollisionBody.releaseNode(ctrl);
     }
 
-    /**
-     * Rebuilds a button from dlg's slot entry and flag byte, using the UI table at root.refs[9]
-     * indexes 21, 5, 16, 0 and 10.
-     */
-    private static void refreshSkin(Entity dlg) {
-        CollisionBody.destroyNode(dlg);
-        Entity ctrl1 = obtainRoot();
-        Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
+	/**
+	 * Rebuilds a button from dlg's slot entry and flag byte, using the UI table at root.refs[9]
+	 * indexes 21, 5, 16, 0 and 10.
+	 */
+	private static void refreshSkin(Entity dlg) {
+		CollisionBody.destroyNode(dlg);
+		Entity ctrl1 = obtainRoot();
+		Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
         Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
 
 
-        ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) ctrl1.refs[9]).refs[5]);
-        Entity dialog2 = (Entity) ((Entity) ctrl1.refs[9]).refs[16];
-        MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),dialog2);
+		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) ctrl1.refs[9]).refs[5]);
+		Entity dialog2 = (Entity) ((Entity) ctrl1.refs[9]).refs[16];
+		MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),dialog2);
         moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
-        Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
-        ActionHandler.setFlagAndReset(false,dialog3);
-        EntityTicker.computeSortKey(null,dialog3);
-    }
+		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
+		ActionHandler.setFlagAndReset(false,dialog3);
+		EntityTicker.computeSortKey(null,dialog3);
+	}
 
-    public static void initOnce() {
-        Entity ctrl1= obtainRoot();
-        // root.shorts[2] acts as a done flag. It is set even when refs[5] is null, so the release
-        // runs at most once while the flag stays 1.
-        if (ctrl1.shorts[2] == 0) {
-            Entity ctrl = (Entity) ctrl1.refs[5];
-            if (ctrl != null) {
+	public static void initOnce() {
+		Entity ctrl1= obtainRoot();
+		// root.shorts[2] acts as a done flag. It is set even when refs[5] is null, so the release
+		// runs at most once while the flag stays 1.
+		if (ctrl1.shorts[2] == 0) {
+			Entity ctrl = (Entity) ctrl1.refs[5];
+			if (ctrl != null) {
 
-                CollisionBody.releaseEntity(ctrl, -115, -1, ctrl);
-            }
-            ctrl1.shorts[2] = 1;
-        }
-    }
+				CollisionBody.releaseEntity(ctrl, -115, -1, ctrl);
+			}
+			ctrl1.shorts[2] = 1;
+		}
+	}
 
-    public static void setAlpha(int speed,MapCell button1, MapCell button2,MapCell label,Entity orig, Entity ctrl) {
-        // Works out to 65536 minus half of speed in 16.16 form, so speed 65536 gives 32768.
-        orig.ints[2] = (int) ((long) (-32768) * speed >> 16) + 65536;
-        orig.ints[3] = speed;
-        orig.flag = (byte) button2.speed;
+	public static void setAlpha(int speed,MapCell button1, MapCell button2,MapCell label,Entity orig, Entity ctrl) {
+		// Works out to 65536 minus half of speed in 16.16 form, so speed 65536 gives 32768.
+		orig.ints[2] = (int) ((long) (-32768) * speed >> 16) + 65536;
+		orig.ints[3] = speed;
+		orig.flag = (byte) button2.speed;
         orig.ints[0] = button1.posX;
         orig.ints[1] = button1.offsetX;
         // A visible label supplies its speed, and a hidden one supplies its kind.
@@ -7532,12 +7532,12 @@ public final class SceneState {
         ((MapCell) orig.refs[1]).speed = button2.speed;
     }
 
-    public static void computeMatrix(Entity rot,int base,int xy,CollisionBody ents) {
-        // Values carry xy fractional bits and are finally moved to 28 fractional bits, so with xy
-        // 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
-        // component from rot is scaled by sc before shifting.
-        int transformShift = 28 - xy;
-        int sc = CollisionBody.fixedPointScale(xy, base >> 1);
+	public static void computeMatrix(Entity rot,int base,int xy,CollisionBody ents) {
+		// Values carry xy fractional bits and are finally moved to 28 fractional bits, so with xy
+		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
+		// component from rot is scaled by sc before shifting.
+		int transformShift = 28 - xy;
+		int sc = CollisionBody.fixedPointScale(xy, base >> 1);
         ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
         ents.x = rot.ints[0];
         ents.y = rot.ints[1];
@@ -7550,59 +7550,59 @@ public final class SceneState {
         ents.z <<= transformShift;
     }
 
-    public static boolean isClipped(int idx, int j,int y, int speed, Entity ent) {
-        int[] ulen = (int[]) ent.refs[4];
-        int len = ulen[j];
-        y = y - speed;
-        // len of -1 means open-ended. The result is false only when idx is at or after y - speed
-        // and either the range is open or idx lies past its end.
-        return !(idx >= y && (-1 == len || idx > y + len));
-    }
+	public static boolean isClipped(int idx, int j,int y, int speed, Entity ent) {
+		int[] ulen = (int[]) ent.refs[4];
+		int len = ulen[j];
+		y = y - speed;
+		// len of -1 means open-ended. The result is false only when idx is at or after y - speed
+		// and either the range is open or idx lies past its end.
+		return !(idx >= y && (-1 == len || idx > y + len));
+	}
 
-    /** 复制或克隆一个一维的int向量 */
-    public static int[] copyVector3(int vec[]) {
-        int[] retVec = new int[3];
-        retVec[0] = vec[0];
-        retVec[1] = vec[1];
-        retVec[2] = vec[2];
-        return retVec;
-    }
+	/** 复制或克隆一个一维的int向量 */
+	public static int[] copyVector3(int vec[]) {
+		int[] retVec = new int[3];
+		retVec[0] = vec[0];
+		retVec[1] = vec[1];
+		retVec[2] = vec[2];
+		return retVec;
+	}
 
-    /**
-     * Returns an integer percentage, truncated, of entry slot requested against the slot total.
-     * With 3 of 8 the result is 37, and a zero total gives 0.
-     */
-    public static int percentOf(int requested, Entity entry) {
+	/**
+	 * Returns an integer percentage, truncated, of entry slot requested against the slot total.
+	 * With 3 of 8 the result is 37, and a zero total gives 0.
+	 */
+	public static int percentOf(int requested, Entity entry) {
 
-        int ret = 0;
-        int total = EntityTicker.getSlotTotal(requested, entry);
-        if (total!=0) {
-            int[] args = (int[]) entry.refs[2];
-            ret = 100 * args[requested] / total;
-        }
-        return ret;
-    }
+		int ret = 0;
+		int total = EntityTicker.getSlotTotal(requested, entry);
+		if (total!=0) {
+			int[] args = (int[]) entry.refs[2];
+			ret = 100 * args[requested] / total;
+		}
+		return ret;
+	}
 
-    // 按比例查表，超出范围时取0或65536
+	// 按比例查表，超出范围时取0或65536
     public static int interpolateFraction(int i, int j,int d2, Entity entry) {
-        // deltaP is (i - j) / d2 in 16.16 form, so d2 must be nonzero. Ratios of 4.0 or more
-        // saturate.
-        int deltaP = (int) (((long) (i - j) << 16) / d2);
-        int absP = deltaP;
-        boolean outside = (deltaP < 0);
-        if (outside) {
-            absP = -deltaP;
-        }
-        if (absP >= 262144) {
-            return outside ? 0 : 65536;
-        }
-        // The index is floor(absP * 100 / 65536), from 0 to 399, so the table needs 400 entries. A
-        // ratio of 0.5 reads entry 50, and negative ratios use 65536 minus the mirrored entry.
-        int value = ((int[]) ((Entity) entry.refs[1]).refs[0])[(absP * 100 >> 16) / 10 * 10 + (absP * 100 >> 16) % 10];
-        if (outside) {
-            value = 65536 - value;
-        }
-        return value;
+		// deltaP is (i - j) / d2 in 16.16 form, so d2 must be nonzero. Ratios of 4.0 or more
+		// saturate.
+		int deltaP = (int) (((long) (i - j) << 16) / d2);
+		int absP = deltaP;
+		boolean outside = (deltaP < 0);
+		if (outside) {
+			absP = -deltaP;
+		}
+		if (absP >= 262144) {
+			return outside ? 0 : 65536;
+		}
+		// The index is floor(absP * 100 / 65536), from 0 to 399, so the table needs 400 entries. A
+		// ratio of 0.5 reads entry 50, and negative ratios use 65536 minus the mirrored entry.
+		int value = ((int[]) ((Entity) entry.refs[1]).refs[0])[(absP * 100 >> 16) / 10 * 10 + (absP * 100 >> 16) % 10];
+		if (outside) {
+			value = 65536 - value;
+		}
+		return value;
     }
 
     /**
@@ -7612,107 +7612,107 @@ public final class SceneState {
         return interpolateFraction(i, j, d2, entry);
     }
 
-    /**
-     * Children are detached from their parents while the refs that name them are still set. The
-     * slots are cleared only after that.
-     */
-    public static void releaseLayers(Entity layer) {
-        ActionHandler.dispose(layer);
-        layer.refs[7] = null;
-        EntityTicker.removeChild((Entity) layer.refs[12], (Entity) layer.refs[21]);
-        EntityTicker.removeChild((Entity) layer.refs[11], (Entity) layer.refs[21]);
-        ActionHandler.dispose((Entity) layer.refs[21]);
-        EntityTicker.removeChild((Entity) layer.refs[10], (Entity) layer.refs[20]);
-        EntityTicker.removeChild((Entity) layer.refs[9], (Entity) layer.refs[20]);
-        ActionHandler.dispose((Entity) layer.refs[20]);
-        layer.refs[10] = null;
-        layer.refs[27] = null;
-        layer.refs[26] = null;
-        layer.refs[9] = null;
-        layer.refs[25] = null;
-        layer.refs[24] = null;
-        layer.refs[12] = null;
-        layer.refs[30] = null;
-        layer.refs[31] = null;
-        layer.refs[11] = null;
-        layer.refs[28] = null;
-        layer.refs[29] = null;
-        layer.refs[23] = null;
-        layer.refs[16] = null;
-        layer.refs[19] = null;
-        layer.refs[18] = null;
-        layer.refs[15] = null;
-        layer.refs[17] = null;
-        layer.refs[22] = null;
-        layer.refs[14] = null;
-    }
+	/**
+	 * Children are detached from their parents while the refs that name them are still set. The
+	 * slots are cleared only after that.
+	 */
+	public static void releaseLayers(Entity layer) {
+		ActionHandler.dispose(layer);
+		layer.refs[7] = null;
+		EntityTicker.removeChild((Entity) layer.refs[12], (Entity) layer.refs[21]);
+		EntityTicker.removeChild((Entity) layer.refs[11], (Entity) layer.refs[21]);
+		ActionHandler.dispose((Entity) layer.refs[21]);
+		EntityTicker.removeChild((Entity) layer.refs[10], (Entity) layer.refs[20]);
+		EntityTicker.removeChild((Entity) layer.refs[9], (Entity) layer.refs[20]);
+		ActionHandler.dispose((Entity) layer.refs[20]);
+		layer.refs[10] = null;
+		layer.refs[27] = null;
+		layer.refs[26] = null;
+		layer.refs[9] = null;
+		layer.refs[25] = null;
+		layer.refs[24] = null;
+		layer.refs[12] = null;
+		layer.refs[30] = null;
+		layer.refs[31] = null;
+		layer.refs[11] = null;
+		layer.refs[28] = null;
+		layer.refs[29] = null;
+		layer.refs[23] = null;
+		layer.refs[16] = null;
+		layer.refs[19] = null;
+		layer.refs[18] = null;
+		layer.refs[15] = null;
+		layer.refs[17] = null;
+		layer.refs[22] = null;
+		layer.refs[14] = null;
+	}
 
-    public static void refreshLayers(Entity layer) {
-        EntityTicker.invalidate(layer);
-        // The active body's index is applied to both refs[9] and refs[8], which are then flagged,
-        // while refs[7] is flagged false.
+	public static void refreshLayers(Entity layer) {
+		EntityTicker.invalidate(layer);
+		// The active body's index is applied to both refs[9] and refs[8], which are then flagged,
+		// while refs[7] is flagged false.
         int index = getActiveValue(CollisionBody.getRoot());
-        EntityTicker.setIndex(index, (Entity) layer.refs[9]);
-        EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[9]);
-        ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
-        EntityTicker.setIndex(index, (Entity) layer.refs[8]);
-        EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[8]);
-        ActionHandler.setFlagAndReset(true, (Entity) layer.refs[8]);
-        if ((Entity) layer.refs[7] != null) {
-            EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[7]);
-            ActionHandler.setFlagAndReset(false, (Entity) layer.refs[7]);
-        }
-        if ((Entity) layer.refs[14] != null) {
-            Entity item = (Entity) layer.refs[14];
-            Entity parent = (Entity) layer.refs[6];
+		EntityTicker.setIndex(index, (Entity) layer.refs[9]);
+		EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[9]);
+		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
+		EntityTicker.setIndex(index, (Entity) layer.refs[8]);
+		EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[8]);
+		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[8]);
+		if ((Entity) layer.refs[7] != null) {
+			EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[7]);
+			ActionHandler.setFlagAndReset(false, (Entity) layer.refs[7]);
+		}
+		if ((Entity) layer.refs[14] != null) {
+			Entity item = (Entity) layer.refs[14];
+			Entity parent = (Entity) layer.refs[6];
             Entity content = getTarget((Entity) item.refs[8]);
-            // Kind 161 has its content cleared and the resolved node stored directly in refs[5].
-            if (item.kind != 161) {
-                EntityTicker.setContent(content, item);
-            } else {
-                EntityTicker.clearContent(item);
-                item.refs[5] = content;
-            }
-            EntityTicker.computeSortKey(parent, (Entity) item.refs[9]);
-        }
-        // Both counters are zeroed even when neither refs[7] nor refs[14] is present.
-        layer.ints[5] = 0;
-        layer.ints[6] = 0;
-    }
+			// Kind 161 has its content cleared and the resolved node stored directly in refs[5].
+			if (item.kind != 161) {
+				EntityTicker.setContent(content, item);
+			} else {
+				EntityTicker.clearContent(item);
+				item.refs[5] = content;
+			}
+			EntityTicker.computeSortKey(parent, (Entity) item.refs[9]);
+		}
+		// Both counters are zeroed even when neither refs[7] nor refs[14] is present.
+		layer.ints[5] = 0;
+		layer.ints[6] = 0;
+	}
 
     public static boolean checkMask(int flag) {
-        // Tests the flag against the node at root.refs[9].refs[6].
-        return CollisionBody.checkMask(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
-    }
+		// Tests the flag against the node at root.refs[9].refs[6].
+		return CollisionBody.checkMask(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
+	}
 
-    public static short[] readShorts(int count, Entity source) {
-        // Reads count shorts in sequence from source, so the read position advances by count
-        // values, and a count of 0 yields an empty array.
-        short[] values = new short[count];
-        for (int i = 0; i < count; i++) {
+	public static short[] readShorts(int count, Entity source) {
+		// Reads count shorts in sequence from source, so the read position advances by count
+		// values, and a count of 0 yields an empty array.
+		short[] values = new short[count];
+		for (int i = 0; i < count; i++) {
             values[i] = ActionHandler.readVarShort(source);
         }
-        return values;
-    }
+		return values;
+	}
 
-    public static void setupNode(int flag, boolean enable, Entity node) {
-        // Kind 80 is left alone. Other kinds store the flag in ints[10], or 0 when disabled.
-        switch (node.kind) {
-        case 80:
-            break;
-        default:
-            if (!enable) {
-                flag=0;
-            }
-            node.ints[10] = flag;
-        }
-    }
+	public static void setupNode(int flag, boolean enable, Entity node) {
+		// Kind 80 is left alone. Other kinds store the flag in ints[10], or 0 when disabled.
+		switch (node.kind) {
+		case 80:
+			break;
+		default:
+			if (!enable) {
+				flag=0;
+			}
+			node.ints[10] = flag;
+		}
+	}
 
-    public static void updateFlags(MapCell child) {
-        // Acts only when one of the low five attribute bits is set. All-zero rotation and shear
-        // reset the cell to attributes 1 with cacheId -1, and anything else marks it as attributes
-        // 2.
-        if ((child.attributes & 31) != 0) {
+	public static void updateFlags(MapCell child) {
+		// Acts only when one of the low five attribute bits is set. All-zero rotation and shear
+		// reset the cell to attributes 1 with cacheId -1, and anything else marks it as attributes
+		// 2.
+		if ((child.attributes & 31) != 0) {
             if (child.cursor == 0 && child.flags == 0 && child.extent == 0 && child.delay == 0
                     && child.weight == 0 && child.bitFlags == 0) {
                 child.dirty = false;
@@ -7722,87 +7722,87 @@ public final class SceneState {
             } else {
                 child.dirty = true;
                 child.moved = true;
-                child.attributes = 2;
-            }
-        }
-    }
+				child.attributes = 2;
+			}
+		}
+	}
 
-    public static void clearChild(Entity math) {
-        Entity ans = (Entity) math.refs[0];
-        if (ans != null) {
-            // The child is released only when idle or reserved, but the reference and ints[1] are
-            // cleared in every case.
+	public static void clearChild(Entity math) {
+		Entity ans = (Entity) math.refs[0];
+		if (ans != null) {
+			// The child is released only when idle or reserved, but the reference and ints[1] are
+			// cleared in every case.
             if (isValid(ans) || ActionHandler.isSpecial244(ans)) {
                 release(ans);
             }
-            math.refs[0] = null;
-        }
-        math.ints[1] = 0;
-    }
+			math.refs[0] = null;
+		}
+		math.ints[1] = 0;
+	}
 
-    public static void setIfValid(int flag, boolean enable, Entity de) {
-        // -1 is the sentinel for no table.
-        if (flag != -1) {
-            MapCell.setupTable(flag, enable, de);
-        }
-    }
+	public static void setIfValid(int flag, boolean enable, Entity de) {
+		// -1 is the sentinel for no table.
+		if (flag != -1) {
+			MapCell.setupTable(flag, enable, de);
+		}
+	}
 
-    public static CollisionBody getBody(Entity entity) {
-        // Kind 99 keeps its body in refs[2], and every other kind keeps it in refs[1].
-        if (entity.kind != 99) {
-            return (CollisionBody) entity.refs[1];
-        }
-        return (CollisionBody) entity.refs[2];
-    }
+	public static CollisionBody getBody(Entity entity) {
+		// Kind 99 keeps its body in refs[2], and every other kind keeps it in refs[1].
+		if (entity.kind != 99) {
+			return (CollisionBody) entity.refs[1];
+		}
+		return (CollisionBody) entity.refs[2];
+	}
 
-    // 在0和65536之间往返变化
-    public static void stepFade(int amount, Entity entity) {
-        // amount is capped at 150, and the step is amount times 64. At 150 each call moves the
-        // value by 9600, about seven calls per sweep, and hitting either bound flips flag, which
-        // sets the direction.
-        int step = 150;
-        if (amount < 150) {
-            step = amount;
-        }
-        int delta = step << 16 >> 10;
-        if (entity.flag == 0) {
-            delta = -delta;
-        }
-        int value = entity.ints[3] + delta;
-        if (value > 65536) {
-            value = 65536;
-            entity.flag = 0;
-        } else if (value < 0) {
-            value = 0;
-            entity.flag = 1;
-        }
-        entity.ints[3] = value;
-        CollisionBody.applyBlend(entity);
-    }
+	// 在0和65536之间往返变化
+	public static void stepFade(int amount, Entity entity) {
+		// amount is capped at 150, and the step is amount times 64. At 150 each call moves the
+		// value by 9600, about seven calls per sweep, and hitting either bound flips flag, which
+		// sets the direction.
+		int step = 150;
+		if (amount < 150) {
+			step = amount;
+		}
+		int delta = step << 16 >> 10;
+		if (entity.flag == 0) {
+			delta = -delta;
+		}
+		int value = entity.ints[3] + delta;
+		if (value > 65536) {
+			value = 65536;
+			entity.flag = 0;
+		} else if (value < 0) {
+			value = 0;
+			entity.flag = 1;
+		}
+		entity.ints[3] = value;
+		CollisionBody.applyBlend(entity);
+	}
 
-    public static void layoutChildren(Entity dlg) {
-        CollisionBody.updateLayout(dlg);
-        Entity panel = (Entity) dlg.refs[2];
+	public static void layoutChildren(Entity dlg) {
+		CollisionBody.updateLayout(dlg);
+		Entity panel = (Entity) dlg.refs[2];
 
-        // Children of kinds 6 and 7 receive ints[11] and ints[9], and the child of kind ints[10]
-        // supplies the text.
-        Entity box=(Entity)	MapCell.getChildOfKind(6,panel );
-        Entity radio=(Entity)	MapCell.getChildOfKind(7,panel);
-        ActionHandler.writeByte((byte)dlg.ints[11],box);
-        ActionHandler.writeByte((byte)dlg.ints[9],radio);
-        SceneState prefix=((SceneState)MapCell.getChildOfKind(dlg.ints[10],panel));
-        Entity label1=(Entity)	MapCell.getChildOfKind(4, panel);
-        int x1;
-        Entity textBox=((Entity[]) label1.refs[4])[0];
-        setText(prefix,textBox);
-        Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
+		// Children of kinds 6 and 7 receive ints[11] and ints[9], and the child of kind ints[10]
+		// supplies the text.
+		Entity box=(Entity)	MapCell.getChildOfKind(6,panel );
+		Entity radio=(Entity)	MapCell.getChildOfKind(7,panel);
+		ActionHandler.writeByte((byte)dlg.ints[11],box);
+		ActionHandler.writeByte((byte)dlg.ints[9],radio);
+		SceneState prefix=((SceneState)MapCell.getChildOfKind(dlg.ints[10],panel));
+		Entity label1=(Entity)	MapCell.getChildOfKind(4, panel);
+		int x1;
+		Entity textBox=((Entity[]) label1.refs[4])[0];
+		setText(prefix,textBox);
+		Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
         ActionHandler.setFlagAndResetSize(label1, 15+getHeight(label2));
         EntityTicker.computeSortKey(label1,label2);
         if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, label1)))){
            x1=getHeight(getTarget(textBox));
-        }else{
-             // Centers the text box and label2 on a 320-wide line, minus the baseline, and clamps
-             // at 0. Widths 100 and 60 with baseline 0 give x0 80, which places label2 at 180.
+		}else{
+			 // Centers the text box and label2 on a 320-wide line, minus the baseline, and clamps
+			 // at 0. Widths 100 and 60 with baseline 0 give x0 80, which places label2 at 180.
              int x0=(320-(getHeight(textBox)+getHeight(label2)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
              if(x0<0) x0=0;
              setRange(EntityTicker.getCachedValue(textBox), (short)x0, textBox);
@@ -7811,34 +7811,34 @@ public final class SceneState {
         setRange(EntityTicker.getCachedValue(label2), (short)x1, label2);
     }
 
-    public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {
-        // Fills table slot slot of cell from root.refs[9].refs[5], applies flags 7 from refs[16],
-        // then sets appearances secHandHash and 14 on refs[0].
-        Entity root=(Entity) ((Entity) obtainRoot().refs[9]).refs[0];
-        Entity ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
-        ActionHandler.setTableEntry((Entity) cell.refs[15],slot, ctrl3);
-        ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
-        MapCell.applyFlagsPlaceholder(cell, 7, ctrl3);
+	public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {
+		// Fills table slot slot of cell from root.refs[9].refs[5], applies flags 7 from refs[16],
+		// then sets appearances secHandHash and 14 on refs[0].
+		Entity root=(Entity) ((Entity) obtainRoot().refs[9]).refs[0];
+		Entity ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
+		ActionHandler.setTableEntry((Entity) cell.refs[15],slot, ctrl3);
+		ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
+		MapCell.applyFlagsPlaceholder(cell, 7, ctrl3);
 
-        ActionHandler.setupAppearance(secHandHash, 1, root);
-        ActionHandler.setupAppearance(14, 1, root);
-        CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
-    }
+		ActionHandler.setupAppearance(secHandHash, 1, root);
+		ActionHandler.setupAppearance(14, 1, root);
+		CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
+	}
 
-    public static void setScale(int angleThreshold, Entity pNode) {
-        // refs[0] must hold a PolygonMode. An unknown value only prints a stack trace and leaves
-        // the shading unchanged.
-        switch (angleThreshold) {
-        case 0:
-            ((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_FLAT);
-            return;
-        case 1:
-            ((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
-            return;
-        default:
-            (new Exception("Unrecognized flag !")).printStackTrace();
-        }
-    }
+	public static void setScale(int angleThreshold, Entity pNode) {
+		// refs[0] must hold a PolygonMode. An unknown value only prints a stack trace and leaves
+		// the shading unchanged.
+		switch (angleThreshold) {
+		case 0:
+			((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_FLAT);
+			return;
+		case 1:
+			((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
+			return;
+		default:
+			(new Exception("Unrecognized flag !")).printStackTrace();
+		}
+	}
 
     /**
      * Returns the parent of a UI element, which every element keeps in refs[1]; totalLength walks
