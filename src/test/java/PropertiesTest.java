@@ -21,10 +21,6 @@ public class PropertiesTest extends Game {
         return midlet;
     }
 
-    static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
-        return type(className).getMethod(method, types).invoke(null, args);
-    }
-
     /** The main screen (SceneState.getRoot), read through fields. */
     static Object root() throws Exception {
         return ((Object[]) StartTest.get("Entity", "refs", StartTest.get("SceneState", "rootNode", null)))[0];
@@ -35,7 +31,7 @@ public class PropertiesTest extends Game {
         Object hub = ((Object[]) StartTest.get("Entity", "refs", root()))[9];
         Object handler = ((Object[]) StartTest.get("Entity", "refs", hub))[6];
         synchronized (StartTest.get("SceneState", "lock", null)) {
-            call("CollisionBody", "postCommand", new Class[] { int.class, type("Entity") }, command, handler);
+            call("CollisionBody", "postCommand", command, handler);
         }
     }
 
@@ -79,7 +75,7 @@ public class PropertiesTest extends Game {
     }
 
     static short language() throws Exception {
-        return ((Short) call("SceneState", "getLanguage", new Class[0])).shortValue();
+        return ((Short) call("SceneState", "getLanguage")).shortValue();
     }
 
     @After

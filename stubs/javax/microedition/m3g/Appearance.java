@@ -52,28 +52,13 @@ public class Appearance extends Object3D {
         this.compositingMode = compositingMode;
     }
 
-    /** Returns the compositing mode, or null. */
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
-    }
-
     /** Sets the polygon mode, or null. */
     public void setPolygonMode(PolygonMode polygonMode) {
         this.polygonMode = polygonMode;
     }
 
-    /** Returns the polygon mode, or null. */
-    public PolygonMode getPolygonMode() {
-        return polygonMode;
-    }
-
     /** Sets the fog. */
     public void setFog(Fog fog) {
         this.fog = fog;
-    }
-
-    /** Returns the fog. */
-    public Fog getFog() {
-        return fog;
     }
 }

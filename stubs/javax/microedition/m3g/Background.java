@@ -29,18 +29,8 @@ public class Background extends Object3D {
         colorClearEnabled = enable;
     }
 
-    /** Returns whether the colour buffer is cleared. */
-    public boolean isColorClearEnabled() {
-        return colorClearEnabled;
-    }
-
     /** Sets whether the depth buffer is cleared. */
     public void setDepthClearEnable(boolean enable) {
         depthClearEnabled = enable;
-    }
-
-    /** Returns whether the depth buffer is cleared. */
-    public boolean isDepthClearEnabled() {
-        return depthClearEnabled;
     }
 }

@@ -39,19 +39,9 @@ public class CompositingMode extends Object3D {
         alphaThreshold = threshold;
     }
 
-    /** Returns the alpha test threshold. */
-    public float getAlphaThreshold() {
-        return alphaThreshold;
-    }
-
     /** Sets whether colour is written. */
     public void setColorWriteEnable(boolean enable) {
         colorWriteEnabled = enable;
-    }
-
-    /** Returns whether colour is written. */
-    public boolean isColorWriteEnabled() {
-        return colorWriteEnabled;
     }
 
     /** Sets whether the depth test is done. */
@@ -59,34 +49,14 @@ public class CompositingMode extends Object3D {
         depthTestEnabled = enable;
     }
 
-    /** Returns whether the depth test is done. */
-    public boolean isDepthTestEnabled() {
-        return depthTestEnabled;
-    }
-
     /** Sets whether depth is written. */
     public void setDepthWriteEnable(boolean enable) {
         depthWriteEnabled = enable;
-    }
-
-    /** Returns whether depth is written. */
-    public boolean isDepthWriteEnabled() {
-        return depthWriteEnabled;
     }
 
     /** Sets the depth offset as a slope factor and a constant in units. */
     public void setDepthOffset(float factor, float units) {
         depthOffsetFactor = factor;
         depthOffsetUnits = units;
-    }
-
-    /** Returns the depth offset slope factor. */
-    public float getDepthOffsetFactor() {
-        return depthOffsetFactor;
-    }
-
-    /** Returns the depth offset units. */
-    public float getDepthOffsetUnits() {
-        return depthOffsetUnits;
     }
 }

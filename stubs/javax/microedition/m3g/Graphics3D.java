@@ -70,19 +70,9 @@ public class Graphics3D {
         lights.removeAllElements();
     }
 
-    /** Returns the number of lights added since the last resetLights. */
-    public int getLightCount() {
-        return lights.size();
-    }
-
     /** Sets the camera used by render(Node, Transform); its transform is not kept. */
     public void setCamera(Camera camera, Transform transform) {
         this.camera = camera;
-    }
-
-    /** Returns the camera given to setCamera, or null. */
-    public Camera getCamera() {
-        return camera;
     }
 
     /** Renders world; only records it, its active camera and the count of render calls. */

@@ -37,11 +37,6 @@ public class Image2D extends Object3D {
         this.palette = palette == null ? null : palette.clone();
     }
 
-    /** Returns the format, one of ALPHA to RGBA. */
-    public int getFormat() {
-        return format;
-    }
-
     /** Returns the width in pixels. */
     public int getWidth() {
         return width;
@@ -50,15 +45,5 @@ public class Image2D extends Object3D {
     /** Returns the height in pixels. */
     public int getHeight() {
         return height;
-    }
-
-    /** Stand-in only: returns the pixel bytes given at construction, or null. */
-    public byte[] getPixels() {
-        return pixels;
-    }
-
-    /** Stand-in only: returns the palette bytes given at construction, or null. */
-    public byte[] getPalette() {
-        return palette;
     }
 }

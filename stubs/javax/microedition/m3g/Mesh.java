@@ -17,19 +17,6 @@ public class Mesh extends Node {
         this.appearance = appearance;
     }
 
-    /** Returns the vertex buffer. */
-    public VertexBuffer getVertexBuffer() {
-        return vertices;
-    }
-
-    /** Returns the index buffer of the submesh at index (only 0 exists). */
-    public IndexBuffer getIndexBuffer(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
-        return submesh;
-    }
-
     /** Returns the appearance of the submesh at index (only 0 exists). */
     public Appearance getAppearance(int index) {
         if (index != 0) {

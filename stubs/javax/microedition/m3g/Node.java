@@ -20,18 +20,8 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    /** Returns the rendering flag; true for a new node. */
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     /** Sets the scope bits; a new node has -1 (all bits). */
     public void setScope(int scope) {
         this.scope = scope;
-    }
-
-    /** Returns the scope bits. */
-    public int getScope() {
-        return scope;
     }
 }

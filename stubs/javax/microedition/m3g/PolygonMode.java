@@ -27,19 +27,9 @@ public class PolygonMode extends Object3D {
         culling = mode;
     }
 
-    /** Returns which faces are culled. */
-    public int getCulling() {
-        return culling;
-    }
-
     /** Sets the shading, SHADE_FLAT or SHADE_SMOOTH. */
     public void setShading(int mode) {
         shading = mode;
-    }
-
-    /** Returns the shading. */
-    public int getShading() {
-        return shading;
     }
 
     /** Sets whether back faces are lit separately. */
@@ -47,28 +37,13 @@ public class PolygonMode extends Object3D {
         twoSidedLightingEnabled = enable;
     }
 
-    /** Returns whether back faces are lit separately. */
-    public boolean isTwoSidedLightingEnabled() {
-        return twoSidedLightingEnabled;
-    }
-
     /** Sets whether lighting uses the true camera position. */
     public void setLocalCameraLightingEnable(boolean enable) {
         localCameraLightingEnabled = enable;
     }
 
-    /** Returns whether lighting uses the true camera position. */
-    public boolean isLocalCameraLightingEnabled() {
-        return localCameraLightingEnabled;
-    }
-
     /** Sets whether textures and colours are perspective corrected. */
     public void setPerspectiveCorrectionEnable(boolean enable) {
         perspectiveCorrectionEnabled = enable;
-    }
-
-    /** Returns whether textures and colours are perspective corrected. */
-    public boolean isPerspectiveCorrectionEnabled() {
-        return perspectiveCorrectionEnabled;
     }
 }

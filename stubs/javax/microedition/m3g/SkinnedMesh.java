@@ -15,11 +15,6 @@ public class SkinnedMesh extends Mesh {
         skeleton.parent = this;
     }
 
-    /** Returns the skeleton group. */
-    public Group getSkeleton() {
-        return skeleton;
-    }
-
     /** Binds numVertices vertices from firstVertex to bone with weight; nothing is kept. */
     public void addTransform(Node bone, int weight, int firstVertex, int numVertices) {
     }

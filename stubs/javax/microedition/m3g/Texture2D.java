@@ -30,11 +30,6 @@ public class Texture2D extends Transformable {
         this.image = image;
     }
 
-    /** Returns the image. */
-    public Image2D getImage() {
-        return image;
-    }
-
     /** Sets the blending function, one of FUNC_ADD to FUNC_REPLACE. */
     public void setBlending(int func) {
         blending = func;
@@ -50,40 +45,15 @@ public class Texture2D extends Transformable {
         blendColor = rgb & 0xFFFFFF;
     }
 
-    /** Returns the RGB blend colour. */
-    public int getBlendColor() {
-        return blendColor;
-    }
-
     /** Sets the mipmap level filter and the image filter (FILTER_ constants). */
     public void setFiltering(int levelFilter, int imageFilter) {
         this.levelFilter = levelFilter;
         this.imageFilter = imageFilter;
     }
 
-    /** Returns the mipmap level filter. */
-    public int getLevelFilter() {
-        return levelFilter;
-    }
-
-    /** Returns the image filter. */
-    public int getImageFilter() {
-        return imageFilter;
-    }
-
     /** Sets the wrapping in s and t, WRAP_CLAMP or WRAP_REPEAT. */
     public void setWrapping(int wrapS, int wrapT) {
         wrappingS = wrapS;
         wrappingT = wrapT;
-    }
-
-    /** Returns the wrapping in s. */
-    public int getWrappingS() {
-        return wrappingS;
-    }
-
-    /** Returns the wrapping in t. */
-    public int getWrappingT() {
-        return wrappingT;
     }
 }

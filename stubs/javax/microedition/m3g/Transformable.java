@@ -43,16 +43,6 @@ public abstract class Transformable extends Object3D {
         System.arraycopy(translation, 0, xyz, 0, 3);
     }
 
-    /** Copies the angle and the axis into angleAxis. */
-    public void getOrientation(float[] angleAxis) {
-        System.arraycopy(orientation, 0, angleAxis, 0, 4);
-    }
-
-    /** Copies the scale factors into xyz. */
-    public void getScale(float[] xyz) {
-        System.arraycopy(scale, 0, xyz, 0, 3);
-    }
-
     /** Stores translation x rotation x scale x the general matrix into transform. */
     public void getTransform(Transform transform) {
         float[] r = {1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f};

@@ -50,9 +50,4 @@ public class VertexArray extends Object3D {
     public int getComponentCount() {
         return componentCount;
     }
-
-    /** Returns the size of one component in bytes (1 or 2). */
-    public int getComponentType() {
-        return componentSize;
-    }
 }

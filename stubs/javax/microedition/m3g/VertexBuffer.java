@@ -38,32 +38,14 @@ public class VertexBuffer extends Object3D {
         positionBias = bias == null ? null : bias.clone();
     }
 
-    /** Returns the positions; scaleBias (when not null) gets the scale then the three biases. */
-    public VertexArray getPositions(float[] scaleBias) {
-        if (scaleBias != null && positions != null) {
-            copyScaleBias(positionScale, positionBias, 3, scaleBias);
-        }
-        return positions;
-    }
-
     /** Sets the normals, or null. */
     public void setNormals(VertexArray normals) {
         this.normals = normals;
     }
 
-    /** Returns the normals, or null. */
-    public VertexArray getNormals() {
-        return normals;
-    }
-
     /** Sets the per-vertex colours, or null. */
     public void setColors(VertexArray colors) {
         this.colors = colors;
-    }
-
-    /** Returns the per-vertex colours, or null. */
-    public VertexArray getColors() {
-        return colors;
     }
 
     /** Sets the texture coordinates of unit index (0 or 1) with their scale and bias (or null). */
@@ -84,11 +66,6 @@ public class VertexBuffer extends Object3D {
     /** Sets the ARGB colour used when no colour array is set. */
     public void setDefaultColor(int argb) {
         defaultColor = argb;
-    }
-
-    /** Returns the default ARGB colour. */
-    public int getDefaultColor() {
-        return defaultColor;
     }
 
     /** Writes scale, then count biases (0 when bias is null), into out. */

@@ -27,9 +27,4 @@ public class World extends Group {
     public void setBackground(Background background) {
         this.background = background;
     }
-
-    /** Returns the background. */
-    public Background getBackground() {
-        return background;
-    }
 }
