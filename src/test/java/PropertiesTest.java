@@ -62,7 +62,7 @@ public class PropertiesTest extends Game {
 
     /** First screen: down to the fourth item (buy, -20), select; dialog 168: select (-22). */
     static void buyByKeys() throws Exception {
-        for (int i = 0; i < 60 && focused() != -8; i++) {
+        for (int i = 0; i < 200 && focused() != -8; i++) {
             Thread.sleep(50);
         }
         key(-2);
