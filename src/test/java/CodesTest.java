@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -17,14 +13,8 @@ import org.microemu.MIDletBridge;
 public class CodesTest extends Game {
     /** Types the digits on the game's canvas (keys 48 to 57). */
     static void typeDigits(String digits) throws Throwable {
-        Object view = StartTest.view();
-        MethodType key = MethodType.methodType(void.class, int.class);
-        MethodHandle pressed = MethodHandles.publicLookup().findVirtual(view.getClass(), "keyPressed", key);
-        MethodHandle released = MethodHandles.publicLookup().findVirtual(view.getClass(), "keyReleased", key);
         for (char digit : digits.toCharArray()) {
-            pressed.invokeWithArguments(view, (int) digit);
-            released.invokeWithArguments(view, (int) digit);
-            Thread.sleep(150);
+            WidgetTest.key(digit);
         }
         Thread.sleep(200);
     }

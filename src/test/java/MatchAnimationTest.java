@@ -28,20 +28,7 @@ public class MatchAnimationTest extends Game {
 
     @Test
     public void theCueBallsNodeInTheViewsWorldFollowsTheShot() throws Exception {
-        StartTest.start();
-        Object screen = null;
-        for (int i = 0; i < 100 && (screen == null || ref(screen, 4) == null || ref(screen, 4) == screen); i++) {
-            Thread.sleep(50);
-            screen = call("SceneState", "getRoot");
-        }
-        RulesTest.key(-5);
-        Object scope = null;
-        for (int i = 0; i < 40 && (scope = RulesTest.scope()) == null; i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 40 && state(scope) != 41; i++) {
-            Thread.sleep(50);
-        }
+        Object scope = MatchKeysTest.aiming();
         Object match = ref(scope, 13);
         Object cue = ((Object[]) ref(ref(match, 5), 0))[0];
         // the cue ball's translation node (kind 12) and the M3G node the view's draw built for it
