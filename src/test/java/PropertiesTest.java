@@ -18,6 +18,16 @@ public class PropertiesTest extends Game {
     static MIDlet start(String jad) throws Exception {
         MIDlet midlet = StartTest.start("--propertiesjad", "src/test/resources/" + jad);
         StartTest.waitFor("firstLaunch", false);
+        // the first screen of this start: its first item focused (the last run's screen had a dialog)
+        for (int i = 0; i < 200; i++) {
+            try {
+                if (focused() == -8) {
+                    break;
+                }
+            } catch (NullPointerException notYet) {
+            }
+            Thread.sleep(50);
+        }
         return midlet;
     }
 

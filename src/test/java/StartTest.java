@@ -66,8 +66,9 @@ public class StartTest {
         args[1] = "memory";
         System.arraycopy(options, 0, args, 2, options.length);
         args[args.length - 1] = "thesimspool";
+        MIDlet last = midlet;
         Headless.main(args);
-        for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+        for (int i = 0; i < 100 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == last); i++) {
             Thread.sleep(50);
         }
         return midlet;
