@@ -6788,7 +6788,7 @@ public final class ActionHandler {
 				SceneState.setRange((short) (parentWidth / 2 - width / 2), y, node);
 			} else
 				EntityTicker.replaceTarget(null, (Entity) entity.slots[1]);
-			entity.stage = (short) (visible ? 1 : 0);
+			entity.value = (short) (visible ? 1 : 0);
 			return;
 		case 74:
 			// Only flag2 changes here, and no built nodes are touched. buildNode reads flag2 when
@@ -6809,11 +6809,11 @@ public final class ActionHandler {
 				setVisible(visible, (Entity) entity.slots[2]);
 			return;
 		default:
-			// Only an actual change of stage dispatches. An active type 225 with a nonzero count
-			// dispatches twice.
-			if (entity.stage != (visible ? 1 : 0)) {
-				entity.stage = (short) (visible ? 1 : 0);
-				if (entity.type == 225 && isActive(entity) && entity.count != 0)
+			// Only an actual change of the shown flag (value, which isActive reads) dispatches. An
+			// active type 225 with lines (shorts[0]) dispatches twice.
+			if (entity.value != (visible ? 1 : 0)) {
+				entity.value = (short) (visible ? 1 : 0);
+				if (entity.type == 225 && isActive(entity) && entity.shorts[0] != 0)
 					EntityTicker.dispatchKind(entity);
 				EntityTicker.dispatchKind(entity);
 			}

@@ -506,7 +506,7 @@ public final class MapCell {
         if ((Entity) e.refs[4] != null) {
             extra = CollisionBody.getWidth((Entity) e.refs[4]);
         }
-        if (((Entity) e.refs[7]).count == 0) {
+        if (((Entity) e.refs[7]).shorts[0] == 0) {
             SceneState.setEnabled(false, (Entity) e.refs[7]);
             return;
         }
@@ -5120,9 +5120,9 @@ public final class MapCell {
         return SceneState.getActiveValue((Entity) control.refs[3]) != 0;
     }
 
-    /** Whether an entity is hidden: stage 0, which ActionHandler.setVisible writes. */
+    /** Whether an entity is hidden: value 0, which ActionHandler.setVisible writes. */
     public static boolean isHidden(Entity entity) {
-        return entity.stage == 0;
+        return entity.value == 0;
     }
 
     /** Whether the editor uses its small layout: a tool mode other than 0 (CollisionBody.setMode). */

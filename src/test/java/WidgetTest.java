@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The widget page (command -52, the first screen's fifth item) by keys: its edit field (kind 30)
- * takes the digits typed while it has the focus.
+ * takes the digits typed while it has the focus, and shows its caret only then.
  */
 public class WidgetTest extends Game {
     /** Presses and releases a key on the game's canvas, through method handles (many presses). */
@@ -42,15 +42,19 @@ public class WidgetTest extends Game {
         Object field = ref(PropertiesTest.root(), 4);
         assertEquals("down focuses the edit field", 30, num(field, "kind"));
         Object caret = ref(field, 4);
+        assertEquals("its caret shows", 1, num(caret, "value"));
         key('1');
         key('2');
         key('7');
         assertEquals("127", call("ActionHandler", "toStringFromBytes", ref(field, 6)));
         assertEquals("the label shows the text", "127", call("ActionHandler", "toStringFromBytes", ref(ref(field, 7), 3)));
+        assertEquals("the label, which has a line, stays shown", 1, num(ref(field, 7), "value"));
         assertEquals("the caret stands after the third digit (advance 8)", 24, num(caret, "x"));
         for (int i = 0; i < 16; i++) {
             key('0');
         }
         assertEquals("no more than its length", 16, ((String) call("ActionHandler", "toStringFromBytes", ref(field, 6))).length());
+        key(-1);
+        assertEquals("up leaves the field: the caret hides", 0, num(caret, "value"));
     }
 }
