@@ -38,10 +38,11 @@ public class WidgetTest extends Game {
 
     @Test
     public void theEditFieldTakesTypedDigitsUpToItsLength() throws Throwable {
-        key(-2);
-        Object field = ref(PropertiesTest.root(), 4);
-        assertEquals("down focuses the edit field", 30, num(field, "kind"));
+        Object field = ref(ref(PropertiesTest.root(), 4), 0);
         Object caret = ref(field, 4);
+        assertEquals("the caret hides while the back item has the focus", 0, num(caret, "value"));
+        key(-2);
+        assertEquals("down focuses the edit field", field, ref(PropertiesTest.root(), 4));
         assertEquals("its caret shows", 1, num(caret, "value"));
         key('1');
         key('2');
