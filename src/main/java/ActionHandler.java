@@ -3008,10 +3008,11 @@ public final class ActionHandler {
 					if ((byte) ((Entity) ((Entity) entity.children[0]).children[13]).modes[0] != 0) {
 						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
-					// Unpauses and resets the entity, then locks the level with controls off and
-					// hides both HUD elements.
+					// Unpauses and resets the entity's run state (its phase: resetState resets a
+					// rotation in refs[1], where a state keeps its HUD), then locks the level with
+					// controls off and hides both HUD elements.
 					SceneState.setPaused(false);
-					resetState(entity);
+					EntityTicker.clearState(entity);
 					SceneState.setControlsEnabled(false, level);
 					setVisible(false, actor);
 					EntityTicker.setLocked(true, level);
@@ -7972,10 +7973,10 @@ public final class ActionHandler {
    }
 
    /**
-    * Whether bit index of the entity's flags word passes CollisionBody.hasFlag.
+    * Whether ball index of the table may stay where it lies: its place is free (isSpaceFree).
     */
    public static boolean test(int index, Entity entity) {
-      return CollisionBody.hasFlag(1 << index, entity);
+      return isSpaceFree(index, entity);
    }
 
    /**
@@ -8379,7 +8380,19 @@ public final class ActionHandler {
                     checkOnEight(match);
                     SceneState.setText(SceneState.buildLabel((Entity) state.refs[1]), (Entity) ((Entity) state.refs[1]).refs[19]);
                     input.ints[4] = 0;
-                    queueState(isInactive((Entity) match.refs[3]) ? 125 : 41, scope);
+                    // the user with the cue ball in hand (the table's input 0, which entering 89
+                    // sets from the judge's options 0x200 and 0x100) places it first (164)
+                    Entity table = (Entity) match.refs[5];
+                    queueState(isInactive((Entity) match.refs[3]) ? 125 : (table.flagBits & 1) != 0 && table.ints[0] == 1 ? 164 : 41, scope);
+                }
+                return;
+            case 164:
+                // select on a free place (SceneState.dispatchEvent, phase 5): once the key is let
+                // go (the root's held key, counters[1]) the user aims from there
+                if (state.step == 5 && SceneState.getRoot().counters[1] == 0) {
+                    state.step = 0;
+                    input.ints[4] = 0;
+                    queueState(41, scope);
                 }
                 return;
             case 41:
@@ -8445,7 +8458,8 @@ public final class ActionHandler {
      * ball of a group potted without a foul gives the shooter that group and the other player the
      * other one (the first potted, by the pot times in the match's refs[13]). The player goes on
      * after a clean shot that potted a ball it may play (ints[11]); otherwise the turn passes
-     * (options bit 2, which enterState 89 reads). The deciding ball (8 in game types 0 and 1, 9 in
+     * (options bit 2, which enterState 89 reads), and after a foul the next player has the cue
+     * ball in hand (options 0x200, else 0x100: the table's input 0 on or off). The deciding ball (8 in game types 0 and 1, 9 in
      * type 2) ends the match: the shooter wins it with a clean shot (in 8-ball only when it was on
      * the eight, variant), the other player otherwise; the winner's index goes to ints[10]. A potted cue ball is put back on its spot, or beside it
      * when a ball lies there (placeSprite).
@@ -8485,7 +8499,7 @@ public final class ActionHandler {
             balls[0].dirty = false;
             balls[0].moved = false;
         }
-        rules.ints[3] = !foul && rules.ints[11] > 0 ? 0 : 2;
+        rules.ints[3] = (!foul && rules.ints[11] > 0 ? 0 : 2) | (foul ? 0x200 : 0x100);
     }
 
     /**

@@ -7918,11 +7918,12 @@ public final class SceneState {
     }
 
     /**
-     * Raises the bits of mask in the node's flags word (ints[5]), the word CollisionBody.hasFlag
-     * tests; bits are never cleared here.
+     * Raises the bits of mask in a match's flags word (ints[6], which ActionHandler.enterState 89
+     * tests with 0x447f; its ints[5] is a number that the keys of states 164 and 183 compare with
+     * 250); bits are never cleared here.
      */
     public static void setFlag(int mask, Entity node) {
-        node.ints[5] = node.ints[5] | mask;
+        node.ints[6] = node.ints[6] | mask;
     }
 
     /**

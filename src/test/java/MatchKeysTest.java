@@ -59,4 +59,39 @@ public class MatchKeysTest extends Game {
         }
         assertTrue("the shot was at rest before its playback ended", waited);
     }
+
+    /**
+     * After the computer's foul (no ball struck) the user has the cue ball in hand (164): the
+     * arrows move it (ActionHandler.nudge), select on a free place goes on to the aim.
+     */
+    @Test
+    public void afterAFoulTheArrowsPlaceTheCueBall() throws Exception {
+        Object scope = aiming();
+        Object match = ref(scope, 13);
+        Object cue = ShotTest.ball(match, 0);
+        synchronized (type("SceneState").getField("lock").get(null)) {
+            // the typed-code matcher off (the key buffer's flag): while it is on it takes every press
+            set(ref(ShotTest.hub(), 2), "flag", (short) 0);
+            ((Object[]) field(match, "refs"))[3] = ((Object[]) ref(match, 4))[1];
+            RulesTest.shot(match, 0, 0);
+            call("ActionHandler", "judgeShot", match);
+            call("ActionHandler", "queueState", 89, scope);
+        }
+        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 164; i++) {
+            Thread.sleep(50);
+        }
+        int x = num(cue, "posX");
+        int z = num(cue, "offsetX");
+        RulesTest.key(-4);
+        RulesTest.key(-2);
+        RulesTest.key(-2);
+        assertEquals("right", x + 655, num(cue, "posX"));
+        assertEquals("down twice", z + 1310, num(cue, "offsetX"));
+        RulesTest.key(-5);
+        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 41; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("select takes the place, the user aims", 41, MatchAnimationTest.state(scope));
+        assertEquals(x + 655, num(cue, "posX"));
+    }
 }

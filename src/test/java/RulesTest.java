@@ -54,7 +54,7 @@ public class RulesTest extends Game {
         Object match = m[0];
         Object rules = shot(match, 1, 3);
         call("ActionHandler", "judgeShot", match);
-        assertEquals("a miss passes the turn", 2, ints(rules)[3]);
+        assertEquals("a miss passes the turn, no cue ball in hand", 2 | 0x100, ints(rules)[3]);
         nextShot(m[1]);
         Object computer = ref(match, 3);
         assertEquals("the computer is at the table", 1, ints(computer)[1]);
@@ -76,7 +76,7 @@ public class RulesTest extends Game {
         Object match = newMatch()[0];
         Object rules = shot(match, 2, 1, 0, 2);
         call("ActionHandler", "judgeShot", match);
-        assertEquals("cue ball potted: the turn passes", 2, ints(rules)[3]);
+        assertEquals("cue ball potted: the turn passes with the cue ball in hand", 2 | 0x200, ints(rules)[3]);
         Object cue = ((Object[]) ref(ref(match, 5), 0))[0];
         assertEquals("the cue ball is back on the table", 1, num(cue, "attributes"));
         assertEquals("on its spot", 124846, num(cue, "offsetX"));
@@ -86,7 +86,7 @@ public class RulesTest extends Game {
         ints(ref(match, 3))[0] = 0;
         shot(match, 1, 9, 3);
         call("ActionHandler", "judgeShot", match);
-        assertEquals("a stripe first for the solids: the turn passes", 2, ints(rules)[3]);
+        assertEquals("a stripe first for the solids: the turn passes", 2, ints(rules)[3] & 2);
         assertEquals("no winner", -1, ints(rules)[10]);
     }
 
