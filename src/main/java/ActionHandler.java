@@ -8407,6 +8407,21 @@ public final class ActionHandler {
                     state.stage = 0;
                     queueState(88, scope);
                 }
+                // select pressed (SceneState.dispatchEvent, values[0] 9): power and spin first
+                if (state.values[0] == 9) {
+                    queueState(183, scope);
+                }
+                return;
+            case 183:
+                // left and right spin the cue ball (SceneState.dispatchEvent: applyForce), the
+                // stroke that entering zeroes swings (stepFade) until select strikes (phase 6 or
+                // 7); the 0 key goes back to the aim (phase 3)
+                if (state.step == 6 || state.step == 7 || state.step == 3) {
+                    queueState(state.step == 3 ? 41 : 88, scope);
+                    state.step = 0;
+                } else {
+                    SceneState.stepFade(40, (Entity) ((Entity) match.refs[3]).refs[0]);
+                }
                 return;
             case 125:
                 planShot(match);

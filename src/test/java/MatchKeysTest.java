@@ -70,16 +70,13 @@ public class MatchKeysTest extends Game {
         Object match = ref(scope, 13);
         Object cue = ShotTest.ball(match, 0);
         synchronized (type("SceneState").getField("lock").get(null)) {
-            // the typed-code matcher off (the key buffer's flag): while it is on it takes every press
-            set(ref(ShotTest.hub(), 2), "flag", (short) 0);
+            pressesReachTheMatch();
             ((Object[]) field(match, "refs"))[3] = ((Object[]) ref(match, 4))[1];
             RulesTest.shot(match, 0, 0);
             call("ActionHandler", "judgeShot", match);
             call("ActionHandler", "queueState", 89, scope);
         }
-        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 164; i++) {
-            Thread.sleep(50);
-        }
+        reach(164, scope);
         int x = num(cue, "posX");
         int z = num(cue, "offsetX");
         RulesTest.key(-4);
@@ -88,10 +85,40 @@ public class MatchKeysTest extends Game {
         assertEquals("right", x + 655, num(cue, "posX"));
         assertEquals("down twice", z + 1310, num(cue, "offsetX"));
         RulesTest.key(-5);
-        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 41; i++) {
+        assertEquals("select takes the place, the user aims", 41, reach(41, scope));
+        assertEquals(x + 655, num(cue, "posX"));
+    }
+
+    /** The state the scope is in once it is of that kind, or after two seconds. */
+    static int reach(int kind, Object scope) throws Exception {
+        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != kind; i++) {
             Thread.sleep(50);
         }
-        assertEquals("select takes the place, the user aims", 41, MatchAnimationTest.state(scope));
-        assertEquals(x + 655, num(cue, "posX"));
+        return MatchAnimationTest.state(scope);
+    }
+
+    /** The typed-code matcher off (the key buffer's flag): while it is on it takes every press. */
+    static void pressesReachTheMatch() throws Exception {
+        set(ref(ShotTest.hub(), 2), "flag", (short) 0);
+    }
+
+    /**
+     * A select pressed in the aim goes on to power and spin (183): right spins the cue ball
+     * (ActionHandler.applyForce, accelerate), the stroke swings, and select strikes.
+     */
+    @Test
+    public void selectGoesOnToPowerAndSpinWhereSelectStrikes() throws Exception {
+        Object scope = aiming();
+        Object actor = ref(ref(ref(scope, 13), 3), 0);
+        pressesReachTheMatch();
+        RulesTest.key(-5);
+        assertEquals("power and spin", 183, reach(183, scope));
+        RulesTest.key(-4);
+        assertEquals("right spins", -286, ints(actor)[5]);
+        int stroke = ints(actor)[3];
+        Thread.sleep(100);
+        assertTrue("the stroke swings", ints(actor)[3] != stroke);
+        RulesTest.key(-5);
+        assertEquals("select strikes", 88, reach(88, scope));
     }
 }
