@@ -543,6 +543,10 @@ public final class ActionHandler {
          case 245:
             rt.flag = 0;
             Entity holder = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[8];
+            // A code set in a match that has ended has no record left to clear.
+            if (EntityTicker.getPrimaryEntity(holder) == null) {
+               break;
+            }
             Entity primary = (Entity)EntityTicker.getPrimaryEntity(holder).refs[1];
             primary.visibleFlag = 0;
             break;

@@ -3968,6 +3968,10 @@ public final class SceneState {
                                                     // never touch flag.
                                                     switch (entity.kind) {
                                                         case 245:
+                                                            // Only a match held has a record to mark.
+                                                            if (EntityTicker.getPrimaryEntity((Entity) ((Entity) getRoot().refs[9]).refs[8]) == null) {
+                                                                break;
+                                                            }
                                                             entity.flag = 1;
                                                             ((Entity) EntityTicker.getPrimaryEntity((Entity) ((Entity) getRoot().refs[9]).refs[8]).refs[1]).stateCode = 1;
                                                             break;
@@ -3994,11 +3998,12 @@ public final class SceneState {
                                                         case 35: {
                                                             entity.flag = 1;
                                                             Entity root = getRoot();
-                                                            // The command applies only when the primary entity's
+                                                            // The command applies only when a match is held and its
                                                             // root value is not 2. state records whether the
                                                             // typed number was non-zero, then command 22 is sent
                                                             // to the hub's refs[6].
-                                                            if (EntityTicker.getRootValue(EntityTicker.getPrimaryEntity((Entity) ((Entity) root.refs[9]).refs[8])) != 2) {
+                                                            Entity held = EntityTicker.getPrimaryEntity((Entity) ((Entity) root.refs[9]).refs[8]);
+                                                            if (held != null && EntityTicker.getRootValue(held) != 2) {
                                                                 int state;
                                                                 if (value != 0) {
                                                                     state = 1;

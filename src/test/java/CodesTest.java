@@ -8,7 +8,8 @@ import org.microemu.MIDletBridge;
  * Typed digit codes of the data (SceneState.loadCodes) on the first screen: the settings code 15
  * (9715 and a free digit) sets the settings' ints[0], a wrong digit does nothing, and code 14
  * (9714 and a value) keeps its value only when the device's MG_PRODUCTS holds one of the game's
- * product ids (MapCell.checkProducts); products.jad among the test resources gives one.
+ * product ids (MapCell.checkProducts); products.jad among the test resources gives one. The codes
+ * that act on the match (2450, 3500 and a digit) do nothing outside one.
  */
 public class CodesTest extends Game {
     /** Types the digits on the game's canvas (keys 48 to 57). */
@@ -44,6 +45,15 @@ public class CodesTest extends Game {
         assertEquals("a wrong digit", 2, settings()[0]);
         typeDigits("97151");
         assertEquals("code 15 with 1", 1, settings()[0]);
+    }
+
+    @Test
+    public void theMatchCodesDoNothingOutsideAMatch() throws Throwable {
+        start();
+        typeDigits("2450");
+        typeDigits("35001");
+        typeDigits("97152");
+        assertEquals("the game still takes codes", 2, settings()[0]);
     }
 
     @Test
