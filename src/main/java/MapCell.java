@@ -4768,6 +4768,9 @@ public final class MapCell {
         // Typed-digit buffer and the table of the 17 digit codes, which SceneState.loadCodes
         // fills from data.
         hub.refs[2] = newHubRecord();
+        // The timer that holding the digit 0 starts (SceneState's key-7 branch; EntityTicker.tick
+        // kind 18): it switches the matcher on.
+        ((Entity) hub.refs[2]).refs[0] = newHubRecord();
         hub.refs[3] = new Entity[17];
         // Party channel with its playback record, which releaseChannel updates on exit.
         Entity party = newHubRecord();

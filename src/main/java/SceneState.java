@@ -1909,7 +1909,6 @@ public final class SceneState {
                 sequence.ints[2] = code[1];
                 ((Entity[]) hub.refs[3])[i] = sequence;
                 longest = Math.max(longest, keys.length + code[1]);
-                buffer.flag = 1;
             }
         }
         buffer.refs[1] = new int[longest];

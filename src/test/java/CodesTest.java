@@ -5,7 +5,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Typed digit codes of the data (SceneState.loadCodes) on the first screen: the settings code 15
+ * Typed digit codes of the data (SceneState.loadCodes) on the first screen, read once the digit 0
+ * was held for a second and until five seconds pass without a press: the settings code 15
  * (9715 and a free digit) sets the settings' ints[0], a wrong digit does nothing, and code 14
  * (9714 and a value) keeps its value only when the device's MG_PRODUCTS holds one of the game's
  * product ids (MapCell.checkProducts); products.jad among the test resources gives one. The codes
@@ -21,10 +22,18 @@ public class CodesTest extends Game {
     }
 
     /** Starts the MIDlet, with the properties of a JAD of the test resources when given, and waits for the first screen's focus. */
-    static void start(String... options) throws Exception {
+    static void start(String... options) throws Throwable {
         StartTest.start(options);
         StartTest.waitFor("firstLaunch", false);
         PropertiesTest.focusBecomes(-8);
+    }
+
+    /** Holds the digit 0 on the game's canvas: after a second the typed codes are read. */
+    static void holdZero(int millis) throws Throwable {
+        Object view = StartTest.view();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, '0');
+        Thread.sleep(millis);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, '0');
     }
 
     static int[] settings() throws Exception {
@@ -40,16 +49,23 @@ public class CodesTest extends Game {
     public void typedCodeSetsTheSettingAndAWrongDigitDoesNothing() throws Throwable {
         start();
         typeDigits("97152");
+        assertEquals("codes are read only once the digit 0 was held", 0, settings()[0]);
+        holdZero(1300);
+        typeDigits("97152");
         assertEquals("code 15 with 2", 2, settings()[0]);
         typeDigits("97250");
         assertEquals("a wrong digit", 2, settings()[0]);
         typeDigits("97151");
         assertEquals("code 15 with 1", 1, settings()[0]);
+        Thread.sleep(5500);
+        typeDigits("97152");
+        assertEquals("five seconds without a press end the codes", 1, settings()[0]);
     }
 
     @Test
     public void theMatchCodesDoNothingOutsideAMatch() throws Throwable {
         start();
+        holdZero(1300);
         typeDigits("2450");
         typeDigits("35001");
         typeDigits("97152");
@@ -59,11 +75,13 @@ public class CodesTest extends Game {
     @Test
     public void code14IsSetBackWithoutAMatchingProductAndKeptWithOne() throws Throwable {
         start();
+        holdZero(1300);
         typeDigits("97143");
         assertEquals("no matching MG_PRODUCTS: set back", 0, settings()[4]);
         stop();
 
         start("--propertiesjad", "src/test/resources/products.jad");
+        holdZero(1300);
         typeDigits("97143");
         assertEquals("a matching MG_PRODUCTS: kept", 3, settings()[4]);
     }

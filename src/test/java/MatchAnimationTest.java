@@ -56,7 +56,7 @@ public class MatchAnimationTest extends Game {
         }
         assertTrue("the node is in the World the match page's view renders", parent == world);
         assertEquals("at rest it stands where the simulation has the cue ball", rest, at(node));
-        RulesTest.key(-5);
+        MatchKeysTest.strike(scope);
         Object simulation = ref(match, 2);
         Object queue = ref(simulation, 11);
         Object pose = ref(((Object[]) ref(ref(match, 1), 8))[0], 4);

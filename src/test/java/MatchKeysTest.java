@@ -43,7 +43,7 @@ public class MatchKeysTest extends Game {
         Object sim = ref(ref(scope, 13), 2);
         int[] queue = ints(ref(sim, 11));
         Object lock = type("SceneState").getField("lock").get(null);
-        RulesTest.key(-5);
+        strike(scope);
         boolean waited = false;
         for (int i = 0; i < 1500; i++) {
             synchronized (lock) {
@@ -70,7 +70,6 @@ public class MatchKeysTest extends Game {
         Object match = ref(scope, 13);
         Object cue = ShotTest.ball(match, 0);
         synchronized (type("SceneState").getField("lock").get(null)) {
-            pressesReachTheMatch();
             ((Object[]) field(match, "refs"))[3] = ((Object[]) ref(match, 4))[1];
             RulesTest.shot(match, 0, 0);
             call("ActionHandler", "judgeShot", match);
@@ -89,17 +88,19 @@ public class MatchKeysTest extends Game {
         assertEquals(x + 655, num(cue, "posX"));
     }
 
+    /** Select in the aim goes on to power and spin (183), where select strikes. */
+    static void strike(Object scope) throws Exception {
+        RulesTest.key(-5);
+        reach(183, scope);
+        RulesTest.key(-5);
+    }
+
     /** The state the scope is in once it is of that kind, or after two seconds. */
     static int reach(int kind, Object scope) throws Exception {
         for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != kind; i++) {
             Thread.sleep(50);
         }
         return MatchAnimationTest.state(scope);
-    }
-
-    /** The typed-code matcher off (the key buffer's flag): while it is on it takes every press. */
-    static void pressesReachTheMatch() throws Exception {
-        set(ref(ShotTest.hub(), 2), "flag", (short) 0);
     }
 
     /**
@@ -110,7 +111,6 @@ public class MatchKeysTest extends Game {
     public void selectGoesOnToPowerAndSpinWhereSelectStrikes() throws Exception {
         Object scope = aiming();
         Object actor = ref(ref(ref(scope, 13), 3), 0);
-        pressesReachTheMatch();
         RulesTest.key(-5);
         assertEquals("power and spin", 183, reach(183, scope));
         RulesTest.key(-4);
