@@ -8290,6 +8290,9 @@ public final class ActionHandler {
             toggles[i] = new Entity(1);
         }
         hud.refs[36] = toggles;
+        // the cue (toggle 28, MapCell.alignCamera): a translation node over its rotation node
+        toggles[28] = EntityTicker.newRecord(12);
+        toggles[28].refs[1] = EntityTicker.newRecord(99);
         // the match page's package (not shown yet): its 3D view and its labels
         Entity loader = (Entity) MapCell.findById(scope.ints[1] >>> 16 << 16, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7]).refs[0];
         if (!SceneState.isDirty(loader)) {
@@ -8297,8 +8300,9 @@ public final class ActionHandler {
         }
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
         SceneState.initTableHud(match, hud, loader);
-        // the looks of its key panels (refs[9], refs[10]) on and off, which MapCell.loadTables sets
-        for (int i = 24; i < 28; i++) {
+        // the looks of its key panels (refs[9], refs[10]) on and off, which MapCell.loadTables sets,
+        // and of its marks (refs[11], refs[12]) as applyMode sets them (refs[28] to refs[31])
+        for (int i = 24; i < 32; i++) {
             hud.refs[i] = new short[0];
         }
         // the status line (SceneState.buildLabel) of the match, in the texts of the language: the
@@ -8320,6 +8324,9 @@ public final class ActionHandler {
             }
         }
         match.refs[1] = hud;
+        // the match's keys go to the scope (SceneState.dispatchEvent): the typed codes' key buffer,
+        // whose flag takes every press, is off until the match ends (SceneState.endMatch)
+        ((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[2]).flag = 0;
         Entity[] states = new Entity[MATCH_STATES.length];
         for (int i = 0; i < states.length; i++) {
             states[i] = new Entity(MATCH_STATES[i]);
@@ -8327,6 +8334,8 @@ public final class ActionHandler {
             states[i].refs[1] = hud;
             states[i].refs[2] = match;
         }
+        // the aim has no choice yet, as leaving it sets back
+        states[stateIndex(250)].values[0] = -1;
         scope.refs[10] = states;
         if (scope.refs[14] == null) {
             scope.refs[14] = new Entity(1);
@@ -8358,9 +8367,8 @@ public final class ActionHandler {
      * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
      * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
-     * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
-     * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
-     * strikes. When the balls rest again (simulation pending) and the playback shows the shot's
+     * plans its shot and strikes (88), the user aims (250: the arrows turn the cue, see
+     * SceneState.dispatchEvent and dispatchDirection) until select strikes. When the balls rest again (simulation pending) and the playback shows the shot's
      * last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
      * which takes it out of the hub's holder and its saved snapshot (SceneState.endMatch).
      */
@@ -8370,7 +8378,6 @@ public final class ActionHandler {
             return;
         }
         Entity match = (Entity) state.refs[2];
-        Entity input = (Entity) scope.refs[14];
         switch (state.kind) {
             case 89:
                 if (((Entity) match.refs[6]).ints[10] != -1) {
@@ -8378,21 +8385,17 @@ public final class ActionHandler {
                 } else {
                     checkOnEight(match);
                     SceneState.setText(SceneState.buildLabel((Entity) state.refs[1]), (Entity) ((Entity) state.refs[1]).refs[19]);
-                    input.ints[4] = 0;
-                    queueState(isInactive((Entity) match.refs[3]) ? 125 : 41, scope);
+                    queueState(isInactive((Entity) match.refs[3]) ? 125 : 250, scope);
                 }
                 return;
-            case 41:
-                // the aim view is there (no camera move runs before it): the HUD that entering
-                // locked takes the select key again
-                MapCell.setHudLocked(false, (Entity) state.refs[1]);
-                if (input.ints[4] >= 1 && input.ints[4] <= 4) {
-                    SceneState.rotateByKey(input.ints[4], 0, 0, (Entity) match.refs[3]);
-                    input.ints[4] = 0;
-                }
-                if (state.stage == 1) {
-                    state.stage = 0;
+            case 250:
+                // the keys (SceneState.dispatchEvent, dispatchDirection) turn the cue; select
+                // chooses the strike (values[0] 7), which leaving the state sets back to -1; the
+                // other choice (key 7: 5) has no state here and is let go
+                if (state.values[0] == 7) {
                     queueState(88, scope);
+                } else {
+                    state.values[0] = -1;
                 }
                 return;
             case 125:

@@ -5799,6 +5799,9 @@ public final class SceneState {
      */
     public static void endMatch() {
         ((Entity) ((Entity) getRoot().refs[9]).refs[8]).refs[0] = null;
+        // the typed codes take the presses again, as loadCodes set them when it built one
+        Entity buffer = (Entity) ((Entity) getRoot().refs[9]).refs[2];
+        buffer.flag = (short) (((int[]) buffer.refs[1]).length > 0 ? 1 : 0);
         saveMatch();
     }
 

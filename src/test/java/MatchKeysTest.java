@@ -8,7 +8,7 @@ import org.junit.Test;
  * SceneState.dispatchEvent, its release through ActionHandler.dispatchDirection.
  */
 public class MatchKeysTest extends Game {
-    /** Starts the MIDlet and a match from its first item; returns the scope once the user aims (41). */
+    /** Starts the MIDlet and a match from its first item; returns the scope once the user aims (250). */
     static Object aiming() throws Exception {
         StartTest.start();
         Object screen = null;
@@ -21,7 +21,7 @@ public class MatchKeysTest extends Game {
         for (int i = 0; i < 40 && (scope = RulesTest.scope()) == null; i++) {
             Thread.sleep(50);
         }
-        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 41; i++) {
+        for (int i = 0; i < 40 && MatchAnimationTest.state(scope) != 250; i++) {
             Thread.sleep(50);
         }
         return scope;
@@ -50,7 +50,7 @@ public class MatchKeysTest extends Game {
                 int state = MatchAnimationTest.state(scope);
                 boolean lastShown = queue[2] >= queue[1] - 1;
                 waited |= state == 88 && num(sim, "pending") != 0 && !lastShown;
-                if (state == 41 || state == 125) {
+                if (state == 250 || state == 125) {
                     assertTrue("the next turn starts on the last frame: " + queue[2] + " of " + queue[1], lastShown);
                     break;
                 }

@@ -198,7 +198,7 @@ public class RulesTest extends Game {
         boolean computerStruck = false;
         for (int i = 0; i < 600 && !(computerStruck && num(sim, "pending") != 0 && state(scope) != 88); i++) {
             int st = ints(scope)[5] < 0 ? -1 : state(scope);
-            if (st == 41) {
+            if (st == 250) {
                 key(-5);
             } else if (st == 88 && ints(ref(match, 3))[1] == 1) {
                 computerStruck = true;
