@@ -8293,6 +8293,8 @@ public final class ActionHandler {
         // the cue (toggle 28, MapCell.alignCamera): a translation node over its rotation node
         toggles[28] = EntityTicker.newRecord(12);
         toggles[28].refs[1] = EntityTicker.newRecord(99);
+        // shown and hidden as toggle 28 (MapCell.setToggle)
+        hud.refs[34] = toggles[28];
         // the match page's package (not shown yet): its 3D view and its labels
         Entity loader = (Entity) MapCell.findById(scope.ints[1] >>> 16 << 16, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7]).refs[0];
         if (!SceneState.isDirty(loader)) {
@@ -8314,15 +8316,27 @@ public final class ActionHandler {
                 labels.addElement(objects[i]);
             }
         }
-        hud.refs[4] = new Entity[] { (Entity) labels.elementAt(1), (Entity) labels.elementAt(2) };
-        hud.refs[19] = labels.elementAt(3);
-        hud.refs[14] = match;
-        hud.refs[15] = SceneState.loadStrings();
-        for (int i = 0; i < hud.refs.length; i++) {
-            if (hud.refs[i] == null) {
-                hud.refs[i] = new Entity(1);
-            }
+        // (a record of its own, on the session's refs[19]: the HUD's refs[15] to refs[19] are its
+        // arrow marks, ActionHandler.setFlagByIndex; refs[18] its flag of levels past 2)
+        Entity status = new Entity(1);
+        status.refs[4] = new Entity[] { (Entity) labels.elementAt(1), (Entity) labels.elementAt(2) };
+        status.refs[19] = labels.elementAt(3);
+        status.refs[14] = match;
+        status.refs[15] = SceneState.loadStrings();
+        status.refs[18] = new Entity(1);
+        session.refs[19] = status;
+        // the arrow marks, pressed and let go (SceneState.dispatchEvent, dispatchDirection 250)
+        for (int i = 15; i < 20; i++) {
+            hud.refs[i] = new Entity(1);
         }
+        // the match whose player's cue (refs[3]) the HUD places (MapCell.alignCamera) and whose
+        // guide path it shows (MapCell.solveConstraints)
+        hud.refs[13] = match;
+        // the 2D marks the match page's data does not hold, blank: the spin mark (refs[11], with
+        // refs[16] and refs[23], MapCell.refreshView), the stroke mark (refs[12], applyMode)
+        hud.refs[11] = new Entity(1);
+        hud.refs[12] = new Entity(1);
+        hud.refs[23] = new Entity(1);
         match.refs[1] = hud;
         // the match's keys go to the scope (SceneState.dispatchEvent): the typed codes' key buffer,
         // whose flag takes every press, is off until the match ends (SceneState.endMatch)
@@ -8384,11 +8398,13 @@ public final class ActionHandler {
                     queueState(253, scope);
                 } else {
                     checkOnEight(match);
-                    SceneState.setText(SceneState.buildLabel((Entity) state.refs[1]), (Entity) ((Entity) state.refs[1]).refs[19]);
+                    Entity status = (Entity) ((Entity) state.refs[0]).refs[19];
+                    SceneState.setText(SceneState.buildLabel(status), (Entity) status.refs[19]);
                     queueState(isInactive((Entity) match.refs[3]) ? 125 : 250, scope);
                 }
                 return;
             case 250:
+                MapCell.solveConstraints((Entity) state.refs[1]);
                 // the keys (SceneState.dispatchEvent, dispatchDirection) turn the cue; select
                 // chooses the strike (values[0] 7), which leaving the state sets back to -1; the
                 // other choice (key 7: 5) has no state here and is let go
