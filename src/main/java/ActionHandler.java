@@ -8267,8 +8267,9 @@ public final class ActionHandler {
      * Sets up the gameplay scope of the match it drives (refs[13]) where the scope is made
      * (createForCommand -8): one state record per match state kind (refs[0] the session with the
      * camera controller in refs[13] and the scope in refs[10], refs[1] the HUD,
-     * refs[2] the match; the HUD also holds the status line's match, texts and labels: refs[14],
-     * refs[15], refs[4] and refs[19]), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
+     * refs[2] the match; the session's refs[19] holds the status line's match, texts and labels:
+     * refs[14], refs[15], refs[4] and refs[19]), the direction record (refs[14]) and the key looks
+     * (refs[3], refs[4]);
      * the second player is the computer (holder value 0, isInactive), both players start with an
      * open table (group ints[0] -1) and no winner is known (rules ints[10] -1). The match starts
      * by entering the shot set-up (89) from no state (-1).

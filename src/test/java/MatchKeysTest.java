@@ -35,6 +35,8 @@ public class MatchKeysTest extends Game {
         RulesTest.key(-1);
         assertEquals("two steps", 12878, ints(ref(actor, 3))[0]);
         assertEquals(-64258, ints(ref(actor, 3))[2]);
+        RulesTest.key(-2);
+        assertEquals("down turns it back", 6470, ints(ref(actor, 3))[0]);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class PropertiesTest extends Game {
             Thread.sleep(50);
         }
         Thread.sleep(300);
-        Object status = ref(ref(((Object[]) ref(scope, 10))[0], 1), 19);
+        Object status = ref(ref(ref(((Object[]) ref(scope, 10))[0], 0), 19), 19);
         assertEquals("the current player's name, a blank, Italian's open table", "1 6",
                 call("ActionHandler", "toStringFromBytes", ref(status, 3)));
 
