@@ -8272,8 +8272,9 @@ public final class ActionHandler {
      * Sets up the gameplay scope of the match it drives (refs[13]) where the scope is made
      * (createForCommand -8): one state record per match state kind (refs[0] the session with the
      * camera controller in refs[13] and the scope in refs[10], refs[1] the HUD,
-     * refs[2] the match; the HUD also holds the status line's match, texts and labels: refs[14],
-     * refs[15], refs[4] and refs[19]), the direction record (refs[14]) and the key looks (refs[3], refs[4]);
+     * refs[2] the match; the session's refs[19] holds the status line's match, texts and labels:
+     * refs[14], refs[15], refs[4] and refs[19]), the direction record (refs[14]) and the key looks
+     * (refs[3], refs[4]);
      * the second player is the computer (holder value 0, isInactive), both players start with an
      * open table (group ints[0] -1) and no winner is known (rules ints[10] -1). The match starts
      * by entering the shot set-up (89) from no state (-1).
@@ -8295,6 +8296,11 @@ public final class ActionHandler {
             toggles[i] = new Entity(1);
         }
         hud.refs[36] = toggles;
+        // the cue (toggle 28, MapCell.alignCamera): a translation node over its rotation node
+        toggles[28] = EntityTicker.newRecord(12);
+        toggles[28].refs[1] = EntityTicker.newRecord(99);
+        // shown and hidden as toggle 28 (MapCell.setToggle)
+        hud.refs[34] = toggles[28];
         // the match page's package (not shown yet): its 3D view and its labels
         Entity loader = (Entity) MapCell.findById(scope.ints[1] >>> 16 << 16, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7]).refs[0];
         if (!SceneState.isDirty(loader)) {
@@ -8302,8 +8308,9 @@ public final class ActionHandler {
         }
         // the HUD is also the scene of the balls (ball i's part in refs[8]), posed each frame
         SceneState.initTableHud(match, hud, loader);
-        // the looks of its key panels (refs[9], refs[10]) on and off, which MapCell.loadTables sets
-        for (int i = 24; i < 28; i++) {
+        // the looks of its key panels (refs[9], refs[10]) on and off, which MapCell.loadTables sets,
+        // and of its marks (refs[11], refs[12]) as applyMode sets them (refs[28] to refs[31])
+        for (int i = 24; i < 32; i++) {
             hud.refs[i] = new short[0];
         }
         // the status line (SceneState.buildLabel) of the match, in the texts of the language: the
@@ -8315,15 +8322,27 @@ public final class ActionHandler {
                 labels.addElement(objects[i]);
             }
         }
-        hud.refs[4] = new Entity[] { (Entity) labels.elementAt(1), (Entity) labels.elementAt(2) };
-        hud.refs[19] = labels.elementAt(3);
-        hud.refs[14] = match;
-        hud.refs[15] = SceneState.loadStrings();
-        for (int i = 0; i < hud.refs.length; i++) {
-            if (hud.refs[i] == null) {
-                hud.refs[i] = new Entity(1);
-            }
+        // (a record of its own, on the session's refs[19]: the HUD's refs[15] to refs[19] are its
+        // arrow marks, ActionHandler.setFlagByIndex; refs[18] its flag of levels past 2)
+        Entity status = new Entity(1);
+        status.refs[4] = new Entity[] { (Entity) labels.elementAt(1), (Entity) labels.elementAt(2) };
+        status.refs[19] = labels.elementAt(3);
+        status.refs[14] = match;
+        status.refs[15] = SceneState.loadStrings();
+        status.refs[18] = new Entity(1);
+        session.refs[19] = status;
+        // the arrow marks, pressed and let go (SceneState.dispatchEvent, dispatchDirection 250)
+        for (int i = 15; i < 20; i++) {
+            hud.refs[i] = new Entity(1);
         }
+        // the match whose player's cue (refs[3]) the HUD places (MapCell.alignCamera) and whose
+        // guide path it shows (MapCell.solveConstraints)
+        hud.refs[13] = match;
+        // the 2D marks the match page's data does not hold, blank: the spin mark (refs[11], with
+        // refs[16] and refs[23], MapCell.refreshView), the stroke mark (refs[12], applyMode)
+        hud.refs[11] = new Entity(1);
+        hud.refs[12] = new Entity(1);
+        hud.refs[23] = new Entity(1);
         match.refs[1] = hud;
         Entity[] states = new Entity[MATCH_STATES.length];
         for (int i = 0; i < states.length; i++) {
@@ -8332,6 +8351,8 @@ public final class ActionHandler {
             states[i].refs[1] = hud;
             states[i].refs[2] = match;
         }
+        // the aim has no choice yet, as leaving it sets back
+        states[stateIndex(250)].values[0] = -1;
         scope.refs[10] = states;
         if (scope.refs[14] == null) {
             scope.refs[14] = new Entity(1);
@@ -8363,9 +8384,8 @@ public final class ActionHandler {
      * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
      * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
-     * plans its shot and strikes (88), the user aims (41: the HUD its entry locked takes keys again,
-     * directions turn the cue as SceneState.rotateByKey does for kind 250) until select (stage 1)
-     * strikes. When the balls rest again (simulation pending) and the playback shows the shot's
+     * plans its shot and strikes (88), the user aims (250: the arrows turn the cue, see
+     * SceneState.dispatchEvent and dispatchDirection) until select strikes. When the balls rest again (simulation pending) and the playback shows the shot's
      * last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
      * which takes it out of the hub's holder and its saved snapshot (SceneState.endMatch).
      */
@@ -8375,19 +8395,18 @@ public final class ActionHandler {
             return;
         }
         Entity match = (Entity) state.refs[2];
-        Entity input = (Entity) scope.refs[14];
         switch (state.kind) {
             case 89:
                 if (((Entity) match.refs[6]).ints[10] != -1) {
                     queueState(253, scope);
                 } else {
                     checkOnEight(match);
-                    SceneState.setText(SceneState.buildLabel((Entity) state.refs[1]), (Entity) ((Entity) state.refs[1]).refs[19]);
-                    input.ints[4] = 0;
+                    Entity status = (Entity) ((Entity) state.refs[0]).refs[19];
+                    SceneState.setText(SceneState.buildLabel(status), (Entity) status.refs[19]);
                     // the user with the cue ball in hand (the table's input 0, which entering 89
                     // sets from the judge's options 0x200 and 0x100) places it first (164)
                     Entity table = (Entity) match.refs[5];
-                    queueState(isInactive((Entity) match.refs[3]) ? 125 : (table.flagBits & 1) != 0 && table.ints[0] == 1 ? 164 : 41, scope);
+                    queueState(isInactive((Entity) match.refs[3]) ? 125 : (table.flagBits & 1) != 0 && table.ints[0] == 1 ? 164 : 250, scope);
                 }
                 return;
             case 164:
@@ -8395,25 +8414,19 @@ public final class ActionHandler {
                 // go (the root's held key, counters[1]) the user aims from there
                 if (state.step == 5 && SceneState.getRoot().counters[1] == 0) {
                     state.step = 0;
-                    input.ints[4] = 0;
-                    queueState(41, scope);
+                    queueState(250, scope);
                 }
                 return;
-            case 41:
-                // the aim view is there (no camera move runs before it): the HUD that entering
-                // locked takes the select key again
-                MapCell.setHudLocked(false, (Entity) state.refs[1]);
-                if (input.ints[4] >= 1 && input.ints[4] <= 4) {
-                    SceneState.rotateByKey(input.ints[4], 0, 0, (Entity) match.refs[3]);
-                    input.ints[4] = 0;
-                }
-                if (state.stage == 1) {
-                    state.stage = 0;
-                    queueState(88, scope);
-                }
-                // select pressed (SceneState.dispatchEvent, values[0] 9): power and spin first
-                if (state.values[0] == 9) {
+            case 250:
+                MapCell.solveConstraints((Entity) state.refs[1]);
+                // the keys (SceneState.dispatchEvent, dispatchDirection) turn the cue; select
+                // chooses the stroke (values[0] 7): power and spin (183), where select strikes;
+                // leaving the state sets the choice back to -1; the other choice (key 7: 5) has
+                // no state here and is let go
+                if (state.values[0] == 7) {
                     queueState(183, scope);
+                } else {
+                    state.values[0] = -1;
                 }
                 return;
             case 183:
@@ -8421,7 +8434,7 @@ public final class ActionHandler {
                 // stroke that entering zeroes swings (stepFade) until select strikes (phase 6 or
                 // 7); the 0 key goes back to the aim (phase 3)
                 if (state.step == 6 || state.step == 7 || state.step == 3) {
-                    queueState(state.step == 3 ? 41 : 88, scope);
+                    queueState(state.step == 3 ? 250 : 88, scope);
                     state.step = 0;
                 } else {
                     SceneState.stepFade(40, (Entity) ((Entity) match.refs[3]).refs[0]);
