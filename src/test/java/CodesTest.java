@@ -60,6 +60,9 @@ public class CodesTest extends Game {
         Thread.sleep(5500);
         typeDigits("97152");
         assertEquals("five seconds without a press end the codes", 1, settings()[0]);
+        holdZero(1300);
+        typeDigits("97152");
+        assertEquals("the digit 0 held again", 2, settings()[0]);
     }
 
     @Test
