@@ -8384,9 +8384,10 @@ public final class ActionHandler {
      * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
      * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
-     * plans its shot and strikes (88), the user aims (250: the arrows turn the cue, see
-     * SceneState.dispatchEvent and dispatchDirection) until select strikes. When the balls rest again (simulation pending) and the playback shows the shot's
-     * last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
+     * plans its shot and strikes (88), the user places the cue ball when it is in hand (164) and
+     * aims (250: the arrows turn the cue, see SceneState.dispatchEvent and dispatchDirection)
+     * until select goes on to power and spin (183), where select strikes. When the balls rest
+     * again (simulation pending) and the playback shows the shot's last frame, the shot is judged and the next shot is set up (89), or the match ends (253),
      * which takes it out of the hub's holder and its saved snapshot (SceneState.endMatch).
      */
     public static void stepState(Entity state) {
@@ -8491,8 +8492,8 @@ public final class ActionHandler {
      * other one (the first potted, by the pot times in the match's refs[13]). The player goes on
      * after a clean shot that potted a ball it may play (ints[11]); otherwise the turn passes
      * (options bit 2, which enterState 89 reads), and after a foul the next player has the cue
-     * ball in hand (options 0x200, else 0x100: the table's input 0 on or off). The deciding ball (8 in game types 0 and 1, 9 in
-     * type 2) ends the match: the shooter wins it with a clean shot (in 8-ball only when it was on
+     * ball in hand (options 0x200, else 0x100: the table's input 0 on or off). The deciding ball
+     * (8 in game types 0 and 1, 9 in type 2) ends the match: the shooter wins it with a clean shot (in 8-ball only when it was on
      * the eight, variant), the other player otherwise; the winner's index goes to ints[10]. A potted cue ball is put back on its spot, or beside it
      * when a ball lies there (placeSprite).
      */

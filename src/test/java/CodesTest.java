@@ -28,11 +28,11 @@ public class CodesTest extends Game {
         PropertiesTest.focusBecomes(-8);
     }
 
-    /** Holds the digit 0 on the game's canvas: after a second the typed codes are read. */
-    static void holdZero(int millis) throws Throwable {
+    /** Holds the digit 0 on the game's canvas for 1.3 s: after a second the typed codes are read. */
+    static void holdZero() throws Throwable {
         Object view = StartTest.view();
         view.getClass().getMethod("keyPressed", int.class).invoke(view, '0');
-        Thread.sleep(millis);
+        Thread.sleep(1300);
         view.getClass().getMethod("keyReleased", int.class).invoke(view, '0');
     }
 
@@ -50,7 +50,7 @@ public class CodesTest extends Game {
         start();
         typeDigits("97152");
         assertEquals("codes are read only once the digit 0 was held", 0, settings()[0]);
-        holdZero(1300);
+        holdZero();
         typeDigits("97152");
         assertEquals("code 15 with 2", 2, settings()[0]);
         typeDigits("97250");
@@ -60,7 +60,7 @@ public class CodesTest extends Game {
         Thread.sleep(5500);
         typeDigits("97152");
         assertEquals("five seconds without a press end the codes", 1, settings()[0]);
-        holdZero(1300);
+        holdZero();
         typeDigits("97152");
         assertEquals("the digit 0 held again", 2, settings()[0]);
     }
@@ -68,7 +68,7 @@ public class CodesTest extends Game {
     @Test
     public void theMatchCodesDoNothingOutsideAMatch() throws Throwable {
         start();
-        holdZero(1300);
+        holdZero();
         typeDigits("2450");
         typeDigits("35001");
         typeDigits("97152");
@@ -78,13 +78,13 @@ public class CodesTest extends Game {
     @Test
     public void code14IsSetBackWithoutAMatchingProductAndKeptWithOne() throws Throwable {
         start();
-        holdZero(1300);
+        holdZero();
         typeDigits("97143");
         assertEquals("no matching MG_PRODUCTS: set back", 0, settings()[4]);
         stop();
 
         start("--propertiesjad", "src/test/resources/products.jad");
-        holdZero(1300);
+        holdZero();
         typeDigits("97143");
         assertEquals("a matching MG_PRODUCTS: kept", 3, settings()[4]);
     }
