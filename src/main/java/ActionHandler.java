@@ -1393,17 +1393,6 @@ public final class ActionHandler {
         return off;
     }
 
-    /**
-     * Writes the chars of str as one byte each (the low eight bits; the callers write file-format
-     * constants such as PNG chunk headers) and returns the next free offset.
-     */
-    public static int writeString(String str, byte[] out, int off) {
-        for (int index = 0; index < str.length(); index++) {
-            out[off++] = (byte) str.charAt(index);
-        }
-        return off;
-    }
-
     public static void setShortPair(int arg2, int arg3, Entity arg4) {
         int v1 = 2;
         SceneState.setCell(arg2, arg3, v1, arg4);

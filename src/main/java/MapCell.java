@@ -3485,18 +3485,18 @@ public final class MapCell {
                         extraSize = length - (alphaSize + 4);
                     }
                     byte[] bytes = new byte[constantsAndIndicesSize + (4 + extraSize - 21 + 12 + 4)];
-                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeString("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", bytes, 0)) + paletteChunkSize;
+                    int destPos = ActionHandler.readInto(loader, 17, bytes, ActionHandler.writeUtf16("\u8950\u4e47\u0d0a\u1a0a\0\r\u4948\u4452", bytes, 0)) + paletteChunkSize;
                     if (alphaSize > 0) {
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = 0; destPos ++;
                         bytes[destPos] = (byte) (alphaSize >>> 8); destPos ++;
                         bytes[destPos] = (byte) (alphaSize & 0xff); destPos ++;
-                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeString("tRNS", bytes, destPos));
+                        destPos = ActionHandler.readInto(loader, alphaSize + 4, bytes, ActionHandler.writeUtf16("\u7452\u4e53", bytes, destPos));
                     }
-                    ActionHandler.writeString("\0\0\0\0IEND\u00aeB`\u0082",
+                    ActionHandler.writeUtf16("\0\0\u4945\u4e44\uae42\u6082",
                             bytes,
                             ActionHandler.readInto(loader, extraSize - 21,
-                                    bytes, ActionHandler.writeString("IDAT",
+                                    bytes, ActionHandler.writeUtf16("\u4944\u4154",
                                             bytes,
                                             ActionHandler.readInto(loader, 4, bytes, destPos))));
                     EntityTicker.decodeImage(bytes, (byte[]) ((Entity) EntityTicker.readObject((byte) 3, false, false, loader)).slots[0],
