@@ -147,17 +147,26 @@ def item(command, x, y, w, h, colour):
     look = count(1) + count(108) + header(x, y, w, h) + i16(colour - 65536 if colour > 32767 else colour)
     return top(67, i32(0) + look + bytes([0, 0, 0, 0, command & 0xFF]))
 
-def page(background, items):
+def page(background, items, rows=0):
     """A menu page package: object 0 is the background, object 1 the focus bar that
     EntityTicker.focusItem moves under the focused item, object 2 the title label, then the
-    items, one under the other. items: list of (command, colour)."""
+    items, one under the other; with rows, in columns of that many rows (the focus goes from
+    item to item in their order, EntityTicker.moveFocus). items: list of (command, colour)."""
     objects = [rect(0, 0, 240, 320, background), rect(0, 0, 0, 0, rgb565(255, 255, 255)),
                label(8, 16, 224, 16)]
     for n, (command, colour) in enumerate(items):
-        objects.append(item(command, 24, 48 + 36 * n, 192, 28, colour))
+        if rows:
+            objects.append(item(command, 4 + 59 * (n // rows), 48 + 36 * (n % rows), 54, 28, colour))
+        else:
+            objects.append(item(command, 24, 48 + 36 * n, 192, 28, colour))
     return objects
 
 BACK = -97                         # command a page's back key posts (CollisionBody.configure)
+# the commands of ActionHandler.createForCommand and MapCell.createAction that nothing else sends
+# (not posted by MapCell.executeCommand, no dialog's button), in command order: the page of -6
+# has an item for each after its back item
+SCREENS = [-77, -76, -75, -74, -73, -72, -67, -51, -50, -44, -43, -42, -26, -17, -16, -15, -14,
+           -13, -12, -11, -9, -5, -4, -3]
 def menu_packages():
     """Packages of the menu pages, by package number (the package part of the packed ids that
     ActionHandler.createForCommand gives SceneState.setupView)."""
@@ -166,7 +175,8 @@ def menu_packages():
         # and -66 opens the settings page (kind 172)
         0: page(rgb565(16, 32, 64), [(-8, rgb565(48, 160, 96)), (-6, rgb565(48, 96, 160)),
                                      (-66, rgb565(160, 48, 48))]),
-        24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]),   # page of command -6
+        24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]          # page of command -6
+                 + [(c, rgb565(48, 96, 160)) for c in SCREENS], 7),
         31: page(rgb565(0, 64, 0), []),     # page of command -8 (no item: the match takes the keys)
         26: settings_page(),                                            # page of -66 / -10
     }
@@ -279,6 +289,25 @@ def widget_pages():
     takes the digits typed while it has the focus."""
     return {34: page(rgb565(32, 48, 32), [(BACK, rgb565(160, 96, 48))]) + [edit_field(16)]}
 
+# --- screens ---
+def screen_pages():
+    """The pages of the screens that ActionHandler.createForCommand and MapCell.createAction build
+    (SceneState.setupView, CollisionBody.setupWindow / configure, SceneState.initEffect), by
+    package: each a back item, and what the handleKey case of its kind reads. Package 25: -7
+    (kind 160) and -11 (53); 27: the windows (kind 201) and -9 (26); 29: -42 to -45 (180); 30:
+    -46 (240); 32: -53 and -78 (21); 33: -50 (195), whose item sends 0 (the key that restores
+    its texture); 35: -51 (77); 36: -3 and -4 (33), whose item sends -127, a code of -128 to -114
+    that no handler takes, which the page keeps (h); 37: -17 and -15 (43), whose objects 5 and 6
+    hold the key bytes (shorts[4]) it compares a key with: blank here (0), since the selection
+    that those keys copy (its refs[18], refs[19]) is built by nothing."""
+    def plain(background, *commands):
+        return page(background, [(BACK, rgb565(160, 96, 48))] + [(c, rgb565(48, 96, 160)) for c in commands])
+    pages = {p: plain(rgb565(32, 16 + 4 * p, 48)) for p in (25, 27, 29, 30, 32, 35)}
+    pages[33] = plain(rgb565(48, 16, 48), 0)
+    pages[36] = plain(rgb565(16, 48, 48), -127)
+    pages[37] = plain(rgb565(48, 48, 16)) + [rect(0, 0, 0, 0, 0)] * 3
+    return pages
+
 # --- the resource ---------------------------------------------------------------------------
 def packages():
     """All packages by number."""
@@ -295,6 +324,7 @@ def packages():
     packs.update(settings_and_codes())   # SceneState.SETTINGS_PACKAGE, CODES_PACKAGE
     packs[0] = packs[0] + widget_item()   # 5th item, command -52
     packs.update(widget_pages())
+    packs.update(screen_pages())
     return packs
 
 def package(objects):              # ActionHandler.loadData: skip count, object count, extra count
