@@ -36,12 +36,20 @@ public class ScreensTest extends Game {
         for (int i = 0; i < 3 && page() != sixPage; i++) {
             WidgetTest.key(-7);
         }
-        assertSame(sixPage, page());
+        assertSame(sixPage, pageIs(true, sixPage));
     }
 
     /** The page shown: the current panel's (screen refs[20]) page. */
     static Object page() throws Exception {
         return ref(ref(PropertiesTest.root(), 20), 4);
+    }
+
+    /** Waits up to three seconds for the page shown to be (or, with shown clear, to leave) the given one. */
+    static Object pageIs(boolean shown, Object expected) throws Exception {
+        for (int i = 0; i < 60 && (page() == expected) != shown; i++) {
+            Thread.sleep(50);
+        }
+        return page();
     }
 
     static int place(int command) {
@@ -59,13 +67,13 @@ public class ScreensTest extends Game {
         }
         assertEquals(command, PropertiesTest.focused());
         WidgetTest.key(-5);
-        return page();
+        return pageIs(false, sixPage);
     }
 
     /** The back key returns to the page of -6, to the item that opened the screen. */
     static void back(int command) throws Throwable {
         WidgetTest.key(-7);
-        assertSame("back returns to the page of -6", sixPage, page());
+        assertSame("back returns to the page of -6", sixPage, pageIs(true, sixPage));
         assertEquals("its item has the focus", command, PropertiesTest.focused());
     }
 
@@ -79,7 +87,7 @@ public class ScreensTest extends Game {
             int first = PropertiesTest.focused();
             WidgetTest.key(-5);
             if (first == -97) {
-                assertSame("its back item (-97 through the kind's case) closes " + screen[0], sixPage, page());
+                assertSame("its back item (-97 through the kind's case) closes " + screen[0], sixPage, pageIs(true, sixPage));
                 assertEquals(screen[0], PropertiesTest.focused());
             } else {
                 assertSame("the dialog's or page's first item (" + first + ") has no taker", page, page());
