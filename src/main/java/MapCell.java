@@ -4786,9 +4786,17 @@ public final class MapCell {
         // What a pause shows and hides (SceneState.setEnabled), as the end of a match does.
         animations.refs[3] = newHubRecord();
         hub.refs[5] = animations;
-        // Command target: the top of the handler chain (kind 40, no parent in refs[1]), which
-        // EntityTicker.handleCommand answers by opening the screen of a command.
-        hub.refs[6] = new Entity(40);
+        // Command target: the top of the handler chain (no parent in refs[1]), whose commands
+        // executeCommand's switch takes; the codes it does not take go on to
+        // EntityTicker.handleCommand, which opens the screen of a command. Commands 21 and 22 give
+        // the front entry of its list (refs[0], ActionHandler.widgetOf: the entries in refs[4],
+        // their count in ints[1]) a type.
+        Entity target = newHubRecord();
+        Entity entries = newHubRecord();
+        entries.refs[4] = new Entity[] { newHubRecord() };
+        entries.ints[1] = 1;
+        target.refs[0] = entries;
+        hub.refs[6] = target;
         hub.refs[7] = createCatalog();
         // Holder of the current match; none yet.
         hub.refs[8] = new Entity(105);
