@@ -279,6 +279,15 @@ def widget_pages():
     takes the digits typed while it has the focus."""
     return {34: page(rgb565(32, 48, 32), [(BACK, rgb565(160, 96, 48))]) + [edit_field(16)]}
 
+# --- commands ---
+def command_items():
+    """Items of the command switch's cases (MapCell.executeCommand) that neither a case nor a
+    screen's kind sends, on the page of -6 after its back item, one under the other: the modes
+    -40, -41, 1 and 2; the levels 3 to 17; 25, the first player's roster slot; the resets -65;
+    -48, -49 and -30; 21 and 22, the type of the command target's front entry; 27."""
+    commands = [-40, -41, 1, 2] + list(range(3, 18)) + [25, -65, -48, -49, -30, 21, 22, 27]
+    return [item(c, 24, 80 + 8 * n, 192, 6, rgb565(96, 96, 160)) for n, c in enumerate(commands)]
+
 # --- the resource ---------------------------------------------------------------------------
 def packages():
     """All packages by number."""
@@ -295,6 +304,7 @@ def packages():
     packs.update(settings_and_codes())   # SceneState.SETTINGS_PACKAGE, CODES_PACKAGE
     packs[0] = packs[0] + widget_item()   # 5th item, command -52
     packs.update(widget_pages())
+    packs[24] = packs[24] + command_items()   # the command switch's items on the page of -6
     return packs
 
 def package(objects):              # ActionHandler.loadData: skip count, object count, extra count

@@ -7436,11 +7436,16 @@ public final class ActionHandler {
     }
 
     /**
-     * Selects tool of the editor (ints[0], which EntityTicker.currentTool reads) and repaints it.
+     * Chooses the level of the match (0 to 15): its game type, which SceneState.getLevel reads,
+     * that is the ints[1] of a kind-105 holder, for any other entity that of the hub's match
+     * holder (refs[8]).
      */
     public static void selectTool(int tool, Entity editor) {
-        editor.ints[0] = tool;
-        EntityTicker.invalidate(editor);
+        if (editor.kind != 105) {
+            selectTool(tool, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+            return;
+        }
+        editor.ints[1] = tool;
     }
 
     /**

@@ -1918,7 +1918,7 @@ public final class CollisionBody {
     }
 
     /**
-     * Sets the tool mode (0 to 3) of the editor and redraws it.
+     * Sets the mode (0 to 3) of the match, which EntityTicker.modeOf and getRootValue read.
      */
     public static void setMode(int mode, Entity editor) {
         editor.mode = (short) mode;

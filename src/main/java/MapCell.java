@@ -3801,7 +3801,7 @@ public final class MapCell {
                     CollisionBody.postCommand(-78, handler);
                     break;
                 case 27:
-                    SceneState.refreshLayers(STUDIO);
+                    SceneState.refresh(STUDIO);
                     CollisionBody.postCommand(-104, handler);
                     break;
                 default:
@@ -4772,9 +4772,12 @@ public final class MapCell {
         // kind 18): it switches the matcher on.
         ((Entity) hub.refs[2]).refs[0] = newHubRecord();
         hub.refs[3] = new Entity[17];
-        // Party channel with its playback record, which releaseChannel updates on exit.
+        // Party channel with its playback record, which releaseChannel updates on exit, and its
+        // three saved blocks (kind 175, refs[4]), none holding data (bit 0x8000000 of ints[1]),
+        // whose third the command switch's -112 reads.
         Entity party = newHubRecord();
         party.refs[0] = newHubRecord();
+        party.refs[4] = new Entity[] { new Entity(175), new Entity(175), new Entity(175) };
         hub.refs[4] = party;
         // Animation tables of 50 and 16 entries, left cleared.
         Entity animations = newHubRecord();
@@ -4824,13 +4827,27 @@ public final class MapCell {
         hub.refs[15] = config;
         hub.refs[16] = newHubRecord();
         hub.refs[19] = newHubRecord();
-        // Roster: an empty list of characters, and the current player's profile (kind 251, not
+        // Roster: a catalog (kind 159, as createChild loads from it) of the characters, ids 0 to
+        // 6 (the highest the command switch's 23 names), none loaded (pending); the players'
+        // slots, each a character id (ints[0]), refs[1] paired with refs[4][0] and refs[3] with
+        // refs[4][1], and the slot a character's id keeps its player in (refs[5],
+        // ActionHandler.replaceChild); and the current player's profile (kind 251, not
         // flagged), which CollisionBody.isCurrentFlagged reads, with the last step open in each
         // of its four modes (refs[4]), which the typed codes 199 and 163 set and advance to.
-        Entity roster = newHubRecord();
+        Entity roster = new Entity(159);
         Entity characters = new Entity(0);
         characters.refs[0] = new Vector();
+        for (int id = 0; id < 7; id++) {
+            Entity character = new Entity(218);
+            character.ints[0] = id;
+            character.pending = 1;
+            ((Vector) characters.refs[0]).addElement(character);
+        }
         roster.refs[0] = characters;
+        roster.refs[1] = newHubRecord();
+        roster.refs[3] = newHubRecord();
+        roster.refs[4] = new Entity[] { newHubRecord(), newHubRecord() };
+        roster.refs[5] = new Entity[7];
         Entity profile = new Entity(251);
         profile.refs[4] = new int[4];
         roster.refs[2] = profile;
@@ -5136,7 +5153,7 @@ public final class MapCell {
         return entity.value == 0;
     }
 
-    /** Whether the editor uses its small layout: a tool mode other than 0 (CollisionBody.setMode). */
+    /** Whether the match is in a mode other than 0 (CollisionBody.setMode). */
     public static boolean isCompact(Entity editor) {
         return editor.mode != 0;
     }

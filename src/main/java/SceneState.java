@@ -8252,6 +8252,13 @@ public final class SceneState {
     }
 
     /**
+     * Marks the match holder changed and repaints it, as EntityTicker.refresh.
+     */
+    public static void refresh(Entity holder) {
+        EntityTicker.refresh(holder);
+    }
+
+    /**
      * Same as getValue.
      */
     public static short getPriority(Entity node) {
