@@ -4827,13 +4827,13 @@ public final class MapCell {
         hub.refs[15] = config;
         hub.refs[16] = newHubRecord();
         hub.refs[19] = newHubRecord();
-        // Roster: a catalog (kind 159, as createChild loads from it) of the characters, ids 0 to
-        // 6 (the highest the command switch's 23 names), none loaded (pending); the players'
-        // slots, each a character id (ints[0]), refs[1] paired with refs[4][0] and refs[3] with
-        // refs[4][1], and the slot a character's id keeps its player in (refs[5],
-        // ActionHandler.replaceChild); and the current player's profile (kind 251, not
-        // flagged), which CollisionBody.isCurrentFlagged reads, with the last step open in each
-        // of its four modes (refs[4]), which the typed codes 199 and 163 set and advance to.
+        // Roster: a catalog (kind 159, which SceneState.refreshSkin loads from) of the
+        // characters, ids 0 to 6 (the highest the command switch's 23 names), none loaded
+        // (pending); the players' slots, each a character id (ints[0]), refs[1] paired with
+        // refs[4][0] and refs[3] with refs[4][1], and the slot a character's id keeps its player
+        // in (refs[5], ActionHandler.replaceChild); and the current player's profile (kind 251,
+        // not flagged), which CollisionBody.isCurrentFlagged reads, with the last step open in
+        // each of its four modes (refs[4]), which the typed codes 199 and 163 set and advance to.
         Entity roster = new Entity(159);
         Entity characters = new Entity(0);
         characters.refs[0] = new Vector();
