@@ -156,7 +156,7 @@ def page(background, items, rows=0):
                label(8, 16, 224, 16)]
     for n, (command, colour) in enumerate(items):
         if rows:
-            objects.append(item(command, 4 + 59 * (n // rows), 48 + 36 * (n % rows), 54, 28, colour))
+            objects.append(item(command, 4 + 59 * (n // rows), 48 + 20 * (n % rows), 54, 16, colour))
         else:
             objects.append(item(command, 24, 48 + 36 * n, 192, 28, colour))
     return objects
@@ -167,6 +167,11 @@ BACK = -97                         # command a page's back key posts (CollisionB
 # has an item for each after its back item
 SCREENS = [-77, -76, -75, -74, -73, -72, -67, -51, -50, -44, -43, -42, -26, -17, -16, -15, -14,
            -13, -12, -11, -9, -5, -4, -3]
+# the command switch's cases (MapCell.executeCommand) that neither a case nor a screen's kind
+# sends, after them on the page of -6: the modes -40, -41, 1 and 2; the levels 3 to 17; 25, the
+# first player's roster slot; the resets -65; -48, -49 and -30; 21 and 22, the type of the command
+# target's front entry; 27
+COMMANDS = [-40, -41, 1, 2] + list(range(3, 18)) + [25, -65, -48, -49, -30, 21, 22, 27]
 def menu_packages():
     """Packages of the menu pages, by package number (the package part of the packed ids that
     ActionHandler.createForCommand gives SceneState.setupView)."""
@@ -176,7 +181,8 @@ def menu_packages():
         0: page(rgb565(16, 32, 64), [(-8, rgb565(48, 160, 96)), (-6, rgb565(48, 96, 160)),
                                      (-66, rgb565(160, 48, 48))]),
         24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]          # page of command -6
-                 + [(c, rgb565(48, 96, 160)) for c in SCREENS], 7),
+                 + [(c, rgb565(48, 96, 160)) for c in SCREENS]
+                 + [(c, rgb565(96, 96, 160)) for c in COMMANDS], 13),
         31: page(rgb565(0, 64, 0), []),     # page of command -8 (no item: the match takes the keys)
         26: settings_page(),                                            # page of -66 / -10
     }
