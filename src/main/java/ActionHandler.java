@@ -2200,8 +2200,13 @@ public final class ActionHandler {
         return v1;
     }
 
+    /**
+     * Requests mode arg0 on the mode manager (the hub's refs[0]): it becomes the mode that
+     * EntityTicker.isMode reads (enterState 178: whether mode 2 is current); its side in ints[0]
+     * (4 or 5, enterState 89) stays.
+     */
     public static void setPair(int arg0, int arg1, Entity arg2) {
-        SceneState.moveBy(arg0, arg1, false, arg2);
+        EntityTicker.setMode(arg0, arg2);
     }
 
     /**
