@@ -3481,6 +3481,10 @@ public final class SceneState {
         sequence.refs[1] = new int[64];
         rules.refs[1] = sequence;
         rules.refs[2] = match;
+        // The challenge that entering the shot set-up (ActionHandler.enterState 89) restarts in mode
+        // 3 for the game types past 2 (the choices 6 to 17 of MapCell.executeCommand): a plain
+        // record, as no level names one of the challenge kinds that stepSimulation tests.
+        rules.refs[3] = new Entity(1);
         Entity[] players = new Entity[2];
         for (int i = 0; i < 2; i++) {
             Entity actor = new Entity(117);
