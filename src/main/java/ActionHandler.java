@@ -2201,9 +2201,9 @@ public final class ActionHandler {
     }
 
     /**
-     * Requests mode arg0 on the mode manager (the hub's refs[0]): it becomes the mode that
-     * EntityTicker.isMode reads (enterState 178: whether mode 2 is current); its side in ints[0]
-     * (4 or 5, enterState 89) stays.
+     * Requests mode arg0 on the mode manager (the hub's refs[0]), as enterState 89, 114, 178 and
+     * 253 do: it becomes the mode that EntityTicker.isMode reads (enterState 178: whether mode 2 is
+     * current); its side in ints[0] (4 or 5, enterState 89) stays.
      */
     public static void setPair(int arg0, int arg1, Entity arg2) {
         EntityTicker.setMode(arg0, arg2);
@@ -2933,7 +2933,7 @@ public final class ActionHandler {
 								}
 								playAnimation(animation, animationIndex, animations);
 								SceneState.setPaused(true);
-								SceneState.moveBy(14, 1, true, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
+								setPair(14, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							}
 						}
 					}
