@@ -19,10 +19,11 @@ public class ModesTest extends Game {
         CommandsTest.page();
         Object held = CommandsTest.match();
         CommandsTest.press(command);
-        for (int i = 0; i < 10 && PropertiesTest.focused() != -6 && PropertiesTest.focused() != -8; i++) {
+        for (int i = 0; i < 10 && PropertiesTest.focused() != -6; i++) {
             WidgetTest.key(-7);
         }
         WidgetTest.key(-1);
+        assertEquals("back on the first item", -8, PropertiesTest.focusBecomes(-8));
         WidgetTest.key(-5);
         Object match = null;
         for (int i = 0; i < 60 && ((match = CommandsTest.match()) == held || match == null); i++) {
