@@ -166,7 +166,7 @@ BACK = -97                         # command a page's back key posts (CollisionB
 # (not posted by MapCell.executeCommand, no dialog's button), in command order: the page of -6
 # has an item for each after its back item
 SCREENS = [-77, -76, -75, -74, -73, -72, -67, -51, -50, -44, -43, -42, -26, -17, -16, -15, -14,
-           -13, -12, -11, -9, -5, -4, -3]
+           -13, -12, -11, -9, -7, -5, -4, -3]
 # the command switch's cases (MapCell.executeCommand) that neither a case nor a screen's kind
 # sends, after them on the page of -6: the modes -40, -41, 1 and 2; the levels 3 to 17; 25, the
 # first player's roster slot; the resets -65; -48, -49 and -30; 21 and 22, the type of the command

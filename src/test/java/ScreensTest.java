@@ -9,12 +9,12 @@ import org.junit.Test;
  * The screens of ActionHandler.createForCommand and MapCell.createAction by keys, from the items
  * of the page of -6: each opens the page of its kind, the page's items run through its kind's
  * case of ActionHandler.handleKey (SceneState.routeEvent for kinds 180 and 43), and back returns
- * to the item that opened it. A match is held, as dialog -13 reads it (its owner).
+ * to the item that opened it. A match is held, as dialog -13 reads it (its owner) and -7 resets it.
  */
 public class ScreensTest extends Game {
     /** The items of the page of -6, in their order. */
     static final int[] ITEMS = {-97, -77, -76, -75, -74, -73, -72, -67, -51, -50, -44, -43, -42, -26, -17, -16, -15,
-        -14, -13, -12, -11, -9, -5, -4, -3};
+        -14, -13, -12, -11, -9, -7, -5, -4, -3};
 
     static Object sixPage;
 
@@ -80,7 +80,7 @@ public class ScreensTest extends Game {
     @Test
     public void theKindsWithoutKeysOfTheirOwnCloseByTheirBackItem() throws Throwable {
         int[][] screens = {{-72, 201}, {-67, 201}, {-16, 201}, {-51, 77}, {-44, 180}, {-17, 43}, {-15, 43}, {-11, 53},
-            {-9, 26}, {-14, 168}, {-13, 168}, {-12, 78}};
+            {-9, 26}, {-7, 160}, {-14, 168}, {-13, 168}, {-12, 78}};
         for (int[] screen : screens) {
             Object page = open(screen[0]);
             assertEquals("command " + screen[0], screen[1], num(page, "kind"));
