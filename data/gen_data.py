@@ -156,7 +156,7 @@ def page(background, items, rows=0):
                label(8, 16, 224, 16)]
     for n, (command, colour) in enumerate(items):
         if rows:
-            objects.append(item(command, 4 + 59 * (n // rows), 48 + 20 * (n % rows), 54, 16, colour))
+            objects.append(item(command, 4 + 59 * (n // rows), 48 + 19 * (n % rows), 54, 16, colour))
         else:
             objects.append(item(command, 24, 48 + 36 * n, 192, 28, colour))
     return objects
@@ -182,7 +182,7 @@ def menu_packages():
                                      (-66, rgb565(160, 48, 48))]),
         24: page(rgb565(64, 32, 16), [(BACK, rgb565(160, 96, 48))]          # page of command -6
                  + [(c, rgb565(48, 96, 160)) for c in SCREENS]
-                 + [(c, rgb565(96, 96, 160)) for c in COMMANDS], 13),
+                 + [(c, rgb565(96, 96, 160)) for c in COMMANDS], 14),
         31: page(rgb565(0, 64, 0), []),     # page of command -8 (no item: the match takes the keys)
         26: settings_page(),                                            # page of -66 / -10
     }
