@@ -63,7 +63,8 @@ public class MatchAnimationTest extends Game {
         Set<String> seen = new HashSet<String>();
         String posed = null;
         String stopped = null;
-        for (int i = 0; i < 600 && stopped == null; i++) {
+        // (after a foul that pots it the judge puts the cue ball back, and the node follows it there)
+        for (int i = 0; i < 1200 && (stopped == null || !stopped.equals(posed)); i++) {
             synchronized (lock) {
                 seen.add(at(node));
                 int[] frames = ints(queue);
