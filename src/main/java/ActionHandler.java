@@ -544,7 +544,7 @@ public final class ActionHandler {
             rt.flag = 0;
             Entity holder = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[8];
             // A code set in a match that has ended has no record left to clear.
-            if (EntityTicker.getPrimaryEntity(holder) == null) {
+            if (EntityTicker.getPrimaryEntity(holder).kind != 243) {
                break;
             }
             Entity primary = (Entity)EntityTicker.getPrimaryEntity(holder).refs[1];

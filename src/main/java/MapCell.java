@@ -4801,8 +4801,10 @@ public final class MapCell {
         target.refs[0] = entries;
         hub.refs[6] = target;
         hub.refs[7] = createCatalog();
-        // Holder of the current match; none yet.
+        // Holder of the current match; before one runs it keeps a plain record, where the mode of
+        // the next match is chosen (CollisionBody.setMode).
         hub.refs[8] = new Entity(105);
+        ((Entity) hub.refs[8]).refs[0] = new Entity(1);
         // Progress table (kind 68): seven int[12] columns, the three last choices (-1, none) and a
         // 3 by 3 table.
         Entity progress = new Entity(68);

@@ -3972,7 +3972,7 @@ public final class SceneState {
                                                     switch (entity.kind) {
                                                         case 245:
                                                             // Only a match held has a record to mark.
-                                                            if (EntityTicker.getPrimaryEntity((Entity) ((Entity) getRoot().refs[9]).refs[8]) == null) {
+                                                            if (EntityTicker.getPrimaryEntity((Entity) ((Entity) getRoot().refs[9]).refs[8]).kind != 243) {
                                                                 break;
                                                             }
                                                             entity.flag = 1;
@@ -4006,7 +4006,7 @@ public final class SceneState {
                                                             // typed number was non-zero, then command 22 is sent
                                                             // to the hub's refs[6].
                                                             Entity held = EntityTicker.getPrimaryEntity((Entity) ((Entity) root.refs[9]).refs[8]);
-                                                            if (held != null && EntityTicker.getRootValue(held) != 2) {
+                                                            if (held.kind == 243 && EntityTicker.getRootValue(held) != 2) {
                                                                 int state;
                                                                 if (value != 0) {
                                                                     state = 1;
@@ -5794,19 +5794,21 @@ public final class SceneState {
 
     /**
      * Saves a snapshot of the match in progress: the hub's match holder (refs[8], kind 105: the
-     * game type, then the match through MapCell.serializeNode). Without a match the record is
-     * emptied, so no finished match is read back.
+     * game type, then the match through MapCell.serializeNode). Without a match (kind 243) the
+     * record is emptied, so no finished match is read back.
      */
     public static void saveMatch() {
         Entity holder = (Entity) ((Entity) getRoot().refs[9]).refs[8];
-        saveRecord(1, (Entity) holder.refs[0] != null ? holder : null);
+        saveRecord(1, ((Entity) holder.refs[0]).kind == 243 ? holder : null);
     }
 
     /**
-     * At the match's end: the match leaves the hub's holder and its saved snapshot is emptied.
+     * At the match's end: the match leaves the hub's holder, which keeps a plain record in its
+     * mode for the next match instead, and its saved snapshot is emptied.
      */
     public static void endMatch() {
-        ((Entity) ((Entity) getRoot().refs[9]).refs[8]).refs[0] = null;
+        Entity holder = (Entity) ((Entity) getRoot().refs[9]).refs[8];
+        holder.refs[0] = new Entity(((Entity) holder.refs[0]).mode, 1);
         saveMatch();
     }
 
@@ -5821,7 +5823,7 @@ public final class SceneState {
             return false;
         }
         Entity holder = (Entity) ((Entity) getRoot().refs[9]).refs[8];
-        if ((Entity) holder.refs[0] == null) {
+        if (((Entity) holder.refs[0]).kind != 243) {
             newMatch(((byte[]) stream.refs[0])[stream.ints[1]]);
         }
         readBlock(stream, holder);

@@ -17,8 +17,14 @@ public class ModesTest extends Game {
      */
     static Object matchAfter(int command) throws Throwable {
         CommandsTest.page();
-        Object held = CommandsTest.match();
-        CommandsTest.press(command);
+        return matchAfter(CommandsTest.match(), command);
+    }
+
+    /** Presses the items of the commands on the page of -6, then plays as above. */
+    static Object matchAfter(Object held, int... commands) throws Throwable {
+        for (int command : commands) {
+            CommandsTest.press(command);
+        }
         for (int i = 0; i < 10 && PropertiesTest.focused() != -6; i++) {
             WidgetTest.key(-7);
         }
@@ -70,6 +76,21 @@ public class ModesTest extends Game {
     @After
     public void stop() throws Exception {
         MIDletBridge.getMIDletAccess(StartTest.midlet).destroyApp(true);
+    }
+
+    /**
+     * With no match played, a mode (1: mode 2) and a level (5: level 2) chosen on the page of -6
+     * are those of the match play builds: what the holder keeps before a match runs takes them.
+     */
+    @Test
+    public void aModeAndALevelChosenBeforeAnyMatch() throws Throwable {
+        CodesTest.start();
+        WidgetTest.key(-2);
+        WidgetTest.key(-5);
+        assertEquals("the page of -6", -97, PropertiesTest.focusBecomes(-97));
+        Object scope = matchAfter(CommandsTest.match(), 1, 5);
+        assertEquals("mode 2", 2, num(ref(scope, 13), "mode"));
+        assertEquals("level 2", 2, CommandsTest.level());
     }
 
     /** Mode 0 (-40): the match ends paused on its end message, mode 6 asked for (253). */

@@ -45,6 +45,8 @@ public class SaveTest extends Game {
         useNewHome();
 
         MIDlet first = startOnFile();
+        // the data that newMatch reads is loaded by the first launch
+        StartTest.waitFor("firstLaunch", false);
         Object config = ref(hub(), 15);
         // a setting changes and is saved as the digit-code settings change does; the progress
         // and the match go out with the exit (destroyApp)
