@@ -3434,9 +3434,14 @@ public final class ActionHandler {
 						characterChanged = 1;
 					}
 					// A rebuild happens when either the zone or the character changed. A zone
-					// change alone still rebuilds, because the old children[5] was destroyed
-					// above.
+					// change destroyed the old children[5] above; a character change alone
+					// destroys it here.
 					if (changed != 0 || characterChanged != 0) {
+						if (changed == 0 && (Entity) board.children[5] != null) {
+							SceneState.destroy((Entity) board.children[5]);
+							detach((Entity) board.children[5]);
+							detachChild((Entity) board.children[5]);
+						}
 						board.children[0] = character;
 						Entity created = CollisionBody.create((Entity) ((Entity) board.children[0]).children[14], (Entity) board.children[1]);
 						board.children[5] = created;
@@ -3852,9 +3857,9 @@ public final class ActionHandler {
                                         // down.
                                         short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
                                         // source scaled by the global alpha, then added with saturation
-                                        int scaled = ((src & 0xff00) * alpha & 0xfe0000 | srcRedBlue * alpha & 0xfe00fe00) >>> 8;
+                                        int scaled = ((src & 0xff00) * alpha & 0xff0000 | srcRedBlue * alpha & 0xff00ff00) >>> 8;
                                         // scaled comes from masking each product to its channel's
-                                        // top seven bits and shifting right by 8 without sign. For
+                                        // top eight bits and shifting right by 8 without sign. For
                                         // example, a blue of 0x80 with alpha 128 gives 0x4000,
                                         // then 0x40. The unsigned shift matters because red times
                                         // alpha can reach bit 31.
@@ -6235,9 +6240,9 @@ public final class ActionHandler {
 				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.
 				offset.ints[2] = fixedSin(16, angle);
-				EntityTicker.setBounds(x + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
+				EntityTicker.setBounds(clampedX + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
 						2327,
-						y + (int) ((long) offset.ints[2] * (ring * 4653) >> 16),
+						clampedY + (int) ((long) offset.ints[2] * (ring * 4653) >> 16),
 						((MapCell[]) entity.slots[0])[index]);
 				// Each step adds 205887 * 2 / 8 = 51471. After eight steps the angle reaches
 				// 411774, a full turn, so it resets to 0 and the ring radius grows by 4653.
@@ -6790,9 +6795,11 @@ public final class ActionHandler {
 			entity.value = (short) (visible ? 1 : 0);
 			return;
 		case 74:
-			// Only flag2 changes here, and no built nodes are touched. buildNode reads flag2 when
-			// it creates this type's Group.
+			// buildNode reads flag2 when it creates this type's Group; a Group already built
+			// takes the new state as well.
 			entity.flag2 = (short) (visible ? 1 : 0);
+			for (int i = 0; i < ((Vector) entity.slots[0]).size(); i++)
+				((Node) ((Vector) entity.slots[0]).elementAt(i)).setRenderingEnable(visible);
 			return;
 		case 107:
 			entity.renderFlag = (short) (visible ? 1 : 0);

@@ -80,6 +80,12 @@ public class RulesTest extends Game {
         Object cue = ((Object[]) ref(ref(match, 5), 0))[0];
         assertEquals("the cue ball is back on the table", 1, num(cue, "attributes"));
         assertEquals("on its spot", 124846, num(cue, "offsetX"));
+        // put back from beyond the side cushion: kept to the table, then moved off the ball there
+        Object table = ref(match, 5);
+        ShotTest.place(match, 1, ints(table)[3], 124846);
+        call("ActionHandler", "placeSprite", 0, 200000, 124846, true, true, table);
+        assertEquals("at the table's edge", ints(table)[3], num(cue, "posX"));
+        assertEquals("one ball away from the 1", 124846 + 4653, num(cue, "offsetX"));
 
         ((boolean[]) ref(rules, 0))[0] = false;
         ((boolean[]) ref(rules, 0))[2] = false;
