@@ -2450,9 +2450,9 @@ public final class SceneState {
                                         lookupZ = line;
                                         lookupX = toX;
                                         if (hitSide == 2) {
-                                            hitZ = line - 2327;
-                                        } else {
                                             hitZ = line + 2327;
+                                        } else {
+                                            hitZ = line - 2327;
                                         }
                                         hitX = toX;
                                     } else {
@@ -6810,12 +6810,12 @@ public final class SceneState {
                 }
             }
             // With no black entry, a full 256-entry palette falls back to index 0; otherwise the
-            // padding index is set to the palette length in entries.
+            // palette grows by one entry (zero bytes), and the padding takes its index.
             if (transparentIndex == -1) {
                 if ((byteBuffer.length / delta) == 256) {
                     transparentIndex = 0;
                 } else {
-                    byte[] tmp = new byte[byteBuffer.length];
+                    byte[] tmp = new byte[byteBuffer.length + delta];
                     for (int k = 0; k < byteBuffer.length; k++) {
                         tmp[k] = byteBuffer[k];
                     }
@@ -7333,15 +7333,15 @@ public final class SceneState {
 							for (int k = 0; k < bytesPerPixel; k++) {
 								// Padding bytes are 0xFF for 4-byte pixels and 0 for other
 								// formats.
-								nearestPow2Data[j + k] = bytesPerPixel == 4 ? (byte) 0XFF
+								nearestPow2Data[writePos + j + k] = bytesPerPixel == 4 ? (byte) 0XFF
 										: 0;
 							}
 						}
 						readPos -= validLength;
 					} else {
-						for (int j = 0; j < rawStride; j += bytesPerPixel + 1) {
+						for (int j = 0; j < rawStride; j += bytesPerPixel) {
 							for (int k = 0; k < bytesPerPixel; k++) {
-								nearestPow2Data[j + k] = bytesPerPixel == 4 ? (byte) 0XFF
+								nearestPow2Data[writePos + j + k] = bytesPerPixel == 4 ? (byte) 0XFF
 										: 0;
 							}
 						}

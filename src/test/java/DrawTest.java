@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
@@ -16,7 +21,8 @@ import org.microemu.MIDletBridge;
 /**
  * The first screen draws its label (laid out into lines), its bitmap (a stripped PNG rebuilt and
  * decoded) and, after select opens the match page, the page's 3D view hands its World and camera
- * to Graphics3D.render every frame.
+ * to Graphics3D.render every frame. Images whose sides are no power of two are padded, additive
+ * draws add the scaled source, and a group record shown after its node is built shows the node.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrawTest extends Game {
@@ -108,5 +114,82 @@ public class DrawTest extends Game {
         assertSame("the view's World", world, graphics3D("getLastRendered"));
         assertSame("with the view's camera", ref(ref(view3d, 10), 33), graphics3D("getLastCamera"));
         assertEquals("render target released after the frame", null, graphics3D("getTarget"));
+    }
+
+    /** The bytes an image record's Image2D was made from (its pixels or its palette). */
+    static byte[] bytesOf(Object image, String name) throws Exception {
+        Object image2D = field(image, "image2D");
+        Field bytes = image2D.getClass().getDeclaredField(name);
+        bytes.setAccessible(true);
+        return (byte[]) bytes.get(image2D);
+    }
+
+    /** A new object of the game's class made by its constructor that takes an int. */
+    static Object make(String className, int kind) throws Throwable {
+        return MethodHandles.publicLookup().findConstructor(Game.type(className),
+                MethodType.methodType(void.class, int.class)).invoke(kind);
+    }
+
+    static Object record(int kind) throws Throwable {
+        return make("Entity", kind);
+    }
+
+    /** An image record of three by three pixels in the format of the flags. */
+    static Object image(int flags) throws Throwable {
+        Object image = make("ActionHandler", 1);
+        set(image, "flags", flags);
+        set(image, "width", (short) 3);
+        set(image, "height", (short) 3);
+        return image;
+    }
+
+    @Test
+    public void imagesOfThreeByThreePixelsArePaddedToFourByFour() throws Throwable {
+        // four bytes a pixel (RGBA): source rows fill rows 0 to 2 from the left, padding is 0xFF
+        Object rgba = image(0x8000);
+        byte[] source = new byte[3 * 3 * 4];
+        Arrays.fill(source, (byte) 0x11);
+        call("SceneState", "createImage", (short) 3, (short) 3, source, rgba);
+        byte[] pixels = bytesOf(rgba, "pixels");
+        for (int i = 0; i < pixels.length; i++) {
+            boolean padding = i / 16 == 3 || i % 16 >= 12;
+            assertEquals("byte " + i, padding ? (byte) 0xFF : (byte) 0x11, pixels[i]);
+        }
+        // a palette of two colours, none black: padding takes a third entry added to it
+        Object paletted = image(0);
+        byte[] palette = {16, 32, 48, 64, 80, 96};
+        call("SceneState", "loadTexture", (short) 3, (short) 3, new byte[9], palette, paletted);
+        assertEquals(9, bytesOf(paletted, "palette").length);
+        assertEquals("a padding pixel", 2, bytesOf(paletted, "pixels")[3]);
+    }
+
+    @Test
+    public void additiveDrawBelowFullAlphaScalesEachChannelWhole() throws Throwable {
+        // one pixel of white added at alpha 254 onto black: each channel 0xFF * 254 >> 8
+        Object blit = record(30000);
+        set(blit, "status", (short) 254);
+        set(blit, "additive", (short) 1);
+        ints(blit)[2] = 65536;
+        int[] target = {0};
+        Object[] refs = (Object[]) field(blit, "refs");
+        refs[0] = target;
+        refs[1] = new int[] {0xFFFFFF};
+        refs[2] = new short[3];
+        refs[3] = new short[] {0, 0, 1, 1};
+        call("ActionHandler", "applyBlend", 3072, blit);
+        assertEquals(0xFDFDFD, target[0]);
+    }
+
+    @Test
+    public void aGroupRecordShownAfterItsNodeIsBuiltShowsTheNode() throws Throwable {
+        Object group = call("EntityTicker", "newRecord", 74);
+        Object member = record(30000);
+        ((Object[]) field(member, "refs"))[0] = call("EntityTicker", "newRecord", 74);
+        ((java.util.Vector) ref(ref(group, 1), 0)).addElement(member);
+        Object node = call("ActionHandler", "buildNode", group);
+        call("ActionHandler", "setVisible", true, group);
+        Field shown = node.getClass().getSuperclass().getDeclaredField("renderingEnabled");
+        shown.setAccessible(true);
+        assertEquals("shown", true, shown.get(node));
     }
 }

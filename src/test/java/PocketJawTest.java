@@ -24,4 +24,19 @@ public class PocketJawTest extends Game {
         assertTrue("then the ball dropped", pocket != null);
         assertEquals("into the right side pocket", 3, num(pocket, "speed"));
     }
+
+    @Test
+    public void ballRolledStraightAlongTheTableMeetsTheCornerJawItOverlaps() throws Exception {
+        ShotTest.startGame();
+        Object match;
+        synchronized (ShotTest.lock) {
+            match = call("SceneState", "newMatch", 0);
+            ShotTest.place(match, 0, 7500, 40000);
+        }
+        // straight at the head cushion (no x speed) inside the corner pocket's mouth, 2500 from
+        // its jaw corner at x 10000: the centre is checked a radius before the cushion line
+        ShotTest.strike(match, 0, -65536);
+        assertEquals("the jaw was met as a cushion", 1, ints(ref(match, 6))[1]);
+        assertEquals("and the ball stayed on the table", null, field(ShotTest.ball(match, 0), "enabled"));
+    }
 }
