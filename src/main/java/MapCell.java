@@ -1163,7 +1163,7 @@ public final class MapCell {
 
 	public static int computeFixedRatio( int low, int high, int value )
 	{
-		return ( int )( ( ( long )( -low - value ) << 16 ) / ( high - low ) );
+		return ( int )( ( ( long )( value - low ) << 16 ) / ( high - low ) );
 	}
 
 	public static void stopPlayback( Entity entity )
@@ -3547,8 +3547,8 @@ public final class MapCell {
             pair = CollisionBody.packPosition((short) position, (short) 0);
         } else {
             short line;
-            // find the first line whose start lies at or after the position
-            for (line = 0; line < textBox.shorts[0] && position > ((short[]) textBox.slots[4])[line]; line++) {
+            // find the last line whose start lies at or before the position
+            for (line = 0; line < textBox.shorts[0] - 1 && position >= ((short[]) textBox.slots[4])[line + 1]; line++) {
             }
             if (line == textBox.shorts[0]) {
                 line--;
