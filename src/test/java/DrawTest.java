@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -124,19 +122,9 @@ public class DrawTest extends Game {
         return (byte[]) bytes.get(image2D);
     }
 
-    /** A new object of the game's class made by its constructor that takes an int. */
-    static Object make(String className, int kind) throws Throwable {
-        return MethodHandles.publicLookup().findConstructor(Game.type(className),
-                MethodType.methodType(void.class, int.class)).invoke(kind);
-    }
-
-    static Object record(int kind) throws Throwable {
-        return make("Entity", kind);
-    }
-
     /** An image record of three by three pixels in the format of the flags. */
-    static Object image(int flags) throws Throwable {
-        Object image = make("ActionHandler", 1);
+    static Object image(int flags) throws Exception {
+        Object image = type("ActionHandler").getConstructor(int.class).newInstance(1);
         set(image, "flags", flags);
         set(image, "width", (short) 3);
         set(image, "height", (short) 3);
@@ -144,7 +132,7 @@ public class DrawTest extends Game {
     }
 
     @Test
-    public void imagesOfThreeByThreePixelsArePaddedToFourByFour() throws Throwable {
+    public void imagesOfThreeByThreePixelsArePaddedToFourByFour() throws Exception {
         // four bytes a pixel (RGBA): source rows fill rows 0 to 2 from the left, padding is 0xFF
         Object rgba = image(0x8000);
         byte[] source = new byte[3 * 3 * 4];
@@ -164,9 +152,9 @@ public class DrawTest extends Game {
     }
 
     @Test
-    public void additiveDrawBelowFullAlphaScalesEachChannelWhole() throws Throwable {
+    public void additiveDrawBelowFullAlphaScalesEachChannelWhole() throws Exception {
         // one pixel of white added at alpha 254 onto black: each channel 0xFF * 254 >> 8
-        Object blit = record(30000);
+        Object blit = AnimationTest.entity(30000);
         set(blit, "status", (short) 254);
         set(blit, "additive", (short) 1);
         ints(blit)[2] = 65536;
@@ -181,9 +169,9 @@ public class DrawTest extends Game {
     }
 
     @Test
-    public void aGroupRecordShownAfterItsNodeIsBuiltShowsTheNode() throws Throwable {
+    public void aGroupRecordShownAfterItsNodeIsBuiltShowsTheNode() throws Exception {
         Object group = call("EntityTicker", "newRecord", 74);
-        Object member = record(30000);
+        Object member = AnimationTest.entity(30000);
         ((Object[]) field(member, "refs"))[0] = call("EntityTicker", "newRecord", 74);
         ((java.util.Vector) ref(ref(group, 1), 0)).addElement(member);
         Object node = call("ActionHandler", "buildNode", group);
