@@ -1151,12 +1151,12 @@ public final class SceneState {
     }
 
     /**
-     * Sets a clipping plane of MapCell.buildPose: its normal (the slot's entry) is element, and its
-     * distance (index) is that of the point key along the normal.
+     * Sets a clipping plane of MapCell.buildPose: its normal is element, and its distance is that
+     * of the point key along the normal.
      */
     public static void bindHolder(Entity key, Entity element, Slot query) {
-        CollisionBody.store(element, query.entry);
-        query.index = CollisionBody.dot(element, 16, key);
+        CollisionBody.store(element, query.normal);
+        query.distance = CollisionBody.dot(element, 16, key);
     }
 
     // Two bits per layer are packed into values[7].

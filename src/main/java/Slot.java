@@ -1,9 +1,9 @@
 public final class Slot {
-   public int index;
-   public Entity entry;
+   public int distance;
+   public Entity normal;
 
    public Slot() {
-      this.entry = new Entity(58);
-      this.index = 0;
+      this.normal = new Entity(58);
+      this.distance = 0;
    }
 }
