@@ -365,7 +365,7 @@ public final class ActionHandler {
                break;
             case 2:
                pool.suspended = true;
-               pool.redraw = EntityTicker.isEnabled(SceneState.getState());
+               pool.wasMuted = EntityTicker.isEnabled(SceneState.getState());
                EntityTicker.setActive(true, SceneState.getState());
                EntityTicker.resetNode(CollisionBody.sharedMatrix());
                // Type 2 empties the queue under its lock, so the type 2 event itself always finds

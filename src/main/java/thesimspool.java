@@ -13,7 +13,7 @@ public class thesimspool extends MIDlet implements Runnable {
    public int startTime;
    public int pauseTime;
    public boolean paused;
-   public boolean redraw;
+   public boolean wasMuted;
    public boolean firstLaunch;
    public volatile boolean stopping;
    public volatile boolean destroyed;
@@ -151,7 +151,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         }
 
                         Entity state = SceneState.getState();
-                        EntityTicker.setActive(this.redraw, state);
+                        EntityTicker.setActive(this.wasMuted, state);
 
                         try {
                            Thread.sleep(1L);
