@@ -26,8 +26,7 @@ public final class GameView extends GameCanvas {
    }
 
    public final void showNotify() {
-      thesimspool pool = SceneState.secondaryPool;
-      pool.startApp();
+      SceneState.secondaryPool.startApp();
       EntityTicker.dispatchKind((Entity)SceneState.rootNode.objects[0]);
    }
 

@@ -138,8 +138,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      this.busy = false;
                      Entity root = (Entity)SceneState.rootNode.objects[0];
                      if (!CollisionBody.matchesCode(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
-                        GameView view = SceneState.renderState;
-                        CollisionBody.selectTile((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), view);
+                        CollisionBody.selectTile((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), SceneState.renderState);
                      }
 
                      if (this.stopping) {
@@ -150,8 +149,7 @@ public class thesimspool extends MIDlet implements Runnable {
                            CollisionBody.setEnabled(false, current);
                         }
 
-                        Entity state = SceneState.getState();
-                        EntityTicker.setActive(this.wasMuted, state);
+                        EntityTicker.setActive(this.wasMuted, SceneState.getState());
 
                         try {
                            Thread.sleep(1L);
