@@ -180,7 +180,6 @@ public class thesimspool extends MIDlet implements Runnable {
             continue;
          }
 
-         System.currentTimeMillis();
          synchronized (SceneState.lock) {
             GameView view = SceneState.renderState;
             int now;
