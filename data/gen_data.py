@@ -203,7 +203,7 @@ def settings_page():
     """Page of commands -66 / -10 (kind 172, ActionHandler.handleKey case 172): its first item
     sends -82, which the page replaces by the byte of object 4's selected entry: -83, sound on
     (then sound 3 plays); its second item sends -92, replaced by object 5's: -93, which vibrates
-    the phone (MapCell.applyPending)."""
+    the phone (MapCell.vibrate)."""
     return (page(rgb565(32, 32, 32), [(-82, rgb565(160, 48, 48))]) + [choice([-83]), choice([-93])]
             + [item(-92, 24, 84, 192, 28, rgb565(48, 96, 160))])
 

@@ -5395,7 +5395,7 @@ public final class ActionHandler {
                 boolean shouldPause = false;
                 if (key == -92) {
                     key2 = SceneState.readByteAt(5, entity);
-                    // A remapped -93 triggers MapCell.applyPending(700) after the mask check,
+                    // A remapped -93 triggers MapCell.vibrate(700) after the mask check,
                     // unless the current entry is flagged.
                     shouldPause = key2 == -93 && !CollisionBody.isCurrentFlagged();
                 }
@@ -5414,7 +5414,7 @@ public final class ActionHandler {
                     MapCell.startPlayer(3, false, entity7);
                 }
                 if (shouldPause) {
-                    MapCell.applyPending(700);
+                    MapCell.vibrate(700);
                 }
                 break;
 
@@ -5662,7 +5662,7 @@ public final class ActionHandler {
         case 178:
           if (SceneState.isHidden(entity2)) {
             Entity entity1 = null;
-            MapCell.refreshExtent((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
+            MapCell.removeAnimations((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
 
             SceneState.setEnabled(false);
             Entity entity3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0];
@@ -5676,11 +5676,11 @@ public final class ActionHandler {
         case 184:
           Entity entity = null;
           // values[3] is scaled by ten and dropped to an integer. For example, 52429 gives 524290
-          // >> 16 = 8, which is above 7 and triggers applyPending when the object is not complete.
+          // >> 16 = 8, which is above 7 and triggers vibrate when the object is not complete.
           int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
 
           if ((!isComplete((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
-            MapCell.applyPending(500);
+            MapCell.vibrate(500);
 
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
           Entity entity5 = (Entity) entity4.refs[0];
@@ -5700,7 +5700,7 @@ public final class ActionHandler {
           break;
 
         case 114:
-          MapCell.advanceTweens(0, (Entity) ((Entity) entity2.refs[2]).refs[2]);
+          MapCell.rollTrayBalls(0, (Entity) ((Entity) entity2.refs[2]).refs[2]);
 
           setVisible(false, (Entity) ((Entity) ((Entity) entity2.refs[0]).refs[8]).refs[3]);
           entity2.values[1] = -1;

@@ -31,7 +31,7 @@ public final class MapCell {
     public int count;
 
     /** Sound of the last collision of the body, -1 for none. */
-    public int extent2;
+    public int collisionSound;
 
     /** Velocity y, 16.16. */
     public int flags;
@@ -142,7 +142,7 @@ public final class MapCell {
         this.transform = new CollisionBody(createIdentity());
         this.count = 0;
         this.cullMode = 0;
-        this.extent2 = -1;
+        this.collisionSound = -1;
         this.limit = 0;
         this.baseValue = 0;
         this.data = new Entity(58);
@@ -1501,11 +1501,11 @@ public final class MapCell {
     }
 
     /**
-     * Same as updatePlayback: SceneState.setLink places the caret it gives an edit field (kind 30).
+     * Same as moveCaret: SceneState.setLink places the caret it gives an edit field (kind 30).
      */
     public static void setState( int value, Entity entity )
     {
-        updatePlayback( value, entity );
+        moveCaret( value, entity );
     }
 
 	public static void setState( short value, Entity entity )
@@ -2441,7 +2441,7 @@ public final class MapCell {
 		}
 	}
 
-    public static void initVector2(int capacity, int increment, Entity ent) {
+    public static void initVector(int capacity, int increment, Entity ent) {
         Vector v = new Vector(capacity, increment);
         ent.refs[0] = v;
     }
@@ -2455,7 +2455,7 @@ public final class MapCell {
         ent.refs[1] = new int[12];
     }
 
-    public static boolean advanceTweens(int step, Entity ent) {
+    public static boolean rollTrayBalls(int step, Entity ent) {
         boolean changed = false;
         Entity layer = (Entity) ((Entity) ent.refs[10]).refs[5];
         for (int i = layer.values[1] - 1; i > 0; i--) {
@@ -3079,10 +3079,10 @@ public final class MapCell {
                     }
                     EntityTicker.refreshDirty(obj);
                     SceneState.setMode(configEntity.values[5], obj);
-                    advanceTweens(0, (Entity) obj.refs[2]);
+                    rollTrayBalls(0, (Entity) obj.refs[2]);
                     obj.values[9] = 13;
                 } else if (obj.values[9] == 13) {
-                    advanceTweens(0, (Entity) obj.refs[2]);
+                    rollTrayBalls(0, (Entity) obj.refs[2]);
                 }
                 ActionHandler.writeInt(obj.values[6], stream);
                 ActionHandler.writeInt(obj.values[9], stream);
@@ -3522,17 +3522,17 @@ public final class MapCell {
     /**
      * An edit field (kind 30) takes a typed character at its caret (values[2]) while its text
      * (refs[6]) is shorter than its length (shorts[5]): its label shows the text (updateLabel) and
-     * the caret moves on past the character (updatePlayback).
+     * the caret moves on past the character (moveCaret).
      */
     public static void typeInto(byte character, Entity field) {
         if (cStringLength(((SceneState) field.refs[6]).data) < field.shorts[5]) {
             ActionHandler.insertByte(field.values[2], character, (SceneState) field.refs[6]);
             updateLabel(field);
-            updatePlayback(1, field);
+            moveCaret(1, field);
         }
     }
 
-    public static void updatePlayback(int elapsedTime, Entity info) {
+    public static void moveCaret(int elapsedTime, Entity info) {
         info.values[2] = info.values[2] + elapsedTime;
         short tempStore = info.shorts[4];
         if ((Entity) info.slots[4] != null) {
@@ -4965,12 +4965,12 @@ public final class MapCell {
     }
 
     /** Readiness of a scene set up by SceneState.initDefaults: as isLinkedActive (its pose in refs[24]). */
-    public static boolean checkFlagged(Entity entity) {
+    public static boolean isSceneReady(Entity entity) {
         return isLinkedActive(entity);
     }
 
     /** Readiness of a prepared page: as areMembersReady (refs[2] and the six party members). */
-    public static boolean checkVisible(Entity entity) {
+    public static boolean isPageReady(Entity entity) {
         return areMembersReady(entity);
     }
 
@@ -4980,7 +4980,7 @@ public final class MapCell {
     }
 
     /** Whether the message child (refs[12]) has loaded, or none is needed: as isActiveOrReady. */
-    public static boolean checkOwner(Entity entity) {
+    public static boolean areMessagesReady(Entity entity) {
         return isActiveOrReady(entity);
     }
 
@@ -5075,7 +5075,7 @@ public final class MapCell {
     }
 
     /** Removes every running animation; same as removeAllChildren. */
-    public static void refreshExtent(Entity entity) {
+    public static void removeAnimations(Entity entity) {
         removeAllChildren(entity);
     }
 
@@ -5085,7 +5085,7 @@ public final class MapCell {
     }
 
     /** Attaches a button to its look, entry index of the table; same as attachAt. */
-    public static void applyFlagsPlaceholder(Entity owner, int index, Entity entity) {
+    public static void attachLook(Entity owner, int index, Entity entity) {
         attachAt(owner, index, entity);
     }
 
@@ -5169,7 +5169,7 @@ public final class MapCell {
      * Vibrates the phone for duration milliseconds: a vibration record (kind 120), switched on
      * (changed), is triggered with it (ActionHandler.trigger).
      */
-    public static void applyPending(int duration) {
+    public static void vibrate(int duration) {
         Entity vibration = new Entity(120);
         vibration.changed = 1;
         ActionHandler.trigger(duration, vibration);

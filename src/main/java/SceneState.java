@@ -3287,11 +3287,11 @@ public final class SceneState {
                         }
                         // A sound entry is added when none exists yet or more than 1311 time units
                         // have passed since the last one. refs[9] stores its time and refs[8] the
-                        // larger extent2 of the two bodies; a largest value of -1 stores nothing.
+                        // larger collisionSound of the two bodies; a largest value of -1 stores nothing.
                         if (game.ints[0] == 0 || now - ((int[]) game.refs[9])[game.ints[0] - 1] > 1311) {
-                            int soundA = first.extent2;
+                            int soundA = first.collisionSound;
                             int loudest;
-                            if (soundA > (loudest = second.extent2)) {
+                            if (soundA > (loudest = second.collisionSound)) {
                                 loudest = soundA;
                             }
                             if (loudest != -1) {
@@ -5952,13 +5952,13 @@ public final class SceneState {
         case 25: // '\031'
         case 110: // 'n'
         case 223:
-            return MapCell.checkFlagged(item);
+            return MapCell.isSceneReady(item);
 
         case 154:
         case 232:
         case 31: // '\037'
         case 121: // 'y'
-            return MapCell.checkVisible(item);
+            return MapCell.isPageReady(item);
 
         case 160:
         case 240:
@@ -5973,7 +5973,7 @@ public final class SceneState {
             return isReadyEntity(item);
 
         case 180:
-            if(MapCell.checkVisible(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
+            if(MapCell.isPageReady(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
                 return true;
             else
                 return false;
@@ -5988,7 +5988,7 @@ public final class SceneState {
 
             // After that, the item must be flagged, its refs[11] must pass isDirty, and the shared
             // selection's refs[0] must be non-null and pass isDirty.
-            if(MapCell.checkFlagged(item) && isDirty((Entity)item.refs[11]))
+            if(MapCell.isSceneReady(item) && isDirty((Entity)item.refs[11]))
             {
                 Entity selection = (Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1];
                 if((Entity)selection.refs[0] != null && isDirty((Entity)selection.refs[0]))
@@ -6003,13 +6003,13 @@ public final class SceneState {
                 return false;
 
         case 101:
-            if(MapCell.checkFlagged(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
+            if(MapCell.isSceneReady(item) && ActionHandler.isReady((Entity)((Entity)((Entity)getRoot().refs[9]).refs[13]).refs[1]))
                 return true;
             else
                 return false;
 
         case 94: // '^'
-            if(MapCell.checkReady(item) && MapCell.checkOwner(item))
+            if(MapCell.checkReady(item) && MapCell.areMessagesReady(item))
                 return true;
             else
                 return false;
@@ -7509,7 +7509,7 @@ public final class SceneState {
 
 		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) ctrl1.refs[9]).refs[5]);
 		Entity dialog2 = (Entity) ((Entity) ctrl1.refs[9]).refs[16];
-		MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),dialog2);
+		MapCell.attachLook(button, ActionHandler.readByte(dlg),dialog2);
         moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
 		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
 		ActionHandler.setFlagAndReset(false,dialog3);
@@ -7728,7 +7728,7 @@ public final class SceneState {
                 child.dirty = false;
                 child.moved = false;
                 child.attributes = 1;
-                child.extent2 = -1;
+                child.collisionSound = -1;
             } else {
                 child.dirty = true;
                 child.moved = true;
@@ -7828,7 +7828,7 @@ public final class SceneState {
 		Entity ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
 		ActionHandler.setTableEntry((Entity) cell.refs[15],slot, ctrl3);
 		ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
-		MapCell.applyFlagsPlaceholder(cell, 7, ctrl3);
+		MapCell.attachLook(cell, 7, ctrl3);
 
 		ActionHandler.setupAppearance(secHandHash, 1, root);
 		ActionHandler.setupAppearance(14, 1, root);

@@ -145,7 +145,7 @@ public class AnimationTest extends Game {
         Object simulation = entity(1);
         ((Object[]) field(simulation, "refs"))[10] = match;
         int frames = 0;
-        while ((Boolean) call("MapCell", "advanceTweens", 2097, simulation) && frames < 100) {
+        while ((Boolean) call("MapCell", "rollTrayBalls", 2097, simulation) && frames < 100) {
             assertTrue((Integer) field(cell, "posX") <= 88063);
             frames++;
         }
