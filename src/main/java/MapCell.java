@@ -383,8 +383,8 @@ public final class MapCell {
         Entity item = (Entity) lookupSlot(0, (Entity) ((Entity) e.refs[11]).refs[0]);
         e.refs[9] = item;
 
-        Entity _item = (Entity) lookupSlot(1, (Entity) ((Entity) e.refs[11]).refs[0]);
-        e.refs[8] = _item;
+        Entity secondItem = (Entity) lookupSlot(1, (Entity) ((Entity) e.refs[11]).refs[0]);
+        e.refs[8] = secondItem;
     }
 
     public static void drawSprite(int xIndex, Entity context, short dx, short dy,
@@ -692,34 +692,34 @@ public final class MapCell {
 
     public static void loadTables(boolean on, Entity e) {
         Entity sub = (Entity) e.refs[10];
-        short[] _buffer;
+        short[] table;
         if (on) {
-            _buffer = (short[]) e.refs[27];
+            table = (short[]) e.refs[27];
         } else {
-            _buffer = (short[]) e.refs[26];
+            table = (short[]) e.refs[26];
         }
-        EntityTicker.setValueArray(_buffer, sub);
+        EntityTicker.setValueArray(table, sub);
         sub = (Entity) e.refs[9];
         if (on) {
-            _buffer = (short[]) e.refs[25];
+            table = (short[]) e.refs[25];
         } else {
-            _buffer = (short[]) e.refs[24];
+            table = (short[]) e.refs[24];
         }
-        EntityTicker.setValueArray(_buffer, sub);
+        EntityTicker.setValueArray(table, sub);
         ((Entity) e.refs[20]).ints[2] = 0;
         resetCounter((Entity) e.refs[20]);
         EntityTicker.tick(0, 0, (Entity) e.refs[20]);
     }
 
     public static void applyFlags(boolean onOff, Entity e) {
-        boolean loop2;
+        boolean wasOn;
         boolean reset;
         if ((e.ints[1] & 0x8000000) != 0) {
-            loop2 = true;
+            wasOn = true;
         } else {
-            loop2 = false;
+            wasOn = false;
         }
-        if (loop2 != onOff) {
+        if (wasOn != onOff) {
             reset = true;
         } else if ((e.ints[1] & 0x4000000) != 0) {
             reset = true;
@@ -851,12 +851,12 @@ public final class MapCell {
         outSt.size = 1;
     }
 
-    public static void blit(ActionHandler pesrc, Entity _this, ActionHandler pe) {
+    public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler pe) {
         if (pe.active) {
-            SceneState.loadTexture(pesrc.width, pesrc.height, pesrc.buffer,
-                    (byte[]) _this.refs[0], pe);
+            SceneState.loadTexture(source.width, source.height, source.buffer,
+                    (byte[]) paletteBytes.refs[0], pe);
         } else {
-            EntityTicker.loadImageFromBytes(pesrc.buffer, (byte[]) _this.refs[0],
+            EntityTicker.loadImageFromBytes(source.buffer, (byte[]) paletteBytes.refs[0],
                     pe);
         }
         pe.buffer = null;
@@ -2019,10 +2019,10 @@ public final class MapCell {
 				break;
 			}
 			case 176: {
-				final int readInt2 = EntityTicker.readInt(entity);
+				final int childCount = EntityTicker.readInt(entity);
 				SceneState.clearLists(entity2);
-				SceneState.ensureSlotCapacity(readInt2, entity2);
-				for (short n3 = 0; n3 < readInt2; n3++) {
+				SceneState.ensureSlotCapacity(childCount, entity2);
+				for (short n3 = 0; n3 < childCount; n3++) {
 					final Entity entity4 = new Entity(152);
 					applyRecord(entity, entity4);
 					CollisionBody.addChild(entity4, entity2);
@@ -2069,30 +2069,30 @@ public final class MapCell {
 			}
 			case 3: {
 				entity2.intSlots[1] = EntityTicker.readInt(entity);
-				int n4 = 0;
-				final int n5 = entity2.intSlots[1] * 4;
-				final byte[] array3 = new byte[n5];
-				ActionHandler.readBytes(array3, 0, n5, (Entity)entity.state[1]);
-				final int[] array4 = new int[entity2.intSlots[1]];
-				int n6 = 0;
+				int readPos = 0;
+				final int byteCount = entity2.intSlots[1] * 4;
+				final byte[] bytes = new byte[byteCount];
+				ActionHandler.readBytes(bytes, 0, byteCount, (Entity)entity.state[1]);
+				final int[] values = new int[entity2.intSlots[1]];
+				int valueIndex = 0;
 				// Big-endian 32-bit values
-				while (n4 < n5) {
-					array4[n6++] = (array3[n4++] << 24 | (array3[n4++] & 0xFF) << 16 | (array3[n4++] & 0xFF) << 8 | (array3[n4++] & 0xFF));
+				while (readPos < byteCount) {
+					values[valueIndex++] = (bytes[readPos++] << 24 | (bytes[readPos++] & 0xFF) << 16 | (bytes[readPos++] & 0xFF) << 8 | (bytes[readPos++] & 0xFF));
 				}
-				entity2.state[0] = array4;
+				entity2.state[0] = values;
 				break;
 			}
 			case 230: {
 				ActionHandler.readByte(entity);
-				final int int1 = EntityTicker.readInt(entity);
-                final short[] readShortArray = SceneState.readShorts(int1, entity);
-				final int[] array9 = new int[1];
-				array9[0] = int1;
-				final int[] array10 = new int[int1];
-				for (int k = 0; k < int1; ++k) {
-					array10[k] = readShortArray[k];
+				final int indexCount = EntityTicker.readInt(entity);
+                final short[] readShortArray = SceneState.readShorts(indexCount, entity);
+				final int[] stripLengths = new int[1];
+				stripLengths[0] = indexCount;
+				final int[] indices = new int[indexCount];
+				for (int k = 0; k < indexCount; ++k) {
+					indices[k] = readShortArray[k];
 				}
-				entity2.state[0] = new TriangleStripArray(array10, array9);
+				entity2.state[0] = new TriangleStripArray(indices, stripLengths);
 				break;
 			}
 			case 64: {
@@ -2109,10 +2109,10 @@ public final class MapCell {
 				entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.intSlots[1] = CollisionBody.readCounter(entity);
 				final Vector vector = (Vector)entity2.state[0];
-				final int int2 = EntityTicker.readInt(entity);
+				final int elementCount = EntityTicker.readInt(entity);
 				vector.removeAllElements();
-				vector.ensureCapacity(int2);
-				for (int n23 = 0; n23 < int2; ++n23) {
+				vector.ensureCapacity(elementCount);
+				for (int i = 0; i < elementCount; ++i) {
 					vector.addElement((Entity)EntityTicker.toList((byte)(-1), true, false, entity));
 				}
 				entity2.size = 0;
@@ -2141,10 +2141,10 @@ public final class MapCell {
 				break;
 			}
 			case 72: {
-				final int readInt4 = EntityTicker.readInt(entity);
+				final int count = EntityTicker.readInt(entity);
                 SceneState.clear(entity2);
-				SceneState.ensureSlotCapacity(readInt4, entity2);
-				for (int n7 = 0; n7 < readInt4; n7++) {
+				SceneState.ensureSlotCapacity(count, entity2);
+				for (int i = 0; i < count; i++) {
 					((Vector)entity2.state[0]).addElement((short[])EntityTicker.toList((byte)11, false, false, entity));
 				}
 				break;
@@ -2168,27 +2168,27 @@ public final class MapCell {
 			case 108: {
 				readHeader(entity, entity2);
 				final short linkedValue = EntityTicker.getLinkedValue(entity);
-				final short[] array11 = (short[])entity2.state[2];
+				final short[] color = (short[])entity2.state[2];
 				// Expands a 5-6-5 packed colour into its three components
-                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
+                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), color);
 				break;
 			}
 			case 156: {
 				CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
                 SceneState.setScale(ActionHandler.readByte(entity), entity2);
                 setTwoSided(ActionHandler.readByte(entity), entity2);
-				final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
-				boolean b4 = false;
+				final PolygonMode lightingMode = (PolygonMode)entity2.state[0];
+				boolean localLighting = false;
 				if (ActionHandler.readByte(entity) == 1) {
-					b4 = true;
+					localLighting = true;
 				}
-				polygonMode4.setLocalCameraLightingEnable(b4);
-				final PolygonMode polygonMode5 = (PolygonMode)entity2.state[0];
-				boolean b5 = false;
+				lightingMode.setLocalCameraLightingEnable(localLighting);
+				final PolygonMode correctionMode = (PolygonMode)entity2.state[0];
+				boolean perspectiveCorrection = false;
 				if (ActionHandler.readByte(entity) == 1) {
-					b5 = true;
+					perspectiveCorrection = true;
 				}
-				polygonMode5.setPerspectiveCorrectionEnable(b5);
+				correctionMode.setPerspectiveCorrectionEnable(perspectiveCorrection);
 				break;
 			}
 			case 99: {
@@ -2233,26 +2233,26 @@ public final class MapCell {
 				entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
                 buildGroups(EntityTicker.getFirstSlot((Entity)entity2.state[8]), (Entity)entity2.state[8], null, null, 0, entity2);
 				entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
-				short n27 = 0;
-				final int n28 = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
-				for (int n29 = 0; n29 < n28; ++n29) {
+				short blockPos = 0;
+				final int vertexCount = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
+				for (int vertex = 0; vertex < vertexCount; ++vertex) {
 					// Each vertex shares a total weight of 64 among its bones; a set high bit
 					// means an explicit weight follows, otherwise the remainder is used.
-					int n30 = 64;
-					int n33;
+					int weightLeft = 64;
+					int hasWeight;
 					do {
-						final byte n31 = block[n27++];
-						n33 = n31 < 0 ? 1 : 0;
-						final int n32 = n31 & 0x7F;
-						int n35 = n30;
-						if (n33 != 0) {
-							n35 = block[n27++];
+						final byte entry = block[blockPos++];
+						hasWeight = entry < 0 ? 1 : 0;
+						final int bone = entry & 0x7F;
+						int boneWeight = weightLeft;
+						if (hasWeight != 0) {
+							boneWeight = block[blockPos++];
 						}
-						n30 -= n35;
-						if (n35 > 0) {
-							((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[n32]], n35, n29, 1);
+						weightLeft -= boneWeight;
+						if (boneWeight > 0) {
+							((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[bone]], boneWeight, vertex, 1);
 						}
-					} while (n33 != 0);
+					} while (hasWeight != 0);
 				}
 				entity2.state[10] = new Group();
 				((Group)entity2.state[10]).addChild((SkinnedMesh)entity2.state[12]);
@@ -2275,19 +2275,19 @@ public final class MapCell {
 				if (toList != null) {
                     SceneState.setPolygonMode(toList, entity2);
                 }
-				final Entity toList2 = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
-				if (toList2 != null) {
-					CollisionBody.applyFog(toList2, entity2);
+				final Entity fog = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
+				if (fog != null) {
+					CollisionBody.applyFog(fog, entity2);
 				}
-				final Entity entity8 = (Entity)EntityTicker.toList((byte)32, false, false, entity);
-				if (entity8 != null) {
-					ActionHandler.setCompositingMode2(entity8, entity2);
+				final Entity compositing = (Entity)EntityTicker.toList((byte)32, false, false, entity);
+				if (compositing != null) {
+					ActionHandler.setCompositingMode2(compositing, entity2);
 				}
 				entity2.state[4] = new Entity[2];
-				for (int n44 = 0; n44 < 2; ++n44) {
-					final Entity toList3 = (Entity)EntityTicker.toList((byte)33, true, false, entity);
-					if (toList3 != null) {
-						ActionHandler.setTexture(n44, toList3, entity2);
+				for (int unit = 0; unit < 2; ++unit) {
+					final Entity texture = (Entity)EntityTicker.toList((byte)33, true, false, entity);
+					if (texture != null) {
+						ActionHandler.setTexture(unit, texture, entity2);
 					}
 				}
 				break;
@@ -2821,23 +2821,23 @@ public final class MapCell {
             ent.values[15] = 0;
             CollisionBody.copyState2(ent, result);
             cameraEntity.x = 1;
-            Entity ent2 = (Entity) cameraEntity.refs[28];
-            SceneState.floatBuffer[0] = (float) ent2.values[0] / 65536;
-            SceneState.floatBuffer[1] = (float) ent2.values[1] / 65536;
-            SceneState.floatBuffer[2] = (float) ent2.values[2] / 65536;
-            SceneState.floatBuffer[3] = (float) ent2.values[3] / 65536;
-            SceneState.floatBuffer[4] = (float) ent2.values[4] / 65536;
-            SceneState.floatBuffer[5] = (float) ent2.values[5] / 65536;
-            SceneState.floatBuffer[6] = (float) ent2.values[6] / 65536;
-            SceneState.floatBuffer[7] = (float) ent2.values[7] / 65536;
-            SceneState.floatBuffer[8] = (float) ent2.values[8] / 65536;
-            SceneState.floatBuffer[9] = (float) ent2.values[9] / 65536;
-            SceneState.floatBuffer[10] = (float) ent2.values[10] / 65536;
-            SceneState.floatBuffer[11] = (float) ent2.values[11] / 65536;
-            SceneState.floatBuffer[12] = (float) ent2.values[12] / 65536;
-            SceneState.floatBuffer[13] = (float) ent2.values[13] / 65536;
-            SceneState.floatBuffer[14] = (float) ent2.values[14] / 65536;
-            SceneState.floatBuffer[15] = (float) ent2.values[15] / 65536;
+            Entity projection = (Entity) cameraEntity.refs[28];
+            SceneState.floatBuffer[0] = (float) projection.values[0] / 65536;
+            SceneState.floatBuffer[1] = (float) projection.values[1] / 65536;
+            SceneState.floatBuffer[2] = (float) projection.values[2] / 65536;
+            SceneState.floatBuffer[3] = (float) projection.values[3] / 65536;
+            SceneState.floatBuffer[4] = (float) projection.values[4] / 65536;
+            SceneState.floatBuffer[5] = (float) projection.values[5] / 65536;
+            SceneState.floatBuffer[6] = (float) projection.values[6] / 65536;
+            SceneState.floatBuffer[7] = (float) projection.values[7] / 65536;
+            SceneState.floatBuffer[8] = (float) projection.values[8] / 65536;
+            SceneState.floatBuffer[9] = (float) projection.values[9] / 65536;
+            SceneState.floatBuffer[10] = (float) projection.values[10] / 65536;
+            SceneState.floatBuffer[11] = (float) projection.values[11] / 65536;
+            SceneState.floatBuffer[12] = (float) projection.values[12] / 65536;
+            SceneState.floatBuffer[13] = (float) projection.values[13] / 65536;
+            SceneState.floatBuffer[14] = (float) projection.values[14] / 65536;
+            SceneState.floatBuffer[15] = (float) projection.values[15] / 65536;
             Transform t = new Transform();
             t.set(SceneState.floatBuffer);
             if (cameraEntity.f2 != 0) {
@@ -2999,31 +2999,31 @@ public final class MapCell {
 
         Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
-        int dc1 = ActionHandler.distanceSquared(piece, left, dcEnt);
-        int dc2 = ActionHandler.distanceSquared(left, right, dcEnt);
+        int firstDistSq = ActionHandler.distanceSquared(piece, left, dcEnt);
+        int secondDistSq = ActionHandler.distanceSquared(left, right, dcEnt);
 
         Entity groupEnt = (Entity) data.refs[8];
 
-        int dc1K = dc1 * 100;
-        int dc2K = dc2 * 100;
+        int firstDistScaled = firstDistSq * 100;
+        int secondDistScaled = secondDistSq * 100;
 
         // 27 fuzzy rules: 3 angle bands x 3 ranges for each of the two distances
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 for (int k = 0; k < 3; k++) {
-                    int rp1;
+                    int angleGrade;
                     switch (i) {
-                        case 0: rp1 = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
-                        case 1: rp1 = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
-                        case 2: rp1 = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
-                        default: rp1 = -2147483647; break;
+                        case 0: angleGrade = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
+                        case 1: angleGrade = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
+                        case 2: angleGrade = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
+                        default: angleGrade = -2147483647; break;
                     }
-                    int rp2 = ActionHandler.pickDecoder(dc1K, j, groupEnt);
-                    int rp3 = ActionHandler.pickDecoder(dc2K, k, groupEnt);
+                    int firstGrade = ActionHandler.pickDecoder(firstDistScaled, j, groupEnt);
+                    int secondGrade = ActionHandler.pickDecoder(secondDistScaled, k, groupEnt);
 
                     int idx = i * 9 + j * 3 + k;
-                    int chosen = rp2 < rp3 ? rp2 : rp3;
-                    if (rp1 < chosen) chosen = rp1;
+                    int chosen = firstGrade < secondGrade ? firstGrade : secondGrade;
+                    if (angleGrade < chosen) chosen = angleGrade;
                     ((int[]) groupEnt.refs[2])[idx] = chosen;
                     int percent;
                     switch (((int[]) ((Entity) groupEnt.refs[0]).refs[0])[idx]) {
@@ -3267,24 +3267,24 @@ public final class MapCell {
                 if (index == 10) {
                     if (write) {
                         int[] p = (int[]) src.refs[1];
-                        CollisionBody handle0 = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
+                        CollisionBody rotation = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
                         if ((byte) src.flag != 0) {
-                            CollisionBody handle1 = new CollisionBody(p[4], new Entity(p[5], p[6], p[7], 58));
+                            CollisionBody added = new CollisionBody(p[4], new Entity(p[5], p[6], p[7], 58));
                             CollisionBody delta = obtainHandle();
-                            ActionHandler.multiplyQuaternions(delta, handle0, handle1);
-                            handle0.w = delta.w;
-                            handle0.x = delta.x;
-                            handle0.y = delta.y;
-                            handle0.z = delta.z;
+                            ActionHandler.multiplyQuaternions(delta, rotation, added);
+                            rotation.w = delta.w;
+                            rotation.x = delta.x;
+                            rotation.y = delta.y;
+                            rotation.z = delta.z;
                         }
-                        copyTransform(handle0, dst);
+                        copyTransform(rotation, dst);
                     } else {
-                        CollisionBody handle0 = SceneState.selectHandle(dst);
+                        CollisionBody rotation = SceneState.selectHandle(dst);
                         int[] p = (int[]) src.refs[1];
-                        p[4] = handle0.w;
-                        p[5] = handle0.x;
-                        p[6] = handle0.y;
-                        p[7] = handle0.z;
+                        p[4] = rotation.w;
+                        p[5] = rotation.x;
+                        p[6] = rotation.y;
+                        p[7] = rotation.z;
                     }
                 }
                 break;
@@ -3532,12 +3532,12 @@ public final class MapCell {
         }
     }
 
-    public static void moveCaret(int elapsedTime, Entity info) {
-        info.values[2] = info.values[2] + elapsedTime;
-        short tempStore = info.shorts[4];
+    public static void moveCaret(int steps, Entity info) {
+        info.values[2] = info.values[2] + steps;
+        short focused = info.shorts[4];
         if ((Entity) info.slots[4] != null) {
             info.values[1] = 800;
-            ActionHandler.setVisible(tempStore != 0,
+            ActionHandler.setVisible(focused != 0,
                     (Entity) info.slots[4]);
         }
         Entity textBox = (Entity) info.slots[7];
@@ -3604,24 +3604,24 @@ public final class MapCell {
             }
             lineText = new SceneState(fullText, lineStart, lineEnd - lineStart + 1);
         }
-        SceneState zs = new SceneState(lineText);
+        SceneState shownLine = new SceneState(lineText);
         EntityTicker font = (EntityTicker) ((Entity) info.slots[7]).slots[2];
-        int lineWidth = measureText(zs, 0, cStringLength(zs.data), false, font);
-        int caretWidth = measureText(zs, 0, pair[0], false, (EntityTicker) ((Entity) info.slots[7]).slots[2]);
-        int trackCount = caretWidth;
+        int lineWidth = measureText(shownLine, 0, cStringLength(shownLine.data), false, font);
+        int caretWidth = measureText(shownLine, 0, pair[0], false, (EntityTicker) ((Entity) info.slots[7]).slots[2]);
+        int caretOffset = caretWidth;
         short lineOffset = CollisionBody.alignOffset((byte) ((Entity) info.slots[7]).alignment,
                 CollisionBody.viewWidth((Entity) info.slots[7]), (short) lineWidth);
         if ((Entity) info.slots[4] != null) {
-            if (cStringLength(zs.data) == info.shorts[5] && caretWidth >= lineWidth) {
-                trackCount = caretWidth - CollisionBody.viewWidth((Entity) info.slots[4]);
+            if (cStringLength(shownLine.data) == info.shorts[5] && caretWidth >= lineWidth) {
+                caretOffset = caretWidth - CollisionBody.viewWidth((Entity) info.slots[4]);
             }
             Entity caret = (Entity) info.slots[4];
-            int caretX = trackCount + lineOffset;
-            int lN;
-            if (caretX < (lN = CollisionBody.viewWidth((Entity) info.slots[7]))) {
-                lN = caretX;
+            int caretX = caretOffset + lineOffset;
+            int caretLeft;
+            if (caretX < (caretLeft = CollisionBody.viewWidth((Entity) info.slots[7]))) {
+                caretLeft = caretX;
             }
-            CollisionBody.setOffsets((short) lN, (short) (pair[1]
+            CollisionBody.setOffsets((short) caretLeft, (short) (pair[1]
                             * ActionHandler.lineHeight((EntityTicker) ((Entity) info.slots[7]).slots[2])),
                     caret);
         }
@@ -3634,35 +3634,35 @@ public final class MapCell {
         int dx2 = pointB.posX - centerVertex.posX;
         int dy2 = pointB.offsetX - centerVertex.offsetX;
         int dot = (int) ((long) dx1 * dx2 >> 16) + (int) ((long) dy1 * dy2 >> 16);
-        int mag1 = (int) ((long) EntityTicker.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dy1 * dy1 >> 16))
+        int magProduct = (int) ((long) EntityTicker.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dy1 * dy1 >> 16))
                 *
                 EntityTicker.fixedSqrt(16, (int) ((long) dx2 * dx2 >> 16) + (int) ((long) dy2 * dy2 >> 16))
                 >> 16);
         // 180 degrees in 16.16 fixed point
-        if (mag1 == 0) return 11796480;
-        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
+        if (magProduct == 0) return 11796480;
+        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / magProduct)));
     }
 
     public static boolean executeCommand(int command, Entity handler) {
         if (handler.type != 40) {
             boolean result = true;
             final Entity GLOBALINFO = SceneState.globals();
-            final Entity STUDIO = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
-            final Entity EDITOR = EntityTicker.editorOf(STUDIO);
-            final Entity WORKSPACE = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
+            final Entity HOLDER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
+            final Entity MATCH = EntityTicker.editorOf(HOLDER);
+            final Entity PARTY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
             final Entity SCRIPTBINARY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[19];
-            final Entity SCRIPTEVENTBOX = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
+            final Entity ROSTER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
             switch (command) {
                 case -112: {
                     int newCommand = 127;
-                    if ((SceneState.getChild(2, WORKSPACE).values[1] & 0x8000000) != 0) {
-                        if (!CollisionBody.isUpToDate(EDITOR)) {
-                            EntityTicker.commitChanges(SceneState.getChild(2, WORKSPACE), STUDIO);
+                    if ((SceneState.getChild(2, PARTY).values[1] & 0x8000000) != 0) {
+                        if (!CollisionBody.isUpToDate(MATCH)) {
+                            EntityTicker.commitChanges(SceneState.getChild(2, PARTY), HOLDER);
                         }
-                        if (SceneState.confirmSave(EDITOR)) {
+                        if (SceneState.confirmSave(MATCH)) {
                             newCommand = -101;
                         } else {
-                            resetSession(STUDIO);
+                            resetSession(HOLDER);
                         }
                     }
                     CollisionBody.postCommand(newCommand, handler);
@@ -3672,11 +3672,11 @@ public final class MapCell {
                     SceneState.reset(SCRIPTBINARY);
                     SceneState.reset((Entity) ((Entity)
                             GLOBALINFO.slots[9]).slots[9]);
-                    SceneState.reset(SCRIPTEVENTBOX);
+                    SceneState.reset(ROSTER);
                     CollisionBody.postCommand(-100, handler);
                     break;
                 case -49:
-                    if (EntityTicker.currentTool(EDITOR) == 3)
+                    if (EntityTicker.currentTool(MATCH) == 3)
                         CollisionBody.postCommand(27, handler);
                     else
                         CollisionBody.postCommand(-99, handler);
@@ -3691,82 +3691,82 @@ public final class MapCell {
                     break;
                 }
                 case -41:
-                    CollisionBody.setMode(1, EDITOR);
+                    CollisionBody.setMode(1, MATCH);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case -40:
-                    CollisionBody.setMode(0, EDITOR);
+                    CollisionBody.setMode(0, MATCH);
                     CollisionBody.postCommand(-112, handler);
                     break;
                 case -30:
                     CollisionBody.postCommand(-103, handler);
                     break;
                 case 1:
-                    CollisionBody.setMode(2, EDITOR);
+                    CollisionBody.setMode(2, MATCH);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case 2:
-                    CollisionBody.setMode(3, EDITOR);
+                    CollisionBody.setMode(3, MATCH);
                     CollisionBody.postCommand(-53, handler);
                     break;
                 case 3:
-                    ActionHandler.selectTool(0, EDITOR);
+                    ActionHandler.selectTool(0, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 4:
-                    ActionHandler.selectTool(1, EDITOR);
+                    ActionHandler.selectTool(1, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 5:
-                    ActionHandler.selectTool(2, EDITOR);
+                    ActionHandler.selectTool(2, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 6:
-                    ActionHandler.selectTool(4, EDITOR);
+                    ActionHandler.selectTool(4, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 7:
-                    ActionHandler.selectTool(5, EDITOR);
+                    ActionHandler.selectTool(5, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 8:
-                    ActionHandler.selectTool(6, EDITOR);
+                    ActionHandler.selectTool(6, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 9:
-                    ActionHandler.selectTool(7, EDITOR);
+                    ActionHandler.selectTool(7, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 10:
-                    ActionHandler.selectTool(8, EDITOR);
+                    ActionHandler.selectTool(8, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 11:
-                    ActionHandler.selectTool(9, EDITOR);
+                    ActionHandler.selectTool(9, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 12:
-                    ActionHandler.selectTool(10, EDITOR);
+                    ActionHandler.selectTool(10, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 13:
-                    ActionHandler.selectTool(11, EDITOR);
+                    ActionHandler.selectTool(11, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 14:
-                    ActionHandler.selectTool(12, EDITOR);
+                    ActionHandler.selectTool(12, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 15:
-                    ActionHandler.selectTool(13, EDITOR);
+                    ActionHandler.selectTool(13, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 16:
-                    ActionHandler.selectTool(14, EDITOR);
+                    ActionHandler.selectTool(14, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 17:
-                    ActionHandler.selectTool(15, EDITOR);
+                    ActionHandler.selectTool(15, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 21:
@@ -3778,30 +3778,30 @@ public final class MapCell {
                             (Entity) handler.slots[0]));
                     break;
                 case 23:
-                    if (EntityTicker.currentTool(EDITOR) != 0) {
-                        if (1 == EntityTicker.currentTool(EDITOR)) {
-                            SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[0]),
+                    if (EntityTicker.currentTool(MATCH) != 0) {
+                        if (1 == EntityTicker.currentTool(MATCH)) {
+                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[0]),
                                     6,
-                                    SCRIPTEVENTBOX);
-                            SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[1]),
-                                    (((Entity[]) SCRIPTEVENTBOX.slots[4])[0]).values[0],
-                                    SCRIPTEVENTBOX);
+                                    ROSTER);
+                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[1]),
+                                    (((Entity[]) ROSTER.slots[4])[0]).values[0],
+                                    ROSTER);
                         }
                         CollisionBody.postCommand(-53, handler);
                     } else
                         CollisionBody.postCommand(-54, handler);
                     break;
                 case 25:
-                    CollisionBody.setMode(0, EDITOR);
-                    ActionHandler.selectTool(0, EDITOR);
+                    CollisionBody.setMode(0, MATCH);
+                    ActionHandler.selectTool(0, MATCH);
                     CollisionBody.postCommand(26, handler);
                     break;
                 case 26:
-                    SceneState.selectItem(((Entity) SCRIPTEVENTBOX.slots[3]), ((Entity) SCRIPTEVENTBOX.slots[2]).values[0], SCRIPTEVENTBOX);
+                    SceneState.selectItem(((Entity) ROSTER.slots[3]), ((Entity) ROSTER.slots[2]).values[0], ROSTER);
                     CollisionBody.postCommand(-78, handler);
                     break;
                 case 27:
-                    SceneState.refresh(STUDIO);
+                    SceneState.refresh(HOLDER);
                     CollisionBody.postCommand(-104, handler);
                     break;
                 default:
@@ -3842,22 +3842,22 @@ public final class MapCell {
         return sqrt(value, math);
     }
 
-    public static int sqrt(final int INNRH, Entity math) {
-        int _OUTRH;
-        if (INNRH < 16384)
-            _OUTRH = ((int[]) math.slots[13])[INNRH << 10 >> 16];
-        else if (INNRH < 65536)
-            _OUTRH = ((int[]) math.slots[12])[INNRH << 8 >> 16];
+    public static int sqrt(final int value, Entity math) {
+        int result;
+        if (value < 16384)
+            result = ((int[]) math.slots[13])[value << 10 >> 16];
+        else if (value < 65536)
+            result = ((int[]) math.slots[12])[value << 8 >> 16];
         else {
             // Newton iterations in 16.16 fixed point, starting from 1.0
-            _OUTRH = 65536 + (int) (((long) INNRH << 16) / 65536) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+            result = 65536 + (int) (((long) value << 16) / 65536) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
         }
-        return _OUTRH;
+        return result;
     }
 
     public static void startPlayer(int pos, boolean waitUntilFinished, Entity audio) {
@@ -3870,16 +3870,16 @@ public final class MapCell {
             if (playerState((Entity) _STREAM.slots[0]) == 200) {
                 Entity LOAD = (Entity) _STREAM.slots[0];
                 if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
-                final Entity GLOBALINFO = SceneState.soundCache();
+                final Entity SOUNDCACHE = SceneState.soundCache();
                 boolean useFreeSlot = true;
-                boolean tof = false;
-                while (!tof) {
+                boolean done = false;
+                while (!done) {
                     SceneState.acquireLock();
                     PREPARE:
                     {
                         try {
                             if (((Player) LOAD.slots[2]).getState() != 300) {
-                                Entity cache = (Entity) GLOBALINFO.slots[0];
+                                Entity cache = (Entity) SOUNDCACHE.slots[0];
                                 String name = (String) LOAD.slots[1];
                                 boolean takeFree = useFreeSlot;
                                 int PRIOR = Integer.MAX_VALUE;
@@ -3910,13 +3910,13 @@ public final class MapCell {
                                             CollisionBody.unlock();
                                             slot = sci;
                                         } else if (indexof != -1) {
-                                            Entity ITH = LOADLIST[indexof];
+                                            Entity OLDEST = LOADLIST[indexof];
                                             for (int ch = 0; ch < 1; ch++) {
-                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == ITH) {
+                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == OLDEST) {
                                                     SceneState.acquireLock();
                                                     try {
-                                                        removeFromSlots(ITH, (Entity) SceneState.getState().slots[0]);
-                                                        ((Player) ITH.slots[2]).deallocate();
+                                                        removeFromSlots(OLDEST, (Entity) SceneState.getState().slots[0]);
+                                                        ((Player) OLDEST.slots[2]).deallocate();
                                                     } catch (Throwable throwable) {
                                                     }
                                                     CollisionBody.unlock();
@@ -3925,10 +3925,10 @@ public final class MapCell {
                                                     break SCAN;
                                                 }
                                             }
-                                            if (ITH.type != 71) {
-                                                ActionHandler.closePlayer(ITH);
+                                            if (OLDEST.type != 71) {
+                                                ActionHandler.closePlayer(OLDEST);
                                             } else {
-                                                ActionHandler.closeStream(ITH);
+                                                ActionHandler.closeStream(OLDEST);
                                             }
                                             CollisionBody.unlock();
                                             slot = indexof;
@@ -3941,7 +3941,7 @@ public final class MapCell {
                                         break;
                                     }
                                     ((Player) LOAD.slots[2]).prefetch();
-                                    final Entity _LIST = (Entity) GLOBALINFO.slots[0];
+                                    final Entity _LIST = (Entity) SOUNDCACHE.slots[0];
                                     SceneState.acquireLock();
                                     ((Entity[]) _LIST.slots[0])[slot] = LOAD;
                                     int[] order = (int[]) _LIST.slots[1];
@@ -3952,7 +3952,7 @@ public final class MapCell {
                                     break PREPARE;
                                 }
                             }
-                            tof = true;
+                            done = true;
                         } catch (Throwable t) {
                             useFreeSlot = false;
                         }
@@ -4649,12 +4649,12 @@ public final class MapCell {
         }
     }
 
-   public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
+   public static void placeItem(int row, int col, int angle, int distance, boolean first, boolean second, Entity t) {
       MapCell cell = ((MapCell[])t.refs[0])[col];
       int x = cell.posX;
-        long cos = ActionHandler.fixedSin(16, posA);
-        int radius = 4653 + posB;
-        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
+        long cos = ActionHandler.fixedSin(16, angle);
+        int radius = 4653 + distance;
+        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, angle) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }
 
    public static void copyTransform(CollisionBody t, Entity e) {
