@@ -156,19 +156,19 @@ public final class ActionHandler {
       // Seven sub-records are pushed through updateFlags against the map root in a fixed order
       // (refs 8, 20, 3, 11, 19, 5, 4). refs[14] and index are cleared only after that.
       Entity node = (Entity)entity.refs[8];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[20];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[3];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[11];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[19];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[5];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[4];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       ((Entity)entity.refs[14]).ints[0] = 0;
       ((Entity)entity.refs[14]).ints[1] = 0;
       ((Entity)entity.refs[14]).ints[2] = 0;
@@ -1408,7 +1408,7 @@ public final class ActionHandler {
      */
     public static void createChildNode(Entity arg2) {
         MapCell.resetCells(arg2);
-        arg2.refs[3] = new Entity(MapCell.getRoot(), 58);
+        arg2.refs[3] = new Entity(MapCell.zeroVector(), 58);
         arg2.y = 1;
     }
 
@@ -3071,7 +3071,7 @@ public final class ActionHandler {
 						// targetRotation is a new Quaternion built from the subject's rotation
 						// here, before viewer.children[26] is changed below.
 						CollisionBody targetRotation = new CollisionBody(SceneState.getBody((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
-						Entity target = new Entity(MapCell.getRoot(), 58);
+						Entity target = new Entity(MapCell.zeroVector(), 58);
 						// target starts at MapCell.origin() and adds the position of the first
 						// MapCell under viewer.children[34].children[5].
 						target.buffer[0] = target.buffer[0] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posX;
@@ -3550,7 +3550,7 @@ public final class ActionHandler {
     public static Entity createSurface(int width, int height, int left, int top, CollisionBody node) {
         // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
         // allocated or reused is decided there.
-        Entity surface = MapCell.getRoot();
+        Entity surface = MapCell.zeroVector();
         // rotateVector gets the entry together with all five caller arguments, unchanged and in
         // their original order, so it must run before the entry is returned to the caller.
         rotateVector(surface, width, height, left, top, node);
@@ -4498,7 +4498,7 @@ public final class ActionHandler {
                 CollisionBody stack = (CollisionBody) parent.children[0];
                 int sc = stack.w, sm = stack.x, sn = stack.y, sl = stack.z;
                 Entity axis = (Entity) child.children[2];
-                if (!CollisionBody.vectorsEqual(MapCell.getRoot(), axis)) {
+                if (!CollisionBody.vectorsEqual(MapCell.zeroVector(), axis)) {
                     CollisionBody look = new CollisionBody(MapCell.createIdentity());
                     Entity target = new Entity(parent.vector[0], parent.vector[1], parent.vector[2], 58);
                     Entity forward = (Entity) parent.children[1];
@@ -6235,7 +6235,7 @@ public final class ActionHandler {
 			// step around the point an eighth of a turn at a time, widening the ring after each full turn
 			while (!isSpaceFree(index, entity)) {
 				Entity offset = new Entity(
-						MapCell.getRoot(), 58);
+						MapCell.zeroVector(), 58);
 				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
 				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.

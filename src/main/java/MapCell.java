@@ -828,7 +828,7 @@ public final class MapCell {
         data[2] = (short) (ActionHandler.readByte(e) & 0xFF);
     }
 
-    public static boolean hasFlag(Entity e) {
+    public static boolean anyBallRollingInTray(Entity e) {
         Entity buffer = (Entity) ((Entity) e.refs[10]).refs[5];
         int d = buffer.ints[1];
         for (int i = d - 1; i > 0; i--) {
@@ -1666,7 +1666,7 @@ public final class MapCell {
 	}
 
     /** Same as createEmpty: a pooled zero vector (kind 58). */
-    public static Entity getRoot()
+    public static Entity zeroVector()
     {
         return createEmpty();
     }
@@ -2032,7 +2032,7 @@ public final class MapCell {
 			case 12: {
 				ActionHandler.setupAppearance(entity, entity2);
 				applyRecord(entity, (Entity)entity2.state[2]);
-				entity2.enabled = (short)((CollisionBody.sameState(getRoot(), (Entity)entity2.state[2])) ? 1 : 0);
+				entity2.enabled = (short)((CollisionBody.sameState(zeroVector(), (Entity)entity2.state[2])) ? 1 : 0);
 				break;
 			}
 			case 8: {
@@ -4738,14 +4738,14 @@ public final class MapCell {
      * Position of the default view pose (kind 130) that SceneState.initDefaults builds: the
      * origin, as a pooled kind-58 vector.
      */
-    public static Entity getWidth() {
+    public static Entity defaultPosition() {
         return createEmpty();
     }
 
     /**
      * Rotation of the default view pose that SceneState.initDefaults builds: the identity.
      */
-    public static CollisionBody getHeight() {
+    public static CollisionBody defaultRotation() {
         return createIdentity();
     }
 

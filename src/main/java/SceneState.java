@@ -4276,7 +4276,7 @@ public final class SceneState {
      * start is the identity, the stored result is the built quaternion scaled to unit length.
      */
     public static void initParticle(CollisionBody entity, Entity slot) {
-        Entity entity4 = new Entity(MapCell.getRoot(), 58);
+        Entity entity4 = new Entity(MapCell.zeroVector(), 58);
         // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where cursor plays the
         // scalar part.
         entity.w = 0x10000000;
@@ -6131,7 +6131,7 @@ public final class SceneState {
         CollisionBody.assign(origin, (Entity)scene.refs[11]);
         Entity screen = (Entity)scene.refs[24];
         // The width and height are taken from Node at the moment this runs.
-        Entity screenSize = new Entity(MapCell.getWidth(), MapCell.getHeight(), 16, 130);
+        Entity screenSize = new Entity(MapCell.defaultPosition(), MapCell.defaultRotation(), 16, 130);
         CollisionBody.assign(screenSize, screen);
         Entity unit = new Entity(65536, 65536, 209);
         Entity unitArea = new Entity(origin, unit, 153);
