@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
@@ -10,7 +9,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -670,7 +668,7 @@ public final class MapCell {
             return 0;
         }
         try {
-            switch (((Canvas) app).getGameAction(keyCode)) {
+            switch (app.getGameAction(keyCode)) {
             case 1:
                 return 1;
             case 2:
@@ -870,11 +868,11 @@ public final class MapCell {
         if (entity == null) {
             ent = new Entity(60);
         } else if (entity instanceof Entity
-                && ActionHandler.isReachable(((Entity) entity).type,
+                && ActionHandler.isReachable(entity.type,
                         (short) 124)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else if (entity instanceof Entity
-                && ActionHandler.isAncestor(((Entity) entity).type,
+                && ActionHandler.isAncestor(entity.type,
                         (short) 187)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else {
@@ -1359,7 +1357,7 @@ public final class MapCell {
 		CollisionBody.update( entity );
 		for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
 			Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
-            if( element != null && element instanceof Entity && ActionHandler.isAncestor( ( ( Entity )element ).type, ( short )60 ) ) {
+            if( element != null && element instanceof Entity && ActionHandler.isAncestor( element.type, ( short )60 ) ) {
 				refreshTree( element );
 			}
 		}
@@ -4235,7 +4233,7 @@ public final class MapCell {
     public static void applyTransform(Entity node, Group group, Entity context) {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
          Entity translation = new Entity(ActionHandler.translationOf(node), 58);
-         ((Transformable)group)
+         group
                .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
          return;
       }
@@ -4243,7 +4241,7 @@ public final class MapCell {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
          CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
          Entity axis = new Entity(58);
-         ((Transformable)group)
+         group
                .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
                (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
          return;
@@ -4251,7 +4249,7 @@ public final class MapCell {
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
          Entity scale = new Entity((Entity)node.refs[2], 58);
-         ((Transformable)group)
+         group
                .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
       }
    }
