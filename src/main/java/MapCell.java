@@ -837,16 +837,16 @@ public final class MapCell {
         return false;
     }
 
-    /** Same as computeCollision. */
-    private static void copyScale(Entity inSt, Entity outSt) {
-        computeCollision(inSt, outSt);
+    /** Same as applyScale. */
+    private static void copyScale(Entity scale, Entity node) {
+        applyScale(scale, node);
     }
 
-    private static void computeCollision(Entity inSt, Entity outSt) {
-        CollisionBody.copyState2(inSt, (Entity) outSt.refs[2]);
-        Entity newR = (Entity) outSt.refs[2];
-        outSt.level = (short) (CollisionBody.rebuildCheck(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
-        outSt.size = 1;
+    private static void applyScale(Entity scale, Entity node) {
+        CollisionBody.copyState2(scale, (Entity) node.refs[2]);
+        Entity newR = (Entity) node.refs[2];
+        node.level = (short) (CollisionBody.rebuildCheck(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
+        node.size = 1;
     }
 
     public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler pe) {
@@ -2530,8 +2530,8 @@ public final class MapCell {
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
             boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
             if (st) {
-                int minc = SceneState.takeEntity(16, (Entity) ent.refs[5]);
-                if (((minc < 0) ? -minc : minc) < 655) {
+                int magnitude = SceneState.takeEntity(16, (Entity) ent.refs[5]);
+                if (((magnitude < 0) ? -magnitude : magnitude) < 655) {
                     ActionHandler.resetNodes(ent);
                 }
             }
@@ -2607,8 +2607,8 @@ public final class MapCell {
             ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
         }
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
-            int minc = SceneState.takeEntity(16, (Entity) ent.refs[20]);
-            if (((minc < 0) ? -minc : minc) < 655) {
+            int magnitude = SceneState.takeEntity(16, (Entity) ent.refs[20]);
+            if (((magnitude < 0) ? -magnitude : magnitude) < 655) {
                 ActionHandler.resetNodes(ent);
             }
         }
@@ -2703,11 +2703,11 @@ public final class MapCell {
         boolean active = gate != 0 && isActive(path);
         if (active) {
             MapCell mc = (MapCell) path.refs[4];
-            Entity vel = new Entity(58);
-            vel.values[0] = mc.posX;
-            vel.values[1] = 1311;
-            vel.values[2] = mc.offsetX;
-            SceneState.applyRecursive(vel, (Entity) ent.refs[6]);
+            Entity position = new Entity(58);
+            position.values[0] = mc.posX;
+            position.values[1] = 1311;
+            position.values[2] = mc.offsetX;
+            SceneState.applyRecursive(position, (Entity) ent.refs[6]);
             Entity target = (Entity) ent.refs[6];
             copyTransform(identityMatrix(), target);
         }
@@ -2760,7 +2760,7 @@ public final class MapCell {
                 ez = (int)((long)((long) ez * n >> 16));
                 Entity axis = new Entity(ex, ey, ez, 58);
                 int angle = CollisionBody.angleBetween(CollisionBody.makeMask(16), axis);
-                CollisionBody cq = new CollisionBody(EntityTicker.allocate(16), angle, 16);
+                CollisionBody rotation = new CollisionBody(EntityTicker.allocate(16), angle, 16);
                 int fx = ax - wx - cx;
                 int fy = 1311 - wy - cy;
                 int fz = ay - wz - cz;
@@ -2773,8 +2773,8 @@ public final class MapCell {
                 Entity pa = (Entity) st.refs[1];
                 Entity pb = (Entity) pa.refs[1];
                 SceneState.setTranslation(v, st);
-                copyTransform(cq, pa);
-                computeCollision(new Entity(r1, r2, r3, 58), pb);
+                copyTransform(rotation, pa);
+                applyScale(new Entity(r1, r2, r3, 58), pb);
             }
         }
     }
@@ -3159,7 +3159,7 @@ public final class MapCell {
             case 241:
                 if (index == 11) {
                     if (write) {
-                        computeCollision(ActionHandler.toVector(src), dst);
+                        applyScale(ActionHandler.toVector(src), dst);
                     } else {
                         SceneState.storeVector((Entity) dst.refs[2], src);
                     }
