@@ -4781,7 +4781,7 @@ public final class ActionHandler {
                     if (parent.clipX == 0) {
                         // clip the sprite rectangle to the current clip area
                         short clipLeft = entity.clipX;
-                        short clipTop = MapCell.getFlags(entity);
+                        short clipTop = MapCell.getClipTop(entity);
                         int clipRight = clipLeft + CollisionBody.getDepth(entity);
                         int spriteRight = short1 + short3;
                         int clipBottom = clipTop + entity.w;
@@ -4814,7 +4814,7 @@ public final class ActionHandler {
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
+                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getClipTop(entity), CollisionBody.getDepth(entity), entity.w, parent);
                 if (!flag) {
                     releaseRenderTarget((Entity) parent.refs[10]);
                     break;
@@ -5080,7 +5080,7 @@ public final class ActionHandler {
                 // clip is then restored.
                 if (parent.clipX != 0) {
                     short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
-                    short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.getSecondShort(entity));
+                    short clipTop = (short) (MapCell.getClipTop(entity) - EntityTicker.getSecondShort(entity));
                     short clipW = CollisionBody.getDepth(entity);
                     short clipH = entity.w;
                     short viewX = parent.clipW;

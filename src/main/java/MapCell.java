@@ -1475,7 +1475,7 @@ public final class MapCell {
     }
 
     /** Same as createIdentity. */
-    public static CollisionBody identityMatrix()
+    public static CollisionBody identityRotation()
     {
         return createIdentity();
     }
@@ -2193,7 +2193,7 @@ public final class MapCell {
 				ActionHandler.setupAppearance(entity, entity2);
 				CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
 				final CollisionBody current = (CollisionBody)entity2.state[2];
-				final CollisionBody identity = identityMatrix();
+				final CollisionBody identity = identityRotation();
 				int matches;
                 if (current.x == identity.x && current.y == identity.y && current.w == identity.w && current.z == identity.z) {
 					matches = 1;
@@ -2628,7 +2628,7 @@ public final class MapCell {
         ActionHandler.scaleVector(scale, ent);
     }
 
-    public static short getFlags(Entity ent) {
+    public static short getClipTop(Entity ent) {
         return ent.clipY;
     }
 
@@ -2709,7 +2709,7 @@ public final class MapCell {
             position.values[2] = mc.offsetX;
             SceneState.applyRecursive(position, (Entity) ent.refs[6]);
             Entity target = (Entity) ent.refs[6];
-            copyTransform(identityMatrix(), target);
+            copyTransform(identityRotation(), target);
         }
         setToggle((short) 3, active, ent);
         for (int i = 0; i < 3; i++) {
@@ -3190,10 +3190,10 @@ public final class MapCell {
                             short y = bounds[1];
                             short w = bounds[2];
                             short h = bounds[3];
-                            short dw = dst.x;
-                            short dh = dst.y;
+                            short oldX = dst.x;
+                            short oldY = dst.y;
                             ActionHandler.setBounds4(x, y, w, h, dst);
-                            EntityTicker.translate((short) (x - dw), (short) (y - dh), dst);
+                            EntityTicker.translate((short) (x - oldX), (short) (y - oldY), dst);
                             break;
                         default:
                             EntityTicker.applyAction(index, write, src, dst);
@@ -4667,7 +4667,7 @@ public final class MapCell {
             target.y = t.y;
             target.z = t.z;
          target = (CollisionBody)e.refs[2];
-         identity = identityMatrix();
+         identity = identityRotation();
          int isIdentity;
             if(target.w == identity.w && target.x == identity.x && target.y == identity.y && target.z == identity.z) {
             isIdentity = 1;
