@@ -2728,13 +2728,13 @@ public final class MapCell {
             int dx = ax - bx;
             int dy = ay - by;
             int ndx = -dx;
-            int len2 = (int)((long)((long) dx * dx >> 16) + 0 + (int)((long)((long) dy * dy >> 16)));
+            int len2 = (int)(((long) dx * dx >> 16) + 0 + (int)((long) dy * dy >> 16));
             if (EntityTicker.isqrtShifted(16, len2) != 0) {
                 int n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, len2) >> 30);
                 // offset perpendicular to the segment
-                int wx = (int)((long)((long) dy * n >> 16));
-                int wy = (int)((long)((long) 0 * n >> 16));
-                int wz = (int)((long)((long) ndx * n >> 16));
+                int wx = (int)((long) dy * n >> 16);
+                int wy = (int)((long) 0 * n >> 16);
+                int wz = (int)((long) ndx * n >> 16);
                 int scale = 983;
                 wx = (int)((long) wx * scale >> 16);
                 wy = (int)((long) wy * scale >> 16);
@@ -2754,10 +2754,10 @@ public final class MapCell {
                 int ex = bx + wx - cx;
                 int ey = 1311 + wy - cy;
                 int ez = by + wz - cz;
-                n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, (int)((long)((long) ex * ex >> 16)) + (int)((long)((long) ey * ey >> 16)) + (int)((long)((long) ez * ez >> 16))) >> 30);
-                ex = (int)((long)((long) ex * n >> 16));
-                ey = (int)((long)((long) ey * n >> 16));
-                ez = (int)((long)((long) ez * n >> 16));
+                n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, (int)((long) ex * ex >> 16) + (int)((long) ey * ey >> 16) + (int)((long) ez * ez >> 16)) >> 30);
+                ex = (int)((long) ex * n >> 16);
+                ey = (int)((long) ey * n >> 16);
+                ez = (int)((long) ez * n >> 16);
                 Entity axis = new Entity(ex, ey, ez, 58);
                 int angle = CollisionBody.angleBetween(CollisionBody.makeMask(16), axis);
                 CollisionBody rotation = new CollisionBody(EntityTicker.allocate(16), angle, 16);
@@ -4029,12 +4029,12 @@ public final class MapCell {
       }
 
       if((Entity)entity.refs[9] != null) {
-         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[9]);
+         EntityTicker.replaceTarget(null, (Entity)entity.refs[9]);
          entity.refs[9] = null;
       }
 
       if((Entity)entity.refs[8] != null) {
-         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[8]);
+         EntityTicker.replaceTarget(null, (Entity)entity.refs[8]);
          entity.refs[8] = null;
       }
 
@@ -4628,7 +4628,7 @@ public final class MapCell {
       ((Entity)entity.refs[4]).refs[0] = null;
       ((Entity)entity.refs[3]).refs[0] = null;
       if((Entity)entity.refs[6] != null) {
-         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[6]);
+         EntityTicker.replaceTarget(null, (Entity)entity.refs[6]);
          entity.refs[6] = null;
       }
 
