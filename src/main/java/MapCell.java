@@ -2713,7 +2713,7 @@ public final class MapCell {
         }
         setToggle((short) 3, active, ent);
         for (int i = 0; i < 3; i++) {
-            setToggle((short) (0 + i), false, ent);
+            setToggle((short) i, false, ent);
         }
         if (gate == 0) {
             return;
@@ -2728,7 +2728,7 @@ public final class MapCell {
             int dx = ax - bx;
             int dy = ay - by;
             int ndx = -dx;
-            int len2 = (int)(((long) dx * dx >> 16) + 0 + (int)((long) dy * dy >> 16));
+            int len2 = (int)((long) dx * dx >> 16) + (int)((long) dy * dy >> 16);
             if (EntityTicker.isqrtShifted(16, len2) != 0) {
                 int n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, len2) >> 30);
                 // offset perpendicular to the segment
@@ -2749,7 +2749,7 @@ public final class MapCell {
                 px += (int)(((long)((bx - wx) - cx) << 16) / 131072);
                 py += (int)(((long)((1311 - wy) - cy) << 16) / 131072);
                 pz += (int)(((long)((by - wz) - cz) << 16) / 131072);
-                setToggle((short) (0 + i - 1), true, ent);
+                setToggle((short) (i - 1), true, ent);
                 Entity v = new Entity(px, py, pz, 58);
                 int ex = bx + wx - cx;
                 int ey = 1311 + wy - cy;
@@ -2767,9 +2767,9 @@ public final class MapCell {
                 int d = EntityTicker.isqrtShifted(16, (int)((long) fx * fx >> 16) + (int)((long) fy * fy >> 16) + (int)((long) fz * fz >> 16));
                 int r1 = (int) (((long) d << 16) / 1638);
                 int r2 = 65536;
-                int len = EntityTicker.isqrtShifted(16, (int)((long) dx * dx >> 16) + 0 + (int)((long) dy * dy >> 16));
+                int len = EntityTicker.isqrtShifted(16, (int)((long) dx * dx >> 16) + (int)((long) dy * dy >> 16));
                 int r3 = (int) (((long) len << 16) / 1638);
-                Entity st = ((Entity[])(ent.refs[36]))[0 + i - 1];
+                Entity st = ((Entity[])(ent.refs[36]))[i - 1];
                 Entity pa = (Entity) st.refs[1];
                 Entity pb = (Entity) pa.refs[1];
                 SceneState.setTranslation(v, st);
