@@ -1678,8 +1678,7 @@ public final class MapCell {
 	{
         SceneState.acquireLock();
 		boolean playing;
-		// 400 is Player.STARTED
-		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == 400 ) {
+		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == Player.STARTED ) {
 			playing = true;
 		} else {
 			playing = false;
@@ -3865,7 +3864,7 @@ public final class MapCell {
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
             Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
-            if (playerState((Entity) _STREAM.slots[0]) == 200) {
+            if (playerState((Entity) _STREAM.slots[0]) == Player.REALIZED) {
                 Entity LOAD = (Entity) _STREAM.slots[0];
                 if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
                 final Entity SOUNDCACHE = SceneState.soundCache();
@@ -3876,7 +3875,7 @@ public final class MapCell {
                     PREPARE:
                     {
                         try {
-                            if (((Player) LOAD.slots[2]).getState() != 300) {
+                            if (((Player) LOAD.slots[2]).getState() != Player.PREFETCHED) {
                                 Entity cache = (Entity) SOUNDCACHE.slots[0];
                                 String name = (String) LOAD.slots[1];
                                 boolean takeFree = useFreeSlot;
@@ -3960,7 +3959,7 @@ public final class MapCell {
             }
             SceneState.acquireLock();
             try {
-                if (playerState((Entity) _STREAM.slots[0]) == 300 && _STREAM.cullMode == 0
+                if (playerState((Entity) _STREAM.slots[0]) == Player.PREFETCHED && _STREAM.cullMode == 0
                         && !EntityTicker.isMuted(SceneState.soundCache())) {
                     ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
                 }
