@@ -385,10 +385,10 @@ public final class MapCell {
         e.refs[8] = secondItem;
     }
 
-    public static void drawSprite(int xIndex, Entity context, short dx, short dy,
+    public static void drawSprite(int spriteIndex, Entity context, short dx, short dy,
             short clipX, short clipY, boolean useOffset, boolean useStored,
             short alpha, boolean flag, boolean flag2, ActionHandler pe) {
-        int srcOff = xIndex << 3;
+        int srcOff = spriteIndex << 3;
         short drawX;
         short drawY;
         short[] srcBuffer = pe.shorts;
@@ -3891,10 +3891,10 @@ public final class MapCell {
                                         if (sci < 4) {
                                             if (LOADLIST[sci] != null) {
                                                 // pick the oldest cached stream, preferring one with the same source
-                                                int priora = ((int[]) cache.slots[1])[sci];
-                                                priora += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
-                                                if (priora < PRIOR) {
-                                                    PRIOR = priora;
+                                                int priority = ((int[]) cache.slots[1])[sci];
+                                                priority += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
+                                                if (priority < PRIOR) {
+                                                    PRIOR = priority;
                                                     indexof = sci;
                                                 }
                                                 sci++;
