@@ -156,19 +156,19 @@ public final class ActionHandler {
       // Seven sub-records are pushed through updateFlags against the map root in a fixed order
       // (refs 8, 20, 3, 11, 19, 5, 4). refs[14] and index are cleared only after that.
       Entity node = (Entity)entity.refs[8];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[20];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[3];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[11];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[19];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[5];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       node = (Entity)entity.refs[4];
-      CollisionBody.updateFlags(MapCell.getRoot(), node);
+      CollisionBody.updateFlags(MapCell.zeroVector(), node);
       ((Entity)entity.refs[14]).ints[0] = 0;
       ((Entity)entity.refs[14]).ints[1] = 0;
       ((Entity)entity.refs[14]).ints[2] = 0;
@@ -1408,7 +1408,7 @@ public final class ActionHandler {
      */
     public static void createChildNode(Entity arg2) {
         MapCell.resetCells(arg2);
-        arg2.refs[3] = new Entity(MapCell.getRoot(), 58);
+        arg2.refs[3] = new Entity(MapCell.zeroVector(), 58);
         arg2.y = 1;
     }
 
@@ -3071,7 +3071,7 @@ public final class ActionHandler {
 						// targetRotation is a new Quaternion built from the subject's rotation
 						// here, before viewer.children[26] is changed below.
 						CollisionBody targetRotation = new CollisionBody(SceneState.getBody((Entity) ((Entity) ((Entity) viewer.children[34]).children[3]).children[0]));
-						Entity target = new Entity(MapCell.getRoot(), 58);
+						Entity target = new Entity(MapCell.zeroVector(), 58);
 						// target starts at MapCell.origin() and adds the position of the first
 						// MapCell under viewer.children[34].children[5].
 						target.buffer[0] = target.buffer[0] + ((MapCell[]) ((Entity) ((Entity) viewer.children[34]).children[5]).children[0])[0].posX;
@@ -3550,7 +3550,7 @@ public final class ActionHandler {
     public static Entity createSurface(int width, int height, int left, int top, CollisionBody node) {
         // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
         // allocated or reused is decided there.
-        Entity surface = MapCell.getRoot();
+        Entity surface = MapCell.zeroVector();
         // rotateVector gets the entry together with all five caller arguments, unchanged and in
         // their original order, so it must run before the entry is returned to the caller.
         rotateVector(surface, width, height, left, top, node);
@@ -4498,7 +4498,7 @@ public final class ActionHandler {
                 CollisionBody stack = (CollisionBody) parent.children[0];
                 int sc = stack.w, sm = stack.x, sn = stack.y, sl = stack.z;
                 Entity axis = (Entity) child.children[2];
-                if (!CollisionBody.vectorsEqual(MapCell.getRoot(), axis)) {
+                if (!CollisionBody.vectorsEqual(MapCell.zeroVector(), axis)) {
                     CollisionBody look = new CollisionBody(MapCell.createIdentity());
                     Entity target = new Entity(parent.vector[0], parent.vector[1], parent.vector[2], 58);
                     Entity forward = (Entity) parent.children[1];
@@ -4781,7 +4781,7 @@ public final class ActionHandler {
                     if (parent.clipX == 0) {
                         // clip the sprite rectangle to the current clip area
                         short clipLeft = entity.clipX;
-                        short clipTop = MapCell.getFlags(entity);
+                        short clipTop = MapCell.getClipTop(entity);
                         int clipRight = clipLeft + CollisionBody.getDepth(entity);
                         int spriteRight = short1 + short3;
                         int clipBottom = clipTop + entity.w;
@@ -4814,7 +4814,7 @@ public final class ActionHandler {
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
+                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getClipTop(entity), CollisionBody.getDepth(entity), entity.w, parent);
                 if (!flag) {
                     releaseRenderTarget((Entity) parent.refs[10]);
                     break;
@@ -5080,7 +5080,7 @@ public final class ActionHandler {
                 // clip is then restored.
                 if (parent.clipX != 0) {
                     short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
-                    short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.getSecondShort(entity));
+                    short clipTop = (short) (MapCell.getClipTop(entity) - EntityTicker.getSecondShort(entity));
                     short clipW = CollisionBody.getDepth(entity);
                     short clipH = entity.w;
                     short viewX = parent.clipW;
@@ -5395,7 +5395,7 @@ public final class ActionHandler {
                 boolean shouldPause = false;
                 if (key == -92) {
                     key2 = SceneState.readByteAt(5, entity);
-                    // A remapped -93 triggers MapCell.applyPending(700) after the mask check,
+                    // A remapped -93 triggers MapCell.vibrate(700) after the mask check,
                     // unless the current entry is flagged.
                     shouldPause = key2 == -93 && !CollisionBody.isCurrentFlagged();
                 }
@@ -5414,7 +5414,7 @@ public final class ActionHandler {
                     MapCell.startPlayer(3, false, entity7);
                 }
                 if (shouldPause) {
-                    MapCell.applyPending(700);
+                    MapCell.vibrate(700);
                 }
                 break;
 
@@ -5662,7 +5662,7 @@ public final class ActionHandler {
         case 178:
           if (SceneState.isHidden(entity2)) {
             Entity entity1 = null;
-            MapCell.refreshExtent((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
+            MapCell.removeAnimations((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
 
             SceneState.setEnabled(false);
             Entity entity3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0];
@@ -5676,11 +5676,11 @@ public final class ActionHandler {
         case 184:
           Entity entity = null;
           // values[3] is scaled by ten and dropped to an integer. For example, 52429 gives 524290
-          // >> 16 = 8, which is above 7 and triggers applyPending when the object is not complete.
+          // >> 16 = 8, which is above 7 and triggers vibrate when the object is not complete.
           int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
 
           if ((!isComplete((Entity) ((Entity) entity2.refs[2]).refs[3]) && (l1 > 7)))
-            MapCell.applyPending(500);
+            MapCell.vibrate(500);
 
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
           Entity entity5 = (Entity) entity4.refs[0];
@@ -5700,7 +5700,7 @@ public final class ActionHandler {
           break;
 
         case 114:
-          MapCell.advanceTweens(0, (Entity) ((Entity) entity2.refs[2]).refs[2]);
+          MapCell.rollTrayBalls(0, (Entity) ((Entity) entity2.refs[2]).refs[2]);
 
           setVisible(false, (Entity) ((Entity) ((Entity) entity2.refs[0]).refs[8]).refs[3]);
           entity2.values[1] = -1;
@@ -6235,7 +6235,7 @@ public final class ActionHandler {
 			// step around the point an eighth of a turn at a time, widening the ring after each full turn
 			while (!isSpaceFree(index, entity)) {
 				Entity offset = new Entity(
-						MapCell.getRoot(), 58);
+						MapCell.zeroVector(), 58);
 				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
 				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
@@ -10,7 +9,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -31,7 +29,7 @@ public final class MapCell {
     public int count;
 
     /** Sound of the last collision of the body, -1 for none. */
-    public int extent2;
+    public int collisionSound;
 
     /** Velocity y, 16.16. */
     public int flags;
@@ -142,7 +140,7 @@ public final class MapCell {
         this.transform = new CollisionBody(createIdentity());
         this.count = 0;
         this.cullMode = 0;
-        this.extent2 = -1;
+        this.collisionSound = -1;
         this.limit = 0;
         this.baseValue = 0;
         this.data = new Entity(58);
@@ -383,14 +381,14 @@ public final class MapCell {
         Entity item = (Entity) lookupSlot(0, (Entity) ((Entity) e.refs[11]).refs[0]);
         e.refs[9] = item;
 
-        Entity _item = (Entity) lookupSlot(1, (Entity) ((Entity) e.refs[11]).refs[0]);
-        e.refs[8] = _item;
+        Entity secondItem = (Entity) lookupSlot(1, (Entity) ((Entity) e.refs[11]).refs[0]);
+        e.refs[8] = secondItem;
     }
 
-    public static void drawSprite(int xIndex, Entity context, short dx, short dy,
+    public static void drawSprite(int spriteIndex, Entity context, short dx, short dy,
             short clipX, short clipY, boolean useOffset, boolean useStored,
             short alpha, boolean flag, boolean flag2, ActionHandler pe) {
-        int srcOff = xIndex << 3;
+        int srcOff = spriteIndex << 3;
         short drawX;
         short drawY;
         short[] srcBuffer = pe.shorts;
@@ -670,7 +668,7 @@ public final class MapCell {
             return 0;
         }
         try {
-            switch (((Canvas) app).getGameAction(keyCode)) {
+            switch (app.getGameAction(keyCode)) {
             case 1:
                 return 1;
             case 2:
@@ -692,34 +690,34 @@ public final class MapCell {
 
     public static void loadTables(boolean on, Entity e) {
         Entity sub = (Entity) e.refs[10];
-        short[] _buffer;
+        short[] table;
         if (on) {
-            _buffer = (short[]) e.refs[27];
+            table = (short[]) e.refs[27];
         } else {
-            _buffer = (short[]) e.refs[26];
+            table = (short[]) e.refs[26];
         }
-        EntityTicker.setValueArray(_buffer, sub);
+        EntityTicker.setValueArray(table, sub);
         sub = (Entity) e.refs[9];
         if (on) {
-            _buffer = (short[]) e.refs[25];
+            table = (short[]) e.refs[25];
         } else {
-            _buffer = (short[]) e.refs[24];
+            table = (short[]) e.refs[24];
         }
-        EntityTicker.setValueArray(_buffer, sub);
+        EntityTicker.setValueArray(table, sub);
         ((Entity) e.refs[20]).ints[2] = 0;
         resetCounter((Entity) e.refs[20]);
         EntityTicker.tick(0, 0, (Entity) e.refs[20]);
     }
 
     public static void applyFlags(boolean onOff, Entity e) {
-        boolean loop2;
+        boolean wasOn;
         boolean reset;
         if ((e.ints[1] & 0x8000000) != 0) {
-            loop2 = true;
+            wasOn = true;
         } else {
-            loop2 = false;
+            wasOn = false;
         }
-        if (loop2 != onOff) {
+        if (wasOn != onOff) {
             reset = true;
         } else if ((e.ints[1] & 0x4000000) != 0) {
             reset = true;
@@ -828,7 +826,7 @@ public final class MapCell {
         data[2] = (short) (ActionHandler.readByte(e) & 0xFF);
     }
 
-    public static boolean hasFlag(Entity e) {
+    public static boolean anyBallRollingInTray(Entity e) {
         Entity buffer = (Entity) ((Entity) e.refs[10]).refs[5];
         int d = buffer.ints[1];
         for (int i = d - 1; i > 0; i--) {
@@ -839,24 +837,24 @@ public final class MapCell {
         return false;
     }
 
-    /** Same as computeCollision. */
-    private static void copyScale(Entity inSt, Entity outSt) {
-        computeCollision(inSt, outSt);
+    /** Same as applyScale. */
+    private static void copyScale(Entity scale, Entity node) {
+        applyScale(scale, node);
     }
 
-    private static void computeCollision(Entity inSt, Entity outSt) {
-        CollisionBody.copyState2(inSt, (Entity) outSt.refs[2]);
-        Entity newR = (Entity) outSt.refs[2];
-        outSt.level = (short) (CollisionBody.rebuildCheck(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
-        outSt.size = 1;
+    private static void applyScale(Entity scale, Entity node) {
+        CollisionBody.copyState2(scale, (Entity) node.refs[2]);
+        Entity newR = (Entity) node.refs[2];
+        node.level = (short) (CollisionBody.rebuildCheck(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
+        node.size = 1;
     }
 
-    public static void blit(ActionHandler pesrc, Entity _this, ActionHandler pe) {
+    public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler pe) {
         if (pe.active) {
-            SceneState.loadTexture(pesrc.width, pesrc.height, pesrc.buffer,
-                    (byte[]) _this.refs[0], pe);
+            SceneState.loadTexture(source.width, source.height, source.buffer,
+                    (byte[]) paletteBytes.refs[0], pe);
         } else {
-            EntityTicker.loadImageFromBytes(pesrc.buffer, (byte[]) _this.refs[0],
+            EntityTicker.loadImageFromBytes(source.buffer, (byte[]) paletteBytes.refs[0],
                     pe);
         }
         pe.buffer = null;
@@ -870,11 +868,11 @@ public final class MapCell {
         if (entity == null) {
             ent = new Entity(60);
         } else if (entity instanceof Entity
-                && ActionHandler.isReachable(((Entity) entity).type,
+                && ActionHandler.isReachable(entity.type,
                         (short) 124)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else if (entity instanceof Entity
-                && ActionHandler.isAncestor(((Entity) entity).type,
+                && ActionHandler.isAncestor(entity.type,
                         (short) 187)) {
             ent = SceneState.collectChildren((Entity) ancestor.refs[0], entity);
         } else {
@@ -1359,7 +1357,7 @@ public final class MapCell {
 		CollisionBody.update( entity );
 		for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
 			Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
-            if( element != null && element instanceof Entity && ActionHandler.isAncestor( ( ( Entity )element ).type, ( short )60 ) ) {
+            if( element != null && element instanceof Entity && ActionHandler.isAncestor( element.type, ( short )60 ) ) {
 				refreshTree( element );
 			}
 		}
@@ -1477,7 +1475,7 @@ public final class MapCell {
     }
 
     /** Same as createIdentity. */
-    public static CollisionBody identityMatrix()
+    public static CollisionBody identityRotation()
     {
         return createIdentity();
     }
@@ -1501,11 +1499,11 @@ public final class MapCell {
     }
 
     /**
-     * Same as updatePlayback: SceneState.setLink places the caret it gives an edit field (kind 30).
+     * Same as moveCaret: SceneState.setLink places the caret it gives an edit field (kind 30).
      */
     public static void setState( int value, Entity entity )
     {
-        updatePlayback( value, entity );
+        moveCaret( value, entity );
     }
 
 	public static void setState( short value, Entity entity )
@@ -1666,7 +1664,7 @@ public final class MapCell {
 	}
 
     /** Same as createEmpty: a pooled zero vector (kind 58). */
-    public static Entity getRoot()
+    public static Entity zeroVector()
     {
         return createEmpty();
     }
@@ -1680,8 +1678,7 @@ public final class MapCell {
 	{
         SceneState.acquireLock();
 		boolean playing;
-		// 400 is Player.STARTED
-		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == 400 ) {
+		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == Player.STARTED ) {
 			playing = true;
 		} else {
 			playing = false;
@@ -2019,10 +2016,10 @@ public final class MapCell {
 				break;
 			}
 			case 176: {
-				final int readInt2 = EntityTicker.readInt(entity);
+				final int childCount = EntityTicker.readInt(entity);
 				SceneState.clearLists(entity2);
-				SceneState.ensureSlotCapacity(readInt2, entity2);
-				for (short n3 = 0; n3 < readInt2; n3++) {
+				SceneState.ensureSlotCapacity(childCount, entity2);
+				for (short n3 = 0; n3 < childCount; n3++) {
 					final Entity entity4 = new Entity(152);
 					applyRecord(entity, entity4);
 					CollisionBody.addChild(entity4, entity2);
@@ -2032,7 +2029,7 @@ public final class MapCell {
 			case 12: {
 				ActionHandler.setupAppearance(entity, entity2);
 				applyRecord(entity, (Entity)entity2.state[2]);
-				entity2.enabled = (short)((CollisionBody.sameState(getRoot(), (Entity)entity2.state[2])) ? 1 : 0);
+				entity2.enabled = (short)((CollisionBody.sameState(zeroVector(), (Entity)entity2.state[2])) ? 1 : 0);
 				break;
 			}
 			case 8: {
@@ -2069,30 +2066,30 @@ public final class MapCell {
 			}
 			case 3: {
 				entity2.intSlots[1] = EntityTicker.readInt(entity);
-				int n4 = 0;
-				final int n5 = entity2.intSlots[1] * 4;
-				final byte[] array3 = new byte[n5];
-				ActionHandler.readBytes(array3, 0, n5, (Entity)entity.state[1]);
-				final int[] array4 = new int[entity2.intSlots[1]];
-				int n6 = 0;
+				int readPos = 0;
+				final int byteCount = entity2.intSlots[1] * 4;
+				final byte[] bytes = new byte[byteCount];
+				ActionHandler.readBytes(bytes, 0, byteCount, (Entity)entity.state[1]);
+				final int[] values = new int[entity2.intSlots[1]];
+				int valueIndex = 0;
 				// Big-endian 32-bit values
-				while (n4 < n5) {
-					array4[n6++] = (array3[n4++] << 24 | (array3[n4++] & 0xFF) << 16 | (array3[n4++] & 0xFF) << 8 | (array3[n4++] & 0xFF));
+				while (readPos < byteCount) {
+					values[valueIndex++] = (bytes[readPos++] << 24 | (bytes[readPos++] & 0xFF) << 16 | (bytes[readPos++] & 0xFF) << 8 | (bytes[readPos++] & 0xFF));
 				}
-				entity2.state[0] = array4;
+				entity2.state[0] = values;
 				break;
 			}
 			case 230: {
 				ActionHandler.readByte(entity);
-				final int int1 = EntityTicker.readInt(entity);
-                final short[] readShortArray = SceneState.readShorts(int1, entity);
-				final int[] array9 = new int[1];
-				array9[0] = int1;
-				final int[] array10 = new int[int1];
-				for (int k = 0; k < int1; ++k) {
-					array10[k] = readShortArray[k];
+				final int indexCount = EntityTicker.readInt(entity);
+                final short[] readShortArray = SceneState.readShorts(indexCount, entity);
+				final int[] stripLengths = new int[1];
+				stripLengths[0] = indexCount;
+				final int[] indices = new int[indexCount];
+				for (int k = 0; k < indexCount; ++k) {
+					indices[k] = readShortArray[k];
 				}
-				entity2.state[0] = new TriangleStripArray(array10, array9);
+				entity2.state[0] = new TriangleStripArray(indices, stripLengths);
 				break;
 			}
 			case 64: {
@@ -2109,10 +2106,10 @@ public final class MapCell {
 				entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.intSlots[1] = CollisionBody.readCounter(entity);
 				final Vector vector = (Vector)entity2.state[0];
-				final int int2 = EntityTicker.readInt(entity);
+				final int elementCount = EntityTicker.readInt(entity);
 				vector.removeAllElements();
-				vector.ensureCapacity(int2);
-				for (int n23 = 0; n23 < int2; ++n23) {
+				vector.ensureCapacity(elementCount);
+				for (int i = 0; i < elementCount; ++i) {
 					vector.addElement((Entity)EntityTicker.toList((byte)(-1), true, false, entity));
 				}
 				entity2.size = 0;
@@ -2141,10 +2138,10 @@ public final class MapCell {
 				break;
 			}
 			case 72: {
-				final int readInt4 = EntityTicker.readInt(entity);
+				final int count = EntityTicker.readInt(entity);
                 SceneState.clear(entity2);
-				SceneState.ensureSlotCapacity(readInt4, entity2);
-				for (int n7 = 0; n7 < readInt4; n7++) {
+				SceneState.ensureSlotCapacity(count, entity2);
+				for (int i = 0; i < count; i++) {
 					((Vector)entity2.state[0]).addElement((short[])EntityTicker.toList((byte)11, false, false, entity));
 				}
 				break;
@@ -2168,34 +2165,34 @@ public final class MapCell {
 			case 108: {
 				readHeader(entity, entity2);
 				final short linkedValue = EntityTicker.getLinkedValue(entity);
-				final short[] array11 = (short[])entity2.state[2];
+				final short[] color = (short[])entity2.state[2];
 				// Expands a 5-6-5 packed colour into its three components
-                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
+                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), color);
 				break;
 			}
 			case 156: {
 				CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
                 SceneState.setScale(ActionHandler.readByte(entity), entity2);
                 setTwoSided(ActionHandler.readByte(entity), entity2);
-				final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
-				boolean b4 = false;
+				final PolygonMode lightingMode = (PolygonMode)entity2.state[0];
+				boolean localLighting = false;
 				if (ActionHandler.readByte(entity) == 1) {
-					b4 = true;
+					localLighting = true;
 				}
-				polygonMode4.setLocalCameraLightingEnable(b4);
-				final PolygonMode polygonMode5 = (PolygonMode)entity2.state[0];
-				boolean b5 = false;
+				lightingMode.setLocalCameraLightingEnable(localLighting);
+				final PolygonMode correctionMode = (PolygonMode)entity2.state[0];
+				boolean perspectiveCorrection = false;
 				if (ActionHandler.readByte(entity) == 1) {
-					b5 = true;
+					perspectiveCorrection = true;
 				}
-				polygonMode5.setPerspectiveCorrectionEnable(b5);
+				correctionMode.setPerspectiveCorrectionEnable(perspectiveCorrection);
 				break;
 			}
 			case 99: {
 				ActionHandler.setupAppearance(entity, entity2);
 				CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
 				final CollisionBody current = (CollisionBody)entity2.state[2];
-				final CollisionBody identity = identityMatrix();
+				final CollisionBody identity = identityRotation();
 				int matches;
                 if (current.x == identity.x && current.y == identity.y && current.w == identity.w && current.z == identity.z) {
 					matches = 1;
@@ -2233,26 +2230,26 @@ public final class MapCell {
 				entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
                 buildGroups(EntityTicker.getFirstSlot((Entity)entity2.state[8]), (Entity)entity2.state[8], null, null, 0, entity2);
 				entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
-				short n27 = 0;
-				final int n28 = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
-				for (int n29 = 0; n29 < n28; ++n29) {
+				short blockPos = 0;
+				final int vertexCount = ((VertexBuffer)((Entity)entity2.state[6]).state[0]).getVertexCount();
+				for (int vertex = 0; vertex < vertexCount; ++vertex) {
 					// Each vertex shares a total weight of 64 among its bones; a set high bit
 					// means an explicit weight follows, otherwise the remainder is used.
-					int n30 = 64;
-					int n33;
+					int weightLeft = 64;
+					int hasWeight;
 					do {
-						final byte n31 = block[n27++];
-						n33 = n31 < 0 ? 1 : 0;
-						final int n32 = n31 & 0x7F;
-						int n35 = n30;
-						if (n33 != 0) {
-							n35 = block[n27++];
+						final byte entry = block[blockPos++];
+						hasWeight = entry < 0 ? 1 : 0;
+						final int bone = entry & 0x7F;
+						int boneWeight = weightLeft;
+						if (hasWeight != 0) {
+							boneWeight = block[blockPos++];
 						}
-						n30 -= n35;
-						if (n35 > 0) {
-							((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[n32]], n35, n29, 1);
+						weightLeft -= boneWeight;
+						if (boneWeight > 0) {
+							((SkinnedMesh)entity2.state[12]).addTransform(((Group[])entity2.state[11])[((short[])entity2.state[13])[bone]], boneWeight, vertex, 1);
 						}
-					} while (n33 != 0);
+					} while (hasWeight != 0);
 				}
 				entity2.state[10] = new Group();
 				((Group)entity2.state[10]).addChild((SkinnedMesh)entity2.state[12]);
@@ -2275,19 +2272,19 @@ public final class MapCell {
 				if (toList != null) {
                     SceneState.setPolygonMode(toList, entity2);
                 }
-				final Entity toList2 = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
-				if (toList2 != null) {
-					CollisionBody.applyFog(toList2, entity2);
+				final Entity fog = (Entity)EntityTicker.toList((byte)(-33), false, false, entity);
+				if (fog != null) {
+					CollisionBody.applyFog(fog, entity2);
 				}
-				final Entity entity8 = (Entity)EntityTicker.toList((byte)32, false, false, entity);
-				if (entity8 != null) {
-					ActionHandler.setCompositingMode2(entity8, entity2);
+				final Entity compositing = (Entity)EntityTicker.toList((byte)32, false, false, entity);
+				if (compositing != null) {
+					ActionHandler.setCompositingMode2(compositing, entity2);
 				}
 				entity2.state[4] = new Entity[2];
-				for (int n44 = 0; n44 < 2; ++n44) {
-					final Entity toList3 = (Entity)EntityTicker.toList((byte)33, true, false, entity);
-					if (toList3 != null) {
-						ActionHandler.setTexture(n44, toList3, entity2);
+				for (int unit = 0; unit < 2; ++unit) {
+					final Entity texture = (Entity)EntityTicker.toList((byte)33, true, false, entity);
+					if (texture != null) {
+						ActionHandler.setTexture(unit, texture, entity2);
 					}
 				}
 				break;
@@ -2441,7 +2438,7 @@ public final class MapCell {
 		}
 	}
 
-    public static void initVector2(int capacity, int increment, Entity ent) {
+    public static void initVector(int capacity, int increment, Entity ent) {
         Vector v = new Vector(capacity, increment);
         ent.refs[0] = v;
     }
@@ -2455,7 +2452,7 @@ public final class MapCell {
         ent.refs[1] = new int[12];
     }
 
-    public static boolean advanceTweens(int step, Entity ent) {
+    public static boolean rollTrayBalls(int step, Entity ent) {
         boolean changed = false;
         Entity layer = (Entity) ((Entity) ent.refs[10]).refs[5];
         for (int i = layer.values[1] - 1; i > 0; i--) {
@@ -2532,8 +2529,8 @@ public final class MapCell {
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
             boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
             if (st) {
-                int minc = SceneState.takeEntity(16, (Entity) ent.refs[5]);
-                if (((minc < 0) ? -minc : minc) < 655) {
+                int magnitude = SceneState.takeEntity(16, (Entity) ent.refs[5]);
+                if (((magnitude < 0) ? -magnitude : magnitude) < 655) {
                     ActionHandler.resetNodes(ent);
                 }
             }
@@ -2609,8 +2606,8 @@ public final class MapCell {
             ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
         }
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
-            int minc = SceneState.takeEntity(16, (Entity) ent.refs[20]);
-            if (((minc < 0) ? -minc : minc) < 655) {
+            int magnitude = SceneState.takeEntity(16, (Entity) ent.refs[20]);
+            if (((magnitude < 0) ? -magnitude : magnitude) < 655) {
                 ActionHandler.resetNodes(ent);
             }
         }
@@ -2630,7 +2627,7 @@ public final class MapCell {
         ActionHandler.scaleVector(scale, ent);
     }
 
-    public static short getFlags(Entity ent) {
+    public static short getClipTop(Entity ent) {
         return ent.clipY;
     }
 
@@ -2705,17 +2702,17 @@ public final class MapCell {
         boolean active = gate != 0 && isActive(path);
         if (active) {
             MapCell mc = (MapCell) path.refs[4];
-            Entity vel = new Entity(58);
-            vel.values[0] = mc.posX;
-            vel.values[1] = 1311;
-            vel.values[2] = mc.offsetX;
-            SceneState.applyRecursive(vel, (Entity) ent.refs[6]);
+            Entity position = new Entity(58);
+            position.values[0] = mc.posX;
+            position.values[1] = 1311;
+            position.values[2] = mc.offsetX;
+            SceneState.applyRecursive(position, (Entity) ent.refs[6]);
             Entity target = (Entity) ent.refs[6];
-            copyTransform(identityMatrix(), target);
+            copyTransform(identityRotation(), target);
         }
         setToggle((short) 3, active, ent);
         for (int i = 0; i < 3; i++) {
-            setToggle((short) (0 + i), false, ent);
+            setToggle((short) i, false, ent);
         }
         if (gate == 0) {
             return;
@@ -2730,13 +2727,13 @@ public final class MapCell {
             int dx = ax - bx;
             int dy = ay - by;
             int ndx = -dx;
-            int len2 = (int)((long)((long) dx * dx >> 16) + 0 + (int)((long)((long) dy * dy >> 16)));
+            int len2 = (int)((long) dx * dx >> 16) + (int)((long) dy * dy >> 16);
             if (EntityTicker.isqrtShifted(16, len2) != 0) {
                 int n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, len2) >> 30);
                 // offset perpendicular to the segment
-                int wx = (int)((long)((long) dy * n >> 16));
-                int wy = (int)((long)((long) 0 * n >> 16));
-                int wz = (int)((long)((long) ndx * n >> 16));
+                int wx = (int)((long) dy * n >> 16);
+                int wy = (int)((long) 0 * n >> 16);
+                int wz = (int)((long) ndx * n >> 16);
                 int scale = 983;
                 wx = (int)((long) wx * scale >> 16);
                 wy = (int)((long) wy * scale >> 16);
@@ -2751,32 +2748,32 @@ public final class MapCell {
                 px += (int)(((long)((bx - wx) - cx) << 16) / 131072);
                 py += (int)(((long)((1311 - wy) - cy) << 16) / 131072);
                 pz += (int)(((long)((by - wz) - cz) << 16) / 131072);
-                setToggle((short) (0 + i - 1), true, ent);
+                setToggle((short) (i - 1), true, ent);
                 Entity v = new Entity(px, py, pz, 58);
                 int ex = bx + wx - cx;
                 int ey = 1311 + wy - cy;
                 int ez = by + wz - cz;
-                n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, (int)((long)((long) ex * ex >> 16)) + (int)((long)((long) ey * ey >> 16)) + (int)((long)((long) ez * ez >> 16))) >> 30);
-                ex = (int)((long)((long) ex * n >> 16));
-                ey = (int)((long)((long) ey * n >> 16));
-                ez = (int)((long)((long) ez * n >> 16));
+                n = (int) (4611686018427387904L / EntityTicker.isqrtShifted(16, (int)((long) ex * ex >> 16) + (int)((long) ey * ey >> 16) + (int)((long) ez * ez >> 16)) >> 30);
+                ex = (int)((long) ex * n >> 16);
+                ey = (int)((long) ey * n >> 16);
+                ez = (int)((long) ez * n >> 16);
                 Entity axis = new Entity(ex, ey, ez, 58);
                 int angle = CollisionBody.angleBetween(CollisionBody.makeMask(16), axis);
-                CollisionBody cq = new CollisionBody(EntityTicker.allocate(16), angle, 16);
+                CollisionBody rotation = new CollisionBody(EntityTicker.allocate(16), angle, 16);
                 int fx = ax - wx - cx;
                 int fy = 1311 - wy - cy;
                 int fz = ay - wz - cz;
                 int d = EntityTicker.isqrtShifted(16, (int)((long) fx * fx >> 16) + (int)((long) fy * fy >> 16) + (int)((long) fz * fz >> 16));
                 int r1 = (int) (((long) d << 16) / 1638);
                 int r2 = 65536;
-                int len = EntityTicker.isqrtShifted(16, (int)((long) dx * dx >> 16) + 0 + (int)((long) dy * dy >> 16));
+                int len = EntityTicker.isqrtShifted(16, (int)((long) dx * dx >> 16) + (int)((long) dy * dy >> 16));
                 int r3 = (int) (((long) len << 16) / 1638);
-                Entity st = ((Entity[])(ent.refs[36]))[0 + i - 1];
+                Entity st = ((Entity[])(ent.refs[36]))[i - 1];
                 Entity pa = (Entity) st.refs[1];
                 Entity pb = (Entity) pa.refs[1];
                 SceneState.setTranslation(v, st);
-                copyTransform(cq, pa);
-                computeCollision(new Entity(r1, r2, r3, 58), pb);
+                copyTransform(rotation, pa);
+                applyScale(new Entity(r1, r2, r3, 58), pb);
             }
         }
     }
@@ -2821,23 +2818,23 @@ public final class MapCell {
             ent.values[15] = 0;
             CollisionBody.copyState2(ent, result);
             cameraEntity.x = 1;
-            Entity ent2 = (Entity) cameraEntity.refs[28];
-            SceneState.floatBuffer[0] = (float) ent2.values[0] / 65536;
-            SceneState.floatBuffer[1] = (float) ent2.values[1] / 65536;
-            SceneState.floatBuffer[2] = (float) ent2.values[2] / 65536;
-            SceneState.floatBuffer[3] = (float) ent2.values[3] / 65536;
-            SceneState.floatBuffer[4] = (float) ent2.values[4] / 65536;
-            SceneState.floatBuffer[5] = (float) ent2.values[5] / 65536;
-            SceneState.floatBuffer[6] = (float) ent2.values[6] / 65536;
-            SceneState.floatBuffer[7] = (float) ent2.values[7] / 65536;
-            SceneState.floatBuffer[8] = (float) ent2.values[8] / 65536;
-            SceneState.floatBuffer[9] = (float) ent2.values[9] / 65536;
-            SceneState.floatBuffer[10] = (float) ent2.values[10] / 65536;
-            SceneState.floatBuffer[11] = (float) ent2.values[11] / 65536;
-            SceneState.floatBuffer[12] = (float) ent2.values[12] / 65536;
-            SceneState.floatBuffer[13] = (float) ent2.values[13] / 65536;
-            SceneState.floatBuffer[14] = (float) ent2.values[14] / 65536;
-            SceneState.floatBuffer[15] = (float) ent2.values[15] / 65536;
+            Entity projection = (Entity) cameraEntity.refs[28];
+            SceneState.floatBuffer[0] = (float) projection.values[0] / 65536;
+            SceneState.floatBuffer[1] = (float) projection.values[1] / 65536;
+            SceneState.floatBuffer[2] = (float) projection.values[2] / 65536;
+            SceneState.floatBuffer[3] = (float) projection.values[3] / 65536;
+            SceneState.floatBuffer[4] = (float) projection.values[4] / 65536;
+            SceneState.floatBuffer[5] = (float) projection.values[5] / 65536;
+            SceneState.floatBuffer[6] = (float) projection.values[6] / 65536;
+            SceneState.floatBuffer[7] = (float) projection.values[7] / 65536;
+            SceneState.floatBuffer[8] = (float) projection.values[8] / 65536;
+            SceneState.floatBuffer[9] = (float) projection.values[9] / 65536;
+            SceneState.floatBuffer[10] = (float) projection.values[10] / 65536;
+            SceneState.floatBuffer[11] = (float) projection.values[11] / 65536;
+            SceneState.floatBuffer[12] = (float) projection.values[12] / 65536;
+            SceneState.floatBuffer[13] = (float) projection.values[13] / 65536;
+            SceneState.floatBuffer[14] = (float) projection.values[14] / 65536;
+            SceneState.floatBuffer[15] = (float) projection.values[15] / 65536;
             Transform t = new Transform();
             t.set(SceneState.floatBuffer);
             if (cameraEntity.f2 != 0) {
@@ -2999,31 +2996,31 @@ public final class MapCell {
 
         Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
-        int dc1 = ActionHandler.distanceSquared(piece, left, dcEnt);
-        int dc2 = ActionHandler.distanceSquared(left, right, dcEnt);
+        int firstDistSq = ActionHandler.distanceSquared(piece, left, dcEnt);
+        int secondDistSq = ActionHandler.distanceSquared(left, right, dcEnt);
 
         Entity groupEnt = (Entity) data.refs[8];
 
-        int dc1K = dc1 * 100;
-        int dc2K = dc2 * 100;
+        int firstDistScaled = firstDistSq * 100;
+        int secondDistScaled = secondDistSq * 100;
 
         // 27 fuzzy rules: 3 angle bands x 3 ranges for each of the two distances
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 for (int k = 0; k < 3; k++) {
-                    int rp1;
+                    int angleGrade;
                     switch (i) {
-                        case 0: rp1 = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
-                        case 1: rp1 = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
-                        case 2: rp1 = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
-                        default: rp1 = -2147483647; break;
+                        case 0: angleGrade = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
+                        case 1: angleGrade = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
+                        case 2: angleGrade = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
+                        default: angleGrade = -2147483647; break;
                     }
-                    int rp2 = ActionHandler.pickDecoder(dc1K, j, groupEnt);
-                    int rp3 = ActionHandler.pickDecoder(dc2K, k, groupEnt);
+                    int firstGrade = ActionHandler.pickDecoder(firstDistScaled, j, groupEnt);
+                    int secondGrade = ActionHandler.pickDecoder(secondDistScaled, k, groupEnt);
 
                     int idx = i * 9 + j * 3 + k;
-                    int chosen = rp2 < rp3 ? rp2 : rp3;
-                    if (rp1 < chosen) chosen = rp1;
+                    int chosen = firstGrade < secondGrade ? firstGrade : secondGrade;
+                    if (angleGrade < chosen) chosen = angleGrade;
                     ((int[]) groupEnt.refs[2])[idx] = chosen;
                     int percent;
                     switch (((int[]) ((Entity) groupEnt.refs[0]).refs[0])[idx]) {
@@ -3079,10 +3076,10 @@ public final class MapCell {
                     }
                     EntityTicker.refreshDirty(obj);
                     SceneState.setMode(configEntity.values[5], obj);
-                    advanceTweens(0, (Entity) obj.refs[2]);
+                    rollTrayBalls(0, (Entity) obj.refs[2]);
                     obj.values[9] = 13;
                 } else if (obj.values[9] == 13) {
-                    advanceTweens(0, (Entity) obj.refs[2]);
+                    rollTrayBalls(0, (Entity) obj.refs[2]);
                 }
                 ActionHandler.writeInt(obj.values[6], stream);
                 ActionHandler.writeInt(obj.values[9], stream);
@@ -3161,7 +3158,7 @@ public final class MapCell {
             case 241:
                 if (index == 11) {
                     if (write) {
-                        computeCollision(ActionHandler.toVector(src), dst);
+                        applyScale(ActionHandler.toVector(src), dst);
                     } else {
                         SceneState.storeVector((Entity) dst.refs[2], src);
                     }
@@ -3192,10 +3189,10 @@ public final class MapCell {
                             short y = bounds[1];
                             short w = bounds[2];
                             short h = bounds[3];
-                            short dw = dst.x;
-                            short dh = dst.y;
+                            short oldX = dst.x;
+                            short oldY = dst.y;
                             ActionHandler.setBounds4(x, y, w, h, dst);
-                            EntityTicker.translate((short) (x - dw), (short) (y - dh), dst);
+                            EntityTicker.translate((short) (x - oldX), (short) (y - oldY), dst);
                             break;
                         default:
                             EntityTicker.applyAction(index, write, src, dst);
@@ -3267,24 +3264,24 @@ public final class MapCell {
                 if (index == 10) {
                     if (write) {
                         int[] p = (int[]) src.refs[1];
-                        CollisionBody handle0 = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
+                        CollisionBody rotation = new CollisionBody(p[0], new Entity(p[1], p[2], p[3], 58));
                         if ((byte) src.flag != 0) {
-                            CollisionBody handle1 = new CollisionBody(p[4], new Entity(p[5], p[6], p[7], 58));
+                            CollisionBody added = new CollisionBody(p[4], new Entity(p[5], p[6], p[7], 58));
                             CollisionBody delta = obtainHandle();
-                            ActionHandler.multiplyQuaternions(delta, handle0, handle1);
-                            handle0.w = delta.w;
-                            handle0.x = delta.x;
-                            handle0.y = delta.y;
-                            handle0.z = delta.z;
+                            ActionHandler.multiplyQuaternions(delta, rotation, added);
+                            rotation.w = delta.w;
+                            rotation.x = delta.x;
+                            rotation.y = delta.y;
+                            rotation.z = delta.z;
                         }
-                        copyTransform(handle0, dst);
+                        copyTransform(rotation, dst);
                     } else {
-                        CollisionBody handle0 = SceneState.selectHandle(dst);
+                        CollisionBody rotation = SceneState.selectHandle(dst);
                         int[] p = (int[]) src.refs[1];
-                        p[4] = handle0.w;
-                        p[5] = handle0.x;
-                        p[6] = handle0.y;
-                        p[7] = handle0.z;
+                        p[4] = rotation.w;
+                        p[5] = rotation.x;
+                        p[6] = rotation.y;
+                        p[7] = rotation.z;
                     }
                 }
                 break;
@@ -3522,22 +3519,22 @@ public final class MapCell {
     /**
      * An edit field (kind 30) takes a typed character at its caret (values[2]) while its text
      * (refs[6]) is shorter than its length (shorts[5]): its label shows the text (updateLabel) and
-     * the caret moves on past the character (updatePlayback).
+     * the caret moves on past the character (moveCaret).
      */
     public static void typeInto(byte character, Entity field) {
         if (cStringLength(((SceneState) field.refs[6]).data) < field.shorts[5]) {
             ActionHandler.insertByte(field.values[2], character, (SceneState) field.refs[6]);
             updateLabel(field);
-            updatePlayback(1, field);
+            moveCaret(1, field);
         }
     }
 
-    public static void updatePlayback(int elapsedTime, Entity info) {
-        info.values[2] = info.values[2] + elapsedTime;
-        short tempStore = info.shorts[4];
+    public static void moveCaret(int steps, Entity info) {
+        info.values[2] = info.values[2] + steps;
+        short focused = info.shorts[4];
         if ((Entity) info.slots[4] != null) {
             info.values[1] = 800;
-            ActionHandler.setVisible(tempStore != 0,
+            ActionHandler.setVisible(focused != 0,
                     (Entity) info.slots[4]);
         }
         Entity textBox = (Entity) info.slots[7];
@@ -3604,24 +3601,24 @@ public final class MapCell {
             }
             lineText = new SceneState(fullText, lineStart, lineEnd - lineStart + 1);
         }
-        SceneState zs = new SceneState(lineText);
+        SceneState shownLine = new SceneState(lineText);
         EntityTicker font = (EntityTicker) ((Entity) info.slots[7]).slots[2];
-        int lineWidth = measureText(zs, 0, cStringLength(zs.data), false, font);
-        int caretWidth = measureText(zs, 0, pair[0], false, (EntityTicker) ((Entity) info.slots[7]).slots[2]);
-        int trackCount = caretWidth;
+        int lineWidth = measureText(shownLine, 0, cStringLength(shownLine.data), false, font);
+        int caretWidth = measureText(shownLine, 0, pair[0], false, (EntityTicker) ((Entity) info.slots[7]).slots[2]);
+        int caretOffset = caretWidth;
         short lineOffset = CollisionBody.alignOffset((byte) ((Entity) info.slots[7]).alignment,
                 CollisionBody.viewWidth((Entity) info.slots[7]), (short) lineWidth);
         if ((Entity) info.slots[4] != null) {
-            if (cStringLength(zs.data) == info.shorts[5] && caretWidth >= lineWidth) {
-                trackCount = caretWidth - CollisionBody.viewWidth((Entity) info.slots[4]);
+            if (cStringLength(shownLine.data) == info.shorts[5] && caretWidth >= lineWidth) {
+                caretOffset = caretWidth - CollisionBody.viewWidth((Entity) info.slots[4]);
             }
             Entity caret = (Entity) info.slots[4];
-            int caretX = trackCount + lineOffset;
-            int lN;
-            if (caretX < (lN = CollisionBody.viewWidth((Entity) info.slots[7]))) {
-                lN = caretX;
+            int caretX = caretOffset + lineOffset;
+            int caretLeft;
+            if (caretX < (caretLeft = CollisionBody.viewWidth((Entity) info.slots[7]))) {
+                caretLeft = caretX;
             }
-            CollisionBody.setOffsets((short) lN, (short) (pair[1]
+            CollisionBody.setOffsets((short) caretLeft, (short) (pair[1]
                             * ActionHandler.lineHeight((EntityTicker) ((Entity) info.slots[7]).slots[2])),
                     caret);
         }
@@ -3634,35 +3631,35 @@ public final class MapCell {
         int dx2 = pointB.posX - centerVertex.posX;
         int dy2 = pointB.offsetX - centerVertex.offsetX;
         int dot = (int) ((long) dx1 * dx2 >> 16) + (int) ((long) dy1 * dy2 >> 16);
-        int mag1 = (int) ((long) EntityTicker.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dy1 * dy1 >> 16))
+        int magProduct = (int) ((long) EntityTicker.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dy1 * dy1 >> 16))
                 *
                 EntityTicker.fixedSqrt(16, (int) ((long) dx2 * dx2 >> 16) + (int) ((long) dy2 * dy2 >> 16))
                 >> 16);
         // 180 degrees in 16.16 fixed point
-        if (mag1 == 0) return 11796480;
-        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / mag1)));
+        if (magProduct == 0) return 11796480;
+        return ActionHandler.toDegrees(16, CollisionBody.arcCos((int) (((long) dot << 16) / magProduct)));
     }
 
     public static boolean executeCommand(int command, Entity handler) {
         if (handler.type != 40) {
             boolean result = true;
             final Entity GLOBALINFO = SceneState.globals();
-            final Entity STUDIO = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
-            final Entity EDITOR = EntityTicker.editorOf(STUDIO);
-            final Entity WORKSPACE = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
+            final Entity HOLDER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
+            final Entity MATCH = EntityTicker.editorOf(HOLDER);
+            final Entity PARTY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
             final Entity SCRIPTBINARY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[19];
-            final Entity SCRIPTEVENTBOX = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
+            final Entity ROSTER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
             switch (command) {
                 case -112: {
                     int newCommand = 127;
-                    if ((SceneState.getChild(2, WORKSPACE).values[1] & 0x8000000) != 0) {
-                        if (!CollisionBody.isUpToDate(EDITOR)) {
-                            EntityTicker.commitChanges(SceneState.getChild(2, WORKSPACE), STUDIO);
+                    if ((SceneState.getChild(2, PARTY).values[1] & 0x8000000) != 0) {
+                        if (!CollisionBody.isUpToDate(MATCH)) {
+                            EntityTicker.commitChanges(SceneState.getChild(2, PARTY), HOLDER);
                         }
-                        if (SceneState.confirmSave(EDITOR)) {
+                        if (SceneState.confirmSave(MATCH)) {
                             newCommand = -101;
                         } else {
-                            resetSession(STUDIO);
+                            resetSession(HOLDER);
                         }
                     }
                     CollisionBody.postCommand(newCommand, handler);
@@ -3672,11 +3669,11 @@ public final class MapCell {
                     SceneState.reset(SCRIPTBINARY);
                     SceneState.reset((Entity) ((Entity)
                             GLOBALINFO.slots[9]).slots[9]);
-                    SceneState.reset(SCRIPTEVENTBOX);
+                    SceneState.reset(ROSTER);
                     CollisionBody.postCommand(-100, handler);
                     break;
                 case -49:
-                    if (EntityTicker.currentTool(EDITOR) == 3)
+                    if (EntityTicker.currentTool(MATCH) == 3)
                         CollisionBody.postCommand(27, handler);
                     else
                         CollisionBody.postCommand(-99, handler);
@@ -3691,82 +3688,82 @@ public final class MapCell {
                     break;
                 }
                 case -41:
-                    CollisionBody.setMode(1, EDITOR);
+                    CollisionBody.setMode(1, MATCH);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case -40:
-                    CollisionBody.setMode(0, EDITOR);
+                    CollisionBody.setMode(0, MATCH);
                     CollisionBody.postCommand(-112, handler);
                     break;
                 case -30:
                     CollisionBody.postCommand(-103, handler);
                     break;
                 case 1:
-                    CollisionBody.setMode(2, EDITOR);
+                    CollisionBody.setMode(2, MATCH);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case 2:
-                    CollisionBody.setMode(3, EDITOR);
+                    CollisionBody.setMode(3, MATCH);
                     CollisionBody.postCommand(-53, handler);
                     break;
                 case 3:
-                    ActionHandler.selectTool(0, EDITOR);
+                    ActionHandler.selectTool(0, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 4:
-                    ActionHandler.selectTool(1, EDITOR);
+                    ActionHandler.selectTool(1, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 5:
-                    ActionHandler.selectTool(2, EDITOR);
+                    ActionHandler.selectTool(2, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 6:
-                    ActionHandler.selectTool(4, EDITOR);
+                    ActionHandler.selectTool(4, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 7:
-                    ActionHandler.selectTool(5, EDITOR);
+                    ActionHandler.selectTool(5, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 8:
-                    ActionHandler.selectTool(6, EDITOR);
+                    ActionHandler.selectTool(6, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 9:
-                    ActionHandler.selectTool(7, EDITOR);
+                    ActionHandler.selectTool(7, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 10:
-                    ActionHandler.selectTool(8, EDITOR);
+                    ActionHandler.selectTool(8, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 11:
-                    ActionHandler.selectTool(9, EDITOR);
+                    ActionHandler.selectTool(9, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 12:
-                    ActionHandler.selectTool(10, EDITOR);
+                    ActionHandler.selectTool(10, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 13:
-                    ActionHandler.selectTool(11, EDITOR);
+                    ActionHandler.selectTool(11, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 14:
-                    ActionHandler.selectTool(12, EDITOR);
+                    ActionHandler.selectTool(12, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 15:
-                    ActionHandler.selectTool(13, EDITOR);
+                    ActionHandler.selectTool(13, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 16:
-                    ActionHandler.selectTool(14, EDITOR);
+                    ActionHandler.selectTool(14, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 17:
-                    ActionHandler.selectTool(15, EDITOR);
+                    ActionHandler.selectTool(15, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 21:
@@ -3778,30 +3775,30 @@ public final class MapCell {
                             (Entity) handler.slots[0]));
                     break;
                 case 23:
-                    if (EntityTicker.currentTool(EDITOR) != 0) {
-                        if (1 == EntityTicker.currentTool(EDITOR)) {
-                            SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[0]),
+                    if (EntityTicker.currentTool(MATCH) != 0) {
+                        if (1 == EntityTicker.currentTool(MATCH)) {
+                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[0]),
                                     6,
-                                    SCRIPTEVENTBOX);
-                            SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[1]),
-                                    (((Entity[]) SCRIPTEVENTBOX.slots[4])[0]).values[0],
-                                    SCRIPTEVENTBOX);
+                                    ROSTER);
+                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[1]),
+                                    (((Entity[]) ROSTER.slots[4])[0]).values[0],
+                                    ROSTER);
                         }
                         CollisionBody.postCommand(-53, handler);
                     } else
                         CollisionBody.postCommand(-54, handler);
                     break;
                 case 25:
-                    CollisionBody.setMode(0, EDITOR);
-                    ActionHandler.selectTool(0, EDITOR);
+                    CollisionBody.setMode(0, MATCH);
+                    ActionHandler.selectTool(0, MATCH);
                     CollisionBody.postCommand(26, handler);
                     break;
                 case 26:
-                    SceneState.selectItem(((Entity) SCRIPTEVENTBOX.slots[3]), ((Entity) SCRIPTEVENTBOX.slots[2]).values[0], SCRIPTEVENTBOX);
+                    SceneState.selectItem(((Entity) ROSTER.slots[3]), ((Entity) ROSTER.slots[2]).values[0], ROSTER);
                     CollisionBody.postCommand(-78, handler);
                     break;
                 case 27:
-                    SceneState.refresh(STUDIO);
+                    SceneState.refresh(HOLDER);
                     CollisionBody.postCommand(-104, handler);
                     break;
                 default:
@@ -3842,22 +3839,22 @@ public final class MapCell {
         return sqrt(value, math);
     }
 
-    public static int sqrt(final int INNRH, Entity math) {
-        int _OUTRH;
-        if (INNRH < 16384)
-            _OUTRH = ((int[]) math.slots[13])[INNRH << 10 >> 16];
-        else if (INNRH < 65536)
-            _OUTRH = ((int[]) math.slots[12])[INNRH << 8 >> 16];
+    public static int sqrt(final int value, Entity math) {
+        int result;
+        if (value < 16384)
+            result = ((int[]) math.slots[13])[value << 10 >> 16];
+        else if (value < 65536)
+            result = ((int[]) math.slots[12])[value << 8 >> 16];
         else {
             // Newton iterations in 16.16 fixed point, starting from 1.0
-            _OUTRH = 65536 + (int) (((long) INNRH << 16) / 65536) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
-            _OUTRH = (_OUTRH) + (int) (((long) INNRH << 16) / (_OUTRH)) >> 1;
+            result = 65536 + (int) (((long) value << 16) / 65536) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
+            result = (result) + (int) (((long) value << 16) / (result)) >> 1;
         }
-        return _OUTRH;
+        return result;
     }
 
     public static void startPlayer(int pos, boolean waitUntilFinished, Entity audio) {
@@ -3867,19 +3864,19 @@ public final class MapCell {
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
             Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
-            if (playerState((Entity) _STREAM.slots[0]) == 200) {
+            if (playerState((Entity) _STREAM.slots[0]) == Player.REALIZED) {
                 Entity LOAD = (Entity) _STREAM.slots[0];
                 if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
-                final Entity GLOBALINFO = SceneState.soundCache();
+                final Entity SOUNDCACHE = SceneState.soundCache();
                 boolean useFreeSlot = true;
-                boolean tof = false;
-                while (!tof) {
+                boolean done = false;
+                while (!done) {
                     SceneState.acquireLock();
                     PREPARE:
                     {
                         try {
-                            if (((Player) LOAD.slots[2]).getState() != 300) {
-                                Entity cache = (Entity) GLOBALINFO.slots[0];
+                            if (((Player) LOAD.slots[2]).getState() != Player.PREFETCHED) {
+                                Entity cache = (Entity) SOUNDCACHE.slots[0];
                                 String name = (String) LOAD.slots[1];
                                 boolean takeFree = useFreeSlot;
                                 int PRIOR = Integer.MAX_VALUE;
@@ -3894,10 +3891,10 @@ public final class MapCell {
                                         if (sci < 4) {
                                             if (LOADLIST[sci] != null) {
                                                 // pick the oldest cached stream, preferring one with the same source
-                                                int priora = ((int[]) cache.slots[1])[sci];
-                                                priora += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
-                                                if (priora < PRIOR) {
-                                                    PRIOR = priora;
+                                                int priority = ((int[]) cache.slots[1])[sci];
+                                                priority += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
+                                                if (priority < PRIOR) {
+                                                    PRIOR = priority;
                                                     indexof = sci;
                                                 }
                                                 sci++;
@@ -3910,13 +3907,13 @@ public final class MapCell {
                                             CollisionBody.unlock();
                                             slot = sci;
                                         } else if (indexof != -1) {
-                                            Entity ITH = LOADLIST[indexof];
+                                            Entity OLDEST = LOADLIST[indexof];
                                             for (int ch = 0; ch < 1; ch++) {
-                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == ITH) {
+                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == OLDEST) {
                                                     SceneState.acquireLock();
                                                     try {
-                                                        removeFromSlots(ITH, (Entity) SceneState.getState().slots[0]);
-                                                        ((Player) ITH.slots[2]).deallocate();
+                                                        removeFromSlots(OLDEST, (Entity) SceneState.getState().slots[0]);
+                                                        ((Player) OLDEST.slots[2]).deallocate();
                                                     } catch (Throwable throwable) {
                                                     }
                                                     CollisionBody.unlock();
@@ -3925,10 +3922,10 @@ public final class MapCell {
                                                     break SCAN;
                                                 }
                                             }
-                                            if (ITH.type != 71) {
-                                                ActionHandler.closePlayer(ITH);
+                                            if (OLDEST.type != 71) {
+                                                ActionHandler.closePlayer(OLDEST);
                                             } else {
-                                                ActionHandler.closeStream(ITH);
+                                                ActionHandler.closeStream(OLDEST);
                                             }
                                             CollisionBody.unlock();
                                             slot = indexof;
@@ -3941,7 +3938,7 @@ public final class MapCell {
                                         break;
                                     }
                                     ((Player) LOAD.slots[2]).prefetch();
-                                    final Entity _LIST = (Entity) GLOBALINFO.slots[0];
+                                    final Entity _LIST = (Entity) SOUNDCACHE.slots[0];
                                     SceneState.acquireLock();
                                     ((Entity[]) _LIST.slots[0])[slot] = LOAD;
                                     int[] order = (int[]) _LIST.slots[1];
@@ -3952,7 +3949,7 @@ public final class MapCell {
                                     break PREPARE;
                                 }
                             }
-                            tof = true;
+                            done = true;
                         } catch (Throwable t) {
                             useFreeSlot = false;
                         }
@@ -3962,7 +3959,7 @@ public final class MapCell {
             }
             SceneState.acquireLock();
             try {
-                if (playerState((Entity) _STREAM.slots[0]) == 300 && _STREAM.cullMode == 0
+                if (playerState((Entity) _STREAM.slots[0]) == Player.PREFETCHED && _STREAM.cullMode == 0
                         && !EntityTicker.isMuted(SceneState.soundCache())) {
                     ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
                 }
@@ -4031,12 +4028,12 @@ public final class MapCell {
       }
 
       if((Entity)entity.refs[9] != null) {
-         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[9]);
+         EntityTicker.replaceTarget(null, (Entity)entity.refs[9]);
          entity.refs[9] = null;
       }
 
       if((Entity)entity.refs[8] != null) {
-         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[8]);
+         EntityTicker.replaceTarget(null, (Entity)entity.refs[8]);
          entity.refs[8] = null;
       }
 
@@ -4235,7 +4232,7 @@ public final class MapCell {
     public static void applyTransform(Entity node, Group group, Entity context) {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
          Entity translation = new Entity(ActionHandler.translationOf(node), 58);
-         ((Transformable)group)
+         group
                .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
          return;
       }
@@ -4243,7 +4240,7 @@ public final class MapCell {
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
          CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
          Entity axis = new Entity(58);
-         ((Transformable)group)
+         group
                .setOrientation((float)ActionHandler.toDegrees(16, EntityTicker.toAxisAngle(axis, 16, rotation)) / 65536, (float)axis.values[0] / 65536,
                (float)axis.values[1] / 65536, (float)axis.values[2] / 65536);
          return;
@@ -4251,7 +4248,7 @@ public final class MapCell {
 
         if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
          Entity scale = new Entity((Entity)node.refs[2], 58);
-         ((Transformable)group)
+         group
                .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
       }
    }
@@ -4630,7 +4627,7 @@ public final class MapCell {
       ((Entity)entity.refs[4]).refs[0] = null;
       ((Entity)entity.refs[3]).refs[0] = null;
       if((Entity)entity.refs[6] != null) {
-         EntityTicker.replaceTarget((Entity)null, (Entity)entity.refs[6]);
+         EntityTicker.replaceTarget(null, (Entity)entity.refs[6]);
          entity.refs[6] = null;
       }
 
@@ -4649,12 +4646,12 @@ public final class MapCell {
         }
     }
 
-   public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
+   public static void placeItem(int row, int col, int angle, int distance, boolean first, boolean second, Entity t) {
       MapCell cell = ((MapCell[])t.refs[0])[col];
       int x = cell.posX;
-        long cos = ActionHandler.fixedSin(16, posA);
-        int radius = 4653 + posB;
-        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
+        long cos = ActionHandler.fixedSin(16, angle);
+        int radius = 4653 + distance;
+        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, angle) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }
 
    public static void copyTransform(CollisionBody t, Entity e) {
@@ -4669,7 +4666,7 @@ public final class MapCell {
             target.y = t.y;
             target.z = t.z;
          target = (CollisionBody)e.refs[2];
-         identity = identityMatrix();
+         identity = identityRotation();
          int isIdentity;
             if(target.w == identity.w && target.x == identity.x && target.y == identity.y && target.z == identity.z) {
             isIdentity = 1;
@@ -4738,14 +4735,14 @@ public final class MapCell {
      * Position of the default view pose (kind 130) that SceneState.initDefaults builds: the
      * origin, as a pooled kind-58 vector.
      */
-    public static Entity getWidth() {
+    public static Entity defaultPosition() {
         return createEmpty();
     }
 
     /**
      * Rotation of the default view pose that SceneState.initDefaults builds: the identity.
      */
-    public static CollisionBody getHeight() {
+    public static CollisionBody defaultRotation() {
         return createIdentity();
     }
 
@@ -4965,12 +4962,12 @@ public final class MapCell {
     }
 
     /** Readiness of a scene set up by SceneState.initDefaults: as isLinkedActive (its pose in refs[24]). */
-    public static boolean checkFlagged(Entity entity) {
+    public static boolean isSceneReady(Entity entity) {
         return isLinkedActive(entity);
     }
 
     /** Readiness of a prepared page: as areMembersReady (refs[2] and the six party members). */
-    public static boolean checkVisible(Entity entity) {
+    public static boolean isPageReady(Entity entity) {
         return areMembersReady(entity);
     }
 
@@ -4980,7 +4977,7 @@ public final class MapCell {
     }
 
     /** Whether the message child (refs[12]) has loaded, or none is needed: as isActiveOrReady. */
-    public static boolean checkOwner(Entity entity) {
+    public static boolean areMessagesReady(Entity entity) {
         return isActiveOrReady(entity);
     }
 
@@ -5075,7 +5072,7 @@ public final class MapCell {
     }
 
     /** Removes every running animation; same as removeAllChildren. */
-    public static void refreshExtent(Entity entity) {
+    public static void removeAnimations(Entity entity) {
         removeAllChildren(entity);
     }
 
@@ -5085,7 +5082,7 @@ public final class MapCell {
     }
 
     /** Attaches a button to its look, entry index of the table; same as attachAt. */
-    public static void applyFlagsPlaceholder(Entity owner, int index, Entity entity) {
+    public static void attachLook(Entity owner, int index, Entity entity) {
         attachAt(owner, index, entity);
     }
 
@@ -5169,7 +5166,7 @@ public final class MapCell {
      * Vibrates the phone for duration milliseconds: a vibration record (kind 120), switched on
      * (changed), is triggered with it (ActionHandler.trigger).
      */
-    public static void applyPending(int duration) {
+    public static void vibrate(int duration) {
         Entity vibration = new Entity(120);
         vibration.changed = 1;
         ActionHandler.trigger(duration, vibration);
