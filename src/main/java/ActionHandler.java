@@ -3187,8 +3187,8 @@ public final class ActionHandler {
 								((int[]) viewer.children[44])[0] = 0;
 								((int[]) viewer.children[44])[1] = segmentDuration;
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyState2(getOwner(viewer), firstPoint);
-								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyValueRecord(getOwner(viewer), firstPoint);
+								CollisionBody.copyValueRecord(focus, ((Entity[]) viewer.children[32])[1]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
 								CollisionBody cameraRotation = SceneState.getBody(viewer);
 								firstRotation.x = cameraRotation.x;
@@ -3214,15 +3214,15 @@ public final class ActionHandler {
 								Entity midpoint = new Entity(58);
 								CollisionBody midRotation = new CollisionBody();
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyState2(getOwner(viewer), firstPoint);
+								CollisionBody.copyValueRecord(getOwner(viewer), firstPoint);
 								int midX = positionOf(viewer).buffer[0];
 								midpoint.buffer[0] = midX;
 								int midY = CollisionBody.lerp(getOwner(viewer).buffer[1], focus.buffer[1], 32768);
 								midpoint.buffer[1] = midY;
 								int midZ = positionOf(viewer).buffer[2];
 								midpoint.buffer[2] = midZ;
-								CollisionBody.copyState2(midpoint, ((Entity[]) viewer.children[32])[1]);
-								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[2]);
+								CollisionBody.copyValueRecord(midpoint, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyValueRecord(focus, ((Entity[]) viewer.children[32])[2]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
 								CollisionBody cameraRotation = SceneState.getBody(viewer);
 								firstRotation.x = cameraRotation.x;
@@ -4377,7 +4377,7 @@ public final class ActionHandler {
             case 5: {
                 // A contact result of -1 skips the leaf. Otherwise one entry is filled in the
                 // level node that matches the mesh appearance's layer.
-                if (CollisionBody.computeContactFlags(parent, child) == -1) return;
+                if (CollisionBody.renderTest(parent, child) == -1) return;
 
                 Entity nd = (Entity) parent.children[3];
                 Entity source = (Entity) child.children[1];
@@ -4388,12 +4388,12 @@ public final class ActionHandler {
                 // below.
                 MapCell.flushPending(nd);
                 and.children[0] = source;
-                CollisionBody.copyState2((Entity) nd.children[27], (Entity) and.children[1]);
+                CollisionBody.copyValueRecord((Entity) nd.children[27], (Entity) and.children[1]);
                 and.children[4] = (Entity) child.children[6];
                 and.children[3] = (Entity) child.children[4];
                 // Slot 2 gets the state of the child's parent node, and slot 5 is cleared so that
                 // no earlier value stays in the entry.
-                CollisionBody.copyState2(getOwner(child), (Entity) and.children[2]);
+                CollisionBody.copyValueRecord(getOwner(child), (Entity) and.children[2]);
                 and.children[5] = null;
                 and.tag = (short) child.mode;
                 return;
@@ -4478,7 +4478,7 @@ public final class ActionHandler {
             case 124: {
                 // Skipped only when the contact test fails and the node is not visible, so a
                 // visible node is drawn even without contact.
-                if (CollisionBody.computeContactFlags(parent, child) == -1 && child.visible == 0) return;
+                if (CollisionBody.renderTest(parent, child) == -1 && child.visible == 0) return;
                 if (child.enabled == 0) return;
                 // State 2 skips applyState. State 1 is applied once and then moved to 2. Any other
                 // state is applied again on every traversal.
@@ -4593,18 +4593,18 @@ public final class ActionHandler {
         // Otherwise, the child's scale is used as it is.
         if (tag == 0) {
             Entity bd = (Entity) child.children[2];
-            CollisionBody.copyState2(new Entity(
+            CollisionBody.copyValueRecord(new Entity(
                 (int) ((long) bd.vector[0] * (long) dodge.vector[0] >> 16),
                 (int) ((long) bd.vector[1] * (long) dodge.vector[1] >> 16),
                 (int) ((long) bd.vector[2] * (long) dodge.vector[2] >> 16), 58), bq);
         } else {
-            CollisionBody.copyState2((Entity) child.children[2], bq);
+            CollisionBody.copyValueRecord((Entity) child.children[2], bq);
         }
         // Tag 0 tells nodes below that parent.children[2] now holds a scale to combine with.
         parent.tag = 0;
-        CollisionBody.copyState2(bq, (Entity) parent.children[2]);
+        CollisionBody.copyValueRecord(bq, (Entity) parent.children[2]);
         traverseNode(parent, (Entity) child.children[1]);
-        CollisionBody.copyState2(dodge, (Entity) parent.children[2]);
+        CollisionBody.copyValueRecord(dodge, (Entity) parent.children[2]);
         // The saved tag is restored too, so a subtree that started with no scale stays that way.
         parent.tag = (short) tag;
     }
@@ -4666,7 +4666,7 @@ public final class ActionHandler {
         rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
         rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
 
-        CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
+        CollisionBody.copyValueRecord(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
         final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
@@ -4726,9 +4726,9 @@ public final class ActionHandler {
             object.vector[2] = (int) ((long) ((Entity) prop.children[7]).vector[2] * (long) prop.vector[0] >> 16);
         }
 
-        // The clamped offset is rotated by rot, then negated in place through copyState2.
+        // The clamped offset is rotated by rot, then negated in place through copyValueRecord.
         rotateVector(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
-        CollisionBody.copyState2(CollisionBody.negate(object), object);
+        CollisionBody.copyValueRecord(CollisionBody.negate(object), object);
     }
 
     /**
@@ -4782,7 +4782,7 @@ public final class ActionHandler {
                         // clip the sprite rectangle to the current clip area
                         short clipLeft = entity.clipX;
                         short clipTop = MapCell.getFlags(entity);
-                        int clipRight = clipLeft + CollisionBody.getDepth(entity);
+                        int clipRight = clipLeft + CollisionBody.clipAreaWidth(entity);
                         int spriteRight = short1 + short3;
                         int clipBottom = clipTop + entity.w;
                         int spriteBottom = short2 + short4;
@@ -4814,7 +4814,7 @@ public final class ActionHandler {
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.getDepth(entity), entity.w, parent);
+                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.clipAreaWidth(entity), entity.w, parent);
                 if (!flag) {
                     releaseRenderTarget((Entity) parent.refs[10]);
                     break;
@@ -4929,7 +4929,7 @@ public final class ActionHandler {
                         // every later line also adds the blend-mode gap. Both values come from p.
                         int lineHeight = getFirstCount(p);
                         int firstLineHeight = lineHeight;
-                        int totalLineHeight = lineHeight + CollisionBody.getBlendMode(p);
+                        int totalLineHeight = lineHeight + CollisionBody.lineGap(p);
                         short drawX = (short) (textX + entity.shorts[0]);
                         short offsetTop = entity.shorts[1];
                         short drawY = (short) (textY + offsetTop);
@@ -5081,7 +5081,7 @@ public final class ActionHandler {
                 if (parent.clipX != 0) {
                     short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
                     short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.getSecondShort(entity));
-                    short clipW = CollisionBody.getDepth(entity);
+                    short clipW = CollisionBody.clipAreaWidth(entity);
                     short clipH = entity.w;
                     short viewX = parent.clipW;
                     short left = viewX;
@@ -5143,7 +5143,7 @@ public final class ActionHandler {
         } else {
             // Convert the fixed-point rotation vector to a quaternion
             int angle = length >> 1;
-            int sinAngle = CollisionBody.fixedPointScale(16, angle);
+            int sinAngle = CollisionBody.sine(16, angle);
 
             qw = fixedSin(16, angle) << 12;
             qx = (int)((long)(int)(((long)rotationParams.values[0] << 16) / length) * sinAngle >> 16) << 12;
@@ -5875,9 +5875,9 @@ public final class ActionHandler {
         // horiz is divided by magF with 16 fraction bits. If magF is zero, the division is skipped
         // and the camera is left unchanged.
         int angleF = (int) (((long) horiz << 16) / magF);
-        int angle8 = CollisionBody.scaleValue(angleF);
+        int angle8 = CollisionBody.arcCosine(angleF);
 
-        // scaleValue yields an unsigned angle, so the sign of the x offset picks the side to turn
+        // arcCosine yields an unsigned angle, so the sign of the x offset picks the side to turn
         // toward.
         int finalAngle = dx2 >= 0 ? angle8 : -angle8;
 
@@ -6018,7 +6018,7 @@ public final class ActionHandler {
 
       MapCell.applyRecord(node, (Entity) simple.refs[3]);
       int scale = CollisionBody.readCounter(node);
-      CollisionBody.copyState2((Entity) simple.refs[3], (Entity) ((Entity) simple.refs[5]).refs[0]);
+      CollisionBody.copyValueRecord((Entity) simple.refs[3], (Entity) ((Entity) simple.refs[5]).refs[0]);
       EntityTicker.setScale(scale, (Entity) simple.refs[5]);
     }
     simple.flagC = (short) (SceneState.isSet(node) ? 1 : 0);
@@ -6236,7 +6236,7 @@ public final class ActionHandler {
 			while (!isSpaceFree(index, entity)) {
 				Entity offset = new Entity(
 						MapCell.getRoot(), 58);
-				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
+				offset.ints[0] = CollisionBody.sine(16, angle);
 				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.
 				offset.ints[2] = fixedSin(16, angle);
@@ -6591,7 +6591,7 @@ public final class ActionHandler {
 						(Entity) part.slots[1]);
 			SceneState.setTranslation(position, part);
 			MapCell.copyTransform(transform, part);
-			CollisionBody.copyState2(rotation,
+			CollisionBody.copyValueRecord(rotation,
 					(Entity) part.slots[0]);
 		}
 		EntityTicker.dispatchKind(entity);

@@ -74,7 +74,7 @@ public final class CollisionBody {
     public CollisionBody(Entity axis, int angle, int shift) {
         int half = angle >> 1;
         int up = 28 - shift;
-        int sinHalf = fixedPointScale(shift, half);
+        int sinHalf = sine(shift, half);
         this.w = ActionHandler.fixedSin(shift, half) << up;
         this.x = (int) ((long) axis.ints[0] * sinHalf >> shift) << up;
         this.y = (int) ((long) axis.ints[1] * sinHalf >> shift) << up;
@@ -94,7 +94,7 @@ public final class CollisionBody {
      * this evaluates it a quarter turn back: sin(a) = cos(a - pi / 2). At angle 0 the result is 0
      * and at pi / 2 it is 1 << shift.
      */
-    public static int fixedPointScale(int shift, int angle) {
+    public static int sine(int shift, int angle) {
         return ActionHandler.fixedSin(shift, angle - (pi(shift) >> 1));
     }
 
@@ -469,7 +469,7 @@ public final class CollisionBody {
      * Render test of a node met during traversal: -1 when the node is switched off for drawing
      * (visible is 0), otherwise 0.
      */
-    public static int computeContactFlags(Entity parent, Entity node) {
+    public static int renderTest(Entity parent, Entity node) {
         if (node.visible == 0) {
             return -1;
         }
@@ -498,7 +498,7 @@ public final class CollisionBody {
      * Reads a rotation from the stream: w, x, y and z as 16.16 values, widened to 28 fraction
      * bits.
      */
-    public static void copyFromNode(Entity stream, CollisionBody rotation) {
+    public static void readRotation(Entity stream, CollisionBody rotation) {
         rotation.w = readCounter(stream) << 12;
         rotation.x = readCounter(stream) << 12;
         rotation.y = readCounter(stream) << 12;
@@ -509,7 +509,7 @@ public final class CollisionBody {
      * Copies the values of one node into another of the same layout: the ints and shorts, as
      * far as both arrays reach. The links in refs stay as they are.
      */
-    public static void copyFromNode(Entity source, Entity target) {
+    public static void copyIntsAndShorts(Entity source, Entity target) {
         System.arraycopy(source.ints, 0, target.ints, 0, Math.min(source.ints.length, target.ints.length));
         System.arraycopy(source.shorts, 0, target.shorts, 0, Math.min(source.shorts.length, target.shorts.length));
     }
@@ -525,7 +525,7 @@ public final class CollisionBody {
      * Copies a value record: a kind 58 vector copies its three components, any other record (a
      * 3x4 or 4x4 matrix) all its ints, as far as the target's array reaches.
      */
-    public static void copyState2(Entity source, Entity target) {
+    public static void copyValueRecord(Entity source, Entity target) {
         int count = source.kind == 58 ? 3 : Math.min(source.ints.length, target.ints.length);
         System.arraycopy(source.ints, 0, target.ints, 0, count);
     }
@@ -544,7 +544,7 @@ public final class CollisionBody {
      * Writes into scratch the position of cell turned a quarter turn about pivot in the x-z
      * plane (posX, offsetX); the height posY is kept.
      */
-    public static void copyTo(MapCell pivot, MapCell cell, MapCell scratch, Entity node) {
+    public static void quarterTurn(MapCell pivot, MapCell cell, MapCell scratch, Entity node) {
         int dx = cell.posX - pivot.posX;
         int dz = cell.offsetX - pivot.offsetX;
         scratch.posX = pivot.posX - dz;
@@ -799,7 +799,7 @@ public final class CollisionBody {
      * Extra gap a font adds between lines, the second metric of its glyph table (count[1]); the
      * first is the line height.
      */
-    public static int getBlendMode(EntityTicker font) {
+    public static int lineGap(EntityTicker font) {
         return font.child.count[1];
     }
 
@@ -827,7 +827,7 @@ public final class CollisionBody {
     /**
      * Width of the clip area of a render context, clipW.
      */
-    public static short getDepth(Entity context) {
+    public static short clipAreaWidth(Entity context) {
         return context.clipW;
     }
 
@@ -887,7 +887,7 @@ public final class CollisionBody {
      * Value an animation channel writes: the first channel value (ints in refs[1]), plus the
      * offset stored after it when the channel is relative (flag set).
      */
-    public static int getTickPhaseMod(Entity channel) {
+    public static int channelValue(Entity channel) {
         int[] values = (int[]) channel.refs[1];
         if ((byte) channel.flag != 0) {
             return values[0] + values[4];
@@ -1073,16 +1073,16 @@ public final class CollisionBody {
     // ----------------------------------------------------------------------------------------
 
     /**
-     * Fixed-point sine with shift fraction bits, as fixedPointScale.
+     * Fixed-point sine with shift fraction bits, as sine.
      */
     public static int sin(int shift, int angle) {
-        return CollisionBody.fixedPointScale(shift, angle);
+        return CollisionBody.sine(shift, angle);
     }
 
     /**
      * Arc cosine of a 16.16 value as an unsigned 16.16 angle, as arcCos.
      */
-    public static int scaleValue(int cosine) {
+    public static int arcCosine(int cosine) {
         return CollisionBody.arcCos(cosine);
     }
 
@@ -1098,7 +1098,7 @@ public final class CollisionBody {
      * Reference unit vector for shift fraction bits, the first argument of angleBetween; the
      * same axis as unitVector.
      */
-    public static Entity makeMask(int shift) {
+    public static Entity referenceAxis(int shift) {
         return CollisionBody.unitVector(shift);
     }
 
@@ -1154,7 +1154,7 @@ public final class CollisionBody {
     /**
      * Same comparison as sameState, used to decide whether a scale differs from the one given.
      */
-    public static boolean rebuildCheck(Entity a, Entity b) {
+    public static boolean sameScale(Entity a, Entity b) {
         return CollisionBody.vectorsEqual(a, b);
     }
 

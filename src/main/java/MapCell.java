@@ -277,7 +277,7 @@ public final class MapCell {
         clearTables((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
         if ((Entity) e.refs[24] != null) {
             Entity attachedEntity = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.copyFromNode((Entity) e.refs[24], attachedEntity);
+            CollisionBody.copyIntsAndShorts((Entity) e.refs[24], attachedEntity);
             e.refs[24] = null;
         }
         if ((Entity) e.refs[20] != null) {
@@ -297,7 +297,7 @@ public final class MapCell {
                     (Entity) e.refs[30], branch);
             SceneState.multiplyMatrix((Entity) e.refs[29], (Entity) e.refs[27],
                     16, (Entity) e.refs[31]);
-            CollisionBody.copyState2((Entity) e.refs[29], (Entity) e.refs[27]);
+            CollisionBody.copyValueRecord((Entity) e.refs[29], (Entity) e.refs[27]);
         }
     }
 
@@ -845,9 +845,9 @@ public final class MapCell {
     }
 
     private static void computeCollision(Entity inSt, Entity outSt) {
-        CollisionBody.copyState2(inSt, (Entity) outSt.refs[2]);
+        CollisionBody.copyValueRecord(inSt, (Entity) outSt.refs[2]);
         Entity newR = (Entity) outSt.refs[2];
-        outSt.level = (short) (CollisionBody.rebuildCheck(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
+        outSt.level = (short) (CollisionBody.sameScale(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
         outSt.size = 1;
     }
 
@@ -2129,7 +2129,7 @@ public final class MapCell {
 				final Entity entity5 = new Entity(SceneState.resolveOwner((Entity)entity2.state[10]), 58);
 				final CollisionBody list = new CollisionBody(CollisionBody.findRootMatrix((Entity)entity2.state[10]));
 				applyRecord(entity, entity5);
-				CollisionBody.copyFromNode(entity, list);
+				CollisionBody.readRotation(entity, list);
 				entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
 				entity2.intSlots[0] = CollisionBody.readCounter(entity);
 				entity2.intSlots[1] = CollisionBody.readCounter(entity);
@@ -2193,7 +2193,7 @@ public final class MapCell {
 			}
 			case 99: {
 				ActionHandler.setupAppearance(entity, entity2);
-				CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
+				CollisionBody.readRotation(entity, (CollisionBody)entity2.state[2]);
 				final CollisionBody current = (CollisionBody)entity2.state[2];
 				final CollisionBody identity = identityMatrix();
 				int matches;
@@ -2487,7 +2487,7 @@ public final class MapCell {
                     sxd = 0;
                 } else {
                     int half = dist >> 1;
-                    int scale = CollisionBody.fixedPointScale(16, half);
+                    int scale = CollisionBody.sine(16, half);
                     cosV = ActionHandler.fixedSin(16, half) << 12;
                     int s = (int)(((long) cell.data.values[0] << 16) / dist);
                     sxb = (int)((long) s * scale >> 16) << 12;
@@ -2550,7 +2550,7 @@ public final class MapCell {
             sxd = 0;
         } else {
             int half = mag >> 1;
-            int scale = CollisionBody.fixedPointScale(16, half);
+            int scale = CollisionBody.sine(16, half);
             cosV = ActionHandler.fixedSin(16, half) << 12;
             int s = (int)(((long) v.values[0] << 16) / mag);
             sxb = (int)((long) s * scale >> 16) << 12;
@@ -2586,7 +2586,7 @@ public final class MapCell {
             int offset = SceneState.takeEntity(16, v);
             Entity s = ActionHandler.scale(offset, 16, orig);
             s = EntityTicker.addPoints(s, p);
-            CollisionBody.copyState2(s, dst);
+            CollisionBody.copyValueRecord(s, dst);
             return;
         }
         int mass = ent.values[4];
@@ -2626,7 +2626,7 @@ public final class MapCell {
     }
 
     private static void applyTransform(Entity ent, int scale, Entity v) {
-        CollisionBody.copyState2(v, ent);
+        CollisionBody.copyValueRecord(v, ent);
         ActionHandler.scaleVector(scale, ent);
     }
 
@@ -2761,7 +2761,7 @@ public final class MapCell {
                 ey = (int)((long)((long) ey * n >> 16));
                 ez = (int)((long)((long) ez * n >> 16));
                 Entity axis = new Entity(ex, ey, ez, 58);
-                int angle = CollisionBody.angleBetween(CollisionBody.makeMask(16), axis);
+                int angle = CollisionBody.angleBetween(CollisionBody.referenceAxis(16), axis);
                 CollisionBody cq = new CollisionBody(EntityTicker.allocate(16), angle, 16);
                 int fx = ax - wx - cx;
                 int fy = 1311 - wy - cy;
@@ -2819,7 +2819,7 @@ public final class MapCell {
             ent.values[6] = (int) (((long) (bottom + top) << 16) / (bottom - top));
             ent.values[14] = -65536;
             ent.values[15] = 0;
-            CollisionBody.copyState2(ent, result);
+            CollisionBody.copyValueRecord(ent, result);
             cameraEntity.x = 1;
             Entity ent2 = (Entity) cameraEntity.refs[28];
             SceneState.floatBuffer[0] = (float) ent2.values[0] / 65536;
@@ -2894,12 +2894,12 @@ public final class MapCell {
             if (!isZeroLen1) {
                 // 205887 is pi in 16.16 fixed point
                 int mag = 205887 >> 1;
-                int delta = CollisionBody.scaleValue(
+                int delta = CollisionBody.arcCosine(
                         (int) ((long) (int) (((long) cx << 16) / len1) * (-normalX) >> 16) +
                                 (int) ((long) (-normalY) * (int) (((long) cy << 16) / len1) >> 16));
                 mag -= delta;
                 if (mag != 0) {
-                    d = (int) (((long) d << 16) / CollisionBody.fixedPointScale(16, mag));
+                    d = (int) (((long) d << 16) / CollisionBody.sine(16, mag));
                 }
             }
             if (d < 0) {
@@ -2939,7 +2939,7 @@ public final class MapCell {
             return buildPose((Entity) cube.refs[3]);
         }
         if (cube.h == 0) {
-            CollisionBody.copyState2((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
+            CollisionBody.copyValueRecord((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
             SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
             EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
@@ -3296,7 +3296,7 @@ public final class MapCell {
             case 225:
                 if (index == 6) {
                     if (write) {
-                        SceneState.setDepth((short) CollisionBody.getTickPhaseMod(src), dst);
+                        SceneState.setDepth((short) CollisionBody.channelValue(src), dst);
                     } else {
                         short ty = EntityTicker.getExtent(dst);
                         int[] p = (int[]) src.refs[1];
@@ -3380,7 +3380,7 @@ public final class MapCell {
         if (normalized.w >= 0) {
             int cosHalf = ActionHandler.fixedCos(28, normalized.w);
             angle = cosHalf << 1;
-            sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
+            sinHalf = CollisionBody.sine(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
                 axisAngle.values[0] = 0;
                 axisAngle.values[1] = 0;
@@ -3395,7 +3395,7 @@ public final class MapCell {
         } else {
             int cosHalf = ActionHandler.fixedCos(28, -normalized.w);
             angle = cosHalf << 1;
-            sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
+            sinHalf = CollisionBody.sine(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
                 axisAngle.values[0] = 0;
                 axisAngle.values[1] = 0;
@@ -4654,7 +4654,7 @@ public final class MapCell {
       int x = cell.posX;
         long cos = ActionHandler.fixedSin(16, posA);
         int radius = 4653 + posB;
-        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
+        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.sine(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }
 
    public static void copyTransform(CollisionBody t, Entity e) {

@@ -4305,7 +4305,7 @@ public final class SceneState {
             qz = 0;
         } else {
             int half = len >> 1;
-            int scale = CollisionBody.fixedPointScale(16, half);
+            int scale = CollisionBody.sine(16, half);
             ang = ActionHandler.fixedSin(16, half) << 12;
             // Each component is divided by len in 16.16 fixed point, multiplied by scale, and
             // brought from 16 to 28 fraction bits by the final << 12, as ang is.
@@ -6682,7 +6682,7 @@ public final class SceneState {
             if (rotate) {
                 // The rotated position is written into the scratch cell at node.j[5], and the
                 // bounds checks and the later delta read that cell instead of cell3.
-                CollisionBody.copyTo(cell2, cell3, (MapCell) node.j[5], node);
+                CollisionBody.quarterTurn(cell2, cell3, (MapCell) node.j[5], node);
                 Entity root = (Entity) EntityTicker.getPrimaryEntity((Entity) ((Entity) getRoot().j[9]).j[8]).j[5];
                 boolean outOfBounds = false;
                 // The allowed rectangle is q in [e[5], e[3]] and A in [e[6], e[4]] of the primary
@@ -7485,7 +7485,7 @@ public final class SceneState {
                 ((MapCell) src.refs[1]).posY, ((MapCell) src.refs[1]).offsetX,
 				(MapCell) dst.refs[1]);
 
-		CollisionBody.copyFromNode((Entity) src.refs[0], (Entity) dst.refs[0]);
+		CollisionBody.copyIntsAndShorts((Entity) src.refs[0], (Entity) dst.refs[0]);
 
 	}
 
@@ -7547,7 +7547,7 @@ public final class SceneState {
 		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
 		// component from rot is scaled by sc before shifting.
 		int transformShift = 28 - xy;
-		int sc = CollisionBody.fixedPointScale(xy, base >> 1);
+		int sc = CollisionBody.sine(xy, base >> 1);
         ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
         ents.x = rot.ints[0];
         ents.y = rot.ints[1];
@@ -8084,11 +8084,11 @@ public final class SceneState {
     }
 
     /**
-     * Reads a rotation from the stream (CollisionBody.copyFromNode) into a new record.
+     * Reads a rotation from the stream (CollisionBody.readRotation) into a new record.
      */
     public static CollisionBody getSelection(Entity stream) {
         CollisionBody rotation = new CollisionBody();
-        CollisionBody.copyFromNode(stream, rotation);
+        CollisionBody.readRotation(stream, rotation);
         return rotation;
     }
 
