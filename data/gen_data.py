@@ -16,7 +16,7 @@ def count(n):                      # EntityTicker.readCount: 7 bits a byte, low 
             return bytes(out)
 
 def i32(v): return struct.pack('>i', v)          # EntityTicker.readInt
-def i16(v): return struct.pack('>h', v)          # EntityTicker.getLinkedValue / readShort
+def i16(v): return struct.pack('>h', v)          # EntityTicker.readBigEndianShort / readShort
 def shorts(vals): return count(len(vals)) + b''.join(i16(v) for v in vals)   # tag 11
 
 def header(x, y, w, h, flags=0):   # MapCell.readHeader: 4 ints and a flag byte

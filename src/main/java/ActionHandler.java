@@ -231,13 +231,13 @@ public final class ActionHandler {
          if (bus.ints[1] > 0) {
             short[] offsets = new short[2];
             Entity texture = (Entity)bus.refs[7];
-            EntityTicker.setSourceTexture(offsets, MapCell.getHead(bus), false, texture);
+            EntityTicker.overhang(offsets, MapCell.getHead(bus), false, texture);
             // The offsets array is reused by the second lookup, so the first result must be copied
             // into booleans before that call overwrites it.
             boolean firstX = offsets[0] == 0;
             boolean firstY = offsets[1] == 0;
             texture = (Entity)bus.refs[7];
-            EntityTicker.setSourceTexture(offsets, getTail(bus), true, texture);
+            EntityTicker.overhang(offsets, getTail(bus), true, texture);
             boolean secondX = offsets[0] == 0;
             boolean secondY = offsets[1] == 0;
             // shown unless both lookups land on the origin
@@ -942,7 +942,7 @@ public final class ActionHandler {
     */
    public static void setMimeType(Entity source, EntityTicker ticker) {
       String mimeType;
-      switch (EntityTicker.classifyRange(source)) {
+      switch (EntityTicker.audioFormat(source)) {
          case 0:
             mimeType = "audio/x-wav";
             break;
@@ -1220,7 +1220,7 @@ public final class ActionHandler {
 
         case 1:
         case 3:
-            EntityTicker.clearGroup(this);
+            EntityTicker.clearImage(this);
             // The shared static buffer is replaced on every kind 1 or 3 construction, so the last
             // handler built owns it.
             SceneState.shortBuffer =
@@ -1230,7 +1230,7 @@ public final class ActionHandler {
             break;
 
         case 2:
-            EntityTicker.clearGroup(this);
+            EntityTicker.clearImage(this);
             break;
         }
     }
@@ -1310,7 +1310,7 @@ public final class ActionHandler {
                 CollisionBody.normalize(CollisionBody.unitVector(v0)),
                 MapCell.readVectorAt(v0, arg2));
         CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
-        SceneState.computeMatrix(EntityTicker.scaledValue(v0), v1, v0, v0_1);
+        SceneState.computeMatrix(EntityTicker.upAxis(v0), v1, v0, v0_1);
         arg3.value = 1;
     }
 
@@ -1418,7 +1418,7 @@ public final class ActionHandler {
      */
     public static void attachRenderer(Entity arg3) {
         CollisionBody.initRenderState(arg3);
-        EntityTicker.reset2(EntityTicker
+        EntityTicker.selectCamera(EntityTicker
                 .getCameraNode(arg3).ints[0], arg3);
         Entity v0 = MapCell
                 .createChild(1114146, (Entity) ((Entity) SceneState
@@ -1490,7 +1490,7 @@ public final class ActionHandler {
         arg4.refs[1] = arg2;
         arg4.refs[3] = arg3;
         arg4.refs[0] = null;
-        EntityTicker.rebuildTarget((Entity) arg4.refs[4]);
+        EntityTicker.rewind((Entity) arg4.refs[4]);
     }
 
     /**
@@ -2445,7 +2445,7 @@ public final class ActionHandler {
      * cell refreshes.
      */
     public static void resetNode(Entity entity) {
-        EntityTicker.rebuildTarget(entity);
+        EntityTicker.rewind(entity);
         EntityTicker.setPhase(0, entity);
         resetState(entity);
         EntityTicker.moveTo(0, 0, entity);
@@ -4672,7 +4672,7 @@ public final class ActionHandler {
         final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
         final int cosX = -cosA;
 
-        // Each angle term is sineApprox of a clamped dot product minus half of pi. sinY is also
+        // Each angle term is fixedCos of a clamped dot product minus half of pi. sinY is also
         // scaled by fixedSin of cosX.
         final int sinY = (int) ((long) (fixedCos(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedSin(16, cosX) >> 16);
 
@@ -4762,7 +4762,7 @@ public final class ActionHandler {
                         SceneState.blitRegion(icon, icon.width, icon.height, (short) 0, (short) 0, (short) 0, (short) 0, icon.width, icon.height, parent.x, parent.y, parent.w, parent.h, parent.shorts[1], entity);
                         break;
                     }
-                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getValue(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
+                    EntityTicker.drawClipped(icon, EntityTicker.localX(parent), SceneState.getValue(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
                 }
                 break;
 
@@ -4770,8 +4770,8 @@ public final class ActionHandler {
                 // The refs[5] backdrop is drawn only when clipY is set. Its position is parent's
                 // cached position shifted by the context's current origin.
                 if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
-                    short short1 = (short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity));
-                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity));
+                    short short1 = (short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity));
+                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.contextOriginY(entity));
                     short short3 = CollisionBody.getLimit(parent);
                     short short4 = SceneState.getHeight(parent);
                     // With clipX set the sprite keeps its full size; otherwise the rectangle is
@@ -4803,7 +4803,7 @@ public final class ActionHandler {
                     }
                     // The source offsets subtract the origin again, so a clipped-away left or top
                     // edge skips the same number of source pixels.
-                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.getFirstShort(entity)), (short) (short2 - EntityTicker.getSecondShort(entity)), short3, short4, (byte) 0, (short) 255, entity);
+                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.contextOriginX(entity)), (short) (short2 - EntityTicker.contextOriginY(entity)), short3, short4, (byte) 0, (short) 255, entity);
                 }
                 // Without a refs[6] scene tree the 3D part is skipped. The backdrop drawn above
                 // still stays.
@@ -4814,7 +4814,7 @@ public final class ActionHandler {
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getFlags(entity), CollisionBody.clipAreaWidth(entity), entity.w, parent);
+                flag = parent.clipX != 0 ? EntityTicker.intersectsClip((short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity)), (short) (SceneState.getValue(parent) + EntityTicker.contextOriginY(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.intersectsClip(entity.clipX, MapCell.getFlags(entity), CollisionBody.clipAreaWidth(entity), entity.w, parent);
                 if (!flag) {
                     releaseRenderTarget((Entity) parent.refs[10]);
                     break;
@@ -4835,7 +4835,7 @@ public final class ActionHandler {
                     // from the new tree.
                     SceneState.refreshNode(parent);
                     MapCell.refreshState(parent);
-                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
+                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.needsRebuild((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
                         ((World) parent.refs[14]).removeChild((Node) parent.refs[12]);
                         parent.refs[12] = buildNode((Entity) parent.refs[6]);
@@ -4859,7 +4859,7 @@ public final class ActionHandler {
                     // viewport; applyCamera sets its projection and viewport, buildPose its
                     // frustum planes, both built once from the near value in ints[1], which
                     // attachNode (clearChild) resets.
-                    pushBounds(new short[] {(short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
+                    pushBounds(new short[] {(short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity)), (short) (SceneState.getValue(parent) + EntityTicker.contextOriginY(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
                     MapCell.applyCamera((Entity) parent.refs[10]);
                     MapCell.buildPose((Entity) parent.refs[10]);
                     attachNode((World) parent.refs[14], (Entity) parent.refs[10]);
@@ -5079,8 +5079,8 @@ public final class ActionHandler {
                 // Children are painted only when the intersection is non-empty, and the previous
                 // clip is then restored.
                 if (parent.clipX != 0) {
-                    short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
-                    short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.getSecondShort(entity));
+                    short clipLeft = (short) (entity.clipX - EntityTicker.contextOriginX(entity));
+                    short clipTop = (short) (MapCell.getFlags(entity) - EntityTicker.contextOriginY(entity));
                     short clipW = CollisionBody.clipAreaWidth(entity);
                     short clipH = entity.w;
                     short viewX = parent.clipW;
@@ -5183,10 +5183,10 @@ public final class ActionHandler {
                 (int)((long)newX * newX >> 28) +
                 (int)((long)newY * newY >> 28) +
                 (int)((long)newZ * newZ >> 28);
-        // magnitude is derived from the 28-bit squared length through EntityTicker.fixedDivide and
-        // scales all four components alike. If fixedDivide returns zero, this division throws
+        // magnitude is derived from the 28-bit squared length through EntityTicker.fixedRoot and
+        // scales all four components alike. If fixedRoot returns zero, this division throws
         // ArithmeticException.
-        int magnitude = (int)(4611686018427387904L / EntityTicker.fixedDivide(28, lengthSquared) >> 6);
+        int magnitude = (int)(4611686018427387904L / EntityTicker.fixedRoot(28, lengthSquared) >> 6);
 
         quaternion.w = (int)((long)quaternion.w * magnitude >> 28);
         quaternion.x = (int)((long)quaternion.x * magnitude >> 28);
@@ -5506,7 +5506,7 @@ public final class ActionHandler {
               if (target == -1) {
                 skinnedState.resolved = 1;
               } else {
-                skinnedState.resolved = (short) (EntityTicker.slotGroup(slot) == target ? 1 : 0);
+                skinnedState.resolved = (short) (EntityTicker.ballGroup(slot) == target ? 1 : 0);
               }
             }
           }
@@ -5867,7 +5867,7 @@ public final class ActionHandler {
       ((Entity) cameraRoot.refs[1]).values[0] = ax;
       ((Entity) cameraRoot.refs[1]).values[2] = az;
 
-      int magF = EntityTicker.vectorLog2((Entity) cameraRoot.refs[1]);
+      int magF = EntityTicker.vectorLength((Entity) cameraRoot.refs[1]);
       // The first term is always zero, so horiz equals az.
       int horiz = (int) ((long) (0 << 16) * ax >> 16) + (int) ((long) (65536) * az >> 16);
 
@@ -7124,12 +7124,12 @@ public final class ActionHandler {
                 break;
             }
 
-            // In preset 3 the front offset depends on the primary entity: -25 when getRootValue
+            // In preset 3 the front offset depends on the primary entity: -25 when matchMode
             // returns 3, otherwise -47.
             case 3: {
                 backOffset = -28;
                 backState = (SceneState) MapCell.lookup(13, (Entity) target.refs[2]);
-                frontOffset = EntityTicker.getRootValue(primary) == 3
+                frontOffset = EntityTicker.matchMode(primary) == 3
                         ? -25
                         : -47;
                 frontState = (SceneState) MapCell.lookup(10, (Entity) target.refs[2]);
@@ -7494,7 +7494,7 @@ public final class ActionHandler {
             short elementHeight = SceneState.getHeight(element);
 
             EntityTicker.replaceTarget(content, element);
-            SceneState.setPosition(EntityTicker.getCachedValue(element), (short) offset, element);
+            SceneState.setPosition(EntityTicker.localX(element), (short) offset, element);
 
             offset = offset + elementHeight;
             ++objIndex;
@@ -7502,7 +7502,7 @@ public final class ActionHandler {
 
         // Overflow means the stack reaches into the last minHeight of the container.
         if (offset >= totalHeight - minHeight) {
-            SceneState.setPosition(EntityTicker.getCachedValue(header), (short) (totalHeight - headerHeight), header);
+            SceneState.setPosition(EntityTicker.localX(header), (short) (totalHeight - headerHeight), header);
 
             int used = 0;
             short newHeaderHeight = SceneState.getHeight(header);
@@ -7952,7 +7952,7 @@ public final class ActionHandler {
     */
    public static void attachWorld(World world, Entity target) {
       target.refs[0] = world;
-      EntityTicker.rebuildTarget((Entity)target.refs[4]);
+      EntityTicker.rewind((Entity)target.refs[4]);
    }
 
    /**
@@ -8483,7 +8483,7 @@ public final class ActionHandler {
             MapCell[] balls = (MapCell[]) ((Entity) match.refs[5]).refs[0];
             rules.variant = 1;
             for (int b = 1; b < 16; b++) {
-                if (b != 8 && EntityTicker.slotGroup(b) == group && (balls[b].attributes & 0x1f) != 0) {
+                if (b != 8 && EntityTicker.ballGroup(b) == group && (balls[b].attributes & 0x1f) != 0) {
                     rules.variant = 0;
                 }
             }
@@ -8522,7 +8522,7 @@ public final class ActionHandler {
             if (first != 0) {
                 Entity[] players = (Entity[]) match.refs[4];
                 for (int i = 0; i < match.ints[7]; i++) {
-                    players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(first) : 1 - EntityTicker.slotGroup(first);
+                    players[i].ints[0] = players[i] == holder ? EntityTicker.ballGroup(first) : 1 - EntityTicker.ballGroup(first);
                 }
             }
         }

@@ -1036,7 +1036,7 @@ public final class CollisionBody {
         int offset = 0;
         for (int n = 0; n < count; n++) {
             Entity item = items[reversed ? count - 1 - n : n];
-            SceneState.setPosition(EntityTicker.getCachedValue(item), (short) offset, item);
+            SceneState.setPosition(EntityTicker.localX(item), (short) offset, item);
             item.enabled = (short) (interactable ? 1 : 0);
             offset += SceneState.getHeight(item);
         }
@@ -1918,7 +1918,7 @@ public final class CollisionBody {
     }
 
     /**
-     * Sets the mode (0 to 3) of the match, which EntityTicker.modeOf and getRootValue read.
+     * Sets the mode (0 to 3) of the match, which EntityTicker.modeOf and matchMode read.
      */
     public static void setMode(int mode, Entity editor) {
         editor.mode = (short) mode;

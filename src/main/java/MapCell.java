@@ -283,7 +283,7 @@ public final class MapCell {
         if ((Entity) e.refs[20] != null) {
             EntityTicker.attachTo(null, (Entity) e.refs[20]);
         }
-        EntityTicker.resetNode2(e);
+        EntityTicker.shutdownNode(e);
     }
 
     public static void flushPending(Entity e) {
@@ -1932,7 +1932,7 @@ public final class MapCell {
 				entity2.state[3] = (SceneState)EntityTicker.toList((byte)12, false, false, entity);
 				entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
 				entity2.lineCount = ActionHandler.readByte(entity);
-				entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
+				entity2.shortSlots[1] = EntityTicker.readBigEndianShort(entity);
 				entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
 				EntityTicker.layoutLines(entity2);
 				if (entity2.state2 == 0) {
@@ -1977,7 +1977,7 @@ public final class MapCell {
 				entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
 				SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
 				EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
-				entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
+				entity2.shortSlots[5] = EntityTicker.readBigEndianShort(entity);
 				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
@@ -2100,7 +2100,7 @@ public final class MapCell {
 				((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
-				EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
+				EntityTicker.setDepthOffset(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
 				break;
 			}
@@ -2158,16 +2158,16 @@ public final class MapCell {
 				break;
 			}
 			case 95: {
-				entity2.size = EntityTicker.getLinkedValue(entity);
+				entity2.size = EntityTicker.readBigEndianShort(entity);
 				entity2.state[1] = new Entity[entity2.size];
 				((Entity[])entity2.state[1])[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-				EntityTicker.setIntSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
+				EntityTicker.setSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
 				entity2.state[0] = linkChild(((Entity[])entity2.state[1])[0], entity2);
 				break;
 			}
 			case 108: {
 				readHeader(entity, entity2);
-				final short linkedValue = EntityTicker.getLinkedValue(entity);
+				final short linkedValue = EntityTicker.readBigEndianShort(entity);
 				final short[] array11 = (short[])entity2.state[2];
 				// Expands a 5-6-5 packed colour into its three components
                 SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), array11);
@@ -2222,8 +2222,8 @@ public final class MapCell {
 				entity2.state[8] = (Entity)EntityTicker.toList((byte)34, true, false, entity);
 				final Entity skeleton = (Entity)entity2.state[8];
                 copyTransformTree((Entity)skeleton.state[0], ((Entity[])skeleton.state[1])[0], skeleton);
-				final byte[] block = readBlock(EntityTicker.getLinkedValue(entity), entity);
-				EntityTicker.getLinkedValue(entity);
+				final byte[] block = readBlock(EntityTicker.readBigEndianShort(entity), entity);
+				EntityTicker.readBigEndianShort(entity);
 				final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
                 if (square instanceof Entity && ActionHandler.isAncestor(square.attributeProperties, (short)12)) {
 					final Entity entity7 = (Entity)entity2.state[7];
@@ -2315,7 +2315,7 @@ public final class MapCell {
 				break;
 			}
 			case 182: {
-				final short vertexCount = EntityTicker.getLinkedValue(entity);
+				final short vertexCount = EntityTicker.readBigEndianShort(entity);
 				ActionHandler.readByte(entity);
 				ActionHandler.readByte(entity);
 				ActionHandler.readByte(entity);
@@ -2477,7 +2477,7 @@ public final class MapCell {
                 cell.data.values[0] = (int)((long) cell.delay * dt >> 16);
                 cell.data.values[1] = (int)((long) cell.weight * dt >> 16);
                 cell.data.values[2] = (int)((long) cell.bitFlags * dt >> 16);
-                int dist = EntityTicker.vectorLog2(cell.data);
+                int dist = EntityTicker.vectorLength(cell.data);
                 // rotation quaternion for the angular step (identity when too small)
                 int cosV, sxb, sxc, sxd;
                 if (dist < 10) {
@@ -2540,7 +2540,7 @@ public final class MapCell {
         }
         Entity v = new Entity(ActionHandler.scale(step, 16, (Entity) ent.refs[5]), 58);
         CollisionBody st = (CollisionBody) ent.refs[1];
-        int mag = EntityTicker.vectorLog2(v);
+        int mag = EntityTicker.vectorLength(v);
         // rotation quaternion for the angular step (identity when too small)
         int cosV, sxb, sxc, sxd;
         if (mag < 10) {
@@ -2942,34 +2942,34 @@ public final class MapCell {
             CollisionBody.copyValueRecord((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
             SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[0], 58), (Entity) cube.refs[24]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
             ((Entity) cube.refs[17]).values[0] = -65536;
             ((Entity) cube.refs[17]).values[1] = 0;
             ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[0];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
             ((Entity) cube.refs[17]).values[0] = 65536;
             ((Entity) cube.refs[17]).values[1] = 0;
             ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[0];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
             ((Entity) cube.refs[17]).values[0] = 0;
             ((Entity) cube.refs[17]).values[1] = 65536;
             ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[1];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
             ((Entity) cube.refs[17]).values[0] = 0;
             ((Entity) cube.refs[17]).values[1] = -65536;
             ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[1];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
             SlotTable tab = (SlotTable) cube.refs[26];
             EntityTicker.copyState((Slot) cube.refs[20], tab.slots[0]);

@@ -3738,14 +3738,14 @@ public final class SceneState {
     
                         if (slot.shorts[3] != 0) {
                             if (layout == layout2) {
-                                EntityTicker.attachGroup(layout4, entity36);
+                                EntityTicker.setImage(layout4, entity36);
                             } else if (layout == layout3) {
-                                EntityTicker.attachGroup(layout5, entity36);
+                                EntityTicker.setImage(layout5, entity36);
                             }
                         } else if (layout == layout4) {
-                            EntityTicker.attachGroup(layout2, entity36);
+                            EntityTicker.setImage(layout2, entity36);
                         } else if (layout == layout5) {
-                            EntityTicker.attachGroup(layout3, entity36);
+                            EntityTicker.setImage(layout3, entity36);
                         }
                         // Runs after any attach, and also when no swap took place.
                         CollisionBody.refreshState(entity40, entity37);
@@ -3822,7 +3822,7 @@ public final class SceneState {
                             setRange(s71, (short) 0, entity66);
                             // entity79 gets s82 and the second value that lookupLimit returns for
                             // its cached value and priority.
-                            setRange(s82, CollisionBody.createPair(EntityTicker.getCachedValue(entity79), getValue(entity79))[1], entity79);
+                            setRange(s82, CollisionBody.createPair(EntityTicker.localX(entity79), getValue(entity79))[1], entity79);
     
                             Entity panel = (Entity) ctxLayout.refs[2];
                             // The panel itself keeps its current limit and gets a height one more
@@ -3837,7 +3837,7 @@ public final class SceneState {
                         Entity source = (Entity) ctxLayout.refs[2];
                         // target and source are the same panel: its first value comes from
                         // lookupLimit, and only the second is replaced by s84.
-                        setRange(CollisionBody.createPair(EntityTicker.getCachedValue(source), getValue(source))[0], s84, target);
+                        setRange(CollisionBody.createPair(EntityTicker.localX(source), getValue(source))[0], s84, target);
     
                         // The panel is shown exactly when slot.shorts[3] is non-zero, the same
                         // field that picks the layout direction for type 5 above.
@@ -4006,7 +4006,7 @@ public final class SceneState {
                                                             // typed number was non-zero, then command 22 is sent
                                                             // to the hub's refs[6].
                                                             Entity held = EntityTicker.getPrimaryEntity((Entity) ((Entity) root.refs[9]).refs[8]);
-                                                            if (held.kind == 243 && EntityTicker.getRootValue(held) != 2) {
+                                                            if (held.kind == 243 && EntityTicker.matchMode(held) != 2) {
                                                                 int state;
                                                                 if (value != 0) {
                                                                     state = 1;
@@ -4291,7 +4291,7 @@ public final class SceneState {
         entity4.ints[1] = y;
         int z = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
         entity4.ints[2] = z;
-        int len = EntityTicker.vectorLog2(entity4);
+        int len = EntityTicker.vectorLength(entity4);
         int ang;
         int qx;
         int qy;
@@ -6279,7 +6279,7 @@ public final class SceneState {
      * 2.
      */
     public static SceneState buildLabel(Entity entity) {
-        int stats = EntityTicker.getRootValue((Entity) entity.j[14]);
+        int stats = EntityTicker.matchMode((Entity) entity.j[14]);
         int n1 = getLevel((Entity) entity.j[14]);
         Entity meta = (Entity) ((Entity) entity.j[14]).j[3];
         SceneState s = new SceneState();
@@ -6590,7 +6590,7 @@ public final class SceneState {
                 }
                 ActionHandler.attachWorld((World) node.j[14], (Entity) node.j[10]);
             }
-            EntityTicker.releaseOwner(root);
+            EntityTicker.releaseBoundTarget(root);
             if (node.i[2] != 0 && (Node) node.j[12] != null) {
                 ((World) node.j[14]).addChild((Node) node.j[12]);
             }
@@ -6987,14 +6987,14 @@ public final class SceneState {
     }
 
     /**
-     * Sets up bounds and the e[16]/e[17] pair for a mode: type 0 derives e[16] from sineApprox and
-     * paletteValue, and type 1 uses fixed values. Only type 0 also sets b_2; other types change
+     * Sets up bounds and the e[16]/e[17] pair for a mode: type 0 derives e[16] from squareRoot and
+     * arcSine, and type 1 uses fixed values. Only type 0 also sets b_2; other types change
      * nothing.
      */
     public static void initMode(byte type, Entity node) {
         if (type == 0) {
-            int denominator = (int) (((long) 19661 << 16) / EntityTicker.sineApprox(16, (int) (((long) 393216 * 393216 >> 16) + 5898)));
-            int zOffset = EntityTicker.paletteValue(16, denominator);
+            int denominator = (int) (((long) 19661 << 16) / EntityTicker.squareRoot(16, (int) (((long) 393216 * 393216 >> 16) + 5898)));
+            int zOffset = EntityTicker.arcSine(16, denominator);
             node.e[17] = 19661;
             node.e[16] = -zOffset;
             Entity minPoint = new Entity(ActionHandler.getOwner((Entity) node.j[37]), 58);
@@ -7004,7 +7004,7 @@ public final class SceneState {
             CollisionBody.updateFlags(minPoint, (Entity) node.j[10]);
             CollisionBody.updateFlags(maxPoint, (Entity) node.j[9]);
             node.h_2 = 1;
-            EntityTicker.setFlagMode((byte) 0, node);
+            EntityTicker.setFlagBits((byte) 0, node);
             node.b_2 = 1;
         } else if (type == 1) {
             node.e[16] = -41749;
@@ -7014,7 +7014,7 @@ public final class SceneState {
             CollisionBody.updateFlags(minPoint, (Entity) node.j[10]);
             CollisionBody.updateFlags(maxPoint, (Entity) node.j[9]);
             node.h_2 = 1;
-            EntityTicker.setFlagMode((byte) 0, node);
+            EntityTicker.setFlagBits((byte) 0, node);
         }
     }
 
@@ -7513,7 +7513,7 @@ public final class SceneState {
         moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
 		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
 		ActionHandler.setFlagAndReset(false,dialog3);
-		EntityTicker.computeSortKey(null,dialog3);
+		EntityTicker.insertByIndex(null,dialog3);
 	}
 
 	public static void initOnce() {
@@ -7663,13 +7663,13 @@ public final class SceneState {
 		// while refs[7] is flagged false.
         int index = getActiveValue(CollisionBody.getRoot());
 		EntityTicker.setIndex(index, (Entity) layer.refs[9]);
-		EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[9]);
+		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[9]);
 		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
 		EntityTicker.setIndex(index, (Entity) layer.refs[8]);
-		EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[8]);
+		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[8]);
 		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[8]);
 		if ((Entity) layer.refs[7] != null) {
-			EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[7]);
+			EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[7]);
 			ActionHandler.setFlagAndReset(false, (Entity) layer.refs[7]);
 		}
 		if ((Entity) layer.refs[14] != null) {
@@ -7683,7 +7683,7 @@ public final class SceneState {
 				EntityTicker.clearContent(item);
 				item.refs[5] = content;
 			}
-			EntityTicker.computeSortKey(parent, (Entity) item.refs[9]);
+			EntityTicker.insertByIndex(parent, (Entity) item.refs[9]);
 		}
 		// Both counters are zeroed even when neither refs[7] nor refs[14] is present.
 		layer.ints[5] = 0;
@@ -7807,7 +7807,7 @@ public final class SceneState {
 		setText(prefix,textBox);
 		Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
         ActionHandler.setFlagAndResetSize(label1, 15+getHeight(label2));
-        EntityTicker.computeSortKey(label1,label2);
+        EntityTicker.insertByIndex(label1,label2);
         if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, label1)))){
            x1=getHeight(getTarget(textBox));
 		}else{
@@ -7815,10 +7815,10 @@ public final class SceneState {
 			 // at 0. Widths 100 and 60 with baseline 0 give x0 80, which places label2 at 180.
              int x0=(320-(getHeight(textBox)+getHeight(label2)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
              if(x0<0) x0=0;
-             setRange(EntityTicker.getCachedValue(textBox), (short)x0, textBox);
+             setRange(EntityTicker.localX(textBox), (short)x0, textBox);
              x1=x0+getHeight(textBox);
         }
-        setRange(EntityTicker.getCachedValue(label2), (short)x1, label2);
+        setRange(EntityTicker.localX(label2), (short)x1, label2);
     }
 
 	public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {

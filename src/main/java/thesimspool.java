@@ -254,7 +254,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         && (Entity)((Entity[])clip.objects[1])[child].objects[6] != null
                         && ((Entity[])clip.objects[1])[child].clipW == 0) {
                         short childX = SceneState.totalLength(((Entity[])clip.objects[1])[child]);
-                        short childY = EntityTicker.computeAbsoluteX(((Entity[])clip.objects[1])[child]);
+                        short childY = EntityTicker.computeAbsoluteY(((Entity[])clip.objects[1])[child]);
                         short childW = CollisionBody.getLimit(((Entity[])clip.objects[1])[child]);
                         short childH = SceneState.getHeight(((Entity[])clip.objects[1])[child]);
 
