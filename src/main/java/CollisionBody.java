@@ -1474,13 +1474,13 @@ public final class CollisionBody {
             Entity[] order = new Entity[count];
             int kept = 0;
             for (int k = 0; k < count; k++) {
-                if ((MapCell) list[k].refs[1] != ball && (MapCell) list[k].refs[2] != ball) {
+                if (list[k].refs[1] != ball && list[k].refs[2] != ball) {
                     order[kept++] = list[k];
                 }
             }
             int next = kept;
             for (int k = 0; k < count; k++) {
-                if ((MapCell) list[k].refs[1] == ball || (MapCell) list[k].refs[2] == ball) {
+                if (list[k].refs[1] == ball || list[k].refs[2] == ball) {
                     order[next++] = list[k];
                 }
             }
