@@ -365,7 +365,7 @@ public final class ActionHandler {
                break;
             case 2:
                pool.suspended = true;
-               pool.redraw = EntityTicker.isEnabled(SceneState.getState());
+               pool.redraw = EntityTicker.isSoundMuted(SceneState.getState());
                EntityTicker.setActive(true, SceneState.getState());
                EntityTicker.resetNode(CollisionBody.sharedMatrix());
                // Type 2 empties the queue under its lock, so the type 2 event itself always finds
@@ -1113,7 +1113,7 @@ public final class ActionHandler {
       ((Entity)timer.refs[3]).ints[0] = x;
       ((Entity)timer.refs[3]).ints[1] = 0;
       ((Entity)timer.refs[3]).ints[2] = z;
-      return EntityTicker.getLevelNode((Entity)timer.refs[3]);
+      return EntityTicker.levelOf((Entity)timer.refs[3]);
    }
 
    public static void markFlagHigh(Entity source, Entity target) {
@@ -4810,7 +4810,7 @@ public final class ActionHandler {
                 if ((Entity) parent.refs[6] == null) {
                     break;
                 }
-                EntityTicker.attachChild(entity, (Entity) parent.refs[10]);
+                EntityTicker.setRenderTarget(entity, (Entity) parent.refs[10]);
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
@@ -5063,9 +5063,9 @@ public final class ActionHandler {
                 }
                 short fillWidth = (short) (endX - fillX);
                 short fillHeight = (short) (endY - fillY);
-                // The clipped rectangle is passed to EntityTicker.translate and then filled with
+                // The clipped rectangle is passed to EntityTicker.clipGraphics and then filled with
                 // the same values.
-                EntityTicker.translate(fillX, fillY, fillWidth, fillHeight, entity);
+                EntityTicker.clipGraphics(fillX, fillY, fillWidth, fillHeight, entity);
                 ((Graphics) entity.refs[11]).fillRect(fillX, fillY, fillWidth, fillHeight);
                 break;
 

@@ -380,7 +380,7 @@ public final class CollisionBody {
      * value and returns the entry it replaced. The screen maps key 20 (fire) and key 24 (left
      * soft key) to 5, select, and keys 22, 23 and 25 to 6, back.
      */
-    public static int attribute(int key, int value, Entity screen) {
+    public static int setKeyEntry(int key, int value, Entity screen) {
         short[] table = (short[]) screen.refs[7];
         int previous = table[key];
         table[key] = (short) value;
@@ -411,7 +411,7 @@ public final class CollisionBody {
      * Offers a command code to the command handler (the hub's refs[6]) through
      * MapCell.executeCommand and returns whether it was taken.
      */
-    public static boolean checkMask(int command, Entity handler) {
+    public static boolean offerCommand(int command, Entity handler) {
         return MapCell.executeCommand(command, handler);
     }
 
@@ -1875,10 +1875,10 @@ public final class CollisionBody {
     }
 
     /**
-     * Sets entry slot of the screen's key table (refs[7]) to command, as attribute.
+     * Sets entry slot of the screen's key table (refs[7]) to command, as setKeyEntry.
      */
     public static void setKey(int slot, int command, Entity root) {
-        CollisionBody.attribute(slot, command, root);
+        CollisionBody.setKeyEntry(slot, command, root);
     }
 
     /**

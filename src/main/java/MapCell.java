@@ -3676,7 +3676,7 @@ public final class MapCell {
                     CollisionBody.postCommand(-100, handler);
                     break;
                 case -49:
-                    if (EntityTicker.currentTool(EDITOR) == 3)
+                    if (EntityTicker.chosenLevel(EDITOR) == 3)
                         CollisionBody.postCommand(27, handler);
                     else
                         CollisionBody.postCommand(-99, handler);
@@ -3778,8 +3778,8 @@ public final class MapCell {
                             (Entity) handler.slots[0]));
                     break;
                 case 23:
-                    if (EntityTicker.currentTool(EDITOR) != 0) {
-                        if (1 == EntityTicker.currentTool(EDITOR)) {
+                    if (EntityTicker.chosenLevel(EDITOR) != 0) {
+                        if (1 == EntityTicker.chosenLevel(EDITOR)) {
                             SceneState.selectItem((((Entity[]) SCRIPTEVENTBOX.slots[4])[0]),
                                     6,
                                     SCRIPTEVENTBOX);

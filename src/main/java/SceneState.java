@@ -501,11 +501,11 @@ public final class SceneState {
         screen.refs[4] = screen;
         short[] rect = EntityTicker.getRect(clipNode);
         ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
-        CollisionBody.attribute(22, 6, screen);
-        CollisionBody.attribute(23, 6, screen);
-        CollisionBody.attribute(20, 5, screen);
-        CollisionBody.attribute(24, 5, screen);
-        CollisionBody.attribute(25, 6, screen);
+        CollisionBody.setKeyEntry(22, 6, screen);
+        CollisionBody.setKeyEntry(23, 6, screen);
+        CollisionBody.setKeyEntry(20, 5, screen);
+        CollisionBody.setKeyEntry(24, 5, screen);
+        CollisionBody.setKeyEntry(25, 6, screen);
     }
 
 
@@ -6547,7 +6547,7 @@ public final class SceneState {
             if ((Entity) node.j[10] == null) {
                 return;
             }
-            EntityTicker.attachChild(root, (Entity) node.j[10]);
+            EntityTicker.setRenderTarget(root, (Entity) node.j[10]);
             Graphics g2d = buffer.image.getGraphics();
             g2d.setClip(0, 0, array2[0], array2[1]);
             // The depth buffer is enabled only when root.f_2 is nonzero; every bindTarget here
@@ -7692,7 +7692,7 @@ public final class SceneState {
 
     public static boolean checkMask(int flag) {
 		// Tests the flag against the node at root.refs[9].refs[6].
-		return CollisionBody.checkMask(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
+		return CollisionBody.offerCommand(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
 	}
 
 	public static short[] readShorts(int count, Entity source) {
