@@ -1119,7 +1119,7 @@ public final class CollisionBody {
 
     /**
      * Returns vector scaled to length 1.0 (65536) as a new kind-58 entity. The reciprocal of the
-     * length is 2^62 over the 16.16 root shifted right by 30, as in the pieces; a zero vector is
+     * length is 2^62 over the 16.16 root shifted right by 30; a zero vector is
      * returned as a zero copy.
      */
     public static Entity normalize(Entity vector) {

@@ -1,7 +1,7 @@
 /*
  * The generic record behind every object of the game. Its meaning is set by the kind tag and by
  * the slots of its three arrays: refs for object links, ints for numbers and shorts for small
- * flags, plus short scalar fields. The pieces name the same storage in their own ways: every name
+ * flags, plus short scalar fields. Callers name the same storage in their own ways: every name
  * of one array holds the same array object, and every name of the tag holds the same value, so
  * SceneState.allocate keeps them in step through setRefs, setInts, setShorts and setKind.
  */
