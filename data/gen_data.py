@@ -116,7 +116,7 @@ def tile(x, y, w, h, frames, image, frame):
     frameset = count(1) + bytes([0]) + shorts(frames) + image
     return top(73, header(x, y, w, h) + count(0) + bytes([0, 255]) + frameset + i32(frame))
 
-def f32(*values): return b''.join(struct.pack('>f', v) for v in values)   # CollisionBody.readCounter
+def f32(*values): return b''.join(struct.pack('>f', v) for v in values)   # CollisionBody.readFloatFixed
 
 def match_view(x=0, y=0, w=240, h=320):
     """Kind 82 3D view (MapCell.applyRecord 82): header; camera position (kind 58 vector) and

@@ -6017,7 +6017,7 @@ public final class ActionHandler {
       simple.refs[5] = new Entity(txID);
 
       MapCell.applyRecord(node, (Entity) simple.refs[3]);
-      int scale = CollisionBody.readCounter(node);
+      int scale = CollisionBody.readFloatFixed(node);
       CollisionBody.copyValueRecord((Entity) simple.refs[3], (Entity) ((Entity) simple.refs[5]).refs[0]);
       EntityTicker.setScale(scale, (Entity) simple.refs[5]);
     }
@@ -6228,7 +6228,7 @@ public final class ActionHandler {
 			clampedY = entity.ints[4];
 		else if (y < minY)
 			clampedY = minY;
-		CollisionBody.resetStream(clampedX, clampedY, mapcell);
+		CollisionBody.placeAtRest(clampedX, clampedY, mapcell);
 		if (scatter) {
 			int angle = 0;
 			int ring = 1;

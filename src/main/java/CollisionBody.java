@@ -499,10 +499,10 @@ public final class CollisionBody {
      * bits.
      */
     public static void readRotation(Entity stream, CollisionBody rotation) {
-        rotation.w = readCounter(stream) << 12;
-        rotation.x = readCounter(stream) << 12;
-        rotation.y = readCounter(stream) << 12;
-        rotation.z = readCounter(stream) << 12;
+        rotation.w = readFloatFixed(stream) << 12;
+        rotation.x = readFloatFixed(stream) << 12;
+        rotation.y = readFloatFixed(stream) << 12;
+        rotation.z = readFloatFixed(stream) << 12;
     }
 
     /**
@@ -1520,7 +1520,7 @@ public final class CollisionBody {
      * the point, velocity and spin are zeroed, and it is marked dirty and moved so the simulation
      * picks it up again.
      */
-    public static void resetStream(int x, int z, MapCell body) {
+    public static void placeAtRest(int x, int z, MapCell body) {
         CollisionBody.setPosition(x, 2327, z, body);
         body.cursor = 0;
         body.flags = 0;
@@ -1562,7 +1562,7 @@ public final class CollisionBody {
      * Returns whether the screen entity is laid out for a screen of width by height, i.e.
      * whether its bounds w and h equal them.
      */
-    public static boolean matchesCode(int width, int height, Entity root) {
+    public static boolean hasScreenSize(int width, int height, Entity root) {
         return root.w == width && root.h == height;
     }
 
@@ -1572,7 +1572,7 @@ public final class CollisionBody {
      * the next frame, the screen entity gets the new bounds and is dispatched, and the whole
      * screen becomes one dirty rectangle.
      */
-    public static void selectTile(short width, short height, GameView view) {
+    public static void resizeScreen(short width, short height, GameView view) {
         Entity clip = SceneState.clipNode;
         int[] size = (int[]) clip.refs[4];
         size[0] = width;
@@ -1905,15 +1905,15 @@ public final class CollisionBody {
      * Sets the shared flag SceneState.active; while it is set, ActionHandler.loadData collects
      * garbage at the end of each load step.
      */
-    public static void setDirty(boolean dirty) {
-        SceneState.active = dirty;
+    public static void setGcAfterLoad(boolean on) {
+        SceneState.active = on;
     }
 
     /**
      * Makes language code id (an entry of the hub's language table) the current language,
      * SceneState.flagMask, which SceneState's language lookup returns once it is set.
      */
-    public static void selectEntry(short id) {
+    public static void selectLanguage(short id) {
         SceneState.flagMask = id;
     }
 
@@ -1979,7 +1979,7 @@ public final class CollisionBody {
      * Turns toggle id of the node on or off through MapCell.setToggle (28 is the node's refs[34],
      * any other id entry id of its toggles in refs[36]).
      */
-    public static void setMessage(boolean flag, int id, Entity node) {
+    public static void setToggleState(boolean flag, int id, Entity node) {
         MapCell.setToggle((short) id, flag, node);
     }
 
@@ -2062,7 +2062,7 @@ public final class CollisionBody {
     /**
      * Reads a 16.16 value from the stream: four bytes, big-endian, holding an IEEE float.
      */
-    public static int readCounter(Entity stream) {
+    public static int readFloatFixed(Entity stream) {
         int bits = (ActionHandler.readByte(stream) & 0xff) << 24 | (ActionHandler.readByte(stream) & 0xff) << 16
                 | (ActionHandler.readByte(stream) & 0xff) << 8 | ActionHandler.readByte(stream) & 0xff;
         return (int) (Float.intBitsToFloat(bits) * 65536.0f);

@@ -1942,8 +1942,8 @@ public final class MapCell {
 				break;
 			}
 			case 209: {
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
 				break;
 			}
 			case 204: {
@@ -2014,7 +2014,7 @@ public final class MapCell {
 				break;
 			}
 			case 152: {
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
 				entity2.state[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
 				break;
 			}
@@ -2096,18 +2096,18 @@ public final class MapCell {
 				break;
 			}
 			case 64: {
-				CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
+				CollisionBody.setBlendFlags(CollisionBody.readFloatFixed(entity), entity2);
 				((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
-				EntityTicker.setDepthOffset(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
+				EntityTicker.setDepthOffset(CollisionBody.readFloatFixed(entity), CollisionBody.readFloatFixed(entity), entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
 				break;
 			}
 			case 60: {
 				entity2.intSlots[2] = EntityTicker.readInt(entity);
 				entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
 				final Vector vector = (Vector)entity2.state[0];
 				final int int2 = EntityTicker.readInt(entity);
 				vector.removeAllElements();
@@ -2119,9 +2119,9 @@ public final class MapCell {
 				break;
 			}
 			case 58: {
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
-				entity2.intSlots[2] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[2] = CollisionBody.readFloatFixed(entity);
 				break;
 			}
 			case 82: {
@@ -2131,11 +2131,11 @@ public final class MapCell {
 				applyRecord(entity, entity5);
 				CollisionBody.readRotation(entity, list);
 				entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
 				applyRecord(entity, (Entity)entity2.state[3]);
-				entity2.intSlots[3] = CollisionBody.readCounter(entity);
-				entity2.intSlots[2] = CollisionBody.readCounter(entity);
+				entity2.intSlots[3] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[2] = CollisionBody.readFloatFixed(entity);
 				SceneState.applyTo(entity5, list, entity2);
 				entity2.shortSlots[3] = 0;
 				break;
@@ -2329,7 +2329,7 @@ public final class MapCell {
 				final int positionCount = vertexCount * 3;
 				final int[] positions = new int[positionCount];
 				for (int i = 0; i < positionCount; i++) {
-					positions[i] = CollisionBody.readCounter(entity);
+					positions[i] = CollisionBody.readFloatFixed(entity);
 				}
 				float max = 1.0F;
 				float min = -1.0F;
@@ -2365,7 +2365,7 @@ public final class MapCell {
 					final int normalCount = vertexCount * 3;
 					final int[] normals = new int[normalCount];
 					for (int i = 0; i < normalCount; i++) {
-						normals[i] = CollisionBody.readCounter(entity);
+						normals[i] = CollisionBody.readFloatFixed(entity);
 					}
 					final int packedNormalCount = vertexCount * 3;
 					final short[] packedNormals = new short[packedNormalCount];
@@ -2382,7 +2382,7 @@ public final class MapCell {
 					if (SceneState.isSet(entity)) {
 						final int[] coords = new int[texCoordCount];
 						for (int i = 0; i < texCoordCount; i++) {
-							coords[i] = CollisionBody.readCounter(entity);
+							coords[i] = CollisionBody.readFloatFixed(entity);
 						}
 						final short texUnit = unit;
 						float texMax = 1.0F;

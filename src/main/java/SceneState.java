@@ -3418,12 +3418,12 @@ public final class SceneState {
         int[] rowSizes = gameType == 2 ? new int[] { 1, 2, 3, 2, 1 } : new int[] { 1, 2, 3, 4, 5 };
         for (int i = 0; i < 16; i++) {
             balls[i] = new MapCell(i, 1);
-            CollisionBody.resetStream(-100000, 0, balls[i]);
+            CollisionBody.placeAtRest(-100000, 0, balls[i]);
         }
-        CollisionBody.resetStream(41615, 124846, balls[0]);
+        CollisionBody.placeAtRest(41615, 124846, balls[0]);
         for (int row = 0, k = 0; row < rowSizes.length; row++) {
             for (int j = 0; j < rowSizes[row]; j++, k++) {
-                CollisionBody.resetStream(41615 + (2 * j - rowSizes[row] + 1) * 2350, 41615 - row * 4070, balls[rack[k]]);
+                CollisionBody.placeAtRest(41615 + (2 * j - rowSizes[row] + 1) * 2350, 41615 - row * 4070, balls[rack[k]]);
             }
         }
         // Racked balls rest (attributes 1); the ones nine-ball leaves out stay off the table (2048).
@@ -4076,7 +4076,7 @@ public final class SceneState {
                                                             // the hub's refs[12] and then send
                                                             // handleAction(-102); larger values do nothing.
                                                             if (value < 5) {
-                                                                CollisionBody.selectEntry(((short[]) ((Entity) ((Entity) root.refs[9]).refs[12]).refs[0])[value]);
+                                                                CollisionBody.selectLanguage(((short[]) ((Entity) ((Entity) root.refs[9]).refs[12]).refs[0])[value]);
                                                                 CollisionBody.handleAction(-102, (Entity) ((Entity) root.refs[9]).refs[6]);
                                                             }
                                                             break;
@@ -4822,13 +4822,13 @@ public final class SceneState {
       case 232:
          if(eventType == -110) {
             // On event -110 the state is read from list.children[7].children[3]. A zero first data
-            // byte calls setMessage with false and 12; otherwise, parameter 1 with a count of
+            // byte calls setToggleState with false and 12; otherwise, parameter 1 with a count of
             // exactly one calls it with true and 21.
                 SceneState state = (SceneState) ((Entity) list.children[7]).children[3];
                 if(state.data[0] == 0) {
-                    CollisionBody.setMessage(false, 12, node);
+                    CollisionBody.setToggleState(false, 12, node);
                 } else if(parameter == 1 && MapCell.cStringLength(state.data) == 1) {
-                    CollisionBody.setMessage(true, 21, node);
+                    CollisionBody.setToggleState(true, 21, node);
                 }
             }
          // handleEvent still runs after the message step and supplies the result.
@@ -5156,13 +5156,13 @@ public final class SceneState {
          return;
       case 203:
          // Sets level, step and ready to 1 and mode and values[0] to 0, then calls
-            // CollisionBody.setDirty(true).
+            // CollisionBody.setGcAfterLoad(true).
          node.level = 1;
          node.mode = 0;
          node.step = 1;
          node.values[0] = 0;
          node.ready = 1;
-            CollisionBody.setDirty(true);
+            CollisionBody.setGcAfterLoad(true);
          return;
       case 213:
          for(int index = 0; index < 16; index++) {

@@ -137,9 +137,9 @@ public class thesimspool extends MIDlet implements Runnable {
                   case 4: {
                      this.busy = false;
                      Entity root = (Entity)SceneState.rootNode.objects[0];
-                     if (!CollisionBody.matchesCode(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
+                     if (!CollisionBody.hasScreenSize(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
                         GameView view = SceneState.renderState;
-                        CollisionBody.selectTile((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), view);
+                        CollisionBody.resizeScreen((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), view);
                      }
 
                      if (this.stopping) {
@@ -163,7 +163,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      continue;
                   }
                   case 8:
-                     CollisionBody.selectTile((short)(code >>> 16), (short)(code & 0xffff), SceneState.renderState);
+                     CollisionBody.resizeScreen((short)(code >>> 16), (short)(code & 0xffff), SceneState.renderState);
                      continue;
                   default:
                      continue;

@@ -110,7 +110,7 @@ public class RulesTest extends Game {
             Object[] m = newMatch();
             match = m[0];
             for (int b = 1; b < 16; b++) {
-                call("CollisionBody", "resetStream", -100000, 0, ShotTest.ball(match, b));
+                call("CollisionBody", "placeAtRest", -100000, 0, ShotTest.ball(match, b));
                 set(ShotTest.ball(match, b), "attributes", 2048);
             }
             ShotTest.place(match, 0, 20000, 83230);
@@ -157,7 +157,7 @@ public class RulesTest extends Game {
 
         Object[] balls = (Object[]) ref(ref(match, 5), 0);
         synchronized (type("SceneState").getField("lock").get(null)) {
-            call("CollisionBody", "resetStream", 41615, 124846, balls[5]);
+            call("CollisionBody", "placeAtRest", 41615, 124846, balls[5]);
             set(balls[5], "attributes", 1);
             shot(match, 1, 9, 0);
             call("ActionHandler", "judgeShot", match);

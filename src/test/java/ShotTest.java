@@ -37,7 +37,7 @@ public class ShotTest extends Game {
     /** Puts ball i at rest at (x, z) on the cloth. */
     static void place(Object match, int i, int x, int z) throws Exception {
         Object b = ball(match, i);
-        call("CollisionBody", "resetStream", x, z, b);
+        call("CollisionBody", "placeAtRest", x, z, b);
         set(b, "attributes", 1);
         set(b, "dirty", false);
         set(b, "moved", false);
