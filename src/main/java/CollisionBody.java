@@ -2361,14 +2361,14 @@ public final class CollisionBody {
      * Sets the alpha threshold (16.16, 0 to 1) of a compositing record: it is kept in ints[0]
      * and set on the CompositingMode in refs[0].
      */
-    public static void setBlendFlags(int threshold, Entity record) {
+    public static void applyAlphaThreshold(int threshold, Entity record) {
         record.ints[0] = threshold;
         ((CompositingMode) record.refs[0]).setAlphaThreshold(threshold / 65536.0f);
     }
 
     /**
      * Puts the CompositingMode of holder (refs[0]) back to plain replace, with the alpha
-     * threshold that setBlendFlags stored in source.
+     * threshold that applyAlphaThreshold stored in source.
      */
     public static void restore(Entity source, Entity holder) {
         CompositingMode mode = (CompositingMode) holder.refs[0];
@@ -2384,16 +2384,15 @@ public final class CollisionBody {
      */
     public static void setCullMode(byte mode, Entity record) {
         PolygonMode polygonMode = (PolygonMode) record.refs[0];
-        // 160, 161 and 162 are PolygonMode.CULL_BACK, CULL_FRONT and CULL_NONE.
         switch (mode) {
             case 0:
-                polygonMode.setCulling(160);
+                polygonMode.setCulling(PolygonMode.CULL_BACK);
                 return;
             case 1:
-                polygonMode.setCulling(161);
+                polygonMode.setCulling(PolygonMode.CULL_FRONT);
                 return;
             case 2:
-                polygonMode.setCulling(162);
+                polygonMode.setCulling(PolygonMode.CULL_NONE);
                 return;
             default:
                 return;
@@ -2446,7 +2445,7 @@ public final class CollisionBody {
     /**
      * Same as getLimit.
      */
-    public static short getHeight(Entity widget) {
+    public static short widthOf(Entity widget) {
         return getLimit(widget);
     }
 
@@ -2461,7 +2460,7 @@ public final class CollisionBody {
      * Sets or clears the paused flag (shorts[1]) of the main screen; the run loop reads it on
      * pause and resume.
      */
-    public static void setEnabled(boolean paused, Entity screen) {
+    public static void setPausedFlag(boolean paused, Entity screen) {
         screen.flags[1] = (short) (paused ? 1 : 0);
     }
 }

@@ -2096,7 +2096,7 @@ public final class MapCell {
 				break;
 			}
 			case 64: {
-				CollisionBody.setBlendFlags(CollisionBody.readFloatFixed(entity), entity2);
+				CollisionBody.applyAlphaThreshold(CollisionBody.readFloatFixed(entity), entity2);
 				((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));

@@ -386,9 +386,9 @@ public final class SceneState {
         Entity body = EntityTicker.child(1, list);
         Entity first = EntityTicker.child(0, header);
         Entity second = EntityTicker.child(1, header);
-        short height = CollisionBody.getHeight(list);
+        short height = CollisionBody.widthOf(list);
         int available = getExtent(list) - margin;
-        short bodyHeight = CollisionBody.getHeight(body);
+        short bodyHeight = CollisionBody.widthOf(body);
         if (bodyHeight == 0) {
             bodyHeight = height;
         }
@@ -6526,7 +6526,7 @@ public final class SceneState {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
-                short id = CollisionBody.getHeight(node);
+                short id = CollisionBody.widthOf(node);
                 // The buffer width is rounded up to an even number, so a height value of 37 gives
                 // 38.
                 if ((id & 1) == 1) {

@@ -127,7 +127,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      Entity root = (Entity)SceneState.rootNode.objects[0];
                      if (root.flags[1] == 0) {
                         EntityTicker.dispatchKind(root);
-                        CollisionBody.setEnabled(true, root);
+                        CollisionBody.setPausedFlag(true, root);
                      }
 
                      SceneState.saveAll();
@@ -147,7 +147,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         Entity current = (Entity)SceneState.rootNode.objects[0];
                         if (current.flags[1] != 0) {
                            EntityTicker.dispatchKind(current);
-                           CollisionBody.setEnabled(false, current);
+                           CollisionBody.setPausedFlag(false, current);
                         }
 
                         Entity state = SceneState.getState();
