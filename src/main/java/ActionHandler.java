@@ -5219,7 +5219,7 @@ public final class ActionHandler {
                 if (-9 == key) {
                     if (entity.values[5] < 10 || entity.values[5] > 12) {
                         if (-1 != entity.values[5]) if (entity.x != 0) {
-                            CollisionBody.dispatchOpcode(((Entity[]) entity.refs[10])[entity.values[5]]);
+                            CollisionBody.runStateStep(((Entity[]) entity.refs[10])[entity.values[5]]);
                         }
                     } else {
                         entity.values[9] = 13;
@@ -5635,7 +5635,7 @@ public final class ActionHandler {
   public static void runQueuedActions(Entity gameplayScope) {
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
     if (MapCell.hasPendingAction(gameplayScope)) {
-      CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
+      CollisionBody.runStateStep(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
     }
     if (gameplayScope.values[7] != -1) {
       int i2 = gameplayScope.values[5];
@@ -8387,7 +8387,7 @@ public final class ActionHandler {
 
     /**
      * The step of the current match state, once a frame from runQueuedActions (through
-     * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
+     * CollisionBody.runStateStep): it queues the gameplay scope's next state (the session,
      * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
      * plans its shot and strikes (88), the user places the cue ball when it is in hand (164) and

@@ -592,7 +592,7 @@ public final class CollisionBody {
      * Takes a dialog's children down before it is rebuilt: each child in refs[4] loses its parent
      * link (refs[1]), the count in ints[1] drops to 0 and the dialog is redrawn.
      */
-    public static void destroyNode(Entity dialog) {
+    public static void detachChildren(Entity dialog) {
         EntityTicker.invalidate(dialog);
         Entity[] children = (Entity[]) dialog.refs[4];
         for (int i = 0; i < dialog.ints[1]; i++) {
@@ -675,7 +675,7 @@ public final class CollisionBody {
     /**
      * Runs the current step of a state of the gameplay scope (ActionHandler.stepState).
      */
-    public static void dispatchOpcode(Entity action) {
+    public static void runStateStep(Entity action) {
         ActionHandler.stepState(action);
     }
 
@@ -763,9 +763,9 @@ public final class CollisionBody {
      * keeps it in refs[0] of its transform record refs[24] (whose refs[1] is the position that
      * SceneState.resolveOwner returns).
      */
-    public static CollisionBody findRootMatrix(Entity node) {
+    public static CollisionBody ownerRotation(Entity node) {
         if (node.type == 23) {
-            return findRootMatrix((Entity) node.refs[3]);
+            return ownerRotation((Entity) node.refs[3]);
         }
         return (CollisionBody) ((Entity) node.refs[24]).refs[0];
     }
@@ -2250,10 +2250,10 @@ public final class CollisionBody {
     }
 
     /**
-     * Root rotation of a node, as findRootMatrix.
+     * Root rotation of a node, as ownerRotation.
      */
     public static CollisionBody resolveNode(Entity node) {
-        return CollisionBody.findRootMatrix(node);
+        return CollisionBody.ownerRotation(node);
     }
 
     /**

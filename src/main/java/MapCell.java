@@ -2127,7 +2127,7 @@ public final class MapCell {
 			case 82: {
 				readHeader(entity, entity2);
 				final Entity entity5 = new Entity(SceneState.resolveOwner((Entity)entity2.state[10]), 58);
-				final CollisionBody list = new CollisionBody(CollisionBody.findRootMatrix((Entity)entity2.state[10]));
+				final CollisionBody list = new CollisionBody(CollisionBody.ownerRotation((Entity)entity2.state[10]));
 				applyRecord(entity, entity5);
 				CollisionBody.readRotation(entity, list);
 				entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);

@@ -7501,7 +7501,7 @@ public final class SceneState {
 	 * indexes 21, 5, 16, 0 and 10.
 	 */
 	private static void refreshSkin(Entity dlg) {
-		CollisionBody.destroyNode(dlg);
+		CollisionBody.detachChildren(dlg);
 		Entity ctrl1 = obtainRoot();
 		Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
         Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
