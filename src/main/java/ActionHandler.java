@@ -126,7 +126,7 @@ public final class ActionHandler {
    public byte[] buffer;
    public int[] pixels;
    /**
-    * After initTable this is the same array object as the child ticker's intValues, so writes
+    * After initTable this is the same array object as the child ticker's glyphRecords, so writes
     * through either reference are seen by both.
     */
    public short[] shorts;
@@ -622,7 +622,7 @@ public final class ActionHandler {
    public static void initTable(Entity source, EntityTicker ticker) {
       ticker.child = (EntityTicker)EntityTicker.allocate((byte)16, false, false, source);
       ticker.state = (ActionHandler)EntityTicker.allocate((byte)7, true, false, source);
-      ticker.state.shorts = ticker.child.intValues;
+      ticker.state.shorts = ticker.child.glyphRecords;
       short[] entries = ticker.state.shorts;
       // The record count is the array length divided by 8. It must be at least 1, or the last-id
       // read below indexes -1.

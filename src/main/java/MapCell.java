@@ -3198,7 +3198,7 @@ public final class MapCell {
                             EntityTicker.translate((short) (x - dw), (short) (y - dh), dst);
                             break;
                         default:
-                            EntityTicker.applyAction(index, write, src, dst);
+                            EntityTicker.transferProperty(index, write, src, dst);
                             break;
                     }
                 } else {
@@ -3207,7 +3207,7 @@ public final class MapCell {
                             CollisionBody.setRect(dst.x, dst.y, dst.w, dst.h, src);
                             break;
                         default:
-                            EntityTicker.applyAction(index, write, src, dst);
+                            EntityTicker.transferProperty(index, write, src, dst);
                             break;
                     }
                 }
@@ -3236,7 +3236,7 @@ public final class MapCell {
                         p[6] = color[2];
                     }
                 } else {
-                    EntityTicker.applyAction(index, write, src, dst);
+                    EntityTicker.transferProperty(index, write, src, dst);
                 }
                 break;
 
@@ -3259,7 +3259,7 @@ public final class MapCell {
                         }
                     }
                 } else {
-                    EntityTicker.applyParam(index, write, src, dst);
+                    EntityTicker.transferImageProperty(index, write, src, dst);
                 }
                 break;
 
@@ -3290,7 +3290,7 @@ public final class MapCell {
                 break;
 
             case 66:
-                EntityTicker.applyParam(index, write, src, dst);
+                EntityTicker.transferImageProperty(index, write, src, dst);
                 break;
 
             case 225:
@@ -3303,13 +3303,13 @@ public final class MapCell {
                         p[4] = ty;
                     }
                 } else {
-                    EntityTicker.applyAction(index, write, src, dst);
+                    EntityTicker.transferProperty(index, write, src, dst);
                 }
                 break;
 
             case 82:
             case 177:
-                EntityTicker.applyAction(index, write, src, dst);
+                EntityTicker.transferProperty(index, write, src, dst);
                 break;
 
             case 12:
