@@ -5884,7 +5884,7 @@ public final class ActionHandler {
         Entity cameraRotation = (Entity) cameraRoot.refs[0];
         // The new rotation's components are copied into the existing CollisionBody held by the
         // camera, and status 1 marks that rotation as set.
-        CollisionBody animQ = new CollisionBody(EntityTicker.allocate(16), finalAngle, 16);
+        CollisionBody animQ = new CollisionBody(EntityTicker.yawAxis(16), finalAngle, 16);
         CollisionBody animQ2 = (CollisionBody) cameraRotation.refs[2];
         animQ2.w = animQ.w;
         animQ2.x = animQ.x;

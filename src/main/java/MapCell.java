@@ -2762,7 +2762,7 @@ public final class MapCell {
                 ez = (int)((long)((long) ez * n >> 16));
                 Entity axis = new Entity(ex, ey, ez, 58);
                 int angle = CollisionBody.angleBetween(CollisionBody.referenceAxis(16), axis);
-                CollisionBody cq = new CollisionBody(EntityTicker.allocate(16), angle, 16);
+                CollisionBody cq = new CollisionBody(EntityTicker.yawAxis(16), angle, 16);
                 int fx = ax - wx - cx;
                 int fy = 1311 - wy - cy;
                 int fz = ay - wz - cz;
