@@ -188,7 +188,7 @@ public final class ActionHandler {
             result = rt.ints[1] > 9 ? 6 : 5;
             break;
          case 180:
-            if (!CollisionBody.getChildWithFlag(3, rt)) {
+            if (!CollisionBody.anyChildHasFlag(3, rt)) {
                result = CollisionBody.getIndex(rt) != 14 && CollisionBody.getIndex(rt) != 13 ? 1 : 2;
             } else {
                // The holder is reached through the scene root's refs[9].refs[8], and the test
@@ -2282,7 +2282,7 @@ public final class ActionHandler {
         // The byte is pushed before the input is applied. The saved values are restored after
         // both, so only these two slots are rolled back.
         SceneState.push(code, target);
-        CollisionBody.applyInput(code, source, body, target);
+        CollisionBody.writePose(code, source, body, target);
         target.ints[17] = saved17;
         target.ints[16] = saved16;
     }
@@ -3299,9 +3299,9 @@ public final class ActionHandler {
 						// nor its end is, and either the projected endpoints' classify codes share
 						// a bit or the start-to-end line keeps all four corner points on its
 						// non-negative side.
-						if (CollisionBody.contains(match, (Entity) area.children[1], board)) {
+						if (CollisionBody.isOnBoard(match, (Entity) area.children[1], board)) {
 							int clear;
-							if (!CollisionBody.contains(match, start, board) && !CollisionBody.contains(match, end, board)) {
+							if (!CollisionBody.isOnBoard(match, start, board) && !CollisionBody.isOnBoard(match, end, board)) {
 								clear = 1;
 							} else {
 								clear = 0;

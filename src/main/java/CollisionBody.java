@@ -239,7 +239,7 @@ public final class CollisionBody {
      * pose, SceneState.resolveOwner), taken into board coordinates with project, must get the
      * classify code 0, which means inside every edge of the board rectangle.
      */
-    public static boolean contains(Entity match, Entity entity, Entity board) {
+    public static boolean isOnBoard(Entity match, Entity entity, Entity board) {
         return EntityTicker.classify(match, project(match, SceneState.resolveOwner(entity), board), board) == 0;
     }
 
@@ -276,7 +276,7 @@ public final class CollisionBody {
      * Writes the record that goes with the input code just pushed: the position of source
      * (ints[0..2]) and then the w, x, y and z of the body, each as an int.
      */
-    public static void applyInput(byte code, Entity source, CollisionBody body, Entity target) {
+    public static void writePose(byte code, Entity source, CollisionBody body, Entity target) {
         ActionHandler.writeInt(source.ints[0], target);
         ActionHandler.writeInt(source.ints[1], target);
         ActionHandler.writeInt(source.ints[2], target);
@@ -814,7 +814,7 @@ public final class CollisionBody {
      * Whether any child of the record (refs[4], ints[1] of them) has a bit of mask set in its
      * flags (hasFlag).
      */
-    public static boolean getChildWithFlag(int mask, Entity record) {
+    public static boolean anyChildHasFlag(int mask, Entity record) {
         Entity[] children = (Entity[]) record.refs[4];
         for (int i = 0; i < record.ints[1]; i++) {
             if (hasFlag(mask, children[i])) {
@@ -1175,7 +1175,7 @@ public final class CollisionBody {
      * true for the table's cushions and pocket jaws and false for the board test of
      * ActionHandler, gives the same signed distance.
      */
-    public static int weightedDistance(int x, int y, boolean flag, MapCell line) {
+    public static int signedDistance(int x, int y, boolean flag, MapCell line) {
         int normalX = MapCell.getAxisValue(line);
         int normalY = SceneState.getAxis(line);
         int pointX = line.offsetY;
@@ -1188,11 +1188,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Which side of line the point (x, z) lies on: the signed distance of weightedDistance, so a
+     * Which side of line the point (x, z) lies on: the result of signedDistance, so a
      * negative result is behind the line.
      */
     public static int sideOf(int x, int z, boolean flag, MapCell line) {
-        return CollisionBody.weightedDistance(x, z, flag, line);
+        return CollisionBody.signedDistance(x, z, flag, line);
     }
 
     /**
@@ -1440,7 +1440,7 @@ public final class CollisionBody {
         boolean onCloth = (ball.attributes & 0x1f) != 0
                 && EntityTicker.sqrt(16, (int) ((long) fromX * fromX >> 16) + (int) ((long) fromZ * fromZ >> 16)) > 5330;
         for (int wall = 0; wall < 4; wall++) {
-            onCloth &= CollisionBody.weightedDistance(ball.offsetY, ball.active, true, ((MapCell[]) table.refs[1])[wall]) >= 0;
+            onCloth &= CollisionBody.signedDistance(ball.offsetY, ball.active, true, ((MapCell[]) table.refs[1])[wall]) >= 0;
         }
         if (onCloth) {
             if (EntityTicker.pocketAt(ball.posX, ball.offsetX, table) != pocket.speed) {

@@ -2884,7 +2884,7 @@ public final class MapCell {
         int d;
 
         if (onNegativeSide) {
-            d = CollisionBody.weightedDistance(
+            d = CollisionBody.signedDistance(
                     nodePartner.offsetY + (int) ((long) (-normalX) * 2327 >> 16),
                     nodePartner.active + (int) ((long) (-normalY) * 2327 >> 16),
                     true, node);

@@ -2503,8 +2503,8 @@ public final class SceneState {
                                     // queued as a cushion contact at hitTime, and the pair's
                                     // recheck time is set to 0 through GameLogic.schedulePair.
                                     boolean entersPocket = pocket != null
-                                            && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.child) >= 2327
-                                            && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
+                                            && CollisionBody.signedDistance(hitX, hitZ, true, pocket.child) >= 2327
+                                            && CollisionBody.signedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
                                     if (entersPocket) {
                                         ball.enabled = pocket;
                                         CollisionBody.pocketBall(ball, state);
