@@ -1251,7 +1251,7 @@ public final class ActionHandler {
         }
         default: {
             Entity v1_2 = arg1;
-            SceneState.attachBody(entity, CollisionBody.resolveNode(
+            SceneState.attachBody(entity, CollisionBody.rootRotation(
                     v1_2), v1_2);
             break;
         }

@@ -2252,7 +2252,7 @@ public final class CollisionBody {
     /**
      * Root rotation of a node, as ownerRotation.
      */
-    public static CollisionBody resolveNode(Entity node) {
+    public static CollisionBody rootRotation(Entity node) {
         return CollisionBody.ownerRotation(node);
     }
 
