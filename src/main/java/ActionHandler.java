@@ -5688,7 +5688,7 @@ public final class ActionHandler {
           int level = MapCell.getCurrentValue((Entity) entity2.refs[3]);
           // The level is only ever raised here, never lowered.
           if (entity6.values[2] < level)
-            EntityTicker.propagateLevel(level, entity6);
+            EntityTicker.setRecordLevel(level, entity6);
 
           break;
 

@@ -698,14 +698,14 @@ public final class MapCell {
         } else {
             _buffer = (short[]) e.refs[26];
         }
-        EntityTicker.setValueArray(_buffer, sub);
+        EntityTicker.setArea(_buffer, sub);
         sub = (Entity) e.refs[9];
         if (on) {
             _buffer = (short[]) e.refs[25];
         } else {
             _buffer = (short[]) e.refs[24];
         }
-        EntityTicker.setValueArray(_buffer, sub);
+        EntityTicker.setArea(_buffer, sub);
         ((Entity) e.refs[20]).ints[2] = 0;
         resetCounter((Entity) e.refs[20]);
         EntityTicker.tick(0, 0, (Entity) e.refs[20]);
@@ -4091,14 +4091,14 @@ public final class MapCell {
       SceneState.attach((Entity)entity.refs[10], (Entity)entity.refs[20]);
       SceneState.attach((Entity)entity.refs[9], (Entity)entity.refs[20]);
       ActionHandler.setVisible(true, (Entity)entity.refs[22]);
-      EntityTicker.setValueArray((short[])entity.refs[26], (Entity)entity.refs[10]);
+      EntityTicker.setArea((short[])entity.refs[26], (Entity)entity.refs[10]);
       ((Entity)entity.refs[20]).values[2] = 600;
         resetCounter((Entity)entity.refs[20]);
       EntityTicker.tick(0, 0, (Entity)entity.refs[20]);
       SceneState.attach((Entity)entity.refs[12], (Entity)entity.refs[21]);
       SceneState.attach((Entity)entity.refs[11], (Entity)entity.refs[21]);
       ActionHandler.setVisible(true, (Entity)entity.refs[23]);
-      EntityTicker.setValueArray((short[])entity.refs[31], (Entity)entity.refs[12]);
+      EntityTicker.setArea((short[])entity.refs[31], (Entity)entity.refs[12]);
       ((Entity)entity.refs[21]).values[2] = 600;
         resetCounter((Entity)entity.refs[21]);
         EntityTicker.tick(0, 0, (Entity)entity.refs[21]);

@@ -2305,13 +2305,14 @@ public final class SceneState {
                             boolean handle;
                             // handle is false only when stage is not 2 and one of two cases holds.
                             // The first is game type 0 or 1 with speed index 8 and
-                            // EntityTicker.testBall(8) passing. The second is game type 2 with
-                            // index 9 and testBall(9) passing. Those bodies get 2048 directly.
+                            // EntityTicker.lowerBallsPotted(8) passing. The second is game type 2
+                            // with index 9 and lowerBallsPotted(9) passing. Those bodies get 2048
+                            // directly.
                             if (EntityTicker.stage((Entity) state.refs[10]) == 2) {
                                 handle = true;
                             } else if ((getGameType((Entity) state.refs[10]) != 0 && getGameType((Entity) state.refs[10]) != 1
-                                    || ball.speed != 8 || !EntityTicker.testBall(8, state))
-                                    && (getGameType((Entity) state.refs[10]) != 2 || ball.speed != 9 || !EntityTicker.testBall(9, state))) {
+                                    || ball.speed != 8 || !EntityTicker.lowerBallsPotted(8, state))
+                                    && (getGameType((Entity) state.refs[10]) != 2 || ball.speed != 9 || !EntityTicker.lowerBallsPotted(9, state))) {
                                 handle = true;
                             } else {
                                 handle = false;
@@ -7082,13 +7083,13 @@ public final class SceneState {
                 int n1 = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
                 clearChild(node);
                 Entity p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
                 p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[1], false, p1);
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[1], false, p1);
                 CollisionBody.setActive(2, 0, true, node);
                 CollisionBody.setActive(3, 1, true, node);
                 p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[2], false, p1);
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[2], false, p1);
                 CollisionBody.setActive(4, 2, true, node);
                 break;
             }

@@ -231,7 +231,7 @@ public class thesimspool extends MIDlet implements Runnable {
             Graphics graphics = view.graphics;
             synchronized (SceneState.lock) {
                if (!view.ready) {
-                  short[] clipValues = EntityTicker.getValueArray(SceneState.clipNode);
+                  short[] clipValues = EntityTicker.areaOf(SceneState.clipNode);
                   view.clipX = clipValues[0];
                   view.clipY = clipValues[1];
                   view.clipWidth = clipValues[2];
