@@ -6240,7 +6240,7 @@ public final class ActionHandler {
 				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.
 				offset.ints[2] = fixedSin(16, angle);
-				EntityTicker.setBounds(clampedX + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
+				EntityTicker.placeBody(clampedX + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
 						2327,
 						clampedY + (int) ((long) offset.ints[2] * (ring * 4653) >> 16),
 						((MapCell[]) entity.slots[0])[index]);
@@ -7663,7 +7663,7 @@ public final class ActionHandler {
 
         // Common fields come first, then two objects of kind 35 into refs[5] and refs[6], and one
         // of kind 4 into refs[7].
-        CollisionBody.copyState(source, target);
+        CollisionBody.readId(source, target);
         Entity loaded = (Entity) EntityTicker.readObject((byte) 35, true, false, source);
         target.refs[5] = loaded;
         loaded = (Entity) EntityTicker.readObject((byte) 35, true, false, source);

@@ -517,7 +517,7 @@ public final class CollisionBody {
     /**
      * Reads the field every loaded object starts with, its id, into ints[0] of the target.
      */
-    public static void copyState(Entity stream, Entity target) {
+    public static void readId(Entity stream, Entity target) {
         target.ints[0] = EntityTicker.readInt(stream);
     }
 

@@ -137,7 +137,7 @@ public final class MapCell {
 
     public MapCell(int id, int kind) {
         this.mode = (byte)kind;
-        EntityTicker.setClipRect(id, 0, 0, 0, this);
+        EntityTicker.initCell(id, 0, 0, 0, this);
         this.attributes = 2048;
         this.transform = new CollisionBody(createIdentity());
         this.count = 0;
@@ -1972,7 +1972,7 @@ public final class MapCell {
 				break;
 			}
 			case 30: {
-				CollisionBody.copyState(entity, entity2);
+				CollisionBody.readId(entity, entity2);
 				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
 				entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
 				SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
@@ -1989,7 +1989,7 @@ public final class MapCell {
 				break;
 			}
 			case 67: {
-				CollisionBody.copyState(entity, entity2);
+				CollisionBody.readId(entity, entity2);
 				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
 				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
@@ -2435,7 +2435,7 @@ public final class MapCell {
 				break;
 			}
 			default: {
-				CollisionBody.copyState(entity, entity2);
+				CollisionBody.readId(entity, entity2);
 				break;
 			}
 		}
