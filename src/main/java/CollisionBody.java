@@ -1759,7 +1759,7 @@ public final class CollisionBody {
      * Releases the lock that the settings save (SceneState.writeBlock case 203) took with
      * SceneState.acquireLock to read the channel's level; same as decrementLock.
      */
-    public static void update() {
+    public static void releaseAudioLock() {
         CollisionBody.decrementLock();
     }
 

@@ -5336,11 +5336,11 @@ public final class SceneState {
             Entity settings = (Entity)((Entity)getRoot().refs[9]).refs[13];
             short settingsActive = settings.h;
             Entity target = ((EntityTicker)settings.refs[0]).entity;
-            // acquireLock runs before the target's mode is read and before Quaternion.update. The
-            // level and flags are read only after update, so they reflect its result.
+            // acquireLock runs before the target's mode is read and before
+            // CollisionBody.releaseAudioLock. The level and flags are read only after it.
             acquireLock();
             short targetMode = target.mode;
-            CollisionBody.update();
+            CollisionBody.releaseAudioLock();
             short level = CollisionBody.getLevel();
             boolean levelFlag = ActionHandler.toFlag(CollisionBody.getFlags());
             MapCell.writeBoolean(settingsActive != 0, stream);
@@ -5938,7 +5938,7 @@ public final class SceneState {
     public static boolean isDirty(Entity item)
     {
         // Many cases defer to a child in refs and return false when that child is null; types not
-        // listed fall back to Quaternion.isDone.
+        // listed fall back to CollisionBody.isDone.
         switch(item.type)
         {
         default:
@@ -6087,7 +6087,7 @@ public final class SceneState {
 
     public static void initDefaults(Entity scene)
     {
-        // Every object must exist before the Quaternion.assign calls below, which fill these
+        // Every object must exist before the CollisionBody.assign calls below, which fill these
         // objects rather than replacing them.
         scene.refs[4] = new Entity(16, 229);
         scene.refs[6] = new Entity(16, 229);
