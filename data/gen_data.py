@@ -16,7 +16,7 @@ def count(n):                      # EntityTicker.readCount: 7 bits a byte, low 
             return bytes(out)
 
 def i32(v): return struct.pack('>i', v)          # EntityTicker.readInt
-def i16(v): return struct.pack('>h', v)          # EntityTicker.getLinkedValue / readShort
+def i16(v): return struct.pack('>h', v)          # EntityTicker.readBigEndianShort / readShort
 def shorts(vals): return count(len(vals)) + b''.join(i16(v) for v in vals)   # tag 11
 
 def header(x, y, w, h, flags=0):   # MapCell.readHeader: 4 ints and a flag byte
@@ -116,7 +116,7 @@ def tile(x, y, w, h, frames, image, frame):
     frameset = count(1) + bytes([0]) + shorts(frames) + image
     return top(73, header(x, y, w, h) + count(0) + bytes([0, 255]) + frameset + i32(frame))
 
-def f32(*values): return b''.join(struct.pack('>f', v) for v in values)   # CollisionBody.readCounter
+def f32(*values): return b''.join(struct.pack('>f', v) for v in values)   # CollisionBody.readFloatFixed
 
 def match_view(x=0, y=0, w=240, h=320):
     """Kind 82 3D view (MapCell.applyRecord 82): header; camera position (kind 58 vector) and

@@ -126,7 +126,7 @@ public final class ActionHandler {
    public byte[] buffer;
    public int[] pixels;
    /**
-    * After initTable this is the same array object as the child ticker's intValues, so writes
+    * After initTable this is the same array object as the child ticker's glyphRecords, so writes
     * through either reference are seen by both.
     */
    public short[] shorts;
@@ -188,7 +188,7 @@ public final class ActionHandler {
             result = rt.ints[1] > 9 ? 6 : 5;
             break;
          case 180:
-            if (!CollisionBody.getChildWithFlag(3, rt)) {
+            if (!CollisionBody.anyChildHasFlag(3, rt)) {
                result = CollisionBody.getIndex(rt) != 14 && CollisionBody.getIndex(rt) != 13 ? 1 : 2;
             } else {
                // The holder is reached through the scene root's refs[9].refs[8], and the test
@@ -231,13 +231,13 @@ public final class ActionHandler {
          if (bus.ints[1] > 0) {
             short[] offsets = new short[2];
             Entity texture = (Entity)bus.refs[7];
-            EntityTicker.setSourceTexture(offsets, MapCell.getHead(bus), false, texture);
+            EntityTicker.overhang(offsets, MapCell.getHead(bus), false, texture);
             // The offsets array is reused by the second lookup, so the first result must be copied
             // into booleans before that call overwrites it.
             boolean firstX = offsets[0] == 0;
             boolean firstY = offsets[1] == 0;
             texture = (Entity)bus.refs[7];
-            EntityTicker.setSourceTexture(offsets, getTail(bus), true, texture);
+            EntityTicker.overhang(offsets, getTail(bus), true, texture);
             boolean secondX = offsets[0] == 0;
             boolean secondY = offsets[1] == 0;
             // shown unless both lookups land on the origin
@@ -365,7 +365,7 @@ public final class ActionHandler {
                break;
             case 2:
                pool.suspended = true;
-               pool.wasMuted = EntityTicker.isEnabled(SceneState.getState());
+               pool.wasMuted = EntityTicker.isSoundMuted(SceneState.getState());
                EntityTicker.setActive(true, SceneState.getState());
                EntityTicker.resetNode(CollisionBody.sharedMatrix());
                // Type 2 empties the queue under its lock, so the type 2 event itself always finds
@@ -622,7 +622,7 @@ public final class ActionHandler {
    public static void initTable(Entity source, EntityTicker ticker) {
       ticker.child = (EntityTicker)EntityTicker.allocate((byte)16, false, false, source);
       ticker.state = (ActionHandler)EntityTicker.allocate((byte)7, true, false, source);
-      ticker.state.shorts = ticker.child.intValues;
+      ticker.state.shorts = ticker.child.glyphRecords;
       short[] entries = ticker.state.shorts;
       // The record count is the array length divided by 8. It must be at least 1, or the last-id
       // read below indexes -1.
@@ -942,7 +942,7 @@ public final class ActionHandler {
     */
    public static void setMimeType(Entity source, EntityTicker ticker) {
       String mimeType;
-      switch (EntityTicker.classifyRange(source)) {
+      switch (EntityTicker.audioFormat(source)) {
          case 0:
             mimeType = "audio/x-wav";
             break;
@@ -1113,7 +1113,7 @@ public final class ActionHandler {
       ((Entity)timer.refs[3]).ints[0] = x;
       ((Entity)timer.refs[3]).ints[1] = 0;
       ((Entity)timer.refs[3]).ints[2] = z;
-      return EntityTicker.getLevelNode((Entity)timer.refs[3]);
+      return EntityTicker.levelOf((Entity)timer.refs[3]);
    }
 
    public static void markFlagHigh(Entity source, Entity target) {
@@ -1220,7 +1220,7 @@ public final class ActionHandler {
 
         case 1:
         case 3:
-            EntityTicker.clearGroup(this);
+            EntityTicker.clearImage(this);
             // The shared static buffer is replaced on every kind 1 or 3 construction, so the last
             // handler built owns it.
             SceneState.shortBuffer =
@@ -1230,7 +1230,7 @@ public final class ActionHandler {
             break;
 
         case 2:
-            EntityTicker.clearGroup(this);
+            EntityTicker.clearImage(this);
             break;
         }
     }
@@ -1251,7 +1251,7 @@ public final class ActionHandler {
         }
         default: {
             Entity v1_2 = arg1;
-            SceneState.attachBody(entity, CollisionBody.resolveNode(
+            SceneState.attachBody(entity, CollisionBody.rootRotation(
                     v1_2), v1_2);
             break;
         }
@@ -1310,7 +1310,7 @@ public final class ActionHandler {
                 CollisionBody.normalize(CollisionBody.unitVector(v0)),
                 MapCell.readVectorAt(v0, arg2));
         CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
-        SceneState.computeMatrix(EntityTicker.scaledValue(v0), v1, v0, v0_1);
+        SceneState.computeMatrix(EntityTicker.upAxis(v0), v1, v0, v0_1);
         arg3.value = 1;
     }
 
@@ -1418,7 +1418,7 @@ public final class ActionHandler {
      */
     public static void attachRenderer(Entity arg3) {
         CollisionBody.initRenderState(arg3);
-        EntityTicker.reset2(EntityTicker
+        EntityTicker.selectCamera(EntityTicker
                 .getCameraNode(arg3).ints[0], arg3);
         Entity v0 = MapCell
                 .createChild(1114146, (Entity) ((Entity) SceneState
@@ -1490,7 +1490,7 @@ public final class ActionHandler {
         arg4.refs[1] = arg2;
         arg4.refs[3] = arg3;
         arg4.refs[0] = null;
-        EntityTicker.rebuildTarget((Entity) arg4.refs[4]);
+        EntityTicker.rewind((Entity) arg4.refs[4]);
     }
 
     /**
@@ -2282,7 +2282,7 @@ public final class ActionHandler {
         // The byte is pushed before the input is applied. The saved values are restored after
         // both, so only these two slots are rolled back.
         SceneState.push(code, target);
-        CollisionBody.applyInput(code, source, body, target);
+        CollisionBody.writePose(code, source, body, target);
         target.ints[17] = saved17;
         target.ints[16] = saved16;
     }
@@ -2445,7 +2445,7 @@ public final class ActionHandler {
      * cell refreshes.
      */
     public static void resetNode(Entity entity) {
-        EntityTicker.rebuildTarget(entity);
+        EntityTicker.rewind(entity);
         EntityTicker.setPhase(0, entity);
         resetState(entity);
         EntityTicker.moveTo(0, 0, entity);
@@ -3187,8 +3187,8 @@ public final class ActionHandler {
 								((int[]) viewer.children[44])[0] = 0;
 								((int[]) viewer.children[44])[1] = segmentDuration;
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyState2(getOwner(viewer), firstPoint);
-								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyValueRecord(getOwner(viewer), firstPoint);
+								CollisionBody.copyValueRecord(focus, ((Entity[]) viewer.children[32])[1]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
 								CollisionBody cameraRotation = SceneState.getBody(viewer);
 								firstRotation.x = cameraRotation.x;
@@ -3214,15 +3214,15 @@ public final class ActionHandler {
 								Entity midpoint = new Entity(58);
 								CollisionBody midRotation = new CollisionBody();
 								Entity firstPoint = ((Entity[]) viewer.children[32])[0];
-								CollisionBody.copyState2(getOwner(viewer), firstPoint);
+								CollisionBody.copyValueRecord(getOwner(viewer), firstPoint);
 								int midX = positionOf(viewer).buffer[0];
 								midpoint.buffer[0] = midX;
 								int midY = CollisionBody.lerp(getOwner(viewer).buffer[1], focus.buffer[1], 32768);
 								midpoint.buffer[1] = midY;
 								int midZ = positionOf(viewer).buffer[2];
 								midpoint.buffer[2] = midZ;
-								CollisionBody.copyState2(midpoint, ((Entity[]) viewer.children[32])[1]);
-								CollisionBody.copyState2(focus, ((Entity[]) viewer.children[32])[2]);
+								CollisionBody.copyValueRecord(midpoint, ((Entity[]) viewer.children[32])[1]);
+								CollisionBody.copyValueRecord(focus, ((Entity[]) viewer.children[32])[2]);
 								CollisionBody firstRotation = ((CollisionBody[]) viewer.children[28])[0];
 								CollisionBody cameraRotation = SceneState.getBody(viewer);
 								firstRotation.x = cameraRotation.x;
@@ -3299,9 +3299,9 @@ public final class ActionHandler {
 						// nor its end is, and either the projected endpoints' classify codes share
 						// a bit or the start-to-end line keeps all four corner points on its
 						// non-negative side.
-						if (CollisionBody.contains(match, (Entity) area.children[1], board)) {
+						if (CollisionBody.isOnBoard(match, (Entity) area.children[1], board)) {
 							int clear;
-							if (!CollisionBody.contains(match, start, board) && !CollisionBody.contains(match, end, board)) {
+							if (!CollisionBody.isOnBoard(match, start, board) && !CollisionBody.isOnBoard(match, end, board)) {
 								clear = 1;
 							} else {
 								clear = 0;
@@ -4377,7 +4377,7 @@ public final class ActionHandler {
             case 5: {
                 // A contact result of -1 skips the leaf. Otherwise one entry is filled in the
                 // level node that matches the mesh appearance's layer.
-                if (CollisionBody.computeContactFlags(parent, child) == -1) return;
+                if (CollisionBody.renderTest(parent, child) == -1) return;
 
                 Entity nd = (Entity) parent.children[3];
                 Entity source = (Entity) child.children[1];
@@ -4388,12 +4388,12 @@ public final class ActionHandler {
                 // below.
                 MapCell.flushPending(nd);
                 and.children[0] = source;
-                CollisionBody.copyState2((Entity) nd.children[27], (Entity) and.children[1]);
+                CollisionBody.copyValueRecord((Entity) nd.children[27], (Entity) and.children[1]);
                 and.children[4] = (Entity) child.children[6];
                 and.children[3] = (Entity) child.children[4];
                 // Slot 2 gets the state of the child's parent node, and slot 5 is cleared so that
                 // no earlier value stays in the entry.
-                CollisionBody.copyState2(getOwner(child), (Entity) and.children[2]);
+                CollisionBody.copyValueRecord(getOwner(child), (Entity) and.children[2]);
                 and.children[5] = null;
                 and.tag = (short) child.mode;
                 return;
@@ -4478,7 +4478,7 @@ public final class ActionHandler {
             case 124: {
                 // Skipped only when the contact test fails and the node is not visible, so a
                 // visible node is drawn even without contact.
-                if (CollisionBody.computeContactFlags(parent, child) == -1 && child.visible == 0) return;
+                if (CollisionBody.renderTest(parent, child) == -1 && child.visible == 0) return;
                 if (child.enabled == 0) return;
                 // State 2 skips applyState. State 1 is applied once and then moved to 2. Any other
                 // state is applied again on every traversal.
@@ -4593,18 +4593,18 @@ public final class ActionHandler {
         // Otherwise, the child's scale is used as it is.
         if (tag == 0) {
             Entity bd = (Entity) child.children[2];
-            CollisionBody.copyState2(new Entity(
+            CollisionBody.copyValueRecord(new Entity(
                 (int) ((long) bd.vector[0] * (long) dodge.vector[0] >> 16),
                 (int) ((long) bd.vector[1] * (long) dodge.vector[1] >> 16),
                 (int) ((long) bd.vector[2] * (long) dodge.vector[2] >> 16), 58), bq);
         } else {
-            CollisionBody.copyState2((Entity) child.children[2], bq);
+            CollisionBody.copyValueRecord((Entity) child.children[2], bq);
         }
         // Tag 0 tells nodes below that parent.children[2] now holds a scale to combine with.
         parent.tag = 0;
-        CollisionBody.copyState2(bq, (Entity) parent.children[2]);
+        CollisionBody.copyValueRecord(bq, (Entity) parent.children[2]);
         traverseNode(parent, (Entity) child.children[1]);
-        CollisionBody.copyState2(dodge, (Entity) parent.children[2]);
+        CollisionBody.copyValueRecord(dodge, (Entity) parent.children[2]);
         // The saved tag is restored too, so a subtree that started with no scale stays that way.
         parent.tag = (short) tag;
     }
@@ -4666,13 +4666,13 @@ public final class ActionHandler {
         rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
         rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
 
-        CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
+        CollisionBody.copyValueRecord(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
         final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
         final int cosX = -cosA;
 
-        // Each angle term is sineApprox of a clamped dot product minus half of pi. sinY is also
+        // Each angle term is fixedCos of a clamped dot product minus half of pi. sinY is also
         // scaled by fixedSin of cosX.
         final int sinY = (int) ((long) (fixedCos(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedSin(16, cosX) >> 16);
 
@@ -4726,9 +4726,9 @@ public final class ActionHandler {
             object.vector[2] = (int) ((long) ((Entity) prop.children[7]).vector[2] * (long) prop.vector[0] >> 16);
         }
 
-        // The clamped offset is rotated by rot, then negated in place through copyState2.
+        // The clamped offset is rotated by rot, then negated in place through copyValueRecord.
         rotateVector(object, object.vector[0], object.vector[1], object.vector[2], 16, rot);
-        CollisionBody.copyState2(CollisionBody.negate(object), object);
+        CollisionBody.copyValueRecord(CollisionBody.negate(object), object);
     }
 
     /**
@@ -4762,7 +4762,7 @@ public final class ActionHandler {
                         SceneState.blitRegion(icon, icon.width, icon.height, (short) 0, (short) 0, (short) 0, (short) 0, icon.width, icon.height, parent.x, parent.y, parent.w, parent.h, parent.shorts[1], entity);
                         break;
                     }
-                    EntityTicker.drawClipped(icon, EntityTicker.getCachedValue(parent), SceneState.getValue(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
+                    EntityTicker.drawClipped(icon, EntityTicker.localX(parent), SceneState.getValue(parent), (short) 0, (short) 0, CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent.clipX != 0, parent.clipY != 0, parent.shorts[1], entity);
                 }
                 break;
 
@@ -4770,8 +4770,8 @@ public final class ActionHandler {
                 // The refs[5] backdrop is drawn only when clipY is set. Its position is parent's
                 // cached position shifted by the context's current origin.
                 if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
-                    short short1 = (short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity));
-                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.getSecondShort(entity));
+                    short short1 = (short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity));
+                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.contextOriginY(entity));
                     short short3 = CollisionBody.getLimit(parent);
                     short short4 = SceneState.getHeight(parent);
                     // With clipX set the sprite keeps its full size; otherwise the rectangle is
@@ -4782,7 +4782,7 @@ public final class ActionHandler {
                         // clip the sprite rectangle to the current clip area
                         short clipLeft = entity.clipX;
                         short clipTop = MapCell.getClipTop(entity);
-                        int clipRight = clipLeft + CollisionBody.getDepth(entity);
+                        int clipRight = clipLeft + CollisionBody.clipAreaWidth(entity);
                         int spriteRight = short1 + short3;
                         int clipBottom = clipTop + entity.w;
                         int spriteBottom = short2 + short4;
@@ -4803,18 +4803,18 @@ public final class ActionHandler {
                     }
                     // The source offsets subtract the origin again, so a clipped-away left or top
                     // edge skips the same number of source pixels.
-                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.getFirstShort(entity)), (short) (short2 - EntityTicker.getSecondShort(entity)), short3, short4, (byte) 0, (short) 255, entity);
+                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.contextOriginX(entity)), (short) (short2 - EntityTicker.contextOriginY(entity)), short3, short4, (byte) 0, (short) 255, entity);
                 }
                 // Without a refs[6] scene tree the 3D part is skipped. The backdrop drawn above
                 // still stays.
                 if ((Entity) parent.refs[6] == null) {
                     break;
                 }
-                EntityTicker.attachChild(entity, (Entity) parent.refs[10]);
+                EntityTicker.setRenderTarget(entity, (Entity) parent.refs[10]);
                 // With clipX set, the test uses parent's own on-screen rectangle; otherwise it
                 // uses the context's whole clip area. On a miss, the render target in refs[10] is
                 // released and nothing else is drawn.
-                flag = parent.clipX != 0 ? EntityTicker.checkCollision((short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.checkCollision(entity.clipX, MapCell.getClipTop(entity), CollisionBody.getDepth(entity), entity.w, parent);
+                flag = parent.clipX != 0 ? EntityTicker.intersectsClip((short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity)), (short) (SceneState.getValue(parent) + EntityTicker.contextOriginY(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent), parent) : EntityTicker.intersectsClip(entity.clipX, MapCell.getClipTop(entity), CollisionBody.clipAreaWidth(entity), entity.w, parent);
                 if (!flag) {
                     releaseRenderTarget((Entity) parent.refs[10]);
                     break;
@@ -4835,7 +4835,7 @@ public final class ActionHandler {
                     // from the new tree.
                     SceneState.refreshNode(parent);
                     MapCell.refreshState(parent);
-                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.isDisabledTree((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
+                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.needsRebuild((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
                         ((World) parent.refs[14]).removeChild((Node) parent.refs[12]);
                         parent.refs[12] = buildNode((Entity) parent.refs[6]);
@@ -4859,7 +4859,7 @@ public final class ActionHandler {
                     // viewport; applyCamera sets its projection and viewport, buildPose its
                     // frustum planes, both built once from the near value in ints[1], which
                     // attachNode (clearChild) resets.
-                    pushBounds(new short[] {(short) (EntityTicker.getCachedValue(parent) + EntityTicker.getFirstShort(entity)), (short) (SceneState.getValue(parent) + EntityTicker.getSecondShort(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
+                    pushBounds(new short[] {(short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity)), (short) (SceneState.getValue(parent) + EntityTicker.contextOriginY(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
                     MapCell.applyCamera((Entity) parent.refs[10]);
                     MapCell.buildPose((Entity) parent.refs[10]);
                     attachNode((World) parent.refs[14], (Entity) parent.refs[10]);
@@ -4929,7 +4929,7 @@ public final class ActionHandler {
                         // every later line also adds the blend-mode gap. Both values come from p.
                         int lineHeight = getFirstCount(p);
                         int firstLineHeight = lineHeight;
-                        int totalLineHeight = lineHeight + CollisionBody.getBlendMode(p);
+                        int totalLineHeight = lineHeight + CollisionBody.lineGap(p);
                         short drawX = (short) (textX + entity.shorts[0]);
                         short offsetTop = entity.shorts[1];
                         short drawY = (short) (textY + offsetTop);
@@ -5063,9 +5063,9 @@ public final class ActionHandler {
                 }
                 short fillWidth = (short) (endX - fillX);
                 short fillHeight = (short) (endY - fillY);
-                // The clipped rectangle is passed to EntityTicker.translate and then filled with
+                // The clipped rectangle is passed to EntityTicker.clipGraphics and then filled with
                 // the same values.
-                EntityTicker.translate(fillX, fillY, fillWidth, fillHeight, entity);
+                EntityTicker.clipGraphics(fillX, fillY, fillWidth, fillHeight, entity);
                 ((Graphics) entity.refs[11]).fillRect(fillX, fillY, fillWidth, fillHeight);
                 break;
 
@@ -5079,9 +5079,9 @@ public final class ActionHandler {
                 // Children are painted only when the intersection is non-empty, and the previous
                 // clip is then restored.
                 if (parent.clipX != 0) {
-                    short clipLeft = (short) (entity.clipX - EntityTicker.getFirstShort(entity));
-                    short clipTop = (short) (MapCell.getClipTop(entity) - EntityTicker.getSecondShort(entity));
-                    short clipW = CollisionBody.getDepth(entity);
+                    short clipLeft = (short) (entity.clipX - EntityTicker.contextOriginX(entity));
+                    short clipTop = (short) (MapCell.getClipTop(entity) - EntityTicker.contextOriginY(entity));
+                    short clipW = CollisionBody.clipAreaWidth(entity);
                     short clipH = entity.w;
                     short viewX = parent.clipW;
                     short left = viewX;
@@ -5143,7 +5143,7 @@ public final class ActionHandler {
         } else {
             // Convert the fixed-point rotation vector to a quaternion
             int angle = length >> 1;
-            int sinAngle = CollisionBody.fixedPointScale(16, angle);
+            int sinAngle = CollisionBody.sine(16, angle);
 
             qw = fixedSin(16, angle) << 12;
             qx = (int)((long)(int)(((long)rotationParams.values[0] << 16) / length) * sinAngle >> 16) << 12;
@@ -5183,10 +5183,10 @@ public final class ActionHandler {
                 (int)((long)newX * newX >> 28) +
                 (int)((long)newY * newY >> 28) +
                 (int)((long)newZ * newZ >> 28);
-        // magnitude is derived from the 28-bit squared length through EntityTicker.fixedDivide and
-        // scales all four components alike. If fixedDivide returns zero, this division throws
+        // magnitude is derived from the 28-bit squared length through EntityTicker.fixedRoot and
+        // scales all four components alike. If fixedRoot returns zero, this division throws
         // ArithmeticException.
-        int magnitude = (int)(4611686018427387904L / EntityTicker.fixedDivide(28, lengthSquared) >> 6);
+        int magnitude = (int)(4611686018427387904L / EntityTicker.fixedRoot(28, lengthSquared) >> 6);
 
         quaternion.w = (int)((long)quaternion.w * magnitude >> 28);
         quaternion.x = (int)((long)quaternion.x * magnitude >> 28);
@@ -5219,7 +5219,7 @@ public final class ActionHandler {
                 if (-9 == key) {
                     if (entity.values[5] < 10 || entity.values[5] > 12) {
                         if (-1 != entity.values[5]) if (entity.x != 0) {
-                            CollisionBody.dispatchOpcode(((Entity[]) entity.refs[10])[entity.values[5]]);
+                            CollisionBody.runStateStep(((Entity[]) entity.refs[10])[entity.values[5]]);
                         }
                     } else {
                         entity.values[9] = 13;
@@ -5506,7 +5506,7 @@ public final class ActionHandler {
               if (target == -1) {
                 skinnedState.resolved = 1;
               } else {
-                skinnedState.resolved = (short) (EntityTicker.slotGroup(slot) == target ? 1 : 0);
+                skinnedState.resolved = (short) (EntityTicker.ballGroup(slot) == target ? 1 : 0);
               }
             }
           }
@@ -5635,7 +5635,7 @@ public final class ActionHandler {
   public static void runQueuedActions(Entity gameplayScope) {
     // The current entity's opcode is dispatched on every call, whether or not a switch is queued.
     if (MapCell.hasPendingAction(gameplayScope)) {
-      CollisionBody.dispatchOpcode(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
+      CollisionBody.runStateStep(((Entity[]) gameplayScope.refs[10])[gameplayScope.values[5]]);
     }
     if (gameplayScope.values[7] != -1) {
       int i2 = gameplayScope.values[5];
@@ -5688,7 +5688,7 @@ public final class ActionHandler {
           int level = MapCell.getCurrentValue((Entity) entity2.refs[3]);
           // The level is only ever raised here, never lowered.
           if (entity6.values[2] < level)
-            EntityTicker.propagateLevel(level, entity6);
+            EntityTicker.setRecordLevel(level, entity6);
 
           break;
 
@@ -5867,7 +5867,7 @@ public final class ActionHandler {
       ((Entity) cameraRoot.refs[1]).values[0] = ax;
       ((Entity) cameraRoot.refs[1]).values[2] = az;
 
-      int magF = EntityTicker.vectorLog2((Entity) cameraRoot.refs[1]);
+      int magF = EntityTicker.vectorLength((Entity) cameraRoot.refs[1]);
       // The first term is always zero, so horiz equals az.
       int horiz = (int) ((long) (0 << 16) * ax >> 16) + (int) ((long) (65536) * az >> 16);
 
@@ -5875,16 +5875,16 @@ public final class ActionHandler {
         // horiz is divided by magF with 16 fraction bits. If magF is zero, the division is skipped
         // and the camera is left unchanged.
         int angleF = (int) (((long) horiz << 16) / magF);
-        int angle8 = CollisionBody.scaleValue(angleF);
+        int angle8 = CollisionBody.arcCosine(angleF);
 
-        // scaleValue yields an unsigned angle, so the sign of the x offset picks the side to turn
+        // arcCosine yields an unsigned angle, so the sign of the x offset picks the side to turn
         // toward.
         int finalAngle = dx2 >= 0 ? angle8 : -angle8;
 
         Entity cameraRotation = (Entity) cameraRoot.refs[0];
         // The new rotation's components are copied into the existing CollisionBody held by the
         // camera, and status 1 marks that rotation as set.
-        CollisionBody animQ = new CollisionBody(EntityTicker.allocate(16), finalAngle, 16);
+        CollisionBody animQ = new CollisionBody(EntityTicker.yawAxis(16), finalAngle, 16);
         CollisionBody animQ2 = (CollisionBody) cameraRotation.refs[2];
         animQ2.w = animQ.w;
         animQ2.x = animQ.x;
@@ -6017,8 +6017,8 @@ public final class ActionHandler {
       simple.refs[5] = new Entity(txID);
 
       MapCell.applyRecord(node, (Entity) simple.refs[3]);
-      int scale = CollisionBody.readCounter(node);
-      CollisionBody.copyState2((Entity) simple.refs[3], (Entity) ((Entity) simple.refs[5]).refs[0]);
+      int scale = CollisionBody.readFloatFixed(node);
+      CollisionBody.copyValueRecord((Entity) simple.refs[3], (Entity) ((Entity) simple.refs[5]).refs[0]);
       EntityTicker.setScale(scale, (Entity) simple.refs[5]);
     }
     simple.flagC = (short) (SceneState.isSet(node) ? 1 : 0);
@@ -6228,7 +6228,7 @@ public final class ActionHandler {
 			clampedY = entity.ints[4];
 		else if (y < minY)
 			clampedY = minY;
-		CollisionBody.resetStream(clampedX, clampedY, mapcell);
+		CollisionBody.placeAtRest(clampedX, clampedY, mapcell);
 		if (scatter) {
 			int angle = 0;
 			int ring = 1;
@@ -6236,11 +6236,11 @@ public final class ActionHandler {
 			while (!isSpaceFree(index, entity)) {
 				Entity offset = new Entity(
 						MapCell.zeroVector(), 58);
-				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
+				offset.ints[0] = CollisionBody.sine(16, angle);
 				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.
 				offset.ints[2] = fixedSin(16, angle);
-				EntityTicker.setBounds(clampedX + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
+				EntityTicker.placeBody(clampedX + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
 						2327,
 						clampedY + (int) ((long) offset.ints[2] * (ring * 4653) >> 16),
 						((MapCell[]) entity.slots[0])[index]);
@@ -6591,7 +6591,7 @@ public final class ActionHandler {
 						(Entity) part.slots[1]);
 			SceneState.setTranslation(position, part);
 			MapCell.copyTransform(transform, part);
-			CollisionBody.copyState2(rotation,
+			CollisionBody.copyValueRecord(rotation,
 					(Entity) part.slots[0]);
 		}
 		EntityTicker.dispatchKind(entity);
@@ -7124,12 +7124,12 @@ public final class ActionHandler {
                 break;
             }
 
-            // In preset 3 the front offset depends on the primary entity: -25 when getRootValue
+            // In preset 3 the front offset depends on the primary entity: -25 when matchMode
             // returns 3, otherwise -47.
             case 3: {
                 backOffset = -28;
                 backState = (SceneState) MapCell.lookup(13, (Entity) target.refs[2]);
-                frontOffset = EntityTicker.getRootValue(primary) == 3
+                frontOffset = EntityTicker.matchMode(primary) == 3
                         ? -25
                         : -47;
                 frontState = (SceneState) MapCell.lookup(10, (Entity) target.refs[2]);
@@ -7494,7 +7494,7 @@ public final class ActionHandler {
             short elementHeight = SceneState.getHeight(element);
 
             EntityTicker.replaceTarget(content, element);
-            SceneState.setPosition(EntityTicker.getCachedValue(element), (short) offset, element);
+            SceneState.setPosition(EntityTicker.localX(element), (short) offset, element);
 
             offset = offset + elementHeight;
             ++objIndex;
@@ -7502,7 +7502,7 @@ public final class ActionHandler {
 
         // Overflow means the stack reaches into the last minHeight of the container.
         if (offset >= totalHeight - minHeight) {
-            SceneState.setPosition(EntityTicker.getCachedValue(header), (short) (totalHeight - headerHeight), header);
+            SceneState.setPosition(EntityTicker.localX(header), (short) (totalHeight - headerHeight), header);
 
             int used = 0;
             short newHeaderHeight = SceneState.getHeight(header);
@@ -7663,7 +7663,7 @@ public final class ActionHandler {
 
         // Common fields come first, then two objects of kind 35 into refs[5] and refs[6], and one
         // of kind 4 into refs[7].
-        CollisionBody.copyState(source, target);
+        CollisionBody.readId(source, target);
         Entity loaded = (Entity) EntityTicker.readObject((byte) 35, true, false, source);
         target.refs[5] = loaded;
         loaded = (Entity) EntityTicker.readObject((byte) 35, true, false, source);
@@ -7952,7 +7952,7 @@ public final class ActionHandler {
     */
    public static void attachWorld(World world, Entity target) {
       target.refs[0] = world;
-      EntityTicker.rebuildTarget((Entity)target.refs[4]);
+      EntityTicker.rewind((Entity)target.refs[4]);
    }
 
    /**
@@ -8387,7 +8387,7 @@ public final class ActionHandler {
 
     /**
      * The step of the current match state, once a frame from runQueuedActions (through
-     * CollisionBody.dispatchOpcode): it queues the gameplay scope's next state (the session,
+     * CollisionBody.runStateStep): it queues the gameplay scope's next state (the session,
      * refs[0], keeps the scope in refs[10]) when the current one is done. After
      * the shot set-up (89) the match ends (253) once a winner is known, the computer's turn (125)
      * plans its shot and strikes (88), the user places the cue ball when it is in hand (164) and
@@ -8483,7 +8483,7 @@ public final class ActionHandler {
             MapCell[] balls = (MapCell[]) ((Entity) match.refs[5]).refs[0];
             rules.variant = 1;
             for (int b = 1; b < 16; b++) {
-                if (b != 8 && EntityTicker.slotGroup(b) == group && (balls[b].attributes & 0x1f) != 0) {
+                if (b != 8 && EntityTicker.ballGroup(b) == group && (balls[b].attributes & 0x1f) != 0) {
                     rules.variant = 0;
                 }
             }
@@ -8522,7 +8522,7 @@ public final class ActionHandler {
             if (first != 0) {
                 Entity[] players = (Entity[]) match.refs[4];
                 for (int i = 0; i < match.ints[7]; i++) {
-                    players[i].ints[0] = players[i] == holder ? EntityTicker.slotGroup(first) : 1 - EntityTicker.slotGroup(first);
+                    players[i].ints[0] = players[i] == holder ? EntityTicker.ballGroup(first) : 1 - EntityTicker.ballGroup(first);
                 }
             }
         }

@@ -74,7 +74,7 @@ public final class CollisionBody {
     public CollisionBody(Entity axis, int angle, int shift) {
         int half = angle >> 1;
         int up = 28 - shift;
-        int sinHalf = fixedPointScale(shift, half);
+        int sinHalf = sine(shift, half);
         this.w = ActionHandler.fixedSin(shift, half) << up;
         this.x = (int) ((long) axis.ints[0] * sinHalf >> shift) << up;
         this.y = (int) ((long) axis.ints[1] * sinHalf >> shift) << up;
@@ -94,7 +94,7 @@ public final class CollisionBody {
      * this evaluates it a quarter turn back: sin(a) = cos(a - pi / 2). At angle 0 the result is 0
      * and at pi / 2 it is 1 << shift.
      */
-    public static int fixedPointScale(int shift, int angle) {
+    public static int sine(int shift, int angle) {
         return ActionHandler.fixedSin(shift, angle - (pi(shift) >> 1));
     }
 
@@ -239,7 +239,7 @@ public final class CollisionBody {
      * pose, SceneState.resolveOwner), taken into board coordinates with project, must get the
      * classify code 0, which means inside every edge of the board rectangle.
      */
-    public static boolean contains(Entity match, Entity entity, Entity board) {
+    public static boolean isOnBoard(Entity match, Entity entity, Entity board) {
         return EntityTicker.classify(match, project(match, SceneState.resolveOwner(entity), board), board) == 0;
     }
 
@@ -276,7 +276,7 @@ public final class CollisionBody {
      * Writes the record that goes with the input code just pushed: the position of source
      * (ints[0..2]) and then the w, x, y and z of the body, each as an int.
      */
-    public static void applyInput(byte code, Entity source, CollisionBody body, Entity target) {
+    public static void writePose(byte code, Entity source, CollisionBody body, Entity target) {
         ActionHandler.writeInt(source.ints[0], target);
         ActionHandler.writeInt(source.ints[1], target);
         ActionHandler.writeInt(source.ints[2], target);
@@ -380,7 +380,7 @@ public final class CollisionBody {
      * value and returns the entry it replaced. The screen maps key 20 (fire) and key 24 (left
      * soft key) to 5, select, and keys 22, 23 and 25 to 6, back.
      */
-    public static int attribute(int key, int value, Entity screen) {
+    public static int setKeyEntry(int key, int value, Entity screen) {
         short[] table = (short[]) screen.refs[7];
         int previous = table[key];
         table[key] = (short) value;
@@ -411,7 +411,7 @@ public final class CollisionBody {
      * Offers a command code to the command handler (the hub's refs[6]) through
      * MapCell.executeCommand and returns whether it was taken.
      */
-    public static boolean checkMask(int command, Entity handler) {
+    public static boolean offerCommand(int command, Entity handler) {
         return MapCell.executeCommand(command, handler);
     }
 
@@ -469,7 +469,7 @@ public final class CollisionBody {
      * Render test of a node met during traversal: -1 when the node is switched off for drawing
      * (visible is 0), otherwise 0.
      */
-    public static int computeContactFlags(Entity parent, Entity node) {
+    public static int renderTest(Entity parent, Entity node) {
         if (node.visible == 0) {
             return -1;
         }
@@ -498,18 +498,18 @@ public final class CollisionBody {
      * Reads a rotation from the stream: w, x, y and z as 16.16 values, widened to 28 fraction
      * bits.
      */
-    public static void copyFromNode(Entity stream, CollisionBody rotation) {
-        rotation.w = readCounter(stream) << 12;
-        rotation.x = readCounter(stream) << 12;
-        rotation.y = readCounter(stream) << 12;
-        rotation.z = readCounter(stream) << 12;
+    public static void readRotation(Entity stream, CollisionBody rotation) {
+        rotation.w = readFloatFixed(stream) << 12;
+        rotation.x = readFloatFixed(stream) << 12;
+        rotation.y = readFloatFixed(stream) << 12;
+        rotation.z = readFloatFixed(stream) << 12;
     }
 
     /**
      * Copies the values of one node into another of the same layout: the ints and shorts, as
      * far as both arrays reach. The links in refs stay as they are.
      */
-    public static void copyFromNode(Entity source, Entity target) {
+    public static void copyIntsAndShorts(Entity source, Entity target) {
         System.arraycopy(source.ints, 0, target.ints, 0, Math.min(source.ints.length, target.ints.length));
         System.arraycopy(source.shorts, 0, target.shorts, 0, Math.min(source.shorts.length, target.shorts.length));
     }
@@ -517,7 +517,7 @@ public final class CollisionBody {
     /**
      * Reads the field every loaded object starts with, its id, into ints[0] of the target.
      */
-    public static void copyState(Entity stream, Entity target) {
+    public static void readId(Entity stream, Entity target) {
         target.ints[0] = EntityTicker.readInt(stream);
     }
 
@@ -525,7 +525,7 @@ public final class CollisionBody {
      * Copies a value record: a kind 58 vector copies its three components, any other record (a
      * 3x4 or 4x4 matrix) all its ints, as far as the target's array reaches.
      */
-    public static void copyState2(Entity source, Entity target) {
+    public static void copyValueRecord(Entity source, Entity target) {
         int count = source.kind == 58 ? 3 : Math.min(source.ints.length, target.ints.length);
         System.arraycopy(source.ints, 0, target.ints, 0, count);
     }
@@ -544,7 +544,7 @@ public final class CollisionBody {
      * Writes into scratch the position of cell turned a quarter turn about pivot in the x-z
      * plane (posX, offsetX); the height posY is kept.
      */
-    public static void copyTo(MapCell pivot, MapCell cell, MapCell scratch, Entity node) {
+    public static void quarterTurn(MapCell pivot, MapCell cell, MapCell scratch, Entity node) {
         int dx = cell.posX - pivot.posX;
         int dz = cell.offsetX - pivot.offsetX;
         scratch.posX = pivot.posX - dz;
@@ -592,7 +592,7 @@ public final class CollisionBody {
      * Takes a dialog's children down before it is rebuilt: each child in refs[4] loses its parent
      * link (refs[1]), the count in ints[1] drops to 0 and the dialog is redrawn.
      */
-    public static void destroyNode(Entity dialog) {
+    public static void detachChildren(Entity dialog) {
         EntityTicker.invalidate(dialog);
         Entity[] children = (Entity[]) dialog.refs[4];
         for (int i = 0; i < dialog.ints[1]; i++) {
@@ -675,7 +675,7 @@ public final class CollisionBody {
     /**
      * Runs the current step of a state of the gameplay scope (ActionHandler.stepState).
      */
-    public static void dispatchOpcode(Entity action) {
+    public static void runStateStep(Entity action) {
         ActionHandler.stepState(action);
     }
 
@@ -763,9 +763,9 @@ public final class CollisionBody {
      * keeps it in refs[0] of its transform record refs[24] (whose refs[1] is the position that
      * SceneState.resolveOwner returns).
      */
-    public static CollisionBody findRootMatrix(Entity node) {
+    public static CollisionBody ownerRotation(Entity node) {
         if (node.type == 23) {
-            return findRootMatrix((Entity) node.refs[3]);
+            return ownerRotation((Entity) node.refs[3]);
         }
         return (CollisionBody) ((Entity) node.refs[24]).refs[0];
     }
@@ -799,7 +799,7 @@ public final class CollisionBody {
      * Extra gap a font adds between lines, the second metric of its glyph table (count[1]); the
      * first is the line height.
      */
-    public static int getBlendMode(EntityTicker font) {
+    public static int lineGap(EntityTicker font) {
         return font.child.count[1];
     }
 
@@ -814,7 +814,7 @@ public final class CollisionBody {
      * Whether any child of the record (refs[4], ints[1] of them) has a bit of mask set in its
      * flags (hasFlag).
      */
-    public static boolean getChildWithFlag(int mask, Entity record) {
+    public static boolean anyChildHasFlag(int mask, Entity record) {
         Entity[] children = (Entity[]) record.refs[4];
         for (int i = 0; i < record.ints[1]; i++) {
             if (hasFlag(mask, children[i])) {
@@ -827,7 +827,7 @@ public final class CollisionBody {
     /**
      * Width of the clip area of a render context, clipW.
      */
-    public static short getDepth(Entity context) {
+    public static short clipAreaWidth(Entity context) {
         return context.clipW;
     }
 
@@ -887,7 +887,7 @@ public final class CollisionBody {
      * Value an animation channel writes: the first channel value (ints in refs[1]), plus the
      * offset stored after it when the channel is relative (flag set).
      */
-    public static int getTickPhaseMod(Entity channel) {
+    public static int channelValue(Entity channel) {
         int[] values = (int[]) channel.refs[1];
         if ((byte) channel.flag != 0) {
             return values[0] + values[4];
@@ -1036,7 +1036,7 @@ public final class CollisionBody {
         int offset = 0;
         for (int n = 0; n < count; n++) {
             Entity item = items[reversed ? count - 1 - n : n];
-            SceneState.setPosition(EntityTicker.getCachedValue(item), (short) offset, item);
+            SceneState.setPosition(EntityTicker.localX(item), (short) offset, item);
             item.enabled = (short) (interactable ? 1 : 0);
             offset += SceneState.getHeight(item);
         }
@@ -1073,16 +1073,16 @@ public final class CollisionBody {
     // ----------------------------------------------------------------------------------------
 
     /**
-     * Fixed-point sine with shift fraction bits, as fixedPointScale.
+     * Fixed-point sine with shift fraction bits, as sine.
      */
     public static int sin(int shift, int angle) {
-        return CollisionBody.fixedPointScale(shift, angle);
+        return CollisionBody.sine(shift, angle);
     }
 
     /**
      * Arc cosine of a 16.16 value as an unsigned 16.16 angle, as arcCos.
      */
-    public static int scaleValue(int cosine) {
+    public static int arcCosine(int cosine) {
         return CollisionBody.arcCos(cosine);
     }
 
@@ -1098,7 +1098,7 @@ public final class CollisionBody {
      * Reference unit vector for shift fraction bits, the first argument of angleBetween; the
      * same axis as unitVector.
      */
-    public static Entity makeMask(int shift) {
+    public static Entity referenceAxis(int shift) {
         return CollisionBody.unitVector(shift);
     }
 
@@ -1119,7 +1119,7 @@ public final class CollisionBody {
 
     /**
      * Returns vector scaled to length 1.0 (65536) as a new kind-58 entity. The reciprocal of the
-     * length is 2^62 over the 16.16 root shifted right by 30, as in the pieces; a zero vector is
+     * length is 2^62 over the 16.16 root shifted right by 30; a zero vector is
      * returned as a zero copy.
      */
     public static Entity normalize(Entity vector) {
@@ -1154,7 +1154,7 @@ public final class CollisionBody {
     /**
      * Same comparison as sameState, used to decide whether a scale differs from the one given.
      */
-    public static boolean rebuildCheck(Entity a, Entity b) {
+    public static boolean sameScale(Entity a, Entity b) {
         return CollisionBody.vectorsEqual(a, b);
     }
 
@@ -1175,7 +1175,7 @@ public final class CollisionBody {
      * true for the table's cushions and pocket jaws and false for the board test of
      * ActionHandler, gives the same signed distance.
      */
-    public static int weightedDistance(int x, int y, boolean flag, MapCell line) {
+    public static int signedDistance(int x, int y, boolean flag, MapCell line) {
         int normalX = MapCell.getAxisValue(line);
         int normalY = SceneState.getAxis(line);
         int pointX = line.offsetY;
@@ -1188,11 +1188,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Which side of line the point (x, z) lies on: the signed distance of weightedDistance, so a
+     * Which side of line the point (x, z) lies on: the result of signedDistance, so a
      * negative result is behind the line.
      */
     public static int sideOf(int x, int z, boolean flag, MapCell line) {
-        return CollisionBody.weightedDistance(x, z, flag, line);
+        return CollisionBody.signedDistance(x, z, flag, line);
     }
 
     /**
@@ -1440,7 +1440,7 @@ public final class CollisionBody {
         boolean onCloth = (ball.attributes & 0x1f) != 0
                 && EntityTicker.sqrt(16, (int) ((long) fromX * fromX >> 16) + (int) ((long) fromZ * fromZ >> 16)) > 5330;
         for (int wall = 0; wall < 4; wall++) {
-            onCloth &= CollisionBody.weightedDistance(ball.offsetY, ball.active, true, ((MapCell[]) table.refs[1])[wall]) >= 0;
+            onCloth &= CollisionBody.signedDistance(ball.offsetY, ball.active, true, ((MapCell[]) table.refs[1])[wall]) >= 0;
         }
         if (onCloth) {
             if (EntityTicker.pocketAt(ball.posX, ball.offsetX, table) != pocket.speed) {
@@ -1474,13 +1474,13 @@ public final class CollisionBody {
             Entity[] order = new Entity[count];
             int kept = 0;
             for (int k = 0; k < count; k++) {
-                if ((MapCell) list[k].refs[1] != ball && (MapCell) list[k].refs[2] != ball) {
+                if (list[k].refs[1] != ball && list[k].refs[2] != ball) {
                     order[kept++] = list[k];
                 }
             }
             int next = kept;
             for (int k = 0; k < count; k++) {
-                if ((MapCell) list[k].refs[1] == ball || (MapCell) list[k].refs[2] == ball) {
+                if (list[k].refs[1] == ball || list[k].refs[2] == ball) {
                     order[next++] = list[k];
                 }
             }
@@ -1520,7 +1520,7 @@ public final class CollisionBody {
      * the point, velocity and spin are zeroed, and it is marked dirty and moved so the simulation
      * picks it up again.
      */
-    public static void resetStream(int x, int z, MapCell body) {
+    public static void placeAtRest(int x, int z, MapCell body) {
         CollisionBody.setPosition(x, 2327, z, body);
         body.cursor = 0;
         body.flags = 0;
@@ -1562,7 +1562,7 @@ public final class CollisionBody {
      * Returns whether the screen entity is laid out for a screen of width by height, i.e.
      * whether its bounds w and h equal them.
      */
-    public static boolean matchesCode(int width, int height, Entity root) {
+    public static boolean hasScreenSize(int width, int height, Entity root) {
         return root.w == width && root.h == height;
     }
 
@@ -1572,7 +1572,7 @@ public final class CollisionBody {
      * the next frame, the screen entity gets the new bounds and is dispatched, and the whole
      * screen becomes one dirty rectangle.
      */
-    public static void selectTile(short width, short height, GameView view) {
+    public static void resizeScreen(short width, short height, GameView view) {
         Entity clip = SceneState.clipNode;
         int[] size = (int[]) clip.refs[4];
         size[0] = width;
@@ -1759,7 +1759,7 @@ public final class CollisionBody {
      * Releases the lock that the settings save (SceneState.writeBlock case 203) took with
      * SceneState.acquireLock to read the channel's level; same as decrementLock.
      */
-    public static void update() {
+    public static void releaseAudioLock() {
         CollisionBody.decrementLock();
     }
 
@@ -1875,10 +1875,10 @@ public final class CollisionBody {
     }
 
     /**
-     * Sets entry slot of the screen's key table (refs[7]) to command, as attribute.
+     * Sets entry slot of the screen's key table (refs[7]) to command, as setKeyEntry.
      */
     public static void setKey(int slot, int command, Entity root) {
-        CollisionBody.attribute(slot, command, root);
+        CollisionBody.setKeyEntry(slot, command, root);
     }
 
     /**
@@ -1905,20 +1905,20 @@ public final class CollisionBody {
      * Sets the shared flag SceneState.active; while it is set, ActionHandler.loadData collects
      * garbage at the end of each load step.
      */
-    public static void setDirty(boolean dirty) {
-        SceneState.active = dirty;
+    public static void setGcAfterLoad(boolean on) {
+        SceneState.active = on;
     }
 
     /**
      * Makes language code id (an entry of the hub's language table) the current language,
      * SceneState.flagMask, which SceneState's language lookup returns once it is set.
      */
-    public static void selectEntry(short id) {
+    public static void selectLanguage(short id) {
         SceneState.flagMask = id;
     }
 
     /**
-     * Sets the mode (0 to 3) of the match, which EntityTicker.modeOf and getRootValue read.
+     * Sets the mode (0 to 3) of the match, which EntityTicker.modeOf and matchMode read.
      */
     public static void setMode(int mode, Entity editor) {
         editor.mode = (short) mode;
@@ -1979,7 +1979,7 @@ public final class CollisionBody {
      * Turns toggle id of the node on or off through MapCell.setToggle (28 is the node's refs[34],
      * any other id entry id of its toggles in refs[36]).
      */
-    public static void setMessage(boolean flag, int id, Entity node) {
+    public static void setToggleState(boolean flag, int id, Entity node) {
         MapCell.setToggle((short) id, flag, node);
     }
 
@@ -2062,7 +2062,7 @@ public final class CollisionBody {
     /**
      * Reads a 16.16 value from the stream: four bytes, big-endian, holding an IEEE float.
      */
-    public static int readCounter(Entity stream) {
+    public static int readFloatFixed(Entity stream) {
         int bits = (ActionHandler.readByte(stream) & 0xff) << 24 | (ActionHandler.readByte(stream) & 0xff) << 16
                 | (ActionHandler.readByte(stream) & 0xff) << 8 | ActionHandler.readByte(stream) & 0xff;
         return (int) (Float.intBitsToFloat(bits) * 65536.0f);
@@ -2250,10 +2250,10 @@ public final class CollisionBody {
     }
 
     /**
-     * Root rotation of a node, as findRootMatrix.
+     * Root rotation of a node, as ownerRotation.
      */
-    public static CollisionBody resolveNode(Entity node) {
-        return CollisionBody.findRootMatrix(node);
+    public static CollisionBody rootRotation(Entity node) {
+        return CollisionBody.ownerRotation(node);
     }
 
     /**
@@ -2361,14 +2361,14 @@ public final class CollisionBody {
      * Sets the alpha threshold (16.16, 0 to 1) of a compositing record: it is kept in ints[0]
      * and set on the CompositingMode in refs[0].
      */
-    public static void setBlendFlags(int threshold, Entity record) {
+    public static void applyAlphaThreshold(int threshold, Entity record) {
         record.ints[0] = threshold;
         ((CompositingMode) record.refs[0]).setAlphaThreshold(threshold / 65536.0f);
     }
 
     /**
      * Puts the CompositingMode of holder (refs[0]) back to plain replace, with the alpha
-     * threshold that setBlendFlags stored in source.
+     * threshold that applyAlphaThreshold stored in source.
      */
     public static void restore(Entity source, Entity holder) {
         CompositingMode mode = (CompositingMode) holder.refs[0];
@@ -2384,16 +2384,15 @@ public final class CollisionBody {
      */
     public static void setCullMode(byte mode, Entity record) {
         PolygonMode polygonMode = (PolygonMode) record.refs[0];
-        // 160, 161 and 162 are PolygonMode.CULL_BACK, CULL_FRONT and CULL_NONE.
         switch (mode) {
             case 0:
-                polygonMode.setCulling(160);
+                polygonMode.setCulling(PolygonMode.CULL_BACK);
                 return;
             case 1:
-                polygonMode.setCulling(161);
+                polygonMode.setCulling(PolygonMode.CULL_FRONT);
                 return;
             case 2:
-                polygonMode.setCulling(162);
+                polygonMode.setCulling(PolygonMode.CULL_NONE);
                 return;
             default:
                 return;
@@ -2446,7 +2445,7 @@ public final class CollisionBody {
     /**
      * Same as getLimit.
      */
-    public static short getHeight(Entity widget) {
+    public static short widthOf(Entity widget) {
         return getLimit(widget);
     }
 
@@ -2461,7 +2460,7 @@ public final class CollisionBody {
      * Sets or clears the paused flag (shorts[1]) of the main screen; the run loop reads it on
      * pause and resume.
      */
-    public static void setEnabled(boolean paused, Entity screen) {
+    public static void setPausedFlag(boolean paused, Entity screen) {
         screen.flags[1] = (short) (paused ? 1 : 0);
     }
 }

@@ -135,7 +135,7 @@ public final class MapCell {
 
     public MapCell(int id, int kind) {
         this.mode = (byte)kind;
-        EntityTicker.setClipRect(id, 0, 0, 0, this);
+        EntityTicker.initCell(id, 0, 0, 0, this);
         this.attributes = 2048;
         this.transform = new CollisionBody(createIdentity());
         this.count = 0;
@@ -275,13 +275,13 @@ public final class MapCell {
         clearTables((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
         if ((Entity) e.refs[24] != null) {
             Entity attachedEntity = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
-            CollisionBody.copyFromNode((Entity) e.refs[24], attachedEntity);
+            CollisionBody.copyIntsAndShorts((Entity) e.refs[24], attachedEntity);
             e.refs[24] = null;
         }
         if ((Entity) e.refs[20] != null) {
             EntityTicker.attachTo(null, (Entity) e.refs[20]);
         }
-        EntityTicker.resetNode2(e);
+        EntityTicker.shutdownNode(e);
     }
 
     public static void flushPending(Entity e) {
@@ -295,7 +295,7 @@ public final class MapCell {
                     (Entity) e.refs[30], branch);
             SceneState.multiplyMatrix((Entity) e.refs[29], (Entity) e.refs[27],
                     16, (Entity) e.refs[31]);
-            CollisionBody.copyState2((Entity) e.refs[29], (Entity) e.refs[27]);
+            CollisionBody.copyValueRecord((Entity) e.refs[29], (Entity) e.refs[27]);
         }
     }
 
@@ -696,14 +696,14 @@ public final class MapCell {
         } else {
             table = (short[]) e.refs[26];
         }
-        EntityTicker.setValueArray(table, sub);
+        EntityTicker.setArea(table, sub);
         sub = (Entity) e.refs[9];
         if (on) {
             table = (short[]) e.refs[25];
         } else {
             table = (short[]) e.refs[24];
         }
-        EntityTicker.setValueArray(table, sub);
+        EntityTicker.setArea(table, sub);
         ((Entity) e.refs[20]).ints[2] = 0;
         resetCounter((Entity) e.refs[20]);
         EntityTicker.tick(0, 0, (Entity) e.refs[20]);
@@ -843,9 +843,9 @@ public final class MapCell {
     }
 
     private static void applyScale(Entity scale, Entity node) {
-        CollisionBody.copyState2(scale, (Entity) node.refs[2]);
+        CollisionBody.copyValueRecord(scale, (Entity) node.refs[2]);
         Entity newR = (Entity) node.refs[2];
-        node.level = (short) (CollisionBody.rebuildCheck(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
+        node.level = (short) (CollisionBody.sameScale(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
         node.size = 1;
     }
 
@@ -1929,7 +1929,7 @@ public final class MapCell {
 				entity2.state[3] = (SceneState)EntityTicker.toList((byte)12, false, false, entity);
 				entity2.state[2] = (EntityTicker)EntityTicker.toList((byte)43, false, false, entity);
 				entity2.lineCount = ActionHandler.readByte(entity);
-				entity2.shortSlots[1] = EntityTicker.getLinkedValue(entity);
+				entity2.shortSlots[1] = EntityTicker.readBigEndianShort(entity);
 				entity2.state2 = (short)(SceneState.isSet(entity) ? 1 : 0);
 				EntityTicker.layoutLines(entity2);
 				if (entity2.state2 == 0) {
@@ -1939,8 +1939,8 @@ public final class MapCell {
 				break;
 			}
 			case 209: {
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
 				break;
 			}
 			case 204: {
@@ -1969,12 +1969,12 @@ public final class MapCell {
 				break;
 			}
 			case 30: {
-				CollisionBody.copyState(entity, entity2);
+				CollisionBody.readId(entity, entity2);
 				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
 				entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
 				SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
 				EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
-				entity2.shortSlots[5] = EntityTicker.getLinkedValue(entity);
+				entity2.shortSlots[5] = EntityTicker.readBigEndianShort(entity);
 				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
@@ -1986,7 +1986,7 @@ public final class MapCell {
 				break;
 			}
 			case 67: {
-				CollisionBody.copyState(entity, entity2);
+				CollisionBody.readId(entity, entity2);
 				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
 				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[3] = (short)(SceneState.isSet(entity) ? 1 : 0);
@@ -2011,7 +2011,7 @@ public final class MapCell {
 				break;
 			}
 			case 152: {
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
 				entity2.state[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
 				break;
 			}
@@ -2093,18 +2093,18 @@ public final class MapCell {
 				break;
 			}
 			case 64: {
-				CollisionBody.setBlendFlags(CollisionBody.readCounter(entity), entity2);
+				CollisionBody.applyAlphaThreshold(CollisionBody.readFloatFixed(entity), entity2);
 				((CompositingMode)entity2.state[0]).setColorWriteEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthTestEnable(SceneState.isSet(entity));
 				((CompositingMode)entity2.state[0]).setDepthWriteEnable(SceneState.isSet(entity));
-				EntityTicker.setTileFrame2(CollisionBody.readCounter(entity), CollisionBody.readCounter(entity), entity2);
+				EntityTicker.setDepthOffset(CollisionBody.readFloatFixed(entity), CollisionBody.readFloatFixed(entity), entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
 				break;
 			}
 			case 60: {
 				entity2.intSlots[2] = EntityTicker.readInt(entity);
 				entity2.flag = (short)(SceneState.isSet(entity) ? 1 : 0);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
 				final Vector vector = (Vector)entity2.state[0];
 				final int elementCount = EntityTicker.readInt(entity);
 				vector.removeAllElements();
@@ -2116,23 +2116,23 @@ public final class MapCell {
 				break;
 			}
 			case 58: {
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
-				entity2.intSlots[2] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[2] = CollisionBody.readFloatFixed(entity);
 				break;
 			}
 			case 82: {
 				readHeader(entity, entity2);
 				final Entity entity5 = new Entity(SceneState.resolveOwner((Entity)entity2.state[10]), 58);
-				final CollisionBody list = new CollisionBody(CollisionBody.findRootMatrix((Entity)entity2.state[10]));
+				final CollisionBody list = new CollisionBody(CollisionBody.ownerRotation((Entity)entity2.state[10]));
 				applyRecord(entity, entity5);
-				CollisionBody.copyFromNode(entity, list);
+				CollisionBody.readRotation(entity, list);
 				entity2.state[6] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-				entity2.intSlots[0] = CollisionBody.readCounter(entity);
-				entity2.intSlots[1] = CollisionBody.readCounter(entity);
+				entity2.intSlots[0] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[1] = CollisionBody.readFloatFixed(entity);
 				applyRecord(entity, (Entity)entity2.state[3]);
-				entity2.intSlots[3] = CollisionBody.readCounter(entity);
-				entity2.intSlots[2] = CollisionBody.readCounter(entity);
+				entity2.intSlots[3] = CollisionBody.readFloatFixed(entity);
+				entity2.intSlots[2] = CollisionBody.readFloatFixed(entity);
 				SceneState.applyTo(entity5, list, entity2);
 				entity2.shortSlots[3] = 0;
 				break;
@@ -2155,16 +2155,16 @@ public final class MapCell {
 				break;
 			}
 			case 95: {
-				entity2.size = EntityTicker.getLinkedValue(entity);
+				entity2.size = EntityTicker.readBigEndianShort(entity);
 				entity2.state[1] = new Entity[entity2.size];
 				((Entity[])entity2.state[1])[0] = (Entity)EntityTicker.toList((byte)(-21), true, false, entity);
-				EntityTicker.setIntSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
+				EntityTicker.setSlot2(((Entity[])entity2.state[1])[0], (short)0, entity2);
 				entity2.state[0] = linkChild(((Entity[])entity2.state[1])[0], entity2);
 				break;
 			}
 			case 108: {
 				readHeader(entity, entity2);
-				final short linkedValue = EntityTicker.getLinkedValue(entity);
+				final short linkedValue = EntityTicker.readBigEndianShort(entity);
 				final short[] color = (short[])entity2.state[2];
 				// Expands a 5-6-5 packed colour into its three components
                 SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), color);
@@ -2190,7 +2190,7 @@ public final class MapCell {
 			}
 			case 99: {
 				ActionHandler.setupAppearance(entity, entity2);
-				CollisionBody.copyFromNode(entity, (CollisionBody)entity2.state[2]);
+				CollisionBody.readRotation(entity, (CollisionBody)entity2.state[2]);
 				final CollisionBody current = (CollisionBody)entity2.state[2];
 				final CollisionBody identity = identityRotation();
 				int matches;
@@ -2219,8 +2219,8 @@ public final class MapCell {
 				entity2.state[8] = (Entity)EntityTicker.toList((byte)34, true, false, entity);
 				final Entity skeleton = (Entity)entity2.state[8];
                 copyTransformTree((Entity)skeleton.state[0], ((Entity[])skeleton.state[1])[0], skeleton);
-				final byte[] block = readBlock(EntityTicker.getLinkedValue(entity), entity);
-				EntityTicker.getLinkedValue(entity);
+				final byte[] block = readBlock(EntityTicker.readBigEndianShort(entity), entity);
+				EntityTicker.readBigEndianShort(entity);
 				final Entity square = EntityTicker.getFirstSlot((Entity)entity2.state[8]);
                 if (square instanceof Entity && ActionHandler.isAncestor(square.attributeProperties, (short)12)) {
 					final Entity entity7 = (Entity)entity2.state[7];
@@ -2312,7 +2312,7 @@ public final class MapCell {
 				break;
 			}
 			case 182: {
-				final short vertexCount = EntityTicker.getLinkedValue(entity);
+				final short vertexCount = EntityTicker.readBigEndianShort(entity);
 				ActionHandler.readByte(entity);
 				ActionHandler.readByte(entity);
 				ActionHandler.readByte(entity);
@@ -2326,7 +2326,7 @@ public final class MapCell {
 				final int positionCount = vertexCount * 3;
 				final int[] positions = new int[positionCount];
 				for (int i = 0; i < positionCount; i++) {
-					positions[i] = CollisionBody.readCounter(entity);
+					positions[i] = CollisionBody.readFloatFixed(entity);
 				}
 				float max = 1.0F;
 				float min = -1.0F;
@@ -2362,7 +2362,7 @@ public final class MapCell {
 					final int normalCount = vertexCount * 3;
 					final int[] normals = new int[normalCount];
 					for (int i = 0; i < normalCount; i++) {
-						normals[i] = CollisionBody.readCounter(entity);
+						normals[i] = CollisionBody.readFloatFixed(entity);
 					}
 					final int packedNormalCount = vertexCount * 3;
 					final short[] packedNormals = new short[packedNormalCount];
@@ -2379,7 +2379,7 @@ public final class MapCell {
 					if (SceneState.isSet(entity)) {
 						final int[] coords = new int[texCoordCount];
 						for (int i = 0; i < texCoordCount; i++) {
-							coords[i] = CollisionBody.readCounter(entity);
+							coords[i] = CollisionBody.readFloatFixed(entity);
 						}
 						final short texUnit = unit;
 						float texMax = 1.0F;
@@ -2432,7 +2432,7 @@ public final class MapCell {
 				break;
 			}
 			default: {
-				CollisionBody.copyState(entity, entity2);
+				CollisionBody.readId(entity, entity2);
 				break;
 			}
 		}
@@ -2474,7 +2474,7 @@ public final class MapCell {
                 cell.data.values[0] = (int)((long) cell.delay * dt >> 16);
                 cell.data.values[1] = (int)((long) cell.weight * dt >> 16);
                 cell.data.values[2] = (int)((long) cell.bitFlags * dt >> 16);
-                int dist = EntityTicker.vectorLog2(cell.data);
+                int dist = EntityTicker.vectorLength(cell.data);
                 // rotation quaternion for the angular step (identity when too small)
                 int cosV, sxb, sxc, sxd;
                 if (dist < 10) {
@@ -2484,7 +2484,7 @@ public final class MapCell {
                     sxd = 0;
                 } else {
                     int half = dist >> 1;
-                    int scale = CollisionBody.fixedPointScale(16, half);
+                    int scale = CollisionBody.sine(16, half);
                     cosV = ActionHandler.fixedSin(16, half) << 12;
                     int s = (int)(((long) cell.data.values[0] << 16) / dist);
                     sxb = (int)((long) s * scale >> 16) << 12;
@@ -2537,7 +2537,7 @@ public final class MapCell {
         }
         Entity v = new Entity(ActionHandler.scale(step, 16, (Entity) ent.refs[5]), 58);
         CollisionBody st = (CollisionBody) ent.refs[1];
-        int mag = EntityTicker.vectorLog2(v);
+        int mag = EntityTicker.vectorLength(v);
         // rotation quaternion for the angular step (identity when too small)
         int cosV, sxb, sxc, sxd;
         if (mag < 10) {
@@ -2547,7 +2547,7 @@ public final class MapCell {
             sxd = 0;
         } else {
             int half = mag >> 1;
-            int scale = CollisionBody.fixedPointScale(16, half);
+            int scale = CollisionBody.sine(16, half);
             cosV = ActionHandler.fixedSin(16, half) << 12;
             int s = (int)(((long) v.values[0] << 16) / mag);
             sxb = (int)((long) s * scale >> 16) << 12;
@@ -2583,7 +2583,7 @@ public final class MapCell {
             int offset = SceneState.takeEntity(16, v);
             Entity s = ActionHandler.scale(offset, 16, orig);
             s = EntityTicker.addPoints(s, p);
-            CollisionBody.copyState2(s, dst);
+            CollisionBody.copyValueRecord(s, dst);
             return;
         }
         int mass = ent.values[4];
@@ -2623,7 +2623,7 @@ public final class MapCell {
     }
 
     private static void applyTransform(Entity ent, int scale, Entity v) {
-        CollisionBody.copyState2(v, ent);
+        CollisionBody.copyValueRecord(v, ent);
         ActionHandler.scaleVector(scale, ent);
     }
 
@@ -2758,8 +2758,8 @@ public final class MapCell {
                 ey = (int)((long) ey * n >> 16);
                 ez = (int)((long) ez * n >> 16);
                 Entity axis = new Entity(ex, ey, ez, 58);
-                int angle = CollisionBody.angleBetween(CollisionBody.makeMask(16), axis);
-                CollisionBody rotation = new CollisionBody(EntityTicker.allocate(16), angle, 16);
+                int angle = CollisionBody.angleBetween(CollisionBody.referenceAxis(16), axis);
+                CollisionBody rotation = new CollisionBody(EntityTicker.yawAxis(16), angle, 16);
                 int fx = ax - wx - cx;
                 int fy = 1311 - wy - cy;
                 int fz = ay - wz - cz;
@@ -2816,7 +2816,7 @@ public final class MapCell {
             ent.values[6] = (int) (((long) (bottom + top) << 16) / (bottom - top));
             ent.values[14] = -65536;
             ent.values[15] = 0;
-            CollisionBody.copyState2(ent, result);
+            CollisionBody.copyValueRecord(ent, result);
             cameraEntity.x = 1;
             Entity projection = (Entity) cameraEntity.refs[28];
             SceneState.floatBuffer[0] = (float) projection.values[0] / 65536;
@@ -2881,7 +2881,7 @@ public final class MapCell {
         int d;
 
         if (onNegativeSide) {
-            d = CollisionBody.weightedDistance(
+            d = CollisionBody.signedDistance(
                     nodePartner.offsetY + (int) ((long) (-normalX) * 2327 >> 16),
                     nodePartner.active + (int) ((long) (-normalY) * 2327 >> 16),
                     true, node);
@@ -2891,12 +2891,12 @@ public final class MapCell {
             if (!isZeroLen1) {
                 // 205887 is pi in 16.16 fixed point
                 int mag = 205887 >> 1;
-                int delta = CollisionBody.scaleValue(
+                int delta = CollisionBody.arcCosine(
                         (int) ((long) (int) (((long) cx << 16) / len1) * (-normalX) >> 16) +
                                 (int) ((long) (-normalY) * (int) (((long) cy << 16) / len1) >> 16));
                 mag -= delta;
                 if (mag != 0) {
-                    d = (int) (((long) d << 16) / CollisionBody.fixedPointScale(16, mag));
+                    d = (int) (((long) d << 16) / CollisionBody.sine(16, mag));
                 }
             }
             if (d < 0) {
@@ -2936,37 +2936,37 @@ public final class MapCell {
             return buildPose((Entity) cube.refs[3]);
         }
         if (cube.h == 0) {
-            CollisionBody.copyState2((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
+            CollisionBody.copyValueRecord((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
             SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[0], 58), (Entity) cube.refs[24]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
             ((Entity) cube.refs[17]).values[0] = -65536;
             ((Entity) cube.refs[17]).values[1] = 0;
             ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[0];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
             ((Entity) cube.refs[17]).values[0] = 65536;
             ((Entity) cube.refs[17]).values[1] = 0;
             ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[0];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
             ((Entity) cube.refs[17]).values[0] = 0;
             ((Entity) cube.refs[17]).values[1] = 65536;
             ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[1];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
             ((Entity) cube.refs[17]).values[0] = 0;
             ((Entity) cube.refs[17]).values[1] = -65536;
             ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[1];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.applyBounds((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
+            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
             SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
             SlotTable tab = (SlotTable) cube.refs[26];
             EntityTicker.copyState((Slot) cube.refs[20], tab.slots[0]);
@@ -3195,7 +3195,7 @@ public final class MapCell {
                             EntityTicker.translate((short) (x - oldX), (short) (y - oldY), dst);
                             break;
                         default:
-                            EntityTicker.applyAction(index, write, src, dst);
+                            EntityTicker.transferProperty(index, write, src, dst);
                             break;
                     }
                 } else {
@@ -3204,7 +3204,7 @@ public final class MapCell {
                             CollisionBody.setRect(dst.x, dst.y, dst.w, dst.h, src);
                             break;
                         default:
-                            EntityTicker.applyAction(index, write, src, dst);
+                            EntityTicker.transferProperty(index, write, src, dst);
                             break;
                     }
                 }
@@ -3233,7 +3233,7 @@ public final class MapCell {
                         p[6] = color[2];
                     }
                 } else {
-                    EntityTicker.applyAction(index, write, src, dst);
+                    EntityTicker.transferProperty(index, write, src, dst);
                 }
                 break;
 
@@ -3256,7 +3256,7 @@ public final class MapCell {
                         }
                     }
                 } else {
-                    EntityTicker.applyParam(index, write, src, dst);
+                    EntityTicker.transferImageProperty(index, write, src, dst);
                 }
                 break;
 
@@ -3287,26 +3287,26 @@ public final class MapCell {
                 break;
 
             case 66:
-                EntityTicker.applyParam(index, write, src, dst);
+                EntityTicker.transferImageProperty(index, write, src, dst);
                 break;
 
             case 225:
                 if (index == 6) {
                     if (write) {
-                        SceneState.setDepth((short) CollisionBody.getTickPhaseMod(src), dst);
+                        SceneState.setDepth((short) CollisionBody.channelValue(src), dst);
                     } else {
                         short ty = EntityTicker.getExtent(dst);
                         int[] p = (int[]) src.refs[1];
                         p[4] = ty;
                     }
                 } else {
-                    EntityTicker.applyAction(index, write, src, dst);
+                    EntityTicker.transferProperty(index, write, src, dst);
                 }
                 break;
 
             case 82:
             case 177:
-                EntityTicker.applyAction(index, write, src, dst);
+                EntityTicker.transferProperty(index, write, src, dst);
                 break;
 
             case 12:
@@ -3377,7 +3377,7 @@ public final class MapCell {
         if (normalized.w >= 0) {
             int cosHalf = ActionHandler.fixedCos(28, normalized.w);
             angle = cosHalf << 1;
-            sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
+            sinHalf = CollisionBody.sine(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
                 axisAngle.values[0] = 0;
                 axisAngle.values[1] = 0;
@@ -3392,7 +3392,7 @@ public final class MapCell {
         } else {
             int cosHalf = ActionHandler.fixedCos(28, -normalized.w);
             angle = cosHalf << 1;
-            sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
+            sinHalf = CollisionBody.sine(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
                 axisAngle.values[0] = 0;
                 axisAngle.values[1] = 0;
@@ -3673,7 +3673,7 @@ public final class MapCell {
                     CollisionBody.postCommand(-100, handler);
                     break;
                 case -49:
-                    if (EntityTicker.currentTool(MATCH) == 3)
+                    if (EntityTicker.chosenLevel(MATCH) == 3)
                         CollisionBody.postCommand(27, handler);
                     else
                         CollisionBody.postCommand(-99, handler);
@@ -3775,8 +3775,8 @@ public final class MapCell {
                             (Entity) handler.slots[0]));
                     break;
                 case 23:
-                    if (EntityTicker.currentTool(MATCH) != 0) {
-                        if (1 == EntityTicker.currentTool(MATCH)) {
+                    if (EntityTicker.chosenLevel(MATCH) != 0) {
+                        if (1 == EntityTicker.chosenLevel(MATCH)) {
                             SceneState.selectItem((((Entity[]) ROSTER.slots[4])[0]),
                                     6,
                                     ROSTER);
@@ -4088,14 +4088,14 @@ public final class MapCell {
       SceneState.attach((Entity)entity.refs[10], (Entity)entity.refs[20]);
       SceneState.attach((Entity)entity.refs[9], (Entity)entity.refs[20]);
       ActionHandler.setVisible(true, (Entity)entity.refs[22]);
-      EntityTicker.setValueArray((short[])entity.refs[26], (Entity)entity.refs[10]);
+      EntityTicker.setArea((short[])entity.refs[26], (Entity)entity.refs[10]);
       ((Entity)entity.refs[20]).values[2] = 600;
         resetCounter((Entity)entity.refs[20]);
       EntityTicker.tick(0, 0, (Entity)entity.refs[20]);
       SceneState.attach((Entity)entity.refs[12], (Entity)entity.refs[21]);
       SceneState.attach((Entity)entity.refs[11], (Entity)entity.refs[21]);
       ActionHandler.setVisible(true, (Entity)entity.refs[23]);
-      EntityTicker.setValueArray((short[])entity.refs[31], (Entity)entity.refs[12]);
+      EntityTicker.setArea((short[])entity.refs[31], (Entity)entity.refs[12]);
       ((Entity)entity.refs[21]).values[2] = 600;
         resetCounter((Entity)entity.refs[21]);
         EntityTicker.tick(0, 0, (Entity)entity.refs[21]);
@@ -4651,7 +4651,7 @@ public final class MapCell {
       int x = cell.posX;
         long cos = ActionHandler.fixedSin(16, angle);
         int radius = 4653 + distance;
-        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, angle) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
+        ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.sine(16, angle) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }
 
    public static void copyTransform(CollisionBody t, Entity e) {

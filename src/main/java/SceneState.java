@@ -386,9 +386,9 @@ public final class SceneState {
         Entity body = EntityTicker.child(1, list);
         Entity first = EntityTicker.child(0, header);
         Entity second = EntityTicker.child(1, header);
-        short height = CollisionBody.getHeight(list);
+        short height = CollisionBody.widthOf(list);
         int available = getExtent(list) - margin;
-        short bodyHeight = CollisionBody.getHeight(body);
+        short bodyHeight = CollisionBody.widthOf(body);
         if (bodyHeight == 0) {
             bodyHeight = height;
         }
@@ -501,11 +501,11 @@ public final class SceneState {
         screen.refs[4] = screen;
         short[] rect = EntityTicker.getRect(clipNode);
         ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
-        CollisionBody.attribute(22, 6, screen);
-        CollisionBody.attribute(23, 6, screen);
-        CollisionBody.attribute(20, 5, screen);
-        CollisionBody.attribute(24, 5, screen);
-        CollisionBody.attribute(25, 6, screen);
+        CollisionBody.setKeyEntry(22, 6, screen);
+        CollisionBody.setKeyEntry(23, 6, screen);
+        CollisionBody.setKeyEntry(20, 5, screen);
+        CollisionBody.setKeyEntry(24, 5, screen);
+        CollisionBody.setKeyEntry(25, 6, screen);
     }
 
 
@@ -2305,13 +2305,14 @@ public final class SceneState {
                             boolean handle;
                             // handle is false only when stage is not 2 and one of two cases holds.
                             // The first is game type 0 or 1 with speed index 8 and
-                            // EntityTicker.testBall(8) passing. The second is game type 2 with
-                            // index 9 and testBall(9) passing. Those bodies get 2048 directly.
+                            // EntityTicker.lowerBallsPotted(8) passing. The second is game type 2
+                            // with index 9 and lowerBallsPotted(9) passing. Those bodies get 2048
+                            // directly.
                             if (EntityTicker.stage((Entity) state.refs[10]) == 2) {
                                 handle = true;
                             } else if ((getGameType((Entity) state.refs[10]) != 0 && getGameType((Entity) state.refs[10]) != 1
-                                    || ball.speed != 8 || !EntityTicker.testBall(8, state))
-                                    && (getGameType((Entity) state.refs[10]) != 2 || ball.speed != 9 || !EntityTicker.testBall(9, state))) {
+                                    || ball.speed != 8 || !EntityTicker.lowerBallsPotted(8, state))
+                                    && (getGameType((Entity) state.refs[10]) != 2 || ball.speed != 9 || !EntityTicker.lowerBallsPotted(9, state))) {
                                 handle = true;
                             } else {
                                 handle = false;
@@ -2503,8 +2504,8 @@ public final class SceneState {
                                     // queued as a cushion contact at hitTime, and the pair's
                                     // recheck time is set to 0 through GameLogic.schedulePair.
                                     boolean entersPocket = pocket != null
-                                            && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.child) >= 2327
-                                            && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
+                                            && CollisionBody.signedDistance(hitX, hitZ, true, pocket.child) >= 2327
+                                            && CollisionBody.signedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
                                     if (entersPocket) {
                                         ball.enabled = pocket;
                                         CollisionBody.pocketBall(ball, state);
@@ -3418,12 +3419,12 @@ public final class SceneState {
         int[] rowSizes = gameType == 2 ? new int[] { 1, 2, 3, 2, 1 } : new int[] { 1, 2, 3, 4, 5 };
         for (int i = 0; i < 16; i++) {
             balls[i] = new MapCell(i, 1);
-            CollisionBody.resetStream(-100000, 0, balls[i]);
+            CollisionBody.placeAtRest(-100000, 0, balls[i]);
         }
-        CollisionBody.resetStream(41615, 124846, balls[0]);
+        CollisionBody.placeAtRest(41615, 124846, balls[0]);
         for (int row = 0, k = 0; row < rowSizes.length; row++) {
             for (int j = 0; j < rowSizes[row]; j++, k++) {
-                CollisionBody.resetStream(41615 + (2 * j - rowSizes[row] + 1) * 2350, 41615 - row * 4070, balls[rack[k]]);
+                CollisionBody.placeAtRest(41615 + (2 * j - rowSizes[row] + 1) * 2350, 41615 - row * 4070, balls[rack[k]]);
             }
         }
         // Racked balls rest (attributes 1); the ones nine-ball leaves out stay off the table (2048).
@@ -3738,14 +3739,14 @@ public final class SceneState {
     
                         if (slot.shorts[3] != 0) {
                             if (layout == layout2) {
-                                EntityTicker.attachGroup(layout4, entity36);
+                                EntityTicker.setImage(layout4, entity36);
                             } else if (layout == layout3) {
-                                EntityTicker.attachGroup(layout5, entity36);
+                                EntityTicker.setImage(layout5, entity36);
                             }
                         } else if (layout == layout4) {
-                            EntityTicker.attachGroup(layout2, entity36);
+                            EntityTicker.setImage(layout2, entity36);
                         } else if (layout == layout5) {
-                            EntityTicker.attachGroup(layout3, entity36);
+                            EntityTicker.setImage(layout3, entity36);
                         }
                         // Runs after any attach, and also when no swap took place.
                         CollisionBody.refreshState(entity40, entity37);
@@ -3822,7 +3823,7 @@ public final class SceneState {
                             setRange(s71, (short) 0, entity66);
                             // entity79 gets s82 and the second value that lookupLimit returns for
                             // its cached value and priority.
-                            setRange(s82, CollisionBody.createPair(EntityTicker.getCachedValue(entity79), getValue(entity79))[1], entity79);
+                            setRange(s82, CollisionBody.createPair(EntityTicker.localX(entity79), getValue(entity79))[1], entity79);
     
                             Entity panel = (Entity) ctxLayout.refs[2];
                             // The panel itself keeps its current limit and gets a height one more
@@ -3837,7 +3838,7 @@ public final class SceneState {
                         Entity source = (Entity) ctxLayout.refs[2];
                         // target and source are the same panel: its first value comes from
                         // lookupLimit, and only the second is replaced by s84.
-                        setRange(CollisionBody.createPair(EntityTicker.getCachedValue(source), getValue(source))[0], s84, target);
+                        setRange(CollisionBody.createPair(EntityTicker.localX(source), getValue(source))[0], s84, target);
     
                         // The panel is shown exactly when slot.shorts[3] is non-zero, the same
                         // field that picks the layout direction for type 5 above.
@@ -4006,7 +4007,7 @@ public final class SceneState {
                                                             // typed number was non-zero, then command 22 is sent
                                                             // to the hub's refs[6].
                                                             Entity held = EntityTicker.getPrimaryEntity((Entity) ((Entity) root.refs[9]).refs[8]);
-                                                            if (held.kind == 243 && EntityTicker.getRootValue(held) != 2) {
+                                                            if (held.kind == 243 && EntityTicker.matchMode(held) != 2) {
                                                                 int state;
                                                                 if (value != 0) {
                                                                     state = 1;
@@ -4076,7 +4077,7 @@ public final class SceneState {
                                                             // the hub's refs[12] and then send
                                                             // handleAction(-102); larger values do nothing.
                                                             if (value < 5) {
-                                                                CollisionBody.selectEntry(((short[]) ((Entity) ((Entity) root.refs[9]).refs[12]).refs[0])[value]);
+                                                                CollisionBody.selectLanguage(((short[]) ((Entity) ((Entity) root.refs[9]).refs[12]).refs[0])[value]);
                                                                 CollisionBody.handleAction(-102, (Entity) ((Entity) root.refs[9]).refs[6]);
                                                             }
                                                             break;
@@ -4291,7 +4292,7 @@ public final class SceneState {
         entity4.ints[1] = y;
         int z = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
         entity4.ints[2] = z;
-        int len = EntityTicker.vectorLog2(entity4);
+        int len = EntityTicker.vectorLength(entity4);
         int ang;
         int qx;
         int qy;
@@ -4305,7 +4306,7 @@ public final class SceneState {
             qz = 0;
         } else {
             int half = len >> 1;
-            int scale = CollisionBody.fixedPointScale(16, half);
+            int scale = CollisionBody.sine(16, half);
             ang = ActionHandler.fixedSin(16, half) << 12;
             // Each component is divided by len in 16.16 fixed point, multiplied by scale, and
             // brought from 16 to 28 fraction bits by the final << 12, as ang is.
@@ -4822,13 +4823,13 @@ public final class SceneState {
       case 232:
          if(eventType == -110) {
             // On event -110 the state is read from list.children[7].children[3]. A zero first data
-            // byte calls setMessage with false and 12; otherwise, parameter 1 with a count of
+            // byte calls setToggleState with false and 12; otherwise, parameter 1 with a count of
             // exactly one calls it with true and 21.
                 SceneState state = (SceneState) ((Entity) list.children[7]).children[3];
                 if(state.data[0] == 0) {
-                    CollisionBody.setMessage(false, 12, node);
+                    CollisionBody.setToggleState(false, 12, node);
                 } else if(parameter == 1 && MapCell.cStringLength(state.data) == 1) {
-                    CollisionBody.setMessage(true, 21, node);
+                    CollisionBody.setToggleState(true, 21, node);
                 }
             }
          // handleEvent still runs after the message step and supplies the result.
@@ -5156,13 +5157,13 @@ public final class SceneState {
          return;
       case 203:
          // Sets level, step and ready to 1 and mode and values[0] to 0, then calls
-            // CollisionBody.setDirty(true).
+            // CollisionBody.setGcAfterLoad(true).
          node.level = 1;
          node.mode = 0;
          node.step = 1;
          node.values[0] = 0;
          node.ready = 1;
-            CollisionBody.setDirty(true);
+            CollisionBody.setGcAfterLoad(true);
          return;
       case 213:
          for(int index = 0; index < 16; index++) {
@@ -5335,11 +5336,11 @@ public final class SceneState {
             Entity settings = (Entity)((Entity)getRoot().refs[9]).refs[13];
             short settingsActive = settings.h;
             Entity target = ((EntityTicker)settings.refs[0]).entity;
-            // acquireLock runs before the target's mode is read and before Quaternion.update. The
-            // level and flags are read only after update, so they reflect its result.
+            // acquireLock runs before the target's mode is read and before
+            // CollisionBody.releaseAudioLock. The level and flags are read only after it.
             acquireLock();
             short targetMode = target.mode;
-            CollisionBody.update();
+            CollisionBody.releaseAudioLock();
             short level = CollisionBody.getLevel();
             boolean levelFlag = ActionHandler.toFlag(CollisionBody.getFlags());
             MapCell.writeBoolean(settingsActive != 0, stream);
@@ -5937,7 +5938,7 @@ public final class SceneState {
     public static boolean isDirty(Entity item)
     {
         // Many cases defer to a child in refs and return false when that child is null; types not
-        // listed fall back to Quaternion.isDone.
+        // listed fall back to CollisionBody.isDone.
         switch(item.type)
         {
         default:
@@ -6086,7 +6087,7 @@ public final class SceneState {
 
     public static void initDefaults(Entity scene)
     {
-        // Every object must exist before the Quaternion.assign calls below, which fill these
+        // Every object must exist before the CollisionBody.assign calls below, which fill these
         // objects rather than replacing them.
         scene.refs[4] = new Entity(16, 229);
         scene.refs[6] = new Entity(16, 229);
@@ -6279,7 +6280,7 @@ public final class SceneState {
      * 2.
      */
     public static SceneState buildLabel(Entity entity) {
-        int stats = EntityTicker.getRootValue((Entity) entity.j[14]);
+        int stats = EntityTicker.matchMode((Entity) entity.j[14]);
         int n1 = getLevel((Entity) entity.j[14]);
         Entity meta = (Entity) ((Entity) entity.j[14]).j[3];
         SceneState s = new SceneState();
@@ -6526,7 +6527,7 @@ public final class SceneState {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
-                short id = CollisionBody.getHeight(node);
+                short id = CollisionBody.widthOf(node);
                 // The buffer width is rounded up to an even number, so a height value of 37 gives
                 // 38.
                 if ((id & 1) == 1) {
@@ -6547,7 +6548,7 @@ public final class SceneState {
             if ((Entity) node.j[10] == null) {
                 return;
             }
-            EntityTicker.attachChild(root, (Entity) node.j[10]);
+            EntityTicker.setRenderTarget(root, (Entity) node.j[10]);
             Graphics g2d = buffer.image.getGraphics();
             g2d.setClip(0, 0, array2[0], array2[1]);
             // The depth buffer is enabled only when root.f_2 is nonzero; every bindTarget here
@@ -6590,7 +6591,7 @@ public final class SceneState {
                 }
                 ActionHandler.attachWorld((World) node.j[14], (Entity) node.j[10]);
             }
-            EntityTicker.releaseOwner(root);
+            EntityTicker.releaseBoundTarget(root);
             if (node.i[2] != 0 && (Node) node.j[12] != null) {
                 ((World) node.j[14]).addChild((Node) node.j[12]);
             }
@@ -6682,7 +6683,7 @@ public final class SceneState {
             if (rotate) {
                 // The rotated position is written into the scratch cell at node.j[5], and the
                 // bounds checks and the later delta read that cell instead of cell3.
-                CollisionBody.copyTo(cell2, cell3, (MapCell) node.j[5], node);
+                CollisionBody.quarterTurn(cell2, cell3, (MapCell) node.j[5], node);
                 Entity root = (Entity) EntityTicker.getPrimaryEntity((Entity) ((Entity) getRoot().j[9]).j[8]).j[5];
                 boolean outOfBounds = false;
                 // The allowed rectangle is q in [e[5], e[3]] and A in [e[6], e[4]] of the primary
@@ -6987,14 +6988,14 @@ public final class SceneState {
     }
 
     /**
-     * Sets up bounds and the e[16]/e[17] pair for a mode: type 0 derives e[16] from sineApprox and
-     * paletteValue, and type 1 uses fixed values. Only type 0 also sets b_2; other types change
+     * Sets up bounds and the e[16]/e[17] pair for a mode: type 0 derives e[16] from squareRoot and
+     * arcSine, and type 1 uses fixed values. Only type 0 also sets b_2; other types change
      * nothing.
      */
     public static void initMode(byte type, Entity node) {
         if (type == 0) {
-            int denominator = (int) (((long) 19661 << 16) / EntityTicker.sineApprox(16, (int) (((long) 393216 * 393216 >> 16) + 5898)));
-            int zOffset = EntityTicker.paletteValue(16, denominator);
+            int denominator = (int) (((long) 19661 << 16) / EntityTicker.squareRoot(16, (int) (((long) 393216 * 393216 >> 16) + 5898)));
+            int zOffset = EntityTicker.arcSine(16, denominator);
             node.e[17] = 19661;
             node.e[16] = -zOffset;
             Entity minPoint = new Entity(ActionHandler.getOwner((Entity) node.j[37]), 58);
@@ -7004,7 +7005,7 @@ public final class SceneState {
             CollisionBody.updateFlags(minPoint, (Entity) node.j[10]);
             CollisionBody.updateFlags(maxPoint, (Entity) node.j[9]);
             node.h_2 = 1;
-            EntityTicker.setFlagMode((byte) 0, node);
+            EntityTicker.setFlagBits((byte) 0, node);
             node.b_2 = 1;
         } else if (type == 1) {
             node.e[16] = -41749;
@@ -7014,7 +7015,7 @@ public final class SceneState {
             CollisionBody.updateFlags(minPoint, (Entity) node.j[10]);
             CollisionBody.updateFlags(maxPoint, (Entity) node.j[9]);
             node.h_2 = 1;
-            EntityTicker.setFlagMode((byte) 0, node);
+            EntityTicker.setFlagBits((byte) 0, node);
         }
     }
 
@@ -7082,13 +7083,13 @@ public final class SceneState {
                 int n1 = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
                 clearChild(node);
                 Entity p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
                 p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[1], false, p1);
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[1], false, p1);
                 CollisionBody.setActive(2, 0, true, node);
                 CollisionBody.setActive(3, 1, true, node);
                 p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[2], false, p1);
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[2], false, p1);
                 CollisionBody.setActive(4, 2, true, node);
                 break;
             }
@@ -7485,7 +7486,7 @@ public final class SceneState {
                 ((MapCell) src.refs[1]).posY, ((MapCell) src.refs[1]).offsetX,
 				(MapCell) dst.refs[1]);
 
-		CollisionBody.copyFromNode((Entity) src.refs[0], (Entity) dst.refs[0]);
+		CollisionBody.copyIntsAndShorts((Entity) src.refs[0], (Entity) dst.refs[0]);
 
 	}
 
@@ -7501,7 +7502,7 @@ public final class SceneState {
 	 * indexes 21, 5, 16, 0 and 10.
 	 */
 	private static void refreshSkin(Entity dlg) {
-		CollisionBody.destroyNode(dlg);
+		CollisionBody.detachChildren(dlg);
 		Entity ctrl1 = obtainRoot();
 		Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
         Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
@@ -7513,7 +7514,7 @@ public final class SceneState {
         moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
 		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
 		ActionHandler.setFlagAndReset(false,dialog3);
-		EntityTicker.computeSortKey(null,dialog3);
+		EntityTicker.insertByIndex(null,dialog3);
 	}
 
 	public static void initOnce() {
@@ -7547,7 +7548,7 @@ public final class SceneState {
 		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
 		// component from rot is scaled by sc before shifting.
 		int transformShift = 28 - xy;
-		int sc = CollisionBody.fixedPointScale(xy, base >> 1);
+		int sc = CollisionBody.sine(xy, base >> 1);
         ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
         ents.x = rot.ints[0];
         ents.y = rot.ints[1];
@@ -7663,13 +7664,13 @@ public final class SceneState {
 		// while refs[7] is flagged false.
         int index = getActiveValue(CollisionBody.getRoot());
 		EntityTicker.setIndex(index, (Entity) layer.refs[9]);
-		EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[9]);
+		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[9]);
 		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
 		EntityTicker.setIndex(index, (Entity) layer.refs[8]);
-		EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[8]);
+		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[8]);
 		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[8]);
 		if ((Entity) layer.refs[7] != null) {
-			EntityTicker.computeSortKey((Entity) layer.refs[6], (Entity) layer.refs[7]);
+			EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[7]);
 			ActionHandler.setFlagAndReset(false, (Entity) layer.refs[7]);
 		}
 		if ((Entity) layer.refs[14] != null) {
@@ -7683,7 +7684,7 @@ public final class SceneState {
 				EntityTicker.clearContent(item);
 				item.refs[5] = content;
 			}
-			EntityTicker.computeSortKey(parent, (Entity) item.refs[9]);
+			EntityTicker.insertByIndex(parent, (Entity) item.refs[9]);
 		}
 		// Both counters are zeroed even when neither refs[7] nor refs[14] is present.
 		layer.ints[5] = 0;
@@ -7692,7 +7693,7 @@ public final class SceneState {
 
     public static boolean checkMask(int flag) {
 		// Tests the flag against the node at root.refs[9].refs[6].
-		return CollisionBody.checkMask(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
+		return CollisionBody.offerCommand(flag, (Entity) ((Entity) obtainRoot().refs[9]).refs[6]);
 	}
 
 	public static short[] readShorts(int count, Entity source) {
@@ -7807,7 +7808,7 @@ public final class SceneState {
 		setText(prefix,textBox);
 		Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
         ActionHandler.setFlagAndResetSize(label1, 15+getHeight(label2));
-        EntityTicker.computeSortKey(label1,label2);
+        EntityTicker.insertByIndex(label1,label2);
         if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, label1)))){
            x1=getHeight(getTarget(textBox));
 		}else{
@@ -7815,10 +7816,10 @@ public final class SceneState {
 			 // at 0. Widths 100 and 60 with baseline 0 give x0 80, which places label2 at 180.
              int x0=(320-(getHeight(textBox)+getHeight(label2)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
              if(x0<0) x0=0;
-             setRange(EntityTicker.getCachedValue(textBox), (short)x0, textBox);
+             setRange(EntityTicker.localX(textBox), (short)x0, textBox);
              x1=x0+getHeight(textBox);
         }
-        setRange(EntityTicker.getCachedValue(label2), (short)x1, label2);
+        setRange(EntityTicker.localX(label2), (short)x1, label2);
     }
 
 	public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {
@@ -8084,11 +8085,11 @@ public final class SceneState {
     }
 
     /**
-     * Reads a rotation from the stream (CollisionBody.copyFromNode) into a new record.
+     * Reads a rotation from the stream (CollisionBody.readRotation) into a new record.
      */
     public static CollisionBody getSelection(Entity stream) {
         CollisionBody rotation = new CollisionBody();
-        CollisionBody.copyFromNode(stream, rotation);
+        CollisionBody.readRotation(stream, rotation);
         return rotation;
     }
 

@@ -127,7 +127,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      Entity root = (Entity)SceneState.rootNode.objects[0];
                      if (root.flags[1] == 0) {
                         EntityTicker.dispatchKind(root);
-                        CollisionBody.setEnabled(true, root);
+                        CollisionBody.setPausedFlag(true, root);
                      }
 
                      SceneState.saveAll();
@@ -137,8 +137,8 @@ public class thesimspool extends MIDlet implements Runnable {
                   case 4: {
                      this.busy = false;
                      Entity root = (Entity)SceneState.rootNode.objects[0];
-                     if (!CollisionBody.matchesCode(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
-                        CollisionBody.selectTile((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), SceneState.renderState);
+                     if (!CollisionBody.hasScreenSize(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
+                        CollisionBody.resizeScreen((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), SceneState.renderState);
                      }
 
                      if (this.stopping) {
@@ -146,7 +146,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         Entity current = (Entity)SceneState.rootNode.objects[0];
                         if (current.flags[1] != 0) {
                            EntityTicker.dispatchKind(current);
-                           CollisionBody.setEnabled(false, current);
+                           CollisionBody.setPausedFlag(false, current);
                         }
 
                         EntityTicker.setActive(this.wasMuted, SceneState.getState());
@@ -161,7 +161,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      continue;
                   }
                   case 8:
-                     CollisionBody.selectTile((short)(code >>> 16), (short)(code & 0xffff), SceneState.renderState);
+                     CollisionBody.resizeScreen((short)(code >>> 16), (short)(code & 0xffff), SceneState.renderState);
                      continue;
                   default:
                      continue;
@@ -228,7 +228,7 @@ public class thesimspool extends MIDlet implements Runnable {
             Graphics graphics = view.graphics;
             synchronized (SceneState.lock) {
                if (!view.ready) {
-                  short[] clipValues = EntityTicker.getValueArray(SceneState.clipNode);
+                  short[] clipValues = EntityTicker.areaOf(SceneState.clipNode);
                   view.clipX = clipValues[0];
                   view.clipY = clipValues[1];
                   view.clipWidth = clipValues[2];
@@ -251,7 +251,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         && (Entity)((Entity[])clip.objects[1])[child].objects[6] != null
                         && ((Entity[])clip.objects[1])[child].clipW == 0) {
                         short childX = SceneState.totalLength(((Entity[])clip.objects[1])[child]);
-                        short childY = EntityTicker.computeAbsoluteX(((Entity[])clip.objects[1])[child]);
+                        short childY = EntityTicker.computeAbsoluteY(((Entity[])clip.objects[1])[child]);
                         short childW = CollisionBody.getLimit(((Entity[])clip.objects[1])[child]);
                         short childH = SceneState.getHeight(((Entity[])clip.objects[1])[child]);
 
