@@ -3655,10 +3655,10 @@ public final class SceneState {
         boolean result = false;
     
         // Only these five codes run the widget block; -124 and -123 go straight to the switch.
-        // entity32, taken from the hub's refs[22], is the extra argument for every applyMode call
-        // below.
+        // sharedRecord, taken from the hub's refs[22], is the extra argument for every applyMode
+        // call below.
         if (event == -127 || event == -126 || event == -128 || event == -125 || event == -122) {
-            Entity entity32 = (Entity) ((Entity) getRoot().refs[9]).refs[22];
+            Entity sharedRecord = (Entity) ((Entity) getRoot().refs[9]).refs[22];
     
             // instanceof also screens out a null slot, and only slots whose kind passes
             // isReachable(…, 67) are touched.
@@ -3670,11 +3670,11 @@ public final class SceneState {
                 // whose ints[1] is 0 applies nothing.
                 if (event == -127) {
                     if (type == 1) {
-                        CollisionBody.applyMode(slot, flags, entity32);
+                        CollisionBody.applyMode(slot, flags, sharedRecord);
                     } else if (type == 7) {
-                        Entity entity33 = EntityTicker.getChildAt(1, slot);
-                        for (int j = entity33.ints[1] - 1; j >= 0; j--) {
-                            CollisionBody.applyMode(EntityTicker.getItem(j, entity33), flags, entity32);
+                        Entity items = EntityTicker.getChildAt(1, slot);
+                        for (int j = items.ints[1] - 1; j >= 0; j--) {
+                            CollisionBody.applyMode(EntityTicker.getItem(j, items), flags, sharedRecord);
                         }
                     }
     
@@ -3686,21 +3686,21 @@ public final class SceneState {
                             ActionHandler.handleKey(24, ctx);
                         }
                         if ((type == 3 || type == 7 || type == 11) && ctx.kind == 104) {
-                            Entity entity34 = (Entity) ctx.refs[18];
+                            Entity slotTable = (Entity) ctx.refs[18];
                             // The index comes from ctx.refs[18].ints[2] and selects the same
                             // position in each array of the hub's refs[9] entity.
-                            int index = entity34.ints[2];
-                            Entity entity35 = (Entity) ((Entity) getRoot().refs[9]).refs[9];
+                            int index = slotTable.ints[2];
+                            Entity results = (Entity) ((Entity) getRoot().refs[9]).refs[9];
                             // The order fixed here (getResult, refs[2], percentOf, refs[6],
                             // refs[3], refs[4]) is the order in which the values are written to
                             // the slots below.
                             int[] values = new int[6];
-                            values[0] = EntityTicker.getResult(index, entity35);
-                            values[1] = ((int[]) entity35.refs[2])[index];
-                            values[2] = percentOf(index, entity35);
-                            values[3] = ((int[]) entity35.refs[6])[index];
-                            values[4] = ((int[]) entity35.refs[3])[index];
-                            values[5] = ((int[]) entity35.refs[4])[index];
+                            values[0] = EntityTicker.getResult(index, results);
+                            values[1] = ((int[]) results.refs[2])[index];
+                            values[2] = percentOf(index, results);
+                            values[3] = ((int[]) results.refs[6])[index];
+                            values[4] = ((int[]) results.refs[3])[index];
+                            values[5] = ((int[]) results.refs[4])[index];
     
                             ((Entity) ctx.refs[2]).ints[1] = 4 + index * 6;
     
@@ -3719,52 +3719,52 @@ public final class SceneState {
                 // Types 5 and 14 drive a tile-frame child: child 0 for type 5, and child 1 for
                 // type 14 once the reassignment below has run.
                 if (type == 14 || type == 5) {
-                    Entity entity36 = EntityTicker.getChildAt(0, slot);
+                    Entity widget = EntityTicker.getChildAt(0, slot);
     
                     // On -127 a type 5 slot swaps the group attached to its child 0 between paired
-                    // layouts taken from entity41 slots 3, 2, 5 and 4. With shorts[3] set, 3
+                    // layouts taken from loader slots 3, 2, 5 and 4. With shorts[3] set, 3
                     // becomes 5 and 2 becomes 4; otherwise 5 goes back to 3 and 4 to 2. A current
                     // layout that matches no candidate is left as it is.
                     if (event == -127 && type == 5) {
-                        ActionHandler layout = (ActionHandler) entity36.refs[3];
-                        Entity entity37 = (Entity) ((Entity) getRoot().refs[9]).refs[7];
-                        Entity entity40 = MapCell.createChild(131076, entity37);
-                        Entity entity41 = (Entity) entity40.refs[0];
+                        ActionHandler layout = (ActionHandler) widget.refs[3];
+                        Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
+                        Entity entry = MapCell.createChild(131076, catalog);
+                        Entity loader = (Entity) entry.refs[0];
     
-                        ActionHandler layout2 = (ActionHandler) MapCell.nextSlot(3, entity41);
-                        ActionHandler layout3 = (ActionHandler) MapCell.nextSlot(2, entity41);
-                        ActionHandler layout4 = (ActionHandler) MapCell.nextSlot(5, entity41);
-                        ActionHandler layout5 = (ActionHandler) MapCell.nextSlot(4, entity41);
+                        ActionHandler slot3Layout = (ActionHandler) MapCell.nextSlot(3, loader);
+                        ActionHandler slot2Layout = (ActionHandler) MapCell.nextSlot(2, loader);
+                        ActionHandler slot5Layout = (ActionHandler) MapCell.nextSlot(5, loader);
+                        ActionHandler slot4Layout = (ActionHandler) MapCell.nextSlot(4, loader);
     
                         if (slot.shorts[3] != 0) {
-                            if (layout == layout2) {
-                                EntityTicker.attachGroup(layout4, entity36);
-                            } else if (layout == layout3) {
-                                EntityTicker.attachGroup(layout5, entity36);
+                            if (layout == slot3Layout) {
+                                EntityTicker.attachGroup(slot5Layout, widget);
+                            } else if (layout == slot2Layout) {
+                                EntityTicker.attachGroup(slot4Layout, widget);
                             }
-                        } else if (layout == layout4) {
-                            EntityTicker.attachGroup(layout2, entity36);
-                        } else if (layout == layout5) {
-                            EntityTicker.attachGroup(layout3, entity36);
+                        } else if (layout == slot5Layout) {
+                            EntityTicker.attachGroup(slot3Layout, widget);
+                        } else if (layout == slot4Layout) {
+                            EntityTicker.attachGroup(slot2Layout, widget);
                         }
                         // Runs after any attach, and also when no swap took place.
-                        CollisionBody.refreshState(entity40, entity37);
+                        CollisionBody.refreshState(entry, catalog);
                     } else if (type == 14) {
-                        entity36 = EntityTicker.getChildAt(1, slot);
+                        widget = EntityTicker.getChildAt(1, slot);
                     }
     
                     // A -125 event changes the frame only when shorts[1] is set and hasFlagSet
                     // passes: flags 1 selects frame 1 and any other flags select frame 0.
                     if (slot.shorts[1] != 0 && event == -125 && ActionHandler.isFlagSet(slot)) {
                         int frame = (flags == 1) ? 1 : 0;
-                        EntityTicker.setTileFrame(frame, entity36);
+                        EntityTicker.setTileFrame(frame, widget);
                     }
     
                     // -126 selects frame 0 for flags 1 and frame 2 otherwise, with no shorts[1] or
                     // hasFlagSet test.
                     if (event == -126) {
                         int frame = (flags == 1) ? 0 : 2;
-                        EntityTicker.setTileFrame(frame, entity36);
+                        EntityTicker.setTileFrame(frame, widget);
                     }
                 }
             }
@@ -3780,64 +3780,64 @@ public final class SceneState {
                     if (type == 1 || type == 7 || type == 8 || type == 11) {
                         // state 0 means the panel children have not been sized yet. state is set
                         // to 1 further down, so this block runs once per ctxLayout and later
-                        // passes only redo the s84 range and the visibility.
+                        // passes only redo the panelY range and the visibility.
                         if (ctxLayout.stateCode == 0) {
                             // 获取多个子节点
-                            Entity entity65 = EntityTicker.getChildAt(0, slot);
-                            Entity entity66 = EntityTicker.getChildAt(0, (Entity) ctxLayout.refs[2]);
-                            Entity entity79 = EntityTicker.getChildAt(2, (Entity) ctxLayout.refs[2]);
-                            Entity entity67 = EntityTicker.getChildAt(1, (Entity) ctxLayout.refs[2]);
-                            Entity entity68 = EntityTicker.getChildAt(0, entity67);
-                            Entity entity69 = EntityTicker.getChildAt(1, entity67);
-                            Entity entity77 = EntityTicker.getChildAt(2, entity67);
+                            Entity anchor = EntityTicker.getChildAt(0, slot);
+                            Entity rightPart = EntityTicker.getChildAt(0, (Entity) ctxLayout.refs[2]);
+                            Entity marker = EntityTicker.getChildAt(2, (Entity) ctxLayout.refs[2]);
+                            Entity leftPart = EntityTicker.getChildAt(1, (Entity) ctxLayout.refs[2]);
+                            Entity leftHeader = EntityTicker.getChildAt(0, leftPart);
+                            Entity leftBody = EntityTicker.getChildAt(1, leftPart);
+                            Entity leftFooter = EntityTicker.getChildAt(2, leftPart);
     
                             // Worked example: with pair[0] of the slot's child 0 at 100 and a
-                            // panel limit of 240, s71 = 90, sTargetWidth = 150 and s82 = 88. With
-                            // s73 = 24, a header height of 8 and an entity77 height of 6, s94 =
-                            // 10.
-                            short s72 = CollisionBody.getLimit(entity67);
-                            short s71 = (short) (CollisionBody.readShortPair(entity65)[0] - 10);
-                            short sTargetWidth = (short) (CollisionBody.getLimit((Entity) ctxLayout.refs[2]) - s71);
-                            short s73 = 24;
+                            // panel limit of 240, splitX = 90, rightWidth = 150 and markerX = 88.
+                            // With panelHeight = 24, a header height of 8 and a leftFooter height
+                            // of 6, bodyHeight = 10.
+                            short leftWidth = CollisionBody.getLimit(leftPart);
+                            short splitX = (short) (CollisionBody.readShortPair(anchor)[0] - 10);
+                            short rightWidth = (short) (CollisionBody.getLimit((Entity) ctxLayout.refs[2]) - splitX);
+                            short panelHeight = 24;
                             // The height defaults to 24 and follows the slot's own height only
                             // when ctxLayout.flag is set.
                             if (ctxLayout.flag != 0) {
-                                s73 = getHeight(slot);
+                                panelHeight = getHeight(slot);
                             }
-                            short headerHeight = getHeight(entity68);
-                            short s94 = (short) (s73 - headerHeight - getHeight(entity77));
-                            short s82 = (short) (CollisionBody.readShortPair(entity65)[0] - 12);
+                            short headerHeight = getHeight(leftHeader);
+                            short bodyHeight = (short) (panelHeight - headerHeight - getHeight(leftFooter));
+                            short markerX = (short) (CollisionBody.readShortPair(anchor)[0] - 12);
     
                             // The ActionHandler.setRange calls receive the computed widths and
                             // heights and the local setRange calls receive offsets, each as a pair
                             // followed by the entity it applies to.
-                            ActionHandler.setRange(s72, s73, entity67);
-                            setRange((short) (s71 - s72), (short) 0, entity67);
-                            ActionHandler.setRange(s72, s94, entity69);
-                            // s94 + headerHeight equals s73 - getHeight(entity77), so entity77's
-                            // offset is the panel height minus its own height; in the example
-                            // above, 10 + 8 = 18 = 24 - 6.
-                            setRange((short) 0, (short) (s94 + headerHeight), entity77);
-                            ActionHandler.setRange(sTargetWidth, s73, entity66);
-                            setRange(s71, (short) 0, entity66);
-                            // entity79 gets s82 and the second value that lookupLimit returns for
+                            ActionHandler.setRange(leftWidth, panelHeight, leftPart);
+                            setRange((short) (splitX - leftWidth), (short) 0, leftPart);
+                            ActionHandler.setRange(leftWidth, bodyHeight, leftBody);
+                            // bodyHeight + headerHeight equals panelHeight - getHeight(leftFooter),
+                            // so leftFooter's offset is the panel height minus its own height; in
+                            // the example above, 10 + 8 = 18 = 24 - 6.
+                            setRange((short) 0, (short) (bodyHeight + headerHeight), leftFooter);
+                            ActionHandler.setRange(rightWidth, panelHeight, rightPart);
+                            setRange(splitX, (short) 0, rightPart);
+                            // marker gets markerX and the second value that lookupLimit returns for
                             // its cached value and priority.
-                            setRange(s82, CollisionBody.createPair(EntityTicker.getCachedValue(entity79), getValue(entity79))[1], entity79);
+                            setRange(markerX, CollisionBody.createPair(EntityTicker.getCachedValue(marker), getValue(marker))[1], marker);
     
                             Entity panel = (Entity) ctxLayout.refs[2];
                             // The panel itself keeps its current limit and gets a height one more
-                            // than s73.
-                            ActionHandler.setRange(CollisionBody.getLimit((Entity) ctxLayout.refs[2]), (short) (s73 + 1), panel);
+                            // than panelHeight.
+                            ActionHandler.setRange(CollisionBody.getLimit((Entity) ctxLayout.refs[2]), (short) (panelHeight + 1), panel);
                         }
     
                         // Read on every pass, not only the first, so the panel follows the slot's
                         // current second pair value.
-                        short s84 = (short) (CollisionBody.readShortPair(slot)[1] - 0);
+                        short panelY = (short) (CollisionBody.readShortPair(slot)[1] - 0);
                         Entity target = (Entity) ctxLayout.refs[2];
                         Entity source = (Entity) ctxLayout.refs[2];
                         // target and source are the same panel: its first value comes from
-                        // lookupLimit, and only the second is replaced by s84.
-                        setRange(CollisionBody.createPair(EntityTicker.getCachedValue(source), getValue(source))[0], s84, target);
+                        // lookupLimit, and only the second is replaced by panelY.
+                        setRange(CollisionBody.createPair(EntityTicker.getCachedValue(source), getValue(source))[0], panelY, target);
     
                         // The panel is shown exactly when slot.shorts[3] is non-zero, the same
                         // field that picks the layout direction for type 5 above.
@@ -3873,25 +3873,25 @@ public final class SceneState {
                 boolean visibleEnabled = (event == -121);
                 result = false;
                 if (event != -119) {
-                    // entity0 is the typed-key buffer: refs[1] holds the keys and ints[3] their
+                    // keyBuffer is the typed-key buffer: refs[1] holds the keys and ints[3] their
                     // count, while ints[0] is written by the key-7 branch below and cleared on
                     // -121.
-                    Entity entity0 = (Entity) ((Entity) getRoot().refs[9]).refs[2];
+                    Entity keyBuffer = (Entity) ((Entity) getRoot().refs[9]).refs[2];
                     result = false;
-                    // On -120 the matcher runs only when entity0.flag is set; -121 only clears
-                    // entity0.ints[0].
+                    // On -120 the matcher runs only when keyBuffer.flag is set; -121 only clears
+                    // keyBuffer.ints[0].
                     if (!visibleEnabled) {
-                        if (entity0.flag != 0) {
-                            entity0.ints[2] = 0;
+                        if (keyBuffer.flag != 0) {
+                            keyBuffer.ints[2] = 0;
                             boolean noPartialMatch = true;
                             scan: {
                                 // 按键 7..16 为数字键，依次记入输入序列并与各指令序列比较
                                 if (flags >= 7 && flags <= 16) {
                                     // Each digit key is appended at position ints[3] before
                                     // matching, so the new key takes part in this round.
-                                    int[] intsBuffer = (int[]) entity0.refs[1];
-                                    int bufferLength = entity0.ints[3];
-                                    entity0.ints[3] = bufferLength + 1;
+                                    int[] intsBuffer = (int[]) keyBuffer.refs[1];
+                                    int bufferLength = keyBuffer.ints[3];
+                                    keyBuffer.ints[3] = bufferLength + 1;
                                     intsBuffer[bufferLength] = flags;
     
                                     Entity[] sequences = (Entity[]) ((Entity) getRoot().refs[9]).refs[3];
@@ -3900,8 +3900,8 @@ public final class SceneState {
                                     for (int i = 0; i < 17; i++) {
                                         Entity entity = sequences[i];
                                         if (entity != null) {
-                                            int[] typed = (int[]) entity0.refs[1];
-                                            int typedLength = entity0.ints[3];
+                                            int[] typed = (int[]) keyBuffer.refs[1];
+                                            int typedLength = keyBuffer.ints[3];
                                             int[] pattern = (int[]) entity.refs[0];
                                             int baseLength = entity.ints[0];
                                             int repeatCount = entity.ints[2];
@@ -3946,8 +3946,8 @@ public final class SceneState {
                                                 if (entity.flag != 0) {
                                                     ActionHandler.resetFlags(entity);
                                                 } else {
-                                                    int[] digits = (int[]) entity0.refs[1];
-                                                    int end = entity0.ints[3];
+                                                    int[] digits = (int[]) keyBuffer.refs[1];
+                                                    int end = keyBuffer.ints[3];
                                                     int count = entity.ints[2];
                                                     int value = 0;
                                                     // Reads the last count keys oldest first, mapping
@@ -3984,12 +3984,12 @@ public final class SceneState {
                                                             // twelve entries of refs[0] to 1. It then stores
                                                             // loadCount - 1 in entry 3 of refs[4] of the root's
                                                             // refs[2], all before resetFlags.
-                                                            Entity entity9 = (Entity) ((Entity) getRoot().refs[9]).refs[9];
+                                                            Entity results = (Entity) ((Entity) getRoot().refs[9]).refs[9];
                                                             for (int j = 2; j >= 0; j--) {
-                                                                EntityTicker.assignSlot(j, 2, entity9);
+                                                                EntityTicker.assignSlot(j, 2, results);
                                                             }
                                                             for (int j = 11; j >= 0; j--) {
-                                                                ((int[]) entity9.refs[0])[j] = 1;
+                                                                ((int[]) results.refs[0])[j] = 1;
                                                             }
                                                             ((int[]) ((Entity) CollisionBody.getRoot().refs[2]).refs[4])[3] = loadCount - 1;
                                                             ActionHandler.resetFlags(entity);
@@ -4086,7 +4086,7 @@ public final class SceneState {
                                                 // Any full match clears the buffer and leaves the
                                                 // scan at once, so later patterns are not checked
                                                 // for this key.
-                                                clearInput(entity0);
+                                                clearInput(keyBuffer);
                                                 break scan;
                                             }
                                             // A single partial match keeps the typed keys for the
@@ -4100,19 +4100,19 @@ public final class SceneState {
                                 // Reached when no pattern matched even partly or when the key is
                                 // not a digit; clears the buffer so the next key starts afresh.
                                 if (noPartialMatch) {
-                                    clearInput(entity0);
+                                    clearInput(keyBuffer);
                                 }
                             }
                             // While the buffer flag is set, -120 is always consumed here, so the
                             // fallbacks below never see it.
                             result = true;
-                        } else if (flags == 7 && entity0.ints[0] == 0) {
-                            entity0.ints[0] = flags;
-                            entity0.ints[1] = 0;
-                            EntityTicker.relinkToRoot((Entity) entity0.refs[0]);
+                        } else if (flags == 7 && keyBuffer.ints[0] == 0) {
+                            keyBuffer.ints[0] = flags;
+                            keyBuffer.ints[1] = 0;
+                            EntityTicker.relinkToRoot((Entity) keyBuffer.refs[0]);
                         }
                     } else {
-                        entity0.ints[0] = 0;
+                        keyBuffer.ints[0] = 0;
                     }
                 }
     
