@@ -7360,16 +7360,16 @@ public final class SceneState {
     }
 
 	public static void blitRegion(ActionHandler image, short cx, short cy, short dx,
-			short dy, short regualX, short regualY, short srcX, short srcY,
-			short destX, short destY, short width, short height, short mode,
+			short dy, short regionX, short regionY, short regionWidth, short regionHeight,
+			short destX, short destY, short width, short height, short alpha,
 			Entity clip) {
-		// The destination rectangle is offset by clip.shorts and intersected with clip.left/top
-		// plus clip.right/bottom as width and height. With left 0 and right 100, a 30-wide draw at
+		// The destination rectangle is offset by clip.shorts and intersected with clip.clipX/clipY
+		// plus clip.clipW/w as width and height. With left 0 and right 100, a 30-wide draw at
 		// 90 shrinks to 10.
-		short dirty = clip.shorts[0];
-		short dirty2 = clip.shorts[1];
-		short left = (short) (destX + dirty);
-		short top = (short) (destY + dirty2);
+		short originX = clip.shorts[0];
+		short originY = clip.shorts[1];
+		short left = (short) (destX + originX);
+		short top = (short) (destY + originY);
         int x1 = clip.clipX + clip.clipW;
         int x2 = left + width;
         int y1 = clip.clipY + clip.w;
@@ -7389,12 +7389,12 @@ public final class SceneState {
 		short clipWidth = (short) (x2 - left);
 		short clipHeight = (short) (y2 - top);
 
-		// An empty intersection returns before dirtyFlag is touched.
+		// An empty intersection returns before clip.h is touched.
 		if (clipWidth <= 0 || clipHeight <= 0) return;
 
-		int destX1 = left - dirty;
+		int destX1 = left - originX;
 		int destX2 = destX1 + clipWidth;
-		int destY1 = top - dirty2;
+		int destY1 = top - originY;
 		int destY2 = destY1 + clipHeight;
 		int stepY;
 
@@ -7410,8 +7410,8 @@ public final class SceneState {
 			}
 			stepY = spanY - modY;
 			// dx and dy inset the drawn part inside a tile. sStart moves the destination past the
-			// inset, srcOffset skips source pixels already passed, and sDelta is capped by srcX
-			// and srcY and never goes below 0.
+			// inset, srcOffset skips source pixels already passed, and sDelta is capped by
+			// regionWidth and regionHeight and never goes below 0.
 			int sStartY = dy - modY;
 			if (sStartY < 0) {
 				sStartY = 0;
@@ -7421,8 +7421,8 @@ public final class SceneState {
 				srcOffsetY = 0;
 			}
 			int sDeltaY = spanY - dy;
-			if (srcY < sDeltaY) {
-				sDeltaY = srcY;
+			if (regionHeight < sDeltaY) {
+				sDeltaY = regionHeight;
 			}
 			sDeltaY = sDeltaY - srcOffsetY;
 			if (sDeltaY < 0) {
@@ -7445,19 +7445,19 @@ public final class SceneState {
 					srcOffsetX = 0;
 				}
 				int sDeltaX = spanX - dx;
-				if (srcX < sDeltaX) {
-					sDeltaX = srcX;
+				if (regionWidth < sDeltaX) {
+					sDeltaX = regionWidth;
 				}
 				sDeltaX = sDeltaX - srcOffsetX;
 				if (sDeltaX < 0) {
 					sDeltaX = 0;
 				}
-				// dirtyFlag stays 1 for the whole run of drawClipped calls and is cleared only
+				// clip.h stays 1 for the whole run of drawClipped calls and is cleared only
 				// after the loops finish.
                 clip.h=1;
 				EntityTicker.drawClipped(image, (short) (sx + sStartX), (short) (sy + sStartY),
-						(short) (regualX + srcOffsetX), (short) (regualY + srcOffsetY),
-						(short) sDeltaX, (short) sDeltaY, false, false, mode, clip);
+						(short) (regionX + srcOffsetX), (short) (regionY + srcOffsetY),
+						(short) sDeltaX, (short) sDeltaY, false, false, alpha, clip);
 			}
 		}
         clip.h=0;
@@ -7502,31 +7502,31 @@ public final class SceneState {
 	 */
 	private static void refreshSkin(Entity dlg) {
 		CollisionBody.destroyNode(dlg);
-		Entity ctrl1 = obtainRoot();
+		Entity root = obtainRoot();
 		Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
         Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
 
 
-		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) ctrl1.refs[9]).refs[5]);
-		Entity dialog2 = (Entity) ((Entity) ctrl1.refs[9]).refs[16];
+		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) root.refs[9]).refs[5]);
+		Entity dialog2 = (Entity) ((Entity) root.refs[9]).refs[16];
 		MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),dialog2);
-        moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
+        moveBy(14,1,true,(Entity) ((Entity)root.refs[9]).refs[0]);
 		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
 		ActionHandler.setFlagAndReset(false,dialog3);
 		EntityTicker.computeSortKey(null,dialog3);
 	}
 
 	public static void initOnce() {
-		Entity ctrl1= obtainRoot();
+		Entity root= obtainRoot();
 		// root.shorts[2] acts as a done flag. It is set even when refs[5] is null, so the release
 		// runs at most once while the flag stays 1.
-		if (ctrl1.shorts[2] == 0) {
-			Entity ctrl = (Entity) ctrl1.refs[5];
+		if (root.shorts[2] == 0) {
+			Entity ctrl = (Entity) root.refs[5];
 			if (ctrl != null) {
 
 				CollisionBody.releaseEntity(ctrl, -115, -1, ctrl);
 			}
-			ctrl1.shorts[2] = 1;
+			root.shorts[2] = 1;
 		}
 	}
 
@@ -7801,36 +7801,36 @@ public final class SceneState {
 		ActionHandler.writeByte((byte)dlg.ints[11],box);
 		ActionHandler.writeByte((byte)dlg.ints[9],radio);
 		SceneState prefix=((SceneState)MapCell.getChildOfKind(dlg.ints[10],panel));
-		Entity label1=(Entity)	MapCell.getChildOfKind(4, panel);
+		Entity textHolder=(Entity)	MapCell.getChildOfKind(4, panel);
 		int x1;
-		Entity textBox=((Entity[]) label1.refs[4])[0];
+		Entity textBox=((Entity[]) textHolder.refs[4])[0];
 		setText(prefix,textBox);
-		Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
-        ActionHandler.setFlagAndResetSize(label1, 15+getHeight(label2));
-        EntityTicker.computeSortKey(label1,label2);
-        if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, label1)))){
+		Entity label=(Entity)MapCell.getChildOfKind(3,panel);
+        ActionHandler.setFlagAndResetSize(textHolder, 15+getHeight(label));
+        EntityTicker.computeSortKey(textHolder,label);
+        if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, textHolder)))){
            x1=getHeight(getTarget(textBox));
 		}else{
-			 // Centers the text box and label2 on a 320-wide line, minus the baseline, and clamps
-			 // at 0. Widths 100 and 60 with baseline 0 give x0 80, which places label2 at 180.
-             int x0=(320-(getHeight(textBox)+getHeight(label2)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
-             if(x0<0) x0=0;
-             setRange(EntityTicker.getCachedValue(textBox), (short)x0, textBox);
-             x1=x0+getHeight(textBox);
+			 // Centers the text box and label on a 320-wide line, minus the baseline, and clamps
+			 // at 0. Widths 100 and 60 with baseline 0 give textX 80, which places label at 180.
+             int textX=(320-(getHeight(textBox)+getHeight(label)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
+             if(textX<0) textX=0;
+             setRange(EntityTicker.getCachedValue(textBox), (short)textX, textBox);
+             x1=textX+getHeight(textBox);
         }
-        setRange(EntityTicker.getCachedValue(label2), (short)x1, label2);
+        setRange(EntityTicker.getCachedValue(label), (short)x1, label);
     }
 
-	public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {
+	public static void setupCell(Entity cell, int mode, int slot,byte frame, Entity owner) {
 		// Fills table slot slot of cell from root.refs[9].refs[5], applies flags 7 from refs[16],
-		// then sets appearances secHandHash and 14 on refs[0].
+		// then sets appearances mode and 14 on refs[0].
 		Entity root=(Entity) ((Entity) obtainRoot().refs[9]).refs[0];
-		Entity ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
-		ActionHandler.setTableEntry((Entity) cell.refs[15],slot, ctrl3);
-		ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
-		MapCell.applyFlagsPlaceholder(cell, 7, ctrl3);
+		Entity table = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
+		ActionHandler.setTableEntry((Entity) cell.refs[15],slot, table);
+		table = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
+		MapCell.applyFlagsPlaceholder(cell, 7, table);
 
-		ActionHandler.setupAppearance(secHandHash, 1, root);
+		ActionHandler.setupAppearance(mode, 1, root);
 		ActionHandler.setupAppearance(14, 1, root);
 		CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
 	}
