@@ -584,8 +584,8 @@ public final class CollisionBody {
      * other thread may enter.
      */
     public static void decrementLock() {
-        int self = Thread.currentThread() == SceneState.pool.gameThread ? 1 : 0;
-        SceneState.dirtyFlags[self]--;
+        int self = Thread.currentThread() == SceneState.midlet.gameThread ? 1 : 0;
+        SceneState.lockDepth[self]--;
     }
 
     /**

@@ -20,13 +20,13 @@ public final class GameView extends GameCanvas {
    }
 
    public final void hideNotify() {
-      thesimspool pool = SceneState.secondaryPool;
+      thesimspool pool = SceneState.viewMidlet;
       pool.pauseApp();
       pool.resumePending = true;
    }
 
    public final void showNotify() {
-      thesimspool pool = SceneState.secondaryPool;
+      thesimspool pool = SceneState.viewMidlet;
       pool.startApp();
       EntityTicker.dispatchKind((Entity)SceneState.rootNode.objects[0]);
    }
@@ -50,16 +50,16 @@ public final class GameView extends GameCanvas {
    public final void sizeChanged(int width, int height) {
       // the device has given the canvas a new offscreen buffer: draw into that one
       this.graphics = this.getGraphics();
-      thesimspool pool = SceneState.secondaryPool;
+      thesimspool pool = SceneState.viewMidlet;
       // real screen size packed as width << 16 | height
       ActionHandler.enqueueSound((short)this.getScreenWidth() << 16 | (short)this.getScreenHeight(), 8, pool);
    }
 
    public final void keyPressed(int keyCode) {
-      ActionHandler.enqueueSound(keyCode, 0, SceneState.secondaryPool);
+      ActionHandler.enqueueSound(keyCode, 0, SceneState.viewMidlet);
    }
 
    public final void keyReleased(int keyCode) {
-      ActionHandler.enqueueSound(keyCode, 1, SceneState.secondaryPool);
+      ActionHandler.enqueueSound(keyCode, 1, SceneState.viewMidlet);
    }
 }

@@ -4390,7 +4390,7 @@ public final class MapCell {
             SceneState prefix = (SceneState)config.refs[1];
             SceneState key = stringOf("MG_BUYURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
-            thesimspool pool = SceneState.pool;
+            thesimspool pool = SceneState.midlet;
             if(!tryOpen(ActionHandler.asString(uri), true, pool)) {
                action = CollisionBody.errorAction(-103, context);
             }
@@ -4398,7 +4398,7 @@ public final class MapCell {
             SceneState prefix = (SceneState)config.refs[1];
             SceneState key = stringOf("MG_CATURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
-                thesimspool pool = SceneState.pool;
+                thesimspool pool = SceneState.midlet;
                 if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
                action = CollisionBody.errorAction(-103, context);
             }

@@ -36,8 +36,8 @@
  * node.type and then by event and parameter; routeEvent hands unmatched types to handleEvent.
  * initObject fills a node's children when it is prepared, and resetObject returns its fields to
  * starting values, in both cases by type. Most branches reach shared nodes through
- * getRoot().children[9]. acquireLock lets two threads, the pool's gameThread and any other thread,
- * take turns using counter and dirtyFlags.
+ * getRoot().children[9]. acquireLock lets two threads, the MIDlet's gameThread and any other
+ * thread, take turns using lockTurn and lockDepth.
  *
  * Static helpers and shared static state for a tree of Entity nodes whose layout and behaviour
  * depend on each node's type code. writeBlock serializes a node to a stream and readNode fills a
@@ -96,7 +96,7 @@ public final class SceneState {
      */
     public static short[] shortBuffer;
     public static int[] intBuffer;
-    public static int[] dirtyFlags;         // per-thread lock depth, used by acquireLock
+    public static int[] lockDepth;         // per-thread lock depth, used by acquireLock
     /**
      * getState lazily hangs the shared state entity on this node's j[1], so this node must be set
      * first.
@@ -149,9 +149,12 @@ public final class SceneState {
      * lowers it, and -1 means the pool is empty.
      */
     public static int activeCount;
-    public static thesimspool pool;
+    public static thesimspool midlet;
     public static int reserveSlots;
-    public static thesimspool secondaryPool;
+    /**
+     * The same MIDlet as midlet; GameView reports its events to it.
+     */
+    public static thesimspool viewMidlet;
     public static int totalSlots;
     /**
      * Palette scratch buffer used while building a texture.
@@ -171,7 +174,7 @@ public final class SceneState {
      * -1 means no index has been recorded yet.
      */
     public static int lastIndex = -1;
-    public static int counter;              // whose turn it is in acquireLock
+    public static int lockTurn;              // whose turn it is in acquireLock
 
     static {
         byte[] emptyMarks = new byte[]{-1, -1, -1, -1, -1};
@@ -193,8 +196,8 @@ public final class SceneState {
         }
         nodeSlots = created;
         poolTop = -1;
-        counter = 1;
-        dirtyFlags = new int[2];
+        lockTurn = 1;
+        lockDepth = new int[2];
         loadCount = 6;
         extraSlots = 1;
         sideSlots = 3;
@@ -4683,11 +4686,11 @@ public final class SceneState {
          {
             boolean handled = false;
             // Only event -109 is handled, and handleEvent is never called. The steps run in this
-            // order: clear node, reset the scene, release the shared pool.
+            // order: clear node, reset the scene, exit the MIDlet.
             if(eventType == -109) {
                     MapCell.clearAll(node);
                     initOnce();
-                    MapCell.exitApplication(pool);
+                    MapCell.exitApplication(midlet);
                handled = true;
             }
             return handled;
@@ -4842,9 +4845,9 @@ public final class SceneState {
    public static void acquireLock() {
       Thread thisThread = Thread.currentThread();
       int self;
-      // self is 1 for the pool's gameThread and 0 for every other thread, so all threads other
-      // than the game thread share slot 0.
-      if(thisThread == pool.gameThread) {
+      // self is 1 for the MIDlet's gameThread and 0 for every other thread, so all threads
+      // other than the game thread share slot 0.
+      if(thisThread == midlet.gameThread) {
          self = 1;
       } else {
          self = 0;
@@ -4852,23 +4855,23 @@ public final class SceneState {
 
       // A depth of zero or less means this thread does not hold the lock yet. A holder only raises
       // its depth below and returns at once, so the lock can be re-entered.
-      if(dirtyFlags[self] <= 0) {
+      if(lockDepth[self] <= 0) {
          int other;
-         if(thisThread == pool.gameThread) {
+         if(thisThread == midlet.gameThread) {
             other = 0;
          } else {
             other = 1;
          }
 
          // The flag is raised before the turn is handed to the other thread. If both threads enter
-         // together, whichever wrote counter last waits, because counter then names the other
+         // together, whichever wrote lockTurn last waits, because lockTurn then names the other
          // thread.
-         dirtyFlags[self] = 1;
-         counter = other;
+         lockDepth[self] = 1;
+         lockTurn = other;
 
          // Polls every 10 ms instead of blocking. An interrupt is swallowed and the loop goes on
          // waiting.
-         while(dirtyFlags[other] > 0 && counter != self) {
+         while(lockDepth[other] > 0 && lockTurn != self) {
             try {
                Thread.sleep(10L);
             } catch (InterruptedException ex) {
@@ -4876,7 +4879,7 @@ public final class SceneState {
          }
          return;
       }
-      dirtyFlags[self]++;
+      lockDepth[self]++;
    }
 
    /**

@@ -30,8 +30,8 @@ public class thesimspool extends MIDlet implements Runnable {
       this.startTime = (int)System.currentTimeMillis();
       this.pauseTime = -1;
       this.firstLaunch = true;
-      SceneState.pool = this;
-      SceneState.secondaryPool = this;
+      SceneState.midlet = this;
+      SceneState.viewMidlet = this;
    }
 
    public final void startApp() {
