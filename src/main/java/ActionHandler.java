@@ -2304,12 +2304,12 @@ public final class ActionHandler {
      */
     public static boolean pushState(int[] data) {
         Entity entity = new Entity(data, 137);
-        if (SceneState.clipNode != null) {
-            entity.value = (short) SceneState.clipNode.value;
+        if (SceneState.drawContext != null) {
+            entity.value = (short) SceneState.drawContext.value;
         }
-        SceneState.clipNode = null;
-        SceneState.clipNode = entity;
-        if (SceneState.clipNode != null) {
+        SceneState.drawContext = null;
+        SceneState.drawContext = entity;
+        if (SceneState.drawContext != null) {
             return true;
         }
         return false;

@@ -1573,7 +1573,7 @@ public final class CollisionBody {
      * screen becomes one dirty rectangle.
      */
     public static void selectTile(short width, short height, GameView view) {
-        Entity clip = SceneState.clipNode;
+        Entity clip = SceneState.drawContext;
         int[] size = (int[]) clip.refs[4];
         size[0] = width;
         size[1] = height;

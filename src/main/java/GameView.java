@@ -15,7 +15,7 @@ public final class GameView extends GameCanvas {
       super(false);
       this.setFullScreenMode(true);
       this.graphics = this.getGraphics();
-      this.scene = SceneState.clipNode;
+      this.scene = SceneState.drawContext;
       this.scene.objects[11] = this.graphics;
    }
 

@@ -1822,7 +1822,7 @@ public final class MapCell {
 	{
 		midlet.exiting = true;
         SceneState.saveAll();
-        releaseChannel( SceneState.currentNode );
+        releaseChannel( SceneState.screen );
         releaseAll( SceneState.getState() );
 		System.gc();
 		if( midlet.launchPending ) {
@@ -4550,7 +4550,7 @@ public final class MapCell {
          return;
       }
 
-        Entity registry = SceneState.clipNode;
+        Entity registry = SceneState.drawContext;
       if(active) {
          int i = 0;
          while(true) {

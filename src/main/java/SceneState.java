@@ -54,7 +54,7 @@
  * label assembly (buildLabel), a priority-ordered candidate list (insertCandidate), offscreen 3D
  * rendering (render), palette texture upload with colour keying and power-of-two padding
  * (loadTexture), and record-store buffers checked by CRC (openRecord). Several methods use shared
- * statics, so rootNode, clipNode, background, entities and shortBuffer must be set up before the
+ * statics, so rootNode, drawContext, background, entities and shortBuffer must be set up before the
  * methods that read them run.
  *
  * Shared static helpers for scene entities. They grow arrays held by entities, build M3G Image2D
@@ -111,14 +111,14 @@ public final class SceneState {
      * share one copy of it.
      */
     public byte[] data;
-    public static Entity currentNode;
+    public static Entity screen;
     public static int[] indexTable;
     public static float[] floatBuffer;
     /**
      * render takes the target width and height from this node's j[4] and uses it as the root for
      * attaching the scene.
      */
-    public static Entity clipNode;
+    public static Entity drawContext;
     /**
      * Index of the next free entry in entityPool; obtain pops from here, and any negative value
      * means the pool is empty.
@@ -129,7 +129,7 @@ public final class SceneState {
      * first render.
      */
 	public static Background background;
-	public static GameView renderState;
+	public static GameView canvas;
 	/**
      * Fifty collision bodies are allocated when the class loads, ahead of the static block below.
      */
@@ -488,8 +488,8 @@ public final class SceneState {
 
     public static void setupScreen(Entity screen) {
         MapCell.initScreen(screen);
-        // rootNode and clipNode must already be set, because the screen registers itself in
-        // rootNode.refs[0] and copies its bounds from clipNode's rect.
+        // rootNode and drawContext must already be set, because the screen registers itself in
+        // rootNode.refs[0] and copies its bounds from drawContext's rect.
         screen.status = -1;
         screen.refs[7] = new short[26];
         screen.ints[1] = 0;
@@ -502,7 +502,7 @@ public final class SceneState {
         rootNode.refs[0] = screen;
         // The screen refers to itself through refs[4].
         screen.refs[4] = screen;
-        short[] rect = EntityTicker.getRect(clipNode);
+        short[] rect = EntityTicker.getRect(drawContext);
         ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
         CollisionBody.attribute(22, 6, screen);
         CollisionBody.attribute(23, 6, screen);
@@ -1345,8 +1345,8 @@ public final class SceneState {
         if (node.type != 23) {
             if (!targetBound) {
                 Graphics3D instance = Graphics3D.getInstance();
-                Graphics graphics = renderState.graphics;
-                short[] clip = EntityTicker.getClipRect(clipNode);
+                Graphics graphics = canvas.graphics;
+                short[] clip = EntityTicker.getClipRect(drawContext);
                 graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                 instance.bindTarget(graphics, ((Entity) node.refs[3]).active != 0, 0);
                 targetBound = true;
@@ -6524,7 +6524,7 @@ public final class SceneState {
      */
     public static void render(Entity node) {
         if ((Entity) node.j[7] != null && node.d != 0) {
-            copyVector3((int[]) clipNode.j[4]);
+            copyVector3((int[]) drawContext.j[4]);
             if ((ActionHandler) node.j[5] == null) {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
@@ -6540,9 +6540,9 @@ public final class SceneState {
             }
             ActionHandler buffer = (ActionHandler) node.j[5];
 
-            int[] array2 = copyVector3((int[]) clipNode.j[4]);
+            int[] array2 = copyVector3((int[]) drawContext.j[4]);
             Graphics3D g3d = Graphics3D.getInstance();
-            Entity root = clipNode;
+            Entity root = drawContext;
             // Both early exits happen before bindTarget, so no Graphics3D target is left bound.
             if (root == null) {
                 return;

@@ -49,7 +49,7 @@ public class thesimspool extends MIDlet implements Runnable {
          SceneState.rootNode = new Entity(118);
          SceneState.rootNode.objects[4] = this;
          ActionHandler.pushState(MapCell.makeIntTriple(240, 320, 16));
-         SceneState.currentNode = new Entity(145);
+         SceneState.screen = new Entity(145);
          SceneState.loadStoreNames();
          SceneState.loadCodes();
          this.gameThread.start();
@@ -74,13 +74,13 @@ public class thesimspool extends MIDlet implements Runnable {
       if (!this.destroyed) {
          this.destroyed = true;
          SceneState.saveAll();
-         MapCell.shutdown(SceneState.currentNode);
+         MapCell.shutdown(SceneState.screen);
       }
    }
 
    public void run() {
       GameView canvas = new GameView();
-      SceneState.renderState = canvas;
+      SceneState.canvas = canvas;
       SceneState.enabled = true;
       Display.getDisplay(this).setCurrent(canvas);
       this.firstLaunch = false;
@@ -111,14 +111,14 @@ public class thesimspool extends MIDlet implements Runnable {
 
                switch (type) {
                   case 0: {
-                     int key = MapCell.mapKey(code, SceneState.renderState);
-                     if (SceneState.currentNode.counters[1] != key) {
-                        MapCell.selectItem(key, false, SceneState.currentNode);
+                     int key = MapCell.mapKey(code, SceneState.canvas);
+                     if (SceneState.screen.counters[1] != key) {
+                        MapCell.selectItem(key, false, SceneState.screen);
                      }
                      continue;
                   }
                   case 1: {
-                     MapCell.selectItem(MapCell.mapKey(code, SceneState.renderState), true, SceneState.currentNode);
+                     MapCell.selectItem(MapCell.mapKey(code, SceneState.canvas), true, SceneState.screen);
                      continue;
                   }
                   case 2: {
@@ -137,9 +137,9 @@ public class thesimspool extends MIDlet implements Runnable {
                   case 4: {
                      this.busy = false;
                      Entity root = (Entity)SceneState.rootNode.objects[0];
-                     if (!CollisionBody.matchesCode(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
-                        GameView view = SceneState.renderState;
-                        CollisionBody.selectTile((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), view);
+                     if (!CollisionBody.matchesCode(SceneState.canvas.getScreenWidth(), SceneState.canvas.getScreenHeight(), root)) {
+                        GameView view = SceneState.canvas;
+                        CollisionBody.selectTile((short)SceneState.canvas.getScreenWidth(), (short)SceneState.canvas.getScreenHeight(), view);
                      }
 
                      if (this.stopping) {
@@ -163,7 +163,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      continue;
                   }
                   case 8:
-                     CollisionBody.selectTile((short)(code >>> 16), (short)(code & 0xffff), SceneState.renderState);
+                     CollisionBody.selectTile((short)(code >>> 16), (short)(code & 0xffff), SceneState.canvas);
                      continue;
                   default:
                      continue;
@@ -173,7 +173,7 @@ public class thesimspool extends MIDlet implements Runnable {
             this.flushRequested = false;
          }
 
-         if (this.resumePending && SceneState.renderState.isShown()) {
+         if (this.resumePending && SceneState.canvas.isShown()) {
             this.resumePending = false;
             this.startApp();
          }
@@ -184,7 +184,7 @@ public class thesimspool extends MIDlet implements Runnable {
 
          System.currentTimeMillis();
          synchronized (SceneState.lock) {
-            GameView view = SceneState.renderState;
+            GameView view = SceneState.canvas;
             int now;
             if (this.pauseTime == -1) {
                now = (int)System.currentTimeMillis() - this.startTime;
@@ -226,12 +226,12 @@ public class thesimspool extends MIDlet implements Runnable {
             return;
          }
 
-         if (SceneState.enabled && SceneState.clipNode.counters[3] > 0) {
-            GameView view = SceneState.renderState;
+         if (SceneState.enabled && SceneState.drawContext.counters[3] > 0) {
+            GameView view = SceneState.canvas;
             Graphics graphics = view.graphics;
             synchronized (SceneState.lock) {
                if (!view.ready) {
-                  short[] clipValues = EntityTicker.getValueArray(SceneState.clipNode);
+                  short[] clipValues = EntityTicker.getValueArray(SceneState.drawContext);
                   view.clipX = clipValues[0];
                   view.clipY = clipValues[1];
                   view.clipWidth = clipValues[2];
@@ -241,7 +241,7 @@ public class thesimspool extends MIDlet implements Runnable {
 
                SceneState.setBoundsOffset(view.clipX, view.clipY, view.clipWidth, view.clipHeight, view.scene);
                view.scene.objects[11] = graphics;
-               Entity clip = SceneState.clipNode;
+               Entity clip = SceneState.drawContext;
                if (!SceneState.isNonZero(clip)) {
                   clip.counters[3] = 0;
                   CollisionBody.packRect((short)0, (short)0, (short)((int[])clip.objects[4])[0], (short)((int[])clip.objects[4])[1], clip);

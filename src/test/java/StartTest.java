@@ -26,7 +26,7 @@ public class StartTest {
 
     static Object view() throws Exception {
         Object view = null;
-        for (int i = 0; i < 100 && (view = get("SceneState", "renderState", null)) == null; i++) {
+        for (int i = 0; i < 100 && (view = get("SceneState", "canvas", null)) == null; i++) {
             Thread.sleep(50);
         }
         return view;
