@@ -1766,8 +1766,8 @@ public final class MapCell {
 	{
 		Entity entity;
 		// reuse a pooled entity when one is available
-        if( SceneState.activeCount >= 0 ) {
-            entity = SceneState.entities[SceneState.activeCount--];
+        if( SceneState.freeTop >= 0 ) {
+            entity = SceneState.entities[SceneState.freeTop--];
 			CollisionBody.assign( owner, entity );
 		} else {
 			entity = new Entity( owner, 58 );

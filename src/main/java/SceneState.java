@@ -120,7 +120,7 @@ public final class SceneState {
      */
     public static Entity drawContext;
     /**
-     * Index of the next free entry in entityPool; obtain pops from here, and any negative value
+     * Index of the next free entry in nodePool; obtain pops from here, and any negative value
      * means the pool is empty.
      */
     public static int poolTop;
@@ -145,10 +145,10 @@ public final class SceneState {
     public static Entity[] entities;
     public static Transform cameraTransform;
     /**
-     * Index of the top free node in entities: acquireNode hands out entities[activeCount] and then
+     * Index of the top free node in entities: acquireNode hands out entities[freeTop] and then
      * lowers it, and -1 means the pool is empty.
      */
-    public static int activeCount;
+    public static int freeTop;
     public static thesimspool midlet;
     public static int reserveSlots;
     /**
@@ -160,7 +160,7 @@ public final class SceneState {
      * Palette scratch buffer used while building a texture.
      */
     public static byte[] byteBuffer;
-    public static Entity[] nodeSlots;
+    public static Entity[] nodePool;
     public static short[] typeMap;
     /**
      * While true, bindTarget skips binding so Graphics3D is not bound a second time.
@@ -190,11 +190,11 @@ public final class SceneState {
         floatBuffer = new float[16];
         intBuffer = new int[8];
         Entity[] created = new Entity[20];
-        // Twenty entities of kind 229 are created in advance and kept in nodeSlots.
+        // Twenty entities of kind 229 are created in advance and kept in nodePool.
         for (int index = 0; index < 20; index++) {
             created[index] = new Entity(229);
         }
-        nodeSlots = created;
+        nodePool = created;
         poolTop = -1;
         lockTurn = 1;
         lockDepth = new int[2];
@@ -206,7 +206,7 @@ public final class SceneState {
         totalSlots = loadCount + extraSlots + sideSlots + reserveSlots;
         lastSlot = totalSlots - 1;
         entities = CollisionBody.createEntities(100);
-        activeCount = -1;
+        freeTop = -1;
         active = true;
         preferredTypes = new short[]{4, 5, 6, 8, 9, 1};
         flagMask = 0;
@@ -943,7 +943,7 @@ public final class SceneState {
         if (poolTop >= 0) {
             // Post-decrement takes the top entry, then MapCell.init resets it for the requested
             // kind.
-            Entity entity = nodeSlots[poolTop--];
+            Entity entity = nodePool[poolTop--];
             MapCell.init(kind, entity);
             return entity;
         }
@@ -7038,13 +7038,13 @@ public final class SceneState {
 
     /**
      * Reuses a pooled node when one is free. Once the pool is empty, each call allocates a new
-     * kind-58 entity that is never returned to the pool. Example: with activeCount 0, the call
+     * kind-58 entity that is never returned to the pool. Example: with freeTop 0, the call
      * returns entities[0], leaves -1, and the next call allocates.
      */
     public static Entity acquireNode(int x, int y, int z) {
         Entity node;
-        if (activeCount >= 0) {
-            node = entities[activeCount--];
+        if (freeTop >= 0) {
+            node = entities[freeTop--];
         } else {
             return new Entity(x, y, z, 58);
         }
