@@ -1537,7 +1537,7 @@ public final class ActionHandler {
                 : 0));
         arg3.refs[1] = (Entity) EntityTicker.createNode((byte) -21, true,
                 false, arg2);
-        SceneState.setFlag2(true, arg3);
+        SceneState.setChanged(true, arg3);
         arg3.x = 1;
     }
 
@@ -1599,7 +1599,7 @@ public final class ActionHandler {
     public static int computeCount(Entity entity, Entity v0_3) {
         Entity v0 = (Entity) v0_3.refs[1];
         CollisionBody.addElement(entity, v0);
-        SceneState.setFlag2(true, v0_3);
+        SceneState.setChanged(true, v0_3);
         int v1 = getFValue((Entity) v0_3.refs[1]) - 1;
         return v1;
     }
@@ -5726,7 +5726,7 @@ public final class ActionHandler {
           EntityTicker.flushView(vis);
 
           SceneState.setSlot(primParent.values[5], vis);
-          SceneState.dispatch(0, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
+          SceneState.writeInt(0, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
 
           entity2.status = 0;
           break;
@@ -6063,7 +6063,7 @@ public final class ActionHandler {
 	 * Recursively builds the M3G node for an entity and returns it, or null for type 148 or when
 	 * nothing could be built. Every node made is also added to the entity's slots[0] Vector, so
 	 * setVisible can later toggle exactly the nodes created here. Types 107, 74 and the default
-	 * case then clear a flag through SceneState.setFlag2; types 5 and 124 do not.
+	 * case then clear a flag through SceneState.setChanged; types 5 and 124 do not.
 	 */
 	public static Node buildNode(Entity entity) {
 		Node node = null;
@@ -6102,7 +6102,7 @@ public final class ActionHandler {
 				((Vector) entity.slots[0]).addElement(node);
 			}
 			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setChanged(bool, entity);
 			break;
 		}
 		case 148:
@@ -6129,7 +6129,7 @@ public final class ActionHandler {
 				((Vector) entity.slots[0]).addElement(node);
 			}
 			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setChanged(bool, entity);
 			break;
 		}
 		case 124: {
@@ -6201,7 +6201,7 @@ public final class ActionHandler {
 			if (node != null)
 				((Vector) entity.slots[0]).addElement(node);
 			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setChanged(bool, entity);
 			break;
 		}
 		}

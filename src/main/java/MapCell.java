@@ -458,7 +458,7 @@ public final class MapCell {
             return;
         }
         ((Vector) ((Entity) context.refs[1]).refs[0]).removeElement(e);
-        SceneState.setFlag2(true, context);
+        SceneState.setChanged(true, context);
     }
 
     /** Same as countWords. */
@@ -2054,7 +2054,7 @@ public final class MapCell {
 				entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
 				applyRecord(entity, (Entity)entity2.state[1]);
-                SceneState.setFlag2(true, entity2);
+                SceneState.setChanged(true, entity2);
 				break;
 			}
 			case 56: {
@@ -2532,7 +2532,7 @@ public final class MapCell {
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
             boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
             if (st) {
-                int minc = SceneState.takeEntity(16, (Entity) ent.refs[5]);
+                int minc = SceneState.vectorLength(16, (Entity) ent.refs[5]);
                 if (((minc < 0) ? -minc : minc) < 655) {
                     ActionHandler.resetNodes(ent);
                 }
@@ -2583,7 +2583,7 @@ public final class MapCell {
             EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
             Entity dst = (Entity) ent.refs[12];
             p = ActionHandler.getOwner((Entity) ent.refs[0]);
-            int offset = SceneState.takeEntity(16, v);
+            int offset = SceneState.vectorLength(16, v);
             Entity s = ActionHandler.scale(offset, 16, orig);
             s = EntityTicker.addPoints(s, p);
             CollisionBody.copyState2(s, dst);
@@ -2609,7 +2609,7 @@ public final class MapCell {
             ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
         }
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
-            int minc = SceneState.takeEntity(16, (Entity) ent.refs[20]);
+            int minc = SceneState.vectorLength(16, (Entity) ent.refs[20]);
             if (((minc < 0) ? -minc : minc) < 655) {
                 ActionHandler.resetNodes(ent);
             }
@@ -4190,7 +4190,7 @@ public final class MapCell {
          if(child.mode != 0) {
             Entity clone = cloneTransformTree(child, context);
             transform.refs[1] = clone;
-                SceneState.setFlag2(true, transform);
+                SceneState.setChanged(true, transform);
             }
 
          result = transform;

@@ -535,7 +535,7 @@ public final class SceneState {
     /**
      * Fixed-point length of the vector in ints[0..2], as magnitude.
      */
-    public static int takeEntity(int shift, Entity vector) {
+    public static int vectorLength(int shift, Entity vector) {
         return magnitude(shift, vector);
     }
 
@@ -3192,11 +3192,11 @@ public final class SceneState {
                                         int pos = sequence.ints[0] + 1;
                                         counts[0] = pos;
                                         order[pos] = indexA;
-                                        int[] order2 = (int[]) sequence.refs[1];
-                                        int[] counts2 = sequence.ints;
-                                        int pos2 = sequence.ints[0] + 1;
-                                        counts2[0] = pos2;
-                                        order2[pos2] = indexB;
+                                        int[] orderB = (int[]) sequence.refs[1];
+                                        int[] countsB = sequence.ints;
+                                        int posB = sequence.ints[0] + 1;
+                                        countsB[0] = posB;
+                                        orderB[posB] = indexB;
                                     } else {
                                         sequence.pending = 1;
                                     }
@@ -3637,7 +3637,7 @@ public final class SceneState {
     /**
      * Forwards both arguments unchanged to ActionHandler.writeInt.
      */
-    public static void dispatch(int i, Entity entity) {
+    public static void writeInt(int i, Entity entity) {
         ActionHandler.writeInt(i, entity);
     }
 
@@ -3645,7 +3645,7 @@ public final class SceneState {
      * Writes a 16.16 value to the stream as a 4-byte int, the form EntityTicker.readFixed reads.
      */
     public static void writeFixed(int value, Entity stream) {
-        dispatch(value, stream);
+        writeInt(value, stream);
     }
 
     
@@ -6247,9 +6247,9 @@ public final class SceneState {
         return result;
     }
 
-    public static void setFlag2(boolean flag, Entity node)
+    public static void setChanged(boolean flag, Entity node)
     {
-        // Only the default types and 107 store the flag in active; types 148, 5, 74 and 124 leave
+        // Only the default types and 107 store the flag in h; types 148, 5, 74 and 124 leave
         // the node untouched.
         switch(node.type)
         {
@@ -6606,7 +6606,7 @@ public final class SceneState {
      * that field first. Example: index 2 clears bits 4 and 5, and value 3 then sets 0x30. The
      * value is not masked, so it must be 0 to 3, and the index must be below 16.
      */
-    public static void setBits2(Entity owner, int value, Entity node) {
+    public static void setTwoBitField(Entity owner, int value, Entity node) {
         int index = CollisionBody.getIndex(owner);
         int mask = ~(3 << (2 * index));
         node.e[7] = node.e[7] & mask;
