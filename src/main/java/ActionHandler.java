@@ -2932,7 +2932,7 @@ public final class ActionHandler {
 										break;
 								}
 								playAnimation(animation, animationIndex, animations);
-								SceneState.setPaused(true);
+								SceneState.showOverlay(true);
 								setPair(14, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							}
 						}
@@ -2947,7 +2947,7 @@ public final class ActionHandler {
 						} else {
 							panelId = 6;
 						}
-						SceneState.showPanel(panelId, false, panel);
+						SceneState.playSound(panelId, false, panel);
 					}
 					return;
 				}
@@ -3009,7 +3009,7 @@ public final class ActionHandler {
 					// Unpauses and resets the entity's run state (its phase: resetState resets a
 					// rotation in refs[1], where a state keeps its HUD), then locks the level with
 					// controls off and hides both HUD elements.
-					SceneState.setPaused(false);
+					SceneState.showOverlay(false);
 					EntityTicker.clearState(entity);
 					SceneState.setControlsEnabled(false, level);
 					setVisible(false, actor);
@@ -3061,7 +3061,7 @@ public final class ActionHandler {
 						Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
 						playAnimation(((Entity[]) hud.children[36])[28], 0, animations);
 						MapCell.showMessage((short) 28, false, hud);
-						SceneState.setPaused(true);
+						SceneState.showOverlay(true);
 						Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// The mode is captured before the camera changes. At the end it is
 						// re-requested, followed by currentMode().
@@ -3264,7 +3264,7 @@ public final class ActionHandler {
 					// Whatever the camera did, the overlay is hidden, play resumes, owner
 					// buffer[6] becomes -1 and event (5, 2) is posted.
 					setAllChannels(false, (Entity) entity.children[1]);
-					SceneState.setPaused(false);
+					SceneState.showOverlay(false);
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
@@ -3487,7 +3487,7 @@ public final class ActionHandler {
 						zoneValue = ((Entity[]) zones.children[4])[(byte) zones.stateCode].buffer[1];
 					}
 					CollisionBody.startTimer(0, 1, true, zoneValue, modes);
-					SceneState.setPaused(true);
+					SceneState.showOverlay(true);
 					return;
 				}
 			case 250:
@@ -3528,13 +3528,13 @@ public final class ActionHandler {
 					if (mode != 0 && mode != 1) {
 						CollisionBody.finish(entity);
 					} else {
-						SceneState.setPaused(true);
+						SceneState.showOverlay(true);
 						CollisionBody.setView((byte) 20, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 						setPair(6, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						MapCell.showMessage((short) 29, true, (Entity) entity.children[1]);
 					}
 					// Panel 4, owner buffer[6] = -1 and event (5, 3) apply on both paths.
-					SceneState.showPanel(4, false, (Entity) ((Entity) SceneState.getRoot().children[9]).children[13]);
+					SceneState.playSound(4, false, (Entity) ((Entity) SceneState.getRoot().children[9]).children[13]);
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
@@ -6700,7 +6700,7 @@ public final class ActionHandler {
 
 	/**
 	 * A staged loader driven by entity.stage. Stage 1 seeks the stream to the offset that flag2
-	 * selects in source.slots[2], then moves to stage 2 when SceneState.hasHeader is true and to
+	 * selects in source.slots[2], then moves to stage 2 when SceneState.awaitsStream is true and to
 	 * stage 3 otherwise. Stage 3 skips leading entries, then reads the object and extra counts and
 	 * allocates arrays for them. Stage 4 reads the objects and ends at stage 6. This method does
 	 * nothing further for stage 2.
@@ -6715,7 +6715,7 @@ public final class ActionHandler {
 		// returning.
 		entity.slots[1] = stream;
 		if ((byte) entity.stage == 1)
-			entity.stage = (short) (SceneState.hasHeader(entity) ? 2 : 3);
+			entity.stage = (short) (SceneState.awaitsStream(entity) ? 2 : 3);
 		// total stays zero unless stage 3 ran in this same call, so the read loop only runs right
 		// after the counts have been read.
 		int total = 0;

@@ -185,7 +185,7 @@ public final class MapCell {
         }
         int negativeSize;
         if (-1 == i) {
-            if (SceneState.sizeOf(((Entity[]) e.refs[2])[0]) < 0) {
+            if (SceneState.rateOf(((Entity[]) e.refs[2])[0]) < 0) {
                 negativeSize = 1;
             } else {
                 negativeSize = 0;
@@ -1406,7 +1406,7 @@ public final class MapCell {
 		target.refs[0] = selected;
 		int index = EntityTicker.getIndex( source );
 		target.ints[0] = index;
-		CollisionBody.apply( SceneState.getSelection( source ), target );
+		CollisionBody.apply( SceneState.readRotation( source ), target );
 	}
 
 	public static void refreshPanels( Entity entity )

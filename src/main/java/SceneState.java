@@ -7944,8 +7944,8 @@ public final class SceneState {
      * entries that show an animation pass true, and the exits of states 178 and 253 hide it again
      * with setEnabled(false).
      */
-    public static void setPaused(boolean paused) {
-        setEnabled(paused);
+    public static void showOverlay(boolean shown) {
+        setEnabled(shown);
     }
 
     /**
@@ -7982,7 +7982,7 @@ public final class SceneState {
     /**
      * Plays sound pos of the audio state, as MapCell.startPlayer (hub refs[13]).
      */
-    public static void showPanel(int pos, boolean waitUntilFinished, Entity audio) {
+    public static void playSound(int pos, boolean waitUntilFinished, Entity audio) {
         MapCell.startPlayer(pos, waitUntilFinished, audio);
     }
 
@@ -8033,7 +8033,7 @@ public final class SceneState {
      * Rate of the first channel of a sequence group (ints[1], as getCount reads it); a negative
      * rate plays backwards.
      */
-    public static int sizeOf(Entity channel) {
+    public static int rateOf(Entity channel) {
         return getCount(channel);
     }
 
@@ -8082,14 +8082,14 @@ public final class SceneState {
      * (refs[1] during loadData) is not open (MapCell.isStreamOpen); the loader then stays in
      * stage 2 instead of reading the counts.
      */
-    public static boolean hasHeader(Entity loader) {
+    public static boolean awaitsStream(Entity loader) {
         return !MapCell.isStreamOpen((Entity) loader.refs[1]);
     }
 
     /**
      * Reads a rotation from the stream (CollisionBody.copyFromNode) into a new record.
      */
-    public static CollisionBody getSelection(Entity stream) {
+    public static CollisionBody readRotation(Entity stream) {
         CollisionBody rotation = new CollisionBody();
         CollisionBody.copyFromNode(stream, rotation);
         return rotation;
