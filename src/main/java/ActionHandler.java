@@ -4517,8 +4517,8 @@ public final class ActionHandler {
                         // x and y are its coordinates in the plane basis (axis cross side, side),
                         // with side the normalised dir cross axis.
                         Entity projected = new Entity(subtract(scale(along, 16, (Entity) child.children[2]), forward), 58);
-                        Entity side = new Entity(CollisionBody.normalize(SceneState.multiplyMatrix(dir, 16, (Entity) child.children[2])), 58);
-                        int x = CollisionBody.dot(projected, 16, new Entity(CollisionBody.normalize(SceneState.multiplyMatrix((Entity) child.children[2], 16, side)), 58));
+                        Entity side = new Entity(CollisionBody.normalize(SceneState.crossProduct(dir, 16, (Entity) child.children[2])), 58);
+                        int x = CollisionBody.dot(projected, 16, new Entity(CollisionBody.normalize(SceneState.crossProduct((Entity) child.children[2], 16, side)), 58));
                         int y = -CollisionBody.dot(projected, 16, side);
                         // atan2(y, x) in 16.16 fixed point; 205887 is pi.
                         int angle;
@@ -4666,7 +4666,7 @@ public final class ActionHandler {
         rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
         rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
 
-        CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
+        CollisionBody.copyState2(SceneState.crossProduct((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
         final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);

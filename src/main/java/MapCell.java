@@ -3659,7 +3659,7 @@ public final class MapCell {
                         if (!CollisionBody.isUpToDate(EDITOR)) {
                             EntityTicker.commitChanges(SceneState.getChild(2, WORKSPACE), STUDIO);
                         }
-                        if (SceneState.confirmSave(EDITOR)) {
+                        if (SceneState.hasUnsavedChanges(EDITOR)) {
                             newCommand = -101;
                         } else {
                             resetSession(STUDIO);

@@ -7241,7 +7241,7 @@ public final class SceneState {
 	 * to long and shifted right by shift before subtracting. With shift 16, e1 = (65536,0,0) and
 	 * e2 = (0,65536,0) give (0,0,65536).
 	 */
-	public static Entity multiplyMatrix(Entity e2,int shift, Entity e1) {
+	public static Entity crossProduct(Entity e2,int shift, Entity e1) {
         Entity e = MapCell.createEmpty();
 		e.ints[0] = (int) ((((long) e1.ints[1]) * e2.ints[2] >> (shift))
 				- (((long) e1.ints[2]) * e2.ints[1] >> (shift)));
@@ -8119,7 +8119,7 @@ public final class SceneState {
     /**
      * Whether the editor still has changes that are not saved (its dirty flag).
      */
-    public static boolean confirmSave(Entity editor) {
+    public static boolean hasUnsavedChanges(Entity editor) {
         return !CollisionBody.isUpToDate(editor);
     }
 
