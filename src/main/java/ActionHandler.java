@@ -1310,7 +1310,7 @@ public final class ActionHandler {
                 CollisionBody.normalize(CollisionBody.unitVector(v0)),
                 MapCell.readVectorAt(v0, arg2));
         CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
-        SceneState.computeMatrix(EntityTicker.scaledValue(v0), v1, v0, v0_1);
+        SceneState.setAxisRotation(EntityTicker.scaledValue(v0), v1, v0, v0_1);
         arg3.value = 1;
     }
 
@@ -3083,7 +3083,7 @@ public final class ActionHandler {
 						// viewer.children[26] is set from viewer.buffer[16] with 16 fraction bits.
 						// It is then multiplied with the body rotation into a temporary
 						// quaternion, whose components are copied into orientation.
-						SceneState.computeMatrix(getByBit(16), viewer.buffer[16], 16, axisRotation);
+						SceneState.setAxisRotation(getByBit(16), viewer.buffer[16], 16, axisRotation);
 						CollisionBody turn = (CollisionBody) viewer.children[26];
 						CollisionBody product = MapCell.obtainHandle();
 						multiply(product, turn, bodyRotation);

@@ -2175,7 +2175,7 @@ public final class MapCell {
 			}
 			case 156: {
 				CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
-                SceneState.setScale(ActionHandler.readByte(entity), entity2);
+                SceneState.setShading(ActionHandler.readByte(entity), entity2);
                 setTwoSided(ActionHandler.readByte(entity), entity2);
 				final PolygonMode polygonMode4 = (PolygonMode)entity2.state[0];
 				boolean b4 = false;

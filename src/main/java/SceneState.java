@@ -7227,12 +7227,12 @@ public final class SceneState {
 	 * refs[0] keeps the image holder and refs[1] a Texture2D made from its image2D. A null ref
 	 * clears both slots, so they never disagree.
 	 */
-	public static void bindTexture(ActionHandler ref, Entity le) {
-		le.refs[0] = ref;				//纹理
+	public static void bindTexture(ActionHandler ref, Entity holder) {
+		holder.refs[0] = ref;				//纹理
 		if (ref != null) {
-			le.refs[1] = new Texture2D(ref.image2D);
+			holder.refs[1] = new Texture2D(ref.image2D);
 		} else {
-			le.refs[1] = null;
+			holder.refs[1] = null;
 		}
 	}
 
@@ -7545,27 +7545,27 @@ public final class SceneState {
         ((MapCell) orig.refs[1]).speed = button2.speed;
     }
 
-	public static void computeMatrix(Entity rot,int base,int xy,CollisionBody ents) {
+	public static void setAxisRotation(Entity rot,int base,int xy,CollisionBody rotation) {
 		// Values carry xy fractional bits and are finally moved to 28 fractional bits, so with xy
 		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
 		// component from rot is scaled by sc before shifting.
 		int transformShift = 28 - xy;
 		int sc = CollisionBody.fixedPointScale(xy, base >> 1);
-        ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
-        ents.x = rot.ints[0];
-        ents.y = rot.ints[1];
-        ents.z = rot.ints[2];
-        ents.x = (int) ((long) ents.x * sc >> xy);
-        ents.y = (int) ((long) ents.y * sc >> xy);
-        ents.z = (int) ((long) ents.z * sc >> xy);
-        ents.x <<= transformShift;
-        ents.y <<= transformShift;
-        ents.z <<= transformShift;
+        rotation.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
+        rotation.x = rot.ints[0];
+        rotation.y = rot.ints[1];
+        rotation.z = rot.ints[2];
+        rotation.x = (int) ((long) rotation.x * sc >> xy);
+        rotation.y = (int) ((long) rotation.y * sc >> xy);
+        rotation.z = (int) ((long) rotation.z * sc >> xy);
+        rotation.x <<= transformShift;
+        rotation.y <<= transformShift;
+        rotation.z <<= transformShift;
     }
 
 	public static boolean isClipped(int idx, int j,int y, int speed, Entity ent) {
-		int[] ulen = (int[]) ent.refs[4];
-		int len = ulen[j];
+		int[] lengths = (int[]) ent.refs[4];
+		int len = lengths[j];
 		y = y - speed;
 		// len of -1 means open-ended. The result is false only when idx is at or after y - speed
 		// and either the range is open or idx lies past its end.
@@ -7574,11 +7574,11 @@ public final class SceneState {
 
 	/** 复制或克隆一个一维的int向量 */
 	public static int[] copyVector3(int vec[]) {
-		int[] retVec = new int[3];
-		retVec[0] = vec[0];
-		retVec[1] = vec[1];
-		retVec[2] = vec[2];
-		return retVec;
+		int[] copy = new int[3];
+		copy[0] = vec[0];
+		copy[1] = vec[1];
+		copy[2] = vec[2];
+		return copy;
 	}
 
 	/**
@@ -7741,12 +7741,12 @@ public final class SceneState {
 	}
 
 	public static void clearChild(Entity math) {
-		Entity ans = (Entity) math.refs[0];
-		if (ans != null) {
+		Entity child = (Entity) math.refs[0];
+		if (child != null) {
 			// The child is released only when idle or reserved, but the reference and ints[1] are
 			// cleared in every case.
-            if (isValid(ans) || ActionHandler.isSpecial244(ans)) {
-                release(ans);
+            if (isValid(child) || ActionHandler.isSpecial244(child)) {
+                release(child);
             }
 			math.refs[0] = null;
 		}
@@ -7838,15 +7838,15 @@ public final class SceneState {
 		CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
 	}
 
-	public static void setScale(int angleThreshold, Entity pNode) {
+	public static void setShading(int shading, Entity record) {
 		// refs[0] must hold a PolygonMode. An unknown value only prints a stack trace and leaves
 		// the shading unchanged.
-		switch (angleThreshold) {
+		switch (shading) {
 		case 0:
-			((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_FLAT);
+			((PolygonMode) record.refs[0]).setShading(PolygonMode.SHADE_FLAT);
 			return;
 		case 1:
-			((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
+			((PolygonMode) record.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
 			return;
 		default:
 			(new Exception("Unrecognized flag !")).printStackTrace();
