@@ -210,7 +210,7 @@ def settings_page():
 # --- properties ---
 def string_tables():
     """The string tables of the languages (SceneState.loadStrings), by package number: from
-    SceneState.STRINGS_PACKAGE (48) one package for each language of SceneState.preferredTypes
+    SceneState.STRINGS_PACKAGE (48) one package for each language of SceneState.languages
     (codes 4, 5, 6, 8, 9), then the default language (2). Each holds the 49 top-level texts
     (tag 12) that a label like SceneState.buildLabel's takes by number (0 to 48)."""
     def text(s): return count(1) + bytes([12]) + count(len(s)) + s.encode('ascii')

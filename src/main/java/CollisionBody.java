@@ -1911,10 +1911,10 @@ public final class CollisionBody {
 
     /**
      * Makes language code id (an entry of the hub's language table) the current language,
-     * SceneState.flagMask, which SceneState's language lookup returns once it is set.
+     * SceneState.languageCode, which SceneState's language lookup returns once it is set.
      */
     public static void selectEntry(short id) {
-        SceneState.flagMask = id;
+        SceneState.languageCode = id;
     }
 
     /**
@@ -2091,7 +2091,7 @@ public final class CollisionBody {
      * Reads the language from a locale text such as "en", "fr-FR" or "NULL": the first two
      * letters, in either case, give 2 for English (the default that SceneState.getLanguage falls
      * back to), 4 French, 5 German, 6 Italian and 8 Spanish, codes of the game's language table
-     * (SceneState.preferredTypes). Anything else, including an empty text, gives 1 (unknown).
+     * (SceneState.languages). Anything else, including an empty text, gives 1 (unknown).
      */
     public static short parseLanguage(SceneState text) {
         byte[] data = text.data;

@@ -102,7 +102,7 @@ public final class SceneState {
      * first.
      */
     public static Entity rootNode;
-    public static short[] preferredTypes;
+    public static short[] languages;
     public static Object lock;
     public static int sideSlots;
     /**
@@ -136,7 +136,7 @@ public final class SceneState {
     public static CollisionBody[] slots = MapCell.createHandles(50);
     public static Transform transform;
     public static float[] tempFloats;
-    public static short flagMask;
+    public static short languageCode;
     public static boolean active;
     public static int extraSlots;
     /**
@@ -208,8 +208,8 @@ public final class SceneState {
         entities = CollisionBody.createEntities(100);
         freeTop = -1;
         active = true;
-        preferredTypes = new short[]{4, 5, 6, 8, 9, 1};
-        flagMask = 0;
+        languages = new short[]{4, 5, 6, 8, 9, 1};
+        languageCode = 0;
         // Per-type lookup; -1 marks no entry
         typeMap = new short[]{
             -1, 228, -1, -1, 48, 148, 102, 228, 228, -1,
@@ -252,11 +252,11 @@ public final class SceneState {
         // 4 only in its low 12 bits.
         short match = 1;
         for (int index = 0; index < 5; index++) {
-            if (type == preferredTypes[index]) {
-                return preferredTypes[index];
+            if (type == languages[index]) {
+                return languages[index];
             }
-            if ((type & 0xfff) == (preferredTypes[index] & 0xfff)) {
-                match = preferredTypes[index];
+            if ((type & 0xfff) == (languages[index] & 0xfff)) {
+                match = languages[index];
             }
         }
         return match;
@@ -1794,53 +1794,53 @@ public final class SceneState {
 
         // A cached non-zero code is returned at once. A result of 0 is never kept, because 0 is
         // treated as not yet computed.
-        if (flagMask != 0) return flagMask;
+        if (languageCode != 0) return languageCode;
 
-        SceneState nl = new SceneState(fromAppProperty(MapCell.fromString("Force-Locale")));
-        flagMask = CollisionBody.parseLanguage(nl);
-        if (flagMask == 2) {
-            flagMask = 2;
-            return flagMask;
+        SceneState forcedLocale = new SceneState(fromAppProperty(MapCell.fromString("Force-Locale")));
+        languageCode = CollisionBody.parseLanguage(forcedLocale);
+        if (languageCode == 2) {
+            languageCode = 2;
+            return languageCode;
         }
         // Code 1 falls back to the platform locale, and "NULL" is parsed when the property is
         // missing or reading it throws.
-        if (flagMask == 1) {
+        if (languageCode == 1) {
             String platform = "NULL";
             try { platform = System.getProperty("microedition.locale"); } catch(Exception nx) { }
             if (platform == null) platform="NULL";
-            flagMask = CollisionBody.parseLanguage(MapCell.fromString(platform));
+            languageCode = CollisionBody.parseLanguage(MapCell.fromString(platform));
         }
 
-        flagMask = adjustLanguage(flagMask);
+        languageCode = adjustLanguage(languageCode);
         // If the code is still 1 and the setting starts with "auto-", the text after those five
         // characters is parsed instead.
-        if (flagMask == 1) {
-            SceneState ref = substring(0, 5, nl);
-            if (EntityTicker.textEquals(MapCell.fromString("auto-"), ref))
-                flagMask = adjustLanguage(CollisionBody.parseLanguage(substring(5, -1, nl)));
+        if (languageCode == 1) {
+            SceneState prefix = substring(0, 5, forcedLocale);
+            if (EntityTicker.textEquals(MapCell.fromString("auto-"), prefix))
+                languageCode = adjustLanguage(CollisionBody.parseLanguage(substring(5, -1, forcedLocale)));
         }
 
         // Code 1 is never returned; it becomes 2.
-        if (flagMask == 1) flagMask = 2;
+        if (languageCode == 1) languageCode = 2;
 
-        return flagMask;
+        return languageCode;
     }
 
     /**
      * Package of the data resource that holds the string table of the first language of
-     * preferredTypes; the other languages' tables follow in the order of preferredTypes, the
+     * languages; the other languages' tables follow in the order of languages, the
      * default language (2) last.
      */
     public static final int STRINGS_PACKAGE = 48;
 
     /**
-     * Place of the language (getLanguage) in preferredTypes: 0 to 4, or 5, the place of the
+     * Place of the language (getLanguage) in languages: 0 to 4, or 5, the place of the
      * table's closing entry 1, for the default language 2 that getLanguage makes of it.
      */
     public static int languageIndex() {
         short language = getLanguage();
         for (int index = 0; index < 5; index++) {
-            if (preferredTypes[index] == language) {
+            if (languages[index] == language) {
                 return index;
             }
         }

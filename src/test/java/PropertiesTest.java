@@ -118,7 +118,7 @@ public class PropertiesTest extends Game {
                 call("ActionHandler", "toStringFromBytes", ref(status, 3)));
 
         MIDletSystemProperties.setProperty("microedition.locale", "ja-JP");
-        type("SceneState").getField("flagMask").setShort(null, (short) 0);
+        type("SceneState").getField("languageCode").setShort(null, (short) 0);
         assertEquals("Spanish from auto-es for a language the game has not", 8, language());
     }
 
