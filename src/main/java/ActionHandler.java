@@ -2465,7 +2465,7 @@ public final class ActionHandler {
 
     // Walks the parent table from node upwards; -1 ends the chain.
     public static boolean isAncestor(short node, short ancestor) {
-        short[] parents = SceneState.typeMap;
+        short[] parents = SceneState.parentKinds;
         // The test runs before each step, so a node equal to ancestor, even -1 == -1, returns
         // true, and parents[-1] is never read.
         for (; node != ancestor; node = parents[node]) {

@@ -161,7 +161,7 @@ public final class SceneState {
      */
     public static byte[] byteBuffer;
     public static Entity[] nodePool;
-    public static short[] typeMap;
+    public static short[] parentKinds;
     /**
      * While true, bindTarget skips binding so Graphics3D is not bound a second time.
      */
@@ -210,8 +210,8 @@ public final class SceneState {
         active = true;
         languages = new short[]{4, 5, 6, 8, 9, 1};
         languageCode = 0;
-        // Per-type lookup; -1 marks no entry
-        typeMap = new short[]{
+        // Parent kind of each kind (ActionHandler.isAncestor); -1 ends the chain
+        parentKinds = new short[]{
             -1, 228, -1, -1, 48, 148, 102, 228, 228, -1,
             -1, 216, 187, 102, -1, 102, -1, -1, -1, -1,
             53, 91, -1, -1, -1, 52, 53, -1, -1, -1,
@@ -1742,10 +1742,9 @@ public final class SceneState {
      */
     public static void refreshTree(Entity node) {
         EntityTicker.refresh(node);
-        Object previous = null;
         for (int n = 0; n < ((Vector) node.refs[0]).size(); n++) {
             Entity child = (Entity) ((Vector) node.refs[0]).elementAt(n);
-            if (child != null && child instanceof Entity && ActionHandler.isKindOf(((Entity) child).type, (short) 60)) {
+            if (child != null && ActionHandler.isKindOf(child.type, (short) 60)) {
                 refreshTree(child);
             }
         }
@@ -4643,7 +4642,7 @@ public final class SceneState {
             boolean handled = handleEvent(list, eventType, parameter, node);
             // The fallback runs only when handleEvent declined, list is a non-null Node whose type
             // is reachable to 67, eventType is -128 and parameter is 1.
-                if(!handled && list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -128 && parameter == 1) {
+                if(!handled && list instanceof Entity && ActionHandler.isAncestor(list.type, (short) 67) && eventType == -128 && parameter == 1) {
                     short kind = CollisionBody.toType((byte) list.flags[4]);
                // Entries come in groups of three per kind. If indexOf returns 2, entry 4 + 6 = 10
                // goes to children[4], and entry 11 goes to children[3], or entry 12 when
@@ -4700,7 +4699,7 @@ public final class SceneState {
             boolean handled = handleEvent(list, eventType, parameter, node);
             // For event -127 from a list reachable to 67, subtype 1 makes children[4] active
             // exactly when parameter is 1. The else-if is tried only when this outer test fails.
-                if(list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -127) {
+                if(list instanceof Entity && ActionHandler.isAncestor(list.type, (short) 67) && eventType == -127) {
                     if((byte) list.subtype == 1) {
                         Entity target = (Entity) node.children[4];
                   boolean active;
