@@ -923,7 +923,6 @@ public final class SceneState {
                 index = -1;
                 break;
         }
-        int childIndex = index;
         if (index >= 0) {
             Entity parent = null;
             // Slots 0-3 look under refs[1].refs[0] and slots 4-6 under refs[0].refs[0]. Higher
@@ -933,7 +932,7 @@ public final class SceneState {
             } else if (slot >= 4 && slot < 21) {
                 parent = (Entity) ((Entity) node.refs[0]).refs[0];
             }
-            ticker = (EntityTicker) MapCell.get(childIndex, parent);
+            ticker = (EntityTicker) MapCell.get(index, parent);
         }
         return ticker;
     }
@@ -3834,7 +3833,7 @@ public final class SceneState {
     
                         // Read on every pass, not only the first, so the panel follows the slot's
                         // current second pair value.
-                        short panelY = (short) (CollisionBody.readShortPair(slot)[1] - 0);
+                        short panelY = CollisionBody.readShortPair(slot)[1];
                         Entity target = (Entity) ctxLayout.refs[2];
                         Entity source = (Entity) ctxLayout.refs[2];
                         // target and source are the same panel: its first value comes from
@@ -4134,14 +4133,12 @@ public final class SceneState {
                 // ctx.refs[4] to false on -121 and true on -120 or -119, and count as consumed.
                 if (!result) {
                     if (flags == 6) {
-                        Entity entity3 = (Entity) ctx.refs[3];
-                        EntityTicker.setVisibleFlag(!visibleEnabled, entity3);
+                        EntityTicker.setVisibleFlag(!visibleEnabled, (Entity) ctx.refs[3]);
                         result = true;
                         break;
                     }
                     if (flags == 5) {
-                        Entity entity4 = (Entity) ctx.refs[4];
-                        EntityTicker.setVisibleFlag(!visibleEnabled, entity4);
+                        EntityTicker.setVisibleFlag(!visibleEnabled, (Entity) ctx.refs[4]);
                         result = true;
                     }
                 }
@@ -4177,11 +4174,11 @@ public final class SceneState {
      */
     public static boolean isSlotActive(Entity slot) {
         if (CollisionBody.canInteract(slot)) {
-            Entity entity1 = (Entity) slot.refs[2];
-            if (entity1 != null && isActive(entity1)) {
-                Entity entity2 = CollisionBody.getRoot();
-                Entity entity3 = MapCell.findById(EntityTicker.getLinked(slot).ints[0], entity2);
-                if (isActive(entity3)) return true;
+            Entity target = (Entity) slot.refs[2];
+            if (target != null && isActive(target)) {
+                Entity root = CollisionBody.getRoot();
+                Entity linked = MapCell.findById(EntityTicker.getLinked(slot).ints[0], root);
+                if (isActive(linked)) return true;
             }
         }
         return false;
@@ -6534,12 +6531,11 @@ public final class SceneState {
                 if ((id & 1) == 1) {
                     id++;
                 }
-                ActionHandler lg1 = (ActionHandler) node.j[5];
-                EntityTicker.setImageSize(id, getHeight(node), lg1);
+                EntityTicker.setImageSize(id, getHeight(node), lg);
             }
             ActionHandler buffer = (ActionHandler) node.j[5];
 
-            int[] array2 = copyVector3((int[]) drawContext.j[4]);
+            int[] size = copyVector3((int[]) drawContext.j[4]);
             Graphics3D g3d = Graphics3D.getInstance();
             Entity root = drawContext;
             // Both early exits happen before bindTarget, so no Graphics3D target is left bound.
@@ -6551,7 +6547,7 @@ public final class SceneState {
             }
             EntityTicker.attachChild(root, (Entity) node.j[10]);
             Graphics g2d = buffer.image.getGraphics();
-            g2d.setClip(0, 0, array2[0], array2[1]);
+            g2d.setClip(0, 0, size[0], size[1]);
             // The depth buffer is enabled only when root.f_2 is nonzero; every bindTarget here
             // must be paired with the releaseTarget at the end, or later renders fail.
             g3d.bindTarget(g2d, root.f_2 != 0, 0);
