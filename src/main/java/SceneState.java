@@ -1064,14 +1064,14 @@ public final class SceneState {
      * from the root list at refs[9].refs[7], so a released node is no longer found there.
      */
     public static void release(Entity node) {
-        if ((Entity) node.refs[6] != null) {
+        if (node.refs[6] != null) {
             releaseAll((Entity) node.refs[6]);
         }
         node.refs[4] = null;
         node.values[0] = -1;
         ActionHandler.dispose(node);
         node.refs[0] = null;
-        if ((Entity) node.refs[2] != null) {
+        if (node.refs[2] != null) {
             Entity list = (Entity) ((Entity) getRoot().refs[9]).refs[7];
             CollisionBody.removeElement((Entity) node.refs[2], list);
             node.refs[2] = null;
@@ -6519,9 +6519,9 @@ public final class SceneState {
      * reused after that.
      */
     public static void render(Entity node) {
-        if ((Entity) node.j[7] != null && node.d != 0) {
+        if (node.j[7] != null && node.d != 0) {
             copyVector3((int[]) drawContext.j[4]);
-            if ((ActionHandler) node.j[5] == null) {
+            if (node.j[5] == null) {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
@@ -6542,7 +6542,7 @@ public final class SceneState {
             if (root == null) {
                 return;
             }
-            if ((Entity) node.j[10] == null) {
+            if (node.j[10] == null) {
                 return;
             }
             EntityTicker.attachChild(root, (Entity) node.j[10]);
@@ -6551,14 +6551,14 @@ public final class SceneState {
             // The depth buffer is enabled only when root.f_2 is nonzero; every bindTarget here
             // must be paired with the releaseTarget at the end, or later renders fail.
             g3d.bindTarget(g2d, root.f_2 != 0, 0);
-            if ((Entity) root.j[2] != null) {
+            if (root.j[2] != null) {
                 CollisionBody.clearScreen((Entity) root.j[2]);
             }
             // g_2 requests a single colour-only clear with the colour packed from root.j[5]; it is
             // reset afterwards, so later frames keep the previous contents until it is raised
             // again.
             if (root.g_2 != 0) {
-                if ((Entity) root.j[2] != null) {
+                if (root.j[2] != null) {
                     Entity parent = (Entity) root.j[2];
                     short[] color = (short[]) root.j[5];
                     background.setColorClearEnable(true);
@@ -6583,7 +6583,7 @@ public final class SceneState {
             } else {
                 refreshNode(node);
                 MapCell.refreshTree(node);
-                if ((Entity) node.j[7] != null) {
+                if (node.j[7] != null) {
                     ((World) node.j[14]).addChild((Node) node.j[13]);
                 }
                 ActionHandler.attachWorld((World) node.j[14], (Entity) node.j[10]);
@@ -8362,7 +8362,7 @@ public final class SceneState {
      * clip's refs[3].
      */
     public static EntityTicker soundAt(int index, Entity list) {
-        if ((Object[]) list.refs[3] == null || ((Object[]) list.refs[3])[index] == null) {
+        if (list.refs[3] == null || ((Object[]) list.refs[3])[index] == null) {
             return null;
         }
         Entity clip = (Entity) ((Object[]) list.refs[3])[index];
