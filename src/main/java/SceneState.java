@@ -247,15 +247,15 @@ public final class SceneState {
     }
 
     // Exact match wins; otherwise the last entry matching in the low 12 bits
-    private static short adjustLanguage(short type) {
+    private static short adjustLanguage(short code) {
         // Returns 1 when none of the first five entries matches; for example, 0x1004 matches entry
         // 4 only in its low 12 bits.
         short match = 1;
         for (int index = 0; index < 5; index++) {
-            if (type == languages[index]) {
+            if (code == languages[index]) {
                 return languages[index];
             }
-            if ((type & 0xfff) == (languages[index] & 0xfff)) {
+            if ((code & 0xfff) == (languages[index] & 0xfff)) {
                 match = languages[index];
             }
         }
