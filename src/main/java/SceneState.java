@@ -3621,14 +3621,14 @@ public final class SceneState {
      * refs[1] must hold an int array of at least four entries, or eight when the flag is set.
      */
     public static short[] getBounds(Entity entity) {
-        int ai[] = (int[])(int[])entity.refs[1];
+        int bounds[] = (int[]) entity.refs[1];
         // The byte cast means only the low eight bits of flag are tested. With the flag set, the
         // second four entries are added to the first: {10, 20, 30, 40, 1, 2, 3, 4} gives {11, 22,
         // 33, 44}. Each result is narrowed to short, so sums outside -32768..32767 wrap.
         if((byte)entity.flag == 0) {
-            return ActionHandler.makeShort4((short)ai[0], (short)ai[1], (short)ai[2], (short)ai[3]);
+            return ActionHandler.makeShort4((short)bounds[0], (short)bounds[1], (short)bounds[2], (short)bounds[3]);
         } else {
-            return ActionHandler.makeShort4((short)(ai[0] + ai[4]), (short)(ai[1] + ai[5]), (short)(ai[2] + ai[6]), (short)(ai[3] + ai[7]));
+            return ActionHandler.makeShort4((short)(bounds[0] + bounds[4]), (short)(bounds[1] + bounds[5]), (short)(bounds[2] + bounds[6]), (short)(bounds[3] + bounds[7]));
         }
     }
 
@@ -3710,8 +3710,8 @@ public final class SceneState {
                             // example, index 0 starts at 4 and index 2 at 16. Each of the six
                             // nextSlot(-1, …) results receives one value, in values order.
                             for (int k = 0; k < 6; k++) {
-                                Entity slot2 = (Entity) MapCell.nextSlot(-1, (Entity) ctx.refs[2]);
-                                applyState(new SceneState(values[k]), slot2);
+                                Entity field = (Entity) MapCell.nextSlot(-1, (Entity) ctx.refs[2]);
+                                applyState(new SceneState(values[k]), field);
                             }
                         }
                     }
@@ -5066,11 +5066,11 @@ public final class SceneState {
          // Resets all 16 positions to zero position and offset, hidden and not moving, so the
          // array must hold at least 16 entries.
          for(int index = 0; index < 16; index++) {
-                MapCell tempPosition = ((MapCell[]) ((Entity) ((Entity) node.children[10]).children[5]).children[0])[index];
-                CollisionBody.setPosition(0, 0, 0, tempPosition);
-                setRange(0, 0, 0, tempPosition);
-                tempPosition.dirty = false;
-                tempPosition.moved = false;
+                MapCell cell = ((MapCell[]) ((Entity) ((Entity) node.children[10]).children[5]).children[0])[index];
+                CollisionBody.setPosition(0, 0, 0, cell);
+                setRange(0, 0, 0, cell);
+                cell.dirty = false;
+                cell.moved = false;
             }
             // Recursing into children[11] applies the reset branch for that child's own type as well.
             resetObject((Entity) node.children[11]);
@@ -5130,23 +5130,23 @@ public final class SceneState {
                 EntityTicker.clear(node);
                 node.values[2] = 0;
                 node.values[1] = 0;
-                CollisionBody tempContainer = (CollisionBody) node.children[1];
+                CollisionBody handle1 = (CollisionBody) node.children[1];
             // The three handles in children[1], [2] and [0] all get this same w and zero x, y and
             // z.
-            tempContainer.w = 268435456;
-            tempContainer.x = 0;
-            tempContainer.y = 0;
-            tempContainer.z = 0;
-                CollisionBody tempContainer1 = (CollisionBody) node.children[2];
-            tempContainer1.w = 268435456;
-            tempContainer1.x = 0;
-            tempContainer1.y = 0;
-            tempContainer1.z = 0;
-                CollisionBody tempContainer2 = (CollisionBody) node.children[0];
-            tempContainer2.w = 268435456;
-            tempContainer2.x = 0;
-            tempContainer2.y = 0;
-            tempContainer2.z = 0;
+            handle1.w = 268435456;
+            handle1.x = 0;
+            handle1.y = 0;
+            handle1.z = 0;
+                CollisionBody handle2 = (CollisionBody) node.children[2];
+            handle2.w = 268435456;
+            handle2.x = 0;
+            handle2.y = 0;
+            handle2.z = 0;
+                CollisionBody handle0 = (CollisionBody) node.children[0];
+            handle0.w = 268435456;
+            handle0.x = 0;
+            handle0.y = 0;
+            handle0.z = 0;
             node.status = 1;
             return;
          }
@@ -6813,12 +6813,12 @@ public final class SceneState {
                 if ((byteBuffer.length / delta) == 256) {
                     transparentIndex = 0;
                 } else {
-                    byte[] tmp = new byte[byteBuffer.length + delta];
+                    byte[] grown = new byte[byteBuffer.length + delta];
                     for (int k = 0; k < byteBuffer.length; k++) {
-                        tmp[k] = byteBuffer[k];
+                        grown[k] = byteBuffer[k];
                     }
                     transparentIndex = byteBuffer.length / delta;
-                    byteBuffer = tmp;
+                    byteBuffer = grown;
                 }
             }
             // Pixels are copied row by row from the bottom up, so the source image sits at the
@@ -6890,8 +6890,8 @@ public final class SceneState {
         // flush reads the mode as pending: only the write modes 1 and 2 are saved.
         node.pending = type;
         node.e[3] = -1;
-        SceneState lb = new SceneState(name);
-        node.j[2] = lb;
+        SceneState storeName = new SceneState(name);
+        node.j[2] = storeName;
         switch ((byte) node.h_2) {
             case 0:
                 // Mode 0 reads: it first sizes the buffer from the last record of the store named
@@ -7582,13 +7582,13 @@ public final class SceneState {
 	 */
 	public static int percentOf(int requested, Entity entry) {
 
-		int ret = 0;
+		int percent = 0;
 		int total = EntityTicker.getSlotTotal(requested, entry);
 		if (total!=0) {
 			int[] args = (int[]) entry.refs[2];
-			ret = 100 * args[requested] / total;
+			percent = 100 * args[requested] / total;
 		}
-		return ret;
+		return percent;
 	}
 
 	// 按比例查表，超出范围时取0或65536
