@@ -7506,12 +7506,12 @@ public final class SceneState {
 
 
 		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) root.refs[9]).refs[5]);
-		Entity dialog2 = (Entity) ((Entity) root.refs[9]).refs[16];
-		MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),dialog2);
+		Entity looks = (Entity) ((Entity) root.refs[9]).refs[16];
+		MapCell.applyFlagsPlaceholder(button, ActionHandler.readByte(dlg),looks);
         moveBy(14,1,true,(Entity) ((Entity)root.refs[9]).refs[0]);
-		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
-		ActionHandler.setFlagAndReset(false,dialog3);
-		EntityTicker.computeSortKey(null,dialog3);
+		Entity panel = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
+		ActionHandler.setFlagAndReset(false,panel);
+		EntityTicker.computeSortKey(null,panel);
 	}
 
 	public static void initOnce() {
