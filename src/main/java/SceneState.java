@@ -1156,7 +1156,7 @@ public final class SceneState {
      * Sets a clipping plane of MapCell.buildPose: its normal (the slot's entry) is element, and its
      * distance (index) is that of the point key along the normal.
      */
-    public static void bindHolder(Entity key, Entity element, Slot query) {
+    public static void setPlane(Entity key, Entity element, Slot query) {
         CollisionBody.store(element, query.entry);
         query.index = CollisionBody.dot(element, 16, key);
     }
@@ -1336,7 +1336,7 @@ public final class SceneState {
     }
 
     /**
-     * Type 23 forwards to refs[3]. Otherwise the clip is set from viewNode's rectangle before
+     * Type 23 forwards to refs[3]. Otherwise the clip is set from drawContext's rectangle before
      * binding. The boolean argument to Graphics3D.bindTarget requests a depth buffer when refs[3]
      * is active.
      */
