@@ -1705,13 +1705,13 @@ public final class SceneState {
         int imageFilter = -1;
         switch (node.values[1]) {
             case 0:
-                levelFilter = 208;
+                levelFilter = Texture2D.FILTER_BASE_LEVEL;
                 break;
             case 1:
-                levelFilter = 210;
+                levelFilter = Texture2D.FILTER_NEAREST;
                 break;
             case 2:
-                levelFilter = 209;
+                levelFilter = Texture2D.FILTER_LINEAR;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
@@ -1719,10 +1719,10 @@ public final class SceneState {
         }
         switch (node.values[0]) {
             case 0:
-                imageFilter = 210;
+                imageFilter = Texture2D.FILTER_NEAREST;
                 break;
             case 1:
-                imageFilter = 209;
+                imageFilter = Texture2D.FILTER_LINEAR;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
