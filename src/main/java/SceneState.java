@@ -18,7 +18,7 @@
  * Advances a fixed-point simulation of round bodies, cushions and pockets on a table in repeated
  * passes, until the queue in state.refs[11] is done or the per-call limits are reached. Each pass
  * integrates dirty bodies and predicts cushion crossings and body meetings. It queues contacts in
- * state.refs[1] or schedules later checks through GameLogic.schedulePair. It then moves every
+ * state.refs[1] or schedules later checks through ActionHandler.setTableEntry. It then moves every
  * active body to the earliest contact, resolves the nearby batch with impulses and updates rule,
  * sound and shot records. The state entity carries the step clock in ints[1] and ints[2], the game
  * in refs[10], and scratch vectors reused by every contact.
@@ -513,7 +513,7 @@ public final class SceneState {
 
 
     public SceneState(byte[] data) {
-        // Loads from offset 0 for the length reported by Model.byteLength.
+        // Loads from offset 0 for the length reported by MapCell.cStringLength.
         assign(data, 0, MapCell.cStringLength(data), this);
     }
 
@@ -545,7 +545,7 @@ public final class SceneState {
 
     public final boolean equals(Object other) {
         if (other instanceof SceneState) {
-            // Two instances are equal only when EntityOps.contentEquals says so; no other type is
+            // Two instances are equal only when EntityTicker.contentEquals says so; no other type is
             // ever equal.
             return EntityTicker.contentEquals((SceneState) other, this);
         }
@@ -2502,7 +2502,7 @@ public final class SceneState {
                                     // The crossing enters the pocket only when the hit point lies
                                     // at least 2327 from both of the cell's edges. Otherwise it is
                                     // queued as a cushion contact at hitTime, and the pair's
-                                    // recheck time is set to 0 through GameLogic.schedulePair.
+                                    // recheck time is set to 0 through ActionHandler.setTableEntry.
                                     boolean entersPocket = pocket != null
                                             && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.child) >= 2327
                                             && CollisionBody.weightedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
@@ -2683,7 +2683,7 @@ public final class SceneState {
                                         continue;
                                     }
                                     // t is the 16.16 time for the closing axis to shrink to 4653,
-                                    // or the choice GameLogic.pickTime makes when both axes close.
+                                    // or the choice ActionHandler.min makes when both axes close.
                                     // A t more than 132 past the step reschedules the pair at the
                                     // step end, a slightly later t is clamped to it, and t never
                                     // starts below 66.
@@ -3246,7 +3246,7 @@ public final class SceneState {
                                 // Each challenge kind keeps pending as a latch: it stays 1 only
                                 // while every contact meets the kind's condition, and nothing here
                                 // sets it back once it is 0. Kind 196 fails when both indexes pass
-                                // GameLogic.inRange with 1 and 2. Kind 185 needs indexes 0 and 4,
+                                // ActionHandler.inRange with 1 and 2. Kind 185 needs indexes 0 and 4,
                                 // kind 79 needs index 0, and kind 6 needs both in range 0 to 1 and
                                 // counts contacts in ints[1].
                                 short kind = challenge.kind;
@@ -4880,7 +4880,7 @@ public final class SceneState {
 
    /**
     * Loads or prepares a node's children according to its type. Most loads take an id and the node
-    * at getRoot().children[9].children[7], and types with no branch go to Handle.init.
+    * at getRoot().children[9].children[7], and types with no branch go to CollisionBody.init.
     */
     public static void initObject(Entity node) {
       switch(node.type) {
@@ -5181,7 +5181,7 @@ public final class SceneState {
             ((Entity) node.children[3]).values[3] = 0;
          return;
       case 251:
-         // This type is reset entirely by ActorPosition.reset.
+         // This type is reset entirely by MapCell.reset.
             MapCell.reset(node);
          return;
       default:
@@ -5319,7 +5319,7 @@ public final class SceneState {
             else
                 flag = 0;
             ActionHandler.writeInt(flag, stream);
-            // The byte count comes from DataIO.dataLength(node), not from the array length in
+            // The byte count comes from ActionHandler.arrayLength(node), not from the array length in
             // refs[0].
             CollisionBody.writeBytes((byte[])node.refs[0], ActionHandler.arrayLength(node), stream);
             // values[1] is replaced by whatever setMask returns for mask 67108864 with false,
