@@ -765,7 +765,7 @@ public final class SceneState {
     }
 
     public static void applyTransform(int mode, MapCell base, MapCell source, MapCell target, MapCell offset, boolean direct, Entity holder, Entity context) {
-        // prepare runs first. Holder.refs[1] then gets its position either directly from the
+        // prepare runs first. holder.refs[1] then gets its position either directly from the
         // offset or from source combined with offset, and is applied to refs[0]; flag 1 records
         // that this was done.
         setAlpha(mode, base, source, target, holder, context);
@@ -4525,7 +4525,8 @@ public final class SceneState {
                     ActionHandler.applyMode(false, (Entity) node.children[1]);
                node.values[0] = 5;
             } else if(eventType == 1) {
-               // Uses the same direction mapping as case 164, but through NodeLogic.move.
+               // Uses the same direction mapping as case 164, but through
+               // ActionHandler.setFlagByIndex.
                     ActionHandler.setFlagByIndex(0, false, (Entity) node.children[1]);
                 } else if(eventType == 2) {
                     ActionHandler.setFlagByIndex(2, false, (Entity) node.children[1]);
@@ -5311,7 +5312,7 @@ public final class SceneState {
         case 175:
             // The mask is applied before bit 0x8000000 of values[1] is tested, so the written flag
             // reflects the state after applyMask. Unlike most cases this one does not call
-            // Node.endBlock.
+            // MapCell.endBlock.
             EntityTicker.applyMask(33554432, node);
             int flag;
             if((node.values[1] & 0x8000000) != 0)
@@ -5334,8 +5335,8 @@ public final class SceneState {
             Entity settings = (Entity)((Entity)getRoot().refs[9]).refs[13];
             short settingsActive = settings.h;
             Entity target = ((EntityTicker)settings.refs[0]).entity;
-            // acquireLock runs before the target's mode is read and before Quaternion.update. The
-            // level and flags are read only after update, so they reflect its result.
+            // acquireLock runs before the target's mode is read and before CollisionBody.update.
+            // The level and flags are read only after update, so they reflect its result.
             acquireLock();
             short targetMode = target.mode;
             CollisionBody.update();
@@ -5374,7 +5375,7 @@ public final class SceneState {
 
     public static void releaseSlot(Entity entry, Entity owner)
     {
-        // values[0] of the entry is both the lookup key for Node.lookupEntity and the index into
+        // values[0] of the entry is both the lookup key for MapCell.findById and the index into
         // owner's refs[5] array.
         int index = entry.values[0];
         Entity slotEntity = MapCell.findById(index, owner);
@@ -5936,7 +5937,7 @@ public final class SceneState {
     public static boolean isDirty(Entity item)
     {
         // Many cases defer to a child in refs and return false when that child is null; types not
-        // listed fall back to Quaternion.isDone.
+        // listed fall back to CollisionBody.isDone.
         switch(item.type)
         {
         default:
@@ -6085,7 +6086,7 @@ public final class SceneState {
 
     public static void initDefaults(Entity scene)
     {
-        // Every object must exist before the Quaternion.assign calls below, which fill these
+        // Every object must exist before the CollisionBody.assign calls below, which fill these
         // objects rather than replacing them.
         scene.refs[4] = new Entity(16, 229);
         scene.refs[6] = new Entity(16, 229);
