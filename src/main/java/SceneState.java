@@ -1137,15 +1137,15 @@ public final class SceneState {
      */
     public static int getBlendIndex(Entity node) {
         switch (((CompositingMode) node.refs[0]).getBlending()) {
-            case 64:
+            case CompositingMode.ALPHA:
                 return 1;
-            case 65:
+            case CompositingMode.ALPHA_ADD:
                 return 2;
-            case 66:
+            case CompositingMode.MODULATE:
                 return 3;
-            case 67:
+            case CompositingMode.MODULATE_X2:
                 return 4;
-            case 68:
+            case CompositingMode.REPLACE:
                 return 0;
             default:
                 return -1;
@@ -6752,7 +6752,7 @@ public final class SceneState {
      */
     public static void loadTexture(short width, short height, byte[] alpha, byte[] rgb, ActionHandler texture) {
         // Image2D.RGB; becomes Image2D.RGBA (100) when a colour key is applied
-        int imageSize = 99;
+        int format = Image2D.RGB;
         auxBytes = alpha;
         byteBuffer = rgb;
         // With flag 131072 set, the palette is widened from bpp to a_bpp bytes per entry with
@@ -6784,7 +6784,7 @@ public final class SceneState {
                 index += a_bpp;
             }
             byteBuffer = formatTable;
-            imageSize = 100;
+            format = Image2D.RGBA;
         }
         shortBuffer[0] = width;
         shortBuffer[1] = height;
@@ -6853,7 +6853,7 @@ public final class SceneState {
         texture.height = height;
         // The scratch arrays are cleared after the Image2D is built, so the statics do not keep
         // pixel data alive between calls.
-        texture.image2D = new Image2D(imageSize, shortBuffer[0], shortBuffer[1], auxBytes, byteBuffer);
+        texture.image2D = new Image2D(format, shortBuffer[0], shortBuffer[1], auxBytes, byteBuffer);
         byteBuffer = null;
         auxBytes = null;
     }
