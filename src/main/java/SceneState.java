@@ -4275,7 +4275,7 @@ public final class SceneState {
      * start is the identity, the stored result is the built quaternion scaled to unit length.
      */
     public static void initParticle(CollisionBody entity, Entity slot) {
-        Entity entity4 = new Entity(MapCell.getRoot(), 58);
+        Entity axis = new Entity(MapCell.getRoot(), 58);
         // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where cursor plays the
         // scalar part.
         entity.w = 0x10000000;
@@ -4285,12 +4285,12 @@ public final class SceneState {
         // All three components are non-negative multiples of 6 taken from randomShort(0,
         // Short.MAX_VALUE), so the axis never has a negative component.
         int x = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
-        entity4.ints[0] = x;
+        axis.ints[0] = x;
         int y = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
-        entity4.ints[1] = y;
+        axis.ints[1] = y;
         int z = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
-        entity4.ints[2] = z;
-        int len = EntityTicker.vectorLog2(entity4);
+        axis.ints[2] = z;
+        int len = EntityTicker.vectorLog2(axis);
         int ang;
         int qx;
         int qy;
@@ -4308,9 +4308,9 @@ public final class SceneState {
             ang = ActionHandler.fixedSin(16, half) << 12;
             // Each component is divided by len in 16.16 fixed point, multiplied by scale, and
             // brought from 16 to 28 fraction bits by the final << 12, as ang is.
-            qx = (int) ((long) (int) (((long) entity4.ints[0] << 16) / len) * scale >> 16) << 12;
-            qy = (int) ((long) (int) (((long) entity4.ints[1] << 16) / len) * scale >> 16) << 12;
-            qz = (int) ((long) (int) (((long) entity4.ints[2] << 16) / len) * scale >> 16) << 12;
+            qx = (int) ((long) (int) (((long) axis.ints[0] << 16) / len) * scale >> 16) << 12;
+            qy = (int) ((long) (int) (((long) axis.ints[1] << 16) / len) * scale >> 16) << 12;
+            qz = (int) ((long) (int) (((long) axis.ints[2] << 16) / len) * scale >> 16) << 12;
         }
         // 四元数相乘
         int s0 = (int) ((long) entity.w * ang >> 28)
@@ -6280,7 +6280,7 @@ public final class SceneState {
      */
     public static SceneState buildLabel(Entity entity) {
         int stats = EntityTicker.getRootValue((Entity) entity.j[14]);
-        int n1 = getLevel((Entity) entity.j[14]);
+        int level = getLevel((Entity) entity.j[14]);
         Entity meta = (Entity) ((Entity) entity.j[14]).j[3];
         SceneState s = new SceneState();
         // The name prefix and entry 23 are written for every state except 2 and 3, so state 3
@@ -6296,26 +6296,26 @@ public final class SceneState {
             // Levels 0 and 1 pick one entry from meta.e[0]; values 0 and 1 each have two variants,
             // chosen by e[5] of the root's j[2] entity, and every other value falls back to entry
             // 1.
-            if (n1 == 0 || n1 == 1) {
-                int n2 = meta.e[0];
-                int n3;
-                if (n2 == 0) {
+            if (level == 0 || level == 1) {
+                int variant = meta.e[0];
+                int entry;
+                if (variant == 0) {
                     if (((Entity) CollisionBody.getRoot().j[2]).e[5] == 0) {
-                        n3 = 3;
+                        entry = 3;
                     } else {
-                        n3 = 35;
+                        entry = 35;
                     }
-                } else if (n2 == 1) {
+                } else if (variant == 1) {
                     if (((Entity) CollisionBody.getRoot().j[2]).e[5] == 0) {
-                        n3 = 2;
+                        entry = 2;
                     } else {
-                        n3 = 34;
+                        entry = 34;
                     }
                 } else {
-                    n3 = 1;
+                    entry = 1;
                 }
-                appendBytes(((SceneState[]) entity.j[15])[n3].data, s);
-            } else if (n1 == 2) {
+                appendBytes(((SceneState[]) entity.j[15])[entry].data, s);
+            } else if (level == 2) {
                 appendBytes(((SceneState[]) entity.j[15])[4].data, s);
                 appendBytes(MapCell.fromString(" ").data, s);
                 appendBytes(new SceneState(
@@ -6325,7 +6325,7 @@ public final class SceneState {
                 // Levels 4 to 15 map to entries 37 to 48, which is the level plus 33 (level 7
                 // gives entry 40); level 3 and levels above 15 append nothing, though the flag on
                 // j[18] is still set.
-                switch (n1) {
+                switch (level) {
                     case 4:
                         appendBytes(((SceneState[]) entity.j[15])[37].data, s);
                         break;
