@@ -7065,9 +7065,9 @@ public final class SceneState {
         switch (node.k) {
             case 180: {
                 clearChild(node);
-                Entity p1 = (Entity) ((Entity) getRoot().j[9]).j[5];
+                Entity table = (Entity) ((Entity) getRoot().j[9]).j[5];
                 Entity roots = CollisionBody.getRoot();
-                ActionHandler.copyChild((Entity) MapCell.findById(EntityTicker.getCameraNode(node).e[0], roots).j[15], 9, p1);
+                ActionHandler.copyChild((Entity) MapCell.findById(EntityTicker.getCameraNode(node).e[0], roots).j[15], 9, table);
                 break;
             }
 
@@ -7078,16 +7078,16 @@ public final class SceneState {
             case 232: {
                 // The current cell's index selects a row of node.j[26], whose first three values
                 // are applied to slot entries 2, 3 and 4 and then activated.
-                int n1 = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
+                int row = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
                 clearChild(node);
-                Entity p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
-                p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[1], false, p1);
+                Entity field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
+                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[0], false, field);
+                field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
+                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[1], false, field);
                 CollisionBody.setActive(2, 0, true, node);
                 CollisionBody.setActive(3, 1, true, node);
-                p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
-                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[2], false, p1);
+                field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
+                EntityTicker.applyFlag((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[2], false, field);
                 CollisionBody.setActive(4, 2, true, node);
                 break;
             }
