@@ -7489,9 +7489,9 @@ public final class SceneState {
 	}
 
 	public static void updateFrame(short time, Entity ctrl) {
-		Entity e1 = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
+		Entity child = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
 		// The width is read from ctrl before releaseNode runs.
-        setRange(time, CollisionBody.getLimit(ctrl),e1);
+        setRange(time, CollisionBody.getLimit(ctrl),child);
         CollisionBody.releaseNode(ctrl);
     }
 
@@ -7801,23 +7801,23 @@ public final class SceneState {
 		ActionHandler.writeByte((byte)dlg.ints[9],radio);
 		SceneState prefix=((SceneState)MapCell.getChildOfKind(dlg.ints[10],panel));
 		Entity textHolder=(Entity)	MapCell.getChildOfKind(4, panel);
-		int x1;
+		int labelX;
 		Entity textBox=((Entity[]) textHolder.refs[4])[0];
 		setText(prefix,textBox);
 		Entity label=(Entity)MapCell.getChildOfKind(3,panel);
         ActionHandler.setFlagAndResetSize(textHolder, 15+getHeight(label));
         EntityTicker.computeSortKey(textHolder,label);
         if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, textHolder)))){
-           x1=getHeight(getTarget(textBox));
+           labelX=getHeight(getTarget(textBox));
 		}else{
 			 // Centers the text box and label on a 320-wide line, minus the baseline, and clamps
 			 // at 0. Widths 100 and 60 with baseline 0 give textX 80, which places label at 180.
              int textX=(320-(getHeight(textBox)+getHeight(label)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
              if(textX<0) textX=0;
              setRange(EntityTicker.getCachedValue(textBox), (short)textX, textBox);
-             x1=textX+getHeight(textBox);
+             labelX=textX+getHeight(textBox);
         }
-        setRange(EntityTicker.getCachedValue(label), (short)x1, label);
+        setRange(EntityTicker.getCachedValue(label), (short)labelX, label);
     }
 
 	public static void setupCell(Entity cell, int mode, int slot,byte frame, Entity owner) {
