@@ -1310,7 +1310,7 @@ public final class ActionHandler {
                 CollisionBody.normalize(CollisionBody.unitVector(v0)),
                 MapCell.readVectorAt(v0, arg2));
         CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
-        SceneState.computeMatrix(EntityTicker.upAxis(v0), v1, v0, v0_1);
+        SceneState.setAxisRotation(EntityTicker.upAxis(v0), v1, v0, v0_1);
         arg3.value = 1;
     }
 
@@ -1537,7 +1537,7 @@ public final class ActionHandler {
                 : 0));
         arg3.refs[1] = (Entity) EntityTicker.createNode((byte) -21, true,
                 false, arg2);
-        SceneState.setFlag2(true, arg3);
+        SceneState.setChanged(true, arg3);
         arg3.x = 1;
     }
 
@@ -1599,7 +1599,7 @@ public final class ActionHandler {
     public static int computeCount(Entity entity, Entity v0_3) {
         Entity v0 = (Entity) v0_3.refs[1];
         CollisionBody.addElement(entity, v0);
-        SceneState.setFlag2(true, v0_3);
+        SceneState.setChanged(true, v0_3);
         int v1 = getFValue((Entity) v0_3.refs[1]) - 1;
         return v1;
     }
@@ -2304,12 +2304,12 @@ public final class ActionHandler {
      */
     public static boolean pushState(int[] data) {
         Entity entity = new Entity(data, 137);
-        if (SceneState.clipNode != null) {
-            entity.value = (short) SceneState.clipNode.value;
+        if (SceneState.drawContext != null) {
+            entity.value = (short) SceneState.drawContext.value;
         }
-        SceneState.clipNode = null;
-        SceneState.clipNode = entity;
-        if (SceneState.clipNode != null) {
+        SceneState.drawContext = null;
+        SceneState.drawContext = entity;
+        if (SceneState.drawContext != null) {
             return true;
         }
         return false;
@@ -2465,7 +2465,7 @@ public final class ActionHandler {
 
     // Walks the parent table from node upwards; -1 ends the chain.
     public static boolean isAncestor(short node, short ancestor) {
-        short[] parents = SceneState.typeMap;
+        short[] parents = SceneState.parentKinds;
         // The test runs before each step, so a node equal to ancestor, even -1 == -1, returns
         // true, and parents[-1] is never read.
         for (; node != ancestor; node = parents[node]) {
@@ -2932,7 +2932,7 @@ public final class ActionHandler {
 										break;
 								}
 								playAnimation(animation, animationIndex, animations);
-								SceneState.setPaused(true);
+								SceneState.showOverlay(true);
 								setPair(14, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							}
 						}
@@ -2947,7 +2947,7 @@ public final class ActionHandler {
 						} else {
 							panelId = 6;
 						}
-						SceneState.showPanel(panelId, false, panel);
+						SceneState.playSound(panelId, false, panel);
 					}
 					return;
 				}
@@ -3009,7 +3009,7 @@ public final class ActionHandler {
 					// Unpauses and resets the entity's run state (its phase: resetState resets a
 					// rotation in refs[1], where a state keeps its HUD), then locks the level with
 					// controls off and hides both HUD elements.
-					SceneState.setPaused(false);
+					SceneState.showOverlay(false);
 					EntityTicker.clearState(entity);
 					SceneState.setControlsEnabled(false, level);
 					setVisible(false, actor);
@@ -3061,7 +3061,7 @@ public final class ActionHandler {
 						Entity animations = (Entity) ((Entity) SceneState.getRoot().children[9]).children[5];
 						playAnimation(((Entity[]) hud.children[36])[28], 0, animations);
 						MapCell.showMessage((short) 28, false, hud);
-						SceneState.setPaused(true);
+						SceneState.showOverlay(true);
 						Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// The mode is captured before the camera changes. At the end it is
 						// re-requested, followed by currentMode().
@@ -3083,7 +3083,7 @@ public final class ActionHandler {
 						// viewer.children[26] is set from viewer.buffer[16] with 16 fraction bits.
 						// It is then multiplied with the body rotation into a temporary
 						// quaternion, whose components are copied into orientation.
-						SceneState.computeMatrix(getByBit(16), viewer.buffer[16], 16, axisRotation);
+						SceneState.setAxisRotation(getByBit(16), viewer.buffer[16], 16, axisRotation);
 						CollisionBody turn = (CollisionBody) viewer.children[26];
 						CollisionBody product = MapCell.obtainHandle();
 						multiply(product, turn, bodyRotation);
@@ -3264,7 +3264,7 @@ public final class ActionHandler {
 					// Whatever the camera did, the overlay is hidden, play resumes, owner
 					// buffer[6] becomes -1 and event (5, 2) is posted.
 					setAllChannels(false, (Entity) entity.children[1]);
-					SceneState.setPaused(false);
+					SceneState.showOverlay(false);
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
@@ -3487,7 +3487,7 @@ public final class ActionHandler {
 						zoneValue = ((Entity[]) zones.children[4])[(byte) zones.stateCode].buffer[1];
 					}
 					CollisionBody.startTimer(0, 1, true, zoneValue, modes);
-					SceneState.setPaused(true);
+					SceneState.showOverlay(true);
 					return;
 				}
 			case 250:
@@ -3528,13 +3528,13 @@ public final class ActionHandler {
 					if (mode != 0 && mode != 1) {
 						CollisionBody.finish(entity);
 					} else {
-						SceneState.setPaused(true);
+						SceneState.showOverlay(true);
 						CollisionBody.setView((byte) 20, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 						setPair(6, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						MapCell.showMessage((short) 29, true, (Entity) entity.children[1]);
 					}
 					// Panel 4, owner buffer[6] = -1 and event (5, 3) apply on both paths.
-					SceneState.showPanel(4, false, (Entity) ((Entity) SceneState.getRoot().children[9]).children[13]);
+					SceneState.playSound(4, false, (Entity) ((Entity) SceneState.getRoot().children[9]).children[13]);
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
@@ -4517,8 +4517,8 @@ public final class ActionHandler {
                         // x and y are its coordinates in the plane basis (axis cross side, side),
                         // with side the normalised dir cross axis.
                         Entity projected = new Entity(subtract(scale(along, 16, (Entity) child.children[2]), forward), 58);
-                        Entity side = new Entity(CollisionBody.normalize(SceneState.multiplyMatrix(dir, 16, (Entity) child.children[2])), 58);
-                        int x = CollisionBody.dot(projected, 16, new Entity(CollisionBody.normalize(SceneState.multiplyMatrix((Entity) child.children[2], 16, side)), 58));
+                        Entity side = new Entity(CollisionBody.normalize(SceneState.crossProduct(dir, 16, (Entity) child.children[2])), 58);
+                        int x = CollisionBody.dot(projected, 16, new Entity(CollisionBody.normalize(SceneState.crossProduct((Entity) child.children[2], 16, side)), 58));
                         int y = -CollisionBody.dot(projected, 16, side);
                         // atan2(y, x) in 16.16 fixed point; 205887 is pi.
                         int angle;
@@ -4666,7 +4666,7 @@ public final class ActionHandler {
         rotateVector((Entity) prop.children[15], ((Entity) prop.children[14]).vector[0], ((Entity) prop.children[14]).vector[1], ((Entity) prop.children[14]).vector[2], 16, (CollisionBody) prop.children[1]);
         rotateVector((Entity) prop.children[16], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, (CollisionBody) prop.children[1]);
 
-        CollisionBody.copyValueRecord(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
+        CollisionBody.copyValueRecord(SceneState.crossProduct((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
         final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
@@ -5726,7 +5726,7 @@ public final class ActionHandler {
           EntityTicker.flushView(vis);
 
           SceneState.setSlot(primParent.values[5], vis);
-          SceneState.dispatch(0, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
+          SceneState.writeInt(0, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
 
           entity2.status = 0;
           break;
@@ -6063,7 +6063,7 @@ public final class ActionHandler {
 	 * Recursively builds the M3G node for an entity and returns it, or null for type 148 or when
 	 * nothing could be built. Every node made is also added to the entity's slots[0] Vector, so
 	 * setVisible can later toggle exactly the nodes created here. Types 107, 74 and the default
-	 * case then clear a flag through SceneState.setFlag2; types 5 and 124 do not.
+	 * case then clear a flag through SceneState.setChanged; types 5 and 124 do not.
 	 */
 	public static Node buildNode(Entity entity) {
 		Node node = null;
@@ -6102,7 +6102,7 @@ public final class ActionHandler {
 				((Vector) entity.slots[0]).addElement(node);
 			}
 			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setChanged(bool, entity);
 			break;
 		}
 		case 148:
@@ -6129,7 +6129,7 @@ public final class ActionHandler {
 				((Vector) entity.slots[0]).addElement(node);
 			}
 			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setChanged(bool, entity);
 			break;
 		}
 		case 124: {
@@ -6201,7 +6201,7 @@ public final class ActionHandler {
 			if (node != null)
 				((Vector) entity.slots[0]).addElement(node);
 			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setChanged(bool, entity);
 			break;
 		}
 		}
@@ -6700,7 +6700,7 @@ public final class ActionHandler {
 
 	/**
 	 * A staged loader driven by entity.stage. Stage 1 seeks the stream to the offset that flag2
-	 * selects in source.slots[2], then moves to stage 2 when SceneState.hasHeader is true and to
+	 * selects in source.slots[2], then moves to stage 2 when SceneState.awaitsStream is true and to
 	 * stage 3 otherwise. Stage 3 skips leading entries, then reads the object and extra counts and
 	 * allocates arrays for them. Stage 4 reads the objects and ends at stage 6. This method does
 	 * nothing further for stage 2.
@@ -6715,7 +6715,7 @@ public final class ActionHandler {
 		// returning.
 		entity.slots[1] = stream;
 		if ((byte) entity.stage == 1)
-			entity.stage = (short) (SceneState.hasHeader(entity) ? 2 : 3);
+			entity.stage = (short) (SceneState.awaitsStream(entity) ? 2 : 3);
 		// total stays zero unless stage 3 ran in this same call, so the read loop only runs right
 		// after the counts have been read.
 		int total = 0;

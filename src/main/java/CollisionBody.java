@@ -584,8 +584,8 @@ public final class CollisionBody {
      * other thread may enter.
      */
     public static void decrementLock() {
-        int self = Thread.currentThread() == SceneState.pool.gameThread ? 1 : 0;
-        SceneState.dirtyFlags[self]--;
+        int self = Thread.currentThread() == SceneState.midlet.gameThread ? 1 : 0;
+        SceneState.lockDepth[self]--;
     }
 
     /**
@@ -1573,7 +1573,7 @@ public final class CollisionBody {
      * screen becomes one dirty rectangle.
      */
     public static void resizeScreen(short width, short height, GameView view) {
-        Entity clip = SceneState.clipNode;
+        Entity clip = SceneState.drawContext;
         int[] size = (int[]) clip.refs[4];
         size[0] = width;
         size[1] = height;
@@ -1911,10 +1911,10 @@ public final class CollisionBody {
 
     /**
      * Makes language code id (an entry of the hub's language table) the current language,
-     * SceneState.flagMask, which SceneState's language lookup returns once it is set.
+     * SceneState.languageCode, which SceneState's language lookup returns once it is set.
      */
     public static void selectLanguage(short id) {
-        SceneState.flagMask = id;
+        SceneState.languageCode = id;
     }
 
     /**
@@ -2091,7 +2091,7 @@ public final class CollisionBody {
      * Reads the language from a locale text such as "en", "fr-FR" or "NULL": the first two
      * letters, in either case, give 2 for English (the default that SceneState.getLanguage falls
      * back to), 4 French, 5 German, 6 Italian and 8 Spanish, codes of the game's language table
-     * (SceneState.preferredTypes). Anything else, including an empty text, gives 1 (unknown).
+     * (SceneState.languages). Anything else, including an empty text, gives 1 (unknown).
      */
     public static short parseLanguage(SceneState text) {
         byte[] data = text.data;

@@ -183,7 +183,7 @@ public final class MapCell {
         }
         int negativeSize;
         if (-1 == i) {
-            if (SceneState.sizeOf(((Entity[]) e.refs[2])[0]) < 0) {
+            if (SceneState.rateOf(((Entity[]) e.refs[2])[0]) < 0) {
                 negativeSize = 1;
             } else {
                 negativeSize = 0;
@@ -456,7 +456,7 @@ public final class MapCell {
             return;
         }
         ((Vector) ((Entity) context.refs[1]).refs[0]).removeElement(e);
-        SceneState.setFlag2(true, context);
+        SceneState.setChanged(true, context);
     }
 
     /** Same as countWords. */
@@ -1404,7 +1404,7 @@ public final class MapCell {
 		target.refs[0] = selected;
 		int index = EntityTicker.getIndex( source );
 		target.ints[0] = index;
-		CollisionBody.apply( SceneState.getSelection( source ), target );
+		CollisionBody.apply( SceneState.readRotation( source ), target );
 	}
 
 	public static void refreshPanels( Entity entity )
@@ -1763,8 +1763,8 @@ public final class MapCell {
 	{
 		Entity entity;
 		// reuse a pooled entity when one is available
-        if( SceneState.activeCount >= 0 ) {
-            entity = SceneState.entities[SceneState.activeCount--];
+        if( SceneState.freeTop >= 0 ) {
+            entity = SceneState.entities[SceneState.freeTop--];
 			CollisionBody.assign( owner, entity );
 		} else {
 			entity = new Entity( owner, 58 );
@@ -1819,7 +1819,7 @@ public final class MapCell {
 	{
 		midlet.exiting = true;
         SceneState.saveAll();
-        releaseChannel( SceneState.currentNode );
+        releaseChannel( SceneState.screen );
         releaseAll( SceneState.getState() );
 		System.gc();
 		if( midlet.launchPending ) {
@@ -2051,7 +2051,7 @@ public final class MapCell {
 				entity2.size = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.flag2 = (short)(SceneState.isSet(entity) ? 1 : 0);
 				applyRecord(entity, (Entity)entity2.state[1]);
-                SceneState.setFlag2(true, entity2);
+                SceneState.setChanged(true, entity2);
 				break;
 			}
 			case 56: {
@@ -2172,7 +2172,7 @@ public final class MapCell {
 			}
 			case 156: {
 				CollisionBody.setCullMode(ActionHandler.readByte(entity), entity2);
-                SceneState.setScale(ActionHandler.readByte(entity), entity2);
+                SceneState.setShading(ActionHandler.readByte(entity), entity2);
                 setTwoSided(ActionHandler.readByte(entity), entity2);
 				final PolygonMode lightingMode = (PolygonMode)entity2.state[0];
 				boolean localLighting = false;
@@ -2529,7 +2529,7 @@ public final class MapCell {
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0) {
             boolean st = ((byte) ent.flagBits & 2) != 0 || SceneState.hasBit4(ent);
             if (st) {
-                int magnitude = SceneState.takeEntity(16, (Entity) ent.refs[5]);
+                int magnitude = SceneState.vectorLength(16, (Entity) ent.refs[5]);
                 if (((magnitude < 0) ? -magnitude : magnitude) < 655) {
                     ActionHandler.resetNodes(ent);
                 }
@@ -2580,7 +2580,7 @@ public final class MapCell {
             EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
             Entity dst = (Entity) ent.refs[12];
             p = ActionHandler.getOwner((Entity) ent.refs[0]);
-            int offset = SceneState.takeEntity(16, v);
+            int offset = SceneState.vectorLength(16, v);
             Entity s = ActionHandler.scale(offset, 16, orig);
             s = EntityTicker.addPoints(s, p);
             CollisionBody.copyValueRecord(s, dst);
@@ -2606,7 +2606,7 @@ public final class MapCell {
             ((Entity) ent.refs[20]).values[2] += (int)((long)((Entity) ent.refs[3]).values[2] * step >> 16);
         }
         if ((byte) ent.mode == 1 && ((byte) ent.flagBits & 8) != 0 && CollisionBody.hasLowBit(ent)) {
-            int magnitude = SceneState.takeEntity(16, (Entity) ent.refs[20]);
+            int magnitude = SceneState.vectorLength(16, (Entity) ent.refs[20]);
             if (((magnitude < 0) ? -magnitude : magnitude) < 655) {
                 ActionHandler.resetNodes(ent);
             }
@@ -2940,34 +2940,34 @@ public final class MapCell {
             SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
             EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
-            SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
+            SceneState.setPlane((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
             EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[0], 58), (Entity) cube.refs[24]);
             EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
-            SceneState.bindHolder((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
+            SceneState.setPlane((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
             ((Entity) cube.refs[17]).values[0] = -65536;
             ((Entity) cube.refs[17]).values[1] = 0;
             ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[0];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
             EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
+            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
             ((Entity) cube.refs[17]).values[0] = 65536;
             ((Entity) cube.refs[17]).values[1] = 0;
             ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[0];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
             EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
+            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
             ((Entity) cube.refs[17]).values[0] = 0;
             ((Entity) cube.refs[17]).values[1] = 65536;
             ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[1];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
             EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
+            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
             ((Entity) cube.refs[17]).values[0] = 0;
             ((Entity) cube.refs[17]).values[1] = -65536;
             ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[1];
             applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
             EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.bindHolder((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
+            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
             SlotTable tab = (SlotTable) cube.refs[26];
             EntityTicker.copyState((Slot) cube.refs[20], tab.slots[0]);
             EntityTicker.copyState((Slot) cube.refs[18], tab.slots[1]);
@@ -3656,7 +3656,7 @@ public final class MapCell {
                         if (!CollisionBody.isUpToDate(MATCH)) {
                             EntityTicker.commitChanges(SceneState.getChild(2, PARTY), HOLDER);
                         }
-                        if (SceneState.confirmSave(MATCH)) {
+                        if (SceneState.hasUnsavedChanges(MATCH)) {
                             newCommand = -101;
                         } else {
                             resetSession(HOLDER);
@@ -4187,7 +4187,7 @@ public final class MapCell {
          if(child.mode != 0) {
             Entity clone = cloneTransformTree(child, context);
             transform.refs[1] = clone;
-                SceneState.setFlag2(true, transform);
+                SceneState.setChanged(true, transform);
             }
 
          result = transform;
@@ -4387,7 +4387,7 @@ public final class MapCell {
             SceneState prefix = (SceneState)config.refs[1];
             SceneState key = stringOf("MG_BUYURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
-            thesimspool pool = SceneState.pool;
+            thesimspool pool = SceneState.midlet;
             if(!tryOpen(ActionHandler.asString(uri), true, pool)) {
                action = CollisionBody.errorAction(-103, context);
             }
@@ -4395,7 +4395,7 @@ public final class MapCell {
             SceneState prefix = (SceneState)config.refs[1];
             SceneState key = stringOf("MG_CATURI_");
                 SceneState uri = new SceneState(SceneState.appendBytes(prefix.data, key));
-                thesimspool pool = SceneState.pool;
+                thesimspool pool = SceneState.midlet;
                 if(!launchBrowser(ActionHandler.toStringFromBytes(uri), true, pool)) {
                action = CollisionBody.errorAction(-103, context);
             }
@@ -4547,7 +4547,7 @@ public final class MapCell {
          return;
       }
 
-        Entity registry = SceneState.clipNode;
+        Entity registry = SceneState.drawContext;
       if(active) {
          int i = 0;
          while(true) {

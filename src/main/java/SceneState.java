@@ -18,7 +18,7 @@
  * Advances a fixed-point simulation of round bodies, cushions and pockets on a table in repeated
  * passes, until the queue in state.refs[11] is done or the per-call limits are reached. Each pass
  * integrates dirty bodies and predicts cushion crossings and body meetings. It queues contacts in
- * state.refs[1] or schedules later checks through GameLogic.schedulePair. It then moves every
+ * state.refs[1] or schedules later checks through ActionHandler.setTableEntry. It then moves every
  * active body to the earliest contact, resolves the nearby batch with impulses and updates rule,
  * sound and shot records. The state entity carries the step clock in ints[1] and ints[2], the game
  * in refs[10], and scratch vectors reused by every contact.
@@ -36,8 +36,8 @@
  * node.type and then by event and parameter; routeEvent hands unmatched types to handleEvent.
  * initObject fills a node's children when it is prepared, and resetObject returns its fields to
  * starting values, in both cases by type. Most branches reach shared nodes through
- * getRoot().children[9]. acquireLock lets two threads, the pool's gameThread and any other thread,
- * take turns using counter and dirtyFlags.
+ * getRoot().children[9]. acquireLock lets two threads, the MIDlet's gameThread and any other
+ * thread, take turns using lockTurn and lockDepth.
  *
  * Static helpers and shared static state for a tree of Entity nodes whose layout and behaviour
  * depend on each node's type code. writeBlock serializes a node to a stream and readNode fills a
@@ -54,7 +54,7 @@
  * label assembly (buildLabel), a priority-ordered candidate list (insertCandidate), offscreen 3D
  * rendering (render), palette texture upload with colour keying and power-of-two padding
  * (loadTexture), and record-store buffers checked by CRC (openRecord). Several methods use shared
- * statics, so rootNode, clipNode, background, entities and shortBuffer must be set up before the
+ * statics, so rootNode, drawContext, background, entities and shortBuffer must be set up before the
  * methods that read them run.
  *
  * Shared static helpers for scene entities. They grow arrays held by entities, build M3G Image2D
@@ -96,13 +96,13 @@ public final class SceneState {
      */
     public static short[] shortBuffer;
     public static int[] intBuffer;
-    public static int[] dirtyFlags;         // per-thread lock depth, used by acquireLock
+    public static int[] lockDepth;         // per-thread lock depth, used by acquireLock
     /**
      * getState lazily hangs the shared state entity on this node's j[1], so this node must be set
      * first.
      */
     public static Entity rootNode;
-    public static short[] preferredTypes;
+    public static short[] languages;
     public static Object lock;
     public static int sideSlots;
     /**
@@ -111,16 +111,16 @@ public final class SceneState {
      * share one copy of it.
      */
     public byte[] data;
-    public static Entity currentNode;
+    public static Entity screen;
     public static int[] indexTable;
     public static float[] floatBuffer;
     /**
      * render takes the target width and height from this node's j[4] and uses it as the root for
      * attaching the scene.
      */
-    public static Entity clipNode;
+    public static Entity drawContext;
     /**
-     * Index of the next free entry in entityPool; obtain pops from here, and any negative value
+     * Index of the next free entry in nodePool; obtain pops from here, and any negative value
      * means the pool is empty.
      */
     public static int poolTop;
@@ -129,14 +129,14 @@ public final class SceneState {
      * first render.
      */
 	public static Background background;
-	public static GameView renderState;
+	public static GameView canvas;
 	/**
      * Fifty collision bodies are allocated when the class loads, ahead of the static block below.
      */
     public static CollisionBody[] slots = MapCell.createHandles(50);
     public static Transform transform;
     public static float[] tempFloats;
-    public static short flagMask;
+    public static short languageCode;
     public static boolean active;
     public static int extraSlots;
     /**
@@ -145,20 +145,23 @@ public final class SceneState {
     public static Entity[] entities;
     public static Transform cameraTransform;
     /**
-     * Index of the top free node in entities: acquireNode hands out entities[activeCount] and then
+     * Index of the top free node in entities: acquireNode hands out entities[freeTop] and then
      * lowers it, and -1 means the pool is empty.
      */
-    public static int activeCount;
-    public static thesimspool pool;
+    public static int freeTop;
+    public static thesimspool midlet;
     public static int reserveSlots;
-    public static thesimspool secondaryPool;
+    /**
+     * The same MIDlet as midlet; GameView reports its events to it.
+     */
+    public static thesimspool viewMidlet;
     public static int totalSlots;
     /**
      * Palette scratch buffer used while building a texture.
      */
     public static byte[] byteBuffer;
-    public static Entity[] nodeSlots;
-    public static short[] typeMap;
+    public static Entity[] nodePool;
+    public static short[] parentKinds;
     /**
      * While true, bindTarget skips binding so Graphics3D is not bound a second time.
      */
@@ -171,7 +174,7 @@ public final class SceneState {
      * -1 means no index has been recorded yet.
      */
     public static int lastIndex = -1;
-    public static int counter;              // whose turn it is in acquireLock
+    public static int lockTurn;              // whose turn it is in acquireLock
 
     static {
         byte[] emptyMarks = new byte[]{-1, -1, -1, -1, -1};
@@ -187,14 +190,14 @@ public final class SceneState {
         floatBuffer = new float[16];
         intBuffer = new int[8];
         Entity[] created = new Entity[20];
-        // Twenty entities of kind 229 are created in advance and kept in nodeSlots.
+        // Twenty entities of kind 229 are created in advance and kept in nodePool.
         for (int index = 0; index < 20; index++) {
             created[index] = new Entity(229);
         }
-        nodeSlots = created;
+        nodePool = created;
         poolTop = -1;
-        counter = 1;
-        dirtyFlags = new int[2];
+        lockTurn = 1;
+        lockDepth = new int[2];
         loadCount = 6;
         extraSlots = 1;
         sideSlots = 3;
@@ -203,12 +206,12 @@ public final class SceneState {
         totalSlots = loadCount + extraSlots + sideSlots + reserveSlots;
         lastSlot = totalSlots - 1;
         entities = CollisionBody.createEntities(100);
-        activeCount = -1;
+        freeTop = -1;
         active = true;
-        preferredTypes = new short[]{4, 5, 6, 8, 9, 1};
-        flagMask = 0;
-        // Per-type lookup; -1 marks no entry
-        typeMap = new short[]{
+        languages = new short[]{4, 5, 6, 8, 9, 1};
+        languageCode = 0;
+        // Parent kind of each kind (ActionHandler.isAncestor); -1 ends the chain
+        parentKinds = new short[]{
             -1, 228, -1, -1, 48, 148, 102, 228, 228, -1,
             -1, 216, 187, 102, -1, 102, -1, -1, -1, -1,
             53, 91, -1, -1, -1, 52, 53, -1, -1, -1,
@@ -244,16 +247,16 @@ public final class SceneState {
     }
 
     // Exact match wins; otherwise the last entry matching in the low 12 bits
-    private static short adjustLanguage(short type) {
+    private static short adjustLanguage(short code) {
         // Returns 1 when none of the first five entries matches; for example, 0x1004 matches entry
         // 4 only in its low 12 bits.
         short match = 1;
         for (int index = 0; index < 5; index++) {
-            if (type == preferredTypes[index]) {
-                return preferredTypes[index];
+            if (code == languages[index]) {
+                return languages[index];
             }
-            if ((type & 0xfff) == (preferredTypes[index] & 0xfff)) {
-                match = preferredTypes[index];
+            if ((code & 0xfff) == (languages[index] & 0xfff)) {
+                match = languages[index];
             }
         }
         return match;
@@ -485,8 +488,8 @@ public final class SceneState {
 
     public static void setupScreen(Entity screen) {
         MapCell.initScreen(screen);
-        // rootNode and clipNode must already be set, because the screen registers itself in
-        // rootNode.refs[0] and copies its bounds from clipNode's rect.
+        // rootNode and drawContext must already be set, because the screen registers itself in
+        // rootNode.refs[0] and copies its bounds from drawContext's rect.
         screen.status = -1;
         screen.refs[7] = new short[26];
         screen.ints[1] = 0;
@@ -499,7 +502,7 @@ public final class SceneState {
         rootNode.refs[0] = screen;
         // The screen refers to itself through refs[4].
         screen.refs[4] = screen;
-        short[] rect = EntityTicker.getRect(clipNode);
+        short[] rect = EntityTicker.getRect(drawContext);
         ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
         CollisionBody.setKeyEntry(22, 6, screen);
         CollisionBody.setKeyEntry(23, 6, screen);
@@ -510,7 +513,7 @@ public final class SceneState {
 
 
     public SceneState(byte[] data) {
-        // Loads from offset 0 for the length reported by Model.byteLength.
+        // Loads from offset 0 for the length reported by MapCell.cStringLength.
         assign(data, 0, MapCell.cStringLength(data), this);
     }
 
@@ -532,7 +535,7 @@ public final class SceneState {
     /**
      * Fixed-point length of the vector in ints[0..2], as magnitude.
      */
-    public static int takeEntity(int shift, Entity vector) {
+    public static int vectorLength(int shift, Entity vector) {
         return magnitude(shift, vector);
     }
 
@@ -542,7 +545,7 @@ public final class SceneState {
 
     public final boolean equals(Object other) {
         if (other instanceof SceneState) {
-            // Two instances are equal only when EntityOps.contentEquals says so; no other type is
+            // Two instances are equal only when EntityTicker.contentEquals says so; no other type is
             // ever equal.
             return EntityTicker.contentEquals((SceneState) other, this);
         }
@@ -762,7 +765,7 @@ public final class SceneState {
     }
 
     public static void applyTransform(int mode, MapCell base, MapCell source, MapCell target, MapCell offset, boolean direct, Entity holder, Entity context) {
-        // prepare runs first. Holder.refs[1] then gets its position either directly from the
+        // prepare runs first. holder.refs[1] then gets its position either directly from the
         // offset or from source combined with offset, and is applied to refs[0]; flag 1 records
         // that this was done.
         setAlpha(mode, base, source, target, holder, context);
@@ -920,7 +923,6 @@ public final class SceneState {
                 index = -1;
                 break;
         }
-        int childIndex = index;
         if (index >= 0) {
             Entity parent = null;
             // Slots 0-3 look under refs[1].refs[0] and slots 4-6 under refs[0].refs[0]. Higher
@@ -930,7 +932,7 @@ public final class SceneState {
             } else if (slot >= 4 && slot < 21) {
                 parent = (Entity) ((Entity) node.refs[0]).refs[0];
             }
-            ticker = (EntityTicker) MapCell.get(childIndex, parent);
+            ticker = (EntityTicker) MapCell.get(index, parent);
         }
         return ticker;
     }
@@ -940,7 +942,7 @@ public final class SceneState {
         if (poolTop >= 0) {
             // Post-decrement takes the top entry, then MapCell.init resets it for the requested
             // kind.
-            Entity entity = nodeSlots[poolTop--];
+            Entity entity = nodePool[poolTop--];
             MapCell.init(kind, entity);
             return entity;
         }
@@ -1062,14 +1064,14 @@ public final class SceneState {
      * from the root list at refs[9].refs[7], so a released node is no longer found there.
      */
     public static void release(Entity node) {
-        if ((Entity) node.refs[6] != null) {
+        if (node.refs[6] != null) {
             releaseAll((Entity) node.refs[6]);
         }
         node.refs[4] = null;
         node.values[0] = -1;
         ActionHandler.dispose(node);
         node.refs[0] = null;
-        if ((Entity) node.refs[2] != null) {
+        if (node.refs[2] != null) {
             Entity list = (Entity) ((Entity) getRoot().refs[9]).refs[7];
             CollisionBody.removeElement((Entity) node.refs[2], list);
             node.refs[2] = null;
@@ -1135,15 +1137,15 @@ public final class SceneState {
      */
     public static int getBlendIndex(Entity node) {
         switch (((CompositingMode) node.refs[0]).getBlending()) {
-            case 64:
+            case CompositingMode.ALPHA:
                 return 1;
-            case 65:
+            case CompositingMode.ALPHA_ADD:
                 return 2;
-            case 66:
+            case CompositingMode.MODULATE:
                 return 3;
-            case 67:
+            case CompositingMode.MODULATE_X2:
                 return 4;
-            case 68:
+            case CompositingMode.REPLACE:
                 return 0;
             default:
                 return -1;
@@ -1154,7 +1156,7 @@ public final class SceneState {
      * Sets a clipping plane of MapCell.buildPose: its normal is element, and its distance is that
      * of the point key along the normal.
      */
-    public static void bindHolder(Entity key, Entity element, Slot query) {
+    public static void setPlane(Entity key, Entity element, Slot query) {
         CollisionBody.store(element, query.normal);
         query.distance = CollisionBody.dot(element, 16, key);
     }
@@ -1334,7 +1336,7 @@ public final class SceneState {
     }
 
     /**
-     * Type 23 forwards to refs[3]. Otherwise the clip is set from viewNode's rectangle before
+     * Type 23 forwards to refs[3]. Otherwise the clip is set from drawContext's rectangle before
      * binding. The boolean argument to Graphics3D.bindTarget requests a depth buffer when refs[3]
      * is active.
      */
@@ -1342,8 +1344,8 @@ public final class SceneState {
         if (node.type != 23) {
             if (!targetBound) {
                 Graphics3D instance = Graphics3D.getInstance();
-                Graphics graphics = renderState.graphics;
-                short[] clip = EntityTicker.getClipRect(clipNode);
+                Graphics graphics = canvas.graphics;
+                short[] clip = EntityTicker.getClipRect(drawContext);
                 graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                 instance.bindTarget(graphics, ((Entity) node.refs[3]).active != 0, 0);
                 targetBound = true;
@@ -1703,13 +1705,13 @@ public final class SceneState {
         int imageFilter = -1;
         switch (node.values[1]) {
             case 0:
-                levelFilter = 208;
+                levelFilter = Texture2D.FILTER_BASE_LEVEL;
                 break;
             case 1:
-                levelFilter = 210;
+                levelFilter = Texture2D.FILTER_NEAREST;
                 break;
             case 2:
-                levelFilter = 209;
+                levelFilter = Texture2D.FILTER_LINEAR;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
@@ -1717,10 +1719,10 @@ public final class SceneState {
         }
         switch (node.values[0]) {
             case 0:
-                imageFilter = 210;
+                imageFilter = Texture2D.FILTER_NEAREST;
                 break;
             case 1:
-                imageFilter = 209;
+                imageFilter = Texture2D.FILTER_LINEAR;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
@@ -1739,10 +1741,9 @@ public final class SceneState {
      */
     public static void refreshTree(Entity node) {
         EntityTicker.refresh(node);
-        Object previous = null;
         for (int n = 0; n < ((Vector) node.refs[0]).size(); n++) {
             Entity child = (Entity) ((Vector) node.refs[0]).elementAt(n);
-            if (child != null && child instanceof Entity && ActionHandler.isKindOf(((Entity) child).type, (short) 60)) {
+            if (child != null && ActionHandler.isKindOf(child.type, (short) 60)) {
                 refreshTree(child);
             }
         }
@@ -1791,53 +1792,53 @@ public final class SceneState {
 
         // A cached non-zero code is returned at once. A result of 0 is never kept, because 0 is
         // treated as not yet computed.
-        if (flagMask != 0) return flagMask;
+        if (languageCode != 0) return languageCode;
 
-        SceneState nl = new SceneState(fromAppProperty(MapCell.fromString("Force-Locale")));
-        flagMask = CollisionBody.parseLanguage(nl);
-        if (flagMask == 2) {
-            flagMask = 2;
-            return flagMask;
+        SceneState forcedLocale = new SceneState(fromAppProperty(MapCell.fromString("Force-Locale")));
+        languageCode = CollisionBody.parseLanguage(forcedLocale);
+        if (languageCode == 2) {
+            languageCode = 2;
+            return languageCode;
         }
         // Code 1 falls back to the platform locale, and "NULL" is parsed when the property is
         // missing or reading it throws.
-        if (flagMask == 1) {
+        if (languageCode == 1) {
             String platform = "NULL";
             try { platform = System.getProperty("microedition.locale"); } catch(Exception nx) { }
             if (platform == null) platform="NULL";
-            flagMask = CollisionBody.parseLanguage(MapCell.fromString(platform));
+            languageCode = CollisionBody.parseLanguage(MapCell.fromString(platform));
         }
 
-        flagMask = adjustLanguage(flagMask);
+        languageCode = adjustLanguage(languageCode);
         // If the code is still 1 and the setting starts with "auto-", the text after those five
         // characters is parsed instead.
-        if (flagMask == 1) {
-            SceneState ref = substring(0, 5, nl);
-            if (EntityTicker.textEquals(MapCell.fromString("auto-"), ref))
-                flagMask = adjustLanguage(CollisionBody.parseLanguage(substring(5, -1, nl)));
+        if (languageCode == 1) {
+            SceneState prefix = substring(0, 5, forcedLocale);
+            if (EntityTicker.textEquals(MapCell.fromString("auto-"), prefix))
+                languageCode = adjustLanguage(CollisionBody.parseLanguage(substring(5, -1, forcedLocale)));
         }
 
         // Code 1 is never returned; it becomes 2.
-        if (flagMask == 1) flagMask = 2;
+        if (languageCode == 1) languageCode = 2;
 
-        return flagMask;
+        return languageCode;
     }
 
     /**
      * Package of the data resource that holds the string table of the first language of
-     * preferredTypes; the other languages' tables follow in the order of preferredTypes, the
+     * languages; the other languages' tables follow in the order of languages, the
      * default language (2) last.
      */
     public static final int STRINGS_PACKAGE = 48;
 
     /**
-     * Place of the language (getLanguage) in preferredTypes: 0 to 4, or 5, the place of the
+     * Place of the language (getLanguage) in languages: 0 to 4, or 5, the place of the
      * table's closing entry 1, for the default language 2 that getLanguage makes of it.
      */
     public static int languageIndex() {
         short language = getLanguage();
         for (int index = 0; index < 5; index++) {
-            if (preferredTypes[index] == language) {
+            if (languages[index] == language) {
                 return index;
             }
         }
@@ -2502,7 +2503,7 @@ public final class SceneState {
                                     // The crossing enters the pocket only when the hit point lies
                                     // at least 2327 from both of the cell's edges. Otherwise it is
                                     // queued as a cushion contact at hitTime, and the pair's
-                                    // recheck time is set to 0 through GameLogic.schedulePair.
+                                    // recheck time is set to 0 through ActionHandler.setTableEntry.
                                     boolean entersPocket = pocket != null
                                             && CollisionBody.signedDistance(hitX, hitZ, true, pocket.child) >= 2327
                                             && CollisionBody.signedDistance(hitX, hitZ, true, pocket.sibling) >= 2327;
@@ -2683,7 +2684,7 @@ public final class SceneState {
                                         continue;
                                     }
                                     // t is the 16.16 time for the closing axis to shrink to 4653,
-                                    // or the choice GameLogic.pickTime makes when both axes close.
+                                    // or the choice ActionHandler.min makes when both axes close.
                                     // A t more than 132 past the step reschedules the pair at the
                                     // step end, a slightly later t is clamped to it, and t never
                                     // starts below 66.
@@ -3190,11 +3191,11 @@ public final class SceneState {
                                         int pos = sequence.ints[0] + 1;
                                         counts[0] = pos;
                                         order[pos] = indexA;
-                                        int[] order2 = (int[]) sequence.refs[1];
-                                        int[] counts2 = sequence.ints;
-                                        int pos2 = sequence.ints[0] + 1;
-                                        counts2[0] = pos2;
-                                        order2[pos2] = indexB;
+                                        int[] orderB = (int[]) sequence.refs[1];
+                                        int[] countsB = sequence.ints;
+                                        int posB = sequence.ints[0] + 1;
+                                        countsB[0] = posB;
+                                        orderB[posB] = indexB;
                                     } else {
                                         sequence.pending = 1;
                                     }
@@ -3246,7 +3247,7 @@ public final class SceneState {
                                 // Each challenge kind keeps pending as a latch: it stays 1 only
                                 // while every contact meets the kind's condition, and nothing here
                                 // sets it back once it is 0. Kind 196 fails when both indexes pass
-                                // GameLogic.inRange with 1 and 2. Kind 185 needs indexes 0 and 4,
+                                // ActionHandler.inRange with 1 and 2. Kind 185 needs indexes 0 and 4,
                                 // kind 79 needs index 0, and kind 6 needs both in range 0 to 1 and
                                 // counts contacts in ints[1].
                                 short kind = challenge.kind;
@@ -3621,21 +3622,21 @@ public final class SceneState {
      * refs[1] must hold an int array of at least four entries, or eight when the flag is set.
      */
     public static short[] getBounds(Entity entity) {
-        int ai[] = (int[])(int[])entity.refs[1];
+        int bounds[] = (int[]) entity.refs[1];
         // The byte cast means only the low eight bits of flag are tested. With the flag set, the
         // second four entries are added to the first: {10, 20, 30, 40, 1, 2, 3, 4} gives {11, 22,
         // 33, 44}. Each result is narrowed to short, so sums outside -32768..32767 wrap.
         if((byte)entity.flag == 0) {
-            return ActionHandler.makeShort4((short)ai[0], (short)ai[1], (short)ai[2], (short)ai[3]);
+            return ActionHandler.makeShort4((short)bounds[0], (short)bounds[1], (short)bounds[2], (short)bounds[3]);
         } else {
-            return ActionHandler.makeShort4((short)(ai[0] + ai[4]), (short)(ai[1] + ai[5]), (short)(ai[2] + ai[6]), (short)(ai[3] + ai[7]));
+            return ActionHandler.makeShort4((short)(bounds[0] + bounds[4]), (short)(bounds[1] + bounds[5]), (short)(bounds[2] + bounds[6]), (short)(bounds[3] + bounds[7]));
         }
     }
 
     /**
      * Forwards both arguments unchanged to ActionHandler.writeInt.
      */
-    public static void dispatch(int i, Entity entity) {
+    public static void writeInt(int i, Entity entity) {
         ActionHandler.writeInt(i, entity);
     }
 
@@ -3643,7 +3644,7 @@ public final class SceneState {
      * Writes a 16.16 value to the stream as a 4-byte int, the form EntityTicker.readFixed reads.
      */
     public static void writeFixed(int value, Entity stream) {
-        dispatch(value, stream);
+        writeInt(value, stream);
     }
 
     
@@ -3656,10 +3657,10 @@ public final class SceneState {
         boolean result = false;
     
         // Only these five codes run the widget block; -124 and -123 go straight to the switch.
-        // entity32, taken from the hub's refs[22], is the extra argument for every applyMode call
-        // below.
+        // sharedRecord, taken from the hub's refs[22], is the extra argument for every applyMode
+        // call below.
         if (event == -127 || event == -126 || event == -128 || event == -125 || event == -122) {
-            Entity entity32 = (Entity) ((Entity) getRoot().refs[9]).refs[22];
+            Entity sharedRecord = (Entity) ((Entity) getRoot().refs[9]).refs[22];
     
             // instanceof also screens out a null slot, and only slots whose kind passes
             // isReachable(…, 67) are touched.
@@ -3671,11 +3672,11 @@ public final class SceneState {
                 // whose ints[1] is 0 applies nothing.
                 if (event == -127) {
                     if (type == 1) {
-                        CollisionBody.applyMode(slot, flags, entity32);
+                        CollisionBody.applyMode(slot, flags, sharedRecord);
                     } else if (type == 7) {
-                        Entity entity33 = EntityTicker.getChildAt(1, slot);
-                        for (int j = entity33.ints[1] - 1; j >= 0; j--) {
-                            CollisionBody.applyMode(EntityTicker.getItem(j, entity33), flags, entity32);
+                        Entity items = EntityTicker.getChildAt(1, slot);
+                        for (int j = items.ints[1] - 1; j >= 0; j--) {
+                            CollisionBody.applyMode(EntityTicker.getItem(j, items), flags, sharedRecord);
                         }
                     }
     
@@ -3687,21 +3688,21 @@ public final class SceneState {
                             ActionHandler.handleKey(24, ctx);
                         }
                         if ((type == 3 || type == 7 || type == 11) && ctx.kind == 104) {
-                            Entity entity34 = (Entity) ctx.refs[18];
+                            Entity slotTable = (Entity) ctx.refs[18];
                             // The index comes from ctx.refs[18].ints[2] and selects the same
                             // position in each array of the hub's refs[9] entity.
-                            int index = entity34.ints[2];
-                            Entity entity35 = (Entity) ((Entity) getRoot().refs[9]).refs[9];
+                            int index = slotTable.ints[2];
+                            Entity results = (Entity) ((Entity) getRoot().refs[9]).refs[9];
                             // The order fixed here (getResult, refs[2], percentOf, refs[6],
                             // refs[3], refs[4]) is the order in which the values are written to
                             // the slots below.
                             int[] values = new int[6];
-                            values[0] = EntityTicker.getResult(index, entity35);
-                            values[1] = ((int[]) entity35.refs[2])[index];
-                            values[2] = percentOf(index, entity35);
-                            values[3] = ((int[]) entity35.refs[6])[index];
-                            values[4] = ((int[]) entity35.refs[3])[index];
-                            values[5] = ((int[]) entity35.refs[4])[index];
+                            values[0] = EntityTicker.getResult(index, results);
+                            values[1] = ((int[]) results.refs[2])[index];
+                            values[2] = percentOf(index, results);
+                            values[3] = ((int[]) results.refs[6])[index];
+                            values[4] = ((int[]) results.refs[3])[index];
+                            values[5] = ((int[]) results.refs[4])[index];
     
                             ((Entity) ctx.refs[2]).ints[1] = 4 + index * 6;
     
@@ -3710,8 +3711,8 @@ public final class SceneState {
                             // example, index 0 starts at 4 and index 2 at 16. Each of the six
                             // nextSlot(-1, …) results receives one value, in values order.
                             for (int k = 0; k < 6; k++) {
-                                Entity slot2 = (Entity) MapCell.nextSlot(-1, (Entity) ctx.refs[2]);
-                                applyState(new SceneState(values[k]), slot2);
+                                Entity field = (Entity) MapCell.nextSlot(-1, (Entity) ctx.refs[2]);
+                                applyState(new SceneState(values[k]), field);
                             }
                         }
                     }
@@ -3720,52 +3721,52 @@ public final class SceneState {
                 // Types 5 and 14 drive a tile-frame child: child 0 for type 5, and child 1 for
                 // type 14 once the reassignment below has run.
                 if (type == 14 || type == 5) {
-                    Entity entity36 = EntityTicker.getChildAt(0, slot);
+                    Entity widget = EntityTicker.getChildAt(0, slot);
     
                     // On -127 a type 5 slot swaps the group attached to its child 0 between paired
-                    // layouts taken from entity41 slots 3, 2, 5 and 4. With shorts[3] set, 3
+                    // layouts taken from loader slots 3, 2, 5 and 4. With shorts[3] set, 3
                     // becomes 5 and 2 becomes 4; otherwise 5 goes back to 3 and 4 to 2. A current
                     // layout that matches no candidate is left as it is.
                     if (event == -127 && type == 5) {
-                        ActionHandler layout = (ActionHandler) entity36.refs[3];
-                        Entity entity37 = (Entity) ((Entity) getRoot().refs[9]).refs[7];
-                        Entity entity40 = MapCell.createChild(131076, entity37);
-                        Entity entity41 = (Entity) entity40.refs[0];
+                        ActionHandler layout = (ActionHandler) widget.refs[3];
+                        Entity catalog = (Entity) ((Entity) getRoot().refs[9]).refs[7];
+                        Entity entry = MapCell.createChild(131076, catalog);
+                        Entity loader = (Entity) entry.refs[0];
     
-                        ActionHandler layout2 = (ActionHandler) MapCell.nextSlot(3, entity41);
-                        ActionHandler layout3 = (ActionHandler) MapCell.nextSlot(2, entity41);
-                        ActionHandler layout4 = (ActionHandler) MapCell.nextSlot(5, entity41);
-                        ActionHandler layout5 = (ActionHandler) MapCell.nextSlot(4, entity41);
+                        ActionHandler slot3Layout = (ActionHandler) MapCell.nextSlot(3, loader);
+                        ActionHandler slot2Layout = (ActionHandler) MapCell.nextSlot(2, loader);
+                        ActionHandler slot5Layout = (ActionHandler) MapCell.nextSlot(5, loader);
+                        ActionHandler slot4Layout = (ActionHandler) MapCell.nextSlot(4, loader);
     
                         if (slot.shorts[3] != 0) {
-                            if (layout == layout2) {
-                                EntityTicker.setImage(layout4, entity36);
-                            } else if (layout == layout3) {
-                                EntityTicker.setImage(layout5, entity36);
+                            if (layout == slot3Layout) {
+                                EntityTicker.setImage(slot5Layout, widget);
+                            } else if (layout == slot2Layout) {
+                                EntityTicker.setImage(slot4Layout, widget);
                             }
-                        } else if (layout == layout4) {
-                            EntityTicker.setImage(layout2, entity36);
-                        } else if (layout == layout5) {
-                            EntityTicker.setImage(layout3, entity36);
+                        } else if (layout == slot5Layout) {
+                            EntityTicker.setImage(slot3Layout, widget);
+                        } else if (layout == slot4Layout) {
+                            EntityTicker.setImage(slot2Layout, widget);
                         }
                         // Runs after any attach, and also when no swap took place.
-                        CollisionBody.refreshState(entity40, entity37);
+                        CollisionBody.refreshState(entry, catalog);
                     } else if (type == 14) {
-                        entity36 = EntityTicker.getChildAt(1, slot);
+                        widget = EntityTicker.getChildAt(1, slot);
                     }
     
                     // A -125 event changes the frame only when shorts[1] is set and hasFlagSet
                     // passes: flags 1 selects frame 1 and any other flags select frame 0.
                     if (slot.shorts[1] != 0 && event == -125 && ActionHandler.isFlagSet(slot)) {
                         int frame = (flags == 1) ? 1 : 0;
-                        EntityTicker.setTileFrame(frame, entity36);
+                        EntityTicker.setTileFrame(frame, widget);
                     }
     
                     // -126 selects frame 0 for flags 1 and frame 2 otherwise, with no shorts[1] or
                     // hasFlagSet test.
                     if (event == -126) {
                         int frame = (flags == 1) ? 0 : 2;
-                        EntityTicker.setTileFrame(frame, entity36);
+                        EntityTicker.setTileFrame(frame, widget);
                     }
                 }
             }
@@ -3781,64 +3782,64 @@ public final class SceneState {
                     if (type == 1 || type == 7 || type == 8 || type == 11) {
                         // state 0 means the panel children have not been sized yet. state is set
                         // to 1 further down, so this block runs once per ctxLayout and later
-                        // passes only redo the s84 range and the visibility.
+                        // passes only redo the panelY range and the visibility.
                         if (ctxLayout.stateCode == 0) {
                             // 获取多个子节点
-                            Entity entity65 = EntityTicker.getChildAt(0, slot);
-                            Entity entity66 = EntityTicker.getChildAt(0, (Entity) ctxLayout.refs[2]);
-                            Entity entity79 = EntityTicker.getChildAt(2, (Entity) ctxLayout.refs[2]);
-                            Entity entity67 = EntityTicker.getChildAt(1, (Entity) ctxLayout.refs[2]);
-                            Entity entity68 = EntityTicker.getChildAt(0, entity67);
-                            Entity entity69 = EntityTicker.getChildAt(1, entity67);
-                            Entity entity77 = EntityTicker.getChildAt(2, entity67);
+                            Entity anchor = EntityTicker.getChildAt(0, slot);
+                            Entity rightPart = EntityTicker.getChildAt(0, (Entity) ctxLayout.refs[2]);
+                            Entity marker = EntityTicker.getChildAt(2, (Entity) ctxLayout.refs[2]);
+                            Entity leftPart = EntityTicker.getChildAt(1, (Entity) ctxLayout.refs[2]);
+                            Entity leftHeader = EntityTicker.getChildAt(0, leftPart);
+                            Entity leftBody = EntityTicker.getChildAt(1, leftPart);
+                            Entity leftFooter = EntityTicker.getChildAt(2, leftPart);
     
                             // Worked example: with pair[0] of the slot's child 0 at 100 and a
-                            // panel limit of 240, s71 = 90, sTargetWidth = 150 and s82 = 88. With
-                            // s73 = 24, a header height of 8 and an entity77 height of 6, s94 =
-                            // 10.
-                            short s72 = CollisionBody.getLimit(entity67);
-                            short s71 = (short) (CollisionBody.readShortPair(entity65)[0] - 10);
-                            short sTargetWidth = (short) (CollisionBody.getLimit((Entity) ctxLayout.refs[2]) - s71);
-                            short s73 = 24;
+                            // panel limit of 240, splitX = 90, rightWidth = 150 and markerX = 88.
+                            // With panelHeight = 24, a header height of 8 and a leftFooter height
+                            // of 6, bodyHeight = 10.
+                            short leftWidth = CollisionBody.getLimit(leftPart);
+                            short splitX = (short) (CollisionBody.readShortPair(anchor)[0] - 10);
+                            short rightWidth = (short) (CollisionBody.getLimit((Entity) ctxLayout.refs[2]) - splitX);
+                            short panelHeight = 24;
                             // The height defaults to 24 and follows the slot's own height only
                             // when ctxLayout.flag is set.
                             if (ctxLayout.flag != 0) {
-                                s73 = getHeight(slot);
+                                panelHeight = getHeight(slot);
                             }
-                            short headerHeight = getHeight(entity68);
-                            short s94 = (short) (s73 - headerHeight - getHeight(entity77));
-                            short s82 = (short) (CollisionBody.readShortPair(entity65)[0] - 12);
+                            short headerHeight = getHeight(leftHeader);
+                            short bodyHeight = (short) (panelHeight - headerHeight - getHeight(leftFooter));
+                            short markerX = (short) (CollisionBody.readShortPair(anchor)[0] - 12);
     
                             // The ActionHandler.setRange calls receive the computed widths and
                             // heights and the local setRange calls receive offsets, each as a pair
                             // followed by the entity it applies to.
-                            ActionHandler.setRange(s72, s73, entity67);
-                            setRange((short) (s71 - s72), (short) 0, entity67);
-                            ActionHandler.setRange(s72, s94, entity69);
-                            // s94 + headerHeight equals s73 - getHeight(entity77), so entity77's
-                            // offset is the panel height minus its own height; in the example
-                            // above, 10 + 8 = 18 = 24 - 6.
-                            setRange((short) 0, (short) (s94 + headerHeight), entity77);
-                            ActionHandler.setRange(sTargetWidth, s73, entity66);
-                            setRange(s71, (short) 0, entity66);
-                            // entity79 gets s82 and the second value that lookupLimit returns for
+                            ActionHandler.setRange(leftWidth, panelHeight, leftPart);
+                            setRange((short) (splitX - leftWidth), (short) 0, leftPart);
+                            ActionHandler.setRange(leftWidth, bodyHeight, leftBody);
+                            // bodyHeight + headerHeight equals panelHeight - getHeight(leftFooter),
+                            // so leftFooter's offset is the panel height minus its own height; in
+                            // the example above, 10 + 8 = 18 = 24 - 6.
+                            setRange((short) 0, (short) (bodyHeight + headerHeight), leftFooter);
+                            ActionHandler.setRange(rightWidth, panelHeight, rightPart);
+                            setRange(splitX, (short) 0, rightPart);
+                            // marker gets markerX and the second value that lookupLimit returns for
                             // its cached value and priority.
-                            setRange(s82, CollisionBody.createPair(EntityTicker.localX(entity79), getValue(entity79))[1], entity79);
+                            setRange(markerX, CollisionBody.createPair(EntityTicker.localX(marker), getValue(marker))[1], marker);
     
                             Entity panel = (Entity) ctxLayout.refs[2];
                             // The panel itself keeps its current limit and gets a height one more
-                            // than s73.
-                            ActionHandler.setRange(CollisionBody.getLimit((Entity) ctxLayout.refs[2]), (short) (s73 + 1), panel);
+                            // than panelHeight.
+                            ActionHandler.setRange(CollisionBody.getLimit((Entity) ctxLayout.refs[2]), (short) (panelHeight + 1), panel);
                         }
     
                         // Read on every pass, not only the first, so the panel follows the slot's
                         // current second pair value.
-                        short s84 = (short) (CollisionBody.readShortPair(slot)[1] - 0);
+                        short panelY = CollisionBody.readShortPair(slot)[1];
                         Entity target = (Entity) ctxLayout.refs[2];
                         Entity source = (Entity) ctxLayout.refs[2];
                         // target and source are the same panel: its first value comes from
-                        // lookupLimit, and only the second is replaced by s84.
-                        setRange(CollisionBody.createPair(EntityTicker.localX(source), getValue(source))[0], s84, target);
+                        // lookupLimit, and only the second is replaced by panelY.
+                        setRange(CollisionBody.createPair(EntityTicker.localX(source), getValue(source))[0], panelY, target);
     
                         // The panel is shown exactly when slot.shorts[3] is non-zero, the same
                         // field that picks the layout direction for type 5 above.
@@ -3874,25 +3875,25 @@ public final class SceneState {
                 boolean visibleEnabled = (event == -121);
                 result = false;
                 if (event != -119) {
-                    // entity0 is the typed-key buffer: refs[1] holds the keys and ints[3] their
+                    // keyBuffer is the typed-key buffer: refs[1] holds the keys and ints[3] their
                     // count, while ints[0] is written by the key-7 branch below and cleared on
                     // -121.
-                    Entity entity0 = (Entity) ((Entity) getRoot().refs[9]).refs[2];
+                    Entity keyBuffer = (Entity) ((Entity) getRoot().refs[9]).refs[2];
                     result = false;
-                    // On -120 the matcher runs only when entity0.flag is set; -121 only clears
-                    // entity0.ints[0].
+                    // On -120 the matcher runs only when keyBuffer.flag is set; -121 only clears
+                    // keyBuffer.ints[0].
                     if (!visibleEnabled) {
-                        if (entity0.flag != 0) {
-                            entity0.ints[2] = 0;
+                        if (keyBuffer.flag != 0) {
+                            keyBuffer.ints[2] = 0;
                             boolean noPartialMatch = true;
                             scan: {
                                 // 按键 7..16 为数字键，依次记入输入序列并与各指令序列比较
                                 if (flags >= 7 && flags <= 16) {
                                     // Each digit key is appended at position ints[3] before
                                     // matching, so the new key takes part in this round.
-                                    int[] intsBuffer = (int[]) entity0.refs[1];
-                                    int bufferLength = entity0.ints[3];
-                                    entity0.ints[3] = bufferLength + 1;
+                                    int[] intsBuffer = (int[]) keyBuffer.refs[1];
+                                    int bufferLength = keyBuffer.ints[3];
+                                    keyBuffer.ints[3] = bufferLength + 1;
                                     intsBuffer[bufferLength] = flags;
     
                                     Entity[] sequences = (Entity[]) ((Entity) getRoot().refs[9]).refs[3];
@@ -3901,8 +3902,8 @@ public final class SceneState {
                                     for (int i = 0; i < 17; i++) {
                                         Entity entity = sequences[i];
                                         if (entity != null) {
-                                            int[] typed = (int[]) entity0.refs[1];
-                                            int typedLength = entity0.ints[3];
+                                            int[] typed = (int[]) keyBuffer.refs[1];
+                                            int typedLength = keyBuffer.ints[3];
                                             int[] pattern = (int[]) entity.refs[0];
                                             int baseLength = entity.ints[0];
                                             int repeatCount = entity.ints[2];
@@ -3947,8 +3948,8 @@ public final class SceneState {
                                                 if (entity.flag != 0) {
                                                     ActionHandler.resetFlags(entity);
                                                 } else {
-                                                    int[] digits = (int[]) entity0.refs[1];
-                                                    int end = entity0.ints[3];
+                                                    int[] digits = (int[]) keyBuffer.refs[1];
+                                                    int end = keyBuffer.ints[3];
                                                     int count = entity.ints[2];
                                                     int value = 0;
                                                     // Reads the last count keys oldest first, mapping
@@ -3985,12 +3986,12 @@ public final class SceneState {
                                                             // twelve entries of refs[0] to 1. It then stores
                                                             // loadCount - 1 in entry 3 of refs[4] of the root's
                                                             // refs[2], all before resetFlags.
-                                                            Entity entity9 = (Entity) ((Entity) getRoot().refs[9]).refs[9];
+                                                            Entity results = (Entity) ((Entity) getRoot().refs[9]).refs[9];
                                                             for (int j = 2; j >= 0; j--) {
-                                                                EntityTicker.assignSlot(j, 2, entity9);
+                                                                EntityTicker.assignSlot(j, 2, results);
                                                             }
                                                             for (int j = 11; j >= 0; j--) {
-                                                                ((int[]) entity9.refs[0])[j] = 1;
+                                                                ((int[]) results.refs[0])[j] = 1;
                                                             }
                                                             ((int[]) ((Entity) CollisionBody.getRoot().refs[2]).refs[4])[3] = loadCount - 1;
                                                             ActionHandler.resetFlags(entity);
@@ -4087,7 +4088,7 @@ public final class SceneState {
                                                 // Any full match clears the buffer and leaves the
                                                 // scan at once, so later patterns are not checked
                                                 // for this key.
-                                                clearInput(entity0);
+                                                clearInput(keyBuffer);
                                                 break scan;
                                             }
                                             // A single partial match keeps the typed keys for the
@@ -4101,19 +4102,19 @@ public final class SceneState {
                                 // Reached when no pattern matched even partly or when the key is
                                 // not a digit; clears the buffer so the next key starts afresh.
                                 if (noPartialMatch) {
-                                    clearInput(entity0);
+                                    clearInput(keyBuffer);
                                 }
                             }
                             // While the buffer flag is set, -120 is always consumed here, so the
                             // fallbacks below never see it.
                             result = true;
-                        } else if (flags == 7 && entity0.ints[0] == 0) {
-                            entity0.ints[0] = flags;
-                            entity0.ints[1] = 0;
-                            EntityTicker.relinkToRoot((Entity) entity0.refs[0]);
+                        } else if (flags == 7 && keyBuffer.ints[0] == 0) {
+                            keyBuffer.ints[0] = flags;
+                            keyBuffer.ints[1] = 0;
+                            EntityTicker.relinkToRoot((Entity) keyBuffer.refs[0]);
                         }
                     } else {
-                        entity0.ints[0] = 0;
+                        keyBuffer.ints[0] = 0;
                     }
                 }
     
@@ -4133,14 +4134,12 @@ public final class SceneState {
                 // ctx.refs[4] to false on -121 and true on -120 or -119, and count as consumed.
                 if (!result) {
                     if (flags == 6) {
-                        Entity entity3 = (Entity) ctx.refs[3];
-                        EntityTicker.setVisibleFlag(!visibleEnabled, entity3);
+                        EntityTicker.setVisibleFlag(!visibleEnabled, (Entity) ctx.refs[3]);
                         result = true;
                         break;
                     }
                     if (flags == 5) {
-                        Entity entity4 = (Entity) ctx.refs[4];
-                        EntityTicker.setVisibleFlag(!visibleEnabled, entity4);
+                        EntityTicker.setVisibleFlag(!visibleEnabled, (Entity) ctx.refs[4]);
                         result = true;
                     }
                 }
@@ -4176,11 +4175,11 @@ public final class SceneState {
      */
     public static boolean isSlotActive(Entity slot) {
         if (CollisionBody.canInteract(slot)) {
-            Entity entity1 = (Entity) slot.refs[2];
-            if (entity1 != null && isActive(entity1)) {
-                Entity entity2 = CollisionBody.getRoot();
-                Entity entity3 = MapCell.findById(EntityTicker.getLinked(slot).ints[0], entity2);
-                if (isActive(entity3)) return true;
+            Entity target = (Entity) slot.refs[2];
+            if (target != null && isActive(target)) {
+                Entity root = CollisionBody.getRoot();
+                Entity linked = MapCell.findById(EntityTicker.getLinked(slot).ints[0], root);
+                if (isActive(linked)) return true;
             }
         }
         return false;
@@ -4277,7 +4276,7 @@ public final class SceneState {
      * start is the identity, the stored result is the built quaternion scaled to unit length.
      */
     public static void initParticle(CollisionBody entity, Entity slot) {
-        Entity entity4 = new Entity(MapCell.zeroVector(), 58);
+        Entity axis = new Entity(MapCell.zeroVector(), 58);
         // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where cursor plays the
         // scalar part.
         entity.w = 0x10000000;
@@ -4287,12 +4286,12 @@ public final class SceneState {
         // All three components are non-negative multiples of 6 taken from randomShort(0,
         // Short.MAX_VALUE), so the axis never has a negative component.
         int x = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
-        entity4.ints[0] = x;
+        axis.ints[0] = x;
         int y = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
-        entity4.ints[1] = y;
+        axis.ints[1] = y;
         int z = 6 * CollisionBody.randomShort((short) 0, (short) Short.MAX_VALUE);
-        entity4.ints[2] = z;
-        int len = EntityTicker.vectorLength(entity4);
+        axis.ints[2] = z;
+        int len = EntityTicker.vectorLength(axis);
         int ang;
         int qx;
         int qy;
@@ -4310,9 +4309,9 @@ public final class SceneState {
             ang = ActionHandler.fixedSin(16, half) << 12;
             // Each component is divided by len in 16.16 fixed point, multiplied by scale, and
             // brought from 16 to 28 fraction bits by the final << 12, as ang is.
-            qx = (int) ((long) (int) (((long) entity4.ints[0] << 16) / len) * scale >> 16) << 12;
-            qy = (int) ((long) (int) (((long) entity4.ints[1] << 16) / len) * scale >> 16) << 12;
-            qz = (int) ((long) (int) (((long) entity4.ints[2] << 16) / len) * scale >> 16) << 12;
+            qx = (int) ((long) (int) (((long) axis.ints[0] << 16) / len) * scale >> 16) << 12;
+            qy = (int) ((long) (int) (((long) axis.ints[1] << 16) / len) * scale >> 16) << 12;
+            qz = (int) ((long) (int) (((long) axis.ints[2] << 16) / len) * scale >> 16) << 12;
         }
         // 四元数相乘
         int s0 = (int) ((long) entity.w * ang >> 28)
@@ -4527,7 +4526,8 @@ public final class SceneState {
                     ActionHandler.applyMode(false, (Entity) node.children[1]);
                node.values[0] = 5;
             } else if(eventType == 1) {
-               // Uses the same direction mapping as case 164, but through NodeLogic.move.
+               // Uses the same direction mapping as case 164, but through
+               // ActionHandler.setFlagByIndex.
                     ActionHandler.setFlagByIndex(0, false, (Entity) node.children[1]);
                 } else if(eventType == 2) {
                     ActionHandler.setFlagByIndex(2, false, (Entity) node.children[1]);
@@ -4641,7 +4641,7 @@ public final class SceneState {
             boolean handled = handleEvent(list, eventType, parameter, node);
             // The fallback runs only when handleEvent declined, list is a non-null Node whose type
             // is reachable to 67, eventType is -128 and parameter is 1.
-                if(!handled && list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -128 && parameter == 1) {
+                if(!handled && list instanceof Entity && ActionHandler.isAncestor(list.type, (short) 67) && eventType == -128 && parameter == 1) {
                     short kind = CollisionBody.toType((byte) list.flags[4]);
                // Entries come in groups of three per kind. If indexOf returns 2, entry 4 + 6 = 10
                // goes to children[4], and entry 11 goes to children[3], or entry 12 when
@@ -4684,11 +4684,11 @@ public final class SceneState {
          {
             boolean handled = false;
             // Only event -109 is handled, and handleEvent is never called. The steps run in this
-            // order: clear node, reset the scene, release the shared pool.
+            // order: clear node, reset the scene, exit the MIDlet.
             if(eventType == -109) {
                     MapCell.clearAll(node);
                     initOnce();
-                    MapCell.exitApplication(pool);
+                    MapCell.exitApplication(midlet);
                handled = true;
             }
             return handled;
@@ -4698,7 +4698,7 @@ public final class SceneState {
             boolean handled = handleEvent(list, eventType, parameter, node);
             // For event -127 from a list reachable to 67, subtype 1 makes children[4] active
             // exactly when parameter is 1. The else-if is tried only when this outer test fails.
-                if(list instanceof Entity && ActionHandler.isAncestor(((Entity) list).type, (short) 67) && eventType == -127) {
+                if(list instanceof Entity && ActionHandler.isAncestor(list.type, (short) 67) && eventType == -127) {
                     if((byte) list.subtype == 1) {
                         Entity target = (Entity) node.children[4];
                   boolean active;
@@ -4843,9 +4843,9 @@ public final class SceneState {
    public static void acquireLock() {
       Thread thisThread = Thread.currentThread();
       int self;
-      // self is 1 for the pool's gameThread and 0 for every other thread, so all threads other
-      // than the game thread share slot 0.
-      if(thisThread == pool.gameThread) {
+      // self is 1 for the MIDlet's gameThread and 0 for every other thread, so all threads
+      // other than the game thread share slot 0.
+      if(thisThread == midlet.gameThread) {
          self = 1;
       } else {
          self = 0;
@@ -4853,23 +4853,23 @@ public final class SceneState {
 
       // A depth of zero or less means this thread does not hold the lock yet. A holder only raises
       // its depth below and returns at once, so the lock can be re-entered.
-      if(dirtyFlags[self] <= 0) {
+      if(lockDepth[self] <= 0) {
          int other;
-         if(thisThread == pool.gameThread) {
+         if(thisThread == midlet.gameThread) {
             other = 0;
          } else {
             other = 1;
          }
 
          // The flag is raised before the turn is handed to the other thread. If both threads enter
-         // together, whichever wrote counter last waits, because counter then names the other
+         // together, whichever wrote lockTurn last waits, because lockTurn then names the other
          // thread.
-         dirtyFlags[self] = 1;
-         counter = other;
+         lockDepth[self] = 1;
+         lockTurn = other;
 
          // Polls every 10 ms instead of blocking. An interrupt is swallowed and the loop goes on
          // waiting.
-         while(dirtyFlags[other] > 0 && counter != self) {
+         while(lockDepth[other] > 0 && lockTurn != self) {
             try {
                Thread.sleep(10L);
             } catch (InterruptedException ex) {
@@ -4877,12 +4877,12 @@ public final class SceneState {
          }
          return;
       }
-      dirtyFlags[self]++;
+      lockDepth[self]++;
    }
 
    /**
     * Loads or prepares a node's children according to its type. Most loads take an id and the node
-    * at getRoot().children[9].children[7], and types with no branch go to Handle.init.
+    * at getRoot().children[9].children[7], and types with no branch go to CollisionBody.init.
     */
     public static void initObject(Entity node) {
       switch(node.type) {
@@ -5068,11 +5068,11 @@ public final class SceneState {
          // Resets all 16 positions to zero position and offset, hidden and not moving, so the
          // array must hold at least 16 entries.
          for(int index = 0; index < 16; index++) {
-                MapCell tempPosition = ((MapCell[]) ((Entity) ((Entity) node.children[10]).children[5]).children[0])[index];
-                CollisionBody.setPosition(0, 0, 0, tempPosition);
-                setRange(0, 0, 0, tempPosition);
-                tempPosition.dirty = false;
-                tempPosition.moved = false;
+                MapCell cell = ((MapCell[]) ((Entity) ((Entity) node.children[10]).children[5]).children[0])[index];
+                CollisionBody.setPosition(0, 0, 0, cell);
+                setRange(0, 0, 0, cell);
+                cell.dirty = false;
+                cell.moved = false;
             }
             // Recursing into children[11] applies the reset branch for that child's own type as well.
             resetObject((Entity) node.children[11]);
@@ -5132,23 +5132,23 @@ public final class SceneState {
                 EntityTicker.clear(node);
                 node.values[2] = 0;
                 node.values[1] = 0;
-                CollisionBody tempContainer = (CollisionBody) node.children[1];
+                CollisionBody handle1 = (CollisionBody) node.children[1];
             // The three handles in children[1], [2] and [0] all get this same w and zero x, y and
             // z.
-            tempContainer.w = 268435456;
-            tempContainer.x = 0;
-            tempContainer.y = 0;
-            tempContainer.z = 0;
-                CollisionBody tempContainer1 = (CollisionBody) node.children[2];
-            tempContainer1.w = 268435456;
-            tempContainer1.x = 0;
-            tempContainer1.y = 0;
-            tempContainer1.z = 0;
-                CollisionBody tempContainer2 = (CollisionBody) node.children[0];
-            tempContainer2.w = 268435456;
-            tempContainer2.x = 0;
-            tempContainer2.y = 0;
-            tempContainer2.z = 0;
+            handle1.w = 268435456;
+            handle1.x = 0;
+            handle1.y = 0;
+            handle1.z = 0;
+                CollisionBody handle2 = (CollisionBody) node.children[2];
+            handle2.w = 268435456;
+            handle2.x = 0;
+            handle2.y = 0;
+            handle2.z = 0;
+                CollisionBody handle0 = (CollisionBody) node.children[0];
+            handle0.w = 268435456;
+            handle0.x = 0;
+            handle0.y = 0;
+            handle0.z = 0;
             node.status = 1;
             return;
          }
@@ -5183,7 +5183,7 @@ public final class SceneState {
             ((Entity) node.children[3]).values[3] = 0;
          return;
       case 251:
-         // This type is reset entirely by ActorPosition.reset.
+         // This type is reset entirely by MapCell.reset.
             MapCell.reset(node);
          return;
       default:
@@ -5313,7 +5313,7 @@ public final class SceneState {
         case 175:
             // The mask is applied before bit 0x8000000 of values[1] is tested, so the written flag
             // reflects the state after applyMask. Unlike most cases this one does not call
-            // Node.endBlock.
+            // MapCell.endBlock.
             EntityTicker.applyMask(33554432, node);
             int flag;
             if((node.values[1] & 0x8000000) != 0)
@@ -5321,7 +5321,7 @@ public final class SceneState {
             else
                 flag = 0;
             ActionHandler.writeInt(flag, stream);
-            // The byte count comes from DataIO.dataLength(node), not from the array length in
+            // The byte count comes from ActionHandler.arrayLength(node), not from the array length in
             // refs[0].
             CollisionBody.writeBytes((byte[])node.refs[0], ActionHandler.arrayLength(node), stream);
             // values[1] is replaced by whatever setMask returns for mask 67108864 with false,
@@ -5376,7 +5376,7 @@ public final class SceneState {
 
     public static void releaseSlot(Entity entry, Entity owner)
     {
-        // values[0] of the entry is both the lookup key for Node.lookupEntity and the index into
+        // values[0] of the entry is both the lookup key for MapCell.findById and the index into
         // owner's refs[5] array.
         int index = entry.values[0];
         Entity slotEntity = MapCell.findById(index, owner);
@@ -6245,9 +6245,9 @@ public final class SceneState {
         return result;
     }
 
-    public static void setFlag2(boolean flag, Entity node)
+    public static void setChanged(boolean flag, Entity node)
     {
-        // Only the default types and 107 store the flag in active; types 148, 5, 74 and 124 leave
+        // Only the default types and 107 store the flag in h; types 148, 5, 74 and 124 leave
         // the node untouched.
         switch(node.type)
         {
@@ -6281,7 +6281,7 @@ public final class SceneState {
      */
     public static SceneState buildLabel(Entity entity) {
         int stats = EntityTicker.matchMode((Entity) entity.j[14]);
-        int n1 = getLevel((Entity) entity.j[14]);
+        int level = getLevel((Entity) entity.j[14]);
         Entity meta = (Entity) ((Entity) entity.j[14]).j[3];
         SceneState s = new SceneState();
         // The name prefix and entry 23 are written for every state except 2 and 3, so state 3
@@ -6297,26 +6297,26 @@ public final class SceneState {
             // Levels 0 and 1 pick one entry from meta.e[0]; values 0 and 1 each have two variants,
             // chosen by e[5] of the root's j[2] entity, and every other value falls back to entry
             // 1.
-            if (n1 == 0 || n1 == 1) {
-                int n2 = meta.e[0];
-                int n3;
-                if (n2 == 0) {
+            if (level == 0 || level == 1) {
+                int variant = meta.e[0];
+                int entry;
+                if (variant == 0) {
                     if (((Entity) CollisionBody.getRoot().j[2]).e[5] == 0) {
-                        n3 = 3;
+                        entry = 3;
                     } else {
-                        n3 = 35;
+                        entry = 35;
                     }
-                } else if (n2 == 1) {
+                } else if (variant == 1) {
                     if (((Entity) CollisionBody.getRoot().j[2]).e[5] == 0) {
-                        n3 = 2;
+                        entry = 2;
                     } else {
-                        n3 = 34;
+                        entry = 34;
                     }
                 } else {
-                    n3 = 1;
+                    entry = 1;
                 }
-                appendBytes(((SceneState[]) entity.j[15])[n3].data, s);
-            } else if (n1 == 2) {
+                appendBytes(((SceneState[]) entity.j[15])[entry].data, s);
+            } else if (level == 2) {
                 appendBytes(((SceneState[]) entity.j[15])[4].data, s);
                 appendBytes(MapCell.fromString(" ").data, s);
                 appendBytes(new SceneState(
@@ -6326,7 +6326,7 @@ public final class SceneState {
                 // Levels 4 to 15 map to entries 37 to 48, which is the level plus 33 (level 7
                 // gives entry 40); level 3 and levels above 15 append nothing, though the flag on
                 // j[18] is still set.
-                switch (n1) {
+                switch (level) {
                     case 4:
                         appendBytes(((SceneState[]) entity.j[15])[37].data, s);
                         break;
@@ -6521,9 +6521,9 @@ public final class SceneState {
      * reused after that.
      */
     public static void render(Entity node) {
-        if ((Entity) node.j[7] != null && node.d != 0) {
-            copyVector3((int[]) clipNode.j[4]);
-            if ((ActionHandler) node.j[5] == null) {
+        if (node.j[7] != null && node.d != 0) {
+            copyVector3((int[]) drawContext.j[4]);
+            if (node.j[5] == null) {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
@@ -6533,35 +6533,34 @@ public final class SceneState {
                 if ((id & 1) == 1) {
                     id++;
                 }
-                ActionHandler lg1 = (ActionHandler) node.j[5];
-                EntityTicker.setImageSize(id, getHeight(node), lg1);
+                EntityTicker.setImageSize(id, getHeight(node), lg);
             }
             ActionHandler buffer = (ActionHandler) node.j[5];
 
-            int[] array2 = copyVector3((int[]) clipNode.j[4]);
+            int[] size = copyVector3((int[]) drawContext.j[4]);
             Graphics3D g3d = Graphics3D.getInstance();
-            Entity root = clipNode;
+            Entity root = drawContext;
             // Both early exits happen before bindTarget, so no Graphics3D target is left bound.
             if (root == null) {
                 return;
             }
-            if ((Entity) node.j[10] == null) {
+            if (node.j[10] == null) {
                 return;
             }
             EntityTicker.setRenderTarget(root, (Entity) node.j[10]);
             Graphics g2d = buffer.image.getGraphics();
-            g2d.setClip(0, 0, array2[0], array2[1]);
+            g2d.setClip(0, 0, size[0], size[1]);
             // The depth buffer is enabled only when root.f_2 is nonzero; every bindTarget here
             // must be paired with the releaseTarget at the end, or later renders fail.
             g3d.bindTarget(g2d, root.f_2 != 0, 0);
-            if ((Entity) root.j[2] != null) {
+            if (root.j[2] != null) {
                 CollisionBody.clearScreen((Entity) root.j[2]);
             }
             // g_2 requests a single colour-only clear with the colour packed from root.j[5]; it is
             // reset afterwards, so later frames keep the previous contents until it is raised
             // again.
             if (root.g_2 != 0) {
-                if ((Entity) root.j[2] != null) {
+                if (root.j[2] != null) {
                     Entity parent = (Entity) root.j[2];
                     short[] color = (short[]) root.j[5];
                     background.setColorClearEnable(true);
@@ -6586,7 +6585,7 @@ public final class SceneState {
             } else {
                 refreshNode(node);
                 MapCell.refreshTree(node);
-                if ((Entity) node.j[7] != null) {
+                if (node.j[7] != null) {
                     ((World) node.j[14]).addChild((Node) node.j[13]);
                 }
                 ActionHandler.attachWorld((World) node.j[14], (Entity) node.j[10]);
@@ -6604,7 +6603,7 @@ public final class SceneState {
      * that field first. Example: index 2 clears bits 4 and 5, and value 3 then sets 0x30. The
      * value is not masked, so it must be 0 to 3, and the index must be below 16.
      */
-    public static void setBits2(Entity owner, int value, Entity node) {
+    public static void setTwoBitField(Entity owner, int value, Entity node) {
         int index = CollisionBody.getIndex(owner);
         int mask = ~(3 << (2 * index));
         node.e[7] = node.e[7] & mask;
@@ -6754,7 +6753,7 @@ public final class SceneState {
      */
     public static void loadTexture(short width, short height, byte[] alpha, byte[] rgb, ActionHandler texture) {
         // Image2D.RGB; becomes Image2D.RGBA (100) when a colour key is applied
-        int imageSize = 99;
+        int format = Image2D.RGB;
         auxBytes = alpha;
         byteBuffer = rgb;
         // With flag 131072 set, the palette is widened from bpp to a_bpp bytes per entry with
@@ -6786,7 +6785,7 @@ public final class SceneState {
                 index += a_bpp;
             }
             byteBuffer = formatTable;
-            imageSize = 100;
+            format = Image2D.RGBA;
         }
         shortBuffer[0] = width;
         shortBuffer[1] = height;
@@ -6816,12 +6815,12 @@ public final class SceneState {
                 if ((byteBuffer.length / delta) == 256) {
                     transparentIndex = 0;
                 } else {
-                    byte[] tmp = new byte[byteBuffer.length + delta];
+                    byte[] grown = new byte[byteBuffer.length + delta];
                     for (int k = 0; k < byteBuffer.length; k++) {
-                        tmp[k] = byteBuffer[k];
+                        grown[k] = byteBuffer[k];
                     }
                     transparentIndex = byteBuffer.length / delta;
-                    byteBuffer = tmp;
+                    byteBuffer = grown;
                 }
             }
             // Pixels are copied row by row from the bottom up, so the source image sits at the
@@ -6855,7 +6854,7 @@ public final class SceneState {
         texture.height = height;
         // The scratch arrays are cleared after the Image2D is built, so the statics do not keep
         // pixel data alive between calls.
-        texture.image2D = new Image2D(imageSize, shortBuffer[0], shortBuffer[1], auxBytes, byteBuffer);
+        texture.image2D = new Image2D(format, shortBuffer[0], shortBuffer[1], auxBytes, byteBuffer);
         byteBuffer = null;
         auxBytes = null;
     }
@@ -6893,8 +6892,8 @@ public final class SceneState {
         // flush reads the mode as pending: only the write modes 1 and 2 are saved.
         node.pending = type;
         node.e[3] = -1;
-        SceneState lb = new SceneState(name);
-        node.j[2] = lb;
+        SceneState storeName = new SceneState(name);
+        node.j[2] = storeName;
         switch ((byte) node.h_2) {
             case 0:
                 // Mode 0 reads: it first sizes the buffer from the last record of the store named
@@ -7036,13 +7035,13 @@ public final class SceneState {
 
     /**
      * Reuses a pooled node when one is free. Once the pool is empty, each call allocates a new
-     * kind-58 entity that is never returned to the pool. Example: with activeCount 0, the call
+     * kind-58 entity that is never returned to the pool. Example: with freeTop 0, the call
      * returns entities[0], leaves -1, and the next call allocates.
      */
     public static Entity acquireNode(int x, int y, int z) {
         Entity node;
-        if (activeCount >= 0) {
-            node = entities[activeCount--];
+        if (freeTop >= 0) {
+            node = entities[freeTop--];
         } else {
             return new Entity(x, y, z, 58);
         }
@@ -7067,9 +7066,9 @@ public final class SceneState {
         switch (node.k) {
             case 180: {
                 clearChild(node);
-                Entity p1 = (Entity) ((Entity) getRoot().j[9]).j[5];
+                Entity table = (Entity) ((Entity) getRoot().j[9]).j[5];
                 Entity roots = CollisionBody.getRoot();
-                ActionHandler.copyChild((Entity) MapCell.findById(EntityTicker.getCameraNode(node).e[0], roots).j[15], 9, p1);
+                ActionHandler.copyChild((Entity) MapCell.findById(EntityTicker.getCameraNode(node).e[0], roots).j[15], 9, table);
                 break;
             }
 
@@ -7080,16 +7079,16 @@ public final class SceneState {
             case 232: {
                 // The current cell's index selects a row of node.j[26], whose first three values
                 // are applied to slot entries 2, 3 and 4 and then activated.
-                int n1 = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
+                int row = CollisionBody.getIndex(MapCell.findSelected(CollisionBody.getRoot()));
                 clearChild(node);
-                Entity p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
-                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[0], false, p1);
-                p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
-                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[1], false, p1);
+                Entity field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(2, (Entity) node.j[18]));
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[0], false, field);
+                field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[1], false, field);
                 CollisionBody.setActive(2, 0, true, node);
                 CollisionBody.setActive(3, 1, true, node);
-                p1 = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
-                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[n1].j[0])[2], false, p1);
+                field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
+                EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[2], false, field);
                 CollisionBody.setActive(4, 2, true, node);
                 break;
             }
@@ -7225,12 +7224,12 @@ public final class SceneState {
 	 * refs[0] keeps the image holder and refs[1] a Texture2D made from its image2D. A null ref
 	 * clears both slots, so they never disagree.
 	 */
-	public static void bindTexture(ActionHandler ref, Entity le) {
-		le.refs[0] = ref;				//纹理
+	public static void bindTexture(ActionHandler ref, Entity holder) {
+		holder.refs[0] = ref;				//纹理
 		if (ref != null) {
-			le.refs[1] = new Texture2D(ref.image2D);
+			holder.refs[1] = new Texture2D(ref.image2D);
 		} else {
-			le.refs[1] = null;
+			holder.refs[1] = null;
 		}
 	}
 
@@ -7239,7 +7238,7 @@ public final class SceneState {
 	 * to long and shifted right by shift before subtracting. With shift 16, e1 = (65536,0,0) and
 	 * e2 = (0,65536,0) give (0,0,65536).
 	 */
-	public static Entity multiplyMatrix(Entity e2,int shift, Entity e1) {
+	public static Entity crossProduct(Entity e2,int shift, Entity e1) {
         Entity e = MapCell.createEmpty();
 		e.ints[0] = (int) ((((long) e1.ints[1]) * e2.ints[2] >> (shift))
 				- (((long) e1.ints[2]) * e2.ints[1] >> (shift)));
@@ -7361,16 +7360,16 @@ public final class SceneState {
     }
 
 	public static void blitRegion(ActionHandler image, short cx, short cy, short dx,
-			short dy, short regualX, short regualY, short srcX, short srcY,
-			short destX, short destY, short width, short height, short mode,
+			short dy, short regionX, short regionY, short regionWidth, short regionHeight,
+			short destX, short destY, short width, short height, short alpha,
 			Entity clip) {
-		// The destination rectangle is offset by clip.shorts and intersected with clip.left/top
-		// plus clip.right/bottom as width and height. With left 0 and right 100, a 30-wide draw at
+		// The destination rectangle is offset by clip.shorts and intersected with clip.clipX/clipY
+		// plus clip.clipW/w as width and height. With left 0 and right 100, a 30-wide draw at
 		// 90 shrinks to 10.
-		short dirty = clip.shorts[0];
-		short dirty2 = clip.shorts[1];
-		short left = (short) (destX + dirty);
-		short top = (short) (destY + dirty2);
+		short originX = clip.shorts[0];
+		short originY = clip.shorts[1];
+		short left = (short) (destX + originX);
+		short top = (short) (destY + originY);
         int x1 = clip.clipX + clip.clipW;
         int x2 = left + width;
         int y1 = clip.clipY + clip.w;
@@ -7390,12 +7389,12 @@ public final class SceneState {
 		short clipWidth = (short) (x2 - left);
 		short clipHeight = (short) (y2 - top);
 
-		// An empty intersection returns before dirtyFlag is touched.
+		// An empty intersection returns before clip.h is touched.
 		if (clipWidth <= 0 || clipHeight <= 0) return;
 
-		int destX1 = left - dirty;
+		int destX1 = left - originX;
 		int destX2 = destX1 + clipWidth;
-		int destY1 = top - dirty2;
+		int destY1 = top - originY;
 		int destY2 = destY1 + clipHeight;
 		int stepY;
 
@@ -7411,8 +7410,8 @@ public final class SceneState {
 			}
 			stepY = spanY - modY;
 			// dx and dy inset the drawn part inside a tile. sStart moves the destination past the
-			// inset, srcOffset skips source pixels already passed, and sDelta is capped by srcX
-			// and srcY and never goes below 0.
+			// inset, srcOffset skips source pixels already passed, and sDelta is capped by
+			// regionWidth and regionHeight and never goes below 0.
 			int sStartY = dy - modY;
 			if (sStartY < 0) {
 				sStartY = 0;
@@ -7422,8 +7421,8 @@ public final class SceneState {
 				srcOffsetY = 0;
 			}
 			int sDeltaY = spanY - dy;
-			if (srcY < sDeltaY) {
-				sDeltaY = srcY;
+			if (regionHeight < sDeltaY) {
+				sDeltaY = regionHeight;
 			}
 			sDeltaY = sDeltaY - srcOffsetY;
 			if (sDeltaY < 0) {
@@ -7446,19 +7445,19 @@ public final class SceneState {
 					srcOffsetX = 0;
 				}
 				int sDeltaX = spanX - dx;
-				if (srcX < sDeltaX) {
-					sDeltaX = srcX;
+				if (regionWidth < sDeltaX) {
+					sDeltaX = regionWidth;
 				}
 				sDeltaX = sDeltaX - srcOffsetX;
 				if (sDeltaX < 0) {
 					sDeltaX = 0;
 				}
-				// dirtyFlag stays 1 for the whole run of drawClipped calls and is cleared only
+				// clip.h stays 1 for the whole run of drawClipped calls and is cleared only
 				// after the loops finish.
                 clip.h=1;
 				EntityTicker.drawClipped(image, (short) (sx + sStartX), (short) (sy + sStartY),
-						(short) (regualX + srcOffsetX), (short) (regualY + srcOffsetY),
-						(short) sDeltaX, (short) sDeltaY, false, false, mode, clip);
+						(short) (regionX + srcOffsetX), (short) (regionY + srcOffsetY),
+						(short) sDeltaX, (short) sDeltaY, false, false, alpha, clip);
 			}
 		}
         clip.h=0;
@@ -7491,9 +7490,9 @@ public final class SceneState {
 	}
 
 	public static void updateFrame(short time, Entity ctrl) {
-		Entity e1 = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
+		Entity child = EntityTicker.getChildAt(0, ((Entity) ctrl.refs[5]));
 		// The width is read from ctrl before releaseNode runs.
-        setRange(time, CollisionBody.getLimit(ctrl),e1);
+        setRange(time, CollisionBody.getLimit(ctrl),child);
         CollisionBody.releaseNode(ctrl);
     }
 
@@ -7503,31 +7502,31 @@ public final class SceneState {
 	 */
 	private static void refreshSkin(Entity dlg) {
 		CollisionBody.detachChildren(dlg);
-		Entity ctrl1 = obtainRoot();
+		Entity root = obtainRoot();
 		Entity dialog = (Entity) ((Entity) obtainRoot().refs[9]).refs[21];
         Entity button = MapCell.createChild(EntityTicker.getSlotEntry(dlg).ints[0], dialog);
 
 
-		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) ctrl1.refs[9]).refs[5]);
-		Entity dialog2 = (Entity) ((Entity) ctrl1.refs[9]).refs[16];
-		MapCell.attachLook(button, ActionHandler.readByte(dlg),dialog2);
-        moveBy(14,1,true,(Entity) ((Entity)ctrl1.refs[9]).refs[0]);
-		Entity dialog3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
-		ActionHandler.setFlagAndReset(false,dialog3);
-		EntityTicker.insertByIndex(null,dialog3);
+		ActionHandler.setTableEntry((Entity) button.refs[15], 8,(Entity) ((Entity) root.refs[9]).refs[5]);
+		Entity looks = (Entity) ((Entity) root.refs[9]).refs[16];
+		MapCell.attachLook(button, ActionHandler.readByte(dlg),looks);
+        moveBy(14,1,true,(Entity) ((Entity)root.refs[9]).refs[0]);
+		Entity panel = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
+		ActionHandler.setFlagAndReset(false,panel);
+		EntityTicker.insertByIndex(null,panel);
 	}
 
 	public static void initOnce() {
-		Entity ctrl1= obtainRoot();
+		Entity root= obtainRoot();
 		// root.shorts[2] acts as a done flag. It is set even when refs[5] is null, so the release
 		// runs at most once while the flag stays 1.
-		if (ctrl1.shorts[2] == 0) {
-			Entity ctrl = (Entity) ctrl1.refs[5];
+		if (root.shorts[2] == 0) {
+			Entity ctrl = (Entity) root.refs[5];
 			if (ctrl != null) {
 
 				CollisionBody.releaseEntity(ctrl, -115, -1, ctrl);
 			}
-			ctrl1.shorts[2] = 1;
+			root.shorts[2] = 1;
 		}
 	}
 
@@ -7543,27 +7542,27 @@ public final class SceneState {
         ((MapCell) orig.refs[1]).speed = button2.speed;
     }
 
-	public static void computeMatrix(Entity rot,int base,int xy,CollisionBody ents) {
+	public static void setAxisRotation(Entity rot,int base,int xy,CollisionBody rotation) {
 		// Values carry xy fractional bits and are finally moved to 28 fractional bits, so with xy
 		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
 		// component from rot is scaled by sc before shifting.
 		int transformShift = 28 - xy;
 		int sc = CollisionBody.sine(xy, base >> 1);
-        ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
-        ents.x = rot.ints[0];
-        ents.y = rot.ints[1];
-        ents.z = rot.ints[2];
-        ents.x = (int) ((long) ents.x * sc >> xy);
-        ents.y = (int) ((long) ents.y * sc >> xy);
-        ents.z = (int) ((long) ents.z * sc >> xy);
-        ents.x <<= transformShift;
-        ents.y <<= transformShift;
-        ents.z <<= transformShift;
+        rotation.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
+        rotation.x = rot.ints[0];
+        rotation.y = rot.ints[1];
+        rotation.z = rot.ints[2];
+        rotation.x = (int) ((long) rotation.x * sc >> xy);
+        rotation.y = (int) ((long) rotation.y * sc >> xy);
+        rotation.z = (int) ((long) rotation.z * sc >> xy);
+        rotation.x <<= transformShift;
+        rotation.y <<= transformShift;
+        rotation.z <<= transformShift;
     }
 
 	public static boolean isClipped(int idx, int j,int y, int speed, Entity ent) {
-		int[] ulen = (int[]) ent.refs[4];
-		int len = ulen[j];
+		int[] lengths = (int[]) ent.refs[4];
+		int len = lengths[j];
 		y = y - speed;
 		// len of -1 means open-ended. The result is false only when idx is at or after y - speed
 		// and either the range is open or idx lies past its end.
@@ -7572,11 +7571,11 @@ public final class SceneState {
 
 	/** 复制或克隆一个一维的int向量 */
 	public static int[] copyVector3(int vec[]) {
-		int[] retVec = new int[3];
-		retVec[0] = vec[0];
-		retVec[1] = vec[1];
-		retVec[2] = vec[2];
-		return retVec;
+		int[] copy = new int[3];
+		copy[0] = vec[0];
+		copy[1] = vec[1];
+		copy[2] = vec[2];
+		return copy;
 	}
 
 	/**
@@ -7585,13 +7584,13 @@ public final class SceneState {
 	 */
 	public static int percentOf(int requested, Entity entry) {
 
-		int ret = 0;
+		int percent = 0;
 		int total = EntityTicker.getSlotTotal(requested, entry);
 		if (total!=0) {
 			int[] args = (int[]) entry.refs[2];
-			ret = 100 * args[requested] / total;
+			percent = 100 * args[requested] / total;
 		}
-		return ret;
+		return percent;
 	}
 
 	// 按比例查表，超出范围时取0或65536
@@ -7739,12 +7738,12 @@ public final class SceneState {
 	}
 
 	public static void clearChild(Entity math) {
-		Entity ans = (Entity) math.refs[0];
-		if (ans != null) {
+		Entity child = (Entity) math.refs[0];
+		if (child != null) {
 			// The child is released only when idle or reserved, but the reference and ints[1] are
 			// cleared in every case.
-            if (isValid(ans) || ActionHandler.isSpecial244(ans)) {
-                release(ans);
+            if (isValid(child) || ActionHandler.isSpecial244(child)) {
+                release(child);
             }
 			math.refs[0] = null;
 		}
@@ -7802,49 +7801,49 @@ public final class SceneState {
 		ActionHandler.writeByte((byte)dlg.ints[11],box);
 		ActionHandler.writeByte((byte)dlg.ints[9],radio);
 		SceneState prefix=((SceneState)MapCell.getChildOfKind(dlg.ints[10],panel));
-		Entity label1=(Entity)	MapCell.getChildOfKind(4, panel);
-		int x1;
-		Entity textBox=((Entity[]) label1.refs[4])[0];
+		Entity textHolder=(Entity)	MapCell.getChildOfKind(4, panel);
+		int labelX;
+		Entity textBox=((Entity[]) textHolder.refs[4])[0];
 		setText(prefix,textBox);
-		Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
-        ActionHandler.setFlagAndResetSize(label1, 15+getHeight(label2));
-        EntityTicker.insertByIndex(label1,label2);
-        if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, label1)))){
-           x1=getHeight(getTarget(textBox));
+		Entity label=(Entity)MapCell.getChildOfKind(3,panel);
+        ActionHandler.setFlagAndResetSize(textHolder, 15+getHeight(label));
+        EntityTicker.insertByIndex(textHolder,label);
+        if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, textHolder)))){
+           labelX=getHeight(getTarget(textBox));
 		}else{
-			 // Centers the text box and label2 on a 320-wide line, minus the baseline, and clamps
-			 // at 0. Widths 100 and 60 with baseline 0 give x0 80, which places label2 at 180.
-             int x0=(320-(getHeight(textBox)+getHeight(label2)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
-             if(x0<0) x0=0;
-             setRange(EntityTicker.localX(textBox), (short)x0, textBox);
-             x1=x0+getHeight(textBox);
+			 // Centers the text box and label on a 320-wide line, minus the baseline, and clamps
+			 // at 0. Widths 100 and 60 with baseline 0 give textX 80, which places label at 180.
+             int textX=(320-(getHeight(textBox)+getHeight(label)))/2-EntityTicker.computeBaseline(getTarget(textBox));//居中
+             if(textX<0) textX=0;
+             setRange(EntityTicker.localX(textBox), (short)textX, textBox);
+             labelX=textX+getHeight(textBox);
         }
-        setRange(EntityTicker.localX(label2), (short)x1, label2);
+        setRange(EntityTicker.localX(label), (short)labelX, label);
     }
 
-	public static void setupCell(Entity cell, int secHandHash, int slot,byte frame, Entity owner) {
+	public static void setupCell(Entity cell, int mode, int slot,byte frame, Entity owner) {
 		// Fills table slot slot of cell from root.refs[9].refs[5], applies flags 7 from refs[16],
-		// then sets appearances secHandHash and 14 on refs[0].
+		// then sets appearances mode and 14 on refs[0].
 		Entity root=(Entity) ((Entity) obtainRoot().refs[9]).refs[0];
-		Entity ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
-		ActionHandler.setTableEntry((Entity) cell.refs[15],slot, ctrl3);
-		ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
-		MapCell.attachLook(cell, 7, ctrl3);
+		Entity table = (Entity) ((Entity) obtainRoot().refs[9]).refs[5];
+		ActionHandler.setTableEntry((Entity) cell.refs[15],slot, table);
+		table = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
+		MapCell.attachLook(cell, 7, table);
 
-		ActionHandler.setupAppearance(secHandHash, 1, root);
+		ActionHandler.setupAppearance(mode, 1, root);
 		ActionHandler.setupAppearance(14, 1, root);
 		CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
 	}
 
-	public static void setScale(int angleThreshold, Entity pNode) {
+	public static void setShading(int shading, Entity record) {
 		// refs[0] must hold a PolygonMode. An unknown value only prints a stack trace and leaves
 		// the shading unchanged.
-		switch (angleThreshold) {
+		switch (shading) {
 		case 0:
-			((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_FLAT);
+			((PolygonMode) record.refs[0]).setShading(PolygonMode.SHADE_FLAT);
 			return;
 		case 1:
-			((PolygonMode) pNode.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
+			((PolygonMode) record.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
 			return;
 		default:
 			(new Exception("Unrecognized flag !")).printStackTrace();
@@ -7942,8 +7941,8 @@ public final class SceneState {
      * entries that show an animation pass true, and the exits of states 178 and 253 hide it again
      * with setEnabled(false).
      */
-    public static void setPaused(boolean paused) {
-        setEnabled(paused);
+    public static void showOverlay(boolean shown) {
+        setEnabled(shown);
     }
 
     /**
@@ -7980,7 +7979,7 @@ public final class SceneState {
     /**
      * Plays sound pos of the audio state, as MapCell.startPlayer (hub refs[13]).
      */
-    public static void showPanel(int pos, boolean waitUntilFinished, Entity audio) {
+    public static void playSound(int pos, boolean waitUntilFinished, Entity audio) {
         MapCell.startPlayer(pos, waitUntilFinished, audio);
     }
 
@@ -8031,7 +8030,7 @@ public final class SceneState {
      * Rate of the first channel of a sequence group (ints[1], as getCount reads it); a negative
      * rate plays backwards.
      */
-    public static int sizeOf(Entity channel) {
+    public static int rateOf(Entity channel) {
         return getCount(channel);
     }
 
@@ -8080,14 +8079,14 @@ public final class SceneState {
      * (refs[1] during loadData) is not open (MapCell.isStreamOpen); the loader then stays in
      * stage 2 instead of reading the counts.
      */
-    public static boolean hasHeader(Entity loader) {
+    public static boolean awaitsStream(Entity loader) {
         return !MapCell.isStreamOpen((Entity) loader.refs[1]);
     }
 
     /**
      * Reads a rotation from the stream (CollisionBody.readRotation) into a new record.
      */
-    public static CollisionBody getSelection(Entity stream) {
+    public static CollisionBody readRotation(Entity stream) {
         CollisionBody rotation = new CollisionBody();
         CollisionBody.readRotation(stream, rotation);
         return rotation;
@@ -8117,7 +8116,7 @@ public final class SceneState {
     /**
      * Whether the editor still has changes that are not saved (its dirty flag).
      */
-    public static boolean confirmSave(Entity editor) {
+    public static boolean hasUnsavedChanges(Entity editor) {
         return !CollisionBody.isUpToDate(editor);
     }
 
@@ -8365,7 +8364,7 @@ public final class SceneState {
      * clip's refs[3].
      */
     public static EntityTicker soundAt(int index, Entity list) {
-        if ((Object[]) list.refs[3] == null || ((Object[]) list.refs[3])[index] == null) {
+        if (list.refs[3] == null || ((Object[]) list.refs[3])[index] == null) {
             return null;
         }
         Entity clip = (Entity) ((Object[]) list.refs[3])[index];

@@ -30,8 +30,8 @@ public class thesimspool extends MIDlet implements Runnable {
       this.startTime = (int)System.currentTimeMillis();
       this.pauseTime = -1;
       this.firstLaunch = true;
-      SceneState.pool = this;
-      SceneState.secondaryPool = this;
+      SceneState.midlet = this;
+      SceneState.viewMidlet = this;
    }
 
    public final void startApp() {
@@ -49,7 +49,7 @@ public class thesimspool extends MIDlet implements Runnable {
          SceneState.rootNode = new Entity(118);
          SceneState.rootNode.objects[4] = this;
          ActionHandler.pushState(MapCell.makeIntTriple(240, 320, 16));
-         SceneState.currentNode = new Entity(145);
+         SceneState.screen = new Entity(145);
          SceneState.loadStoreNames();
          SceneState.loadCodes();
          this.gameThread.start();
@@ -74,13 +74,13 @@ public class thesimspool extends MIDlet implements Runnable {
       if (!this.destroyed) {
          this.destroyed = true;
          SceneState.saveAll();
-         MapCell.shutdown(SceneState.currentNode);
+         MapCell.shutdown(SceneState.screen);
       }
    }
 
    public void run() {
       GameView canvas = new GameView();
-      SceneState.renderState = canvas;
+      SceneState.canvas = canvas;
       SceneState.enabled = true;
       Display.getDisplay(this).setCurrent(canvas);
       this.firstLaunch = false;
@@ -111,14 +111,14 @@ public class thesimspool extends MIDlet implements Runnable {
 
                switch (type) {
                   case 0: {
-                     int key = MapCell.mapKey(code, SceneState.renderState);
-                     if (SceneState.currentNode.counters[1] != key) {
-                        MapCell.selectItem(key, false, SceneState.currentNode);
+                     int key = MapCell.mapKey(code, SceneState.canvas);
+                     if (SceneState.screen.counters[1] != key) {
+                        MapCell.selectItem(key, false, SceneState.screen);
                      }
                      continue;
                   }
                   case 1: {
-                     MapCell.selectItem(MapCell.mapKey(code, SceneState.renderState), true, SceneState.currentNode);
+                     MapCell.selectItem(MapCell.mapKey(code, SceneState.canvas), true, SceneState.screen);
                      continue;
                   }
                   case 2: {
@@ -137,8 +137,8 @@ public class thesimspool extends MIDlet implements Runnable {
                   case 4: {
                      this.busy = false;
                      Entity root = (Entity)SceneState.rootNode.objects[0];
-                     if (!CollisionBody.hasScreenSize(SceneState.renderState.getScreenWidth(), SceneState.renderState.getScreenHeight(), root)) {
-                        CollisionBody.resizeScreen((short)SceneState.renderState.getScreenWidth(), (short)SceneState.renderState.getScreenHeight(), SceneState.renderState);
+                     if (!CollisionBody.hasScreenSize(SceneState.canvas.getScreenWidth(), SceneState.canvas.getScreenHeight(), root)) {
+                        CollisionBody.resizeScreen((short)SceneState.canvas.getScreenWidth(), (short)SceneState.canvas.getScreenHeight(), SceneState.canvas);
                      }
 
                      if (this.stopping) {
@@ -161,7 +161,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      continue;
                   }
                   case 8:
-                     CollisionBody.resizeScreen((short)(code >>> 16), (short)(code & 0xffff), SceneState.renderState);
+                     CollisionBody.resizeScreen((short)(code >>> 16), (short)(code & 0xffff), SceneState.canvas);
                      continue;
                   default:
                      continue;
@@ -171,7 +171,7 @@ public class thesimspool extends MIDlet implements Runnable {
             this.flushRequested = false;
          }
 
-         if (this.resumePending && SceneState.renderState.isShown()) {
+         if (this.resumePending && SceneState.canvas.isShown()) {
             this.resumePending = false;
             this.startApp();
          }
@@ -181,7 +181,7 @@ public class thesimspool extends MIDlet implements Runnable {
          }
 
          synchronized (SceneState.lock) {
-            GameView view = SceneState.renderState;
+            GameView view = SceneState.canvas;
             int now;
             if (this.pauseTime == -1) {
                now = (int)System.currentTimeMillis() - this.startTime;
@@ -223,12 +223,12 @@ public class thesimspool extends MIDlet implements Runnable {
             return;
          }
 
-         if (SceneState.enabled && SceneState.clipNode.counters[3] > 0) {
-            GameView view = SceneState.renderState;
+         if (SceneState.enabled && SceneState.drawContext.counters[3] > 0) {
+            GameView view = SceneState.canvas;
             Graphics graphics = view.graphics;
             synchronized (SceneState.lock) {
                if (!view.ready) {
-                  short[] clipValues = EntityTicker.areaOf(SceneState.clipNode);
+                  short[] clipValues = EntityTicker.areaOf(SceneState.drawContext);
                   view.clipX = clipValues[0];
                   view.clipY = clipValues[1];
                   view.clipWidth = clipValues[2];
@@ -238,7 +238,7 @@ public class thesimspool extends MIDlet implements Runnable {
 
                SceneState.setBoundsOffset(view.clipX, view.clipY, view.clipWidth, view.clipHeight, view.scene);
                view.scene.objects[11] = graphics;
-               Entity clip = SceneState.clipNode;
+               Entity clip = SceneState.drawContext;
                if (!SceneState.isNonZero(clip)) {
                   clip.counters[3] = 0;
                   CollisionBody.packRect((short)0, (short)0, (short)((int[])clip.objects[4])[0], (short)((int[])clip.objects[4])[1], clip);
