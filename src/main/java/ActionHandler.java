@@ -340,11 +340,12 @@ public final class ActionHandler {
    }
 
    /**
-    * Queues a sound event packed into one long, with the type in the high 32 bits and the value in
-    * the low 32 bits. While the pool is suspended or stopping, only type 4 passes the first test.
+    * Queues a host event (0 key pressed, 1 key released, 2 pause, 4 resume, 8 size change) packed
+    * into one long, with the type in the high 32 bits and the value in the low 32 bits. While the
+    * pool is suspended or stopping, only type 4 passes the first test.
     * Once busy is set, which type 4 does, every later call returns at once.
     */
-   public static void enqueueSound(int value, int type, thesimspool pool) {
+   public static void queueEvent(int value, int type, thesimspool pool) {
       if (!pool.suspended && !pool.stopping || type == 4) {
          if (pool.busy) {
             return;
@@ -2305,7 +2306,7 @@ public final class ActionHandler {
     public static boolean pushState(int[] data) {
         Entity entity = new Entity(data, 137);
         if (SceneState.clipNode != null) {
-            entity.value = (short) SceneState.clipNode.value;
+            entity.value = SceneState.clipNode.value;
         }
         SceneState.clipNode = null;
         SceneState.clipNode = entity;
@@ -3423,7 +3424,7 @@ public final class ActionHandler {
 						Entity modelRoot = (Entity) ((Entity) board.children[3]).children[0];
 						modelRoot.buffer[1] = 0;
 						CollisionBody.addChild(modelRoot, (Entity) board.children[1]);
-						pool.stateCode = (short) savedState;
+						pool.stateCode = savedState;
 					}
 					int characterChanged;
 					// The character counts as unchanged only when the board already holds one with
@@ -4395,7 +4396,7 @@ public final class ActionHandler {
                 // no earlier value stays in the entry.
                 CollisionBody.copyState2(getOwner(child), (Entity) and.children[2]);
                 and.children[5] = null;
-                and.tag = (short) child.mode;
+                and.tag = child.mode;
                 return;
             }
             case 12: {
@@ -4606,7 +4607,7 @@ public final class ActionHandler {
         traverseNode(parent, (Entity) child.children[1]);
         CollisionBody.copyState2(dodge, (Entity) parent.children[2]);
         // The saved tag is restored too, so a subtree that started with no scale stays that way.
-        parent.tag = (short) tag;
+        parent.tag = tag;
     }
 
     /**
@@ -4658,8 +4659,8 @@ public final class ActionHandler {
 
         rotateVector((Entity) prop.children[11], ((Entity) prop.children[17]).vector[0], ((Entity) prop.children[17]).vector[1], ((Entity) prop.children[17]).vector[2], 16, rot);
 
-        fixedCos(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
-        fixedCos(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
+        fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[14], 16, (Entity) prop.children[9])));
+        fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot((Entity) prop.children[17], 16, (Entity) prop.children[11])));
 
         // The same two reference vectors rotated by the inverse. Their cross product, in
         // prop.children[8], feeds the angle terms below.
@@ -4669,12 +4670,12 @@ public final class ActionHandler {
         CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
-        final int cosA = fixedCos(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
+        final int cosA = fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
         final int cosX = -cosA;
 
-        // Each angle term is sineApprox of a clamped dot product minus half of pi. sinY is also
-        // scaled by fixedSin of cosX.
-        final int sinY = (int) ((long) (fixedCos(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedSin(16, cosX) >> 16);
+        // Each angle term is fixedArcCosine of a clamped dot product minus half of pi. sinY is also
+        // scaled by fixedCosine of cosX.
+        final int sinY = (int) ((long) (fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedCosine(16, cosX) >> 16);
 
         ((Entity) prop.children[13]).vector[0] = ((Entity) prop.children[15]).vector[0];
         ((Entity) prop.children[13]).vector[1] = 0;
@@ -4683,7 +4684,7 @@ public final class ActionHandler {
         // it is used in the sinZ dot product.
         scaleVector(16, (Entity) prop.children[13]);
 
-        final int sinZ = (int) ((long) (int) ((long) fixedCos(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedSin(16, cosX) >> 16) * (long) fixedSin(16, sinY) >> 16);
+        final int sinZ = (int) ((long) (int) ((long) fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedCosine(16, cosX) >> 16) * (long) fixedCosine(16, sinY) >> 16);
         // The sign of cosZ follows the sign of x in that XZ-plane vector.
         final int cosZ = ((Entity) prop.children[13]).vector[0] < 0
                             ? -sinZ
@@ -5145,7 +5146,7 @@ public final class ActionHandler {
             int angle = length >> 1;
             int sinAngle = CollisionBody.fixedPointScale(16, angle);
 
-            qw = fixedSin(16, angle) << 12;
+            qw = fixedCosine(16, angle) << 12;
             qx = (int)((long)(int)(((long)rotationParams.values[0] << 16) / length) * sinAngle >> 16) << 12;
             qy = (int)((long)(int)(((long)rotationParams.values[1] << 16) / length) * sinAngle >> 16) << 12;
             qz = (int)((long)(int)(((long)rotationParams.values[2] << 16) / length) * sinAngle >> 16) << 12;
@@ -6101,8 +6102,7 @@ public final class ActionHandler {
 				node.setRenderingEnable(entity.renderFlag != 0);
 				((Vector) entity.slots[0]).addElement(node);
 			}
-			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setFlag2(false, entity);
 			break;
 		}
 		case 148:
@@ -6116,8 +6116,8 @@ public final class ActionHandler {
 					// Unlike type 107, each list element here is a wrapper whose slots[0] holds
 					// the entity to build.
 					Node child = buildNode(
-							(Entity) ((Entity) elementAt2(
-									i, (Entity) entity.slots[1])).slots[0]);
+							(Entity) elementAt2(
+									i, (Entity) entity.slots[1]).slots[0]);
 					if (child != null)
 						base.addChild(child);
 				}
@@ -6128,20 +6128,19 @@ public final class ActionHandler {
 				node.setRenderingEnable(entity.flag2 != 0);
 				((Vector) entity.slots[0]).addElement(node);
 			}
-			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setFlag2(false, entity);
 			break;
 		}
 		case 124: {
 			((SkinnedMesh) entity.slots[12])
 					.setRenderingEnable(entity.visible != 0);
 			((Vector) entity.slots[0])
-					.addElement((SkinnedMesh) entity.slots[12]);
+					.addElement(entity.slots[12]);
 			return (SkinnedMesh) entity.slots[12];
 		}
 		default: {
 			Node base = null;
-			if ((Entity) entity.slots[1] != null)
+			if (entity.slots[1] != null)
 				base = buildNode((Entity) entity.slots[1]);
 			if (base != null) {
 				// decide whether the child node can be used directly or needs its own group
@@ -6149,13 +6148,13 @@ public final class ActionHandler {
 				// A type 107 child is looked through: with exactly one element, its first node
 				// becomes the object being tested, and any other count forces direct use.
 				check: {
-					if ((Entity) entity.slots[1] == null)
+					if (entity.slots[1] == null)
 						bool = true;
 					else {
 						Entity object = (Entity) entity.slots[1];
 						Entity right = (Entity) entity.slots[1];
 						if (right instanceof Entity
-								&& isType(((Entity) right).type, (short) 107)) {
+								&& isType(right.type, (short) 107)) {
 							Entity inner = (Entity) entity.slots[1];
 							if (size2((Entity) inner.slots[1]) != 1) {
 								bool = true;
@@ -6190,18 +6189,17 @@ public final class ActionHandler {
 				// new Group of its own.
 				if (bool) {
 					node = base;
-					entity.renderFlag = (short) 1;
+					entity.renderFlag = 1;
 				} else {
 					Group group = new Group();
 					node = group;
 					group.addChild(base);
-					entity.renderFlag = (short) 1;
+					entity.renderFlag = 1;
 				}
 			}
 			if (node != null)
 				((Vector) entity.slots[0]).addElement(node);
-			boolean bool = false;
-			SceneState.setFlag2(bool, entity);
+			SceneState.setFlag2(false, entity);
 			break;
 		}
 		}
@@ -6237,9 +6235,9 @@ public final class ActionHandler {
 				Entity offset = new Entity(
 						MapCell.getRoot(), 58);
 				offset.ints[0] = CollisionBody.fixedPointScale(16, angle);
-				// At angle 0, fixedSin returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
+				// At angle 0, fixedCosine returns 65536, so on ring 1 the y offset is 65536 * 4653 >>
 				// 16 = 4653.
-				offset.ints[2] = fixedSin(16, angle);
+				offset.ints[2] = fixedCosine(16, angle);
 				EntityTicker.setBounds(clampedX + (int) ((long) offset.ints[0] * (ring * 4653) >> 16),
 						2327,
 						clampedY + (int) ((long) offset.ints[2] * (ring * 4653) >> 16),
@@ -6471,8 +6469,8 @@ public final class ActionHandler {
 		return result;
 	}
 
-	// Fixed-point approximation with `shift` fractional bits; 205887 is pi at 16 bits.
-	public static int fixedSin(int shift, int value) {
+	// Fixed-point cosine with `shift` fractional bits; 205887 is pi at 16 bits.
+	public static int fixedCosine(int shift, int value) {
 		int pi = shift == 16 ? 205887
 				: (shift < 16 ? 205887 >> 16 - shift : 205887 << shift - 16);
 		int halfPi = shift == 16 ? 205887
@@ -6516,10 +6514,10 @@ public final class ActionHandler {
 		return sign * result;
 	}
 
-	// Fixed-point polynomial approximation scaled by a square root term; 102939 is pi / 2 at 16 bits.
-	public static int fixedCos(int shift, int value) {
+	// Fixed-point arc cosine, a polynomial scaled by a square root term; 102939 is pi / 2 at 16 bits.
+	public static int fixedArcCosine(int shift, int value) {
 		if (value < 0) {
-			int mirrored = fixedCos(shift, -value);
+			int mirrored = fixedArcCosine(shift, -value);
 			int pi = shift == 16 ? 205887
 					: (shift < 16 ? 205887 >> 16 - shift : 205887 << shift - 16);
 			return -(mirrored - pi);
@@ -6767,11 +6765,11 @@ public final class ActionHandler {
 		case 187:
 		case 241:
 		case 256:
-			if ((Entity) entity.slots[1] != null)
+			if (entity.slots[1] != null)
 				setVisible(visible, (Entity) entity.slots[1]);
 			return;
 		case 38:
-			if ((Entity) entity.slots[1] == null) {
+			if (entity.slots[1] == null) {
 				// The first node of slots[0].slots[0] is fetched once and cached in slots[1].
 				Entity first = (Entity) MapCell.lookup(0,
 						(Entity) ((Entity) entity.slots[0]).slots[0]);

@@ -75,7 +75,7 @@ public final class CollisionBody {
         int half = angle >> 1;
         int up = 28 - shift;
         int sinHalf = fixedPointScale(shift, half);
-        this.w = ActionHandler.fixedSin(shift, half) << up;
+        this.w = ActionHandler.fixedCosine(shift, half) << up;
         this.x = (int) ((long) axis.ints[0] * sinHalf >> shift) << up;
         this.y = (int) ((long) axis.ints[1] * sinHalf >> shift) << up;
         this.z = (int) ((long) axis.ints[2] * sinHalf >> shift) << up;
@@ -90,19 +90,19 @@ public final class CollisionBody {
     }
 
     /**
-     * Sine of angle, both with shift fraction bits. ActionHandler.fixedSin returns the cosine, so
+     * Sine of angle, both with shift fraction bits. ActionHandler.fixedCosine returns the cosine, so
      * this evaluates it a quarter turn back: sin(a) = cos(a - pi / 2). At angle 0 the result is 0
      * and at pi / 2 it is 1 << shift.
      */
     public static int fixedPointScale(int shift, int angle) {
-        return ActionHandler.fixedSin(shift, angle - (pi(shift) >> 1));
+        return ActionHandler.fixedCosine(shift, angle - (pi(shift) >> 1));
     }
 
     /**
      * Arc cosine of a 16.16 value in -1..1, as an unsigned 16.16 angle from 0 to pi.
      */
     public static int arcCos(int cosine) {
-        return ActionHandler.fixedCos(16, cosine);
+        return ActionHandler.fixedArcCosine(16, cosine);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class CollisionBody {
         if (lengths == 0) {
             return 0;
         }
-        // fixedCos gives 0 for a quotient rounded past 1.0 and pi for one past -1.0.
+        // fixedArcCosine gives 0 for a quotient rounded past 1.0 and pi for one past -1.0.
         return arcCos((int) (((long) dot(from, 16, to) << 16) / lengths));
     }
 
@@ -1409,7 +1409,7 @@ public final class CollisionBody {
         int half = angle >> 1;
         int sinHalf = CollisionBody.sin(16, half);
         CollisionBody increment = MapCell.obtainHandle();
-        increment.w = ActionHandler.fixedSin(16, half) << 12;
+        increment.w = ActionHandler.fixedCosine(16, half) << 12;
         increment.x = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
         increment.y = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
         increment.z = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;

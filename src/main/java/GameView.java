@@ -52,14 +52,14 @@ public final class GameView extends GameCanvas {
       this.graphics = this.getGraphics();
       thesimspool pool = SceneState.secondaryPool;
       // real screen size packed as width << 16 | height
-      ActionHandler.enqueueSound((short)this.getScreenWidth() << 16 | (short)this.getScreenHeight(), 8, pool);
+      ActionHandler.queueEvent((short)this.getScreenWidth() << 16 | (short)this.getScreenHeight(), 8, pool);
    }
 
    public final void keyPressed(int keyCode) {
-      ActionHandler.enqueueSound(keyCode, 0, SceneState.secondaryPool);
+      ActionHandler.queueEvent(keyCode, 0, SceneState.secondaryPool);
    }
 
    public final void keyReleased(int keyCode) {
-      ActionHandler.enqueueSound(keyCode, 1, SceneState.secondaryPool);
+      ActionHandler.queueEvent(keyCode, 1, SceneState.secondaryPool);
    }
 }

@@ -2488,7 +2488,7 @@ public final class MapCell {
                 } else {
                     int half = dist >> 1;
                     int scale = CollisionBody.fixedPointScale(16, half);
-                    cosV = ActionHandler.fixedSin(16, half) << 12;
+                    cosV = ActionHandler.fixedCosine(16, half) << 12;
                     int s = (int)(((long) cell.data.values[0] << 16) / dist);
                     sxb = (int)((long) s * scale >> 16) << 12;
                     s = (int)(((long) cell.data.values[1] << 16) / dist);
@@ -2551,7 +2551,7 @@ public final class MapCell {
         } else {
             int half = mag >> 1;
             int scale = CollisionBody.fixedPointScale(16, half);
-            cosV = ActionHandler.fixedSin(16, half) << 12;
+            cosV = ActionHandler.fixedCosine(16, half) << 12;
             int s = (int)(((long) v.values[0] << 16) / mag);
             sxb = (int)((long) s * scale >> 16) << 12;
             s = (int)(((long) v.values[1] << 16) / mag);
@@ -3378,7 +3378,7 @@ public final class MapCell {
         int angle;
         int sinHalf;
         if (normalized.w >= 0) {
-            int cosHalf = ActionHandler.fixedCos(28, normalized.w);
+            int cosHalf = ActionHandler.fixedArcCosine(28, normalized.w);
             angle = cosHalf << 1;
             sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
@@ -3393,7 +3393,7 @@ public final class MapCell {
                 sinHalf = angle >> downShift;
             }
         } else {
-            int cosHalf = ActionHandler.fixedCos(28, -normalized.w);
+            int cosHalf = ActionHandler.fixedArcCosine(28, -normalized.w);
             angle = cosHalf << 1;
             sinHalf = CollisionBody.fixedPointScale(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
@@ -4652,7 +4652,7 @@ public final class MapCell {
    public static void placeItem(int row, int col, int posA, int posB, boolean first, boolean second, Entity t) {
       MapCell cell = ((MapCell[])t.refs[0])[col];
       int x = cell.posX;
-        long cos = ActionHandler.fixedSin(16, posA);
+        long cos = ActionHandler.fixedCosine(16, posA);
         int radius = 4653 + posB;
         ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.fixedPointScale(16, posA) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }

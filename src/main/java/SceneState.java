@@ -2188,7 +2188,7 @@ public final class SceneState {
                             // components are spin over angle, times the sine.
                             int half = angle >> 1;
                             int sinHalf = CollisionBody.sin(16, half);
-                            cw = ActionHandler.fixedSin(16, half) << 12;
+                            cw = ActionHandler.fixedCosine(16, half) << 12;
                             sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
                             sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
                             sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
@@ -2270,7 +2270,7 @@ public final class SceneState {
                         } else {
                             int half = angle >> 1;
                             int sinHalf = CollisionBody.sin(16, half);
-                            cw = ActionHandler.fixedSin(16, half) << 12;
+                            cw = ActionHandler.fixedCosine(16, half) << 12;
                             sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
                             sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
                             sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
@@ -4306,7 +4306,7 @@ public final class SceneState {
         } else {
             int half = len >> 1;
             int scale = CollisionBody.fixedPointScale(16, half);
-            ang = ActionHandler.fixedSin(16, half) << 12;
+            ang = ActionHandler.fixedCosine(16, half) << 12;
             // Each component is divided by len in 16.16 fixed point, multiplied by scale, and
             // brought from 16 to 28 fraction bits by the final << 12, as ang is.
             qx = (int) ((long) (int) (((long) entity4.ints[0] << 16) / len) * scale >> 16) << 12;
@@ -7544,11 +7544,11 @@ public final class SceneState {
 
 	public static void computeMatrix(Entity rot,int base,int xy,CollisionBody ents) {
 		// Values carry xy fractional bits and are finally moved to 28 fractional bits, so with xy
-		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
+		// 16 the shift is 12. scalar comes from fixedCosine of half the base angle, and each axis
 		// component from rot is scaled by sc before shifting.
 		int transformShift = 28 - xy;
 		int sc = CollisionBody.fixedPointScale(xy, base >> 1);
-        ents.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
+        ents.w = ActionHandler.fixedCosine(xy, base >> 1) << transformShift;
         ents.x = rot.ints[0];
         ents.y = rot.ints[1];
         ents.z = rot.ints[2];

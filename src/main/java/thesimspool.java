@@ -54,7 +54,7 @@ public class thesimspool extends MIDlet implements Runnable {
          SceneState.loadCodes();
          this.gameThread.start();
       } else if (this.suspended || this.stopping) {
-         ActionHandler.enqueueSound(-1, 4, this);
+         ActionHandler.queueEvent(-1, 4, this);
       }
    }
 
@@ -66,7 +66,7 @@ public class thesimspool extends MIDlet implements Runnable {
 
       if (!this.stopping && !this.firstLaunch && !this.destroyed) {
          this.paused = true;
-         ActionHandler.enqueueSound(-1, 2, this);
+         ActionHandler.queueEvent(-1, 2, this);
       }
    }
 
