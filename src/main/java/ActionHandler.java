@@ -19,19 +19,19 @@
  * Runs the one-time setup an entity needs when it enters a new state, with the work chosen by the
  * entity's kind. enterState reads a fixed layout of child entities: the owner at children[0], the
  * HUD at children[1], the level or match at children[2], and for kind 184 a board at children[3].
- * It pushes changes into them through static helpers on MapCell, EntityTicker, Quaternion and
- * BaseFunction. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
+ * It pushes changes into them through static helpers on MapCell, EntityTicker, CollisionBody and
+ * SceneState. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
  * set owner.state to 1, raise a flag on the level, and post an event to the owner. previousState
  * lets a case add or skip steps by origin, and -1 triggers first-entry work such as setting the
  * initial view.
  *
  * Composites a rectangle of source pixels onto a target pixel array, and provides a small helper
- * that obtains an Entity and hands it to rotateVector. applyBlend picks a path from ptr1, the
- * global alpha that BitmapGenome.getExtent reports for ptr2, the value of ptr2.params[2] and the
- * blend flags on ptr2. Every path builds one cursor Entity, ptr2t4, from ptr2 and walks the rows
- * and columns whose counts come from the short[] in ptr2.slots[3]. The source pixel is read at
- * ptr2t4.params[3] from the int[] in slots[1] of the Entity held in ptr2t4.slots[0], and the
- * result is written at ptr2t4.params[0] into the int[] in its slots[0]. SceneState.incrementCount
+ * that obtains an Entity and hands it to rotateVector. applyBlend picks a path from op, the
+ * global alpha that EntityTicker.getExtent reports for draw, the value of draw.params[2] and the
+ * blend flags on draw. Every path builds one cursor Entity, cursor, from draw and walks the rows
+ * and columns whose counts come from the short[] in draw.slots[3]. The source pixel is read at
+ * cursor.params[3] from the int[] in slots[1] of the Entity held in cursor.slots[0], and the
+ * result is written at cursor.params[0] into the int[] in its slots[0]. SceneState.incrementCount
  * is called once per pixel and MapCell.nextRow once per row, so those two calls are what move the
  * cursor through both arrays.
  *
@@ -1240,20 +1240,19 @@ public final class ActionHandler {
      * Skips forwarding nodes: type 23 continues through refs[3] and type 82 through refs[10]. The
      * first node of any other type has its resolved node applied to the entity.
      */
-    public static void propagate(Entity entity, Entity arg1) {
-        switch (arg1.type) {
+    public static void propagate(Entity entity, Entity node) {
+        switch (node.type) {
         case 23: {
-            propagate(entity, (Entity) arg1.refs[3]);
+            propagate(entity, (Entity) node.refs[3]);
             break;
         }
         case 82: {
-            propagate(entity, (Entity) arg1.refs[10]);
+            propagate(entity, (Entity) node.refs[10]);
             break;
         }
         default: {
-            Entity v1_2 = arg1;
             SceneState.attachBody(entity, CollisionBody.resolveNode(
-                    v1_2), v1_2);
+                    node), node);
             break;
         }
         }
@@ -1263,14 +1262,14 @@ public final class ActionHandler {
      * Flushes the buffer of the ticker in refs[0] before relinking that ticker with a null
      * predecessor. rebuildLinked below runs the same steps.
      */
-    public static void rebuild(Entity arg1) {
-        EntityTicker v0 = (EntityTicker) arg1.refs[0];
+    public static void rebuild(Entity entity) {
+        EntityTicker v0 = (EntityTicker) entity.refs[0];
         EntityTicker.flush(v0.buffer);
         linkEntry((EntityTicker) null, v0);
     }
 
-    public static void rebuildLinked(Entity arg2) {
-        EntityTicker v0_1 = (EntityTicker) arg2.refs[0];
+    public static void rebuildLinked(Entity entity) {
+        EntityTicker v0_1 = (EntityTicker) entity.refs[0];
         EntityTicker.flush(v0_1.buffer);
         linkEntry((EntityTicker) null, v0_1);
     }
@@ -1279,59 +1278,59 @@ public final class ActionHandler {
      * Type 75 keeps the value in its own field. Every other type packs it in ints[1], read with
      * mask 0xFF0000 and shift 16, which gives an 8-bit field.
      */
-    public static short getShortValue(Entity arg1) {
+    public static short getShortValue(Entity entity) {
         int v0 = 16;
         int v1 = 16711680;
-        if (arg1.type != 75) {
-            return ((short) MapCell.extractBits(arg1.ints[1], v1, v0));
+        if (entity.type != 75) {
+            return ((short) MapCell.extractBits(entity.ints[1], v1, v0));
         }
-        return arg1.value;
+        return entity.value;
     }
 
     /**
      * Copies only the first four elements, so both arrays need at least four. The destination is
      * returned so a newly built array can be copied in one expression.
      */
-    public static short[] copyShortArray4(short[] arg0, short[] arg1) {
-        arg1[0] = arg0[0];
-        arg1[1] = arg0[1];
-        arg1[2] = arg0[2];
-        arg1[3] = arg0[3];
-        return arg1;
+    public static short[] copyShortArray4(short[] source, short[] dest) {
+        dest[0] = source[0];
+        dest[1] = source[1];
+        dest[2] = source[2];
+        dest[3] = source[3];
+        return dest;
     }
 
     /**
-     * Measures the angle between the normalized unit vector for 16 and the vector read from arg2
-     * at 16. It writes that angle into the CollisionBody in arg3.refs[2], then sets arg3.value to
+     * Measures the angle between the normalized unit vector for 16 and the vector read from source
+     * at 16. It writes that angle into the CollisionBody in entity.refs[2], then sets entity.value to
      * 1.
      */
-    public static void setHandle(Entity arg2, Entity arg3) {
+    public static void setHandle(Entity source, Entity entity) {
         int v0 = 16;
         int v1 = CollisionBody.angleBetween(
                 CollisionBody.normalize(CollisionBody.unitVector(v0)),
-                MapCell.readVectorAt(v0, arg2));
-        CollisionBody v0_1 = (CollisionBody) arg3.refs[2];
+                MapCell.readVectorAt(v0, source));
+        CollisionBody v0_1 = (CollisionBody) entity.refs[2];
         SceneState.computeMatrix(EntityTicker.scaledValue(v0), v1, v0, v0_1);
-        arg3.value = 1;
+        entity.value = 1;
     }
 
-    public static Entity getFirstChild(Entity arg1) {
-        return (Entity) arg1.refs[1];
+    public static Entity getFirstChild(Entity entity) {
+        return (Entity) entity.refs[1];
     }
 
     /**
-     * On equal inputs arg1 is returned, which is the same value.
+     * On equal inputs b is returned, which is the same value.
      */
-    public static int min(int arg0, int arg1) {
-        if (arg0 < arg1) {
-            return arg0;
+    public static int min(int a, int b) {
+        if (a < b) {
+            return a;
         }
 
-        return arg1;
+        return b;
     }
 
-    public static boolean isReady(Entity arg1) {
-        return CollisionBody.contains(arg1,
+    public static boolean isReady(Entity entity) {
+        return CollisionBody.contains(entity,
                 (Entity) SceneState.getRoot().refs[6]);
     }
 
@@ -1339,40 +1338,40 @@ public final class ActionHandler {
      * Invalidating both before and after the change marks the old extent and the new one.
      * Recompute runs between them, on the new fields.
      */
-    public static void setBounds4(short arg1, short arg2, short arg3, short arg4, Entity arg5) {
-        EntityTicker.invalidate(arg5);
-        arg5.x = arg1;
-        arg5.y = arg2;
-        arg5.w = arg3;
-        arg5.h = arg4;
-        CollisionBody.recompute(arg5);
-        EntityTicker.invalidate(arg5);
+    public static void setBounds4(short x, short y, short width, short height, Entity entity) {
+        EntityTicker.invalidate(entity);
+        entity.x = x;
+        entity.y = y;
+        entity.w = width;
+        entity.h = height;
+        CollisionBody.recompute(entity);
+        EntityTicker.invalidate(entity);
     }
 
     /**
      * refs[32] holds a wrapper entity whose refs[0] is the CompositingMode.
      */
-    public static void setDepthTest(boolean arg1, Entity arg2) {
-        ((CompositingMode) ((Entity) arg2
-                .refs[32]).refs[0]).setDepthTestEnable(arg1);
+    public static void setDepthTest(boolean enable, Entity entity) {
+        ((CompositingMode) ((Entity) entity
+                .refs[32]).refs[0]).setDepthTestEnable(enable);
     }
 
     /**
-     * Clears the bits of mask arg5 in arg3, then ORs in arg4 shifted by arg6. arg4 is not masked,
+     * Clears the bits of mask in value, then ORs in field shifted by shift. field is not masked,
      * so it must fit the field. Example: packBits(0xFF, 3, 0xF0, 4) gives 0x0F | 0x30 = 0x3F.
      */
-    public static int packBits(int arg3, int arg4, int arg5, int arg6) {
-        int v0 = arg3 & (~arg5);
-        return (arg4 << arg6) | v0;
+    public static int packBits(int value, int field, int mask, int shift) {
+        int v0 = value & (~mask);
+        return (field << shift) | v0;
     }
 
-    public static short[] makeShort4(short arg1, short arg2, short arg3,
-            short arg4) {
+    public static short[] makeShort4(short a, short b, short c,
+            short d) {
         short[] v0 = new short[4];
-        v0[0] = arg1;
-        v0[1] = arg2;
-        v0[2] = arg3;
-        v0[3] = arg4;
+        v0[0] = a;
+        v0[1] = b;
+        v0[2] = c;
+        v0[3] = d;
         return v0;
     }
 
@@ -1394,9 +1393,9 @@ public final class ActionHandler {
         return off;
     }
 
-    public static void setShortPair(int arg2, int arg3, Entity arg4) {
+    public static void setShortPair(int row, int column, Entity node) {
         int v1 = 2;
-        SceneState.setCell(arg2, arg3, v1, arg4);
+        SceneState.setCell(row, column, v1, node);
     }
 
     public static int getSize4() {
@@ -1407,24 +1406,24 @@ public final class ActionHandler {
      * Cells are reset before cellCount() is read, so the new type 58 node is sized by the reset
      * count.
      */
-    public static void createChildNode(Entity arg2) {
-        MapCell.resetCells(arg2);
-        arg2.refs[3] = new Entity(MapCell.getRoot(), 58);
-        arg2.y = 1;
+    public static void createChildNode(Entity entity) {
+        MapCell.resetCells(entity);
+        entity.refs[3] = new Entity(MapCell.getRoot(), 58);
+        entity.y = 1;
     }
 
     /**
      * Render state is set up before the camera reset. The slot is then taken from the pool at
      * root.refs[9].refs[7] and kept in refs[24].
      */
-    public static void attachRenderer(Entity arg3) {
-        CollisionBody.initRenderState(arg3);
+    public static void attachRenderer(Entity entity) {
+        CollisionBody.initRenderState(entity);
         EntityTicker.reset2(EntityTicker
-                .getCameraNode(arg3).ints[0], arg3);
+                .getCameraNode(entity).ints[0], entity);
         Entity v0 = MapCell
                 .createChild(1114146, (Entity) ((Entity) SceneState
                         .getRoot().refs[9]).refs[7]);
-        arg3.refs[24] = v0;
+        entity.refs[24] = v0;
     }
 
     /**
@@ -1432,16 +1431,15 @@ public final class ActionHandler {
      * child whose current node lies in the chain at refs[7]. With no match it falls back to the
      * last child, so ints[1] of 0 indexes -1 and throws ArrayIndexOutOfBoundsException.
      */
-    public static Entity findMatchingChild(Entity arg5) {
-        Entity[] v0_1 = (Entity[]) arg5.refs[4];
-        int v1 = arg5.ints[1] - 1;
+    public static Entity findMatchingChild(Entity entity) {
+        Entity[] v0_1 = (Entity[]) entity.refs[4];
+        int v1 = entity.ints[1] - 1;
 
         while (v1 >= 0) {
             if (isActive(v0_1[v1])) {
-                Entity v2 = arg5;
                 if (CollisionBody.isInside(SceneState
                         .getParent(v0_1[v1]),
-                        (Entity) v2.refs[7])) {
+                        (Entity) entity.refs[7])) {
                     return v0_1[v1];
                 }
             }
@@ -1449,7 +1447,7 @@ public final class ActionHandler {
             --v1;
         }
 
-        return ((Entity[]) arg5.refs[4])[arg5.ints[1] - 1];
+        return ((Entity[]) entity.refs[4])[entity.ints[1] - 1];
     }
 
     /**
@@ -1485,37 +1483,37 @@ public final class ActionHandler {
      * The root is synced with itself before the links change. refs[0] is cleared and the target in
      * refs[4] is rebuilt to match the new links.
      */
-    public static void linkNodes(Entity arg2, Entity arg3, Entity arg4) {
+    public static void linkNodes(Entity node, Entity secondNode, Entity entity) {
         CollisionBody.syncNodes(SceneState.getRoot(), SceneState
                 .getRoot());
-        arg4.refs[1] = arg2;
-        arg4.refs[3] = arg3;
-        arg4.refs[0] = null;
-        EntityTicker.rebuildTarget((Entity) arg4.refs[4]);
+        entity.refs[1] = node;
+        entity.refs[3] = secondNode;
+        entity.refs[0] = null;
+        EntityTicker.rebuildTarget((Entity) entity.refs[4]);
     }
 
     /**
      * The field that carries the on flag depends on type: ints[0] for 7, value for 38, offset for
      * 117, and value for every other type.
      */
-    public static boolean isActive(Entity arg1) {
-        switch (arg1.type) {
+    public static boolean isActive(Entity entity) {
+        switch (entity.type) {
         case 7: {
-            if (arg1.ints[0] == 0) {
+            if (entity.ints[0] == 0) {
                 return false;
             }
 
             return true;
         }
         case 38: {
-            if (arg1.value == 0) {
+            if (entity.value == 0) {
                 return false;
             }
 
             return true;
         }
         case 117: {
-            if (arg1.h == 0) {
+            if (entity.h == 0) {
                 return false;
             }
 
@@ -1523,7 +1521,7 @@ public final class ActionHandler {
         }
         }
 
-        if (arg1.value == 0) {
+        if (entity.value == 0) {
             return false;
         }
 
@@ -1531,15 +1529,15 @@ public final class ActionHandler {
     }
 
     /**
-     * value records whether arg2 is set as 1 or 0. The node built with tag -21 is kept in refs[1].
+     * value records whether source is set as 1 or 0. The node built with tag -21 is kept in refs[1].
      */
-    public static void setupAppearance(Entity arg2, Entity arg3) {
-        arg3.value = ((short) (SceneState.isSet(arg2) ? 1
+    public static void setupAppearance(Entity source, Entity entity) {
+        entity.value = ((short) (SceneState.isSet(source) ? 1
                 : 0));
-        arg3.refs[1] = (Entity) EntityTicker.createNode((byte) -21, true,
-                false, arg2);
-        SceneState.setFlag2(true, arg3);
-        arg3.x = 1;
+        entity.refs[1] = (Entity) EntityTicker.createNode((byte) -21, true,
+                false, source);
+        SceneState.setFlag2(true, entity);
+        entity.x = 1;
     }
 
     /**
@@ -1565,11 +1563,11 @@ public final class ActionHandler {
      * Stops at the zero terminator, which is never compared, so searching for 0 always returns
      * false.
      */
-    public static boolean containsByte(byte rune, Entity arg4) {
+    public static boolean containsByte(byte rune, Entity entity) {
         int index = 0;
 
-        while (((SceneState) arg4.refs[0]).data[index] != 0) {
-            if (((SceneState) arg4.refs[0]).data[index++] == rune) {
+        while (((SceneState) entity.refs[0]).data[index] != 0) {
+            if (((SceneState) entity.refs[0]).data[index++] == rune) {
 
                 return true;
             }
@@ -1594,38 +1592,38 @@ public final class ActionHandler {
     }
 
     /**
-     * Binds the entity to the child in refs[1], sets flag 2 on v0_3, and returns that child's F
+     * Binds the entity to the child in refs[1], sets flag 2 on holder, and returns that child's F
      * value minus one.
      */
-    public static int computeCount(Entity entity, Entity v0_3) {
-        Entity v0 = (Entity) v0_3.refs[1];
+    public static int computeCount(Entity entity, Entity holder) {
+        Entity v0 = (Entity) holder.refs[1];
         CollisionBody.addElement(entity, v0);
-        SceneState.setFlag2(true, v0_3);
-        int v1 = getFValue((Entity) v0_3.refs[1]) - 1;
+        SceneState.setFlag2(true, holder);
+        int v1 = getFValue((Entity) holder.refs[1]) - 1;
         return v1;
     }
 
-    public static boolean isSpecial244(Entity arg1) {
-        if (arg1.type != 244) {
+    public static boolean isSpecial244(Entity entity) {
+        if (entity.type != 244) {
             return false;
         }
 
         return true;
     }
 
-    public static void decrementCounter(Entity arg1) {
-        --arg1.ints[2];
+    public static void decrementCounter(Entity entity) {
+        --entity.ints[2];
     }
 
     /**
      * Type 192 keeps its base in refs[0], and every other type keeps it in refs[20].
      */
-    public static Entity getBase(Entity arg1) {
-        if (arg1.type != 192) {
-            return ((Entity) arg1.refs[20]);
+    public static Entity getBase(Entity entity) {
+        if (entity.type != 192) {
+            return ((Entity) entity.refs[20]);
         }
 
-        return ((Entity) arg1.refs[0]);
+        return ((Entity) entity.refs[0]);
     }
 
     /**
@@ -1656,11 +1654,11 @@ public final class ActionHandler {
      * Each byte maps to the char of the same unsigned value, 0 to 255. The string length is
      * recomputed on every loop test.
      */
-    public static String toStringFromBytes(SceneState arg4) {
-        char[] v0 = new char[MapCell.cStringLength(arg4.data)];
+    public static String toStringFromBytes(SceneState text) {
+        char[] v0 = new char[MapCell.cStringLength(text.data)];
         int v1;
-        for (v1 = 0; v1 < MapCell.cStringLength(arg4.data); ++v1) {
-            v0[v1] = ((char) (arg4.data[v1] & 255));
+        for (v1 = 0; v1 < MapCell.cStringLength(text.data); ++v1) {
+            v0[v1] = ((char) (text.data[v1] & 255));
         }
         return new String(v0);
     }
@@ -1668,21 +1666,21 @@ public final class ActionHandler {
     /**
      * Mode 0 is set before bit 16 is ORed into ints[4].
      */
-    public static void setFlag16(Entity arg2) {
-        EntityTicker.setMode(0, arg2);
-        arg2.ints[4] = arg2.ints[4] | 16;
+    public static void setFlag16(Entity entity) {
+        EntityTicker.setMode(0, entity);
+        entity.ints[4] = entity.ints[4] | 16;
     }
 
     /**
      * The five values land in ints slots 0, 1, 11, 9 and 10, in argument order.
      */
-    public static void setDimensions(int arg2, int arg3, int arg4, int arg5,
-            int arg6, Entity arg7) {
-        arg7.ints[1] = arg3;
-        arg7.ints[0] = arg2;
-        arg7.ints[11] = arg4;
-        arg7.ints[9] = arg5;
-        arg7.ints[10] = arg6;
+    public static void setDimensions(int a, int b, int c, int d,
+            int e, Entity panel) {
+        panel.ints[1] = b;
+        panel.ints[0] = a;
+        panel.ints[11] = c;
+        panel.ints[9] = d;
+        panel.ints[10] = e;
     }
 
     /**
@@ -1751,34 +1749,34 @@ public final class ActionHandler {
      * The Material is taken from refs[0] of the stored entity, and a null entity removes the
      * material from the Appearance.
      */
-    public static void setMaterial2(Entity arg1, Entity arg2) {
-        arg2.refs[3] = arg1;
-        ((Appearance) arg2.refs[5])
-                .setMaterial(((Entity) arg2.refs[3]) == null
+    public static void setMaterial2(Entity material, Entity entity) {
+        entity.refs[3] = material;
+        ((Appearance) entity.refs[5])
+                .setMaterial(((Entity) entity.refs[3]) == null
                         ? null
-                        : ((Material) ((Entity) arg2.refs[3]).refs[0]));
+                        : ((Material) ((Entity) entity.refs[3]).refs[0]));
     }
 
     /**
      * Index 0 maps to refs[19], 1 to refs[17], 2 to refs[15] and 3 to refs[18]. Any other index is
      * ignored.
      */
-    public static void setFlagByIndex(int arg1, boolean arg2, Entity arg3) {
-        switch (arg1) {
+    public static void setFlagByIndex(int index, boolean flag, Entity entity) {
+        switch (index) {
         case 0: {
-            setDepthTest2(arg2, (Entity) arg3.refs[19]);
+            setDepthTest2(flag, (Entity) entity.refs[19]);
             break;
         }
         case 1: {
-            setDepthTest2(arg2, (Entity) arg3.refs[17]);
+            setDepthTest2(flag, (Entity) entity.refs[17]);
             break;
         }
         case 2: {
-            setDepthTest2(arg2, (Entity) arg3.refs[15]);
+            setDepthTest2(flag, (Entity) entity.refs[15]);
             break;
         }
         case 3: {
-            setDepthTest2(arg2, (Entity) arg3.refs[18]);
+            setDepthTest2(flag, (Entity) entity.refs[18]);
             break;
         }
         default: {
@@ -1791,30 +1789,30 @@ public final class ActionHandler {
      * The entity is stored before the Appearance is updated, and null clears the compositing mode.
      * The compositing mode is updated after every change.
      */
-    public static void setCompositingMode2(Entity arg1, Entity arg2) {
+    public static void setCompositingMode2(Entity mode, Entity entity) {
         CompositingMode v0_1;
-        arg2.refs[0] = arg1;
-        Appearance v0 = (Appearance) arg2.refs[5];
-        if (((Entity) arg2.refs[0]) == null) {
+        entity.refs[0] = mode;
+        Appearance v0 = (Appearance) entity.refs[5];
+        if (((Entity) entity.refs[0]) == null) {
             v0_1 = null;
         } else {
-            v0_1 = (CompositingMode) ((Entity) arg2.refs[0])
+            v0_1 = (CompositingMode) ((Entity) entity.refs[0])
                     .refs[0];
         }
 
         v0.setCompositingMode(v0_1);
-        updateCompositing(arg2);
+        updateCompositing(entity);
     }
 
     /**
      * Type 186 keeps its flag in ints[4], and every other type keeps it in value.
      */
-    public static boolean isEnabled(Entity arg1) {
-        if (arg1.type != 186) {
-            if (arg1.value == 0) {
+    public static boolean isEnabled(Entity entity) {
+        if (entity.type != 186) {
+            if (entity.value == 0) {
                 return false;
             }
-        } else if (arg1.ints[4] == 0) {
+        } else if (entity.ints[4] == 0) {
             return false;
         }
 
@@ -1825,22 +1823,22 @@ public final class ActionHandler {
      * Any bit in mask 0x15e marks the cell active and dirty and updates its bounds. Other flag
      * bits leave the cell untouched.
      */
-    public static void applyDirtyFlags(MapCell arg1) {
-        if ((arg1.attributes & 0x15e) != 0) {
-            arg1.moved = true;
-            arg1.dirty = true;
-            MapCell.updateBounds(arg1);
+    public static void applyDirtyFlags(MapCell cell) {
+        if ((cell.attributes & 0x15e) != 0) {
+            cell.moved = true;
+            cell.dirty = true;
+            MapCell.updateBounds(cell);
         }
     }
 
     /**
      * Each int is narrowed to short, so values outside -32768..32767 wrap.
      */
-    public static short[] makeShort3(int arg1, int arg2, int arg3) {
+    public static short[] makeShort3(int a, int b, int c) {
         short[] v0 = new short[3];
-        v0[0] = ((short) arg1);
-        v0[1] = ((short) arg2);
-        v0[2] = ((short) arg3);
+        v0[0] = ((short) a);
+        v0[1] = ((short) b);
+        v0[2] = ((short) c);
         return v0;
     }
 
@@ -1848,34 +1846,34 @@ public final class ActionHandler {
      * Type 12 keeps its owner in refs[2], type 192 delegates to refs[4], and every other type uses
      * refs[12].
      */
-    public static Entity getOwner(Entity arg1) {
-        switch (arg1.type) {
+    public static Entity getOwner(Entity entity) {
+        switch (entity.type) {
         case 12: {
-            return (Entity) arg1.refs[2];
+            return (Entity) entity.refs[2];
         }
         case 192: {
-            return getOwner((Entity) arg1.refs[4]);
+            return getOwner((Entity) entity.refs[4]);
         }
         }
 
-        return ((Entity) arg1.refs[12]);
+        return ((Entity) entity.refs[12]);
     }
 
-    public static boolean isWithinLimit(Entity arg1) {
+    public static boolean isWithinLimit(Entity entity) {
         if (SceneState
-                .lastIndex(EntityTicker.nodeAt(0, (Entity) arg1.refs[5])) <= CollisionBody
-                        .getLimit((Entity) arg1.refs[5])) {
+                .lastIndex(EntityTicker.nodeAt(0, (Entity) entity.refs[5])) <= CollisionBody
+                        .getLimit((Entity) entity.refs[5])) {
             return true;
         }
 
         return false;
     }
 
-    public static void setThreeRefs(Entity arg1, Entity arg2, Entity arg3,
+    public static void setThreeRefs(Entity ref2, Entity ref0, Entity ref1,
             Entity entity) {
-        entity.refs[2] = arg1;
-        entity.refs[0] = arg2;
-        entity.refs[1] = arg3;
+        entity.refs[2] = ref2;
+        entity.refs[0] = ref0;
+        entity.refs[1] = ref1;
     }
 
     private static void setAllChannels(boolean flag,
@@ -1966,35 +1964,35 @@ public final class ActionHandler {
     /**
      * Only kind values 2, 3, 5, 6 and 7 count as special.
      */
-    public static boolean isSpecialType(Entity arg2) {
-        int v0 = MapCell.getCurrentValue(arg2);
+    public static boolean isSpecialType(Entity entity) {
+        int v0 = MapCell.getCurrentValue(entity);
         if (v0 != 3 && v0 != 5 && v0 != 6 && v0 != 7 && v0 != 2) {
             return false;
         }
         return true;
     }
 
-    public static void setIndexShift(int arg1, Entity arg2) {
-        arg2.ints[1] = arg1 >> 0;
+    public static void setIndexShift(int index, Entity entity) {
+        entity.ints[1] = index >> 0;
     }
 
     /**
-     * Releases slot arg0 and then slot 14 in the pool at root.refs[9].refs[0].
+     * Releases the given slot and then slot 14 in the pool at root.refs[9].refs[0].
      */
-    public static void setPoolSize(int arg0, Entity arg1) {
+    public static void setPoolSize(int slot, Entity entity) {
         Entity v0 = (Entity) ((Entity) SceneState.getRoot()
                 .refs[9]).refs[0];
-        MapCell.releaseSlot(arg0, v0);
+        MapCell.releaseSlot(slot, v0);
         MapCell.releaseSlot(14, v0);
     }
 
     /**
      * The new type 63 child gets a back-reference to its parent in refs[4].
      */
-    public static void initSlot(Entity arg2) {
-        arg2.ints[0] = 79;
-        arg2.refs[0] = new Entity(63);
-        ((Entity) arg2.refs[0]).refs[4] = arg2;
+    public static void initSlot(Entity entity) {
+        entity.ints[0] = 79;
+        entity.refs[0] = new Entity(63);
+        ((Entity) entity.refs[0]).refs[4] = entity;
     }
 
     /**
@@ -2016,8 +2014,8 @@ public final class ActionHandler {
         CollisionBody.decrementLock();
     }
 
-    public static int getFirstCount(EntityTicker arg1) {
-        return arg1.child.count[0];
+    public static int getFirstCount(EntityTicker font) {
+        return font.child.count[0];
     }
 
     /**
@@ -2031,12 +2029,12 @@ public final class ActionHandler {
      * Compares against the key codes of five slots. No match also returns 0, so the result cannot
      * tell a miss from a match at slot 0.
      */
-    public static int findIndex(short arg2, Entity arg3) {
+    public static int findIndex(short keyCode, Entity entity) {
         int v1;
         for (v1 = 0; v1 < 5; ++v1) {
-            if (arg2 == CollisionBody
+            if (keyCode == CollisionBody
                     .toKeyCode((byte) EntityTicker.getSlot(v1,
-                            (Entity) arg3.refs[18]).flags[4])) {
+                            (Entity) entity.refs[18]).flags[4])) {
                 return v1;
             }
         }
@@ -2048,11 +2046,11 @@ public final class ActionHandler {
      * The level node index selects both the counter to increment in refs[4] and the flag to clear
      * in refs[0].
      */
-    public static void incrementCount(Entity arg4) {
-        int v0 = CollisionBody.getIndex(arg4);
-        ((int[]) arg4.refs[4])[v0] = ((int[]) arg4
+    public static void incrementCount(Entity entity) {
+        int v0 = CollisionBody.getIndex(entity);
+        ((int[]) entity.refs[4])[v0] = ((int[]) entity
                 .refs[4])[v0] + 1;
-        ((boolean[]) arg4.refs[0])[v0] = false;
+        ((boolean[]) entity.refs[0])[v0] = false;
 
     }
 
@@ -2060,30 +2058,30 @@ public final class ActionHandler {
      * State is copied before the player closes. A null player or a failed close raises an
      * Exception that is ignored, and refs[2] is cleared either way.
      */
-    public static void closePlayer(Entity arg3) {
+    public static void closePlayer(Entity entity) {
         SceneState.acquireLock();
-        MapCell.removeFromSlots(arg3, (Entity) SceneState
+        MapCell.removeFromSlots(entity, (Entity) SceneState
                 .getState().refs[0]);
         try {
-            ((Player) arg3.refs[2]).close();
+            ((Player) entity.refs[2]).close();
         } catch (Exception v0) {
         }
 
-        arg3.refs[2] = null;
+        entity.refs[2] = null;
         CollisionBody.decrementLock();
     }
 
-    public static void setByteAt4(byte arg1, Entity arg2) {
-        arg2.flags[4] = arg1;
+    public static void setByteAt4(byte value, Entity entity) {
+        entity.flags[4] = value;
     }
 
     /**
      * Groups ints[6] into tiers: 0–1 → 1, 2–4 → 2, 5–7 → 3, 8–11 → 4, 12 → 5. -1 and anything else
      * gives 0, so 6 maps to 3 and 13 maps to 0.
      */
-    public static int mapLevelToTier(Entity arg4) {
+    public static int mapLevelToTier(Entity entity) {
         int v0;
-        switch (arg4.ints[6]) {
+        switch (entity.ints[6]) {
         case 0:
         case 1: {
             v0 = 1;
@@ -2127,29 +2125,29 @@ public final class ActionHandler {
     /**
      * Same invalidate, set and recompute order as setBounds4, but only span and offset change.
      */
-    public static void setRange(short arg1, short arg2, Entity arg3) {
-        EntityTicker.invalidate(arg3);
-        arg3.w = arg1;
-        arg3.h = arg2;
-        CollisionBody.recompute(arg3);
-        EntityTicker.invalidate(arg3);
+    public static void setRange(short span, short offset, Entity entity) {
+        EntityTicker.invalidate(entity);
+        entity.w = span;
+        entity.h = offset;
+        CollisionBody.recompute(entity);
+        EntityTicker.invalidate(entity);
     }
 
     /**
      * A node that is not type 105 is replaced by root.refs[9].refs[8], ignoring its own links, and
      * the call repeats on that node.
      */
-    public static void setIndexRecursive(int arg1, Entity arg2) {
-        if (arg2.type != 105) {
-            setIndexRecursive(arg1, (Entity) ((Entity) SceneState
+    public static void setIndexRecursive(int index, Entity entity) {
+        if (entity.type != 105) {
+            setIndexRecursive(index, (Entity) ((Entity) SceneState
                     .getRoot().refs[9]).refs[8]);
         } else {
-            arg2.ints[1] = arg1;
+            entity.ints[1] = index;
         }
     }
 
-    public static void setFlagAndReset(boolean arg0, Entity arg1) {
-        CollisionBody.setEnabled(arg0, false, arg1);
+    public static void setFlagAndReset(boolean enabled, Entity entity) {
+        CollisionBody.setEnabled(enabled, false, entity);
     }
 
     /**
@@ -2168,63 +2166,63 @@ public final class ActionHandler {
     /**
      * Both branches test value, so the result is value != 0 for every type.
      */
-    public static boolean isFlagSet(Entity arg1) {
-        if (arg1.type != 127) {
-            if (arg1.value == 0) {
+    public static boolean isFlagSet(Entity entity) {
+        if (entity.type != 127) {
+            if (entity.value == 0) {
                 return false;
             }
 
             return true;
         }
 
-        if (arg1.value == 0) {
+        if (entity.value == 0) {
             return false;
         }
 
         return true;
     }
 
-    public static void setValue(short arg2, Entity arg3) {
-        Entity v0 = EntityTicker.nodeAt(0, (Entity) arg3.refs[5]);
-        SceneState.setRange(EntityTicker.getShortValueOf(arg3), arg2, v0);
-        CollisionBody.commit(arg3);
+    public static void setValue(short value, Entity entity) {
+        Entity v0 = EntityTicker.nodeAt(0, (Entity) entity.refs[5]);
+        SceneState.setRange(EntityTicker.getShortValueOf(entity), value, v0);
+        CollisionBody.commit(entity);
     }
 
-    public static Entity getChildWithFlag(int index, Entity arg2) {
-        if (arg2.type != 159) {
+    public static Entity getChildWithFlag(int index, Entity entity) {
+        if (entity.type != 159) {
             return getChildWithFlag(index,
-                    (Entity) arg2.refs[0]);
+                    (Entity) entity.refs[0]);
         }
 
-        Entity v1 = ((Entity[]) arg2.refs[0])[index];
+        Entity v1 = ((Entity[]) entity.refs[0])[index];
         EntityTicker.markFlag(33554432, v1);
         return v1;
     }
 
     /**
-     * Requests mode arg0 on the mode manager (the hub's refs[0]), as enterState 89, 114, 178 and
+     * Requests mode mode on the mode manager (the hub's refs[0]), as enterState 89, 114, 178 and
      * 253 do: it becomes the mode that EntityTicker.isMode reads (enterState 178: whether mode 2 is
      * current); its side in ints[0] (4 or 5, enterState 89) stays.
      */
-    public static void setPair(int arg0, int arg1, Entity arg2) {
-        EntityTicker.setMode(arg0, arg2);
+    public static void setPair(int mode, int value, Entity entity) {
+        EntityTicker.setMode(mode, entity);
     }
 
     /**
      * Type 174 is visible when refs[1] is set. Other types are visible unless the low byte of
      * value is 0 or 6.
      */
-    public static boolean isVisibleEntry(Entity arg2) {
-        if (arg2.type != 174) {
-            if (((byte) (arg2.value)) != 6
-                    && ((byte) (arg2.value)) != 0) {
+    public static boolean isVisibleEntry(Entity entity) {
+        if (entity.type != 174) {
+            if (((byte) (entity.value)) != 6
+                    && ((byte) (entity.value)) != 0) {
                 return true;
             }
 
             return false;
         }
 
-        if (((Entity) arg2.refs[1]) == null) {
+        if (((Entity) entity.refs[1]) == null) {
             return false;
         }
 
@@ -2235,10 +2233,10 @@ public final class ActionHandler {
      * Sets the length to whichever is larger of the current size and twice the request. Size 10
      * with request 4 keeps 10, and with request 6 becomes 12.
      */
-    public static void ensureCapacity(Entity entity, int v1_5) {
+    public static void ensureCapacity(Entity entity, int request) {
         int v0 = getSize(entity);
-        if (v0 <= (v1_5 *= 2)) {
-            v0 = v1_5;
+        if (v0 <= (request *= 2)) {
+            v0 = request;
         }
 
         MapCell.setValue(v0, entity);
@@ -2893,7 +2891,7 @@ public final class ActionHandler {
 								default:
 									break;
 							}
-							// The slot's BaseFunction is bound to display.children[2] before the
+							// The slot's SceneState text is bound to display.children[2] before the
 							// pose is selected and the display activated.
 							SceneState.setText(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
 							EntityTicker.select(pose, (Entity) display.children[0]);
@@ -3560,18 +3558,18 @@ public final class ActionHandler {
     }
 
     /**
-     * Blends the source pixels of {@code ptr2} onto its target row by row, using the
-     * given operation, the global alpha of {@code ptr2} and its blend flags.
+     * Blends the source pixels of {@code draw} onto its target row by row, using the
+     * given operation, the global alpha of {@code draw} and its blend flags.
      */
-    public static void applyBlend(int ptr1, Entity ptr2) {
+    public static void applyBlend(int op, Entity draw) {
 
-        // ptr2t4 is the per-call cursor, and every branch creates it afresh in its loop header. No
+        // cursor is the per-call cursor, and every branch creates it afresh in its loop header. No
         // cursor state carries over from one applyBlend call to the next through this variable.
-        Entity ptr2t4;
+        Entity cursor;
         // Only 3072 and 36928 draw anything, and every other value returns at once. In both
-        // drawing cases ptr1 is then reused as the row counter, so its incoming value no longer
+        // drawing cases op is then reused as the row counter, so its incoming value no longer
         // matters after this switch.
-        switch (ptr1) {
+        switch (op) {
 
             // This group blends by the flag-selected operation and treats the top byte of the
             // source pixel as ordinary data, except in the keyed test, which compares all 32 bits.
@@ -3579,11 +3577,11 @@ public final class ActionHandler {
                 // A global alpha of exactly 255 takes the full-strength paths below. Any other
                 // non-zero value takes the scaled paths, and zero skips to the break, so nothing
                 // is drawn.
-                if (EntityTicker.getExtent(ptr2) == 255) {
+                if (EntityTicker.getExtent(draw) == 255) {
 
                     // Only params[2] equal to 65536 or -65536 draws. Any other value returns
-                    // without touching ptr2t4, ptr2.params[0] or the target.
-                    switch (ptr2.params[2]) {
+                    // without touching cursor, draw.params[0] or the target.
+                    switch (draw.params[2]) {
 
                         // Both signs share one body, so the sign of params[2] has no effect on the
                         // result in this method.
@@ -3592,32 +3590,32 @@ public final class ActionHandler {
                             // The flags are tested in a fixed priority: additive, opaque,
                             // multiply, screen, keyed, then the plain copy. When several flags are
                             // non-zero, only the first one in that order takes effect.
-                            if (ptr2.additive != 0) {
-                                // The loop header runs left to right, so new Entity(ptr2, 142)
-                                // sees ptr2.params[0] before it is overwritten. params[0] then
+                            if (draw.additive != 0) {
+                                // The loop header runs left to right, so new Entity(draw, 142)
+                                // sees draw.params[0] before it is overwritten. params[0] then
                                 // becomes the first three shorts of slots[2] packed as
                                 // (a<<16)|(b<<8)|c; for example 1, 2, 3 gives 0x010203. Rows run
-                                // while ptr1 is below element 3 of slots[3]. A zero or negative
+                                // while op is below element 3 of slots[3]. A zero or negative
                                 // row count draws nothing, but the Entity is still built and
                                 // params[0] is still rewritten.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
                                     // Element 2 of slots[3] is the width of each row. It is read
                                     // again on every test, so it must not change while the loops
                                     // run.
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
                                         // src and dst are read through two different indices,
                                         // params[3] and params[0], so the source and target arrays
                                         // can have different strides.
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
                                         // dst is read before anything is written, so each pixel's
                                         // own earlier value is what gets combined with src.
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         // saturating add per channel
                                         int red = (src & 0xff0000) + (dst & 0xff0000);
                                         // The two red fields are added in place. Any carry out of
@@ -3642,59 +3640,59 @@ public final class ActionHandler {
                                         if ((blue & ~0xff) != 0) {
                                             blue = 255;
                                         }
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = redGreen | blue;
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = redGreen | blue;
 
                                         // Called after the write so the next column reads and
                                         // writes fresh positions. Leaving it out would make every
                                         // column hit the same pixel.
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
 
                                     }
 
                                     // Called once after the inner loop ends, for the change
                                     // between rows that the per-pixel calls do not cover.
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 // Each branch returns straight away, so the break at the end of
                                 // this case is reached only when the global alpha is zero.
                                 return;
-                            } else if (ptr2.opaque != 0) {
+                            } else if (draw.opaque != 0) {
                                 // This branch walks the same rows and columns as the others, with
                                 // one incrementCount per pixel and one nextRow per row, and it
                                 // writes nothing into the target array.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
                                     // Skipping this loop would leave the cursor's position
                                     // different from every other branch after the call.
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.multiply != 0) {
+                            } else if (draw.multiply != 0) {
                                 // Multiply scales each target channel by its source channel
                                 // divided by 255, using integer division.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         int srcRed = (src & 0xff0000) >> 16;
                                         int dstRed = (dst & 0xff0000) >> 16;
                                         int red;
@@ -3732,27 +3730,27 @@ public final class ActionHandler {
                                         } else {
                                             blue = srcBlue * dstBlue / 255;
                                         }
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = redGreen | blue << 0;
-                                        SceneState.incrementCount(ptr2t4);
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = redGreen | blue << 0;
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.screen != 0) {
+                            } else if (draw.screen != 0) {
                                 // Screen blending is delegated channel by channel to
                                 // EntityTicker.screenBlend.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         // Each call gets dst and src, the channel mask (0xff0000,
                                         // 0xff00 or 0xff), the value 8 and the channel's bit
                                         // offset (16, 8 or 0). The three results are ORed
@@ -3761,40 +3759,40 @@ public final class ActionHandler {
                                         int result = EntityTicker.screenBlend(dst, src, 16711680, 8, 16)
                                                 | EntityTicker.screenBlend(dst, src, 65280, 8, 8)
                                                 | EntityTicker.screenBlend(dst, src, 255, 8, 0);
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = result;
-                                        SceneState.incrementCount(ptr2t4);
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = result;
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.keyed != 0) {
-                                // The color key is params[0] of the Entity in ptr2t4.slots[0],
+                            } else if (draw.keyed != 0) {
+                                // The color key is params[0] of the Entity in cursor.slots[0],
                                 // read again for every pixel.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
                                         // The key test compares the whole 32-bit src, including
                                         // its top byte. A pixel that differs from the key only in
                                         // that byte is still copied.
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
                                         // skip pixels matching the color key
-                                        if (src != ((Entity)ptr2t4.slots[0]).params[0]) {
-                                            ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = src;
+                                        if (src != ((Entity)cursor.slots[0]).params[0]) {
+                                            ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = src;
                                         }
 
                                         // The cursor advances whether or not the pixel was
                                         // written, so skipped pixels still use up their column.
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
@@ -3802,20 +3800,20 @@ public final class ActionHandler {
                             } else {
                                 // With no flag set, the source pixel is copied over the target
                                 // unchanged, top byte included.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] =
-                                                ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] =
+                                                ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
@@ -3828,27 +3826,27 @@ public final class ActionHandler {
 
                     }
 
-                } else if (EntityTicker.getExtent(ptr2) != 0) {
+                } else if (EntityTicker.getExtent(draw) != 0) {
 
                     // Same params[2] test as the full-alpha group. Only the per-pixel arithmetic
                     // below differs.
-                    switch (ptr2.params[2]) {
+                    switch (draw.params[2]) {
 
                         case -65536:
                         case 65536:
                             // Additive again, but the source is first scaled by the global alpha,
-                            // which is read per pixel from the Entity in ptr2t4.slots[0].
-                            if (ptr2.additive != 0) {
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                            // which is read per pixel from the Entity in cursor.slots[0].
+                            if (draw.additive != 0) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         // The red and blue fields are kept together so one
                                         // multiply scales both, with their products landing in
                                         // separate 16-bit halves.
@@ -3856,7 +3854,7 @@ public final class ActionHandler {
                                         // The channel math below assumes alpha is between 0 and
                                         // 255, so that each product fits before it is shifted
                                         // down.
-                                        short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
+                                        short alpha = EntityTicker.getExtent((Entity)cursor.slots[0]);
                                         // source scaled by the global alpha, then added with saturation
                                         int scaled = ((src & 0xff00) * alpha & 0xff0000 | srcRedBlue * alpha & 0xff00ff00) >>> 8;
                                         // scaled comes from masking each product to its channel's
@@ -3877,105 +3875,105 @@ public final class ActionHandler {
                                         if ((blue & ~0xff) != 0) {
                                             blue = 255;
                                         }
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = redGreen | blue;
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = redGreen | blue;
 
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.opaque != 0) {
+                            } else if (draw.opaque != 0) {
                                 // This branch follows the same per-pixel and per-row cursor calls
                                 // as the drawing branches.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.multiply != 0) {
+                            } else if (draw.multiply != 0) {
                                 // This multiply branch writes nothing. Only the full-alpha
                                 // multiply branch in this case changes pixels.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.screen != 0) {
+                            } else if (draw.screen != 0) {
                                 // This screen branch writes nothing. screenBlend is called only
                                 // from the full-alpha screen branch.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.keyed != 0) {
+                            } else if (draw.keyed != 0) {
                                 // Keyed copying with alpha: pixels that do not match the key are
                                 // mixed with the target by the global alpha, and matching ones are
                                 // left as they are.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
                                         // skip pixels matching the color key, mix the rest by the global alpha
-                                        if (src != ((Entity)ptr2t4.slots[0]).params[0]) {
+                                        if (src != ((Entity)cursor.slots[0]).params[0]) {
                                             // dst is read only for pixels that pass the key test,
                                             // so matched pixels cost one array read.
-                                            int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                            int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                             // The global alpha is fetched for each drawn pixel
                                             // instead of once per call.
-                                            short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
+                                            short alpha = EntityTicker.getExtent((Entity)cursor.slots[0]);
                                             int dstRedBlue = dst & 0xff00ff;
                                             // alpha plus inverse is always 255, so each weighted
                                             // sum of a channel stays under 65536 and cannot reach
                                             // the next field before the masks apply.
                                             int inverse = 255 - alpha;
-                                            ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = ((dst & 0xff00) * inverse
+                                            ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = ((dst & 0xff00) * inverse
                                                     + (src & 0xff00) * alpha & 0xff0000
                                                     | (src & 0xff00ff) * alpha + dstRedBlue * inverse & ~0xff00ff) >>> 8;
                                         }
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
@@ -3984,37 +3982,37 @@ public final class ActionHandler {
                                 // With no flag set, every pixel is mixed with the target by the
                                 // global alpha, the same arithmetic as the keyed branch without
                                 // the key test.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
                                         // src and dst are both read before the write, so the
                                         // target pixel's old value feeds into its new one.
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         // At alpha 255, inverse is 0 and each channel becomes
                                         // src*255 >> 8. A full 0xFF channel therefore comes out as
                                         // 0xFE.
-                                        short alpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]);
+                                        short alpha = EntityTicker.getExtent((Entity)cursor.slots[0]);
                                         int srcRedBlue = src & 0xff00ff;
                                         // The same ordering rule applies below: each channel field
                                         // is masked after its two products are added and before
                                         // the final unsigned shift.
                                         int inverse = 255 - alpha;
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = ((src & 0xff00) * alpha
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = ((src & 0xff00) * alpha
                                                 + (dst & 0xff00) * inverse & 0xff0000
                                                 | (dst & 0xff00ff) * inverse + srcRedBlue * alpha & ~0xff00ff) >>> 8;
 
                                         // The cursor advances only after the write, so the next
                                         // pixel reads new positions.
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
@@ -4028,7 +4026,7 @@ public final class ActionHandler {
 
                 }
 
-                // Reached only when the global alpha is zero: nothing is drawn and ptr2.params[0]
+                // Reached only when the global alpha is zero: nothing is drawn and draw.params[0]
                 // is left unchanged.
                 break;
 
@@ -4036,111 +4034,111 @@ public final class ActionHandler {
             case 36928:
                 // Same split as case 3072: exactly 255, other non-zero values, or zero, which
                 // draws nothing.
-                if (EntityTicker.getExtent(ptr2) == 255) {
+                if (EntityTicker.getExtent(draw) == 255) {
 
                     // Again only 65536 and -65536 reach a drawing branch.
-                    switch (ptr2.params[2]) {
+                    switch (draw.params[2]) {
 
                         case -65536:
                         case 65536:
                             // In this case the additive branch only walks the cursor and writes
                             // nothing to the target.
-                            if (ptr2.additive != 0) {
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                            if (draw.additive != 0) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.opaque != 0) {
+                            } else if (draw.opaque != 0) {
                                 // The opaque flag here replaces the target with a recolored
                                 // source, unlike case 3072, where it writes nothing.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
                                     // The assignment below evaluates as (~0xffffff & src) |
                                     // (params[1] & 0xffffff). For example, a src of 0x80123456
                                     // with params[1] of 0x00AABBCC gives 0x80AABBCC.
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
                                         // keep the source alpha, take the color from the target's fill color
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = ~0xffffff
-                                                & ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]]
-                                                | ((Entity)ptr2t4.slots[0]).params[1] & 0xffffff;
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = ~0xffffff
+                                                & ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]]
+                                                | ((Entity)cursor.slots[0]).params[1] & 0xffffff;
                                         // params[1] is read again for each pixel, so changing it
                                         // between rows would change the color part-way through the
                                         // blit.
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.multiply != 0) {
+                            } else if (draw.multiply != 0) {
                                 // The multiply, screen and keyed branches of this group walk the
                                 // cursor without changing the target.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.screen != 0) {
+                            } else if (draw.screen != 0) {
                                 // This screen branch writes nothing to the target.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.keyed != 0) {
+                            } else if (draw.keyed != 0) {
                                 // No color-key test is made here, unlike the keyed branch of case
                                 // 3072.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
@@ -4148,18 +4146,18 @@ public final class ActionHandler {
                             } else {
                                 // With no flag set, each pixel is mixed over the target using its
                                 // own alpha.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
                                         // src is read first because its alpha decides whether the
                                         // mixing math runs at all.
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         // mix by the source pixel's own alpha
                                         int srcAlpha = src >>> 24;
                                         // result is set on both paths, so the write below always
@@ -4183,14 +4181,14 @@ public final class ActionHandler {
                                             result = ((src & 0xff00ff) * srcAlpha + (dst & 0xff00ff) * inverse & ~0xff00ff
                                                     | (src & 0xff00) * srcAlpha + (dst & 0xff00) * inverse & 0xff0000) >>> 8;
                                         }
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = result;
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = result;
 
                                         // incrementCount runs for transparent pixels as well, so
                                         // columns stay aligned.
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
@@ -4202,100 +4200,100 @@ public final class ActionHandler {
 
                     }
 
-                } else if (EntityTicker.getExtent(ptr2) != 0) {
+                } else if (EntityTicker.getExtent(draw) != 0) {
 
                     // Same params[2] test. In this scaled group, only the final else branch writes
                     // pixels.
-                    switch (ptr2.params[2]) {
+                    switch (draw.params[2]) {
 
                         case -65536:
                         case 65536:
                             // The additive, opaque, multiply, screen and keyed branches below all
                             // walk the cursor with no writes.
-                            if (ptr2.additive != 0) {
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                            if (draw.additive != 0) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.opaque != 0) {
+                            } else if (draw.opaque != 0) {
                                 // This branch is structured like the other cursor-only branches:
                                 // one incrementCount per pixel and one nextRow per row.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
                                 return;
-                            } else if (ptr2.multiply != 0) {
+                            } else if (draw.multiply != 0) {
                                 // This branch writes nothing to the target.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.screen != 0) {
+                            } else if (draw.screen != 0) {
                                 // This branch writes nothing to the target.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
-                            } else if (ptr2.keyed != 0) {
+                            } else if (draw.keyed != 0) {
                                 // This branch writes nothing to the target.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        SceneState.incrementCount(ptr2t4);
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        SceneState.incrementCount(cursor);
                                     }
 
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
 
@@ -4303,20 +4301,20 @@ public final class ActionHandler {
                             } else {
                                 // With no flag set, each pixel is mixed using its own alpha scaled
                                 // by the global alpha.
-                                for (ptr2t4 = new Entity(ptr2, 142),
-                                        ptr2.params[0] = ((short[])ptr2.slots[2])[0]<<16 |
-                                                ((short[])ptr2.slots[2])[1]<<8 | ((short[])ptr2.slots[2])[2],
-                                        ptr1 = 0;
-                                        ptr1<((short[])ptr2.slots[3])[3];
-                                        ptr1++) {
+                                for (cursor = new Entity(draw, 142),
+                                        draw.params[0] = ((short[])draw.slots[2])[0]<<16 |
+                                                ((short[])draw.slots[2])[1]<<8 | ((short[])draw.slots[2])[2],
+                                        op = 0;
+                                        op<((short[])draw.slots[3])[3];
+                                        op++) {
 
-                                    // The inner count is read from ptr2.slots[3] on every test,
+                                    // The inner count is read from draw.slots[3] on every test,
                                     // just as in every other branch.
-                                    for (int i=0; i<((short[])ptr2.slots[3])[2]; i++) {
-                                        int src = ((int[])((Entity)ptr2t4.slots[0]).slots[1])[ptr2t4.params[3]];
-                                        int dst = ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]];
+                                    for (int i=0; i<((short[])draw.slots[3])[2]; i++) {
+                                        int src = ((int[])((Entity)cursor.slots[0]).slots[1])[cursor.params[3]];
+                                        int dst = ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]];
                                         // source alpha scaled by the global alpha
-                                        int srcAlpha = EntityTicker.getExtent((Entity)ptr2t4.slots[0]) * (src >>> 24) >>> 8;
+                                        int srcAlpha = EntityTicker.getExtent((Entity)cursor.slots[0]) * (src >>> 24) >>> 8;
                                         // The effective alpha is the global alpha times the source
                                         // alpha, shifted right by 8. For example, 128 and 255 give
                                         // 32640 >> 8 = 127, and 255 and 255 give 254, so this path
@@ -4337,14 +4335,14 @@ public final class ActionHandler {
                                             result = ((src & 0xff00ff) * srcAlpha + (dst & 0xff00ff) * inverse & ~0xff00ff
                                                     | (src & 0xff00) * srcAlpha + (dst & 0xff00) * inverse & 0xff0000) >>> 8;
                                         }
-                                        ((int[])((Entity)ptr2t4.slots[0]).slots[0])[ptr2t4.params[0]] = result;
+                                        ((int[])((Entity)cursor.slots[0]).slots[0])[cursor.params[0]] = result;
 
-                                        SceneState.incrementCount(ptr2t4);
+                                        SceneState.incrementCount(cursor);
                                     }
 
                                     // nextRow runs once per row, after that row's width has been
                                     // walked.
-                                    MapCell.nextRow(ptr2t4);
+                                    MapCell.nextRow(cursor);
 
                                 }
                                 return;
@@ -4359,10 +4357,10 @@ public final class ActionHandler {
                 }
 
                 // Reached only when the global alpha is zero, and leaves both the target and
-                // ptr2.params[0] unchanged.
+                // draw.params[0] unchanged.
                 break;
 
-            // Any ptr1 other than 3072 or 36928 returns at once, before ptr2 is read at all.
+            // Any op other than 3072 or 36928 returns at once, before draw is read at all.
             default:
                 return;
         }
@@ -4410,10 +4408,10 @@ public final class ActionHandler {
                 // scaled component-wise before rotation. For example, an offset x of 2.0 (131072)
                 // under a scale of 0.5 (32768) gives 131072*32768>>16 = 65536, which is 1.0.
                 if (parent.tag == 0) {
-                    Entity v7 = (Entity) parent.children[2];
-                    rotateVector(vz, (int) ((long) vz2.vector[0] * (long) v7.vector[0] >> 16),
-                               (int) ((long) vz2.vector[1] * (long) v7.vector[1] >> 16),
-                               (int) ((long) vz2.vector[2] * (long) v7.vector[2] >> 16),
+                    Entity scale = (Entity) parent.children[2];
+                    rotateVector(vz, (int) ((long) vz2.vector[0] * (long) scale.vector[0] >> 16),
+                               (int) ((long) vz2.vector[1] * (long) scale.vector[1] >> 16),
+                               (int) ((long) vz2.vector[2] * (long) scale.vector[2] >> 16),
                                16, (CollisionBody) parent.children[0]);
                 } else {
                     rotateVector(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
@@ -4586,8 +4584,8 @@ public final class ActionHandler {
 
         // Scale node: combine its scale with the parent's, recurse, then restore the parent's scale.
         if (child.enabled != 0) { traverseNode(parent, (Entity) child.children[1]); return; }
-        // dodge copies the current scale, so it can be written back after the subtree.
-        Entity dodge = new Entity((Entity) parent.children[2], 58);
+        // savedScale copies the current scale, so it can be written back after the subtree.
+        Entity savedScale = new Entity((Entity) parent.children[2], 58);
         short tag = parent.tag;
         Entity bq = new Entity(58);
         // Under an existing scale (tag 0), the child's scale is multiplied component-wise by it.
@@ -4595,9 +4593,9 @@ public final class ActionHandler {
         if (tag == 0) {
             Entity bd = (Entity) child.children[2];
             CollisionBody.copyState2(new Entity(
-                (int) ((long) bd.vector[0] * (long) dodge.vector[0] >> 16),
-                (int) ((long) bd.vector[1] * (long) dodge.vector[1] >> 16),
-                (int) ((long) bd.vector[2] * (long) dodge.vector[2] >> 16), 58), bq);
+                (int) ((long) bd.vector[0] * (long) savedScale.vector[0] >> 16),
+                (int) ((long) bd.vector[1] * (long) savedScale.vector[1] >> 16),
+                (int) ((long) bd.vector[2] * (long) savedScale.vector[2] >> 16), 58), bq);
         } else {
             CollisionBody.copyState2((Entity) child.children[2], bq);
         }
@@ -4605,7 +4603,7 @@ public final class ActionHandler {
         parent.tag = 0;
         CollisionBody.copyState2(bq, (Entity) parent.children[2]);
         traverseNode(parent, (Entity) child.children[1]);
-        CollisionBody.copyState2(dodge, (Entity) parent.children[2]);
+        CollisionBody.copyState2(savedScale, (Entity) parent.children[2]);
         // The saved tag is restored too, so a subtree that started with no scale stays that way.
         parent.tag = tag;
     }
@@ -5719,9 +5717,9 @@ public final class ActionHandler {
         case 141:
           Entity vis = (Entity) entity2.refs[2];
           Entity primParent = (Entity) vis.refs[6];
-          int v5 = EntityTicker.getMaskBits(primParent);
+          int maskBits = EntityTicker.getMaskBits(primParent);
           // Either mask bit 2 or bit 3 is enough to set flagC before the view is flushed.
-          if ((v5 & 0xc) != 0) {
+          if ((maskBits & 0xc) != 0) {
             vis.flagC = 1;
           }
           EntityTicker.flushView(vis);
@@ -8138,8 +8136,8 @@ public final class ActionHandler {
      * Same as toStringFromBytes, except that the text "NULL", which SceneState.fromAppProperty
      * gives for a missing property, gives null (MapCell.launchBrowser tests for it).
      */
-    public static String asString(SceneState arg4) {
-        String text = toStringFromBytes(arg4);
+    public static String asString(SceneState bytes) {
+        String text = toStringFromBytes(bytes);
         return text.equals("NULL") ? null : text;
     }
 
@@ -8223,8 +8221,8 @@ public final class ActionHandler {
     /**
      * Same as getOwner.
      */
-    public static Entity translationOf(Entity arg1) {
-        return getOwner(arg1);
+    public static Entity translationOf(Entity entity) {
+        return getOwner(entity);
     }
 
     /**
