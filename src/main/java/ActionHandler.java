@@ -108,13 +108,13 @@ import javax.microedition.media.Player;
  * Instances act as decoded data tables: initTable allocates one as a ticker's state, and
  * attachTable later passes its count and anchor to setRange.
  * Instances are read as drawing sources: render fetches them from an entity's refs slots and hands
- * them to the blit, sprite and vdraw helpers.
+ * them to the blit, sprite and drawSprite helpers.
  * Instances also hold per-item data, whose flags updateCompositing reads.
  */
 public final class ActionHandler {
    public byte kind;
    /**
-    * Only the low 16 bits are read, as format & 0xffff, both for decoding and for applyFormat.
+    * Only the low 16 bits are read, as flags & 0xffff, both for decoding and for applyBlend.
     * Bit 0x20000 selects an alpha-tested compositing mode and bit 0x8000 selects plain alpha
     * blending, as read by updateCompositing.
     */
@@ -1403,7 +1403,7 @@ public final class ActionHandler {
     }
 
     /**
-     * Cells are reset before cellCount() is read, so the new type 58 node is sized by the reset
+     * Cells are reset before MapCell.getRoot() is read, so the new type 58 node is sized by the reset
      * count.
      */
     public static void createChildNode(Entity entity) {
@@ -1887,7 +1887,7 @@ public final class ActionHandler {
     /**
      * Gives 9 when the first int of root.refs[9].refs[0] is 4, and 10 otherwise.
      */
-    public static int getRowStride() {
+    public static int sideMode() {
         if (((Entity) ((Entity) SceneState.getRoot()
                 .refs[9]).refs[0]).ints[0] == 4) {
             return 9;
@@ -2392,7 +2392,7 @@ public final class ActionHandler {
     }
 
     /**
-     * The pixel count is rawData.length divided by the bytes per pixel. The type 198 node gets
+     * The pixel count is buffer.length divided by the bytes per pixel. The type 198 node gets
      * bounds (0, 0, width, height) and the color packed as 0xRRGGBB, so 255, 128, 0 becomes
      * 0xFF8000. The same pixel array goes into refs[0] and refs[1].
      */
@@ -3063,7 +3063,7 @@ public final class ActionHandler {
 						SceneState.setPaused(true);
 						Entity modes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
 						// The mode is captured before the camera changes. At the end it is
-						// re-requested, followed by currentMode().
+						// re-requested, followed by sideMode().
 						int previousMode = modes.buffer[0];
 						Entity viewer = (Entity) ((Entity) entity.children[0]).children[13];
 						SceneState.initMode((byte) 1, viewer);
@@ -3105,7 +3105,7 @@ public final class ActionHandler {
 							CollisionBody.setView((byte) 19, target, targetRotation, viewer);
 						}
 						setPair(previousMode, 1, modes);
-						setPair(getRowStride(), 1, modes);
+						setPair(sideMode(), 1, modes);
 						// This path returns before the finish call below, so a completed entity is
 						// not finished here.
 						return;
@@ -3547,7 +3547,7 @@ public final class ActionHandler {
 
     /** Obtains a new entry and sets it up from the given bounds and node. */
     public static Entity createSurface(int width, int height, int left, int top, CollisionBody node) {
-        // The entry comes from MapCell.obtainEntry rather than a constructor, so how it is
+        // The entry comes from MapCell.getRoot rather than a constructor, so how it is
         // allocated or reused is decided there.
         Entity surface = MapCell.getRoot();
         // rotateVector gets the entry together with all five caller arguments, unchanged and in
@@ -5667,7 +5667,7 @@ public final class ActionHandler {
             Entity entity3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0];
             if (entity3.values[0] != -1) {
               MapCell.releaseSlot(entity3.values[0], entity3);
-              MapCell.releaseSlot(getRowStride(), entity3);
+              MapCell.releaseSlot(sideMode(), entity3);
             }
           }
           break;
@@ -6255,7 +6255,7 @@ public final class ActionHandler {
 	/**
 	 * Creates the entity for a command code. Each case assigns just one of result, dialog, window
 	 * or panel, and the chain at the end returns whichever was set. When no case set anything, the
-	 * result comes from MapCell.createDefault. owner, scene and settings are read from the root's
+	 * result comes from MapCell.createAction. owner, scene and settings are read from the root's
 	 * slots[9].slots[8] and slots[9].slots[19] before the switch, for every command.
 	 */
 	public static Entity createForCommand(int command, Entity entity) {
@@ -6660,7 +6660,7 @@ public final class ActionHandler {
 
 	/**
 	 * Reports true as soon as the segment between the two cells passes near an occupied track cell
-	 * or near an edge end point. Track cells 15 down to 1 are tested with 312, skipping slot 0 and
+	 * or near an edge end point; track cells 15 down to 1 are tested with 312, skipping slot 0 and
 	 * the two cells' own slots, and a cell counts as occupied when any of its low five flag bits
 	 * is set. The six edges then test both end points with 82.
 	 */
