@@ -1979,7 +1979,7 @@ public final class ActionHandler {
     /**
      * Releases the given slot and then slot 14 in the pool at root.refs[9].refs[0].
      */
-    public static void setPoolSize(int slot, Entity entity) {
+    public static void releaseSlots(int slot, Entity entity) {
         Entity v0 = (Entity) ((Entity) SceneState.getRoot()
                 .refs[9]).refs[0];
         MapCell.releaseSlot(slot, v0);
@@ -2204,7 +2204,7 @@ public final class ActionHandler {
      * 253 do: it becomes the mode that EntityTicker.isMode reads (enterState 178: whether mode 2 is
      * current); its side in ints[0] (4 or 5, enterState 89) stays.
      */
-    public static void setPair(int mode, int value, Entity entity) {
+    public static void requestMode(int mode, int value, Entity entity) {
         EntityTicker.setMode(mode, entity);
     }
 
@@ -2787,7 +2787,7 @@ public final class ActionHandler {
 						if (notify != 0) {
 							Entity owner = (Entity) entity.children[0];
 							EntityTicker.focus(CollisionBody.getIndex((Entity) ((Entity) entity.children[2]).children[3]), owner);
-							setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
+							requestMode(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						}
 					}
 					// Reached on every path of this case, including when entity.state was set back
@@ -2896,7 +2896,7 @@ public final class ActionHandler {
 							SceneState.setText(((SceneState[]) display.children[1])[slot], (Entity) display.children[2]);
 							EntityTicker.select(pose, (Entity) display.children[0]);
 							setActive(true, (Entity) display.children[3]);
-							setPair(3, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
+							requestMode(3, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							if (entity.buffer[1] != -1) {
 								Entity owner = (Entity) entity.children[0];
 								owner.buffer[6] = 2;
@@ -2932,7 +2932,7 @@ public final class ActionHandler {
 								}
 								playAnimation(animation, animationIndex, animations);
 								SceneState.setPaused(true);
-								setPair(14, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
+								requestMode(14, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 							}
 						}
 					}
@@ -3035,7 +3035,7 @@ public final class ActionHandler {
 					if (previousState == -1 && ((Entity) entity.children[0]).activeFlag != 0) {
 						Entity owner = (Entity) entity.children[0];
 						EntityTicker.focus(CollisionBody.getIndex(actorHolder), owner);
-						setPair(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
+						requestMode(2, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						CollisionBody.setView((byte) 14, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
 					}
 					// state is 1 exactly when game mode 2 is current, and the steps below branch
@@ -3104,8 +3104,8 @@ public final class ActionHandler {
 						} else if (currentModes.buffer[0] == 5) {
 							CollisionBody.setView((byte) 19, target, targetRotation, viewer);
 						}
-						setPair(previousMode, 1, modes);
-						setPair(sideMode(), 1, modes);
+						requestMode(previousMode, 1, modes);
+						requestMode(sideMode(), 1, modes);
 						// This path returns before the finish call below, so a completed entity is
 						// not finished here.
 						return;
@@ -3529,7 +3529,7 @@ public final class ActionHandler {
 					} else {
 						SceneState.setPaused(true);
 						CollisionBody.setView((byte) 20, null, null, (Entity) ((Entity) entity.children[0]).children[13]);
-						setPair(6, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
+						requestMode(6, 1, (Entity) ((Entity) SceneState.getRoot().children[9]).children[0]);
 						MapCell.showMessage((short) 29, true, (Entity) entity.children[1]);
 					}
 					// Panel 4, owner buffer[6] = -1 and event (5, 3) apply on both paths.
@@ -8127,9 +8127,9 @@ public final class ActionHandler {
       copyChild(child, index, parent);
    }
 
-   /** Requests mode on the mode manager, as setPair. */
-   public static void setupAppearance(int mode, int value, Entity manager) {
-      setPair(mode, value, manager);
+   /** Requests mode on the mode manager, as requestMode. */
+   public static void selectMode(int mode, int value, Entity manager) {
+      requestMode(mode, value, manager);
    }
 
     /**

@@ -7830,8 +7830,8 @@ public final class SceneState {
 		ctrl3 = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
 		MapCell.applyFlagsPlaceholder(cell, 7, ctrl3);
 
-		ActionHandler.setupAppearance(secHandHash, 1, root);
-		ActionHandler.setupAppearance(14, 1, root);
+		ActionHandler.selectMode(secHandHash, 1, root);
+		ActionHandler.selectMode(14, 1, root);
 		CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
 	}
 

@@ -68,7 +68,7 @@ public class ModesTest extends Game {
         return num(((Object[]) ref(ref(ref(scope, 13), 1), 36))[29], "value");
     }
 
-    /** The mode that the mode manager (the hub's refs[0]) was asked for last (setPair). */
+    /** The mode that the mode manager (the hub's refs[0]) was asked for last (requestMode). */
     static int managerMode() throws Exception {
         return num(ref(SaveTest.hub(), 0), "mode");
     }
