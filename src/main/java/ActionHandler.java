@@ -1764,19 +1764,19 @@ public final class ActionHandler {
     public static void setFlagByIndex(int index, boolean flag, Entity entity) {
         switch (index) {
         case 0: {
-            setDepthTest2(flag, (Entity) entity.refs[19]);
+            setMarkVisible(flag, (Entity) entity.refs[19]);
             break;
         }
         case 1: {
-            setDepthTest2(flag, (Entity) entity.refs[17]);
+            setMarkVisible(flag, (Entity) entity.refs[17]);
             break;
         }
         case 2: {
-            setDepthTest2(flag, (Entity) entity.refs[15]);
+            setMarkVisible(flag, (Entity) entity.refs[15]);
             break;
         }
         case 3: {
-            setDepthTest2(flag, (Entity) entity.refs[18]);
+            setMarkVisible(flag, (Entity) entity.refs[18]);
             break;
         }
         default: {
@@ -7954,7 +7954,7 @@ public final class ActionHandler {
    /**
     * Gives the entity a new height through setRange and keeps its width w.
     */
-   public static void setFlagAndResetSize(Entity entity, int height) {
+   public static void setHeight(Entity entity, int height) {
       setRange(entity.w, (short)height, entity);
    }
 
@@ -8003,7 +8003,7 @@ public final class ActionHandler {
     * Selects, in the slot table refs[18] of node, the slot whose key code matches the key byte
     * (findIndex), and reports the event as handled.
     */
-   public static boolean showInfo(byte key, Entity node) {
+   public static boolean selectByKey(byte key, Entity node) {
       EntityTicker.select(findIndex(CollisionBody.toKeyCode(key), node), true, (Entity)node.refs[18]);
       return true;
    }
@@ -8053,7 +8053,7 @@ public final class ActionHandler {
    }
 
    /** Shows or hides one of the marks of setFlagByIndex, as setVisible. */
-   public static void setDepthTest2(boolean visible, Entity entity) {
+   public static void setMarkVisible(boolean visible, Entity entity) {
       setVisible(visible, entity);
    }
 

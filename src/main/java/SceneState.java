@@ -4709,9 +4709,9 @@ public final class SceneState {
                   setActive(active, target);
                }
                 } else if(eventType == -125 && parameter == 2 && CollisionBody.contains(list, (Entity) node.children[18])) {
-                    // Event -125 with parameter 2 replaces handleEvent's result with showInfo's, but
-                    // only when list is contained in children[18].
-                    handled = ActionHandler.showInfo((byte) list.flags[4], node);
+                    // Event -125 with parameter 2 replaces handleEvent's result with selectByKey's,
+                    // but only when list is contained in children[18].
+                    handled = ActionHandler.selectByKey((byte) list.flags[4], node);
                 }
             return handled;
          }
@@ -7806,7 +7806,7 @@ public final class SceneState {
 		Entity textBox=((Entity[]) label1.refs[4])[0];
 		setText(prefix,textBox);
 		Entity label2=(Entity)MapCell.getChildOfKind(3,panel);
-        ActionHandler.setFlagAndResetSize(label1, 15+getHeight(label2));
+        ActionHandler.setHeight(label1, 15+getHeight(label2));
         EntityTicker.computeSortKey(label1,label2);
         if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, label1)))){
            x1=getHeight(getTarget(textBox));
