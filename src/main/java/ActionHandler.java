@@ -4668,30 +4668,30 @@ public final class ActionHandler {
         CollisionBody.copyState2(SceneState.multiplyMatrix((Entity) prop.children[15], 16, (Entity) prop.children[16]), (Entity) prop.children[8]);
 
         // 205887 is pi in 16.16 fixed point
-        final int cosA = fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
-        final int cosX = -cosA;
+        final int negatedAngleX = fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(getByBit(16), 16, (Entity) prop.children[8]))) - (205887 >> 1);
+        final int angleX = -negatedAngleX;
 
-        // Each angle term is fixedArcCosine of a clamped dot product minus half of pi. sinY is also
-        // scaled by fixedCosine of cosX.
-        final int sinY = (int) ((long) (fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedCosine(16, cosX) >> 16);
+        // Each angle term is fixedArcCosine of a clamped dot product minus half of pi. angleY is
+        // also scaled by fixedCosine of angleX.
+        final int angleY = (int) ((long) (fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.unitAxis(16), 16, (Entity) prop.children[8]))) - (205887 >> 1)) * (long) fixedCosine(16, angleX) >> 16);
 
         ((Entity) prop.children[13]).vector[0] = ((Entity) prop.children[15]).vector[0];
         ((Entity) prop.children[13]).vector[1] = 0;
         ((Entity) prop.children[13]).vector[2] = ((Entity) prop.children[15]).vector[2];
         // prop.children[13] is prop.children[15] with y set to zero, passed to scaleVector before
-        // it is used in the sinZ dot product.
+        // it is used in the unsignedZ dot product.
         scaleVector(16, (Entity) prop.children[13]);
 
-        final int sinZ = (int) ((long) (int) ((long) fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedCosine(16, cosX) >> 16) * (long) fixedCosine(16, sinY) >> 16);
-        // The sign of cosZ follows the sign of x in that XZ-plane vector.
-        final int cosZ = ((Entity) prop.children[13]).vector[0] < 0
-                            ? -sinZ
-                            : sinZ;
+        final int unsignedZ = (int) ((long) (int) ((long) fixedArcCosine(16, SceneState.clampSize(CollisionBody.dot(CollisionBody.negate(CollisionBody.unitAxis(16)), 16, (Entity) prop.children[13]))) * (long) fixedCosine(16, angleX) >> 16) * (long) fixedCosine(16, angleY) >> 16);
+        // The sign of angleZ follows the sign of x in that XZ-plane vector.
+        final int angleZ = ((Entity) prop.children[13]).vector[0] < 0
+                            ? -unsignedZ
+                            : unsignedZ;
 
         // angle-weighted components plus the rotated offset
-        int cX = (int) ((long) ((Entity) prop.children[5]).vector[0] * sinY >> 16);
-        int cY = (int) ((long) ((Entity) prop.children[5]).vector[1] * cosZ >> 16);
-        int cZ = (int) ((long) ((Entity) prop.children[5]).vector[2] * cosX >> 16);
+        int cX = (int) ((long) ((Entity) prop.children[5]).vector[0] * angleY >> 16);
+        int cY = (int) ((long) ((Entity) prop.children[5]).vector[1] * angleZ >> 16);
+        int cZ = (int) ((long) ((Entity) prop.children[5]).vector[2] * angleX >> 16);
 
         int cX1 = (int) ((long) ((Entity) prop.children[4]).vector[0] * ((Entity) prop.children[10]).vector[0] >> 16);
         int cY1 = (int) ((long) ((Entity) prop.children[4]).vector[1] * ((Entity) prop.children[10]).vector[1] >> 16);
