@@ -4403,18 +4403,18 @@ public final class ActionHandler {
                 if (child.enabled != 0) { traverseNode(parent, (Entity) child.children[1]); return; }
                 int cp = parent.vector[0], s = parent.vector[1], t = parent.vector[2];
                 Entity vz  = (Entity) parent.children[1];
-                Entity vz2 = (Entity) child.children[2];
+                Entity offset = (Entity) child.children[2];
                 // Tag 0 means parent.children[2] holds an accumulated scale, so the offset is
                 // scaled component-wise before rotation. For example, an offset x of 2.0 (131072)
                 // under a scale of 0.5 (32768) gives 131072*32768>>16 = 65536, which is 1.0.
                 if (parent.tag == 0) {
                     Entity scale = (Entity) parent.children[2];
-                    rotateVector(vz, (int) ((long) vz2.vector[0] * (long) scale.vector[0] >> 16),
-                               (int) ((long) vz2.vector[1] * (long) scale.vector[1] >> 16),
-                               (int) ((long) vz2.vector[2] * (long) scale.vector[2] >> 16),
+                    rotateVector(vz, (int) ((long) offset.vector[0] * (long) scale.vector[0] >> 16),
+                               (int) ((long) offset.vector[1] * (long) scale.vector[1] >> 16),
+                               (int) ((long) offset.vector[2] * (long) scale.vector[2] >> 16),
                                16, (CollisionBody) parent.children[0]);
                 } else {
-                    rotateVector(vz, vz2.vector[0], vz2.vector[1], vz2.vector[2], 16, (CollisionBody) parent.children[0]);
+                    rotateVector(vz, offset.vector[0], offset.vector[1], offset.vector[2], 16, (CollisionBody) parent.children[0]);
                 }
                 // The position is saved in cp, s and t first, so it can be restored exactly after
                 // the subtree, with no subtraction rounding.
@@ -5380,34 +5380,34 @@ public final class ActionHandler {
                 return flag;
 
             case 172:
-                int key2;
+                int mappedKey;
                 boolean flag3;
-                key2 = key;
+                mappedKey = key;
                 flag3 = false;
                 // Keys -82, -92, -55, -58 and -61 are replaced by the bytes stored at indices 4 to
                 // 8 of this entity before checkMask sees them. Example: if byte 4 is -83 and play
                 // is not paused, key -82 is checked as -83 and then starts the player.
                 if (key == -82) {
-                    key2 = SceneState.readByteAt(4, entity);
-                    flag3 = key2 == -83 && !EntityTicker.isPaused();
+                    mappedKey = SceneState.readByteAt(4, entity);
+                    flag3 = mappedKey == -83 && !EntityTicker.isPaused();
                 }
                 boolean shouldPause = false;
                 if (key == -92) {
-                    key2 = SceneState.readByteAt(5, entity);
+                    mappedKey = SceneState.readByteAt(5, entity);
                     // A remapped -93 triggers MapCell.applyPending(700) after the mask check,
                     // unless the current entry is flagged.
-                    shouldPause = key2 == -93 && !CollisionBody.isCurrentFlagged();
+                    shouldPause = mappedKey == -93 && !CollisionBody.isCurrentFlagged();
                 }
                 if (key == -55) {
-                    key2 = SceneState.readByteAt(6, entity);
+                    mappedKey = SceneState.readByteAt(6, entity);
                 }
                 if (key == -58) {
-                    key2 = SceneState.readByteAt(7, entity);
+                    mappedKey = SceneState.readByteAt(7, entity);
                 }
                 if (key == -61) {
-                    key2 = SceneState.readByteAt(8, entity);
+                    mappedKey = SceneState.readByteAt(8, entity);
                 }
-                flag = SceneState.checkMask(key2);
+                flag = SceneState.checkMask(mappedKey);
                 Entity entity7 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[13];
                 if (flag3) {
                     MapCell.startPlayer(3, false, entity7);
