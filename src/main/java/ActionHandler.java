@@ -2,7 +2,7 @@
  * Static helpers for the program's generic Entity records, most of them choosing behaviour from
  * the record's kind and reading operands from its refs, ints and flag slots. They cover
  * fixed-point vector and angle math, byte streams that roll over into the next numbered resource,
- * a cached sorted-key table with packed samples, a bounded sound-event queue, and wiring of M3G
+ * a cached sorted-key table with packed samples, a bounded host-event queue, and wiring of M3G
  * textures, blending and visibility into scene records. Several methods unwrap a kind 23 record by
  * recursing into its refs[3]. Segmented stream records keep the resource number in ints[0], the
  * read position in ints[2] and the segment length in ints[4].
