@@ -2485,7 +2485,7 @@ public final class MapCell {
                 } else {
                     int half = dist >> 1;
                     int scale = CollisionBody.sine(16, half);
-                    cosV = ActionHandler.fixedSin(16, half) << 12;
+                    cosV = ActionHandler.fixedCosine(16, half) << 12;
                     int s = (int)(((long) cell.data.values[0] << 16) / dist);
                     sxb = (int)((long) s * scale >> 16) << 12;
                     s = (int)(((long) cell.data.values[1] << 16) / dist);
@@ -2548,7 +2548,7 @@ public final class MapCell {
         } else {
             int half = mag >> 1;
             int scale = CollisionBody.sine(16, half);
-            cosV = ActionHandler.fixedSin(16, half) << 12;
+            cosV = ActionHandler.fixedCosine(16, half) << 12;
             int s = (int)(((long) v.values[0] << 16) / mag);
             sxb = (int)((long) s * scale >> 16) << 12;
             s = (int)(((long) v.values[1] << 16) / mag);
@@ -3375,7 +3375,7 @@ public final class MapCell {
         int angle;
         int sinHalf;
         if (normalized.w >= 0) {
-            int cosHalf = ActionHandler.fixedCos(28, normalized.w);
+            int cosHalf = ActionHandler.fixedArcCosine(28, normalized.w);
             angle = cosHalf << 1;
             sinHalf = CollisionBody.sine(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
@@ -3390,7 +3390,7 @@ public final class MapCell {
                 sinHalf = angle >> downShift;
             }
         } else {
-            int cosHalf = ActionHandler.fixedCos(28, -normalized.w);
+            int cosHalf = ActionHandler.fixedArcCosine(28, -normalized.w);
             angle = cosHalf << 1;
             sinHalf = CollisionBody.sine(28, cosHalf) >> downShift;
             if (sinHalf <= 10) {
@@ -4649,7 +4649,7 @@ public final class MapCell {
    public static void placeItem(int row, int col, int angle, int distance, boolean first, boolean second, Entity t) {
       MapCell cell = ((MapCell[])t.refs[0])[col];
       int x = cell.posX;
-        long cos = ActionHandler.fixedSin(16, angle);
+        long cos = ActionHandler.fixedCosine(16, angle);
         int radius = 4653 + distance;
         ActionHandler.setDimensions(row, x + (int)(cos * radius >> 16), cell.offsetX + (int)((long)CollisionBody.sine(16, angle) * radius >> 16), first ? 1 : 0, second ? 1 : 0, t);
     }

@@ -2189,7 +2189,7 @@ public final class SceneState {
                             // components are spin over angle, times the sine.
                             int half = angle >> 1;
                             int sinHalf = CollisionBody.sin(16, half);
-                            cw = ActionHandler.fixedSin(16, half) << 12;
+                            cw = ActionHandler.fixedCosine(16, half) << 12;
                             sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
                             sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
                             sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
@@ -2271,7 +2271,7 @@ public final class SceneState {
                         } else {
                             int half = angle >> 1;
                             int sinHalf = CollisionBody.sin(16, half);
-                            cw = ActionHandler.fixedSin(16, half) << 12;
+                            cw = ActionHandler.fixedCosine(16, half) << 12;
                             sx = (int) ((long) (int) (((long) spin.ints[0] << 16) / angle) * sinHalf >> 16) << 12;
                             sy = (int) ((long) (int) (((long) spin.ints[1] << 16) / angle) * sinHalf >> 16) << 12;
                             sz = (int) ((long) (int) (((long) spin.ints[2] << 16) / angle) * sinHalf >> 16) << 12;
@@ -4306,7 +4306,7 @@ public final class SceneState {
         } else {
             int half = len >> 1;
             int scale = CollisionBody.sine(16, half);
-            ang = ActionHandler.fixedSin(16, half) << 12;
+            ang = ActionHandler.fixedCosine(16, half) << 12;
             // Each component is divided by len in 16.16 fixed point, multiplied by scale, and
             // brought from 16 to 28 fraction bits by the final << 12, as ang is.
             qx = (int) ((long) (int) (((long) axis.ints[0] << 16) / len) * scale >> 16) << 12;
@@ -4710,9 +4710,9 @@ public final class SceneState {
                   setActive(active, target);
                }
                 } else if(eventType == -125 && parameter == 2 && CollisionBody.contains(list, (Entity) node.children[18])) {
-                    // Event -125 with parameter 2 replaces handleEvent's result with showInfo's, but
-                    // only when list is contained in children[18].
-                    handled = ActionHandler.showInfo((byte) list.flags[4], node);
+                    // Event -125 with parameter 2 replaces handleEvent's result with selectByKey's,
+                    // but only when list is contained in children[18].
+                    handled = ActionHandler.selectByKey((byte) list.flags[4], node);
                 }
             return handled;
          }
@@ -7544,11 +7544,11 @@ public final class SceneState {
 
 	public static void setAxisRotation(Entity rot,int base,int xy,CollisionBody rotation) {
 		// Values carry xy fractional bits and are finally moved to 28 fractional bits, so with xy
-		// 16 the shift is 12. scalar comes from fixedCos of half the base angle, and each axis
+		// 16 the shift is 12. scalar comes from fixedCosine of half the base angle, and each axis
 		// component from rot is scaled by sc before shifting.
 		int transformShift = 28 - xy;
 		int sc = CollisionBody.sine(xy, base >> 1);
-        rotation.w = ActionHandler.fixedSin(xy, base >> 1) << transformShift;
+        rotation.w = ActionHandler.fixedCosine(xy, base >> 1) << transformShift;
         rotation.x = rot.ints[0];
         rotation.y = rot.ints[1];
         rotation.z = rot.ints[2];
@@ -7806,7 +7806,7 @@ public final class SceneState {
 		Entity textBox=((Entity[]) textHolder.refs[4])[0];
 		setText(prefix,textBox);
 		Entity label=(Entity)MapCell.getChildOfKind(3,panel);
-        ActionHandler.setFlagAndResetSize(textHolder, 15+getHeight(label));
+        ActionHandler.setHeight(textHolder, 15+getHeight(label));
         EntityTicker.insertByIndex(textHolder,label);
         if(ActionHandler.isSpecialType(EntityTicker.getChildAt(0, EntityTicker.getChildAt(0, textHolder)))){
            labelX=getHeight(getTarget(textBox));
@@ -7830,8 +7830,8 @@ public final class SceneState {
 		table = (Entity) ((Entity) obtainRoot().refs[9]).refs[16];
 		MapCell.attachLook(cell, 7, table);
 
-		ActionHandler.setupAppearance(mode, 1, root);
-		ActionHandler.setupAppearance(14, 1, root);
+		ActionHandler.selectMode(mode, 1, root);
+		ActionHandler.selectMode(14, 1, root);
 		CollisionBody.setFrame(frame,null,null,(Entity) ((Entity) owner.refs[0]).refs[13]);
 	}
 
