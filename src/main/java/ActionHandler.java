@@ -342,11 +342,11 @@ public final class ActionHandler {
    /**
     * Queues a host event (0 key pressed, 1 key released, 2 pause, 4 resume, 8 size change) packed
     * into one long, with the type in the high 32 bits and the value in the low 32 bits. While the
-    * pool is suspended or stopping, only type 4 passes the first test.
+    * pool has a pause queued or is halted, only type 4 passes the first test.
     * Once busy is set, which type 4 does, every later call returns at once.
     */
    public static void queueEvent(int value, int type, thesimspool pool) {
-      if (!pool.suspended && !pool.stopping || type == 4) {
+      if (!pool.pauseQueued && !pool.halted || type == 4) {
          if (pool.busy) {
             return;
          }
@@ -365,7 +365,7 @@ public final class ActionHandler {
                }
                break;
             case 2:
-               pool.suspended = true;
+               pool.pauseQueued = true;
                pool.wasMuted = EntityTicker.isSoundMuted(SceneState.getState());
                EntityTicker.setActive(true, SceneState.getState());
                EntityTicker.resetNode(CollisionBody.sharedMatrix());

@@ -2339,7 +2339,7 @@ public final class CollisionBody {
     }
 
     /**
-     * Returns the shared pose (kind 130) that is reset when the game is suspended, created on
+     * Returns the shared pose (kind 130) that is reset when the game is paused, created on
      * first use with the identity rotation in refs[0] and the position (0, 0, 0) in refs[1].
      */
     public static Entity sharedMatrix() {

@@ -49,9 +49,8 @@ public final class GameView extends GameCanvas {
    public final void sizeChanged(int width, int height) {
       // the device has given the canvas a new offscreen buffer: draw into that one
       this.graphics = this.getGraphics();
-      thesimspool pool = SceneState.viewMidlet;
       // real screen size packed as width << 16 | height
-      ActionHandler.queueEvent((short)this.getScreenWidth() << 16 | (short)this.getScreenHeight(), 8, pool);
+      ActionHandler.queueEvent((short)this.getScreenWidth() << 16 | (short)this.getScreenHeight(), 8, SceneState.viewMidlet);
    }
 
    public final void keyPressed(int keyCode) {

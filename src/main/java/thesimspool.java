@@ -15,9 +15,9 @@ public class thesimspool extends MIDlet implements Runnable {
    public boolean paused;
    public boolean wasMuted;
    public boolean firstLaunch;
-   public volatile boolean stopping;
+   public volatile boolean halted;
    public volatile boolean destroyed;
-   public boolean suspended;
+   public boolean pauseQueued;
    public boolean resumePending = false;
    public Thread gameThread;
    public boolean busy;
@@ -53,7 +53,7 @@ public class thesimspool extends MIDlet implements Runnable {
          SceneState.loadStoreNames();
          SceneState.loadCodes();
          this.gameThread.start();
-      } else if (this.suspended || this.stopping) {
+      } else if (this.pauseQueued || this.halted) {
          ActionHandler.queueEvent(-1, 4, this);
       }
    }
@@ -64,7 +64,7 @@ public class thesimspool extends MIDlet implements Runnable {
          this.pauseTime = now;
       }
 
-      if (!this.stopping && !this.firstLaunch && !this.destroyed) {
+      if (!this.halted && !this.firstLaunch && !this.destroyed) {
          this.paused = true;
          ActionHandler.queueEvent(-1, 2, this);
       }
@@ -122,8 +122,8 @@ public class thesimspool extends MIDlet implements Runnable {
                      continue;
                   }
                   case 2: {
-                     this.suspended = false;
-                     this.stopping = true;
+                     this.pauseQueued = false;
+                     this.halted = true;
                      Entity root = (Entity)SceneState.rootNode.objects[0];
                      if (root.flags[1] == 0) {
                         EntityTicker.dispatchKind(root);
@@ -141,7 +141,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         CollisionBody.resizeScreen((short)SceneState.canvas.getScreenWidth(), (short)SceneState.canvas.getScreenHeight(), SceneState.canvas);
                      }
 
-                     if (this.stopping) {
+                     if (this.halted) {
                         EntityTicker.dispatchKind((Entity)SceneState.rootNode.objects[0]);
                         Entity current = (Entity)SceneState.rootNode.objects[0];
                         if (current.flags[1] != 0) {
@@ -156,7 +156,7 @@ public class thesimspool extends MIDlet implements Runnable {
                         } catch (InterruptedException ignored) {
                         }
 
-                        this.stopping = false;
+                        this.halted = false;
                      }
                      continue;
                   }
@@ -176,7 +176,7 @@ public class thesimspool extends MIDlet implements Runnable {
             this.startApp();
          }
 
-         if (this.stopping) {
+         if (this.halted) {
             continue;
          }
 
@@ -201,13 +201,12 @@ public class thesimspool extends MIDlet implements Runnable {
                   newTimer = timer + elapsed;
                   if (newTimer > 150) {
                      Entity target = (Entity)root.objects[4];
-                     Entity source = (Entity)root.objects[4];
                      int command = selected;
                      if (((short[])root.objects[7])[selected] != 0) {
                         command = ((short[])root.objects[7])[selected];
                      }
 
-                     CollisionBody.dispatchCommand(source, -119, command, target);
+                     CollisionBody.dispatchCommand(target, -119, command, target);
                      newTimer = 0;
                   }
                }
@@ -248,7 +247,7 @@ public class thesimspool extends MIDlet implements Runnable {
                if (SceneState.isNonZero(clip) && clip.flags[2] != 0) {
                   for (int child = 0; child < clip.flags[2]; child++) {
                      if (ActionHandler.isActive(((Entity[])clip.objects[1])[child])
-                        && (Entity)((Entity[])clip.objects[1])[child].objects[6] != null
+                        && ((Entity[])clip.objects[1])[child].objects[6] != null
                         && ((Entity[])clip.objects[1])[child].clipW == 0) {
                         short childX = SceneState.totalLength(((Entity[])clip.objects[1])[child]);
                         short childY = EntityTicker.computeAbsoluteY(((Entity[])clip.objects[1])[child]);

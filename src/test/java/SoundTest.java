@@ -62,7 +62,7 @@ public class SoundTest {
         assertEquals("its Player is STARTED", 400, call("MapCell", "getPlayerState", clip));
 
         MIDletBridge.getMIDletAccess(StartTest.midlet).pauseApp();
-        assertTrue("paused", StartTest.waitFor("stopping", true));
+        assertTrue("paused", StartTest.waitFor("halted", true));
         Object audio = call("SceneState", "getState");
         assertTrue("a pause mutes", (Boolean) call("EntityTicker", "isMuted", audio));
         assertEquals("and stops the Player", 300, call("MapCell", "getPlayerState", clip));
@@ -70,7 +70,7 @@ public class SoundTest {
         assertEquals("no sound starts while muted", 300, call("MapCell", "getPlayerState", clip));
 
         MIDletBridge.getMIDletAccess(StartTest.midlet).startApp();
-        assertTrue("resumed", StartTest.waitFor("stopping", false));
+        assertTrue("resumed", StartTest.waitFor("halted", false));
         assertFalse("resume restores the sound", (Boolean) call("EntityTicker", "isMuted", audio));
     }
 

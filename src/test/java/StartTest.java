@@ -89,13 +89,13 @@ public class StartTest {
         view.getClass().getMethod("keyPressed", int.class).invoke(view, -2);
         view.getClass().getMethod("keyReleased", int.class).invoke(view, -2);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertTrue("paused", waitFor("stopping", true));
+        assertTrue("paused", waitFor("halted", true));
         int paused = clock();
         Thread.sleep(300);
         assertEquals("no tick while paused", paused, clock());
 
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertTrue("resumed", waitFor("stopping", false));
+        assertTrue("resumed", waitFor("halted", false));
         Thread.sleep(200);
         assertTrue("ticks again", clock() > paused);
 
