@@ -6777,7 +6777,7 @@ public final class ActionHandler {
 				Entity target = (Entity) entity.slots[2];
 				if (target == null)
 					target = SceneState.getRoot();
-				EntityTicker.replaceTarget(target, (Entity) entity.slots[1]);
+				EntityTicker.reparent(target, (Entity) entity.slots[1]);
 				Entity node = (Entity) entity.slots[1];
 				Entity parent = SceneState.getParent(node);
 				short width = CollisionBody.getLimit(node);
@@ -6787,7 +6787,7 @@ public final class ActionHandler {
 				short y = (short) (SceneState.getHeight(parent) / 2 - height / 2);
 				SceneState.setRange((short) (parentWidth / 2 - width / 2), y, node);
 			} else
-				EntityTicker.replaceTarget(null, (Entity) entity.slots[1]);
+				EntityTicker.reparent(null, (Entity) entity.slots[1]);
 			entity.value = (short) (visible ? 1 : 0);
 			return;
 		case 74:
@@ -7489,7 +7489,7 @@ public final class ActionHandler {
             Entity element = ((Entity[]) container.refs[4])[objIndex];
             short elementHeight = SceneState.getHeight(element);
 
-            EntityTicker.replaceTarget(content, element);
+            EntityTicker.reparent(content, element);
             SceneState.setPosition(EntityTicker.localX(element), (short) offset, element);
 
             offset = offset + elementHeight;

@@ -1973,7 +1973,7 @@ public final class MapCell {
 				entity2.state[4] = (Entity)EntityTicker.toList((byte)(-46), true, false, entity);
 				entity2.state[7] = (Entity)EntityTicker.toList((byte)13, true, false, entity);
 				SceneState.copyInto((SceneState)((Entity)entity2.state[7]).state[3], (SceneState)entity2.state[6]);
-				EntityTicker.replaceTarget(entity2, (Entity)entity2.state[7]);
+				EntityTicker.reparent(entity2, (Entity)entity2.state[7]);
 				entity2.shortSlots[5] = EntityTicker.readBigEndianShort(entity);
 				entity2.shortSlots[1] = (short)(SceneState.isSet(entity) ? 1 : 0);
 				entity2.shortSlots[2] = (short)(SceneState.isSet(entity) ? 1 : 0);
@@ -3645,7 +3645,7 @@ public final class MapCell {
             boolean result = true;
             final Entity GLOBALINFO = SceneState.globals();
             final Entity HOLDER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
-            final Entity MATCH = EntityTicker.editorOf(HOLDER);
+            final Entity MATCH = EntityTicker.matchOf(HOLDER);
             final Entity PARTY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
             final Entity SCRIPTBINARY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[19];
             final Entity ROSTER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
@@ -4028,12 +4028,12 @@ public final class MapCell {
       }
 
       if((Entity)entity.refs[9] != null) {
-         EntityTicker.replaceTarget(null, (Entity)entity.refs[9]);
+         EntityTicker.reparent(null, (Entity)entity.refs[9]);
          entity.refs[9] = null;
       }
 
       if((Entity)entity.refs[8] != null) {
-         EntityTicker.replaceTarget(null, (Entity)entity.refs[8]);
+         EntityTicker.reparent(null, (Entity)entity.refs[8]);
          entity.refs[8] = null;
       }
 
@@ -4627,7 +4627,7 @@ public final class MapCell {
       ((Entity)entity.refs[4]).refs[0] = null;
       ((Entity)entity.refs[3]).refs[0] = null;
       if((Entity)entity.refs[6] != null) {
-         EntityTicker.replaceTarget(null, (Entity)entity.refs[6]);
+         EntityTicker.reparent(null, (Entity)entity.refs[6]);
          entity.refs[6] = null;
       }
 

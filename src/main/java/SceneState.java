@@ -7481,7 +7481,7 @@ public final class SceneState {
 
 		((MapCell) dst.refs[1]).speed = ((MapCell) src.refs[1]).speed;
 
-        EntityTicker.applyTransformFields(((MapCell) src.refs[1]).posX,
+        EntityTicker.setOffsetsAndSound(((MapCell) src.refs[1]).posX,
                 ((MapCell) src.refs[1]).posY, ((MapCell) src.refs[1]).offsetX,
 				(MapCell) dst.refs[1]);
 
