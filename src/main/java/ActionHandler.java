@@ -368,7 +368,7 @@ public final class ActionHandler {
                pool.pauseQueued = true;
                pool.wasMuted = EntityTicker.isSoundMuted(SceneState.getState());
                EntityTicker.setActive(true, SceneState.getState());
-               EntityTicker.resetNode(CollisionBody.sharedMatrix());
+               EntityTicker.resetNode(CollisionBody.sharedPose());
                // Type 2 empties the queue under its lock, so the type 2 event itself always finds
                // room and becomes the only entry.
                synchronized(pool.eventQueue) {

@@ -534,7 +534,7 @@ public final class CollisionBody {
      * Loads the 3x4 matrix (12 ints, 16 fraction bits) of a branch into the matrices entity,
      * brought to shift fraction bits.
      */
-    public static void copyStats(Entity branch, int shift, Entity matrices) {
+    public static void loadMatrix(Entity branch, int shift, Entity matrices) {
         for (int i = 0; i < 12; i++) {
             matrices.ints[i] = shift < 16 ? branch.ints[i] >> 16 - shift : branch.ints[i] << shift - 16;
         }
@@ -996,10 +996,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Whether a text editor has no unsaved change: its dirty flag is clear.
+     * Whether what the match holder keeps (EntityTicker.matchOf) has no unsaved change: its dirty
+     * flag is clear.
      */
-    public static boolean isUpToDate(Entity editor) {
-        return editor.dirty == 0;
+    public static boolean isUpToDate(Entity match) {
+        return match.dirty == 0;
     }
 
     /**
@@ -1064,9 +1065,9 @@ public final class CollisionBody {
     public static int lastId;
 
     /**
-     * Pose handed out by sharedMatrix; created on first use.
+     * Pose handed out by sharedPose; created on first use.
      */
-    public static Entity matrix;
+    public static Entity pose;
 
     // ----------------------------------------------------------------------------------------
     // Fixed-point and vector maths
@@ -1882,10 +1883,11 @@ public final class CollisionBody {
     }
 
     /**
-     * Selects item index in slot entry of the node's slot table (j[18]), on or off.
+     * Selects item index in slot entry of the node's slot table (j[18]); with notify the entry is
+     * told through EntityTicker.dispatchKind.
      */
-    public static void setActive(int entry, int index, boolean on, Entity node) {
-        EntityTicker.select(index, on, EntityTicker.getSlotEntry(entry, (Entity) node.j[18]));
+    public static void setActive(int entry, int index, boolean notify, Entity node) {
+        EntityTicker.select(index, notify, EntityTicker.getSlotEntry(entry, (Entity) node.j[18]));
     }
 
     /**
@@ -1920,9 +1922,9 @@ public final class CollisionBody {
     /**
      * Sets the mode (0 to 3) of the match, which EntityTicker.modeOf and matchMode read.
      */
-    public static void setMode(int mode, Entity editor) {
-        editor.mode = (short) mode;
-        EntityTicker.invalidate(editor);
+    public static void setMode(int mode, Entity match) {
+        match.mode = (short) mode;
+        EntityTicker.invalidate(match);
     }
 
     /**
@@ -2342,12 +2344,12 @@ public final class CollisionBody {
      * Returns the shared pose (kind 130) that is reset when the game is paused, created on
      * first use with the identity rotation in refs[0] and the position (0, 0, 0) in refs[1].
      */
-    public static Entity sharedMatrix() {
-        if (matrix == null) {
-            matrix = new Entity(130);
-            ((CollisionBody) matrix.refs[0]).w = 268435456;
+    public static Entity sharedPose() {
+        if (pose == null) {
+            pose = new Entity(130);
+            ((CollisionBody) pose.refs[0]).w = 268435456;
         }
-        return matrix;
+        return pose;
     }
 
     /**

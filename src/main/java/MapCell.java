@@ -289,7 +289,7 @@ public final class MapCell {
         if (e.pending != 0) {
             e.pending = 0;
             matrices = (Entity) e.refs[27];
-            CollisionBody.copyStats((Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[0], 16, matrices);
+            CollisionBody.loadMatrix((Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[0], 16, matrices);
             Entity branch = (Entity) EntityTicker.getBranch((Entity) e.refs[0]).refs[1];
             SceneState.applyTransform((Entity) e.refs[31], (Entity) e.refs[29],
                     (Entity) e.refs[30], branch);
