@@ -367,7 +367,7 @@ public final class ActionHandler {
             case 2:
                pool.pauseQueued = true;
                pool.wasMuted = EntityTicker.isSoundMuted(SceneState.getState());
-               EntityTicker.setActive(true, SceneState.getState());
+               EntityTicker.setMuted(true, SceneState.getState());
                EntityTicker.resetNode(CollisionBody.sharedPose());
                // Type 2 empties the queue under its lock, so the type 2 event itself always finds
                // room and becomes the only entry.
@@ -376,7 +376,7 @@ public final class ActionHandler {
                }
                break;
             case 4:
-               EntityTicker.setActive(false, SceneState.getState());
+               EntityTicker.setMuted(false, SceneState.getState());
                pool.busy = true;
                break;
             default:

@@ -149,7 +149,7 @@ public class thesimspool extends MIDlet implements Runnable {
                            CollisionBody.setPausedFlag(false, current);
                         }
 
-                        EntityTicker.setActive(this.wasMuted, SceneState.getState());
+                        EntityTicker.setMuted(this.wasMuted, SceneState.getState());
 
                         try {
                            Thread.sleep(1L);
