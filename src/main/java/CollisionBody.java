@@ -1841,7 +1841,7 @@ public final class CollisionBody {
      * Sends command code to the command handler (the hub's refs[6]); the release of a view uses
      * -98.
      */
-    public static void releaseNode(int code, Entity handler) {
+    public static void sendCommand(int code, Entity handler) {
         CollisionBody.postCommand(code, handler);
     }
 
@@ -1886,7 +1886,7 @@ public final class CollisionBody {
      * Selects item index in slot entry of the node's slot table (j[18]); with notify the entry is
      * told through EntityTicker.dispatchKind.
      */
-    public static void setActive(int entry, int index, boolean notify, Entity node) {
+    public static void selectInEntry(int entry, int index, boolean notify, Entity node) {
         EntityTicker.select(index, notify, EntityTicker.getSlotEntry(entry, (Entity) node.j[18]));
     }
 
@@ -2042,7 +2042,7 @@ public final class CollisionBody {
     /**
      * Hands an entry taken with MapCell.allocateNode back to its table, as releaseInto.
      */
-    public static void refreshState(Entity entry, Entity table) {
+    public static void returnEntry(Entity entry, Entity table) {
         CollisionBody.releaseInto(entry, table);
     }
 
@@ -2355,8 +2355,8 @@ public final class CollisionBody {
     /**
      * Fills a new window record from its eight settings, as configure.
      */
-    public static void setupWindow(int layout, int classId, int title, int text, int flags, int buttons, int event, int style, Entity window) {
-        CollisionBody.configure(layout, classId, title, text, flags, buttons, event, style, window);
+    public static void setupWindow(int kind, int skin, int title, int text, int flags, int layout, int backCommand, int style, Entity window) {
+        CollisionBody.configure(kind, skin, title, text, flags, layout, backCommand, style, window);
     }
 
     /**

@@ -3750,7 +3750,7 @@ public final class SceneState {
                             EntityTicker.setImage(slot2Layout, widget);
                         }
                         // Runs after any attach, and also when no swap took place.
-                        CollisionBody.refreshState(entry, catalog);
+                        CollisionBody.returnEntry(entry, catalog);
                     } else if (type == 14) {
                         widget = EntityTicker.getChildAt(1, slot);
                     }
@@ -7024,7 +7024,7 @@ public final class SceneState {
     public static void updateByKind(Entity node) {
         switch (node.k) {
             case 145:
-                CollisionBody.releaseNode(-98, (Entity) ((Entity) node.j[9]).j[6]);
+                CollisionBody.sendCommand(-98, (Entity) ((Entity) node.j[9]).j[6]);
                 break;
             case 126:
                 ActionHandler.handleKey(-9, node);
@@ -7085,11 +7085,11 @@ public final class SceneState {
                 EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[0], false, field);
                 field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(3, (Entity) node.j[18]));
                 EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[1], false, field);
-                CollisionBody.setActive(2, 0, true, node);
-                CollisionBody.setActive(3, 1, true, node);
+                CollisionBody.selectInEntry(2, 0, true, node);
+                CollisionBody.selectInEntry(3, 1, true, node);
                 field = EntityTicker.getChildAt(1, EntityTicker.getSlotEntry(4, (Entity) node.j[18]));
                 EntityTicker.setWidgetValue((short) ((int[]) ((Entity[]) node.j[26])[row].j[0])[2], false, field);
-                CollisionBody.setActive(4, 2, true, node);
+                CollisionBody.selectInEntry(4, 2, true, node);
                 break;
             }
 
