@@ -200,10 +200,10 @@ public final class Entity {
     /**
      * A kind-209 point (x, y) in ints[0..1].
      */
-    public Entity(int a, int b, int kind) {
+    public Entity(int x, int y, int kind) {
         this.reserve(kind);
-        this.ints[0] = a;
-        this.ints[1] = b;
+        this.ints[0] = x;
+        this.ints[1] = y;
     }
 
     /**
