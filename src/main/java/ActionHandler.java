@@ -5976,15 +5976,15 @@ public final class ActionHandler {
 
     // Children are looked up by type codes 23, 24 and 30 and stored in refs[6], refs[4] and
     // refs[1]. The texture fix below needs both refs[6] and refs[1].
-    Entity appearance = (Entity) EntityTicker.getChildByType((byte) 23, false, false, node);
+    Entity appearance = (Entity) EntityTicker.readChild((byte) 23, false, false, node);
 
     simple.refs[6] = appearance;
 
-    Entity animationData = (Entity) EntityTicker.getChildByType((byte) 24, false, false, node);
+    Entity animationData = (Entity) EntityTicker.readChild((byte) 24, false, false, node);
 
     simple.refs[4] = animationData;
 
-    Entity material = (Entity) EntityTicker.getChildByType((byte) 30, false, false, node);
+    Entity material = (Entity) EntityTicker.readChild((byte) 30, false, false, node);
 
     simple.refs[1] = material;
 
