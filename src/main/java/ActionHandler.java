@@ -621,8 +621,8 @@ public final class ActionHandler {
     * array holds records of 8 shorts each, with an id in the low byte of the eighth short.
     */
    public static void initTable(Entity source, EntityTicker ticker) {
-      ticker.child = (EntityTicker)EntityTicker.allocate((byte)16, false, false, source);
-      ticker.state = (ActionHandler)EntityTicker.allocate((byte)7, true, false, source);
+      ticker.child = (EntityTicker)EntityTicker.readNext((byte)16, false, false, source);
+      ticker.state = (ActionHandler)EntityTicker.readNext((byte)7, true, false, source);
       ticker.state.shorts = ticker.child.glyphRecords;
       short[] entries = ticker.state.shorts;
       // The record count is the array length divided by 8. It must be at least 1, or the last-id
