@@ -3090,10 +3090,10 @@ public final class ActionHandler {
 						orientation.y = product.y;
 						orientation.z = product.z;
 						orientation.w = product.w;
-						// setRotation receives the components reordered as (-w, z, -y, x) and
+						// rotateZAxis receives the components reordered as (-w, z, -y, x) and
 						// writes into viewer.children[30]. That vector, scaled by buffer[17], is
 						// added to target, and buffer[12] is then added to target's y.
-						EntityTicker.setRotation(-orientation.z, orientation.y, -orientation.x, orientation.w, (Entity) viewer.children[30], 16, orientation);
+						EntityTicker.rotateZAxis(-orientation.z, orientation.y, -orientation.x, orientation.w, (Entity) viewer.children[30], 16, orientation);
 						SceneState.addVector(scale(viewer.buffer[17], 16, (Entity) viewer.children[30]), target);
 						target.buffer[1] = target.buffer[1] + viewer.buffer[12];
 						Entity currentModes = (Entity) ((Entity) SceneState.getRoot().children[9]).children[0];
