@@ -4855,12 +4855,12 @@ public final class ActionHandler {
                         }
                     }
                     // The camera (kind 46) takes the view's rectangle on the screen as its
-                    // viewport; applyCamera sets its projection and viewport, buildPose its
+                    // viewport; applyCamera sets its projection and viewport, buildFrustum its
                     // frustum planes, both built once from the near value in ints[1], which
                     // attachNode (clearChild) resets.
                     pushBounds(new short[] {(short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity)), (short) (SceneState.getValue(parent) + EntityTicker.contextOriginY(entity)), CollisionBody.getLimit(parent), SceneState.getHeight(parent)}, (Entity) parent.refs[10]);
                     MapCell.applyCamera((Entity) parent.refs[10]);
-                    MapCell.buildPose((Entity) parent.refs[10]);
+                    MapCell.buildFrustum((Entity) parent.refs[10]);
                     attachNode((World) parent.refs[14], (Entity) parent.refs[10]);
                 }
                 // A negative values[2] on the context ends the branch here. The render target then

@@ -253,7 +253,7 @@ public final class Entity {
     /**
      * A pair of records in refs[0] and refs[1]: the two extreme vectors of a bounding box (45), or
      * the corners of a box (153), whose first (lower) corner is kept in refs[1] and the second in
-     * refs[0], as MapCell.applyCamera and MapCell.buildPose read the viewport and frustum boxes.
+     * refs[0], as MapCell.applyCamera and MapCell.buildFrustum read the viewport and frustum boxes.
      */
     public Entity(Entity first, Entity second, int kind) {
         this.reserve(kind);

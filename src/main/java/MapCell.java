@@ -2931,53 +2931,53 @@ public final class MapCell {
         ActionHandler.setTableEntry(nodePartner.speed, node.speed, threshold, command);
     }
 
-    public static SlotTable buildPose(Entity cube) {
-        if (cube.type == 23) {
-            return buildPose((Entity) cube.refs[3]);
+    public static SlotTable buildFrustum(Entity camera) {
+        if (camera.type == 23) {
+            return buildFrustum((Entity) camera.refs[3]);
         }
-        if (cube.h == 0) {
-            CollisionBody.copyValueRecord((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
-            SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
-            EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
-            EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[0], 58), (Entity) cube.refs[24]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
-            ((Entity) cube.refs[17]).values[0] = -65536;
-            ((Entity) cube.refs[17]).values[1] = 0;
-            ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[0];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
-            ((Entity) cube.refs[17]).values[0] = 65536;
-            ((Entity) cube.refs[17]).values[1] = 0;
-            ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[0];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
-            ((Entity) cube.refs[17]).values[0] = 0;
-            ((Entity) cube.refs[17]).values[1] = 65536;
-            ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[1];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
-            ((Entity) cube.refs[17]).values[0] = 0;
-            ((Entity) cube.refs[17]).values[1] = -65536;
-            ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[1];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
-            SlotTable tab = (SlotTable) cube.refs[26];
-            EntityTicker.copyState((Slot) cube.refs[20], tab.slots[0]);
-            EntityTicker.copyState((Slot) cube.refs[18], tab.slots[1]);
-            EntityTicker.copyState((Slot) cube.refs[21], tab.slots[2]);
-            EntityTicker.copyState((Slot) cube.refs[22], tab.slots[3]);
-            EntityTicker.copyState((Slot) cube.refs[23], tab.slots[4]);
-            EntityTicker.copyState((Slot) cube.refs[19], tab.slots[5]);
-            cube.h = 1;
+        if (camera.h == 0) {
+            CollisionBody.copyValueRecord((Entity) ((Entity) camera.refs[24]).refs[1], (Entity) camera.refs[14]);
+            SceneState.buildMatrix((Entity) camera.refs[5], 16, (CollisionBody) ((Entity) camera.refs[24]).refs[0]);
+            EntityTicker.applyTransform((Entity) camera.refs[16], new Entity(0, 0, camera.values[1], 58), (Entity) camera.refs[24]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[16], (Entity) camera.refs[15], (Slot) camera.refs[20]);
+            EntityTicker.applyTransform((Entity) camera.refs[16], new Entity(0, 0, camera.values[0], 58), (Entity) camera.refs[24]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[16], (Entity) camera.refs[15], (Slot) camera.refs[18]);
+            ((Entity) camera.refs[17]).values[0] = -65536;
+            ((Entity) camera.refs[17]).values[1] = 0;
+            ((Entity) camera.refs[17]).values[2] = -((Entity) ((Entity) camera.refs[2]).refs[1]).values[0];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[21]);
+            ((Entity) camera.refs[17]).values[0] = 65536;
+            ((Entity) camera.refs[17]).values[1] = 0;
+            ((Entity) camera.refs[17]).values[2] = ((Entity) ((Entity) camera.refs[2]).refs[0]).values[0];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[22]);
+            ((Entity) camera.refs[17]).values[0] = 0;
+            ((Entity) camera.refs[17]).values[1] = 65536;
+            ((Entity) camera.refs[17]).values[2] = ((Entity) ((Entity) camera.refs[2]).refs[0]).values[1];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[23]);
+            ((Entity) camera.refs[17]).values[0] = 0;
+            ((Entity) camera.refs[17]).values[1] = -65536;
+            ((Entity) camera.refs[17]).values[2] = -((Entity) ((Entity) camera.refs[2]).refs[1]).values[1];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[19]);
+            SlotTable tab = (SlotTable) camera.refs[26];
+            EntityTicker.copyState((Slot) camera.refs[20], tab.slots[0]);
+            EntityTicker.copyState((Slot) camera.refs[18], tab.slots[1]);
+            EntityTicker.copyState((Slot) camera.refs[21], tab.slots[2]);
+            EntityTicker.copyState((Slot) camera.refs[22], tab.slots[3]);
+            EntityTicker.copyState((Slot) camera.refs[23], tab.slots[4]);
+            EntityTicker.copyState((Slot) camera.refs[19], tab.slots[5]);
+            camera.h = 1;
         }
-        return (SlotTable) cube.refs[26];
+        return (SlotTable) camera.refs[26];
     }
 
     public static int computeWeight(MapCell piece, MapCell left, MapCell right,

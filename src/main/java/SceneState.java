@@ -1153,7 +1153,7 @@ public final class SceneState {
     }
 
     /**
-     * Sets a clipping plane of MapCell.buildPose: its normal is element, and its distance is that
+     * Sets a clipping plane of MapCell.buildFrustum: its normal is element, and its distance is that
      * of the point key along the normal.
      */
     public static void setPlane(Entity key, Entity element, Slot query) {
