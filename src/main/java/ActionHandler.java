@@ -862,10 +862,10 @@ public final class ActionHandler {
          release(child);
       } else {
          child.ints[2]++;
-         if (!MapCell.isNear(parent)) {
+         if (!MapCell.keepsLatest(parent)) {
             linkChild(child, (Entity)parent.refs[0], parent);
          } else if ((Entity)parent.refs[2] != null) {
-            // A near parent holds one child in refs[2], so any previous occupant is released
+            // Such a parent holds one child in refs[2], so any previous occupant is released
             // before it is replaced.
             release((Entity)parent.refs[2]);
             parent.refs[2] = child;

@@ -5158,7 +5158,7 @@ public final class MapCell {
     }
 
     /** Whether a queue keeps only its latest entry in refs[2] instead of a chain: its mode is set. */
-    public static boolean isNear(Entity queue) {
+    public static boolean keepsLatest(Entity queue) {
         return queue.mode != 0;
     }
 
