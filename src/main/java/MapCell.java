@@ -370,7 +370,7 @@ public final class MapCell {
         return false;
     }
 
-    public static void reset2(Entity e) {
+    public static void relink(Entity e) {
         ActionHandler.initSlots(e);
         if ((Entity) e.refs[7] != null) {
             EntityTicker.setNodeCount((Entity) e.refs[7]);
