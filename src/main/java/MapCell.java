@@ -387,11 +387,11 @@ public final class MapCell {
 
     public static void drawSprite(int spriteIndex, Entity context, short dx, short dy,
             short clipX, short clipY, boolean useOffset, boolean useStored,
-            short alpha, boolean flag, boolean flag2, ActionHandler pe) {
+            short alpha, boolean flag, boolean flag2, ActionHandler frame) {
         int srcOff = spriteIndex << 3;
         short drawX;
         short drawY;
-        short[] srcBuffer = pe.shorts;
+        short[] srcBuffer = frame.shorts;
         if (useOffset) {
             drawX = (short) (dx + srcBuffer[srcOff + 6] - srcBuffer[srcOff + 4] - srcBuffer[srcOff + 2]);
         } else {
@@ -403,13 +403,13 @@ public final class MapCell {
             drawY = (short) (dy + srcBuffer[srcOff + 5]);
         }
         if (flag || flag2) {
-            SceneState.blitRegion(pe.nextState, srcBuffer[srcOff + 6],
+            SceneState.blitRegion(frame.nextState, srcBuffer[srcOff + 6],
                     srcBuffer[srcOff + 7], (short) (drawX - dx),
                     (short) (drawY - dy), srcBuffer[srcOff + 0],
                     srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], dx, dy, clipX, clipY, alpha, context);
         } else {
-            EntityTicker.drawClipped(pe.nextState, drawX, drawY, srcBuffer[srcOff
+            EntityTicker.drawClipped(frame.nextState, drawX, drawY, srcBuffer[srcOff
                     + 0], srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], useOffset, useStored, alpha, context);
         }
@@ -844,20 +844,20 @@ public final class MapCell {
 
     private static void applyScale(Entity scale, Entity node) {
         CollisionBody.copyValueRecord(scale, (Entity) node.refs[2]);
-        Entity newR = (Entity) node.refs[2];
-        node.level = (short) (CollisionBody.sameScale(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
+        Entity target = (Entity) node.refs[2];
+        node.level = (short) (CollisionBody.sameScale(new Entity(65536, 65536, 65536, 58), target) ? 1 : 0);
         node.size = 1;
     }
 
-    public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler pe) {
-        if (pe.active) {
+    public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler frame) {
+        if (frame.active) {
             SceneState.loadTexture(source.width, source.height, source.buffer,
-                    (byte[]) paletteBytes.refs[0], pe);
+                    (byte[]) paletteBytes.refs[0], frame);
         } else {
             EntityTicker.loadImageFromBytes(source.buffer, (byte[]) paletteBytes.refs[0],
-                    pe);
+                    frame);
         }
-        pe.buffer = null;
+        frame.buffer = null;
     }
 
     public static Entity findParent(Entity entity, Entity ancestor) {
@@ -2034,9 +2034,9 @@ public final class MapCell {
 			}
 			case 8: {
 				SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
-				final short[] array2 = new short[3];
-				readTriple(entity, array2);
-				ActionHandler.setBlendColor2(array2, entity2);
+				final short[] blendColor = new short[3];
+				readTriple(entity, blendColor);
+				ActionHandler.setBlendColor2(blendColor, entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
                 final byte firstFlag = ActionHandler.readByte(entity);
                 SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
@@ -2082,12 +2082,12 @@ public final class MapCell {
 			case 230: {
 				ActionHandler.readByte(entity);
 				final int indexCount = EntityTicker.readInt(entity);
-                final short[] readShortArray = SceneState.readShorts(indexCount, entity);
+                final short[] shortIndices = SceneState.readShorts(indexCount, entity);
 				final int[] stripLengths = new int[1];
 				stripLengths[0] = indexCount;
 				final int[] indices = new int[indexCount];
 				for (int k = 0; k < indexCount; ++k) {
-					indices[k] = readShortArray[k];
+					indices[k] = shortIndices[k];
 				}
 				entity2.state[0] = new TriangleStripArray(indices, stripLengths);
 				break;
@@ -2164,10 +2164,10 @@ public final class MapCell {
 			}
 			case 108: {
 				readHeader(entity, entity2);
-				final short linkedValue = EntityTicker.readBigEndianShort(entity);
+				final short packedColor = EntityTicker.readBigEndianShort(entity);
 				final short[] color = (short[])entity2.state[2];
 				// Expands a 5-6-5 packed colour into its three components
-                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), color);
+                SceneState.copy3(ActionHandler.makeShort3((short)((packedColor & 0xF800) >> 8 | 0x7), (packedColor & 0x7E0) >> 3 | 0x3, (short)((packedColor & 0x1F) << 3 | 0x7)), color);
 				break;
 			}
 			case 156: {
@@ -2994,12 +2994,12 @@ public final class MapCell {
             dist = angleBetween(piece, left, right, data);
         }
 
-        Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
+        Entity table = (Entity) EntityTicker.getPrimaryEntity(
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
-        int firstDistSq = ActionHandler.distanceSquared(piece, left, dcEnt);
-        int secondDistSq = ActionHandler.distanceSquared(left, right, dcEnt);
+        int firstDistSq = ActionHandler.distanceSquared(piece, left, table);
+        int secondDistSq = ActionHandler.distanceSquared(left, right, table);
 
-        Entity groupEnt = (Entity) data.refs[8];
+        Entity rules = (Entity) data.refs[8];
 
         int firstDistScaled = firstDistSq * 100;
         int secondDistScaled = secondDistSq * 100;
@@ -3010,27 +3010,27 @@ public final class MapCell {
                 for (int k = 0; k < 3; k++) {
                     int angleGrade;
                     switch (i) {
-                        case 0: angleGrade = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
-                        case 1: angleGrade = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
-                        case 2: angleGrade = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
+                        case 0: angleGrade = SceneState.interpolateFraction(dist, 11796480, 1441792, rules); break;
+                        case 1: angleGrade = SceneState.interpolateFraction(dist, 8847360, 1441792, rules); break;
+                        case 2: angleGrade = SceneState.interpolateFraction(dist, 5898240, 1441792, rules); break;
                         default: angleGrade = -2147483647; break;
                     }
-                    int firstGrade = ActionHandler.pickDecoder(firstDistScaled, j, groupEnt);
-                    int secondGrade = ActionHandler.pickDecoder(secondDistScaled, k, groupEnt);
+                    int firstGrade = ActionHandler.pickDecoder(firstDistScaled, j, rules);
+                    int secondGrade = ActionHandler.pickDecoder(secondDistScaled, k, rules);
 
                     int idx = i * 9 + j * 3 + k;
                     int chosen = firstGrade < secondGrade ? firstGrade : secondGrade;
                     if (angleGrade < chosen) chosen = angleGrade;
-                    ((int[]) groupEnt.refs[2])[idx] = chosen;
+                    ((int[]) rules.refs[2])[idx] = chosen;
                     int percent;
-                    switch (((int[]) ((Entity) groupEnt.refs[0]).refs[0])[idx]) {
+                    switch (((int[]) ((Entity) rules.refs[0]).refs[0])[idx]) {
                         case 25: percent = 16384; break;
                         case 50: percent = 32768; break;
                         case 75: percent = 49152; break;
                         case 100: percent = 65536; break;
                         default: percent = -2147483647; break;
                     }
-                    ((int[]) groupEnt.refs[3])[idx] = percent;
+                    ((int[]) rules.refs[3])[idx] = percent;
                 }
             }
         }
@@ -3038,8 +3038,8 @@ public final class MapCell {
         int weightedSum = 0;
         int totalWeight = 0;
         for (int i = 0; i < 27; i++) {
-            weightedSum += (int) ((long) ((int[]) groupEnt.refs[2])[i] * ((int[]) groupEnt.refs[3])[i] >> 16);
-            totalWeight += ((int[]) groupEnt.refs[2])[i];
+            weightedSum += (int) ((long) ((int[]) rules.refs[2])[i] * ((int[]) rules.refs[3])[i] >> 16);
+            totalWeight += ((int[]) rules.refs[2])[i];
         }
         if (totalWeight == 0) {
             return 0;
@@ -3643,127 +3643,127 @@ public final class MapCell {
     public static boolean executeCommand(int command, Entity handler) {
         if (handler.type != 40) {
             boolean result = true;
-            final Entity GLOBALINFO = SceneState.globals();
-            final Entity HOLDER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
-            final Entity MATCH = EntityTicker.editorOf(HOLDER);
-            final Entity PARTY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
-            final Entity SCRIPTBINARY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[19];
-            final Entity ROSTER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
+            final Entity screen = SceneState.globals();
+            final Entity holder = (Entity) ((Entity) screen.slots[9]).slots[8];
+            final Entity match = EntityTicker.editorOf(holder);
+            final Entity party = (Entity) ((Entity) screen.slots[9]).slots[4];
+            final Entity settings = (Entity) ((Entity) screen.slots[9]).slots[19];
+            final Entity roster = (Entity) ((Entity) screen.slots[9]).slots[21];
             switch (command) {
                 case -112: {
                     int newCommand = 127;
-                    if ((SceneState.getChild(2, PARTY).values[1] & 0x8000000) != 0) {
-                        if (!CollisionBody.isUpToDate(MATCH)) {
-                            EntityTicker.commitChanges(SceneState.getChild(2, PARTY), HOLDER);
+                    if ((SceneState.getChild(2, party).values[1] & 0x8000000) != 0) {
+                        if (!CollisionBody.isUpToDate(match)) {
+                            EntityTicker.commitChanges(SceneState.getChild(2, party), holder);
                         }
-                        if (SceneState.hasUnsavedChanges(MATCH)) {
+                        if (SceneState.hasUnsavedChanges(match)) {
                             newCommand = -101;
                         } else {
-                            resetSession(HOLDER);
+                            resetSession(holder);
                         }
                     }
                     CollisionBody.postCommand(newCommand, handler);
                     break;
                 }
                 case -65:
-                    SceneState.reset(SCRIPTBINARY);
+                    SceneState.reset(settings);
                     SceneState.reset((Entity) ((Entity)
-                            GLOBALINFO.slots[9]).slots[9]);
-                    SceneState.reset(ROSTER);
+                            screen.slots[9]).slots[9]);
+                    SceneState.reset(roster);
                     CollisionBody.postCommand(-100, handler);
                     break;
                 case -49:
-                    if (EntityTicker.chosenLevel(MATCH) == 3)
+                    if (EntityTicker.chosenLevel(match) == 3)
                         CollisionBody.postCommand(27, handler);
                     else
                         CollisionBody.postCommand(-99, handler);
                     break;
                 case -48: {
-                    int _UNDOREDOSTATUS = EntityTicker.undoState((Entity) ((Entity)
+                    int undoStatus = EntityTicker.undoState((Entity) ((Entity)
                             SceneState.globals().slots[9]).slots[9]);
-                    if (-1 == _UNDOREDOSTATUS)
+                    if (-1 == undoStatus)
                         CollisionBody.postCommand(-45, handler);
                     else
                         CollisionBody.postCommand(-46, handler);
                     break;
                 }
                 case -41:
-                    CollisionBody.setMode(1, MATCH);
+                    CollisionBody.setMode(1, match);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case -40:
-                    CollisionBody.setMode(0, MATCH);
+                    CollisionBody.setMode(0, match);
                     CollisionBody.postCommand(-112, handler);
                     break;
                 case -30:
                     CollisionBody.postCommand(-103, handler);
                     break;
                 case 1:
-                    CollisionBody.setMode(2, MATCH);
+                    CollisionBody.setMode(2, match);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case 2:
-                    CollisionBody.setMode(3, MATCH);
+                    CollisionBody.setMode(3, match);
                     CollisionBody.postCommand(-53, handler);
                     break;
                 case 3:
-                    ActionHandler.selectTool(0, MATCH);
+                    ActionHandler.selectTool(0, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 4:
-                    ActionHandler.selectTool(1, MATCH);
+                    ActionHandler.selectTool(1, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 5:
-                    ActionHandler.selectTool(2, MATCH);
+                    ActionHandler.selectTool(2, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 6:
-                    ActionHandler.selectTool(4, MATCH);
+                    ActionHandler.selectTool(4, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 7:
-                    ActionHandler.selectTool(5, MATCH);
+                    ActionHandler.selectTool(5, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 8:
-                    ActionHandler.selectTool(6, MATCH);
+                    ActionHandler.selectTool(6, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 9:
-                    ActionHandler.selectTool(7, MATCH);
+                    ActionHandler.selectTool(7, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 10:
-                    ActionHandler.selectTool(8, MATCH);
+                    ActionHandler.selectTool(8, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 11:
-                    ActionHandler.selectTool(9, MATCH);
+                    ActionHandler.selectTool(9, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 12:
-                    ActionHandler.selectTool(10, MATCH);
+                    ActionHandler.selectTool(10, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 13:
-                    ActionHandler.selectTool(11, MATCH);
+                    ActionHandler.selectTool(11, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 14:
-                    ActionHandler.selectTool(12, MATCH);
+                    ActionHandler.selectTool(12, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 15:
-                    ActionHandler.selectTool(13, MATCH);
+                    ActionHandler.selectTool(13, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 16:
-                    ActionHandler.selectTool(14, MATCH);
+                    ActionHandler.selectTool(14, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 17:
-                    ActionHandler.selectTool(15, MATCH);
+                    ActionHandler.selectTool(15, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 21:
@@ -3775,30 +3775,30 @@ public final class MapCell {
                             (Entity) handler.slots[0]));
                     break;
                 case 23:
-                    if (EntityTicker.chosenLevel(MATCH) != 0) {
-                        if (1 == EntityTicker.chosenLevel(MATCH)) {
-                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[0]),
+                    if (EntityTicker.chosenLevel(match) != 0) {
+                        if (1 == EntityTicker.chosenLevel(match)) {
+                            SceneState.selectItem((((Entity[]) roster.slots[4])[0]),
                                     6,
-                                    ROSTER);
-                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[1]),
-                                    (((Entity[]) ROSTER.slots[4])[0]).values[0],
-                                    ROSTER);
+                                    roster);
+                            SceneState.selectItem((((Entity[]) roster.slots[4])[1]),
+                                    (((Entity[]) roster.slots[4])[0]).values[0],
+                                    roster);
                         }
                         CollisionBody.postCommand(-53, handler);
                     } else
                         CollisionBody.postCommand(-54, handler);
                     break;
                 case 25:
-                    CollisionBody.setMode(0, MATCH);
-                    ActionHandler.selectTool(0, MATCH);
+                    CollisionBody.setMode(0, match);
+                    ActionHandler.selectTool(0, match);
                     CollisionBody.postCommand(26, handler);
                     break;
                 case 26:
-                    SceneState.selectItem(((Entity) ROSTER.slots[3]), ((Entity) ROSTER.slots[2]).values[0], ROSTER);
+                    SceneState.selectItem(((Entity) roster.slots[3]), ((Entity) roster.slots[2]).values[0], roster);
                     CollisionBody.postCommand(-78, handler);
                     break;
                 case 27:
-                    SceneState.refresh(HOLDER);
+                    SceneState.refresh(holder);
                     CollisionBody.postCommand(-104, handler);
                     break;
                 default:
@@ -3863,69 +3863,69 @@ public final class MapCell {
             ActionHandler.attachSound(SceneState.soundAt(pos, (Entity) audio.slots[1]), channel);
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
-            Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
-            if (playerState((Entity) _STREAM.slots[0]) == Player.REALIZED) {
-                Entity LOAD = (Entity) _STREAM.slots[0];
-                if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
-                final Entity SOUNDCACHE = SceneState.soundCache();
+            Entity stream = ((EntityTicker) audio.slots[0]).stream;
+            if (playerState((Entity) stream.slots[0]) == Player.REALIZED) {
+                Entity clip = (Entity) stream.slots[0];
+                if ((Player) clip.slots[2] == null) ActionHandler.createPlayer(clip);
+                final Entity soundCache = SceneState.soundCache();
                 boolean useFreeSlot = true;
                 boolean done = false;
                 while (!done) {
                     SceneState.acquireLock();
-                    PREPARE:
+                    prepare:
                     {
                         try {
-                            if (((Player) LOAD.slots[2]).getState() != Player.PREFETCHED) {
-                                Entity cache = (Entity) SOUNDCACHE.slots[0];
-                                String name = (String) LOAD.slots[1];
+                            if (((Player) clip.slots[2]).getState() != Player.PREFETCHED) {
+                                Entity cache = (Entity) soundCache.slots[0];
+                                String name = (String) clip.slots[1];
                                 boolean takeFree = useFreeSlot;
                                 int PRIOR = Integer.MAX_VALUE;
                                 int indexof = -1;
-                                Entity[] LOADLIST = (Entity[]) cache.slots[0];
+                                Entity[] cached = (Entity[]) cache.slots[0];
                                 SceneState.acquireLock();
-                                int sci = 0;
+                                int i = 0;
                                 while (true) {
                                     int slot;
-                                    SCAN:
+                                    scan:
                                     {
-                                        if (sci < 4) {
-                                            if (LOADLIST[sci] != null) {
+                                        if (i < 4) {
+                                            if (cached[i] != null) {
                                                 // pick the oldest cached stream, preferring one with the same source
-                                                int priority = ((int[]) cache.slots[1])[sci];
-                                                priority += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
+                                                int priority = ((int[]) cache.slots[1])[i];
+                                                priority += (String) cached[i].slots[1] == name ? 0 : 1879048192;
                                                 if (priority < PRIOR) {
                                                     PRIOR = priority;
-                                                    indexof = sci;
+                                                    indexof = i;
                                                 }
-                                                sci++;
+                                                i++;
                                                 continue;
                                             }
                                             if (!takeFree) {
-                                                sci++;
+                                                i++;
                                                 continue;
                                             }
                                             CollisionBody.unlock();
-                                            slot = sci;
+                                            slot = i;
                                         } else if (indexof != -1) {
-                                            Entity OLDEST = LOADLIST[indexof];
+                                            Entity oldest = cached[indexof];
                                             for (int ch = 0; ch < 1; ch++) {
-                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == OLDEST) {
+                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == oldest) {
                                                     SceneState.acquireLock();
                                                     try {
-                                                        removeFromSlots(OLDEST, (Entity) SceneState.getState().slots[0]);
-                                                        ((Player) OLDEST.slots[2]).deallocate();
+                                                        removeFromSlots(oldest, (Entity) SceneState.getState().slots[0]);
+                                                        ((Player) oldest.slots[2]).deallocate();
                                                     } catch (Throwable throwable) {
                                                     }
                                                     CollisionBody.unlock();
                                                     CollisionBody.unlock();
                                                     slot = indexof;
-                                                    break SCAN;
+                                                    break scan;
                                                 }
                                             }
-                                            if (OLDEST.type != 71) {
-                                                ActionHandler.closePlayer(OLDEST);
+                                            if (oldest.type != 71) {
+                                                ActionHandler.closePlayer(oldest);
                                             } else {
-                                                ActionHandler.closeStream(OLDEST);
+                                                ActionHandler.closeStream(oldest);
                                             }
                                             CollisionBody.unlock();
                                             slot = indexof;
@@ -3937,16 +3937,16 @@ public final class MapCell {
                                     if (slot == -1) {
                                         break;
                                     }
-                                    ((Player) LOAD.slots[2]).prefetch();
-                                    final Entity _LIST = (Entity) SOUNDCACHE.slots[0];
+                                    ((Player) clip.slots[2]).prefetch();
+                                    final Entity list = (Entity) soundCache.slots[0];
                                     SceneState.acquireLock();
-                                    ((Entity[]) _LIST.slots[0])[slot] = LOAD;
-                                    int[] order = (int[]) _LIST.slots[1];
-                                    int stamp = _LIST.values[0];
-                                    _LIST.values[0] = stamp + 1;
+                                    ((Entity[]) list.slots[0])[slot] = clip;
+                                    int[] order = (int[]) list.slots[1];
+                                    int stamp = list.values[0];
+                                    list.values[0] = stamp + 1;
                                     order[slot] = stamp;
                                     CollisionBody.unlock();
-                                    break PREPARE;
+                                    break prepare;
                                 }
                             }
                             done = true;
@@ -3959,9 +3959,9 @@ public final class MapCell {
             }
             SceneState.acquireLock();
             try {
-                if (playerState((Entity) _STREAM.slots[0]) == Player.PREFETCHED && _STREAM.cullMode == 0
+                if (playerState((Entity) stream.slots[0]) == Player.PREFETCHED && stream.cullMode == 0
                         && !EntityTicker.isMuted(SceneState.soundCache())) {
-                    ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
+                    ((Player) ((Entity) stream.slots[0]).slots[2]).start();
                 }
             } catch (Throwable e) {
             }
@@ -4690,16 +4690,16 @@ public final class MapCell {
 
     }
 
-    /**
-     * Returns the next scratch quaternion of the shared ring SceneState.slots (created by
-     * createHandles(50)); SceneState.lastIndex is the ring position. A handle stays valid until
-     * the ring comes round to it again.
-     */
     /** Same as obtainHandle. */
     public static CollisionBody createTransform() {
         return obtainHandle();
     }
 
+    /**
+     * Returns the next scratch quaternion of the shared ring SceneState.slots (created by
+     * createHandles(50)); SceneState.lastIndex is the ring position. A handle stays valid until
+     * the ring comes round to it again.
+     */
     public static CollisionBody obtainHandle() {
         SceneState.lastIndex = (SceneState.lastIndex + 1) % SceneState.slots.length;
         return SceneState.slots[SceneState.lastIndex];
