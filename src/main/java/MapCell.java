@@ -2493,14 +2493,14 @@ public final class MapCell {
                     s = (int)(((long) cell.data.values[2] << 16) / dist);
                     sxd = (int)((long) s * scale >> 16) << 12;
                 }
-                int ox = cell.transform.w;
-                int oy = cell.transform.x;
-                int oz = cell.transform.y;
-                int ow = cell.transform.z;
-                cell.transform.w = (int)((long) ox * cosV >> 28) - ((int)((long) oy * sxb >> 28) + (int)((long) oz * sxc >> 28) + (int)((long) ow * sxd >> 28));
-                cell.transform.x = (int)((long) oy * cosV >> 28) + (int)((long) ox * sxb >> 28) + (int)((long) ow * sxc >> 28) - (int)((long) oz * sxd >> 28);
-                cell.transform.y = (int)((long) oz * cosV >> 28) + (int)((long) ox * sxc >> 28) + (int)((long) oy * sxd >> 28) - (int)((long) ow * sxb >> 28);
-                cell.transform.z = (int)((long) ow * cosV >> 28) + (int)((long) ox * sxd >> 28) + (int)((long) oz * sxb >> 28) - (int)((long) oy * sxc >> 28);
+                int qw = cell.transform.w;
+                int qx = cell.transform.x;
+                int qy = cell.transform.y;
+                int qz = cell.transform.z;
+                cell.transform.w = (int)((long) qw * cosV >> 28) - ((int)((long) qx * sxb >> 28) + (int)((long) qy * sxc >> 28) + (int)((long) qz * sxd >> 28));
+                cell.transform.x = (int)((long) qx * cosV >> 28) + (int)((long) qw * sxb >> 28) + (int)((long) qz * sxc >> 28) - (int)((long) qy * sxd >> 28);
+                cell.transform.y = (int)((long) qy * cosV >> 28) + (int)((long) qw * sxc >> 28) + (int)((long) qx * sxd >> 28) - (int)((long) qz * sxb >> 28);
+                cell.transform.z = (int)((long) qz * cosV >> 28) + (int)((long) qw * sxd >> 28) + (int)((long) qy * sxb >> 28) - (int)((long) qx * sxc >> 28);
                 // renormalise the quaternion
                 int n2 = (int)((long) cell.transform.x * cell.transform.x >> 28) + (int)((long) cell.transform.y * cell.transform.y >> 28) + (int)((long) cell.transform.z * cell.transform.z >> 28) + (int)((long) cell.transform.w * cell.transform.w >> 28);
                 int mag = EntityTicker.isqrtShifted(28, n2);
@@ -2536,7 +2536,7 @@ public final class MapCell {
             }
         }
         Entity v = new Entity(ActionHandler.scale(step, 16, (Entity) ent.refs[5]), 58);
-        CollisionBody st = (CollisionBody) ent.refs[1];
+        CollisionBody orientation = (CollisionBody) ent.refs[1];
         int mag = EntityTicker.vectorLength(v);
         // rotation quaternion for the angular step (identity when too small)
         int cosV, sxb, sxc, sxd;
@@ -2556,28 +2556,28 @@ public final class MapCell {
             s = (int)(((long) v.values[2] << 16) / mag);
             sxd = (int)((long) s * scale >> 16) << 12;
         }
-        int ox = st.w;
-        int oy = st.x;
-        int oz = st.y;
-        int ow = st.z;
-        st.w = (int)((long) ox * cosV >> 28) - ((int)((long) oy * sxb >> 28) + (int)((long) oz * sxc >> 28) + (int)((long) ow * sxd >> 28));
-        st.x = (int)((long) oy * cosV >> 28) + (int)((long) ox * sxb >> 28) + (int)((long) ow * sxc >> 28) - (int)((long) oz * sxd >> 28);
-        st.y = (int)((long) oz * cosV >> 28) + (int)((long) ox * sxc >> 28) + (int)((long) oy * sxd >> 28) - (int)((long) ow * sxb >> 28);
-        st.z = (int)((long) ow * cosV >> 28) + (int)((long) ox * sxd >> 28) + (int)((long) oz * sxb >> 28) - (int)((long) oy * sxc >> 28);
+        int qw = orientation.w;
+        int qx = orientation.x;
+        int qy = orientation.y;
+        int qz = orientation.z;
+        orientation.w = (int)((long) qw * cosV >> 28) - ((int)((long) qx * sxb >> 28) + (int)((long) qy * sxc >> 28) + (int)((long) qz * sxd >> 28));
+        orientation.x = (int)((long) qx * cosV >> 28) + (int)((long) qw * sxb >> 28) + (int)((long) qz * sxc >> 28) - (int)((long) qy * sxd >> 28);
+        orientation.y = (int)((long) qy * cosV >> 28) + (int)((long) qw * sxc >> 28) + (int)((long) qx * sxd >> 28) - (int)((long) qz * sxb >> 28);
+        orientation.z = (int)((long) qz * cosV >> 28) + (int)((long) qw * sxd >> 28) + (int)((long) qy * sxb >> 28) - (int)((long) qx * sxc >> 28);
         // renormalise the quaternion
-        int n2 = (int)((long) st.x * st.x >> 28) + (int)((long) st.y * st.y >> 28) + (int)((long) st.z * st.z >> 28) + (int)((long) st.w * st.w >> 28);
+        int n2 = (int)((long) orientation.x * orientation.x >> 28) + (int)((long) orientation.y * orientation.y >> 28) + (int)((long) orientation.z * orientation.z >> 28) + (int)((long) orientation.w * orientation.w >> 28);
         int mag2 = EntityTicker.isqrtShifted(28, n2);
         int norm = (int) (4611686018427387904L / mag2 >> 6);
-        st.w = (int)((long) st.w * norm >> 28);
-        st.x = (int)((long) st.x * norm >> 28);
-        st.y = (int)((long) st.y * norm >> 28);
-        st.z = (int)((long) st.z * norm >> 28);
+        orientation.w = (int)((long) orientation.w * norm >> 28);
+        orientation.x = (int)((long) orientation.x * norm >> 28);
+        orientation.y = (int)((long) orientation.y * norm >> 28);
+        orientation.z = (int)((long) orientation.z * norm >> 28);
         if (SceneState.hasBit4(ent)) {
             Entity p = ActionHandler.getOwner((Entity) ent.refs[0]);
             v = new Entity(ActionHandler.subtract((Entity) ent.refs[12], p), 58);
             Entity orig = new Entity(58);
-            st = (CollisionBody) ent.refs[1];
-            EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
+            orientation = (CollisionBody) ent.refs[1];
+            EntityTicker.rotateByQuaternion(-orientation.z, orientation.y, -orientation.x, orientation.w, orig, 16, orientation);
             Entity dst = (Entity) ent.refs[12];
             p = ActionHandler.getOwner((Entity) ent.refs[0]);
             int offset = SceneState.vectorLength(16, v);
