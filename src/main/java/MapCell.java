@@ -567,7 +567,7 @@ public final class MapCell {
             }
             break;
         case 67:
-            if (e.shorts[1] != 0 && (Entity) e.refs[4] != null) {
+            if (e.shorts[1] != 0 && e.refs[4] != null) {
                 e = (Entity) e.refs[4];
             }
             break;
@@ -1357,7 +1357,7 @@ public final class MapCell {
 		CollisionBody.update( entity );
 		for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
 			Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
-            if( element != null && element instanceof Entity && ActionHandler.isAncestor( element.type, ( short )60 ) ) {
+            if( element != null && ActionHandler.isAncestor( element.type, ( short )60 ) ) {
 				refreshTree( element );
 			}
 		}
@@ -1678,7 +1678,7 @@ public final class MapCell {
 	{
         SceneState.acquireLock();
 		boolean playing;
-		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == Player.STARTED ) {
+		if( entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == Player.STARTED ) {
 			playing = true;
 		} else {
 			playing = false;
@@ -4059,7 +4059,7 @@ public final class MapCell {
 
     public static void checkRange(Entity source, Entity target) {
         if(target.kind != 213) {
-            if((MapCell)target.refs[0] != null && source.stateCode != 0 && (((MapCell)target.refs[0]).attributes & 0xf40) != 0) {
+            if(target.refs[0] != null && source.stateCode != 0 && (((MapCell)target.refs[0]).attributes & 0xf40) != 0) {
                 MapCell linked = ((MapCell)target.refs[0]).enabled;
                 int x = linked.offsetY;
                 int dy = linked.active - target.values[4];
@@ -4230,14 +4230,14 @@ public final class MapCell {
     }
 
     public static void applyTransform(Entity node, Group group, Entity context) {
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
+        if(ActionHandler.isAncestor(node.kind, (short)12)) {
          Entity translation = new Entity(ActionHandler.translationOf(node), 58);
          group
                .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
          return;
       }
 
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
+        if(ActionHandler.isAncestor(node.kind, (short)99)) {
          CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
          Entity axis = new Entity(58);
          group
@@ -4246,7 +4246,7 @@ public final class MapCell {
          return;
       }
 
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
+        if(ActionHandler.isAncestor(node.kind, (short)241)) {
          Entity scale = new Entity((Entity)node.refs[2], 58);
          group
                .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
@@ -4983,12 +4983,12 @@ public final class MapCell {
 
     /** Whether the animation child (refs[4]) is there, as SceneState.initObject loads it. */
     public static boolean hasAnimation(Entity entity) {
-        return (Entity) entity.refs[4] != null;
+        return entity.refs[4] != null;
     }
 
     /** Whether the message child (refs[12]) is there, as SceneState.initObject loads it. */
     public static boolean hasMessages(Entity entity) {
-        return (Entity) entity.refs[12] != null;
+        return entity.refs[12] != null;
     }
 
     /** Id of the message package of character index; same as valueForIndex. */
