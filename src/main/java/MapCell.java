@@ -273,12 +273,12 @@ public final class MapCell {
         releaseSlot(14,
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
         clearTables((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
-        if ((Entity) e.refs[24] != null) {
+        if (e.refs[24] != null) {
             Entity attachedEntity = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
             CollisionBody.copyIntsAndShorts((Entity) e.refs[24], attachedEntity);
             e.refs[24] = null;
         }
-        if ((Entity) e.refs[20] != null) {
+        if (e.refs[20] != null) {
             EntityTicker.attachTo(null, (Entity) e.refs[20]);
         }
         EntityTicker.shutdownNode(e);
@@ -3431,7 +3431,7 @@ public final class MapCell {
                             frame.width * CollisionBody.bytesPerPixel(frame.flags & 0x0000ffff) : frame.width * 4),
                             loader);
                     Entity paletteBytes = (Entity) EntityTicker.readObject((byte) 3, false, false, loader);
-                    boolean paletteIsRgb = ((frame.flags & 0x0000ffff) & 0x2000) != 0 ? true : false;
+                    boolean paletteIsRgb = ((frame.flags & 0x0000ffff) & 0x2000) != 0;
                     if (!paletteIsRgb)
                         frame.pixels = EntityTicker.decodeRaw(frame.buffer, frame.buffer.length /
                                 (CollisionBody.bytesPerPixel(frame.flags & 0x0000ffff)),
@@ -4007,43 +4007,43 @@ public final class MapCell {
    }
 
     public static void releaseHandle(Entity entity) {
-        if((Entity)entity.refs[7] != null) {
+        if(entity.refs[7] != null) {
             SceneState.release((Entity)entity.refs[7]);
         }
 
-      if((Entity)entity.refs[14] != null) {
+      if(entity.refs[14] != null) {
             SceneState.release((Entity)entity.refs[14]);
         }
 
-      if((Entity)entity.refs[12] != null) {
+      if(entity.refs[12] != null) {
          Entity owner = (Entity)((Entity)SceneState.current().refs[9]).refs[7];
          CollisionBody.detach((Entity)entity.refs[12], owner);
          entity.refs[12] = null;
       }
 
-      if((Entity)entity.refs[11] != null) {
+      if(entity.refs[11] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
          CollisionBody.detach((Entity)entity.refs[11], owner);
          entity.refs[11] = null;
       }
 
-      if((Entity)entity.refs[9] != null) {
+      if(entity.refs[9] != null) {
          EntityTicker.replaceTarget(null, (Entity)entity.refs[9]);
          entity.refs[9] = null;
       }
 
-      if((Entity)entity.refs[8] != null) {
+      if(entity.refs[8] != null) {
          EntityTicker.replaceTarget(null, (Entity)entity.refs[8]);
          entity.refs[8] = null;
       }
 
-      if((Entity)entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
+      if(entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
          Entity node = (Entity)entity.refs[15];
             ActionHandler.resetNode(node);
          ActionHandler.attachToRoot(node);
       }
 
-      if((Entity)entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
+      if(entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
          ((Entity)entity.refs[16]).values[2] = entity.values[6];
          EntityTicker.tick(0, 0, (Entity)entity.refs[16]);
          Entity node = (Entity)entity.refs[16];
@@ -4620,19 +4620,19 @@ public final class MapCell {
    }
 
    public static void disposeBuffers(Entity entity) {
-      if((Entity)entity.refs[5] != null) {
+      if(entity.refs[5] != null) {
          ActionHandler.attachToRoot((Entity)entity.refs[5]);
       }
 
       ((Entity)entity.refs[4]).refs[0] = null;
       ((Entity)entity.refs[3]).refs[0] = null;
-      if((Entity)entity.refs[6] != null) {
+      if(entity.refs[6] != null) {
          EntityTicker.replaceTarget(null, (Entity)entity.refs[6]);
          entity.refs[6] = null;
       }
 
       Entity scene = SceneState.current();
-      if((Entity)entity.refs[2] != null) {
+      if(entity.refs[2] != null) {
          CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
          entity.refs[1] = null;
          entity.refs[2] = null;
