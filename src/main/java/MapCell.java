@@ -1587,21 +1587,21 @@ public final class MapCell {
 		return null;
 	}
 
-	public static int lookupOffset( ActionHandler handler, byte slot, boolean base, boolean first, boolean second, EntityTicker ticker )
+	public static int lookupOffset( ActionHandler fontData, byte ch, boolean firstChar, boolean lastChar, boolean centered, EntityTicker charMap )
 	{
-        short[] values = handler.shorts;
-        int index = ActionHandler.lookupCode( slot, ticker );
+        short[] values = fontData.shorts;
+        int index = ActionHandler.lookupCode( ch, charMap );
 		int offset;
 		if( index == 255 ) {
 			offset = 0;
 		} else {
 			int row = index << 3;
-			if( first && second ) {
+			if( lastChar && centered ) {
 				offset = values[row + 2];
 			} else {
 				offset = values[row + 6];
 			}
-			if( !base ) {
+			if( !firstChar ) {
 				offset += values[row + 4];
 			}
 		}
