@@ -273,12 +273,12 @@ public final class MapCell {
         releaseSlot(14,
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[0]);
         clearTables((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
-        if ((Entity) e.refs[24] != null) {
+        if (e.refs[24] != null) {
             Entity attachedEntity = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
             CollisionBody.copyIntsAndShorts((Entity) e.refs[24], attachedEntity);
             e.refs[24] = null;
         }
-        if ((Entity) e.refs[20] != null) {
+        if (e.refs[20] != null) {
             EntityTicker.attachTo(null, (Entity) e.refs[20]);
         }
         EntityTicker.shutdownNode(e);
@@ -370,7 +370,7 @@ public final class MapCell {
         return false;
     }
 
-    public static void reset2(Entity e) {
+    public static void relink(Entity e) {
         ActionHandler.initSlots(e);
         if ((Entity) e.refs[7] != null) {
             EntityTicker.setNodeCount((Entity) e.refs[7]);
@@ -387,11 +387,11 @@ public final class MapCell {
 
     public static void drawSprite(int spriteIndex, Entity context, short dx, short dy,
             short clipX, short clipY, boolean useOffset, boolean useStored,
-            short alpha, boolean flag, boolean flag2, ActionHandler pe) {
+            short alpha, boolean flag, boolean flag2, ActionHandler frame) {
         int srcOff = spriteIndex << 3;
         short drawX;
         short drawY;
-        short[] srcBuffer = pe.shorts;
+        short[] srcBuffer = frame.shorts;
         if (useOffset) {
             drawX = (short) (dx + srcBuffer[srcOff + 6] - srcBuffer[srcOff + 4] - srcBuffer[srcOff + 2]);
         } else {
@@ -403,13 +403,13 @@ public final class MapCell {
             drawY = (short) (dy + srcBuffer[srcOff + 5]);
         }
         if (flag || flag2) {
-            SceneState.blitRegion(pe.nextState, srcBuffer[srcOff + 6],
+            SceneState.blitRegion(frame.nextState, srcBuffer[srcOff + 6],
                     srcBuffer[srcOff + 7], (short) (drawX - dx),
                     (short) (drawY - dy), srcBuffer[srcOff + 0],
                     srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], dx, dy, clipX, clipY, alpha, context);
         } else {
-            EntityTicker.drawClipped(pe.nextState, drawX, drawY, srcBuffer[srcOff
+            EntityTicker.drawClipped(frame.nextState, drawX, drawY, srcBuffer[srcOff
                     + 0], srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], useOffset, useStored, alpha, context);
         }
@@ -567,7 +567,7 @@ public final class MapCell {
             }
             break;
         case 67:
-            if (e.shorts[1] != 0 && (Entity) e.refs[4] != null) {
+            if (e.shorts[1] != 0 && e.refs[4] != null) {
                 e = (Entity) e.refs[4];
             }
             break;
@@ -844,20 +844,20 @@ public final class MapCell {
 
     private static void applyScale(Entity scale, Entity node) {
         CollisionBody.copyValueRecord(scale, (Entity) node.refs[2]);
-        Entity newR = (Entity) node.refs[2];
-        node.level = (short) (CollisionBody.sameScale(new Entity(65536, 65536, 65536, 58), newR) ? 1 : 0);
+        Entity target = (Entity) node.refs[2];
+        node.level = (short) (CollisionBody.sameScale(new Entity(65536, 65536, 65536, 58), target) ? 1 : 0);
         node.size = 1;
     }
 
-    public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler pe) {
-        if (pe.active) {
+    public static void blit(ActionHandler source, Entity paletteBytes, ActionHandler frame) {
+        if (frame.active) {
             SceneState.loadTexture(source.width, source.height, source.buffer,
-                    (byte[]) paletteBytes.refs[0], pe);
+                    (byte[]) paletteBytes.refs[0], frame);
         } else {
             EntityTicker.loadImageFromBytes(source.buffer, (byte[]) paletteBytes.refs[0],
-                    pe);
+                    frame);
         }
-        pe.buffer = null;
+        frame.buffer = null;
     }
 
     public static Entity findParent(Entity entity, Entity ancestor) {
@@ -1357,7 +1357,7 @@ public final class MapCell {
 		CollisionBody.update( entity );
 		for( int i = 0; i < ( ( Vector )entity.refs[0] ).size(); i++ ) {
 			Entity element = ( Entity )( ( Vector )entity.refs[0] ).elementAt( i );
-            if( element != null && element instanceof Entity && ActionHandler.isAncestor( element.type, ( short )60 ) ) {
+            if( element != null && ActionHandler.isAncestor( element.type, ( short )60 ) ) {
 				refreshTree( element );
 			}
 		}
@@ -1587,21 +1587,21 @@ public final class MapCell {
 		return null;
 	}
 
-	public static int lookupOffset( ActionHandler handler, byte slot, boolean base, boolean first, boolean second, EntityTicker ticker )
+	public static int lookupOffset( ActionHandler fontData, byte ch, boolean firstChar, boolean lastChar, boolean centered, EntityTicker charMap )
 	{
-        short[] values = handler.shorts;
-        int index = ActionHandler.lookupCode( slot, ticker );
+        short[] values = fontData.shorts;
+        int index = ActionHandler.lookupCode( ch, charMap );
 		int offset;
 		if( index == 255 ) {
 			offset = 0;
 		} else {
 			int row = index << 3;
-			if( first && second ) {
+			if( lastChar && centered ) {
 				offset = values[row + 2];
 			} else {
 				offset = values[row + 6];
 			}
-			if( !base ) {
+			if( !firstChar ) {
 				offset += values[row + 4];
 			}
 		}
@@ -1678,7 +1678,7 @@ public final class MapCell {
 	{
         SceneState.acquireLock();
 		boolean playing;
-		if( ( Entity )entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == Player.STARTED ) {
+		if( entity.refs[0] != null && getPlayerState( ( Entity )entity.refs[0] ) == Player.STARTED ) {
 			playing = true;
 		} else {
 			playing = false;
@@ -2034,9 +2034,9 @@ public final class MapCell {
 			}
 			case 8: {
 				SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
-				final short[] array2 = new short[3];
-				readTriple(entity, array2);
-				ActionHandler.setBlendColor2(array2, entity2);
+				final short[] blendColor = new short[3];
+				readTriple(entity, blendColor);
+				ActionHandler.setBlendColor2(blendColor, entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
                 final byte firstFlag = ActionHandler.readByte(entity);
                 SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
@@ -2082,12 +2082,12 @@ public final class MapCell {
 			case 230: {
 				ActionHandler.readByte(entity);
 				final int indexCount = EntityTicker.readInt(entity);
-                final short[] readShortArray = SceneState.readShorts(indexCount, entity);
+                final short[] shortIndices = SceneState.readShorts(indexCount, entity);
 				final int[] stripLengths = new int[1];
 				stripLengths[0] = indexCount;
 				final int[] indices = new int[indexCount];
 				for (int k = 0; k < indexCount; ++k) {
-					indices[k] = readShortArray[k];
+					indices[k] = shortIndices[k];
 				}
 				entity2.state[0] = new TriangleStripArray(indices, stripLengths);
 				break;
@@ -2164,10 +2164,10 @@ public final class MapCell {
 			}
 			case 108: {
 				readHeader(entity, entity2);
-				final short linkedValue = EntityTicker.readBigEndianShort(entity);
+				final short packedColor = EntityTicker.readBigEndianShort(entity);
 				final short[] color = (short[])entity2.state[2];
 				// Expands a 5-6-5 packed colour into its three components
-                SceneState.copy3(ActionHandler.makeShort3((short)((linkedValue & 0xF800) >> 8 | 0x7), (linkedValue & 0x7E0) >> 3 | 0x3, (short)((linkedValue & 0x1F) << 3 | 0x7)), color);
+                SceneState.copy3(ActionHandler.makeShort3((short)((packedColor & 0xF800) >> 8 | 0x7), (packedColor & 0x7E0) >> 3 | 0x3, (short)((packedColor & 0x1F) << 3 | 0x7)), color);
 				break;
 			}
 			case 156: {
@@ -2493,14 +2493,14 @@ public final class MapCell {
                     s = (int)(((long) cell.data.values[2] << 16) / dist);
                     sxd = (int)((long) s * scale >> 16) << 12;
                 }
-                int ox = cell.transform.w;
-                int oy = cell.transform.x;
-                int oz = cell.transform.y;
-                int ow = cell.transform.z;
-                cell.transform.w = (int)((long) ox * cosV >> 28) - ((int)((long) oy * sxb >> 28) + (int)((long) oz * sxc >> 28) + (int)((long) ow * sxd >> 28));
-                cell.transform.x = (int)((long) oy * cosV >> 28) + (int)((long) ox * sxb >> 28) + (int)((long) ow * sxc >> 28) - (int)((long) oz * sxd >> 28);
-                cell.transform.y = (int)((long) oz * cosV >> 28) + (int)((long) ox * sxc >> 28) + (int)((long) oy * sxd >> 28) - (int)((long) ow * sxb >> 28);
-                cell.transform.z = (int)((long) ow * cosV >> 28) + (int)((long) ox * sxd >> 28) + (int)((long) oz * sxb >> 28) - (int)((long) oy * sxc >> 28);
+                int qw = cell.transform.w;
+                int qx = cell.transform.x;
+                int qy = cell.transform.y;
+                int qz = cell.transform.z;
+                cell.transform.w = (int)((long) qw * cosV >> 28) - ((int)((long) qx * sxb >> 28) + (int)((long) qy * sxc >> 28) + (int)((long) qz * sxd >> 28));
+                cell.transform.x = (int)((long) qx * cosV >> 28) + (int)((long) qw * sxb >> 28) + (int)((long) qz * sxc >> 28) - (int)((long) qy * sxd >> 28);
+                cell.transform.y = (int)((long) qy * cosV >> 28) + (int)((long) qw * sxc >> 28) + (int)((long) qx * sxd >> 28) - (int)((long) qz * sxb >> 28);
+                cell.transform.z = (int)((long) qz * cosV >> 28) + (int)((long) qw * sxd >> 28) + (int)((long) qy * sxb >> 28) - (int)((long) qx * sxc >> 28);
                 // renormalise the quaternion
                 int n2 = (int)((long) cell.transform.x * cell.transform.x >> 28) + (int)((long) cell.transform.y * cell.transform.y >> 28) + (int)((long) cell.transform.z * cell.transform.z >> 28) + (int)((long) cell.transform.w * cell.transform.w >> 28);
                 int mag = EntityTicker.isqrtShifted(28, n2);
@@ -2536,7 +2536,7 @@ public final class MapCell {
             }
         }
         Entity v = new Entity(ActionHandler.scale(step, 16, (Entity) ent.refs[5]), 58);
-        CollisionBody st = (CollisionBody) ent.refs[1];
+        CollisionBody orientation = (CollisionBody) ent.refs[1];
         int mag = EntityTicker.vectorLength(v);
         // rotation quaternion for the angular step (identity when too small)
         int cosV, sxb, sxc, sxd;
@@ -2556,28 +2556,28 @@ public final class MapCell {
             s = (int)(((long) v.values[2] << 16) / mag);
             sxd = (int)((long) s * scale >> 16) << 12;
         }
-        int ox = st.w;
-        int oy = st.x;
-        int oz = st.y;
-        int ow = st.z;
-        st.w = (int)((long) ox * cosV >> 28) - ((int)((long) oy * sxb >> 28) + (int)((long) oz * sxc >> 28) + (int)((long) ow * sxd >> 28));
-        st.x = (int)((long) oy * cosV >> 28) + (int)((long) ox * sxb >> 28) + (int)((long) ow * sxc >> 28) - (int)((long) oz * sxd >> 28);
-        st.y = (int)((long) oz * cosV >> 28) + (int)((long) ox * sxc >> 28) + (int)((long) oy * sxd >> 28) - (int)((long) ow * sxb >> 28);
-        st.z = (int)((long) ow * cosV >> 28) + (int)((long) ox * sxd >> 28) + (int)((long) oz * sxb >> 28) - (int)((long) oy * sxc >> 28);
+        int qw = orientation.w;
+        int qx = orientation.x;
+        int qy = orientation.y;
+        int qz = orientation.z;
+        orientation.w = (int)((long) qw * cosV >> 28) - ((int)((long) qx * sxb >> 28) + (int)((long) qy * sxc >> 28) + (int)((long) qz * sxd >> 28));
+        orientation.x = (int)((long) qx * cosV >> 28) + (int)((long) qw * sxb >> 28) + (int)((long) qz * sxc >> 28) - (int)((long) qy * sxd >> 28);
+        orientation.y = (int)((long) qy * cosV >> 28) + (int)((long) qw * sxc >> 28) + (int)((long) qx * sxd >> 28) - (int)((long) qz * sxb >> 28);
+        orientation.z = (int)((long) qz * cosV >> 28) + (int)((long) qw * sxd >> 28) + (int)((long) qy * sxb >> 28) - (int)((long) qx * sxc >> 28);
         // renormalise the quaternion
-        int n2 = (int)((long) st.x * st.x >> 28) + (int)((long) st.y * st.y >> 28) + (int)((long) st.z * st.z >> 28) + (int)((long) st.w * st.w >> 28);
+        int n2 = (int)((long) orientation.x * orientation.x >> 28) + (int)((long) orientation.y * orientation.y >> 28) + (int)((long) orientation.z * orientation.z >> 28) + (int)((long) orientation.w * orientation.w >> 28);
         int mag2 = EntityTicker.isqrtShifted(28, n2);
         int norm = (int) (4611686018427387904L / mag2 >> 6);
-        st.w = (int)((long) st.w * norm >> 28);
-        st.x = (int)((long) st.x * norm >> 28);
-        st.y = (int)((long) st.y * norm >> 28);
-        st.z = (int)((long) st.z * norm >> 28);
+        orientation.w = (int)((long) orientation.w * norm >> 28);
+        orientation.x = (int)((long) orientation.x * norm >> 28);
+        orientation.y = (int)((long) orientation.y * norm >> 28);
+        orientation.z = (int)((long) orientation.z * norm >> 28);
         if (SceneState.hasBit4(ent)) {
             Entity p = ActionHandler.getOwner((Entity) ent.refs[0]);
             v = new Entity(ActionHandler.subtract((Entity) ent.refs[12], p), 58);
             Entity orig = new Entity(58);
-            st = (CollisionBody) ent.refs[1];
-            EntityTicker.rotateByQuaternion(-st.z, st.y, -st.x, st.w, orig, 16, st);
+            orientation = (CollisionBody) ent.refs[1];
+            EntityTicker.rotateByQuaternion(-orientation.z, orientation.y, -orientation.x, orientation.w, orig, 16, orientation);
             Entity dst = (Entity) ent.refs[12];
             p = ActionHandler.getOwner((Entity) ent.refs[0]);
             int offset = SceneState.vectorLength(16, v);
@@ -2931,53 +2931,53 @@ public final class MapCell {
         ActionHandler.setTableEntry(nodePartner.speed, node.speed, threshold, command);
     }
 
-    public static SlotTable buildPose(Entity cube) {
-        if (cube.type == 23) {
-            return buildPose((Entity) cube.refs[3]);
+    public static SlotTable buildFrustum(Entity camera) {
+        if (camera.type == 23) {
+            return buildFrustum((Entity) camera.refs[3]);
         }
-        if (cube.h == 0) {
-            CollisionBody.copyValueRecord((Entity) ((Entity) cube.refs[24]).refs[1], (Entity) cube.refs[14]);
-            SceneState.buildMatrix((Entity) cube.refs[5], 16, (CollisionBody) ((Entity) cube.refs[24]).refs[0]);
-            EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[1], 58), (Entity) cube.refs[24]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[20]);
-            EntityTicker.applyTransform((Entity) cube.refs[16], new Entity(0, 0, cube.values[0], 58), (Entity) cube.refs[24]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[16], (Entity) cube.refs[15], (Slot) cube.refs[18]);
-            ((Entity) cube.refs[17]).values[0] = -65536;
-            ((Entity) cube.refs[17]).values[1] = 0;
-            ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[0];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[21]);
-            ((Entity) cube.refs[17]).values[0] = 65536;
-            ((Entity) cube.refs[17]).values[1] = 0;
-            ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[0];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[22]);
-            ((Entity) cube.refs[17]).values[0] = 0;
-            ((Entity) cube.refs[17]).values[1] = 65536;
-            ((Entity) cube.refs[17]).values[2] = ((Entity) ((Entity) cube.refs[2]).refs[0]).values[1];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[23]);
-            ((Entity) cube.refs[17]).values[0] = 0;
-            ((Entity) cube.refs[17]).values[1] = -65536;
-            ((Entity) cube.refs[17]).values[2] = -((Entity) ((Entity) cube.refs[2]).refs[1]).values[1];
-            applyTransform((Entity) cube.refs[13], 16, (Entity) cube.refs[17]);
-            EntityTicker.rotateByMatrix((Entity) cube.refs[15], (Entity) cube.refs[13], 16, (Entity) cube.refs[5]);
-            SceneState.setPlane((Entity) cube.refs[14], (Entity) cube.refs[15], (Slot) cube.refs[19]);
-            SlotTable tab = (SlotTable) cube.refs[26];
-            EntityTicker.copyState((Slot) cube.refs[20], tab.slots[0]);
-            EntityTicker.copyState((Slot) cube.refs[18], tab.slots[1]);
-            EntityTicker.copyState((Slot) cube.refs[21], tab.slots[2]);
-            EntityTicker.copyState((Slot) cube.refs[22], tab.slots[3]);
-            EntityTicker.copyState((Slot) cube.refs[23], tab.slots[4]);
-            EntityTicker.copyState((Slot) cube.refs[19], tab.slots[5]);
-            cube.h = 1;
+        if (camera.h == 0) {
+            CollisionBody.copyValueRecord((Entity) ((Entity) camera.refs[24]).refs[1], (Entity) camera.refs[14]);
+            SceneState.buildMatrix((Entity) camera.refs[5], 16, (CollisionBody) ((Entity) camera.refs[24]).refs[0]);
+            EntityTicker.applyTransform((Entity) camera.refs[16], new Entity(0, 0, camera.values[1], 58), (Entity) camera.refs[24]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], new Entity(0, 0, 65536, 58), 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[16], (Entity) camera.refs[15], (Slot) camera.refs[20]);
+            EntityTicker.applyTransform((Entity) camera.refs[16], new Entity(0, 0, camera.values[0], 58), (Entity) camera.refs[24]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], new Entity(0, 0, -65536, 58), 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[16], (Entity) camera.refs[15], (Slot) camera.refs[18]);
+            ((Entity) camera.refs[17]).values[0] = -65536;
+            ((Entity) camera.refs[17]).values[1] = 0;
+            ((Entity) camera.refs[17]).values[2] = -((Entity) ((Entity) camera.refs[2]).refs[1]).values[0];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[21]);
+            ((Entity) camera.refs[17]).values[0] = 65536;
+            ((Entity) camera.refs[17]).values[1] = 0;
+            ((Entity) camera.refs[17]).values[2] = ((Entity) ((Entity) camera.refs[2]).refs[0]).values[0];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[22]);
+            ((Entity) camera.refs[17]).values[0] = 0;
+            ((Entity) camera.refs[17]).values[1] = 65536;
+            ((Entity) camera.refs[17]).values[2] = ((Entity) ((Entity) camera.refs[2]).refs[0]).values[1];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[23]);
+            ((Entity) camera.refs[17]).values[0] = 0;
+            ((Entity) camera.refs[17]).values[1] = -65536;
+            ((Entity) camera.refs[17]).values[2] = -((Entity) ((Entity) camera.refs[2]).refs[1]).values[1];
+            applyTransform((Entity) camera.refs[13], 16, (Entity) camera.refs[17]);
+            EntityTicker.rotateByMatrix((Entity) camera.refs[15], (Entity) camera.refs[13], 16, (Entity) camera.refs[5]);
+            SceneState.setPlane((Entity) camera.refs[14], (Entity) camera.refs[15], (Slot) camera.refs[19]);
+            SlotTable tab = (SlotTable) camera.refs[26];
+            EntityTicker.copyState((Slot) camera.refs[20], tab.slots[0]);
+            EntityTicker.copyState((Slot) camera.refs[18], tab.slots[1]);
+            EntityTicker.copyState((Slot) camera.refs[21], tab.slots[2]);
+            EntityTicker.copyState((Slot) camera.refs[22], tab.slots[3]);
+            EntityTicker.copyState((Slot) camera.refs[23], tab.slots[4]);
+            EntityTicker.copyState((Slot) camera.refs[19], tab.slots[5]);
+            camera.h = 1;
         }
-        return (SlotTable) cube.refs[26];
+        return (SlotTable) camera.refs[26];
     }
 
     public static int computeWeight(MapCell piece, MapCell left, MapCell right,
@@ -2994,12 +2994,12 @@ public final class MapCell {
             dist = angleBetween(piece, left, right, data);
         }
 
-        Entity dcEnt = (Entity) EntityTicker.getPrimaryEntity(
+        Entity table = (Entity) EntityTicker.getPrimaryEntity(
                 (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]).refs[5];
-        int firstDistSq = ActionHandler.distanceSquared(piece, left, dcEnt);
-        int secondDistSq = ActionHandler.distanceSquared(left, right, dcEnt);
+        int firstDistSq = ActionHandler.distanceSquared(piece, left, table);
+        int secondDistSq = ActionHandler.distanceSquared(left, right, table);
 
-        Entity groupEnt = (Entity) data.refs[8];
+        Entity rules = (Entity) data.refs[8];
 
         int firstDistScaled = firstDistSq * 100;
         int secondDistScaled = secondDistSq * 100;
@@ -3010,27 +3010,27 @@ public final class MapCell {
                 for (int k = 0; k < 3; k++) {
                     int angleGrade;
                     switch (i) {
-                        case 0: angleGrade = SceneState.interpolateFraction(dist, 11796480, 1441792, groupEnt); break;
-                        case 1: angleGrade = SceneState.interpolateFraction(dist, 8847360, 1441792, groupEnt); break;
-                        case 2: angleGrade = SceneState.interpolateFraction(dist, 5898240, 1441792, groupEnt); break;
+                        case 0: angleGrade = SceneState.interpolateFraction(dist, 11796480, 1441792, rules); break;
+                        case 1: angleGrade = SceneState.interpolateFraction(dist, 8847360, 1441792, rules); break;
+                        case 2: angleGrade = SceneState.interpolateFraction(dist, 5898240, 1441792, rules); break;
                         default: angleGrade = -2147483647; break;
                     }
-                    int firstGrade = ActionHandler.pickDecoder(firstDistScaled, j, groupEnt);
-                    int secondGrade = ActionHandler.pickDecoder(secondDistScaled, k, groupEnt);
+                    int firstGrade = ActionHandler.pickDecoder(firstDistScaled, j, rules);
+                    int secondGrade = ActionHandler.pickDecoder(secondDistScaled, k, rules);
 
                     int idx = i * 9 + j * 3 + k;
                     int chosen = firstGrade < secondGrade ? firstGrade : secondGrade;
                     if (angleGrade < chosen) chosen = angleGrade;
-                    ((int[]) groupEnt.refs[2])[idx] = chosen;
+                    ((int[]) rules.refs[2])[idx] = chosen;
                     int percent;
-                    switch (((int[]) ((Entity) groupEnt.refs[0]).refs[0])[idx]) {
+                    switch (((int[]) ((Entity) rules.refs[0]).refs[0])[idx]) {
                         case 25: percent = 16384; break;
                         case 50: percent = 32768; break;
                         case 75: percent = 49152; break;
                         case 100: percent = 65536; break;
                         default: percent = -2147483647; break;
                     }
-                    ((int[]) groupEnt.refs[3])[idx] = percent;
+                    ((int[]) rules.refs[3])[idx] = percent;
                 }
             }
         }
@@ -3038,8 +3038,8 @@ public final class MapCell {
         int weightedSum = 0;
         int totalWeight = 0;
         for (int i = 0; i < 27; i++) {
-            weightedSum += (int) ((long) ((int[]) groupEnt.refs[2])[i] * ((int[]) groupEnt.refs[3])[i] >> 16);
-            totalWeight += ((int[]) groupEnt.refs[2])[i];
+            weightedSum += (int) ((long) ((int[]) rules.refs[2])[i] * ((int[]) rules.refs[3])[i] >> 16);
+            totalWeight += ((int[]) rules.refs[2])[i];
         }
         if (totalWeight == 0) {
             return 0;
@@ -3431,7 +3431,7 @@ public final class MapCell {
                             frame.width * CollisionBody.bytesPerPixel(frame.flags & 0x0000ffff) : frame.width * 4),
                             loader);
                     Entity paletteBytes = (Entity) EntityTicker.readObject((byte) 3, false, false, loader);
-                    boolean paletteIsRgb = ((frame.flags & 0x0000ffff) & 0x2000) != 0 ? true : false;
+                    boolean paletteIsRgb = ((frame.flags & 0x0000ffff) & 0x2000) != 0;
                     if (!paletteIsRgb)
                         frame.pixels = EntityTicker.decodeRaw(frame.buffer, frame.buffer.length /
                                 (CollisionBody.bytesPerPixel(frame.flags & 0x0000ffff)),
@@ -3643,127 +3643,127 @@ public final class MapCell {
     public static boolean executeCommand(int command, Entity handler) {
         if (handler.type != 40) {
             boolean result = true;
-            final Entity GLOBALINFO = SceneState.globals();
-            final Entity HOLDER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[8];
-            final Entity MATCH = EntityTicker.matchOf(HOLDER);
-            final Entity PARTY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[4];
-            final Entity SCRIPTBINARY = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[19];
-            final Entity ROSTER = (Entity) ((Entity) GLOBALINFO.slots[9]).slots[21];
+            final Entity screen = SceneState.globals();
+            final Entity holder = (Entity) ((Entity) screen.slots[9]).slots[8];
+            final Entity match = EntityTicker.matchOf(holder);
+            final Entity party = (Entity) ((Entity) screen.slots[9]).slots[4];
+            final Entity settings = (Entity) ((Entity) screen.slots[9]).slots[19];
+            final Entity roster = (Entity) ((Entity) screen.slots[9]).slots[21];
             switch (command) {
                 case -112: {
                     int newCommand = 127;
-                    if ((SceneState.getChild(2, PARTY).values[1] & 0x8000000) != 0) {
-                        if (!CollisionBody.isUpToDate(MATCH)) {
-                            EntityTicker.commitChanges(SceneState.getChild(2, PARTY), HOLDER);
+                    if ((SceneState.getChild(2, party).values[1] & 0x8000000) != 0) {
+                        if (!CollisionBody.isUpToDate(match)) {
+                            EntityTicker.commitChanges(SceneState.getChild(2, party), holder);
                         }
-                        if (SceneState.hasUnsavedChanges(MATCH)) {
+                        if (SceneState.hasUnsavedChanges(match)) {
                             newCommand = -101;
                         } else {
-                            resetSession(HOLDER);
+                            resetSession(holder);
                         }
                     }
                     CollisionBody.postCommand(newCommand, handler);
                     break;
                 }
                 case -65:
-                    SceneState.reset(SCRIPTBINARY);
+                    SceneState.reset(settings);
                     SceneState.reset((Entity) ((Entity)
-                            GLOBALINFO.slots[9]).slots[9]);
-                    SceneState.reset(ROSTER);
+                            screen.slots[9]).slots[9]);
+                    SceneState.reset(roster);
                     CollisionBody.postCommand(-100, handler);
                     break;
                 case -49:
-                    if (EntityTicker.chosenLevel(MATCH) == 3)
+                    if (EntityTicker.chosenLevel(match) == 3)
                         CollisionBody.postCommand(27, handler);
                     else
                         CollisionBody.postCommand(-99, handler);
                     break;
                 case -48: {
-                    int _UNDOREDOSTATUS = EntityTicker.undoState((Entity) ((Entity)
+                    int undoStatus = EntityTicker.undoState((Entity) ((Entity)
                             SceneState.globals().slots[9]).slots[9]);
-                    if (-1 == _UNDOREDOSTATUS)
+                    if (-1 == undoStatus)
                         CollisionBody.postCommand(-45, handler);
                     else
                         CollisionBody.postCommand(-46, handler);
                     break;
                 }
                 case -41:
-                    CollisionBody.setMode(1, MATCH);
+                    CollisionBody.setMode(1, match);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case -40:
-                    CollisionBody.setMode(0, MATCH);
+                    CollisionBody.setMode(0, match);
                     CollisionBody.postCommand(-112, handler);
                     break;
                 case -30:
                     CollisionBody.postCommand(-103, handler);
                     break;
                 case 1:
-                    CollisionBody.setMode(2, MATCH);
+                    CollisionBody.setMode(2, match);
                     CollisionBody.postCommand(127, handler);
                     break;
                 case 2:
-                    CollisionBody.setMode(3, MATCH);
+                    CollisionBody.setMode(3, match);
                     CollisionBody.postCommand(-53, handler);
                     break;
                 case 3:
-                    ActionHandler.selectTool(0, MATCH);
+                    ActionHandler.selectTool(0, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 4:
-                    ActionHandler.selectTool(1, MATCH);
+                    ActionHandler.selectTool(1, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 5:
-                    ActionHandler.selectTool(2, MATCH);
+                    ActionHandler.selectTool(2, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 6:
-                    ActionHandler.selectTool(4, MATCH);
+                    ActionHandler.selectTool(4, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 7:
-                    ActionHandler.selectTool(5, MATCH);
+                    ActionHandler.selectTool(5, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 8:
-                    ActionHandler.selectTool(6, MATCH);
+                    ActionHandler.selectTool(6, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 9:
-                    ActionHandler.selectTool(7, MATCH);
+                    ActionHandler.selectTool(7, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 10:
-                    ActionHandler.selectTool(8, MATCH);
+                    ActionHandler.selectTool(8, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 11:
-                    ActionHandler.selectTool(9, MATCH);
+                    ActionHandler.selectTool(9, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 12:
-                    ActionHandler.selectTool(10, MATCH);
+                    ActionHandler.selectTool(10, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 13:
-                    ActionHandler.selectTool(11, MATCH);
+                    ActionHandler.selectTool(11, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 14:
-                    ActionHandler.selectTool(12, MATCH);
+                    ActionHandler.selectTool(12, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 15:
-                    ActionHandler.selectTool(13, MATCH);
+                    ActionHandler.selectTool(13, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 16:
-                    ActionHandler.selectTool(14, MATCH);
+                    ActionHandler.selectTool(14, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 17:
-                    ActionHandler.selectTool(15, MATCH);
+                    ActionHandler.selectTool(15, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 21:
@@ -3775,30 +3775,30 @@ public final class MapCell {
                             (Entity) handler.slots[0]));
                     break;
                 case 23:
-                    if (EntityTicker.chosenLevel(MATCH) != 0) {
-                        if (1 == EntityTicker.chosenLevel(MATCH)) {
-                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[0]),
+                    if (EntityTicker.chosenLevel(match) != 0) {
+                        if (1 == EntityTicker.chosenLevel(match)) {
+                            SceneState.selectItem((((Entity[]) roster.slots[4])[0]),
                                     6,
-                                    ROSTER);
-                            SceneState.selectItem((((Entity[]) ROSTER.slots[4])[1]),
-                                    (((Entity[]) ROSTER.slots[4])[0]).values[0],
-                                    ROSTER);
+                                    roster);
+                            SceneState.selectItem((((Entity[]) roster.slots[4])[1]),
+                                    (((Entity[]) roster.slots[4])[0]).values[0],
+                                    roster);
                         }
                         CollisionBody.postCommand(-53, handler);
                     } else
                         CollisionBody.postCommand(-54, handler);
                     break;
                 case 25:
-                    CollisionBody.setMode(0, MATCH);
-                    ActionHandler.selectTool(0, MATCH);
+                    CollisionBody.setMode(0, match);
+                    ActionHandler.selectTool(0, match);
                     CollisionBody.postCommand(26, handler);
                     break;
                 case 26:
-                    SceneState.selectItem(((Entity) ROSTER.slots[3]), ((Entity) ROSTER.slots[2]).values[0], ROSTER);
+                    SceneState.selectItem(((Entity) roster.slots[3]), ((Entity) roster.slots[2]).values[0], roster);
                     CollisionBody.postCommand(-78, handler);
                     break;
                 case 27:
-                    SceneState.refresh(HOLDER);
+                    SceneState.refresh(holder);
                     CollisionBody.postCommand(-104, handler);
                     break;
                 default:
@@ -3863,69 +3863,69 @@ public final class MapCell {
             ActionHandler.attachSound(SceneState.soundAt(pos, (Entity) audio.slots[1]), channel);
             EntityTicker.setLooping(waitUntilFinished, ((EntityTicker) audio.slots[0]).stream);
 
-            Entity _STREAM = ((EntityTicker) audio.slots[0]).stream;
-            if (playerState((Entity) _STREAM.slots[0]) == Player.REALIZED) {
-                Entity LOAD = (Entity) _STREAM.slots[0];
-                if ((Player) LOAD.slots[2] == null) ActionHandler.createPlayer(LOAD);
-                final Entity SOUNDCACHE = SceneState.soundCache();
+            Entity stream = ((EntityTicker) audio.slots[0]).stream;
+            if (playerState((Entity) stream.slots[0]) == Player.REALIZED) {
+                Entity clip = (Entity) stream.slots[0];
+                if ((Player) clip.slots[2] == null) ActionHandler.createPlayer(clip);
+                final Entity soundCache = SceneState.soundCache();
                 boolean useFreeSlot = true;
                 boolean done = false;
                 while (!done) {
                     SceneState.acquireLock();
-                    PREPARE:
+                    prepare:
                     {
                         try {
-                            if (((Player) LOAD.slots[2]).getState() != Player.PREFETCHED) {
-                                Entity cache = (Entity) SOUNDCACHE.slots[0];
-                                String name = (String) LOAD.slots[1];
+                            if (((Player) clip.slots[2]).getState() != Player.PREFETCHED) {
+                                Entity cache = (Entity) soundCache.slots[0];
+                                String name = (String) clip.slots[1];
                                 boolean takeFree = useFreeSlot;
                                 int PRIOR = Integer.MAX_VALUE;
                                 int indexof = -1;
-                                Entity[] LOADLIST = (Entity[]) cache.slots[0];
+                                Entity[] cached = (Entity[]) cache.slots[0];
                                 SceneState.acquireLock();
-                                int sci = 0;
+                                int i = 0;
                                 while (true) {
                                     int slot;
-                                    SCAN:
+                                    scan:
                                     {
-                                        if (sci < 4) {
-                                            if (LOADLIST[sci] != null) {
+                                        if (i < 4) {
+                                            if (cached[i] != null) {
                                                 // pick the oldest cached stream, preferring one with the same source
-                                                int priority = ((int[]) cache.slots[1])[sci];
-                                                priority += (String) LOADLIST[sci].slots[1] == name ? 0 : 1879048192;
+                                                int priority = ((int[]) cache.slots[1])[i];
+                                                priority += (String) cached[i].slots[1] == name ? 0 : 1879048192;
                                                 if (priority < PRIOR) {
                                                     PRIOR = priority;
-                                                    indexof = sci;
+                                                    indexof = i;
                                                 }
-                                                sci++;
+                                                i++;
                                                 continue;
                                             }
                                             if (!takeFree) {
-                                                sci++;
+                                                i++;
                                                 continue;
                                             }
                                             CollisionBody.unlock();
-                                            slot = sci;
+                                            slot = i;
                                         } else if (indexof != -1) {
-                                            Entity OLDEST = LOADLIST[indexof];
+                                            Entity oldest = cached[indexof];
                                             for (int ch = 0; ch < 1; ch++) {
-                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == OLDEST) {
+                                                if (((EntityTicker[]) SceneState.soundCache().slots[1])[ch].channel.owner == oldest) {
                                                     SceneState.acquireLock();
                                                     try {
-                                                        removeFromSlots(OLDEST, (Entity) SceneState.getState().slots[0]);
-                                                        ((Player) OLDEST.slots[2]).deallocate();
+                                                        removeFromSlots(oldest, (Entity) SceneState.getState().slots[0]);
+                                                        ((Player) oldest.slots[2]).deallocate();
                                                     } catch (Throwable throwable) {
                                                     }
                                                     CollisionBody.unlock();
                                                     CollisionBody.unlock();
                                                     slot = indexof;
-                                                    break SCAN;
+                                                    break scan;
                                                 }
                                             }
-                                            if (OLDEST.type != 71) {
-                                                ActionHandler.closePlayer(OLDEST);
+                                            if (oldest.type != 71) {
+                                                ActionHandler.closePlayer(oldest);
                                             } else {
-                                                ActionHandler.closeStream(OLDEST);
+                                                ActionHandler.closeStream(oldest);
                                             }
                                             CollisionBody.unlock();
                                             slot = indexof;
@@ -3937,16 +3937,16 @@ public final class MapCell {
                                     if (slot == -1) {
                                         break;
                                     }
-                                    ((Player) LOAD.slots[2]).prefetch();
-                                    final Entity _LIST = (Entity) SOUNDCACHE.slots[0];
+                                    ((Player) clip.slots[2]).prefetch();
+                                    final Entity list = (Entity) soundCache.slots[0];
                                     SceneState.acquireLock();
-                                    ((Entity[]) _LIST.slots[0])[slot] = LOAD;
-                                    int[] order = (int[]) _LIST.slots[1];
-                                    int stamp = _LIST.values[0];
-                                    _LIST.values[0] = stamp + 1;
+                                    ((Entity[]) list.slots[0])[slot] = clip;
+                                    int[] order = (int[]) list.slots[1];
+                                    int stamp = list.values[0];
+                                    list.values[0] = stamp + 1;
                                     order[slot] = stamp;
                                     CollisionBody.unlock();
-                                    break PREPARE;
+                                    break prepare;
                                 }
                             }
                             done = true;
@@ -3959,9 +3959,9 @@ public final class MapCell {
             }
             SceneState.acquireLock();
             try {
-                if (playerState((Entity) _STREAM.slots[0]) == Player.PREFETCHED && _STREAM.cullMode == 0
+                if (playerState((Entity) stream.slots[0]) == Player.PREFETCHED && stream.cullMode == 0
                         && !EntityTicker.isMuted(SceneState.soundCache())) {
-                    ((Player) ((Entity) _STREAM.slots[0]).slots[2]).start();
+                    ((Player) ((Entity) stream.slots[0]).slots[2]).start();
                 }
             } catch (Throwable e) {
             }
@@ -4007,43 +4007,43 @@ public final class MapCell {
    }
 
     public static void releaseHandle(Entity entity) {
-        if((Entity)entity.refs[7] != null) {
+        if(entity.refs[7] != null) {
             SceneState.release((Entity)entity.refs[7]);
         }
 
-      if((Entity)entity.refs[14] != null) {
+      if(entity.refs[14] != null) {
             SceneState.release((Entity)entity.refs[14]);
         }
 
-      if((Entity)entity.refs[12] != null) {
+      if(entity.refs[12] != null) {
          Entity owner = (Entity)((Entity)SceneState.current().refs[9]).refs[7];
          CollisionBody.detach((Entity)entity.refs[12], owner);
          entity.refs[12] = null;
       }
 
-      if((Entity)entity.refs[11] != null) {
+      if(entity.refs[11] != null) {
             Entity owner = (Entity)((Entity)SceneState.getRoot().refs[9]).refs[7];
          CollisionBody.detach((Entity)entity.refs[11], owner);
          entity.refs[11] = null;
       }
 
-      if((Entity)entity.refs[9] != null) {
+      if(entity.refs[9] != null) {
          EntityTicker.reparent(null, (Entity)entity.refs[9]);
          entity.refs[9] = null;
       }
 
-      if((Entity)entity.refs[8] != null) {
+      if(entity.refs[8] != null) {
          EntityTicker.reparent(null, (Entity)entity.refs[8]);
          entity.refs[8] = null;
       }
 
-      if((Entity)entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
+      if(entity.refs[15] != null && ActionHandler.isReady((Entity)entity.refs[15])) {
          Entity node = (Entity)entity.refs[15];
             ActionHandler.resetNode(node);
          ActionHandler.attachToRoot(node);
       }
 
-      if((Entity)entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
+      if(entity.refs[16] != null && ActionHandler.isReady((Entity)entity.refs[16])) {
          ((Entity)entity.refs[16]).values[2] = entity.values[6];
          EntityTicker.tick(0, 0, (Entity)entity.refs[16]);
          Entity node = (Entity)entity.refs[16];
@@ -4059,7 +4059,7 @@ public final class MapCell {
 
     public static void checkRange(Entity source, Entity target) {
         if(target.kind != 213) {
-            if((MapCell)target.refs[0] != null && source.stateCode != 0 && (((MapCell)target.refs[0]).attributes & 0xf40) != 0) {
+            if(target.refs[0] != null && source.stateCode != 0 && (((MapCell)target.refs[0]).attributes & 0xf40) != 0) {
                 MapCell linked = ((MapCell)target.refs[0]).enabled;
                 int x = linked.offsetY;
                 int dy = linked.active - target.values[4];
@@ -4230,14 +4230,14 @@ public final class MapCell {
     }
 
     public static void applyTransform(Entity node, Group group, Entity context) {
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)12)) {
+        if(ActionHandler.isAncestor(node.kind, (short)12)) {
          Entity translation = new Entity(ActionHandler.translationOf(node), 58);
          group
                .setTranslation((float)translation.values[0] / 65536, (float)translation.values[1] / 65536, (float)translation.values[2] / 65536);
          return;
       }
 
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)99)) {
+        if(ActionHandler.isAncestor(node.kind, (short)99)) {
          CollisionBody rotation = new CollisionBody(SceneState.rotationOf(node));
          Entity axis = new Entity(58);
          group
@@ -4246,7 +4246,7 @@ public final class MapCell {
          return;
       }
 
-        if(node instanceof Entity && ActionHandler.isAncestor(node.kind, (short)241)) {
+        if(ActionHandler.isAncestor(node.kind, (short)241)) {
          Entity scale = new Entity((Entity)node.refs[2], 58);
          group
                .setScale((float)scale.values[0] / 65536, (float)scale.values[1] / 65536, (float)scale.values[2] / 65536);
@@ -4620,19 +4620,19 @@ public final class MapCell {
    }
 
    public static void disposeBuffers(Entity entity) {
-      if((Entity)entity.refs[5] != null) {
+      if(entity.refs[5] != null) {
          ActionHandler.attachToRoot((Entity)entity.refs[5]);
       }
 
       ((Entity)entity.refs[4]).refs[0] = null;
       ((Entity)entity.refs[3]).refs[0] = null;
-      if((Entity)entity.refs[6] != null) {
+      if(entity.refs[6] != null) {
          EntityTicker.reparent(null, (Entity)entity.refs[6]);
          entity.refs[6] = null;
       }
 
       Entity scene = SceneState.current();
-      if((Entity)entity.refs[2] != null) {
+      if(entity.refs[2] != null) {
          CollisionBody.detach((Entity)entity.refs[1], (Entity)((Entity)scene.refs[9]).refs[7]);
          entity.refs[1] = null;
          entity.refs[2] = null;
@@ -4690,16 +4690,16 @@ public final class MapCell {
 
     }
 
-    /**
-     * Returns the next scratch quaternion of the shared ring SceneState.slots (created by
-     * createHandles(50)); SceneState.lastIndex is the ring position. A handle stays valid until
-     * the ring comes round to it again.
-     */
     /** Same as obtainHandle. */
     public static CollisionBody createTransform() {
         return obtainHandle();
     }
 
+    /**
+     * Returns the next scratch quaternion of the shared ring SceneState.slots (created by
+     * createHandles(50)); SceneState.lastIndex is the ring position. A handle stays valid until
+     * the ring comes round to it again.
+     */
     public static CollisionBody obtainHandle() {
         SceneState.lastIndex = (SceneState.lastIndex + 1) % SceneState.slots.length;
         return SceneState.slots[SceneState.lastIndex];
@@ -4983,12 +4983,12 @@ public final class MapCell {
 
     /** Whether the animation child (refs[4]) is there, as SceneState.initObject loads it. */
     public static boolean hasAnimation(Entity entity) {
-        return (Entity) entity.refs[4] != null;
+        return entity.refs[4] != null;
     }
 
     /** Whether the message child (refs[12]) is there, as SceneState.initObject loads it. */
     public static boolean hasMessages(Entity entity) {
-        return (Entity) entity.refs[12] != null;
+        return entity.refs[12] != null;
     }
 
     /** Id of the message package of character index; same as valueForIndex. */
@@ -5158,7 +5158,7 @@ public final class MapCell {
     }
 
     /** Whether a queue keeps only its latest entry in refs[2] instead of a chain: its mode is set. */
-    public static boolean isNear(Entity queue) {
+    public static boolean keepsLatest(Entity queue) {
         return queue.mode != 0;
     }
 
