@@ -6073,14 +6073,14 @@ public final class SceneState {
         return new SceneState(source, start, count);
     }
 
-    public static short totalLength(Entity node)
+    public static short computeAbsoluteX(Entity node)
     {
-        // The length is summed up the parent chain in refs[1], subtracting each parent's offset.
-        // Example: parent length 10 with offset 3 and child length 4 gives 4 + 10 - 3 = 11. The
+        // The x is summed up the parent chain in refs[1], subtracting each parent's offset.
+        // Example: parent x 10 with offset 3 and child x 4 gives 4 + 10 - 3 = 11. The
         // result is cut to a short.
         Entity parent = (Entity)node.refs[1];
         if(parent != null)
-            return (short)((node.x + totalLength(parent)) - parent.offset);
+            return (short)((node.x + computeAbsoluteX(parent)) - parent.offset);
         else
             return node.x;
     }
@@ -7851,7 +7851,7 @@ public final class SceneState {
 	}
 
     /**
-     * Returns the parent of a UI element, which every element keeps in refs[1]; totalLength walks
+     * Returns the parent of a UI element, which every element keeps in refs[1]; computeAbsoluteX walks
      * the same chain.
      */
     public static Entity getParent(Entity node) {

@@ -250,7 +250,7 @@ public class thesimspool extends MIDlet implements Runnable {
                      if (ActionHandler.isActive(((Entity[])clip.objects[1])[child])
                         && (Entity)((Entity[])clip.objects[1])[child].objects[6] != null
                         && ((Entity[])clip.objects[1])[child].clipW == 0) {
-                        short childX = SceneState.totalLength(((Entity[])clip.objects[1])[child]);
+                        short childX = SceneState.computeAbsoluteX(((Entity[])clip.objects[1])[child]);
                         short childY = EntityTicker.computeAbsoluteY(((Entity[])clip.objects[1])[child]);
                         short childW = CollisionBody.getLimit(((Entity[])clip.objects[1])[child]);
                         short childH = SceneState.getHeight(((Entity[])clip.objects[1])[child]);
