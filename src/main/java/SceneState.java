@@ -389,11 +389,11 @@ public final class SceneState {
         Entity body = EntityTicker.child(1, list);
         Entity first = EntityTicker.child(0, header);
         Entity second = EntityTicker.child(1, header);
-        short height = CollisionBody.widthOf(list);
+        short width = CollisionBody.widthOf(list);
         int available = getExtent(list) - margin;
-        short bodyHeight = CollisionBody.widthOf(body);
-        if (bodyHeight == 0) {
-            bodyHeight = height;
+        short bodyWidth = CollisionBody.widthOf(body);
+        if (bodyWidth == 0) {
+            bodyWidth = width;
         }
         int bodyExtent = available - getValue(body);
         short headerExtent = getExtent(header);
@@ -412,7 +412,7 @@ public final class SceneState {
             bodyExtent = (bodyExtent - headerExtent) / stride * stride;
             setPosition(EntityTicker.getPosX(header), (short) (available - headerExtent), header);
         }
-        ActionHandler.setRange(bodyHeight, (short) bodyExtent, body);
+        ActionHandler.setRange(bodyWidth, (short) bodyExtent, body);
         int offset = 0;
         for (int index = 0; index < count; index++) {
             Entity item = EntityTicker.item(index, list);
@@ -938,15 +938,15 @@ public final class SceneState {
     }
 
     // Reuses a pooled entity when one is left, otherwise creates a new one.
-    public static Entity obtain(int kind) {
+    public static Entity obtain(int shift) {
         if (poolTop >= 0) {
             // Post-decrement takes the top entry, then MapCell.init resets it for the requested
-            // kind.
+            // shift, as an identity matrix with that many fraction bits.
             Entity entity = nodePool[poolTop--];
-            MapCell.init(kind, entity);
+            MapCell.init(shift, entity);
             return entity;
         }
-        return new Entity(kind, 229);
+        return new Entity(shift, 229);
     }
 
     /**
@@ -6131,9 +6131,9 @@ public final class SceneState {
         Entity origin = new Entity(0, 0, 209);
         CollisionBody.assign(origin, (Entity)scene.refs[11]);
         Entity screen = (Entity)scene.refs[24];
-        // The width and height are taken from Node at the moment this runs.
-        Entity screenSize = new Entity(MapCell.defaultPosition(), MapCell.defaultRotation(), 16, 130);
-        CollisionBody.assign(screenSize, screen);
+        // The default view pose: MapCell's origin and identity rotation.
+        Entity defaultPose = new Entity(MapCell.defaultPosition(), MapCell.defaultRotation(), 16, 130);
+        CollisionBody.assign(defaultPose, screen);
         Entity unit = new Entity(65536, 65536, 209);
         Entity unitArea = new Entity(origin, unit, 153);
         CollisionBody.assign(unitArea, (Entity)scene.refs[1]);
@@ -6527,13 +6527,13 @@ public final class SceneState {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
-                short id = CollisionBody.widthOf(node);
-                // The buffer width is rounded up to an even number, so a height value of 37 gives
+                short width = CollisionBody.widthOf(node);
+                // The buffer width is rounded up to an even number, so a width of 37 gives
                 // 38.
-                if ((id & 1) == 1) {
-                    id++;
+                if ((width & 1) == 1) {
+                    width++;
                 }
-                EntityTicker.setImageSize(id, getHeight(node), lg);
+                EntityTicker.setImageSize(width, getHeight(node), lg);
             }
             ActionHandler buffer = (ActionHandler) node.j[5];
 
