@@ -4931,7 +4931,7 @@ public final class SceneState {
       case 131:
          // Loads only when children[1] is still null, using values[0] as the id, so repeated calls
          // keep the first result.
-            if((Entity) node.children[1] == null) {
+            if(node.children[1] == null) {
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
                 Entity loaded = MapCell.createChild(node.values[0], memory);
             node.children[1] = loaded;
@@ -4971,7 +4971,7 @@ public final class SceneState {
                 Entity sounds = (Entity) ((Entity) ((Entity) getRoot().children[9]).children[13]).children[1];
                 // The shared child at children[13].children[1].children[0] is loaded only once, but
                 // children[11] is reloaded on every call.
-                if((Entity) sounds.children[0] == null) {
+                if(sounds.children[0] == null) {
                     Entity loaded = MapCell.createChild(229383, (Entity) ((Entity) getRoot().children[9]).children[7]);
                     sounds.children[0] = loaded;
                 }
@@ -5109,7 +5109,7 @@ public final class SceneState {
          node.level = 0;
          return;
       case 112:
-            if((Entity) node.children[5] != null) {
+            if(node.children[5] != null) {
                 Entity first = EntityTicker.getItem(0, (Entity) node.children[5]);
             // If the first item is smaller than the container, the frame is centred: sizes 100 and
             // 60 give (100 - 60) / 2 = 20, and start follows only if flags[2] is nonzero.
@@ -5332,7 +5332,7 @@ public final class SceneState {
 
         case 203:
             // Settings are taken from the shared root's refs[9].refs[13], and the target comes
-            // from the Slot in its refs[0].
+            // from the EntityTicker in its refs[0].
             Entity settings = (Entity)((Entity)getRoot().refs[9]).refs[13];
             short settingsActive = settings.h;
             Entity target = ((EntityTicker)settings.refs[0]).entity;
@@ -7100,11 +7100,11 @@ public final class SceneState {
     }
 
     /**
-     * True only when the timer entity at j[20] is unlocked and its e[2] count is below 600.
+     * True only when the timer entity at j[20] is not finished and its e[2] count is below 600.
      */
     public static boolean hasLowTimer(Entity entity) {
         Entity ent = (Entity) entity.j[20];
-        return !MapCell.isLocked(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
+        return !MapCell.isLocked(ent) && ent.e[2] < (30 * 20);
     }
 
 	/**
@@ -7538,7 +7538,7 @@ public final class SceneState {
         orig.ints[0] = button1.posX;
         orig.ints[1] = button1.offsetX;
         // A visible label supplies its speed, and a hidden one supplies its kind.
-        orig.h = CollisionBody.isVisible(label)?(byte) label.speed:(byte)label.mode;
+        orig.h = CollisionBody.isVisible(label)?(byte) label.speed:label.mode;
         ((MapCell) orig.refs[1]).speed = button2.speed;
     }
 
