@@ -4271,13 +4271,13 @@ public final class SceneState {
     }
 
     /**
-     * Resets cursor, base, count and bottom to the identity quaternion in 28-bit fixed point,
+     * Resets w, x, y and z to the identity quaternion in 28-bit fixed point,
      * builds a random rotation from a scratch vector, multiplies it in and normalizes. Since the
      * start is the identity, the stored result is the built quaternion scaled to unit length.
      */
     public static void initParticle(CollisionBody entity, Entity slot) {
         Entity axis = new Entity(MapCell.zeroVector(), 58);
-        // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where cursor plays the
+        // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where w plays the
         // scalar part.
         entity.w = 0x10000000;
         entity.x = 0;
@@ -4329,16 +4329,12 @@ public final class SceneState {
         entity.y = s2;
         entity.z = s3;
         // 归一化
-        int base = entity.x;
-        int count = entity.y;
-        int bottom = entity.z;
-        int cursor = entity.w;
         // 0x4000000000000000L is 2^62; divided by the root and shifted right by 6, it gives the
         // reciprocal length in 28-bit fixed point. A root of 1 << 28 yields (2^62 / 2^28) >> 6 =
         // 2^28, which is 1.0 and leaves a unit quaternion unchanged.
         int qLen = (int) (0x4000000000000000L / EntityTicker.isqrtShifted(28,
-                (int) ((long) base * base >> 28) + (int) ((long) count * count >> 28) + (int) ((long) bottom * bottom >> 28)
-                + (int) ((long) cursor * cursor >> 28)) >> 6);
+                (int) ((long) entity.x * entity.x >> 28) + (int) ((long) entity.y * entity.y >> 28) + (int) ((long) entity.z * entity.z >> 28)
+                + (int) ((long) entity.w * entity.w >> 28)) >> 6);
         // All four components are scaled by the same factor, keeping their ratios.
         entity.w = (int) ((long) entity.w * qLen >> 28);
         entity.x = (int) ((long) entity.x * qLen >> 28);
