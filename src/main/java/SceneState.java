@@ -389,11 +389,11 @@ public final class SceneState {
         Entity body = EntityTicker.child(1, list);
         Entity first = EntityTicker.child(0, header);
         Entity second = EntityTicker.child(1, header);
-        short height = CollisionBody.widthOf(list);
+        short width = CollisionBody.widthOf(list);
         int available = getExtent(list) - margin;
-        short bodyHeight = CollisionBody.widthOf(body);
-        if (bodyHeight == 0) {
-            bodyHeight = height;
+        short bodyWidth = CollisionBody.widthOf(body);
+        if (bodyWidth == 0) {
+            bodyWidth = width;
         }
         int bodyExtent = available - getValue(body);
         short headerExtent = getExtent(header);
@@ -412,7 +412,7 @@ public final class SceneState {
             bodyExtent = (bodyExtent - headerExtent) / stride * stride;
             setPosition(EntityTicker.getPosX(header), (short) (available - headerExtent), header);
         }
-        ActionHandler.setRange(bodyHeight, (short) bodyExtent, body);
+        ActionHandler.setRange(bodyWidth, (short) bodyExtent, body);
         int offset = 0;
         for (int index = 0; index < count; index++) {
             Entity item = EntityTicker.item(index, list);
@@ -938,15 +938,15 @@ public final class SceneState {
     }
 
     // Reuses a pooled entity when one is left, otherwise creates a new one.
-    public static Entity obtain(int kind) {
+    public static Entity obtain(int shift) {
         if (poolTop >= 0) {
             // Post-decrement takes the top entry, then MapCell.init resets it for the requested
-            // kind.
+            // shift, as an identity matrix with that many fraction bits.
             Entity entity = nodePool[poolTop--];
-            MapCell.init(kind, entity);
+            MapCell.init(shift, entity);
             return entity;
         }
-        return new Entity(kind, 229);
+        return new Entity(shift, 229);
     }
 
     /**
@@ -4271,13 +4271,13 @@ public final class SceneState {
     }
 
     /**
-     * Resets cursor, base, count and bottom to the identity quaternion in 28-bit fixed point,
+     * Resets w, x, y and z to the identity quaternion in 28-bit fixed point,
      * builds a random rotation from a scratch vector, multiplies it in and normalizes. Since the
      * start is the identity, the stored result is the built quaternion scaled to unit length.
      */
     public static void initParticle(CollisionBody entity, Entity slot) {
         Entity axis = new Entity(MapCell.zeroVector(), 58);
-        // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where cursor plays the
+        // 0x10000000 is 1 << 28, which is 1.0 for the >> 28 products below, where w plays the
         // scalar part.
         entity.w = 0x10000000;
         entity.x = 0;
@@ -4329,16 +4329,12 @@ public final class SceneState {
         entity.y = s2;
         entity.z = s3;
         // 归一化
-        int base = entity.x;
-        int count = entity.y;
-        int bottom = entity.z;
-        int cursor = entity.w;
         // 0x4000000000000000L is 2^62; divided by the root and shifted right by 6, it gives the
         // reciprocal length in 28-bit fixed point. A root of 1 << 28 yields (2^62 / 2^28) >> 6 =
         // 2^28, which is 1.0 and leaves a unit quaternion unchanged.
         int qLen = (int) (0x4000000000000000L / EntityTicker.isqrtShifted(28,
-                (int) ((long) base * base >> 28) + (int) ((long) count * count >> 28) + (int) ((long) bottom * bottom >> 28)
-                + (int) ((long) cursor * cursor >> 28)) >> 6);
+                (int) ((long) entity.x * entity.x >> 28) + (int) ((long) entity.y * entity.y >> 28) + (int) ((long) entity.z * entity.z >> 28)
+                + (int) ((long) entity.w * entity.w >> 28)) >> 6);
         // All four components are scaled by the same factor, keeping their ratios.
         entity.w = (int) ((long) entity.w * qLen >> 28);
         entity.x = (int) ((long) entity.x * qLen >> 28);
@@ -4931,7 +4927,7 @@ public final class SceneState {
       case 131:
          // Loads only when children[1] is still null, using values[0] as the id, so repeated calls
          // keep the first result.
-            if((Entity) node.children[1] == null) {
+            if(node.children[1] == null) {
                 Entity memory = (Entity) ((Entity) getRoot().children[9]).children[7];
                 Entity loaded = MapCell.createChild(node.values[0], memory);
             node.children[1] = loaded;
@@ -4971,7 +4967,7 @@ public final class SceneState {
                 Entity sounds = (Entity) ((Entity) ((Entity) getRoot().children[9]).children[13]).children[1];
                 // The shared child at children[13].children[1].children[0] is loaded only once, but
                 // children[11] is reloaded on every call.
-                if((Entity) sounds.children[0] == null) {
+                if(sounds.children[0] == null) {
                     Entity loaded = MapCell.createChild(229383, (Entity) ((Entity) getRoot().children[9]).children[7]);
                     sounds.children[0] = loaded;
                 }
@@ -5109,7 +5105,7 @@ public final class SceneState {
          node.level = 0;
          return;
       case 112:
-            if((Entity) node.children[5] != null) {
+            if(node.children[5] != null) {
                 Entity first = EntityTicker.getItem(0, (Entity) node.children[5]);
             // If the first item is smaller than the container, the frame is centred: sizes 100 and
             // 60 give (100 - 60) / 2 = 20, and start follows only if flags[2] is nonzero.
@@ -5332,7 +5328,7 @@ public final class SceneState {
 
         case 203:
             // Settings are taken from the shared root's refs[9].refs[13], and the target comes
-            // from the Slot in its refs[0].
+            // from the EntityTicker in its refs[0].
             Entity settings = (Entity)((Entity)getRoot().refs[9]).refs[13];
             short settingsActive = settings.h;
             Entity target = ((EntityTicker)settings.refs[0]).entity;
@@ -6073,14 +6069,14 @@ public final class SceneState {
         return new SceneState(source, start, count);
     }
 
-    public static short totalLength(Entity node)
+    public static short computeAbsoluteX(Entity node)
     {
-        // The length is summed up the parent chain in refs[1], subtracting each parent's offset.
-        // Example: parent length 10 with offset 3 and child length 4 gives 4 + 10 - 3 = 11. The
+        // The x is summed up the parent chain in refs[1], subtracting each parent's offset.
+        // Example: parent x 10 with offset 3 and child x 4 gives 4 + 10 - 3 = 11. The
         // result is cut to a short.
         Entity parent = (Entity)node.refs[1];
         if(parent != null)
-            return (short)((node.x + totalLength(parent)) - parent.offset);
+            return (short)((node.x + computeAbsoluteX(parent)) - parent.offset);
         else
             return node.x;
     }
@@ -6131,9 +6127,9 @@ public final class SceneState {
         Entity origin = new Entity(0, 0, 209);
         CollisionBody.assign(origin, (Entity)scene.refs[11]);
         Entity screen = (Entity)scene.refs[24];
-        // The width and height are taken from Node at the moment this runs.
-        Entity screenSize = new Entity(MapCell.defaultPosition(), MapCell.defaultRotation(), 16, 130);
-        CollisionBody.assign(screenSize, screen);
+        // The default view pose: MapCell's origin and identity rotation.
+        Entity defaultPose = new Entity(MapCell.defaultPosition(), MapCell.defaultRotation(), 16, 130);
+        CollisionBody.assign(defaultPose, screen);
         Entity unit = new Entity(65536, 65536, 209);
         Entity unitArea = new Entity(origin, unit, 153);
         CollisionBody.assign(unitArea, (Entity)scene.refs[1]);
@@ -6527,13 +6523,13 @@ public final class SceneState {
                 ActionHandler lg = new ActionHandler(1);
                 node.j[5] = lg;
                 EntityTicker.setLowBits(3072, (ActionHandler) node.j[5]);
-                short id = CollisionBody.widthOf(node);
-                // The buffer width is rounded up to an even number, so a height value of 37 gives
+                short width = CollisionBody.widthOf(node);
+                // The buffer width is rounded up to an even number, so a width of 37 gives
                 // 38.
-                if ((id & 1) == 1) {
-                    id++;
+                if ((width & 1) == 1) {
+                    width++;
                 }
-                EntityTicker.setImageSize(id, getHeight(node), lg);
+                EntityTicker.setImageSize(width, getHeight(node), lg);
             }
             ActionHandler buffer = (ActionHandler) node.j[5];
 
@@ -7100,11 +7096,11 @@ public final class SceneState {
     }
 
     /**
-     * True only when the timer entity at j[20] is unlocked and its e[2] count is below 600.
+     * True only when the timer entity at j[20] is not finished and its e[2] count is below 600.
      */
     public static boolean hasLowTimer(Entity entity) {
         Entity ent = (Entity) entity.j[20];
-        return !MapCell.isLocked(ent) && ((Entity) entity.j[20]).e[2] < (30 * 20);
+        return !MapCell.isLocked(ent) && ent.e[2] < (30 * 20);
     }
 
 	/**
@@ -7538,7 +7534,7 @@ public final class SceneState {
         orig.ints[0] = button1.posX;
         orig.ints[1] = button1.offsetX;
         // A visible label supplies its speed, and a hidden one supplies its kind.
-        orig.h = CollisionBody.isVisible(label)?(byte) label.speed:(byte)label.mode;
+        orig.h = CollisionBody.isVisible(label)?(byte) label.speed:label.mode;
         ((MapCell) orig.refs[1]).speed = button2.speed;
     }
 
@@ -7851,7 +7847,7 @@ public final class SceneState {
 	}
 
     /**
-     * Returns the parent of a UI element, which every element keeps in refs[1]; totalLength walks
+     * Returns the parent of a UI element, which every element keeps in refs[1]; computeAbsoluteX walks
      * the same chain.
      */
     public static Entity getParent(Entity node) {
