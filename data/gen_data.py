@@ -237,7 +237,7 @@ def match_labels():
     return [text_label(8, 8, 24, 12, '1'), text_label(208, 8, 24, 12, '2'), text_label(8, 296, 224, 12, '')]
 
 def match_messages():
-    """The match's message texts (package 40, ActionHandler.loadSound: MapCell.getChildWithFlag of
+    """The match's message texts (package 40, ActionHandler.showText: MapCell.getChildWithFlag of
     the packed id 0x8028004C, then object number token as a text): tokens 0 to 3 (the states post
     2 and 3); blank placeholders."""
     blank = count(1) + bytes([12]) + count(0)
@@ -325,7 +325,7 @@ def packages():
     packs.update(string_tables())  # SceneState.STRINGS_PACKAGE and on
     packs[0] = packs[0] + store_item()   # after the other items: 4th item, command -20
     packs[28] = dialog_page()      # dialogs 168 / 92 (packed id 1835064)
-    packs[40] = match_messages()   # ActionHandler.loadSound
+    packs[40] = match_messages()   # ActionHandler.showText
     packs[43] = shot_rules()       # SceneState.SHOT_RULES_PACKAGE
     packs.update(settings_and_codes())   # SceneState.SETTINGS_PACKAGE, CODES_PACKAGE
     packs[0] = packs[0] + widget_item()   # 5th item, command -52

@@ -21,7 +21,7 @@
  * HUD at children[1], the level or match at children[2], and for kind 184 a board at children[3].
  * It pushes changes into them through static helpers on MapCell, EntityTicker, CollisionBody and
  * SceneState. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
- * set owner.state to 1, raise a flag on the level, and post an event to the owner. previousState
+ * set owner.state to 1, raise a flag on the level, and show a text on the owner. previousState
  * lets a case add or skip steps by origin, and -1 triggers first-entry work such as setting the
  * initial view.
  *
@@ -864,9 +864,9 @@ public final class ActionHandler {
          child.ints[2]++;
          if (!MapCell.isNear(parent)) {
             linkChild(child, (Entity)parent.refs[0], parent);
-         } else if ((Entity)parent.refs[2] != null) {
-            // A near parent holds one child in refs[2], so any previous occupant is released
-            // before it is replaced.
+         } else if (parent.refs[2] != null) {
+            // A parent that keeps only its latest entry (MapCell.isNear) holds it in refs[2], so
+            // any previous occupant is released before it is replaced.
             release((Entity)parent.refs[2]);
             parent.refs[2] = child;
          } else {
@@ -921,7 +921,7 @@ public final class ActionHandler {
     * from the child cell with flag -2144862132 under refs[9].refs[7] of the scene root, applied to
     * the target, and then that cell is handed back to the table (releaseInto).
     */
-   private static void loadSound(int slot, int token, Entity world) {
+   private static void showText(int slot, int token, Entity world) {
       Entity target;
       if (slot == 5) {
          target = (Entity)world.refs[4];
@@ -1361,8 +1361,8 @@ public final class ActionHandler {
      * so it must fit the field. Example: packBits(0xFF, 3, 0xF0, 4) gives 0x0F | 0x30 = 0x3F.
      */
     public static int packBits(int value, int field, int mask, int shift) {
-        int v0 = value & (~mask);
-        return (field << shift) | v0;
+        int cleared = value & (~mask);
+        return (field << shift) | cleared;
     }
 
     public static short[] makeShort4(short a, short b, short c,
@@ -1398,7 +1398,7 @@ public final class ActionHandler {
         SceneState.setCell(row, column, v1, node);
     }
 
-    public static int getSize4() {
+    public static int headerSize() {
         return 4;
     }
 
@@ -1603,7 +1603,7 @@ public final class ActionHandler {
         return v1;
     }
 
-    public static boolean isSpecial244(Entity entity) {
+    public static boolean isType244(Entity entity) {
         if (entity.type != 244) {
             return false;
         }
@@ -1752,7 +1752,7 @@ public final class ActionHandler {
     public static void setMaterial2(Entity material, Entity entity) {
         entity.refs[3] = material;
         ((Appearance) entity.refs[5])
-                .setMaterial(((Entity) entity.refs[3]) == null
+                .setMaterial(entity.refs[3] == null
                         ? null
                         : ((Material) ((Entity) entity.refs[3]).refs[0]));
     }
@@ -1793,7 +1793,7 @@ public final class ActionHandler {
         CompositingMode v0_1;
         entity.refs[0] = mode;
         Appearance v0 = (Appearance) entity.refs[5];
-        if (((Entity) entity.refs[0]) == null) {
+        if (entity.refs[0] == null) {
             v0_1 = null;
         } else {
             v0_1 = (CompositingMode) ((Entity) entity.refs[0])
@@ -1896,7 +1896,7 @@ public final class ActionHandler {
         return 10;
     }
 
-    private static void setSlot28(boolean flag,
+    private static void setToggle28(boolean flag,
             Entity entity) {
         MapCell.setLayer((short) 28, flag, entity);
     }
@@ -1972,8 +1972,8 @@ public final class ActionHandler {
         return true;
     }
 
-    public static void setIndexShift(int index, Entity entity) {
-        entity.ints[1] = index >> 0;
+    public static void setId(int id, Entity entity) {
+        entity.ints[1] = id;
     }
 
     /**
@@ -2183,8 +2183,8 @@ public final class ActionHandler {
     }
 
     public static void setValue(short value, Entity entity) {
-        Entity v0 = EntityTicker.nodeAt(0, (Entity) entity.refs[5]);
-        SceneState.setRange(EntityTicker.getShortValueOf(entity), value, v0);
+        Entity node = EntityTicker.nodeAt(0, (Entity) entity.refs[5]);
+        SceneState.setRange(EntityTicker.getShortValueOf(entity), value, node);
         CollisionBody.commit(entity);
     }
 
@@ -2222,7 +2222,7 @@ public final class ActionHandler {
             return false;
         }
 
-        if (((Entity) entity.refs[1]) == null) {
+        if (entity.refs[1] == null) {
             return false;
         }
 
@@ -2656,7 +2656,7 @@ public final class ActionHandler {
 					scene.pending = 0;
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
-					postEvent(5, 3, (Entity) entity.children[0]);
+					showMessageText(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			case 89:
@@ -2797,7 +2797,7 @@ public final class ActionHandler {
 				}
 			case 93:
 				// Kind 93 only posts event (5, 3) to the owner.
-				loadSound(5, 3, (Entity) entity.children[0]);
+				showText(5, 3, (Entity) entity.children[0]);
 				return;
 			case 114:
 				{
@@ -3024,7 +3024,7 @@ public final class ActionHandler {
 						SceneState.setFlag(16384, (Entity) entity.children[2]);
 					}
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
-					postEvent(5, 2, (Entity) entity.children[0]);
+					showMessageText(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 178:
@@ -3125,7 +3125,7 @@ public final class ActionHandler {
 					setPrimaryShown(false, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
 					SceneState.setControlsEnabled(true, level);
-					loadSound(5, 3, (Entity) entity.children[0]);
+					showText(5, 3, (Entity) entity.children[0]);
 					CollisionBody.finish(entity);
 					return;
 				}
@@ -3267,7 +3267,7 @@ public final class ActionHandler {
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
-					loadSound(5, 2, (Entity) entity.children[0]);
+					showText(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 184:
@@ -3427,7 +3427,7 @@ public final class ActionHandler {
 					int characterChanged;
 					// The character counts as unchanged only when the board already holds one with
 					// the same index.
-					if ((Entity) board.children[0] != null && CollisionBody.getIndex((Entity) board.children[0]) == CollisionBody.getIndex(character)) {
+					if (board.children[0] != null && CollisionBody.getIndex((Entity) board.children[0]) == CollisionBody.getIndex(character)) {
 						characterChanged = 0;
 					} else {
 						characterChanged = 1;
@@ -3436,7 +3436,7 @@ public final class ActionHandler {
 					// change destroyed the old children[5] above; a character change alone
 					// destroys it here.
 					if (changed != 0 || characterChanged != 0) {
-						if (changed == 0 && (Entity) board.children[5] != null) {
+						if (changed == 0 && board.children[5] != null) {
 							SceneState.destroy((Entity) board.children[5]);
 							detach((Entity) board.children[5]);
 							detachChild((Entity) board.children[5]);
@@ -3515,7 +3515,7 @@ public final class ActionHandler {
 					// Unlike kind 41, this case raises flag 4096, shows the prompt and commits the
 					// HUD.
 					SceneState.setFlag(4096, level);
-					setSlot28(true, (Entity) entity.children[1]);
+					setToggle28(true, (Entity) entity.children[1]);
 					MapCell.commit((Entity) entity.children[1]);
 					return;
 				}
@@ -3537,7 +3537,7 @@ public final class ActionHandler {
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
-					loadSound(5, 3, (Entity) entity.children[0]);
+					showText(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			default:
@@ -4821,7 +4821,7 @@ public final class ActionHandler {
 
                 // In traversal mode (params[2] == 0), the optional refs[7] tree is visited first,
                 // and only when clipY is zero. The main refs[6] tree follows.
-                if (parent.clipY == 0 && (Entity) parent.refs[7] != null && parent.shorts[2] == 0) {
+                if (parent.clipY == 0 && parent.refs[7] != null && parent.shorts[2] == 0) {
                     traverseNode((Entity) parent.refs[10], (Entity) parent.refs[7]);
                 }
 
@@ -4834,7 +4834,7 @@ public final class ActionHandler {
                     // from the new tree.
                     SceneState.refreshNode(parent);
                     MapCell.refreshState(parent);
-                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.needsRebuild((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
+                    if ((parent.shorts[0] != 0 || parent.refs[6] != null && EntityTicker.needsRebuild((Entity) parent.refs[6])) && parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
                         ((World) parent.refs[14]).removeChild((Node) parent.refs[12]);
                         parent.refs[12] = buildNode((Entity) parent.refs[6]);
@@ -5660,7 +5660,6 @@ public final class ActionHandler {
 
         case 178:
           if (SceneState.isHidden(entity2)) {
-            Entity entity1 = null;
             MapCell.removeAnimations((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
 
             SceneState.setEnabled(false);
@@ -5673,7 +5672,6 @@ public final class ActionHandler {
           break;
 
         case 184:
-          Entity entity = null;
           // values[3] is scaled by ten and dropped to an integer. For example, 52429 gives 524290
           // >> 16 = 8, which is above 7 and triggers vibrate when the object is not complete.
           int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
@@ -5731,11 +5729,11 @@ public final class ActionHandler {
           break;
 
         case 164:
-          Entity entity12 = (Entity) ((Entity) entity2.refs[2]).refs[3];
+          Entity actorHolder = (Entity) ((Entity) entity2.refs[2]).refs[3];
 
           MapCell.clearHud((Entity) entity2.refs[1]);
 
-          if (!isComplete(entity12)) {
+          if (!isComplete(actorHolder)) {
             MapCell.setDisabled(false, (Entity) entity2.refs[1]);
           }
           break;
@@ -7448,12 +7446,12 @@ public final class ActionHandler {
      * that is the ints[1] of a kind-105 holder, for any other entity that of the hub's match
      * holder (refs[8]).
      */
-    public static void selectTool(int tool, Entity editor) {
+    public static void chooseLevel(int level, Entity editor) {
         if (editor.kind != 105) {
-            selectTool(tool, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+            chooseLevel(level, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
             return;
         }
-        editor.ints[1] = tool;
+        editor.ints[1] = level;
     }
 
     /**
@@ -8019,7 +8017,7 @@ public final class ActionHandler {
     * Whether the entity holds an attached entry in refs[4].
     */
    public static boolean isAttached(Entity entity) {
-      return (Entity)entity.refs[4] != null;
+      return entity.refs[4] != null;
    }
 
    /**
@@ -8037,9 +8035,9 @@ public final class ActionHandler {
       return isPathBlocked(from, to, entity);
    }
 
-   /** Reads sound token into the world's slot (refs[4] for slot 5, refs[3] otherwise), as loadSound. */
-   private static void postEvent(int slot, int token, Entity world) {
-      loadSound(slot, token, world);
+   /** Shows text token in the world's slot (refs[4] for slot 5, refs[3] otherwise), as showText. */
+   private static void showMessageText(int slot, int token, Entity world) {
+      showText(slot, token, world);
    }
 
    /** Whether kind node is ancestor or derives from it in the kind table, as isAncestor. */

@@ -1769,7 +1769,7 @@ public final class MapCell {
 		} else {
 			entity = new Entity( owner, 58 );
 		}
-        ActionHandler.setIndexShift( id, entity );
+        ActionHandler.setId( id, entity );
 		return entity;
 	}
 
@@ -3707,63 +3707,63 @@ public final class MapCell {
                     CollisionBody.postCommand(-53, handler);
                     break;
                 case 3:
-                    ActionHandler.selectTool(0, MATCH);
+                    ActionHandler.chooseLevel(0, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 4:
-                    ActionHandler.selectTool(1, MATCH);
+                    ActionHandler.chooseLevel(1, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 5:
-                    ActionHandler.selectTool(2, MATCH);
+                    ActionHandler.chooseLevel(2, MATCH);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 6:
-                    ActionHandler.selectTool(4, MATCH);
+                    ActionHandler.chooseLevel(4, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 7:
-                    ActionHandler.selectTool(5, MATCH);
+                    ActionHandler.chooseLevel(5, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 8:
-                    ActionHandler.selectTool(6, MATCH);
+                    ActionHandler.chooseLevel(6, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 9:
-                    ActionHandler.selectTool(7, MATCH);
+                    ActionHandler.chooseLevel(7, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 10:
-                    ActionHandler.selectTool(8, MATCH);
+                    ActionHandler.chooseLevel(8, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 11:
-                    ActionHandler.selectTool(9, MATCH);
+                    ActionHandler.chooseLevel(9, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 12:
-                    ActionHandler.selectTool(10, MATCH);
+                    ActionHandler.chooseLevel(10, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 13:
-                    ActionHandler.selectTool(11, MATCH);
+                    ActionHandler.chooseLevel(11, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 14:
-                    ActionHandler.selectTool(12, MATCH);
+                    ActionHandler.chooseLevel(12, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 15:
-                    ActionHandler.selectTool(13, MATCH);
+                    ActionHandler.chooseLevel(13, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 16:
-                    ActionHandler.selectTool(14, MATCH);
+                    ActionHandler.chooseLevel(14, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 17:
-                    ActionHandler.selectTool(15, MATCH);
+                    ActionHandler.chooseLevel(15, MATCH);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 21:
@@ -3790,7 +3790,7 @@ public final class MapCell {
                     break;
                 case 25:
                     CollisionBody.setMode(0, MATCH);
-                    ActionHandler.selectTool(0, MATCH);
+                    ActionHandler.chooseLevel(0, MATCH);
                     CollisionBody.postCommand(26, handler);
                     break;
                 case 26:

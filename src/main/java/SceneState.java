@@ -1326,7 +1326,7 @@ public final class SceneState {
      */
     public static void flush(Entity node) {
         if ((byte) node.pending != 0) {
-            int checksum = (int) EntityTicker.checksum((byte[]) node.refs[0], ActionHandler.getSize4(), node.values[2] - ActionHandler.getSize4());
+            int checksum = (int) EntityTicker.checksum((byte[]) node.refs[0], ActionHandler.headerSize(), node.values[2] - ActionHandler.headerSize());
             node.values[1] = 0;
             ActionHandler.writeInt(checksum, node);
             EntityTicker.save((SceneState) node.refs[2], (byte[]) node.refs[0], node.values[2], true);
@@ -6933,17 +6933,17 @@ public final class SceneState {
                     if (size != -1) {
                         node.e[3] = node.e[0];
                         node.e[2] = node.e[0];
-                        node.e[1] = ActionHandler.getSize4();
+                        node.e[1] = ActionHandler.headerSize();
                         // Data longer than the header is checked with a CRC32 over the bytes after
                         // the header, compared with the int read at offset 0; the position is then
                         // set back to the end of the header, and f_2 is 1 only when they match.
-                        if (node.e[3] > ActionHandler.getSize4()) {
-                            long crc = EntityTicker.computeCrc32((byte[]) node.j[0], ActionHandler.getSize4(),
-                                    node.e[2] - ActionHandler.getSize4());
+                        if (node.e[3] > ActionHandler.headerSize()) {
+                            long crc = EntityTicker.computeCrc32((byte[]) node.j[0], ActionHandler.headerSize(),
+                                    node.e[2] - ActionHandler.headerSize());
                             int intCrc = (int) crc;
                             node.e[1] = 0;
                             int expected = EntityTicker.readInt(node);
-                            node.e[1] = ActionHandler.getSize4();
+                            node.e[1] = ActionHandler.headerSize();
                             boolean isValid = (intCrc == expected);
                             node.f_2 = isValid ? (short) 1 : (short) 0;
                         } else {
@@ -6962,7 +6962,7 @@ public final class SceneState {
                 // Modes 1 and 2 reserve the header in front of the payload and place every cursor
                 // after it. Example: 20 data bytes with a 4-byte header give a 24-byte buffer and
                 // cursors at 4.
-                int headerOffset = ActionHandler.getSize4();
+                int headerOffset = ActionHandler.headerSize();
                 node.e[0] = dataSize + headerOffset;
                 node.j[0] = new byte[node.e[0]];
                 node.e[3] = headerOffset;
@@ -7742,7 +7742,7 @@ public final class SceneState {
 		if (child != null) {
 			// The child is released only when idle or reserved, but the reference and ints[1] are
 			// cleared in every case.
-            if (isValid(child) || ActionHandler.isSpecial244(child)) {
+            if (isValid(child) || ActionHandler.isType244(child)) {
                 release(child);
             }
 			math.refs[0] = null;
