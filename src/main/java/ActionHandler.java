@@ -326,14 +326,14 @@ public final class ActionHandler {
     * step, with the same second argument 1441792. Any other precision returns -2147483647 without
     * touching the table.
     */
-   public static int pickDecoder(int factorBits, int precision, Entity vec3) {
+   public static int pickDecoder(int factorBits, int precision, Entity table) {
       switch (precision) {
          case 0:
-            return SceneState.getTableEntry(factorBits, 0, 1441792, vec3);
+            return SceneState.getTableEntry(factorBits, 0, 1441792, table);
          case 1:
-            return SceneState.getTableEntry(factorBits, 5242880, 1441792, vec3);
+            return SceneState.getTableEntry(factorBits, 5242880, 1441792, table);
          case 2:
-            return SceneState.getTableEntry(factorBits, 10485760, 1441792, vec3);
+            return SceneState.getTableEntry(factorBits, 10485760, 1441792, table);
          default:
             return -2147483647;
       }
@@ -4693,13 +4693,13 @@ public final class ActionHandler {
         int cY = (int) ((long) ((Entity) prop.children[5]).vector[1] * angleZ >> 16);
         int cZ = (int) ((long) ((Entity) prop.children[5]).vector[2] * angleX >> 16);
 
-        int cX1 = (int) ((long) ((Entity) prop.children[4]).vector[0] * ((Entity) prop.children[10]).vector[0] >> 16);
-        int cY1 = (int) ((long) ((Entity) prop.children[4]).vector[1] * ((Entity) prop.children[10]).vector[1] >> 16);
-        int cZ1 = (int) ((long) ((Entity) prop.children[4]).vector[2] * ((Entity) prop.children[10]).vector[2] >> 16);
+        int offsetX = (int) ((long) ((Entity) prop.children[4]).vector[0] * ((Entity) prop.children[10]).vector[0] >> 16);
+        int offsetY = (int) ((long) ((Entity) prop.children[4]).vector[1] * ((Entity) prop.children[10]).vector[1] >> 16);
+        int offsetZ = (int) ((long) ((Entity) prop.children[4]).vector[2] * ((Entity) prop.children[10]).vector[2] >> 16);
 
-        object.vector[0] = cX + cX1;
-        object.vector[1] = cY + cY1;
-        object.vector[2] = cZ + cZ1;
+        object.vector[0] = cX + offsetX;
+        object.vector[1] = cY + offsetY;
+        object.vector[2] = cZ + offsetZ;
 
         // Clamped per axis to an upper limit of prop.children[6] times prop.vector[0], then a
         // lower limit of prop.children[7] times the same factor. The lower check runs last, so it
@@ -4769,27 +4769,27 @@ public final class ActionHandler {
                 // The refs[5] backdrop is drawn only when clipY is set. Its position is parent's
                 // cached position shifted by the context's current origin.
                 if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
-                    short short1 = (short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity));
-                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.contextOriginY(entity));
-                    short short3 = CollisionBody.getLimit(parent);
-                    short short4 = SceneState.getHeight(parent);
+                    short spriteX = (short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity));
+                    short spriteY = (short) (SceneState.getPriority(parent) + EntityTicker.contextOriginY(entity));
+                    short spriteWidth = CollisionBody.getLimit(parent);
+                    short spriteHeight = SceneState.getHeight(parent);
                     // With clipX set the sprite keeps its full size; otherwise the rectangle is
                     // cut to the context's clip area. Example: sprite at 10 with width 50 and clip
-                    // from 20 to 40 gives short1=20, spriteRight=min(60,40)=40 and short3=20. With
+                    // from 20 to 40 gives spriteX=20, spriteRight=min(60,40)=40 and spriteWidth=20. With
                     // no overlap the result is zero or negative and is passed on as is.
                     if (parent.clipX == 0) {
                         // clip the sprite rectangle to the current clip area
                         short clipLeft = entity.clipX;
                         short clipTop = MapCell.getClipTop(entity);
                         int clipRight = clipLeft + CollisionBody.clipAreaWidth(entity);
-                        int spriteRight = short1 + short3;
+                        int spriteRight = spriteX + spriteWidth;
                         int clipBottom = clipTop + entity.w;
-                        int spriteBottom = short2 + short4;
-                        if (clipLeft > short1) {
-                            short1 = clipLeft;
+                        int spriteBottom = spriteY + spriteHeight;
+                        if (clipLeft > spriteX) {
+                            spriteX = clipLeft;
                         }
-                        if (clipTop > short2) {
-                            short2 = clipTop;
+                        if (clipTop > spriteY) {
+                            spriteY = clipTop;
                         }
                         if (clipRight < spriteRight) {
                             spriteRight = clipRight;
@@ -4797,12 +4797,12 @@ public final class ActionHandler {
                         if (clipBottom < spriteBottom) {
                             spriteBottom = clipBottom;
                         }
-                        short3 = (short) (spriteRight - short1);
-                        short4 = (short) (spriteBottom - short2);
+                        spriteWidth = (short) (spriteRight - spriteX);
+                        spriteHeight = (short) (spriteBottom - spriteY);
                     }
                     // The source offsets subtract the origin again, so a clipped-away left or top
                     // edge skips the same number of source pixels.
-                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.contextOriginX(entity)), (short) (short2 - EntityTicker.contextOriginY(entity)), short3, short4, (byte) 0, (short) 255, entity);
+                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], spriteX, spriteY, (short) (spriteX - EntityTicker.contextOriginX(entity)), (short) (spriteY - EntityTicker.contextOriginY(entity)), spriteWidth, spriteHeight, (byte) 0, (short) 255, entity);
                 }
                 // Without a refs[6] scene tree the 3D part is skipped. The backdrop drawn above
                 // still stays.
@@ -4849,8 +4849,8 @@ public final class ActionHandler {
                         EntityTicker.propagateTransforms((Entity) parent.refs[10], (Entity) parent.refs[6]);
                         // Every element gathered in refs[8] is depth-sorted against the render
                         // target after transforms have been pushed down from refs[6].
-                        for (int index = 0; index < size2((Entity) parent.refs[8]); index++) {
-                            Entity current = elementAt2(index, (Entity) parent.refs[8]);
+                        for (int index = 0; index < entryCount((Entity) parent.refs[8]); index++) {
+                            Entity current = entryAt(index, (Entity) parent.refs[8]);
                             CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
                         }
                     }
@@ -4875,18 +4875,18 @@ public final class ActionHandler {
                 }
                 EntityTicker.clearPending(entity);
                 // keep the render target only while an enclosing 'R' owner still has content
-                Entity parent2 = parent;
+                Entity ancestor = parent;
                 boolean flag2 = false;
                 // Walks up the refs[1] parent chain. The search stops at the first owner in
                 // refs[0] whose type is not reachable from 82. It succeeds at the first owner that
                 // still has a refs[6] tree. When nothing is found, the render target is released.
-                for (; parent2 != null; parent2 = (Entity) parent2.refs[1]) {
-                    if ((Entity) parent2.refs[0] != null) {
-                        Entity owner = (Entity) parent2.refs[0];
+                for (; ancestor != null; ancestor = (Entity) ancestor.refs[1]) {
+                    if ((Entity) ancestor.refs[0] != null) {
+                        Entity owner = (Entity) ancestor.refs[0];
                         if (!(owner instanceof Entity) || !isReachable(owner.type, (short) 82)) {
                             break;
                         }
-                        if ((Entity) ((Entity) parent2.refs[0]).refs[6] != null) {
+                        if ((Entity) ((Entity) ancestor.refs[0]).refs[6] != null) {
                             flag2 = true;
                             break;
                         }
@@ -5237,25 +5237,25 @@ public final class ActionHandler {
                 break;
 
             case 43:
-                boolean flag4 = false;
+                boolean accepted = false;
                 Entity entity2 = (Entity) MapCell.getSubEntity(5, (Entity) entity.refs[2]);
                 Entity entity4 = (Entity) MapCell.getSubEntity(6, (Entity) entity.refs[2]);
                 // Key 0, and any key other than -79 or the two key bytes stored in sub-entities 5
                 // and 6, takes the common path. A matching key instead copies the selected entry's
                 // state into the root's shared scene state.
                 if (key == 0 || key != -79 && key != (byte) entity2.shorts[4] && key != (byte) entity4.shorts[4]) {
-                    flag4 = SceneState.checkMask(key);
+                    accepted = SceneState.checkMask(key);
                 } else {
                     SceneState p2 = (SceneState) ((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[15]).refs[1];
                     SceneState.copyInto((SceneState) ((Entity[]) entity.refs[19])[((Entity) entity.refs[18]).values[2]].refs[1], p2);
-                    Entity entity6 = (Entity) MapCell.getSubEntity(4, (Entity) entity.refs[2]);
+                    Entity table = (Entity) MapCell.getSubEntity(4, (Entity) entity.refs[2]);
                     // The selected slot's key byte is forwarded only when sub-entity 4 has
                     // values[1] > 0; otherwise the case returns false.
-                    if (entity6.values[1] > 0) {
-                        flag4 = SceneState.checkMask((byte) EntityTicker.getSlotEntry(entity6.values[2], entity6).shorts[4]);
+                    if (table.values[1] > 0) {
+                        accepted = SceneState.checkMask((byte) EntityTicker.getSlotEntry(table.values[2], table).shorts[4]);
                     }
                 }
-                return flag4;
+                return accepted;
 
             case 121:
                 boolean flag2 = true;
@@ -5301,9 +5301,9 @@ public final class ActionHandler {
                 // entity's height and the root's refs[19] entity marked dirty. The result then
                 // comes from checking -106.
                 if (!flag && key <= -114 && key >= -128) {
-                    Entity p3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
+                    Entity hubEntry = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
                     entity.h = CollisionBody.toCode(key);
-                    p3.dirty = 1;
+                    hubEntry.dirty = 1;
                     flag = SceneState.checkMask(-106);
                 }
                 break;
@@ -5320,9 +5320,9 @@ public final class ActionHandler {
                 if (entity.x != 0) {
                     if (((Entity) entity.refs[18]).values[2] == 0) {
                         SceneState sceneState = new SceneState((SceneState) ((Entity) targetCollEntity.refs[7]).refs[3]);
-                        SceneState sceneState1 = new SceneState(MapCell.fromString("..."));
+                        SceneState defaultValue = new SceneState(MapCell.fromString("..."));
                         // preset is enabled when the current value is set and differs from the default
-                        boolean changed = sceneState.data[0] != 0 && !EntityTicker.equalsBytes(sceneState1, sceneState);
+                        boolean changed = sceneState.data[0] != 0 && !EntityTicker.equalsBytes(defaultValue, sceneState);
                         CollisionBody.applyPreset(changed, 12, entity);
                     } else {
                         CollisionBody.applyPreset(false, 12, entity);
@@ -5381,15 +5381,15 @@ public final class ActionHandler {
 
             case 172:
                 int mappedKey;
-                boolean flag3;
+                boolean startsPlayer;
                 mappedKey = key;
-                flag3 = false;
+                startsPlayer = false;
                 // Keys -82, -92, -55, -58 and -61 are replaced by the bytes stored at indices 4 to
                 // 8 of this entity before checkMask sees them. Example: if byte 4 is -83 and play
                 // is not paused, key -82 is checked as -83 and then starts the player.
                 if (key == -82) {
                     mappedKey = SceneState.readByteAt(4, entity);
-                    flag3 = mappedKey == -83 && !EntityTicker.isPaused();
+                    startsPlayer = mappedKey == -83 && !EntityTicker.isPaused();
                 }
                 boolean shouldPause = false;
                 if (key == -92) {
@@ -5409,7 +5409,7 @@ public final class ActionHandler {
                 }
                 flag = SceneState.checkMask(mappedKey);
                 Entity entity7 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[13];
-                if (flag3) {
+                if (startsPlayer) {
                     MapCell.startPlayer(3, false, entity7);
                 }
                 if (shouldPause) {
@@ -5681,11 +5681,11 @@ public final class ActionHandler {
 
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
           Entity entity5 = (Entity) entity4.refs[0];
-          Entity entity6 = ((Entity[]) entity5.refs[2])[0];
+          Entity record = ((Entity[]) entity5.refs[2])[0];
           int level = MapCell.getCurrentValue((Entity) entity2.refs[3]);
           // The level is only ever raised here, never lowered.
-          if (entity6.values[2] < level)
-            EntityTicker.setRecordLevel(level, entity6);
+          if (record.values[2] < level)
+            EntityTicker.setRecordLevel(level, record);
 
           break;
 
@@ -5702,10 +5702,10 @@ public final class ActionHandler {
           setVisible(false, (Entity) ((Entity) ((Entity) entity2.refs[0]).refs[8]).refs[3]);
           entity2.values[1] = -1;
 
-          Entity behaviourParent1 = (Entity) SceneState.getRoot().refs[9];
-          Entity behaviourChild2 = (Entity) behaviourParent1.refs[0];
-          MapCell.releaseSlot(3, behaviourChild2);
-          MapCell.releaseSlot(14, behaviourChild2);
+          Entity hub = (Entity) SceneState.getRoot().refs[9];
+          Entity modes = (Entity) hub.refs[0];
+          MapCell.releaseSlot(3, modes);
+          MapCell.releaseSlot(14, modes);
 
           Entity ps = (Entity) ((Entity) entity2.refs[0]).refs[18];
           EntityTicker.resetNode(ps);
@@ -5872,21 +5872,21 @@ public final class ActionHandler {
         // horiz is divided by magF with 16 fraction bits. If magF is zero, the division is skipped
         // and the camera is left unchanged.
         int angleF = (int) (((long) horiz << 16) / magF);
-        int angle8 = CollisionBody.arcCosine(angleF);
+        int unsignedAngle = CollisionBody.arcCosine(angleF);
 
         // arcCosine yields an unsigned angle, so the sign of the x offset picks the side to turn
         // toward.
-        int finalAngle = dx2 >= 0 ? angle8 : -angle8;
+        int finalAngle = dx2 >= 0 ? unsignedAngle : -unsignedAngle;
 
         Entity cameraRotation = (Entity) cameraRoot.refs[0];
         // The new rotation's components are copied into the existing CollisionBody held by the
         // camera, and status 1 marks that rotation as set.
-        CollisionBody animQ = new CollisionBody(EntityTicker.yawAxis(16), finalAngle, 16);
-        CollisionBody animQ2 = (CollisionBody) cameraRotation.refs[2];
-        animQ2.w = animQ.w;
-        animQ2.x = animQ.x;
-        animQ2.y = animQ.y;
-        animQ2.z = animQ.z;
+        CollisionBody yawRotation = new CollisionBody(EntityTicker.yawAxis(16), finalAngle, 16);
+        CollisionBody rotation = (CollisionBody) cameraRotation.refs[2];
+        rotation.w = yawRotation.w;
+        rotation.x = yawRotation.x;
+        rotation.y = yawRotation.y;
+        rotation.z = yawRotation.z;
         cameraRotation.status = 1;
       }
     }
@@ -6024,27 +6024,27 @@ public final class ActionHandler {
       Entity appearance2 = (Entity) simple.refs[1];
       int i;
       // M3G reports numTextureUnits as an Integer in the Graphics3D properties table.
-      int numTranslationTextures = ((Integer) Graphics3D.getProperties().get("numTextureUnits")).intValue();
-      int totalTranslationTextures = 0;
+      int textureUnits = ((Integer) Graphics3D.getProperties().get("numTextureUnits")).intValue();
+      int textureCount = 0;
       // Textures are counted on the Appearance stored directly in refs[5] of appearance2.
-      for (i = 0; i < numTranslationTextures; i++)
+      for (i = 0; i < textureUnits; i++)
         if (((Appearance) appearance2.refs[5]).getTexture(i) != null)
-          totalTranslationTextures++;
+          textureCount++;
 
-      Material material_0_ = CollisionBody.getAppearance(appearance2).getMaterial();
-      if (material_0_ == null) {
-        material_0_ = new Material();
-        CollisionBody.getAppearance(appearance2).setMaterial(material_0_);
+      Material m3gMaterial = CollisionBody.getAppearance(appearance2).getMaterial();
+      if (m3gMaterial == null) {
+        m3gMaterial = new Material();
+        CollisionBody.getAppearance(appearance2).setMaterial(m3gMaterial);
       }
       // 1024 and 2048 are the M3G ambient and diffuse colour targets. Ambient gets white with zero
       // alpha, and diffuse gets opaque white.
-      material_0_.setColor(1024, 16777215);
-      material_0_.setColor(2048, -1);
+      m3gMaterial.setColor(1024, 16777215);
+      m3gMaterial.setColor(2048, -1);
 
       int modulate = 227;
-      // Only the first totalTranslationTextures units are visited, so a texture sitting after an
+      // Only the first textureCount units are visited, so a texture sitting after an
       // empty unit is not switched to modulate, which is blending mode 227.
-      for (i = 0; i < totalTranslationTextures; i++)
+      for (i = 0; i < textureCount; i++)
         if (CollisionBody.getAppearance(appearance2).getTexture(i) != null) {
           CollisionBody.getAppearance(appearance2).getTexture(i).setBlending(modulate);
         }
@@ -6081,15 +6081,15 @@ public final class ActionHandler {
 		case 107: {
 			// An empty child list makes no Group, so node stays null and nothing is added to the
 			// Vector or given a rendering flag.
-			if (size2((Entity) entity.slots[1]) > 0) {
+			if (entryCount((Entity) entity.slots[1]) > 0) {
 				Group base = new Group();
 				node = base;
-				for (int i = 0; i < size2(
+				for (int i = 0; i < entryCount(
 						(Entity) entity.slots[1]); i++) {
 					// Children that build to null, such as type 148, are skipped, so the Group can
 					// end up with fewer children than the list has entries.
 					Node child = buildNode(
-							elementAt2(i, (Entity) entity.slots[1]));
+							entryAt(i, (Entity) entity.slots[1]));
 					if (child != null)
 						base.addChild(child);
 				}
@@ -6112,7 +6112,7 @@ public final class ActionHandler {
 					// Unlike type 107, each list element here is a wrapper whose slots[0] holds
 					// the entity to build.
 					Node child = buildNode(
-							(Entity) elementAt2(
+							(Entity) entryAt(
 									i, (Entity) entity.slots[1]).slots[0]);
 					if (child != null)
 						base.addChild(child);
@@ -6152,7 +6152,7 @@ public final class ActionHandler {
 						if (right instanceof Entity
 								&& isType(right.type, (short) 107)) {
 							Entity inner = (Entity) entity.slots[1];
-							if (size2((Entity) inner.slots[1]) != 1) {
+							if (entryCount((Entity) inner.slots[1]) != 1) {
 								bool = true;
 								break check;
 							}
@@ -8061,12 +8061,12 @@ public final class ActionHandler {
    }
 
    /** Number of entries of a list, as getSize. */
-   public static int size2(Entity list) {
+   public static int entryCount(Entity list) {
       return getSize(list);
    }
 
    /** Entry idx of a list, as getElement. */
-   public static Entity elementAt2(int idx, Entity list) {
+   public static Entity entryAt(int idx, Entity list) {
       return getElement(idx, list);
    }
 
