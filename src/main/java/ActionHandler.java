@@ -4378,23 +4378,23 @@ public final class ActionHandler {
                 // level node that matches the mesh appearance's layer.
                 if (CollisionBody.renderTest(parent, child) == -1) return;
 
-                Entity nd = (Entity) parent.children[3];
+                Entity renderList = (Entity) parent.children[3];
                 Entity source = (Entity) child.children[1];
-                Entity levels = (Entity) nd.children[3];
+                Entity levels = (Entity) renderList.children[3];
                 byte lvl = (byte) ((Appearance) source.children[5]).getLayer();
-                Entity and = EntityTicker.getLevelNode(lvl, levels);
-                // Pending work on nd is flushed before the level node's slots are overwritten
+                Entity entry = EntityTicker.getLevelNode(lvl, levels);
+                // Pending work on renderList is flushed before the level node's slots are overwritten
                 // below.
-                MapCell.flushPending(nd);
-                and.children[0] = source;
-                CollisionBody.copyValueRecord((Entity) nd.children[27], (Entity) and.children[1]);
-                and.children[4] = (Entity) child.children[6];
-                and.children[3] = (Entity) child.children[4];
+                MapCell.flushPending(renderList);
+                entry.children[0] = source;
+                CollisionBody.copyValueRecord((Entity) renderList.children[27], (Entity) entry.children[1]);
+                entry.children[4] = child.children[6];
+                entry.children[3] = child.children[4];
                 // Slot 2 gets the state of the child's parent node, and slot 5 is cleared so that
                 // no earlier value stays in the entry.
-                CollisionBody.copyValueRecord(getOwner(child), (Entity) and.children[2]);
-                and.children[5] = null;
-                and.tag = child.mode;
+                CollisionBody.copyValueRecord(getOwner(child), (Entity) entry.children[2]);
+                entry.children[5] = null;
+                entry.tag = child.mode;
                 return;
             }
             case 12: {
