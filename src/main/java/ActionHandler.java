@@ -226,7 +226,7 @@ public final class ActionHandler {
    public static void updateFlags(Entity bus) {
       // Nothing happens without a refs[5] record. When one exists, refs[5] and refs[6] always get
       // the same visibility, and that is false whenever ints[1] is not positive.
-      if ((Entity)bus.refs[5] != null) {
+      if (bus.refs[5] != null) {
          boolean visible = false;
          if (bus.ints[1] > 0) {
             short[] offsets = new short[2];
@@ -2247,7 +2247,7 @@ public final class ActionHandler {
      * flags[1] are cleared.
      */
     public static void detachChild(Entity entity) {
-        if ((Entity) entity.refs[4] != null) {
+        if (entity.refs[4] != null) {
             Entity pool = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
             CollisionBody.releaseInto((Entity) entity.refs[4], pool);
         }
@@ -3375,7 +3375,7 @@ public final class ActionHandler {
 					// model to the pool, then spawns the model for the new zone. pool.state is
 					// forced to 1 during the spawn and restored afterwards.
 					if (zoneChanged != 0) {
-						if ((Entity) board.children[5] != null) {
+						if (board.children[5] != null) {
 							Entity attached = (Entity) board.children[5];
 							SceneState.destroy(attached);
 							detach(attached);
@@ -4845,7 +4845,7 @@ public final class ActionHandler {
                         SceneState.clearLists((Entity) parent.refs[8]);
                         CollisionBody.traverseNodes((Entity) parent.refs[8], (Entity) parent.refs[6]);
                     }
-                    if ((Entity) parent.refs[6] != null) {
+                    if (parent.refs[6] != null) {
                         EntityTicker.propagateTransforms((Entity) parent.refs[10], (Entity) parent.refs[6]);
                         // Every element gathered in refs[8] is depth-sorted against the render
                         // target after transforms have been pushed down from refs[6].
@@ -4870,7 +4870,7 @@ public final class ActionHandler {
                 }
 
                 SceneState.ensureInit((Entity) parent.refs[10]);
-                if ((Entity) entity.refs[2] != null) {
+                if (entity.refs[2] != null) {
                     CollisionBody.clearScreen((Entity) entity.refs[2]);
                 }
                 EntityTicker.clearPending(entity);
@@ -4881,7 +4881,7 @@ public final class ActionHandler {
                 // refs[0] whose type is not reachable from 82. It succeeds at the first owner that
                 // still has a refs[6] tree. When nothing is found, the render target is released.
                 for (; ancestor != null; ancestor = (Entity) ancestor.refs[1]) {
-                    if ((Entity) ancestor.refs[0] != null) {
+                    if (ancestor.refs[0] != null) {
                         Entity owner = (Entity) ancestor.refs[0];
                         if (!(owner instanceof Entity) || !isReachable(owner.type, (short) 82)) {
                             break;
@@ -5511,7 +5511,7 @@ public final class ActionHandler {
           }
         }
         // forward the same cell to the chained state, if any
-        if ((Entity) skinnedState.refs[3] != null) {
+        if (skinnedState.refs[3] != null) {
           // Recursion follows refs[3] until it is null, so the chain must not loop back on itself.
           checkCondition(node, (Entity) skinnedState.refs[3]);
         }
@@ -5986,7 +5986,7 @@ public final class ActionHandler {
 
     simple.refs[1] = material;
 
-    if ((Entity) simple.refs[6] != null && (Entity) simple.refs[1] != null) {
+    if (simple.refs[6] != null && simple.refs[1] != null) {
       // Only texture unit 0 is checked. setTexture is called when the appearance has a texture but
       // the vertex buffer has no coordinates for it.
       for (int tc = 0; tc < 1; tc++) {
@@ -6580,7 +6580,7 @@ public final class ActionHandler {
 							&& !isSpaceFree(current,
 									(Entity) source.slots[5])
 							&& current == 0;
-			if ((Entity) part.slots[1] != null)
+			if (part.slots[1] != null)
 				setVisible(bool,
 						(Entity) part.slots[1]);
 			SceneState.setTranslation(position, part);
@@ -6805,7 +6805,7 @@ public final class ActionHandler {
 			entity.stage = 1;
 			return;
 		case 132:
-			if ((Entity) entity.slots[2] != null)
+			if (entity.slots[2] != null)
 				setVisible(visible, (Entity) entity.slots[2]);
 			return;
 		default:
