@@ -1279,10 +1279,10 @@ public final class ActionHandler {
      * mask 0xFF0000 and shift 16, which gives an 8-bit field.
      */
     public static short getShortValue(Entity entity) {
-        int v0 = 16;
-        int v1 = 16711680;
+        int shift = 16;
+        int mask = 16711680;
         if (entity.type != 75) {
-            return ((short) MapCell.extractBits(entity.ints[1], v1, v0));
+            return ((short) MapCell.extractBits(entity.ints[1], mask, shift));
         }
         return entity.value;
     }
@@ -6162,17 +6162,17 @@ public final class ActionHandler {
 								break check;
 							}
 						}
-						if (entity.type == (short) 241)
+						if (entity.type == 241)
 							bool = (object instanceof Entity && isType(object.type, (short) 5)
 									|| object instanceof Entity)
 									&& isType(object.type, (short) 124);
-						else if (entity.type == (short) 12)
+						else if (entity.type == 12)
 							bool = (object instanceof Entity && isType(object.type, (short) 99)
 									|| object instanceof Entity && isType(object.type, (short) 241)
 									|| object instanceof Entity && isType(object.type, (short) 5)
 									|| object instanceof Entity)
 									&& isAncestor(object.type, (short) 124);
-						else if (entity.type == (short) 99)
+						else if (entity.type == 99)
 							bool = (object instanceof Entity && isType(object.type, (short) 241)
 									|| object instanceof Entity && isAncestor(object.type, (short) 5)
 									|| object instanceof Entity)
