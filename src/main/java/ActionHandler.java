@@ -844,7 +844,7 @@ public final class ActionHandler {
    /**
     * Number of entries of a list or of the nodes of a kind-95 skeleton, as getSize.
     */
-   public static int getFValue(Entity arr) {
+   public static int numEntries(Entity arr) {
       return getSize(arr);
    }
 
@@ -1338,7 +1338,7 @@ public final class ActionHandler {
      * Invalidating both before and after the change marks the old extent and the new one.
      * Recompute runs between them, on the new fields.
      */
-    public static void setBounds4(short x, short y, short width, short height, Entity entity) {
+    public static void setRect(short x, short y, short width, short height, Entity entity) {
         EntityTicker.invalidate(entity);
         entity.x = x;
         entity.y = y;
@@ -1599,7 +1599,7 @@ public final class ActionHandler {
         Entity v0 = (Entity) holder.refs[1];
         CollisionBody.addElement(entity, v0);
         SceneState.setChanged(true, holder);
-        int v1 = getFValue((Entity) holder.refs[1]) - 1;
+        int v1 = numEntries((Entity) holder.refs[1]) - 1;
         return v1;
     }
 
@@ -2123,7 +2123,7 @@ public final class ActionHandler {
     }
 
     /**
-     * Same invalidate, set and recompute order as setBounds4, but only span and offset change.
+     * Same invalidate, set and recompute order as setRect, but only span and offset change.
      */
     public static void setRange(short span, short offset, Entity entity) {
         EntityTicker.invalidate(entity);
@@ -2146,7 +2146,7 @@ public final class ActionHandler {
         }
     }
 
-    public static void setFlagAndReset(boolean enabled, Entity entity) {
+    public static void setEnabled(boolean enabled, Entity entity) {
         CollisionBody.setEnabled(enabled, false, entity);
     }
 

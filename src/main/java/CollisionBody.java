@@ -315,10 +315,10 @@ public final class CollisionBody {
 
     /**
      * Turns preset entry index of a menu on or off: the entry in the menu's slot table (refs[18])
-     * is enabled or disabled through ActionHandler.setFlagAndReset.
+     * is enabled or disabled through ActionHandler.setEnabled.
      */
     public static void applyPreset(boolean enabled, int index, Entity menu) {
-        ActionHandler.setFlagAndReset(enabled, EntityTicker.getSlotEntry(index, (Entity) menu.refs[18]));
+        ActionHandler.setEnabled(enabled, EntityTicker.getSlotEntry(index, (Entity) menu.refs[18]));
     }
 
     /**
@@ -1585,7 +1585,7 @@ public final class CollisionBody {
         CollisionBody.setBounds((short) 0, (short) 0, width, height, clip);
         view.ready = false;
         Entity root = SceneState.getRoot();
-        ActionHandler.setBounds4((short) 0, (short) 0, width, height, root);
+        ActionHandler.setRect((short) 0, (short) 0, width, height, root);
         EntityTicker.dispatchKind(root);
         clip.counters[3] = 0;
         CollisionBody.packRect((short) 0, (short) 0, width, height, clip);
@@ -1684,14 +1684,14 @@ public final class CollisionBody {
      * Moves a view entity to (x, y), keeping its size.
      */
     public static void setOffsets(short x, short y, Entity view) {
-        ActionHandler.setBounds4(x, y, view.w, view.h, view);
+        ActionHandler.setRect(x, y, view.w, view.h, view);
     }
 
     /**
      * Gives entity the bounds (x, y, width, height).
      */
     public static void setRect(int x, int y, int width, int height, Entity entity) {
-        ActionHandler.setBounds4((short) x, (short) y, (short) width, (short) height, entity);
+        ActionHandler.setRect((short) x, (short) y, (short) width, (short) height, entity);
     }
 
     /**
@@ -1735,7 +1735,7 @@ public final class CollisionBody {
                 height = child.y + child.h;
             }
         }
-        ActionHandler.setBounds4(container.x, container.y, (short) width, (short) height, container);
+        ActionHandler.setRect(container.x, container.y, (short) width, (short) height, container);
     }
 
     /**

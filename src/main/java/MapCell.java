@@ -315,7 +315,7 @@ public final class MapCell {
     public static void updateLayout(boolean onOff, Entity e) {
         if ((Entity) e.refs[7] != null) {
             ActionHandler.setVisible(false, (Entity) e.refs[7]);
-            ActionHandler.setFlagAndReset(false, EntityTicker.getSlotEntry(
+            ActionHandler.setEnabled(false, EntityTicker.getSlotEntry(
                     ((Entity) e.refs[18]).ints[2], (Entity) e.refs[18]));
         }
         boolean isInteractable;
@@ -2226,8 +2226,8 @@ public final class MapCell {
 					final Entity entity7 = (Entity)entity2.state[7];
 					CollisionBody.setTransform(ActionHandler.getTransform(EntityTicker.getFirstSlot((Entity)entity2.state[8])), entity7);
 				}
-				entity2.state[11] = new Group[ActionHandler.getFValue((Entity)entity2.state[8])];
-				entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
+				entity2.state[11] = new Group[ActionHandler.numEntries((Entity)entity2.state[8])];
+				entity2.state[13] = new short[ActionHandler.numEntries((Entity)entity2.state[8])];
                 buildGroups(EntityTicker.getFirstSlot((Entity)entity2.state[8]), (Entity)entity2.state[8], null, null, 0, entity2);
 				entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
 				short blockPos = 0;
@@ -3191,7 +3191,7 @@ public final class MapCell {
                             short h = bounds[3];
                             short oldX = dst.x;
                             short oldY = dst.y;
-                            ActionHandler.setBounds4(x, y, w, h, dst);
+                            ActionHandler.setRect(x, y, w, h, dst);
                             EntityTicker.translate((short) (x - oldX), (short) (y - oldY), dst);
                             break;
                         default:

@@ -503,7 +503,7 @@ public final class SceneState {
         // The screen refers to itself through refs[4].
         screen.refs[4] = screen;
         short[] rect = EntityTicker.getRect(drawContext);
-        ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
+        ActionHandler.setRect(rect[0], rect[1], rect[2], rect[3], screen);
         CollisionBody.setKeyEntry(22, 6, screen);
         CollisionBody.setKeyEntry(23, 6, screen);
         CollisionBody.setKeyEntry(20, 5, screen);
@@ -7512,7 +7512,7 @@ public final class SceneState {
 		MapCell.attachLook(button, ActionHandler.readByte(dlg),looks);
         moveBy(14,1,true,(Entity) ((Entity)root.refs[9]).refs[0]);
 		Entity panel = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
-		ActionHandler.setFlagAndReset(false,panel);
+		ActionHandler.setEnabled(false,panel);
 		EntityTicker.insertByIndex(null,panel);
 	}
 
@@ -7664,13 +7664,13 @@ public final class SceneState {
         int index = getActiveValue(CollisionBody.getRoot());
 		EntityTicker.setIndex(index, (Entity) layer.refs[9]);
 		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[9]);
-		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
+		ActionHandler.setEnabled(true, (Entity) layer.refs[9]);
 		EntityTicker.setIndex(index, (Entity) layer.refs[8]);
 		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[8]);
-		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[8]);
+		ActionHandler.setEnabled(true, (Entity) layer.refs[8]);
 		if ((Entity) layer.refs[7] != null) {
 			EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[7]);
-			ActionHandler.setFlagAndReset(false, (Entity) layer.refs[7]);
+			ActionHandler.setEnabled(false, (Entity) layer.refs[7]);
 		}
 		if ((Entity) layer.refs[14] != null) {
 			Entity item = (Entity) layer.refs[14];
