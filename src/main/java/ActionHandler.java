@@ -131,7 +131,7 @@ public final class ActionHandler {
     */
    public short[] shorts;
    public short width;
-   public ActionHandler nextState;
+   public ActionHandler bitmap;
    public boolean active;
    /**
     * In case 'B', anchor is passed to SceneState.blitRegion, together with count, as both the
@@ -1749,7 +1749,7 @@ public final class ActionHandler {
      * The Material is taken from refs[0] of the stored entity, and a null entity removes the
      * material from the Appearance.
      */
-    public static void setMaterial2(Entity material, Entity entity) {
+    public static void setMaterial(Entity material, Entity entity) {
         entity.refs[3] = material;
         ((Appearance) entity.refs[5])
                 .setMaterial(entity.refs[3] == null
@@ -1789,7 +1789,7 @@ public final class ActionHandler {
      * The entity is stored before the Appearance is updated, and null clears the compositing mode.
      * The compositing mode is updated after every change.
      */
-    public static void setCompositingMode2(Entity mode, Entity entity) {
+    public static void setCompositingMode(Entity mode, Entity entity) {
         CompositingMode v0_1;
         entity.refs[0] = mode;
         Appearance v0 = (Appearance) entity.refs[5];
@@ -1905,7 +1905,7 @@ public final class ActionHandler {
      * A null colors array leaves the current blend color unchanged. Otherwise the first components
      * are packed by packTriplet.
      */
-    public static void setBlendColor2(short[] colors, Entity texture) {
+    public static void setBlendColor(short[] colors, Entity texture) {
         if (colors != null) {
             ((Texture2D) texture.refs[1])
                     .setBlendColor(CollisionBody.packTriplet(colors));
@@ -6541,7 +6541,7 @@ public final class ActionHandler {
 	 * rotation data, then applies them to the matching part in the slots[8] array. dispatchKind
 	 * runs once, after every frame has been applied.
 	 */
-	public static void setV1(Entity entity) {
+	public static void poseParts(Entity entity) {
 		int frames = ((Entity) ((Entity) entity.slots[13])
 				.slots[6]).ints[6];
 		for (int frame = 0; frame < frames; frame++) {
@@ -6593,12 +6593,12 @@ public final class ActionHandler {
 
 	/**
 	 * Poses the balls' scene nodes of the match (its HUD in refs[1], once SceneState.initTableHud
-	 * made it the balls' scene, refs[13] the match) from the frame being shown, through setV1.
+	 * made it the balls' scene, refs[13] the match) from the frame being shown, through poseParts.
 	 */
 	public static void poseBalls(Entity match) {
 		Entity hud = (Entity) match.refs[1];
 		if (hud != null && hud.refs[13] == match) {
-			setV1(hud);
+			poseParts(hud);
 		}
 	}
 

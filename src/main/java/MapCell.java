@@ -403,13 +403,13 @@ public final class MapCell {
             drawY = (short) (dy + srcBuffer[srcOff + 5]);
         }
         if (flag || flag2) {
-            SceneState.blitRegion(pe.nextState, srcBuffer[srcOff + 6],
+            SceneState.blitRegion(pe.bitmap, srcBuffer[srcOff + 6],
                     srcBuffer[srcOff + 7], (short) (drawX - dx),
                     (short) (drawY - dy), srcBuffer[srcOff + 0],
                     srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], dx, dy, clipX, clipY, alpha, context);
         } else {
-            EntityTicker.drawClipped(pe.nextState, drawX, drawY, srcBuffer[srcOff
+            EntityTicker.drawClipped(pe.bitmap, drawX, drawY, srcBuffer[srcOff
                     + 0], srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], useOffset, useStored, alpha, context);
         }
@@ -2036,7 +2036,7 @@ public final class MapCell {
 				SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
 				final short[] array2 = new short[3];
 				readTriple(entity, array2);
-				ActionHandler.setBlendColor2(array2, entity2);
+				ActionHandler.setBlendColor(array2, entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
                 final byte firstFlag = ActionHandler.readByte(entity);
                 SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
@@ -2267,7 +2267,7 @@ public final class MapCell {
 			case 150: {
 				((Appearance)entity2.state[5]).setLayer(ActionHandler.readByte(entity));
 				EntityTicker.toList((byte)(-32), false, false, entity);
-				ActionHandler.setMaterial2(null, entity2);
+				ActionHandler.setMaterial(null, entity2);
 				final Entity toList = (Entity)EntityTicker.toList((byte)31, false, false, entity);
 				if (toList != null) {
                     SceneState.setPolygonMode(toList, entity2);
@@ -2278,7 +2278,7 @@ public final class MapCell {
 				}
 				final Entity compositing = (Entity)EntityTicker.toList((byte)32, false, false, entity);
 				if (compositing != null) {
-					ActionHandler.setCompositingMode2(compositing, entity2);
+					ActionHandler.setCompositingMode(compositing, entity2);
 				}
 				entity2.state[4] = new Entity[2];
 				for (int unit = 0; unit < 2; ++unit) {
@@ -3417,7 +3417,7 @@ public final class MapCell {
         switch (frame.kind) {
             case 0:
                 frame.shorts = (short[]) EntityTicker.readObject((byte) 8, false, false, loader);
-                frame.nextState = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
+                frame.bitmap = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
                 break;
             case 1:
                 frame.active = SceneState.isSet(loader);
@@ -3511,7 +3511,7 @@ public final class MapCell {
                 frame.buffer = shared.buffer;
                 frame.pixels = shared.pixels;
                 blit(shared, (Entity) EntityTicker.readObject((byte) 3, false, false, loader), frame);
-                frame.nextState = shared;
+                frame.bitmap = shared;
                 break;
         }
     }

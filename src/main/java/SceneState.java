@@ -1586,7 +1586,7 @@ public final class SceneState {
 
     /**
      * Sets up the match's HUD as the scene of its balls (initContainer with the match as owner):
-     * one part (kind 192) per ball in refs[8], as ActionHandler.setV1 poses them each frame:
+     * one part (kind 192) per ball in refs[8], as ActionHandler.poseParts poses them each frame:
      * refs[4] its translation node (kind 12, in the table group refs[33]) over refs[3] its
      * rotation node (kind 99) over the ball's model (a blank placeholder mesh, kind 5), refs[0]
      * its spin; the tray group that takes a potted ball's node is refs[37].refs[6]. The table and

@@ -89,7 +89,7 @@ public class DrawTest extends Game {
         assertEquals("tile drawn", 0x404040, StartTest.pixel(21, 249));
         assertEquals("second tile row", 0xE0C040, StartTest.pixel(17, 265));
         // the label's glyph bitmap: a paletted PNG (palette put in its PLTE gap, tRNS index 0)
-        Object glyphs = field(field(field(ref(widget(225, 3, true), 2), "state"), "nextState"), "image");
+        Object glyphs = field(field(field(ref(widget(225, 3, true), 2), "state"), "bitmap"), "image");
         assertEquals(6, glyphs.getClass().getMethod("getWidth").invoke(glyphs));
         assertEquals("glyph box edge, palette entry 1", 0xFFFFFF, StartTest.pixel(16, 196));
         assertEquals("glyph box inside, transparent", StartTest.pixel(10, 10), StartTest.pixel(18, 198));
