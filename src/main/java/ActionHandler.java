@@ -106,7 +106,7 @@ import javax.microedition.media.Player;
 
 /**
  * Instances act as decoded data tables: initTable allocates one as a ticker's state, and
- * attachTable later passes its count and anchor to setRange.
+ * attachTable later passes its width and height to setRange.
  * Instances are read as drawing sources: render fetches them from an entity's refs slots and hands
  * them to the blit, sprite and drawSprite helpers.
  * Instances also hold per-item data, whose flags updateCompositing reads.
@@ -134,7 +134,7 @@ public final class ActionHandler {
    public ActionHandler bitmap;
    public boolean active;
    /**
-    * In case 'B', anchor is passed to SceneState.blitRegion, together with count, as both the
+    * In case 'B', height is passed to SceneState.blitRegion, together with width, as both the
     * source extent and the region size of the whole icon.
     */
    public short height;
@@ -6162,17 +6162,17 @@ public final class ActionHandler {
 								break check;
 							}
 						}
-						if (entity.type == 241)
+						if (entity.type == (short) 241)
 							bool = (object instanceof Entity && isType(object.type, (short) 5)
 									|| object instanceof Entity)
 									&& isType(object.type, (short) 124);
-						else if (entity.type == 12)
+						else if (entity.type == (short) 12)
 							bool = (object instanceof Entity && isType(object.type, (short) 99)
 									|| object instanceof Entity && isType(object.type, (short) 241)
 									|| object instanceof Entity && isType(object.type, (short) 5)
 									|| object instanceof Entity)
 									&& isAncestor(object.type, (short) 124);
-						else if (entity.type == 99)
+						else if (entity.type == (short) 99)
 							bool = (object instanceof Entity && isType(object.type, (short) 241)
 									|| object instanceof Entity && isAncestor(object.type, (short) 5)
 									|| object instanceof Entity)
