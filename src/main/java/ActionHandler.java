@@ -21,7 +21,7 @@
  * HUD at children[1], the level or match at children[2], and for kind 184 a board at children[3].
  * It pushes changes into them through static helpers on MapCell, EntityTicker, CollisionBody and
  * SceneState. Most cases end the same way: pick a camera view, write the owner's buffer[6] and
- * set owner.state to 1, raise a flag on the level, and post an event to the owner. previousState
+ * set owner.state to 1, raise a flag on the level, and show a text on the owner. previousState
  * lets a case add or skip steps by origin, and -1 triggers first-entry work such as setting the
  * initial view.
  *
@@ -106,7 +106,7 @@ import javax.microedition.media.Player;
 
 /**
  * Instances act as decoded data tables: initTable allocates one as a ticker's state, and
- * attachTable later passes its count and anchor to setRange.
+ * attachTable later passes its width and height to setRange.
  * Instances are read as drawing sources: render fetches them from an entity's refs slots and hands
  * them to the blit, sprite and drawSprite helpers.
  * Instances also hold per-item data, whose flags updateCompositing reads.
@@ -131,10 +131,10 @@ public final class ActionHandler {
     */
    public short[] shorts;
    public short width;
-   public ActionHandler nextState;
+   public ActionHandler bitmap;
    public boolean active;
    /**
-    * In case 'B', anchor is passed to SceneState.blitRegion, together with count, as both the
+    * In case 'B', height is passed to SceneState.blitRegion, together with width, as both the
     * source extent and the region size of the whole icon.
     */
    public short height;
@@ -226,7 +226,7 @@ public final class ActionHandler {
    public static void updateFlags(Entity bus) {
       // Nothing happens without a refs[5] record. When one exists, refs[5] and refs[6] always get
       // the same visibility, and that is false whenever ints[1] is not positive.
-      if ((Entity)bus.refs[5] != null) {
+      if (bus.refs[5] != null) {
          boolean visible = false;
          if (bus.ints[1] > 0) {
             short[] offsets = new short[2];
@@ -326,14 +326,14 @@ public final class ActionHandler {
     * step, with the same second argument 1441792. Any other precision returns -2147483647 without
     * touching the table.
     */
-   public static int pickDecoder(int factorBits, int precision, Entity vec3) {
+   public static int pickDecoder(int factorBits, int precision, Entity table) {
       switch (precision) {
          case 0:
-            return SceneState.getTableEntry(factorBits, 0, 1441792, vec3);
+            return SceneState.getTableEntry(factorBits, 0, 1441792, table);
          case 1:
-            return SceneState.getTableEntry(factorBits, 5242880, 1441792, vec3);
+            return SceneState.getTableEntry(factorBits, 5242880, 1441792, table);
          case 2:
-            return SceneState.getTableEntry(factorBits, 10485760, 1441792, vec3);
+            return SceneState.getTableEntry(factorBits, 10485760, 1441792, table);
          default:
             return -2147483647;
       }
@@ -844,7 +844,7 @@ public final class ActionHandler {
    /**
     * Number of entries of a list or of the nodes of a kind-95 skeleton, as getSize.
     */
-   public static int getFValue(Entity arr) {
+   public static int numEntries(Entity arr) {
       return getSize(arr);
    }
 
@@ -864,9 +864,9 @@ public final class ActionHandler {
          child.ints[2]++;
          if (!MapCell.keepsLatest(parent)) {
             linkChild(child, (Entity)parent.refs[0], parent);
-         } else if ((Entity)parent.refs[2] != null) {
-            // Such a parent holds one child in refs[2], so any previous occupant is released
-            // before it is replaced.
+         } else if (parent.refs[2] != null) {
+            // Such parent that keeps only its latest entry (MapCell.isNear) holds it in refs[2], so
+            // any previous occupant is released before it is replaced.
             release((Entity)parent.refs[2]);
             parent.refs[2] = child;
          } else {
@@ -921,7 +921,7 @@ public final class ActionHandler {
     * from the child cell with flag -2144862132 under refs[9].refs[7] of the scene root, applied to
     * the target, and then that cell is handed back to the table (releaseInto).
     */
-   private static void loadSound(int slot, int token, Entity world) {
+   private static void showText(int slot, int token, Entity world) {
       Entity target;
       if (slot == 5) {
          target = (Entity)world.refs[4];
@@ -1279,10 +1279,10 @@ public final class ActionHandler {
      * mask 0xFF0000 and shift 16, which gives an 8-bit field.
      */
     public static short getShortValue(Entity entity) {
-        int v0 = 16;
-        int v1 = 16711680;
+        int shift = 16;
+        int mask = 16711680;
         if (entity.type != 75) {
-            return ((short) MapCell.extractBits(entity.ints[1], v1, v0));
+            return ((short) MapCell.extractBits(entity.ints[1], mask, shift));
         }
         return entity.value;
     }
@@ -1338,7 +1338,7 @@ public final class ActionHandler {
      * Invalidating both before and after the change marks the old extent and the new one.
      * Recompute runs between them, on the new fields.
      */
-    public static void setBounds4(short x, short y, short width, short height, Entity entity) {
+    public static void setRect(short x, short y, short width, short height, Entity entity) {
         EntityTicker.invalidate(entity);
         entity.x = x;
         entity.y = y;
@@ -1361,8 +1361,8 @@ public final class ActionHandler {
      * so it must fit the field. Example: packBits(0xFF, 3, 0xF0, 4) gives 0x0F | 0x30 = 0x3F.
      */
     public static int packBits(int value, int field, int mask, int shift) {
-        int v0 = value & (~mask);
-        return (field << shift) | v0;
+        int cleared = value & (~mask);
+        return (field << shift) | cleared;
     }
 
     public static short[] makeShort4(short a, short b, short c,
@@ -1398,7 +1398,7 @@ public final class ActionHandler {
         SceneState.setCell(row, column, v1, node);
     }
 
-    public static int getSize4() {
+    public static int headerSize() {
         return 4;
     }
 
@@ -1599,11 +1599,11 @@ public final class ActionHandler {
         Entity v0 = (Entity) holder.refs[1];
         CollisionBody.addElement(entity, v0);
         SceneState.setChanged(true, holder);
-        int v1 = getFValue((Entity) holder.refs[1]) - 1;
+        int v1 = numEntries((Entity) holder.refs[1]) - 1;
         return v1;
     }
 
-    public static boolean isSpecial244(Entity entity) {
+    public static boolean isType244(Entity entity) {
         if (entity.type != 244) {
             return false;
         }
@@ -1749,10 +1749,10 @@ public final class ActionHandler {
      * The Material is taken from refs[0] of the stored entity, and a null entity removes the
      * material from the Appearance.
      */
-    public static void setMaterial2(Entity material, Entity entity) {
+    public static void setMaterial(Entity material, Entity entity) {
         entity.refs[3] = material;
         ((Appearance) entity.refs[5])
-                .setMaterial(((Entity) entity.refs[3]) == null
+                .setMaterial(entity.refs[3] == null
                         ? null
                         : ((Material) ((Entity) entity.refs[3]).refs[0]));
     }
@@ -1789,11 +1789,11 @@ public final class ActionHandler {
      * The entity is stored before the Appearance is updated, and null clears the compositing mode.
      * The compositing mode is updated after every change.
      */
-    public static void setCompositingMode2(Entity mode, Entity entity) {
+    public static void setCompositingMode(Entity mode, Entity entity) {
         CompositingMode v0_1;
         entity.refs[0] = mode;
         Appearance v0 = (Appearance) entity.refs[5];
-        if (((Entity) entity.refs[0]) == null) {
+        if (entity.refs[0] == null) {
             v0_1 = null;
         } else {
             v0_1 = (CompositingMode) ((Entity) entity.refs[0])
@@ -1896,7 +1896,7 @@ public final class ActionHandler {
         return 10;
     }
 
-    private static void setSlot28(boolean flag,
+    private static void setToggle28(boolean flag,
             Entity entity) {
         MapCell.setLayer((short) 28, flag, entity);
     }
@@ -1905,7 +1905,7 @@ public final class ActionHandler {
      * A null colors array leaves the current blend color unchanged. Otherwise the first components
      * are packed by packTriplet.
      */
-    public static void setBlendColor2(short[] colors, Entity texture) {
+    public static void setBlendColor(short[] colors, Entity texture) {
         if (colors != null) {
             ((Texture2D) texture.refs[1])
                     .setBlendColor(CollisionBody.packTriplet(colors));
@@ -1972,8 +1972,8 @@ public final class ActionHandler {
         return true;
     }
 
-    public static void setIndexShift(int index, Entity entity) {
-        entity.ints[1] = index >> 0;
+    public static void setId(int id, Entity entity) {
+        entity.ints[1] = id;
     }
 
     /**
@@ -2123,7 +2123,7 @@ public final class ActionHandler {
     }
 
     /**
-     * Same invalidate, set and recompute order as setBounds4, but only span and offset change.
+     * Same invalidate, set and recompute order as setRect, but only span and offset change.
      */
     public static void setRange(short span, short offset, Entity entity) {
         EntityTicker.invalidate(entity);
@@ -2146,7 +2146,7 @@ public final class ActionHandler {
         }
     }
 
-    public static void setFlagAndReset(boolean enabled, Entity entity) {
+    public static void setEnabled(boolean enabled, Entity entity) {
         CollisionBody.setEnabled(enabled, false, entity);
     }
 
@@ -2183,8 +2183,8 @@ public final class ActionHandler {
     }
 
     public static void setValue(short value, Entity entity) {
-        Entity v0 = EntityTicker.nodeAt(0, (Entity) entity.refs[5]);
-        SceneState.setRange(EntityTicker.getShortValueOf(entity), value, v0);
+        Entity node = EntityTicker.nodeAt(0, (Entity) entity.refs[5]);
+        SceneState.setRange(EntityTicker.getShortValueOf(entity), value, node);
         CollisionBody.commit(entity);
     }
 
@@ -2222,7 +2222,7 @@ public final class ActionHandler {
             return false;
         }
 
-        if (((Entity) entity.refs[1]) == null) {
+        if (entity.refs[1] == null) {
             return false;
         }
 
@@ -2247,7 +2247,7 @@ public final class ActionHandler {
      * flags[1] are cleared.
      */
     public static void detachChild(Entity entity) {
-        if ((Entity) entity.refs[4] != null) {
+        if (entity.refs[4] != null) {
             Entity pool = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[7];
             CollisionBody.releaseInto((Entity) entity.refs[4], pool);
         }
@@ -2656,7 +2656,7 @@ public final class ActionHandler {
 					scene.pending = 0;
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
-					postEvent(5, 3, (Entity) entity.children[0]);
+					showMessageText(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			case 89:
@@ -2797,7 +2797,7 @@ public final class ActionHandler {
 				}
 			case 93:
 				// Kind 93 only posts event (5, 3) to the owner.
-				loadSound(5, 3, (Entity) entity.children[0]);
+				showText(5, 3, (Entity) entity.children[0]);
 				return;
 			case 114:
 				{
@@ -3024,7 +3024,7 @@ public final class ActionHandler {
 						SceneState.setFlag(16384, (Entity) entity.children[2]);
 					}
 					MapCell.setHudMode(0, (Entity) entity.children[1]);
-					postEvent(5, 2, (Entity) entity.children[0]);
+					showMessageText(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 178:
@@ -3125,7 +3125,7 @@ public final class ActionHandler {
 					setPrimaryShown(false, (Entity) entity.children[1]);
 					SceneState.setFlag(32768, level);
 					SceneState.setControlsEnabled(true, level);
-					loadSound(5, 3, (Entity) entity.children[0]);
+					showText(5, 3, (Entity) entity.children[0]);
 					CollisionBody.finish(entity);
 					return;
 				}
@@ -3267,7 +3267,7 @@ public final class ActionHandler {
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
-					loadSound(5, 2, (Entity) entity.children[0]);
+					showText(5, 2, (Entity) entity.children[0]);
 					return;
 				}
 			case 184:
@@ -3375,7 +3375,7 @@ public final class ActionHandler {
 					// model to the pool, then spawns the model for the new zone. pool.state is
 					// forced to 1 during the spawn and restored afterwards.
 					if (zoneChanged != 0) {
-						if ((Entity) board.children[5] != null) {
+						if (board.children[5] != null) {
 							Entity attached = (Entity) board.children[5];
 							SceneState.destroy(attached);
 							detach(attached);
@@ -3427,7 +3427,7 @@ public final class ActionHandler {
 					int characterChanged;
 					// The character counts as unchanged only when the board already holds one with
 					// the same index.
-					if ((Entity) board.children[0] != null && CollisionBody.getIndex((Entity) board.children[0]) == CollisionBody.getIndex(character)) {
+					if (board.children[0] != null && CollisionBody.getIndex((Entity) board.children[0]) == CollisionBody.getIndex(character)) {
 						characterChanged = 0;
 					} else {
 						characterChanged = 1;
@@ -3436,7 +3436,7 @@ public final class ActionHandler {
 					// change destroyed the old children[5] above; a character change alone
 					// destroys it here.
 					if (changed != 0 || characterChanged != 0) {
-						if (changed == 0 && (Entity) board.children[5] != null) {
+						if (changed == 0 && board.children[5] != null) {
 							SceneState.destroy((Entity) board.children[5]);
 							detach((Entity) board.children[5]);
 							detachChild((Entity) board.children[5]);
@@ -3515,7 +3515,7 @@ public final class ActionHandler {
 					// Unlike kind 41, this case raises flag 4096, shows the prompt and commits the
 					// HUD.
 					SceneState.setFlag(4096, level);
-					setSlot28(true, (Entity) entity.children[1]);
+					setToggle28(true, (Entity) entity.children[1]);
 					MapCell.commit((Entity) entity.children[1]);
 					return;
 				}
@@ -3537,7 +3537,7 @@ public final class ActionHandler {
 					Entity owner = (Entity) entity.children[0];
 					owner.buffer[6] = -1;
 					owner.stateCode = 1;
-					loadSound(5, 3, (Entity) entity.children[0]);
+					showText(5, 3, (Entity) entity.children[0]);
 					return;
 				}
 			default:
@@ -4378,23 +4378,23 @@ public final class ActionHandler {
                 // level node that matches the mesh appearance's layer.
                 if (CollisionBody.renderTest(parent, child) == -1) return;
 
-                Entity nd = (Entity) parent.children[3];
+                Entity renderList = (Entity) parent.children[3];
                 Entity source = (Entity) child.children[1];
-                Entity levels = (Entity) nd.children[3];
+                Entity levels = (Entity) renderList.children[3];
                 byte lvl = (byte) ((Appearance) source.children[5]).getLayer();
-                Entity and = EntityTicker.getLevelNode(lvl, levels);
-                // Pending work on nd is flushed before the level node's slots are overwritten
+                Entity entry = EntityTicker.getLevelNode(lvl, levels);
+                // Pending work on renderList is flushed before the level node's slots are overwritten
                 // below.
-                MapCell.flushPending(nd);
-                and.children[0] = source;
-                CollisionBody.copyValueRecord((Entity) nd.children[27], (Entity) and.children[1]);
-                and.children[4] = (Entity) child.children[6];
-                and.children[3] = (Entity) child.children[4];
+                MapCell.flushPending(renderList);
+                entry.children[0] = source;
+                CollisionBody.copyValueRecord((Entity) renderList.children[27], (Entity) entry.children[1]);
+                entry.children[4] = child.children[6];
+                entry.children[3] = child.children[4];
                 // Slot 2 gets the state of the child's parent node, and slot 5 is cleared so that
                 // no earlier value stays in the entry.
-                CollisionBody.copyValueRecord(getOwner(child), (Entity) and.children[2]);
-                and.children[5] = null;
-                and.tag = child.mode;
+                CollisionBody.copyValueRecord(getOwner(child), (Entity) entry.children[2]);
+                entry.children[5] = null;
+                entry.tag = child.mode;
                 return;
             }
             case 12: {
@@ -4693,13 +4693,13 @@ public final class ActionHandler {
         int cY = (int) ((long) ((Entity) prop.children[5]).vector[1] * angleZ >> 16);
         int cZ = (int) ((long) ((Entity) prop.children[5]).vector[2] * angleX >> 16);
 
-        int cX1 = (int) ((long) ((Entity) prop.children[4]).vector[0] * ((Entity) prop.children[10]).vector[0] >> 16);
-        int cY1 = (int) ((long) ((Entity) prop.children[4]).vector[1] * ((Entity) prop.children[10]).vector[1] >> 16);
-        int cZ1 = (int) ((long) ((Entity) prop.children[4]).vector[2] * ((Entity) prop.children[10]).vector[2] >> 16);
+        int offsetX = (int) ((long) ((Entity) prop.children[4]).vector[0] * ((Entity) prop.children[10]).vector[0] >> 16);
+        int offsetY = (int) ((long) ((Entity) prop.children[4]).vector[1] * ((Entity) prop.children[10]).vector[1] >> 16);
+        int offsetZ = (int) ((long) ((Entity) prop.children[4]).vector[2] * ((Entity) prop.children[10]).vector[2] >> 16);
 
-        object.vector[0] = cX + cX1;
-        object.vector[1] = cY + cY1;
-        object.vector[2] = cZ + cZ1;
+        object.vector[0] = cX + offsetX;
+        object.vector[1] = cY + offsetY;
+        object.vector[2] = cZ + offsetZ;
 
         // Clamped per axis to an upper limit of prop.children[6] times prop.vector[0], then a
         // lower limit of prop.children[7] times the same factor. The lower check runs last, so it
@@ -4769,27 +4769,27 @@ public final class ActionHandler {
                 // The refs[5] backdrop is drawn only when clipY is set. Its position is parent's
                 // cached position shifted by the context's current origin.
                 if ((ActionHandler) parent.refs[5] != null) if (parent.clipY != 0) {
-                    short short1 = (short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity));
-                    short short2 = (short) (SceneState.getPriority(parent) + EntityTicker.contextOriginY(entity));
-                    short short3 = CollisionBody.getLimit(parent);
-                    short short4 = SceneState.getHeight(parent);
+                    short spriteX = (short) (EntityTicker.localX(parent) + EntityTicker.contextOriginX(entity));
+                    short spriteY = (short) (SceneState.getPriority(parent) + EntityTicker.contextOriginY(entity));
+                    short spriteWidth = CollisionBody.getLimit(parent);
+                    short spriteHeight = SceneState.getHeight(parent);
                     // With clipX set the sprite keeps its full size; otherwise the rectangle is
                     // cut to the context's clip area. Example: sprite at 10 with width 50 and clip
-                    // from 20 to 40 gives short1=20, spriteRight=min(60,40)=40 and short3=20. With
+                    // from 20 to 40 gives spriteX=20, spriteRight=min(60,40)=40 and spriteWidth=20. With
                     // no overlap the result is zero or negative and is passed on as is.
                     if (parent.clipX == 0) {
                         // clip the sprite rectangle to the current clip area
                         short clipLeft = entity.clipX;
                         short clipTop = MapCell.getClipTop(entity);
                         int clipRight = clipLeft + CollisionBody.clipAreaWidth(entity);
-                        int spriteRight = short1 + short3;
+                        int spriteRight = spriteX + spriteWidth;
                         int clipBottom = clipTop + entity.w;
-                        int spriteBottom = short2 + short4;
-                        if (clipLeft > short1) {
-                            short1 = clipLeft;
+                        int spriteBottom = spriteY + spriteHeight;
+                        if (clipLeft > spriteX) {
+                            spriteX = clipLeft;
                         }
-                        if (clipTop > short2) {
-                            short2 = clipTop;
+                        if (clipTop > spriteY) {
+                            spriteY = clipTop;
                         }
                         if (clipRight < spriteRight) {
                             spriteRight = clipRight;
@@ -4797,12 +4797,12 @@ public final class ActionHandler {
                         if (clipBottom < spriteBottom) {
                             spriteBottom = clipBottom;
                         }
-                        short3 = (short) (spriteRight - short1);
-                        short4 = (short) (spriteBottom - short2);
+                        spriteWidth = (short) (spriteRight - spriteX);
+                        spriteHeight = (short) (spriteBottom - spriteY);
                     }
                     // The source offsets subtract the origin again, so a clipped-away left or top
                     // edge skips the same number of source pixels.
-                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], short1, short2, (short) (short1 - EntityTicker.contextOriginX(entity)), (short) (short2 - EntityTicker.contextOriginY(entity)), short3, short4, (byte) 0, (short) 255, entity);
+                    CollisionBody.drawSprite((ActionHandler) parent.refs[5], spriteX, spriteY, (short) (spriteX - EntityTicker.contextOriginX(entity)), (short) (spriteY - EntityTicker.contextOriginY(entity)), spriteWidth, spriteHeight, (byte) 0, (short) 255, entity);
                 }
                 // Without a refs[6] scene tree the 3D part is skipped. The backdrop drawn above
                 // still stays.
@@ -4821,7 +4821,7 @@ public final class ActionHandler {
 
                 // In traversal mode (params[2] == 0), the optional refs[7] tree is visited first,
                 // and only when clipY is zero. The main refs[6] tree follows.
-                if (parent.clipY == 0 && (Entity) parent.refs[7] != null && parent.shorts[2] == 0) {
+                if (parent.clipY == 0 && parent.refs[7] != null && parent.shorts[2] == 0) {
                     traverseNode((Entity) parent.refs[10], (Entity) parent.refs[7]);
                 }
 
@@ -4834,7 +4834,7 @@ public final class ActionHandler {
                     // from the new tree.
                     SceneState.refreshNode(parent);
                     MapCell.refreshState(parent);
-                    if ((parent.shorts[0] != 0 || (Entity) parent.refs[6] != null && EntityTicker.needsRebuild((Entity) parent.refs[6])) && (Entity) parent.refs[6] != null) {
+                    if ((parent.shorts[0] != 0 || parent.refs[6] != null && EntityTicker.needsRebuild((Entity) parent.refs[6])) && parent.refs[6] != null) {
                         CollisionBody.releaseNode((Entity) parent.refs[6]);
                         ((World) parent.refs[14]).removeChild((Node) parent.refs[12]);
                         parent.refs[12] = buildNode((Entity) parent.refs[6]);
@@ -4845,12 +4845,12 @@ public final class ActionHandler {
                         SceneState.clearLists((Entity) parent.refs[8]);
                         CollisionBody.traverseNodes((Entity) parent.refs[8], (Entity) parent.refs[6]);
                     }
-                    if ((Entity) parent.refs[6] != null) {
+                    if (parent.refs[6] != null) {
                         EntityTicker.propagateTransforms((Entity) parent.refs[10], (Entity) parent.refs[6]);
                         // Every element gathered in refs[8] is depth-sorted against the render
                         // target after transforms have been pushed down from refs[6].
-                        for (int index = 0; index < size2((Entity) parent.refs[8]); index++) {
-                            Entity current = elementAt2(index, (Entity) parent.refs[8]);
+                        for (int index = 0; index < entryCount((Entity) parent.refs[8]); index++) {
+                            Entity current = entryAt(index, (Entity) parent.refs[8]);
                             CollisionBody.updateDepthSort((Entity) parent.refs[10], current);
                         }
                     }
@@ -4870,23 +4870,23 @@ public final class ActionHandler {
                 }
 
                 SceneState.ensureInit((Entity) parent.refs[10]);
-                if ((Entity) entity.refs[2] != null) {
+                if (entity.refs[2] != null) {
                     CollisionBody.clearScreen((Entity) entity.refs[2]);
                 }
                 EntityTicker.clearPending(entity);
                 // keep the render target only while an enclosing 'R' owner still has content
-                Entity parent2 = parent;
+                Entity ancestor = parent;
                 boolean flag2 = false;
                 // Walks up the refs[1] parent chain. The search stops at the first owner in
                 // refs[0] whose type is not reachable from 82. It succeeds at the first owner that
                 // still has a refs[6] tree. When nothing is found, the render target is released.
-                for (; parent2 != null; parent2 = (Entity) parent2.refs[1]) {
-                    if ((Entity) parent2.refs[0] != null) {
-                        Entity owner = (Entity) parent2.refs[0];
+                for (; ancestor != null; ancestor = (Entity) ancestor.refs[1]) {
+                    if (ancestor.refs[0] != null) {
+                        Entity owner = (Entity) ancestor.refs[0];
                         if (!(owner instanceof Entity) || !isReachable(owner.type, (short) 82)) {
                             break;
                         }
-                        if ((Entity) ((Entity) parent2.refs[0]).refs[6] != null) {
+                        if ((Entity) ((Entity) ancestor.refs[0]).refs[6] != null) {
                             flag2 = true;
                             break;
                         }
@@ -5237,25 +5237,25 @@ public final class ActionHandler {
                 break;
 
             case 43:
-                boolean flag4 = false;
+                boolean accepted = false;
                 Entity entity2 = (Entity) MapCell.getSubEntity(5, (Entity) entity.refs[2]);
                 Entity entity4 = (Entity) MapCell.getSubEntity(6, (Entity) entity.refs[2]);
                 // Key 0, and any key other than -79 or the two key bytes stored in sub-entities 5
                 // and 6, takes the common path. A matching key instead copies the selected entry's
                 // state into the root's shared scene state.
                 if (key == 0 || key != -79 && key != (byte) entity2.shorts[4] && key != (byte) entity4.shorts[4]) {
-                    flag4 = SceneState.checkMask(key);
+                    accepted = SceneState.checkMask(key);
                 } else {
                     SceneState p2 = (SceneState) ((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[15]).refs[1];
                     SceneState.copyInto((SceneState) ((Entity[]) entity.refs[19])[((Entity) entity.refs[18]).values[2]].refs[1], p2);
-                    Entity entity6 = (Entity) MapCell.getSubEntity(4, (Entity) entity.refs[2]);
+                    Entity table = (Entity) MapCell.getSubEntity(4, (Entity) entity.refs[2]);
                     // The selected slot's key byte is forwarded only when sub-entity 4 has
                     // values[1] > 0; otherwise the case returns false.
-                    if (entity6.values[1] > 0) {
-                        flag4 = SceneState.checkMask((byte) EntityTicker.getSlotEntry(entity6.values[2], entity6).shorts[4]);
+                    if (table.values[1] > 0) {
+                        accepted = SceneState.checkMask((byte) EntityTicker.getSlotEntry(table.values[2], table).shorts[4]);
                     }
                 }
-                return flag4;
+                return accepted;
 
             case 121:
                 boolean flag2 = true;
@@ -5301,9 +5301,9 @@ public final class ActionHandler {
                 // entity's height and the root's refs[19] entity marked dirty. The result then
                 // comes from checking -106.
                 if (!flag && key <= -114 && key >= -128) {
-                    Entity p3 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
+                    Entity hubEntry = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[19];
                     entity.h = CollisionBody.toCode(key);
-                    p3.dirty = 1;
+                    hubEntry.dirty = 1;
                     flag = SceneState.checkMask(-106);
                 }
                 break;
@@ -5320,9 +5320,9 @@ public final class ActionHandler {
                 if (entity.x != 0) {
                     if (((Entity) entity.refs[18]).values[2] == 0) {
                         SceneState sceneState = new SceneState((SceneState) ((Entity) targetCollEntity.refs[7]).refs[3]);
-                        SceneState sceneState1 = new SceneState(MapCell.fromString("..."));
+                        SceneState defaultValue = new SceneState(MapCell.fromString("..."));
                         // preset is enabled when the current value is set and differs from the default
-                        boolean changed = sceneState.data[0] != 0 && !EntityTicker.equalsBytes(sceneState1, sceneState);
+                        boolean changed = sceneState.data[0] != 0 && !EntityTicker.equalsBytes(defaultValue, sceneState);
                         CollisionBody.applyPreset(changed, 12, entity);
                     } else {
                         CollisionBody.applyPreset(false, 12, entity);
@@ -5381,15 +5381,15 @@ public final class ActionHandler {
 
             case 172:
                 int mappedKey;
-                boolean flag3;
+                boolean startsPlayer;
                 mappedKey = key;
-                flag3 = false;
+                startsPlayer = false;
                 // Keys -82, -92, -55, -58 and -61 are replaced by the bytes stored at indices 4 to
                 // 8 of this entity before checkMask sees them. Example: if byte 4 is -83 and play
                 // is not paused, key -82 is checked as -83 and then starts the player.
                 if (key == -82) {
                     mappedKey = SceneState.readByteAt(4, entity);
-                    flag3 = mappedKey == -83 && !EntityTicker.isPaused();
+                    startsPlayer = mappedKey == -83 && !EntityTicker.isPaused();
                 }
                 boolean shouldPause = false;
                 if (key == -92) {
@@ -5409,7 +5409,7 @@ public final class ActionHandler {
                 }
                 flag = SceneState.checkMask(mappedKey);
                 Entity entity7 = (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[13];
-                if (flag3) {
+                if (startsPlayer) {
                     MapCell.startPlayer(3, false, entity7);
                 }
                 if (shouldPause) {
@@ -5511,7 +5511,7 @@ public final class ActionHandler {
           }
         }
         // forward the same cell to the chained state, if any
-        if ((Entity) skinnedState.refs[3] != null) {
+        if (skinnedState.refs[3] != null) {
           // Recursion follows refs[3] until it is null, so the chain must not loop back on itself.
           checkCondition(node, (Entity) skinnedState.refs[3]);
         }
@@ -5660,7 +5660,6 @@ public final class ActionHandler {
 
         case 178:
           if (SceneState.isHidden(entity2)) {
-            Entity entity1 = null;
             MapCell.removeAnimations((Entity) ((Entity) SceneState.getRoot().refs[9]).refs[5]);
 
             SceneState.setEnabled(false);
@@ -5673,7 +5672,6 @@ public final class ActionHandler {
           break;
 
         case 184:
-          Entity entity = null;
           // values[3] is scaled by ten and dropped to an integer. For example, 52429 gives 524290
           // >> 16 = 8, which is above 7 and triggers vibrate when the object is not complete.
           int l1 = ((Entity) ((Entity) ((Entity) entity2.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
@@ -5683,11 +5681,11 @@ public final class ActionHandler {
 
           Entity entity4 = (Entity) SceneState.getRoot().refs[9];
           Entity entity5 = (Entity) entity4.refs[0];
-          Entity entity6 = ((Entity[]) entity5.refs[2])[0];
+          Entity record = ((Entity[]) entity5.refs[2])[0];
           int level = MapCell.getCurrentValue((Entity) entity2.refs[3]);
           // The level is only ever raised here, never lowered.
-          if (entity6.values[2] < level)
-            EntityTicker.setRecordLevel(level, entity6);
+          if (record.values[2] < level)
+            EntityTicker.setRecordLevel(level, record);
 
           break;
 
@@ -5704,10 +5702,10 @@ public final class ActionHandler {
           setVisible(false, (Entity) ((Entity) ((Entity) entity2.refs[0]).refs[8]).refs[3]);
           entity2.values[1] = -1;
 
-          Entity behaviourParent1 = (Entity) SceneState.getRoot().refs[9];
-          Entity behaviourChild2 = (Entity) behaviourParent1.refs[0];
-          MapCell.releaseSlot(3, behaviourChild2);
-          MapCell.releaseSlot(14, behaviourChild2);
+          Entity hub = (Entity) SceneState.getRoot().refs[9];
+          Entity modes = (Entity) hub.refs[0];
+          MapCell.releaseSlot(3, modes);
+          MapCell.releaseSlot(14, modes);
 
           Entity ps = (Entity) ((Entity) entity2.refs[0]).refs[18];
           EntityTicker.resetNode(ps);
@@ -5731,11 +5729,11 @@ public final class ActionHandler {
           break;
 
         case 164:
-          Entity entity12 = (Entity) ((Entity) entity2.refs[2]).refs[3];
+          Entity actorHolder = (Entity) ((Entity) entity2.refs[2]).refs[3];
 
           MapCell.clearHud((Entity) entity2.refs[1]);
 
-          if (!isComplete(entity12)) {
+          if (!isComplete(actorHolder)) {
             MapCell.setDisabled(false, (Entity) entity2.refs[1]);
           }
           break;
@@ -5874,21 +5872,21 @@ public final class ActionHandler {
         // horiz is divided by magF with 16 fraction bits. If magF is zero, the division is skipped
         // and the camera is left unchanged.
         int angleF = (int) (((long) horiz << 16) / magF);
-        int angle8 = CollisionBody.arcCosine(angleF);
+        int unsignedAngle = CollisionBody.arcCosine(angleF);
 
         // arcCosine yields an unsigned angle, so the sign of the x offset picks the side to turn
         // toward.
-        int finalAngle = dx2 >= 0 ? angle8 : -angle8;
+        int finalAngle = dx2 >= 0 ? unsignedAngle : -unsignedAngle;
 
         Entity cameraRotation = (Entity) cameraRoot.refs[0];
         // The new rotation's components are copied into the existing CollisionBody held by the
         // camera, and status 1 marks that rotation as set.
-        CollisionBody animQ = new CollisionBody(EntityTicker.yawAxis(16), finalAngle, 16);
-        CollisionBody animQ2 = (CollisionBody) cameraRotation.refs[2];
-        animQ2.w = animQ.w;
-        animQ2.x = animQ.x;
-        animQ2.y = animQ.y;
-        animQ2.z = animQ.z;
+        CollisionBody yawRotation = new CollisionBody(EntityTicker.yawAxis(16), finalAngle, 16);
+        CollisionBody rotation = (CollisionBody) cameraRotation.refs[2];
+        rotation.w = yawRotation.w;
+        rotation.x = yawRotation.x;
+        rotation.y = yawRotation.y;
+        rotation.z = yawRotation.z;
         cameraRotation.status = 1;
       }
     }
@@ -5988,7 +5986,7 @@ public final class ActionHandler {
 
     simple.refs[1] = material;
 
-    if ((Entity) simple.refs[6] != null && (Entity) simple.refs[1] != null) {
+    if (simple.refs[6] != null && simple.refs[1] != null) {
       // Only texture unit 0 is checked. setTexture is called when the appearance has a texture but
       // the vertex buffer has no coordinates for it.
       for (int tc = 0; tc < 1; tc++) {
@@ -6026,27 +6024,27 @@ public final class ActionHandler {
       Entity appearance2 = (Entity) simple.refs[1];
       int i;
       // M3G reports numTextureUnits as an Integer in the Graphics3D properties table.
-      int numTranslationTextures = ((Integer) Graphics3D.getProperties().get("numTextureUnits")).intValue();
-      int totalTranslationTextures = 0;
+      int textureUnits = ((Integer) Graphics3D.getProperties().get("numTextureUnits")).intValue();
+      int textureCount = 0;
       // Textures are counted on the Appearance stored directly in refs[5] of appearance2.
-      for (i = 0; i < numTranslationTextures; i++)
+      for (i = 0; i < textureUnits; i++)
         if (((Appearance) appearance2.refs[5]).getTexture(i) != null)
-          totalTranslationTextures++;
+          textureCount++;
 
-      Material material_0_ = CollisionBody.getAppearance(appearance2).getMaterial();
-      if (material_0_ == null) {
-        material_0_ = new Material();
-        CollisionBody.getAppearance(appearance2).setMaterial(material_0_);
+      Material m3gMaterial = CollisionBody.getAppearance(appearance2).getMaterial();
+      if (m3gMaterial == null) {
+        m3gMaterial = new Material();
+        CollisionBody.getAppearance(appearance2).setMaterial(m3gMaterial);
       }
       // 1024 and 2048 are the M3G ambient and diffuse colour targets. Ambient gets white with zero
       // alpha, and diffuse gets opaque white.
-      material_0_.setColor(1024, 16777215);
-      material_0_.setColor(2048, -1);
+      m3gMaterial.setColor(1024, 16777215);
+      m3gMaterial.setColor(2048, -1);
 
       int modulate = 227;
-      // Only the first totalTranslationTextures units are visited, so a texture sitting after an
+      // Only the first textureCount units are visited, so a texture sitting after an
       // empty unit is not switched to modulate, which is blending mode 227.
-      for (i = 0; i < totalTranslationTextures; i++)
+      for (i = 0; i < textureCount; i++)
         if (CollisionBody.getAppearance(appearance2).getTexture(i) != null) {
           CollisionBody.getAppearance(appearance2).getTexture(i).setBlending(modulate);
         }
@@ -6083,15 +6081,15 @@ public final class ActionHandler {
 		case 107: {
 			// An empty child list makes no Group, so node stays null and nothing is added to the
 			// Vector or given a rendering flag.
-			if (size2((Entity) entity.slots[1]) > 0) {
+			if (entryCount((Entity) entity.slots[1]) > 0) {
 				Group base = new Group();
 				node = base;
-				for (int i = 0; i < size2(
+				for (int i = 0; i < entryCount(
 						(Entity) entity.slots[1]); i++) {
 					// Children that build to null, such as type 148, are skipped, so the Group can
 					// end up with fewer children than the list has entries.
 					Node child = buildNode(
-							elementAt2(i, (Entity) entity.slots[1]));
+							entryAt(i, (Entity) entity.slots[1]));
 					if (child != null)
 						base.addChild(child);
 				}
@@ -6114,7 +6112,7 @@ public final class ActionHandler {
 					// Unlike type 107, each list element here is a wrapper whose slots[0] holds
 					// the entity to build.
 					Node child = buildNode(
-							(Entity) elementAt2(
+							(Entity) entryAt(
 									i, (Entity) entity.slots[1]).slots[0]);
 					if (child != null)
 						base.addChild(child);
@@ -6154,7 +6152,7 @@ public final class ActionHandler {
 						if (right instanceof Entity
 								&& isType(right.type, (short) 107)) {
 							Entity inner = (Entity) entity.slots[1];
-							if (size2((Entity) inner.slots[1]) != 1) {
+							if (entryCount((Entity) inner.slots[1]) != 1) {
 								bool = true;
 								break check;
 							}
@@ -6543,7 +6541,7 @@ public final class ActionHandler {
 	 * rotation data, then applies them to the matching part in the slots[8] array. dispatchKind
 	 * runs once, after every frame has been applied.
 	 */
-	public static void setV1(Entity entity) {
+	public static void poseParts(Entity entity) {
 		int frames = ((Entity) ((Entity) entity.slots[13])
 				.slots[6]).ints[6];
 		for (int frame = 0; frame < frames; frame++) {
@@ -6582,7 +6580,7 @@ public final class ActionHandler {
 							&& !isSpaceFree(current,
 									(Entity) source.slots[5])
 							&& current == 0;
-			if ((Entity) part.slots[1] != null)
+			if (part.slots[1] != null)
 				setVisible(bool,
 						(Entity) part.slots[1]);
 			SceneState.setTranslation(position, part);
@@ -6595,12 +6593,12 @@ public final class ActionHandler {
 
 	/**
 	 * Poses the balls' scene nodes of the match (its HUD in refs[1], once SceneState.initTableHud
-	 * made it the balls' scene, refs[13] the match) from the frame being shown, through setV1.
+	 * made it the balls' scene, refs[13] the match) from the frame being shown, through poseParts.
 	 */
 	public static void poseBalls(Entity match) {
 		Entity hud = (Entity) match.refs[1];
 		if (hud != null && hud.refs[13] == match) {
-			setV1(hud);
+			poseParts(hud);
 		}
 	}
 
@@ -6807,7 +6805,7 @@ public final class ActionHandler {
 			entity.stage = 1;
 			return;
 		case 132:
-			if ((Entity) entity.slots[2] != null)
+			if (entity.slots[2] != null)
 				setVisible(visible, (Entity) entity.slots[2]);
 			return;
 		default:
@@ -7448,12 +7446,12 @@ public final class ActionHandler {
      * that is the ints[1] of a kind-105 holder, for any other entity that of the hub's match
      * holder (refs[8]).
      */
-    public static void selectTool(int tool, Entity editor) {
+    public static void chooseLevel(int level, Entity editor) {
         if (editor.kind != 105) {
-            selectTool(tool, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
+            chooseLevel(level, (Entity) ((Entity) SceneState.getRoot().refs[9]).refs[8]);
             return;
         }
-        editor.ints[1] = tool;
+        editor.ints[1] = level;
     }
 
     /**
@@ -8019,7 +8017,7 @@ public final class ActionHandler {
     * Whether the entity holds an attached entry in refs[4].
     */
    public static boolean isAttached(Entity entity) {
-      return (Entity)entity.refs[4] != null;
+      return entity.refs[4] != null;
    }
 
    /**
@@ -8037,9 +8035,9 @@ public final class ActionHandler {
       return isPathBlocked(from, to, entity);
    }
 
-   /** Reads sound token into the world's slot (refs[4] for slot 5, refs[3] otherwise), as loadSound. */
-   private static void postEvent(int slot, int token, Entity world) {
-      loadSound(slot, token, world);
+   /** Shows text token in the world's slot (refs[4] for slot 5, refs[3] otherwise), as showText. */
+   private static void showMessageText(int slot, int token, Entity world) {
+      showText(slot, token, world);
    }
 
    /** Whether kind node is ancestor or derives from it in the kind table, as isAncestor. */
@@ -8063,12 +8061,12 @@ public final class ActionHandler {
    }
 
    /** Number of entries of a list, as getSize. */
-   public static int size2(Entity list) {
+   public static int entryCount(Entity list) {
       return getSize(list);
    }
 
    /** Entry idx of a list, as getElement. */
-   public static Entity elementAt2(int idx, Entity list) {
+   public static Entity entryAt(int idx, Entity list) {
       return getElement(idx, list);
    }
 

@@ -315,7 +315,7 @@ public final class MapCell {
     public static void updateLayout(boolean onOff, Entity e) {
         if ((Entity) e.refs[7] != null) {
             ActionHandler.setVisible(false, (Entity) e.refs[7]);
-            ActionHandler.setFlagAndReset(false, EntityTicker.getSlotEntry(
+            ActionHandler.setEnabled(false, EntityTicker.getSlotEntry(
                     ((Entity) e.refs[18]).ints[2], (Entity) e.refs[18]));
         }
         boolean isInteractable;
@@ -403,13 +403,13 @@ public final class MapCell {
             drawY = (short) (dy + srcBuffer[srcOff + 5]);
         }
         if (flag || flag2) {
-            SceneState.blitRegion(frame.nextState, srcBuffer[srcOff + 6],
+            SceneState.blitRegion(frame.bitmap, srcBuffer[srcOff + 6],
                     srcBuffer[srcOff + 7], (short) (drawX - dx),
                     (short) (drawY - dy), srcBuffer[srcOff + 0],
                     srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], dx, dy, clipX, clipY, alpha, context);
         } else {
-            EntityTicker.drawClipped(frame.nextState, drawX, drawY, srcBuffer[srcOff
+            EntityTicker.drawClipped(frame.bitmap, drawX, drawY, srcBuffer[srcOff
                     + 0], srcBuffer[srcOff + 1], srcBuffer[srcOff + 2],
                     srcBuffer[srcOff + 3], useOffset, useStored, alpha, context);
         }
@@ -1769,7 +1769,7 @@ public final class MapCell {
 		} else {
 			entity = new Entity( owner, 58 );
 		}
-        ActionHandler.setIndexShift( id, entity );
+        ActionHandler.setId( id, entity );
 		return entity;
 	}
 
@@ -2036,7 +2036,7 @@ public final class MapCell {
 				SceneState.bindTexture((ActionHandler)EntityTicker.toList((byte)(-20), true, false, entity), entity2);
 				final short[] blendColor = new short[3];
 				readTriple(entity, blendColor);
-				ActionHandler.setBlendColor2(blendColor, entity2);
+				ActionHandler.setBlendColor(blendColor, entity2);
                 ActionHandler.setBlendMode(ActionHandler.readByte(entity), entity2);
                 final byte firstFlag = ActionHandler.readByte(entity);
                 SceneState.setFiltering(ActionHandler.readByte(entity), firstFlag, entity2);
@@ -2226,8 +2226,8 @@ public final class MapCell {
 					final Entity entity7 = (Entity)entity2.state[7];
 					CollisionBody.setTransform(ActionHandler.getTransform(EntityTicker.getFirstSlot((Entity)entity2.state[8])), entity7);
 				}
-				entity2.state[11] = new Group[ActionHandler.getFValue((Entity)entity2.state[8])];
-				entity2.state[13] = new short[ActionHandler.getFValue((Entity)entity2.state[8])];
+				entity2.state[11] = new Group[ActionHandler.numEntries((Entity)entity2.state[8])];
+				entity2.state[13] = new short[ActionHandler.numEntries((Entity)entity2.state[8])];
                 buildGroups(EntityTicker.getFirstSlot((Entity)entity2.state[8]), (Entity)entity2.state[8], null, null, 0, entity2);
 				entity2.state[12] = new SkinnedMesh((VertexBuffer)((Entity)entity2.state[6]).state[0], (TriangleStripArray)((Entity)entity2.state[4]).state[0], CollisionBody.getAppearance((Entity)entity2.state[1]), ((Group[])entity2.state[11])[0]);
 				short blockPos = 0;
@@ -2267,7 +2267,7 @@ public final class MapCell {
 			case 150: {
 				((Appearance)entity2.state[5]).setLayer(ActionHandler.readByte(entity));
 				EntityTicker.toList((byte)(-32), false, false, entity);
-				ActionHandler.setMaterial2(null, entity2);
+				ActionHandler.setMaterial(null, entity2);
 				final Entity toList = (Entity)EntityTicker.toList((byte)31, false, false, entity);
 				if (toList != null) {
                     SceneState.setPolygonMode(toList, entity2);
@@ -2278,7 +2278,7 @@ public final class MapCell {
 				}
 				final Entity compositing = (Entity)EntityTicker.toList((byte)32, false, false, entity);
 				if (compositing != null) {
-					ActionHandler.setCompositingMode2(compositing, entity2);
+					ActionHandler.setCompositingMode(compositing, entity2);
 				}
 				entity2.state[4] = new Entity[2];
 				for (int unit = 0; unit < 2; ++unit) {
@@ -3191,7 +3191,7 @@ public final class MapCell {
                             short h = bounds[3];
                             short oldX = dst.x;
                             short oldY = dst.y;
-                            ActionHandler.setBounds4(x, y, w, h, dst);
+                            ActionHandler.setRect(x, y, w, h, dst);
                             EntityTicker.translate((short) (x - oldX), (short) (y - oldY), dst);
                             break;
                         default:
@@ -3417,7 +3417,7 @@ public final class MapCell {
         switch (frame.kind) {
             case 0:
                 frame.shorts = (short[]) EntityTicker.readObject((byte) 8, false, false, loader);
-                frame.nextState = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
+                frame.bitmap = (ActionHandler) EntityTicker.readObject((byte) -20, true, false, loader);
                 break;
             case 1:
                 frame.active = SceneState.isSet(loader);
@@ -3511,7 +3511,7 @@ public final class MapCell {
                 frame.buffer = shared.buffer;
                 frame.pixels = shared.pixels;
                 blit(shared, (Entity) EntityTicker.readObject((byte) 3, false, false, loader), frame);
-                frame.nextState = shared;
+                frame.bitmap = shared;
                 break;
         }
     }
@@ -3707,63 +3707,63 @@ public final class MapCell {
                     CollisionBody.postCommand(-53, handler);
                     break;
                 case 3:
-                    ActionHandler.selectTool(0, match);
+                    ActionHandler.chooseLevel(0, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 4:
-                    ActionHandler.selectTool(1, match);
+                    ActionHandler.chooseLevel(1, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 5:
-                    ActionHandler.selectTool(2, match);
+                    ActionHandler.chooseLevel(2, match);
                     CollisionBody.postCommand(23, handler);
                     break;
                 case 6:
-                    ActionHandler.selectTool(4, match);
+                    ActionHandler.chooseLevel(4, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 7:
-                    ActionHandler.selectTool(5, match);
+                    ActionHandler.chooseLevel(5, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 8:
-                    ActionHandler.selectTool(6, match);
+                    ActionHandler.chooseLevel(6, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 9:
-                    ActionHandler.selectTool(7, match);
+                    ActionHandler.chooseLevel(7, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 10:
-                    ActionHandler.selectTool(8, match);
+                    ActionHandler.chooseLevel(8, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 11:
-                    ActionHandler.selectTool(9, match);
+                    ActionHandler.chooseLevel(9, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 12:
-                    ActionHandler.selectTool(10, match);
+                    ActionHandler.chooseLevel(10, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 13:
-                    ActionHandler.selectTool(11, match);
+                    ActionHandler.chooseLevel(11, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 14:
-                    ActionHandler.selectTool(12, match);
+                    ActionHandler.chooseLevel(12, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 15:
-                    ActionHandler.selectTool(13, match);
+                    ActionHandler.chooseLevel(13, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 16:
-                    ActionHandler.selectTool(14, match);
+                    ActionHandler.chooseLevel(14, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 17:
-                    ActionHandler.selectTool(15, match);
+                    ActionHandler.chooseLevel(15, match);
                     CollisionBody.postCommand(2, handler);
                     break;
                 case 21:
@@ -3790,7 +3790,7 @@ public final class MapCell {
                     break;
                 case 25:
                     CollisionBody.setMode(0, match);
-                    ActionHandler.selectTool(0, match);
+                    ActionHandler.chooseLevel(0, match);
                     CollisionBody.postCommand(26, handler);
                     break;
                 case 26:

@@ -503,7 +503,7 @@ public final class SceneState {
         // The screen refers to itself through refs[4].
         screen.refs[4] = screen;
         short[] rect = EntityTicker.getRect(drawContext);
-        ActionHandler.setBounds4(rect[0], rect[1], rect[2], rect[3], screen);
+        ActionHandler.setRect(rect[0], rect[1], rect[2], rect[3], screen);
         CollisionBody.setKeyEntry(22, 6, screen);
         CollisionBody.setKeyEntry(23, 6, screen);
         CollisionBody.setKeyEntry(20, 5, screen);
@@ -1326,7 +1326,7 @@ public final class SceneState {
      */
     public static void flush(Entity node) {
         if ((byte) node.pending != 0) {
-            int checksum = (int) EntityTicker.checksum((byte[]) node.refs[0], ActionHandler.getSize4(), node.values[2] - ActionHandler.getSize4());
+            int checksum = (int) EntityTicker.checksum((byte[]) node.refs[0], ActionHandler.headerSize(), node.values[2] - ActionHandler.headerSize());
             node.values[1] = 0;
             ActionHandler.writeInt(checksum, node);
             EntityTicker.save((SceneState) node.refs[2], (byte[]) node.refs[0], node.values[2], true);
@@ -1586,7 +1586,7 @@ public final class SceneState {
 
     /**
      * Sets up the match's HUD as the scene of its balls (initContainer with the match as owner):
-     * one part (kind 192) per ball in refs[8], as ActionHandler.setV1 poses them each frame:
+     * one part (kind 192) per ball in refs[8], as ActionHandler.poseParts poses them each frame:
      * refs[4] its translation node (kind 12, in the table group refs[33]) over refs[3] its
      * rotation node (kind 99) over the ball's model (a blank placeholder mesh, kind 5), refs[0]
      * its spin; the tray group that takes a potted ball's node is refs[37].refs[6]. The table and
@@ -6929,17 +6929,17 @@ public final class SceneState {
                     if (size != -1) {
                         node.e[3] = node.e[0];
                         node.e[2] = node.e[0];
-                        node.e[1] = ActionHandler.getSize4();
+                        node.e[1] = ActionHandler.headerSize();
                         // Data longer than the header is checked with a CRC32 over the bytes after
                         // the header, compared with the int read at offset 0; the position is then
                         // set back to the end of the header, and f_2 is 1 only when they match.
-                        if (node.e[3] > ActionHandler.getSize4()) {
-                            long crc = EntityTicker.computeCrc32((byte[]) node.j[0], ActionHandler.getSize4(),
-                                    node.e[2] - ActionHandler.getSize4());
+                        if (node.e[3] > ActionHandler.headerSize()) {
+                            long crc = EntityTicker.computeCrc32((byte[]) node.j[0], ActionHandler.headerSize(),
+                                    node.e[2] - ActionHandler.headerSize());
                             int intCrc = (int) crc;
                             node.e[1] = 0;
                             int expected = EntityTicker.readInt(node);
-                            node.e[1] = ActionHandler.getSize4();
+                            node.e[1] = ActionHandler.headerSize();
                             boolean isValid = (intCrc == expected);
                             node.f_2 = isValid ? (short) 1 : (short) 0;
                         } else {
@@ -6958,7 +6958,7 @@ public final class SceneState {
                 // Modes 1 and 2 reserve the header in front of the payload and place every cursor
                 // after it. Example: 20 data bytes with a 4-byte header give a 24-byte buffer and
                 // cursors at 4.
-                int headerOffset = ActionHandler.getSize4();
+                int headerOffset = ActionHandler.headerSize();
                 node.e[0] = dataSize + headerOffset;
                 node.j[0] = new byte[node.e[0]];
                 node.e[3] = headerOffset;
@@ -7508,7 +7508,7 @@ public final class SceneState {
 		MapCell.attachLook(button, ActionHandler.readByte(dlg),looks);
         moveBy(14,1,true,(Entity) ((Entity)root.refs[9]).refs[0]);
 		Entity panel = (Entity) ((Entity) obtainRoot().refs[9]).refs[10];
-		ActionHandler.setFlagAndReset(false,panel);
+		ActionHandler.setEnabled(false,panel);
 		EntityTicker.insertByIndex(null,panel);
 	}
 
@@ -7660,13 +7660,13 @@ public final class SceneState {
         int index = getActiveValue(CollisionBody.getRoot());
 		EntityTicker.setIndex(index, (Entity) layer.refs[9]);
 		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[9]);
-		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[9]);
+		ActionHandler.setEnabled(true, (Entity) layer.refs[9]);
 		EntityTicker.setIndex(index, (Entity) layer.refs[8]);
 		EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[8]);
-		ActionHandler.setFlagAndReset(true, (Entity) layer.refs[8]);
+		ActionHandler.setEnabled(true, (Entity) layer.refs[8]);
 		if ((Entity) layer.refs[7] != null) {
 			EntityTicker.insertByIndex((Entity) layer.refs[6], (Entity) layer.refs[7]);
-			ActionHandler.setFlagAndReset(false, (Entity) layer.refs[7]);
+			ActionHandler.setEnabled(false, (Entity) layer.refs[7]);
 		}
 		if ((Entity) layer.refs[14] != null) {
 			Entity item = (Entity) layer.refs[14];
@@ -7738,7 +7738,7 @@ public final class SceneState {
 		if (child != null) {
 			// The child is released only when idle or reserved, but the reference and ints[1] are
 			// cleared in every case.
-            if (isValid(child) || ActionHandler.isSpecial244(child)) {
+            if (isValid(child) || ActionHandler.isType244(child)) {
                 release(child);
             }
 			math.refs[0] = null;
