@@ -865,8 +865,8 @@ public final class ActionHandler {
          if (!MapCell.keepsLatest(parent)) {
             linkChild(child, (Entity)parent.refs[0], parent);
          } else if (parent.refs[2] != null) {
-            // Such parent that keeps only its latest entry (MapCell.isNear) holds it in refs[2], so
-            // any previous occupant is released before it is replaced.
+            // Such a parent holds one child in refs[2], so any previous occupant is released
+            // before it is replaced.
             release((Entity)parent.refs[2]);
             parent.refs[2] = child;
          } else {
